@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * Carries no fields; only its type tells it apart from other events.
+ */
+public class EmptyMarker1 {}

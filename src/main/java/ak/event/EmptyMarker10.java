@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * Fieldless marker; instances differ from other events only by class.
+ */
+public class EmptyMarker10 {}

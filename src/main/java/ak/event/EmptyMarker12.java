@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * Empty type; only its class carries meaning to receivers.
+ */
+public class EmptyMarker12 {}

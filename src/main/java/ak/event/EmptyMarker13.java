@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * No fields; any two instances carry identical information.
+ */
+public class EmptyMarker13 {}

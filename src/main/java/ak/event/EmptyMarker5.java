@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * No state; the class identity is the whole message.
+ */
+public class EmptyMarker5 {}

@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * Marker type without fields; only its class distinguishes it.
+ */
+public class EmptyMarker6 {}

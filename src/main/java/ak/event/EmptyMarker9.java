@@ -1,0 +1,6 @@
+package ak.event;
+
+/**
+ * Holds nothing; its type alone identifies the event.
+ */
+public class EmptyMarker9 {}

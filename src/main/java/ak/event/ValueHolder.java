@@ -1,0 +1,8 @@
+package ak.event;
+
+/**
+ * No constructor; value stays null until a caller assigns it.
+ */
+public class ValueHolder {
+    public String value;
+}

@@ -1,0 +1,121 @@
+package ak.f.presenter;
+
+import app.AppResources;
+import app.im.module.Department;
+import app.im.sdk.manager.EnterpriseManager;
+import ak.im.ui.view.contract.QueryResultView;
+import app.chat.utils.AppLogger;
+import ak.presenter.OrgSelectView;
+
+import android.content.Context;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import ak.rx.SafeObserver;
+
+import java.util.ArrayList;
+
+public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectView {
+    Observable<ArrayList<Department>> orgsObservable;
+    private String TAG = "IOrgSelectPresenterImpl";
+    private QueryResultView view;
+    private Context context;
+    private Department currentOrg;
+    public OrgSelectPresenterImpl(QueryResultView view, Context context) {
+        this.view = view;
+        this.context = context;
+    }
+
+    @Override
+    public ArrayList<Department> queryOrgs(final Department org) {
+        view.showQueryDialog();
+        // This is set before the query starts, so onNext reads whatever org is current when the
+        // result arrives.
+        currentOrg = org;
+        if (currentOrg == null) {
+            orgsObservable = EnterpriseManager.getInstance().queryOrganizationFromServer();
+        } else {
+            // A given org lists its children from the local copy, looked up by that org's id.
+            orgsObservable = EnterpriseManager.getInstance().queryOrganizationFromLocal(currentOrg.getmId());
+        }
+        if (orgsObservable != null) {
+            orgsObservable
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SafeObserver<ArrayList<Department>>() {
+                        @Override
+                        public void onComplete() {
+                            AppLogger.i(TAG, "query over");
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            if (e != null) {
+                                ThrowableExtension.printStackTrace(e);
+                            }
+                            view.refreshViewAfterQueryFailed();
+                            AppLogger.w(TAG, "query error");
+                        }
+
+                        @Override
+                        public void onNext(ArrayList<Department> list) {
+                            if (list != null) {
+                                if (currentOrg == null) {
+                                    // A null org means the whole tree comes from the server. It is
+                                    // handed to the manager before filtering, and only entries
+                                    // whose parent id is "0" are shown as the top level.
+                                    EnterpriseManager.getInstance().inflateOrganizationData(list);
+                                    ArrayList<Department> listData = new ArrayList<>();
+                                    for (Department tmp : list) {
+                                        if ("0".equals(tmp.getmParentId())) {
+                                            listData.add(tmp);
+                                        }
+                                    }
+                                    view.refreshViewAfterQuerySuccess(listData);
+                                } else {
+                                    view.refreshViewAfterQuerySuccess(list);
+                                }
+                            }
+                        }
+                    });
+        }
+        // Results reach the view through its callbacks only. This method always returns null.
+        return null;
+    }
+
+    @Override
+    public void handleBack() {
+        // With no org, or the org with id "0", there is no parent to go back to, so the screen
+        // closes.
+        if (currentOrg == null || "0".equals(currentOrg.getmId())) {
+            view.finishActivity();
+            return;
+        }
+        // Going back one level re-queries with the parent org, which becomes currentOrg.
+        queryOrgs(EnterpriseManager.getInstance().getOrganizationById(currentOrg.getmParentId()));
+    }
+
+    @Override
+    public void handleOrgBack() {
+        if (currentOrg == null || "0".equals(currentOrg.getmId())) {
+            view.showToast(context.getString(AppResources.StringKeys.had_in_root_dir));
+            return;
+        }
+        // Passing null reloads the full tree from the server and shows the top level.
+        queryOrgs(null);
+    }
+
+    @Override
+    public Department getCurrentOrg() {
+        return currentOrg;
+    }
+
+    @Override
+    public void destroy() {
+        view.dismissQueryDialog();
+    }
+}

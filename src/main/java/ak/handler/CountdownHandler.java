@@ -1,0 +1,28 @@
+package ak.handler;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+public class CountdownHandler implements Job{
+    private final int seconds;
+    private final TimerCallback listener;
+    /**
+     * The count is in seconds despite the parameter name: 3 gives ticks 2, 1, 0 one second apart,
+     * then onEnd. Zero or less calls onEnd at once.
+     */
+    public CountdownHandler(int millis, TimerCallback callback) {
+        seconds = millis;
+        listener = callback;
+    }
+    @Override
+    public void execute() {
+        try {
+            for (int i = seconds; i > 0; i--) {
+                Thread.sleep(1000);
+                listener.onTick(i-1);
+            }
+            listener.onEnd();
+        } catch (InterruptedException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package ak.handler;
+
+import app.im.module.ChatMessage;
+import app.im.module.ServerConfig;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.MessageManager;
+import app.chat.utils.AppLogger;
+import app.chat.utils.TimeUtils;
+
+import com.alibaba.fastjson.JSONObject;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+
+/**
+ * @ClassName: GroupRemoteDestroyMessageHandler
+ */
+public class GroupRemoteDestroyMessageHandler implements Job {
+    /**
+     * Builds and sends one control stanza asking the group remote-destroy service to remove
+     * message.getUniqueId() from the room named by message.getWith().
+     */
+    private final ChatMessage message;
+
+    public GroupRemoteDestroyMessageHandler(ChatMessage message) {
+        this.message = message;
+    }
+
+    @Override
+    public void execute() {
+        AppLogger.d("GroupRemoteDestroyMessageHandler", "Handler execute");
+        AppLogger.d("GroupRemoteDestroyMessageHandler", "send remote destroy ,destoried msg id:" + message.getUniqueId());
+        String timeSend = TimeUtils.getCurDateStr();
+        try {
+            XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
+            Message msg = new Message();
+            MessageManager.addProperty(msg, "message.prop.id", message.getUniqueId());
+            MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
+            MessageManager.addProperty(msg, "message.prop.time", timeSend);
+            MessageManager.addProperty(msg, "message.prop.with", message.getWith());
+            MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", "remote_destroy");
+            msg.setType(Message.Type.chat);
+            ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
+            // Without a server config the address has no domain after "gremotedestroy.".
+            String to = null;
+            if (serverConfig != null) {
+                to = "gremotedestroy." + serverConfig.getXmppDomain();
+            } else {
+                to = "gremotedestroy.";
+            }
+            msg.setTo(to);
+            msg.setFrom(ConnectionManager.Companion.getInstance().getConnection().getUser());
+
+            // Takes the room name before "@"; a value with no "@" is used whole.
+            String simpleName=message.getWith().split("@")[0];
+
+            JSONObject jsb = new JSONObject();
+            jsb.put("mucroom", simpleName);
+            jsb.put("messageid", message.getUniqueId());
+
+            msg.setBody(jsb.toString());
+            // send message
+            connection.sendStanza(msg);
+        } catch (Exception e) {
+            // Any failure is only printed, including a null connection or a null getWith();
+            // nothing is retried or queued.
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ak.handler;
+
+/**
+ * 任务
+ */
+public interface Job {
+    void execute();
+}

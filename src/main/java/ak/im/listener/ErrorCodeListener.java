@@ -1,0 +1,5 @@
+package ak.im.listener;
+
+public interface ErrorCodeListener {
+    void setErrorCode(int code);
+}

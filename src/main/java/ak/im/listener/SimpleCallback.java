@@ -1,0 +1,5 @@
+package ak.im.listener;
+
+public interface SimpleCallback {
+    void callback();
+}

@@ -1,0 +1,447 @@
+package ak.im.ui.activity;
+
+import ak.f.presenter.MiyunClassifyPresenter;
+import ak.presenter.MiyunClassifyView;
+import app.AppResources;
+import app.AppResources.Drawable2;
+import app.AppResources.IdRes;
+import app.AppResources.Layout2;
+import app.AppResources.StringKeys;
+import app.im.module.Directory;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.UserManager;
+import app.im.ui.view.ClassifyAdapter;
+import app.im.ui.view.CapacityFormatter;
+import app.chat.utils.AppLogger;
+import app.chat.utils.StringUtils2;
+import app.chat.utils.TimeUtils;
+import app.view.ProgressDialog2;
+import ak.im.ui.view.contract.CapacityView;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * @discripiton 我是云盘界面
+ *
+ */
+public class MiYunClassifyActivity extends SwipeBackActivity implements CapacityView {
+
+    private RelativeLayout rootLayout;
+    private TextView titleBack;
+    private ListView classifyList;
+    private ClassifyAdapter classifyAdapter;
+    private ProgressDialog2 dialog;
+    private Button nameConfirmButton;
+    private EditText nameEditText;
+    private TextView nameCheckTip;
+    private TextView tvCapacity;
+    private ProgressBar pbCapacity;
+    private View addClassifyButton;
+    private MiyunClassifyView presenter;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Must run before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout2.mi_yun_classify);
+
+        presenter = new MiyunClassifyPresenter(this);
+        initViews();
+        showLoading(true);
+        presenter.queryMiyunClassify();
+    }
+
+
+    private void initViews() {
+        initHeader();
+        initList();
+        initAddButton();
+        updateTitleStyle();
+    }
+
+    @Override
+    public void showLoading(boolean b) {
+        if(b){
+            showPGDialog(null,getString(StringKeys.load_group_ing), false);
+        }else{
+            dismissPGDialog();
+        }
+    }
+
+    /**
+     * One dialog is created lazily and reused. True shows it with the given view, replacing any
+     * previous view; false dismisses it and ignores the view.
+     */
+    private void showDialog(boolean isCancel,View view){
+        if(dialog == null){
+            dialog = new ProgressDialog2(this);
+        }
+        if(isCancel) {
+            dialog.setView(view).setCanceledOnTouchOutside(true).show();
+        }else{
+            dialog.dismiss();
+        }
+    }
+
+    private void openSearch() {
+    }
+
+    private boolean showItemMenu(Directory dir) {
+        long id = dir.getDirectoryId();
+        // Directories with an id below 100 cannot be renamed or deleted. The long press is still
+        // consumed so no menu appears.
+        if (id < 100) {
+            showToast(getString(StringKeys.miyun_classify_can_not_delete));
+            return true;
+        }
+
+        View view = LayoutInflater.from(this).inflate(Layout2.miyun_classify_long_click_dialog, null);
+
+         view.findViewById(IdRes.miyun_classify_long_click_delete).setOnClickListener(v -> {
+                    deleteClassify(dir.getDirectoryId());
+        });
+
+        view.findViewById(IdRes.miyun_classify_long_click_modify).setOnClickListener(v -> {
+            showModifyDialog(dir.getDirectoryId());
+        });
+
+        showDialog(true,view);
+
+
+        // Returning true consumes the long press, so the click listener does not also open the
+        // directory.
+        return true;
+    }
+
+    @Override
+    public void refreshListView(ArrayList<Directory> list){
+        // Sorts the caller's list in place by Directory's natural order.
+        Collections.sort(list);
+        classifyAdapter.setData(list);
+        classifyAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void refreshNameCheckTips(boolean flag, String msg){
+        // These views exist only after the add or rename dialog has been built once. Earlier
+        // callbacks are logged and dropped.
+        if(nameCheckTip == null){
+            AppLogger.w("MiYunClassifyActivity", "name check tip view not init");
+            return;
+        }
+        // True means the name is rejected: the confirm button is disabled and the message shown.
+        if(flag){
+            nameConfirmButton.setBackgroundResource(Drawable2.light_green_button);
+            nameConfirmButton.setEnabled(false);
+            nameCheckTip.setText(msg);
+            nameCheckTip.setVisibility(View.VISIBLE);
+        }else{
+            nameConfirmButton.setBackgroundResource(Drawable2.btn_positive_selector);
+            nameConfirmButton.setEnabled(true);
+            nameCheckTip.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Capacity is requested on every resume. Outside security mode the list is hidden, and the
+        // add button is disabled by updateTitleStyle.
+        presenter.queryMiyunCapacity();
+        updateTitleStyle();
+        if (AKeyManager.isSecurity()) {
+            classifyList.setVisibility(View.VISIBLE);
+            refreshListView(MessageManager.getInstance().getClassifyItemList());
+        } else {
+            classifyList.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Presenter is torn down before the activity so it stops delivering callbacks.
+        presenter.destory();
+        super.onDestroy();
+    }
+
+    private void updateTitleStyle() {
+        if (AKeyManager.isSecurity()) {
+            rootLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
+            titleBack.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            addClassifyButton.setEnabled(true);
+        } else {
+            addClassifyButton.setEnabled(false);
+            rootLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
+            titleBack.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+        }
+    }
+
+    /**
+     * Key is used bytes and value is the maximum. The used amount is shown with one decimal and
+     * the maximum as a whole number.
+     */
+    @Override
+    public void refreshMiyunCapacity(Map.Entry<Long, Long> curCapacityMap){
+        AppLogger.i("MiYunClassifyActivity", "curr capacity:" + curCapacityMap + " max cap:" + curCapacityMap.getValue());
+        tvCapacity.setVisibility(View.VISIBLE);
+        pbCapacity.setVisibility(View.VISIBLE);
+
+        DecimalFormat df = new DecimalFormat("0.0");
+        Map.Entry res = CapacityFormatter.getShowCapacity(curCapacityMap.getKey(), 2);
+        String currCapStr = df.format(res.getKey());
+
+        DecimalFormat df2 = new DecimalFormat("0");
+        Map.Entry totalRes = CapacityFormatter.getShowCapacity(curCapacityMap.getValue(), 1);
+        String maxCapStr = df2.format(totalRes.getKey());
+
+        // Float ratio, e.g. 512 used of 2048 gives 25. A maximum of zero or less shows the bar as
+        // full.
+        float persentage = 100;
+        if (curCapacityMap.getValue() > 0) {
+            persentage = 100 * (curCapacityMap.getKey() / (curCapacityMap.getValue() * 1.0f));
+        }
+        // The format string is assembled from both labels and unit suffixes; its two placeholders
+        // take the maximum first, then the used amount.
+        tvCapacity.setText(String.format(getString(AppResources.StringKeys.max_capacity) + totalRes.getValue()
+                + getString(AppResources.StringKeys.mi_yun_capacity) + res.getValue(), maxCapStr, currCapStr));
+
+        // The cast truncates, so 99.9 shows as 99.
+        pbCapacity.setProgress((int)persentage);
+    }
+
+    private void initHeader() {
+        rootLayout =  (RelativeLayout) findViewById(IdRes.main_head);
+        titleBack = findViewById(IdRes.title_back_btn);
+        findViewById(IdRes.miyun_head_search).setOnClickListener(v -> {
+            openSearch();
+        });
+        titleBack.setOnClickListener(v -> {
+            finish();
+        });
+        tvCapacity = findViewById(IdRes.mi_yun_capacity_txt);
+        tvCapacity.setSelected(true);
+        pbCapacity = findViewById(IdRes.mi_yun_capacity_progress);
+    }
+
+    private void initList() {
+        classifyList = findViewById(IdRes.mi_yun_classify_list);
+        classifyAdapter = new ClassifyAdapter(this);
+        classifyAdapter.setClickListener(view -> {
+            // The adapter must tag each item's title view with its Directory.
+            Directory dir = (Directory) view.findViewById(IdRes.miyun_classify_item_title).getTag();
+            openAttachments(dir);
+        });
+
+        // 加入长按操作
+        classifyAdapter.setLongClickListener(view -> {
+                    Directory dir = (Directory) view.findViewById(IdRes.miyun_classify_item_title).getTag();
+                    return showItemMenu(dir);
+                }
+        );
+
+
+        classifyList.setAdapter(classifyAdapter);
+    }
+
+    private void initAddButton() {
+        addClassifyButton = findViewById(IdRes.add_miyun_classify);
+        addClassifyButton.setOnClickListener(v -> {
+            showAddDialog();
+        });
+    }
+
+    private void showAddDialog(){
+        View view = LayoutInflater.from(this).inflate(Layout2.miyun_add_classify_dialog, null);
+        nameEditText = view.findViewById(IdRes.miyun_add_name_et);
+        nameCheckTip = view.findViewById(IdRes.miyun_add_name_check_tip);
+        nameConfirmButton = view.findViewById(IdRes.miyun_add_name_btn);
+        nameEditText.addTextChangedListener(new NameCheckWatcher());
+
+        nameConfirmButton.setOnClickListener(v ->{
+            createClassify(nameEditText.getText().toString().trim());
+        });
+        showDialog(true,view);
+    }
+
+    private void showModifyDialog(long dirID) {
+        // Closes the long-press menu first, then reuses the same dialog with the add layout
+        // retitled for renaming.
+        showDialog(false,null);
+        View view = LayoutInflater.from(this).inflate(Layout2.miyun_add_classify_dialog, null);
+        TextView titleText = view.findViewById(IdRes.miyun_add_title);
+        titleText.setText(getText(StringKeys.miyun_classify_modify));
+        nameEditText = view.findViewById(IdRes.miyun_add_name_et);
+        nameConfirmButton = view.findViewById(IdRes.miyun_add_name_btn);
+        nameCheckTip = view.findViewById(IdRes.miyun_add_name_check_tip);
+        nameEditText.addTextChangedListener(new NameCheckWatcher());
+        nameConfirmButton.setOnClickListener(v ->{
+            modifyClassify(nameEditText.getText().toString().trim(), dirID);
+        });
+        showDialog(true,view);
+    }
+
+    private void deleteClassify(long dirID) {
+        showLoading(true);
+        showDialog(false,null);
+        presenter.deleteMiyunClassify(dirID);
+    }
+
+    private void createClassify(String dir){
+        showLoading(true);
+        showDialog(false,null);
+        presenter.createMiyunClassify(dir);
+    }
+
+
+    private void modifyClassify(String str, long dirID) {
+        showLoading(true);
+        showDialog(false,null);
+        presenter.modifyMiyunClassify(str, dirID);
+    }
+
+    /**
+     * Checks the name locally on every edit, then throttles the presenter's server check. A check
+     * is sent when at least time ms (500) have passed since the last send, or once count (3) edits
+     * in a row were skipped. Typing fast, edits 1–3 are skipped and the 4th is sent. The clock
+     * starts at construction, so an edit within 500 ms of opening the dialog is skipped.
+     */
+    class NameCheckWatcher implements TextWatcher{
+        private long time = 500;
+        private int count = 3;
+        private int lastCount = 0;
+        private long lastTIme = TimeUtils.getCurDateLong();
+
+        public long getTime() {
+            return time;
+        }
+
+        public NameCheckWatcher setTime(long time) {
+            this.time = time;
+            return this;
+        }
+
+        public int getCount() {
+            return count;
+        }
+
+        public NameCheckWatcher setCount(int count) {
+            this.count = count;
+            return this;
+        }
+
+        public NameCheckWatcher() {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            String nameStr = charSequence.toString().trim();
+            // Message priority is empty, then too long (48 or more characters, so 47 is the
+            // maximum), then illegal characters.
+            if (StringUtils2.isEmptyString(nameStr) || !StringUtils2.checkString(nameStr) || nameStr.length() >= 48) {
+                if(StringUtils2.isEmptyString(nameStr)){
+                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_not_null));
+                }else if(nameStr.length() >= 48){
+                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_too_long));
+                }else{
+                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_illegal));
+                }
+            } else {
+                // The button is enabled as soon as local checks pass. A later server result can
+                // disable it again through refreshNameCheckTips.
+                refreshNameCheckTips(false, null);
+                long curTime = TimeUtils.getCurDateLong();
+                AppLogger.d("MiYunClassifyActivity","this time:"+ TimeUtils.getFullDate(curTime) +" last time:"+TimeUtils.getFullDate(lastTIme)+" this count:"+lastCount+" last count:"+count);
+                if(lastCount >= count || curTime >= (lastTIme + time)){
+                    lastCount = 0;
+                    lastTIme = curTime;
+                    presenter.checkNameValidity(charSequence.toString().trim());
+                }else{
+                    lastCount+=1;
+                }
+
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    }
+
+    /**
+     * Opens the attachment screen for the current user's own JID, scoped to this directory, with
+     * an empty session type and no transition animation.
+     */
+    private void openAttachments(Directory dir){
+        Intent intent = new Intent();
+        intent.setClass(context, AttachManageActivity.class);
+        intent.putExtra("session_type", "");
+        intent.putExtra("aim_user", UserManager.getInstance().getUserMe().getJID());
+        intent.putExtra("directory_id", dir.getDirectoryId());
+        startActivity(intent);
+        overridePendingTransition(0,0);
+    }
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(0,0);
+    }
+
+    /**
+     * Dialog, toast and context calls are delegated to the base activity helper.
+     */
+    @Override
+    public void showPGDialog(String title, String message) {
+        getIBaseActivity().showPGDialog(title, message);
+    }
+
+    @Override
+    public void showToast(int msgID) {
+        getIBaseActivity().showToast(msgID);
+    }
+
+    @Override
+    public void showPGDialog(String title, String msg, boolean isCanneled) {
+        getIBaseActivity().showPGDialog(title, msg, isCanneled);
+    }
+
+    @Override
+    public Context getContext() {
+        return getIBaseActivity().getContext();
+    }
+
+    @Override
+    public void dismissPGDialog() {
+        getIBaseActivity().dismissPGDialog();
+    }
+}

@@ -1,0 +1,312 @@
+package ak.im.ui.activity;
+
+import ak.application.AKApplication;
+import ak.event.ToastEvent;
+import app.Constants;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.ui.view.BitmapAnimView;
+import app.im.ui.view.DoodleView;
+import app.chat.utils.AkeyChatUtils;
+import app.chat.utils.AppLogger;
+import app.chat.utils.BlurUtils;
+import app.chat.utils.DensityUtils;
+import app.chat.utils.EventBusUtils;
+import app.chat.utils.ImageUtils;
+import app.chat.utils.ScreenUtils;
+import ak.rx.SafeObserver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+/**
+ * Previews an image attachment with its anti-screenshot effect and lets the user pick the animated
+ * or the eraser variant. It returns the message with the chosen effect under "no_shot_type_key".
+ */
+public class NoShotPreviewActivity extends ActivitySupport {
+
+    private Button defaultButton; //animated noshot
+    private Button eraserButton;  //gesture
+    private Button sendButton;
+    private RelativeLayout previewLayout;
+    private BitmapAnimView noShotView;  //动画效果
+    private DoodleView eraserView;      //手势擦除效果
+    private Bitmap iconBitmap;
+    private Bitmap fingerBitmap;
+    private Bitmap scaledBitmap;
+    private Bitmap loadedBitmap;
+    private Context activityContext;
+    private TextView titleBackView;
+    private ChatMessage message = null;
+    private String noShotType = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The window is marked secure, blocking screenshots, except in debug builds.
+        if (!AKApplication.isAppDebug())
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.activity_noshot_preview);
+        // initViews has to run first because it loads message, which loadImage reads.
+        initViews();
+        activityContext = NoShotPreviewActivity.this;
+        loadImage();
+        applyTitleStyle();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    private void loadImage() {
+        String uri;
+        // Attachments with antiShot 1 load the original image and get the effect. Others load the
+        // source image and only keep it in loadedBitmap.
+        if (message.getAttachment().getAntiShot() == 1) {
+            uri = message.getAttachment().getOriginUri();
+        } else
+            uri = message.getAttachment().getSrcUri();
+        // Decoding runs on the IO scheduler and results arrive on the main thread. A load error
+        // posts a toast event and closes the screen.
+        AkeyChatUtils.loadBitmapWithRx(uri).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Bitmap>() {
+            @Override
+            public void onNext(Bitmap bitmap) {
+                loadedBitmap = bitmap;
+                AppLogger.d("NoShotPreviewActivity", "image load onLoadingComplete: ");
+                if (message.getAttachment().getAntiShot() == 1)
+                    applyNoShotEffect(bitmap);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                ThrowableExtension.printStackTrace(e);
+                AppLogger.w("NoShotPreviewActivity", "load error");
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.load_failed)));
+                finish();
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+    }
+
+    /**
+     * 初始化界面的所有组件
+     */
+    private void initViews() {
+        Intent it = getIntent();
+        // The message comes from MessageManager's temporary store, keyed by the "message.im.key"
+        // extra.
+        message = MessageManager.getTmpMsg(it.getStringExtra("message.im.key"));
+        previewLayout = (RelativeLayout) findViewById(R.id.noshot_preview_layout);
+        defaultButton = (Button) findViewById(R.id.noshot_default);
+        eraserButton = (Button) findViewById(R.id.noshot_eraser);
+        sendButton = (Button) findViewById(R.id.noshot_send);
+        titleBackView = (TextView) findViewById(R.id.title_back_btn);
+        titleBackView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                releaseBitmaps();
+                finishWithoutAnimation();
+            }
+        });
+        // Dismissed once the effect views are ready.
+        getIBaseActivity().showPGDialog(getString(R.string.loading_no_shot_effect));
+        IntentFilter mFilter = new IntentFilter();
+        mFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        mFilter.addAction(Constants.RECV_DESTROY_MSG_DEL_MSG_ACTION);
+    }
+
+    private void applyNoShotEffect(final Bitmap bitmap) {
+        new Thread(new Runnable() {
+            // Scaling, blurring and frame building run on a separate thread. The target height is
+            // the screen height minus 115dp; on a 1920-pixel screen at density 3 that is 1920 −
+            // 345 = 1575 pixels. The same height is passed to DoodleView.
+            @Override
+            public void run() {
+                //将获取到的图片进行缩放操作,放到缓冲区
+                scaledBitmap = ImageUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F), true);
+                final Bitmap bgBitmap = BlurUtils.blur(getApplicationContext(), scaledBitmap);
+                final List<Bitmap> frames = BlurUtils.getImageFrames(scaledBitmap, bgBitmap, context);
+                final int originTextLen = message.getAttachment().getOriginTextLen();
+                iconBitmap = BlurUtils.makeIcon(context);
+                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+                // If any step produced null, the thread ends here and no effect view or button
+                // listener is set up.
+                if (frames == null || bgBitmap == null || scaledBitmap == null)
+                    return;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getIBaseActivity().dismissPGDialog();
+                        // A zero original text length passes false to BitmapAnimView; any other
+                        // length passes true.
+                        if (originTextLen == 0)
+                            noShotView = new BitmapAnimView(context, frames, false, iconBitmap);
+                        else
+                            noShotView = new BitmapAnimView(context, frames, true, iconBitmap);
+                        // Keeps the surface above the window and translucent, so the animation
+                        // shows over the layout behind it.
+                        noShotView.setZOrderOnTop(true);
+                        noShotView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+                        eraserView = new DoodleView(context, scaledBitmap, bgBitmap, fingerBitmap, iconBitmap, ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F));
+                        // The animated effect is shown first, and noShotType stays null until a
+                        // button is pressed.
+                        previewLayout.addView(noShotView);
+                        defaultButton.setBackgroundResource(R.drawable.flash_green);
+                        defaultButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                defaultButton.setBackgroundResource(R.drawable.flash_green);
+                                eraserButton.setBackgroundResource(R.drawable.natural_write);
+                                // Each button swaps the single child of previewLayout. Both effect
+                                // views are kept in fields, so switching back reuses them.
+                                previewLayout.removeAllViewsInLayout();
+                                previewLayout.addView(noShotView);
+                                noShotType = "animation_no_shot_type";
+                            }
+                        });
+                        eraserButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                defaultButton.setBackgroundResource(R.drawable.flash_white);
+                                eraserButton.setBackgroundResource(R.drawable.natural_green);
+                                previewLayout.removeAllViewsInLayout();
+                                previewLayout.addView(eraserView);
+                                noShotType = "erase_no_shot_type";
+                            }
+                        });
+                        sendButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Stops the animation before the bitmaps are recycled below.
+                                pauseEffect();
+                                Intent it = new Intent();
+                                String noshotEffect = "default";
+                                // The effect is "default" unless the eraser was the last choice,
+                                // in which case it is "gesture".
+                                if (!"animation_no_shot_type".equals(noShotType) && null != noShotType)
+                                    noshotEffect = "gesture";
+                                message.getAttachment().setNoshotEffect(noshotEffect);
+                                it.putExtra("no_shot_type_key", message);
+                                setResult(RESULT_OK, it);
+                                releaseBitmaps();
+                                finish();
+                            }
+                        });
+                    }
+                });
+            }
+
+        }).start();
+    }
+
+    @Override
+    public void onBackPressed() {
+        releaseBitmaps();
+        super.onBackPressed();
+    }
+
+    /**
+     * Stops both effect views, then recycles and nulls each bitmap. The null checks let it run
+     * again, as it does when back or the title button is followed by onDestroy.
+     */
+    private void releaseBitmaps() {
+        if (noShotView != null) {
+            noShotView.setRun(false);
+            noShotView.bitmapRecycle();
+        }
+        if (eraserView != null) {
+            eraserView.setNoShotEraserStop();
+            eraserView.bitmapRecycle();
+        }
+        if (loadedBitmap != null) {
+            loadedBitmap.recycle();
+            loadedBitmap = null;
+        }
+        if (iconBitmap != null) {
+            iconBitmap.recycle();
+            iconBitmap = null;
+        }
+        if (fingerBitmap != null) {
+            fingerBitmap.recycle();
+            fingerBitmap = null;
+        }
+        if (scaledBitmap != null) {
+            scaledBitmap.recycle();
+            scaledBitmap = null;
+        }
+        if (loadedBitmap != null) {
+            loadedBitmap.recycle();
+            loadedBitmap = null;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * 暂停动画效果图
+     */
+    private void pauseEffect() {
+        if (noShotView != null) {
+            noShotView.setRun(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseBitmaps();
+        super.onDestroy();
+    }
+
+    private void finishWithoutAnimation() {
+        finish();
+        // Called after finish so the closing transition has no animation.
+        this.overridePendingTransition(0, 0);
+    }
+
+    private void applyTitleStyle() {
+        View mainView = findViewById(R.id.main_head);
+        // Security mode picks the secure colours for the header, back button and send button.
+        if (AKeyManager.isSecurity()) {
+            mainView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.sec_title_selector);
+        } else {
+            mainView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.unsec_title_selector);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package ak.im.ui.activity.settings;
+
+import app.AppResources.Color2;
+import app.AppResources.Drawable2;
+import app.AppResources.IdRes;
+import app.AppResources.Layout2;
+import app.AppResources.StringKeys;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.AppConfigManager;
+import ak.im.ui.activity.SwipeBackActivity;
+import app.chat.utils.AkeyChatUtils;
+import app.chat.utils.AppLogger;
+import app.view.AKSwitchBtn;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+public class SystemSettingActivity extends SwipeBackActivity {
+    private AKSwitchBtn keepRunSwitch;
+
+    private TextView backBtn;
+    /**
+     * Set only while onResume syncs the switch, so the change listener ignores that programmatic
+     * update.
+     */
+    boolean isResuming = false;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(Layout2.activity_system_settings);
+        initViews();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isResuming = true;
+        // The switch always mirrors the system's current battery-optimization state, re-read on
+        // every resume. This matters after the user returns from the system prompt.
+        boolean ignoring =  AkeyChatUtils.isIgnoringBatteryOptimizations();
+        if (ignoring){
+            // The job service starts only on Lollipop or later and only when a password is stored.
+            // Without the exemption, the job is cancelled instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(AppConfigManager.getInstance().getPassword())) {
+                AkeyChatUtils.startJobService(getIBaseActivity());
+            }
+        }else{
+            AppLogger.w("SystemSettingActivity","not ignore battery optimize so cancel job service");
+            AkeyChatUtils.cancelConnectivityJobScheduler();
+        }
+        keepRunSwitch.setCheckedImmediatelyNoEvent(ignoring);
+        refreshTitleColor();
+        isResuming = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void initViews(){
+        backBtn = (TextView)findViewById(IdRes.chat_set_back_btn);
+        backBtn.setOnClickListener(view -> finish());
+        keepRunSwitch = (AKSwitchBtn) findViewById(IdRes.sb_keep_run);
+        keepRunSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+            if(isResuming){
+                return;
+            }
+            // Below Android M the option is not offered, so the switch is reset to off.
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
+                showToast(getString(StringKeys.android_m_can_use_only));
+                keepRunSwitch.setCheckedImmediatelyNoEvent(false);
+                return;
+            }
+            // The switch is not set on here; its state comes from onResume once the system reports
+            // the exemption. A device that throws is reset to off.
+            try {
+                AkeyChatUtils.checkBatteryOptimizations(this);
+            }catch (Exception e){
+                keepRunSwitch.setCheckedImmediatelyNoEvent(false);
+                showToast(getString(StringKeys.sorry_device_cannot_support));
+                ThrowableExtension.printStackTrace(e);
+            }
+        });
+    }
+    /**
+     * Title colours follow the current security mode and are rechecked on every resume.
+     */
+    private void refreshTitleColor() {
+        View v = findViewById(IdRes.main_head);
+        if (AKeyManager.isSecurity()) {
+            v.setBackgroundColor(getResources().getColor(Color2.sec_title_unpress));
+            backBtn.setBackgroundResource(Drawable2.sec_title_selector);
+        } else {
+            v.setBackgroundColor(getResources().getColor(Color2.unsec_title_unpress));
+            backBtn.setBackgroundResource(Drawable2.unsec_title_selector);
+        }
+
+    }
+}

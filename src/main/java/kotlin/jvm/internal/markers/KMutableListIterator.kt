@@ -1,0 +1,6 @@
+package kotlin.jvm.internal.markers
+
+/**
+ * Declares nothing; it is a KMappedMarker through KMutableIterator.
+ */
+public interface KMutableListIterator : KMutableIterator
