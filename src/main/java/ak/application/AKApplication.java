@@ -4,7 +4,7 @@ import ak.event.BackgroundSwitchEvent;
 import ak.event.ToastEvent;
 import app.AppContext;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.ABKey;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.BadgeManager;
@@ -69,7 +69,7 @@ import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.push.HuaweiPush;
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -235,7 +235,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
     @Override
     public void onCreate() {
         super.onCreate();
-        ViewTarget.setTagId(AppResources.IdRes.glide_tag_id);
+        ViewTarget.setTagId(R.id.glide_tag_id);
         String name = getCurrentProcessName();
         AppLogger.i("AKApplication", "check cpu arch:" + getCPUArchecture());
         // A null or empty process name is treated as the main process. Secondary processes stop
@@ -365,7 +365,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
     private void initImageLoader() {
         // NORM_PRIORITY - 2 is priority 3. LIFO loads the most recently requested images first.
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPriority(Thread.NORM_PRIORITY - 2)
-                .denyCacheImageMultipleSizesInMemory().discCacheFileNameGenerator(new c())
+                .denyCacheImageMultipleSizesInMemory().discCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO);
 
         if (AKApplication.isAppDebug()) {
@@ -431,7 +431,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             AppLogger.w("AKApplication", "init root path encouter null pointer exception");
             // Any failure while creating directories is reported to the user as an unmounted SD
             // card.
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.sdcard_not_mount));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sdcard_not_mount));
         }
     }
 
@@ -1084,7 +1084,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
 
     public static String getCountryName(String code) {
         Context context = AppContext.get();
-        String[] codeData = context.getResources().getStringArray(AppResources.ArrayResourceIds.country_code_list);
+        String[] codeData = context.getResources().getStringArray(R.array.country_code_list);
         for (String str : codeData) {
             // Each entry is split on "*" and the first character of the second part is dropped
             // before comparing. For example, "A *+1" matches code "1" and returns "A". With no
@@ -1094,7 +1094,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 return codeKv[0].trim();
             }
         }
-        return context.getString(AppResources.StringKeys.china_name);
+        return context.getString(R.string.china_name);
     }
 
     /**

@@ -1,6 +1,6 @@
 package ak.database;
 
-import app.chat.utils.AppUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
 import app.util.Md5Util;
@@ -46,7 +46,7 @@ public class ChatConfig extends SQLiteOpenHelper {
 		String HashKey = Md5Util.MD5Encode(id);
 		// The key depends on both the id and AppUtils.getAPKSignature(), so the same id gives a
 		// different key whenever that signature value differs.
-		String derivedKey = Md5Util.MD5Encode(HashKey + AppUtils.getAPKSignature());
+		String derivedKey = Md5Util.MD5Encode(HashKey + AkeyChatUtils.getAPKSignature());
 		return derivedKey;
 	}
 

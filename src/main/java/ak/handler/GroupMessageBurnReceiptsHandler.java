@@ -1,7 +1,7 @@
 package ak.handler;
 
 import app.im.module.ChatMessage;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.chat.utils.TimeUtils;
@@ -30,7 +30,7 @@ public class GroupMessageBurnReceiptsHandler implements Job {
 
         // The connection is captured at construction. If it is null, sendStanza throws a
         // NullPointerException and the built stanza goes to the offline queue.
-        connection = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+        connection = ConnectionManager.Companion.getInstance().getConnection();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class GroupMessageBurnReceiptsHandler implements Job {
 
         try {
             // A missing server config throws before msg exists, so nothing is queued in that case.
-            msg = new Message("mucmessagestatus." + AccountManager2.getInstance().getServer().getXmppDomain(), null);
+            msg = new Message("mucmessagestatus." + AppConfigManager.getInstance().getServer().getXmppDomain(), null);
             String uniqueId = StringUtils2.genMessageUniqueId();
             msg.setStanzaId(uniqueId);
             MessageManager.addProperty(msg, "message.prop.id", uniqueId);

@@ -1,7 +1,7 @@
 package ak.handler;
 
 import app.im.module.ChatMessage;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.chat.utils.TimeUtils;
@@ -35,7 +35,7 @@ public class GroupMessageReadReceiptsHandler implements Job {
         this.messageIds = msgUniqueIds;
 
         // Captured once here. execute checks it for null but not whether it is still connected.
-        connection = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+        connection = ConnectionManager.Companion.getInstance().getConnection();
         this.roomJid = with;
     }
 
@@ -75,7 +75,7 @@ public class GroupMessageReadReceiptsHandler implements Job {
         }
 
         try {
-            Message msg = new Message("mucmessagestatus." + AccountManager2.getInstance().getServer().getXmppDomain(), null);
+            Message msg = new Message("mucmessagestatus." + AppConfigManager.getInstance().getServer().getXmppDomain(), null);
             String uniqueId;
             if (message != null) {
                 uniqueId = StringUtils2.genMessageUniqueId();

@@ -1,7 +1,7 @@
 package ak.handler;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -151,7 +151,7 @@ public class JoinGroupHandler implements Job {
         StringBuilder sb = new StringBuilder();
         String tips = "";
         if (myJid.equals(owner)) {
-            tips = StringUtils2.generateGroupTipsContent(AppResources.StringKeys.you_create_group, g.getName(), null, null);
+            tips = StringUtils2.generateGroupTipsContent(R.string.you_create_group, g.getName(), null, null);
             MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()),
                     g.getName(),
                     "group",
@@ -160,7 +160,7 @@ public class JoinGroupHandler implements Job {
                     tips,
                     false);
         } else {
-            sb.append(AppContext.get().getString(AppResources.StringKeys.x_invite_you_into_group)).append(AppContext.get().getString(AppResources.StringKeys.x_inlcude_x)).append(StringUtils2.generateGroupMemberNicknameExceptForMe(roomJid));
+            sb.append(AppContext.get().getString(R.string.x_invite_you_into_group)).append(AppContext.get().getString(R.string.x_inlcude_x)).append(StringUtils2.generateGroupMemberNicknameExceptForMe(roomJid));
             long msgTime = sinceTime;
             MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()),
                     roomJid,

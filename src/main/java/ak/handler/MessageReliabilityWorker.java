@@ -5,15 +5,15 @@ import ak.event.ChatMessageDraft;
 import app.im.module.ChatMessage;
 import app.im.module.CtrlMessage;
 import app.im.module.MessageEnvelope;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
-import app.im.sdk.manager.UnstableChatManager;
+import app.im.sdk.manager.UnStableManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.ExpiringMap;
 import app.chat.utils.DelayedItem;
 import app.chat.utils.DelayCallback;
-import app.chat.utils.EventSender;
-import app.chat.utils.Logger;
+import app.chat.utils.EventBusUtils;
+import app.chat.utils.AppLogger;
 import app.chat.utils.StanzaPacket;
 import app.chat.utils.CallbackItem;
 import app.chat.utils.PendingPresence;
@@ -151,13 +151,13 @@ public class MessageReliabilityWorker {
         presenceTimeoutQueue = new ExpiringMap<String, String>(callback);
 
         connection = ConnectionManager.Companion.getInstance().getConnection();
-        Logger.debug( from, "worker start");
+        AppLogger.debug( from, "worker start");
 
     }
 
     public  void destroy(){
 
-        Logger.info(tag, "worker destroy");
+        AppLogger.info(tag, "worker destroy");
         // An interrupt makes a blocked take return null or ends a sleep. Each loop then sees
         // running false and exits.
         running = false;
@@ -181,18 +181,18 @@ public class MessageReliabilityWorker {
         // error instead.
         if(packet instanceof Message){
             final Message message = (Message) packet;
-            String type = ChatHistoryManager.getStringProperty(message, "message.prop.type");
+            String type = MessageManager.getStringProperty(message, "message.prop.type");
             if( type != null && type.equals("message.prop.type.chat")){
-            	Logger.info(tag, "text message resend offline");
-                updateMessageStatus(ChatHistoryManager.getStringProperty(message, "message.prop.id"),
+            	AppLogger.info(tag, "text message resend offline");
+                updateMessageStatus(MessageManager.getStringProperty(message, "message.prop.id"),
                 		"error", null, -1);
                 return;
             }else {
-                String ctrlType = ChatHistoryManager.getStringProperty(message, "message.prop.ctrl.msgtype");
+                String ctrlType = MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype");
                 if ("audio".equals(ctrlType) || "file".equals(ctrlType) || "image".equals(ctrlType) || "video".equals(ctrlType)
                         || "muc_vote".equals(ctrlType) || "card".equals(ctrlType) || "articles".equals(ctrlType) || "webpage".equals(ctrlType)) {
-                	Logger.info(tag, "media message resend offline");
-                    updateMessageStatus(ChatHistoryManager.getStringProperty(message, "message.prop.id"),
+                	AppLogger.info(tag, "media message resend offline");
+                    updateMessageStatus(MessageManager.getStringProperty(message, "message.prop.id"),
                     		"error", null, -1);
                     return;
                 }
@@ -204,12 +204,12 @@ public class MessageReliabilityWorker {
 
             // Duplicates, as judged by equals, are dropped.
             if(!offlineQueue.contains(packet)) {
-                    Logger.info(tag, "add offline message id is " +  packet.getStanzaId());
+                    AppLogger.info(tag, "add offline message id is " +  packet.getStanzaId());
                     offlineQueue.add(packet);
             }
 
         }else{
-            Logger.warn(tag, "add packet is null");
+            AppLogger.warn(tag, "add packet is null");
         }
 
         // Signals even when nothing was added. The waiter rechecks emptiness in its loop.
@@ -243,7 +243,7 @@ public class MessageReliabilityWorker {
         if(me != null)
             messageQueue.add(me);
         else {
-            Logger.warn(tag, "add message is null");
+            AppLogger.warn(tag, "add message is null");
         }
 
         messageAvailable.signal();
@@ -273,10 +273,10 @@ public class MessageReliabilityWorker {
      */
     public void addMessageForReliability(Message packet){
     	
-    	String messageType = ChatHistoryManager.getStringProperty(packet, "message.prop.type");
-		String ctrlMsgType = ChatHistoryManager.getStringProperty(packet, "message.prop.ctrl.msgtype");
+    	String messageType = MessageManager.getStringProperty(packet, "message.prop.type");
+		String ctrlMsgType = MessageManager.getStringProperty(packet, "message.prop.ctrl.msgtype");
 
-        String with = ChatHistoryManager.getStringProperty(packet,"message.prop.with");
+        String with = MessageManager.getStringProperty(packet,"message.prop.with");
         String id;
         // Chat or attachment messages to a normal peer are keyed as with_stanzaId, e.g.
         // bob@host_abc123. Everything else is keyed by stanza id alone, including customerservice
@@ -293,7 +293,7 @@ public class MessageReliabilityWorker {
   
         // Add timeout message id queue
         if(pendingMessages.get(id) == null ){
-            String type = ChatHistoryManager.getStringProperty(packet, "message.prop.type");
+            String type = MessageManager.getStringProperty(packet, "message.prop.type");
             StanzaPacket stanzaPacket;
             // A packet with no type property is neither tracked nor given a timeout.
             if(type != null){
@@ -364,7 +364,7 @@ public class MessageReliabilityWorker {
                 if(pendingPacket.isCountEnough()) {
                     resendOrFail(pendingPacket, "error", true);
                 }else{
-					Logger.info(tag, "time out and resend id is " +
+					AppLogger.info(tag, "time out and resend id is " +
 							packetItem.getId());
 					connection = ConnectionManager.Companion.getInstance().getConnection();
 					// Without an authenticated connection the packet goes to the offline queue.
@@ -388,15 +388,15 @@ public class MessageReliabilityWorker {
 	            			addOFFLineMessage(pendingPacket.getPacket());
 	            			reconnect();
             			}catch(Exception e){
-            				Logger.warn(tag, "reconnect error" +
+            				AppLogger.warn(tag, "reconnect error" +
 								packet.getStanzaId());
             			}
             		}else{
-            			Logger.warn(tag, "presence update resend failure"+
+            			AppLogger.warn(tag, "presence update resend failure"+
 							packet.getStanzaId());
             		}
             	}else{
-        			Logger.info(tag, "time out and resend id is " +
+        			AppLogger.info(tag, "time out and resend id is " +
 						packet.getStanzaId());
         			connection = ConnectionManager.Companion.getInstance().getConnection();
         			if(connection == null || !connection.isAuthenticated()) {
@@ -431,7 +431,7 @@ public class MessageReliabilityWorker {
         String timestamp = null;
         // The timestamp may be stored as a String or a Long, and both become a string. Any other
         // value leaves it null.
-        Object oTimestamp = ChatHistoryManager.getProperty(m, "message.prop.timestamp");
+        Object oTimestamp = MessageManager.getProperty(m, "message.prop.timestamp");
         if (oTimestamp instanceof String) {
             timestamp = (String) oTimestamp;
         } else if (oTimestamp instanceof Long){
@@ -442,40 +442,40 @@ public class MessageReliabilityWorker {
 		// confirming.
 		long seqNO = -1;
 		try {
-			Object oSeqNo = ChatHistoryManager.getProperty(m, "message.prop.seqNo");
+			Object oSeqNo = MessageManager.getProperty(m, "message.prop.seqNo");
 			if(oSeqNo instanceof Long)seqNO = (Long) oSeqNo;
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		Logger.info(tag, "update ui::" + m.getStanzaId() + "::type is::" + m.getType() +
+		AppLogger.info(tag, "update ui::" + m.getStanzaId() + "::type is::" + m.getType() +
 				"::message types is::" +
-				ChatHistoryManager.getStringProperty(m, "message.prop.type") +
+				MessageManager.getStringProperty(m, "message.prop.type") +
 				"::status is ::" + status + ",timestamp:"+timestamp+",seqNO:"+seqNO);
 		// Chat and listed media messages in unstable chats are updated through
 		// UnstableChatManager, the rest through chat history.
-		if(ChatHistoryManager.getStringProperty(m, "message.prop.type").equals("message.prop.type.chat")){
+		if(MessageManager.getStringProperty(m, "message.prop.type").equals("message.prop.type.chat")){
 
-            if ("unstable".equals(ChatHistoryManager.getStringProperty(m, "message.prop.chattype"))) {
-                updateSendStatus2(ChatHistoryManager.getStringProperty(m, "message.prop.id"), status);
+            if ("unstable".equals(MessageManager.getStringProperty(m, "message.prop.chattype"))) {
+                updateSendStatus2(MessageManager.getStringProperty(m, "message.prop.id"), status);
             } else {
-                updateMessageStatus(ChatHistoryManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
+                updateMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
             }
 		}else{
-            String ctrlMsgType = ChatHistoryManager.getStringProperty(m, "message.prop.ctrl.msgtype");
+            String ctrlMsgType = MessageManager.getStringProperty(m, "message.prop.ctrl.msgtype");
             if ("audio".equals(ctrlMsgType) || "file".equals(ctrlMsgType) || "image".equals(ctrlMsgType) || "video".equals(ctrlMsgType)
                     || "card".equals(ctrlMsgType) || "articles".equals(ctrlMsgType) || "webpage".equals(ctrlMsgType) || "muc_vote".equals(ctrlMsgType)) {
 
-                if ("unstable".equals(ChatHistoryManager.getStringProperty(m, "message.prop.chattype"))) {
-                    updateSendStatus2(ChatHistoryManager.getStringProperty(m, "message.prop.id"), status);
+                if ("unstable".equals(MessageManager.getStringProperty(m, "message.prop.chattype"))) {
+                    updateSendStatus2(MessageManager.getStringProperty(m, "message.prop.id"), status);
                 } else {
-                    updateMessageStatus(ChatHistoryManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
+                    updateMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
                 }
             } else if (maybeFalse) {
                 try {
                     addOFFLineMessage(stamp.getPacket());
                     reconnect();
                 } catch (Exception e) {
-                    Logger.warn(tag, "reconnect error"
+                    AppLogger.warn(tag, "reconnect error"
                             + m.getStanzaId());
                     e.printStackTrace();
                 }
@@ -485,7 +485,7 @@ public class MessageReliabilityWorker {
 	}
 
     private void updateSendStatus2(final String uniqueID, String status){
-        ChatMessage chatMessage = UnstableChatManager.getIntance().updateSendStatus(uniqueID, status);
+        ChatMessage chatMessage = UnStableManager.getIntance().updateSendStatus(uniqueID, status);
         if (chatMessage == null) {
             return;
         }
@@ -494,13 +494,13 @@ public class MessageReliabilityWorker {
     }
 
 	private void updateMessageStatus(final String uniqueID, String status, String timestamp, long seqNO){
-		ChatMessage chatMessage = ChatHistoryManager.getInstance().getOneMessageByUniqueId(uniqueID);
+		ChatMessage chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
 		if(chatMessage == null || TextUtils.isEmpty(chatMessage.getUniqueId())) {
-			Logger.warn(tag, "terrible msg is null or:"+chatMessage);
+			AppLogger.warn(tag, "terrible msg is null or:"+chatMessage);
 			return;
 		}
 
-        ChatHistoryManager.getInstance().updateSendStatusAndTimestamp(chatMessage, status, timestamp, seqNO);
+        MessageManager.getInstance().updateSendStatusAndTimestamp(chatMessage, status, timestamp, seqNO);
 		// An in-progress message that got a positive sequence number is set to success, whatever
 		// status was passed.
 		if("inprogress".equals(chatMessage.getStatus()) && seqNO > 0){
@@ -513,19 +513,19 @@ public class MessageReliabilityWorker {
 
         new ChatMessageDraft(chatMessage).status = "update-UI";
 
-        EventSender.sendEvent(new ChatMessageDraft(chatMessage));
+        EventBusUtils.sendEvent(new ChatMessageDraft(chatMessage));
     }
 
     private void reconnect(){
         try {
             // No reconnect is started while the connection manager already reports connecting.
             if("xmpp.connecting".equals(ConnectionManager.Companion.getInstance().getStatus())){
-                Logger.info(tag, "connecting... message reliability will not reconnect ");
+                AppLogger.info(tag, "connecting... message reliability will not reconnect ");
             }else {
                 ConnectionManager.Companion.getInstance().maybeStartReconnect(true);
             }
         } catch (Exception e) {
-            Logger.warn(tag, "reconnect error");
+            AppLogger.warn(tag, "reconnect error");
         }
     }
 
@@ -554,11 +554,11 @@ public class MessageReliabilityWorker {
                     String body = message.getBody();
                     if(sysId.equals(body.trim())){
                         pendingMessages.remove(entry.getKey());
-                        Logger.info(tag, "SYS remove successful session id is:" + body);
+                        AppLogger.info(tag, "SYS remove successful session id is:" + body);
                     }
                 }
             }catch (Exception e){
-                Logger.warn(tag, "SYS remove failure");
+                AppLogger.warn(tag, "SYS remove failure");
             }
         }
     }
@@ -577,7 +577,7 @@ public class MessageReliabilityWorker {
 
                 // Null comes from an interrupt. The loop then rechecks running.
                 if(message == null){
-                    Logger.warn(tag, "message is null");
+                    AppLogger.warn(tag, "message is null");
                     continue;
                 }
                 try{
@@ -595,8 +595,8 @@ public class MessageReliabilityWorker {
                                 // The server timestamp and sequence number are copied onto the
                                 // stored packet before removal so updateUi can read them.
                                 if(!TextUtils.isEmpty(timestamp)){
-                                    ChatHistoryManager.addProperty(packet.getPacket(), "message.prop.timestamp", timestamp);
-                                    ChatHistoryManager.addProperty(packet.getPacket(), "message.prop.seqNo", seqNO);
+                                    MessageManager.addProperty(packet.getPacket(), "message.prop.timestamp", timestamp);
+                                    MessageManager.addProperty(packet.getPacket(), "message.prop.seqNo", seqNO);
                                 }
 
                                 // Removed before the UI update, so a timeout that fires later
@@ -605,7 +605,7 @@ public class MessageReliabilityWorker {
                                 resendOrFail(packet, "success", false);
 
                             } else {
-                                Logger.info(tag,"message receipts not be used:"+
+                                AppLogger.info(tag,"message receipts not be used:"+
 									message.getMessageID());
                             }
                         }else if(message.getMessageType().equals("presence")){
@@ -615,24 +615,24 @@ public class MessageReliabilityWorker {
                                 // Presence receipts only stop tracking. Nothing else is updated.
                                 pendingPresences.remove(message.getMessageID());
                             }else{
-                                Logger.info(tag, "presence receipts not be used:"+
+                                AppLogger.info(tag, "presence receipts not be used:"+
 									message.getMessageID());
                             }
 
                         }else{
-							Logger.warn(tag,"receive illegal message receipts, id is "+message.getMessageID());
+							AppLogger.warn(tag,"receive illegal message receipts, id is "+message.getMessageID());
                             continue;
                         }
                     }//message type is null but has messageID
                     else if(message.getMessageType() == null && message.getMessageID() != null){
-                        Logger.warn(tag,"message type is null:"+message.getMessageID());
+                        AppLogger.warn(tag,"message type is null:"+message.getMessageID());
                         pendingMessages.remove(message.getMessageID());
                         pendingPresences.remove(message.getMessageID());
                     }else{
-                        Logger.warn(tag,"message type and id both null::"+message.toString());
+                        AppLogger.warn(tag,"message type and id both null::"+message.toString());
                     }
                 }catch (Exception e){
-					Logger.warn(tag,"is Exception");
+					AppLogger.warn(tag,"is Exception");
 					e.printStackTrace();
                 }
                 
@@ -662,7 +662,7 @@ public class MessageReliabilityWorker {
                     // again below.
                     Stanza packet = takeOfflineStanza();
                     try{
-                        Logger.info(tag, "send offline message id is "
+                        AppLogger.info(tag, "send offline message id is "
                 				+ packet.getStanzaId());
                         connection =  ConnectionManager.Companion.getInstance().getConnection();
                         // Messages get the current user as sender. Presences are sent unchanged,
@@ -681,7 +681,7 @@ public class MessageReliabilityWorker {
                     }catch (NullPointerException e){
                         e.printStackTrace();
                         if(packet != null) {
-                            Logger.warn(tag, "packet is illegal:" + packet.toXML());
+                            AppLogger.warn(tag, "packet is illegal:" + packet.toXML());
                         }
                     }catch (Exception e) {
                         e.printStackTrace();

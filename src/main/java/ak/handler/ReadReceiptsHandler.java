@@ -1,11 +1,11 @@
 package ak.handler;
 
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.TimeUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class ReadReceiptsHandler implements Job {
 
 	@Override
 	public void execute() {
-		Logger.debug("MessageReadReceiptsHandler", "Handler execute");
+		AppLogger.debug("MessageReadReceiptsHandler", "Handler execute");
 		
 		XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
 		
@@ -51,12 +51,12 @@ public class ReadReceiptsHandler implements Job {
 			try {
 				final Message packet = new Message();
 				packet.setType(Message.Type.chat);
-				ChatHistoryManager.addProperty(packet, "message.prop.id", msgId);
-				ChatHistoryManager.addProperty(packet, "message.prop.type", "message.prop.type.ctrl");
-				ChatHistoryManager.addProperty(packet, "message.prop.time", strTime);
-				ChatHistoryManager.addProperty(packet, "message.prop.with", peer);
-				ChatHistoryManager.addProperty(packet, "message.prop.timestamp", TimeUtils.getRightTime());
-				ChatHistoryManager.addProperty(packet, "message.prop.ctrl.msgtype", "read_receipts");
+				MessageManager.addProperty(packet, "message.prop.id", msgId);
+				MessageManager.addProperty(packet, "message.prop.type", "message.prop.type.ctrl");
+				MessageManager.addProperty(packet, "message.prop.time", strTime);
+				MessageManager.addProperty(packet, "message.prop.with", peer);
+				MessageManager.addProperty(packet, "message.prop.timestamp", TimeUtils.getRightTime());
+				MessageManager.addProperty(packet, "message.prop.ctrl.msgtype", "read_receipts");
 				packet.setBody(msgId);
 				packet.setTo(recipientJid);
 				if (connection == null) {

@@ -1,13 +1,13 @@
 package ak.handler;
 
 import app.im.module.ChatMessage;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.TimeUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -29,17 +29,17 @@ public class RecvReceiptsHandler implements Job {
 
 	@Override
 	public void execute() {
-		Logger.debug("MessageRecvReceiptsHandler", "Handler execute");
+		AppLogger.debug("MessageRecvReceiptsHandler", "Handler execute");
 		String strTime = TimeUtils.getCurDateStr();
 		connection = ConnectionManager.Companion.getInstance().getConnection();
 		
 		try {
 			final Message packet = new Message();
 			packet.setType(Message.Type.chat);
-			ChatHistoryManager.addProperty(packet, "message.prop.id", chatMessage.getUniqueId());
-			ChatHistoryManager.addProperty(packet, "message.prop.type", "message.prop.type.ctrl");
-			ChatHistoryManager.addProperty(packet, "message.prop.time", strTime);
-			ChatHistoryManager.addProperty(packet, "message.prop.timestamp", TimeUtils.getRightTime());
+			MessageManager.addProperty(packet, "message.prop.id", chatMessage.getUniqueId());
+			MessageManager.addProperty(packet, "message.prop.type", "message.prop.type.ctrl");
+			MessageManager.addProperty(packet, "message.prop.time", strTime);
+			MessageManager.addProperty(packet, "message.prop.timestamp", TimeUtils.getRightTime());
 			
 			// For assistant peers the with property carries the customerservice domain, not the
 			// original peer address.
@@ -47,20 +47,20 @@ public class RecvReceiptsHandler implements Job {
 				String with = chatMessage.getWith().split("@")[1];
 				with = "customerservice." + with;
 				recipientJid = UserManager.getDomainJid(with);
-				ChatHistoryManager.addProperty(packet, "message.prop.with", with);
+				MessageManager.addProperty(packet, "message.prop.with", with);
 
 			} else {
 				String receiver = chatMessage.getWith();
 				recipientJid = UserManager.getEntityJid(receiver);
-				ChatHistoryManager.addProperty(packet, "message.prop.with", receiver);
+				MessageManager.addProperty(packet, "message.prop.with", receiver);
 				
 			}
-			ChatHistoryManager.addProperty(packet, "message.prop.ctrl.msgtype", "recv_receipts");
+			MessageManager.addProperty(packet, "message.prop.ctrl.msgtype", "recv_receipts");
 			
 			// The unstable chattype is set only for unstable chats, and only while the privacy
 			// receipt switch returns false.
 			if ("unstable".equals(chatMessage.getChatType()) && !AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch()) {
-				ChatHistoryManager.addProperty(packet, "message.prop.chattype", "unstable");
+				MessageManager.addProperty(packet, "message.prop.chattype", "unstable");
 			}
 			
 			packet.setBody(chatMessage.getUniqueId());

@@ -2,7 +2,7 @@ package ak.handler;
 
 import ak.event.BurnMessageEvent;
 import ak.event.ToastEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.ServerConfig;
 import app.im.module.User;
@@ -158,7 +158,7 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
     @SuppressLint("CheckResult")
     @Override
     protected void onUploadFinished() {
-        io.reactivex.w.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(aLong -> {
+        io.reactivex.Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(aLong -> {
             try {
                 String uniqueId = chatMessage.getUniqueId();
                 // If the message was marked for destruction while uploading, it is burned and
@@ -274,7 +274,7 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
                 // The source file is checked only after the body is built. If it is missing, a
                 // toast is shown, the message is marked "error" and nothing is sent.
                 if (!FileUtils.checkPathValid(chatMessage.getAttachment().getSrcUri())) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.media_file_does_not)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.media_file_does_not)));
 
                     chatMessage.setStatus("error");
                     reporter.onSentResult(chatMessage, null);

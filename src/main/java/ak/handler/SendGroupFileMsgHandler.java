@@ -113,7 +113,7 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
     protected void onUploadFinished() {
         // The inherited handling runs first, before the send is scheduled.
         super.onUploadFinished();
-        io.reactivex.w.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(aLong -> {
+        io.reactivex.Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(aLong -> {
 
             try {
                 String uniqueId = chatMessage.getUniqueId();

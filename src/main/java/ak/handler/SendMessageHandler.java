@@ -3,9 +3,9 @@ package ak.handler;
 import ak.event.AttachProgressEvent;
 import ak.event.CodedResult;
 import ak.event.ToastEvent;
-import ak.http.callback.ProcessCallback;
-import ak.http.request.FileUploader;
-import ak.http.request.RequestParams;
+import ak.storage.callback.ProcessCallback;
+import ak.storage.upload.FileUploader;
+import ak.storage.upload.RequestParams;
 import app.AppContext;
 import app.R;
 import ak.im.listener.EncryptCallback;
@@ -27,7 +27,7 @@ import app.chat.utils.BlurUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
-import app.chat.utils.SessionUtils;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 import ak.network.ProgressCallback;
 import ak.rx.SafeObserver;
@@ -101,7 +101,7 @@ public abstract class SendMessageHandler {
                     // ten tries.
                     count++;
                 } catch (InterruptedException e) {
-                    com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
 
                 if (count == 10) {
@@ -111,7 +111,7 @@ public abstract class SendMessageHandler {
         }
     }
 
-    io.reactivex.w<UploadResult> requestUpload(UploadParams params, ProgressCallback<String> cb) {
+    io.reactivex.Observable<UploadResult> requestUpload(UploadParams params, ProgressCallback<String> cb) {
         // Fetches an upload token sized for this session and chat type, then uploads the file with
         // that token.
         return FileUtils.getUploadResource(sessionId, params.size, params.chatType)
@@ -170,7 +170,7 @@ public abstract class SendMessageHandler {
                 String username = AppConfigManager.getInstance().getUsername();
                 // Without a session, the id is built from the part of the peer address before "@"
                 // and the local username.
-                sessionId = SessionUtils.getSessionIdByName(chatMessage.getWith().split("@")[0], username);
+                sessionId = StringUtils2.getSessionIdByName(chatMessage.getWith().split("@")[0], username);
             }
 
             if ("image".equals(type)) {
@@ -187,7 +187,7 @@ public abstract class SendMessageHandler {
                 sendCallback.onSentResult(chatMessage, null);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             chatMessage.setStatus("error");
             sendCallback.onSentResult(chatMessage, null);
         }
@@ -447,7 +447,7 @@ public abstract class SendMessageHandler {
         try {
             ImageUtils.saveImage(tmpBmp, filePath);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             if (FileUtils.checkSdcardCapability()) {
                 boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                 if (fileNotExist) {
@@ -506,7 +506,7 @@ public abstract class SendMessageHandler {
         return code;
     }
 
-    private void subscribeUpload(io.reactivex.w<UploadResult> resultObservable, UploadParams uploadParam) {
+    private void subscribeUpload(io.reactivex.Observable<UploadResult> resultObservable, UploadParams uploadParam) {
         if (resultObservable == null) {
             AppLogger.w(TAG, "observable is null");
             return;
@@ -520,7 +520,7 @@ public abstract class SendMessageHandler {
             @Override
             public void onError(Throwable throwable) {
                 if (throwable != null) {
-                    com.google.a.a.a.a.a.a_2.printStackTrace(throwable);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                 }
                 chatMessage.setStatus("error");
                 // A TokenException carries the server result; it is passed on as the payload of a
@@ -870,7 +870,7 @@ public abstract class SendMessageHandler {
                         sendCallback.onSentResult(chatMessage, null);
                     }
                 }
-                if (error != null) com.google.a.a.a.a.a.a_2.printStackTrace(error);
+                if (error != null) com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(error);
             }
         });
     }
@@ -986,7 +986,7 @@ public abstract class SendMessageHandler {
                 try {
                     ImageUtils.saveImage(uploadImageThumb, uploadImageThumbPath);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     if (FileUtils.checkSdcardCapability()) {
                         boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                         if (fileNotExist) {
@@ -1014,7 +1014,7 @@ public abstract class SendMessageHandler {
                     try {
                         ImageUtils.saveImage(tmpBmp, thumbUrl);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         if (FileUtils.checkSdcardCapability()) {
                             boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                             if (fileNotExist) {

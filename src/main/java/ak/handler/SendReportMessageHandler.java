@@ -1,13 +1,13 @@
 package ak.handler;
 
 import ak.event.ToastEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ConnectionManager.NetworkMonitor;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.TokenManager;
 import app.im.sdk.manager.UserManager;
@@ -32,9 +32,9 @@ import org.jxmpp.jid.BareJid;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
-import ak.upload.core.FileUploader;
-import ak.upload.core.RequestParams;
-import ak.upload.callback.ProcessCallback;
+import ak.storage.upload.FileUploader;
+import ak.storage.upload.RequestParams;
+import ak.storage.callback.ProcessCallback;
 
 /**
  * Job that reports one chat message to the customer-service domain JID as a "report" control
@@ -61,7 +61,7 @@ public class SendReportMessageHandler implements Job {
         String strReCongnizeServerName = "customerservice." + AppConfigManager.getInstance().getServer().getXmppDomain();
         // This connection is captured once here and used by sendReportBody. uploadAttachment
         // fetches its own connection for the progress check.
-        mConnection = NetworkMonitor.getInstance().getConnection();
+        mConnection = ConnectionManager.Companion.getInstance().getConnection();
         strJidRecipient = UserManager.getDomainJid(strReCongnizeServerName);
 
         // The only callback ever assigned; both outcomes just post a toast.
@@ -69,13 +69,13 @@ public class SendReportMessageHandler implements Job {
             @Override
             public void onSuccess() {
                 AppLogger.d(TAG, "Handler SendReportMessageHandler execute over : success");
-                EventBus.getDefault().post(new ToastEvent(mContext.getString(AppResources.StringKeys.report_message_success)));
+                EventBus.getDefault().post(new ToastEvent(mContext.getString(R.string.report_message_success)));
             }
 
             @Override
             public void onFail() {
                 AppLogger.d(TAG, "Handler SendReportMessageHandler execute over : fail");
-                EventBus.getDefault().post(new ToastEvent(mContext.getString(AppResources.StringKeys.report_message_fail)));
+                EventBus.getDefault().post(new ToastEvent(mContext.getString(R.string.report_message_fail)));
             }
         };
     }
@@ -208,7 +208,7 @@ public class SendReportMessageHandler implements Job {
 
         RequestParams params = new RequestParams();
         params.extraParams = new HashMap<>();
-        final XMPPConnection conn = NetworkMonitor.getInstance().getConnection();
+        final XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
         AppLogger.d(TAG, "upload file = " + uri.toString() + ", " + file.getName() + ", " + file.getParent() + ", " + uri.getPath());
         FileUploader.putFile(mContext, uploadToken, fileName, uri, params, new
                 ProcessCallback() {

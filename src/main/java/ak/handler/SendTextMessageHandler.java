@@ -3,7 +3,7 @@ package ak.handler;
 import app.im.module.ChatMessage;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ConnectionManager.NetworkMonitor;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UnStableManager;
 import app.im.sdk.manager.UserManager;
@@ -39,7 +39,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
     public void execute() {
         AppLogger.i("SendTextMsgHandler", "Handler execute:" + message.getWith());
         String withJid = message.getWith();
-        mConnection = NetworkMonitor.getInstance().getConnection();
+        mConnection = ConnectionManager.Companion.getInstance().getConnection();
         // Assistant messages go to "customerservice." plus the domain of the peer JID, e.g.
         // "x@host" gives "customerservice.host". The with property then carries this rewritten
         // value.
@@ -138,7 +138,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
             }
             // The resource after "/" is sent as the source device, e.g. "u@host/phone" gives
             // "phone".
-            String myJid = NetworkMonitor.getInstance().getConnection().getUser().toString();
+            String myJid = ConnectionManager.Companion.getInstance().getConnection().getUser().toString();
             if (myJid.contains("/")){
                 MessageManager.addProperty(msg, "message.prop.source_device", myJid.split("/")[1]);
             }

@@ -4,7 +4,7 @@ import app.AppContext;
 import app.Constants;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
-import app.im.sdk.manager.ConnectionManager.NetworkMonitor;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.UnStableManager;
@@ -29,7 +29,7 @@ public class SendUnStableChatCtrlMessageHandler implements Job {
 
     public SendUnStableChatCtrlMessageHandler(Message msg) {
         message = msg;
-        connection = NetworkMonitor.getInstance().getConnection();
+        connection = ConnectionManager.Companion.getInstance().getConnection();
         // Read once here. A null type makes execute return without sending or broadcasting.
         msgType = MessageManager.getStringProperty(msg, "message.prop.sys.msgtype");
     }

@@ -1,6 +1,6 @@
 package ak.handler;
 
-import app.im.sdk.manager.ConnectionManager.NetworkMonitor;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
@@ -37,7 +37,7 @@ public class UnstableMessageReadReceiptsHandler implements Job {
         AppLogger.d("UnstableMessageReadReceiptsHandler", "Handler execute");
         // All receipts in one run share the same time.
         String time = TimeUtils.getCurDateStr();
-        connection = NetworkMonitor.getInstance().getConnection();
+        connection = ConnectionManager.Companion.getInstance().getConnection();
         for (String messageId : messageIds) {
             // A failure on one id is logged and the remaining ids are still sent.
             try {

@@ -4,7 +4,7 @@ import app.im.module.ServerConfig;
 import app.im.module.SessionInfo;
 import app.im.module.UploadResult;
 import app.im.module.User;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.TokenManager;
 import app.im.sdk.manager.UserManager;
@@ -67,7 +67,7 @@ public class UploadFilesHandler {
 
 		// The connection is taken once at upload start, and every progress tick checks that same
 		// instance.
-		final XMPPConnection connection = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+		final XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
 		AppLogger.d("Dopload", "upload file = " + uri.toString() +", " + file.getName() + ", " + file.getParent() +", " + uri.getPath());
 		FileUploader.putFile(context, uploadToken, fileName, uri, params, new ProcessCallback() {
 			@Override
@@ -125,7 +125,7 @@ public class UploadFilesHandler {
 	}
 
 	public void exec() {
-		ServerConfig serverConfig = AccountManager2.getInstance().getServer();
+		ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
 		if (serverConfig != null && "seaweedfs".equals(serverConfig.getCloudFS())) {
 			AppLogger.i("Dopload", "start upload task");
 			User s = UserManager.getInstance().getUserMe();
@@ -136,7 +136,7 @@ public class UploadFilesHandler {
 			if (manager != null) {
 				sessionId = manager.getSessionId();
 			} else {
-				String curLoginUserSimpleName = AccountManager2.getInstance().getUsername();
+				String curLoginUserSimpleName = AppConfigManager.getInstance().getUsername();
 				// 动态化拼装sessionId
 				sessionId = StringUtils2.getSessionIdByName(s.getName(), curLoginUserSimpleName);
 			}
@@ -147,12 +147,12 @@ public class UploadFilesHandler {
 					.flatMap(resp -> {
 						AppLogger.i("Dopload", "start upload original in thread:" + Thread.currentThread().getName());
 						fileId = resp.getFid();
-						return FileUtils.uploadFileToSeaweedSF(resp, uploadFile, null, AccountManager2.getInstance().getAccessToken());
+						return FileUtils.uploadFileToSeaweedSF(resp, uploadFile, null, AppConfigManager.getInstance().getAccessToken());
 					})
 					.flatMap(res -> FileUtils.getUploadResource(thumbSessionId, thumbNailFile.length(), Akeychat.ChatType.SingleChat).flatMap(resp -> {
 						AppLogger.i("Dopload", "start upload thumb in thread:" + Thread.currentThread().getName());
 						thumbId = resp.getFid();
-						return FileUtils.uploadFileToSeaweedSF(resp, thumbNailFile, null, AccountManager2.getInstance().getAccessToken());
+						return FileUtils.uploadFileToSeaweedSF(resp, thumbNailFile, null, AppConfigManager.getInstance().getAccessToken());
 					}))
 					//切换线程 避免阻塞
 					.subscribeOn(Schedulers.io())

@@ -6,7 +6,7 @@ import app.im.module.Attachment;
 import app.im.module.Group;
 import app.im.module.ServerConfig;
 import app.im.module.UploadResult;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.TokenManager;
 import app.chat.utils.EventBusUtils;
@@ -65,11 +65,11 @@ public class UploadGroupAvatarHandler implements Job {
 	@Override
     public void execute() {
         AppLogger.d("UploadGroupAvatarHandler", "Handler execute");
-		ServerConfig serverConfig = AccountManager2.getInstance().getServer();
+		ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
 		// The seaweedfs path requests an upload slot sized to the file and then uploads to it. Any
 		// other cloud setting uses the token-based FileUploader path.
 		if (serverConfig != null && "seaweedfs".equals(serverConfig.getCloudFS())) {
-			String curLoginUserSimpleName = AccountManager2.getInstance().getUsername();
+			String curLoginUserSimpleName = AppConfigManager.getInstance().getUsername();
 			// 动态化拼装sessionId
 			String sessionId = StringUtils2.getSessionIdByName(group.getSimpleName(), curLoginUserSimpleName);
 			File uploadFile = new File(filePath);
@@ -82,7 +82,7 @@ public class UploadGroupAvatarHandler implements Job {
                             // Kept in a field because the fid, not the UploadResult, is what
                             // onNext saves as the avatar URL.
                             fileId = resp.getFid();
-							return FileUtils.uploadFileToSeaweedSF(resp, uploadFile, null, AccountManager2.getInstance().getAccessToken());
+							return FileUtils.uploadFileToSeaweedSF(resp, uploadFile, null, AppConfigManager.getInstance().getAccessToken());
 						}
 					}).subscribe(new SafeObserver<UploadResult>() {
                 @Override

@@ -2,7 +2,7 @@ package ak.handler;
 
 import ak.event.AttachProgressEvent;
 import app.im.module.ChatMessage;
-import app.chat.utils.EventSender;
+import app.chat.utils.EventBusUtils;
 
 /**
  * Reports upload progress to the event bus, sending one event each time the whole percentage
@@ -27,7 +27,7 @@ public abstract class UploadProgressReporter implements SentResultListener {
 		
 
 		AttachProgressEvent uploadProgessEvent = new AttachProgressEvent("upload", percent, message);
-		EventSender.sendEvent(uploadProgessEvent);		
+		EventBusUtils.sendEvent(uploadProgessEvent);		
 	}
 
 }

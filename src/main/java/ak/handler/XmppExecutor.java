@@ -1,6 +1,6 @@
 package ak.handler;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.AppLogger;
 
@@ -37,7 +37,7 @@ public class XmppExecutor {
         int resultCode;
         do {
             resultCode = task.execut();
-            XMPPConnection conn = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+            XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
             // This check runs after the attempt. Once two failures are counted, the third call's
             // result is kept and the connection is dropped whatever it returned.
             if (retryCount >= 2) {
@@ -82,10 +82,10 @@ public class XmppExecutor {
      * password is longer than 4 characters.
      */
     private void disconnectXmpp() {
-        ConnectionManager.NetworkMonitor.getInstance().setDoLogin(false);
-        String password = AccountManager2.getInstance().getPassword();
+        ConnectionManager.Companion.getInstance().setDoLogin(false);
+        String password = AppConfigManager.getInstance().getPassword();
         if (password != null && password.length() > 4) {
-            ConnectionManager.NetworkMonitor.getInstance().disconnect(null);
+            ConnectionManager.Companion.getInstance().disconnect(null);
         } else {
             AppLogger.w(tag,"password is null,give up reconnect");
         }

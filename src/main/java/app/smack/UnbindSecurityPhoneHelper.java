@@ -1,7 +1,7 @@
 package app.smack;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
@@ -52,7 +52,7 @@ public class UnbindSecurityPhoneHelper  {
 		} catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			AppLogger.w(logTag, "encounter excp(fail) when  get sms code");
-            return AppContext.get().getString(AppResources.StringKeys.net_err_op_failed);
+            return AppContext.get().getString(R.string.net_err_op_failed);
 		}
 
 		CancelSecurityPhoneIQ smsIq = null;

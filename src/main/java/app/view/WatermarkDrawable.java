@@ -1,6 +1,6 @@
 package app.view;
 
-import app.util.DisplayUtils;
+import app.chat.utils.DensityUtils;
 import app.util.ResourceIds;
 
 import android.content.Context;
@@ -42,7 +42,7 @@ public class WatermarkDrawable extends Drawable{
 
 		// rows and repeated text must cover the bitmap's diagonal once rotated
 		int diagonal= (int) Math.sqrt(w*w+h*h);
-		 rowHeight= DisplayUtils.dipToPx(context,82.6f);
+		 rowHeight= DensityUtils.dipToPx(context,82.6f);
 		rowCount=diagonal/rowHeight;
 		Rect textBound=new Rect();
 		// The text must measure wider than zero pixels, or the repeat division throws.

@@ -3,7 +3,7 @@ package ak.f.presenter;
 import app.util.Md5Util;
 import app.AppContext;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.ReturnResult;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
@@ -146,7 +146,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             return;
         }
         if (!checkAccount()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         AppLogger.i(tag, "will send sms to this phone:" + phoneNumber);
@@ -222,7 +222,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countDownObserver);
                                 } else {
                                     AppLogger.w(tag, "some unknow exception happen");
-                                    view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.unkown_excp));
+                                    view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             discoverOb = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
         }
         if (discoverOb == null) {
-            throw new Throwable(StringUtils2.getStrByResId(AppResources.StringKeys.net_err_op_failed));
+            throw new Throwable(StringUtils2.getStrByResId(R.string.net_err_op_failed));
         }
         // Host and port are read again below instead of from config, so the server current after
         // discovery has been subscribed to is the one used.
@@ -276,7 +276,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         byte[] result = HttpsUtils.getBytesFromHttpsUrl(url.toString(), 10000, null);
         if (result == null) {
             AppLogger.d(tag, "get user:u" + phoneNumber + " 's sms verf reqid failed,bytes is null");
-            throw new Throwable(StringUtils2.getStrByResId(AppResources.StringKeys.server_excp_sms_send_fail_retry_later));
+            throw new Throwable(StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
         }
         String jsonContent = new String(result);
         JSONTokener jsonTokener = new JSONTokener(jsonContent);
@@ -353,77 +353,77 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
     @Override
     public void startCommit() {
         if (!checkAccount()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         if (AppConfigManager.isSupportSmsService()) {
             if (TextUtils.isEmpty(requestId)) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_get_sms_ver_code));
+                view.showToastView(StringUtils2.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
             }
             if (!checkSmsVerifyCode()) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_not_null));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             }
             // A code shorter than 4 characters is rejected before any request.
             if (view.getSmsVerifyCode().length() < 4) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_is_illegal));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
         }
         if (!checkPassword()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.passwd_not_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.passwd_not_null));
             return;
         }
         // Password length must be 6 to 15 characters, both ends included.
         if (view.getPassword().length() < 6 || view.getPassword().length() > 15) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pwd_length_less));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pwd_length_less));
             return;
         }
         if (!checkName()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.nickname_not_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.nickname_not_null));
             return;
         }
         String name=view.getName();
         // A name of more than 5 characters is rejected; 5 passes.
         if (name.length() > 5) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.name_len_overflow));
+            view.showToastView(StringUtils2.getStrByResId(R.string.name_len_overflow));
             return;
         }
         // Each character must lie in U+4E00 to U+9FA5; any Latin letter, digit or space fails the
         // match.
         String regEx = "[\\u4e00-\\u9fa5]+";
         if (!name.matches(regEx)) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.name_should_be_chinese_word));
+            view.showToastView(StringUtils2.getStrByResId(R.string.name_should_be_chinese_word));
             return;
         }
         if (!checkGander()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_choose_gander));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_gander));
         }
         // No toast here, since the checker has already shown one.
         if (checkIDNO() != 0) {
             return;
         }
         if (!checkOrgName()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.org_name_should_not_be_empty));
+            view.showToastView(StringUtils2.getStrByResId(R.string.org_name_should_not_be_empty));
         }
         // The count is put into the hint, so 120 characters are reported as 120.
         int remarkSize = view.getRemark().length();
         if (remarkSize > 100) {
-            view.showToastView(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.apply_info_remark_overflow_hint), remarkSize));
+            view.showToastView(String.format(StringUtils2.getStrByResId(R.string.apply_info_remark_overflow_hint), remarkSize));
             return;
         }
         // The images must already exist at the fixed cache paths written after choosing them.
         if (!FileUtils.checkPathValid(getIDFrontFileName())) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_choose_id_front));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_id_front));
             return;
         }
         if (!FileUtils.checkPathValid(getIDBackFileName())) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_choose_id_back));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_id_back));
             return;
         }
         if (!FileUtils.checkPathValid(getOrgNameFileName())) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_choose_org_certify));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_org_certify));
             return;
         }
         view.showCommitDialog();

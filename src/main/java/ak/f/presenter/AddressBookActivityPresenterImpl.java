@@ -1,6 +1,6 @@
 package ak.f.presenter;
 
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.UserManager;
@@ -49,7 +49,7 @@ public class AddressBookActivityPresenterImpl implements ActivityPresenterHolder
                 if ("success".equals(result)) {
                     view.switchView();
                 } else if (TextUtils.isEmpty(result)) {
-                    view.showToastMessage(StringUtils2.getStrByResId(StringKeys.unknow_error_open_failed));
+                    view.showToastMessage(StringUtils2.getStrByResId(R.string.unknow_error_open_failed));
                 } else {
                     view.showToastMessage(result);
                 }

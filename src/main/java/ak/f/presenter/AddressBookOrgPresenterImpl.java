@@ -1,6 +1,6 @@
 package ak.f.presenter;
 
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.Department;
 import app.im.module.PublicUserPage;
 import app.im.module.User;
@@ -87,7 +87,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
             public void onError(Throwable e) {
                 ThrowableExtension.printStackTrace(e);
                 view.dismissQueryingDialog();
-                view.showToast(StringKeys.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 loading = false;
             }
 
@@ -159,7 +159,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
             public void onError(Throwable e) {
                 ThrowableExtension.printStackTrace(e);
                 view.dismissQueryingDialog();
-                view.showToast(StringKeys.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.setLoadStatus(3, null, 16842960L);
                 loading = false;
             }
@@ -313,7 +313,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
             public void onError(Throwable e) {
                 loading = false;
                 ThrowableExtension.printStackTrace(e);
-                view.showToast(StringKeys.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.dismissQueryingDialog();
                 view.setLoadStatus(3, null, departmentId);
             }

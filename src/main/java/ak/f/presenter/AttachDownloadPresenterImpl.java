@@ -1,7 +1,7 @@
 package ak.f.presenter;
 
 import ak.presenter.AttachmentDownloadView;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
@@ -158,7 +158,7 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 		// This method is public, so the check is repeated here. A direct caller gets a hint
 		// instead of a second concurrent download.
 		if (getCurrentDownloadTaskCount() >= 1) {
-			attachView.showToast(AppResources.StringKeys.attach_downloading_hint);
+			attachView.showToast(R.string.attach_downloading_hint);
 			return;
 		}
 		tbt.status = 6;

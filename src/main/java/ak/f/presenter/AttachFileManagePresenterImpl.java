@@ -2,7 +2,7 @@ package ak.f.presenter;
 
 import ak.presenter.AttachmentManageView;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
@@ -380,7 +380,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
     public void moveItemsToClassify(long classifyId, HashMap<String, ChatMessage> items) {
         if (classifyId == this.classifyId) {
             AppLogger.e(tag, "already in this classify,so return");
-            attachFileView.showToast(AppContext.get().getString(AppResources.StringKeys.msg_already_in_miyun));
+            attachFileView.showToast(AppContext.get().getString(R.string.msg_already_in_miyun));
             return;
         }
         attachFileView.showLoading(true);
@@ -414,7 +414,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
                             }
                             attachFileView.refreshViewAfterDeleteFiles();
                         } else {
-                            attachFileView.showToast(AppContext.get().getString(AppResources.StringKeys.miyun_classify_move_fail));
+                            attachFileView.showToast(AppContext.get().getString(R.string.miyun_classify_move_fail));
                         }
                         attachFileView.showLoading(false);
                     }
@@ -723,7 +723,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
                         if ("success".equals(s)) {
                             attachFileView.showToast("删除成功");
                         } else {
-                            attachFileView.showToast(AppContext.get().getString(AppResources.StringKeys.delete_failed));
+                            attachFileView.showToast(AppContext.get().getString(R.string.delete_failed));
                         }
                     }
 

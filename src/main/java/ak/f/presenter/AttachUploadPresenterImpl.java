@@ -2,7 +2,7 @@ package ak.f.presenter;
 
 import app.util.Md5Util;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.Attachment;
 import app.im.module.ServerConfig;
 import app.im.module.TransmissionBean;
@@ -17,9 +17,9 @@ import app.chat.utils.StringUtils2;
 import ak.network.ProgressCallback;
 import ak.presenter.AttachmentUploadView;
 import ak.rx.SafeObserver;
-import ak.upload.callback.ProcessCallback;
-import ak.upload.io.FileUploader;
-import ak.upload.io.RequestParams;
+import ak.storage.callback.ProcessCallback;
+import ak.storage.upload.FileUploader;
+import ak.storage.upload.RequestParams;
 
 import android.content.Context;
 import android.net.Uri;
@@ -149,7 +149,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         // 附件消息现在只能上传最多五个文件
         if (attachAdapter.getItemCount() >= 5) {
             if (view != null) {
-                view.showToast(AppResources.StringKeys.attachment_count_overflow);
+                view.showToast(R.string.attachment_count_overflow);
             }
             return false;
         }
@@ -164,7 +164,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         String srcFilePath = FileUtils.getPath(AppContext.get(), uri);
         AppLogger.i(TAG, "will upload file:" + srcFilePath);
         if (!FileUtils.checkPathValid(srcFilePath)) {
-            view.showHintDialog(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.attachment_can_not_upload_x), srcFilePath));
+            view.showHintDialog(String.format(StringUtils2.getStrByResId(R.string.attachment_can_not_upload_x), srcFilePath));
             return;
         }
         File srcFile = new File(srcFilePath);
@@ -172,7 +172,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         // 500MB
         if (fileSize > 524288000L) {
             if (view != null) {
-                view.showToast(AppResources.StringKeys.file_size_over_limit_upload_attach);
+                view.showToast(R.string.file_size_over_limit_upload_attach);
             }
             return;
         }
@@ -182,7 +182,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         //重复选择附件进行提示
         if (firstBean != null || attachAdapter.isAttachInList(srcFilePath)) {
             if (view != null) {
-                view.showToast(AppResources.StringKeys.attach_choose_again);
+                view.showToast(R.string.attach_choose_again);
             }
             return;
         }

@@ -1,7 +1,7 @@
 package ak.f.presenter;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.ConnectionManager;
 import app.smack.LoginResult;
 import app.chat.utils.StringUtils2;
@@ -32,10 +32,10 @@ public class BaseLoginPresenter extends BasePresenter implements LoginView {
         if (403 == statusCode) {
             // For 403 and 12, a local string is used when the server gives no description.
             if (!TextUtils.isEmpty(description)) view.showLoginResultDialog(description);
-            else view.showLoginResultDialog(StringUtils2.getStrByResId(AppResources.StringKeys.account_lock));
+            else view.showLoginResultDialog(StringUtils2.getStrByResId(R.string.account_lock));
         } else if (12 == statusCode) {
             if (!TextUtils.isEmpty(description)) view.showUpgradeHintDialog(description);
-            else view.showUpgradeHintDialog(StringUtils2.getStrByResId(AppResources.StringKeys.app_too_old));
+            else view.showUpgradeHintDialog(StringUtils2.getStrByResId(R.string.app_too_old));
         } else if (902 == statusCode) {
             // Codes 900, 902 and 903 show the description as given, even when it is empty.
             view.showLoginResultDialog(description);
@@ -45,7 +45,7 @@ public class BaseLoginPresenter extends BasePresenter implements LoginView {
             view.showLoginResultDialog(description);
         } else if (904 == statusCode) {
             if (TextUtils.isEmpty(description))
-                description = StringUtils2.getStrByResId(AppResources.StringKeys.deleted_user);
+                description = StringUtils2.getStrByResId(R.string.deleted_user);
             view.showLoginResultDialog(description);
         } else if (901 == statusCode) {
             // Code 901 opens the conflict screen instead of a dialog. NEW_TASK is set because the
@@ -79,9 +79,9 @@ public class BaseLoginPresenter extends BasePresenter implements LoginView {
         int loginCode = ConnectionManager.getLoginCode();
 
         if (901 == loginCode) {
-            String description = ConnectionManager.SingletonHolder.getInstance().getConflictHint();
+            String description = ConnectionManager.Companion.getInstance().getConflictHint();
             if (TextUtils.isEmpty(description))
-                description = StringUtils2.getStrByResId(AppResources.StringKeys.your_account_is_logged_in_other_device);
+                description = StringUtils2.getStrByResId(R.string.your_account_is_logged_in_other_device);
             view.showLoginResultDialog(description);
         }
     }

@@ -1,7 +1,7 @@
 package ak.f.presenter;
 
 import ak.event.BotEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.BotInfo;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageBuilder;
@@ -99,7 +99,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
         }
         if (!alreadyInDb) {
             // Reached when neither lookup found a bot.
-            view.showPGDialog(null, StringUtils2.getStrByResId(AppResources.StringKeys.please_wait));
+            view.showPGDialog(null, StringUtils2.getStrByResId(R.string.please_wait));
         }
 
 
@@ -117,7 +117,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
 
     @Override
     public void unfollowBot() {
-        view.showPGDialog(null, StringUtils2.getStrByResId(AppResources.StringKeys.unfollowing));
+        view.showPGDialog(null, StringUtils2.getStrByResId(R.string.unfollowing));
 
         BotManager.getSingleton().unfollowBot(botName)
                 .subscribeOn(Schedulers.io())
@@ -146,7 +146,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
                         // kept.
                         if (code == 0) {
                             BotManager.getSingleton().removeBotFromMap(botName);
-                            view.showToast(StringUtils2.getStrByResId(AppResources.StringKeys.unfollow_bot_success));
+                            view.showToast(StringUtils2.getStrByResId(R.string.unfollow_bot_success));
                         } else {
                             AppLogger.w(TAG, "check un-follow-r:" + opBaseResult.getDescription()
                                     + ",code:" + code);
@@ -166,7 +166,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
 
     @Override
     public void followBot() {
-        view.showPGDialog(null, StringUtils2.getStrByResId(AppResources.StringKeys.following));
+        view.showPGDialog(null, StringUtils2.getStrByResId(R.string.following));
         BotManager.getSingleton().followBot(botName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -192,7 +192,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
                             // Puts the bot field as set by inflateBotInfo; it is null if
                             // inflateBotInfo never ran or found nothing.
                             BotManager.getSingleton().putBotIntoMap(bot);
-                            view.showToast(StringUtils2.getStrByResId(AppResources.StringKeys.follow_bot_success));
+                            view.showToast(StringUtils2.getStrByResId(R.string.follow_bot_success));
                         } else {
                             AppLogger.w(TAG, "check follow code:" + code + ",des:" + opBaseResult.getDescription()
                                     + ",bot name:" + botName);
@@ -242,7 +242,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
     public void checkBotAvatar() {
         // Needs bot non-null; an empty avatar URL shows a toast instead of opening the avatar.
         if (TextUtils.isEmpty(bot.avatarUrl)) {
-            activity.showToast(AppResources.StringKeys.not_set_avatar);
+            activity.showToast(R.string.not_set_avatar);
             return;
         }
         view.checkBotAvatar(bot.avatarUrl);

@@ -4,7 +4,7 @@ import ak.presenter.ForwardMessageView;
 import ak.event.ToastEvent;
 import ak.rx.SafeObserver;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.AudioMessage;
 import app.im.module.Attachment;
 import app.im.module.CardMessage;
@@ -15,17 +15,17 @@ import app.im.module.FileMessage;
 import app.im.module.FileMessage2;
 import app.im.module.Group;
 import app.im.module.ImageMessage;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.GroupManager;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.view.contract.NoShotPreviewView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
-import app.chat.utils.AttachmentDownloader;
+import app.chat.utils.FileUtils;
 import app.chat.utils.BlurUtils;
 import app.chat.utils.EventBusUtils;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 
 import android.text.TextUtils;
@@ -66,7 +66,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 	 */
 	@Override public void broadcastText(final String text) {
 		if (TextUtils.isEmpty(text)) {
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResourceUtils.getStrByResId(AppResources.StringKeys.can_not_send_empty)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.can_not_send_empty)));
 			return;
 		}
 		if (receivers == null) {
@@ -102,15 +102,15 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			});
 			return;
 		}
-		ChatMessageBuilder chatMessageBuilder = ChatHistoryManager.generateDefaultTextMessageBuilder(text);
+		ChatMessageBuilder chatMessageBuilder = MessageManager.generateDefaultTextMessageBuilder(text);
 
 		// Stamps the current burn mode and timestamp before the builder is copied per receiver in
 		// broadcastMessages.
 		decorChatMessageBuilder(chatMessageBuilder);
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
 		broadcastMessages(chatMessageBuilder, new MessageGenerator() {
 			@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-				return ChatHistoryManager.generateOneTextMessage(data);
+				return MessageManager.generateOneTextMessage(data);
 			}
 		}).map(new Function<ChatMessageBuilder, ChatCustomMessage>() {
 			@Override public ChatCustomMessage apply(ChatMessageBuilder builder) throws Exception {
@@ -118,7 +118,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<ChatCustomMessage, Observable<Long>>() {
 			@Override public Observable<Long> apply(ChatCustomMessage chatCustomMessage) throws Exception {
-				return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(chatCustomMessage);
+				return MessageManager.getInstance().saveBroadcastMessageWithRx(chatCustomMessage);
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -145,14 +145,14 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 	 * one chosen through handleBurnSwitch.
 	 */
 	@Override public void broadcastImage(ArrayList<String> imgPathList, String burnMode, int noShotLength) {
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
 		Observable.fromIterable(imgPathList).filter(new Predicate<String>() {
 			@Override public boolean test(String uri) throws Exception {
 				// Missing files are dropped with a toast naming the file; the rest of the list is
 				// still sent.
-				if (!AttachmentDownloader.checkPathValid(uri)) {
-					String pn = AttachmentDownloader.getFileName(uri);
-					String tips = String.format(ResourceUtils.getStrByResId(AppResources.StringKeys.media_file_gone), pn);
+				if (!FileUtils.checkPathValid(uri)) {
+					String pn = FileUtils.getFileName(uri);
+					String tips = String.format(StringUtils2.getStrByResId(R.string.media_file_gone), pn);
 					EventBusUtils.sendEvent(ToastEvent.newToastEvent(tips));
 					return false;
 				}
@@ -160,13 +160,13 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<String, Observable<ChatMessageBuilder>>() {
 			@Override public Observable<ChatMessageBuilder> apply(String imgPath) throws Exception {
-				ChatMessageBuilder chatMessageBuilder = ChatHistoryManager.generateDefaultImageMessageBuilder(imgPath);
+				ChatMessageBuilder chatMessageBuilder = MessageManager.generateDefaultImageMessageBuilder(imgPath);
 				decorChatMessageBuilder(chatMessageBuilder);
 				chatMessageBuilder.setDestroyType(burnMode);
 				chatMessageBuilder.setNoShotLength(noShotLength);
 				return broadcastMessages(chatMessageBuilder, new MessageGenerator() {
 					@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-						return ChatHistoryManager.generateOneImageMessage(data);
+						return MessageManager.generateOneImageMessage(data);
 					}
 				});
 			}
@@ -176,7 +176,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<ImageMessage, Observable<Long>>() {
 			@Override public Observable<Long> apply(ImageMessage imageMessage) throws Exception {
-				return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(imageMessage);
+				return MessageManager.getInstance().saveBroadcastMessageWithRx(imageMessage);
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -201,17 +201,17 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			AppLogger.w(logTag, "illegal names");
 			return;
 		}
-		final ChatMessageBuilder builder = ChatHistoryManager.generateDefaultVideoMessageBuilder(fileUri, thumbUri);
+		final ChatMessageBuilder builder = MessageManager.generateDefaultVideoMessageBuilder(fileUri, thumbUri);
 		decorChatMessageBuilder(builder);
 		// decorChatMessageBuilder copies the field, so antiShot arrives here and is lowered to
 		// burn_after_read for this message only. The field keeps antiShot.
 		if ("antiShot".equals(builder.getDestroy())) {
 			builder.setDestroy("burn_after_read");
 		}
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
 		broadcastMessages(builder, new MessageGenerator() {
 			@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-				return ChatHistoryManager.generateOneVideoMessage(data);
+				return MessageManager.generateOneVideoMessage(data);
 			}
 		}).map(new Function<ChatMessageBuilder, FileMessage>() {
 			@Override public FileMessage apply(ChatMessageBuilder messageBuilder) throws Exception {
@@ -219,7 +219,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<FileMessage, Observable<Long>>() {
 			@Override public Observable<Long> apply(FileMessage fileMessage) throws Exception {
-				return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(fileMessage);
+				return MessageManager.getInstance().saveBroadcastMessageWithRx(fileMessage);
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -239,8 +239,8 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			AppLogger.w(logTag, "illegal names");
 			return;
 		}
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
-		ChatMessageBuilder builder = ChatHistoryManager.generateDefaultAudioMessageBuilder(fileUri, audioLength);
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
+		ChatMessageBuilder builder = MessageManager.generateDefaultAudioMessageBuilder(fileUri, audioLength);
 		decorChatMessageBuilder(builder);
 		// Same lowering as for video: antiShot becomes burn_after_read on this builder and the
 		// field is left unchanged.
@@ -250,7 +250,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 
 		broadcastMessages(builder, new MessageGenerator() {
 			@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-				return ChatHistoryManager.generateOneAudioMessage(data);
+				return MessageManager.generateOneAudioMessage(data);
 			}
 		}).map(new Function<ChatMessageBuilder, AudioMessage>() {
 			@Override public AudioMessage apply(ChatMessageBuilder messageBuilder) throws Exception {
@@ -258,7 +258,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<AudioMessage, Observable<Long>>() {
 			@Override public Observable<Long> apply(AudioMessage audioMessage) throws Exception {
-				return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(audioMessage);
+				return MessageManager.getInstance().saveBroadcastMessageWithRx(audioMessage);
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -287,15 +287,15 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			// Files cannot be sent while any burn mode is set, and the check runs before the
 			// progress dialog is shown.
 			if ("antiShot".equals(burnMode) || "burn_after_read".equals(burnMode)) {
-				view.showToast(AppResources.StringKeys.files_not_suport_burn);
+				view.showToast(R.string.files_not_suport_burn);
 				return;
 			}
-			ChatMessageBuilder builder = ChatHistoryManager.generateDefaultFileMessageBuilder(fileUri, false);
+			ChatMessageBuilder builder = MessageManager.generateDefaultFileMessageBuilder(fileUri, false);
 			decorChatMessageBuilder(builder);
-			view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
+			view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
 			broadcastMessages(builder, new MessageGenerator() {
 				@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-					return ChatHistoryManager.generateOneFileMessage(data);
+					return MessageManager.generateOneFileMessage(data);
 				}
 			}).map(new Function<ChatMessageBuilder, FileMessage2>() {
 				@Override public FileMessage2 apply(ChatMessageBuilder messageBuilder) throws Exception {
@@ -303,7 +303,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				}
 			}).flatMap(new Function<FileMessage2, Observable<Long>>() {
 				@Override public Observable<Long> apply(FileMessage2 fileMessage2) throws Exception {
-					return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(fileMessage2);
+					return MessageManager.getInstance().saveBroadcastMessageWithRx(fileMessage2);
 				}
 			}).subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -351,7 +351,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			ChatMessage message = generator.generateMessage(builder);
 			//判断为群组广播
 			boolean forbidden = false;
-			String username = AccountManager2.getInstance().getUsername();
+			String username = AppConfigManager.getInstance().getUsername();
 			if ("group".equals(chatType)) {
 				// Groups are looked up by the part before the first "@". For example, "a_b@x" is
 				// looked up as "a_b".
@@ -371,7 +371,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 							forbidden = true;
 						} else if (!"audio".equals(message.getType())) {
 							String tips =
-									String.format(ResourceUtils.getStrByResId(AppResources.StringKeys.only_audio_can_be_sent),
+									String.format(StringUtils2.getStrByResId(R.string.only_audio_can_be_sent),
 											g.getNickName());
 							EventBusUtils.sendEvent(ToastEvent.newToastEvent(tips));
 							continue;
@@ -385,7 +385,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 					//判断为全员语音
 					if (!"audio".equals(message.getType())) {
 						String tips =
-								String.format(ResourceUtils.getStrByResId(AppResources.StringKeys.only_audio_can_be_sent),
+								String.format(StringUtils2.getStrByResId(R.string.only_audio_can_be_sent),
 										g.getNickName());
 						EventBusUtils.sendEvent(ToastEvent.newToastEvent(tips));
 						continue;
@@ -393,7 +393,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				}
 				if (forbidden) {
 					String tips =
-							String.format(ResourceUtils.getStrByResId(AppResources.StringKeys.forbidden_send_msg_for_ban),
+							String.format(StringUtils2.getStrByResId(R.string.forbidden_send_msg_for_ban),
 									g.getNickName());
 					EventBusUtils.sendEvent(ToastEvent.newToastEvent(tips));
 					continue;
@@ -401,7 +401,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 			messages.add(message);
 		}
-		return ChatHistoryManager.saveAndSendMessages(messages).map(result -> builder);
+		return MessageManager.saveAndSendMessages(messages).map(result -> builder);
 	}
 
 	/**
@@ -409,17 +409,17 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 	 * set directly. A cardType other than "single" or "group" leaves the builder's default.
 	 */
 	@Override public void broadcastCard(String contentStr, String cardType) {
-		ChatMessageBuilder builder = ChatHistoryManager.generateDefaultCardMessageBuilder(contentStr, null);
+		ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(contentStr, null);
 		if ("single".equals(cardType)) {
 			builder.setCardType("single");
 		} else if ("group".equals(cardType)) {
 			builder.setCardType("group");
 		}
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.broadcasting));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.broadcasting));
 		builder.setTimestamp(TimeUtils.getRightTime());
 		broadcastMessages(builder, new MessageGenerator() {
 			@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
-				return ChatHistoryManager.generateOneCardMessage(data);
+				return MessageManager.generateOneCardMessage(data);
 			}
 		}).map(new Function<ChatMessageBuilder, CardMessage>() {
 			@Override public CardMessage apply(ChatMessageBuilder messageBuilder) throws Exception {
@@ -427,7 +427,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).flatMap(new Function<CardMessage, Observable<Long>>() {
 			@Override public Observable<Long> apply(CardMessage cardMessage) throws Exception {
-				return ChatHistoryManager.getInstance().saveBroadcastMessageWithRx(cardMessage);
+				return MessageManager.getInstance().saveBroadcastMessageWithRx(cardMessage);
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
@@ -463,11 +463,11 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		// no-shot preview rather than being broadcast.
 		if ("antiShot".equals(burnMode)) {
 			if (paths.size() > 1) {
-				view.showToast(AppResources.StringKeys.noshot_limit4image);
+				view.showToast(R.string.noshot_limit4image);
 				return;
 			}
 			ChatMessage cm = new ChatMessage();
-			cm.setUniqueId(ResourceUtils.genMessageUniqueId());
+			cm.setUniqueId(StringUtils2.genMessageUniqueId());
 			Attachment attachment = new Attachment();
 			attachment.setSrcUri(paths.get(0));
 			attachment.setOriginUri(paths.get(0));

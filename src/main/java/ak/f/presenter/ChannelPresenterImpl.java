@@ -3,20 +3,20 @@ package ak.f.presenter;
 import ak.presenter.ChannelView;
 import ak.event.LabelPair;
 import ak.rx.SafeObserver;
-import app.AppResources;
+import app.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageBuilder;
 import app.im.module.IQException;
 import app.im.sdk.manager.ChannelManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.view.contract.ChannelChatView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -87,7 +87,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 			return;
 		}
 
-		if (!isFromCache) view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.please_wait));
+		if (!isFromCache) view.showPGDialog(null, StringUtils2.getStrByResId(R.string.please_wait));
 		ChannelManager.getSingleton().queryChannelFromServer(channelName, Akeychat.ChannelQueryRequestType.ChannelInnerIdType)
 				.subscribeOn(Schedulers.io()).map(new Function<List<ChannelInfo>, ChannelInfo>() {
 			@Override public ChannelInfo apply(List<ChannelInfo> chatChannelInfos) throws Exception {
@@ -130,7 +130,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 	@Override public void checkChannelAvatar() {
 		// Needs channel to be set by inflateChannelInfo first.
 		if (TextUtils.isEmpty(channel.avatarKey)) {
-			activity.showToast(AppResources.StringKeys.not_set_avatar);
+			activity.showToast(R.string.not_set_avatar);
 			return;
 		}
 		view.checkChannelAvatar(channel.avatarKey);
@@ -145,7 +145,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 	}
 
 	@Override public void unfollowChannel() {
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.unfollowing));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.unfollowing));
 		ChannelManager.getSingleton().unfollowChannel(channelName).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Akeychat.OpBaseResult>() {
 			@Override public void onComplete() {
@@ -164,7 +164,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 				int errorCode = value.getReturnCode();
 				if (errorCode == 0) {
 					ChannelManager.getSingleton().removeChannelFromMap(channelName);
-					view.showToast(ResourceUtils.getStrByResId(AppResources.StringKeys.unfollow_channel_success));
+					view.showToast(StringUtils2.getStrByResId(R.string.unfollow_channel_success));
 				} else {
 					AppLogger.w(logTag, "check un-follow-r:" + value.getDescription() + ",code:" + errorCode);
 					// For this code the channel is removed from the map and the database. Posting
@@ -181,7 +181,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 	}
 
 	@Override public void followChannel() {
-		view.showPGDialog(null, ResourceUtils.getStrByResId(AppResources.StringKeys.following));
+		view.showPGDialog(null, StringUtils2.getStrByResId(R.string.following));
 		ChannelManager.getSingleton().followChannel(channelName).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Akeychat.OpBaseResult>() {
 			@Override public void onComplete() {
@@ -201,7 +201,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 				if (code == 0) {
 					// Stores the channel loaded by inflateChannelInfo. It must have run first.
 					ChannelManager.getSingleton().putChannelIntoMap(channel);
-					view.showToast(ResourceUtils.getStrByResId(AppResources.StringKeys.follow_channel_success));
+					view.showToast(StringUtils2.getStrByResId(R.string.follow_channel_success));
 				} else {
 					AppLogger.w(logTag, "check follow code:" + code + ",des:" + value.getDescription() + ",channel name:" + channelName);
 					view.showToast(value.getDescription());
@@ -216,14 +216,14 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 	}
 
 	@Override public void recommendToFriend() {
-		ChatMessageBuilder builder = ChatHistoryManager.generateDefaultCardMessageBuilder(channelName, null);
+		ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(channelName, null);
 		// Needs channel to be loaded. The view must also be an Activity because of the cast below.
 		builder.setCardAvatarUrl(channel.avatarKey);
 		builder.setCardAKeyID(channel.channelId);
 		builder.setCardNickname(channel.nick);
 		builder.setCardType("channel");
 		// Kept in a field so getCardMessage can return it after the forward screen opens.
-		cardMessage = ChatHistoryManager.generateOneCardMessage(builder);
+		cardMessage = MessageManager.generateOneCardMessage(builder);
 		AkeyChatUtils.prepareTransmitMsg(cardMessage, (Activity) view);
 	}
 

@@ -4,9 +4,8 @@ import ak.event.AttachProgressEvent;
 import ak.event.BulkDeleteEvent;
 import ak.event.ChatMessageRef;
 import ak.event.ToastEvent;
-import ak.presenter.IChatRecordPresenter;
 import ak.rx.SafeObserver;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageTimeComparator;
 import app.im.module.IMMessage;
@@ -55,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  * rows such as "history_msg_hint". messagePool holds the loaded messages keyed by unique id. Every
  * change to items must be followed by a view notify so the adapter stays in step.
  */
-public abstract class ChatRecordPresenter extends BasePresenter implements IChatRecordPresenter {
+public abstract class ChatRecordPresenter extends BasePresenter implements ak.presenter.ChatView {
     //--------------onDestroy中手动dispose防止内存泄漏--------------//
     protected SafeObserver pageDisposable;
     protected SafeObserver<List<ChatMessage>> loadingDisposable;
@@ -1444,15 +1443,15 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
     public void exportTopic() {
         if (items == null) {
             AppLogger.warn(tag, "messages is null pls check it");
-            activity.showToast(AppResources.StringKeys.nothing_topic_can_exported);
+            activity.showToast(R.string.nothing_topic_can_exported);
             return;
         }
         if (topic == null) {
             AppLogger.warn(tag, "topic is null pls check it");
-            activity.showToast(AppResources.StringKeys.nothing_topic_can_exported);
+            activity.showToast(R.string.nothing_topic_can_exported);
             return;
         }
-        activity.showPGDialog(AppResources.StringKeys.exporting);
+        activity.showPGDialog(R.string.exporting);
         Observable.create((ObservableOnSubscribe<File>) emitter -> {
             StringBuilder sb = null;
             for (ProgressValue pv : items) {
@@ -1471,15 +1470,15 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
                 }
                 // The sender is looked up by the part of the jid before "@".
                 String from = getDisplayNameIgnoreRemark(cm.getFrom().split("@")[0]);
-                sb.append(activity.getContext().getString(AppResources.StringKeys.topic_export_format, from, content));
+                sb.append(activity.getContext().getString(R.string.topic_export_format, from, content));
                 sb.append("\r\n");
                 String curDateStr = TimeUtils.getFormatedTopicTime(context, Long.parseLong(cm.getTimestamp()));
-                sb.append(activity.getContext().getString(AppResources.StringKeys.topic_export_sender_time, curDateStr));
+                sb.append(activity.getContext().getString(R.string.topic_export_sender_time, curDateStr));
                 sb.append("\r\n");
                 sb.append("\r\n");
             }
             if (sb == null) {
-                activity.showToast(AppResources.StringKeys.nothing_topic_can_exported);
+                activity.showToast(R.string.nothing_topic_can_exported);
                 return;
             }
             String fileNameOri = topic.name;
@@ -1489,14 +1488,14 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
                 fileNameOri = fileNameOri.substring(0, 64);
             }
             String fileName = AkeyChatUtils.handleFileName(fileNameOri.trim());
-            String entireFileName = activity.getContext().getString(AppResources.StringKeys.exported_topic_file_name, fileName);
+            String entireFileName = activity.getContext().getString(R.string.exported_topic_file_name, fileName);
             String exportAbsFilePath = FileUtils.getFilePathByWith(withJid);
             File exportFile = new File(exportAbsFilePath + entireFileName);
             int duplicateDes = 1;
             // A taken name is retried with "-1", "-2" and so on appended to the cleaned name.
             while (exportFile.exists()) {
                 //文件名字重复
-                entireFileName = activity.getContext().getString(AppResources.StringKeys.exported_topic_file_name, fileName + "-" + duplicateDes);
+                entireFileName = activity.getContext().getString(R.string.exported_topic_file_name, fileName + "-" + duplicateDes);
                 exportFile = new File(exportAbsFilePath + entireFileName);
                 duplicateDes++;
             }
@@ -1744,7 +1743,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
         // non-collectable entry. Everything else still has to pass the attachment check.
         if ("burn_after_read".equals(msg.getDestroy())) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
@@ -1759,43 +1758,43 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
         //以下类型的消息不予收藏
         if ("muc_vote".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("muc_review".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("sip_call".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("voip_call".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("call".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("tips".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
         if ("screenshot".equals(msgType)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
             }
             return false;
         }
@@ -1808,7 +1807,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
                     }
                     if (!info.collectable) {
                         if (showTip) {
-                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.collect_include_not_supported_msg));
+                            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.collect_include_not_supported_msg));
                         }
                         return false;
                     }
@@ -1849,14 +1848,14 @@ public abstract class ChatRecordPresenter extends BasePresenter implements IChat
         //接收者无法撤回消息
         if ("recv_message".equals(msgDir)) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.remote_destroy_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.remote_destroy_include_not_supported_msg));
             }
             return false;
         }
         // Messages without a positive seq cannot be destroyed remotely.
         if (msg.getmSeqNO() < 1) {
             if (showTip) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.remote_destroy_include_not_supported_msg));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.remote_destroy_include_not_supported_msg));
             }
             return false;
         }

@@ -2,14 +2,14 @@ package ak.f.presenter;
 
 import ak.presenter.EnterpriseSelectView;
 import ak.rx.SafeObserver;
-import app.AppResources;
+import app.R;
 import app.im.module.EnterpriseInfo;
 import app.im.module.ServerConfig;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.OrganizationManager;
 import ak.im.ui.view.contract.EnterpriseView;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 
 import android.text.TextUtils;
 
@@ -41,7 +41,7 @@ public class ChooseEnterprisePresenterImpl extends BasePresenter implements Ente
 		view.showQueryDialog();
 		String xmppServer = enterpriseDomain;
 		Observable<ServerConfig> sc =
-				AccountManager2.getInstance().startDiscover(xmppServer, false, false);
+				AppConfigManager.getInstance().startDiscover(xmppServer, false, false);
 		// A null discovery observable means no lookup can run. The failure is reported straight
 		// away, with no async step.
 		if (sc != null) {
@@ -51,25 +51,25 @@ public class ChooseEnterprisePresenterImpl extends BasePresenter implements Ente
 					if (e != null) ThrowableExtension.printStackTrace(e);
 					AppLogger.w(logTag, "discover failed");
 					view.dismissQueryDialog();
-					view.showToast(ResourceUtils.getStrByResId(AppResources.StringKeys.please_check_your_network_configure));
+					view.showToast(StringUtils2.getStrByResId(R.string.please_check_your_network_configure));
 				}
 
 				@Override public void onNext(ServerConfig value) {
 					// The domain typed by the user is kept alongside the discovered config.
-					enterprise = EnterpriseManager.getInstance().parseEnterpriseInfo(value, enterpriseDomain);
+					enterprise = OrganizationManager.getInstance().parseEnterpriseInfo(value, enterpriseDomain);
 					view.dismissQueryDialog();
 					view.queryEnterpriseSuccess(enterprise);
 				}
 			});
 		} else {
-			String tips = ResourceUtils.getStrByResId(AppResources.StringKeys.discover_server_unavailable);
+			String tips = StringUtils2.getStrByResId(R.string.discover_server_unavailable);
 			view.queryEnterpriseFail(tips);
 			view.showToast(tips);
 		}
 	}
 
 	@Override public void chooseEnterprise() {
-		EnterpriseManager.getInstance().chooseEnterprise(enterprise);
+		OrganizationManager.getInstance().chooseEnterprise(enterprise);
 	}
 
 	@Override public void chooseEnterpriseAgain() {
@@ -88,7 +88,7 @@ public class ChooseEnterprisePresenterImpl extends BasePresenter implements Ente
 		}
 		// Here the config's own XMPP domain is used as the enterprise domain, since no typed
 		// domain exists.
-		enterprise = EnterpriseManager.getInstance().parseEnterpriseInfo(serverConfig, serverConfig.getXmppDomain());
+		enterprise = OrganizationManager.getInstance().parseEnterpriseInfo(serverConfig, serverConfig.getXmppDomain());
 		view.queryEnterpriseSuccess(enterprise);
 	}
 }

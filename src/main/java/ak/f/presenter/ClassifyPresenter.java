@@ -1,10 +1,10 @@
 package ak.f.presenter;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.Directory;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.view.contract.ToolView;
 import app.chat.utils.AppLogger;
@@ -54,10 +54,10 @@ public class ClassifyPresenter {
         Observable.create((ObservableOnSubscribe<ArrayList<Directory>>) subscriber -> {
             //缓存 miyun classify
             ArrayList<Directory> directories = fetchClassifyFromServer();
-            ChatHistoryManager.getInstance().clearClassifyItems();
+            MessageManager.getInstance().clearClassifyItems();
 
             for (Directory directory : directories) {
-                ChatHistoryManager.getInstance()
+                MessageManager.getInstance()
                         .addOneClassifyItem(directory);
             }
             subscriber.onNext(directories);
@@ -76,7 +76,7 @@ public class ClassifyPresenter {
             for (ChatMessage message : messages) {
                 seqNOs.add(message.getmSeqNO());
             }
-            ChatHistoryManager.getInstance().resetMsgsDirectory(
+            MessageManager.getInstance().resetMsgsDirectory(
                     directoryId,
                     seqNOs)
                     .subscribeOn(Schedulers.io())
@@ -87,16 +87,16 @@ public class ClassifyPresenter {
                             // On success the cached directory's count is incremented once, when it
                             // is still in the cache.
                             if (result) {
-                                Directory directory = ChatHistoryManager.getInstance().getClassifyItem
+                                Directory directory = MessageManager.getInstance().getClassifyItem
                                         (directoryId);
                                 chatActivity.showToast
-                                        (AppResources.StringKeys.miyun_classify_move_success);
+                                        (R.string.miyun_classify_move_success);
                                 if (directory != null) {
                                     directory.setCount(directory.getCount() + 1);
                                 }
                             } else {
                                 chatActivity.showToast
-                                        (AppResources.StringKeys.miyun_classify_move_fail);
+                                        (R.string.miyun_classify_move_fail);
                             }
                             // Loading is hidden and the tool view closed on both success and
                             // failure.
@@ -123,7 +123,7 @@ public class ClassifyPresenter {
 
     private ArrayList<Directory> fetchClassifyFromServer() {
         AppLogger.i("MiYunManagerInChatActivityImpl", "start get classify from server");
-        List<Akeychat.MiyunDirectory> directories = ChatHistoryManager
+        List<Akeychat.MiyunDirectory> directories = MessageManager
                 .getInstance().queryClassifyFromServer();
         ArrayList<Directory> directories1 = new ArrayList<>();
         // With no server answer, two default directories are used: id 0 and id 1, both with parent
@@ -133,7 +133,7 @@ public class ClassifyPresenter {
             directory.setDirectoryId(0)
                     .setParentId(0)
                     .setCount(0)
-                    .setName(AppContext.get().getString(AppResources.StringKeys
+                    .setName(AppContext.get().getString(R.string
                             .miyun_classify_default));
             directories1.add(directory);
 
@@ -141,7 +141,7 @@ public class ClassifyPresenter {
             directory1.setDirectoryId(1)
                     .setParentId(0)
                     .setCount(0)
-                    .setName(AppContext.get().getString(AppResources.StringKeys
+                    .setName(AppContext.get().getString(R.string
                             .miyun_classify_collection));
             directories1.add(directory1);
         } else {

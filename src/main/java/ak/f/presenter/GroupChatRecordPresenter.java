@@ -13,10 +13,10 @@ import app.im.module.User;
 import app.im.module.SessionInfo;
 import app.im.module.Topic;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.UserManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.view.contract.ChatView;
@@ -107,12 +107,12 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 
                 // Blackboard mode reads attention messages ending at the session's last seq. A
                 // missing session leaves the start at 0.
-                messageListObservable = ChatHistoryManager.getInstance().queryGroupAttentionMessageWithRX(withJid,nowSeqNo,-13);
+                messageListObservable = MessageManager.getInstance().queryGroupAttentionMessageWithRX(withJid,nowSeqNo,-13);
             } else {
-                messageListObservable = ChatHistoryManager.getInstance().queryGroupMessageListWithRx(withJid,0,13,pAttentionSwt,pOnlyWatch,pHisList);
+                messageListObservable = MessageManager.getInstance().queryGroupMessageListWithRx(withJid,0,13,pAttentionSwt,pOnlyWatch,pHisList);
             }
         } else {
-            messageListObservable = ChatHistoryManager.getInstance().queryTopicListWithRx(withJid, topic.name);
+            messageListObservable = MessageManager.getInstance().queryTopicListWithRx(withJid, topic.name);
         }
 
         messageListObservable
@@ -200,7 +200,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                                     return;
                                 }
                                 String mSessionId = userInfo!=null?userInfo.getSessionId():
-                                        StringUtils2.getSessionIdByName(withJid,AccountManager2.getInstance().getUsername());
+                                        StringUtils2.getSessionIdByName(withJid,AppConfigManager.getInstance().getUsername());
                                 long mLast1     = userInfo!=null?userInfo.getLastMessageSeqNo():-1;
                                 AppLogger.info(logTag,"load message from db,last-local-seq:"+smax+",last-server-seq:"+mLast1);
                                 List<ChatMessage> pulledMessages = null;
@@ -209,21 +209,21 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                                     // The session is marked synced and nothing is pulled here;
                                     // otherwise the preload task is dropped before the direct
                                     // pull.
-                                    final boolean isPreload = !"attention".equals(blackboardSwitch)&&ChatHistoryManager.isPreloadSessionMessage(mSessionId);
+                                    final boolean isPreload = !"attention".equals(blackboardSwitch)&&MessageManager.isPreloadSessionMessage(mSessionId);
                                     if (isPreload) {
                                         sessionInfo.setMsgSyc(true);
                                         emitter.onNext(new ArrayList<>());
                                         emitter.onComplete();
                                         return;
                                     }
-                                    ChatHistoryManager.removePreloadTask(mSessionId);
+                                    MessageManager.removePreloadTask(mSessionId);
                                     if (smax < 1) {
-                                        pulledMessages = ChatHistoryManager.pullGroupChatMessage(mSessionId, mLast1 + 13, -26L);
+                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, mLast1 + 13, -26L);
                                     } else {
-                                        pulledMessages = ChatHistoryManager.pullGroupChatMessage(mSessionId, smax + 1, mLast1 - smax + 13);
+                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, smax + 1, mLast1 - smax + 13);
                                     }
                                 } else if (mLast1 < smax) {
-                                    pulledMessages = ChatHistoryManager.pullGroupChatMessage(sessionInfo.getSessionId(), smax + 1, 13L);
+                                    pulledMessages = MessageManager.pullGroupChatMessage(sessionInfo.getSessionId(), smax + 1, 13L);
                                 } else {
                                     AppLogger.warn(logTag, "should not be here");
                                 }
@@ -379,7 +379,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                 AppLogger.info(logTag,"check at message complete");
             }
         };
-        Observable<ChatMessage> cms = ChatHistoryManager.getInstance().getLatestAtMessage(withJid);
+        Observable<ChatMessage> cms = MessageManager.getInstance().getLatestAtMessage(withJid);
         // When no observable is returned, the new observer stays unsubscribed and the current hint
         // is left unchanged.
         if(cms==null)return;
@@ -405,7 +405,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
         // In special-attention mode, own messages and senders not in the attention list are
         // hidden. Both checks use the part of from before '@'.
         if ("spec_attn_on".equals(specialAttentionSwitch)) {
-            if (AccountManager2.getInstance().getUsername().equals(chatMessage.getFrom().split("@")[0])||!group.getmAttentionList().contains(chatMessage.getFrom().split("@")[0])) {
+            if (AppConfigManager.getInstance().getUsername().equals(chatMessage.getFrom().split("@")[0])||!group.getmAttentionList().contains(chatMessage.getFrom().split("@")[0])) {
                 isPrivateMsg = true;
             }
         }
@@ -514,7 +514,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
         String pIsWatchFlag = specialAttentionSwitch;
         JSONArray pHisList = null;
         if ("spec_attn_on".equals(pIsWatchFlag)) pHisList = group.getmAttentionList();
-        List<ChatMessage> chatMessages = ChatHistoryManager.getInstance().queryGroupMessageList(with, timeToStart, -13,pAttentionSwt,pOnlyWatch,pHisList);
+        List<ChatMessage> chatMessages = MessageManager.getInstance().queryGroupMessageList(with, timeToStart, -13,pAttentionSwt,pOnlyWatch,pHisList);
         if(chatMessages==null||chatMessages.size()==0)AppLogger.warn(logTag,"has no more message-in-read-old");
         return chatMessages;
     }
@@ -529,7 +529,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
         String pIsWatchFlag = specialAttentionSwitch;
         JSONArray pHisList = null;
         if ("spec_attn_on".equals(pIsWatchFlag)) pHisList = group.getmAttentionList();
-        List<ChatMessage> chatMessages = ChatHistoryManager.getInstance().queryGroupMessageList(with, timeToStart, 13,pAttentionSwt,pOnlyWatch,pHisList);
+        List<ChatMessage> chatMessages = MessageManager.getInstance().queryGroupMessageList(with, timeToStart, 13,pAttentionSwt,pOnlyWatch,pHisList);
         if(chatMessages==null||chatMessages.size()==0)AppLogger.warn(logTag,"has no more message-in-read-new");
         return chatMessages;
     }
@@ -636,13 +636,13 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
             // uses with -13.
             if (smin > 0&&smin > firstServerSeqNo&&count < 13) {
                 String gid = userInfo!=null?userInfo.getSessionId():
-                        StringUtils2.getSessionIdByName(withJid,AccountManager2.getInstance().getUsername());
+                        StringUtils2.getSessionIdByName(withJid,AppConfigManager.getInstance().getUsername());
                 if("attention".equals(blackboardSwitch)){
                     // smin of 1 is the first message, so there is nothing older to ask for.
-                    if(smin > 1) serverMessages = ChatHistoryManager.getInstance().queryGroupAttentionMessage(withJid, smin - 1, -(13 - count));
+                    if(smin > 1) serverMessages = MessageManager.getInstance().queryGroupAttentionMessage(withJid, smin - 1, -(13 - count));
                     else AppLogger.warn(logTag,"load over do not load it again");
                 }else {
-                    serverMessages = ChatHistoryManager.pullGroupChatMessage(gid, smin - 1, -(13 - count));
+                    serverMessages = MessageManager.pullGroupChatMessage(gid, smin - 1, -(13 - count));
                 }
             }
             if (serverMessages != null) {
@@ -751,12 +751,12 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
             // messages starting at smax+1. The result is capped at 13.
             if (count < 13) {
                 String gid = userInfo!=null?userInfo.getSessionId():
-                        StringUtils2.getSessionIdByName(withJid, AccountManager2.getInstance().getUsername());
+                        StringUtils2.getSessionIdByName(withJid, AppConfigManager.getInstance().getUsername());
                 List<ChatMessage> newMessageFromServer = null;
                 if(isAttentionMode()){
-                    newMessageFromServer = ChatHistoryManager.getInstance().queryGroupAttentionMessage(withJid, smax + 1, 13L - count);
+                    newMessageFromServer = MessageManager.getInstance().queryGroupAttentionMessage(withJid, smax + 1, 13L - count);
                 }else {
-                    newMessageFromServer = ChatHistoryManager.pullGroupChatMessage(gid, smax + 1, 13L - count);
+                    newMessageFromServer = MessageManager.pullGroupChatMessage(gid, smax + 1, 13L - count);
                 }
                 if (newMessageFromServer != null&&newMessageFromServer.size()>0) {
                     emitter.onNext(newMessageFromServer.size() > 13 ? newMessageFromServer.subList(0, 13) : newMessageFromServer);
@@ -891,7 +891,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
         // Adding attention in blackboard mode loads the message from the DB and appends it,
         // instead of updating an existing row.
         if(!cancelAttention&&isAttentionMode()) {
-            ChatHistoryManager.getInstance().queryMessageFromDBByWithAndSeq(from,mSeqNO).subscribeOn(Schedulers.io())
+            MessageManager.getInstance().queryMessageFromDBByWithAndSeq(from,mSeqNO).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SafeObserver<ChatMessage>() {
 

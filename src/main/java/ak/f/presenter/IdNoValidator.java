@@ -1,6 +1,6 @@
 package ak.f.presenter;
 
-import app.AppResources;
+import app.R;
 import ak.im.ui.view.contract.BaseView;
 import app.chat.utils.StringUtils2;
 import ak.presenter.IdNumberChecker;
@@ -20,16 +20,16 @@ public class IdNoValidator implements IdNumberChecker {
     public short checkIDNO() {
         String idno=view.getIDNO();
         if(TextUtils.isEmpty(idno)){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.illegal_id_no_len));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         if(idno.length()<18){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.illegal_id_no_len));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         //用正则表达式校验格式
         if(!idno.matches ("\\d{17}[0-9|x|X]")){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.illegal_id_no));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no));
             return 2;
         }
 

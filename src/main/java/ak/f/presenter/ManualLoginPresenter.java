@@ -2,18 +2,18 @@ package ak.f.presenter;
 
 import ak.event.IntEvent;
 import ak.presenter.PhoneLoginView;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.UserConflictActivity;
 import ak.im.ui.activity.IBaseActivity;
-import ak.im.ui.view.contract.ManualLoginView;
+import ak.im.ui.view.contract.LoginView;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import ak.rx.SafeObserver;
-import ak.network.UserInfoResponse;
+import ak.network.UserInfoApi.UserInfoResponse;
 import app.smack.LoginResult;
 
 import android.annotation.SuppressLint;
@@ -42,7 +42,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     private int loginCategory;
 
     private IBaseActivity activity;
-    private ManualLoginView view2;
+    private LoginView view2;
 
     /**
      * These are separate bits so they can be combined. ALL_FLAGS = 256 | 16 | 1 = 273.
@@ -52,7 +52,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     private final int ENABLE_VIEW_FLAG = 1;
     private final int ALL_FLAGS = HIDE_ANIMATION_FLAG | DISPLAY_VIEW_FLAG | ENABLE_VIEW_FLAG;
 
-    public ManualLoginPresenter(ManualLoginView view, IBaseActivity activity) {
+    public ManualLoginPresenter(LoginView view, IBaseActivity activity) {
         super(view);
         // Category 1 is the default. Category 1 derives the login key from the stored username,
         // and category 2 resolves a user name on the server first.
@@ -76,7 +76,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     @Override
     public void startLogin(final boolean isSMSLogin) {
         if (AppConfigManager.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo() == null) {
-            String errorMsg = StringUtils2.getStrByResId(AppResources.StringKeys.pls_choose_a_server);
+            String errorMsg = StringUtils2.getStrByResId(R.string.pls_choose_a_server);
             activity.showToast(errorMsg);
             return;
         }
@@ -139,19 +139,19 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
                             view2.hideLoginAnimation();
                             view2.enableLoginView();
                             AppConfigManager.getInstance().setPassword(null);
-                            int strRes = AppResources.StringKeys.unknow_error;
+                            int strRes = R.string.unknow_error;
                             if(e instanceof SocketTimeoutException){
-                                strRes = AppResources.StringKeys.discover_server_unavailable;
+                                strRes = R.string.discover_server_unavailable;
                             }else if(e instanceof ConnectException){
-                                strRes = AppResources.StringKeys.discover_server_unavailable;
+                                strRes = R.string.discover_server_unavailable;
                             }else if(e instanceof UnknownHostException){
-                                strRes = AppResources.StringKeys.please_check_your_network_configure;
+                                strRes = R.string.please_check_your_network_configure;
                             }else if(e instanceof SSLHandshakeException){
                                 String message = ((SSLHandshakeException) e).getMessage();
                                 // A handshake message containing "invalid date of" gets the
                                 // certificate-date text. Any other handshake failure gets the
                                 // generic SSL text.
-                                strRes = !TextUtils.isEmpty(message)&&message.contains("invalid date of") ? AppResources.StringKeys.certificate_invalid_data: AppResources.StringKeys.ssl_handshake_failed;
+                                strRes = !TextUtils.isEmpty(message)&&message.contains("invalid date of") ? R.string.certificate_invalid_data: R.string.ssl_handshake_failed;
                             }
                             activity.showToast(strRes);
                         }
@@ -195,12 +195,12 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         } else if (403 == statusCode) {
             if (!TextUtils.isEmpty(description)) view2.showLoginResultDialog(description);
             else
-                view2.showLoginResultDialog(activity.getString(AppResources.StringKeys.account_lock));
+                view2.showLoginResultDialog(activity.getString(R.string.account_lock));
             flags = ALL_FLAGS;
         } else if (12 == statusCode) {
             if (!TextUtils.isEmpty(description)) view2.showUpgradeHintDialog(description);
             else
-                view2.showUpgradeHintDialog(activity.getString(AppResources.StringKeys.app_too_old));
+                view2.showUpgradeHintDialog(activity.getString(R.string.app_too_old));
             flags = ALL_FLAGS;
         } else if (902 == statusCode) {
             view2.showLoginResultDialog(description);
@@ -219,7 +219,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             flags=ALL_FLAGS;
         } else if (904 == statusCode) {
             if (TextUtils.isEmpty(description))
-                description = StringUtils2.getStrByResId(AppResources.StringKeys.deleted_user);
+                description = StringUtils2.getStrByResId(R.string.deleted_user);
             view2.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (901 == statusCode) {
@@ -249,7 +249,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             flags=ALL_FLAGS;
             if (!TextUtils.isEmpty(description)) view2.showToast(description);
             else
-                view2.showToast(StringUtils2.getStrByResId(AppResources.StringKeys.bad_network_environment));
+                view2.showToast(StringUtils2.getStrByResId(R.string.bad_network_environment));
         } else if (913 == statusCode){
             // Example: 913 gives 273 & ~16 = 257. The animation is hidden and the view enabled,
             // but the login view is not redisplayed.

@@ -1,7 +1,7 @@
 package ak.f.presenter;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.AKStrException;
 import app.im.module.IQException;
 import app.im.module.Directory;
@@ -105,7 +105,7 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
                 } else if (e instanceof IQException) {
                     AkeyChatUtils.handleIQException((IQException) e);
                 } else {
-                    view.showToast(StringUtils2.getStrByResId(AppResources.StringKeys.miyun_classify_create_fail));
+                    view.showToast(StringUtils2.getStrByResId(R.string.miyun_classify_create_fail));
                 }
             }
 
@@ -113,7 +113,7 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
             public void onNext(ArrayList<Directory> directories) {
                 if (directories == null) {
                     view.showToast(
-                            StringUtils2.getStrByResId(AppResources.StringKeys.miyun_classify_create_fail)
+                            StringUtils2.getStrByResId(R.string.miyun_classify_create_fail)
                     );
                 } else {
                     view.refreshListView(directories);
@@ -166,7 +166,7 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
                     AkeyChatUtils.handleIQException((IQException) e);
                 } else {
                     view.showToast(
-                            AppContext.get().getString(AppResources.StringKeys.miyun_classify_delete_fail)
+                            AppContext.get().getString(R.string.miyun_classify_delete_fail)
                     );
                 }
             }
@@ -175,7 +175,7 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
             public void onNext(ArrayList<Directory> directories) {
                 if (directories == null) {
                     view.showToast(
-                            AppContext.get().getString(AppResources.StringKeys.miyun_classify_delete_fail)
+                            AppContext.get().getString(R.string.miyun_classify_delete_fail)
                     );
                 } else {
                     view.refreshListView(directories);
@@ -227,7 +227,7 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
                     AkeyChatUtils.handleIQException((IQException) e);
                 } else {
                     view.showToast(
-                            AppContext.get().getString(AppResources.StringKeys.miyun_classify_create_fail)
+                            AppContext.get().getString(R.string.miyun_classify_create_fail)
                     );
                 }
             }
@@ -268,17 +268,17 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
                     }
 
                     case STATUS_NAME_ILLEGAL: {
-                        view.refreshNameCheckTips(true, AppContext.get().getString(AppResources.StringKeys.miyun_classify_name_illegal));
+                        view.refreshNameCheckTips(true, AppContext.get().getString(R.string.miyun_classify_name_illegal));
                         break;
                     }
 
                     case STATUS_NAME_USED: {
-                        view.refreshNameCheckTips(true, AppContext.get().getString(AppResources.StringKeys.miyun_classify_name_used));
+                        view.refreshNameCheckTips(true, AppContext.get().getString(R.string.miyun_classify_name_used));
                         break;
                     }
 
                     case STATUS_NAME_TOO_LONG: {
-                        view.refreshNameCheckTips(true, AppContext.get().getString(AppResources.StringKeys.miyun_classify_name_too_long));
+                        view.refreshNameCheckTips(true, AppContext.get().getString(R.string.miyun_classify_name_too_long));
                         break;
                     }
 
@@ -330,13 +330,13 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
 
         Directory defaultClassify = new Directory();
         defaultClassify.setDirectoryId(0L).setParentId(0L).setCount(0L).setName(
-                AppContext.get().getString(AppResources.StringKeys.miyun_classify_default)
+                AppContext.get().getString(R.string.miyun_classify_default)
         );
         MessageManager.getInstance().addOneClassifyItem(defaultClassify);
 
         Directory collectionClassify = new Directory();
         collectionClassify.setDirectoryId(1L).setParentId(0L).setCount(0L).setName(
-                AppContext.get().getString(AppResources.StringKeys.miyun_classify_collection)
+                AppContext.get().getString(R.string.miyun_classify_collection)
         );
         MessageManager.getInstance().addOneClassifyItem(collectionClassify);
 
@@ -376,13 +376,13 @@ public class MiyunClassifyPresenter implements MiyunClassifyView {
 
             Directory defaultClassify = new Directory();
             defaultClassify.setDirectoryId(0L).setParentId(0L).setCount(0L).setName(
-                    AppContext.get().getString(AppResources.StringKeys.miyun_classify_default)
+                    AppContext.get().getString(R.string.miyun_classify_default)
             );
             result.add(defaultClassify);
 
             Directory collectionClassify = new Directory();
             collectionClassify.setDirectoryId(1L).setParentId(0L).setCount(0L).setName(
-                    AppContext.get().getString(AppResources.StringKeys.miyun_classify_collection)
+                    AppContext.get().getString(R.string.miyun_classify_collection)
             );
             result.add(collectionClassify);
 

@@ -1,13 +1,12 @@
 package ak.f.presenter;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.AsimOrder;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.view.contract.OrderView;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
-import ak.presenter.OrderListPresenter;
 
 import com.asim.protobuf.Akeychat;
 
@@ -20,7 +19,7 @@ import ak.rx.SafeObserver;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OrderListPresenterImpl implements OrderListPresenter {
+public class OrderListPresenterImpl implements ak.presenter.OrderView {
     protected SafeObserver orderObserver;
     protected SafeObserver orderDetailObserver;
     private final String TAG = "IOrderListViewImpl";
@@ -161,7 +160,7 @@ public class OrderListPresenterImpl implements OrderListPresenter {
         long expTime = 0;
         for (Akeychat.ActivationCodeInfo info : queryActivationCode) {
             // Each code is shown behind a localized label, not as the bare code.
-            myActiveCode.add(AppContext.get().getResources().getString(AppResources.StringKeys.active_code2) + info.getActivationCode());
+            myActiveCode.add(AppContext.get().getResources().getString(R.string.active_code2) + info.getActivationCode());
             // This keeps only the last code's end time. It stays 0 when the order has no codes.
             expTime = info.getCodeEndTime();
         }

@@ -1,8 +1,8 @@
 package ak.f.presenter;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Department;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import ak.im.ui.view.contract.QueryResultView;
 import app.chat.utils.AppLogger;
 import ak.presenter.OrgSelectView;
@@ -37,10 +37,10 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
         // result arrives.
         currentOrg = org;
         if (currentOrg == null) {
-            orgsObservable = EnterpriseManager.getInstance().queryOrganizationFromServer();
+            orgsObservable = OrganizationManager.getInstance().queryOrganizationFromServer();
         } else {
             // A given org lists its children from the local copy, looked up by that org's id.
-            orgsObservable = EnterpriseManager.getInstance().queryOrganizationFromLocal(currentOrg.getmId());
+            orgsObservable = OrganizationManager.getInstance().queryOrganizationFromLocal(currentOrg.getmId());
         }
         if (orgsObservable != null) {
             orgsObservable
@@ -68,7 +68,7 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
                                     // A null org means the whole tree comes from the server. It is
                                     // handed to the manager before filtering, and only entries
                                     // whose parent id is "0" are shown as the top level.
-                                    EnterpriseManager.getInstance().inflateOrganizationData(list);
+                                    OrganizationManager.getInstance().inflateOrganizationData(list);
                                     ArrayList<Department> listData = new ArrayList<>();
                                     for (Department tmp : list) {
                                         if ("0".equals(tmp.getmParentId())) {
@@ -96,13 +96,13 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
             return;
         }
         // Going back one level re-queries with the parent org, which becomes currentOrg.
-        queryOrgs(EnterpriseManager.getInstance().getOrganizationById(currentOrg.getmParentId()));
+        queryOrgs(OrganizationManager.getInstance().getOrganizationById(currentOrg.getmParentId()));
     }
 
     @Override
     public void handleOrgBack() {
         if (currentOrg == null || "0".equals(currentOrg.getmId())) {
-            view.showToast(context.getString(AppResources.StringKeys.had_in_root_dir));
+            view.showToast(context.getString(R.string.had_in_root_dir));
             return;
         }
         // Passing null reloads the full tree from the server and shows the top level.

@@ -1,6 +1,6 @@
 package ak.f.presenter;
 
-import app.AppResources;
+import app.R;
 import app.im.module.AliAuthResult;
 import app.im.module.AliPayOrder;
 import app.im.sdk.manager.VipModelManager;
@@ -151,23 +151,23 @@ public class PayPresenterImpl extends BasePresenter implements PaymentView {
 
     @Override
     public void handleAliAuthSuccess(AliAuthResult authResult) {
-        view.showToast(context.getString(AppResources.StringKeys.auth_success) + "\n" + String.format("authCode:%s", authResult.getAuthCode()));
+        view.showToast(context.getString(R.string.auth_success) + "\n" + String.format("authCode:%s", authResult.getAuthCode()));
     }
 
     @Override
     public void handleAliAuthFailed(AliAuthResult authResult) {
-        view.showToast(context.getString(AppResources.StringKeys.auth_failed) + "\n" + String.format("authCode:%s", authResult.getAuthCode()));
+        view.showToast(context.getString(R.string.auth_failed) + "\n" + String.format("authCode:%s", authResult.getAuthCode()));
     }
 
     @Override
     public void handleAliPaySuccess(AliPayOrder aliPayOrder) {
-        view.showToast(context.getString(AppResources.StringKeys.pay_success));
+        view.showToast(context.getString(R.string.pay_success));
         view.refreshUIAfterPaySucccess();
     }
 
     @Override
     public void handleAliPayFailed(AliPayOrder aliPayOrder) {
-        view.showToast(context.getString(AppResources.StringKeys.pay_failed));
+        view.showToast(context.getString(R.string.pay_failed));
         // Any status other than "9000" counts as failure, including cancellation by the user.
         view.refreshUIAfterPayFailed();
     }

@@ -2,13 +2,13 @@ package ak.f.presenter;
 
 import app.util.Md5Util;
 import ak.event.IntEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.AKHttpException;
 import app.im.module.Department;
 import app.im.module.ServerConfig;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.view.contract.SignUpView;
@@ -17,7 +17,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.HttpsUtils;
 import app.chat.utils.StringUtils2;
-import ak.presenter.ISignUpViewPresenter;
 import ak.presenter.IdNumberChecker;
 import ak.rx.SafeObserver;
 
@@ -35,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class SignUpPresenter implements ISignUpViewPresenter {
+public class SignUpPresenter implements ak.presenter.SignUpView {
     private String logTag="ISignUpPresenterImpl";
     private SignUpView view;
     private int countDownSeconds=60;
@@ -114,8 +113,8 @@ public class SignUpPresenter implements ISignUpViewPresenter {
 
     @Override
     public void handleSelectCountry(String country, String code) {
-        AccountManager2.getInstance().setCountryCode(code);
-        view.setCountry(country + StringUtils2.getStrByResId(AppResources.StringKeys.left_bracket) + code + StringUtils2.getStrByResId(AppResources.StringKeys.right_bracket));
+        AppConfigManager.getInstance().setCountryCode(code);
+        view.setCountry(country + StringUtils2.getStrByResId(R.string.left_bracket) + code + StringUtils2.getStrByResId(R.string.right_bracket));
     }
 
     @Override
@@ -129,7 +128,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
             return;
         }
         if(!checkAccount()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
 
@@ -137,7 +136,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
         // For country code 86, with or without "+", the number must be exactly 11 characters.
         // Other country codes only need a non-empty number.
         if(("86".equals(countryCode)||"+86".equals(countryCode))&&view.getPhoneNumber().length()!=11){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.illegal_phone_number));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_phone_number));
             return;
         }
 
@@ -157,7 +156,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
                         if(e instanceof AKHttpException){
                             view.showToastView(e.getMessage());
                         }else{
-                            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.net_err_op_failed));
+                            view.showToastView(StringUtils2.getStrByResId(R.string.net_err_op_failed));
                         }
                         if(e!=null){
                             e.printStackTrace();
@@ -172,12 +171,12 @@ public class SignUpPresenter implements ISignUpViewPresenter {
                             smsReqId=resId;
                         }else{
                             AppLogger.w(logTag,"some unknow exception happen");
-                            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.unkown_excp));
+                            view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
                             return;
                         }
 
                         // Without the SMS service, no countdown starts and smsWaiting stays false.
-                        if(!AccountManager2.isSupportSmsService()){
+                        if(!AppConfigManager.isSupportSmsService()){
                             AppLogger.w(logTag,"internal version return");
                             return;
                         }
@@ -248,9 +247,9 @@ public class SignUpPresenter implements ISignUpViewPresenter {
     public Observable<String> getRequestId(final String name) {
         // A null result is thrown here at call time, not through the stream, so a subscriber's
         // onError does not see it.
-        Observable observable = AccountManager2.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
+        Observable observable = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
         if(observable==null){
-            throw new AKHttpException(StringUtils2.getStrByResId(AppResources.StringKeys.net_err_op_failed));
+            throw new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed));
         }
         return observable.map(new Function<ServerConfig, String>() {
             @Override
@@ -268,7 +267,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
                 String description=null;
                 if (byteArray == null) {
                     AppLogger.d(logTag,"get user:u"+name+" 's sms verf reqid failed,bytes is null");
-                    throw new AKHttpException(StringUtils2.getStrByResId(AppResources.StringKeys.server_excp_sms_send_fail_retry_later));
+                    throw new AKHttpException(StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
                 }
 
                 String json = new String(byteArray);
@@ -306,8 +305,8 @@ public class SignUpPresenter implements ISignUpViewPresenter {
     public String verifySmsCodeValidity(String reqId, String smsCode) {
         StringBuilder builder = new StringBuilder();
         builder.append("https://")
-                .append(AccountManager2.getInstance().getServer().getAppSrvHost())
-                .append(":").append(AccountManager2.getInstance().getServer().getAppSrvPort())
+                .append(AppConfigManager.getInstance().getServer().getAppSrvHost())
+                .append(":").append(AppConfigManager.getInstance().getServer().getAppSrvPort())
                 .append("/app/register_verify_smscode");
         AppLogger.d(logTag,"get sms verification code verifying result url:"+builder.toString());
         StringBuilder dataBuilder = new StringBuilder();
@@ -356,28 +355,28 @@ public class SignUpPresenter implements ISignUpViewPresenter {
         }
 
         if(!checkNickname()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.nickname_not_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.nickname_not_null));
             return;
         }
 
         if(!checkAccount()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
 
-        if(AccountManager2.isSupportSmsService()) {
+        if(AppConfigManager.isSupportSmsService()) {
             // With the SMS service on, a request id must already exist from getSmsVerifyCode
             // before the entered code is checked.
             if (TextUtils.isEmpty(smsReqId)) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.pls_get_sms_ver_code));
+                view.showToastView(StringUtils2.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
             }
 
             if(!checkSmsVerifyCode()) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_not_null));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             }else if(view.getSmsVerifyCode().length()<4) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_is_illegal));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
         }
@@ -389,7 +388,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
 
         // Checked before the view is disabled, so a failure here leaves the form usable.
         if (!AkeyChatUtils.isNetWorkAvailableInPhysical()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.have_not_accessiable_network));
+            view.showToastView(StringUtils2.getStrByResId(R.string.have_not_accessiable_network));
             return;
         }
 
@@ -410,7 +409,7 @@ public class SignUpPresenter implements ISignUpViewPresenter {
         // With the SMS service on, the request id from the earlier getSmsVerifyCode call is
         // reused. Without it, a fresh id is fetched here, because getSmsVerifyCode never starts a
         // countdown in that mode.
-        if(AccountManager2.isSupportSmsService()) {
+        if(AppConfigManager.isSupportSmsService()) {
             observable = Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
                 public void subscribe(ObservableEmitter<String> emitter) throws Exception {
@@ -433,8 +432,8 @@ public class SignUpPresenter implements ISignUpViewPresenter {
 
                 // doSignUp reads the username and password back from AccountManager2, so they must
                 // be stored before the inner observable runs.
-                AccountManager2.getInstance().setUsername(account);
-                AccountManager2.getInstance().setPassword(password);
+                AppConfigManager.getInstance().setUsername(account);
+                AppConfigManager.getInstance().setPassword(password);
 
                 final User me = UserManager.getInstance().getUserMe();
                 me.setName(account);
@@ -463,11 +462,11 @@ public class SignUpPresenter implements ISignUpViewPresenter {
                         }
 
                         AKeyManager.getInstance().bingdingAkeyWhenSignUp();
-                        ISignUpViewPresenter.SignUpBuilder builder = ISignUpViewPresenter.SignUpBuilder.newBuilder()
+                        ak.presenter.SignUpView.SignUpBuilder builder = ak.presenter.SignUpView.SignUpBuilder.newBuilder()
                                 .setReqid(smsReqId)
                                 .setNickname(nickname)
                                 .setSex(me.getGender().toLowerCase())
-                                .setPasscode(AccountManager2.getInstance().getPasscode())
+                                .setPasscode(AppConfigManager.getInstance().getPasscode())
                                 .setKeydata(me.getPublicKey())
                                 .setIDNO(view.getIDNO())
                                 .setSN(me.getBindingID());
@@ -508,13 +507,13 @@ public class SignUpPresenter implements ISignUpViewPresenter {
     }
 
     @Override
-    public String doSignUp(ISignUpViewPresenter.SignUpBuilder builder) {
+    public String doSignUp(ak.presenter.SignUpView.SignUpBuilder builder) {
         String json;
-        String username = AccountManager2.getInstance().getUsername();
-        String password = AccountManager2.getInstance().getPassword();
-        String version = AccountManager2.getInstance().getVersion();
-        String appSrvHost=AccountManager2.getInstance().getServer().getAppSrvHost();
-        int appSrvPort=AccountManager2.getInstance().getServer().getAppSrvPort();
+        String username = AppConfigManager.getInstance().getUsername();
+        String password = AppConfigManager.getInstance().getPassword();
+        String version = AppConfigManager.getInstance().getVersion();
+        String appSrvHost=AppConfigManager.getInstance().getServer().getAppSrvHost();
+        int appSrvPort=AppConfigManager.getInstance().getServer().getAppSrvPort();
 
         StringBuilder sb = new StringBuilder();
         // The form body fields are joined with "&". The passcode is sent as its MD5 hash and "ver"
@@ -564,8 +563,8 @@ public class SignUpPresenter implements ISignUpViewPresenter {
         if (status == 0){
             // The sign-up flag is set and the login config saved before reporting success, so
             // later steps can rely on them.
-            AccountManager2.getInstance().setSignUp(true);
-            AccountManager2.getInstance().saveLoginConfig();
+            AppConfigManager.getInstance().setSignUp(true);
+            AppConfigManager.getInstance().saveLoginConfig();
             return signUpSuccessCode;
         }
         AppLogger.w(logTag,"signup excp,description:"+description);
@@ -584,13 +583,13 @@ public class SignUpPresenter implements ISignUpViewPresenter {
             view.refreshLoginViewAfterSignUpSuccess();
             EventBusUtils.sendEvent(new IntEvent(1));
         }else if(serverUnavailableCode.equals(result)){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.message_server_unavailable));
+            view.showToastView(StringUtils2.getStrByResId(R.string.message_server_unavailable));
             view.refreshLoginViewAfterSignUpFailed();
         }else if(signUpUnknownCode.equals(result)){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.unrecoverable_error));
+            view.showToastView(StringUtils2.getStrByResId(R.string.unrecoverable_error));
         }else if(userExistCode.equals(result)){
             view.refreshLoginViewAfterSignUpFailed();
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringKeys.message_existed_username));
+            view.showToastView(StringUtils2.getStrByResId(R.string.message_existed_username));
         }else{
             view.refreshLoginViewAfterSignUpFailed();
             view.showToastView(result);

@@ -7,7 +7,7 @@ import app.im.module.ChatMessage;
 import app.im.module.SessionInfo;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.BaseChatActivity;
@@ -75,13 +75,13 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
         // With a topic, only that directory's list is shown; the read-status and server-pull steps
         // below return early for topics.
         if (topic == null) {
-            observable = ChatHistoryManager.getInstance()
+            observable = MessageManager.getInstance()
                     .querySingleMessageListWithRx(withJid,
                             0,
                             13,
                             chatType);
         } else {
-            observable = ChatHistoryManager.getInstance()
+            observable = MessageManager.getInstance()
                     .queryTopicListWithRx(withJid, topic.directoryId);
         }
         // Thread hops: query on io, show on main, read status and server pull on io, show server
@@ -180,19 +180,19 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                     if (minSeqNO < lastMinSeqNO + 13) {
                         if (size == 0) {
                             //本地没有消息，从服务器最后的seqNO往前拉取
-                            serverMessages = ChatHistoryManager.pullSingleChatMessage
+                            serverMessages = MessageManager.pullSingleChatMessage
                                     (sessionInfo
                                             .getSessionId(), lastMinSeqNO + 13, -26, chatType);
                         } else {
                             //拉取本地seqNO之后的服务器消息。
-                            serverMessages = ChatHistoryManager.pullSingleChatMessage
+                            serverMessages = MessageManager.pullSingleChatMessage
                                     (sessionInfo
                                             .getSessionId(), minSeqNO + 1, lastMinSeqNO + 13 -
                                             minSeqNO, chatType);
                         }
                     } else if (lastMinSeqNO < minSeqNO) {
                         //从minSeqNO拉取消息
-                        serverMessages = ChatHistoryManager.pullSingleChatMessage
+                        serverMessages = MessageManager.pullSingleChatMessage
                                 (sessionInfo
                                         .getSessionId(), minSeqNO + 1, 13, chatType);
                     }
@@ -357,7 +357,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             timestamp) {
         // A count of -13 reads the 13 messages older than timestamp; the newer read uses +13.
         // Returns null or empty at either end of history.
-        List<ChatMessage> messages = ChatHistoryManager
+        List<ChatMessage> messages = MessageManager
                 .getInstance()
                 .querySingleMessageList(withJid,
                         timestamp, -13,
@@ -373,7 +373,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
      */
     @Override
     public List<ChatMessage> readNewerPageMessageFromDB(String with, String timestamp) {
-        List<ChatMessage> messages = ChatHistoryManager
+        List<ChatMessage> messages = MessageManager
                 .getInstance().querySingleMessageList(with,
                         timestamp,
                         13,
@@ -516,7 +516,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                 // count -8, filling the page to 13.
                 if (orgSeqNO > firstMsgSeqNO && size < 13) {
                     //从本地最小值向服务器拉取更早的消息
-                    messages = ChatHistoryManager.pullSingleChatMessage(ss
+                    messages = MessageManager.pullSingleChatMessage(ss
                             .getSessionId(),
                             orgSeqNO - 1,
                             -(13 - size),
@@ -662,7 +662,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
         // at 0. At most 13 are emitted.
         if (size < 13) {
             //从数据库读取不够，向服务器要
-            result = ChatHistoryManager.pullSingleChatMessage(sessionInfo1
+            result = MessageManager.pullSingleChatMessage(sessionInfo1
                             .getSessionId(),
                     maxSeqNO + 1,
                     13L - size, chatType);

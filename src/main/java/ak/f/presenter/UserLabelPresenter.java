@@ -4,7 +4,7 @@ import ak.event.NameCountEvent;
 import ak.event.UserEvent;
 import ak.presenter.LabelUpdateView;
 import ak.im.ui.view.contract.UpdateView;
-import app.AppResources;
+import app.R;
 import app.im.module.AKStrException;
 import app.im.module.User;
 import app.im.sdk.manager.UserManager;
@@ -44,7 +44,7 @@ public class UserLabelPresenter implements LabelUpdateView {
             // A non-empty label made only of whitespace is refused. An empty or null label passes
             // here and is handled below: it deletes on edit and is refused on add.
             if (TextUtils.isEmpty(label.trim()) && label.length() > 0) {
-                view.getIBase().showToast(AppResources.StringKeys.input_a_visible_char_at_least);
+                view.getIBase().showToast(R.string.input_a_visible_char_at_least);
                 return;
             }
         }
@@ -54,7 +54,7 @@ public class UserLabelPresenter implements LabelUpdateView {
         // the label is null or empty. Example: ["a","b"], index 0, "" gives ["b"].
         if (index == -1) {
             if (TextUtils.isEmpty(label)) {
-                view.getIBase().showToast(AppResources.StringKeys.input_a_visible_char_at_least);
+                view.getIBase().showToast(R.string.input_a_visible_char_at_least);
                 return;
             }
             newLabels.add(label);
@@ -63,7 +63,7 @@ public class UserLabelPresenter implements LabelUpdateView {
             if (!TextUtils.isEmpty(label))
                 newLabels.add(index, label);
         }
-        view.getIBase().showPGDialog(AppResources.StringKeys.waiting_pls);
+        view.getIBase().showPGDialog(R.string.waiting_pls);
         // 23 is the key of the label list in the public user info
         infoMap.put(23, newLabels.toJSONString());
         UserManager.getInstance().updateUserPublicInfoWithRX(infoMap)

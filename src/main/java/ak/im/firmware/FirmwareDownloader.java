@@ -1,6 +1,6 @@
 package ak.im.firmware;
 
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.os.Handler;
 
@@ -92,7 +92,7 @@ public class FirmwareDownloader extends Thread {
         long contentLength = 0;
         HttpURLConnection httpURLConnection = null;
         try {
-            Logger.i("ImageUtil", "getInputStreamFromUrl(...),download image url:" + url);
+            AppLogger.i("ImageUtil", "getInputStreamFromUrl(...),download image url:" + url);
             try {
                 localURL = new URL(url);
                 httpURLConnection = (HttpURLConnection) localURL.openConnection();
@@ -104,16 +104,16 @@ public class FirmwareDownloader extends Thread {
                 for (int i = 1; i < 4; i++) {
                     httpURLConnection.connect();
                     Thread.sleep(300);
-                    Logger.i("DownloadFirmwareThread", "connect : " + i);
+                    AppLogger.i("DownloadFirmwareThread", "connect : " + i);
                     if (HttpURLConnection.HTTP_OK == httpURLConnection.getResponseCode()) {
                         // connected
                     } else {
-                        Logger.i("DownloadFirmwareThread", "reconnect : " + i);
+                        AppLogger.i("DownloadFirmwareThread", "reconnect : " + i);
                         continue;
                     }
                     break;
                 }
-                Logger.i("DownloadFirmwareThread", "getContentLength :" + contentLength);
+                AppLogger.i("DownloadFirmwareThread", "getContentLength :" + contentLength);
                 is = httpURLConnection.getInputStream();
                 saveFile(is, path);
                 return true;

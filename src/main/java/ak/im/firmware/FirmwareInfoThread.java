@@ -1,6 +1,6 @@
 package ak.im.firmware;
 
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.os.Handler;
 
@@ -65,7 +65,7 @@ public class FirmwareInfoThread extends Thread {
         try{
             interrupt();
         }catch (Exception e){
-            Logger.w("GetNewFirmwareInfoThread", "" + e.getMessage());
+            AppLogger.w("GetNewFirmwareInfoThread", "" + e.getMessage());
         }
     }
 }

@@ -1,6 +1,6 @@
 package ak.im.firmware;
 
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -78,7 +78,7 @@ public class FirmwareUpdateRequest extends HttpGet {
             HttpResponse resp = c.execute(this);
             if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String req = EntityUtils.toString(resp.getEntity(),"UTF-8");
-                Logger.i("UpdateRequest", "req is " + req);
+                AppLogger.i("UpdateRequest", "req is " + req);
                 r = VersionResult.parseJson(req);
             }
         }catch (Exception e){

@@ -1,7 +1,7 @@
 package ak.im.firmware;
 
 import ak.handler.ResultCallback;
-import app.AppResources;
+import app.R;
 import ak.im.task.BaseTask;
 import app.im.module.ABKey;
 import app.im.module.BaseABKey;
@@ -66,7 +66,7 @@ public class FirmwareUpdateTask extends BaseTask {
 
     private void showProgressDialog() {
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getString(AppResources.StringKeys.abkey_updateing));
+        progressDialog.setMessage(context.getString(R.string.abkey_updateing));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         try {

@@ -18,18 +18,18 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EmojiUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
-import app.chat.utils.ResStringUtils;
+import app.chat.utils.StringUtils2;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.BotManager;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
-import app.im.sdk.manager.PrivacyManager;
+import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.ReOperationManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.SyncManager;
@@ -76,7 +76,7 @@ public class ConnectionListener extends XmppConnectionListener {
                 initDatabases(dbHelper);
             } catch (SQLiteFullException e) {
                 ConnectionManager.Companion.getInstance().setDoLogin(false);
-                EventBusUtils.sendEvent(new LoginResult(910, ResStringUtils.getStrByResId(R.string.sdcard_no_enough_space)));
+                EventBusUtils.sendEvent(new LoginResult(910, StringUtils2.getStrByResId(R.string.sdcard_no_enough_space)));
                 throw e;
             }
         }
@@ -181,7 +181,7 @@ public class ConnectionListener extends XmppConnectionListener {
         UserManager.getInstance().addPresenceListener();
 
         AppConfigManager.getInstance().saveLoginConfig();
-        EnterpriseManager.getInstance().initOrganizations();
+        OrganizationManager.getInstance().initOrganizations();
         XmppExecutor syncAllExecutor = new XmppExecutor(() -> SyncManager.getSingleton().syncAll(), "sync-all");
         syncAllExecutor.execute();
         // A failed sync-all skips SyncAllFinishEvent and everything after it.
@@ -285,7 +285,7 @@ public class ConnectionListener extends XmppConnectionListener {
         MessageManager.getInstance().init(dbHelper);
         SessionManager.getInstance().init(dbHelper);
         AppConfigManager.getInstance().initDBHelper(dbHelper);
-        PrivacyManager.getInstance().initDbhelper(dbHelper);
+        PrivateInfoManager.getInstance().initDbhelper(dbHelper);
     }
 
     /**

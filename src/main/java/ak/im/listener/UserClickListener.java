@@ -1,6 +1,6 @@
 package ak.im.listener;
 
-import app.AppResources;
+import app.R;
 import app.im.module.GroupUser;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
@@ -27,9 +27,9 @@ public class UserClickListener  implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		AppLogger.i(logTag, "do click user item");
-		Object tag = v.findViewById(AppResources.IdRes.contact_name_txt).getTag();
+		Object tag = v.findViewById(R.id.contact_name_txt).getTag();
 		if(tag == null){
-			tag = v.findViewById(AppResources.IdRes.contact_name_txt).getTag("".hashCode());
+			tag = v.findViewById(R.id.contact_name_txt).getTag("".hashCode());
 		}
 			
 		if (tag instanceof User) {

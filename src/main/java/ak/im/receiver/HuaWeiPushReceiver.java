@@ -8,7 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.huawei.hms.support.api.push.PushReceiver;
 
 public class HuaWeiPushReceiver extends PushReceiver{
@@ -39,7 +39,7 @@ public class HuaWeiPushReceiver extends PushReceiver{
             String content = "收到一条Push消息： " + new String(msg, "UTF-8");
             AppLogger.i(logTag,"get one msg:" + content);
         } catch (Exception e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // Returns true whether or not the payload could be decoded; a failure is only logged.
         return true;

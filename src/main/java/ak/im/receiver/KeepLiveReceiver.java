@@ -2,7 +2,7 @@ package ak.im.receiver;
 
 import ak.application.AKApplication;
 import ak.event.BackgroundSwitchEvent;
-import app.chat.utils.AppUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 
@@ -24,7 +24,7 @@ public class KeepLiveReceiver extends BroadcastReceiver {
             AppLogger.w("KeepLiveReceiver","run bg can not start service so send check login event");
         } else {
             // In the foreground, or below O, the core service is started directly.
-            AppUtils.startAKCoreService(context);
+            AkeyChatUtils.startAKCoreService(context);
         }
     }
 }

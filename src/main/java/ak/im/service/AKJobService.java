@@ -1,7 +1,7 @@
 package ak.im.service;
 
 import app.chat.utils.AkeyChatUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -18,7 +18,7 @@ public class AKJobService extends JobService
         {
             // Passing true asks the scheduler to run the job again later.
             jobFinished((JobParameters) msg.obj,true);
-            Logger.i(mTag,"start ak-core service in job service");
+            AppLogger.i(mTag,"start ak-core service in job service");
             AkeyChatUtils.startAKCoreService(AKJobService.this);
             if (!AkeyChatUtils.isIgnoringBatteryOptimizations())
                 AkeyChatUtils.cancelConnectivityJobScheduler();
@@ -31,7 +31,7 @@ public class AKJobService extends JobService
     @Override
     public boolean onStartJob(JobParameters params)
     {
-        Logger.i(mTag,"on start job");
+        AppLogger.i(mTag,"on start job");
         // The job's work runs later on the handler, so returning true keeps the job open until
         // handleMessage calls jobFinished.
         messageHandler.sendMessage(Message.obtain(messageHandler,1,params));

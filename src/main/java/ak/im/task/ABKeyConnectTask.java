@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ABKey;
 import app.im.ui.view.LoadingDialog;
 
@@ -28,13 +28,13 @@ public class ABKeyConnectTask extends BaseTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new LoadingDialog(context,AppResources.StyleRes.CommonDialog);
+        progressDialog = new LoadingDialog(context,R.style.CommonDialog);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         // A "connecting" toast is shown together with the dialog when the task starts.
         Toast.makeText(context,
-                context.getResources().getString(AppResources.StringKeys.abkey_connectioning),
+                context.getResources().getString(R.string.abkey_connectioning),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -54,10 +54,10 @@ public class ABKeyConnectTask extends BaseTask<Void, Void, Boolean> {
         String toastMsg;
         if (result) {
             toastMsg = context.getResources()
-                    .getString(AppResources.StringKeys.abkey_connection_successful);
+                    .getString(R.string.abkey_connection_successful);
         } else {
             toastMsg = context.getResources()
-                    .getString(AppResources.StringKeys.abkey_connection_failure);
+                    .getString(R.string.abkey_connection_failure);
         }
         Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ABKey;
 import app.im.ui.view.LoadingDialog;
 import app.chat.utils.AppLogger;
@@ -61,10 +61,10 @@ public class ABKeyLookupTask extends BaseTask<Void, Void, Boolean> {
 
         if (result) {
             toastMsg = context.getResources()
-                    .getString(AppResources.StringKeys.abkey_lookfor_successful);
+                    .getString(R.string.abkey_lookfor_successful);
         } else {
             toastMsg = context.getResources()
-                    .getString(AppResources.StringKeys.abkey_lookfor_failure);
+                    .getString(R.string.abkey_lookfor_failure);
         }
 
         Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
@@ -78,7 +78,7 @@ public class ABKeyLookupTask extends BaseTask<Void, Void, Boolean> {
     }
 
     private void showProgressDialog() {
-        progressDialog = new LoadingDialog(context,AppResources.StyleRes.CommonDialog);
+        progressDialog = new LoadingDialog(context,R.style.CommonDialog);
         // The user cannot close the dialog, so it stays until onPostExecute.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import ak.im.listener.OnResultListener;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
@@ -35,16 +35,16 @@ public class ActivateAkeyPasscodeTask extends BaseTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.string.akey_status);
+        progressDialog.setTitle(R.string.akey_status);
         // For "akey.passcode.secmode_2" activate skips passcode checking, so the dialog says sec
         // mode is opening rather than that the passcode is being verified.
         if (passcodeType.equals("akey.passcode.secmode_2")) {
-            progressDialog.setMessage(context.getText(AppResources.string.waiting_open_secmode));
+            progressDialog.setMessage(context.getText(R.string.waiting_open_secmode));
         } else if (passcodeType.equals("akey.passcode.secmode")
                 || passcodeType.equals("akey.passcode.binding")
                 ) {
             progressDialog
-                    .setMessage(context.getText(AppResources.string.waiting_verify_passcode));
+                    .setMessage(context.getText(R.string.waiting_verify_passcode));
         }
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -81,7 +81,7 @@ public class ActivateAkeyPasscodeTask extends BaseTask {
         // A rejected passcode is blamed on the network only when the monitor says the network is
         // not usable; otherwise it counts as a wrong passcode.
         if (!passcodeSwitch) {
-            if (!ConnectionManager.NetworkMonitor.getInstance().isEffective()) {
+            if (!ConnectionManager.Companion.getInstance().isEffective()) {
                 AppLogger.w("ActivateAKeyPasscodeTask",
                         "activate passcodeSwitch failed for newwork failed");
                 return 2;

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.IBaseActivity;
 
@@ -28,7 +28,7 @@ public class ActivityProgressTask extends AsyncTask<String, Integer, Void> {
 
     @Override
     protected void onPreExecute() {
-        activity.showPGDialog(activity.getString(AppResources.StringKeys.please_wait), activity.getString(messageResId));
+        activity.showPGDialog(activity.getString(R.string.please_wait), activity.getString(messageResId));
         super.onPreExecute();
     }
 

@@ -3,7 +3,7 @@ package ak.im.task;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
-import app.im.sdk.manager.UnstableManager;
+import app.im.sdk.manager.UnStableManager;
 import app.chat.utils.FileUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
@@ -86,7 +86,7 @@ public class AudioDownloadTask extends AsyncTask<Void, Void, Void> {
         // Messages with chat type "unstable" are saved through UnstableManager. All others are
         // saved through MessageManager.
         if ("unstable".equals(message.getChatType())) {
-            UnstableManager.getIntance().updateUnStableIMMessage(message);
+            UnStableManager.getIntance().updateUnStableIMMessage(message);
         } else {
             MessageManager.getInstance().updateIMMessage(message);
         }

@@ -2,7 +2,7 @@ package ak.im.task;
 
 import ak.event.OptionalText;
 import ak.handler.ResultCallback;
-import app.AppResources;
+import app.R;
 import app.im.module.AKey;
 import app.im.module.ASKey;
 import app.im.module.ConnectionDisconnectedException;
@@ -42,8 +42,8 @@ public class BindAkeyTask extends BaseTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.string.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.string.wait_binding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_binding));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         // Any exception from show() is swallowed so the bind still runs.
@@ -112,19 +112,19 @@ public class BindAkeyTask extends BaseTask {
         switch (bindResult) {
             case 110:
                 show = context.getResources().getString(
-                        AppResources.string.connection_exception_bind_abkey_failure);
+                        R.string.connection_exception_bind_abkey_failure);
                 break;
             case 111:
-                show = context.getResources().getString(AppResources.string.network_bind_abkey_failure);
+                show = context.getResources().getString(R.string.network_bind_abkey_failure);
                 break;
             case 112:
-                show = context.getResources().getString(AppResources.string.no_binding_id_but_akey_binded);
+                show = context.getResources().getString(R.string.no_binding_id_but_akey_binded);
                 break;
             case 113:
-                show = context.getResources().getString(AppResources.string.akey_bind_succ);
+                show = context.getResources().getString(R.string.akey_bind_succ);
                 break;
             case 114:
-                show = context.getResources().getString(AppResources.string.no_office_bind_abkey_failure);
+                show = context.getResources().getString(R.string.no_office_bind_abkey_failure);
                 break;
             default:
                 show = "";

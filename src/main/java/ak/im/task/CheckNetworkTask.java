@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.chat.utils.HttpsUtils;
 
@@ -27,7 +27,7 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
 
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-            Toast.makeText(context, AppResources.string.cancel, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.cancel, Toast.LENGTH_LONG).show();
             // A user cancel sets the same flag as the timer.
             timedOut = true;
             CheckNetworkTask.this.cancel(true);
@@ -43,8 +43,8 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
 
     @Override
     protected void onPreExecute() {
-        progressDialog.setTitle(context.getResources().getString(AppResources.string.please_wait));
-        progressDialog.setMessage(context.getResources().getString(AppResources.string.checknet_ing));
+        progressDialog.setTitle(context.getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(context.getResources().getString(R.string.checknet_ing));
         progressDialog.setOnCancelListener(cancelListener);
         progressDialog.show();
         super.onPreExecute();

@@ -2,7 +2,7 @@ package ak.im.task;
 
 import ak.event.ToastEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
@@ -13,7 +13,7 @@ import app.im.sdk.manager.NoticeManager;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.IBaseActivity;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
@@ -117,8 +117,8 @@ public class CreateGroupTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        activity.showPGDialog(activity.getString(AppResources.string.please_wait),
-                activity.getString(AppResources.string.creating_group));
+        activity.showPGDialog(activity.getString(R.string.please_wait),
+                activity.getString(R.string.creating_group));
         super.onPreExecute();
     }
 
@@ -154,7 +154,7 @@ public class CreateGroupTask extends AsyncTask {
             String type = "group";
             String dir = "recv_message";
             String content = StringUtils2.generateGroupTipsContent(
-                    AppResources.string.you_create_group, g.getName(), null, null);
+                    R.string.you_create_group, g.getName(), null, null);
             // tips message is dated half a minute back
             long when = TimeUtils.getRightTime() - 30000L;
             MessageManager.getInstance().generateOneTipsMessage(fromJid, toJid,
@@ -182,14 +182,14 @@ public class CreateGroupTask extends AsyncTask {
             // goes in a separate extra and can accompany any of them.
             if ("com.view.asim.gov.ak_share_action".equals(purpose)) {
                 intent.putExtra("message.im.key",
-                        ChatUtils.generateAKShareMsgByIntent((String) result, "group", this.intent));
+                        AkeyChatUtils.generateAKShareMsgByIntent((String) result, "group", this.intent));
             } else if (message != null) {
                 intent.putExtra("message.im.key", message);
                 MessageManager.addOneMsgIntoTmp(message);
             } else if (null != uri) {
                 String path = FileUtils.getPath(AppContext.get(), uri);
                 intent.putExtra("message.im.key",
-                        ChatUtils.generateChatMessageByShareContent(shareContent, path, (String) result, "group", this.intent));
+                        AkeyChatUtils.generateChatMessageByShareContent(shareContent, path, (String) result, "group", this.intent));
 
             }
             if (null != messages) {
@@ -200,9 +200,9 @@ public class CreateGroupTask extends AsyncTask {
             // The failure code and an empty result both show the generic text; any other non-JID
             // result is shown as is.
             if ("group_create_fail".equals(result)) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.string.create_group_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.create_group_fail)));
             } else if (TextUtils.isEmpty((String) result)) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.string.create_group_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.create_group_fail)));
             } else {
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent((String) result));
             }

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import ak.handler.ResultCallback;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
@@ -33,8 +33,8 @@ public class DeactivateAkeyPasscodeTask extends BaseTask {
         // same flag.
         if (showProgress) {
             progressDialog = new ProgressDialog(context);
-            progressDialog.setTitle(AppResources.string.akey_status);
-            progressDialog.setMessage(context.getText(AppResources.string.waiting_close_secmode));
+            progressDialog.setTitle(R.string.akey_status);
+            progressDialog.setMessage(context.getText(R.string.waiting_close_secmode));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();

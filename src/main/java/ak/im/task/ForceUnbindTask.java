@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 
 import android.app.ProgressDialog;
@@ -31,8 +31,8 @@ public class ForceUnbindTask extends BaseTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringKeys.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.StringKeys.reset_akeying));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.reset_akeying));
         // The user cannot dismiss the dialog, so it stays up until onPostExecute cancels it.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -56,9 +56,9 @@ public class ForceUnbindTask extends BaseTask<Void, Void, Boolean> {
         }
 
         if (result) {
-            toastMsg = context.getResources().getString(AppResources.StringKeys.reset_akey_succ);
+            toastMsg = context.getResources().getString(R.string.reset_akey_succ);
         } else {
-            toastMsg = context.getResources().getString(AppResources.StringKeys.reset_akey_failure);
+            toastMsg = context.getResources().getString(R.string.reset_akey_failure);
         }
         Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 

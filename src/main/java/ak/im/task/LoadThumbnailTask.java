@@ -1,10 +1,10 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AvatarImageManager;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -170,11 +170,11 @@ public class LoadThumbnailTask extends BaseTask {
                 message.getUniqueId(), referenceMsg, imagePath);
         if (imageViewRef != null && imagePath != null) {
             final ImageView imageView = imageViewRef.get();
-            LoadThumbnailTask currentTask = ChatUtils.getBitmapWorkerTask(imageView);
+            LoadThumbnailTask currentTask = AkeyChatUtils.getBitmapWorkerTask(imageView);
             // The image is shown only if the view's current task is still this one, so a view
             // reused for another message keeps the newer image.
             if (this == currentTask) {
-                AvatarImageManager.getInstance().displayImage(imagePath, AppResources.drawable.image_loading, imageView,
+                AvatarImageManager.getInstance().displayImage(imagePath, R.drawable.image_loading, imageView,
                         message.isGifImg());
             }
         }

@@ -1,12 +1,12 @@
 package ak.im.task;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.ConnectionManager;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.activity.IBaseActivity;
 import app.chat.utils.AppLogger;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -36,8 +36,8 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
-        String title = context.getResources().getString(AppResources.StringKeys.please_wait);
-        String hint = context.getResources().getString(AppResources.StringKeys.in_modify_pwd);
+        String title = context.getResources().getString(R.string.please_wait);
+        String hint = context.getResources().getString(R.string.in_modify_pwd);
         activity.showPGDialog(title,hint);
         super.onPreExecute();
     }
@@ -60,7 +60,7 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
         switch (errorCode) {
             case 0:
                 Toast.makeText(activitySupport, activitySupport.getResources()
-                                .getString(AppResources.StringKeys.password_alter_success),
+                                .getString(R.string.password_alter_success),
                         Toast.LENGTH_SHORT).show();
                 if (activitySupport != null)
                     activitySupport.finish();
@@ -71,13 +71,13 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
             // XMPPException
             case 6:
                 Toast.makeText(activitySupport, activitySupport.getResources()
-                                .getString(AppResources.StringKeys.message_server_unavailable),
+                                .getString(R.string.message_server_unavailable),
                         Toast.LENGTH_SHORT).show();
                 break;
 
             case 7:
                 Toast.makeText(activitySupport, activitySupport.getResources()
-                                .getString(AppResources.StringKeys.unrecoverable_error),
+                                .getString(R.string.unrecoverable_error),
                         Toast.LENGTH_SHORT).show();
                 break;
 
@@ -94,7 +94,7 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
             accountManager.changePassword(password);
             // The local copy is saved only after the server accepted the change. If changePassword
             // throws, this line is not reached.
-            AccountManager2.getInstance().savePassword(password);
+            AppConfigManager.getInstance().savePassword(password);
             return 0;
         } catch (Exception e) {
             // An XMPPException maps to 6 and every other exception maps to 7.

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import app.im.sdk.manager.SyncManager;
-import app.im.sdk.manager.PrivacyManager;
+import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.AppLogger;
 import app.smack.PrivacyIQ;
@@ -79,7 +79,7 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Void, Boolean> {
         } else if (result) {
             AppLogger.d("SetMessageNoticeSoundTask", "set MessageNoticeSound success");
             // On success the local privacy switch takes the button's current checked state.
-            PrivacyManager.getInstance()
+            PrivateInfoManager.getInstance()
                     .setPrivacySwitch(switchButton.isChecked(), "pushsoundswitch");
         } else if (!result) {
             AppLogger.d("SetMessageNoticeSoundTask", "set MessageNoticeSound fail");

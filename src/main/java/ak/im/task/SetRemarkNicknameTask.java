@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.UserManager;
 
 import android.app.ProgressDialog;
@@ -30,8 +30,8 @@ public abstract class SetRemarkNicknameTask extends AsyncTask<Void, Boolean, Boo
 
     @Override
     protected void onPreExecute() {
-        progressDialog.setTitle(context.getResources().getString(AppResources.string.please_wait));
-        progressDialog.setMessage(context.getResources().getString(AppResources.string.nickname_remark_update));
+        progressDialog.setTitle(context.getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(context.getResources().getString(R.string.nickname_remark_update));
         progressDialog.show();
         super.onPreExecute();
     }

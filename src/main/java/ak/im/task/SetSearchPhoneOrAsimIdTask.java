@@ -1,8 +1,8 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.SyncManager;
-import app.im.sdk.manager.PrivacyManager;
+import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.AppLogger;
 import app.smack.SearchSwitchIQ;
@@ -57,12 +57,12 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
             if ("server_err".equals(reason)) {
                 Toast.makeText(context,
                         context.getResources()
-                                .getString(AppResources.StringKeys.server_error_try_later),
+                                .getString(R.string.server_error_try_later),
                         Toast.LENGTH_SHORT).show();
             } else if ("net_err".equals(reason)) {
                 Toast.makeText(context,
                         context.getResources()
-                                .getString(AppResources.StringKeys.net_err_op_failed),
+                                .getString(R.string.net_err_op_failed),
                         Toast.LENGTH_SHORT).show();
             }
             // Example: a failed request to switch "off" sets the button back to checked, and any
@@ -121,7 +121,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
             // The stored name depends only on phoneSearch, not on the setting string that was
             // sent.
             String settingName =  phoneSearch ? "phonesearch" : "akeyidsearch";
-            PrivacyManager.getInstance()
+            PrivateInfoManager.getInstance()
                     .setPrivacySwitch(switchState, settingName);
         } else if ("fail".equals(result)) {
             AppLogger.i(TAG, "set fail-server-fail");

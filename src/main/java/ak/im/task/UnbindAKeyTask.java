@@ -1,12 +1,12 @@
 package ak.im.task;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ABKey;
 import app.im.module.AKey;
 import app.im.module.ConnectionDisconnectedException;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.UserManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
 import ak.event.OptionalText;
 
@@ -41,8 +41,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringKeys.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.StringKeys.wait_unbinding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_unbinding));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -98,21 +98,21 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         switch (error) {
             case 1:
                 msg = context.getResources()
-                        .getString(AppResources.StringKeys.unbinding_passcode_fail);
+                        .getString(R.string.unbinding_passcode_fail);
                 break;
             case 2:
                 msg = context.getResources()
-                        .getString(AppResources.StringKeys.akey_binding_on_binded_akey_failed);
+                        .getString(R.string.akey_binding_on_binded_akey_failed);
                 break;
             case 3:
-                msg = context.getResources().getString(AppResources.StringKeys.akey_unbind_succ);
+                msg = context.getResources().getString(R.string.akey_unbind_succ);
                 isSuccessed = true;
                 break;
             case 4:
-                msg = context.getResources().getString(AppResources.StringKeys.akey_unbind_error);
+                msg = context.getResources().getString(R.string.akey_unbind_error);
                 break;
             case 5:
-                msg = context.getResources().getString(AppResources.StringKeys.abkey_unbind_error);
+                msg = context.getResources().getString(R.string.abkey_unbind_error);
                 break;
             default:
                 break;
@@ -163,7 +163,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
                 }
             }.start();
             // Close the ABKey lock switch.
-            AccountManager2.getInstance().closeABKeyLockSwitch();
+            AppConfigManager.getInstance().closeABKeyLockSwitch();
             AKeyManager.getInstance().setSecMode(context, "stop");
             ABKey abKey = (ABKey) AKeyManager.getInstance().getWorkingAKey();
             if (abKey != null) {

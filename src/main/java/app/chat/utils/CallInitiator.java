@@ -27,7 +27,7 @@ public class CallInitiator {
         activity.requestPermission(Manifest.permission.CAMERA)
                 .flatMap(b -> {
                     if (!b) {
-                        ChatUtils.handleCameraDenied(activity);
+                        AkeyChatUtils.handleCameraDenied(activity);
                     }
                     return activity.requestPermission(Manifest.permission.RECORD_AUDIO);
                 })
@@ -39,7 +39,7 @@ public class CallInitiator {
                         VoIpManager.getInstance().startCallActivity(username,
                                 user.getName(), "voip_p2p_call", callType);
                     } else {
-                        ChatUtils.handleMediaRecordDenied(activity);
+                        AkeyChatUtils.handleMediaRecordDenied(activity);
                     }
                 });
     }

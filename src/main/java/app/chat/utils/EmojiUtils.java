@@ -167,10 +167,10 @@ public final class EmojiUtils {
     		}
     		
     		// key= [微笑]
-    		int[] IDs = { R.drawable2.smile, R.drawable2.sui, R.drawable2.frightened, R.drawable2.confused, R.drawable2.sweat,R.drawable2.cool, R.drawable2.angry,R.drawable2.tears, R.drawable2.tongue,R.drawable2.awkward,
-    				R.drawable2.poor,R.drawable2.love,R.drawable2.laugh,R.drawable2.blush,R.drawable2.greedy,  R.drawable2.speechless,R.drawable2.devil,R.drawable2.cry,R.drawable2.sleep, R.drawable2.bye, 
-    				R.drawable2.grin,R.drawable2.comfort,R.drawable2.shutup,R.drawable2.despise,R.drawable2.applaud, R.drawable2.laugh_2, R.drawable2.rose, R.drawable2.dislike,R.drawable2.like,R.drawable2.ok,
-    				R.drawable2.struggle,R.drawable2.yeah,R.drawable2.heart,R.drawable2.broken_heart};
+    		int[] IDs = { R.drawable.smile, R.drawable.sui, R.drawable.frightened, R.drawable.confused, R.drawable.sweat,R.drawable.cool, R.drawable.angry,R.drawable.tears, R.drawable.tongue,R.drawable.awkward,
+    				R.drawable.poor,R.drawable.love,R.drawable.laugh,R.drawable.blush,R.drawable.greedy,  R.drawable.speechless,R.drawable.devil,R.drawable.cry,R.drawable.sleep, R.drawable.bye, 
+    				R.drawable.grin,R.drawable.comfort,R.drawable.shutup,R.drawable.despise,R.drawable.applaud, R.drawable.laugh_2, R.drawable.rose, R.drawable.dislike,R.drawable.like,R.drawable.ok,
+    				R.drawable.struggle,R.drawable.yeah,R.drawable.heart,R.drawable.broken_heart};
     		// names[i] is the key for IDs[i]. Both arrays must keep the same length and order.
     		String[] names = { "[微笑]", "[衰]", "[惊吓]", "[问号]", "[流汗]", "[酷]", "[愤怒]", "[流泪]", "[吐舌头]", "[尴尬]", "[装可怜]", "[爱心]", "[大笑]", "[害羞]", "[馋]", "[无语]", "[抓狂]", "[大哭]", "[睡觉]", "[再见]",
     				"[捂嘴笑]", "[摸头]", "[闭嘴]", "[鄙视]", "[鼓掌]", "[哈哈]", "[玫瑰]", "[吐槽]", "[点赞]", "[OK]", "[奋斗]", "[胜利]", "[心]", "[心碎]"};
@@ -226,7 +226,7 @@ public final class EmojiUtils {
 
     	if(tempList.size() == 20){
     		CharacterInfo info = new CharacterInfo();
-    		info.setId(R.drawable2.emoji_delete_default);
+    		info.setId(R.drawable.emoji_delete_default);
     		info.setCharacter("delete");
     		tempList.add(info);
     	}
@@ -265,7 +265,7 @@ public final class EmojiUtils {
 				
 				if(tempList.size() == 11){
 					CharacterInfo info = new CharacterInfo();
-					info.setId(R.drawable2.emoji_delete_default);
+					info.setId(R.drawable.emoji_delete_default);
 					info.setCharacter("delete");
 					tempList.add(info);
 				}
@@ -274,7 +274,7 @@ public final class EmojiUtils {
     	
     	if(tempList.size() == 17){
     		CharacterInfo info = new CharacterInfo();
-    		info.setId(R.drawable2.emoji_delete_default);
+    		info.setId(R.drawable.emoji_delete_default);
     		info.setCharacter("delete");
     		tempList.add(info);
     	}

@@ -69,7 +69,7 @@ public class SoundMeter {
             }
             return 1 ;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.e("SoundMeter", "encounter recorder excp in recorder.start" + e.getMessage());
             return 3;
         }
@@ -87,7 +87,7 @@ public class SoundMeter {
                     setStatus(SoundMeterStatus.FREE);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             // Even if stop or release threw, the meter ends FREE with no recorder.
             setStatus(SoundMeterStatus.FREE);
@@ -109,11 +109,11 @@ public class SoundMeter {
                 return 0;
             }
         } catch (IllegalStateException ex) {
-            com.google.a.a.a.a.a.a_2.printStackTrace(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             AppLogger.e("SoundMeter", "IllegalStateException");
             return 0;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.e("SoundMeter", "Exception");
         }
         return amplitude;

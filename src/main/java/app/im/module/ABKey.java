@@ -1,6 +1,6 @@
 package app.im.module;
 
-import app.AppResources;
+import app.R;
 import ak.im.access.Md5Utils;
 import ak.im.blue.intface.ScanCallback;
 import app.im.sdk.manager.BleProtocolStack;
@@ -860,21 +860,21 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
 
     public static void showUnbindingAlertDialog(final Context context, DialogInterface.OnDismissListener
             dismissListener, DialogInterface.OnCancelListener cancelListener) {
-        String msg = context.getString(AppResources.StringKeys.abkey_other_unbinding_notify);
+        String msg = context.getString(R.string.abkey_other_unbinding_notify);
 
         AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(context);
         dialog.setIcon(android.R.drawable.ic_dialog_info);
-        dialog.setTitle(context.getResources().getString(AppResources.StringKeys.akey_status));
+        dialog.setTitle(context.getResources().getString(R.string.akey_status));
         dialog.setMessage(msg);
         dialog.setCancelable(false);
-        dialog.setPositiveButton(context.getResources().getString(AppResources.StringKeys.no),
+        dialog.setPositiveButton(context.getResources().getString(R.string.no),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 paramDialogInterface.cancel();
             }
         });
-        dialog.setNegativeButton(context.getResources().getString(AppResources.StringKeys.yes),
+        dialog.setNegativeButton(context.getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {

@@ -1,7 +1,7 @@
 package app.im.module;
 
 import app.chat.utils.FileUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -519,7 +519,7 @@ public class Attachment implements Parcelable {
         try {
             obj = JSONObject.parseObject(str);
         } catch (Exception e) {
-            Logger.w("Attachment", "load err:");
+            AppLogger.w("Attachment", "load err:");
             return null;
         }
 

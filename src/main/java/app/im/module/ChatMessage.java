@@ -1,8 +1,8 @@
 package app.im.module;
 
-import app.im.sdk.manager.ChatHistoryManager;
-import app.im.sdk.manager.UnstableChatManager;
-import app.chat.utils.ResourceUtils;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.UnStableManager;
+import app.chat.utils.StringUtils2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -342,9 +342,9 @@ public class ChatMessage extends IMMessage implements Cloneable {
      */
     public String msgRecvFileStatus() {
         if (getChatType().equals("unstable")) {
-            return UnstableChatManager.getIntance().getFileMsgStatus(getUniqueId());
+            return UnStableManager.getIntance().getFileMsgStatus(getUniqueId());
         } else {
-            return ChatHistoryManager.getInstance().getFileMsgStatus(getUniqueId());
+            return MessageManager.getInstance().getFileMsgStatus(getUniqueId());
         }
     }
 
@@ -501,7 +501,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
      */
     public ChatMessage copyNewMessage() {
         ChatMessage newMessage = new ChatMessage();
-        newMessage.setUniqueId(ResourceUtils.genMessageUniqueId());
+        newMessage.setUniqueId(StringUtils2.genMessageUniqueId());
         newMessage.setType(getType());
         newMessage.setChatType(getChatType());
         newMessage.setFrom(getFrom());

@@ -1,6 +1,6 @@
 package app.im.module;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import ak.im.ui.activity.AttachManageActivity;
 import app.im.ui.view.AttachFileAdapter;
@@ -70,20 +70,20 @@ public class DownloadFileHandler extends Handler {
                     holder.getProgressBar().setProgress(progress);
                     holder.getProgressShow().setText(progress + "%");
 
-                    holder.getFileDownloadState().setText(activity.getString(AppResources.StringKeys.downloading));
-                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(AppResources.Color2.main_green));
+                    holder.getFileDownloadState().setText(activity.getString(R.string.downloading));
+                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(R.color.main_green));
                 }else if (3 == msg.what){
                     holder.getProgressBar().setVisibility(View.GONE);
                     holder.getProgressShow().setVisibility(View.GONE);
 
-                    holder.getFileDownloadState().setText(activity.getString(AppResources.StringKeys.file_downloaded));
-                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(AppResources.Color2.main_green));
+                    holder.getFileDownloadState().setText(activity.getString(R.string.file_downloaded));
+                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(R.color.main_green));
                 }else if (5 == msg.what){
                     holder.getProgressBar().setVisibility(View.GONE);
                     holder.getProgressShow().setVisibility(View.GONE);
 
-                    holder.getFileDownloadState().setText(activity.getString(AppResources.StringKeys.file_undownload));
-                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(AppResources.Color2.red));
+                    holder.getFileDownloadState().setText(activity.getString(R.string.file_undownload));
+                    holder.getFileDownloadState().setTextColor(activity.getResources().getColor(R.color.red));
 
                 }
 

@@ -1,7 +1,7 @@
 package app.im.module;
 
 import app.chat.utils.PinyinUtils;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -89,12 +89,12 @@ public class GroupUser implements android.os.Parcelable {
         // getDisplayName carries the org prefix, so when an org name is set the pinyin, and with
         // it the sort letter, comes from the prefixed text. The user's own pinyin is used only
         // when the whole display name is empty.
-        if (ResourceUtils.isEmptyString(getDisplayName())) {
+        if (StringUtils2.isEmptyString(getDisplayName())) {
             pinyin = user.getNamepy();
         } else {
             pinyin = PinyinUtils.getPingYin(getDisplayName());
         }
-        if (!ResourceUtils.isEmptyString(pinyin)) {
+        if (!StringUtils2.isEmptyString(pinyin)) {
             // Only A to Z survive as a sort letter. For example, "zhang" gives "Z", while "3abc"
             // or a leading symbol gives "#".
             sortLetter = pinyin.substring(0, 1).toUpperCase();
@@ -159,7 +159,7 @@ public class GroupUser implements android.os.Parcelable {
         // remark "Boss" would give "Sales - Boss".
         if (user != null) {
             String remarkNickName = user.getRemarkNickName();
-            if (!ResourceUtils.isEmptyString(remarkNickName)) {
+            if (!StringUtils2.isEmptyString(remarkNickName)) {
                 return appendOrgName(remarkNickName);
             }
         }
@@ -172,11 +172,11 @@ public class GroupUser implements android.os.Parcelable {
     public String getMainName() {
         if (user != null) {
             String remarkNickName = user.getRemarkNickName();
-            if (!ResourceUtils.isEmptyString(remarkNickName)) {
+            if (!StringUtils2.isEmptyString(remarkNickName)) {
                 return remarkNickName;
             }
         }
-        if (ResourceUtils.isEmptyString(nickname)) {
+        if (StringUtils2.isEmptyString(nickname)) {
             if (user != null) {
                 return user.getDefaultName();
             } else {
@@ -202,7 +202,7 @@ public class GroupUser implements android.os.Parcelable {
      * <br> display rule(from high to low): <br> nickname of group user <br> name of the user
      */
     public String getDisplayNameIgnorRemark() {
-        if (ResourceUtils.isEmptyString(nickname)) {
+        if (StringUtils2.isEmptyString(nickname)) {
             if (user != null) {
                 return appendOrgName(user.getDefaultName());
             } else {
@@ -230,7 +230,7 @@ public class GroupUser implements android.os.Parcelable {
     }
 
     public String getSortLetters() {
-        if (ResourceUtils.isEmptyString(sortLetter)) {
+        if (StringUtils2.isEmptyString(sortLetter)) {
             return "#";
         }
         return sortLetter;
@@ -240,7 +240,7 @@ public class GroupUser implements android.os.Parcelable {
      * get the pin yin of group nickname, "#" if there is none
      */
     public String getNamepy() {
-        if (ResourceUtils.isEmptyString(pinyin)) {
+        if (StringUtils2.isEmptyString(pinyin)) {
             return "#";
         } else {
             return pinyin;
@@ -253,9 +253,9 @@ public class GroupUser implements android.os.Parcelable {
     public void updatePinYin(String groupUserMemDispName) {
         // An empty name leaves pinyin and sortLetter untouched. An empty conversion clears pinyin
         // but keeps the previous sort letter, whereas refreshPY falls back to "#".
-        if (!ResourceUtils.isEmptyString(groupUserMemDispName)) {
+        if (!StringUtils2.isEmptyString(groupUserMemDispName)) {
             pinyin = PinyinUtils.getPingYin(groupUserMemDispName);
-            if (!ResourceUtils.isEmptyString(pinyin)) {
+            if (!StringUtils2.isEmptyString(pinyin)) {
                 sortLetter = pinyin.substring(0, 1).toUpperCase();
                 if (!sortLetter.matches("[A-Z]")) {
                     sortLetter = "#";

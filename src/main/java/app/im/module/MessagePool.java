@@ -1,6 +1,6 @@
 package app.im.module;
 
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.text.TextUtils;
 
@@ -25,7 +25,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             put(messageItem.getUniqueId(), messageItem);
             return;
         } else {
-            Logger.w(tag, "msg item is null" + messageItem);
+            AppLogger.w(tag, "msg item is null" + messageItem);
         }
     }
 

@@ -3,7 +3,7 @@ package app.im.module;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -32,7 +32,7 @@ public class RsaKey {
 
                 keyPairGen = KeyPairGenerator.getInstance("RSA");
             } catch (NoSuchAlgorithmException ex) {
-                a_2.printStackTrace(ex);
+                ThrowableExtension.printStackTrace(ex);
                 return;
             }
             keyPairGen.initialize(keySize);

@@ -3,7 +3,7 @@ package app.im.module;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -46,7 +46,7 @@ public class SecurityOperationRequest extends IQ {
             setTo(JidCreate.domainBareFrom(AppConfigManager
                     .getInstance().getServer().getXmppDomain()));
         } catch (XmppStringprepException ex) {
-            a_2.printStackTrace(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -94,7 +94,7 @@ public class SecurityOperationRequest extends IQ {
             js.put("regcode", regcode);
             js.put("reqid", reqId);
         } catch (JSONException e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
         xml.optElement("req", js.toString());
         return xml;
@@ -105,7 +105,7 @@ public class SecurityOperationRequest extends IQ {
         try {
             js.put("operationtype", operationType);
         } catch (JSONException e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
         xml.optElement("req", js.toString());
         return xml;
@@ -150,7 +150,7 @@ public class SecurityOperationRequest extends IQ {
                 parseSuccessText(elementText);
             }
         } catch (Exception e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -160,7 +160,7 @@ public class SecurityOperationRequest extends IQ {
                 success = true;
             }
         } catch (Exception e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -170,7 +170,7 @@ public class SecurityOperationRequest extends IQ {
         try {
             parseResultsJson(elementText);
         } catch (Exception e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }

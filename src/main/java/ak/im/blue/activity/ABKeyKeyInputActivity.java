@@ -1,6 +1,6 @@
 package ak.im.blue.activity;
 
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.chat.utils.AppLogger;
 import app.chat.utils.ThreadLockUtil;
@@ -115,7 +115,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
 
 
     private void initCountdownView() {
-        countdownText = (TextView) findViewById(AppResources.IdRes.key_countdown_name);
+        countdownText = (TextView) findViewById(R.id.key_countdown_name);
         countdownText.setText("10");
     }
 
@@ -124,7 +124,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout2.abkey_keyfeedback);
+        setContentView(R.layout.abkey_keyfeedback);
 
         Bundle bundle = getIntent().getExtras();
         String filePath;

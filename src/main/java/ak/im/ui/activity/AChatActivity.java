@@ -13,9 +13,7 @@ import ak.event.RestartChatEvent;
 import ak.event.TextBox;
 import ak.handler.ResultCallback;
 import app.AppContext;
-import app.AppResources;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.Constants;
 import ak.im.listener.MessageClickListener;
 import app.im.module.Attachment;
@@ -103,7 +101,7 @@ import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -245,8 +243,8 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                         if ("callstate_destroy".equals(callInfo.getState())) {
                             Intent intentStable = new Intent(Constants.SHOW_TOAST_ACTION);
                             intentStable.putExtra("toast_content_string_key",
-                                    user.getDisplayName() + AppContext.get().getString(StringKeys.already)
-                                            + AppContext.get().getString(StringKeys.unstablechatcall_state_disconnected));
+                                    user.getDisplayName() + AppContext.get().getString(R.string.already)
+                                            + AppContext.get().getString(R.string.unstablechatcall_state_disconnected));
                             AppContext.get().sendBroadcast(intentStable);
                         }
                         finish();
@@ -470,7 +468,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 // The child's top is read on the main thread after a 13 ms timer. The child is
                 // looked up again by index at that point, so it can be null if the list has
                 // changed in the meantime.
-                w.timer(13L, TimeUnit.MILLISECONDS, Schedulers.io()).
+                Observable.timer(13L, TimeUnit.MILLISECONDS, Schedulers.io()).
                         observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aLong -> {
                             View chatView = messageList.getChildAt(toP);
@@ -644,12 +642,12 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 ThrowableExtension.printStackTrace(e);
             }
             if (rootPath == null) {
-                Toast.makeText(this.context, this.context.getString(StringKeys.sdcard_not_mount), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, this.context.getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show();
             } else if (f != null && f.getUsableSpace() >= 1024 * 1024L) {
                 AppLogger.i("AChatActivity", "encounter unkown exception when saving message");
             } else {
                 Context ctx = AppContext.get();
-                Toast.makeText(ctx, ctx.getString(StringKeys.sdcard_full_your_msg_can_not_display), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, ctx.getString(R.string.sdcard_full_your_msg_can_not_display), Toast.LENGTH_SHORT).show();
             }
         }
         lm.setId((insertId) + "");
@@ -683,8 +681,8 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
 
     protected void confirmResend(final ChatMessage msg1) {
         final ProgressDialog2 builder = new ProgressDialog2(this);
-        builder.setTip(getResources().getString(StringKeys.resend_msg_confim))
-                .setPositiveButton(getResources().getString(StringKeys.yes), view -> {
+        builder.setTip(getResources().getString(R.string.resend_msg_confim))
+                .setPositiveButton(getResources().getString(R.string.yes), view -> {
                     try {
                         builder.dismiss();
                         // The status becomes "inprogress" before sending. Any exception sets
@@ -704,7 +702,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                         refreshMessage(msg1);
                         ThrowableExtension.printStackTrace(e);
                     }
-                }).setNegativeButton(getResources().getString(StringKeys.no), view -> builder.dismiss());
+                }).setNegativeButton(getResources().getString(R.string.no), view -> builder.dismiss());
         builder.setCanceledOnTouchOutside(true);
         builder.show();
     }
@@ -740,7 +738,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         lm.setType("image");
         lm.setEncryptVer(1L);
         lm.setmAttention(StringUtils.getEmptyString());
-        lm.setContent(getResources().getString(StringKeys.you_send_a_picture));
+        lm.setContent(getResources().getString(R.string.you_send_a_picture));
         lm.setTime(TimeUtils.getDate(now));
         lm.setTimestamp(now + StringUtils.getEmptyString());
         lm.setSecurity(encrypted ? "encryption" : "plain");
@@ -796,7 +794,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             lm.setDestroy(burnMode);
         }
         lm.setmAttention(attention);
-        lm.setContent(getResources().getString(StringKeys.you_send_a_video));
+        lm.setContent(getResources().getString(R.string.you_send_a_video));
         lm.setTime(TimeUtils.getDate(now));
         lm.setTimestamp(now + "");
         lm.setSecurity(encrypted ? "encryption" : "plain");
@@ -842,7 +840,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             lm.setDestroy(burnMode);
         }
         lm.setmAttention(attention);
-        lm.setContent(getResources().getString(StringKeys.you_send_a_voice));
+        lm.setContent(getResources().getString(R.string.you_send_a_voice));
         lm.setTime(TimeUtils.getDate(now));
         lm.setTimestamp(now + "");
         lm.setSecurity(encrypted ? "encryption" : "plain");
@@ -875,7 +873,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         lm.setType("file");
         lm.setDestroy("never_burn");
         lm.setmAttention("");
-        lm.setContent(getResources().getString(StringKeys.you_send_a_file));
+        lm.setContent(getResources().getString(R.string.you_send_a_file));
         lm.setTime(TimeUtils.getDate(now));
         lm.setTimestamp(now + "");
         lm.setSecurity(encrypted ? "encryption" : "plain");
@@ -915,7 +913,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         // If the source file is gone, the message is deleted and dropped from the pool instead of
         // being resent.
         if (!f.exists()) {
-            showToast(getString(StringKeys.media_file_does_not_exist));
+            showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance().delMessageByUniqueId(msg.getUniqueId());
             messagePool.remove(msg.getId());
             chatAdapter.notifyDataSetChanged();
@@ -1023,7 +1021,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 // The release is handled only if recording was started, which means mode 2.
                 if (recordMode == 2) {
                     muteAudioFocus(context, false);
-                    recordButton.setImageResource(AppResources.Drawable2.new_start_audio_record_normal);
+                    recordButton.setImageResource(R.drawable.new_start_audio_record_normal);
                     if ((event.getY() < cancelButtonTop)
                             || (event.getY() > (cancelButtonTop + cancelLayout
                             .getHeight())) ||
@@ -1089,11 +1087,11 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             // Any move above the record button shows the cancel area. The area is highlighted and
             // animated only while the pointer is inside it.
             if (event.getY() < voiceButtonTop) {
-                Animation scaleAnim = AnimationUtils.loadAnimation(this, AppResources.Anim2.cancel_rc);
-                Animation animationAlpha = AnimationUtils.loadAnimation(this, AppResources.Anim2.cancel_rc2);
+                Animation scaleAnim = AnimationUtils.loadAnimation(this, R.anim.cancel_rc);
+                Animation animationAlpha = AnimationUtils.loadAnimation(this, R.anim.cancel_rc2);
                 voiceIcon.setVisibility(View.GONE);
                 cancelLayout.setVisibility(View.VISIBLE);
-                cancelLayout.setBackgroundResource(AppResources.Drawable2.voice_rcd_cancel_bg);
+                cancelLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg);
                 if (((event.getY() >= cancelButtonTop)
                         && (event.getY() <= cancelButtonTop
                         + (cancelLayout.getHeight())))
@@ -1101,7 +1099,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                         (event.getX() <= cancelButtonLeft
                                 + (cancelLayout.getWidth())))) {
                     cancelLayout
-                            .setBackgroundResource(AppResources.Drawable2.voice_rcd_cancel_bg_focused);
+                            .setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
                     cancelIcon.startAnimation(scaleAnim);
                     cancelIcon.startAnimation(animationAlpha);
                 }
@@ -1133,7 +1131,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
      */
     protected void finishRecording(boolean sendEnable, boolean manually) {
         recordButton
-                .setImageResource(AppResources.Drawable2.new_start_audio_record_normal);
+                .setImageResource(R.drawable.new_start_audio_record_normal);
         voiceLayout.setVisibility(View.GONE);
         recordMode = 1;
         if (manually) {
@@ -1161,7 +1159,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 volChanging = true;
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                showToast(getResources().getString(StringKeys.loudspeaker_mode));
+                showToast(getResources().getString(R.string.loudspeaker_mode));
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -1179,7 +1177,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 audioManager.setSpeakerphoneOn(false);
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                showToast(getResources().getString(StringKeys.telephone_receiver_mode));
+                showToast(getResources().getString(R.string.telephone_receiver_mode));
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -1229,7 +1227,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 if (integer == 0) {
                     AppLogger.d("AChatActivity", "START RECORDING");
                     recordButton
-                            .setImageResource(AppResources.Drawable2.new_start_audio_record_pressed);
+                            .setImageResource(R.drawable.new_start_audio_record_pressed);
                     recordingView.setVisibility(View.VISIBLE);
                     voiceLayout.setVisibility(View.GONE);
                     tipView.setVisibility(View.GONE);
@@ -1241,13 +1239,13 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                     handler.postDelayed(mPollTask, 300L);
                 } else if (integer == 1) {
                     recordPermited = false;
-                    showToast(getString(StringKeys.permission_denied_in_media_record));
+                    showToast(getString(R.string.permission_denied_in_media_record));
                 } else if (integer == 4) {
                     recordPermited = false;
-                    showToast(getString(StringKeys.media_record_busy));
+                    showToast(getString(R.string.media_record_busy));
                 } else {
                     recordPermited = false;
-                    showToast(getString(StringKeys.media_record_err_unknow));
+                    showToast(getString(R.string.media_record_err_unknow));
                     AppLogger.d("AChatActivity", "media recorder encounter other excp,result:" + integer);
                 }
             } else {
@@ -1304,7 +1302,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             // The amplitude poll is cancelled here as well, in addition to mPollTask stopping
             // itself when recording ends.
             handler.removeCallbacks(mPollTask);
-            amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp1);
+            amplitudeIcon.setImageResource(R.drawable.voice_amp1);
 
             if (sendAudio) {
                 try {
@@ -1340,7 +1338,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                     } else {
                         voiceLayout.setVisibility(View.GONE);
                         AppLogger.d("AChatActivity", "we start send voice message after record audio end,filename:" + patch + ",doesn't exist.");
-                        showToast(getString(StringKeys.media_record_no_right));
+                        showToast(getString(R.string.media_record_no_right));
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
@@ -1371,31 +1369,31 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         final int amplitude = (int) amp;
         switch (amplitude) {
             case 0:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp1);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp1);
                 break;
             case 1:
             case 2:
             case 3:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp2);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp2);
                 break;
             case 4:
             case 5:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp3);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp3);
                 break;
             case 6:
             case 7:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp4);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp4);
                 break;
             case 8:
             case 9:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp5);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp5);
                 break;
             case 10:
             case 11:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp6);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp6);
                 break;
             default:
-                amplitudeIcon.setImageResource(AppResources.Drawable2.voice_amp6);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp6);
                 break;
         }
     }
@@ -1433,9 +1431,9 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
     protected void showAKeyBindingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getResources().getString(StringKeys.akey_status));
-        builder.setMessage(getResources().getString(StringKeys.akey_binding_notify_2));
-        builder.setPositiveButton(getResources().getString(StringKeys.confirm), new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.akey_status));
+        builder.setMessage(getResources().getString(R.string.akey_binding_notify_2));
+        builder.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -1459,7 +1457,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        AChatActivity.this.showToast(AChatActivity.this.getResources().getString(StringKeys.sec_mode_stop));
+                        AChatActivity.this.showToast(AChatActivity.this.getResources().getString(R.string.sec_mode_stop));
                         AChatActivity.this.startChat(AChatActivity.this.getChatJid());
                         if (AChatActivity.this.playingAudio) {
                             AChatActivity.this.stopAudioPlayback();
@@ -1472,7 +1470,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 && (UserManager.getInstance().getUserMe().getBindingID() == null
                 || !UserManager.getInstance().getUserMe().getBindingID().contains("@"))) {
             if (AKeyManager.getInstance().getWorkingAKey() == null) {
-                showToast(getResources().getString(StringKeys.switch_security_mode_after_no_office));
+                showToast(getResources().getString(R.string.switch_security_mode_after_no_office));
             } else {
                 openSecurityMode();
             }
@@ -1490,7 +1488,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             startPasscodeActivity(40);
         } else {
             AKeyManager.getInstance().setSecMode(this, "running_switch_on");
-            getIBaseActivity().showToast(getString(StringKeys.sec_mode_running));
+            getIBaseActivity().showToast(getString(R.string.sec_mode_running));
             startChat(getChatJid());
         }
     }
@@ -1498,60 +1496,60 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
     protected void refreshAKeyButton(FloatActionButton button) {
         AKeyManager.showSecModeSwitch(akeyBtn);
         if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            button.setDrawable(AppResources.Drawable2.main_akey);
+            button.setDrawable(R.drawable.main_akey);
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.usb")) {
             if (AKeyManager.isSecurity()) {
-                button.setDrawable(AppResources.Drawable2.main_akey_security);
+                button.setDrawable(R.drawable.main_akey_security);
             } else {
-                button.setDrawable(AppResources.Drawable2.main_akey);
+                button.setDrawable(R.drawable.main_akey);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.tf")) {
             if (AKeyManager.isSecurity()) {
-                button.setDrawable(AppResources.Drawable2.main_akey_security);
+                button.setDrawable(R.drawable.main_akey_security);
             } else {
-                button.setDrawable(AppResources.Drawable2.main_akey);
+                button.setDrawable(R.drawable.main_akey);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.bt")) {
             if (AKeyManager.isSecurity()) {
-                button.setDrawable(AppResources.Drawable2.main_akey_security);
+                button.setDrawable(R.drawable.main_akey_security);
             } else {
-                button.setDrawable(AppResources.Drawable2.main_akey);
+                button.setDrawable(R.drawable.main_akey);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.sw")) {
             if (AKeyManager.isSecurity()) {
-                button.setDrawable(AppResources.Drawable2.main_akey_security);
+                button.setDrawable(R.drawable.main_akey_security);
             } else {
-                button.setDrawable(AppResources.Drawable2.main_akey);
+                button.setDrawable(R.drawable.main_akey);
             }
         }
     }
 
     protected void refreshAKeyIcon(ImageView view) {
         if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            view.setBackgroundResource(AppResources.Drawable2.ukey_normal);
+            view.setBackgroundResource(R.drawable.ukey_normal);
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.usb")) {
             if (AKeyManager.isSecurity()) {
-                view.setImageResource(AppResources.Drawable2.ukey_normal);
+                view.setImageResource(R.drawable.ukey_normal);
             } else {
-                view.setImageResource(AppResources.Drawable2.ukey_gray);
+                view.setImageResource(R.drawable.ukey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.tf")) {
             if (AKeyManager.isSecurity()) {
-                view.setImageResource(AppResources.Drawable2.tkey_normal);
+                view.setImageResource(R.drawable.tkey_normal);
             } else {
-                view.setImageResource(AppResources.Drawable2.tkey_gray);
+                view.setImageResource(R.drawable.tkey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.bt")) {
             if (AKeyManager.isSecurity()) {
-                view.setImageResource(AppResources.Drawable2.bkey_normal);
+                view.setImageResource(R.drawable.bkey_normal);
             } else {
-                view.setImageResource(AppResources.Drawable2.bkey_gray);
+                view.setImageResource(R.drawable.bkey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.sw")) {
             if (AKeyManager.isSecurity()) {
-                view.setImageResource(AppResources.Drawable2.skey_normal);
+                view.setImageResource(R.drawable.skey_normal);
             } else {
-                view.setImageResource(AppResources.Drawable2.skey_gray_unstable);
+                view.setImageResource(R.drawable.skey_gray_unstable);
             }
         }
     }
@@ -1580,14 +1578,14 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                                 // success, which restarts the chat.
                                 switch (result) {
                                     case 1:
-                                        showToast(getString(StringKeys.setup_passcode_failed));
+                                        showToast(getString(R.string.setup_passcode_failed));
                                         break;
                                     case 2:
-                                        showToast(getString(StringKeys.security_switch_fail_for_net_err));
+                                        showToast(getString(R.string.security_switch_fail_for_net_err));
                                         break;
                                     case 3:
                                         AppLogger.i("AChatActivity", "is open security:" + AKeyManager.isSecurity());
-                                        showToast(getString(StringKeys.sec_mode_running));
+                                        showToast(getString(R.string.sec_mode_running));
                                         startChat(getChatJid());
                                         break;
                                     default:
@@ -1604,7 +1602,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
     private void sendCardMessage(String name, String attention, String cardContent) {
         if (name == null) {
             AppLogger.w("AChatActivity", "name is null send card failed");
-            showToast(getString(StringKeys.snd_card_msg_failed));
+            showToast(getString(R.string.snd_card_msg_failed));
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1620,7 +1618,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 String simpleName = name.contains("@") ? name.split("@")[0] : name;
                 Group group = GroupManager.getInstance().getGroupBySimpleName(simpleName);
                 if (group == null) {
-                    showToast(getString(StringKeys.exclude_in_group_cannt_snd_card_msg));
+                    showToast(getString(R.string.exclude_in_group_cannt_snd_card_msg));
                     return;
                 }
                 object.put("nickname", group.getNickName());
@@ -1640,7 +1638,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 } else {
                     cardUser = UserManager.getInstance().getUserIncontacters(name);
                     if (cardUser == null) {
-                        showToast(getString(StringKeys.not_friend_ship_snd_card_msg_failed));
+                        showToast(getString(R.string.not_friend_ship_snd_card_msg_failed));
                         return;
                     }
                 }
@@ -1689,11 +1687,11 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 ThrowableExtension.printStackTrace(e);
             }
             if (rootPath == null) {
-                showToast(getString(StringKeys.sdcard_not_mount));
+                showToast(getString(R.string.sdcard_not_mount));
                 return false;
             }
             if (f == null || f.getUsableSpace() < 1024 * 1024L) {
-                showToast(getString(StringKeys.sdcard_full_your_msg_can_not_display));
+                showToast(getString(R.string.sdcard_full_your_msg_can_not_display));
                 return false;
             }
             AppLogger.i("AChatActivity", "encounter unkown exception when saving message");
@@ -2074,7 +2072,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                     // Recording is refused while a VoIP call is active. If the call lookup throws,
                     // the exception is logged and recording goes ahead.
                     if (VoIpManager.getInstance().getmCurrentCall() != null) {
-                        Toast.makeText(getContext(), getResources().getString(StringKeys.isusing_mediarecode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.isusing_mediarecode), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } catch (Exception e) {
@@ -2188,7 +2186,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                         final IMMessage.CardInfo cardInfo = msg.getCardInfo();
                         if (cardInfo != null) {
                             if (cardInfo.username.equals(AppConfigManager.getInstance().getUsername())) {
-                                AChatActivity.this.showToast(AChatActivity.this.getString(StringKeys.your_card_do_not_need_watch));
+                                AChatActivity.this.showToast(AChatActivity.this.getString(R.string.your_card_do_not_need_watch));
                                 return;
                             }
                             AkeyChatUtils.recogniseCardInfo(cardInfo, AChatActivity.this.getIBaseActivity())
@@ -2217,17 +2215,17 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 AppLogger.w("AChatActivity", "not current chat ignore it");
                 return;
             }
-            vipDlg = new VipLimitDialog(this, Layout2.vip_limit_dialog_layout);
+            vipDlg = new VipLimitDialog(this, R.layout.vip_limit_dialog_layout);
             vipDlg.setmLimitCode(code);
             vipDlg.show();
         } else if (7 == code) {
-            vipDlg = new VipLimitDialog(this, Layout2.vip_limit_dialog_layout);
+            vipDlg = new VipLimitDialog(this, R.layout.vip_limit_dialog_layout);
             vipDlg.setmLimitCode(code);
             vipDlg.setmGetTokenResult((Akeychat.OpBaseResult) event.payload);
             vipDlg.show();
         } else if ((code & 0x10) == 16) {
             dismissDialogs();
-            akcloudHintDlg = new AkcloudHintDialog(this, Layout2.akcloud_hint_dialog_layout);
+            akcloudHintDlg = new AkcloudHintDialog(this, R.layout.akcloud_hint_dialog_layout);
             akcloudHintDlg.setmLimitCode(code);
             akcloudHintDlg.setmGetTokenResult((Akeychat.OpBaseResult) event.payload);
             akcloudHintDlg.show();

@@ -11,17 +11,14 @@ import ak.event.ToastEvent;
 import ak.event.UpgradeEvent;
 import ak.handler.SecurityExitThread;
 import app.AppContext;
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.Constants;
 import ak.im.listener.PhoneNumberTextChangeListener;
 import app.im.module.EnterpriseInfo;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.IntentManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.service.AKCoreService;
@@ -207,9 +204,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		launchTimeMillis = System.currentTimeMillis();
 		registerMainReceiver();
 
-		setContentView(Layout2.activity_akey_launcher);
+		setContentView(R.layout.activity_akey_launcher);
 
-		splashBgView = findViewById(IdRes.splashup_bitmap_bg);
+		splashBgView = findViewById(R.id.splashup_bitmap_bg);
 		Intent intent = getIntent();
 		launchIntent = intent.getParcelableExtra("enter_main_activity_purpose_key");
 		String data = intent.getStringExtra("pushdata");
@@ -243,20 +240,20 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		// storage answer whether or not it was granted.
 		this.getIBaseActivity().getRxPermissions().request(Manifest.permission.READ_EXTERNAL_STORAGE).flatMap(granted -> {
 			if (!granted)
-				this.getIBaseActivity().showToast(StringKeys.no_storage_access_permission_feature_limit);
+				this.getIBaseActivity().showToast(R.string.no_storage_access_permission_feature_limit);
 			EventBusUtils.sendEvent(new SyncCallback("grant storage permission in launcher"));
 			return this.getIBaseActivity().getRxPermissions().request(Manifest.permission.RECORD_AUDIO);
 		}).flatMap(granted -> {
 			if (!granted)
-				this.getIBaseActivity().showToast(StringKeys.no_mediao_record_access_permission_feature_limit);
+				this.getIBaseActivity().showToast(R.string.no_mediao_record_access_permission_feature_limit);
 			return this.getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA);
 		}).flatMap(granted -> {
 			if (!granted)
-				this.getIBaseActivity().showToast(StringKeys.no_camera_access_permission_feature_limit);
+				this.getIBaseActivity().showToast(R.string.no_camera_access_permission_feature_limit);
 			return this.getIBaseActivity().getRxPermissions().request(Manifest.permission.READ_PHONE_STATE);
 		}).subscribe(granted -> {
 			if (!granted)
-				this.getIBaseActivity().showToast(StringKeys.no_phone_access_permission_feature_limit);
+				this.getIBaseActivity().showToast(R.string.no_phone_access_permission_feature_limit);
 		});
 
 	}
@@ -393,11 +390,11 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			AppLogger.warn(TAG, "there is nothing guide image do not show image");
 			return;
 		}
-		guideViewStub = this.findViewById(IdRes.app_guide);
+		guideViewStub = this.findViewById(R.id.app_guide);
 		guideLayout = (AkeyRelativeRootLayout) guideViewStub.inflate();
 		guideLayout.consumeTouchEvent(true);
-		bottomIndicatorView = findViewById(IdRes.app_bottom_indicator);
-		guidePager = findViewById(IdRes.guide_pager);
+		bottomIndicatorView = findViewById(R.id.app_bottom_indicator);
+		guidePager = findViewById(R.id.guide_pager);
 
 		AppLogger.info(TAG, "we get installed apk path:" + this.getApplication().getPackageResourcePath());
 		ArrayList<ImageView> images = new ArrayList<>(guideSize);
@@ -421,9 +418,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 				// The indicator is 1-based, so the third of five pages gets 3 and 5. Only the last
 				// page shows the start button; every other page hides it.
 				int pageSize = guideImageIds.length;
-				bottomIndicatorView.setText(getString(StringKeys.image_select_cursor, position + 1, pageSize));
+				bottomIndicatorView.setText(getString(R.string.image_select_cursor, position + 1, pageSize));
 				if (position == pageSize - 1) {
-					Button button = findViewById(IdRes.start_use_btn);
+					Button button = findViewById(R.id.start_use_btn);
 					button.setVisibility(View.VISIBLE);
 					button.setOnClickListener(v -> {
 						// The guide stops consuming touches so the login screen under it gets them
@@ -449,7 +446,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 						slideUpAnimator.setDuration(500).start();
 					});
 				} else
-					findViewById(IdRes.start_use_btn).setVisibility(View.GONE);
+					findViewById(R.id.start_use_btn).setVisibility(View.GONE);
 			}
 
 			@Override
@@ -463,18 +460,18 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	private void initViews() {
 		if (loginPresenter == null)
 			loginPresenter = new ManualLoginPresenter(this, this.getIBaseActivity());
-		logoView = findViewById(IdRes.i_app_logo);
-		mainLayout = findViewById(IdRes.main_layout);
+		logoView = findViewById(R.id.i_app_logo);
+		mainLayout = findViewById(R.id.main_layout);
 		//监听屏幕软键盘打开状态的变化，键盘打开关闭这动画
 		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
-		errorOperLayout = findViewById(IdRes.error_oper_layout);
-		chooseAccountView = findViewById(IdRes.choose_account);
-		errorMsgView = findViewById(IdRes.error_msg_txt);
-		leftButton = findViewById(IdRes.left_btn);
-		rightButton = findViewById(IdRes.right_btn);
-		signUpView = findViewById(IdRes.sign_up_txt);
+		errorOperLayout = findViewById(R.id.error_oper_layout);
+		chooseAccountView = findViewById(R.id.choose_account);
+		errorMsgView = findViewById(R.id.error_msg_txt);
+		leftButton = findViewById(R.id.left_btn);
+		rightButton = findViewById(R.id.right_btn);
+		signUpView = findViewById(R.id.sign_up_txt);
 		signUpView.setOnClickListener(v -> {//没有选择服务器时先选择服务器
-			if (EnterpriseManager.getInstance().getCurrentEnterpriseInfo() == null) {
+			if (OrganizationManager.getInstance().getCurrentEnterpriseInfo() == null) {
 				AkeyChatUtils.startChooseEnterpriseActivity(this, "choose_server_before_signup");
 			} else {
 				Intent intent = new Intent();
@@ -482,9 +479,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 				startActivity(intent);
 			}
 		});
-		accountEditText = findViewById(IdRes.account_txt);
+		accountEditText = findViewById(R.id.account_txt);
 		//监听账户输入为手机号码还是普通用户名
-		loginCategoryView = findViewById(IdRes.tv_login_category);
+		loginCategoryView = findViewById(R.id.tv_login_category);
 		loginCategoryView.setOnClickListener(v -> {
 			//用户点击之前的登录类型在 presenter里面管理。
 			if (loginPresenter.getLoginCategory() == 1) {
@@ -505,7 +502,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			// This keeps the caret at the end of the new text.
 			accountEditText.setSelection(accountEditText.getText().length());
 		});
-		passwordEditText = findViewById(IdRes.pwd_txt);
+		passwordEditText = findViewById(R.id.pwd_txt);
 		passwordEditText.setOnKeyListener((v, keyCode, event) -> {
 			if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 				attemptLogin();
@@ -515,27 +512,27 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		});
 
 		//显示or隐藏密码
-		displayHideSwitch = findViewById(IdRes.display_hide_switch);
+		displayHideSwitch = findViewById(R.id.display_hide_switch);
 		displayHideSwitch.setOnClickListener(v -> {
 			String pwd = this.getPassword();
 			// Only the exact text-password type counts as hidden. Any other type is treated as
 			// visible and switched to hidden.
 			if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {//监听的input类型
 				passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-				displayHideSwitch.setImageResource(Drawable2.pwd_display);
+				displayHideSwitch.setImageResource(R.drawable.pwd_display);
 			} else {
-				displayHideSwitch.setImageResource(Drawable2.pwd_hide);
+				displayHideSwitch.setImageResource(R.drawable.pwd_hide);
 				passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			// The caret is put back at the end after the input type change.
 			if (!TextUtils.isEmpty(pwd))
 				passwordEditText.setSelection(pwd.length(), pwd.length());
 		});
-		loginButton = findViewById(IdRes.login_btn);
-		loginProgressView = findViewById(IdRes.login_progress_img);
-		forgetPasswordView = findViewById(IdRes.forget_password_txt);
-		countryCodeView = findViewById(IdRes.country_code_txt);
-		enterpriseNameView = findViewById(IdRes.enterprise_name_tv);
+		loginButton = findViewById(R.id.login_btn);
+		loginProgressView = findViewById(R.id.login_progress_img);
+		forgetPasswordView = findViewById(R.id.forget_password_txt);
+		countryCodeView = findViewById(R.id.country_code_txt);
+		enterpriseNameView = findViewById(R.id.enterprise_name_tv);
 		//选择国家，显示国家代码
 		countryCodeView.setOnClickListener(v -> {
 			AkeyChatUtils.startSelectCountry(this);
@@ -552,7 +549,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 
 		EnterpriseInfo e = AppConfigManager.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo();
 		if (e != null) enterpriseNameView.setText(e.name);
-		else enterpriseNameView.setText(getString(StringKeys.choose_server));
+		else enterpriseNameView.setText(getString(R.string.choose_server));
 		// The category must be restored before the prefill below, because the login key depends on
 		// it.
 		loginPresenter.selectLoginCategory(AppConfigManager.getInstance().getLoginCategory());
@@ -581,7 +578,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			passwordEditText.setSelection(password.length(), password.length());
 		// The background id is the first background's resource id plus the stored image number.
 		// The backgrounds need consecutive ids in that order for this to pick the right one.
-		splashBgView.setBackgroundResource(Drawable2.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
+		splashBgView.setBackgroundResource(R.drawable.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
 		ObjectAnimator imageBgScaleXAnim = ObjectAnimator.ofFloat(splashBgView, "scaleX", new float[]{1.0f, 1.4f});
 		ObjectAnimator imageBgScaleYAnim = ObjectAnimator.ofFloat(splashBgView, "scaleY", new float[]{1.0f, 1.4f});
 		ArrayList<Animator> animators = new ArrayList<>(2);
@@ -605,13 +602,13 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		// toast.
 		if (!loginPresenter.checkCellPhone()) {
 			if (loginPresenter.getLoginCategory() == 1)
-				this.getIBaseActivity().showToast(StringKeys.phone_should_not_be_null);
+				this.getIBaseActivity().showToast(R.string.phone_should_not_be_null);
 			else
-				this.getIBaseActivity().showToast(StringKeys.account_name_should_not_be_null);//账户名不能为空
+				this.getIBaseActivity().showToast(R.string.account_name_should_not_be_null);//账户名不能为空
 			return;
 		}
 		if (!loginPresenter.checkData()) {//验证空的逻辑只对密码验证
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(StringKeys.passwd_not_null)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.passwd_not_null)));
 			return;
 		}
 		// false marks a manual login. The automatic paths pass true.
@@ -622,9 +619,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	//隐藏登陆界面
 	@Override
 	public void hideLoginView() {
-		findViewById(IdRes.divider2).setVisibility(View.GONE);
-		findViewById(IdRes.divider3).setVisibility(View.GONE);
-		findViewById(IdRes.divider4).setVisibility(View.GONE);
+		findViewById(R.id.divider2).setVisibility(View.GONE);
+		findViewById(R.id.divider3).setVisibility(View.GONE);
+		findViewById(R.id.divider4).setVisibility(View.GONE);
 		enterpriseNameView.setVisibility(View.INVISIBLE);
 		hideLoginExtras();
 		countryCodeView.setVisibility(View.GONE);
@@ -646,8 +643,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			showErrorInternetView();
 		} else {
 			selectLoginCategory(loginPresenter.getLoginCategory());
-			findViewById(IdRes.divider3).setVisibility(View.VISIBLE);
-			findViewById(IdRes.divider4).setVisibility(View.VISIBLE);
+			findViewById(R.id.divider3).setVisibility(View.VISIBLE);
+			findViewById(R.id.divider4).setVisibility(View.VISIBLE);
 			showLoginExtras();
 			accountEditText.setVisibility(View.VISIBLE);
 			chooseAccountView.setVisibility(View.GONE);
@@ -656,7 +653,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			loginButton.setVisibility(View.VISIBLE);
 			//服务器支持重置密码逻辑
 			//正在登录时不显示重置密码
-			if (AppConfigManager.isSupportSmsService() && !ConnectionManager.NetworkMonitor.getInstance().isDoLogin()) {
+			if (AppConfigManager.isSupportSmsService() && !ConnectionManager.Companion.getInstance().isDoLogin()) {
 				forgetPasswordView.setVisibility(View.VISIBLE);
 			}
 			if (AppConfigManager.isSupportRegisterUser()) {
@@ -679,7 +676,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			return false;
 		} else {
 			if (!FileUtils.checkSdcardCapability()) {//本地没有足够的sdcard容量
-				this.getIBaseActivity().showToast(this.getString(StringKeys.sdcard_no_enough_space));
+				this.getIBaseActivity().showToast(this.getString(R.string.sdcard_no_enough_space));
 				exitApp();
 			}
 			String savedPath = AppConfigManager.getInstance().getRootPath();
@@ -710,12 +707,12 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	@Override
 	public void showErrorInternetView() {
 		hideLoginView();
-		errorMsgView.setText(getResources().getString(StringKeys.have_not_accessiable_network));
-		leftButton.setText(getResources().getString(StringKeys.exit));
+		errorMsgView.setText(getResources().getString(R.string.have_not_accessiable_network));
+		leftButton.setText(getResources().getString(R.string.exit));
 		leftButton.setOnClickListener(v -> {
 			exitApp();
 		});
-		rightButton.setText(getResources().getString(StringKeys.settings));
+		rightButton.setText(getResources().getString(R.string.settings));
 		rightButton.setOnClickListener(v -> {
 			Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 			startActivity(intent);
@@ -724,12 +721,12 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	}
 
 	private void showSdcardErrorView() {
-		errorMsgView.setText(getResources().getString(StringKeys.have_not_accessiable_sdcard));
-		leftButton.setText(getResources().getString(StringKeys.exit));
+		errorMsgView.setText(getResources().getString(R.string.have_not_accessiable_sdcard));
+		leftButton.setText(getResources().getString(R.string.exit));
 		leftButton.setOnClickListener(v -> {
 			exitApp();
 		});
-		rightButton.setText(getResources().getString(StringKeys.settings));
+		rightButton.setText(getResources().getString(R.string.settings));
 		rightButton.setOnClickListener(v -> {
 			Intent intent = new Intent(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS);
 			startActivity(intent);
@@ -738,12 +735,12 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	}
 
 	private void showSdcardChangedView(final String sdPath) {
-		errorMsgView.setText(getResources().getString(StringKeys.original_sdcard_not_found_and_find_other));
-		leftButton.setText(getResources().getString(StringKeys.exit));
+		errorMsgView.setText(getResources().getString(R.string.original_sdcard_not_found_and_find_other));
+		leftButton.setText(getResources().getString(R.string.exit));
 		leftButton.setOnClickListener(v -> {
 			exitApp();
 		});
-		rightButton.setText(getResources().getString(StringKeys.use_new_sdcard));
+		rightButton.setText(getResources().getString(R.string.use_new_sdcard));
 		rightButton.setOnClickListener(v -> {
 			// Accepting the new path saves it, updates the shared constant, then restarts the
 			// normal flow.
@@ -781,7 +778,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			hideLoginView();
 			AppLogger.info(TAG, "start login automatically,userName is :" + userName);
 			// A login already in progress only shows the animation, so no second login starts.
-			boolean isConnection = ConnectionManager.NetworkMonitor.getInstance().isDoLogin();
+			boolean isConnection = ConnectionManager.Companion.getInstance().isDoLogin();
 			if (isConnection) {//正在登录，不重复登录、
 				AppLogger.warn(TAG, "is login do not login again");
 				displayLoginAnimation();
@@ -913,9 +910,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	}
 
 	private void showLoginExtras() {
-		findViewById(IdRes.iv_scan).setVisibility(View.VISIBLE);
+		findViewById(R.id.iv_scan).setVisibility(View.VISIBLE);
 		enterpriseNameView.setVisibility(View.VISIBLE);
-		findViewById(IdRes.divider1).setVisibility(View.VISIBLE);
+		findViewById(R.id.divider1).setVisibility(View.VISIBLE);
 	}
 
 	public void clickScan(View v) {
@@ -923,9 +920,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	}
 
 	private void hideLoginExtras() {
-		findViewById(IdRes.iv_scan).setVisibility(View.INVISIBLE);
+		findViewById(R.id.iv_scan).setVisibility(View.INVISIBLE);
 		enterpriseNameView.setVisibility(View.INVISIBLE);
-		findViewById(IdRes.divider1).setVisibility(View.INVISIBLE);
+		findViewById(R.id.divider1).setVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -1014,7 +1011,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		passwordEditText.setEnabled(false);
 		chooseAccountView.setEnabled(false);
 		loginButton.setEnabled(false);
-		loginButton.setBackgroundResource(Drawable2.login_button_frame_pressed);
+		loginButton.setBackgroundResource(R.drawable.login_button_frame_pressed);
 		forgetPasswordView.setEnabled(false);
 		signUpView.setEnabled(false);
 		displayHideSwitch.setEnabled(false);
@@ -1028,7 +1025,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		passwordEditText.setEnabled(true);
 		chooseAccountView.setEnabled(true);
 		loginButton.setEnabled(true);
-		loginButton.setBackgroundResource(Drawable2.login_button);
+		loginButton.setBackgroundResource(R.drawable.login_button);
 		forgetPasswordView.setEnabled(true);
 		signUpView.setEnabled(true);
 		displayHideSwitch.setEnabled(true);
@@ -1043,12 +1040,12 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		if (e != null) {
 			enterpriseNameView.setText(e.name);
 			boolean supportSmsService = AppConfigManager.isSupportSmsService();
-			if (supportSmsService && !ConnectionManager.NetworkMonitor.getInstance().isDoLogin()) {
+			if (supportSmsService && !ConnectionManager.Companion.getInstance().isDoLogin()) {
 				forgetPasswordView.setVisibility(View.VISIBLE);//修改服务器地址之后，判断是否允许重置密码逻辑
 			} else if (!supportSmsService)
 				forgetPasswordView.setVisibility(View.GONE);
 			boolean isSupport = AppConfigManager.isSupportRegisterUser();
-			if (isSupport && !ConnectionManager.NetworkMonitor.getInstance().isDoLogin()) {
+			if (isSupport && !ConnectionManager.Companion.getInstance().isDoLogin()) {
 				signUpView.setVisibility(View.VISIBLE);//修改服务器之后看看注册界面是否显示
 			} else if (!isSupport) {
 				signUpView.setVisibility(View.GONE);
@@ -1096,7 +1093,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			alertDialog.setOnDismissListener(dialog -> {
 				new SecurityExitThread(AKeyLauncherActivity.this, 8, false, true, true).start();
 			});
-			alertDialog.setPositiveButton(getString(StringKeys.ensure), v -> {
+			alertDialog.setPositiveButton(getString(R.string.ensure), v -> {
 				new SecurityExitThread(AKeyLauncherActivity.this, 8, false, true, true).start();
 			});
 		}
@@ -1114,12 +1111,12 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			alertDialog.setOnDismissListener(dialog -> {
 				new SecurityExitThread(AKeyLauncherActivity.this, 8, false, true, true).start();
 			});
-			alertDialog.setPositiveButton(getString(StringKeys.ensure), v -> {
+			alertDialog.setPositiveButton(getString(R.string.ensure), v -> {
 				Intent intent = new Intent(this, AboutAPPActivity.class);
 				intent.putExtra("purpose", "check_app_ver");
 				startActivity(intent);
 			});
-			alertDialog.setNegativeButton(getString(StringKeys.exit), v -> {
+			alertDialog.setNegativeButton(getString(R.string.exit), v -> {
 				new SecurityExitThread(AKeyLauncherActivity.this, 8, false, true, true).start();
 			});
 		}
@@ -1181,20 +1178,20 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			loginTypeWatcher = new PhoneNumberTextChangeListener(accountEditText);
 		loginTypeWatcher.setMLoginType(category);
 		if (1 == category) {//显示国家代码、展现出手机号码登录的图标
-			loginCategoryView.setText(StringKeys.login_with_id);
-			accountEditText.setHint(StringKeys.input_username);
+			loginCategoryView.setText(R.string.login_with_id);
+			accountEditText.setHint(R.string.input_username);
 			accountEditText.addTextChangedListener(loginTypeWatcher);
 			countryCodeView.setVisibility(View.VISIBLE);
-			findViewById(IdRes.divider2).setVisibility(View.VISIBLE);
+			findViewById(R.id.divider2).setVisibility(View.VISIBLE);
 		} else {//隐藏图标
-			loginCategoryView.setText(StringKeys.login_with_phone);
+			loginCategoryView.setText(R.string.login_with_phone);
 			// Only account login resets the input type and width.
 			accountEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 			accountEditText.setEms(20);
 			accountEditText.removeTextChangedListener(loginTypeWatcher);
-			accountEditText.setHint(StringKeys.pls_input_id);
+			accountEditText.setHint(R.string.pls_input_id);
 			countryCodeView.setVisibility(View.GONE);
-			findViewById(IdRes.divider2).setVisibility(View.GONE);
+			findViewById(R.id.divider2).setVisibility(View.GONE);
 		}
 	}
 

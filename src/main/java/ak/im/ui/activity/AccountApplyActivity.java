@@ -4,12 +4,12 @@ import app.R;
 import app.im.module.ChineseOnlyInputFilter;
 import app.im.module.DigitsInputFilter;
 import app.im.module.WhitespaceInputFilter;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.view.contract.RealNameView;
 import app.chat.utils.AkeyChatUtils;
-import app.chat.utils.AttachmentDownloader;
-import app.chat.utils.Logger;
-import app.chat.utils.SignatureUtils;
+import app.chat.utils.FileUtils;
+import app.chat.utils.AppLogger;
+import app.chat.utils.ScreenUtils;
 import ak.presenter.AccountApplyView;
 import ak.f.presenter.AccountApplyPresenterImpl;
 
@@ -116,7 +116,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
             //防误操作,做一下简单处理
             if ((System.currentTimeMillis() - lastSendTime) < 2000)
             {
-                Logger.w(tag,"sorry,i think you find thing,ignore you");
+                AppLogger.w(tag,"sorry,i think you find thing,ignore you");
                 return;
             }
             verifyCodeEdit.requestFocus();//获取焦点，弹出软件盘
@@ -154,7 +154,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
             { /*为了让光标位于文字末尾，不影响文字显示位置和输入体验*/
                 pwdEdit.setSelection(pwd.length());
             }else
-                Logger.w(tag,"pwd is null");
+                AppLogger.w(tag,"pwd is null");
         });
         // ID number is digits only, at most 18.
         idNoEdit.setFilters(new InputFilter[]{new DigitsInputFilter(), new InputFilter.LengthFilter(18)});
@@ -193,7 +193,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
         // If a front image file already exists, offer re-choose or view; otherwise go straight to
         // camera/album.
         idFrontImage.setOnClickListener(view -> {
-            if (AttachmentDownloader.checkPathValid(presenter.getIDFrontFileName()))
+            if (FileUtils.checkPathValid(presenter.getIDFrontFileName()))
             {
                 showChoicePopup(REPEAT_CHOOSE_ID_FRONT);
                 //show choice dialog
@@ -202,7 +202,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
         });
 
         idBackImage.setOnClickListener(view -> {
-            if (AttachmentDownloader.checkPathValid(presenter.getIDBackFileName()))
+            if (FileUtils.checkPathValid(presenter.getIDBackFileName()))
             {
                 showChoicePopup(REPEAT_CHOOSE_ID_BACK);
                 //show choice dialog
@@ -211,7 +211,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
         });
 
         orgCertifyImage.setOnClickListener(view -> {
-            if (AttachmentDownloader.checkPathValid(presenter.getOrgNameFileName()))
+            if (FileUtils.checkPathValid(presenter.getOrgNameFileName()))
             {
                 showChoicePopup(REPEAT_CHOOSE_ORG_CERTIFY);
                 //show choice dialog
@@ -261,7 +261,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
                    {
                        Uri originalUri = data.getData();    //获得图片的uri
                        presenter.handleSomethingAfterChooseImage(originalUri);
-                       Logger.w(tag, "we get file path");
+                       AppLogger.w(tag, "we get file path");
                    }
                     break;
                 // image captured by camera
@@ -278,7 +278,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
                 case 25:
                     if (data == null)
                     {
-                        Logger.w(tag,"null data-country-select");
+                        AppLogger.w(tag,"null data-country-select");
                         // Returns rather than breaks; nothing else follows the switch, so the
                         // effect is the same.
                         return;
@@ -344,7 +344,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
     @Override
     public String getCountryCode()
     {
-        String countryCode= AccountManager2.getInstance().getCountryCode();
+        String countryCode= AppConfigManager.getInstance().getCountryCode();
         return countryCode;
     }
 
@@ -353,7 +353,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
     {
         // When the SMS service is not supported, the field is ignored and the fixed code "1024" is
         // returned.
-        if (!AccountManager2.isSupportSmsService())
+        if (!AppConfigManager.isSupportSmsService())
             return "1024";
         return verifyCodeEdit.getText().toString().trim();
     }
@@ -438,7 +438,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
         {
             view = getLayoutInflater().inflate(R.layout.account_apply_popup_layout, null);
             // Height is screen height minus the status bar, so the popup fills the area under it.
-            int height = SignatureUtils.screenHeight() - SignatureUtils.getStatusBarHeight();
+            int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
             pw = new PopupWindow(view,ViewGroup.LayoutParams.MATCH_PARENT, height, true);
             getIBaseActivity().initPopup(view, pw);
 
@@ -546,7 +546,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
                         filePath = presenter.getOrgNameFileName();
                         else
                      {
-                         Logger.w(tag,"keep douing");
+                         AppLogger.w(tag,"keep douing");
                          return;
                      }
                      checkLocalImage(filePath);

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.VipModelManager;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import ak.rx.SafeObserver;
 import app.view.HintProgressDialog;
 
@@ -142,14 +142,14 @@ public class ActiveActivity extends SwipeBackActivity
                     }
                     getIBaseActivity().dismissPGDialog();
                     // Failures are only logged; no message is shown to the user.
-                    Logger.w(tag, "authenticate failed");
+                    AppLogger.w(tag, "authenticate failed");
 
                 }
 
                 @Override
                 public void onComplete()
                 {
-                    Logger.i(tag, "activate operation over");
+                    AppLogger.i(tag, "activate operation over");
                     getIBaseActivity().dismissPGDialog();
                 }
             });

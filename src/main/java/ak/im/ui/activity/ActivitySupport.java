@@ -1,8 +1,8 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.chat.utils.Logger;
-import app.chat.utils.SignatureUtils;
+import app.chat.utils.AppLogger;
+import app.chat.utils.ScreenUtils;
 import app.chat.utils.TimeUtils;
 
 import android.animation.ObjectAnimator;
@@ -35,7 +35,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
     protected ViewGroup mCurrentActivityView;
     protected boolean mIsSecurityWindow =false;
     protected boolean mAbnormalStart =false;
-    protected int mScreenWidth = SignatureUtils.screenWidth();
+    protected int mScreenWidth = ScreenUtils.screenWidth();
 
     protected  IBaseActivity mDelegateIBaseActivity;
 
@@ -72,14 +72,14 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
         }
         context = this;
         getIBaseActivity().create();
-        Logger.d(toString(), "onCreate on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onCreate on " + TimeUtils.getCurDateStr());
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        Logger.d(toString(), "onStart on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onStart on " + TimeUtils.getCurDateStr());
         mDelegateIBaseActivity.initDecorView();
         mDelegateIBaseActivity.start();
     }
@@ -91,7 +91,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
         // Subclasses set doNotRefreshTitle to keep their own title and status-bar styling.
         if (!doNotRefreshTitle)
             getIBaseActivity().refreshTitleAndStatusBar1();
-        Logger.d(toString(), "onResume on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onResume on " + TimeUtils.getCurDateStr());
     }
 
 
@@ -107,14 +107,14 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
     protected void onPause()
     {
         super.onPause();
-        Logger.d(toString(), "onPause on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onPause on " + TimeUtils.getCurDateStr());
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        Logger.d(toString(), "onStop on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onStop on " + TimeUtils.getCurDateStr());
         mDelegateIBaseActivity.stop();
     }
 
@@ -122,7 +122,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
     protected void onDestroy()
     {
         super.onDestroy();
-        Logger.d(toString(), "onDestroy on " + TimeUtils.getCurDateStr());
+        AppLogger.d(toString(), "onDestroy on " + TimeUtils.getCurDateStr());
         mDelegateIBaseActivity.destroy();
     }
 
@@ -152,7 +152,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Logger.i("ActivitySupport","on activity result--"+getLocalClassName());
+        AppLogger.i("ActivitySupport","on activity result--"+getLocalClassName());
         // The app-lock flag is cleared whenever any result comes back, before the subclass handles
         // it.
         AKApplication.setIsNeedShowAppLock(false);

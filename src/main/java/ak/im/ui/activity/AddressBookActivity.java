@@ -3,9 +3,9 @@ package ak.im.ui.activity;
 import ak.f.presenter.AddressBookActivityPresenterImpl;
 import ak.presenter.ActivityPresenterHolder;
 import app.R;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.ui.view.NonSwipeableViewPager;
 import app.im.ui.view.TabsAdapter;
 import app.view.ProgressDialog2;
@@ -119,7 +119,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
     }
     catch (Exception e)
     {
-      Logger.i("AddressBookActivity", " onCreate");
+      AppLogger.i("AddressBookActivity", " onCreate");
       ThrowableExtension.printStackTrace(e);
       finish();
     }
@@ -174,7 +174,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
     // The org-tree fragment is used only when there is no purpose and the organisation size is
     // above 0. Otherwise the flat list gets the purpose, the org id (-1 when the extra is missing)
     // and the group simple name.
-    if (TextUtils.isEmpty(purpose) && EnterpriseManager.getInstance().getOrganizationSize() > 0)//有架构显示架构
+    if (TextUtils.isEmpty(purpose) && OrganizationManager.getInstance().getOrganizationSize() > 0)//有架构显示架构
     {
       currentFragment = new AddressBookOrgArchFragment();
       ((AddressBookOrgArchFragment) currentFragment).mode = purpose;
@@ -231,7 +231,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
     // Tab taps that arrive before the fragments exist are ignored.
     if (viewPager == null)
     {
-      Logger.w("AddressBookActivity", "mlayout is null");
+      AppLogger.w("AddressBookActivity", "mlayout is null");
       return;
     }
     viewPager.setCurrentItem(tab);

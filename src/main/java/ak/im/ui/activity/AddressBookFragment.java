@@ -13,7 +13,7 @@ import app.im.ui.view.AddressBookAdapter;
 import app.im.ui.view.HorizontalListView;
 import app.im.ui.view.LoadingDialog;
 import app.im.ui.view.SelectedUserAdapter;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import ak.im.ui.view.contract.AddressBookFragmentView;
 
 import android.annotation.SuppressLint;
@@ -162,7 +162,7 @@ public class AddressBookFragment extends BaseFragment
             ArrayList<ContactSelectionListener> listeners = UserManager.getInstance().getUserSelectListeners();
             if (listeners != null) for (ContactSelectionListener listener : listeners) listener.finishActivityAndClearSelectedData();
           }
-          else Logger.w("AddressBookFragment", "illegal activity");
+          else AppLogger.w("AddressBookFragment", "illegal activity");
         }
       };
       RxView.clicks(confirmButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
@@ -207,7 +207,7 @@ public class AddressBookFragment extends BaseFragment
       if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
       {//软键盘的enter 事件
         String searchStr = searchEdit.getText().toString().trim();
-        Logger.w("AddressBookFragment", "search key:" + searchStr);
+        AppLogger.w("AddressBookFragment", "search key:" + searchStr);
         if (!TextUtils.isEmpty(searchStr)
             && searchStr.length() >= 2)//2字符以上才进行查询
         {
@@ -259,7 +259,7 @@ public class AddressBookFragment extends BaseFragment
   {
     if (hostActivity == null)
     {
-      Logger.w("AddressBookFragment", "host activity is null");
+      AppLogger.w("AddressBookFragment", "host activity is null");
       return;
     }
     if (queryingDialog == null)
@@ -430,7 +430,7 @@ public class AddressBookFragment extends BaseFragment
     // A user without a JID cannot be opened, so the tap is ignored.
     if (user.getJID() == null)
     {
-      Logger.w("AddressBookFragment", "jid is null so can not display it");
+      AppLogger.w("AddressBookFragment", "jid is null so can not display it");
       return;
     }
     Intent intent = new Intent(hostActivity, UserInfoActivity.class);

@@ -1,12 +1,10 @@
 package ak.im.ui.activity;
 
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.Department;
 import app.im.module.LoadStatusItem;
 import app.im.module.User;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.ui.view.AddressOrgAdapter;
 import app.im.ui.view.LoadingDialog;
 import ak.im.ui.view.contract.AddressBookOrgView;
@@ -62,7 +60,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         hostActivity = getActivity();
-        rootView = inflater.inflate(Layout2.fragment_address_book_org_arch, container, false);
+        rootView = inflater.inflate(R.layout.fragment_address_book_org_arch, container, false);
         initViews(rootView);
         return rootView;
     }
@@ -72,9 +70,9 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
     }
 
     private void initViews(View rootView) {
-        recyclerView = rootView.findViewById(IdRes.address_book_listview);
+        recyclerView = rootView.findViewById(R.id.address_book_listview);
 
-        searchEditText = rootView.findViewById(IdRes.search_enterprise_address_book);
+        searchEditText = rootView.findViewById(R.id.search_enterprise_address_book);
         searchObserver = new SafeObserver<CharSequence>() {
             @Override
             public void onError(Throwable e) {
@@ -151,7 +149,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                 AppLogger.i("AddressBookFragment", "cancel querying address book");
                 presenter.cancelQuery();
             });
-            queryingDialog.setTitle(getString(StringKeys.querying_pls_wait));
+            queryingDialog.setTitle(getString(R.string.querying_pls_wait));
         }
         queryingDialog.show();
     }
@@ -184,12 +182,12 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                 lastClickTime = nowTime;
                 // Each row type keeps its model object in the tag of a different child view, so
                 // each known id is tried in turn.
-                View childView = v.findViewById(IdRes.contact_name_txt);
+                View childView = v.findViewById(R.id.contact_name_txt);
                 if (childView == null) {
-                    childView = v.findViewById(IdRes.name);
+                    childView = v.findViewById(R.id.name);
                 }
                 if (childView == null) {
-                    childView = v.findViewById(IdRes.tv_status);
+                    childView = v.findViewById(R.id.tv_status);
                 }
                 if (childView == null) {
                     AppLogger.w("AddressBookFragment", "child view still is null do not continue");
@@ -221,7 +219,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                         List<String> ids = org.getChildIds();
                         List<Object> adds = new ArrayList<>(ids.size());
                         for (String id : ids) {
-                            Department o = EnterpriseManager.getInstance().getOrganizationById(id);
+                            Department o = OrganizationManager.getInstance().getOrganizationById(id);
                             // Child departments are reset to collapsed so they do not show a stale
                             // expanded state from an earlier visit.
                             o.setExpanded(false);
@@ -246,7 +244,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                     if ("0".equals(id)) {
                         className = presenter.getNoOrgUserCount();
                     } else {
-                        Department org1 = EnterpriseManager.getInstance().getOrganizationById(id);
+                        Department org1 = OrganizationManager.getInstance().getOrganizationById(id);
                         int p = presenter.getOrgPosition(org1);
                         className = presenter.getChildUserCount(p + 1, org1);
                     }
@@ -271,7 +269,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
         // A department's status row is placed one level deeper than the department. The top-level
         // status row uses id "0" at level 0.
         if (departmentId > 0) {
-            org = EnterpriseManager.getInstance().getOrganizationById(departmentId + StringUtils.getEmptyString());
+            org = OrganizationManager.getInstance().getOrganizationById(departmentId + StringUtils.getEmptyString());
             statusInfo = LoadStatusItem.getLoadStatus(org.getmId(), org.getLevel() + 1);
         } else {
             statusInfo = LoadStatusItem.getLoadStatus("0", 0);
@@ -345,14 +343,14 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                 }
             }
         } else {
-            Department organization = EnterpriseManager.getInstance().getOrganizationById(departmentId);
+            Department organization = OrganizationManager.getInstance().getOrganizationById(departmentId);
             organization.setExpanded(true);
             int p = adapter.getOrgPosition(organization);
             adapter.notifyItemChanged(p);
             int c = adapter.getOrgNodeDirectChildCount(p + 1, organization);
             int uc = presenter.getChildUserCount(p + 1, organization);
             int oc = organization.getChildIds().size();
-            int pc = EnterpriseManager.getInstance().getOrgNodeChildCountExceptForDirectChild(organization);
+            int pc = OrganizationManager.getInstance().getOrgNodeChildCountExceptForDirectChild(organization);
             int index = p + (c - oc);
             Object obj = adapter.getObject(index);
             boolean isObj = obj instanceof LoadStatusItem;

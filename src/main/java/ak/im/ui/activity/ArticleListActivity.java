@@ -1,7 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
+import app.R;
 import ak.im.ui.fragment.ArticleListFragment;
 import app.im.ui.view.NonSwipeableViewPager;
 import app.im.ui.view.TabsAdapter;
@@ -36,7 +35,7 @@ public class ArticleListActivity extends SwipeBackActivity {
             // The window feature has to be requested before any content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(Layout2.activity_article_list_layout);
+            setContentView(R.layout.activity_article_list_layout);
             initViews();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -44,10 +43,10 @@ public class ArticleListActivity extends SwipeBackActivity {
     }
 
     private void initViews() {
-        backButton = findViewById(IdRes.tv_back);
+        backButton = findViewById(R.id.tv_back);
         backButton.setOnClickListener(v -> finish());
-        voteOpList = findViewById(IdRes.rv_vote_op_list);
-        headLayout = findViewById(IdRes.main_head);
+        voteOpList = findViewById(R.id.rv_vote_op_list);
+        headLayout = findViewById(R.id.main_head);
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if(fragments != null ) {
             for (Fragment fragment : fragments) {
@@ -61,7 +60,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         }
         ArrayList<Fragment> list = new ArrayList<>();
         list.add(new ArticleListFragment());
-        viewPager = findViewById(IdRes.viewpager_layout);
+        viewPager = findViewById(R.id.viewpager_layout);
         // The offscreen limit equals the page count, so every page stays alive. Swiping is turned
         // off.
         viewPager.setOffscreenPageLimit(list.size());

@@ -10,8 +10,8 @@ import app.im.module.CtrlMessage;
 import app.im.module.Directory;
 import app.im.module.IMMessage;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.DownloadFileManager;
 import ak.im.task.CreateGroupTask;
 import app.im.ui.view.AttachFileAdapter;
@@ -252,7 +252,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
             });
             // directoryId is 0 when the argument was absent. A null directory leaves the header
             // text unset and classifyCountView null.
-            Directory directory = ChatHistoryManager.getInstance().getClassifyItem(directoryId);
+            Directory directory = MessageManager.getInstance().getClassifyItem(directoryId);
             if (directory != null) {
                 TextView classifyItemNameView = rootView.findViewById(R.id.miyun_classify_item_title);
                 Drawable drawable;
@@ -533,7 +533,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                 Directory directory = (Directory)clickedView.findViewById(R.id.miyun_classify_item_title).getTag();
                 moveSelectedToClassify(directory);
             });
-            ArrayList<Directory> classifyItemList = ChatHistoryManager.getInstance().getClassifyItemList();
+            ArrayList<Directory> classifyItemList = MessageManager.getInstance().getClassifyItemList();
             // This sorts the manager's returned list in place, so Directory must be Comparable.
             Collections.sort(classifyItemList);
             adapter.setData(classifyItemList);
@@ -583,7 +583,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                     //处理已读化问题
                     if ("recv_message".equals(chatMsg.getDir()) && "unread".equals(chatMsg.getReadStatus())) {
                         chatMsg.setReadStatus("read");//设置为已读
-                        ChatHistoryManager.getInstance().updateReadStatus(chatMsg.getId(), "read");
+                        MessageManager.getInstance().updateReadStatus(chatMsg.getId(), "read");
                     }
                 } else {
                     AppLogger.i(TAG, "isDownloading");
@@ -623,7 +623,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
             IMMessage.CardInfo aCardInfo = chatMsg.getCardInfo();
             if (aCardInfo != null) {
                 // A card for the signed-in user is not opened.
-                if (aCardInfo.userId.equals(AccountManager2.getInstance().getUsername())) {
+                if (aCardInfo.userId.equals(AppConfigManager.getInstance().getUsername())) {
                     showToast(getString(R.string.your_card_do_not_need_watch));
                     return;
                 }

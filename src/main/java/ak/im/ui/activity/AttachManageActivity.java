@@ -3,8 +3,7 @@ package ak.im.ui.activity;
 import ak.event.TypedValueResult;
 import ak.event.ChatMessageFlags;
 import ak.event.ArticleRemoveEvent;
-import app.AppResources;
-import app.AppResources.IdRes;
+import app.R;
 import app.im.module.SessionInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.SessionManager;
@@ -49,7 +48,7 @@ public class AttachManageActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.attach_manage_activity);
+            setContentView(R.layout.attach_manage_activity);
             initViews();
             getIBaseActivity().registerSecurityChangedListener(
                     () -> updateSecurityTheme()
@@ -64,9 +63,9 @@ public class AttachManageActivity extends SwipeBackActivity {
     }
 
     private void initViews() {
-        titleBackView = (TextView) findViewById(AppResources.IdRes.title_back_tv);
+        titleBackView = (TextView) findViewById(R.id.title_back_tv);
         titleBackView.setOnClickListener(v -> finish());
-        selectOrCancelView = findViewById(IdRes.select_or_cancel_tv);
+        selectOrCancelView = findViewById(R.id.select_or_cancel_tv);
         // Clicks on the right menu are forwarded to the fragment. The fragment is assigned in
         // showFileManageFragment, which runs before any click can arrive.
         selectOrCancelView.setOnClickListener(view -> fileManageFragment.onClickRightMenu(view));
@@ -138,7 +137,7 @@ public class AttachManageActivity extends SwipeBackActivity {
         // be lost if the activity is later restored.
         this.getSupportFragmentManager()
                 .beginTransaction()
-                .replace(AppResources.IdRes.content_layout, fileManageFragment)
+                .replace(R.id.content_layout, fileManageFragment)
                 .commitAllowingStateLoss();
     }
 
@@ -150,17 +149,17 @@ public class AttachManageActivity extends SwipeBackActivity {
     }
 
     private void updateSecurityTheme() {
-        View main_head = findViewById(IdRes.main_head);
+        View main_head = findViewById(R.id.main_head);
         // Runs on every onResume. Outside security mode the content container is hidden.
         if (AKeyManager.isSecurity()) {
-            main_head.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            selectOrCancelView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            main_head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            selectOrCancelView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(IdRes.content_layout).setVisibility(View.GONE);
-            main_head.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            selectOrCancelView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            findViewById(R.id.content_layout).setVisibility(View.GONE);
+            main_head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            selectOrCancelView.setBackgroundResource(R.drawable.unsec_title_selector);
 
         }
     }

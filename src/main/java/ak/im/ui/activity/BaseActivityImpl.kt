@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.AppResources
+import app.R
 import app.Constants
 import ak.im.listener.AccurateResultListener
 import ak.im.listener.SimpleCallback
@@ -249,7 +249,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         mDialog = mDialog ?: ProgressDialog2(mActivity)//dialog为空,则创建一个dialog
 
         mDialog?.setTip(content)
-        mDialog?.setPositiveButton(getString(AppResources.StringKeys.ensure),
+        mDialog?.setPositiveButton(getString(R.string.ensure),
                 object : View.OnClickListener {
             override fun onClick(v: View) {
                 mDialog?.dismiss()
@@ -363,8 +363,8 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         this.mDialog = ProgressDialog2(getContext())
         mDialog!!.setMessage(content).setTitle(title)
                 .setCanceledOnTouchOutside(true)
-                .setNegativeButton(getString(AppResources.StringKeys.cancel)) { dismissAlertDialog()}
-                .setPositiveButton(getString(AppResources.StringKeys.ensure),ok)
+                .setNegativeButton(getString(R.string.cancel)) { dismissAlertDialog()}
+                .setPositiveButton(getString(R.string.ensure),ok)
                 .show()
     }
 
@@ -375,8 +375,8 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         this.mDialog = ProgressDialog2(getContext())
         mDialog!!.setTip(content)
                 .setCanceledOnTouchOutside(true)
-                .setNegativeButton(getString(AppResources.StringKeys.cancel),cancel)
-                .setPositiveButton(getString(AppResources.StringKeys.ensure),ok)
+                .setNegativeButton(getString(R.string.cancel),cancel)
+                .setPositiveButton(getString(R.string.ensure),ok)
                 .show()
     }
 
@@ -391,7 +391,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
             showPasscodeInputView(40)
         }else{//直接开启密态模式
             AKeyManager.getInstance().setSecMode(getContext(), "running_switch_on")
-            showToast(getString(AppResources.StringKeys.sec_mode_running))
+            showToast(getString(R.string.sec_mode_running))
             listener.onResult(3)
         }
     }
@@ -407,9 +407,9 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
                 override fun onResult(result: Boolean) {
                     if (SUPPORT_PLAIN_MODE) {
                         if (result) {
-                            showToast(AppResources.StringKeys.sec_mode_stop)
+                            showToast(R.string.sec_mode_stop)
                         } else {
-                            showToast(AppResources.StringKeys.sec_mode_stop_failed)
+                            showToast(R.string.sec_mode_stop_failed)
                         }
                     }
                 }
@@ -419,12 +419,12 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
                 // A bound key with no working key yet only shows a wait toast. Opening is not
                 // attempted.
                 if (AKeyManager.getInstance().workingAKey == null) {
-                    showToast(AppResources.StringKeys.initializing_pls_wait)
+                    showToast(R.string.initializing_pls_wait)
                 } else {
                     openSecMode(listener)
                 }
             } else {
-                showBindingAlertDialog(getString(AppResources.StringKeys.akey_binding_notify_2))
+                showBindingAlertDialog(getString(R.string.akey_binding_notify_2))
             }
         }
     }
@@ -459,7 +459,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
     }
 
     override fun showFloatWindowLimitHint() {
-        showAlertDialog(getString(AppResources.StringKeys.permission_deny_float_window),View.OnClickListener {
+        showAlertDialog(getString(R.string.permission_deny_float_window),View.OnClickListener {
             dismissAlertDialog()
             gotoFloatingWindowSettings()//进到设置界面,授权进行之后进行
         },View.OnClickListener {
@@ -495,7 +495,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * An empty hint falls back to the default notification-permission message.
      */
     override fun showNotificationLimitHint(hint: String) {
-        showAlertDialog(if(TextUtils.isEmpty(hint)) getString(AppResources.StringKeys.permission_deny_notification) else hint,
+        showAlertDialog(if(TextUtils.isEmpty(hint)) getString(R.string.permission_deny_notification) else hint,
         View.OnClickListener {
             dismissAlertDialog()
             val localIntent = Intent()
@@ -516,11 +516,11 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
     }
 
     override fun setStatusBarInSecurityMode() {
-        setStatusBarColor(AppResources.Color2.sec_title_unpress)
+        setStatusBarColor(R.color.sec_title_unpress)
     }
 
     override fun setStatusBarInPlainMode() {
-        setStatusBarColor(AppResources.Color2.unsec_title_unpress)
+        setStatusBarColor(R.color.unsec_title_unpress)
     }
 
     /**
@@ -528,24 +528,24 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * listener is notified after the colors change.
      */
     override fun refreshTitleAndStatusBar1() {
-        val titleLayout = getActivity().findViewById<View>(AppResources.IdRes.main_head)
-        val backBtn = getActivity().findViewById<View>(AppResources.IdRes.title_back_btn)
-        val backText = getActivity().findViewById<View>(AppResources.IdRes.tv_back)
-        val titleMoreView = getActivity().findViewById<View>(AppResources.IdRes.iv_other_op)
-        val unreadHint = getActivity().findViewById<View>(AppResources.IdRes.ic_other)
+        val titleLayout = getActivity().findViewById<View>(R.id.main_head)
+        val backBtn = getActivity().findViewById<View>(R.id.title_back_btn)
+        val backText = getActivity().findViewById<View>(R.id.tv_back)
+        val titleMoreView = getActivity().findViewById<View>(R.id.iv_other_op)
+        val unreadHint = getActivity().findViewById<View>(R.id.ic_other)
         if (AKeyManager.isSecurity()) {
-            titleLayout?.setBackgroundColor(getActivity().resources.getColor(AppResources.Color2.sec_title_unpress))
-            backBtn?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
-            backText?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
-            titleMoreView?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
-            unreadHint?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
+            titleLayout?.setBackgroundColor(getActivity().resources.getColor(R.color.sec_title_unpress))
+            backBtn?.setBackgroundResource(R.drawable.sec_title_selector)
+            backText?.setBackgroundResource(R.drawable.sec_title_selector)
+            titleMoreView?.setBackgroundResource(R.drawable.sec_title_selector)
+            unreadHint?.setBackgroundResource(R.drawable.sec_title_selector)
             setStatusBarInSecurityMode()
         } else {
-            titleLayout?.setBackgroundColor(getActivity().resources.getColor(AppResources.Color2.unsec_title_unpress))
-            backBtn?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
-            backText?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
-            titleMoreView?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
-            unreadHint?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
+            titleLayout?.setBackgroundColor(getActivity().resources.getColor(R.color.unsec_title_unpress))
+            backBtn?.setBackgroundResource(R.drawable.unsec_title_selector)
+            backText?.setBackgroundResource(R.drawable.unsec_title_selector)
+            titleMoreView?.setBackgroundResource(R.drawable.unsec_title_selector)
+            unreadHint?.setBackgroundResource(R.drawable.unsec_title_selector)
             setStatusBarInPlainMode()
         }
         if(securityChangedListener != null){
@@ -626,7 +626,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
     override fun checkMediaFile(file: File?): Boolean {
         return if (file == null || file.length() == 0L) {
             AppLogger.w(mTAG, "media file error!")
-            showToast(getString(AppResources.StringKeys.media_file_error))
+            showToast(getString(R.string.media_file_error))
             true
         } else {
             false
@@ -675,10 +675,10 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         (mDecorView as ViewGroup).addView(layout)
         val snackbar = Snackbar.make(layout,hint,Snackbar.LENGTH_LONG)
         val idTextSnackBar = android.support.design.R.id.snackbar_text
-        snackbar.view.setBackgroundColor(getContext().resources.getColor(AppResources.Color2.sec_title_unpress))
+        snackbar.view.setBackgroundColor(getContext().resources.getColor(R.color.sec_title_unpress))
         val view = snackbar.view
         val innerView = view.findViewById<TextView>(idTextSnackBar)
-        innerView.setTextColor(getContext().resources.getColor(AppResources.Color2.white))
+        innerView.setTextColor(getContext().resources.getColor(R.color.white))
         // The cast relies on the decor view giving FrameLayout params to the child added above.
         // The 60dp bottom margin lifts the snackbar off the bottom edge.
         val layoutParams = layout.layoutParams as FrameLayout.LayoutParams

@@ -24,7 +24,7 @@ import ak.event.TextPayload;
 import ak.event.ToastEvent;
 import ak.event.UpdateSendStatusEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.listener.MessageClickListener;
 import ak.im.listener.SoftKeyboardListener;
@@ -39,7 +39,7 @@ import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarImageManager;
-import app.im.sdk.manager.ChatUIManager;
+import app.im.sdk.manager.DownloadFileManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
@@ -71,7 +71,6 @@ import app.chat.utils.ScreenUtils;
 import app.chat.utils.SoundMeter;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
-import ak.presenter.IChatPresenter;
 import ak.f.presenter.ClassifyPresenter;
 import ak.f.presenter.GroupChatRecordPresenter;
 import ak.rx.SafeObserver;
@@ -190,7 +189,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
     protected ImageView cancelIcon;
 
-    protected IChatPresenter chatPresenter;
+    protected ak.presenter.ChatView chatPresenter;
 
     protected ArrayList<User> atUsers;
 
@@ -601,7 +600,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                      {
                                          if (!granted)
                                          {
-                                             getIBaseActivity().showToast(AppResources.StringKeys.permission_deny_rw_storage_attach_hint);
+                                             getIBaseActivity().showToast(R.string.permission_deny_rw_storage_attach_hint);
                                          }
                                      });
         SessionManager.getInstance()
@@ -611,9 +610,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     @SuppressLint("ClickableViewAccessibility")
     protected void bindViews()
     {
-        mainHead = findViewById(AppResources.IdRes.main_head);
-        chatBgView = findViewById(AppResources.IdRes.rl_chat_bg);
-        chatInput = (EditText) findViewById(AppResources.IdRes.chat_content);
+        mainHead = findViewById(R.id.main_head);
+        chatBgView = findViewById(R.id.rl_chat_bg);
+        chatInput = (EditText) findViewById(R.id.chat_content);
         // Lifting a finger on the input closes the emoji, more and voice panels. Returning false
         // lets the EditText still handle the touch.
         chatInput.setOnTouchListener((v, event) ->
@@ -628,11 +627,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                          return false;
                                      });
 
-        replyView = findViewById(AppResources.IdRes.reply_view);
-        replyPicView = (ImageView) findViewById(AppResources.IdRes.reply_pic_show);
-        replyNameView = (TextView) findViewById(AppResources.IdRes.reply_name);
-        replyContentView = (TextView) findViewById(AppResources.IdRes.reply_content);
-        replyDelBtn = (ImageView) findViewById(AppResources.IdRes.reply_delbtn);
+        replyView = findViewById(R.id.reply_view);
+        replyPicView = (ImageView) findViewById(R.id.reply_pic_show);
+        replyNameView = (TextView) findViewById(R.id.reply_name);
+        replyContentView = (TextView) findViewById(R.id.reply_content);
+        replyDelBtn = (ImageView) findViewById(R.id.reply_delbtn);
 
         // Long-pressing the header toggles security mode only when plain mode is supported.
         // Without it the security-mode button is hidden.
@@ -646,46 +645,46 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                             });
         }
 
-        errorNetView = findViewById(AppResources.IdRes.error_net_view);
+        errorNetView = findViewById(R.id.error_net_view);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null)
         {
             proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         }
-        attachManageImg = (ImageView) findViewById(AppResources.IdRes.attach_manage_img);
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        attachManageImg = (ImageView) findViewById(R.id.attach_manage_img);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
         soundMeter = new SoundMeter();
-        imageSendBtn = (ImageView) findViewById(AppResources.IdRes.image_sml_btn);
-        photoSendBtn = (ImageView) findViewById(AppResources.IdRes.photo_sml_btn);
-        fileSendBtn = (ImageView) findViewById(AppResources.IdRes.iv_tool_file);
-        videoSendBtn = (ImageView) findViewById(AppResources.IdRes.video_sml_btn);
-        akeyButton = (FloatActionButton) findViewById(AppResources.IdRes.aukey_online_img);
+        imageSendBtn = (ImageView) findViewById(R.id.image_sml_btn);
+        photoSendBtn = (ImageView) findViewById(R.id.photo_sml_btn);
+        fileSendBtn = (ImageView) findViewById(R.id.iv_tool_file);
+        videoSendBtn = (ImageView) findViewById(R.id.video_sml_btn);
+        akeyButton = (FloatActionButton) findViewById(R.id.aukey_online_img);
         if (!AppConfigManager.getInstance()
                              .isSupportPlainMode())
         {
             akeyButton.setVisibility(View.GONE);
         }
-        cancelRecordLayout = (LinearLayout) findViewById(AppResources.IdRes.del_re);
-        recordPopup = findViewById(AppResources.IdRes.rcChat_popup);
-        voiceRecordHint = (LinearLayout) findViewById(AppResources.IdRes.voice_rcd_hint_rcding);
-        voiceTooShortHint = findViewById(AppResources.IdRes.voice_rcd_hint_tooshort);
-        faceLayout = (FaceRelativeLayout) findViewById(AppResources.IdRes.chat_input_layout);
+        cancelRecordLayout = (LinearLayout) findViewById(R.id.del_re);
+        recordPopup = findViewById(R.id.rcChat_popup);
+        voiceRecordHint = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
+        voiceTooShortHint = findViewById(R.id.voice_rcd_hint_tooshort);
+        faceLayout = (FaceRelativeLayout) findViewById(R.id.chat_input_layout);
         faceLayout.setActivityContext(this);
-        userInfoIcon = (ImageView) findViewById(AppResources.IdRes.user_info);
-        userNameView = (TextView) findViewById(AppResources.IdRes.user_info_name);
+        userInfoIcon = (ImageView) findViewById(R.id.user_info);
+        userNameView = (TextView) findViewById(R.id.user_info_name);
         userNameView.setSelected(true);
-        memberOrStateView = (TextView) findViewById(AppResources.IdRes.tv_member_or_state);
-        messageList = (PullDownList) findViewById(AppResources.IdRes.chat_list);
-        recordIcon = (ImageView) findViewById(AppResources.IdRes.img1);
-        cancelIcon = (ImageView) findViewById(AppResources.IdRes.sc_img1);
-        volumeIcon = (ImageView) findViewById(AppResources.IdRes.volume);
-        voiceRecordBtn = (ImageView) findViewById(AppResources.IdRes.voice_record_img);
+        memberOrStateView = (TextView) findViewById(R.id.tv_member_or_state);
+        messageList = (PullDownList) findViewById(R.id.chat_list);
+        recordIcon = (ImageView) findViewById(R.id.img1);
+        cancelIcon = (ImageView) findViewById(R.id.sc_img1);
+        volumeIcon = (ImageView) findViewById(R.id.volume);
+        voiceRecordBtn = (ImageView) findViewById(R.id.voice_record_img);
         inputMethodManager = (InputMethodManager) chatInput.getContext()
                                                            .getSystemService(Context.INPUT_METHOD_SERVICE);
-        sendBtn = (Button) findViewById(AppResources.IdRes.chat_normal_sendbtn);
-        destroyBtn = (ImageView) findViewById(AppResources.IdRes.destroy_btn);
-        fastDownBtn = (ImageView) findViewById(AppResources.IdRes.fast_down);
+        sendBtn = (Button) findViewById(R.id.chat_normal_sendbtn);
+        destroyBtn = (ImageView) findViewById(R.id.destroy_btn);
+        fastDownBtn = (ImageView) findViewById(R.id.fast_down);
     }
 
     protected void copyToClipboard(String pending)
@@ -704,7 +703,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     protected void onStart()
     {
         super.onStart();
-        ChatUIManager.getInstance()
+        DownloadFileManager.getInstance()
                      .registerUI(this);
         // The first onStart after onCreate is skipped, because onCreate sets skipNextStart. Later
         // restarts redraw only the rows on screen. For example, first = 10 and last = 17 refreshes
@@ -728,9 +727,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         if (pendingVoiceSeconds != -1)
         {
             ProgressDialog2 dialog = new ProgressDialog2(context);
-            dialog.setTip(AppResources.StringKeys.whether_to_send_record)
-                  .setNegativeButton(getString(AppResources.StringKeys.cancel), view -> dialog.dismiss())
-                  .setPositiveButton(getString(AppResources.StringKeys.send), view ->
+            dialog.setTip(R.string.whether_to_send_record)
+                  .setNegativeButton(getString(R.string.cancel), view -> dialog.dismiss())
+                  .setPositiveButton(getString(R.string.send), view ->
                   {
                       stopRecord(true, pendingVoiceSeconds, false);
                       dialog.dismiss();
@@ -1170,7 +1169,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             if (path == null)
             {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.sdcard_not_mount));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sdcard_not_mount));
             }
             else if (file != null && file.getUsableSpace() >= 1024 * 1024)
             {
@@ -1178,7 +1177,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             else
             {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.sdcard_full_your_msg_can_not_display));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sdcard_full_your_msg_can_not_display));
             }
         }
         if ("group".equals(chatType))
@@ -1264,8 +1263,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     protected void showResendConfirm(final ChatMessage message)
     {
         final ProgressDialog2 dialog = new ProgressDialog2(this);
-        dialog.setTip(getResources().getString(AppResources.StringKeys.resend_msg_confim))
-              .setPositiveButton(getResources().getString(AppResources.StringKeys.yes), v1 ->
+        dialog.setTip(getResources().getString(R.string.resend_msg_confim))
+              .setPositiveButton(getResources().getString(R.string.yes), v1 ->
               {
                   dialog.dismiss();
                   try
@@ -1294,7 +1293,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                       ThrowableExtension.printStackTrace(ex);
                   }
               })
-              .setNegativeButton(getResources().getString(AppResources.StringKeys.no), v1 -> dialog.dismiss());
+              .setNegativeButton(getResources().getString(R.string.no), v1 -> dialog.dismiss());
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -1480,7 +1479,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                                message.setDestroy(mode);
                                            }
                                            message.setmAttention(mAttention);
-                                           message.setContent(getResources().getString(AppResources.StringKeys.you_send_a_video));
+                                           message.setContent(getResources().getString(R.string.you_send_a_video));
                                            message.setTime(TimeUtils.getDate(time));
                                            message.setTimestamp("" + time);
                                            message.setSecurity(needEncrypt ? "encryption" : "plain");
@@ -1669,7 +1668,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         // If the file has gone, the message is deleted rather than resent.
         if (!file.exists())
         {
-            showToast(getString(AppResources.StringKeys.media_file_does_not_exist));
+            showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance()
                           .delMessageByUniqueId(oldMsg.getUniqueId());
             messageAdapter.notifyDataSetChanged();
@@ -1809,19 +1808,19 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         // Entries go into the shared menuItems field, which was cleared above.
         return Observable.create(emitter ->
                                  {
-                                     String copyString = getString(AppResources.StringKeys.copy);
-                                     String relayString = getString(AppResources.StringKeys.transmit);
-                                     String delString = getString(AppResources.StringKeys.delete_local);
-                                     String destroyString = getString(AppResources.StringKeys.remote_destory);
-                                     String blackBoardString = "attention".equals(message.getmAttention()) ? getString(AppResources.StringKeys.cancel_atten_msg) : getString(AppResources.StringKeys.switch_to_atten_msg);
-                                     String myOnlyStr = getString(AppResources.StringKeys.only_watch_his_msg);
-                                     String addAttentionList = getString(AppResources.StringKeys.add_attention_list);
-                                     String saveString = getString(AppResources.StringKeys.save_as);
-                                     String kickout = getString(AppResources.StringKeys.kick_member);
-                                     String reply = getString(AppResources.StringKeys.reply);
-                                     String move = getString(AppResources.StringKeys.miyun_classify_move);
-                                     String collectToMiyun = getString(AppResources.StringKeys.collect_to_miyun);
-                                     String select = getString(AppResources.StringKeys.multi_select);
+                                     String copyString = getString(R.string.copy);
+                                     String relayString = getString(R.string.transmit);
+                                     String delString = getString(R.string.delete_local);
+                                     String destroyString = getString(R.string.remote_destory);
+                                     String blackBoardString = "attention".equals(message.getmAttention()) ? getString(R.string.cancel_atten_msg) : getString(R.string.switch_to_atten_msg);
+                                     String myOnlyStr = getString(R.string.only_watch_his_msg);
+                                     String addAttentionList = getString(R.string.add_attention_list);
+                                     String saveString = getString(R.string.save_as);
+                                     String kickout = getString(R.string.kick_member);
+                                     String reply = getString(R.string.reply);
+                                     String move = getString(R.string.miyun_classify_move);
+                                     String collectToMiyun = getString(R.string.collect_to_miyun);
+                                     String select = getString(R.string.multi_select);
                                      // The attention toggle (key 1) is offered only when canRecall
                                      // accepts the message.
                                      boolean notOverTime = canRecall(message);
@@ -1980,23 +1979,23 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                              {
                                                  if ("Female".equals(userInfo.getGender()))
                                                  {
-                                                     name = getString(AppResources.StringKeys.only_check_x_her);
+                                                     name = getString(R.string.only_check_x_her);
                                                  }
                                                  else
                                                  {
-                                                     name = getString(AppResources.StringKeys.only_check_x_his);
+                                                     name = getString(R.string.only_check_x_his);
                                                  }
                                              }
                                              else
                                              {
-                                                 name = getString(AppResources.StringKeys.only_check_x_his);
+                                                 name = getString(R.string.only_check_x_his);
                                              }
                                          }
                                          else
                                          {
-                                             name = getString(AppResources.StringKeys.only_check_x_mine);
+                                             name = getString(R.string.only_check_x_mine);
                                          }
-                                         onlyMyContent.setContent(getString(AppResources.StringKeys.only_check_x_msg, name));
+                                         onlyMyContent.setContent(getString(R.string.only_check_x_msg, name));
                                      }
 
                                      // Toggles the label between adding to and removing from the
@@ -2012,11 +2011,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                                                                           .split("@")[0], false, true);
                                          if (chatGroup.isMemberInAttentionList(user))
                                          {
-                                             addAttentionOper.setContent(getString(AppResources.StringKeys.cancel_attention_list));
+                                             addAttentionOper.setContent(getString(R.string.cancel_attention_list));
                                          }
                                          else
                                          {
-                                             addAttentionOper.setContent(getString(AppResources.StringKeys.add_attention_list));
+                                             addAttentionOper.setContent(getString(R.string.add_attention_list));
                                          }
                                      }
                                      String msgType = message.getType();
@@ -2105,7 +2104,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
             if ((result == null ? QRCodeUtils.handleQRCodeFormPhoto(qrCodeUri) : result) != null)
             {
-                String recognize = getString(AppResources.StringKeys.recognize_qr_code);
+                String recognize = getString(R.string.recognize_qr_code);
                 return Observable.create(emitter ->
                                          {
                                              ArrayList<OperationContent> list = new ArrayList<>();
@@ -2129,12 +2128,12 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     {
         if (message == null)
         {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.msg_status_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.msg_status_error)));
             return null;
         }
         if (message.getAttachment() == null)
         {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.msg_status_error)));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.msg_status_error)));
             return null;
         }
 
@@ -2150,7 +2149,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                        .getSrcUri();
                 if (TextUtils.isEmpty(QRCodeUtils.handleQRCodeFormPhoto(srcUri)))
                 {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.can_read_info_from_qr_code)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.can_read_info_from_qr_code)));
                     return null;
                 }
                 return srcUri;
@@ -2166,7 +2165,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                    {
                                        if (AkeyChatUtils.isAKeyAssistant(getChatId()))
                                        {
-                                           showToast(String.format(getString(AppResources.StringKeys.send_message_customerservice), getDisplayName()));
+                                           showToast(String.format(getString(R.string.send_message_customerservice), getDisplayName()));
                                            return;
                                        }
                                        // Any burn mode switches straight back to normal. Only
@@ -2175,8 +2174,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                        if ("burn_after_read".equals(burnMode) || "antiShot".equals(burnMode))
                                        {
                                            burnMode = "never_burn";
-                                           showToast(getString(AppResources.StringKeys.mode_of_chat_normal));
-                                           burnBtn.setImageResource(AppResources.Drawable2.never_burn_mode);
+                                           showToast(getString(R.string.mode_of_chat_normal));
+                                           burnBtn.setImageResource(R.drawable.never_burn_mode);
                                        }
                                        else if ("never_burn".equals(burnMode))
                                        {
@@ -2195,7 +2194,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         int burnHeight = ScreenUtils.screenHeight();
         if (burnPopup == null)
         {
-            burnPopupView = (ViewGroup) getLayoutInflater().inflate(AppResources.Layout2.burn_popup_layout,
+            burnPopupView = (ViewGroup) getLayoutInflater().inflate(R.layout.burn_popup_layout,
                                                                     null);
             // Full screen width and a quarter of the screen height, created once and reused. For
             // example, a 1,920 px screen gives a 480 px popup.
@@ -2212,8 +2211,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                     return true;
                 }
             });
-            burnImageView = burnPopupView.findViewById(AppResources.IdRes.burn_image);
-            noShotImageView = burnPopupView.findViewById(AppResources.IdRes.no_shot_image);
+            burnImageView = burnPopupView.findViewById(R.id.burn_image);
+            noShotImageView = burnPopupView.findViewById(R.id.no_shot_image);
             burnImageView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -2229,7 +2228,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                         }
                     }
                     burnMode = "burn_after_read";
-                    burnSwitch.setImageResource(AppResources.Drawable2.need_burn_mode);
+                    burnSwitch.setImageResource(R.drawable.need_burn_mode);
                     // The popup closes only after the 100 ms fade-and-grow animation has ended.
                     AnimationSet animSet = new AnimationSet(true);
                     AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
@@ -2274,7 +2273,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                         }
                     }
                     burnMode = "antiShot";
-                    burnSwitch.setImageResource(AppResources.Drawable2.need_burn_noshot);
+                    burnSwitch.setImageResource(R.drawable.need_burn_noshot);
                     AnimationSet animSet = new AnimationSet(true);
                     AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
                     alpha.setDuration(shotAnimDuration);
@@ -2360,7 +2359,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     public void setSwitchImg(ImageView burnBtn)
     {
         burnMode = "never_burn";
-        burnBtn.setImageResource(AppResources.Drawable2.never_burn_mode);
+        burnBtn.setImageResource(R.drawable.never_burn_mode);
     }
 
     @Override
@@ -2450,7 +2449,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 if (recordState == 2)
                 {
                     AkeyChatUtils.muteAudioFocus(context, false);
-                    voiceRecordBtn.setImageResource(AppResources.Drawable2.new_start_audio_record_normal);
+                    voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
                     // Releasing inside the cancel area discards the take. It stops without sending
                     // and deletes the partly written audio file.
                     if (event.getY() >= delY
@@ -2524,17 +2523,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             if (event.getY() < btnY)
             {
                 // 手势向上滑动
-                Animation littleAnimation = AnimationUtils.loadAnimation(this, AppResources.Anim.cancel_rc);
-                Animation cancelAnimation = AnimationUtils.loadAnimation(this, AppResources.Anim.cancel_rc2);
+                Animation littleAnimation = AnimationUtils.loadAnimation(this, R.anim.cancel_rc);
+                Animation cancelAnimation = AnimationUtils.loadAnimation(this, R.anim.cancel_rc2);
                 recordIcon.setVisibility(View.GONE);
                 cancelRecordLayout.setVisibility(View.VISIBLE);
-                cancelRecordLayout.setBackgroundResource(AppResources.Drawable2.voice_rcd_cancel_bg);
+                cancelRecordLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg);
                 if (event.getY() >= delY
                     && event.getY() <= delY + cancelRecordLayout.getHeight()
                     && event.getX() >= delX
                     && event.getX() <= delX + cancelRecordLayout.getWidth())
                 {
-                    cancelRecordLayout.setBackgroundResource(AppResources.Drawable2.voice_rcd_cancel_bg_focused);
+                    cancelRecordLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
                     cancelIcon.startAnimation(littleAnimation);
                     cancelIcon.startAnimation(cancelAnimation);
                 }
@@ -2571,7 +2570,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     protected void stopVoiceRecord(boolean realstop,
                                    boolean isIgnore)
     {
-        voiceRecordBtn.setImageResource(AppResources.Drawable2.new_start_audio_record_normal);
+        voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
         voiceRecordHint.setVisibility(View.GONE);
         recordState = 1;
         // With isIgnore the length is 1 and the real duration is used, so the too-short check is
@@ -2619,7 +2618,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             speakerSwitching = true;
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
-            showToast(getResources().getString(AppResources.StringKeys.loudspeaker_mode));
+            showToast(getResources().getString(R.string.loudspeaker_mode));
         }
     }
 
@@ -2632,7 +2631,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             audioManager.setSpeakerphoneOn(false);
             AppLogger.info("BaseChatActivity", "onSensorChanged set mode_incall," + audioManager.isSpeakerphoneOn());
             speakerSwitching = false;
-            showToast(getResources().getString(AppResources.StringKeys.telephone_receiver_mode));
+            showToast(getResources().getString(R.string.telephone_receiver_mode));
         }
     }
 
@@ -2643,7 +2642,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             audioPlayer.pause();
             speakerSwitching = true;
             audioManager.setSpeakerphoneOn(false);
-            showToast(getResources().getString(AppResources.StringKeys.headset_mode));
+            showToast(getResources().getString(R.string.headset_mode));
             // Resumes playback 500 ms after switching to the headset.
             uiHandler.postDelayed(() ->
                                   {
@@ -2677,31 +2676,31 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         switch ((int) amp)
         {
         case 0:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp1);
+            volumeIcon.setImageResource(R.drawable.voice_amp1);
             break;
         case 1:
         case 2:
         case 3:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp2);
+            volumeIcon.setImageResource(R.drawable.voice_amp2);
             break;
         case 4:
         case 5:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp3);
+            volumeIcon.setImageResource(R.drawable.voice_amp3);
             break;
         case 6:
         case 7:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp4);
+            volumeIcon.setImageResource(R.drawable.voice_amp4);
             break;
         case 8:
         case 9:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp5);
+            volumeIcon.setImageResource(R.drawable.voice_amp5);
             break;
         case 10:
         case 11:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp6);
+            volumeIcon.setImageResource(R.drawable.voice_amp6);
             break;
         default:
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp6);
+            volumeIcon.setImageResource(R.drawable.voice_amp6);
             break;
         }
     }
@@ -2728,8 +2727,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getResources().getString(AppResources.StringKeys.akey_status));
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.akey_binding_notify_2), view ->
+        builder.setTitle(getResources().getString(R.string.akey_status));
+        getIBaseActivity().showAlertDialog(getString(R.string.akey_binding_notify_2), view ->
         {
             getIBaseActivity().dismissAlertDialog();
             Intent intent = new Intent();
@@ -2750,7 +2749,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             {
                 if (result)
                 {
-                    showToast(getString(AppResources.StringKeys.sec_mode_stop));
+                    showToast(getString(R.string.sec_mode_stop));
                     startChatActivity(getChatId());
                     if (speakerPending)
                     {
@@ -2769,7 +2768,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 if (AKeyManager.getInstance()
                                .getWorkingAKey() == null)
                 {
-                    showToast(getString(AppResources.StringKeys.switch_security_mode_after_no_office));
+                    showToast(getString(R.string.switch_security_mode_after_no_office));
                 }
                 else
                 {
@@ -2799,7 +2798,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         {
             AKeyManager.getInstance()
                        .setSecMode(this, "running_switch_on");
-            getIBaseActivity().showToast(getString(AppResources.StringKeys.sec_mode_running));
+            getIBaseActivity().showToast(getString(R.string.sec_mode_running));
             startChatActivity(getChatId());
         }
     }
@@ -2828,11 +2827,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             if ("running_switch_on".equals(AKeyManager.getInstance()
                                                       .getSecMode()))
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey_security);
+                akeyButton.setDrawable(R.drawable.main_akey_security);
             }
             else
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey);
+                akeyButton.setDrawable(R.drawable.main_akey);
             }
         }
         else if (AKeyManager.getInstance()
@@ -2844,11 +2843,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                             .getSecMode()
                             .equals("stop"))
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey_security);
+                akeyButton.setDrawable(R.drawable.main_akey_security);
             }
             else
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey);
+                akeyButton.setDrawable(R.drawable.main_akey);
             }
         }
         else if (AKeyManager.getInstance()
@@ -2860,11 +2859,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                             .getSecMode()
                             .equals("stop"))
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey_security);
+                akeyButton.setDrawable(R.drawable.main_akey_security);
             }
             else
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey);
+                akeyButton.setDrawable(R.drawable.main_akey);
             }
         }
         else if (AKeyManager.getInstance()
@@ -2876,11 +2875,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                             .getSecMode()
                             .equals("stop"))
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey_security);
+                akeyButton.setDrawable(R.drawable.main_akey_security);
             }
             else
             {
-                akeyButton.setDrawable(AppResources.Drawable2.main_akey);
+                akeyButton.setDrawable(R.drawable.main_akey);
             }
         }
     }
@@ -2935,14 +2934,14 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                switch (result)
                                {
                                case 1:
-                                   showToast(getString(AppResources.StringKeys.setup_passcode_failed));
+                                   showToast(getString(R.string.setup_passcode_failed));
                                    break;
                                case 2:
-                                   showToast(getString(AppResources.StringKeys.security_switch_fail_for_net_err));
+                                   showToast(getString(R.string.security_switch_fail_for_net_err));
                                    break;
                                case 3:
                                    AppLogger.info("BaseChatActivity", "is open security:" + AKeyManager.isSecurity());
-                                   showToast(getString(AppResources.StringKeys.sec_mode_running));
+                                   showToast(getString(R.string.sec_mode_running));
                                    startChatActivity(getChatId());
                                    break;
                                default:
@@ -2992,13 +2991,13 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         if (name == null)
         {
             AppLogger.warn("BaseChatActivity", "name is null send card failed");
-            showToast(getString(AppResources.StringKeys.snd_card_msg_failed));
+            showToast(getString(R.string.snd_card_msg_failed));
             return;
         }
         if (AkeyChatUtils.isAKeyAssistant(name))
         {
             AppLogger.warn("BaseChatActivity", "name is customerservice send card failed");
-            showToast(getString(AppResources.StringKeys.snd_card_msg_to_customer_failed));
+            showToast(getString(R.string.snd_card_msg_to_customer_failed));
             return;
         }
         setAttentionMode(false);
@@ -3030,7 +3029,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                           .getGroupBySimpleName(sname);
                 if (group == null || sname == null)
                 {
-                    showToast(getString(AppResources.StringKeys.exclude_in_group_cannt_snd_card_msg));
+                    showToast(getString(R.string.exclude_in_group_cannt_snd_card_msg));
                     return;
                 }
                 object.put("name", sname);
@@ -3061,7 +3060,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                     if (user == null)
                     {
                         AppLogger.warn("BaseChatActivity", "unknow error:" + sname);
-                        showToast(getString(AppResources.StringKeys.not_friend_ship_snd_card_msg_failed));
+                        showToast(getString(R.string.not_friend_ship_snd_card_msg_failed));
                         return;
                     }
                 }
@@ -3142,14 +3141,14 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             if (path == null)
             {
-                showToast(String.format(getString(AppResources.StringKeys.sdcard_not_mount), AKApplication.getAppName()));
+                showToast(String.format(getString(R.string.sdcard_not_mount), AKApplication.getAppName()));
                 return false;
             }
             // 1024 * 1024 = 1,048,576 bytes. A file object that could not be created counts as no
             // space.
             if (file == null || file.getUsableSpace() < 1024 * 1024)
             {
-                showToast(getString(AppResources.StringKeys.sdcard_full_your_msg_can_not_display));
+                showToast(getString(R.string.sdcard_full_your_msg_can_not_display));
                 return false;
             }
             AppLogger.warn("BaseChatActivity", "error br");
@@ -3189,11 +3188,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         if (open)
         {
             attentionMode = "attention";
-            attentionBtn.setImageResource(AppResources.Drawable2.attention_msg_img_chose);
+            attentionBtn.setImageResource(R.drawable.attention_msg_img_chose);
         }
         else
         {
-            attentionBtn.setImageResource(AppResources.Drawable2.attention_msg_img_unchose);
+            attentionBtn.setImageResource(R.drawable.attention_msg_img_unchose);
             attentionMode = "";
         }
         ((GroupChatRecordPresenter) chatPresenter).setmBlackboardSwitch(attentionMode);
@@ -3337,7 +3336,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     protected void onStop()
     {
         super.onStop();
-        ChatUIManager.getInstance()
+        DownloadFileManager.getInstance()
                      .unregisterUI(this);
     }
 
@@ -3528,7 +3527,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             if (cardInfo.name.equals(AppConfigManager.getInstance()
                                                      .getUsername()))
             {
-                showToast(getString(AppResources.StringKeys.your_card_do_not_need_watch));
+                showToast(getString(R.string.your_card_do_not_need_watch));
                 return;
             }
             AkeyChatUtils.recogniseCardInfo(cardInfo, getIBaseActivity())
@@ -3577,7 +3576,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         else
         {
-            showToast(getString(AppResources.StringKeys.invalid_vote));
+            showToast(getString(R.string.invalid_vote));
         }
     }
 
@@ -3593,7 +3592,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         else
         {
-            showToast(getString(AppResources.StringKeys.invalid_review));
+            showToast(getString(R.string.invalid_review));
         }
     }
 
@@ -3685,7 +3684,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         {
             if (null == refreshLayout)
             {
-                refreshLayout = (PullRefreshLayout) findViewById(AppResources.IdRes.pullRefreshLayout);
+                refreshLayout = (PullRefreshLayout) findViewById(R.id.pullRefreshLayout);
             }
             refreshLayout.setRefreshStyle(4);
             // Pull-to-refresh loads the older page and stops the spinner immediately, without
@@ -3721,7 +3720,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                         // shows a toast, while an already selected one can still be deselected.
                         if (count >= 9 && !messageAdapter.isSelected(message))
                         {
-                            getIBaseActivity().showToast(getString(AppResources.StringKeys.batch_processing_msg_overflow_hint, count));
+                            getIBaseActivity().showToast(getString(R.string.batch_processing_msg_overflow_hint, count));
                             return;
                         }
                         boolean isSelected = messageAdapter.handleItemClickInSelectMode(message, holder);
@@ -3994,7 +3993,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             // Burn-after-read messages cannot be forwarded to the assistant.
             if ("burn_after_read".equals(message.getDestroy()) && AkeyChatUtils.isAKeyAssistant(getChatId()))
             {
-                showToast(String.format(getString(AppResources.StringKeys.unsupport_burn_msg), UserManager.getInstance()
+                showToast(String.format(getString(R.string.unsupport_burn_msg), UserManager.getInstance()
                                                                                                            .getUserIncontacters(getChatId())
                                                                                                            .getDisplayName()));
                 return;
@@ -4224,14 +4223,14 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 return;
             }
             dismissPopups();
-            vipDialog = new VipLimitDialog(this, AppResources.Layout2.vip_limit_dialog_layout);
+            vipDialog = new VipLimitDialog(this, R.layout.vip_limit_dialog_layout);
             vipDialog.setmLimitCode(limit);
             vipDialog.show();
         }
         else if (7 == limit)
         {
             dismissPopups();
-            vipDialog = new VipLimitDialog(this, AppResources.Layout2.vip_limit_dialog_layout);
+            vipDialog = new VipLimitDialog(this, R.layout.vip_limit_dialog_layout);
             vipDialog.setmLimitCode(limit);
             vipDialog.setmGetTokenResult((Akeychat.OpBaseResult) pair.payload);
             vipDialog.show();
@@ -4239,7 +4238,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         else if ((limit & 0x10) == 16)
         {
             dismissPopups();
-            akcloudDialog = new AkcloudHintDialog(this, AppResources.Layout2.akcloud_hint_dialog_layout);
+            akcloudDialog = new AkcloudHintDialog(this, R.layout.akcloud_hint_dialog_layout);
             akcloudDialog.setmLimitCode(limit);
             akcloudDialog.setmGetTokenResult((Akeychat.OpBaseResult) pair.payload);
             akcloudDialog.show();
@@ -4289,7 +4288,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
     @SuppressLint("CheckResult")
     public void onEventMainThread(SingletonText eventText)
     {
-        boolean connected = ConnectionManager.NetworkMonitor.getInstance()
+        boolean connected = ConnectionManager.Companion.getInstance()
                                                             .isEffective();
         if (null != eventText)
         {
@@ -4317,7 +4316,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                  {
                                      AppLogger.info("BaseChatActivity", "check current thread:" + Thread.currentThread()
                                                                                                          .getName());
-                                     if (ConnectionManager.NetworkMonitor.getInstance()
+                                     if (ConnectionManager.Companion.getInstance()
                                                                          .isEffective())
                                      {
                                          AppLogger.warn("BaseChatActivity", "we delay it and it's good");
@@ -4361,7 +4360,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                          });
         if (topic != null)
         {
-            ((TextView) findViewById(AppResources.IdRes.title_back_btn)).setText(topic.text);
+            ((TextView) findViewById(R.id.title_back_btn)).setText(topic.text);
             attachManageImg.setVisibility(View.VISIBLE);
             if (null != moreBtn)
             {
@@ -4374,7 +4373,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
             userInfoIcon.setVisibility(View.GONE);
             userNameView.setVisibility(View.GONE);
-            attachManageImg.setImageResource(AppResources.Drawable2.ic_other_op);
+            attachManageImg.setImageResource(R.drawable.ic_other_op);
             attachManageImg.setOnClickListener(v -> showTopicPopup());
             faceLayout.setVisibility(View.GONE);
         }
@@ -4406,14 +4405,14 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         if (window == null)
         {
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
-            View view = getLayoutInflater().inflate(AppResources.Layout2.popup_topic, null);
+            View view = getLayoutInflater().inflate(R.layout.popup_topic, null);
             window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, height, true);
             getIBaseActivity().initPopup(view, window);
             window.setTouchable(true);
             window.setOutsideTouchable(true);
             window.setBackgroundDrawable(new BitmapDrawable(getResources()));
-            Button export = (Button) view.findViewById(AppResources.IdRes.btn_export_topic);
-            ((Button) view.findViewById(AppResources.IdRes.btn_cancel)).setOnClickListener(v -> getIBaseActivity().dismissPopup());
+            Button export = (Button) view.findViewById(R.id.btn_export_topic);
+            ((Button) view.findViewById(R.id.btn_cancel)).setOnClickListener(v -> getIBaseActivity().dismissPopup());
             view.setOnClickListener(v -> getIBaseActivity().dismissPopup());
             export.setOnClickListener(v ->
                                       {
@@ -4474,18 +4473,18 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         // becomes classify-move, and otherwise it is remote destroy.
         if (multiSelectBar == null)
         {
-            multiSelectBar = findViewById(AppResources.IdRes.rl_select);
-            multiOpLayout = findViewById(AppResources.IdRes.ll_multi_op_layout);
-            selectCountView = (TextView) findViewById(AppResources.IdRes.tv_select);
-            cancelSelectView = (TextView) findViewById(AppResources.IdRes.tv_cancel);
-            multiDeleteView = (TextView) findViewById(AppResources.IdRes.tv_multi_delete);
-            multiCollectView = (TextView) findViewById(AppResources.IdRes.tv_multi_collect);
-            multiTransmitView = (TextView) findViewById(AppResources.IdRes.tv_multi_transmit);
-            multiOtherView = (TextView) findViewById(AppResources.IdRes.tv_multi_other_op);
+            multiSelectBar = findViewById(R.id.rl_select);
+            multiOpLayout = findViewById(R.id.ll_multi_op_layout);
+            selectCountView = (TextView) findViewById(R.id.tv_select);
+            cancelSelectView = (TextView) findViewById(R.id.tv_cancel);
+            multiDeleteView = (TextView) findViewById(R.id.tv_multi_delete);
+            multiCollectView = (TextView) findViewById(R.id.tv_multi_collect);
+            multiTransmitView = (TextView) findViewById(R.id.tv_multi_transmit);
+            multiOtherView = (TextView) findViewById(R.id.tv_multi_other_op);
             if (null != meUser && meUser.getJID()
                                         .equals(getChatId()))
             {
-                multiOtherView.setText(AppResources.StringKeys.miyun_classify_move);
+                multiOtherView.setText(R.string.miyun_classify_move);
             }
             cancelSelectView.setOnClickListener(v -> exitSelectMode());
             multiDeleteView.setOnClickListener(v -> confirmMultiDelete(messageAdapter.getSelectedCount()));
@@ -4508,35 +4507,35 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         {
             if (AKeyManager.isSecurity())
             {
-                multiSelectBar.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-                cancelSelectView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+                multiSelectBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+                cancelSelectView.setBackgroundResource(R.drawable.sec_title_selector);
             }
             else
             {
-                multiSelectBar.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-                cancelSelectView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+                multiSelectBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+                cancelSelectView.setBackgroundResource(R.drawable.unsec_title_selector);
             }
             ViewGroup.LayoutParams params = multiSelectBar.getLayoutParams();
-            params.height = getResources().getDimensionPixelSize(AppResources.Dimen.title_body_height);
+            params.height = getResources().getDimensionPixelSize(R.dimen.title_body_height);
             multiSelectBar.setLayoutParams(params);
             // In select mode the normal title bar is collapsed to height 0 and the select bar
             // takes the title height.
             mainHead.getLayoutParams().height = 0;
 
             params = multiOpLayout.getLayoutParams();
-            params.height = getResources().getDimensionPixelSize(AppResources.Dimen.multi_select_view_height);
+            params.height = getResources().getDimensionPixelSize(R.dimen.multi_select_view_height);
             multiOpLayout.setLayoutParams(params);
             multiOpLayout.setVisibility(View.VISIBLE);
             int count = messageAdapter.getSelectedCount();
             // Nothing selected disables every action button.
             if (count == 0)
             {
-                selectCountView.setText(AppResources.StringKeys.select_nothing);
+                selectCountView.setText(R.string.select_nothing);
                 setMultiButtonsEnabled(false, false, false, false);
             }
             else
             {
-                selectCountView.setText(getString(AppResources.StringKeys.x_selected, count));
+                selectCountView.setText(getString(R.string.x_selected, count));
                 boolean otherOps = null != meUser && meUser.getJID()
                                                             .equals(getChatId());
                 // The fourth button is always enabled in a chat with oneself. Elsewhere it depends
@@ -4565,7 +4564,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             if (mainHead != null)
             {
                 ViewGroup.LayoutParams params = mainHead.getLayoutParams();
-                params.height = getResources().getDimensionPixelSize(AppResources.Dimen.title_body_height);
+                params.height = getResources().getDimensionPixelSize(R.dimen.title_body_height);
                 mainHead.setLayoutParams(params);
             }
             if (multiOpLayout != null)
@@ -4656,7 +4655,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
     protected void confirmMultiDelete(int count)
     {
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.ensure_do_multi_delete, count), v ->
+        getIBaseActivity().showAlertDialog(getString(R.string.ensure_do_multi_delete, count), v ->
         {
             getIBaseActivity().dismissAlertDialog();
 
@@ -4716,7 +4715,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
     protected void confirmMultiCollect(int count)
     {
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.ensure_do_multi_collect, count), src ->
+        getIBaseActivity().showAlertDialog(getString(R.string.ensure_do_multi_collect, count), src ->
         {
             List<ChatMessage> selectedMessage = messageAdapter.getSelectedMessage();
             if (selectedMessage == null)
@@ -4738,7 +4737,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
     protected void confirmMultiTransmit(int count)
     {
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.ensure_do_multi_transmit, count), v ->
+        getIBaseActivity().showAlertDialog(getString(R.string.ensure_do_multi_transmit, count), v ->
         {
             List<ChatMessage> selectedMessage = messageAdapter.getSelectedMessage();
             if (selectedMessage == null)
@@ -4760,7 +4759,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
 
     protected void confirmMultiRemoteDestroy(int count)
     {
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.ensure_do_multi_remote_destroy, count), v ->
+        getIBaseActivity().showAlertDialog(getString(R.string.ensure_do_multi_remote_destroy, count), v ->
         {
             List<ChatMessage> selectedMessage = messageAdapter.getSelectedMessage();
             if (selectedMessage == null)
@@ -4821,7 +4820,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                           // Any reply other than "success" shows the delete-failed toast.
                           if (!"success".equals(t))
                           {
-                              EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.delete_failed));
+                              EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.delete_failed));
                           }
                       }
                   });
@@ -4914,16 +4913,16 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         {
             replyPicView.setVisibility(View.VISIBLE);
             replyPicView.setImageBitmap(null);
-            AkeyChatUtils.loadBitmap(replyMsg, replyPicView, getPlaceHolderBitmap(AppResources.Drawable2.pictures_no), true, null);
+            AkeyChatUtils.loadBitmap(replyMsg, replyPicView, getPlaceHolderBitmap(R.drawable.pictures_no), true, null);
             if (replyMsg.getType()
                         .equals("image"))
             {
-                replyContentView.setText(getResources().getString(AppResources.StringKeys.ref_get_a_picture));
+                replyContentView.setText(getResources().getString(R.string.ref_get_a_picture));
             }
             else if (replyMsg.getType()
                              .equals("video"))
             {
-                replyContentView.setText(getResources().getString(AppResources.StringKeys.ref_get_a_video));
+                replyContentView.setText(getResources().getString(R.string.ref_get_a_video));
             }
         }
         else if ("file".equals(type))
@@ -4939,15 +4938,15 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             replyPicView.setVisibility(View.GONE);
             if ("audio".equals(type))
             {
-                replyContentView.setText(getResources().getString(AppResources.StringKeys.ref_get_a_voice));
+                replyContentView.setText(getResources().getString(R.string.ref_get_a_voice));
             }
             else if ("card".equals(type))
             {
-                replyContentView.setText(getResources().getString(AppResources.StringKeys.ref_get_a_card));
+                replyContentView.setText(getResources().getString(R.string.ref_get_a_card));
             }
             else if ("muc_vote".equals(type))
             {
-                replyContentView.setText(getResources().getString(AppResources.StringKeys.ref_get_a_vote));
+                replyContentView.setText(getResources().getString(R.string.ref_get_a_vote));
             }
             else
             {
@@ -5053,7 +5052,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             // Stops the amplitude poll loop and resets the volume icon before anything else,
             // whether or not the recording is sent.
             uiHandler.removeCallbacks(amplitudePoller);
-            volumeIcon.setImageResource(AppResources.Drawable2.voice_amp1);
+            volumeIcon.setImageResource(R.drawable.voice_amp1);
             if (send)
             {
                 try
@@ -5100,7 +5099,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                     {
                         voiceRecordHint.setVisibility(View.GONE);
                         AppLogger.debug("BaseChatActivity", "we start send voice message after record audio end," + "filename:" + filePath + ",doesn't exist.");
-                        showToast(getString(AppResources.StringKeys.media_record_no_right));
+                        showToast(getString(R.string.media_record_no_right));
                     }
                 }
                 catch (Exception e)
@@ -5148,7 +5147,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 if (result.intValue() == 0)
                 {
                     AppLogger.debug("BaseChatActivity", "START RECORDING");
-                    voiceRecordBtn.setImageResource(AppResources.Drawable2.new_start_audio_record_pressed);
+                    voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_pressed);
                     voiceTooShortHint.setVisibility(View.GONE);
                     recordPopup.setVisibility(View.VISIBLE);
                     voiceRecordHint.setVisibility(View.VISIBLE);
@@ -5161,17 +5160,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                     // Once cleared, canSendAudio blocks sending in RecordStopTask.onRecordStopped.
                     // No method of this class sets it back to true.
                     canSendAudio = false;
-                    showToast(getString(AppResources.StringKeys.permission_denied_in_media_record));
+                    showToast(getString(R.string.permission_denied_in_media_record));
                 }
                 else if (result.intValue() == 4)
                 {
                     canSendAudio = false;
-                    showToast(getString(AppResources.StringKeys.media_record_busy));
+                    showToast(getString(R.string.media_record_busy));
                 }
                 else
                 {
                     canSendAudio = false;
-                    showToast(getString(AppResources.StringKeys.media_record_err_unknow));
+                    showToast(getString(R.string.media_record_err_unknow));
                     AppLogger.debug("BaseChatActivity", "media recorder encounter other excp,result:" + result);
                 }
             }
@@ -5210,7 +5209,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                     {
                         Toast.makeText(BaseChatActivity.this.getContext(),
                                        BaseChatActivity.this.getResources()
-                                                            .getString(AppResources.StringKeys.isusing_mediarecode),
+                                                            .getString(R.string.isusing_mediarecode),
                                        Toast.LENGTH_SHORT)
                              .show();
                         return;

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import app.AppContext;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -76,7 +76,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
     public void onSensorChanged(SensorEvent event) {
         // with a wired headset the output stays as it is; otherwise the proximity reading picks speaker or earpiece
         if (!audioManager.isWiredHeadsetOn()) {
-            boolean needSpeak = ChatUtils.needSpeakerMode(event, proximitySensor.getMaximumRange());
+            boolean needSpeak = AkeyChatUtils.needSpeakerMode(event, proximitySensor.getMaximumRange());
             if (needSpeak) {
                 switchToSpeaker();
             } else {
@@ -96,7 +96,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             // The flag is set before anything can throw. If setDataSource or prepare fails, the
             // exception is only logged and audioPlaying stays set until stopAudio.
             this.audioPlaying = true;
-            ChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
+            AkeyChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
@@ -126,7 +126,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         // Clearing the flag stops later headset and sensor events from pausing and restarting the
         // player.
         this.audioPlaying = false;
-        ChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
+        AkeyChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
     }
 
     private void switchToSpeaker() {

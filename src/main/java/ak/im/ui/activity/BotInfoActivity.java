@@ -9,7 +9,7 @@ import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.BotManager;
 import ak.im.ui.view.contract.BotChatView;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.ScreenUtils;
 import ak.presenter.BotView;
@@ -76,7 +76,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
         checkHistoryView = (TextView) findViewById(R.id.tv_check_history);
         // presenter is assigned further down; the lambda reads it only when clicked, by which time
         // it is set.
-        checkHistoryView.setOnClickListener(v -> ChatUtils.startArticleListActivity(this,presenter.getBotName()));
+        checkHistoryView.setOnClickListener(v -> AkeyChatUtils.startArticleListActivity(this,presenter.getBotName()));
         moreView = (ImageView) findViewById(R.id.ic_other);
         stickLayout = findViewById(R.id.rl_stick);
         View orgLayout = findViewById(R.id.ll_bot_org);
@@ -96,7 +96,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
             if (!BotManager.getSingleton().isFollowBot(botInfo.name)) {
                 presenter.followBot();
             } else {
-                ChatUtils.startBotChatActivity(this, botInfo.name, null, null);
+                AkeyChatUtils.startBotChatActivity(this, botInfo.name, null, null);
                 finish();
             }
         });
@@ -107,7 +107,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
             // Bots that are missing or not operable get no QR code screen.
             if (botInfo == null || (!botInfo.operable))
                 return;
-            ChatUtils.startQRCodeActivity(this, "botinfo", presenter.getBotName(), null);
+            AkeyChatUtils.startQRCodeActivity(this, "botinfo", presenter.getBotName(), null);
         });
         backView.setOnClickListener(v -> finish());
         // The bot name comes from the caller under this extra key.
@@ -170,7 +170,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
 
     @Override
     public void checkBotAvatar(String avatarUrl) {
-        ChatUtils.startImageActivityOpenHttp(this, avatarUrl);
+        AkeyChatUtils.startImageActivityOpenHttp(this, avatarUrl);
     }
 
     /**
@@ -266,7 +266,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
 
     @Override
     public void enterBotChat(String fromJid) {
-        ChatUtils.startBotChatActivity(this,fromJid,null,null);
+        AkeyChatUtils.startBotChatActivity(this,fromJid,null,null);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
             switch (requestCode) {
                 // users picked to receive the bot card
                 case 20:
-                    ChatUtils.handleSelectUsers(getIBaseActivity(), data, presenter.getCardMessage());
+                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, presenter.getCardMessage());
                     break;
             }
         }

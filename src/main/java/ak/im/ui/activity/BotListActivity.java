@@ -9,7 +9,7 @@ import app.im.sdk.manager.BotManager;
 import app.im.ui.view.BotListAdapter;
 import app.im.ui.view.SideBar;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
 import ak.rx.SafeObserver;
 
@@ -89,7 +89,7 @@ public class BotListActivity extends SwipeBackActivity {
                 recyclerView.scrollToPosition(position);
         });
         moreView.setOnClickListener((View v) -> {
-            ChatUtils.startSearchActivity(this, "l_b_search");
+            AkeyChatUtils.startSearchActivity(this, "l_b_search");
         });
         loadBots(true);
         EventBusUtils.register(this);
@@ -139,7 +139,7 @@ public class BotListActivity extends SwipeBackActivity {
                                     // The click handler requires the row view's tag to be a
                                     // BotInfo.
                                     BotInfo robot = (BotInfo) view.getTag();
-                                    ChatUtils.startBotChatActivity(BotListActivity.this, robot.name, null, null);
+                                    AkeyChatUtils.startBotChatActivity(BotListActivity.this, robot.name, null, null);
                                 });
                                 recyclerView.setAdapter(adapter);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(BotListActivity.this));

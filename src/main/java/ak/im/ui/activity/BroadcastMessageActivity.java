@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.im.module.BotExtra;
 import app.im.module.ChatMessageBuilder;
@@ -71,7 +71,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
             // Window features must be requested before any content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.layout.activity_broadcast_messsage_layout);
+            setContentView(R.layout.activity_broadcast_messsage_layout);
             initViews();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -79,20 +79,20 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
     }
 
     private void initViews() {
-        titleBackBtn = (TextView) findViewById(AppResources.id.title_back_btn);
-        newBroadcastBtn = (Button) findViewById(AppResources.id.btn_new_broadcast);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
+        newBroadcastBtn = (Button) findViewById(R.id.btn_new_broadcast);
         newBroadcastBtn.setOnClickListener((v) -> openUserList());
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        mainHead = findViewById(AppResources.id.main_head);
+        mainHead = findViewById(R.id.main_head);
 
-        emptyArea = findViewById(AppResources.id.empty_area);
+        emptyArea = findViewById(R.id.empty_area);
         titleBackBtn.setOnClickListener(v -> finish());
         // The list stays hidden until a load returns at least one message.
         recyclerView.setVisibility(View.GONE);
 
-        moreOpButton = findViewById(AppResources.id.iv_more_op);
+        moreOpButton = findViewById(R.id.iv_more_op);
         moreOpButton.setOnClickListener((v) -> showPopupMenu());
     }
 
@@ -170,18 +170,18 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 
     private void updateTitleColor() {
         if (AKeyManager.isSecurity()) {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.color.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.drawable.sec_title_selector);
-            moreOpButton.setBackgroundResource(AppResources.drawable.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
+            moreOpButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.color.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.drawable.unsec_title_selector);
-            moreOpButton.setBackgroundResource(AppResources.drawable.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoading() {
-        getIBaseActivity().showPGDialog(null, getString(AppResources.string.loading_broadcast_message));
+        getIBaseActivity().showPGDialog(null, getString(R.string.loading_broadcast_message));
     }
 
     private void hideLoading() {
@@ -264,7 +264,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
                             if (adapter == null) {
                                 adapter = new BroadcastMessageAdapter(BroadcastMessageActivity.this, data);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(BroadcastMessageActivity.this));
-                                recyclerView.addItemDecoration(new DividerItemDecoration(BroadcastMessageActivity.this, AppResources.color.white_bg_divider_color));
+                                recyclerView.addItemDecoration(new DividerItemDecoration(BroadcastMessageActivity.this, R.color.white_bg_divider_color));
 
                                 recyclerView.setAdapter(adapter);
                             } else {
@@ -292,15 +292,15 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
         if (popupWindow == null) {
             // Sized to fill the screen below the status bar.
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
-            View view = getLayoutInflater().inflate(AppResources.layout.broadcast_msg_popup_layout, null);
+            View view = getLayoutInflater().inflate(R.layout.broadcast_msg_popup_layout, null);
             popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, height, true);
             getIBaseActivity().initPopup(view, popupWindow);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
             // A background drawable is needed for outside touches to dismiss the popup.
             popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-            Button bt_del_all = (Button) view.findViewById(AppResources.id.btn_delete_all);
-            Button cancel = (Button) view.findViewById(AppResources.id.btn_cancel);
+            Button bt_del_all = (Button) view.findViewById(R.id.btn_delete_all);
+            Button cancel = (Button) view.findViewById(R.id.btn_cancel);
             cancel.setOnClickListener((v) -> getIBaseActivity().dismissPopup());
             view.setOnClickListener((v) -> getIBaseActivity().dismissPopup());
             bt_del_all.setOnClickListener((v) -> MessageManager.getInstance().deleteAllBroadcastMessage()

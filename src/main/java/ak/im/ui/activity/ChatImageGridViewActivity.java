@@ -6,7 +6,7 @@ import app.Constants;
 import app.R;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
-import app.im.sdk.manager.UnstableChatManager;
+import app.im.sdk.manager.UnStableManager;
 import app.im.ui.view.ChatImageAdapter;
 import app.chat.utils.AppLogger;
 
@@ -106,7 +106,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
      */
     public void register() {
         EventBus.getDefault().register(this);
-        if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null)
+        if (UnStableManager.getIntance().getmActiveUnstableChatID() == null)
             return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.UNSTABLE_CHAT_CALL_STATE);
@@ -115,7 +115,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
 
     public void unregister() {
         EventBus.getDefault().unregister(this);
-        if (UnstableChatManager.getIntance().getmActiveUnstableChatID()==null)
+        if (UnStableManager.getIntance().getmActiveUnstableChatID()==null)
             return ;
         unregisterReceiver(receiver);
     }

@@ -12,15 +12,15 @@ import app.im.module.ChatMessage;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ChatHistoryManager;
-import app.im.sdk.manager.UnstableChatManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.UnStableManager;
 import app.im.ui.view.PhotoPreviewView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AnimationBuilder;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import app.chat.utils.QRCodeUtils;
 
 import android.content.BroadcastReceiver;
@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -115,7 +115,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
                     // The match is by unique id; a local message without an id never matches.
                     if (chatitem.getUniqueId() != null && chatitem.getUniqueId().equals(message.getUniqueId()))
                     {
-                        Logger.d(TAG, "receive destroy msg cmd:" + message);
+                        AppLogger.d(TAG, "receive destroy msg cmd:" + message);
                         getIBaseActivity().showToast(R.string.sender_had_destoried_pic);
 
                         // The current URI list is posted before closing, while imageUris still
@@ -179,13 +179,13 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             String srcpath = messages.get(position).getAttachment().getSrcUri();
             if (!TextUtils.isEmpty(srcpath) && FileUtils.checkPathValid(srcpath))
             {
-                Logger.i(TAG, "start load image from:" + srcpath);
+                AppLogger.i(TAG, "start load image from:" + srcpath);
                 img.displayImageByPath(srcpath);
             }
             else
             {
                 String url = buildDownloadUrl(messages.get(position));
-                Logger.i(TAG, "need load from network:" + url);
+                AppLogger.i(TAG, "need load from network:" + url);
                 img.loadEncryptedImage(url, position);
             }
             img.setOnClickListener(clickListener);
@@ -247,7 +247,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         }
         super.onCreate(arg0);
 
-        setContentView(R.layout2.activity_chatimage_preview);
+        setContentView(R.layout.activity_chatimage_preview);
         topLayout = (RelativeLayout) findViewById(R.id.layout_chatimage_seleted);
         bottomLayout = (RelativeLayout) findViewById(R.id.bottum_layout_chatimage);
 
@@ -279,7 +279,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         }
         loadMessages();
 
-        Logger.d(TAG, "current :" + currentIndex);
+        AppLogger.d(TAG, "current :" + currentIndex);
         // This counts only the messages that loaded, which can be fewer than uniqueIds.
         totalCount = messages.size();
         // The label is one-based: index 0 of 5 images shows 1 and 5.
@@ -325,7 +325,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         // registers it with the media store.
         saveButton.setOnClickListener(v -> {
             String srcPath = messages.get(currentIndex).getAttachment().getSrcUri();
-            Logger.d(TAG, "==== Before we saving image src path:" + srcPath);
+            AppLogger.d(TAG, "==== Before we saving image src path:" + srcPath);
 
             if (!FileUtils.checkPathValid(srcPath))
             {
@@ -336,7 +336,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             String imageName = FileUtils.getFileOriginSimpleNameByPath(srcPath, "image");
             if (imageName == null)
             {
-                Logger.w(TAG, "No! imageName is null.");
+                AppLogger.w(TAG, "No! imageName is null.");
                 return;
             }
 
@@ -369,13 +369,13 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             if (!saveImageFolder.exists())
             {
                 boolean res = saveImageFolder.mkdirs();
-                Logger.d(TAG, "image folder does not exist:" + res);
+                AppLogger.d(TAG, "image folder does not exist:" + res);
             }
 
             // An existing target file counts as already saved, so nothing is copied again.
             if (new File(path).exists())
             {
-                Logger.d(TAG, "this image file has saved");
+                AppLogger.d(TAG, "this image file has saved");
                 showToast(getString(R.string.image_save_success) + path);
                 return;
             }
@@ -387,8 +387,8 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             }
             catch (IOException e)
             {
-                Logger.e(TAG, "save image fail");
-                a_2.printStackTrace(e);
+                AppLogger.e(TAG, "save image fail");
+                ThrowableExtension.printStackTrace(e);
             }
 
             if (isgif)
@@ -457,11 +457,11 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             ChatMessage unMsg = null;
             if (isunstable)
             {
-                unMsg = UnstableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
+                unMsg = UnStableManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
             }
             else
             {
-                unMsg = ChatHistoryManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
+                unMsg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
             }
 
             if (unMsg != null && unMsg.getAttachment() != null)
@@ -473,7 +473,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         // finish() only schedules closing, so setupViews() still runs on the empty list.
         if (messages.isEmpty())
         {
-            Logger.w(TAG, "some error happened");
+            AppLogger.w(TAG, "some error happened");
             finish();
         }
     }
@@ -518,7 +518,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         }
 
         getIBaseActivity().showAlertDialog(getString(R.string.recognize_qr_code), view -> {
-            Logger.d(TAG, "==== Before we saving image src path:" + srcPath);
+            AppLogger.d(TAG, "==== Before we saving image src path:" + srcPath);
             if (FileUtils.checkPathValid(srcPath))
             {
                 AkeyChatUtils.recogniseQRCode(srcPath, getIBaseActivity(), this);
@@ -554,14 +554,14 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         }
         catch (UnsupportedEncodingException e)
         {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
 
             return null;
         }
 
         String url = FileUtils.getDownloadUrlByKey(keyTmp);
-        Logger.i(TAG, "downloading image from url:" + url);
-        Logger.i(TAG, "downloading image thumbnail from url:" + message.getAttachment().getThumbUri());
+        AppLogger.i(TAG, "downloading image from url:" + url);
+        AppLogger.i(TAG, "downloading image thumbnail from url:" + message.getAttachment().getThumbUri());
 
         return url;
     }
@@ -580,7 +580,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             Attachment attachment = message.getAttachment();
             if (attachment == null)
             {
-                Logger.w(TAG, "attachment is null");
+                AppLogger.w(TAG, "attachment is null");
                 continue;
             }
 

@@ -7,15 +7,15 @@ import app.Constants;
 import app.R;
 import app.im.module.EnterpriseInfo;
 import app.im.module.ServerConfig;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.view.contract.EnterpriseView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 import ak.presenter.EnterpriseSelectView;
 import ak.f.presenter.ChooseEnterprisePresenterImpl;
 
@@ -61,7 +61,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Enter
     {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout2.choose_enterprise_layout);
+        setContentView(R.layout.choose_enterprise_layout);
         initData();
         EventBusUtils.register(this);
     }
@@ -165,16 +165,16 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Enter
                         // 清空联系人和session的缓存数据
                         SessionManager.getInstance().destroy();
                         // 将临时server设置到缓存数据中
-                        ServerConfig tmpServer = EnterpriseManager.getInstance().getTmpServer();
+                        ServerConfig tmpServer = OrganizationManager.getInstance().getTmpServer();
                         // Without a temporary server, the login config keeps its current server.
                         if (tmpServer != null)
                         {
-                            AccountManager2.getInstance().getmLoginCfg().setServer(tmpServer);
+                            AppConfigManager.getInstance().getmLoginCfg().setServer(tmpServer);
                         }
                         presenter.chooseEnterprise();
                         // These run after the presenter has chosen the enterprise: the server is
                         // marked not effective and the connection is reset.
-                        AccountManager2.getInstance().getServer().setEffective(false);
+                        AppConfigManager.getInstance().getServer().setEffective(false);
                         ConnectionManager.Companion.getInstance().resetConnection();
                         if ("choose_server_before_signup".equals(getIntent().getStringExtra("purpose")))
                         {
@@ -200,7 +200,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Enter
         String enterpriseName = nameInput.getText().toString();
 
         // Blank or whitespace-only names are ignored; the query gets the trimmed name.
-        if (ResourceUtils.isEmptyString(enterpriseName) || enterpriseName.trim().length() == 0)
+        if (StringUtils2.isEmptyString(enterpriseName) || enterpriseName.trim().length() == 0)
         {
             return;
         }
@@ -251,7 +251,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Enter
     public void displayEnterpriseView(EnterpriseInfo info)
     {
         infoLayout.setVisibility(View.VISIBLE);
-        AvatarImageManager.getInstance().displayImage(info.logoUrl, R.drawable2.ic_default_server, logoView);
+        AvatarImageManager.getInstance().displayImage(info.logoUrl, R.drawable.ic_default_server, logoView);
         nameView.setText(info.name);
         confirmButton.setText(getString(R.string.choose_this_server));
         chooseAgainButton.setVisibility(View.VISIBLE);
@@ -282,13 +282,13 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Enter
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        EnterpriseInfo entInfo = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
+        EnterpriseInfo entInfo = OrganizationManager.getInstance().getCurrentEnterpriseInfo();
         String str = null;
         if (nameInput != null)
         {
             str = nameInput.getText().toString();
         }
-        if (entInfo == null && !ResourceUtils.isEmptyString(str) && str.trim().length() > 0)
+        if (entInfo == null && !StringUtils2.isEmptyString(str) && str.trim().length() > 0)
         {
             presenter.queryEnterprise(str.trim());
         }

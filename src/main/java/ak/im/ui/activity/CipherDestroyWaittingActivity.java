@@ -2,10 +2,10 @@ package ak.im.ui.activity;
 
 import ak.event.ChatMessageFlags;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
-import app.chat.utils.Logger;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.chat.utils.AppLogger;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 
 import android.app.Activity;
@@ -28,7 +28,7 @@ public class CipherDestroyWaittingActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.error("CipherDestroyWaittingActivity", "on creat a");
+		AppLogger.error("CipherDestroyWaittingActivity", "on creat a");
 		String hideTime = getIntent().getStringExtra(
 				"hideAll_CipherMessages_time");
 		messageId =  getIntent().getStringExtra("message_id");
@@ -43,7 +43,7 @@ public class CipherDestroyWaittingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger.error("CipherDestroyWaittingActivity", "on destroy a");
+		AppLogger.error("CipherDestroyWaittingActivity", "on destroy a");
 		dismissProgressDialog();
 	}
 
@@ -73,8 +73,8 @@ public class CipherDestroyWaittingActivity extends Activity {
 
 	private ProgressDialog showResetProgressDialog() {
 		return showProgressDialog(getResources().getString(
-				AppResources.StringKeys.please_wait), getResources()
-				.getString(AppResources.StringKeys.reset_cipher), -1);
+				R.string.please_wait), getResources()
+				.getString(R.string.reset_cipher), -1);
 	}
 
 	private void dismissProgressDialog() {
@@ -88,7 +88,7 @@ public class CipherDestroyWaittingActivity extends Activity {
 			@Override
 			public void run() {
 				long time = System.currentTimeMillis();
-				ChatHistoryManager.getInstance().hideAllCipherMessages(hideTime);
+				MessageManager.getInstance().hideAllCipherMessages(hideTime);
 				SessionManager.getInstance().resetAll(hideTime);
 				// keep the progress dialog visible for at least 500 ms
 				long temp = System.currentTimeMillis() - time;

@@ -9,7 +9,7 @@ import ak.event.RefreshGroupsEvent;
 import ak.event.TypedEvent;
 import ak.event.UserFlag;
 import ak.event.UserHolder;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.listener.DebouncedClickListener;
 import app.im.module.ContactEntry;
@@ -19,7 +19,7 @@ import app.im.module.Notice;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.RosterManager;
 import app.im.sdk.manager.UserManager;
@@ -143,15 +143,15 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			Bundle savedInstanceState) {
 		AppLogger.info("MainActivity","ContactsFragment onCreateView");
 		context3 = getActivity();
-		rootView = inflater.inflate(AppResources.Layout2.org_ach_contacts, container, false);
-		pullRefreshLayout = (PullRefreshLayout) rootView.findViewById(AppResources.IdRes.pullRefreshLayout);
+		rootView = inflater.inflate(R.layout.org_ach_contacts, container, false);
+		pullRefreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
 		pullRefreshLayout.setRefreshStyle(4);
 		// Fetches the organisation on an io thread and loads it into EnterpriseManager inside map,
 		// still off the main thread. The groups are reloaded only on success. The spinner is
 		// stopped on both success and error.
 		pullRefreshLayout.setOnRefreshListener(() ->
-				EnterpriseManager.getInstance().queryOrganizationFromServer().map(orgData -> {
-					EnterpriseManager.getInstance().inflateOrganizationData(orgData);
+				OrganizationManager.getInstance().queryOrganizationFromServer().map(orgData -> {
+					OrganizationManager.getInstance().inflateOrganizationData(orgData);
 					return orgData;
 				}).subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
@@ -169,25 +169,25 @@ public class ContactOrgArchFragment extends BaseFragment  {
 							}
 						}));
 		groupComparator = new GroupNameComparator();
-        contactsListView = (ExpandableListView) rootView.findViewById(AppResources.IdRes.contacts_list);
+        contactsListView = (ExpandableListView) rootView.findViewById(R.id.contacts_list);
 		contactsListView.setGroupIndicator(null);
-		contactsListView.setDivider(getResources().getDrawable(AppResources.Color2.transparent_absolute));
-		categoryNameView = (TextView) rootView.findViewById(AppResources.IdRes.group_category_name);
-        stickyHeaderLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.topGroup);
-		headerView = LayoutInflater.from(context3).inflate(AppResources.Layout2.contacts_header,null);
-		newContacterImage = (ImageView) headerView.findViewById(AppResources.IdRes.user_new_contacter_img);
-		View rl_channel = headerView.findViewById(AppResources.IdRes.rl_channel);
+		contactsListView.setDivider(getResources().getDrawable(R.color.transparent_absolute));
+		categoryNameView = (TextView) rootView.findViewById(R.id.group_category_name);
+        stickyHeaderLayout = (LinearLayout) rootView.findViewById(R.id.topGroup);
+		headerView = LayoutInflater.from(context3).inflate(R.layout.contacts_header,null);
+		newContacterImage = (ImageView) headerView.findViewById(R.id.user_new_contacter_img);
+		View rl_channel = headerView.findViewById(R.id.rl_channel);
 		rl_channel.setVisibility(View.VISIBLE);
 		rl_channel.setOnClickListener(view -> AkeyChatUtils.startChannelListActivity(getActivity()));
-		headerView.findViewById(AppResources.IdRes.rl_bot).setOnClickListener(view -> AkeyChatUtils.startBotListActivity(getActivity()));
-		headerView.findViewById(AppResources.IdRes.add_user_layout).setOnClickListener(view -> {
+		headerView.findViewById(R.id.rl_bot).setOnClickListener(view -> AkeyChatUtils.startBotListActivity(getActivity()));
+		headerView.findViewById(R.id.add_user_layout).setOnClickListener(view -> {
 			Intent intent = new Intent();
 			intent.setClass(context3, AddPhoneActivity.class);
 			startActivity(intent);
 		});
 
 
-		headerView.findViewById(AppResources.IdRes.address_book_tv).setOnClickListener(view -> {
+		headerView.findViewById(R.id.address_book_tv).setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context3, AddressBookActivity.class);
 			startActivity(intent);
@@ -243,16 +243,16 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				// Labels are kept in fields so type-1 events can rebuild the titles with new
 				// counts.
 				joinedGroupsLabel = getResources()
-						.getString(AppResources.StringKeys.contacts_groups_in);
+						.getString(R.string.contacts_groups_in);
 				joinedSection.setTitle(joinedGroupsLabel
 						+" ("+split.joinedList.size()+")");
 				joinedSection.setItems(split.joinedList);
-				ownedGroupsLabel = getResources().getString(AppResources.StringKeys.contacts_groups_own);
+				ownedGroupsLabel = getResources().getString(R.string.contacts_groups_own);
 				ownedSection.setTitle(ownedGroupsLabel
 						+" ("+split.ownedList.size()+")");
 				ownedSection.setItems(split.ownedList);
 				contactsSection.setTitle(getResources().getString(
-						AppResources.StringKeys.contacts_linkman)
+						R.string.contacts_linkman)
 						+" ("+UserManager.getInstance().getmFriendsMap().size ()+")");
 
 				sections.add(ownedSection);
@@ -483,12 +483,12 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			AppLogger.info("ContactOrgArchFragment","join size:"+groupSize);
 
 			joinedSection.setTitle(joinedGroupsLabel
-					+  getString(AppResources.StringKeys.left_bracket_number_right_bracket,groupSize));
+					+  getString(R.string.left_bracket_number_right_bracket,groupSize));
 
 			ownedSection.setTitle(ownedGroupsLabel
-							+getString(AppResources.StringKeys.left_bracket_number_right_bracket,ownedGroups.size()));
+							+getString(R.string.left_bracket_number_right_bracket,ownedGroups.size()));
 			joinedSection.setTitle(joinedGroupsLabel
-							+ getString(AppResources.StringKeys.left_bracket_number_right_bracket,joinedGroups.size()));
+							+ getString(R.string.left_bracket_number_right_bracket,joinedGroups.size()));
 
 			joinedSection.setItems(joinedGroups);
 			ownedSection.setItems(ownedGroups);
@@ -496,7 +496,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			int userSize = UserManager.getInstance().getContactCount();
 			AppLogger.info("ContactOrgArchFragment","contact size:"+userSize);
 			contactsSection.setTitle(getResources().getString(
-					AppResources.StringKeys.contacts_linkman) + getString(AppResources.StringKeys.left_bracket_number_right_bracket, userSize));
+					R.string.contacts_linkman) + getString(R.string.left_bracket_number_right_bracket, userSize));
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -604,7 +604,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		}
 		int userCount = UserManager.getInstance().getContactCount();
 		contactsSection.setTitle(getResources().getString(
-				AppResources.StringKeys.contacts_linkman)
+				R.string.contacts_linkman)
 				+"  ( " + userCount + " )");
 
 		adapter.notifyDataSetChanged();
@@ -631,7 +631,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			ArrayList<ContactEntry> orgList = UserManager.getInstance().getAllOrgList();
 			adapter.notifyDataChangedByChild(2, orgList);
 
-			contactsSection.setTitle(getString(AppResources.StringKeys.contacts_linkman)
+			contactsSection.setTitle(getString(R.string.contacts_linkman)
 					+"  ( " + userCount + " )");
 		}
 	}
@@ -674,9 +674,9 @@ public class ContactOrgArchFragment extends BaseFragment  {
 
 	private View.OnClickListener itemClickListener = v -> {
 		// Contact rows keep their tag on contact_name_txt; other rows keep it on name.
-		View itemTag = v.findViewById(AppResources.IdRes.contact_name_txt);
+		View itemTag = v.findViewById(R.id.contact_name_txt);
 		if(itemTag == null){
-			itemTag = v.findViewById(AppResources.IdRes.name);
+			itemTag = v.findViewById(R.id.name);
 		}
 		Object item = itemTag.getTag();
 		if (item instanceof User) {
@@ -700,7 +700,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 	private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View view) {
-			View itemTag = view.findViewById(AppResources.IdRes.contact_name_txt);
+			View itemTag = view.findViewById(R.id.contact_name_txt);
 			AppLogger.info("ContactOrgArchFragment", "long click event");
 			// Every path returns true, so a long press is always consumed and never also fires a
 			// click.
@@ -719,12 +719,12 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				AppLogger.info("ContactOrgArchFragment", "customer long click");
 				return true;
 			}
-			View v = LayoutInflater.from(context3).inflate(AppResources.Layout2.contactor_delview, null);// 获得自定义的弹出框模板
-			Button del_btn = (Button) v.findViewById(AppResources.IdRes.del_btn);
-			del_btn.setText(getResources().getString(AppResources.StringKeys.delete_user));
-			Button del_session_all_msg_btn = (Button) v.findViewById(AppResources.IdRes.del_session_all_msg_btn);
+			View v = LayoutInflater.from(context3).inflate(R.layout.contactor_delview, null);// 获得自定义的弹出框模板
+			Button del_btn = (Button) v.findViewById(R.id.del_btn);
+			del_btn.setText(getResources().getString(R.string.delete_user));
+			Button del_session_all_msg_btn = (Button) v.findViewById(R.id.del_session_all_msg_btn);
 			del_session_all_msg_btn.setText(getResources().getString(
-					AppResources.StringKeys.remote_destory));
+					R.string.remote_destory));
 			deleteDialog = new ProgressDialog2(context3);
 			deleteDialog.setView(v)
 					.setViewWidth(236)

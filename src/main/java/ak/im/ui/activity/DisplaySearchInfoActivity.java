@@ -412,7 +412,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
                     return true;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 return false;
             }
             if (hasNotice) {

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -67,7 +67,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
         linearLayout.addView(recyclerView);
 
         emptyView = new TextView(activity);
-        w<List<DownloadBean>> ob;
+        Observable<List<DownloadBean>> ob;
         if ( type == 0 ) {
             ob = DownloadFileManager.getInstance().loadDownloading();
             emptyView.setText(R.string.nothing_downloading_content);
@@ -187,7 +187,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
 
                     @Override
                     public void onError(Throwable e) {
-                        com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
 
                     @Override
@@ -197,7 +197,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
                 });
     }
 
-    private void loadItems(w<List<DownloadBean>> ob) {
+    private void loadItems(Observable<List<DownloadBean>> ob) {
         ob.subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new  SafeObserver<List<DownloadBean>>() {

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.DownloadFileManager;
@@ -65,7 +65,7 @@ public class FileDownloadActivity extends SwipeBackActivity {
             // Must come before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(arg0);
-            setContentView(AppResources.Layout2.activity_file_download_layout);
+            setContentView(R.layout.activity_file_download_layout);
             initViews();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -75,16 +75,16 @@ public class FileDownloadActivity extends SwipeBackActivity {
     private void initViews() {
         // If the extra is absent the first page (0) is used.
         int defaultFragmentType = getIntent().getIntExtra("DEFAULT_FRAGMENT", 0);
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
-        moreOpButton = findViewById(AppResources.IdRes.iv_more_op);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        moreOpButton = findViewById(R.id.iv_more_op);
         moreOpButton.setOnClickListener((v) -> {
             showDeleteDialog();
         });
-        headView = findViewById(AppResources.IdRes.main_head);
+        headView = findViewById(R.id.main_head);
         titleBackButton.setOnClickListener(v -> {
             finish();
         });
-        viewPager = findViewById(AppResources.IdRes.viewpager_layout);
+        viewPager = findViewById(R.id.viewpager_layout);
         inProgressFragment = new DownloadFragment();
         inProgressFragment.setType(0);
         finishedFragment = new DownloadFragment();
@@ -94,7 +94,7 @@ public class FileDownloadActivity extends SwipeBackActivity {
         // order.
         fragmentList.add(inProgressFragment);
         fragmentList.add(finishedFragment);
-        viewPager = findViewById(AppResources.IdRes.viewpager_layout);
+        viewPager = findViewById(R.id.viewpager_layout);
         tabsAdapter = new TabsAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(tabsAdapter);
 
@@ -115,14 +115,14 @@ public class FileDownloadActivity extends SwipeBackActivity {
             }
         });
 
-        tabOneText = findViewById(AppResources.IdRes.tv_tab1);
-        tabOneIndicator = findViewById(AppResources.IdRes.v_tab1_indicator);
-        tabTwoText = findViewById(AppResources.IdRes.tv_tab2);
-        tabTwoIndicator = findViewById(AppResources.IdRes.v_tab2_indicator);
-        findViewById(AppResources.IdRes.ll_tab1).setOnClickListener(v -> {
+        tabOneText = findViewById(R.id.tv_tab1);
+        tabOneIndicator = findViewById(R.id.v_tab1_indicator);
+        tabTwoText = findViewById(R.id.tv_tab2);
+        tabTwoIndicator = findViewById(R.id.v_tab2_indicator);
+        findViewById(R.id.ll_tab1).setOnClickListener(v -> {
             selectTab(0);
         });
-        findViewById(AppResources.IdRes.ll_tab2).setOnClickListener(v -> selectTab(1));
+        findViewById(R.id.ll_tab2).setOnClickListener(v -> selectTab(1));
         selectTab(defaultFragmentType);
     }
 
@@ -167,15 +167,15 @@ public class FileDownloadActivity extends SwipeBackActivity {
         currentTab = i;
         switch (i) {
             case 1:
-                AkeyChatUtils.setTextColor(tabOneText, AppResources.Color2.download_tab_unselect);
-                AkeyChatUtils.setTextColor(tabTwoText, AppResources.Color2.download_tab_selected);
+                AkeyChatUtils.setTextColor(tabOneText, R.color.download_tab_unselect);
+                AkeyChatUtils.setTextColor(tabTwoText, R.color.download_tab_selected);
                 tabOneIndicator.setVisibility(View.INVISIBLE);
                 tabTwoIndicator.setVisibility(View.VISIBLE);
                 moreOpButton.setVisibility(View.VISIBLE);
                 break;
             case 0:
-                AkeyChatUtils.setTextColor(tabOneText, AppResources.Color2.download_tab_selected);
-                AkeyChatUtils.setTextColor(tabTwoText, AppResources.Color2.download_tab_unselect);
+                AkeyChatUtils.setTextColor(tabOneText, R.color.download_tab_selected);
+                AkeyChatUtils.setTextColor(tabTwoText, R.color.download_tab_unselect);
                 tabOneIndicator.setVisibility(View.VISIBLE);
                 tabTwoIndicator.setVisibility(View.INVISIBLE);
                 moreOpButton.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class FileDownloadActivity extends SwipeBackActivity {
     }
 
     private void showDeleteDialog() {
-        getIBaseActivity().showAlertDialog(getString(AppResources.StringKeys.delete_all_download_records), v -> {
+        getIBaseActivity().showAlertDialog(getString(R.string.delete_all_download_records), v -> {
             getIBaseActivity().dismissAlertDialog();
             // The delete runs on the io thread and its result arrives on the main thread. Any
             // emitted value clears the finished tab; an error leaves it as it is.
@@ -228,13 +228,13 @@ public class FileDownloadActivity extends SwipeBackActivity {
     private void refreshTitleColor() {
         // The header, back button and more button must switch palette together.
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            moreOpButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
+            moreOpButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            moreOpButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -20,7 +20,7 @@ import ak.event.SwitchEvent;
 import ak.event.TextHolder;
 import ak.event.UserFlag;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.listener.MessageClickListener;
 import app.im.module.Attachment;
@@ -138,7 +138,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // Any failure while building the screen closes it rather than leaving it half set up.
         try {
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.layout.chat);
+            setContentView(R.layout.chat);
             initUi();
         } catch (Exception e) {
             AppLogger.d(TAG, "GroupChatActivity onCreate");
@@ -193,10 +193,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         if (AppConfigManager.getInstance().isSupportGroupWatermark()) {
             refreshWatermark();
         }
-        attentionBtn = (ImageView) findViewById(AppResources.id.blackboard_switch_img);
-        specialAttentionImg = (ImageView) findViewById(AppResources.id.speicial_attention_img);
-        emojiTitleView = (EmojiconTextView) findViewById(AppResources.id.somebody_at_you);
-        headerView = findViewById(AppResources.id.rl_blackboard);
+        attentionBtn = (ImageView) findViewById(R.id.blackboard_switch_img);
+        specialAttentionImg = (ImageView) findViewById(R.id.speicial_attention_img);
+        emojiTitleView = (EmojiconTextView) findViewById(R.id.somebody_at_you);
+        headerView = findViewById(R.id.rl_blackboard);
         // Without a group no presenter is created, and the screen finishes.
         if (chatGroup == null) {
             AppLogger.w(TAG, "group is null finish activity");
@@ -221,10 +221,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             // since bit 12 of the flags depends on this mode.
             if ("".equals(attentionMode)) {
                 switchAttentionMode(true);
-                showToast(getResources().getString(AppResources.string.attention_msg_mode));
+                showToast(getResources().getString(R.string.attention_msg_mode));
             } else if ("attention".equals(attentionMode)) {
                 switchAttentionMode(false);
-                showToast(getResources().getString(AppResources.string.general_msg_mode));
+                showToast(getResources().getString(R.string.general_msg_mode));
             }
             boolean isOwnerOrManager = chatGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
             faceLayout.refreshInputBar(computeInputFlags(), isOwnerOrManager);
@@ -239,17 +239,17 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     attentionSpecialMode = "spec_attn_on";
                     JSONArray list = chatGroup.getmAttentionList();
                     if (list == null || list.size() == 0) {
-                        showToast(getString(AppResources.string.no_special_atten_mem));
+                        showToast(getString(R.string.no_special_atten_mem));
                         attentionSpecialMode = "spec_attn_off";
                         return;
                     }
                     watchSomebodyJid = null;
-                    specialAttentionImg.setImageResource(AppResources.drawable.special_attention_image);
+                    specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                     refreshMessageList();
                 } else if ("spec_attn_on".equals(attentionSpecialMode)) {
                     AppLogger.i(TAG, "on-br");
                     attentionSpecialMode = "spec_attn_off";
-                    specialAttentionImg.setImageResource(AppResources.drawable.un_focus);
+                    specialAttentionImg.setImageResource(R.drawable.un_focus);
                     watchSomebodyJid = null;
                     refreshMessageList();
                 }
@@ -258,7 +258,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         attachManageImg.setVisibility(View.VISIBLE);
         attachManageImg.setOnClickListener(v -> {
             if (!AKeyManager.isSecurity()) {
-                showToast(getString(AppResources.string.no_sec_mode_forbidden_check_attach));
+                showToast(getString(R.string.no_sec_mode_forbidden_check_attach));
                 return;
             }
             Intent intent = new Intent();
@@ -288,11 +288,11 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             intent.setClass(this, GroupInfoActivity.class);
             startActivity(intent);
         });
-        findViewById(AppResources.id.chat_voice_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.chat_voice_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!AKeyManager.isSecurity()) {
-                    showToast(getString(AppResources.string.no_sec_mode_forbidden_send_msg));
+                    showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                     return;
                 }
                 getIBaseActivity().closeInput();
@@ -307,13 +307,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             }
         });
         initVoiceRecord();
-        findViewById(AppResources.id.iv_close_blackboard).setOnClickListener(v -> consumeAtMessage((ChatMessage) v.getTag()));
+        findViewById(R.id.iv_close_blackboard).setOnClickListener(v -> consumeAtMessage((ChatMessage) v.getTag()));
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!AKeyManager.isSecurity()) {
                     AppLogger.w(TAG, "normal mode ,forbidden send msg");
-                    showToast(getString(AppResources.string.no_sec_mode_forbidden_send_msg));
+                    showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                     return;
                 }
                 String content = AkeyChatUtils.checkTextBeforeSend(inputView.getText().toString());
@@ -377,7 +377,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             // and the input is cleared below, so the remaining text is not sent.
                             if ("antiShot".equals(burnMode)) {
                                 Toast.makeText(getContext(),
-                                        getResources().getString(AppResources.string.noshot_limit4words),
+                                        getResources().getString(R.string.noshot_limit4words),
                                         Toast.LENGTH_SHORT).show();
                                 splitSending = false;
                             }
@@ -394,7 +394,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             replyView.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        showToast(getResources().getString(AppResources.string.send_message_failure));
+                        showToast(getResources().getString(R.string.send_message_failure));
                         e.printStackTrace();
                         inputView.setText(content);
                         if (replyView.getTag() != null) {
@@ -403,11 +403,11 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                         }
                     }
                 } else {
-                    showToast(getString(AppResources.string.can_not_send_empty));
+                    showToast(getString(R.string.can_not_send_empty));
                 }
             }
         });
-        ChatUtilGridView gridView = (ChatUtilGridView) findViewById(AppResources.id.ll_add_operation);
+        ChatUtilGridView gridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
         gridView.prepare(getIBaseActivity(), getPeerName(), chatUtilHandler);
         ArrayList<Integer> ops = new ArrayList<>();
         if (VoIpManager.getInstance().isSupportVideoMcu()) {
@@ -503,20 +503,20 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
         AppLogger.w(TAG, "group is security:" + chatGroup.isSecurity() + ",app sec:" + AKeyManager.isSecurity());
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(AppResources.color.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.drawable.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
             messageList.setVisibility(View.VISIBLE);
-            attentionBtn.setBackgroundResource(AppResources.drawable.sec_title_selector);
-            specialAttentionImg.setBackgroundResource(AppResources.drawable.sec_title_selector);
-            attachManageImg.setBackgroundResource(AppResources.drawable.sec_title_selector);
+            attentionBtn.setBackgroundResource(R.drawable.sec_title_selector);
+            specialAttentionImg.setBackgroundResource(R.drawable.sec_title_selector);
+            attachManageImg.setBackgroundResource(R.drawable.sec_title_selector);
 
         } else {
-            titleBar.setBackgroundColor(getResources().getColor(AppResources.color.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.drawable.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
             messageList.setVisibility(View.GONE);
-            attentionBtn.setBackgroundResource(AppResources.drawable.unsec_title_selector);
-            specialAttentionImg.setBackgroundResource(AppResources.drawable.unsec_title_selector);
-            attachManageImg.setBackgroundResource(AppResources.drawable.unsec_title_selector);
+            attentionBtn.setBackgroundResource(R.drawable.unsec_title_selector);
+            specialAttentionImg.setBackgroundResource(R.drawable.unsec_title_selector);
+            attachManageImg.setBackgroundResource(R.drawable.unsec_title_selector);
             boolean isOwnerOrManager = chatGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
             int mode = computeInputFlags();
             if (!isOwnerOrManager) {
@@ -612,7 +612,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     @Override
     protected void stopVoiceRecord(boolean cancelOrNot, boolean autoStop) {
-        voiceBtn.setImageResource(AppResources.drawable.new_start_audio_record_normal);
+        voiceBtn.setImageResource(R.drawable.new_start_audio_record_normal);
         recordingHintView.setVisibility(View.GONE);
         recordState = 1;
         stopRecord(cancelOrNot, autoStop ? 1 : 0, autoStop);
@@ -695,7 +695,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 if (chatGroup.getMemberByJID(watchSomebodyJid) != null) {
                     GroupUser participant = chatGroup.getMemberByJID(watchSomebodyJid);
                     if (participant != null)
-                        sb.append(getString(AppResources.string.only_check_x_msg, participant.getDisplayName()));
+                        sb.append(getString(R.string.only_check_x_msg, participant.getDisplayName()));
                 }
             } else {
                 String groupName = chatGroup.getNickName();
@@ -836,26 +836,26 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         getContext(),
                                         getResources()
                                                 .getString(
-                                                        AppResources.string.group_audio_select_mode_resend),
+                                                        R.string.group_audio_select_mode_resend),
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 showResendConfirm(uiMessage);
                             }
 
                         } else {
-                            showToast(AppResources.string.group_banned_select_mode);
+                            showToast(R.string.group_banned_select_mode);
                         }
                     } else {
                         if (AppConfigManager.getInstance().getUsername().equals(chatGroup.getOwner())) {
                             showResendConfirm(uiMessage);
                         } else {
-                            showToast(AppResources.string.group_banned_select_mode);
+                            showToast(R.string.group_banned_select_mode);
                         }
                     }
                 } else {
                     if (chatGroup.isOnlyAudio()) {
                         if (!"audio".equals(uiMessage.getType())) {
-                            showToast(AppResources.string.group_audio_select_mode_resend);
+                            showToast(R.string.group_audio_select_mode_resend);
                         } else {
                             showResendConfirm(uiMessage);
                         }
@@ -864,7 +864,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     }
                 }
             } else {
-                showToast(AppResources.string.send_file_failure);
+                showToast(R.string.send_file_failure);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             // then a toast explains the limit.
                             if ("antiShot".equals(burnMode)
                                     && imageList.size() != 1) {
-                                showToast(AppResources.string.noshot_limit4image);
+                                showToast(R.string.noshot_limit4image);
                                 return;
                             }
                             sharedUri = null;
@@ -1318,7 +1318,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                         String path = FileUtils.getPath(AppContext.get(), fileUri);
                         AppLogger.i(TAG, "send file from local: " + path);
                         if (!FileUtils.checkPathValid(path)) {
-                            showToast(getString(AppResources.string.media_file_does_not));
+                            showToast(getString(R.string.media_file_does_not));
                             return;
                         }
                         try {
@@ -1374,7 +1374,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             AppLogger.w(TAG, "obs is null do not continue");
             return;
         }
-        getIBaseActivity().showPGDialog(null, getString(AppResources.string.please_wait), true);
+        getIBaseActivity().showPGDialog(null, getString(R.string.please_wait), true);
         obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SafeObserver<Integer>() {
                     @Override
@@ -1399,7 +1399,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     public void generateAtTextView(ChatMessage message) {
         if (topic == null && message != null) {
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(AppResources.string.left_rect_quote));
+            builder.append(getString(R.string.left_rect_quote));
             String from = message.getFrom();
             GroupUser member = chatGroup.getMemberByJID(from);
             if (member == null) {
@@ -1412,48 +1412,48 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             String type = message.getType();
             if (!StringUtils2.empty(content)) {
                 if ("replyMe".equals(message.getReplyInfo())) {
-                    builder.append(getString(AppResources.string.x_at_ref_you));
-                    builder.append(getString(AppResources.string.right_rect_quote));
+                    builder.append(getString(R.string.x_at_ref_you));
+                    builder.append(getString(R.string.right_rect_quote));
                     if ("card".equals(type)) {
-                        content = getString(AppResources.string.you_recv_a_card_msg);
+                        content = getString(R.string.you_recv_a_card_msg);
                     } else if ("articles".equals(type)) {
-                        content = String.format(getString(AppResources.string.atten_msg_article_hint), message.getArticleTitle());
+                        content = String.format(getString(R.string.atten_msg_article_hint), message.getArticleTitle());
                     } else if ("webpage".equals(type)) {
                         Akeychat.AKWebShare shareInfo = message.getShareInfo();
-                        content = String.format(getString(AppResources.string.session_share_web_hint), shareInfo.getTitle());
+                        content = String.format(getString(R.string.session_share_web_hint), shareInfo.getTitle());
                     } else {
                         content = content.replaceAll("\\t", " ");
                     }
                 } else {
                     if ("attention".equals(message.getmAttention())) {
                         builder.append(" ");
-                        builder.append(getString(AppResources.string.send_a_attention_msg));
-                        builder.append(getString(AppResources.string.right_rect_quote));
+                        builder.append(getString(R.string.send_a_attention_msg));
+                        builder.append(getString(R.string.right_rect_quote));
                     } else {
                         builder.append(" @ ");
-                        builder.append(getString(AppResources.string.x_at_you));
-                        builder.append(getString(AppResources.string.right_rect_quote));
+                        builder.append(getString(R.string.x_at_you));
+                        builder.append(getString(R.string.right_rect_quote));
                     }
                     if ("burn_after_read".equals(message.getDestroy())) {
-                        content = getString(AppResources.string.this_is_should_burn_msg);
+                        content = getString(R.string.this_is_should_burn_msg);
                     } else if ("card".equals(type)) {
-                        content = getString(AppResources.string.get_a_card);
+                        content = getString(R.string.get_a_card);
                     } else if ("articles".equals(type)) {
-                        content = String.format(getString(AppResources.string.atten_msg_article_hint), message.getArticleTitle());
+                        content = String.format(getString(R.string.atten_msg_article_hint), message.getArticleTitle());
                     } else if ("webpage".equals(type)) {
                         Akeychat.AKWebShare shareInfo = message.getShareInfo();
-                        content = String.format(getString(AppResources.string.session_share_web_hint), shareInfo.getTitle());
+                        content = String.format(getString(R.string.session_share_web_hint), shareInfo.getTitle());
                     } else {
                         content = content.replaceAll("\\t", " ");
                     }
                 }
             }
             if (atContentScroll == null) {
-                atContentScroll = (ScrollView) findViewById(AppResources.id.scrollview_content);
+                atContentScroll = (ScrollView) findViewById(R.id.scrollview_content);
             }
             headerView.setVisibility(View.VISIBLE);
             if (atSenderView == null) {
-                atSenderView = (TextView) findViewById(AppResources.id.tv_msg_sender);
+                atSenderView = (TextView) findViewById(R.id.tv_msg_sender);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 atSenderView.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
@@ -1526,7 +1526,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 }
                 openAtMessage(message);
             });
-            findViewById(AppResources.id.iv_close_blackboard).setTag(message);
+            findViewById(R.id.iv_close_blackboard).setTag(message);
         }
     }
 
@@ -1601,14 +1601,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         GroupUser member = chatGroup.getMemberByJID(jid);
         if (atUsers != null && atUsers.size() >= 5) {
             AppLogger.w(TAG, "only 5 can be at at same time.");
-            showToast(getString(AppResources.string.at_person_overflow));
+            showToast(getString(R.string.at_person_overflow));
             return -1;
         }
         if (atUsers != null && atUsers.contains(user)) {
             AppLogger.w(TAG, "user had in be at list,u:" + user);
             String displayName = member.getDisplayName();
             String name = TextUtils.isEmpty(displayName) ? user.getDisplayName() : displayName;
-            showToast(getString(AppResources.string.have_at_x_guy) + name);
+            showToast(getString(R.string.have_at_x_guy) + name);
             return -4;
         }
         if (!userGiven) {
@@ -1659,14 +1659,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         GroupUser member = chatGroup.getMemberByJID(jid);
         if (atUsers != null && atUsers.size() >= 5) {
             AppLogger.w(TAG, "only 5 can be at at same time.");
-            showToast(getString(AppResources.string.at_person_overflow));
+            showToast(getString(R.string.at_person_overflow));
             return -1;
         }
         if (atUsers != null && atUsers.contains(user)) {
             AppLogger.w(TAG, "user had in be at list,u:" + user);
             String displayName = member.getDisplayName();
             String name = TextUtils.isEmpty(displayName) ? user.getDisplayName() : displayName;
-            showToast(getString(AppResources.string.have_at_x_guy) + name);
+            showToast(getString(R.string.have_at_x_guy) + name);
             return -4;
         }
         if (user != null) {
@@ -1746,7 +1746,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         inputView.getLineBounds(0, lineBounds);
         AppLogger.i(TAG, "check line bounds:" + lineBounds);
         drawable.setTextSize(DensityUtils.px2dip(paint.getTextSize()));
-        drawable.setTextColor(getResources().getColor(AppResources.color.red));
+        drawable.setTextColor(getResources().getColor(R.color.red));
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), rect.height());
         drawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
@@ -1899,7 +1899,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         if ("articles".equals(msg.getType())) {
                                             ArrayList<IMMessage.ArticleMsgInfo> infos = msg.getArticlesInfo();
                                             if (infos != null && infos.size() > 0 && !infos.get(0).transmittable) {
-                                                getIBaseActivity().showToast(AppResources.string.prohibit_forward);
+                                                getIBaseActivity().showToast(R.string.prohibit_forward);
                                                 return;
                                             }
                                         }
@@ -1945,7 +1945,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         remoteDestroyMessage(msg);
                                     } else if (1 == opType) {//点击转换消息模式
                                         AppLogger.i(TAG, "translate general msg to attention msg");
-                                        modifyAttention((ChatMessage) v.getTag(), uiContent.getContent().equals(getString(AppResources.string.cancel_atten_msg)));
+                                        modifyAttention((ChatMessage) v.getTag(), uiContent.getContent().equals(getString(R.string.cancel_atten_msg)));
 
                                     } else if (6 == opType) { // 只看他的消息
                                         AppLogger.i(TAG, "only sb  msg");
@@ -1954,13 +1954,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                             refreshMessageList();
                                         } else {
                                             watchSomebodyJid = null;
-                                            showToast(getString(AppResources.string.not_in_group));
+                                            showToast(getString(R.string.not_in_group));
                                         }
                                     } else if (7 == opType) { // 特别关注
                                         AppLogger.i(TAG, "special attention");
-                                        if (getString(AppResources.string.add_attention_list).equals(uiContent.getContent())) {
+                                        if (getString(R.string.add_attention_list).equals(uiContent.getContent())) {
                                             GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(chatGroup, msg.getFrom().split("@")[0], TAG);
-                                        } else if (getString(AppResources.string.cancel_attention_list).equals(uiContent.getContent())) {
+                                        } else if (getString(R.string.cancel_attention_list).equals(uiContent.getContent())) {
                                             GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(chatGroup, msg.getFrom().split("@")[0], TAG);
                                         }
                                     } else if (8 == opType) { // 另存为
@@ -1974,7 +1974,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                             String name = msg.getFrom().split("@")[0];
                                             GroupUser u = chatGroup.getMemberByName(name);
                                             if (u == null) {
-                                                showToast(getString(AppResources.string.not_in_group));
+                                                showToast(getString(R.string.not_in_group));
                                                 return;
                                             }
                                             // Kicking yourself uses the owner dialog, not the
@@ -1990,13 +1990,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         // to, before it can be security-checked.
                                         if ("file".equals(msg.getType()) && !"download".equals(msg.getStatus())) {
                                             Toast.makeText(context, getResources()
-                                                    .getString(AppResources.string.first_download), Toast.LENGTH_SHORT).show();
+                                                    .getString(R.string.first_download), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         if ("audio".equals(msg.getType())
                                                 && "unread".equals(msg.getReadStatus())) {
                                             Toast.makeText(context, getResources()
-                                                    .getString(AppResources.string.first_listen), Toast.LENGTH_SHORT).show();
+                                                    .getString(R.string.first_listen), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         EventBus.getDefault().post(new ChatMessageContext(GroupChatActivity.this, msg, chatGroup));
@@ -2008,7 +2008,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                             if ("articles".equals(msg.getType())) {
                                                 ArrayList<IMMessage.ArticleMsgInfo> infos = msg.getArticlesInfo();
                                                 if (infos != null && infos.size() > 0 && !infos.get(0).transmittable) {
-                                                    getIBaseActivity().showToast(AppResources.string.prohibit_collect);
+                                                    getIBaseActivity().showToast(R.string.prohibit_collect);
                                                     return;
                                                 }
                                             }
@@ -2027,7 +2027,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         enterSelectMode(msg);
                                     }
                                 });
-                                progressDialog2.setPositiveButton(getString(AppResources.string.cancel), view -> progressDialog2.dismiss());
+                                progressDialog2.setPositiveButton(getString(R.string.cancel), view -> progressDialog2.dismiss());
                                 progressDialog2.show();
                             } else {
                                 mMenuAdapter.addMenu(operationContentList);
@@ -2140,7 +2140,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
                 if (watchSomebodyJid != null && watchSomebodyJid.split("@")[0].equals(name)) {
                     AppLogger.w(TAG, "exist target mode");
-                    getIBaseActivity().showToast(AppResources.string.member_is_not_in_group_auto_into_group_message_view);
+                    getIBaseActivity().showToast(R.string.member_is_not_in_group_auto_into_group_message_view);
                     watchSomebodyJid = null;
                     refreshMessageList();
                 } else {
@@ -2218,7 +2218,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             AppLogger.w(TAG, "akb is null do not handle it");
             return;
         }
-        View closeView = findViewById(AppResources.id.iv_close_blackboard);
+        View closeView = findViewById(R.id.iv_close_blackboard);
         // The @ hint is rechecked only while it is shown and displays the message with this
         // session and sequence number.
         if (closeView == null || closeView.getVisibility() == View.GONE) {
@@ -2298,9 +2298,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 JSONArray list = chatGroup.getmAttentionList();
                 if (list == null || list.size() == 0) {
                     attentionSpecialMode = "spec_attn_off";
-                    specialAttentionImg.setImageResource(AppResources.drawable.un_focus);
+                    specialAttentionImg.setImageResource(R.drawable.un_focus);
                 } else {
-                    specialAttentionImg.setImageResource(AppResources.drawable.special_attention_image);
+                    specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                 }
                 watchSomebodyJid = null;
                 refreshMessageList();
@@ -2550,7 +2550,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     void clearWatermark() {
-        chatBgView.setBackgroundColor(getResources().getColor(AppResources.color.chat_bg));
+        chatBgView.setBackgroundColor(getResources().getColor(R.color.chat_bg));
     }
 
     /**
@@ -2590,7 +2590,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 Canvas canvas = new Canvas(bitmap);
                 // The bitmap is filled with the chat background color before the watermark is
                 // drawn on it.
-                canvas.drawColor(getResources().getColor(AppResources.color.chat_bg));
+                canvas.drawColor(getResources().getColor(R.color.chat_bg));
                 WatermarkDrawable wd = new WatermarkDrawable(GroupChatActivity.this,bitmap,text);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     chatBgView.setBackground(wd);
@@ -2608,7 +2608,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             memberOrStateView.setVisibility(View.GONE);
         }else{
             memberOrStateView.setVisibility(View.VISIBLE);
-            memberOrStateView.setText(getString(AppResources.string.x_member, Integer.valueOf(chatGroup.getMemberMap().size())));
+            memberOrStateView.setText(getString(R.string.x_member, Integer.valueOf(chatGroup.getMemberMap().size())));
         }
     }
 

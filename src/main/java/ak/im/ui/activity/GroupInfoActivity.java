@@ -31,7 +31,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.ui.view.GroupElementAdapter;
 import app.im.ui.view.CapacityFormatter;
 import app.chat.utils.TimeUtils;
@@ -199,14 +199,14 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			finish();
 			return;
 		}
-		isOwnerOrManager = group.isOwnerOrManager(AccountManager2.getInstance().getUsername());
+		isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 		// sessionId comes from an existing session if there is one. Otherwise it is derived from
 		// the group's simple name and your account. The capacity query depends on it.
 		SessionInfo akSession = SessionManager.getInstance().getAKSession(aimSessionFullName);
 		if (akSession != null) {
 			sessionId = akSession.getSessionId();
 		} else {
-			String mAccount = AccountManager2.getInstance().getUsername();
+			String mAccount = AppConfigManager.getInstance().getUsername();
 			sessionId = StringUtils2.getSessionIdByName(group.getSimpleName(),mAccount);
 		}
 		titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
@@ -292,7 +292,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 		transferOwnerLayout.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View view) {
 				if(group != null){
-					String myName = AccountManager2.getInstance().getUsername();
+					String myName = AppConfigManager.getInstance().getUsername();
 					if(group.isOwner(myName)){
 						Intent intent = new Intent();
 						intent.setClass(GroupInfoActivity.this.context, UserListActivity.class);
@@ -314,7 +314,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			@Override
 			public void onClick(View v) {
 				if (AkeyChatUtils.checkIsConnected()) {
-					if (group.isOwner(AccountManager2.getInstance().getUsername())) {
+					if (group.isOwner(AppConfigManager.getInstance().getUsername())) {
 						showTransferOwnerDialog();
 					} else {
 						showQuitGroupDialog();
@@ -352,7 +352,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 				}
 				// Only the owner may change screenshot punishment. Managers pass the checks on the
 				// other toggles but not this one.
-				if (!group.isOwner(AccountManager2.getInstance().getUsername())) {
+				if (!group.isOwner(AppConfigManager.getInstance().getUsername())) {
 					return;
 				}
 				updateGroupField("screenshot_punish", "" + screenshotPunishToggle.isChecked());
@@ -513,7 +513,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 								if (granted) {
 									Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									String newAvatarFileName = FileUtils.getAvatarTempImageName(
-											AccountManager2.getInstance().getUsername());
+											AppConfigManager.getInstance().getUsername());
 									// The path is kept in avatarTempFile because the camera result
 									// (request code 4) rebuilds the same FileProvider Uri from it
 									// before cropping.
@@ -689,7 +689,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 
 	private void refreshGroupInfo() {
-		isOwnerOrManager = group.isOwnerOrManager(AccountManager2.getInstance().getUsername());
+		isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 		ConcurrentMap<String, GroupUser> ms = group.getMemberMap();
 		loadDisplayMembers(ms);
 		memberAdapter.refreshList(displayMembers);
@@ -716,7 +716,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	 * the limit of 7, and the invite cell makes 8.
 	 */
 	private void loadDisplayMembers(ConcurrentMap<String, GroupUser> members) {
-		String user = AccountManager2.getInstance().getUsername();
+		String user = AppConfigManager.getInstance().getUsername();
 		boolean isOwner = group.isOwnerOrManager(user);
 		displayMembers.clear();
 		GroupUser temp = null;
@@ -760,7 +760,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 		}
 
 		if (!isOwner) {
-			GroupUser kPerson = group.getMemberByName(AccountManager2.getInstance().getUsername());
+			GroupUser kPerson = group.getMemberByName(AppConfigManager.getInstance().getUsername());
 			if (kPerson != null) {
 				displayMembers.add(kPerson);
 				number++;
@@ -844,7 +844,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					GroupInfoActivity.this.finish();
 					return;
 				}
-				isOwnerOrManager = group.isOwnerOrManager(AccountManager2.getInstance().getUsername());
+				isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 			}
 			applySecurityTheme();
 			refreshSwitches();
@@ -988,7 +988,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	 */
 	protected void refreshSwitches() {
 		refreshGroupInfo();
-		isOwnerOrManager = group.isOwnerOrManager(AccountManager2.getInstance().getUsername());
+		isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 		AvatarImageManager.getInstance().displayGroupAvatar(group, groupAvatar);
 		if (group.isOnlyOwnerVoice()) {
 			onlyOwnerVoiceToggle.setCheckedImmediatelyNoEvent(true);
@@ -1045,7 +1045,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			onlyOwnerVoiceToggle.setEnabled(true);
 			onlyAudioToggle.setEnabled(true);
 			//只允许群主开关以下两个属性
-			if(group.isOwner(AccountManager2.getInstance().getUsername())){
+			if(group.isOwner(AppConfigManager.getInstance().getUsername())){
 				screenshotPunishToggle.setEnabled(true);
 				//只有群主才有权利转移群主身份
 				transferOwnerLayout.setVisibility(View.VISIBLE);
@@ -1381,7 +1381,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					gvsyncbits + ",result:" + result);
 			if ("success".equals(result)) {
 				//群成员改了名称之后一定要在群内部把这个昵称更新
-				GroupUser tmpUser = group.getMemberByName(AccountManager2.getInstance().getUsername());
+				GroupUser tmpUser = group.getMemberByName(AppConfigManager.getInstance().getUsername());
 				tmpUser.setmNickname(gName);
 				// 以下代码保证如果群昵称更改成功，则群成员信息同步缓存
 				if ((version - 1) == group.getmVersionCode()) {
@@ -1399,7 +1399,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					if ("success".equals(result)) {
 						memberAdapter.notifyDataSetChanged();
 						refreshMyNickname();
-						if (group.isOwner(AccountManager2.getInstance().getUsername())) {
+						if (group.isOwner(AppConfigManager.getInstance().getUsername())) {
 							if (!TextUtils.isEmpty(gName)) {
 								// For the owner, a non-empty new alias becomes the owner label. An
 								// empty one falls back to the owner's display name.
@@ -1454,7 +1454,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			Intent intent = new Intent();
 			intent.setClass(context, UserInfoModActivity.class);
 			intent.putExtra("mod_type", 25);
-			intent.putExtra("group_alias", group.getMemberByName(AccountManager2.getInstance()
+			intent.putExtra("group_alias", group.getMemberByName(AppConfigManager.getInstance()
 					.getUsername()).getmNickname());
 			startActivityForResult(intent, 25);
 		}
@@ -1463,7 +1463,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	//以下是显示自己在群内的昵称
 	private void refreshMyNickname() {
 		if (group != null) {
-			GroupUser g = group.getMemberByName(AccountManager2.getInstance().getUsername());
+			GroupUser g = group.getMemberByName(AppConfigManager.getInstance().getUsername());
 			if (g == null) {
 				AppLogger.w(TAG, "g is null ,may be group is not init finish,ignore");
 				return;

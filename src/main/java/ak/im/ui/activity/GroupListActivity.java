@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.listener.ContactSelectionListener;
 import ak.im.listener.UserSelectionCallback;
@@ -90,7 +90,7 @@ public class GroupListActivity extends SwipeBackActivity
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.groupslist);
+        setContentView(R.layout.groupslist);
         context = this;
         initViews();
     }
@@ -168,9 +168,9 @@ public class GroupListActivity extends SwipeBackActivity
             noGroupsLayout.setVisibility(View.VISIBLE);
             groupList.setVisibility(View.GONE);
             if (needOmit)
-                emptyText.setText(getString(AppResources.StringKeys.not_find_specified_nickname_s_group, keyword));
+                emptyText.setText(getString(R.string.not_find_specified_nickname_s_group, keyword));
             else
-                emptyText.setText(getString(AppResources.StringKeys.no_group_tips));
+                emptyText.setText(getString(R.string.no_group_tips));
             AppLogger.i(GroupListActivity.class.getSimpleName(), "groupList is empty.");
         }
         updateTitleBar();
@@ -202,12 +202,12 @@ public class GroupListActivity extends SwipeBackActivity
         ArrayList<Object> list = new ArrayList<>(groups.size() + 2);
         if (createdGroups != null) {
             Collections.sort(createdGroups, comparator);
-            list.add(getString(AppResources.StringKeys.contacts_groups_own));
+            list.add(getString(R.string.contacts_groups_own));
             list.addAll(createdGroups);
         }
         if (invitedGroups != null) {
             Collections.sort(invitedGroups, comparator);
-            list.add(getString(AppResources.StringKeys.contacts_groups_in));
+            list.add(getString(R.string.contacts_groups_in));
             list.addAll(invitedGroups);
         }
         return list;
@@ -215,15 +215,15 @@ public class GroupListActivity extends SwipeBackActivity
 
 
     private void updateTitleBar() {
-        View headView = findViewById(AppResources.IdRes.main_head);
+        View headView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            findViewById(AppResources.IdRes.create_group_btn).setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
+            findViewById(R.id.create_group_btn).setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            findViewById(AppResources.IdRes.create_group_btn).setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            findViewById(R.id.create_group_btn).setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -232,10 +232,10 @@ public class GroupListActivity extends SwipeBackActivity
         if (intent != null) {
             purpose = intent.getStringExtra("purpose");
         }
-        noGroupsLayout = (LinearLayout) findViewById(AppResources.IdRes.no_groups_layout);
-        emptyText = findViewById(AppResources.IdRes.tv_empty);
-        noGroupsLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.white6));
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
+        noGroupsLayout = (LinearLayout) findViewById(R.id.no_groups_layout);
+        emptyText = findViewById(R.id.tv_empty);
+        noGroupsLayout.setBackgroundColor(getResources().getColor(R.color.white6));
+        titleBackButton = findViewById(R.id.title_back_btn);
         titleBackButton.setOnClickListener((View v) -> {
             GroupListActivity.this.finish();
             GroupListActivity.this.setResult(RESULT_CANCELED);
@@ -247,7 +247,7 @@ public class GroupListActivity extends SwipeBackActivity
             @Override
             public void onClick(View v) {
                 // Get the group from layout
-                group = (Group) v.findViewById(AppResources.IdRes.group_name).getTag();
+                group = (Group) v.findViewById(R.id.group_name).getTag();
                 String type = getIntent().getStringExtra("message_type");
                 Intent data = new Intent();
                 // For the send-card purposes the result holds the full group name and, under
@@ -283,7 +283,7 @@ public class GroupListActivity extends SwipeBackActivity
                                     finish();
                                 } else {
                                     GroupListActivity.this.showToast(
-                                            GroupListActivity.this.getString(AppResources.StringKeys.group_audio_select_mode));
+                                            GroupListActivity.this.getString(R.string.group_audio_select_mode));
                                 }
                             } else {
                                 data.putExtra("aim_group", group.getName());
@@ -292,7 +292,7 @@ public class GroupListActivity extends SwipeBackActivity
                             }
                         } else {
                             GroupListActivity.this.showToast(
-                                    GroupListActivity.this.getString(AppResources.StringKeys.group_banned_select_mode));
+                                    GroupListActivity.this.getString(R.string.group_banned_select_mode));
                         }
                     } else {
                         if (group.isOnlyAudio()) {
@@ -302,7 +302,7 @@ public class GroupListActivity extends SwipeBackActivity
                                 finish();
                             } else {
                                 GroupListActivity.this.showToast(
-                                        GroupListActivity.this.getString(AppResources.StringKeys.group_audio_select_mode));
+                                        GroupListActivity.this.getString(R.string.group_audio_select_mode));
                             }
                         } else {
                             data.putExtra("aim_group", group.getName());
@@ -341,7 +341,7 @@ public class GroupListActivity extends SwipeBackActivity
                 @Override
                 public boolean onLongClick(View v) {
 
-                    selectedGroup = ((Group) v.findViewById(AppResources.IdRes.group_name).getTag());
+                    selectedGroup = ((Group) v.findViewById(R.id.group_name).getTag());
                     if (selectedGroup == null) {
                         AppLogger.w(GroupListActivity.class.getSimpleName(), "owner is null");
                         return false;
@@ -351,14 +351,14 @@ public class GroupListActivity extends SwipeBackActivity
                     isOwnerSelected = selectedGroup.isOwner(AppConfigManager.getInstance().getUsername());
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setItems(new String[]{context.getResources().getString(AppResources.StringKeys.exit_group_btn)}, (and, i) -> {
+                    builder.setItems(new String[]{context.getResources().getString(R.string.exit_group_btn)}, (and, i) -> {
                         AppLogger.i(GroupListActivity.class.getSimpleName(), "onlongclick");
                         if (isOwnerSelected) {
                             new ActivityProgressTask(() -> {
                                 // The group's messages are hidden before it is destroyed.
                                 MessageManager.getInstance().hideAllMessagesByGroup(selectedGroup.getName());
                                 GroupManager.getInstance().destroyOneGroup(selectedGroup.getName());
-                            }, AppResources.StringKeys.desing_group, true, getIBaseActivity()).
+                            }, R.string.desing_group, true, getIBaseActivity()).
                                     execute("des-group");
 
                         } else {
@@ -372,7 +372,7 @@ public class GroupListActivity extends SwipeBackActivity
                                     ThrowableExtension.printStackTrace(e);
                                 }
                                 GroupManager.getInstance().handleExitGroupResult(selectedGroup, userList);
-                            }, AppResources.StringKeys.quiting_group, true, getIBaseActivity()).
+                            }, R.string.quiting_group, true, getIBaseActivity()).
                                     execute("quit-group");
 
                         }
@@ -385,7 +385,7 @@ public class GroupListActivity extends SwipeBackActivity
                 }
             };
         }
-        createGroupButton = (ImageButton) findViewById(AppResources.IdRes.create_group_btn);
+        createGroupButton = (ImageButton) findViewById(R.id.create_group_btn);
         // The create button appears only in the normal preview list when not forwarding.
         if (!getIntent().getBooleanExtra("message_forwarding", false)
                 && "normal_group_list_preview".equals(purpose)
@@ -402,19 +402,19 @@ public class GroupListActivity extends SwipeBackActivity
             createGroupButton.setVisibility(View.GONE);
         }
 
-        groupList = (ListView) findViewById(AppResources.IdRes.groups_list);
+        groupList = (ListView) findViewById(R.id.groups_list);
 
-        searchHeader = LayoutInflater.from(context).inflate(AppResources.Layout2.search_header, null);
+        searchHeader = LayoutInflater.from(context).inflate(R.layout.search_header, null);
         // The search header exists only in preview mode, and tapping it opens a separate search
         // screen.
         if ("normal_group_list_preview".equals(purpose)) {
             groupList.addHeaderView(searchHeader);
-            searchText = searchHeader.findViewById(AppResources.IdRes.search_txt);
-            searchText.setHint(getString(AppResources.StringKeys.search_group));
+            searchText = searchHeader.findViewById(R.id.search_txt);
+            searchText.setHint(getString(R.string.search_group));
             searchText.setOnClickListener(v -> {
                 AkeyChatUtils.startSearchActivity(GroupListActivity.this, "group_search");
             });
-            searchHeader.findViewById(AppResources.IdRes.search_view).setOnClickListener(v -> {
+            searchHeader.findViewById(R.id.search_view).setOnClickListener(v -> {
                 AkeyChatUtils.startSearchActivity(GroupListActivity.this, "group_search");
             });
 
@@ -424,8 +424,8 @@ public class GroupListActivity extends SwipeBackActivity
             // groups is still the initial empty list here, so the adapter starts empty until
             // refreshGroups fills it.
             groupAdapter = new GroupListAdapter(context, buildGroupSections(groups), (short) 1);
-            selectedUserList = (HorizontalListView) findViewById(AppResources.IdRes.selected_user_list);
-            confirmButton = (TextView) findViewById(AppResources.IdRes.confirm_btn);
+            selectedUserList = (HorizontalListView) findViewById(R.id.selected_user_list);
+            confirmButton = (TextView) findViewById(R.id.confirm_btn);
             confirmButton.setOnClickListener(view -> {
                 Intent data = new Intent();
                 data.putExtra("aim_user_list", selectedUserAdapter.getSelectedJids());
@@ -434,7 +434,7 @@ public class GroupListActivity extends SwipeBackActivity
                 overridePendingTransition(0, 0);
             });
 
-            findViewById(AppResources.IdRes.view_select_targets).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_select_targets).setVisibility(View.VISIBLE);
             selectedUserAdapter = new SelectedUserAdapter(GroupListActivity.this, UserManager.getInstance().getSelectedUserList());
             selectedUserList.setAdapter(selectedUserAdapter);
             updateConfirmButton();
@@ -449,7 +449,7 @@ public class GroupListActivity extends SwipeBackActivity
             UserManager.getInstance().registerUserSelectListener(userSelectListener);
 
             selectedUserList.setOnItemClickListener((adapterView, view, i, l) -> {
-                Object tag = view.findViewById(AppResources.IdRes.avatar_img).getTag();
+                Object tag = view.findViewById(R.id.avatar_img).getTag();
                 // Only Group tags toggle the adapter state; any other tag is reported as
                 // deselected.
                 boolean selected = tag instanceof Group ? groupAdapter.switchSelectedState((Group) tag) : false;
@@ -463,7 +463,7 @@ public class GroupListActivity extends SwipeBackActivity
         groupAdapter.setOnLongClickListener(itemLongClickListener);
         groupList.setAdapter(groupAdapter);
 
-        final EditText et = (EditText) findViewById(AppResources.IdRes.et_search);
+        final EditText et = (EditText) findViewById(R.id.et_search);
         // Enter applies the trimmed text at once. Returning false lets the EditText still handle
         // the key.
         et.setOnKeyListener((v, keyCode, event) -> {
@@ -511,9 +511,9 @@ public class GroupListActivity extends SwipeBackActivity
     private void updateConfirmButton() {
         int c = selectedUserAdapter.getCount();
         if (c > 0) {
-            confirmButton.setText(String.format(getString(AppResources.StringKeys.confirm_x), c));
+            confirmButton.setText(String.format(getString(R.string.confirm_x), c));
         } else {
-            confirmButton.setText(getResources().getString(AppResources.StringKeys.confirm));
+            confirmButton.setText(getResources().getString(R.string.confirm));
         }
         if ("create_group".equals(purpose)) {
             confirmButton.setClickable(true);

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.event.FromEvent;
 import ak.event.TimedEntry;
 import ak.event.TimedNote;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
@@ -30,7 +30,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -88,7 +88,7 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_group_preview);
+        setContentView(R.layout.activity_group_preview);
         initViews(savedInstanceState);
         // Registering here makes onEventAsync and onEventMainThread receive events. The matching
         // unregister is in onDestroy, which also runs when initViews finishes early.
@@ -104,7 +104,7 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
             finish();
             return;
         }
-        titleBackBtn= (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        titleBackBtn= (TextView) findViewById(R.id.title_back_btn);
         titleBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,13 +112,13 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
             }
         });
 
-        securityImg= (ImageView) findViewById(AppResources.IdRes.security_img);
-        groupAvatarView= (CircleImageView) findViewById(AppResources.IdRes.group_avatar_img);
-        groupNickText = (TextView) findViewById(AppResources.IdRes.group_nick_text);
-        groupOwnerText= (TextView) findViewById(AppResources.IdRes.group_owner_text);
-        groupDescriptionText= (TextView) findViewById(AppResources.IdRes.group_description_text);
-        groupAkeyIdText= (TextView) findViewById(AppResources.IdRes.group_akey_id);
-        requestJoinButton= (Button) findViewById(AppResources.IdRes.request_join_group_btn);
+        securityImg= (ImageView) findViewById(R.id.security_img);
+        groupAvatarView= (CircleImageView) findViewById(R.id.group_avatar_img);
+        groupNickText = (TextView) findViewById(R.id.group_nick_text);
+        groupOwnerText= (TextView) findViewById(R.id.group_owner_text);
+        groupDescriptionText= (TextView) findViewById(R.id.group_description_text);
+        groupAkeyIdText= (TextView) findViewById(R.id.group_akey_id);
+        requestJoinButton= (Button) findViewById(R.id.request_join_group_btn);
 
         groupOwnerText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
         try {
             unregisterReceiver(groupInfoReceiver);
         } catch (Exception e) {
-            a_2.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -205,23 +205,23 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
 
     //**************************refresh data*************************
     private void updateTitleColor(){
-        View mainHead=findViewById(AppResources.IdRes.main_head);
+        View mainHead=findViewById(R.id.main_head);
         String sec_mode= AKeyManager.getInstance().getSecMode();
         // The secure header colours need both a secure group and the "running_switch_on" mode.
         // Otherwise the plain colours are used.
         if(group.isSecurity()&&"running_switch_on".equals(sec_mode)) {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     @SuppressWarnings("deprecation")
     protected void refreshGroupInfo() {
         AvatarImageManager.getInstance().displayGroupAvatar(group,groupAvatarView);
-        groupNickText.setTextColor(getResources().getColor(AppResources.Color2.darkgray));
+        groupNickText.setTextColor(getResources().getColor(R.color.darkgray));
         groupNickText.setText(group.getNickName());
         User mWner = group.getmOwner();
         groupDescriptionText.setText(group.getNews());
@@ -246,12 +246,12 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
             AppLogger.info(TAG,"my tips is :"+reason);
             // Checked before the progress dialog is shown, so an offline attempt leaves no dialog
             // open.
-            if(!ConnectionManager.NetworkMonitor.getInstance().isEffective()) {
+            if(!ConnectionManager.Companion.getInstance().isEffective()) {
                 AppLogger.warn(TAG, "net error op failed");
-                showToast(getString(AppResources.StringKeys.sec_mode_open_timeout));
+                showToast(getString(R.string.sec_mode_open_timeout));
                 return;
             }
-            String progressTips=getString(AppResources.StringKeys.sending_join_request);
+            String progressTips=getString(R.string.sending_join_request);
             getIBaseActivity().showPGDialog(null, "" + progressTips);
             // Stored before posting so the async handler's timestamp check matches this request.
             joinRequestTime=System.currentTimeMillis();
@@ -287,7 +287,7 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
             EventBusUtils.sendEvent(new FromEvent());
             finish();
             if("success".equals(event.title))
-                showToast(getString(AppResources.StringKeys.join_group_req_suc));
+                showToast(getString(R.string.join_group_req_suc));
             else
                 showToast(event.title);
         }else{

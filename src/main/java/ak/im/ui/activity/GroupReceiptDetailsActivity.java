@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.event.EmptyMarker5;
 import ak.event.EmptyMarker9;
 import ak.event.ChatMessageFlags;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.chat.utils.AppLogger;
 import app.im.module.ChatMessage;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -65,12 +65,12 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			super.onCreate(savedInstanceState);
-			setContentView(AppResources.Layout2.group_msg_details_layout);
+			setContentView(R.layout.group_msg_details_layout);
 			initViews();
 		}
 		catch (Exception e)
 		{
-			a_2.printStackTrace(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	/**
@@ -85,14 +85,14 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 	private void initViews()
 	{
 		intent = getIntent();
-		unreadCountText = (TextView) findViewById(AppResources.IdRes.unread_msg_count_tv);
-		unreadMoreText = (TextView) findViewById(AppResources.IdRes.unread_more_tv);
-		readMoreText = (TextView) findViewById(AppResources.IdRes.read_more_tv);
-		readCountText = (TextView) findViewById(AppResources.IdRes.read_msg_count_tv);
-		titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+		unreadCountText = (TextView) findViewById(R.id.unread_msg_count_tv);
+		unreadMoreText = (TextView) findViewById(R.id.unread_more_tv);
+		readMoreText = (TextView) findViewById(R.id.read_more_tv);
+		readCountText = (TextView) findViewById(R.id.read_msg_count_tv);
+		titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
 		titleBackBtn.setOnClickListener((v)->finish());
-		unreadGrid = (GridView) findViewById(AppResources.IdRes.unread_msg_grid);
-		readGrid = (GridView) findViewById(AppResources.IdRes.read_msg_grid);
+		unreadGrid = (GridView) findViewById(R.id.unread_msg_grid);
+		readGrid = (GridView) findViewById(R.id.read_msg_grid);
 		unreadGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		readGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if (intent != null) {
@@ -113,8 +113,8 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 			}
 			// Burn-after-read counts start at 0 until the query answers.
 			if ("burn_after_read".equals(destroyType)) {
-				unreadCountText.setText(getString(AppResources.StringKeys.unburn_preson_counts) + "0");
-				readCountText.setText(getString(AppResources.StringKeys.burn_preson_counts) + "0");
+				unreadCountText.setText(getString(R.string.unburn_preson_counts) + "0");
+				readCountText.setText(getString(R.string.burn_preson_counts) + "0");
 			}
 		}
 		unreadMoreText.setOnClickListener((v)->{
@@ -155,7 +155,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		refreshReadLists();
 	}
 	private void requestReadStatus() {
-		String text = getString(AppResources.StringKeys.querying_pls_wait);
+		String text = getString(R.string.querying_pls_wait);
 		getIBaseActivity().showPGDialog(null, "" + text);
 		// The progress dialog is dismissed in refreshReadLists, after the background query posts
 		// EmptyMarker9.
@@ -212,13 +212,13 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 
 	private void updateTitleColor()
 	{
-		mainHead = findViewById(AppResources.IdRes.main_head);
+		mainHead = findViewById(R.id.main_head);
 		if (group != null && group.isSecurity()) {
-			mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-			titleBackBtn.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+			mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-			titleBackBtn.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+			mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 				if (group == null)
 				{
 					AppLogger.warn(TAG, "mgroup is null,return.");
-					showToast(getString(AppResources.StringKeys.group_expired));
+					showToast(getString(R.string.group_expired));
 					finish();
 					return;
 				}
@@ -327,7 +327,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 					}
 				}
 			} catch (Exception e) {
-				a_2.printStackTrace(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 		EventBus.getDefault().post(new EmptyMarker9());
@@ -360,31 +360,31 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		String unreadOfStringId;
 		String readStringId;
 		if ("burn_after_read".equals(destroyType)) {
-			unreadOfStringId = getString(AppResources.StringKeys.unburn_preson_counts);
-			readStringId = getString(AppResources.StringKeys.burn_preson_counts);
+			unreadOfStringId = getString(R.string.unburn_preson_counts);
+			readStringId = getString(R.string.burn_preson_counts);
 		} else if ("never_burn".equals(destroyType)) {
-			unreadOfStringId = getString(AppResources.StringKeys.unread_preson_counts);
-			readStringId = getString(AppResources.StringKeys.read_preson_counts);
+			unreadOfStringId = getString(R.string.unread_preson_counts);
+			readStringId = getString(R.string.read_preson_counts);
 		} else if("on_destroy".equals(destroyType)){
-			unreadOfStringId = getString(AppResources.StringKeys.undestroy_person_counts);
-			readStringId = getString(AppResources.StringKeys.destroy_person_counts);
+			unreadOfStringId = getString(R.string.undestroy_person_counts);
+			readStringId = getString(R.string.destroy_person_counts);
 		}else {
 			AppLogger.warn(TAG, "other unknow,messgae type:" + destroyType);
 			return;
 		}
 		// An empty group section is hidden, and its count is formatted as 0.
 		if ((unreadMembers == null) || (unreadMembers.size() == 0)) {
-			findViewById(AppResources.IdRes.undo_layout).setVisibility(View.GONE);
+			findViewById(R.id.undo_layout).setVisibility(View.GONE);
 			unreadCountText.setText(String.format(unreadOfStringId, 0));
 		} else {
-			findViewById(AppResources.IdRes.undo_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.undo_layout).setVisibility(View.VISIBLE);
 			unreadCountText.setText(String.format(unreadOfStringId, unreadMembers.size()));
 		}
 		if ((readMembers == null) || (readMembers.size() == 0)) {
-			findViewById(AppResources.IdRes.do_layout).setVisibility(View.GONE);
+			findViewById(R.id.do_layout).setVisibility(View.GONE);
 			readCountText.setText(String.format(readStringId, 0));
 		} else {
-			findViewById(AppResources.IdRes.do_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.do_layout).setVisibility(View.VISIBLE);
 			readCountText.setText(String.format(readStringId, readMembers.size()));
 		}
 

@@ -2,13 +2,13 @@ package ak.im.ui.activity;
 
 import ak.rx.SafeObserver;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.IQException;
 import app.im.sdk.manager.GroupManager;
 import app.im.ui.view.ReviewInfoAdapter;
 import app.chat.utils.AkeyChatUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,7 +53,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.i("GroupReviewActivity","recv action:" + intent.getAction());
+            AppLogger.i("GroupReviewActivity","recv action:" + intent.getAction());
             updateTitleColor();
         }
     };
@@ -69,19 +69,19 @@ public class GroupReviewActivity extends SwipeBackActivity {
         // stay ahead of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_group_review_layout);
+        setContentView(R.layout.activity_group_review_layout);
         initViews();
     }
 
     private void initViews(){
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-        launchReviewView = (TextView) findViewById(AppResources.IdRes.tv_launch_review);
-        launchReviewButton = (Button) findViewById(AppResources.IdRes.btn_launch_review);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
+        launchReviewView = (TextView) findViewById(R.id.tv_launch_review);
+        launchReviewButton = (Button) findViewById(R.id.btn_launch_review);
         launchReviewView.setOnClickListener(v -> openLaunchReview());
         launchReviewButton.setOnClickListener(v -> openLaunchReview());
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.recycler_view);
-        mainHead = findViewById(AppResources.IdRes.main_head);
-        emptyArea = findViewById(AppResources.IdRes.empty_area);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mainHead = findViewById(R.id.main_head);
+        emptyArea = findViewById(R.id.empty_area);
         titleBackBtn.setOnClickListener(v -> {
             finish();
         });
@@ -92,7 +92,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
         // finish() does not return here, so the next check also hides both launch controls when
         // the group is null.
         if(group == null){
-            Logger.w("GroupReviewActivity","group is null finish activity.");
+            AppLogger.w("GroupReviewActivity","group is null finish activity.");
             finish();
         }
         //禁言了就不能发起规范。
@@ -147,7 +147,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
 
 
     private void showLoading(){
-        getIBaseActivity().showPGDialog(null, getString(AppResources.StringKeys.querying_review_info));
+        getIBaseActivity().showPGDialog(null, getString(R.string.querying_review_info));
     }
 
     private void dismissLoading(){
@@ -159,13 +159,13 @@ public class GroupReviewActivity extends SwipeBackActivity {
      */
     private void updateTitleColor(){
         if(group != null && group.isSecurity()){
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            launchReviewView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
+            launchReviewView.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            launchReviewView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchReviewView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -2,13 +2,13 @@ package ak.im.ui.activity;
 
 import ak.rx.SafeObserver;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.IQException;
 import app.im.sdk.manager.GroupManager;
 import ak.im.ui.adapter.VoteAdapter;
 import app.chat.utils.AkeyChatUtils;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,7 +48,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.i("GroupVoteActivity","recv action:" + intent.getAction());
+            AppLogger.i("GroupVoteActivity","recv action:" + intent.getAction());
                 updateTitleColor();
         }
     };
@@ -65,7 +65,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
         try{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.activity_group_vote_layout);
+            setContentView(R.layout.activity_group_vote_layout);
             initViews();
         }catch (Exception e){
             e.printStackTrace();
@@ -73,14 +73,14 @@ public class GroupVoteActivity extends SwipeBackActivity {
     }
 
     private void initViews(){
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-        launchVoteView = (TextView) findViewById(AppResources.IdRes.tv_launch_vote);
-        launchVoteButton = (Button) findViewById(AppResources.IdRes.btn_launch_vote);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
+        launchVoteView = (TextView) findViewById(R.id.tv_launch_vote);
+        launchVoteButton = (Button) findViewById(R.id.btn_launch_vote);
         launchVoteView.setOnClickListener(v -> openLaunchVote());
         launchVoteButton.setOnClickListener(v -> openLaunchVote());
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.recycler_view);
-        mainHead = findViewById(AppResources.IdRes.main_head);
-        emptyArea = findViewById(AppResources.IdRes.empty_area);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mainHead = findViewById(R.id.main_head);
+        emptyArea = findViewById(R.id.empty_area);
         titleBackBtn.setOnClickListener(v -> {
             finish();
         });
@@ -89,7 +89,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
         group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance()
                 .getSimpleNameByGroupname(getIntent().getStringExtra("aim_group")));
         if(group == null){
-            Logger.w("GroupVoteActivity","group is null finish activity.");
+            AppLogger.w("GroupVoteActivity","group is null finish activity.");
             finish();
             return;
         }
@@ -144,18 +144,18 @@ public class GroupVoteActivity extends SwipeBackActivity {
 
     private void updateTitleColor(){
         if(group != null && group.isSecurity()){
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            launchVoteView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
+            launchVoteView.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            mainHead.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            launchVoteView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchVoteView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoading(){
-        getIBaseActivity().showPGDialog(null, getString(AppResources.StringKeys.querying_vote_info));
+        getIBaseActivity().showPGDialog(null, getString(R.string.querying_vote_info));
     }
 
     private void dismissLoading(){
@@ -195,7 +195,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
                         dismissLoading();
                         List<Akeychat.MucVoteInfo> dataList = res.getMucVoteListList();
                         if(dataList.size()>0){
-                            Logger.i("GroupVoteActivity","size > 0,there's some data");
+                            AppLogger.i("GroupVoteActivity","size > 0,there's some data");
                             // generateVoteData receives the whole list before the adapter sees it.
                             GroupManager.getInstance().generateVoteData(dataList);
                             // The adapter is created only once. Later non-empty responses refresh
@@ -210,7 +210,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
                             emptyArea.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }else {
-                            Logger.i("GroupVoteActivity","size == 0,there's nothing data");
+                            AppLogger.i("GroupVoteActivity","size == 0,there's nothing data");
                             recyclerView.setVisibility(View.GONE);
                             emptyArea.setVisibility(View.VISIBLE);
                         }

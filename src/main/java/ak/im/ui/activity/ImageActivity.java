@@ -1,10 +1,10 @@
 package ak.im.ui.activity;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AkeyChatUtils;
-import app.chat.utils.AttachmentDownloader;
-import app.chat.utils.Logger;
+import app.chat.utils.FileUtils;
+import app.chat.utils.AppLogger;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class ImageActivity extends SwipeBackActivity {
 		linearlayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		linearlayout.setBackgroundColor(getResources().getColor(AppResources.Color2.black));
+		linearlayout.setBackgroundColor(getResources().getColor(R.color.black));
 
 		photoView = new PhotoView(this);
 		photoView.setLayoutParams(linearLayoutParams);
@@ -45,7 +45,7 @@ public class ImageActivity extends SwipeBackActivity {
 	private void loadImage() {
 		String imagePath = getIntent().getStringExtra("image_uri");
 		String imageType = getIntent().getStringExtra("image_type");
-		Logger.d("ImageActivity", "get image path:" + imagePath);
+		AppLogger.d("ImageActivity", "get image path:" + imagePath);
 		// With an image_type of "file" the path goes to Glide as is. Any other type, including
 		// none, first tries base64 data, then an http(s) URL, and otherwise treats the path as a
 		// download key.
@@ -57,14 +57,14 @@ public class ImageActivity extends SwipeBackActivity {
 			}
 			boolean isHttp = (!TextUtils.isEmpty(imagePath) && imagePath.startsWith("http://")) | (!TextUtils.isEmpty(imagePath) && imagePath.startsWith("https://"));
 			if(!isHttp)
-				imagePath = AttachmentDownloader.getDownloadUrlByKey(imagePath);
+				imagePath = FileUtils.getDownloadUrlByKey(imagePath);
 		}
 
 		// The application context is used, so the load is not bound to this activity's lifecycle.
 		// The memory cache is skipped.
 		Glide.with(AppContext.get())
 				.load(imagePath)
-				.apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.c))
+				.apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
 				.into(photoView);
 	}
 	@Override

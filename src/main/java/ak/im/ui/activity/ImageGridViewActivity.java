@@ -4,7 +4,7 @@ import image.compress.loader.ImageLoader;
 
 import ak.event.PhotoListEvent;
 import ak.rx.SafeObserver;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.DensityUtils;
@@ -102,21 +102,21 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // currentDir stays null when no listable directory held an image, so only a toast is shown
         // and the grid gets no adapter.
         if (currentDir == null) {
-            getIBaseActivity().showToast(AppResources.StringKeys.no_picture);
+            getIBaseActivity().showToast(R.string.no_picture);
             return;
         }
 
-        adapter = new GridViewImageAdapter(getApplicationContext(), imagePaths, AppResources.Layout2.grid_item, null, true);
+        adapter = new GridViewImageAdapter(getApplicationContext(), imagePaths, R.layout.grid_item, null, true);
         gridView.setAdapter(adapter);
         // Shows totalImageCount, the per-directory file sum, rather than the number of paths
         // handed to the adapter.
-        totalCountView.setText(getString(AppResources.StringKeys.x_counts,totalImageCount));
+        totalCountView.setText(getString(R.string.x_counts,totalImageCount));
     }
 
     private void initPopupWindow() {
         // The popup is 70% of screen height, for example 1344 px on a 1920 px screen.
         dirPopup = new ImageDirPopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.7), imageDirs, LayoutInflater.from(
-                getApplicationContext()).inflate(AppResources.Layout2.popupwindow_list_layout, null));
+                getApplicationContext()).inflate(R.layout.popupwindow_list_layout, null));
         dirPopup.setOnImageDirSelected(this);
     }
 
@@ -126,7 +126,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // also precedes super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_imagegridview);
+        setContentView(R.layout.activity_imagegridview);
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -137,7 +137,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             purpose = intent.getStringExtra("purpose");
         }
 
-        albumTitle = getString(AppResources.StringKeys.picture_recently);
+        albumTitle = getString(R.string.picture_recently);
         register();
         initViews2();
         initListeners();
@@ -145,16 +145,16 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // Recolors the header and the back and preview buttons whenever security mode changes.
         getIBaseActivity().registerSecurityChangedListener(() -> {
             if(AKeyManager.isSecurity()){
-                findViewById(AppResources.IdRes.main_head).setBackgroundColor(getResources()
-                        .getColor(AppResources.Color2.sec_title_unpress));
-                backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-                rightButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+                findViewById(R.id.main_head).setBackgroundColor(getResources()
+                        .getColor(R.color.sec_title_unpress));
+                backButton.setBackgroundResource(R.drawable.sec_title_selector);
+                rightButton.setBackgroundResource(R.drawable.sec_title_selector);
             }
             else{
-                findViewById(AppResources.IdRes.main_head).setBackgroundColor(getResources()
-                        .getColor(AppResources.Color2.unsec_title_unpress));
-                backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-                rightButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+                findViewById(R.id.main_head).setBackgroundColor(getResources()
+                        .getColor(R.color.unsec_title_unpress));
+                backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+                rightButton.setBackgroundResource(R.drawable.unsec_title_selector);
             }
         });
 
@@ -169,14 +169,14 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
     }
 
     private void initViews2() {
-        backButton = findViewById(AppResources.IdRes.title_back_btn);
-        titleView = findViewById(AppResources.IdRes.image_tv_title_lh);
-        rightButton = findViewById(AppResources.IdRes.image_btn_right_lh);
-        confirmButton = findViewById(AppResources.IdRes.button_confirm);
-        gridView = findViewById(AppResources.IdRes.image_grid_view);
-        dirNameView = (TextView) findViewById(AppResources.IdRes.textview_choose_dir);
-        totalCountView = findViewById(AppResources.IdRes.textview_total_count);
-        bottomLayout = findViewById(AppResources.IdRes.layout_bottom);
+        backButton = findViewById(R.id.title_back_btn);
+        titleView = findViewById(R.id.image_tv_title_lh);
+        rightButton = findViewById(R.id.image_btn_right_lh);
+        confirmButton = findViewById(R.id.button_confirm);
+        gridView = findViewById(R.id.image_grid_view);
+        dirNameView = (TextView) findViewById(R.id.textview_choose_dir);
+        totalCountView = findViewById(R.id.textview_total_count);
+        bottomLayout = findViewById(R.id.layout_bottom);
 
         // A QR-code pick has no preview button.
         if ("select_a_qr_code_img".equals(purpose)) {
@@ -190,7 +190,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             ArrayList<String> selectImagePathList = adapter.getSelectedImagePathList();
             // Preview needs at least one selected image.
             if (selectImagePathList.size() == 0) {
-                getIBaseActivity().showToast(AppResources.StringKeys.choose_and_picture_preview);
+                getIBaseActivity().showToast(R.string.choose_and_picture_preview);
                 return;
             }
             Intent intent = new Intent(ImageGridViewActivity.this, ImageSelectPreviewActivity.class);
@@ -206,11 +206,11 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             // A QR-code pick allows only one image, checked before the progress dialog is shown.
             if ("select_a_qr_code_img".equals(purpose) && adapter.getSelectedImagePathList().size() > 1) {
                 getIBaseActivity().dismissPGDialog();
-                showToast(getString(AppResources.StringKeys.only_a_qr_img_for_scan));
+                showToast(getString(R.string.only_a_qr_img_for_scan));
                 return;
             }
 
-            getIBaseActivity().showPGDialog(AppResources.StringKeys.please_wait);
+            getIBaseActivity().showPGDialog(R.string.please_wait);
 
             // Compression runs on the io scheduler. The result is delivered on the main thread as
             // the "imageUrl" list with RESULT_OK, and the activity finishes.
@@ -277,7 +277,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         });
 
         bottomLayout.setOnClickListener(v -> {
-            dirPopup.setAnimationStyle(AppResources.StyleRes.anim_popup_dir);
+            dirPopup.setAnimationStyle(R.style.anim_popup_dir);
             dirPopup.showAsDropDown(bottomLayout, 0, 0);
         });
     }
@@ -293,7 +293,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
     private void loadImages() {
         // Without mounted external storage nothing is queried and the grid stays empty.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            getIBaseActivity().showToast(AppResources.StringKeys.no_find_storge);
+            getIBaseActivity().showToast(R.string.no_find_storge);
             return;
         }
         getIBaseActivity().getRxPermissions().request(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -311,7 +311,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
      */
     public void queryImage() {
         getIBaseActivity().dismissAlertDialog();
-        getIBaseActivity().showPGDialog(null, getString(AppResources.StringKeys.loading_image));
+        getIBaseActivity().showPGDialog(null, getString(R.string.loading_image));
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             long startMs = System.currentTimeMillis();
             Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -446,9 +446,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     @Override
                     public void onNext(AlbumFolder folder) {
                         adapter = new GridViewImageAdapter(getApplicationContext(), imagePaths,
-                                AppResources.Layout2.grid_item, currentDir.getAbsolutePath(), false);
+                                R.layout.grid_item, currentDir.getAbsolutePath(), false);
                         gridView.setAdapter(adapter);
-                        totalCountView.setText(getString(AppResources.StringKeys.x_counts,imagePaths.size()));
+                        totalCountView.setText(getString(R.string.x_counts,imagePaths.size()));
                         if (PhoneNumberUtils.isImagePhoneNumber(folder.getName())) {
                             String maskPhoneNumber = maskPhoneNumber(folder);
                             dirNameView.setText(maskPhoneNumber);
@@ -545,7 +545,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             confirmButton.setEnabled(false);
             hideConfirmButton();
         } else {
-            titleView.setText(getString(AppResources.StringKeys.choose_picture_x, selectSize));
+            titleView.setText(getString(R.string.choose_picture_x, selectSize));
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setEnabled(true);
             showConfirmButton();
@@ -577,7 +577,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
-                confirmButton.setText(getString(AppResources.StringKeys.ensure));
+                confirmButton.setText(getString(R.string.ensure));
             }
         });
 

@@ -1,13 +1,13 @@
 package ak.im.ui.activity;
 
 import ak.event.PhotoListEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.PhotoModel;
 import app.chat.utils.AnimationBuilder;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
-import app.chat.utils.MediaUtils;
+import app.chat.utils.AkeyChatUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -130,16 +130,16 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 		//隐藏系统的标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout2.activity_image_selected_preview);
-		imageSelectLayout = findViewById(AppResources.IdRes.layout_image_seleted);
-		bottomLayout = findViewById(AppResources.IdRes.bottum_layout);
-		titleBackText = findViewById(AppResources.IdRes.title_back_btn);
-		percentText = findViewById(AppResources.IdRes.tv_percent_image_seleted);
-		selectCheckBox = findViewById(AppResources.IdRes.selected_imagebutton);
-		sourceCheckBox = findViewById(AppResources.IdRes.source_imagebutton);
-		sourceSizeText = findViewById(AppResources.IdRes.source_textview);
-		sendButton = findViewById(AppResources.IdRes.priview_send_button);
-		viewPager = findViewById(AppResources.IdRes.viewpager_image_seleted);
+		setContentView(R.layout.activity_image_selected_preview);
+		imageSelectLayout = findViewById(R.id.layout_image_seleted);
+		bottomLayout = findViewById(R.id.bottum_layout);
+		titleBackText = findViewById(R.id.title_back_btn);
+		percentText = findViewById(R.id.tv_percent_image_seleted);
+		selectCheckBox = findViewById(R.id.selected_imagebutton);
+		sourceCheckBox = findViewById(R.id.source_imagebutton);
+		sourceSizeText = findViewById(R.id.source_textview);
+		sendButton = findViewById(R.id.priview_send_button);
+		viewPager = findViewById(R.id.viewpager_image_seleted);
 		titleBackText.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
 		viewPager.setOnPageChangeListener(this);
@@ -175,7 +175,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 		// currentIndex starts at 0, so the first label is "1/N". Later updates use the cursor
 		// string resource instead.
 		percentText.setText(1 + "/" + photos.size());
-		String size = String.format(getResources().getString(AppResources.StringKeys.original_image_size),photos.get(0).getImageSize());
+		String size = String.format(getResources().getString(R.string.original_image_size),photos.get(0).getImageSize());
 		sourceSizeText.setText(size);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(currentIndex);
@@ -186,10 +186,10 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.title_back_btn) {
+		if (id == R.id.title_back_btn) {
 			EventBus.getDefault().post(new PhotoListEvent(photos));
 			finish();
-		} else if (id == AppResources.IdRes.priview_send_button) {
+		} else if (id == R.id.priview_send_button) {
 			//点击发送按钮
 			progressDialog.show();
 			// Copying and thumbnail work run off the main thread while the progress dialog is
@@ -212,22 +212,22 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 									// shorter than the checked count, or empty.
 									selectedPaths.add(globalCachePath);
 								}catch (Exception e){
-									a_2.printStackTrace(e);
+									ThrowableExtension.printStackTrace(e);
 								}
 							}else{
 								try{
 									String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + model.mFile.getName();
 									FileUtils.copyFile(a.a.a.c.with(ImageSelectPreviewActivity.this).get(model.mFile.getAbsolutePath()), globalCachePath);
 									selectedPaths.add(globalCachePath);
-									MediaUtils.generateAKImageThumb(globalCachePath);
+									AkeyChatUtils.generateAKImageThumb(globalCachePath);
 								}catch(Exception e){
-									a_2.printStackTrace(e);
+									ThrowableExtension.printStackTrace(e);
 								}
 							}
 						}else{
 							//源文件
 							selectedPaths.add(photos.get(i).getOriginalPath());
-							MediaUtils.generateAKImageThumb(photos.get(i).getOriginalPath());
+							AkeyChatUtils.generateAKImageThumb(photos.get(i).getOriginalPath());
 						}
 					}
 				}
@@ -283,8 +283,8 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 			String filePath = photoModel.mFile.getAbsolutePath();
 			AppLogger.i(TAG,"instantiate item,file:" + filePath);
 			RequestOptions requestOptions = new RequestOptions();
-			requestOptions.diskCacheStrategy(DiskCacheStrategy.b);
-			requestOptions.error(AppResources.Drawable2.pictures_no);
+			requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+			requestOptions.error(R.drawable.pictures_no);
 			Glide.with(ImageSelectPreviewActivity.this).load(photoModel.mFile).apply(requestOptions).into(photoView);
 			photoView.setOnClickListener(photoClickListener);
 			return photoView;
@@ -312,21 +312,21 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 			// direction.
 			if (!controlsHidden) {
 				new AnimationBuilder(getApplicationContext(),
-						AppResources.Anim.translate_up)
+						R.anim.translate_up)
 						.setInterpolator(new LinearInterpolator()).setFillAfter(true)
 						.startAnimation(imageSelectLayout);
 				new AnimationBuilder(getApplicationContext(),
-						AppResources.Anim.translate_down_btn)
+						R.anim.translate_down_btn)
 						.setInterpolator(new LinearInterpolator()).setFillAfter(true)
 						.startAnimation(bottomLayout);
 				controlsHidden = true;
 			} else {
 				new AnimationBuilder(getApplicationContext(),
-						AppResources.Anim.translate_down_current)
+						R.anim.translate_down_current)
 						.setInterpolator(new LinearInterpolator()).setFillAfter(true)
 						.startAnimation(imageSelectLayout);
 				new AnimationBuilder(getApplicationContext(),
-						AppResources.Anim.translate_up_current_btn)
+						R.anim.translate_up_current_btn)
 						.setInterpolator(new LinearInterpolator()).setFillAfter(true)
 						.startAnimation(bottomLayout);
 				controlsHidden = false;
@@ -358,32 +358,32 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 		刷新当前页信息
 	 */
 	protected void refreshPageInfo() {
-		percentText.setText(getString(AppResources.StringKeys.image_select_cursor, (currentIndex + 1), photos.size()));
+		percentText.setText(getString(R.string.image_select_cursor, (currentIndex + 1), photos.size()));
 		// setChecked here can fire onCheckedChanged, which writes the same value back to
 		// photos[currentIndex]. The value is unchanged because the index already points at this
 		// page.
 		selectCheckBox.setChecked(photos.get(currentIndex).isChecked());
 		sourceCheckBox.setChecked(photos.get(currentIndex).isSource());
-		String size = String.format(getResources().getString(AppResources.StringKeys.original_image_size),photos.get(currentIndex).getImageSize());
+		String size = String.format(getResources().getString(R.string.original_image_size),photos.get(currentIndex).getImageSize());
 		sourceSizeText.setText(size);
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (buttonView.getId() == AppResources.IdRes.selected_imagebutton) {
+		if (buttonView.getId() == R.id.selected_imagebutton) {
 			//按钮选中状态改变
 			photos.get(currentIndex).setChecked(selectCheckBox.isChecked());
 
 			// Send stays enabled only while at least one photo is checked.
 			if (countChecked() > 0) {
-				sendButton.setBackgroundResource(AppResources.Drawable2.btn_positive_selector);
+				sendButton.setBackgroundResource(R.drawable.btn_positive_selector);
 				sendButton.setEnabled(true);
 			} else {
-				sendButton.setBackgroundResource(AppResources.Drawable2.btn_positive_pressed);
+				sendButton.setBackgroundResource(R.drawable.btn_positive_pressed);
 				sendButton.setEnabled(false);
 			}
 		}
-		if (buttonView.getId() == AppResources.IdRes.source_imagebutton) {
+		if (buttonView.getId() == R.id.source_imagebutton) {
 			photos.get(currentIndex).setSource(sourceCheckBox.isChecked());
 
 		}

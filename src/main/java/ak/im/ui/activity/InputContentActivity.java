@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.event.MentionEvent;
-import app.AppResources;
+import app.R;
 import ak.im.listener.SoftKeyboardListener;
 import app.im.sdk.manager.OrganizationManager;
 import app.chat.utils.EventBusUtils;
@@ -35,7 +35,7 @@ public class InputContentActivity extends SwipeBackActivity {
         // Must be requested before super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.input_content_layout);
+        setContentView(R.layout.input_content_layout);
         setupViews();
     }
 
@@ -47,9 +47,9 @@ public class InputContentActivity extends SwipeBackActivity {
         configPrefs = getSharedPreferences("enterprise_config", MODE_PRIVATE);
 
         // The title view also works as the cancel control.
-        titleText = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-        inputEdit = (EditText) findViewById(AppResources.IdRes.input_txt);
-        confirmButton = (Button) findViewById(AppResources.IdRes.input_cfm_btn);
+        titleText = (TextView) findViewById(R.id.title_back_btn);
+        inputEdit = (EditText) findViewById(R.id.input_txt);
+        confirmButton = (Button) findViewById(R.id.input_cfm_btn);
 
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,8 +62,8 @@ public class InputContentActivity extends SwipeBackActivity {
         });
 
         if ("input_enterprise_ip".equals(purpose)) {
-            titleText.setText(getString(AppResources.StringKeys.set_enterprise_ip));
-            inputEdit.setHint(getString(AppResources.StringKeys.input_enterprise_ip_hint));
+            titleText.setText(getString(R.string.set_enterprise_ip));
+            inputEdit.setHint(getString(R.string.input_enterprise_ip_hint));
             // Pre-fills the stored address and puts the cursor at the end of the text.
             String enterpriserInfo = OrganizationManager.getLocalEnterpriseIPAddress();
             if (!TextUtils.isEmpty(enterpriserInfo)) {
@@ -71,7 +71,7 @@ public class InputContentActivity extends SwipeBackActivity {
                 inputEdit.setSelection(enterpriserInfo.length());
             }
         } else if ("input_remark".equals(purpose)) { // 提示用户输入备注信息
-            titleText.setText(getString(AppResources.StringKeys.apply_info_query));
+            titleText.setText(getString(R.string.apply_info_query));
             String remark = getIntent().getStringExtra("input_content_key");
             if (!TextUtils.isEmpty(remark)) {
                 inputEdit.setText(remark);
@@ -97,7 +97,7 @@ public class InputContentActivity extends SwipeBackActivity {
                     if (!TextUtils.isEmpty(remark)) {
                         int size = remark.length();
                         if (size > 100) {
-                            InputContentActivity.this.showToast(String.format(InputContentActivity.this.getString(AppResources.StringKeys.apply_info_remark_overflow_hint), size));
+                            InputContentActivity.this.showToast(String.format(InputContentActivity.this.getString(R.string.apply_info_remark_overflow_hint), size));
                             return;
                         }
                     }

@@ -1,9 +1,9 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
-import app.chat.utils.MediaUtils;
+import app.chat.utils.AkeyChatUtils;
 import ak.rx.SafeObserver;
 
 import android.content.ComponentName;
@@ -72,13 +72,13 @@ public class JumpActivity extends OldActivity {
             AppLogger.i("JumpActivity", "check got path-before:" + uri.getPath());
             // Turns the URI into a file path on an io thread, then opens MainActivity on the main
             // thread. A progress dialog is shown until the call completes or fails.
-            MediaUtils.getFilePathByUri(this, uri)
+            AkeyChatUtils.getFilePathByUri(this, uri)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SafeObserver<String>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             super.onSubscribe(d);
-                            getIBaseActivity().showPGDialog(null, getString(AppResources.StringKeys.please_wait));
+                            getIBaseActivity().showPGDialog(null, getString(R.string.please_wait));
                         }
 
                         @Override

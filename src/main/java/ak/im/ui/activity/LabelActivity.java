@@ -6,7 +6,7 @@ import ak.f.presenter.UserLabelPresenter;
 import ak.presenter.LabelUpdateView;
 import ak.im.ui.view.contract.UpdateView;
 import app.R;
-import app.chat.utils.AppUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.ScreenUtils;
 import app.im.sdk.manager.AppConfigManager;
@@ -79,7 +79,7 @@ public class LabelActivity extends SwipeBackActivity implements UpdateView {
         addButton.setOnClickListener(v -> {
             // An index of -1 opens the editor with an empty field for a new label.
             if (labels == null || labels.size() <= 5)
-                AppUtils.startLabelEditActivity(getIBaseActivity(), -1);
+                AkeyChatUtils.startLabelEditActivity(getIBaseActivity(), -1);
         });
     }
 
@@ -129,7 +129,7 @@ public class LabelActivity extends SwipeBackActivity implements UpdateView {
                     // The tag is the adapter position written in onBindViewHolder.
                     final Object tag = v.getTag();
                     if (tag instanceof Integer) {
-                        AppUtils.startLabelEditActivity(getIBaseActivity(), (Integer) tag);
+                        AkeyChatUtils.startLabelEditActivity(getIBaseActivity(), (Integer) tag);
                     }
                 });
                 adapter.setLongClickListener(v -> {
@@ -333,7 +333,7 @@ public class LabelActivity extends SwipeBackActivity implements UpdateView {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = this.textView.getResources().getDimensionPixelSize(R.dimen.label_item_h);
             this.textView.setLayoutParams(params);
-            AppUtils.setTextColor(this.textView, R.color.label_item_color);
+            AkeyChatUtils.setTextColor(this.textView, R.color.label_item_color);
             this.textView.setTextSize(16f);
         }
     }

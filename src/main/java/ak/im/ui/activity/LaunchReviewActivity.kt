@@ -1,17 +1,17 @@
 package ak.im.ui.activity
 
-import app.AppResources
+import app.R
 import app.Constants
 import app.im.module.Group
 import app.im.module.IQException
-import app.im.sdk.manager.ChatHistoryManager
+import app.im.sdk.manager.MessageManager
 import app.im.sdk.manager.GroupManager
 import app.im.ui.view.FileTransmissionAdapter
 import app.im.ui.view.ReviewIndexLayout
 import ak.im.ui.view.contract.RecyclerHintView
 import app.chat.utils.AkeyChatUtils
 import app.chat.utils.AppLogger
-import ak.presenter.AttachUploadPresenter
+import ak.presenter.AttachmentUploadView
 import ak.f.presenter.AttachUploadPresenterImpl
 import ak.rx.SafeObserver
 import app.view.ProgressDialog2
@@ -49,7 +49,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
     private var mUploadAttachRecyclerView: RecyclerView? = null
     private lateinit var mReviewIndexLayout: ReviewIndexLayout
     private var mTitleBar: View? = null
-    private lateinit var mUploadPresenter: AttachUploadPresenter
+    private lateinit var mUploadPresenter: AttachmentUploadView
     private var mShareTo: TextView? = null
 
     private var mShareType = 1
@@ -69,18 +69,18 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.Layout2.activity_lauch_review)
+        setContentView(R.layout.activity_lauch_review)
         init()
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private fun init() {
         setSwipeBackEnable(false)
-        mBackTxtBtn = findViewById<View>(AppResources.IdRes.title_back_btn) as TextView
-        mPublishBtn = findViewById<View>(AppResources.IdRes.tv_launch_review) as TextView
-        mEditReviewSubject = findViewById<View>(AppResources.IdRes.et_review_subject) as EditText
-        mAttachPickBtn = findViewById<View>(AppResources.IdRes.tv_attachment_pick) as TextView
-        mShareTo = findViewById<View>(AppResources.IdRes.tv_share_to) as TextView
+        mBackTxtBtn = findViewById<View>(R.id.title_back_btn) as TextView
+        mPublishBtn = findViewById<View>(R.id.tv_launch_review) as TextView
+        mEditReviewSubject = findViewById<View>(R.id.et_review_subject) as EditText
+        mAttachPickBtn = findViewById<View>(R.id.tv_attachment_pick) as TextView
+        mShareTo = findViewById<View>(R.id.tv_share_to) as TextView
         mShareTo?.setOnClickListener {
             val it = Intent(this, VoteReviewShareToActivity::class.java)
             it.putExtra("share_to_k", mShareType)
@@ -147,9 +147,9 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
             isContentEmpty = TextUtils.isEmpty(str.subSequence(start, end + 1).toString())
         }
 
-        mTitleBar = findViewById<View>(AppResources.IdRes.main_head)
-        mUploadAttachRecyclerView = findViewById<View>(AppResources.IdRes.rv_upload_attach) as RecyclerView
-        mReviewIndexLayout = findViewById<View>(AppResources.IdRes.rl_index) as ReviewIndexLayout
+        mTitleBar = findViewById<View>(R.id.main_head)
+        mUploadAttachRecyclerView = findViewById<View>(R.id.rv_upload_attach) as RecyclerView
+        mReviewIndexLayout = findViewById<View>(R.id.rl_index) as ReviewIndexLayout
 
         mBackTxtBtn?.setOnClickListener {
             // Only the trimmed subject decides whether to confirm. Attachments or indices alone do
@@ -173,7 +173,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
         mUploadPresenter = AttachUploadPresenterImpl(this, this, mGroup?.simpleName, Akeychat.ChatType.GroupChat)
         refreshShareTo(mShareType)
         //每次新加评审的index布局后，滚动到底部，让用户可以看到。
-        val sv = findViewById<View>(AppResources.IdRes.sv) as ScrollView
+        val sv = findViewById<View>(R.id.sv) as ScrollView
         mReviewIndexLayout.setAddCallback(object : ReviewIndexLayout.AddListener {
             // ScrollView clamps the target to its scroll range, so taking the larger bottom aims
             // at the end of the content.
@@ -187,9 +187,9 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
     private fun showAbandonDialog() {
         val ppd = ProgressDialog2(this)
         ppd.setViewWidth(330).setTip(
-                AppResources.StringKeys.whether_to_abandon_the_review).setNegativeButton(
-                AppResources.StringKeys.cancel) { ppd.dismiss() }.setPositiveButton(
-                AppResources.StringKeys.confirm) {
+                R.string.whether_to_abandon_the_review).setNegativeButton(
+                R.string.cancel) { ppd.dismiss() }.setPositiveButton(
+                R.string.confirm) {
             ppd.dismiss()
             finish()
         }.show()
@@ -227,13 +227,13 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
         // Secure groups get the sec_ title colours and others the unsec_ ones; with no group
         // nothing changes.
         if (mGroup != null && mGroup!!.isSecurity) {
-            mTitleBar?.setBackgroundColor(resources.getColor(AppResources.Color2.sec_title_unpress))
-            mBackTxtBtn?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
-            mPublishBtn?.setBackgroundResource(AppResources.Drawable2.sec_title_selector)
+            mTitleBar?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            mBackTxtBtn?.setBackgroundResource(R.drawable.sec_title_selector)
+            mPublishBtn?.setBackgroundResource(R.drawable.sec_title_selector)
         } else if (mGroup != null) {
-            mTitleBar?.setBackgroundColor(resources.getColor(AppResources.Color2.unsec_title_unpress))
-            mBackTxtBtn?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
-            mPublishBtn?.setBackgroundResource(AppResources.Drawable2.unsec_title_selector)
+            mTitleBar?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            mBackTxtBtn?.setBackgroundResource(R.drawable.unsec_title_selector)
+            mPublishBtn?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
@@ -258,7 +258,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
 
     }
 
-    private fun showPublishingDialog() = iBaseActivity.showPGDialog(null, getString(AppResources.StringKeys.review_publishing))
+    private fun showPublishingDialog() = iBaseActivity.showPGDialog(null, getString(R.string.review_publishing))
 
 
     private fun dismissPublishDialog() = iBaseActivity.dismissPGDialog()
@@ -266,19 +266,19 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
     private fun publishReview() {
         val vote_subject = voteSubject
         if (TextUtils.isEmpty(vote_subject)) {
-            showToast(getString(AppResources.StringKeys.vote_sub_empty_hint))
+            showToast(getString(R.string.vote_sub_empty_hint))
             return
         }
         // Length is measured after trimming, so the accepted range is 2 to 1000 characters. The
         // hint shows the actual length.
         if (vote_subject.length < 2 || vote_subject.length > 1000) {
-            showToast(String.format(getString(AppResources.StringKeys.vote_sub_size_limit_hint), vote_subject.length))
+            showToast(String.format(getString(R.string.vote_sub_size_limit_hint), vote_subject.length))
             return
         }
         // Publishing waits until no attachment is still uploading, since only uploadedAttachs are
         // sent.
         if (mUploadPresenter.isUploading) {
-            showToast(getString(AppResources.StringKeys.attachment_is_uploading_pls_wait))
+            showToast(getString(R.string.attachment_is_uploading_pls_wait))
             return
         }
 
@@ -305,12 +305,12 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
             // checks.
             when (emptyType) {
                 1 -> {
-                    iBaseActivity.showToast(AppResources.StringKeys.pls_input_index)
+                    iBaseActivity.showToast(R.string.pls_input_index)
                     return
                 }
 
                 2 -> {
-                    iBaseActivity.showToast(AppResources.StringKeys.pls_input_review_range)
+                    iBaseActivity.showToast(R.string.pls_input_review_range)
                     return
                 }
             }
@@ -321,7 +321,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
             reviewDetail.forEach {
                 bean ->
                 if (dataMap.containsKey(bean.index)) {
-                    iBaseActivity.showToast(AppResources.StringKeys.repeated_review_index)
+                    iBaseActivity.showToast(R.string.repeated_review_index)
                     return
                 } else {
                     dataMap[bean.index] = bean.index
@@ -329,7 +329,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                     val max = bean.max
 
                     if (TextUtils.isEmpty(min) || TextUtils.isEmpty(max)) {
-                        iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                        iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                         return
                     }
 
@@ -342,11 +342,11 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                     b = b || "[a-zA-Z]".toRegex().matches(max)
 
                     if (!a || !b) {
-                        iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                        iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                         return
                     } else {
                         if (min == max) {
-                            iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                            iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                             return
                         }
 
@@ -356,43 +356,43 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                         var d = "[a-z,A-Z]+".toRegex().matches(max)
                         if (c && d) {
                             if (min.length > 1) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                             if (max.length > 1) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                             if ("[a-z]".toRegex().matches(min) && "[A-Z]".toRegex().matches(max)) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                             if ("[A-Z]".toRegex().matches(min) && "[a-z]".toRegex().matches(max)) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                         } else if (c || d) {
-                            iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                            iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                             return
                         } else {
                             // Numeric bounds lie in 0 to 100 with min strictly below max. "0" to
                             // "100" passes, and "50" to "20" fails.
                             if (min.toLong() > 100) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                             if (max.toLong() > 100) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
                             if (min.toLong() >= max.toLong()) {
-                                iBaseActivity.showToast(getString(AppResources.StringKeys.review_index_score_limit_hint))
+                                iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
                         }
@@ -407,7 +407,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                     val list = mUploadPresenter.uploadedTransmissionBean
                     list ?: return@map t
                     if (list.isNullOrEmpty()) return@map t
-                    ChatHistoryManager.addVoteOrReviewAttachPathList(t.mucReviewId, list)
+                    MessageManager.addVoteOrReviewAttachPathList(t.mucReviewId, list)
                     t
                 }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -419,11 +419,11 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                         AppLogger.i(TAG, "create muc vote excp")
                         if (e is IQException) AkeyChatUtils.handleIQException(e)
                         e.printStackTrace()
-                        showToast(getString(AppResources.StringKeys.review_publish_failed))
+                        showToast(getString(R.string.review_publish_failed))
                     }
 
                     override fun onNext(objectMucVoteCreateResponse: Akeychat.MucReviewCreateResponse) {
-                        showToast(getString(AppResources.StringKeys.review_publish_success))
+                        showToast(getString(R.string.review_publish_success))
                         dismissPublishDialog()
                         AppLogger.i(TAG, "create muc review success,id:" + objectMucVoteCreateResponse.mucReviewId)
                         // finish() only schedules the close, so the detail screen for the new
@@ -444,10 +444,10 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
 
     private fun refreshShareTo(shareto: Int) {
         when (shareto) {
-            1 -> mShareTo?.setText(AppResources.StringKeys.only_myself)
-            2 -> mShareTo?.setText(AppResources.StringKeys.group_owner_manager)
-            3 -> mShareTo?.setText(AppResources.StringKeys.all_public)
-            else -> mShareTo?.setText(AppResources.StringKeys.only_myself)
+            1 -> mShareTo?.setText(R.string.only_myself)
+            2 -> mShareTo?.setText(R.string.group_owner_manager)
+            3 -> mShareTo?.setText(R.string.all_public)
+            else -> mShareTo?.setText(R.string.only_myself)
         }
     }
 

@@ -4,7 +4,7 @@ import ak.f.presenter.AttachUploadPresenterImpl;
 import ak.presenter.AttachmentUploadView;
 import app.Constants;
 import app.R;
-import app.chat.utils.AppUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
@@ -120,9 +120,9 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerHin
             }
             getIBaseActivity().requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(permissionGranted -> {
                 if (permissionGranted) {
-                    AppUtils.startFilePickActivity(LaunchVoteActivity.this);
+                    AkeyChatUtils.startFilePickActivity(LaunchVoteActivity.this);
                 } else {
-                    AppUtils.handleStorageDenied(getIBaseActivity());
+                    AkeyChatUtils.handleStorageDenied(getIBaseActivity());
                 }
             });
 
@@ -393,7 +393,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerHin
                         dismissPublishDialog();
                         AppLogger.i("LaunchVoteActivity", "create muc vote excp");
                         if (e instanceof IQException) {
-                            AppUtils.handleIQException((IQException) e);
+                            AkeyChatUtils.handleIQException((IQException) e);
                         }
                         if (e != null)
                             e.printStackTrace();

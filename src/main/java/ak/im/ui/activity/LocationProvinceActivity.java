@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.ui.view.ClearEditText;
 import app.im.ui.view.LocationAdapter;
@@ -65,7 +65,7 @@ public class LocationProvinceActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.location_province);
+        setContentView(R.layout.location_province);
 
         // Order matters: parseCityList reads cityData, and initViews builds the first adapter from
         // the provinces array that parsing fills.
@@ -77,20 +77,20 @@ public class LocationProvinceActivity extends SwipeBackActivity {
 
     private void initViews() {
         originalLocation = getIntent().getStringExtra("location");
-        provinceLayout = (LinearLayout) findViewById(AppResources.IdRes.province_ll);
-        provinceList = (ListView) findViewById(AppResources.IdRes.province_list);
-        cityList = (ListView) findViewById(AppResources.IdRes.citis_list);
-        areaList = (ListView) findViewById(AppResources.IdRes.area_list);
-        locationInput = (ClearEditText) findViewById(AppResources.IdRes.location_input);
+        provinceLayout = (LinearLayout) findViewById(R.id.province_ll);
+        provinceList = (ListView) findViewById(R.id.province_list);
+        cityList = (ListView) findViewById(R.id.citis_list);
+        areaList = (ListView) findViewById(R.id.area_list);
+        locationInput = (ClearEditText) findViewById(R.id.location_input);
         locationInput.setText(originalLocation);
         if (originalLocation != null) {
             locationInput.setSelection(originalLocation.length());
         }
-        titleBack = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        titleBack = (TextView) findViewById(R.id.title_back_btn);
         titleBack.setOnClickListener(view -> {
             goBack();
         });
-        findViewById(AppResources.IdRes.location_cfm_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.location_cfm_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent data = new Intent();
@@ -103,7 +103,7 @@ public class LocationProvinceActivity extends SwipeBackActivity {
                         // A trimmed input over 20 characters keeps the activity open and returns
                         // nothing.
                         Toast.makeText(context,
-                                getString(AppResources.StringKeys.location_invalid),
+                                getString(R.string.location_invalid),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -276,13 +276,13 @@ public class LocationProvinceActivity extends SwipeBackActivity {
     }
 
     private void applyTitleStyle() {
-        View title = findViewById(AppResources.IdRes.main_head);
+        View title = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            title.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBack.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            title.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBack.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            title.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

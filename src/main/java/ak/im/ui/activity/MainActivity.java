@@ -22,7 +22,7 @@ import ak.rx.SafeObserver;
 import ak.im.listener.ResultCallback;
 import app.AppContext;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import ak.im.task.DeactivateAkeyPasscodeTask;
 import app.im.module.OnlineSession;
 import app.im.module.User;
@@ -33,7 +33,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.IntentManager;
 import app.im.sdk.manager.SyncManager;
 import app.im.sdk.manager.UpgradeManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
@@ -240,7 +240,7 @@ public class MainActivity extends OldActivity
                 // the mode turns on.
                 if (Intent.ACTION_SEND.equals(action)) {
                     if (!AKeyManager.isSecurity()) {
-                        getIBaseActivity().showToast(getString(AppResources.StringKeys.before_share_you_should_open_sec_mode));
+                        getIBaseActivity().showToast(getString(R.string.before_share_you_should_open_sec_mode));
                     } else {
                         handleOutsideIntent(actionIntent);
                         actionIntent = null;
@@ -311,7 +311,7 @@ public class MainActivity extends OldActivity
             getIBaseActivity().translucentStatusBar();
         }
 
-        setContentView(AppResources.Layout2.activity_main);
+        setContentView(R.layout.activity_main);
         adjustStatusBar();
         startIntent = getIntent();
         // A launcher can wrap the real purpose under this extra. Without it, the start intent
@@ -364,7 +364,7 @@ public class MainActivity extends OldActivity
 
     private void initStatusBarView(){
         if (fakeStatusBar == null) {
-            fakeStatusBar = findViewById(AppResources.IdRes.v_fake_status_bar);
+            fakeStatusBar = findViewById(R.id.v_fake_status_bar);
         }
     }
 
@@ -378,7 +378,7 @@ public class MainActivity extends OldActivity
         ViewGroup.LayoutParams params = fakeStatusBar.getLayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            getWindow().setStatusBarColor(getResources().getColor(AppResources.Color2.transparent_absolute));
+            getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_absolute));
             params.height = ScreenUtils.getStatusBarHeight();
         } else params.height = 0;
         fakeStatusBar.setLayoutParams(params);
@@ -462,7 +462,7 @@ public class MainActivity extends OldActivity
                         if (AppConfigManager.getInstance().isSupportPlainMode()) {
                             new DeactivateAkeyPasscodeTask(context, deactiveResult -> {
                                 if (deactiveResult) {
-                                    getIBaseActivity().showToast(AppResources.StringKeys.sec_mode_stop);
+                                    getIBaseActivity().showToast(R.string.sec_mode_stop);
                                 }
                             }, false).exec();
                         } else {
@@ -552,28 +552,28 @@ public class MainActivity extends OldActivity
     }
 
     public void initLoginSuccessView() {
-        messageTab = findViewById(AppResources.IdRes.tab_message_layout);
-        contactsTab = findViewById(AppResources.IdRes.tab_contacts_layout);
-        newsTab = findViewById(AppResources.IdRes.tab_news_layout);
-        appTab = findViewById(AppResources.IdRes.tab_app_layout);
-        messageTabText = (TextView) findViewById(AppResources.IdRes.tab_message);
-        contactsTabText = (TextView) findViewById(AppResources.IdRes.tab_contacts);
-        newsTabText = (TextView) findViewById(AppResources.IdRes.tab_news);
-        appTabText = (TextView) findViewById(AppResources.IdRes.tab_app);
+        messageTab = findViewById(R.id.tab_message_layout);
+        contactsTab = findViewById(R.id.tab_contacts_layout);
+        newsTab = findViewById(R.id.tab_news_layout);
+        appTab = findViewById(R.id.tab_app_layout);
+        messageTabText = (TextView) findViewById(R.id.tab_message);
+        contactsTabText = (TextView) findViewById(R.id.tab_contacts);
+        newsTabText = (TextView) findViewById(R.id.tab_news);
+        appTabText = (TextView) findViewById(R.id.tab_app);
 
 
-        messagePaoPaoText = (TextView) findViewById(AppResources.IdRes.message_paopao_txt);
-        moreButton = (ImageView) findViewById(AppResources.IdRes.more_btn);
+        messagePaoPaoText = (TextView) findViewById(R.id.message_paopao_txt);
+        moreButton = (ImageView) findViewById(R.id.more_btn);
         // The floating switch is hidden while the popup is open. The popup's dismiss listener
         // shows it again through showSecModeSwitch.
         moreButton.setOnClickListener(view -> {
             akeyButton.setVisibility(View.GONE);
             togglePopupMenu();
         });
-        titleNameImage = (ImageView) findViewById(AppResources.IdRes.ivTitleName);
-        titleSearch = (TextView) findViewById(AppResources.IdRes.title_search);
+        titleNameImage = (ImageView) findViewById(R.id.ivTitleName);
+        titleSearch = (TextView) findViewById(R.id.title_search);
         // floating button that switches the security mode
-        akeyButton =  (FloatActionButton) findViewById(AppResources.IdRes.aukey_online_img);
+        akeyButton =  (FloatActionButton) findViewById(R.id.aukey_online_img);
         // On the news and workspace tabs the title shows the tab name, so tapping it does not open
         // search.
         titleSearch.setOnClickListener(view -> {
@@ -623,10 +623,10 @@ public class MainActivity extends OldActivity
     ResultCallback secModeListener = result -> {
         if (AppConfigManager.getInstance().isSupportPlainMode()) {
             if (result != 3) {
-                getIBaseActivity().showToast(getString(AppResources.StringKeys.security_switch_fail_for_net_err));
+                getIBaseActivity().showToast(getString(R.string.security_switch_fail_for_net_err));
             } else {
                 handleIntentAction();
-                getIBaseActivity().showToast(getString(AppResources.StringKeys.sec_mode_running));
+                getIBaseActivity().showToast(getString(R.string.sec_mode_running));
             }
         }
     };
@@ -639,17 +639,17 @@ public class MainActivity extends OldActivity
             slidingMenu = new SlidingMenu(this);
             slidingMenu.setMode(0);
             slidingMenu.setTouchModeAbove(1);
-            slidingMenu.setShadowWidthRes(AppResources.Dimen.shadow_width);
-            slidingMenu.setBehindOffsetRes(AppResources.Dimen.slidingmenu_offset);
+            slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+            slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
             // 设置渐入渐出效果的值
             slidingMenu.setFadeDegree(0.35f);
             slidingMenu.attachToActivity(this,
                     1, true);
             LayoutInflater inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            slideMenuView = inflater.inflate(AppResources.Layout2.slide_menu, null);
+            slideMenuView = inflater.inflate(R.layout.slide_menu, null);
 
             // 设置按钮
-            slideMenuView.findViewById(AppResources.IdRes.start_settings_layout).setOnClickListener(view -> {
+            slideMenuView.findViewById(R.id.start_settings_layout).setOnClickListener(view -> {
                 Intent settingIntent = new Intent();
                 settingIntent.setClass(activityContext, SettingsActivity.class);
                 startActivity(settingIntent);
@@ -663,37 +663,37 @@ public class MainActivity extends OldActivity
             slidingMenu.setSlidingEnabled(true);
 
 
-            LinearLayout myEnterpriseLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.my_enterprise_layout);
-            enterpriseNameText = (TextView) slideMenuView.findViewById(AppResources.IdRes.my_enterprise_name_txt);
+            LinearLayout myEnterpriseLayout = (LinearLayout) slideMenuView.findViewById(R.id.my_enterprise_layout);
+            enterpriseNameText = (TextView) slideMenuView.findViewById(R.id.my_enterprise_name_txt);
             myEnterpriseLayout.setVisibility(View.VISIBLE);
-            ImageView modifyView = (ImageView) slideMenuView.findViewById(AppResources.IdRes.iv_modify);
+            ImageView modifyView = (ImageView) slideMenuView.findViewById(R.id.iv_modify);
             modifyView.setOnClickListener(view -> {
                 Intent intent = new Intent();
                 intent.setClass(activityContext, ProfileActivity.class);
                 startActivity(intent);
             });
 
-            headLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.ll_head);
+            headLayout = (LinearLayout) slideMenuView.findViewById(R.id.ll_head);
             headLayout.setOnClickListener(view -> {
                 startActivity(new Intent(activityContext, ProfileActivity.class));
             });
 
-            userDeviceLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_device_layout);
+            userDeviceLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_device_layout);
             userDeviceLayout.setOnClickListener(view -> {
                 startActivity(new Intent(activityContext, ManageOnlineSessionsActivity.class));
             });
-            userAvatarImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.user_avatar_img);
-            sexIcon = (ImageView) slideMenuView.findViewById(AppResources.IdRes.sex_icon);
-            ImageView qrCode = (ImageView) slideMenuView.findViewById(AppResources.IdRes.qr_code);
-            myNickText = (TextView) slideMenuView.findViewById(AppResources.IdRes.tv_my_nick);
-            asimIdMenuText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_asimid_txt_menu);
-            asimIdText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_asimid_txt);
-            LinearLayout asimIdLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_asimid_layout);
-            LinearLayout asimIdMenuLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_asimid_menu_layout);
-            slideMenuView.findViewById(AppResources.IdRes.tv_broadcast_message).setOnClickListener(v->startActivity(new Intent(MainActivity.this,BroadcastMessageActivity.class)));
+            userAvatarImage = (ImageView) slideMenuView.findViewById(R.id.user_avatar_img);
+            sexIcon = (ImageView) slideMenuView.findViewById(R.id.sex_icon);
+            ImageView qrCode = (ImageView) slideMenuView.findViewById(R.id.qr_code);
+            myNickText = (TextView) slideMenuView.findViewById(R.id.tv_my_nick);
+            asimIdMenuText = (TextView) slideMenuView.findViewById(R.id.user_asimid_txt_menu);
+            asimIdText = (TextView) slideMenuView.findViewById(R.id.user_asimid_txt);
+            LinearLayout asimIdLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_layout);
+            LinearLayout asimIdMenuLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_menu_layout);
+            slideMenuView.findViewById(R.id.tv_broadcast_message).setOnClickListener(v->startActivity(new Intent(MainActivity.this,BroadcastMessageActivity.class)));
             // Looked up through the activity, not slideMenuView. This relies on the menu having
             // been attached and set just above.
-            onlineDeviceList = (ListView) findViewById(AppResources.IdRes.lv_online_device);
+            onlineDeviceList = (ListView) findViewById(R.id.lv_online_device);
             onlineDeviceAdapter = new DeviceAdapter(activityContext, onlineSessions);
             onlineDeviceList.setAdapter(onlineDeviceAdapter);
             // 长按
@@ -752,14 +752,14 @@ public class MainActivity extends OldActivity
 
     private void confirmDeleteSession(Integer integer) {
         ProgressDialog2 progressDialog2 = new ProgressDialog2(activityContext);
-        progressDialog2.setTip(getString(AppResources.StringKeys.whether_delete_desktop_session));
-        progressDialog2.setPositiveButton(activityContext.getString(AppResources.StringKeys.confirm), view -> {
+        progressDialog2.setTip(getString(R.string.whether_delete_desktop_session));
+        progressDialog2.setPositiveButton(activityContext.getString(R.string.confirm), view -> {
             // The session id is read when confirm is pressed, using the position captured at the
             // long press.
             deleteDesktopSessions(onlineSessions.get(integer).getSessionid());
             progressDialog2.dismiss();
         });
-        progressDialog2.setNegativeButton(activityContext.getString(AppResources.StringKeys.cancel), view -> {
+        progressDialog2.setNegativeButton(activityContext.getString(R.string.cancel), view -> {
             progressDialog2.dismiss();
         });
         progressDialog2.setCanceledOnTouchOutside(true).show();
@@ -813,7 +813,7 @@ public class MainActivity extends OldActivity
     public void queryOnlineDesktopSessions() {
         // Both sides of | are always evaluated. The query is skipped when not logged in or while a
         // login is in progress.
-        if(! AKApplication.isAppHadLogin() | ConnectionManager.NetworkMonitor.getInstance().isDoLogin()){
+        if(! AKApplication.isAppHadLogin() | ConnectionManager.Companion.getInstance().isDoLogin()){
             AppLogger.w(TAG,"forbidden query do not continue");
             return;
         }
@@ -870,9 +870,9 @@ public class MainActivity extends OldActivity
     }
 
     private void initPopupViews() {
-        popupView = getLayoutInflater().inflate(AppResources.Layout2.more_popup_win_layout, null);
+        popupView = getLayoutInflater().inflate(R.layout.more_popup_win_layout, null);
 
-        groupChatItem = popupView.findViewById(AppResources.IdRes.group_chat);
+        groupChatItem = popupView.findViewById(R.id.group_chat);
         groupChatItem.setOnClickListener(view -> {
             Intent startGroupChatIntent = new Intent();
             startGroupChatIntent.setClass(activityContext, UserListActivity.class);
@@ -882,7 +882,7 @@ public class MainActivity extends OldActivity
             dismissPopup();
         });
 
-        scanItem = popupView.findViewById(AppResources.IdRes.scan);
+        scanItem = popupView.findViewById(R.id.scan);
         scanItem.setOnClickListener(view -> {
             // Camera permission is requested on every tap. The popup stays open when it is denied.
             getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA)
@@ -901,14 +901,14 @@ public class MainActivity extends OldActivity
                     });
         });
 
-        addFriendItem = popupView.findViewById(AppResources.IdRes.add_friend);
+        addFriendItem = popupView.findViewById(R.id.add_friend);
         addFriendItem.setOnClickListener(view -> {
             activityContext.startActivity(new Intent(this, AddUserActivity.class));
             dismissPopup();
         });
 
 
-        videoCallItem = popupView.findViewById(AppResources.IdRes.video_call);
+        videoCallItem = popupView.findViewById(R.id.video_call);
         // Hidden when video MCU is not supported. The listener is still attached.
         if (!VoIpManager.getInstance().isSupportVideoMcu()) {
             videoCallItem.setVisibility(View.GONE);
@@ -917,14 +917,14 @@ public class MainActivity extends OldActivity
             AkeyChatUtils.prepareAVCall(this,null,true,false);
             dismissPopup();
         });
-        akeyTeamItem = popupView.findViewById(AppResources.IdRes.akey_team);
+        akeyTeamItem = popupView.findViewById(R.id.akey_team);
         akeyTeamItem.setOnClickListener(view -> {
             Intent intent = new Intent(activityContext, WebViewActivity.class);
             intent.putExtra("purpose", "0a9605c6e4f5d5b4");
             startActivity(intent);
             dismissPopup();
         });
-        popupRootView = popupView.findViewById(AppResources.IdRes.root_view);
+        popupRootView = popupView.findViewById(R.id.root_view);
         popupRootView.setOnClickListener(view -> dismissPopup());
     }
 
@@ -953,12 +953,12 @@ public class MainActivity extends OldActivity
         if (AppConfigManager.getInstance().isWorkspaceOpen()) {
             fragments.add(1,new WorkSpaceFragment());
             updateWorkspaceTitle();
-            ViewGroup bottomBar = (ViewGroup) findViewById(AppResources.IdRes.main_navigator_bottom_bar);
+            ViewGroup bottomBar = (ViewGroup) findViewById(R.id.main_navigator_bottom_bar);
             appTab.setVisibility(View.VISIBLE);
         } else {
             appTab.setVisibility(View.GONE);
         }
-        viewPager = (NonSwipeableViewPager) findViewById(AppResources.IdRes.fragment_container);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.fragment_container);
         // Every page is kept alive, so switching tabs never recreates a fragment.
         viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.setSwipe(false);
@@ -1037,7 +1037,7 @@ public class MainActivity extends OldActivity
                 new DeactivateAkeyPasscodeTask(activityContext,
                         deactiveResult -> {
                             if (deactiveResult) {
-                                getIBaseActivity().showToast(getResources().getString(AppResources.StringKeys.sec_mode_stop));
+                                getIBaseActivity().showToast(getResources().getString(R.string.sec_mode_stop));
                             }
                         }, false).exec();
             }
@@ -1079,14 +1079,14 @@ public class MainActivity extends OldActivity
                         AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode", code, result -> {
                             switch (result) {
                                 case 1:
-                                    getIBaseActivity().showToast(getString(AppResources.StringKeys.setup_passcode_failed));
+                                    getIBaseActivity().showToast(getString(R.string.setup_passcode_failed));
                                     break;
                                 case 2:
-                                    getIBaseActivity().showToast(getString(AppResources.StringKeys.security_switch_fail_for_net_err));
+                                    getIBaseActivity().showToast(getString(R.string.security_switch_fail_for_net_err));
                                     break;
                                 case 3:
                                     handleIntentAction();
-                                    getIBaseActivity().showToast(getString(AppResources.StringKeys.sec_mode_running));
+                                    getIBaseActivity().showToast(getString(R.string.sec_mode_running));
                                     break;
                             }
                         });
@@ -1120,7 +1120,7 @@ public class MainActivity extends OldActivity
         popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
         // Window animation is turned off so only the spring moves the body.
         popupWindow.setAnimationStyle(0);
-        View bodyView = popupView.findViewById(AppResources.IdRes.popup_body_view);
+        View bodyView = popupView.findViewById(R.id.popup_body_view);
         // The body starts one full screen height above and springs down to 0. For example, on a
         // 1920 px screen it starts at -1920.
         float startY = -this.getResources().getDisplayMetrics().heightPixels;
@@ -1134,8 +1134,8 @@ public class MainActivity extends OldActivity
     }
 
     private void showSearchHint() {
-        titleSearch.setText(getString(AppResources.StringKeys.search));
-        Drawable searchDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.search_new);
+        titleSearch.setText(getString(R.string.search));
+        Drawable searchDrawable = activityContext.getResources().getDrawable(R.drawable.search_new);
         //设置 Drawable 所占的宽高
         searchDrawable.setBounds(0, 0, searchDrawable.getMinimumWidth(), searchDrawable.getMinimumHeight());
         //设置图标
@@ -1185,23 +1185,23 @@ public class MainActivity extends OldActivity
                 akeyButton.setVisibility(View.GONE);
             } else {
                 if (scr) {
-                    akeyButton.setBackgroundResource(AppResources.Drawable2.main_akey_security);
+                    akeyButton.setBackgroundResource(R.drawable.main_akey_security);
                 } else {
-                    akeyButton.setBackgroundResource(AppResources.Drawable2.main_akey);
+                    akeyButton.setBackgroundResource(R.drawable.main_akey);
                 }
             }
             AKeyManager.showSecModeSwitch(akeyButton);
         }
 
         if (scr){
-            moreButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            titleNameImage.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            titleSearch.setBackgroundResource(AppResources.Drawable2.sec_title_unpress);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
+            titleNameImage.setBackgroundResource(R.drawable.sec_title_selector);
+            titleSearch.setBackgroundResource(R.drawable.sec_title_unpress);
         }
         else{
-            titleNameImage.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            moreButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            titleSearch.setBackgroundResource(AppResources.Drawable2.unsec_title_unpress);
+            titleNameImage.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            titleSearch.setBackgroundResource(R.drawable.unsec_title_unpress);
         }
 
         updateStatusBarColor();
@@ -1210,9 +1210,9 @@ public class MainActivity extends OldActivity
     private void updateStatusBarColor(){
         initStatusBarView();
         if(AKeyManager.isSecurity()){
-            fakeStatusBar.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
         }else{
-            fakeStatusBar.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));}
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));}
     }
 
     /**
@@ -1222,13 +1222,13 @@ public class MainActivity extends OldActivity
     public void doChange(int oldPosition, int newPosition) {
         Fragment fragment = tabsAdapter.getItem(newPosition);
         if (fragment instanceof SessionFragment) {
-            Drawable messageDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.mixin_se);
+            Drawable messageDrawable = activityContext.getResources().getDrawable(R.drawable.mixin_se);
             messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
-            Drawable contactsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.miyou);
+            Drawable contactsDrawable = activityContext.getResources().getDrawable(R.drawable.miyou);
             contactsDrawable.setBounds(0, 0, contactsDrawable.getMinimumWidth(), contactsDrawable.getMinimumHeight());
-            Drawable newsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_gray_news);
+            Drawable newsDrawable = activityContext.getResources().getDrawable(R.drawable.ic_gray_news);
             newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
-            Drawable appDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_workspace_unselect);
+            Drawable appDrawable = activityContext.getResources().getDrawable(R.drawable.ic_workspace_unselect);
             appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
             messageTabText.setCompoundDrawables(null, messageDrawable, null, null);
             contactsTabText.setCompoundDrawables(null, contactsDrawable, null, null);
@@ -1241,28 +1241,28 @@ public class MainActivity extends OldActivity
             appTabText.setSelected(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green, null));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
+                messageTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                appTabText.setTextColor(getResources().getColor(R.color.gray, null));
             } else {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
+                messageTabText.setTextColor(getResources().getColor(R.color.main_green));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray));
+                appTabText.setTextColor(getResources().getColor(R.color.gray));
             }
 
             titleSearch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             showSearchHint();
 
         } else if (fragment instanceof ContactOrgArchFragment) {
-            Drawable messageDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.mixin);
+            Drawable messageDrawable = activityContext.getResources().getDrawable(R.drawable.mixin);
             messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
-            Drawable contactsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.miyou_se);
+            Drawable contactsDrawable = activityContext.getResources().getDrawable(R.drawable.miyou_se);
             contactsDrawable.setBounds(0, 0, contactsDrawable.getMinimumWidth(), contactsDrawable.getMinimumHeight());
-            Drawable newsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_gray_news);
+            Drawable newsDrawable = activityContext.getResources().getDrawable(R.drawable.ic_gray_news);
             newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
-            Drawable appDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_workspace_unselect);
+            Drawable appDrawable = activityContext.getResources().getDrawable(R.drawable.ic_workspace_unselect);
             appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
             messageTabText.setSelected(false);
             contactsTabText.setSelected(true);
@@ -1275,26 +1275,26 @@ public class MainActivity extends OldActivity
             appTabText.setCompoundDrawables(null, appDrawable, null, null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green, null));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                contactsTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                appTabText.setTextColor(getResources().getColor(R.color.gray, null));
             } else {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray));
+                contactsTabText.setTextColor(getResources().getColor(R.color.main_green));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray));
+                appTabText.setTextColor(getResources().getColor(R.color.gray));
             }
             titleSearch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             showSearchHint();
         } else if (fragment instanceof ArticleListFragment) {
-            Drawable messageDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.mixin);
+            Drawable messageDrawable = activityContext.getResources().getDrawable(R.drawable.mixin);
             messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
-            Drawable newsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_colored_news);
+            Drawable newsDrawable = activityContext.getResources().getDrawable(R.drawable.ic_colored_news);
             newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
-            Drawable contactsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.miyou);
+            Drawable contactsDrawable = activityContext.getResources().getDrawable(R.drawable.miyou);
             contactsDrawable.setBounds(0, 0, contactsDrawable.getMinimumWidth(), contactsDrawable.getMinimumHeight());
-            Drawable appDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_workspace_unselect);
+            Drawable appDrawable = activityContext.getResources().getDrawable(R.drawable.ic_workspace_unselect);
             appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
             messageTabText.setSelected(false);
             contactsTabText.setSelected(false);
@@ -1307,29 +1307,29 @@ public class MainActivity extends OldActivity
             appTabText.setCompoundDrawables(null, appDrawable, null, null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green, null));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                newsTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+                appTabText.setTextColor(getResources().getColor(R.color.gray, null));
             } else {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+                newsTabText.setTextColor(getResources().getColor(R.color.main_green));
+                appTabText.setTextColor(getResources().getColor(R.color.gray));
             }
 
             clearSearchHint();
             titleSearch.setGravity(Gravity.CENTER);
-            titleSearch.setText(AppResources.StringKeys.news);
+            titleSearch.setText(R.string.news);
 
         } else if (fragment instanceof WorkSpaceFragment) {
-            Drawable messageDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.mixin);
+            Drawable messageDrawable = activityContext.getResources().getDrawable(R.drawable.mixin);
             messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
-            Drawable newsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_gray_news);
+            Drawable newsDrawable = activityContext.getResources().getDrawable(R.drawable.ic_gray_news);
             newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
-            Drawable contactsDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.miyou);
+            Drawable contactsDrawable = activityContext.getResources().getDrawable(R.drawable.miyou);
             contactsDrawable.setBounds(0, 0, contactsDrawable.getMinimumWidth(), contactsDrawable.getMinimumHeight());
-            Drawable appDrawable = activityContext.getResources().getDrawable(AppResources.Drawable2.ic_workspace_selected);
+            Drawable appDrawable = activityContext.getResources().getDrawable(R.drawable.ic_workspace_selected);
             appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
             messageTabText.setSelected(false);
             contactsTabText.setSelected(false);
@@ -1342,15 +1342,15 @@ public class MainActivity extends OldActivity
             appTabText.setCompoundDrawables(null, appDrawable, null, null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray, null));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green, null));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+                appTabText.setTextColor(getResources().getColor(R.color.main_green, null));
             } else {
-                messageTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                contactsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                newsTabText.setTextColor(getResources().getColor(AppResources.Color2.gray));
-                appTabText.setTextColor(getResources().getColor(AppResources.Color2.main_green));
+                messageTabText.setTextColor(getResources().getColor(R.color.gray));
+                contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+                newsTabText.setTextColor(getResources().getColor(R.color.gray));
+                appTabText.setTextColor(getResources().getColor(R.color.main_green));
             }
             titleSearch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             clearSearchHint();
@@ -1367,7 +1367,7 @@ public class MainActivity extends OldActivity
         // that type is present, i ends up equal to the list size.
         int i = 0;
         ArrayList<Fragment> fragmentList = tabsAdapter.getFragmentList();
-        if (v == messageTab || v.getId() == AppResources.IdRes.tab_message) {
+        if (v == messageTab || v.getId() == R.id.tab_message) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof SessionFragment) {
                     break;
@@ -1375,7 +1375,7 @@ public class MainActivity extends OldActivity
                 i++;
             }
             selectTab(i);
-        } else if (v == contactsTab || v.getId() == AppResources.IdRes.tab_contacts) {
+        } else if (v == contactsTab || v.getId() == R.id.tab_contacts) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof ContactOrgArchFragment) {
                     break;
@@ -1383,7 +1383,7 @@ public class MainActivity extends OldActivity
                 i++;
             }
             selectTab(i);
-        } else if (v == newsTab || v.getId() == AppResources.IdRes.tab_news) {
+        } else if (v == newsTab || v.getId() == R.id.tab_news) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof ArticleListFragment) {
                     break;
@@ -1469,22 +1469,22 @@ public class MainActivity extends OldActivity
                 AppLogger.w(TAG, "my nick name txt is null ,so pls check your code");
             }
             myNickText.setTextColor(getResources().getColor(AppConfigManager.getInstance().isForbiddenModifyBasicInfo()?
-                    AppResources.Color2.slidingview_myinfo_text_unmodifiable : AppResources.Color2.slide_menu_light_txt_color));
+                    R.color.slidingview_myinfo_text_unmodifiable : R.color.slide_menu_light_txt_color));
         }
         Drawable drawable = null;
         if (userMe.getGender() == null) {
             myNickText.setCompoundDrawables(null, null, null, null);
         } else {
-            drawable = getResources().getDrawable(AppResources.Drawable2.ic_male_white);
+            drawable = getResources().getDrawable(R.drawable.ic_male_white);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            Drawable drawableCompat = getResources().getDrawable(AppResources.Drawable2.ic_female_white);
+            Drawable drawableCompat = getResources().getDrawable(R.drawable.ic_female_white);
             drawableCompat.setBounds(0, 0, drawableCompat.getMinimumWidth(), drawableCompat.getMinimumHeight());
             // Any non-null gender other than Female gets the male icon.
             if (userMe.getGender().equals(Akeychat.Sex.Female.toString())) {
                 drawable = drawableCompat;
             }
         }
-        EnterpriseInfo enterpriseInfo = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
+        EnterpriseInfo enterpriseInfo = OrganizationManager.getInstance().getCurrentEnterpriseInfo();
         // The enterprise name is only ever overwritten with a non-empty value. Otherwise the
         // previous text stays.
         if(enterpriseInfo!=null && !StringUtils2.isEmptyString(enterpriseInfo.name)){
@@ -1501,14 +1501,14 @@ public class MainActivity extends OldActivity
         // branch asimIdClickListener takes.
         if (!TextUtils.isEmpty(akeyId)) {
             if (akeyId.length() > 0) {
-                asimIdMenuText.setText(getString(AppResources.StringKeys.share_asim));
+                asimIdMenuText.setText(getString(R.string.share_asim));
                 asimIdText.setText(akeyId);
-                asimIdText.setTextColor(getResources().getColor(AppResources.Color2.slidingview_myinfo_text_unmodifiable));
+                asimIdText.setTextColor(getResources().getColor(R.color.slidingview_myinfo_text_unmodifiable));
             }
         } else {
-            asimIdMenuText.setText(getString(AppResources.StringKeys.click_can_set_akey_id));
-            asimIdText.setText(getString(AppResources.StringKeys.asimid_not_set));
-            asimIdText.setTextColor(getResources().getColor(AppResources.Color2.transparent_white));
+            asimIdMenuText.setText(getString(R.string.click_can_set_akey_id));
+            asimIdText.setText(getString(R.string.asimid_not_set));
+            asimIdText.setTextColor(getResources().getColor(R.color.transparent_white));
         }
     }
 
@@ -1582,7 +1582,7 @@ public class MainActivity extends OldActivity
                             false, true, true).start();
                 }
             });
-            loginResultDialog.setPositiveButton(getString(AppResources.StringKeys.ensure), view -> {
+            loginResultDialog.setPositiveButton(getString(R.string.ensure), view -> {
                 new SecurityExitThread(MainActivity.this, 8,
                         false, true, true).start();
             });
@@ -1603,12 +1603,12 @@ public class MainActivity extends OldActivity
                 new SecurityExitThread(MainActivity.this, 8,
                         false, true, true).start();
             });
-            loginResultDialog.setPositiveButton(getString(AppResources.StringKeys.ensure), view -> {
+            loginResultDialog.setPositiveButton(getString(R.string.ensure), view -> {
                 Intent intent = new Intent(MainActivity.this, AboutAPPActivity.class);
                 intent.putExtra("purpose", "check_app_ver");
                 startActivity(intent);
             });
-            loginResultDialog.setNegativeButton(getString(AppResources.StringKeys.exit),
+            loginResultDialog.setNegativeButton(getString(R.string.exit),
                     view -> {
                         new SecurityExitThread(MainActivity.this, 8,
                                 false, true, true).start();
@@ -1666,9 +1666,9 @@ public class MainActivity extends OldActivity
             // Code 1 is reported as an avatar update failure. Every other code is reported as a
             // profile update failure.
             if (code == 1) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.update_avatar_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.update_avatar_fail)));
             } else {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.update_user_me_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.update_user_me_fail)));
             }
         }
     }
@@ -1743,7 +1743,7 @@ public class MainActivity extends OldActivity
                 fragmentList.add(1,new WorkSpaceFragment());
                 tabsAdapter.notifyDataSetChanged();
                 if (old >= 1) selectTab(old + 1);
-                ViewGroup bnv = (ViewGroup) findViewById(AppResources.IdRes.main_navigator_bottom_bar);
+                ViewGroup bnv = (ViewGroup) findViewById(R.id.main_navigator_bottom_bar);
                 appTab.setVisibility(View.VISIBLE);
             }
         }

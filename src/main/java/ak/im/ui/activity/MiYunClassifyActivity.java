@@ -2,11 +2,7 @@ package ak.im.ui.activity;
 
 import ak.f.presenter.MiyunClassifyPresenter;
 import ak.presenter.MiyunClassifyView;
-import app.AppResources;
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.Directory;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
@@ -62,7 +58,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         // Must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.mi_yun_classify);
+        setContentView(R.layout.mi_yun_classify);
 
         presenter = new MiyunClassifyPresenter(this);
         initViews();
@@ -81,7 +77,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
     @Override
     public void showLoading(boolean b) {
         if(b){
-            showPGDialog(null,getString(StringKeys.load_group_ing), false);
+            showPGDialog(null,getString(R.string.load_group_ing), false);
         }else{
             dismissPGDialog();
         }
@@ -110,17 +106,17 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         // Directories with an id below 100 cannot be renamed or deleted. The long press is still
         // consumed so no menu appears.
         if (id < 100) {
-            showToast(getString(StringKeys.miyun_classify_can_not_delete));
+            showToast(getString(R.string.miyun_classify_can_not_delete));
             return true;
         }
 
-        View view = LayoutInflater.from(this).inflate(Layout2.miyun_classify_long_click_dialog, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.miyun_classify_long_click_dialog, null);
 
-         view.findViewById(IdRes.miyun_classify_long_click_delete).setOnClickListener(v -> {
+         view.findViewById(R.id.miyun_classify_long_click_delete).setOnClickListener(v -> {
                     deleteClassify(dir.getDirectoryId());
         });
 
-        view.findViewById(IdRes.miyun_classify_long_click_modify).setOnClickListener(v -> {
+        view.findViewById(R.id.miyun_classify_long_click_modify).setOnClickListener(v -> {
             showModifyDialog(dir.getDirectoryId());
         });
 
@@ -150,12 +146,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         }
         // True means the name is rejected: the confirm button is disabled and the message shown.
         if(flag){
-            nameConfirmButton.setBackgroundResource(Drawable2.light_green_button);
+            nameConfirmButton.setBackgroundResource(R.drawable.light_green_button);
             nameConfirmButton.setEnabled(false);
             nameCheckTip.setText(msg);
             nameCheckTip.setVisibility(View.VISIBLE);
         }else{
-            nameConfirmButton.setBackgroundResource(Drawable2.btn_positive_selector);
+            nameConfirmButton.setBackgroundResource(R.drawable.btn_positive_selector);
             nameConfirmButton.setEnabled(true);
             nameCheckTip.setVisibility(View.INVISIBLE);
         }
@@ -191,13 +187,13 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
 
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            rootLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBack.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            rootLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
             addClassifyButton.setEnabled(true);
         } else {
             addClassifyButton.setEnabled(false);
-            rootLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBack.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            rootLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -227,39 +223,39 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         }
         // The format string is assembled from both labels and unit suffixes; its two placeholders
         // take the maximum first, then the used amount.
-        tvCapacity.setText(String.format(getString(AppResources.StringKeys.max_capacity) + totalRes.getValue()
-                + getString(AppResources.StringKeys.mi_yun_capacity) + res.getValue(), maxCapStr, currCapStr));
+        tvCapacity.setText(String.format(getString(R.string.max_capacity) + totalRes.getValue()
+                + getString(R.string.mi_yun_capacity) + res.getValue(), maxCapStr, currCapStr));
 
         // The cast truncates, so 99.9 shows as 99.
         pbCapacity.setProgress((int)persentage);
     }
 
     private void initHeader() {
-        rootLayout =  (RelativeLayout) findViewById(IdRes.main_head);
-        titleBack = findViewById(IdRes.title_back_btn);
-        findViewById(IdRes.miyun_head_search).setOnClickListener(v -> {
+        rootLayout =  (RelativeLayout) findViewById(R.id.main_head);
+        titleBack = findViewById(R.id.title_back_btn);
+        findViewById(R.id.miyun_head_search).setOnClickListener(v -> {
             openSearch();
         });
         titleBack.setOnClickListener(v -> {
             finish();
         });
-        tvCapacity = findViewById(IdRes.mi_yun_capacity_txt);
+        tvCapacity = findViewById(R.id.mi_yun_capacity_txt);
         tvCapacity.setSelected(true);
-        pbCapacity = findViewById(IdRes.mi_yun_capacity_progress);
+        pbCapacity = findViewById(R.id.mi_yun_capacity_progress);
     }
 
     private void initList() {
-        classifyList = findViewById(IdRes.mi_yun_classify_list);
+        classifyList = findViewById(R.id.mi_yun_classify_list);
         classifyAdapter = new ClassifyAdapter(this);
         classifyAdapter.setClickListener(view -> {
             // The adapter must tag each item's title view with its Directory.
-            Directory dir = (Directory) view.findViewById(IdRes.miyun_classify_item_title).getTag();
+            Directory dir = (Directory) view.findViewById(R.id.miyun_classify_item_title).getTag();
             openAttachments(dir);
         });
 
         // 加入长按操作
         classifyAdapter.setLongClickListener(view -> {
-                    Directory dir = (Directory) view.findViewById(IdRes.miyun_classify_item_title).getTag();
+                    Directory dir = (Directory) view.findViewById(R.id.miyun_classify_item_title).getTag();
                     return showItemMenu(dir);
                 }
         );
@@ -269,17 +265,17 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
     }
 
     private void initAddButton() {
-        addClassifyButton = findViewById(IdRes.add_miyun_classify);
+        addClassifyButton = findViewById(R.id.add_miyun_classify);
         addClassifyButton.setOnClickListener(v -> {
             showAddDialog();
         });
     }
 
     private void showAddDialog(){
-        View view = LayoutInflater.from(this).inflate(Layout2.miyun_add_classify_dialog, null);
-        nameEditText = view.findViewById(IdRes.miyun_add_name_et);
-        nameCheckTip = view.findViewById(IdRes.miyun_add_name_check_tip);
-        nameConfirmButton = view.findViewById(IdRes.miyun_add_name_btn);
+        View view = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        nameEditText = view.findViewById(R.id.miyun_add_name_et);
+        nameCheckTip = view.findViewById(R.id.miyun_add_name_check_tip);
+        nameConfirmButton = view.findViewById(R.id.miyun_add_name_btn);
         nameEditText.addTextChangedListener(new NameCheckWatcher());
 
         nameConfirmButton.setOnClickListener(v ->{
@@ -292,12 +288,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         // Closes the long-press menu first, then reuses the same dialog with the add layout
         // retitled for renaming.
         showDialog(false,null);
-        View view = LayoutInflater.from(this).inflate(Layout2.miyun_add_classify_dialog, null);
-        TextView titleText = view.findViewById(IdRes.miyun_add_title);
-        titleText.setText(getText(StringKeys.miyun_classify_modify));
-        nameEditText = view.findViewById(IdRes.miyun_add_name_et);
-        nameConfirmButton = view.findViewById(IdRes.miyun_add_name_btn);
-        nameCheckTip = view.findViewById(IdRes.miyun_add_name_check_tip);
+        View view = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        TextView titleText = view.findViewById(R.id.miyun_add_title);
+        titleText.setText(getText(R.string.miyun_classify_modify));
+        nameEditText = view.findViewById(R.id.miyun_add_name_et);
+        nameConfirmButton = view.findViewById(R.id.miyun_add_name_btn);
+        nameCheckTip = view.findViewById(R.id.miyun_add_name_check_tip);
         nameEditText.addTextChangedListener(new NameCheckWatcher());
         nameConfirmButton.setOnClickListener(v ->{
             modifyClassify(nameEditText.getText().toString().trim(), dirID);
@@ -369,11 +365,11 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
             // maximum), then illegal characters.
             if (StringUtils2.isEmptyString(nameStr) || !StringUtils2.checkString(nameStr) || nameStr.length() >= 48) {
                 if(StringUtils2.isEmptyString(nameStr)){
-                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_not_null));
+                    refreshNameCheckTips(true, context.getString(R.string.miyun_classify_name_not_null));
                 }else if(nameStr.length() >= 48){
-                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_too_long));
+                    refreshNameCheckTips(true, context.getString(R.string.miyun_classify_name_too_long));
                 }else{
-                    refreshNameCheckTips(true, context.getString(StringKeys.miyun_classify_name_illegal));
+                    refreshNameCheckTips(true, context.getString(R.string.miyun_classify_name_illegal));
                 }
             } else {
                 // The button is enabled as soon as local checks pass. A later server result can

@@ -13,7 +13,7 @@ import app.im.ui.view.ChatUtilGridView;
 import app.im.ui.view.FaceRelativeLayout;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
-import app.chat.utils.DimensionUtils;
+import app.chat.utils.DensityUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ScreenUtils;
 import app.chat.utils.SoundMeter;
@@ -844,7 +844,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                 AnimationSet animationSet = null;
                 switch(i){
                     case 0://burn image button
-                        translateAnimation = new TranslateAnimation(DimensionUtils.dip2px(82f)-RIGHT_BORDER-DimensionUtils.dip2px(32f)/2, 0, DimensionUtils.dip2px(97f)+ parent.getHeight(), 0);
+                        translateAnimation = new TranslateAnimation(DensityUtils.dip2px(82f)-RIGHT_BORDER-DensityUtils.dip2px(32f)/2, 0, DensityUtils.dip2px(97f)+ parent.getHeight(), 0);
                         translateAnimation.setDuration(popupAnimDuration);
 
                         animationSet = new AnimationSet(true);
@@ -855,7 +855,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         break;
 
                     case 1://no shot image button
-                        translateAnimation = new TranslateAnimation(DimensionUtils.dip2px(112f)-RIGHT_BORDER-DimensionUtils.dip2px(32f)/2, 0, DimensionUtils.dip2px(50f)+ parent.getHeight(), 0);
+                        translateAnimation = new TranslateAnimation(DensityUtils.dip2px(112f)-RIGHT_BORDER-DensityUtils.dip2px(32f)/2, 0, DensityUtils.dip2px(50f)+ parent.getHeight(), 0);
                         translateAnimation.setDuration(popupAnimDuration);
 
                         animationSet = new AnimationSet(true);

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.aidl.ICoreService;
 import ak.application.AKApplication;
-import ak.common.StringHelper;
+import app.util.StringUtils;
 import ak.event.ChatMessageCarrier;
 import ak.event.ClearAllMessagesIncludeAKCloud;
 import ak.event.TextBox;
@@ -14,11 +14,11 @@ import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.ProgressValue;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.DownloadFileManager;
 import app.im.sdk.manager.NoticeManager;
-import app.im.sdk.manager.UnstableChatManager;
+import app.im.sdk.manager.UnStableManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.service.AKCoreService;
 import ak.im.task.AudioDownloadTask;
@@ -130,14 +130,14 @@ public class NewUnStableChatActivity extends AChatActivity {
      * bound connection.
      */
     private void destroyUnstableChat(){
-        UnstableChatManager.getIntance().setIsOver(true);
-        UnstableChatManager.getIntance().deleteAllUnstableMessage();
+        UnStableManager.getIntance().setIsOver(true);
+        UnStableManager.getIntance().deleteAllUnstableMessage();
         this.finish();
         // When the core service is not bound, the destroy request is not sent and only local state
         // is cleared.
         if (coreService!= null &&serviceBound2){
             try {
-                coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnstableChatManager.getIntance().getmActiveUnstableChatID());
+                coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -156,7 +156,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		initView();
 		timerSetImage.setVisibility(View.VISIBLE);
 
-		UnstableChatManager.getIntance().startmCheckTime(mediaPlayer);
+		UnStableManager.getIntance().startmCheckTime(mediaPlayer);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constants.NEWS_TABLE_CHAT_TIMER_SET);
@@ -188,7 +188,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		onlineImage = findViewById(R.id.aukey_online_img);
-		if (!AccountManager2.getInstance().isSupportPlainMode())
+		if (!AppConfigManager.getInstance().isSupportPlainMode())
 			onlineImage.setVisibility(View.INVISIBLE);
 
 		unreadCountText = (TextView)findViewById(R.id.message_paopao_txt4unstable);
@@ -201,10 +201,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 		timeText = (TextView) findViewById(R.id.timer_set_text);
 		// No stored time means the default of 15 seconds is shown. "0" means off and hides the
 		// short time label.
-		if(UnstableChatManager.getIntance().getmCurrSetTime() == null){
+		if(UnStableManager.getIntance().getmCurrSetTime() == null){
 			hintText.setText(getResources().getText(R.string.time_select_time_set)+ getString(R.string.settime_unstablechat_15seconds));
 		}else {
-			if ("0".equals(UnstableChatManager.getIntance().getmCurrSetTime())){
+			if ("0".equals(UnStableManager.getIntance().getmCurrSetTime())){
 
 				hintText.setText(getResources().getText(R.string.time_select_time_set)+ getContext().getResources().getString(R.string.settime_unstablechat_off));
 				timeText.setVisibility(View.GONE);
@@ -213,9 +213,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 				String setFlag = getString(R.string.settime_unstablechat_setflag);
 
-				hintText.setText(getResources().getText(R.string.time_select_time_set) + UnstableChatManager.getIntance().getmCurrSetTime() + setFlag);
+				hintText.setText(getResources().getText(R.string.time_select_time_set) + UnStableManager.getIntance().getmCurrSetTime() + setFlag);
 
-				timeText.setText(UnstableChatManager.getIntance().getmCurrSetTime() + setFlag);
+				timeText.setText(UnStableManager.getIntance().getmCurrSetTime() + setFlag);
 			}
 
 		}
@@ -284,7 +284,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						AppLogger.i("NewUnStableChatActivity","not isDownloading");
 						DownloadFileManager.getInstance().addDownloadFileRunnable(message,message.getUniqueId(),NewUnStableChatActivity.this);
 						message.setReadStatus("read");
-						UnstableChatManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
+						UnStableManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
 						handleMessageRead(message);
                         ArrayList<String> msgIds = new ArrayList<>();
                         msgIds.add(message.getUniqueId());
@@ -331,10 +331,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 				// The read receipt is sent only when the stored status is still "unread", so
 				// replaying a clip does not send it again.
-				if ("unread".equals(UnstableChatManager.getIntance().getReadStatusByUniqueID(message.getUniqueId())))
+				if ("unread".equals(UnStableManager.getIntance().getReadStatusByUniqueID(message.getUniqueId())))
 				{
 					message.setReadStatus("read");
-					UnstableChatManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
+					UnStableManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
                     ArrayList<String> msgIds = new ArrayList<>();
                     msgIds.add(message.getUniqueId());
                     Intent intent = new Intent();
@@ -409,7 +409,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                     AkeyChatUtils.startActivityWithoutAnimation(NewUnStableChatActivity.this, intent);
                 }else {
                     Intent intent = new Intent();
-                    ChatHistoryManager.addOneMsgIntoTmp(message);
+                    MessageManager.addOneMsgIntoTmp(message);
                     intent.putExtra("message.im.key", message.getUniqueId());
                     intent.putExtra("start_mode_key", true);
                     intent.setClass(context, ImagePreviewActivity.class);
@@ -431,10 +431,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 				// Same one-time read handling as for audio: the receipt is sent only while the
 				// stored status is "unread".
-				if ("unread".equals(UnstableChatManager.getIntance().getReadStatusByUniqueID(message.getUniqueId())))
+				if ("unread".equals(UnStableManager.getIntance().getReadStatusByUniqueID(message.getUniqueId())))
 				{
 					message.setReadStatus("read");
-					UnstableChatManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
+					UnStableManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
 					handleMessageRead(message);
                     ArrayList<String> msgIds = new ArrayList<>();
                     msgIds.add(message.getUniqueId());
@@ -448,7 +448,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 				}
 				Intent intent = new Intent();
-				ChatHistoryManager.addOneMsgIntoTmp(message);
+				MessageManager.addOneMsgIntoTmp(message);
 				intent.putExtra("message.im.key", message.getUniqueId());
 				intent.putExtra("start_mode_key", true);
 				intent.setClass(context, VideoPreviewActivity.class);
@@ -470,7 +470,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				intent.putExtra("start_mode_key", true);
 				if ("image".equals(message.getType())){
 					intent.setClass(context, ImagePreviewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 				}else if (message.getType().equals("video")){
 
@@ -484,7 +484,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						}
 					}
 					intent.setClass(context, VideoPreviewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 					return;
 				}else if ("audio".equals(message.getType())){// download the burn audio first if it is missing
@@ -501,12 +501,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 					}
 
 					intent.setClass(context, BurnMsgViewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 				}
 				else {
 					intent.setClass(context, BurnMsgViewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 				}
 				NewUnStableChatActivity.this.startActivity(intent);
@@ -521,10 +521,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 				Intent intent = new Intent();
 				if ("image".equals(message.getType())){
 					intent.setClass(context, ImagePreviewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 				}else if (message.getType().equals("video")){
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.setClass(context, VideoPreviewActivity.class);
 					intent.putExtra("message.im.key", message.getUniqueId());
 					return;
@@ -542,7 +542,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						return;
 					}
 					intent.setClass(context, BurnMsgViewActivity.class);
-					ChatHistoryManager.addOneMsgIntoTmp(message);
+					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
 				}
 
@@ -826,7 +826,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			playingAudio = false;
 			AkeyChatUtils.muteAudioFocus(context, inCall);
 			// An empty id clears the playing highlight in the adapter.
-			chatAdapter.setmClickAudioMessageId(StringHelper.getEmptyString());
+			chatAdapter.setmClickAudioMessageId(StringUtils.getEmptyString());
 		}catch (Exception ex){
 			ThrowableExtension.printStackTrace(ex);
 		}
@@ -886,7 +886,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		// Notifications are cleared only once no unread unstable message is left. The combined
 		// notice is cleared only when no VoIP call is in progress, while the unstable notice alone
 		// is always cleared.
-		if (UnstableChatManager.getIntance().getUnStableMsgCountByWithAndReadStatus("unread") == 0) {
+		if (UnStableManager.getIntance().getUnStableMsgCountByWithAndReadStatus("unread") == 0) {
 			AppLogger.i("NewUnStableChatActivity","no more unread message at all, clean notification");
 			try {
 				if (VoIpManager.getInstance().getmCurrentCall() == null){
@@ -1062,7 +1062,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		// index into secondsList.
 		wheelView.setVisibleItems(5);
 		wheelView.setViewAdapter(new SecondsWheelAdapter(getContext(), secondsList));
-		wheelView.setCurrentItem(UnstableChatManager.getIntance().getCurrent_select());
+		wheelView.setCurrentItem(UnStableManager.getIntance().getCurrent_select());
 
 		wheelView.setCyclic(true);
 		wheelView.setWheelBackground(R.drawable.wheel_bg);
@@ -1073,7 +1073,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		dialog.setOnPositiveListener(positiveView -> {
 			final String Time_Select = getString(R.string.time_select_time_set);
 			selectedIndex = wheelView.getCurrentItem();
-			UnstableChatManager.getIntance().setCurrent_select(selectedIndex);
+			UnStableManager.getIntance().setCurrent_select(selectedIndex);
 			selectedTimeText = secondsList.get(selectedIndex);
 
 			String bt = getString(R.string.settime_unstablechat_off);
@@ -1096,10 +1096,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 			}
 
 			// "0" is the shared value for "off", both here and in setUnstableKey.
-			UnstableChatManager.getIntance().setmSendSetTime(shortTime);
+			UnStableManager.getIntance().setmSendSetTime(shortTime);
 
 			try {
-				coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnstableChatManager.getIntance().getmActiveUnstableChatID());
+				coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
 				ThrowableExtension.printStackTrace(e);
 			}
@@ -1107,19 +1107,19 @@ public class NewUnStableChatActivity extends AChatActivity {
 			// When both sides have a config timestamp, the later one wins. If our own send time is
 			// later (ldTime > 0), our choice is applied locally. Otherwise the peer's setting
 			// stands and the local timer is not restarted.
-			if (UnstableChatManager.getIntance().getmRecvConfigTime()!=null && UnstableChatManager.getIntance().getmSendConfigTime()!=null) {
+			if (UnStableManager.getIntance().getmRecvConfigTime()!=null && UnStableManager.getIntance().getmSendConfigTime()!=null) {
 				// Both timestamps must match this exact pattern. A ParseException leaves
 				// configMatched unchanged from its previous value.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS ZZZ");
 				try {
-					Date d1 = sdf.parse(UnstableChatManager.getIntance().getmRecvConfigTime());
-					Date d2 = sdf.parse(UnstableChatManager.getIntance().getmSendConfigTime());
+					Date d1 = sdf.parse(UnStableManager.getIntance().getmRecvConfigTime());
+					Date d2 = sdf.parse(UnStableManager.getIntance().getmSendConfigTime());
 					long ldTime = d2.getTime() - d1.getTime();
 					if (ldTime > 0) {
-						AppLogger.d("NewUnStableChatActivity", "对方：" + UnstableChatManager.getIntance().getmRecvConfigTime() + " 己方：" + UnstableChatManager.getIntance().getmSendConfigTime() + " 已己方为准");
+						AppLogger.d("NewUnStableChatActivity", "对方：" + UnStableManager.getIntance().getmRecvConfigTime() + " 己方：" + UnStableManager.getIntance().getmSendConfigTime() + " 已己方为准");
 						configMatched = false;
 					} else {
-						AppLogger.d("NewUnStableChatActivity", "对方：" + UnstableChatManager.getIntance().getmRecvConfigTime() + " 己方：" + UnstableChatManager.getIntance().getmSendConfigTime() + " 已对方为准");
+						AppLogger.d("NewUnStableChatActivity", "对方：" + UnStableManager.getIntance().getmRecvConfigTime() + " 己方：" + UnStableManager.getIntance().getmSendConfigTime() + " 已对方为准");
 						configMatched = true;
 					}
 				} catch (ParseException e) {
@@ -1195,12 +1195,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		// setIsOver(false) runs before the parse, so a non-"0" value always re-arms the check,
 		// even when the parse falls back to 15.
-		UnstableChatManager.getIntance().setIsOver(false);
+		UnStableManager.getIntance().setIsOver(false);
 		AppLogger.i("NewUnStableChatActivity","receive StringTime :"
                 + timeStr);
 		// "0" turns the timer off. The chat is marked over and no countdown is started.
 		if(timeStr.equals("0")){
-			UnstableChatManager.getIntance().setIsOver(true);
+			UnStableManager.getIntance().setIsOver(true);
 			return;
 		}
 
@@ -1223,8 +1223,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 		AppLogger.i("NewUnStableChatActivity","recv StringTime :"
                 + timerSeconds);
 
-		UnstableChatManager.getIntance().setTimer_set(timerSeconds);
-		UnstableChatManager.getIntance().startmCheckTime(mediaPlayer);
+		UnStableManager.getIntance().setTimer_set(timerSeconds);
+		UnStableManager.getIntance().startmCheckTime(mediaPlayer);
 	}
 
 	/**
@@ -1239,9 +1239,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 				intent.getAction();
 				// The chat is marked over before the new value is applied. setUnstableKey then
 				// clears the flag again unless the new value is "0".
-				UnstableChatManager.getIntance().setIsOver(true);
-				String sendtext = UnstableChatManager.getIntance().getmRecvSetTime();
-				if (UnstableChatManager.getIntance().getmRecvSetTime().equals("0")) {
+				UnStableManager.getIntance().setIsOver(true);
+				String sendtext = UnStableManager.getIntance().getmRecvSetTime();
+				if (UnStableManager.getIntance().getmRecvSetTime().equals("0")) {
 					sendtext = getContext().getResources().getString(R.string.settime_unstablechat_off);
 				}
 				else{
@@ -1259,8 +1259,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 					// below still runs.
 					if (secondsList.get(i).equals(sendtext) || secondsList.get(i).equals(sendtext + " s")) {
 						selectedIndex = i;
-						UnstableChatManager.getIntance().setCurrent_select(selectedIndex);
-						if (UnstableChatManager.getIntance().getmRecvSetTime().equals("0")){
+						UnStableManager.getIntance().setCurrent_select(selectedIndex);
+						if (UnStableManager.getIntance().getmRecvSetTime().equals("0")){
 							Toast.makeText(getContext(), getResources().getString(R.string.settime_unstablechat_off_t), Toast.LENGTH_SHORT).show();
 							hintText.setText(getResources().getText(R.string.time_select_time_set) + getString(R.string.settime_unstablechat_off));
 							timeText.setVisibility(View.GONE);
@@ -1276,7 +1276,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 					}
 				}
-				setUnstableKey(UnstableChatManager.getIntance().getmRecvSetTime());
+				setUnstableKey(UnStableManager.getIntance().getmRecvSetTime());
 			}
 		}
 	}
@@ -1393,7 +1393,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	public int getUnreadCount()
 	{
-		return UnstableChatManager.getIntance().getUnreadCount();
+		return UnStableManager.getIntance().getUnreadCount();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import app.im.sdk.manager.AKeyManager
 import app.im.sdk.manager.AppConfigManager
 import app.im.sdk.manager.GroupManager
 import app.im.sdk.manager.MessageManager
-import app.im.sdk.manager.NetworkMonitor
+import app.im.sdk.manager.ConnectionManager
 import app.im.sdk.manager.NoticeManager
 import app.im.sdk.manager.ReOperationManager
 import app.im.sdk.manager.UserManager
@@ -356,7 +356,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
     @SuppressLint("StaticFieldLeak")
     private val acceptClick = object : View.OnClickListener {
         override fun onClick(v: View) {
-            if (!NetworkMonitor.getInstance().isEffective) {
+            if (!ConnectionManager.getInstance().isEffective) {
                 iBaseActivity.showToast(R.string.add_new_user_failure)
             }
 

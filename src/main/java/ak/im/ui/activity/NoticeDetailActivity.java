@@ -21,7 +21,7 @@ import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 import ak.im.task.CheckNetworkTask;
 
 import android.app.ProgressDialog;
@@ -138,7 +138,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 		// Matched by substring and tested before "group", so a type containing both words takes
 		// the friend path. The avatar key is the part of with before '@'.
 		if (type != null && type.contains("friend")) {
-			titleBackView.setText(ResourceUtils.getStrByResId(R.string.friend_notify));
+			titleBackView.setText(StringUtils2.getStrByResId(R.string.friend_notify));
 			AvatarImageManager.getInstance().displayAvatar("single", notice.getAvatarUrl(), avatarView, notice.getWith().split("@")[0]);
 			mainLayout.setOnClickListener(v -> {
 
@@ -151,7 +151,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 				startActivity(intent);
 			});
 		} else if (type != null && type.contains("group")) {
-			titleBackView.setText(ResourceUtils.getStrByResId(R.string.group_notify));
+			titleBackView.setText(StringUtils2.getStrByResId(R.string.group_notify));
 			AvatarImageManager.getInstance().displayAvatar("group", notice.getAvatarUrl(), avatarView, notice.getWith().split("@")[0]);
 			mainLayout.setOnClickListener(v -> {
 				// Read when clicked, so it follows whatever notice the last refresh loaded.
@@ -311,7 +311,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 		String type = notice.getType();
 		if (type != null && type.contains("friend")) {
 
-			if (!ConnectionManager.NetworkMonitor.getInstance().isEffective()) {
+			if (!ConnectionManager.Companion.getInstance().isEffective()) {
 				Toast.makeText(context, getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -362,7 +362,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 	private View.OnClickListener rejectListener = (v) -> {
 		String type = notice.getType();
 		if (type != null && type.contains("friend")) {
-			if (!ConnectionManager.NetworkMonitor.getInstance().isEffective()) {
+			if (!ConnectionManager.Companion.getInstance().isEffective()) {
 				EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.add_new_user_failure));
 				return;
 			}

@@ -7,7 +7,7 @@ import ak.event.MyInfoChangedEvent;
 import ak.event.ToastEvent;
 import ak.event.ModifyUserInfoEvent;
 import ak.event.ModifyUserInfoResultEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.SyncManager;
@@ -95,7 +95,7 @@ public class ProfileActivity extends SwipeBackActivity {
         // super.onCreate and setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_profile);
+        setContentView(R.layout.activity_profile);
         // Registration here is paired with the unregister in onDestroy; the onEventMainThread
         // handlers below only fire between the two.
         EventBusUtils.register(this);
@@ -103,22 +103,22 @@ public class ProfileActivity extends SwipeBackActivity {
     }
 
     private void initViews(){
-        backButton = (TextView)findViewById(AppResources.IdRes.title_back_btn);
-        avatarView = (ImageView)findViewById(AppResources.IdRes.iv_avatar);
-        asimIdView = (TextView)findViewById(AppResources.IdRes.tv_asimid);
-        nicknameView = (TextView)findViewById(AppResources.IdRes.tv_nickname);
-        genderView = (TextView)findViewById(AppResources.IdRes.tv_gender);
-        orgView = (TextView)findViewById(AppResources.IdRes.tv_org);
-        labelView = (TextView)findViewById(AppResources.IdRes.tv_label);
-        remarkView = (TextView)findViewById(AppResources.IdRes.tv_remark);
-        locationView = (TextView)findViewById(AppResources.IdRes.tv_location);
-        cellphoneView = (TextView)findViewById(AppResources.IdRes.tv_cellphone);
-        nicknameLayout = (LinearLayout)findViewById(AppResources.IdRes.layout_nickname);
-        genderLayout = (LinearLayout)findViewById(AppResources.IdRes.layout_gender);
-        orgLayout =(LinearLayout)findViewById(AppResources.IdRes.layout_org);
-        labelLayout = (LinearLayout)findViewById(AppResources.IdRes.layout_label);
-        remarkLayout = (LinearLayout)findViewById(AppResources.IdRes.layout_remark);
-        locationLayout = (LinearLayout)findViewById(AppResources.IdRes.layout_location);
+        backButton = (TextView)findViewById(R.id.title_back_btn);
+        avatarView = (ImageView)findViewById(R.id.iv_avatar);
+        asimIdView = (TextView)findViewById(R.id.tv_asimid);
+        nicknameView = (TextView)findViewById(R.id.tv_nickname);
+        genderView = (TextView)findViewById(R.id.tv_gender);
+        orgView = (TextView)findViewById(R.id.tv_org);
+        labelView = (TextView)findViewById(R.id.tv_label);
+        remarkView = (TextView)findViewById(R.id.tv_remark);
+        locationView = (TextView)findViewById(R.id.tv_location);
+        cellphoneView = (TextView)findViewById(R.id.tv_cellphone);
+        nicknameLayout = (LinearLayout)findViewById(R.id.layout_nickname);
+        genderLayout = (LinearLayout)findViewById(R.id.layout_gender);
+        orgLayout =(LinearLayout)findViewById(R.id.layout_org);
+        labelLayout = (LinearLayout)findViewById(R.id.layout_label);
+        remarkLayout = (LinearLayout)findViewById(R.id.layout_remark);
+        locationLayout = (LinearLayout)findViewById(R.id.layout_location);
 
         backButton.setOnClickListener((view) -> finish());
 
@@ -212,12 +212,12 @@ public class ProfileActivity extends SwipeBackActivity {
             // An empty or null id shows the "not set" text. Either branch's colour is overwritten
             // further down by the forbidden-modify block.
             if (TextUtils.isEmpty(asimId)){
-                asimIdView.setText(this.getString(AppResources.StringKeys.asimid_not_set));
-                asimIdView.setTextColor(getResources().getColor(AppResources.Color2.transparent_white));
+                asimIdView.setText(this.getString(R.string.asimid_not_set));
+                asimIdView.setTextColor(getResources().getColor(R.color.transparent_white));
             }
             else if (asimId.length() > 0){
                 asimIdView.setText(asimId);
-                asimIdView.setTextColor(getResources().getColor(AppResources.Color2.slidingview_myinfo_text_unmodifiable));
+                asimIdView.setTextColor(getResources().getColor(R.color.slidingview_myinfo_text_unmodifiable));
             }
         }
         if(currentUser.getNickName() == null){
@@ -233,9 +233,9 @@ public class ProfileActivity extends SwipeBackActivity {
             nicknameView.setCompoundDrawables(null, null, null, null);
         }else{
             if(currentUser.getGender().equals(Akeychat.Sex.Female.toString())){
-                genderView.setText(this.getString(AppResources.StringKeys.female));
+                genderView.setText(this.getString(R.string.female));
             }   else{
-                genderView.setText(this.getString(AppResources.StringKeys.male));
+                genderView.setText(this.getString(R.string.male));
             }
 
         }
@@ -244,7 +244,7 @@ public class ProfileActivity extends SwipeBackActivity {
             if(!TextUtils.isEmpty(orgName)){
                 orgView.setText(orgName);
             }else{
-                orgView.setText(this.getString(AppResources.StringKeys.org_un_set));
+                orgView.setText(this.getString(R.string.org_un_set));
             }
         }
         String labelName = currentUser.getFormatLabel();
@@ -252,19 +252,19 @@ public class ProfileActivity extends SwipeBackActivity {
             if(!TextUtils.isEmpty(labelName)){
                 labelView.setText(labelName);
             }else{
-                labelView.setText(this.getString(AppResources.StringKeys.label_un_set));
+                labelView.setText(this.getString(R.string.label_un_set));
             }
         }
         // Remark and region fall back to their "not set" strings when empty.
         if(!StringUtils2.isEmptyString(currentUser.getRemark())){
             remarkView.setText(currentUser.getRemark());
         }else{
-            remarkView.setText(this.getString(AppResources.StringKeys.remark_not_set));
+            remarkView.setText(this.getString(R.string.remark_not_set));
         }
         if(!StringUtils2.isEmptyString(currentUser.getRegion())){
             locationView.setText(currentUser.getRegion());
         }else{
-            locationView.setText(this.getString(AppResources.StringKeys.location_not_set));
+            locationView.setText(this.getString(R.string.location_not_set));
         }
 
         // The phone is derived from the account name. When a contact name exists it is appended
@@ -272,7 +272,7 @@ public class ProfileActivity extends SwipeBackActivity {
         String cellphone = StringUtils2.getCellphoneByName(currentUser.getName());
         String cellphoneShow = null;
         if(currentUser.getContactName()!=null){
-            cellphoneShow = cellphone + this.getString(AppResources.StringKeys.left_bracket) + currentUser.getContactName() + this.getString(AppResources.StringKeys.right_bracket);
+            cellphoneShow = cellphone + this.getString(R.string.left_bracket) + currentUser.getContactName() + this.getString(R.string.right_bracket);
         }else{
             cellphoneShow = cellphone;
         }
@@ -282,26 +282,26 @@ public class ProfileActivity extends SwipeBackActivity {
         // nickname, gender, org and location rows stop taking clicks. Otherwise all of these are
         // re-enabled, so a policy change is reflected on the next refresh.
         if(AppConfigManager.getInstance().isForbiddenModifyBasicInfo()){
-            asimIdView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_unmodifiable));
-            nicknameView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_unmodifiable));
-            genderView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_unmodifiable));
-            orgView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_unmodifiable));
+            asimIdView.setTextColor(getResources().getColor(R.color.text_personal_info_unmodifiable));
+            nicknameView.setTextColor(getResources().getColor(R.color.text_personal_info_unmodifiable));
+            genderView.setTextColor(getResources().getColor(R.color.text_personal_info_unmodifiable));
+            orgView.setTextColor(getResources().getColor(R.color.text_personal_info_unmodifiable));
             nicknameLayout.setClickable(false);
             genderLayout.setClickable(false);
             orgLayout.setClickable(false);
             locationLayout.setClickable(false);
         }else{
-            asimIdView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_modifiable));
-            nicknameView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_modifiable));
-            genderView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_modifiable));
-            orgView.setTextColor(getResources().getColor(AppResources.Color2.text_personal_info_modifiable));
+            asimIdView.setTextColor(getResources().getColor(R.color.text_personal_info_modifiable));
+            nicknameView.setTextColor(getResources().getColor(R.color.text_personal_info_modifiable));
+            genderView.setTextColor(getResources().getColor(R.color.text_personal_info_modifiable));
+            orgView.setTextColor(getResources().getColor(R.color.text_personal_info_modifiable));
             nicknameLayout.setClickable(true);
             genderLayout.setClickable(true);
             orgLayout.setClickable(true);
             locationLayout.setClickable(true);
         }
         // The id row is hidden on every refresh, whatever value was set above.
-        findViewById(AppResources.IdRes.ll_id).setVisibility(View.GONE);
+        findViewById(R.id.ll_id).setVisibility(View.GONE);
 
     }
     @Override
@@ -322,14 +322,14 @@ public class ProfileActivity extends SwipeBackActivity {
     }
 
     private void updateTitleBar(){
-        View head = findViewById(AppResources.IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         String secMode = AKeyManager.getInstance().getSecMode();
         if("running_switch_on".equals(secMode)){
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -364,13 +364,13 @@ public class ProfileActivity extends SwipeBackActivity {
                     if ("*#*#debug#*#*".equals(remark))
                     {
                         sharedPref.edit().putBoolean("is_project_mode",true).apply();
-                        Toast.makeText(context,getString(AppResources.StringKeys.enter_project_mode),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,getString(R.string.enter_project_mode),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if ("*#*#undebug#*#*".equals(remark))
                     {
                         sharedPref.edit().putBoolean("is_project_mode",false).apply();
-                        Toast.makeText(context,getString(AppResources.StringKeys.exit_project_mode),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,getString(R.string.exit_project_mode),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     AppLogger.d(TAG,"mod remark result:" + remark);
@@ -422,7 +422,7 @@ public class ProfileActivity extends SwipeBackActivity {
                         // currentUser may be the locally stored copy rather than the same object.
                         currentUser.setAkeyId(asimId);
                         UserManager.getInstance().getUserMe().setAkeyId(asimId);
-                        Toast.makeText(context,getResources().getString(AppResources.StringKeys.set_asimid_ok),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,getResources().getString(R.string.set_asimid_ok),Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 4://from camera
@@ -607,7 +607,7 @@ public class ProfileActivity extends SwipeBackActivity {
     //创建进度条的dialog
     public void createProgressDialog(){
         progressDialog = new HintProgressDialog(context);
-        progressDialog.setHintText(getResources().getString(AppResources.StringKeys.avatar_uploading));
+        progressDialog.setHintText(getResources().getString(R.string.avatar_uploading));
     }
     //关闭进度条的dialog
     public void closeProgressDialog(){
@@ -643,9 +643,9 @@ public class ProfileActivity extends SwipeBackActivity {
             // Code 1 is an avatar change and gets its own failure toast; every other code uses the
             // generic profile-update failure message.
             if(code == 1){
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(this.getString(AppResources.StringKeys.update_avatar_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(this.getString(R.string.update_avatar_fail)));
             }else{
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(this.getString(AppResources.StringKeys.update_user_me_fail)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(this.getString(R.string.update_user_me_fail)));
             }
         }
     }

@@ -3,9 +3,9 @@ package ak.im.ui.activity;
 import ak.f.presenter.PublicGroupPresenterImpl;
 import ak.presenter.PublicGroupView;
 import ak.im.ui.view.contract.GroupView;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
@@ -72,15 +72,15 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
 
     activity = getActivity();
     context = getActivity();
-    rootView = inflater.inflate(AppResources.Layout2.fragment_address_book, container, false);
+    rootView = inflater.inflate(R.layout.fragment_address_book, container, false);
     initViews(rootView);
     return rootView;
   }
 
   private void initViews(View view) {
-    listView = (ListView) view.findViewById(AppResources.IdRes.address_book_listview);
-    searchEditText = (EditText) view.findViewById(AppResources.IdRes.search_enterprise_address_book);
-    searchEditText.setHint(getString(AppResources.StringKeys.search_public_group_hint));
+    listView = (ListView) view.findViewById(R.id.address_book_listview);
+    searchEditText = (EditText) view.findViewById(R.id.search_enterprise_address_book);
+    searchEditText.setHint(getString(R.string.search_public_group_hint));
     // The Enter key searches at once, skipping the debounce; as in the text watcher, fewer than
     // two trimmed characters start no query.
     searchEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -175,7 +175,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
           presenter.cancelQuery();
         }
       });
-      queryingDialog.setTitle(getString(AppResources.StringKeys.querying_pls_wait));
+      queryingDialog.setTitle(getString(R.string.querying_pls_wait));
     }
     queryingDialog.show();
   }
@@ -199,7 +199,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
       // takes no item clicks.
       if (listView.getFooterViewsCount() == 0) {
         if (footerView == null) {
-          footerView = (TextView) LayoutInflater.from(activity).inflate(AppResources.Layout2.bottom_loading_txt, listView, false);
+          footerView = (TextView) LayoutInflater.from(activity).inflate(R.layout.bottom_loading_txt, listView, false);
         }
         listView.addFooterView(footerView, null, false);
       }
@@ -237,7 +237,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
           // Members go straight to the group chat; others see the preview, which receives the
           // simple name.
           if (GroupManager.getInstance().isMemberInGroupByName(AppConfigManager.getInstance().getUsername(), g.getName())) {
-            ChatUtils.startChatActivity(getActivity(), g.getName(), null, "group", null);
+            AkeyChatUtils.startChatActivity(getActivity(), g.getName(), null, "group", null);
           } else {
             Intent intent = new Intent();
             intent.setClass(activity, GroupPreviewActivity.class);
@@ -254,19 +254,19 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
   public void setLoadStatus(int status, String hint) {
     if (status == 1) {
       if (footerView != null) {
-        footerView.setText(getString(AppResources.StringKeys.loading));
+        footerView.setText(getString(R.string.loading));
       }
     } else if (status == 2) {
       if (footerView != null) {
         // The total shown is the adapter's row count.
-        footerView.setText(String.format(getString(AppResources.StringKeys.total_x_groups), adapter.getCount()));
+        footerView.setText(String.format(getString(R.string.total_x_groups), adapter.getCount()));
       }
     } else if (status == 3) {
       if (footerView != null) {
         if (TextUtils.isEmpty(hint)) {
-          footerView.setText(getString(AppResources.StringKeys.nothing_group1));
+          footerView.setText(getString(R.string.nothing_group1));
         } else {
-          footerView.setText(String.format(getString(AppResources.StringKeys.nothing_group2), hint));
+          footerView.setText(String.format(getString(R.string.nothing_group2), hint));
         }
       }
     }

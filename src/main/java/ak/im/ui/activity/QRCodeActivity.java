@@ -4,13 +4,13 @@ import ak.event.EmptyMarker2;
 import ak.event.GroupEventInfo;
 import ak.rx.SafeObserver;
 import app.util.Md5Util;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
 import app.chat.utils.QRCodeUtils;
 import app.chat.utils.ScreenUtils;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.im.module.BotInfo;
 import app.im.module.ChannelInfo;
@@ -91,7 +91,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.qrcode_layout);
+        setContentView(R.layout.qrcode_layout);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.AUKEY_STATUS_UPDATE);
         // The receiver and the EventBus registration are both undone in onDestroy.
@@ -108,13 +108,13 @@ public class QRCodeActivity extends SwipeBackActivity {
     }
 
     private void initViews(){
-        backButton = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        backButton = (TextView) findViewById(R.id.title_back_btn);
         backButton.setOnClickListener((v) -> finish());
-        avatarImage = (ImageView) findViewById(AppResources.IdRes.avatar_img);
-        nickNameText = (TextView) findViewById(AppResources.IdRes.nick_name_txt);
-        qrHintText = (TextView) findViewById(AppResources.IdRes.qr_hint_txt);
-        qrCodeImage =(ImageView)findViewById(AppResources.IdRes.qr_code_img);
-        moreButton = (ImageView)findViewById(AppResources.IdRes.iv_more_op);
+        avatarImage = (ImageView) findViewById(R.id.avatar_img);
+        nickNameText = (TextView) findViewById(R.id.nick_name_txt);
+        qrHintText = (TextView) findViewById(R.id.qr_hint_txt);
+        qrCodeImage =(ImageView)findViewById(R.id.qr_code_img);
+        moreButton = (ImageView)findViewById(R.id.iv_more_op);
         moreButton.setOnClickListener( v->showMorePopup());
         qrCodeImage.setOnLongClickListener(v->{
             saveQRCode();
@@ -129,16 +129,16 @@ public class QRCodeActivity extends SwipeBackActivity {
             info = intent.getStringExtra("info");
             name = intent.getStringExtra("name");
             if ("userinfo".equals(infoType)){
-                backButton.setText(getString(AppResources.StringKeys.my_qr_code));
+                backButton.setText(getString(R.string.my_qr_code));
             }else if ("channelinfo".equals(infoType)){
-                backButton.setText(getString(AppResources.StringKeys.channel_qr_code));
-                avatarImage.setImageResource(AppResources.Drawable2.ic_default_channel);
+                backButton.setText(getString(R.string.channel_qr_code));
+                avatarImage.setImageResource(R.drawable.ic_default_channel);
             }
             else if ("groupinfo".equals(infoType)){
-                avatarImage.setImageResource(AppResources.Drawable2.ic_default_group);
+                avatarImage.setImageResource(R.drawable.ic_default_group);
             }else if ("botinfo".equals(infoType)){
-                backButton.setText(getString(AppResources.StringKeys.bot_qr_code));
-                avatarImage.setImageResource(AppResources.Drawable2.ic_default_bot);
+                backButton.setText(getString(R.string.bot_qr_code));
+                avatarImage.setImageResource(R.drawable.ic_default_bot);
             }
             startGenerateQRCode();
         }
@@ -160,12 +160,12 @@ public class QRCodeActivity extends SwipeBackActivity {
                 String qrSaveImgPath = qrSaveImgDir+"/"+filename+".jpg";
                 ImageUtils.saveImage(qrBitmap,qrSaveImgPath,false);
                 MediaScannerConnection.scanFile(context,new String[]{qrSaveImgPath},null,null);
-                showToast(getString(AppResources.StringKeys.qr_code_saved_in_x)+qrSaveImgPath);
+                showToast(getString(R.string.qr_code_saved_in_x)+qrSaveImgPath);
 
             }
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
-            showToast(getString(AppResources.StringKeys.qr_code_save_fail));
+            showToast(getString(R.string.qr_code_save_fail));
         }
     }
 
@@ -190,7 +190,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             }
 
             displayName = g.getNickName();
-            qrHintText.setText(getString(AppResources.StringKeys.qr_scan_hint_for_g));
+            qrHintText.setText(getString(R.string.qr_scan_hint_for_g));
         }else if ("channelinfo".equals(infoType)){
             ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelAnyway(name);
             if (channelInfo==null){
@@ -198,7 +198,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 return;
             }
             displayName = channelInfo.nickName;
-            qrHintText.setText(getString(AppResources.StringKeys.qr_scan_hint_for_c));
+            qrHintText.setText(getString(R.string.qr_scan_hint_for_c));
         }else if ("botinfo".equals(infoType)){
             BotInfo botInfo = BotManager.getSingleton().getBotAnyway(name);
             if (botInfo==null){
@@ -206,7 +206,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 return;
             }
             displayName = botInfo.nickName;
-            qrHintText.setText(getString(AppResources.StringKeys.qr_scan_hint_for_b));
+            qrHintText.setText(getString(R.string.qr_scan_hint_for_b));
         }else {
             AppLogger.w("QRCodeActivity","other type:"+infoType);
             return;
@@ -243,15 +243,15 @@ public class QRCodeActivity extends SwipeBackActivity {
      * Colors follow the current security state. This runs from the receiver and from every resume.
      */
     private void applyTitleColor(){
-        View statusBar = findViewById(AppResources.IdRes.main_head);
+        View statusBar = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()){
-            statusBar.setBackgroundColor(this.getResources().getColor(AppResources.Color2.sec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            moreButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            statusBar.setBackgroundColor(this.getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            statusBar.setBackgroundColor(this.getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
-            moreButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            statusBar.setBackgroundColor(this.getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -278,43 +278,43 @@ public class QRCodeActivity extends SwipeBackActivity {
      * username. The QR code is generated on every call regardless of avatar lookup results.
      */
     public void startGenerateQRCode(){
-        int imgResId =  AppResources.Drawable2.ic_default_male;
+        int imgResId =  R.drawable.ic_default_male;
         String avatarUrl = null;
         if ("userinfo".equals(infoType)){
             if (name!=null&&AppConfigManager.getInstance().getUsername().equals(name)){
                 User u = UserManager.getInstance().getUserMe();
                 if (u!=null) {
                     avatarUrl = u.getHeadImgThumb();
-                    imgResId = "Female".equals(u.getGender()) ? AppResources.Drawable2.ic_default_female : AppResources.Drawable2.ic_default_male;
+                    imgResId = "Female".equals(u.getGender()) ? R.drawable.ic_default_female : R.drawable.ic_default_male;
                 }
             }
         }else if ("groupinfo".equals(infoType)){
 
             if (name!=null) {
                 Group g = GroupManager.getInstance().getGroupBySimpleName(name);
-                imgResId = AppResources.Drawable2.ic_default_group;
+                imgResId = R.drawable.ic_default_group;
                 if (g != null) {
                     avatarUrl = g.getAvatarUrl();
                 }
             }
         }else if ("channelinfo".equals(infoType)){
-            imgResId = AppResources.Drawable2.ic_default_channel;
+            imgResId = R.drawable.ic_default_channel;
             if (name!=null) {
                 ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelAnyway(name);
                 if (channelInfo != null) {
                     avatarUrl = channelInfo.avatarUrl;
                 }
-                imgResId = AppResources.Drawable2.ic_default_channel;
+                imgResId = R.drawable.ic_default_channel;
             }
         }
         else if ("botinfo".equals(infoType)){
-            imgResId = AppResources.Drawable2.ic_default_bot;
+            imgResId = R.drawable.ic_default_bot;
             if (name!=null) {
                 BotInfo botInfo = BotManager.getSingleton().getBotAnyway(name);
                 if (botInfo != null) {
                     avatarUrl = botInfo.avatarUrl;
                 }
-                imgResId = AppResources.Drawable2.ic_default_bot;
+                imgResId = R.drawable.ic_default_bot;
             }
         }
         // Without a URL, every type goes through the group-avatar path. imgResId is used only on
@@ -323,7 +323,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             group = GroupManager.getInstance().getGroupBySimpleName(name);
             AvatarImageManager.getInstance().displayGroupAvatar(group,avatarImage);
         } else {
-            String realUrl = ChatUtils.getDownloadUrl(avatarUrl);
+            String realUrl = AkeyChatUtils.getDownloadUrl(avatarUrl);
             RequestOptions opt = new RequestOptions();
             opt.error(imgResId);
             com.bumptech.glide.Glide.with(this).asBitmap().load(realUrl).apply(opt).into(avatarImage);
@@ -343,7 +343,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        getIBaseActivity().showPGDialog(null,getString(AppResources.StringKeys.please_wait),true);
+                        getIBaseActivity().showPGDialog(null,getString(R.string.please_wait),true);
                     }
 
                     @Override
@@ -423,10 +423,10 @@ public class QRCodeActivity extends SwipeBackActivity {
         }else {
             if (groupSimpleName.equals(name)) {
                 if (2==eventType){
-                    showToast(getString(AppResources.StringKeys.group_expired));
+                    showToast(getString(R.string.group_expired));
                     finish();
                 }else if (1==eventType){
-                    showToast(getString(AppResources.StringKeys.group_expired));
+                    showToast(getString(R.string.group_expired));
                     finish();
                 }else if (3==eventType){
                     finish();
@@ -443,21 +443,21 @@ public class QRCodeActivity extends SwipeBackActivity {
             int screenHeight = ScreenUtils.screenHeight();
             int navigateBarHeight = ScreenUtils.getStatusBarHeight();
             int height = screenHeight-navigateBarHeight;
-            View contentView = getLayoutInflater().inflate(AppResources.Layout2.qr_code_popup_layout, null, false);
+            View contentView = getLayoutInflater().inflate(R.layout.qr_code_popup_layout, null, false);
             popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.MATCH_PARENT, height,true);
             getIBaseActivity().initPopup(contentView,popupWindow);
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable(this.getResources()));
-            Button btnSaveImage = (Button) contentView.findViewById(AppResources.IdRes.btn_save);
-            Button btnCancel = contentView.findViewById(AppResources.IdRes.btn_cancel);
+            Button btnSaveImage = (Button) contentView.findViewById(R.id.btn_save);
+            Button btnCancel = contentView.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener((v) -> getIBaseActivity().dismissPopup());
             contentView.setOnClickListener((v) -> getIBaseActivity().dismissPopup());
             btnSaveImage.setOnClickListener((v)->{
                 getIBaseActivity().dismissPopup();
                 saveQRCode();
             });
-            Button btnTransmit = contentView.findViewById(AppResources.IdRes.btn_transmit);
+            Button btnTransmit = contentView.findViewById(R.id.btn_transmit);
             btnTransmit.setOnClickListener((v)->{
                 getIBaseActivity().dismissPopup();
                 shareQRCode();
@@ -481,7 +481,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                                             intent.putExtra(Intent.EXTRA_STREAM, Uri
                                                     .fromFile(filename));
                                             intent.setType("image/*");
-                                            ChatUtils.handleOutsideIntent(intent, this);
+                                            AkeyChatUtils.handleOutsideIntent(intent, this);
                                         }
         );
     }

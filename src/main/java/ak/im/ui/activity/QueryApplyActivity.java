@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.presenter.ApplyInfoView;
-import app.AppResources;
+import app.R;
 import app.im.module.ApplyInfo;
 import app.im.module.DigitsInputFilter;
 import ak.im.ui.activity.viporder.ApplyInfoPresenterImpl;
@@ -43,7 +43,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements IdQueryView
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_query_apply);
+        setContentView(R.layout.activity_query_apply);
         presenter = new ApplyInfoPresenterImpl(this);
         Intent i = getIntent();
         String phone = i.getStringExtra("phone_key");
@@ -86,14 +86,14 @@ public class QueryApplyActivity extends SwipeBackActivity implements IdQueryView
     }
     @Override
     public void initView() {
-        backBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-        phoneEdit = (EditText) findViewById(AppResources.IdRes.et_phone);
-        idEdit = (EditText) findViewById(AppResources.IdRes.et_id_no);
+        backBtn = (TextView) findViewById(R.id.title_back_btn);
+        phoneEdit = (EditText) findViewById(R.id.et_phone);
+        idEdit = (EditText) findViewById(R.id.et_id_no);
         // The ID field accepts input filtered by DigitsInputFilter and is capped at 18 characters.
         idEdit.setFilters(new InputFilter[]{new DigitsInputFilter(),new InputFilter.LengthFilter(18)});
-        queryBtn = (Button) findViewById(AppResources.IdRes.btn_query);
+        queryBtn = (Button) findViewById(R.id.btn_query);
         queryBtn.setOnClickListener(v -> presenter.queryApplyInfo(getPhone(), getID()));
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.rv_apply_info);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_apply_info);
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
         backBtn.setOnClickListener(v -> finish());
         Intent i = getIntent();
@@ -137,7 +137,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements IdQueryView
 
     @Override
     public void showQueryDialog() {
-        getIBaseActivity().showPGDialog(getString(AppResources.StringKeys.querying_pls_wait));
+        getIBaseActivity().showPGDialog(getString(R.string.querying_pls_wait));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.im.task.CreateGroupTask;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatHisBean;
 import app.im.module.Group;
 import app.im.module.IMMessage;
@@ -62,7 +62,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.recent_chat_list);
+        setContentView(R.layout.recent_chat_list);
         initViews();
     }
 
@@ -103,10 +103,10 @@ public class RecentChatListActivity extends SwipeBackActivity {
             shareType = intent.getType();
 
         }
-        backButton = findViewById(AppResources.IdRes.title_back_btn);
+        backButton = findViewById(R.id.title_back_btn);
         backButton.setOnClickListener((v) -> finish());
 
-        selectTargetButton = findViewById(AppResources.IdRes.select_a_user_or_group);
+        selectTargetButton = findViewById(R.id.select_a_user_or_group);
         selectTargetButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 }
             }
         });
-        EditText searchInput = findViewById(AppResources.IdRes.et_search);
+        EditText searchInput = findViewById(R.id.et_search);
         //keyboard push return button to search
         searchInput.setOnKeyListener((v,keyCode,event)->{
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -187,7 +187,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 });
 
 
-        chatListView = findViewById(AppResources.IdRes.recent_chat_list);
+        chatListView = findViewById(R.id.recent_chat_list);
         if (recentChats == null)
             recentChats = new ArrayList<ChatHisBean>();
         else
@@ -231,7 +231,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                                 GroupManager.getInstance().getSimpleNameByGroupname(chatBean.getWith()));
                         if (null == group) {
                             showToast(getResources().getString(
-                                    AppResources.StringKeys.not_in_this_chat));
+                                    R.string.not_in_this_chat));
                             return;
                         }
                         // In owner-only-voice groups only the owner or a manager may pick the
@@ -240,7 +240,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             if(group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())){
                                 if(group.isOnlyAudio()){
                                     if(!"audio".equals(messageType)){
-                                        showToast(getString(AppResources.StringKeys.group_audio_select_mode));
+                                        showToast(getString(R.string.group_audio_select_mode));
                                     }else{
                                         handleGroupSelected(chatBean);
                                     }
@@ -249,13 +249,13 @@ public class RecentChatListActivity extends SwipeBackActivity {
                                     handleGroupSelected(chatBean);
                                 }
                             }else{
-                                showToast(getString(AppResources.StringKeys.group_banned_select_mode));
+                                showToast(getString(R.string.group_banned_select_mode));
                             }
 
                         }else{
                             if(group.isOnlyAudio()){
                                 if(!"audio".equals(messageType)){
-                                    showToast(getString(AppResources.StringKeys.group_audio_select_mode));
+                                    showToast(getString(R.string.group_audio_select_mode));
                                 }else{
                                     handleGroupSelected(chatBean);
                                 }
@@ -277,7 +277,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         // A card cannot be sent to the assistant. The check only blocks when the
                         // assistant is also found in the contacts.
                         if(AkeyChatUtils.isAKeyAssistant(username) && user != null){
-                            showToast(String.format(getString(AppResources.StringKeys.unsupport_send_card_to_akey_assistant),user.getDisplayName()));
+                            showToast(String.format(getString(R.string.unsupport_send_card_to_akey_assistant),user.getDisplayName()));
                             return;
                         }
                         intent.putExtra("ucg-n", username);
@@ -295,7 +295,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         String username = chatBean.getWith().split("@")[0];
                         User user = UserManager.getInstance().getUserIncontacters(username);
                         if(AkeyChatUtils.isAKeyAssistant(username) && user != null){
-                            showToast(String.format(getString(AppResources.StringKeys.unsupport_send_card_to_akey_assistant),user.getDisplayName()));
+                            showToast(String.format(getString(R.string.unsupport_send_card_to_akey_assistant),user.getDisplayName()));
                             return;
                         }
                         intent.putExtra("ucg-n", chatBean.getWith());
@@ -321,7 +321,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         if (!UserManager.getInstance()
                                 .contactersContainsKey(chatBean.getWith())&& !UserManager.getInstance().isUserMebyJID(chatBean.getWith())) {
                             showToast(getResources().getString(
-                                    AppResources.StringKeys.not_in_this_chat));
+                                    R.string.not_in_this_chat));
                             RecentChatListActivity.this.setResult(Activity.RESULT_CANCELED);
                         } else {
 
@@ -425,7 +425,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     if(!AKeyManager.isSecurity() && number > 0){
                         AppLogger.w("RecentChatListActivity","plain mode forbidden send chat message");
                         if(!AkeyChatUtils.isAKeyAssistant(userList.get(0))) {
-                            showToast(getString(AppResources.StringKeys.no_sec_mode_forbidden_send_msg));
+                            showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                             return;
                         }
                     }
@@ -440,7 +440,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 }else if(!TextUtils.isEmpty(group)){
                     // A group target has no assistant exception, so plain mode always refuses it.
                     if(!AKeyManager.isSecurity()){
-                        showToast(getString(AppResources.StringKeys.no_sec_mode_forbidden_send_msg));
+                        showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     AkeyChatUtils.sendAkeyIMMessage(RecentChatListActivity.this,group,
@@ -452,7 +452,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     if(!AKeyManager.isSecurity() && number > 0){
                         AppLogger.w("RecentChatListActivity","plain mode forbidden send chat message");
                         if(!AkeyChatUtils.isAKeyAssistant(userList.get(0))) {
-                            showToast(getString(AppResources.StringKeys.no_sec_mode_forbidden_send_msg));
+                            showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                             return;
                         }
                     }
@@ -464,7 +464,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     }
                 }else if(!TextUtils.isEmpty(group)){
                     if(!AKeyManager.isSecurity()){
-                        showToast(getString(AppResources.StringKeys.no_sec_mode_forbidden_send_msg));
+                        showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     AkeyChatUtils.sendAKShareContent(RecentChatListActivity.this,group,
@@ -482,13 +482,13 @@ public class RecentChatListActivity extends SwipeBackActivity {
     private void updateHeaderStyle() {
         // The security-mode header uses the secure selector; plain mode uses a flat color for the
         // header and the plain selector for the back button.
-        View headView = findViewById(AppResources.IdRes.main_head);
+        View headView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
-            backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headView.setBackgroundResource(R.drawable.sec_title_selector);
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }

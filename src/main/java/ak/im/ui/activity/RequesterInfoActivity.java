@@ -6,7 +6,7 @@ import ak.event.EmptyMarker1;
 import ak.event.QuadStringEvent;
 import ak.event.NoticeMessage;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
@@ -90,7 +90,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.requester_info_layout);
+        setContentView(R.layout.requester_info_layout);
         initData();
         EventBus.getDefault().register(this);
     }
@@ -138,7 +138,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
         }
 
 
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
         titleBackBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -147,36 +147,36 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
             }
         });
 
-        avatarImg = (ImageView) findViewById(AppResources.IdRes.user_avatar_img);
-        avatarBgImg = (ImageView) findViewById(AppResources.IdRes.avatar_background_txt);
+        avatarImg = (ImageView) findViewById(R.id.user_avatar_img);
+        avatarBgImg = (ImageView) findViewById(R.id.avatar_background_txt);
         // Kept so onScroll can change the background height in place.
         avatarLayoutParams = avatarBgImg.getLayoutParams();
 
-        scrollView = (StretchScrollView) findViewById(AppResources.IdRes.stretch_scrollView);
+        scrollView = (StretchScrollView) findViewById(R.id.stretch_scrollView);
         scrollView.setOnScrollListener(this);
 
-        lineUnphone = (ImageView) findViewById(AppResources.IdRes.line_unphone);
-        lineUnasimid = (ImageView) findViewById(AppResources.IdRes.line_unasimid);
+        lineUnphone = (ImageView) findViewById(R.id.line_unphone);
+        lineUnasimid = (ImageView) findViewById(R.id.line_unasimid);
 
-        asimidLayout = (LinearLayout) findViewById(AppResources.IdRes.asimid_layout);
-        telephoneLayout = (LinearLayout) findViewById(AppResources.IdRes.telephone_layout);
-        veryInfoLayout = (LinearLayout) findViewById(AppResources.IdRes.very_info_layout);
+        asimidLayout = (LinearLayout) findViewById(R.id.asimid_layout);
+        telephoneLayout = (LinearLayout) findViewById(R.id.telephone_layout);
+        veryInfoLayout = (LinearLayout) findViewById(R.id.very_info_layout);
 
-        veriInfoTxt = (TextView) findViewById(AppResources.IdRes.very_info_txt);
-        remarkNicknameTxt = (TextView) findViewById(AppResources.IdRes.nickname_remark_txt);
-        nicknameTxt = (TextView) findViewById(AppResources.IdRes.user_nickname_txt);
-        remarkTxt = (TextView) findViewById(AppResources.IdRes.user_remark_txt);
+        veriInfoTxt = (TextView) findViewById(R.id.very_info_txt);
+        remarkNicknameTxt = (TextView) findViewById(R.id.nickname_remark_txt);
+        nicknameTxt = (TextView) findViewById(R.id.user_nickname_txt);
+        remarkTxt = (TextView) findViewById(R.id.user_remark_txt);
 
-        allowJoinBtn = (Button) findViewById(AppResources.IdRes.allow_join_btn);
-        rejectJoinBtn = (Button) findViewById(AppResources.IdRes.reject_join_btn);
-        ignoreBtn = (Button) findViewById(AppResources.IdRes.ignore_btn);
+        allowJoinBtn = (Button) findViewById(R.id.allow_join_btn);
+        rejectJoinBtn = (Button) findViewById(R.id.reject_join_btn);
+        ignoreBtn = (Button) findViewById(R.id.ignore_btn);
 
-        locationTxt = (TextView) findViewById(AppResources.IdRes.user_location_txt);
-        cellphoneTxt = (TextView) findViewById(AppResources.IdRes.user_cellphone_txt);
-        asimidTxt = (TextView) findViewById(AppResources.IdRes.user_asimid_txt);
-        lineUndercellphone = (ImageView) findViewById(AppResources.IdRes.line_undercellphone);
-        sexIcon = (ImageView) findViewById(AppResources.IdRes.sex_icon);
-        modIcon = (ImageView) findViewById(AppResources.IdRes.mod_icon);
+        locationTxt = (TextView) findViewById(R.id.user_location_txt);
+        cellphoneTxt = (TextView) findViewById(R.id.user_cellphone_txt);
+        asimidTxt = (TextView) findViewById(R.id.user_asimid_txt);
+        lineUndercellphone = (ImageView) findViewById(R.id.line_undercellphone);
+        sexIcon = (ImageView) findViewById(R.id.sex_icon);
+        modIcon = (ImageView) findViewById(R.id.mod_icon);
 
         if (targetJid != null && currentUser != null && !StringUtils2.isEmptyString(currentUser.getAkeyId())) {
             asimidTxt.setText(currentUser.getAkeyId());
@@ -225,14 +225,14 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                     if (null != targetJid && null != currentUser && null != currentUser.getHeadImgThumb()) {
                         i.setClass(context, ImageActivity.class);
                         startActivity(i);
-                        overridePendingTransition(AppResources.AnimRes.enter_avatar_anim, AppResources.AnimRes.enter_avatar_auxiliary_ainm);
+                        overridePendingTransition(R.anim.enter_avatar_anim, R.anim.enter_avatar_auxiliary_ainm);
                     } else {
-                        showToast(getString(AppResources.StringKeys.not_set_avatar));
+                        showToast(getString(R.string.not_set_avatar));
                     }
                 }
             }
         });
-        nicknameRemarkLayout = (LinearLayout) findViewById(AppResources.IdRes.nickname_remark_layout);
+        nicknameRemarkLayout = (LinearLayout) findViewById(R.id.nickname_remark_layout);
         nicknameRemarkLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -284,7 +284,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                             @Override
                             protected void onRemarkDone(Boolean result) {
                                 if (!result) {
-                                    RequesterInfoActivity.this.showToast(getString(AppResources.StringKeys.nickname_remark_update_err));
+                                    RequesterInfoActivity.this.showToast(getString(R.string.nickname_remark_update_err));
                                 } else {
                                     currentUser.setRemarkNickName(nicknameremark);
                                     UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(currentUser);
@@ -365,10 +365,10 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
             AppLogger.i("RequesterInfoActivity", "adduser tips:" + reason);
             UserManager.getInstance().createSubscriber(targetJid, currentUser.getDisplayName(), reason);
             if (showToast)
-                showToast(getResources().getString(AppResources.StringKeys.add_new_user));
+                showToast(getResources().getString(R.string.add_new_user));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
-            showToast(getResources().getString(AppResources.StringKeys.add_new_user_failure));
+            showToast(getResources().getString(R.string.add_new_user_failure));
             if (showToast)
                 NoticeManager.getInstance().delNoticeByWith(targetJid);
         }
@@ -453,7 +453,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
         if (currentUser != null && ("on".equals(currentUser.isShowPhoneNumber()) || "true".equals(currentUser.isShowPhoneNumber()))) {
             cellphoneTxt.setText(phoneNumber);
         } else {
-            cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+            cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
         }
     }
 
@@ -472,11 +472,11 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
         }
         // Picks the background by adding the configured image number to img_bg_01. This relies on
         // the background drawables having consecutive resource ids.
-        avatarBgImg.setImageResource(AppResources.Drawable2.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
+        avatarBgImg.setImageResource(R.drawable.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
         if (currentUser != null && currentUser.getGender() != null) {
-            Drawable addicon1 = getResources().getDrawable(AppResources.Drawable2.ic_male_white);
+            Drawable addicon1 = getResources().getDrawable(R.drawable.ic_male_white);
             addicon1.setBounds(0, 0, addicon1.getMinimumWidth(), addicon1.getMinimumHeight());
-            Drawable addicon2 = getResources().getDrawable(AppResources.Drawable2.ic_female_white);
+            Drawable addicon2 = getResources().getDrawable(R.drawable.ic_female_white);
             addicon2.setBounds(0, 0, addicon2.getMinimumWidth(), addicon2.getMinimumHeight());
             // Only the exact string "Male" gets the male icon. Any other non-null gender gets the
             // female icon.
@@ -508,10 +508,10 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                 if ("on".equals(currentUser.isShowPhoneNumber()) || "true".equals(currentUser.isShowPhoneNumber())) {
                     cellphoneTxt.setText(phoneNumber);
                 } else {
-                    cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+                    cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
                 }
             } else {
-                cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+                cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
             }
             showAvatar(currentUser);
         }
@@ -526,10 +526,10 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                 if (index < tips.length() - 1) {
                     veriInfoTxt.setText(tips.substring(index + 1));
                 } else {
-                    veriInfoTxt.setText(getString(AppResources.StringKeys.nothing_veri_info));
+                    veriInfoTxt.setText(getString(R.string.nothing_veri_info));
                 }
             } else {
-                veriInfoTxt.setText(getString(AppResources.StringKeys.nothing_veri_info));
+                veriInfoTxt.setText(getString(R.string.nothing_veri_info));
             }
 
         }
@@ -554,7 +554,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
             telephoneLayout.setVisibility(View.GONE);
             modIcon.setVisibility(View.GONE);
             sexIcon.setVisibility(View.GONE);
-            cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+            cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
             locationTxt.setText("");
             remarkTxt.setText("");
             nicknameRemarkLayout.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 
     private void sendVerifyAction(NoticeMessage nm) {
         // The dialog is posted to the UI thread so this can be called from any thread.
-        runOnUiThread(() -> getIBaseActivity().showPGDialog(getString(AppResources.StringKeys.please_wait)));
+        runOnUiThread(() -> getIBaseActivity().showPGDialog(getString(R.string.please_wait)));
         EventBus.getDefault().post(new NoticeText(nm.notice, nm.text));
     }
 
@@ -631,7 +631,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
         } else if (result != null && result.length() > 0) {
             Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(context, getString(AppResources.StringKeys.net_err_op_failed), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.net_err_op_failed), Toast.LENGTH_LONG).show();
         }
     }
 }

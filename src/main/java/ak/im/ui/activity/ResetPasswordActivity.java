@@ -2,14 +2,14 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.event.ToastEvent;
-import app.AppResources;
+import app.R;
 import ak.im.listener.DebouncedClickListener;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.ui.view.ClearEditText;
 import app.im.ui.view.CountryRelativeLayout;
 import app.chat.utils.AppLogger;
-import app.chat.utils.CommonUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EditTextUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.HttpsUtils;
@@ -85,20 +85,20 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         mContext = this;
-        setContentView(AppResources.Layout2.reset_password_layout);
+        setContentView(R.layout.reset_password_layout);
         TAG = this.getClass().getName();
         initViews();
     }
 
     protected void initViews() {
         initDialogs();
-        userNameEdit = (ClearEditText) findViewById(AppResources.IdRes.reset_user_name);
-        verifyCodeEdit = (ClearEditText) findViewById(AppResources.IdRes.verify_code_edit_text);
-        newPasswordEdit = (ClearEditText) findViewById(AppResources.IdRes.pwd_txt);
-        confirmPasswordEdit = (ClearEditText) findViewById(AppResources.IdRes.pwd_txt_again);
-        submitButton = (Button) findViewById(AppResources.IdRes.ensure_reset_psd_btn);
-        sendCodeText = (TextView) findViewById(AppResources.IdRes.get_sms_code_txt);
-        countrySelectLayout = (CountryRelativeLayout) findViewById(AppResources.IdRes.country_relative_layout);
+        userNameEdit = (ClearEditText) findViewById(R.id.reset_user_name);
+        verifyCodeEdit = (ClearEditText) findViewById(R.id.verify_code_edit_text);
+        newPasswordEdit = (ClearEditText) findViewById(R.id.pwd_txt);
+        confirmPasswordEdit = (ClearEditText) findViewById(R.id.pwd_txt_again);
+        submitButton = (Button) findViewById(R.id.ensure_reset_psd_btn);
+        sendCodeText = (TextView) findViewById(R.id.get_sms_code_txt);
+        countrySelectLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         String userNameStr = null;
         // The field is prefilled only when both a username and a country code are stored. For code
         // "86" the username is converted as is; otherwise the "00"+code text is removed first, the
@@ -164,8 +164,8 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         });
         // The chosen country comes back through onActivityResult, which accepts only requestCode
         // 0.
-        countrySelectLayout.setOnClickListener(v -> CommonUtils.startSelectCountry(ResetPasswordActivity.this));
-        findViewById(AppResources.IdRes.title_back_btn).setOnClickListener(view -> finish());
+        countrySelectLayout.setOnClickListener(v -> AkeyChatUtils.startSelectCountry(ResetPasswordActivity.this));
+        findViewById(R.id.title_back_btn).setOnClickListener(view -> finish());
     }
 
     /**
@@ -177,12 +177,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         // 设置进度条  false的话  点击别的地方无法取消  只能点击取消按钮关闭取消
         progressDialog.setCanceledOnTouchOutside(true);
         progressView = LayoutInflater.from(this).inflate(
-                AppResources.Layout2.dialog_progressbar_hor, null);
-        progressTitleText = (TextView) progressView.findViewById(AppResources.IdRes.progressbar_title);
+                R.layout.dialog_progressbar_hor, null);
+        progressTitleText = (TextView) progressView.findViewById(R.id.progressbar_title);
         dialogView = LayoutInflater.from(context).inflate(
-                AppResources.Layout2.dialog_clearcache, null);
-        dialogImage = (ImageView) dialogView.findViewById(AppResources.IdRes.dialog_img);
-        dialogTotalText = (TextView) dialogView.findViewById(AppResources.IdRes.dialog_total);
+                R.layout.dialog_clearcache, null);
+        dialogImage = (ImageView) dialogView.findViewById(R.id.dialog_img);
+        dialogTotalText = (TextView) dialogView.findViewById(R.id.dialog_total);
     }
 
     // 验证手机号是否合格
@@ -204,18 +204,18 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         // least 4 characters. No upper length is checked.
         if (AppConfigManager.isSupportSmsService()) {
             if (TextUtils.isEmpty(reqId)) {
-                showCodeError(StringUtils2.getStrByResId(AppResources.StringKeys.pls_get_sms_ver_code));
+                showCodeError(StringUtils2.getStrByResId(R.string.pls_get_sms_ver_code));
                 return false;
             } else if (lastReturnCode == 0x00010008) {
                 userNameEdit.setFocusable(true);
                 userNameEdit.requestFocus();
-                userNameEdit.setError(StringUtils2.getStrByResId(AppResources.StringKeys.pls_check_your_username));
+                userNameEdit.setError(StringUtils2.getStrByResId(R.string.pls_check_your_username));
                 return false;
             } else if (TextUtils.isEmpty(verifyCodeEdit.getText().toString())) {
-                showCodeError(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_not_null));
+                showCodeError(StringUtils2.getStrByResId(R.string.sms_ver_code_not_null));
                 return false;
             } else if (verifyCodeEdit.getText().toString().length() < 4) {
-                showCodeError(StringUtils2.getStrByResId(AppResources.StringKeys.sms_ver_code_is_illegal));
+                showCodeError(StringUtils2.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return false;
             } else {
                 return true;
@@ -243,10 +243,10 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         if (!pwd.equals(reBackpsw)) {
             confirmPasswordEdit.setFocusable(true);
             confirmPasswordEdit.requestFocus();
-            confirmPasswordEdit.setError(getResources().getString(AppResources.StringKeys.twice_password_is_different));
+            confirmPasswordEdit.setError(getResources().getString(R.string.twice_password_is_different));
             return false;
         } else {
-            return CommonUtils.checkAKPwd(pwd);
+            return AkeyChatUtils.checkAKPwd(pwd);
         }
     }
 
@@ -295,7 +295,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 result = HttpsUtils.sendHttpsPost(params[0], params[1]);
                 AppLogger.i(TAG, "after send modify step 3,result:" + result);
                 if (result != null && result.equals("conn_excp")) {
-                    return getString(AppResources.StringKeys.check_connection);
+                    return getString(R.string.check_connection);
                 } else {
                     JSONTokener jsonParser = new JSONTokener(result);
                     JSONObject resultObj = (JSONObject) jsonParser.nextValue();
@@ -321,12 +321,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         protected void showModifyResult(String result) {
             super.onPostExecute(result);
             if (result == null || result.equals("")) {
-                result = getString(AppResources.StringKeys.server_error_try_later);
+                result = getString(R.string.server_error_try_later);
             }
             AppLogger.i(TAG, "reset password result:");
             if (result.equals("ok")) {
                 getProgressDialog().setView(dialogView);
-                showToast(getString(AppResources.StringKeys.password_reset_success));
+                showToast(getString(R.string.password_reset_success));
                 // Marks the server config not effective, so the next requestReqId runs discovery
                 // again before building its URLs.
                 AppConfigManager.getInstance().getServer().setEffective(false);
@@ -349,7 +349,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private void requestSmsCode() {
         if (isPhoneValid()) {
             if (AppConfigManager.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo() == null) {
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.pls_choose_a_server)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.pls_choose_a_server)));
                 return;
             }
             String code = countrySelectLayout.getCountryCode();
@@ -361,7 +361,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 userName = StringUtils2.getNameByCellphone("00" + code + userNameEdit.getText().toString().trim());
             }
             new RequestIdTask().execute(new String[]{userName});
-            submitButton.setBackgroundResource(AppResources.Drawable2.btn_positive_pressed);
+            submitButton.setBackgroundResource(R.drawable.btn_positive_pressed);
             submitButton.setClickable(false);
             userNameEdit.setEnabled(false);
             userNameEdit.setClearDrawableVisible(false);
@@ -383,7 +383,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         String lastDescription = null;
 
         private RequestIdTask() {
-            progressTitleText.setText(getString(AppResources.StringKeys.load_group_ing));
+            progressTitleText.setText(getString(R.string.load_group_ing));
             getProgressDialog().setView(progressView);
         }
 
@@ -417,7 +417,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             if (sc == null || !sc.isEffective()) {
                 Observable<ServerConfig> observable = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
                 if (observable == null) {
-                    lastDescription = context.getString(AppResources.StringKeys.server_cant_access);
+                    lastDescription = context.getString(R.string.server_cant_access);
                     // Returns -1 with lastDescription set. showRequestResult then falls through to
                     // its last branch and shows that text.
                     return return_code;
@@ -445,7 +445,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             if (url.startsWith("https")) {
                 byte[] bytes = HttpsUtils.getBytesFromHttpsUrl(url, 5000, AppConfigManager.getInstance().getAccessToken());
                 if (bytes == null) {
-                    lastDescription = context.getString(AppResources.StringKeys.server_cant_access);
+                    lastDescription = context.getString(R.string.server_cant_access);
                     return return_code;
                 }
                 // Uses the platform default charset, which is UTF-8 on Android.
@@ -496,7 +496,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 AppLogger.i(TAG, "send request id and user name, result:" + returnStr);
             } else if (return_code == 1) {
                 // a toast needs the UI thread
-                runOnUiThread(() -> Toast.makeText(mContext, getString(AppResources.StringKeys.server_error_try_later), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toast.makeText(mContext, getString(R.string.server_error_try_later), Toast.LENGTH_SHORT).show());
             }
             JSONTokener jsonParser2 = new JSONTokener(returnStr);
             // Reset before parsing, so a failed parse yields -1 instead of the previous request's
@@ -521,7 +521,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
          */
         protected void showRequestResult(Integer result) {
             if (result == 0) {
-                dialogTotalText.setText(getString(AppResources.StringKeys.sms_verification_code_send_success));
+                dialogTotalText.setText(getString(R.string.sms_verification_code_send_success));
                 getProgressDialog().setView(dialogView);
                 startCountdown();
             } else {
@@ -529,24 +529,24 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 if (result == 1) {
                     if (lastDescription == null) {
                         AppLogger.i(TAG, "send fail,description is null");
-                        showToast(getString(AppResources.StringKeys.server_error_try_later));
+                        showToast(getString(R.string.server_error_try_later));
                         return;
                     } else {
                         AppLogger.i(TAG, "send fail,description is:" + lastDescription);
                         if (lastDescription.contains("user is not registered")) {
-                            showToast(getString(AppResources.StringKeys.user_do_not_register));
+                            showToast(getString(R.string.user_do_not_register));
                         } else {
                             showToast(lastDescription);
                         }
                     }
                 } else if (result == 2) {
-                    showToast(getString(AppResources.StringKeys.check_connection));
+                    showToast(getString(R.string.check_connection));
                 } else if (result == 3) {
-                    showToast(getString(AppResources.StringKeys.varified_verf_code_fail));
+                    showToast(getString(R.string.varified_verf_code_fail));
                 } else if (lastDescription != null && lastDescription.equals("")) {
-                    showToast(getString(AppResources.StringKeys.server_error_try_later));
+                    showToast(getString(R.string.server_error_try_later));
                 } else if (lastDescription != null && lastDescription.contains("user is not registered")) {
-                    showToast(getString(AppResources.StringKeys.user_do_not_register));
+                    showToast(getString(R.string.user_do_not_register));
                 } else if (TextUtils.isEmpty(lastDescription)) {
                     showToast("短信验证码发送失败,请检查手机号码是否正确");
                 } else {
@@ -554,7 +554,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 }
             }
             AppLogger.i(TAG, "send request id result:" + result);
-            submitButton.setBackgroundResource(AppResources.Drawable2.btn_positive_unpress);
+            submitButton.setBackgroundResource(R.drawable.btn_positive_unpress);
             submitButton.setClickable(true);
             userNameEdit.setEnabled(true);
             super.onPostExecute(result);
@@ -616,11 +616,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private void updateCountdownText(int second) {
         if (second > 0) {
-            sendCodeText.setText(String.format(getString(AppResources.StringKeys.x_s_resend), second));
+            sendCodeText.setText(String.format(getString(R.string.x_s_resend), second));
             sendCodeText.setEnabled(false);
             sendCodeText.setAlpha(0.6f);
         } else {
-            sendCodeText.setText(getString(AppResources.StringKeys.get_verify_code));
+            sendCodeText.setText(getString(R.string.get_verify_code));
             sendCodeText.setEnabled(true);
             sendCodeText.setAlpha(1.0f);
         }

@@ -5,7 +5,7 @@ import ak.event.TimestampedText;
 import ak.event.TimedEntry;
 import ak.event.FriendEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -24,7 +24,7 @@ import app.im.module.StgUSearchResultModel;
 import app.im.module.User;
 import app.im.module.UserSearchResultModel;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.BotManager;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -111,7 +111,7 @@ public class SearchActivity extends SwipeBackActivity
         // A window feature has to be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.search_layout);
+        setContentView(R.layout.search_layout);
         mContext = this;
         initViews();
         EventBus.getDefault().register(this);
@@ -146,18 +146,18 @@ public class SearchActivity extends SwipeBackActivity
 
     private void refreshTitleBar()
     {
-        View titleBarView = findViewById(AppResources.Id2.main_head);
+        View titleBarView = findViewById(R.id.main_head);
         // Besides the colours, non-secure mode filters the current rows again, so switching modes
         // shows the matching row set.
         if (AKeyManager.isSecurity())
         {
-            titleBarView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            titleBarView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         }
         else
         {
-            titleBarView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            titleBarView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
             filterAndRefresh();
         }
 
@@ -177,10 +177,10 @@ public class SearchActivity extends SwipeBackActivity
             if(searchKey ==null)
                 searchKey = "";
         }
-        emptyResultLayout = (LinearLayout) findViewById(AppResources.Id2.empty_search_result_layout);
-        emptyResultLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.white6));
+        emptyResultLayout = (LinearLayout) findViewById(R.id.empty_search_result_layout);
+        emptyResultLayout.setBackgroundColor(getResources().getColor(R.color.white6));
 
-        titleBackButton = (TextView) findViewById(AppResources.Id2.title_back_btn);
+        titleBackButton = (TextView) findViewById(R.id.title_back_btn);
         titleBackButton.setOnClickListener(v ->
         {
 
@@ -189,11 +189,11 @@ public class SearchActivity extends SwipeBackActivity
             overridePendingTransition(0,0);
         });
 
-        listView = (ListView) findViewById(AppResources.Id2.search_result_list);
+        listView = (ListView) findViewById(R.id.search_result_list);
         resultAdapter = new SearchResultAdapter(mContext, getSearchResults());
         listView.setAdapter(resultAdapter);
 
-        searchInput = (EditText) findViewById(AppResources.Id2.global_search_input);
+        searchInput = (EditText) findViewById(R.id.global_search_input);
         searchInput.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 doSearch(true);
@@ -255,7 +255,7 @@ public class SearchActivity extends SwipeBackActivity
             // keystroke are ignored.
             searchId = System.currentTimeMillis();
             if(showDialog) {
-                getIBaseActivity().showPGDialog(null, getString(AppResources.StringKeys.searching_pls_wait));
+                getIBaseActivity().showPGDialog(null, getString(R.string.searching_pls_wait));
             }
             AppLogger.i("SearchActivity", "start search,id:"+searchId);
             bindAdapterListeners();
@@ -315,7 +315,7 @@ public class SearchActivity extends SwipeBackActivity
                     resultAdapter.removeAResult(curr);
                 }
             }else{
-                getIBaseActivity().showPGDialog(null,getString(AppResources.StringKeys.following));
+                getIBaseActivity().showPGDialog(null,getString(R.string.following));
                 // The follow request runs on the io scheduler, and its result is handled on the
                 // main thread. The progress dialog is closed in onComplete or onError.
                 ChannelManager.getSingleton().followChannel(name)
@@ -369,7 +369,7 @@ public class SearchActivity extends SwipeBackActivity
                     resultAdapter.removeAResult(cur);
                 }
             }else{
-                getIBaseActivity().showPGDialog(null,getString(AppResources.StringKeys.following));
+                getIBaseActivity().showPGDialog(null,getString(R.string.following));
                 BotManager.getSingleton().followBot(name)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -415,47 +415,47 @@ public class SearchActivity extends SwipeBackActivity
             searchInput.setSelection(searchKey.length());
         }
         if ("user_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_user));
+            searchInput.setHint(getString(R.string.search_user));
             if (-1!=searchId){
                 // Each narrowed type shows its cached rows for searchId under a title row. Nothing
                 // is loaded when searchId is -1.
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "user_search");
-                String title = getString(AppResources.StringKeys.search_result_title_user);
+                String title = getString(R.string.search_result_title_user);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         } else if ("u_g_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_user_and_group));
+            searchInput.setHint(getString(R.string.search_user_and_group));
         } else if ("group_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_group));
+            searchInput.setHint(getString(R.string.search_group));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "group_search");
-                String title = getString(AppResources.StringKeys.search_result_title_joined_group);
+                String title = getString(R.string.search_result_title_joined_group);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         } else if ("msg_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_msg));
+            searchInput.setHint(getString(R.string.search_msg));
         } else if ("single_msg_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_single_msg));
+            searchInput.setHint(getString(R.string.search_single_msg));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
                 ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
-                String title = AppContext.get().getString(AppResources.StringKeys.search_result_title_single_msg);
+                String title = AppContext.get().getString(R.string.search_result_title_single_msg);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models2,-1);
             }
         } else if ("group_msg_search".equals(searchType)) {
-            searchInput.setHint(getString(AppResources.StringKeys.search_group_msg));
+            searchInput.setHint(getString(R.string.search_group_msg));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
                 ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
-                String title = getString(AppResources.StringKeys.search_result_title_group_msg);
+                String title = getString(R.string.search_result_title_group_msg);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models2,-1);
             }
         } else if("session_msg_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_msg));
+            searchInput.setHint(getString(R.string.search_msg));
             // The chat kind is read from searchMsgWith: a name with "_" is a group, a name of 20
             // or more characters is a channel, and anything else is a single chat. For example,
             // "ab_cd" is a group and "abc" is a single chat. searchType is rewritten to the
@@ -470,7 +470,7 @@ public class SearchActivity extends SwipeBackActivity
                     if(null!=group){
                         title = group.getNickName();
                         channelJid = group.getName();
-                        searchInput.setHint(getString(AppResources.StringKeys.search_x)+title + getString(AppResources.StringKeys.x_msg));
+                        searchInput.setHint(getString(R.string.search_x)+title + getString(R.string.x_msg));
                     }
                 }else if(searchMsgWith.length()>=20){ //channel chat
                     searchType = "ch-m-s";
@@ -479,7 +479,7 @@ public class SearchActivity extends SwipeBackActivity
                     if(null!=ch){
                         channelJid = AkeyChatUtils.getChannelJid(ch.name);
                         title = ch.nick;
-                        searchInput.setHint(getString(AppResources.StringKeys.search_x)+title+ getString(AppResources.StringKeys.x_msg));
+                        searchInput.setHint(getString(R.string.search_x)+title+ getString(R.string.x_msg));
                     }
 
                 }else{
@@ -487,7 +487,7 @@ public class SearchActivity extends SwipeBackActivity
                     models = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
                     User user = null;
                     // The user's own name maps to the private cloud entry, not to a contact.
-                    if(AccountManager2.getInstance().getUsername().equals(searchMsgWith)){
+                    if(AppConfigManager.getInstance().getUsername().equals(searchMsgWith)){
                         user = UserManager.getInstance().getPrivateCloud();
                     }else{
                         user = UserManager.getInstance().getUserInfoByName(searchMsgWith,false,false);
@@ -495,14 +495,14 @@ public class SearchActivity extends SwipeBackActivity
                     if(null!=user){
                         channelJid = user.getJID();
                         title = user.getDisplayName();
-                        searchInput.setHint(getString(AppResources.StringKeys.search_x)+title+ getString(AppResources.StringKeys.x_msg));
+                        searchInput.setHint(getString(R.string.search_x)+title+ getString(R.string.x_msg));
                     }
                 }
 
                 // When the chat is not found, the title is just the x_msg suffix.
                 if(models!=null){
                     ArrayList<SearchResultModel> models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith,models);
-                    title += getString(AppResources.StringKeys.x_msg);
+                    title += getString(R.string.x_msg);
                     addResultItem(new SearchResultModel(12, null,1,title),-1);
                     addResultItems(models2,-1);
                 }else{
@@ -511,59 +511,59 @@ public class SearchActivity extends SwipeBackActivity
             }
 
         } else if("calllog_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_calllog));
+            searchInput.setHint(getString(R.string.search_calllog));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
-                String title = getString(AppResources.StringKeys.search_result_title_calllog);
+                String title = getString(R.string.search_result_title_calllog);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         } else if("stg_user_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_user));
+            searchInput.setHint(getString(R.string.search_user));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "stg_user_search");
-                String title = getString(AppResources.StringKeys.search_result_title_stranger);
+                String title = getString(R.string.search_result_title_stranger);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         } else if("stg_group_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_group));
+            searchInput.setHint(getString(R.string.search_group));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "stg_group_search");
-                String title = getString(AppResources.StringKeys.search_result_title_unjoin_group);
+                String title = getString(R.string.search_result_title_unjoin_group);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         }else if("l_c_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_channel_hint));
+            searchInput.setHint(getString(R.string.search_channel_hint));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
-                String title = getString(AppResources.StringKeys.search_result_title_followed_channel);
+                String title = getString(R.string.search_result_title_followed_channel);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         }else if("l_b_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_bot_hint));
+            searchInput.setHint(getString(R.string.search_bot_hint));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
-                String title = getString(AppResources.StringKeys.search_result_title_followed_bot);
+                String title = getString(R.string.search_result_title_followed_bot);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         }
         else if("stg_channel_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_channel_hint));
+            searchInput.setHint(getString(R.string.search_channel_hint));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "stg_channel_search");
-                String title = getString(AppResources.StringKeys.search_result_title_unfollowed_channel);
+                String title = getString(R.string.search_result_title_unfollowed_channel);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
         }else if("stg_bot_search".equals(searchType)){
-            searchInput.setHint(getString(AppResources.StringKeys.search_bot_hint));
+            searchInput.setHint(getString(R.string.search_bot_hint));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "stg_bot_search");
-                String title = getString(AppResources.StringKeys.search_result_title_unfollowed_bot);
+                String title = getString(R.string.search_result_title_unfollowed_bot);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
                 addResultItems(models,-1);
             }
@@ -610,14 +610,14 @@ public class SearchActivity extends SwipeBackActivity
                 }
                 AppLogger.i(TAG, "my tips is :" + reason);
                 // With no usable network the request is dropped before any dialog is shown.
-                if (!ConnectionManager.NetworkState.getInstance().isEffective()) {
+                if (!ConnectionManager.Companion.getInstance().isEffective()) {
                     AppLogger.w(TAG, "net error op failed");
-                    showToast(getString(AppResources.StringKeys.net_err_op_failed));
+                    showToast(getString(R.string.net_err_op_failed));
                     return;
                 }
                 // The time stamps this request, so that only this instance handles the TimedEntry
                 // and the TimedNote that follow.
-                getIBaseActivity().showPGDialog(getString(AppResources.StringKeys.sending_join_request));
+                getIBaseActivity().showPGDialog(getString(R.string.sending_join_request));
                 joinRequestTime = System.currentTimeMillis();
                 EventBus.getDefault().post(new TimedEntry(joinRequestTime, aim, reason));
                 break;
@@ -698,7 +698,7 @@ public class SearchActivity extends SwipeBackActivity
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId,"user_search");
             if (models != null && models.size() > 0)
             {
-                String title = getString(AppResources.StringKeys.search_result_title_user);
+                String title = getString(R.string.search_result_title_user);
                 newResults.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(searchType))
                 {
@@ -720,7 +720,7 @@ public class SearchActivity extends SwipeBackActivity
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "group_search");
             if (models != null && models.size() > 0)
             {
-                String title = getString(AppResources.StringKeys.search_result_title_joined_group);
+                String title = getString(R.string.search_result_title_joined_group);
                 newResults.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(searchType))
                 {
@@ -739,7 +739,7 @@ public class SearchActivity extends SwipeBackActivity
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
             if (models != null && models.size() > 0)
             {
-                String title = getString(AppResources.StringKeys.search_result_title_followed_channel);
+                String title = getString(R.string.search_result_title_followed_channel);
 
                 newResults.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(searchType))
@@ -759,7 +759,7 @@ public class SearchActivity extends SwipeBackActivity
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
             if (models != null && models.size() > 0)
             {
-                String title = getString(AppResources.StringKeys.search_result_title_followed_bot);
+                String title = getString(R.string.search_result_title_followed_bot);
 
                 newResults.add(new SearchResultModel(12, null, 1, title));
                 if ("global_search".equals(searchType))
@@ -791,11 +791,11 @@ public class SearchActivity extends SwipeBackActivity
                     if (null != user) {
                         title = user.getNickName();
                     }
-                    title += getString(AppResources.StringKeys.x_msg);
+                    title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 } else {
                     models2 = SearchManager.getInstance().getMessageModelGroup(models);
-                    String title = getString(AppResources.StringKeys.search_result_title_single_msg);
+                    String title = getString(R.string.search_result_title_single_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
@@ -820,11 +820,11 @@ public class SearchActivity extends SwipeBackActivity
                     if (null != channel) {
                         title = channel.nick;
                     }
-                    title += getString(AppResources.StringKeys.x_msg);
+                    title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }else{
                     models2 = SearchManager.getInstance().getMessageModelGroup(models);
-                    String title = getString(AppResources.StringKeys.search_result_title_channel_msg);
+                    String title = getString(R.string.search_result_title_channel_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
@@ -849,12 +849,12 @@ public class SearchActivity extends SwipeBackActivity
                             title = group.getNickName();
                         }
                     }
-                    title += getString(AppResources.StringKeys.x_msg);
+                    title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                     models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
                 }else{
                     models2 = SearchManager.getInstance().getMessageModelGroup(models);
-                    String title = getString(AppResources.StringKeys.search_result_title_group_msg);
+                    String title = getString(R.string.search_result_title_group_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
@@ -872,7 +872,7 @@ public class SearchActivity extends SwipeBackActivity
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
             if (models != null && models.size() > 0)
             {
-                String title = getString(AppResources.StringKeys.search_result_title_calllog);
+                String title = getString(R.string.search_result_title_calllog);
                 newResults.add(new SearchResultModel(12, null,1,title));
                 if ("global_search".equals(searchType))
                 {
@@ -894,7 +894,7 @@ public class SearchActivity extends SwipeBackActivity
     }
 
         private void searchAllSources() {
-        getIBaseActivity().showPGDialog(null,getString(AppResources.StringKeys.querying_pls_wait));
+        getIBaseActivity().showPGDialog(null,getString(R.string.querying_pls_wait));
         // The row clicked to reach this method is the type 17 footer, which
         // handleDataAfterLocalSearchFinish adds last. It is dropped here so the server sections
         // appended in onNext follow the local ones without it. When the list is empty, size is -1
@@ -943,7 +943,7 @@ public class SearchActivity extends SwipeBackActivity
             searchAll = Observable.zip(searchAll, userSrc,((searchResultModels, models) -> {
                 if (null != models && models.size() > 0) {
                     ArrayList<SearchResultModel> models2  = new ArrayList<>();
-                    String title = getString(AppResources.StringKeys.search_result_title_stranger);
+                    String title = getString(R.string.search_result_title_stranger);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
                         appendSection(models2, models, 15, searchType, -1);
@@ -959,7 +959,7 @@ public class SearchActivity extends SwipeBackActivity
             searchAll = Observable.zip(searchAll, groupSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
                     ArrayList<SearchResultModel> models2 = new ArrayList<>();
-                    String title = getString(AppResources.StringKeys.search_result_title_unjoin_group);
+                    String title = getString(R.string.search_result_title_unjoin_group);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
                         appendSection(models2, models, 16, searchType, -1);
@@ -975,7 +975,7 @@ public class SearchActivity extends SwipeBackActivity
             searchAll = Observable.zip(searchAll, channelSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
                     ArrayList<SearchResultModel> models2 = new ArrayList<>();
-                    String title = getString(AppResources.StringKeys.search_result_title_unfollowed_channel);
+                    String title = getString(R.string.search_result_title_unfollowed_channel);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
                         appendSection(models2, models, 21, searchType, -1);
@@ -991,7 +991,7 @@ public class SearchActivity extends SwipeBackActivity
             searchAll = Observable.zip(searchAll, botSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
                     ArrayList<SearchResultModel> models2 = new ArrayList<>();
-                    String title = getString(AppResources.StringKeys.search_result_title_unfollowed_bot);
+                    String title = getString(R.string.search_result_title_unfollowed_bot);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
                         appendSection(models2, models, 25, searchType, -1);
@@ -1131,7 +1131,7 @@ public class SearchActivity extends SwipeBackActivity
             GroupManager.getInstance().handleRequestJoinGroupResult(note);
             // The request result is passed to GroupManager first, whatever its outcome.
             if ("success".equals(note.title)) {
-                showToast(getString(AppResources.StringKeys.join_group_req_suc));
+                showToast(getString(R.string.join_group_req_suc));
             }
         } else {
             AppLogger.w(TAG, "other event-main");
@@ -1368,9 +1368,9 @@ public class SearchActivity extends SwipeBackActivity
                     // && binds tighter than ||, so the group-message title row is always dropped.
                     // The single-message title is dropped only when count is 0, and the call-log
                     // title only when kickNum is 0.
-                    if(srm.getDisplayName().equals(getString(AppResources.StringKeys.search_result_title_group_msg))
-                            || srm.getDisplayName().equals(getString(AppResources.StringKeys.search_result_title_single_msg)) && count == 0
-                            || srm.getDisplayName().equals(getString(AppResources.StringKeys.search_result_title_calllog)) && kickNum == 0
+                    if(srm.getDisplayName().equals(getString(R.string.search_result_title_group_msg))
+                            || srm.getDisplayName().equals(getString(R.string.search_result_title_single_msg)) && count == 0
+                            || srm.getDisplayName().equals(getString(R.string.search_result_title_calllog)) && kickNum == 0
                             )
                         continue;
                 }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.im.module.CountryInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.ui.view.CountryAdapter;
@@ -56,20 +56,20 @@ public class SelectCountryActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.country_selector_activity);
-        countryListView = (ListView) findViewById(AppResources.IdRes.country_list);
-        sideBar = (SideBar) findViewById(AppResources.IdRes.sidebar_view);
+        setContentView(R.layout.country_selector_activity);
+        countryListView = (ListView) findViewById(R.id.country_list);
+        sideBar = (SideBar) findViewById(R.id.sidebar_view);
         //border show text
-        alphabeticText = (TextView) findViewById(AppResources.IdRes.alphabetic_txt);
+        alphabeticText = (TextView) findViewById(R.id.alphabetic_txt);
         sideBar.setTextView(alphabeticText);
-        backButton = (TextView) findViewById(AppResources.IdRes.title_back_btn_for_selector_country_code);
+        backButton = (TextView) findViewById(R.id.title_back_btn_for_selector_country_code);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        headLayout = findViewById(AppResources.IdRes.main_head_select_country);
+        headLayout = findViewById(R.id.main_head_select_country);
         // 存放国家中英文名和区号的List，用于构建数据源
         countryList = new ArrayList<CountryInfo>();
         countryComparator = new PinYinComparator();
@@ -116,7 +116,7 @@ public class SelectCountryActivity extends SwipeBackActivity {
     * create and load the country list
     * */
     private void loadCountries() {
-        String[] countryArray = getResources().getStringArray(AppResources.ArrayResourceIds.country_code_list);
+        String[] countryArray = getResources().getStringArray(R.array.country_code_list);
         for (String aCountryArray : countryArray) {
             // Each entry must be "name*number"; an entry without '*' makes country[1] throw. The
             // '*' is escaped because split takes a regex.
@@ -145,11 +145,11 @@ public class SelectCountryActivity extends SwipeBackActivity {
 
     private void applyTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            headLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 }

@@ -27,10 +27,10 @@ import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.BotManager;
 import app.im.sdk.manager.ChannelManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.NoticeManager;
@@ -121,7 +121,7 @@ public class SessionFragment extends BaseFragment {
         noMessagesLayout = (LinearLayout) rootView.findViewById(R.id.no_messages_layout);
         errorNetView = rootView.findViewById(R.id.error_net_view);
         long now = System.currentTimeMillis();
-        sessionBeans = ChatHistoryManager.getInstance().getmChatSessionBeans();
+        sessionBeans = MessageManager.getInstance().getmChatSessionBeans();
         AppLogger.i(TAG, "load session data got time diff:" + (System.currentTimeMillis() - now));
         hideInvalidSessions();
         sessionList = new ArrayList<>();
@@ -306,7 +306,7 @@ public class SessionFragment extends BaseFragment {
                 | UserManager.getInstance().isUserMebyJID(tag.getWith())
                 | type == 4;
 
-        priBoolean |= (allowRemoteDestory && !GroupManager.getInstance().isAllowRemoteDestroy(tag.getWith(), AccountManager2.getInstance().getUsername()));
+        priBoolean |= (allowRemoteDestory && !GroupManager.getInstance().isAllowRemoteDestroy(tag.getWith(), AppConfigManager.getInstance().getUsername()));
         if (priBoolean) {
             del_session_all_msg_btn.setVisibility(View.GONE);
         }
@@ -352,7 +352,7 @@ public class SessionFragment extends BaseFragment {
                 } else {
                     NoticeManager.getInstance().clearIMMessageNotify(tag.getWith());
                 }
-                ChatHistoryManager.getInstance().deleteSessionMessage(tag.getWith());
+                MessageManager.getInstance().deleteSessionMessage(tag.getWith());
                 popupDialog.dismiss();
             }
         });
@@ -367,10 +367,10 @@ public class SessionFragment extends BaseFragment {
                 {
                     // Each id from getUniqueIdForUnSendDone is broadcast as REMOTE_DESTROY before
                     // the contact's messages are deleted. Ids with no stored message are skipped.
-                    ArrayList<String> listUnSend = (ArrayList<String>) ChatHistoryManager.getInstance().getUniqueIdForUnSendDone(tag.getWith());
+                    ArrayList<String> listUnSend = (ArrayList<String>) MessageManager.getInstance().getUniqueIdForUnSendDone(tag.getWith());
                     if (listUnSend.size() > 0) {
                         for (int i = 0; i < listUnSend.size(); i++) {
-                            currentMessage = ChatHistoryManager.getInstance().getOneMessageByUniqueId(listUnSend.get(i));
+                            currentMessage = MessageManager.getInstance().getOneMessageByUniqueId(listUnSend.get(i));
                             if (currentMessage == null) {
                                 AppLogger.w(TAG, "unsend done:" + listUnSend.get(i) + ",error");
                                 continue;
@@ -622,7 +622,7 @@ public class SessionFragment extends BaseFragment {
         };
         Observable.create(
                 (ObservableOnSubscribe<List<ChatHisBean>>) e -> {
-                    sessionBeans = ChatHistoryManager.getInstance().getRecentContactsWithLastMsg();
+                    sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
                     e.onNext(sessionBeans);
                     e.onComplete();
                 }).observeOn(AndroidSchedulers.mainThread())
@@ -751,7 +751,7 @@ public class SessionFragment extends BaseFragment {
                 // Sessions with self or the assistant are reloaded instead of just removed.
                 if (UserManager.getInstance().isUserMebyJID(chatHisBean.getWith()) || hitAKeyAssistant) {
                     sessionList.clear();
-                    sessionBeans = ChatHistoryManager.getInstance().getRecentContactsWithLastMsg();
+                    sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
                     hideInvalidSessions();
                     sessionList.addAll(sessionBeans);
                 } else {

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.Constants;
 import app.im.sdk.manager.AKeyManager;
 import app.chat.utils.AppLogger;
@@ -37,7 +37,7 @@ public class TipsInputActivity extends SlideBaseActivity{
 		// setContentView.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		this.setContentView(AppResources.Layout2.ver_tips_input_layout);
+		this.setContentView(R.layout.ver_tips_input_layout);
 		initViews();
 	}
 	
@@ -46,7 +46,7 @@ public class TipsInputActivity extends SlideBaseActivity{
 		aimUser = getIntent().getStringExtra("aim_user");
 		verType = getIntent().getStringExtra("ver_type");
 		AppLogger.i("TipsInputActivity", " key,jid:"+aimUser+",type:"+verType);
-		titleBackButton = (TextView)this.findViewById(AppResources.IdRes.title_back_btn); 
+		titleBackButton = (TextView)this.findViewById(R.id.title_back_btn); 
 		titleBackButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -56,13 +56,13 @@ public class TipsInputActivity extends SlideBaseActivity{
 				finish();
 			}
 		});
-		confirmButton = (Button)this.findViewById(AppResources.IdRes.add_user_cfm_btn);
-		tipsEditText = (EditText)this.findViewById(AppResources.IdRes.add_user_tips_txt);
+		confirmButton = (Button)this.findViewById(R.id.add_user_cfm_btn);
+		tipsEditText = (EditText)this.findViewById(R.id.add_user_tips_txt);
 		
 		// Only "join_group_ver" relabels the back button; any other value, including null, keeps
 		// the layout's text.
 		if("join_group_ver".equals(verType)) {
-			titleBackButton.setText(getString(AppResources.StringKeys.request_join));
+			titleBackButton.setText(getString(R.string.request_join));
 		}
 		
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -112,15 +112,15 @@ public class TipsInputActivity extends SlideBaseActivity{
 	}
 	
 	private void updateTitleStyle() {
-		View titleView = findViewById(AppResources.IdRes.main_head);
+		View titleView = findViewById(R.id.main_head);
 		// Any value other than "running_switch_on", including null, gets the unsecure colours.
 		if ("running_switch_on"
 				.equals(AKeyManager.getInstance().getSecMode())) {// 加密会话模式
-			titleView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-			titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			titleView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-			titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class TipsInputActivity extends SlideBaseActivity{
 		int tipsLength = tipsString.length();
 		// Counts UTF-16 units: 15 is accepted and 16 is rejected. An empty note passes.
 		if(tipsLength > 15) {
-			getIBaseActivity().showToast(getString(AppResources.StringKeys.remarknickname_invalid));
+			getIBaseActivity().showToast(getString(R.string.remarknickname_invalid));
 			return false;
 		}
 		return true;

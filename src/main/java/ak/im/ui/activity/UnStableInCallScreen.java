@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.aidl.ICoreService;
-import app.AppResources;
+import app.R;
 import app.im.module.UnStableCallInfo;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
@@ -82,7 +82,7 @@ public class UnStableInCallScreen extends OldActivity {
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // This must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout2.unstablechat_call);
+        setContentView(R.layout.unstablechat_call);
 
         // Views must exist before handleIntent, because it changes button and layout visibility.
         initViews();
@@ -144,18 +144,18 @@ public class UnStableInCallScreen extends OldActivity {
 
     private void initViews() {
         cancelButton = (Button) this
-                .findViewById(AppResources.IdRes.calling_cancel_btn);
+                .findViewById(R.id.calling_cancel_btn);
         calledLayout = (LinearLayout) this
-                .findViewById(AppResources.IdRes.called_layout);
-        rejectButton = (Button) this.findViewById(AppResources.IdRes.reject_btn);
-        acceptButton = (Button) this.findViewById(AppResources.IdRes.accept_btn);
+                .findViewById(R.id.called_layout);
+        rejectButton = (Button) this.findViewById(R.id.reject_btn);
+        acceptButton = (Button) this.findViewById(R.id.accept_btn);
         callStatusText = (TextView) this
-                .findViewById(AppResources.IdRes.call_status_txt);
+                .findViewById(R.id.call_status_txt);
         calleeAvatar = (CircleImageView) this
-                .findViewById(AppResources.IdRes.iv_callee_avatar);
+                .findViewById(R.id.iv_callee_avatar);
         callerAvatar = (CircleImageView) this
-                .findViewById(AppResources.IdRes.iv_caller_avatar);
-        nicknameText = (TextView) this.findViewById(AppResources.IdRes.user_nickname_txt);
+                .findViewById(R.id.iv_caller_avatar);
+        nicknameText = (TextView) this.findViewById(R.id.user_nickname_txt);
 
         rejectButton.setOnClickListener((v) -> hangUp());
 
@@ -174,7 +174,7 @@ public class UnStableInCallScreen extends OldActivity {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
-            getIBaseActivity().showToast(getResources().getString(AppResources.StringKeys.unstablechatcall_state_null));
+            getIBaseActivity().showToast(getResources().getString(R.string.unstablechatcall_state_null));
             finish();
             return;
         }
@@ -380,33 +380,33 @@ public class UnStableInCallScreen extends OldActivity {
             userNickName = userNickName.substring(0, 8) + "...";
         }
         if ("callstate_calling".equals(callState)) {
-            return context.getString(AppResources.StringKeys.waiting_for_accept);
+            return context.getString(R.string.waiting_for_accept);
         } else if ("callstate_sendinvite_ok"
                 .equals(callState)) {
-            return context.getString(AppResources.StringKeys.unstablechatcall_state_connecting);
+            return context.getString(R.string.unstablechatcall_state_connecting);
         } else if ("callstate_canncle".equals(callState)) {
-            return context.getString(AppResources.StringKeys.unstablechatcall_state_disconnected);
+            return context.getString(R.string.unstablechatcall_state_disconnected);
         } else if ("callstate_recvring".equals(callState)) {
-            return context.getString(AppResources.StringKeys.waiting_for_accept);
+            return context.getString(R.string.waiting_for_accept);
         } else if ("callstate_recvinvite".equals(callState)) {
-            return context.getString(AppResources.StringKeys.request_a_security_session);
+            return context.getString(R.string.request_a_security_session);
         } else if ("callstate_recvcancle".equals(callState)) {
 
             return userNickName
-                    + context.getString(AppResources.StringKeys.unstablechatcall_state_disconnected);
+                    + context.getString(R.string.unstablechatcall_state_disconnected);
         } else if ("callstate_recvrefuse".equals(callState)) {
 
             return userNickName
-                    + context.getString(AppResources.StringKeys.unstablechatcall_state_refuse);
+                    + context.getString(R.string.unstablechatcall_state_refuse);
         } else if ("callstate_recvbusy".equals(callState)) {
 
             return userNickName
-                    + context.getString(AppResources.StringKeys.unstablechatcall_state_incall);
+                    + context.getString(R.string.unstablechatcall_state_incall);
         } else if ("callstate_recvring_outtime"
                 .equals(callState)) {
 
             return userNickName
-                    + context.getString(AppResources.StringKeys.no_response);
+                    + context.getString(R.string.no_response);
         } else return "";
     }
 

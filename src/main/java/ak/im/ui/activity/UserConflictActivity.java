@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.view.ProgressDialog2;
 
@@ -24,7 +24,7 @@ public class UserConflictActivity extends ActivitySupport {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTheme(AppResources.StyleRes.Transparent);
+        this.setTheme(R.style.Transparent);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class UserConflictActivity extends ActivitySupport {
             conflictDialog = new ProgressDialog2(this);
             conflictDialog.setTitle(AKApplication.getAppName());
             conflictDialog.setMessage(description);
-            conflictDialog.setPositiveButton(this.getString(AppResources.StringKeys.ensure),
+            conflictDialog.setPositiveButton(this.getString(R.string.ensure),
                     v -> finish());
 
             // Confirming and dismissing both finish, and onDestroy then kills the process.

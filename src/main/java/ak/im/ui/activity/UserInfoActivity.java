@@ -7,7 +7,7 @@ import ak.event.SimpleText;
 import ak.event.UserFlag;
 import ak.event.UserHolder;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.listener.StretchScrollListener;
 import app.im.module.ChatMessage;
@@ -186,7 +186,7 @@ public class UserInfoActivity extends SwipeBackActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             AppLogger.info(LOGTAG, "connect asimcoreservice  OK");
-            coreService = ICoreService.Stub.asInterface(service);
+            coreService = ICoreService.CoreServiceStub.asInterface(service);
             serviceBound = true;
         }
 
@@ -243,7 +243,7 @@ public class UserInfoActivity extends SwipeBackActivity {
         } else {
             this.mAbnormalStart = false;
         }
-        setContentView(AppResources.Layout2.activity_user_info);
+        setContentView(R.layout.activity_user_info);
         // Register before posting, so this instance also receives its own ActivityEvent.
         // onEventMainThread(ActivityEvent) then keeps this one and finishes every other open
         // UserInfoActivity.
@@ -325,29 +325,29 @@ public class UserInfoActivity extends SwipeBackActivity {
             return;
         }
         AppLogger.debug(LOGTAG, "user:" + user.toString() + ", mode: " + mode);
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
         if (groupMode == 1) {
-            titleBackBtn.setText(getString(AppResources.StringKeys.group_user_info));
+            titleBackBtn.setText(getString(R.string.group_user_info));
         }
         titleBackBtn.setOnClickListener(view -> finish());
-        avatarImg = (ImageView) findViewById(AppResources.IdRes.user_avatar_img);
+        avatarImg = (ImageView) findViewById(R.id.user_avatar_img);
 
-        avatarBgImg = (ImageView) findViewById(AppResources.IdRes.avatar_background_txt);
+        avatarBgImg = (ImageView) findViewById(R.id.avatar_background_txt);
         // getImgNumber() is used as an offset from img_bg_01, so the background drawables must
         // keep consecutive resource ids; 0 selects img_bg_01 itself.
-        avatarBgImg.setImageResource(AppResources.Drawable2.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
+        avatarBgImg.setImageResource(R.drawable.img_bg_01 + AppConfigManager.getInstance().getImgNumber());
 
-        scrollView = (StretchScrollView) findViewById(AppResources.IdRes.stretch_scrollView);
+        scrollView = (StretchScrollView) findViewById(R.id.stretch_scrollView);
         scrollView.setOnScrollListener(new StretchScrollListener(avatarBgImg));
-        nicknameRemarkTxt = (TextView) findViewById(AppResources.IdRes.nickname_remark_txt);
-        nicknameTxt = (TextView) findViewById(AppResources.IdRes.user_nickname_txt);
-        sexIcon = (ImageView) findViewById(AppResources.IdRes.sex_icon);
-        modIcon = (ImageView) findViewById(AppResources.IdRes.mod_icon);
-        remarkTxt = (TextView) findViewById(AppResources.IdRes.user_remark_txt);
-        locationTxt = (TextView) findViewById(AppResources.IdRes.user_location_txt);
-        cellphoneTxt = (TextView) findViewById(AppResources.IdRes.user_cellphone_txt);
-        LinearLayout layout_title = (LinearLayout) findViewById(AppResources.IdRes.layout_title);
-        LinearLayout layout_mainview = (LinearLayout) findViewById(AppResources.IdRes.layout_info1);
+        nicknameRemarkTxt = (TextView) findViewById(R.id.nickname_remark_txt);
+        nicknameTxt = (TextView) findViewById(R.id.user_nickname_txt);
+        sexIcon = (ImageView) findViewById(R.id.sex_icon);
+        modIcon = (ImageView) findViewById(R.id.mod_icon);
+        remarkTxt = (TextView) findViewById(R.id.user_remark_txt);
+        locationTxt = (TextView) findViewById(R.id.user_location_txt);
+        cellphoneTxt = (TextView) findViewById(R.id.user_cellphone_txt);
+        LinearLayout layout_title = (LinearLayout) findViewById(R.id.layout_title);
+        LinearLayout layout_mainview = (LinearLayout) findViewById(R.id.layout_info1);
         scrollView.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // Title bar fades with scroll: va is the on-screen gap between the title's bottom
@@ -372,31 +372,31 @@ public class UserInfoActivity extends SwipeBackActivity {
             }
             return false;
         });
-        int textColor = user.isShowPhoneNumber() ? AppResources.Color2.black : AppResources.Color2.gray;
+        int textColor = user.isShowPhoneNumber() ? R.color.black : R.color.gray;
         AkeyChatUtils.setTextColor(cellphoneTxt, textColor);
         cellphoneTxt.setOnClickListener(v -> {
             if (user.isShowPhoneNumber()) {
                 showPhonePopup();
             }
         });
-        asimIdTxt = (TextView) findViewById(AppResources.IdRes.user_asimid_txt);
-        friendOperLayout = (LinearLayout) findViewById(AppResources.IdRes.friend_oper_layout);
-        pushStatusLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_forpushstatus);
-        cardShareLayout = findViewById(AppResources.IdRes.user_card_share_layout);
-        pushToggleBtn = (AKSwitchBtn) findViewById(AppResources.IdRes.signalchat_msg_push_toggle_btn);
+        asimIdTxt = (TextView) findViewById(R.id.user_asimid_txt);
+        friendOperLayout = (LinearLayout) findViewById(R.id.friend_oper_layout);
+        pushStatusLayout = (LinearLayout) findViewById(R.id.layout_forpushstatus);
+        cardShareLayout = findViewById(R.id.user_card_share_layout);
+        pushToggleBtn = (AKSwitchBtn) findViewById(R.id.signalchat_msg_push_toggle_btn);
 
-        screenshotPunishLayout = (LinearLayout) findViewById(AppResources.IdRes.layout_screenshot_punish_layout);
-        screenshotPunishBtn = (AKSwitchBtn) findViewById(AppResources.IdRes.signalchat_screenshot_punish_btn);
+        screenshotPunishLayout = (LinearLayout) findViewById(R.id.layout_screenshot_punish_layout);
+        screenshotPunishBtn = (AKSwitchBtn) findViewById(R.id.signalchat_screenshot_punish_btn);
 
-        addUserBtn = (Button) findViewById(AppResources.IdRes.adduser_btn);
-        chatBtn = (Button) findViewById(AppResources.IdRes.btn_chat);
-        videoCallBtn = (Button) findViewById(AppResources.IdRes.btn_video_call);
-        llView = (View) findViewById(AppResources.IdRes.ll_view);
-        unstableBtn = (Button) findViewById(AppResources.IdRes.btn_unstable);
-        voipBtn = (Button) findViewById(AppResources.IdRes.btn_voip);
-        removeUserBtn = (ImageView) findViewById(AppResources.IdRes.rmv_user_btn);
-        orgTxt = (TextView) findViewById(AppResources.IdRes.user_org_txt);
-        labelTxt = findViewById(AppResources.IdRes.tv_label);
+        addUserBtn = (Button) findViewById(R.id.adduser_btn);
+        chatBtn = (Button) findViewById(R.id.btn_chat);
+        videoCallBtn = (Button) findViewById(R.id.btn_video_call);
+        llView = (View) findViewById(R.id.ll_view);
+        unstableBtn = (Button) findViewById(R.id.btn_unstable);
+        voipBtn = (Button) findViewById(R.id.btn_voip);
+        removeUserBtn = (ImageView) findViewById(R.id.rmv_user_btn);
+        orgTxt = (TextView) findViewById(R.id.user_org_txt);
+        labelTxt = findViewById(R.id.tv_label);
         if (AkeyChatUtils.isAKeyAssistant(jid) || UserManager.getInstance().isUserMebyJID(jid)) {
             AppLogger.info(LOGTAG, "is CustomerService jid!");
             removeUserBtn.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class UserInfoActivity extends SwipeBackActivity {
 
         if (user != null) { //获取用户ason id
             if (StringUtils2.isEmptyString(user.getAkeyId())) {
-                asimIdTxt.setText(AppResources.StringKeys.asimid_not_set_long);
+                asimIdTxt.setText(R.string.asimid_not_set_long);
             } else {
                 asimIdTxt.setText(user.getAkeyId());
             }
@@ -546,7 +546,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                         intent.setClass(context, ImageActivity.class);
                         startActivity(intent);
                     } else {
-                        showToast(getString(AppResources.StringKeys.not_set_avatar));
+                        showToast(getString(R.string.not_set_avatar));
                     }
                 }
             }
@@ -570,7 +570,7 @@ public class UserInfoActivity extends SwipeBackActivity {
             public void onClick(View v) {
                 // The assistant account's card cannot be shared; only a hint is shown.
                 if (AkeyChatUtils.isAKeyAssistant(user.getJID())) {
-                    showToast(String.format(getString(AppResources.StringKeys.card_customerservice_hint), user.getDisplayName()));
+                    showToast(String.format(getString(R.string.card_customerservice_hint), user.getDisplayName()));
                     return;
                 }
                 //转发好友名片给别的聊天
@@ -700,7 +700,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                             @Override
                             protected void onRemarkDone(Boolean ok) {
                                 if (!ok) {
-                                    showToast(getString(AppResources.StringKeys.nickname_remark_update_err));
+                                    showToast(getString(R.string.nickname_remark_update_err));
                                 } else {
                                     //修改本地用户备注名，刷新页面
                                     user.setRemarkNickName(nickRemark);
@@ -721,13 +721,13 @@ public class UserInfoActivity extends SwipeBackActivity {
             AppLogger.info(LOGTAG, "adduser tips:" + tips);
             UserManager.getInstance().createSubscriber(jid, user.getDisplayName(), tips);
             if (isFirst) { //第一次请求显示发送成功提示
-                showToast(getResources().getString(AppResources.StringKeys.add_new_user));
+                showToast(getResources().getString(R.string.add_new_user));
             } else {
                 NoticeManager.getInstance().updateAddFriendNoticeTips(jid, tips);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getResources().getString(AppResources.StringKeys.add_new_user_failure));
+            showToast(getResources().getString(R.string.add_new_user_failure));
             if (isFirst) {
                 NoticeManager.getInstance().delNoticeByWith(jid);
             }
@@ -799,16 +799,16 @@ public class UserInfoActivity extends SwipeBackActivity {
             if (user != null && user.isShowPhoneNumber()) {
                 cellphoneTxt.setText(cellPhone);
             } else {
-                cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+                cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
             }
         }
     }
 
     //刷新用户界面
     protected void refreshUserViews() {
-        Drawable maleDrawable = getResources().getDrawable(AppResources.Drawable2.ic_male_white);
+        Drawable maleDrawable = getResources().getDrawable(R.drawable.ic_male_white);
         maleDrawable.setBounds(0, 0, maleDrawable.getMinimumWidth(), maleDrawable.getMinimumHeight());
-        Drawable femaleDrawable = getResources().getDrawable(AppResources.Drawable2.ic_female_white);
+        Drawable femaleDrawable = getResources().getDrawable(R.drawable.ic_female_white);
         femaleDrawable.setBounds(0, 0, femaleDrawable.getMinimumWidth(), femaleDrawable.getMinimumHeight());
 
         if (user != null && user.getNickName() != null) {
@@ -820,7 +820,7 @@ public class UserInfoActivity extends SwipeBackActivity {
             if (!StringUtils2.isEmptyString(user.getRemarkNickName())) {
                 nicknameRemarkTxt.setText(user.getRemarkNickName());
             } else {
-                nicknameRemarkTxt.setText(getResources().getText(AppResources.StringKeys.nickname_remark));
+                nicknameRemarkTxt.setText(getResources().getText(R.string.nickname_remark));
             }
             screenshotPunishBtn.setCheckedImmediatelyNoEvent(user.isScreenShotPunish());
         } else {
@@ -863,12 +863,12 @@ public class UserInfoActivity extends SwipeBackActivity {
 
         if (user != null) {
             if (StringUtils2.isEmptyString(user.getRemark())) {
-                remarkTxt.setText(getResources().getText(AppResources.StringKeys.remark_not_set));
+                remarkTxt.setText(getResources().getText(R.string.remark_not_set));
             } else {
                 remarkTxt.setText(user.getRemark());
             }
             if (StringUtils2.isEmptyString(user.getRegion())) {
-                locationTxt.setText(getResources().getText(AppResources.StringKeys.location_not_set));
+                locationTxt.setText(getResources().getText(R.string.location_not_set));
             } else {
                 locationTxt.setText(user.getRegion());
             }
@@ -893,13 +893,13 @@ public class UserInfoActivity extends SwipeBackActivity {
             if (user.isShowPhoneNumber()) {
                 cellphoneTxt.setText(cellPhone);
             } else {
-                cellphoneTxt.setText(getResources().getString(AppResources.StringKeys.hidephonenumber));
+                cellphoneTxt.setText(getResources().getString(R.string.hidephonenumber));
             }
         }
 
         if (mode == 0) { //好友
             unstableBtn.setVisibility(View.VISIBLE);
-            voipBtn.setText(getString(AppResources.StringKeys.voice_call));
+            voipBtn.setText(getString(R.string.voice_call));
             friendOperLayout.setVisibility(View.VISIBLE); //展示好友操作栏
             unstableBtn.setVisibility(View.VISIBLE);
             addUserBtn.setVisibility(View.GONE);  //隐藏添加好友按钮
@@ -917,7 +917,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 pushStatusLayout.setVisibility(View.GONE);
                 cellphoneTxt.setText("");
                 unstableBtn.setVisibility(View.GONE);
-                voipBtn.setText(getString(AppResources.StringKeys.wheel_im));
+                voipBtn.setText(getString(R.string.wheel_im));
                 asimIdTxt.setVisibility(View.GONE);
                 cellphoneTxt.setVisibility(View.GONE);
                 screenshotPunishLayout.setVisibility(View.GONE);
@@ -954,9 +954,9 @@ public class UserInfoActivity extends SwipeBackActivity {
                 // With auto-add enabled, the add button shows chat text, matching its click
                 // behaviour.
                 if (AppConfigManager.getInstance().isAllowAutoAddFriend()) {
-                    addUserBtn.setText(getString(AppResources.StringKeys.chat_btn));
+                    addUserBtn.setText(getString(R.string.chat_btn));
                 } else {
-                    addUserBtn.setText(getString(AppResources.StringKeys.adduser_btn));
+                    addUserBtn.setText(getString(R.string.adduser_btn));
                 }
                 screenshotPunishLayout.setVisibility(View.GONE);//隐藏截屏惩罚功能
             }
@@ -1132,15 +1132,15 @@ public class UserInfoActivity extends SwipeBackActivity {
         PopupWindow pw = getIBaseActivity().getPopupWindow();
         if (pw == null) {
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
-            View contentView = getLayoutInflater().inflate(AppResources.Layout2.popup_user_info, null);
+            View contentView = getLayoutInflater().inflate(R.layout.popup_user_info, null);
             pw = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, height, true);
             getIBaseActivity().initPopup(contentView, pw);
             pw.setTouchable(true);
             pw.setOutsideTouchable(true);
             pw.setBackgroundDrawable(new BitmapDrawable(getResources()));
 
-            Button btn_call = (Button) contentView.findViewById(AppResources.IdRes.btn_call);
-            Button btn_send_sms = (Button) contentView.findViewById(AppResources.IdRes.btn_send_sms);
+            Button btn_call = (Button) contentView.findViewById(R.id.btn_call);
+            Button btn_send_sms = (Button) contentView.findViewById(R.id.btn_send_sms);
             btn_call.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 AkeyChatUtils.startCallPhone(getIBaseActivity(), user.getPhone());
@@ -1151,7 +1151,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 getIBaseActivity().dismissPopup();
                 AkeyChatUtils.startSendSMS(UserInfoActivity.this, user.getPhone(), null);
             });
-            Button btn_cancel = (Button) contentView.findViewById(AppResources.IdRes.btn_cancel);
+            Button btn_cancel = (Button) contentView.findViewById(R.id.btn_cancel);
             btn_cancel.setOnClickListener(v -> getIBaseActivity().dismissPopup());
         }
         pw.setAnimationStyle(0);

@@ -11,8 +11,8 @@ import app.im.module.IQException;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.GroupManager;
-import app.im.sdk.manager.ChatHistoryManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.view.contract.RecyclerHintView;
 import app.im.ui.view.FileTransmissionAdapter;
 import app.im.ui.view.VoteOperationAdapter;
@@ -371,7 +371,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
         // Local attachment paths are looked up by vote id so downloaded files can be matched to
         // the listed attachments.
         if (voteInfo.getAttachmentListCount() > 0) {
-            JSONArray attachArray = ChatHistoryManager.getAttachPathList(voteInfo.getMucVoteId());
+            JSONArray attachArray = MessageManager.getAttachPathList(voteInfo.getMucVoteId());
             attachAdapter.inflateData(voteInfo.getAttachmentListList(), attachArray);
             attachInfoView.setVisibility(View.VISIBLE);
         } else {
@@ -383,7 +383,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
         int voteType = voteInfo.getMaxUserOptionCount();
         voteOptionTypeTv.setText(VoteTypeAdapter.getDescriptionByVoteType(voteType, voteInfo.getOptionListCount()));
         RecyclerView voteOptionList = (RecyclerView) findViewById(R.id.rv_vote_op_list);
-        voteOptionAdapter = new VoteOperationAdapter(this, voteInfo, voteType, AccountManager2.getInstance().getUsername(), group);
+        voteOptionAdapter = new VoteOperationAdapter(this, voteInfo, voteType, AppConfigManager.getInstance().getUsername(), group);
         voteOptionList.setAdapter(voteOptionAdapter);
         voteOptionList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.vote_info_layout).setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
             }
         }
 
-        String userName = AccountManager2.getInstance().getUsername();
+        String userName = AppConfigManager.getInstance().getUsername();
         Akeychat.VisiblePersonnel visiblePersonnel = voteInfo.getVisiblePersonnel();
         boolean isManager = group.isOwnerOrManager(userName);
         boolean isLauncher = userName.equals(voteLauncher);

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 
 import android.content.Intent;
@@ -29,20 +29,20 @@ public class VoteReviewShareToActivity extends SwipeBackActivity {
         // after content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_vote_review_share_to);
+        setContentView(R.layout.activity_vote_review_share_to);
 
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
-        privateView = findViewById(AppResources.IdRes.rl_private);
-        ownerMgrView = findViewById(AppResources.IdRes.rl_owner_mgr);
-        publicView = findViewById(AppResources.IdRes.rl_public);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        privateView = findViewById(R.id.rl_private);
+        ownerMgrView = findViewById(R.id.rl_owner_mgr);
+        publicView = findViewById(R.id.rl_public);
         titleBackButton.setOnClickListener(v -> finish());
         // A missing "op" extra is null and gets the vote title, the same as any value other than
         // "review".
         String op = getIntent().getStringExtra("op");
         if ("review".equals(op)){
-            titleBackButton.setText(AppResources.StringKeys.review_share_to);
+            titleBackButton.setText(R.string.review_share_to);
         }else{
-            titleBackButton.setText(AppResources.StringKeys.vote_share_to);
+            titleBackButton.setText(R.string.vote_share_to);
         }
         // A caller that passes no value starts with the first row marked.
         shareTo = getIntent().getIntExtra("share_to_k", 1);
@@ -51,13 +51,13 @@ public class VoteReviewShareToActivity extends SwipeBackActivity {
     }
 
     private void applyTitleTheme(){
-        View v = findViewById(AppResources.IdRes.main_head);
+        View v = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity() ){
-            v.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            v.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            v.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            v.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -66,25 +66,25 @@ public class VoteReviewShareToActivity extends SwipeBackActivity {
      * icon, the same as 1.
      */
     private void updateVisibleRangeIcons(int shareTo){
-        ImageView iv1 = findViewById(AppResources.IdRes.iv_1);
-        ImageView iv2 = findViewById(AppResources.IdRes.iv_2);
-        ImageView iv3 = findViewById(AppResources.IdRes.iv_3);
+        ImageView iv1 = findViewById(R.id.iv_1);
+        ImageView iv2 = findViewById(R.id.iv_2);
+        ImageView iv3 = findViewById(R.id.iv_3);
         if (shareTo == 1){
-            iv1.setImageResource(AppResources.Drawable2.ic_visible_range_selected);
-            iv2.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
-            iv3.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
+            iv1.setImageResource(R.drawable.ic_visible_range_selected);
+            iv2.setImageResource(R.drawable.ic_visible_range_unselect);
+            iv3.setImageResource(R.drawable.ic_visible_range_unselect);
         }else if (shareTo == 2){
-            iv1.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
-            iv2.setImageResource(AppResources.Drawable2.ic_visible_range_selected);
-            iv3.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
+            iv1.setImageResource(R.drawable.ic_visible_range_unselect);
+            iv2.setImageResource(R.drawable.ic_visible_range_selected);
+            iv3.setImageResource(R.drawable.ic_visible_range_unselect);
         }else if (shareTo == 3){
-            iv1.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
-            iv2.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
-            iv3.setImageResource(AppResources.Drawable2.ic_visible_range_selected);
+            iv1.setImageResource(R.drawable.ic_visible_range_unselect);
+            iv2.setImageResource(R.drawable.ic_visible_range_unselect);
+            iv3.setImageResource(R.drawable.ic_visible_range_selected);
         }else {
-            iv1.setImageResource(AppResources.Drawable2.ic_visible_range_selected);
-            iv2.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
-            iv3.setImageResource(AppResources.Drawable2.ic_visible_range_unselect);
+            iv1.setImageResource(R.drawable.ic_visible_range_selected);
+            iv2.setImageResource(R.drawable.ic_visible_range_unselect);
+            iv3.setImageResource(R.drawable.ic_visible_range_unselect);
         }
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.ui.view.VoteTypeAdapter;
 
@@ -33,7 +33,7 @@ public class VoteTypeSetActivity extends SwipeBackActivity {
         try{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.activity_vote_type_set);
+            setContentView(R.layout.activity_vote_type_set);
             initViews();
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
@@ -41,9 +41,9 @@ public class VoteTypeSetActivity extends SwipeBackActivity {
     }
 
     private void initViews(){
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
-        recyclerView = findViewById(AppResources.IdRes.rv_vote_type);
-        headView = findViewById(AppResources.IdRes.main_head);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        recyclerView = findViewById(R.id.rv_vote_type);
+        headView = findViewById(R.id.main_head);
         titleBackButton.setOnClickListener(v -> finish());
 
         Intent intent = getIntent();
@@ -117,11 +117,11 @@ public class VoteTypeSetActivity extends SwipeBackActivity {
 
     private void applyTitleTheme() {
         if(AKeyManager.isSecurity()){
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.AvatarImageManager;
@@ -50,7 +50,7 @@ public class VoterActivity extends SwipeBackActivity {
         try{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.activity_voter_layout);
+            setContentView(R.layout.activity_voter_layout);
             loadVote();
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
@@ -63,12 +63,12 @@ public class VoterActivity extends SwipeBackActivity {
      */
     private void loadVote(){
         Intent intent = getIntent();
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
-        avatarView = findViewById(AppResources.IdRes.iv_voter);
-        feedbackView = findViewById(AppResources.IdRes.tv_vote_feedback);
-        nickView = findViewById(AppResources.IdRes.tv_vote_nick);
-        recyclerView = findViewById(AppResources.IdRes.rv_vote_info);
-        headView = findViewById(AppResources.IdRes.main_head);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        avatarView = findViewById(R.id.iv_voter);
+        feedbackView = findViewById(R.id.tv_vote_feedback);
+        nickView = findViewById(R.id.tv_vote_nick);
+        recyclerView = findViewById(R.id.rv_vote_info);
+        headView = findViewById(R.id.main_head);
         titleBackButton.setOnClickListener(v -> finish());
 
         voteId = intent.getLongExtra("vote_id", -1);
@@ -166,11 +166,11 @@ public class VoterActivity extends SwipeBackActivity {
      */
     private void applyTitleTheme() {
         if (group != null && group.isSecurity() ){
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.AppResources;
+import app.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageBuilder;
@@ -11,9 +11,9 @@ import app.im.module.IMMessage;
 import app.im.module.ServerConfig;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ChannelManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.DownloadFileManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.UserManager;
@@ -143,7 +143,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_webview_layout);
+        setContentView(R.layout.activity_webview_layout);
         initViews();
         initWebView();
     }
@@ -157,7 +157,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         pageHistory = new LinkedHashMap<>(16);
         webView.canGoBackOrForward(10);
         Map<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put("X-Access-Token", AccountManager2.getInstance().getAccessToken());
+        extraHeaders.put("X-Access-Token", AppConfigManager.getInstance().getAccessToken());
         if ((flags & 1) == 1) {
             webView.loadUrl(url, extraHeaders);
         } else {
@@ -188,7 +188,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                         return super.shouldInterceptRequest(view, url);
                     }
                     if (url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")) {
-                        String accessToken = AccountManager2.getInstance().getAccessToken();
+                        String accessToken = AppConfigManager.getInstance().getAccessToken();
                         URL remoteUrl = URI.create(url).toURL();
                         HttpURLConnection connection = (HttpURLConnection) remoteUrl.openConnection();
                         connection.setRequestProperty("X-Access-Token", accessToken);
@@ -246,7 +246,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError err) {
                 AppLogger.w("WebViewActivity", "check ssl error info:");
-                final ServerConfig server = AccountManager2.getInstance().getServer();
+                final ServerConfig server = AppConfigManager.getInstance().getServer();
                 String errorUrl = err.getUrl();
                 String errorHost = errorUrl != null ? Uri.parse(errorUrl).getHost() : null;
                 String serverHost = server != null ? server.getAppSrvHost() : null;
@@ -291,32 +291,32 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         nameKey = intent.getStringExtra("name-key");
         chatType = intent.getStringExtra("chat_type");
         this.purpose = thePurpose;
-        webView = findViewById(AppResources.IdRes.webView);
+        webView = findViewById(R.id.webView);
         webView.setListener(this, this);
-        errorView = findViewById(AppResources.IdRes.tv_error_view);
+        errorView = findViewById(R.id.tv_error_view);
         errorView.setOnClickListener(view -> WebViewActivity.this.reloadPage());
-        progressBar = findViewById(AppResources.IdRes.progress);
-        int color = getResources().getColor(AppResources.Color2.main_green);
+        progressBar = findViewById(R.id.progress);
+        int color = getResources().getColor(R.color.main_green);
         progressDrawable = new ClipDrawable(new ColorDrawable(color), Gravity.START, ClipDrawable.HORIZONTAL);
-        titleView = findViewById(AppResources.IdRes.title_back_btn);
-        closeButton = findViewById(AppResources.IdRes.iv_close);
-        moreButton = findViewById(AppResources.IdRes.iv_other_op);
+        titleView = findViewById(R.id.title_back_btn);
+        closeButton = findViewById(R.id.iv_close);
+        moreButton = findViewById(R.id.iv_other_op);
         getIBaseActivity().registerSecurityChangedListener(this::updateSecurityIcon);
         moreButton.setOnClickListener(v -> WebViewActivity.this.showPopupMenu());
         closeButton.setOnClickListener(v -> WebViewActivity.this.finish());
         if ("0a9605c6e4f5d5b4".equals(thePurpose)) {
-            ServerConfig server = AccountManager2.getInstance().getServer();
+            ServerConfig server = AppConfigManager.getInstance().getServer();
             if (server != null) {
                 url = server.getHowToUseUrl();
             }
-            titleView.setText(AppResources.StringKeys.feature_introduction);
+            titleView.setText(R.string.feature_introduction);
 
         } else if ("62c151646774c20e".equals(thePurpose)) {
-            ServerConfig server = AccountManager2.getInstance().getServer();
+            ServerConfig server = AppConfigManager.getInstance().getServer();
             if (server != null) {
                 url = server.getAgreementUrl();
             }
-            titleView.setText(String.format(getString(AppResources.StringKeys.agreement_title), AKApplication.getAppName()));
+            titleView.setText(String.format(getString(R.string.agreement_title), AKApplication.getAppName()));
         } else if ("5ededa3c69349f30".equals(thePurpose)) {
 
             articleInfo = getIntent().getParcelableExtra("a-m-k");
@@ -332,7 +332,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             if (TextUtils.isEmpty(articleTitle)) {
                 articleTitle = channel != null ? channel.displayName : null;
                 if (TextUtils.isEmpty(articleTitle)) {
-                    articleTitle = getString(AppResources.StringKeys.news);
+                    articleTitle = getString(R.string.news);
                 }
             }
             titleView.setText(articleTitle);
@@ -361,8 +361,8 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibility");
         webView.removeJavascriptInterface("accessibilityTraversal");
-        View nonVideoLayout = findViewById(AppResources.IdRes.fl);
-        ViewGroup videoLayout = findViewById(AppResources.IdRes.videoLayout);
+        View nonVideoLayout = findViewById(R.id.fl);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         chromeClient = Objects.requireNonNull(webView).new VideoChromeClient(nonVideoLayout, videoLayout) {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -407,11 +407,11 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     WebViewActivity.this.getWindow().setAttributes(attrs);
                     setSwipeBackEnable(false);
-                    WebViewActivity.this.getWindow().setBackgroundDrawableResource(AppResources.Color2.black);
+                    WebViewActivity.this.getWindow().setBackgroundDrawableResource(R.color.black);
                     WebViewActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 } else {
                     setSwipeBackEnable(true);
-                    WebViewActivity.this.getWindow().setBackgroundDrawableResource(AppResources.Color2.transparent_absolute);
+                    WebViewActivity.this.getWindow().setBackgroundDrawableResource(R.color.transparent_absolute);
                     WindowManager.LayoutParams attrs = WebViewActivity.this.getWindow().getAttributes();
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -443,9 +443,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
 
     private void updateSecurityIcon() {
         if (AKeyManager.isSecurity()) {
-            closeButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            closeButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            closeButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            closeButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -505,13 +505,13 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             int popHeight = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
             View view;
             if ("ak-url".equals(purpose) || "ak-share-web".equals(purpose) || "work-space".equals(purpose) || "bot-menu".equals(purpose)) {
-                view = getLayoutInflater().inflate(AppResources.Layout2.open_with_other_browser_popup_layout, null);
-                View openViewBtn = view.findViewById(AppResources.IdRes.ll_open);
-                View cancelView = view.findViewById(AppResources.IdRes.tv_cancel);
-                View refreshBtn = view.findViewById(AppResources.IdRes.ll_refresh);
-                View forwardBtn = view.findViewById(AppResources.IdRes.ll_transmit);
-                View collectionBtn = view.findViewById(AppResources.IdRes.ll_favorite);
-                View downloadRecordView = view.findViewById(AppResources.IdRes.ll_download_record);
+                view = getLayoutInflater().inflate(R.layout.open_with_other_browser_popup_layout, null);
+                View openViewBtn = view.findViewById(R.id.ll_open);
+                View cancelView = view.findViewById(R.id.tv_cancel);
+                View refreshBtn = view.findViewById(R.id.ll_refresh);
+                View forwardBtn = view.findViewById(R.id.ll_transmit);
+                View collectionBtn = view.findViewById(R.id.ll_favorite);
+                View downloadRecordView = view.findViewById(R.id.ll_download_record);
 
                 forwardBtn.setOnClickListener(view1 -> {
                     getIBaseActivity().dismissPopup();
@@ -537,17 +537,17 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     AkeyChatUtils.startFileDownloadActivity(getIBaseActivity(), 0);
                 });
             } else {
-                view = getLayoutInflater().inflate(AppResources.Layout2.article_popup_layout, null);
-                View forwardBtn = view.findViewById(AppResources.IdRes.ll_transmit);
-                View collectionBtn = view.findViewById(AppResources.IdRes.ll_favorite);
-                View viewChannelBtn = view.findViewById(AppResources.IdRes.ll_check);
-                View refreshBtn = view.findViewById(AppResources.IdRes.ll_refresh);
-                View downloadRecordView = view.findViewById(AppResources.IdRes.ll_download_record);
+                view = getLayoutInflater().inflate(R.layout.article_popup_layout, null);
+                View forwardBtn = view.findViewById(R.id.ll_transmit);
+                View collectionBtn = view.findViewById(R.id.ll_favorite);
+                View viewChannelBtn = view.findViewById(R.id.ll_check);
+                View refreshBtn = view.findViewById(R.id.ll_refresh);
+                View downloadRecordView = view.findViewById(R.id.ll_download_record);
 
                 forwardBtn.setOnClickListener(v -> {
                     // 文章不允许分享时不能转发
                     if (articleInfo != null && !articleInfo.shareable) {
-                        getIBaseActivity().showToast(AppResources.StringKeys.prohibit_forward);
+                        getIBaseActivity().showToast(R.string.prohibit_forward);
                         return;
                     }
                     getIBaseActivity().dismissPopup();
@@ -556,15 +556,15 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
 
                 collectionBtn.setOnClickListener(v -> {
                     if (articleInfo != null && !articleInfo.shareable) {
-                        getIBaseActivity().showToast(AppResources.StringKeys.prohibit_collect);
+                        getIBaseActivity().showToast(R.string.prohibit_collect);
                         return;
                     }
                     getIBaseActivity().dismissPopup();
                     ArrayList<IMMessage.ArticleMsgInfo> items = new ArrayList<>();
                     items.add(articleInfo);
-                    ChatMessage originalMsg = ChatHistoryManager.generateOneArticleMessage(items,
+                    ChatMessage originalMsg = MessageManager.generateOneArticleMessage(items,
                             "single",
-                            StringUtils2.getJidByName(AccountManager2.getInstance().getUsername()));
+                            StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername()));
 
                     AkeyChatUtils.transmitToAKCloud(originalMsg, getIBaseActivity());
                 });
@@ -580,7 +580,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     getIBaseActivity().dismissPopup();
                     reloadPage();
                 });
-                TextView cancelV = view.findViewById(AppResources.IdRes.tv_cancel);
+                TextView cancelV = view.findViewById(R.id.tv_cancel);
                 cancelV.setOnClickListener(v -> getIBaseActivity().dismissPopup());
                 downloadRecordView.setOnClickListener(view13 -> {
                     getIBaseActivity().dismissPopup();
@@ -606,12 +606,12 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         qrResult = null;
         int popHeight = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
 
-        View view = getLayoutInflater().inflate(AppResources.Layout2.popup_image_long_click, null);
-        View sendBtn = view.findViewById(AppResources.IdRes.btn_send);
-        View collectionBtn = view.findViewById(AppResources.IdRes.btn_favorite);
-        View saveBtn = view.findViewById(AppResources.IdRes.btn_save);
-        View recogniseView = view.findViewById(AppResources.IdRes.btn_recognise);
-        View cancelView = view.findViewById(AppResources.IdRes.btn_cancel);
+        View view = getLayoutInflater().inflate(R.layout.popup_image_long_click, null);
+        View sendBtn = view.findViewById(R.id.btn_send);
+        View collectionBtn = view.findViewById(R.id.btn_favorite);
+        View saveBtn = view.findViewById(R.id.btn_save);
+        View recogniseView = view.findViewById(R.id.btn_recognise);
+        View cancelView = view.findViewById(R.id.btn_cancel);
 
         PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, popHeight, true);
 
@@ -645,7 +645,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             AkeyChatUtils.getBitmapByBase64DataWithRX(imageBase64)
                     .flatMap(bitmap -> AkeyChatUtils.saveWebViewBitmap(bitmap,
                             AkeyChatUtils.getMimeTypeByBase64Data(imageBase64)))
-                    .map(result -> getString(AppResources.StringKeys.image_save_hint, FileUtils.getSaveAttachImagePath()))
+                    .map(result -> getString(R.string.image_save_hint, FileUtils.getSaveAttachImagePath()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SafeObserver<String>() {
@@ -688,7 +688,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                 .flatMap(imagePath -> {
                     ChatMessageBuilder b = new ChatMessageBuilder();
                     b.setSrcPath(imagePath).setDestroy("never_burn");
-                    return ChatHistoryManager.generateOneImageMessageByRX(b);
+                    return MessageManager.generateOneImageMessageByRX(b);
                 });
     }
 
@@ -707,9 +707,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     .setWebDes(webShare.getDescription())
                     .setWebThumbUrl(webShare.getWebLogoUrl())
                     .setWebTitle(webShare.getTitle());
-            originalMsg = ChatHistoryManager.generateOneShareWebMessage(b);
+            originalMsg = MessageManager.generateOneShareWebMessage(b);
         } else {
-            originalMsg = ChatHistoryManager.generateOneTextMessage(url, "single",
+            originalMsg = MessageManager.generateOneTextMessage(url, "single",
                     me.getJID(), "never_burn", null, StringUtils.getEmptyString());
         }
         return originalMsg;
@@ -728,7 +728,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             if ("go_to_channel_info".equals(action)) {
                 AkeyChatUtils.startChannelInfoActivity(this, hexOrOther);
             } else if ("ak-cancel-title".equals(action)) {
-                View topBar = findViewById(AppResources.IdRes.main_head);
+                View topBar = findViewById(R.id.main_head);
                 topBar.post(() -> topBar.setVisibility(View.GONE));
             } else if ("ak-back".equals(action)) {
                 finish();
@@ -750,7 +750,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phonenumber", user.getPhone());
         jsonObject.put("name", user.getNickName());
-        jsonObject.put("idcard", AccountManager2.getInstance().getIDNO());
+        jsonObject.put("idcard", AppConfigManager.getInstance().getIDNO());
         jsonObject.put("sex", user.getGender().toLowerCase());
         jsonObject.put("group", user.getmGroup());
         String thumb = user.getHeadImgThumb();
@@ -778,7 +778,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         }
         getIBaseActivity().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(success -> {
             if (!success) {
-                showToast(getString(AppResources.StringKeys.permission_deny_location));
+                showToast(getString(R.string.permission_deny_location));
             } else {
                 String location = AKApplication.getLocation();
                 callJsAction("get_location", encodeData(location));
@@ -853,7 +853,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
 
     @JavascriptInterface
     public void openImage(final String imageUrl) {
-        getIBaseActivity().showToast(AppResources.StringKeys.please_wait);
+        getIBaseActivity().showToast(R.string.please_wait);
         Observable.just(imageUrl)
                 .flatMap(s -> {
                     if (imageUrl.startsWith("data:") && imageUrl.contains("base64,")) {

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.AppResources
+import app.R
 import app.im.module.AKExternalApp
 import app.im.module.AKExternalAppCategory
 import app.im.sdk.manager.AvatarImageManager
@@ -19,7 +19,7 @@ class WorkspaceAdapter(context: Context, private val mCatList: ArrayList<AKExter
     var mClickListener: View.OnClickListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryHolder {
-        val view = inflater.inflate(AppResources.Layout2.workspace_item, parent, false)
+        val view = inflater.inflate(R.layout.workspace_item, parent, false)
         return CategoryHolder(view)
     }
 
@@ -38,9 +38,9 @@ class WorkspaceAdapter(context: Context, private val mCatList: ArrayList<AKExter
         holder.title.text = cat.name
         // isFoldUp true means the grid is collapsed, so the label offers "more".
         if (cat.isFoldUp) {
-            holder.foldUp.setText(AppResources.StringKeys.more)
+            holder.foldUp.setText(R.string.more)
         } else {
-            holder.foldUp.setText(AppResources.StringKeys.fold_up)
+            holder.foldUp.setText(R.string.fold_up)
         }
 
         // The tag carries the category so one shared listener can tell which row was tapped.
@@ -82,9 +82,9 @@ class WorkspaceAdapter(context: Context, private val mCatList: ArrayList<AKExter
     }
 
     open class CategoryHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var title: TextView = itemView.findViewById(AppResources.IdRes.tv_title)
-        var foldUp: TextView = itemView.findViewById(AppResources.IdRes.tv_arrow)
-        var apps: RecyclerView = itemView.findViewById(AppResources.IdRes.recycler_view)
+        var title: TextView = itemView.findViewById(R.id.tv_title)
+        var foldUp: TextView = itemView.findViewById(R.id.tv_arrow)
+        var apps: RecyclerView = itemView.findViewById(R.id.recycler_view)
 
         init {
             // Each row owns its own child adapter; it starts empty and is filled in
@@ -115,7 +115,7 @@ class WorkspaceAdapter(context: Context, private val mCatList: ArrayList<AKExter
         }
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): APPHolder {
-            val view = inflater.inflate(AppResources.Layout2.workspace_app_item, parent, false)
+            val view = inflater.inflate(R.layout.workspace_app_item, parent, false)
             return APPHolder(view)
         }
 
@@ -133,13 +133,13 @@ class WorkspaceAdapter(context: Context, private val mCatList: ArrayList<AKExter
             // The click listener reads the app from this tag.
             holder.iView.tag = app
             holder.iView.setOnClickListener(appClickListener)
-            AvatarImageManager.getInstance().displayImage(app.iconUrl, AppResources.Drawable2.ic_default_app, holder.logo)
+            AvatarImageManager.getInstance().displayImage(app.iconUrl, R.drawable.ic_default_app, holder.logo)
         }
     }
 
     open class APPHolder(iv: View) : RecyclerView.ViewHolder(iv) {
         var iView: View = iv
-        var name: TextView = iv.findViewById(AppResources.IdRes.tv_name)
-        var logo: ImageView = iv.findViewById(AppResources.IdRes.iv_app_logo)
+        var name: TextView = iv.findViewById(R.id.tv_name)
+        var logo: ImageView = iv.findViewById(R.id.iv_app_logo)
     }
 }

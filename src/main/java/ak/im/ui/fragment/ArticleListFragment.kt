@@ -2,14 +2,14 @@ package ak.im.ui.fragment
 
 import app.R
 import ak.f.presenter.ArticleListPresenterImpl
-import ak.presenter.IArticleListPresenter
+import ak.presenter.ArticleListPresenter
 import app.chat.utils.AppLogger
 import app.im.module.IMMessage
 import app.im.sdk.manager.ChannelManager
 import app.im.ui.view.ArticleListAdapter
 import ak.im.ui.activity.IBaseActivityDelegate
 import ak.im.ui.view.intfer.IArticleListFragmentView
-import app.chat.utils.ChatUtils
+import app.chat.utils.AkeyChatUtils
 import android.app.Activity
 import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
@@ -23,7 +23,7 @@ import java.util.ArrayList
 class ArticleListFragment : LazyBaseFragment(),IArticleListFragmentView {
     private var recyclerView:RecyclerView?=null
     private var adapter:ArticleListAdapter?=null
-    private var presenter:IArticleListPresenter?=null
+    private var presenter:ArticleListPresenter?=null
       companion object {
       }
     var mPurpose : String? = null
@@ -141,7 +141,7 @@ class ArticleListFragment : LazyBaseFragment(),IArticleListFragmentView {
                 override fun onClick(v: View?) {
                     // Each clicked item view must carry its ArticleMsgInfo as the tag.
                     val data = v!!.tag as IMMessage.ArticleMsgInfo
-                    ChatUtils.startArticleViewActivity(
+                    AkeyChatUtils.startArticleViewActivity(
                             data,activity)
                 }
             })

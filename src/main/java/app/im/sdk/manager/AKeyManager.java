@@ -8,7 +8,7 @@ import ak.event.CommandText;
 import ak.event.SecurityModeChangedEvent;
 import ak.event.ToastEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.blue.intface.ABKeyDisconnectedListener;
 import ak.im.blue.intface.OnBluetoothClosedListener;
@@ -38,7 +38,7 @@ import ak.im.ui.activity.lock.SetPatternActivity;
 import ak.im.ui.activity.settings.ABKeySettingActivity;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
-import app.chat.utils.ImStringUtils;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.ThreadWaiter;
 import ak.rx.SafeObserver;
 import app.smack.KeysBundleQueryIQ;
@@ -49,7 +49,7 @@ import app.smack.SoftShieldIQ;
 import app.util.Base64Codec;
 import app.util.Md5Util;
 import app.util.StringUtils;
-import app.view.CustomDialog;
+import app.view.ProgressDialog2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -614,7 +614,7 @@ public class AKeyManager {
     public byte[] getWritablePublicKey(User usr) {
         byte[] pubkey = new byte[512];
         byte[] userId = StringUtils
-                .hexString2Bytes(ImStringUtils.getAKeyUserIdByName(usr.getName()));
+                .hexString2Bytes(StringUtils2.getAKeyUserIdByName(usr.getName()));
         String orginalPubKey = usr.getPublicKey();
 
         String nPart = orginalPubKey.substring(0, orginalPubKey.length() - 6);
@@ -643,7 +643,7 @@ public class AKeyManager {
         sign_n_d = getWorkingAKey().convertKeyFormat(sign_n_d);
         User self = UserManager.getInstance().getUserMe();
         Log.i("AKeyManager", "user me hash code is :" + self.hashCode() + ",data:" + self);
-        byte[] sendId = StringUtils.hexString2Bytes(ImStringUtils.getAKeyUserIdByName(self.getName()));
+        byte[] sendId = StringUtils.hexString2Bytes(StringUtils2.getAKeyUserIdByName(self.getName()));
         System.arraycopy(sendId, 0, privateKeys, 0, 64);
         System.arraycopy(id_n_d, 0, privateKeys, 64, 128);
         System.arraycopy(sign_n_d, 0, privateKeys, 64 + 128, 128);
@@ -654,7 +654,7 @@ public class AKeyManager {
 
     public synchronized boolean saveMyIdAndPrivateKey(String nd__i, String nd__s) {
         String id = AppConfigManager.getInstance().getUsername();
-        byte[] sendId = StringUtils.hexString2Bytes(ImStringUtils.getAKeyUserIdByName(id));
+        byte[] sendId = StringUtils.hexString2Bytes(StringUtils2.getAKeyUserIdByName(id));
         AKey ak = getWorkingAKey();
         if (ak == null) return false;
 
@@ -680,7 +680,7 @@ public class AKeyManager {
             return false;
         }
         if (passcode == null)
-            passcode = Md5Util.MD5Encode(ImStringUtils.getDefaultPasscode());
+            passcode = Md5Util.MD5Encode(StringUtils2.getDefaultPasscode());
 
         String akeyUserName = getAkeyShieldName();
 
@@ -729,10 +729,10 @@ public class AKeyManager {
             return false;
         }
 
-        byte[] userId = StringUtils.hexString2Bytes(ImStringUtils
+        byte[] userId = StringUtils.hexString2Bytes(StringUtils2
                 .getAKeyUserIdByName(UserManager.getInstance().getUserMe().getName()));
-        byte[] otherUserId = StringUtils.hexString2Bytes(ImStringUtils.getAKeyUserIdByName(usr.getName()));
-        String keyType = ImStringUtils.getAKeyTypeByName(usr.getBindingID());
+        byte[] otherUserId = StringUtils.hexString2Bytes(StringUtils2.getAKeyUserIdByName(usr.getName()));
+        String keyType = StringUtils2.getAKeyTypeByName(usr.getBindingID());
 
         Log.i("AKeyManager", "AKey API: set my Id " + getWorkingAKey().setId(userId));
         Log.i("AKeyManager", "AKey API: set userId " + getWorkingAKey().setId(otherUserId));
@@ -756,7 +756,7 @@ public class AKeyManager {
             throw new NoWorkingAKey();
         }
 
-        byte[] otherUserId = StringUtils.hexString2Bytes(ImStringUtils
+        byte[] otherUserId = StringUtils.hexString2Bytes(StringUtils2
                 .getAKeyUserIdByName(dstUsr.getName()));
         File file = new File(urlT);
         try {
@@ -1787,7 +1787,7 @@ public class AKeyManager {
             throw new NoWorkingAKey();
         }
 
-        byte[] otherUserId = StringUtils.hexString2Bytes(ImStringUtils
+        byte[] otherUserId = StringUtils.hexString2Bytes(StringUtils2
                 .getAKeyUserIdByName(user.getName()));
 
         if (srcType == null || srcType.isEmpty()) {
@@ -1953,7 +1953,7 @@ public class AKeyManager {
         }
 
         if (passcode == null) {
-            passcode = ImStringUtils.getDefaultPasscode();
+            passcode = StringUtils2.getDefaultPasscode();
         }
 
         XMPPConnection connection = ConnectionManager.Companion.getInstance()
@@ -2008,7 +2008,7 @@ public class AKeyManager {
         User self = UserManager.getInstance().getUserMe();
 
         if (res == null || !res.hasAskeyData()) {
-            if (ImStringUtils.isEmptyString(self.getPublicKey())) {
+            if (StringUtils2.isEmptyString(self.getPublicKey())) {
                 RsaKey key = (RsaKey) AKeyManager.getInstance().initKey();
                 if (key != null) {
                     self.setPublicKey(key.getPublicKey());
@@ -2036,7 +2036,7 @@ public class AKeyManager {
 
 
         if (passcode == null) {
-            passcode = ImStringUtils.getDefaultPasscode();
+            passcode = StringUtils2.getDefaultPasscode();
         }
         String userName = getAkeyShieldName();
 
@@ -2059,7 +2059,7 @@ public class AKeyManager {
     }
 
     public synchronized boolean active(String passcode) {
-        if (passcode == null) passcode = ImStringUtils.getDefaultPasscode();
+        if (passcode == null) passcode = StringUtils2.getDefaultPasscode();
         String userName = getAkeyShieldName();
         if (getWorkingAKey() == null) {
             return false;
@@ -2090,7 +2090,7 @@ public class AKeyManager {
 
     public synchronized boolean unbinding(String passcode) throws ConnectionDisconnectedException {
         if (passcode == null) {
-            passcode = ImStringUtils.getDefaultPasscode();
+            passcode = StringUtils2.getDefaultPasscode();
         }
         String userName = getAkeyShieldName();
         boolean ret = false;
@@ -2114,18 +2114,18 @@ public class AKeyManager {
 
         String message = "";
         if (type == 1) {
-            message = context.getString(AppResources.StringKeys.akey_unbinding_other_notify);
+            message = context.getString(R.string.akey_unbinding_other_notify);
         } else {
-            message = context.getString(AppResources.StringKeys.akey_unbinding_notify);
+            message = context.getString(R.string.akey_unbinding_notify);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(context.getResources().getString(AppResources.StringKeys.akey_status));
+        builder.setTitle(context.getResources().getString(R.string.akey_status));
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(context.getResources().getString(
-                AppResources.StringKeys.yes), new DialogInterface.OnClickListener() {
+                R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
@@ -2134,7 +2134,7 @@ public class AKeyManager {
         });
 
         builder.setNegativeButton(context.getResources().getString(
-                AppResources.StringKeys.no), new DialogInterface.OnClickListener() {
+                R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
@@ -2598,7 +2598,7 @@ public class AKeyManager {
                         }
 
 
-                        key.setSerialNumber(ImStringUtils
+                        key.setSerialNumber(StringUtils2
                                 .getAKeySn(abkeypeerName));
                         aKeyList.add(key);
                         alreadyExistTypes.add(key.getType());
@@ -2641,7 +2641,7 @@ public class AKeyManager {
                 }
 
                 if (k != null) {
-                    String sn = ImStringUtils.getAKeySn(bindingId);
+                    String sn = StringUtils2.getAKeySn(bindingId);
                     k.setType(type);
                     k.setSerialNumber(sn);
                     k.setWorking(false);
@@ -2700,7 +2700,7 @@ public class AKeyManager {
                         result -> {
                             if (result) {
                                 EventBusUtils.sendEvent(new AKeyEvent());
-                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.sec_mode_stop));
+                                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.sec_mode_stop));
                             }
                         }, false).exec(new Void[0]);
             }
@@ -2859,7 +2859,7 @@ public class AKeyManager {
         User self = UserManager.getInstance().getUserMe();
         String bindValue = self == null ? "" : self.getBindingID();
         Log.i("AKeyManager", "syncEnd:" + bindValue);
-        String keyType = ImStringUtils.getAKeyTypeByName(bindValue);
+        String keyType = StringUtils2.getAKeyTypeByName(bindValue);
         if ("akey.sw".equals(keyType)) {
             AKey workingKey = AKeyManager.getInstance().getWorkingAKey();
             if (workingKey == null
@@ -3034,7 +3034,7 @@ public class AKeyManager {
         String userName = getAkeyShieldName();
 
         boolean res = false;
-        String passcode = ImStringUtils.getDefaultPasscode();
+        String passcode = StringUtils2.getDefaultPasscode();
         AKey wkey = getWorkingAKey();
         if (wkey != null) {
             try {
@@ -3055,16 +3055,16 @@ public class AKeyManager {
     public synchronized void showBindingAlertDialog(final Context context, final AKey key,
                                                     final ak.handler.ResultCallback listener) {
 
-        final CustomDialog dialog = new CustomDialog(context);
-        dialog.setTitle(context.getResources().getString(AppResources.StringKeys.akey_status));
-        dialog.setMessage(context.getResources().getString(AppResources.StringKeys.akey_binding_notify));
+        final ProgressDialog2 dialog = new ProgressDialog2(context);
+        dialog.setTitle(context.getResources().getString(R.string.akey_status));
+        dialog.setMessage(context.getResources().getString(R.string.akey_binding_notify));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setPositiveButton(context.getResources().getString(AppResources.StringKeys.yes), view -> {
+        dialog.setPositiveButton(context.getResources().getString(R.string.yes), view -> {
             dialog.dismiss();
             new BindAkeyTask(context, key, listener).exec(new Void[0]);
         });
 
-        dialog.setNegativeButton(context.getResources().getString(AppResources.StringKeys.no), view -> {
+        dialog.setNegativeButton(context.getResources().getString(R.string.no), view -> {
             dialog.dismiss();
             if (listener != null) listener.onResult(false);
         });
@@ -3094,7 +3094,7 @@ public class AKeyManager {
         int code = 112;
 
         try {
-            result = AKeyManager.getInstance().binding(key.getName(), ImStringUtils.getDefaultPasscode());
+            result = AKeyManager.getInstance().binding(key.getName(), StringUtils2.getDefaultPasscode());
         } catch (ConnectionDisconnectedException e) {
             ThrowableExtension.printStackTrace(e);
             code = 110;
@@ -3197,7 +3197,7 @@ public class AKeyManager {
     public String getAkeyShieldName() {
         String userName = AppConfigManager.getInstance().getUsername();
 
-        return ImStringUtils.getJidByName(userName);
+        return StringUtils2.getJidByName(userName);
     }
 
     public String getOpenTheSecMode() {
@@ -3250,7 +3250,7 @@ public class AKeyManager {
 
         if (appType != 0) {
             self.setPasscodeSwitch(false);
-            String defaultPasscode = ImStringUtils.getStrByResId(AppResources.StringKeys.default_passcode);
+            String defaultPasscode = StringUtils2.getStrByResId(R.string.default_passcode);
             AppConfigManager.getInstance().setPasscode(defaultPasscode);
         } else {
             self.setPasscodeSwitch(true);
@@ -3307,9 +3307,9 @@ public class AKeyManager {
      * 开启或关闭安全密码，结果为提示文字
      */
     public Observable<String> openOrClosePasscode(IBaseActivity activity, boolean open, String passcode) {
-        String waitingText = open ? activity.getString(AppResources.StringKeys.waiting_open_passcode)
-                : activity.getString(AppResources.StringKeys.waiting_close_passcode);
-        activity.showPGDialog(activity.getString(AppResources.StringKeys.akey_status), waitingText, false);
+        String waitingText = open ? activity.getString(R.string.waiting_open_passcode)
+                : activity.getString(R.string.waiting_close_passcode);
+        activity.showPGDialog(activity.getString(R.string.akey_status), waitingText, false);
         return Observable.create(emitter -> {
             AKey workingKey = getInstance().getWorkingAKey();
             String keyName = workingKey.getName();
@@ -3321,29 +3321,29 @@ public class AKeyManager {
                         self.setPasscodeSwitch(true);
                         UserManager.getInstance().setUserMe(self);
                     }
-                    result = activity.getString(AppResources.StringKeys.open_passcode_succ);
+                    result = activity.getString(R.string.open_passcode_succ);
                 } else {
-                    result = activity.getString(AppResources.StringKeys.open_passcode_fail_failedconnection);
+                    result = activity.getString(R.string.open_passcode_fail_failedconnection);
                 }
             } else {
                 int checkResult = getInstance().checkPasscode(Md5Util.MD5Encode(passcode));
                 if (checkResult == -1) {
-                    result = activity.getString(AppResources.StringKeys.open_passcode_fail_failedconnection);
+                    result = activity.getString(R.string.open_passcode_fail_failedconnection);
                 } else if (checkResult == 1) {
-                    result = activity.getString(AppResources.StringKeys.close_passcode_fail);
+                    result = activity.getString(R.string.close_passcode_fail);
                 } else if (checkResult == 0) {
-                    String defaultPasscode = ImStringUtils.getDefaultPasscode();
+                    String defaultPasscode = StringUtils2.getDefaultPasscode();
                     if (getInstance().updateAskey(keyName, defaultPasscode, workingKey.getType(), "off")) {
                         if (self != null) {
                             self.setPasscodeSwitch(false);
                             UserManager.getInstance().setUserMe(self);
                         }
-                        result = activity.getString(AppResources.StringKeys.close_passcode_succ);
+                        result = activity.getString(R.string.close_passcode_succ);
                     } else {
-                        result = activity.getString(AppResources.StringKeys.close_passcode_network_err);
+                        result = activity.getString(R.string.close_passcode_network_err);
                     }
                 } else {
-                    result = activity.getString(AppResources.StringKeys.sec_mode_open_timeout);
+                    result = activity.getString(R.string.sec_mode_open_timeout);
                 }
             }
             emitter.onNext(result);
@@ -3358,11 +3358,11 @@ public class AKeyManager {
         if (AppConfigManager.getInstance().isSupportPlainMode()) {
             String message = null;
             if ("akey.passcode.secmode_2".equals(type)) {
-                message = activity.getString(AppResources.StringKeys.waiting_open_secmode);
+                message = activity.getString(R.string.waiting_open_secmode);
             } else if ("akey.passcode.secmode".equals(type) || "akey.passcode.binding".equals(type)) {
-                message = activity.getString(AppResources.StringKeys.waiting_verify_passcode);
+                message = activity.getString(R.string.waiting_verify_passcode);
             }
-            activity.showPGDialog(activity.getString(AppResources.StringKeys.akey_status), message);
+            activity.showPGDialog(activity.getString(R.string.akey_status), message);
         }
         Observable.just(1).map(integer -> {
             try {

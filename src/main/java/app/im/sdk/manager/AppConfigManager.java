@@ -13,7 +13,7 @@ import app.im.module.AKExternalApp;
 import app.im.module.AKExternalAppCategory;
 import app.im.module.AKStrException;
 import app.im.module.DiscoverException;
-import app.im.module.EnterpriseConfig;
+import app.im.module.EnterpriseManager;
 import app.im.module.EnterpriseInfo;
 import app.im.module.LoginConfig;
 import app.im.module.PrivacyConfig;
@@ -23,7 +23,7 @@ import app.im.module.ServerConfig;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.NtpClient;
-import app.chat.utils.StringUtil;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 import app.smack.JidPair;
 import app.smack.QueryExternalAppsIQ;
@@ -111,7 +111,7 @@ public class AppConfigManager {
 
     private LoginConfig loginConfig;
 
-    private EnterpriseConfig enterpriseConfig;
+    private EnterpriseManager enterpriseConfig;
 
     private SharedPreferences imPrefs;
     private SharedPreferences simpleDataPrefs;
@@ -134,7 +134,7 @@ public class AppConfigManager {
         return loginConfig;
     }
 
-    public EnterpriseConfig getmEnterpriseCfg() {
+    public EnterpriseManager getmEnterpriseCfg() {
         return enterpriseConfig;
     }
 
@@ -672,7 +672,7 @@ public class AppConfigManager {
      */
     private void loadEnterpriseConfig() {
         // Every stored value is taken to be a String, through an unchecked cast.
-        enterpriseConfig = new EnterpriseConfig();
+        enterpriseConfig = new EnterpriseManager();
         Map all = enterprisePrefs.getAll();
         Iterator<Map.Entry<String, ?>> iterator = all.entrySet().iterator();
         Map<String, String> configs = new HashMap<>(all.size());
@@ -732,7 +732,7 @@ public class AppConfigManager {
         while (keyIterator.hasNext()) {
             String key = keyIterator.next();
             EnterpriseInfo info = enterprises.get(key);
-            if (!StringUtil.isEmptyString(key) && info != null) {
+            if (!StringUtils2.isEmptyString(key) && info != null) {
                 key = encryptLocal(key);
                 String jsonStr = encryptLocal(info.toJsonString());
                 editor.putString(key, jsonStr);
@@ -1424,7 +1424,7 @@ public class AppConfigManager {
                             e.onComplete();
                         });
         } else {
-            Observable<ServerConfig> serverConfigObservable = flatMapStringServerInfoTo(EnterpriseManager.getInstance().discoverServer(address));
+            Observable<ServerConfig> serverConfigObservable = flatMapStringServerInfoTo(OrganizationManager.getInstance().discoverServer(address));
 
             // Without setAndSave, the result is returned unchanged and nothing is stored.
             if (!setAndSave)

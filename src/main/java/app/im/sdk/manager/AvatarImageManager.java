@@ -2,7 +2,7 @@ package app.im.sdk.manager;
 
 import ak.event.GroupChangedEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -13,7 +13,7 @@ import ak.im.ui.activity.HasBaseActivity;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatMessageUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.ImageUtils;
 import ak.rx.SafeObserver;
 
@@ -103,7 +103,7 @@ public class AvatarImageManager {
             if (bmp!=null){
                 target.setImageBitmap(bmp);
             }else {
-                int resId = AppResources.Drawable2.ic_default_male;
+                int resId = R.drawable.ic_default_male;
                 if (!TextUtils.isEmpty(url)) {
                     // Keys without an http or https scheme are turned into download URLs. An empty
                     // value is left as is, and Glide then shows the error resource.
@@ -114,23 +114,23 @@ public class AvatarImageManager {
                 // Only the exact string "Female" selects the female default; null or any other
                 // value keeps the male one.
                 if ("Female".equals(user.getGender()))
-                    resId = AppResources.Drawable2.ic_default_female;
+                    resId = R.drawable.ic_default_female;
                 RequestOptions requestOptions = new RequestOptions()
                         .error(resId)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .placeholder(resId);
                 Glide.with(AppContext.get()).load(url).apply(requestOptions).into(target);
 
             }
         }else{
-            target.setImageResource(AppResources.Drawable2.ic_default_male);
+            target.setImageResource(R.drawable.ic_default_male);
         }
     }
 
 
     public void loadImageFromResource(ImageView target, int resId){
         RequestOptions requestOptions = new RequestOptions()
-                .error(AppResources.Color2.lightgray);
+                .error(R.color.lightgray);
         Glide.with(AppContext.get()).load(resId).apply(requestOptions).into(target);
     }
 
@@ -215,10 +215,10 @@ public class AvatarImageManager {
         // Either way the view shows the current file, or the group placeholder, before the build
         // starts.
         if (!savedName.equals(localAvatar) && !TextUtils.isEmpty(localAvatar)){
-            displayImage(localAvatar,AppResources.Drawable2.ic_default_group,mImgAvatar);
+            displayImage(localAvatar,R.drawable.ic_default_group,mImgAvatar);
         }else {
             g.setLocalAvatarPath(savedName);
-            displayImage(savedName,AppResources.Drawable2.ic_default_group,mImgAvatar);
+            displayImage(savedName,R.drawable.ic_default_group,mImgAvatar);
         }
         // Skips the build when one for the same file is already pending.
         if (pendingKeys.containsKey(savedName)){
@@ -260,13 +260,13 @@ public class AvatarImageManager {
                             if ("Female".equals(value.getGender())){
                                 bitmap= Glide.with(mImgAvatar.getContext())
                                         .asBitmap()
-                                        .load(AppResources.Drawable2.ic_default_female)
+                                        .load(R.drawable.ic_default_female)
                                         .apply(requestOptions)
                                         .submit().get();
                             }else {
                                 bitmap= Glide.with(mImgAvatar.getContext())
                                         .asBitmap()
-                                        .load(AppResources.Drawable2.ic_default_male)
+                                        .load(R.drawable.ic_default_male)
                                         .apply(requestOptions)
                                         .submit().get();
                             }
@@ -369,15 +369,15 @@ public class AvatarImageManager {
     public void displayAvatar(String chatType, String url, ImageView targetView, String simpleName) {
         int resId;
         if ("group".equals(chatType)) {
-            resId = AppResources.Drawable2.ic_default_group;
+            resId = R.drawable.ic_default_group;
         } else if ("single".equals(chatType)) {
-            resId = AppResources.Drawable2.ic_default_male;
+            resId = R.drawable.ic_default_male;
         } else if ("channel".equals(chatType)) {
-            resId = AppResources.Drawable2.ic_default_channel;
+            resId = R.drawable.ic_default_channel;
         } else if ("bot".equals(chatType)) {
-            resId = AppResources.Drawable2.ic_default_bot;
+            resId = R.drawable.ic_default_bot;
         } else {
-            resId = AppResources.Drawable2.ic_default_male;
+            resId = R.drawable.ic_default_male;
         }
         if (TextUtils.isEmpty(url)) {
             if("group".equals(chatType)){
@@ -396,7 +396,7 @@ public class AvatarImageManager {
                     displayResourceImage(targetView, resId);
                     composeGroupAvatar(g2, targetView);
                 }else {
-                    displayResourceImage(targetView, AppResources.Drawable2.ic_default_group);
+                    displayResourceImage(targetView, R.drawable.ic_default_group);
                 }
             }else {
                 displayResourceImage(targetView, resId);
@@ -415,11 +415,11 @@ public class AvatarImageManager {
 
 
     public void displayChannel(String url, ImageView targetView) {
-        displayImage(url, AppResources.Drawable2.ic_default_channel, targetView);
+        displayImage(url, R.drawable.ic_default_channel, targetView);
     }
 
     public void displayBot(String url, ImageView targetView){
-        displayImage(url,AppResources.Drawable2.ic_default_bot,targetView);
+        displayImage(url,R.drawable.ic_default_bot,targetView);
     }
 
     public void displayImage(String url, int resId, ImageView targetView) {
@@ -431,7 +431,7 @@ public class AvatarImageManager {
     public void displayImage(String url, int resId, ImageView targetView,boolean gif) {
         RequestOptions requestOptions = new RequestOptions()
                 .error(resId)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(resId);
         Context context=targetView.getContext();
         if (url==null){
@@ -523,14 +523,14 @@ public class AvatarImageManager {
     public void refreshFileIcon(ChatMessage cm, ImageView imgView,boolean isRef) {
         Attachment attachment = cm.getAttachment();
         if (isRef) {
-            attachment= ChatMessageUtils.loadRefAttachment(attachment);
+            attachment= AkeyChatUtils.loadRefAttachment(attachment);
         }
         // The non-short-circuit & evaluates all three checks. A thumbnail needs a non-empty thumb
         // size and a positive width and height; otherwise the file-type icon is shown.
         boolean hasThumb = !TextUtils.isEmpty(attachment.getThumbSize()) & attachment.getWidth()>0&attachment.getHeight()>0;
-        imgView.setBackgroundResource(AppResources.Color2.transparent_absolute);
+        imgView.setBackgroundResource(R.color.transparent_absolute);
         if (hasThumb) {
-            ChatMessageUtils.loadBitmap(cm,imgView,getPlaceHolderImg(imgView.getContext()),isRef,true,null);
+            AkeyChatUtils.loadBitmap(cm,imgView,getPlaceHolderImg(imgView.getContext()),isRef,true,null);
         } else {
             int resId = FileUtils.getImageResId(attachment.getFileType());
             getInstance().displayResourceImage(imgView, resId);
@@ -544,7 +544,7 @@ public class AvatarImageManager {
         if (placeholderBitmap == null||placeholderBitmap.get()==null) {
             Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
-            canvas.drawColor(context.getResources().getColor(AppResources.Color2.image_loading));
+            canvas.drawColor(context.getResources().getColor(R.color.image_loading));
             placeholderBitmap= new WeakReference<>(bmp);
         }
         return placeholderBitmap.get();
@@ -556,7 +556,7 @@ public class AvatarImageManager {
             return;
         }
         if (wh==null){
-            wh= ChatMessageUtils.calculateScaledSize(chatMessage);
+            wh= AkeyChatUtils.calculateScaledSize(chatMessage);
         }
         // New params replace the old ones, so any rules or margins set on the previous
         // RelativeLayout params are dropped.
@@ -571,7 +571,7 @@ public class AvatarImageManager {
     public Bitmap getBitmapFromUrl(String thumbUrl){
         try {
             RequestOptions requestOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
             return Glide.with(AppContext.get())
                     .asBitmap()
                     .load(thumbUrl)

@@ -20,7 +20,7 @@ import ak.im.blue.protocol.L2Header;
 import ak.im.blue.protocol.L2Package;
 import ak.im.blue.protocol.L2Payload;
 import ak.im.blue.service.BluetoothBleService;
-import ak.ble.IBluetoothBle;
+import ak.aidl.IBluetoothBle;
 import app.im.module.BaseABKey;
 import app.im.module.ConnectionDisconnectedException;
 import app.chat.utils.AppLogger;
@@ -1058,7 +1058,7 @@ public class BleProtocolStack {
                         BleProtocolStack.this.abKeyDisconnectedListener.onDisconnected();
                     // This runs on a new thread. disconnectABKey(true) skips the service
                     // disconnect because the link is already down.
-                    if(AccountManager2.getInstance().isScanABKey()){
+                    if(AppConfigManager.getInstance().isScanABKey()){
                         //如果需要扫描ABKey侧需要重新构造这个线程
                         AKeyManager.getInstance().destroyABKeyThreadAndHandler();
                         try {
@@ -1194,7 +1194,7 @@ public class BleProtocolStack {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                bluetoothBleService = IBluetoothBle.Stub.asInterface(service);
+                bluetoothBleService = IBluetoothBle.BluetoothBleStub.asInterface(service);
                 try {
                     bluetoothBleService.setOnDisconnectedListener(disconnectedListener);
                     bluetoothBleService.setOnConnectionSuccessListener(connectionSuccessListener);

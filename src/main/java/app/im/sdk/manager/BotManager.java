@@ -327,7 +327,7 @@ public enum BotManager {
     public Observable<Akeychat.OpBaseResult> unfollowBot(String pBotName) {
         JidPair fromTo = UserManager.getIQFromTo();
         UnfollowBotIQ unfollowBotIQ = new UnfollowBotIQ(pBotName, fromTo);
-        return ConnectionManager.NetworkMonitor.getInstance().sendIQWithRx(unfollowBotIQ).map(
+        return ConnectionManager.Companion.getInstance().sendIQWithRx(unfollowBotIQ).map(
                 stanza -> ((UnfollowBotIQ)stanza).getmProtoResponse().getResult());
     }
 
@@ -335,7 +335,7 @@ public enum BotManager {
     public Observable<Akeychat.OpBaseResult> followBot(String pBotName) {
         JidPair fromTo = UserManager.getIQFromTo();
         SubscribeBotIQ subscribeBotIQ = new SubscribeBotIQ(pBotName, fromTo);
-        return ConnectionManager.NetworkMonitor.getInstance().sendIQWithRx(subscribeBotIQ).map(
+        return ConnectionManager.Companion.getInstance().sendIQWithRx(subscribeBotIQ).map(
                 stanza -> ((SubscribeBotIQ)stanza).getmProtoResponse().getResult());
     }
 
@@ -363,7 +363,7 @@ public enum BotManager {
     public Observable<ArrayList<BotInfo>> queryBotFromServer(String query, Akeychat.BotQueryRequestType queryType) {
         JidPair fromTo = UserManager.getIQFromTo();
         BotQueryIQ botQueryIQ = new BotQueryIQ(query, queryType, fromTo);
-        return ConnectionManager.NetworkMonitor.getInstance().sendIQWithRx(botQueryIQ)
+        return ConnectionManager.Companion.getInstance().sendIQWithRx(botQueryIQ)
                 .map(stanza -> {
                     List<Akeychat.BotInfo> botsList = ((BotQueryIQ) stanza).getmResponse().getBotsList();
                     ArrayList<BotInfo> result = new ArrayList<>();
@@ -746,7 +746,7 @@ public enum BotManager {
         JidPair fromTo = UserManager.getIQFromTo();
         AllBotsInfoSyncIQ iq = new AllBotsInfoSyncIQ(syncList, fromTo);
 
-        Stanza stanza = ConnectionManager.NetworkMonitor.getInstance().sendIQDirectly(iq);
+        Stanza stanza = ConnectionManager.Companion.getInstance().sendIQDirectly(iq);
         if (stanza instanceof AllBotsInfoSyncIQ) {
             return ((AllBotsInfoSyncIQ) stanza).getSyncResponse();
         }

@@ -6,11 +6,11 @@ import ak.event.ToastEvent;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
-import app.chat.utils.Log;
-import app.chat.utils.ResUtils;
+import app.chat.utils.AppLogger;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.DownloadBean;
 import app.im.module.DownloadFileHandler;
@@ -118,7 +118,7 @@ public class DownloadFileManager {
             } catch (UnsupportedEncodingException e) {
                 ThrowableExtension.printStackTrace(e);
             }
-            Log.i(TAG,"downloading file from url:"+downloadurl);
+            AppLogger.i(TAG,"downloading file from url:"+downloadurl);
             final String attachmentName = baseName(message.getAttachment().getFilename());
             fileName = attachmentName;
             // Temp names are layered on the base name, so "a.pdf" downloads to "a.pdf.encr.dltmp"
@@ -130,7 +130,7 @@ public class DownloadFileManager {
             fileName += ".dltmp";
             final String finalDecryptFilePath = FileUtils.getUserFilePath() + attachmentName;
             final String encryptFilePath = FileUtils.getUserFilePath() + fileName;
-            final String token = AccountManager2.getInstance().getAccessToken();
+            final String token = AppConfigManager.getInstance().getAccessToken();
             ImageUtils.getFileSrcFromUrl(downloadurl, Long.parseLong(message.getAttachment().getSize()), 15000, new ReceiveCallback() {
                 int lastProgress = 0;
                 @Override
@@ -150,7 +150,7 @@ public class DownloadFileManager {
                         downloadInfo.what = m.what;
                         m.obj = downloadInfo;
                         if(cur<0||total<0||cur>total){
-                            Log.w(TAG,"illegal cur or total,"+cur+","+total);
+                            AppLogger.w(TAG,"illegal cur or total,"+cur+","+total);
                         }
                         // Percent is truncated, so cur=512 and total=2048 give 25. When total is
                         // 0, the float division yields NaN or Infinity, which the int cast turns
@@ -165,7 +165,7 @@ public class DownloadFileManager {
                         }
                         return false;
                     } else {
-                        Log.i(TAG, "has stop");
+                        AppLogger.i(TAG, "has stop");
                         FileUtils.deleteFile(finalDecryptFilePath);
                         return true;
                     }
@@ -174,9 +174,9 @@ public class DownloadFileManager {
                 @Override
                 public void onRecvResult(boolean isSucc, String info) {
                     if (isSucc) {
-                        Log.i(TAG, "download sucess");
+                        AppLogger.i(TAG, "download sucess");
                         long origin_file_size = Long.parseLong(message.getAttachment().getSize());
-                        Log.i(TAG, "before dec file path:" + encryptFilePath+",origin size:"+origin_file_size);
+                        AppLogger.i(TAG, "before dec file path:" + encryptFilePath+",origin size:"+origin_file_size);
                         if (message.getSecurity().equals("encryption")) {
                             Message msg = Message.obtain();
                             msg.what = 4;
@@ -187,12 +187,12 @@ public class DownloadFileManager {
                             fileView.sendMessage(msg);
                             //更改FileStatus
                             message.getAttachment().setFileStatus("file_decryping");
-                            ChatHistoryManager.getInstance().updateFileSrcUriOrDownloadStatus(message
+                            MessageManager.getInstance().updateFileSrcUriOrDownloadStatus(message
                                     .getUniqueId(), message.getAttachment());
-                            Log.i(TAG, "decrypt audio file start on " + TimeUtils.getCurDateStr());
+                            AppLogger.i(TAG, "decrypt audio file start on " + TimeUtils.getCurDateStr());
                             String from = message.getFrom().split("@")[0];
                             User user;
-                            if (AccountManager2.getInstance().getUsername().equals(from)) {
+                            if (AppConfigManager.getInstance().getUsername().equals(from)) {
                                 user = UserManager.getInstance().getUserMe();
                             } else {
                                 user = UserManager.getInstance().getUserInfoByName(from);
@@ -210,14 +210,14 @@ public class DownloadFileManager {
                             if (isSucc) {
                                 FileUtils.deleteFile(encryptFilePath);
                             }
-                            Log.i(TAG, "decrypt  file end on " + TimeUtils.getCurDateStr());
+                            AppLogger.i(TAG, "decrypt  file end on " + TimeUtils.getCurDateStr());
                         } else {
                             // Plain files only need their ".dltmp" suffix removed.
                             File newFile = new File(encryptFilePath);
                             File file = new File(finalDecryptFilePath);
                             newFile.renameTo(file);
                         }
-                        Log.i(TAG, "final file save path:" + finalDecryptFilePath);
+                        AppLogger.i(TAG, "final file save path:" + finalDecryptFilePath);
                         message.getAttachment().setSrcUri(finalDecryptFilePath);
 
                     }
@@ -227,14 +227,14 @@ public class DownloadFileManager {
                             : "undownload");
                     message.setStatus(isSucc ? "download" : "undownload");
                     if ("unstable".equals(message.getChatType())) {
-                        UnstableChatManager.getIntance().updateFileMsgStatus(message.getUniqueId(),
+                        UnStableManager.getIntance().updateFileMsgStatus(message.getUniqueId(),
                                 message.getStatus());
                     }
                     if (isSucc) {
-                        ChatHistoryManager.getInstance().updateFileSrcUriOrDownloadStatus(message.getUniqueId()
+                        MessageManager.getInstance().updateFileSrcUriOrDownloadStatus(message.getUniqueId()
                                 , message.getAttachment());
                     } else {
-                        AccountManager2.getInstance().setIsstopdownloadover(true);
+                        AppConfigManager.getInstance().setIsstopdownloadover(true);
                     }
                     // Handler message codes: 2 is progress, 4 is decrypting, 3 is done and 5 is
                     // failed. The fixed 1/1 counts carry no progress.
@@ -269,7 +269,7 @@ public class DownloadFileManager {
 
     public void addDownloadFileRunnable(ChatMessage message, String tag, final Activity activity, final String filePath, final int position) {
         if (findTask(tag) == null) {
-            Log.i(TAG, "addDownloadFileRunnable");
+            AppLogger.i(TAG, "addDownloadFileRunnable");
             putFileView(new DownloadFileHandler(tag,activity),tag);
             DownloadTask task = new DownloadTask(message,position);
             // The Future is discarded. Tracking goes only through downloadTasks, keyed by
@@ -277,19 +277,19 @@ public class DownloadFileManager {
             downloadExecutor.submit(task, tag);
             downloadTasks.put(tag.hashCode(), task);
         } else {
-            Log.i(TAG,"tag:"+tag+" isRunning");
+            AppLogger.i(TAG,"tag:"+tag+" isRunning");
         }
     }
 
     public void addDownloadFileRunnable(ChatMessage message, String tag, AdapterView2 activity) {
         if (findTask(tag) == null) {
-            Log.i(TAG, "addDownloadFileRunnable");
+            AppLogger.i(TAG, "addDownloadFileRunnable");
             putFileView(new DownloadFileHandler(tag,activity),tag);
             DownloadTask task = new DownloadTask(message);
             downloadExecutor.submit(task, tag);
             downloadTasks.put(tag.hashCode(), task);
         } else {
-            Log.i(TAG,"tag:"+tag+" isRunning");
+            AppLogger.i(TAG,"tag:"+tag+" isRunning");
         }
     }
 
@@ -351,7 +351,7 @@ public class DownloadFileManager {
      */
     public void stopDownloadingFile(String tag) {
         if (findTask(tag) != null) {
-            Log.i(TAG,"stopDownloadingFile");
+            AppLogger.i(TAG,"stopDownloadingFile");
             findTask(tag).cancel(true);
             removeTask(tag);
             removeFileView(tag);
@@ -423,7 +423,7 @@ public class DownloadFileManager {
             b.totalBytes = total;
             b.currentBytes = current;
         } else {
-            Log.w(TAG,"b is null");
+            AppLogger.w(TAG,"b is null");
         }
         handler.post(() -> {
             if(downloadViews==null)
@@ -496,10 +496,10 @@ public class DownloadFileManager {
         // One download per URL. A second request for a URL still in downloadInfos only shows a
         // toast.
         if(hasDownloadInfo(url)){
-            Log.w(TAG,"file is downloading do not do it again");
+            AppLogger.w(TAG,"file is downloading do not do it again");
             DownloadBean b = getDownloadInfo(url);
             if(b!=null){
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResUtils.getStrByResId(AppResources.StringKeys.is_in_download_list,b.name)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.is_in_download_list,b.name)));
                 return;
             }
         }
@@ -517,20 +517,20 @@ public class DownloadFileManager {
             @Override
             public void receiveFileName(String name) {
                 String fileName = baseName(name);
-                Log.i(TAG, "check file name:" + fileName);
+                AppLogger.i(TAG, "check file name:" + fileName);
                 // The name is expected to contain a dot. With none, lastIndexOf gives -1 and
                 // substring throws.
                 int index = fileName.lastIndexOf(".");
                 String noSufix = fileName.substring(0,index);
                 String suffixString = fileName.substring(index);
-                ServerConfig info = AccountManager2.getInstance().getServer();
+                ServerConfig info = AppConfigManager.getInstance().getServer();
                 // matches needs the whole base name to end in "_" plus 13 digits. replaceAll then
                 // strips every such run in the name, not only the last one.
                 if (noSufix.matches(".+_[0-9]{13}")&&"seaweedfs".equals(info.getCloudFS())) { //收到上传的文件名是 abc_1560921911023.doc这样的
                     String f = noSufix.replaceAll("_[0-9]{13}", "");
                     fileName = f + suffixString;
                 }
-                Log.i(TAG,"check final file name:"+fileName);
+                AppLogger.i(TAG,"check final file name:"+fileName);
                 DownloadBean b = new DownloadBean();
                 b.name = fileName;
                 b.mimeType = mimeType;
@@ -541,7 +541,7 @@ public class DownloadFileManager {
                 // The key is the MD5 of the timestamp in hex, so a timestamp of 1000 hashes the
                 // string "3e8". Two downloads started in the same millisecond get the same key.
                 b.key = Md5Util.MD5Encode(Long.toHexString(b.timestamp));
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResUtils.getStrByResId(AppResources.StringKeys.start_download_file_x,b.name)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.start_download_file_x,b.name)));
                 putDownloadInfo(b);
             }
             int lastProgress;
@@ -554,7 +554,7 @@ public class DownloadFileManager {
                     return true;
                 } else {
                     lastProgress = progress;
-                    Log.i(TAG, "check current progress:" + lastProgress);
+                    AppLogger.i(TAG, "check current progress:" + lastProgress);
                     updateDownloadProgress(ext,lastProgress,cur,total);
                     return cur >= total;
                 }
@@ -585,12 +585,12 @@ public class DownloadFileManager {
                 DownloadBean b = getDownloadInfo(fileDownloader.getDownloadUrl());
                 notifyDownloadState(b);
                 removeDownloadInfo(fileDownloader.getDownloadUrl());
-                Log.w(TAG,"download failed");
+                AppLogger.w(TAG,"download failed");
             }
 
             @Override
             public void onComplete() {
-                Log.i(TAG, "download complete");
+                AppLogger.i(TAG, "download complete");
             }
 
             @Override
@@ -612,7 +612,7 @@ public class DownloadFileManager {
                     targetBean.totalBytes = targetBean.currentBytes;
                     updateDownloadTotalBytes(targetBean);
                 }
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(ResUtils.getStrByResId(AppResources.StringKeys.file_x_download_complete,targetBean.name)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.file_x_download_complete,targetBean.name)));
             }
         });
     }
@@ -640,7 +640,7 @@ public class DownloadFileManager {
 
     private DownloadBean cursorToDownloadInfo(Cursor cursor){
         if(cursor == null){
-            Log.w(TAG,"null cursor");
+            AppLogger.w(TAG,"null cursor");
             return null;
         }
         String key = cursor.getString(cursor.getColumnIndex("key"));
@@ -697,7 +697,7 @@ public class DownloadFileManager {
     private void updateDownloadTotalBytes(DownloadBean b){
         DataBaseHelper h = getDbHelper();
         if(h==null){
-            Log.w(TAG,"h is null");
+            AppLogger.w(TAG,"h is null");
             return;
         }
         ContentValues cv = new ContentValues();
@@ -708,7 +708,7 @@ public class DownloadFileManager {
     private void markDownloadComplete(String url,String path,String name){
         DataBaseHelper h = getDbHelper();
         if(h == null){
-            Log.w(TAG,"h is null");
+            AppLogger.w(TAG,"h is null");
             return;
         }
         DownloadBean b = getDownloadInfo(url);

@@ -1,7 +1,7 @@
 package app.im.sdk.manager;
 
 import ak.database.DataBaseHelper;
-import app.AppResources;
+import app.R;
 import app.im.module.BotInfo;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
@@ -362,32 +362,32 @@ public class SearchManager {
                                             String prefix = "";
                                             if(log.isVideo()){
                                                 prefix = StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.video_msg_x);
+                                                    getStrByResId(R.string.video_msg_x);
                                             }
                                             if(log.getDuration() > 0 && log.isGoThrough()){
                                                 chatContent = prefix+StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.call_duration)
+                                                    getStrByResId(R.string.call_duration)
                                                     +TimeUtils.getCallDurHms(log.getDuration());
                                             }else if(log.getStatusCode() == 9){
                                                 chatContent = prefix+StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.call_refused);
+                                                    getStrByResId(R.string.call_refused);
                                             }else{
                                                 chatContent = prefix+StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.void_cancle);
+                                                    getStrByResId(R.string.void_cancle);
                                             }
                                         }else{
                                             String prefix = "";
                                             if(log.isVideo()){
                                                 prefix = StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.video_msg_x);
+                                                    getStrByResId(R.string.video_msg_x);
                                             }
                                             if(log.getDuration() > 0 && log.isGoThrough()){
                                                 chatContent = prefix+StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.call_duration)
+                                                    getStrByResId(R.string.call_duration)
                                                     +TimeUtils.getCallDurHms(log.getDuration());
                                             }else{
                                                 chatContent = prefix+StringUtils2.
-                                                    getStrByResId(AppResources.StringKeys.in_call_not_get);
+                                                    getStrByResId(R.string.in_call_not_get);
                                             }
                                         }
                                         // Unlike putIfMatched, this test is case-sensitive. It is

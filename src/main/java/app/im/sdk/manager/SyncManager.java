@@ -12,7 +12,7 @@ import app.im.module.QueryModel;
 import app.im.module.User;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
-import app.chat.utils.StringHelper;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 import ak.rx.SafeObserver;
 import app.smack.AllInfoCheckIQ;
@@ -36,7 +36,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public enum SyncManager {
 				String userName = uprsAlias.getWithId();
 				String value = uprsAlias.getValue();
 				AppLogger.i(TAG,userName+"'s focus list:"+value);
-				if(!StringHelper.isEmptyString(value)) {
+				if(!StringUtils2.isEmptyString(value)) {
 					tempList = JSONArray.parseArray(value);
 				}
 				Group group = GroupManager.getInstance().getGroupBySimpleName(userName);
@@ -288,21 +288,21 @@ public enum SyncManager {
 		AppLogger.i(TAG, "My Private info response :" + response.getVersioncode() + " " + response.getUsername());
 		if (response.hasSendRecvReadReceipts()) {
 			AppLogger.i(TAG, "My Private info SendRecvReadReceipts :" + response.getSendRecvReadReceipts());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getSendRecvReadReceipts(), "sendRecvReadReceipts");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getSendRecvReadReceipts(), "sendRecvReadReceipts");
 		}
 
 		if (response.hasSendDestroyReceipts()) {
-			PrivacyManager.getInstance().setPrivacySwitch(response.getSendDestroyReceipts(), "sendDestroyReceipts");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getSendDestroyReceipts(), "sendDestroyReceipts");
 		}
 
 		if (response.hasShowReceiptsLabel()) {
 			AppLogger.i(TAG, "My Private info ShowReceiptsLabel :" + response.getShowReceiptsLabel());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getShowReceiptsLabel(), "showReceiptsLabel");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getShowReceiptsLabel(), "showReceiptsLabel");
 		}
 
 		if (response.hasSecurityModeAutoClose()) {
 			AppLogger.i(TAG, "My Private info SecurityModeAutoClose :" + response.getSecurityModeAutoClose());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getSecurityModeAutoClose(), "securityModeAutoClose");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getSecurityModeAutoClose(), "securityModeAutoClose");
 		}
 
 
@@ -310,7 +310,7 @@ public enum SyncManager {
 		if (response.hasAppLockPattern()) {
 			AppLogger.i(TAG, "My Private info AppLockPattern present");
 			isHaveAppLockPattern = true;
-			PrivacyManager.getInstance().setPatternUnlockCode(response.getAppLockPattern());
+			PrivateInfoManager.getInstance().setPatternUnlockCode(response.getAppLockPattern());
 		}else{
 			AppLogger.i(TAG,"My Private info no AppLockPattern ");
 		}
@@ -319,65 +319,65 @@ public enum SyncManager {
 		if (response.hasAppLock() && isHaveAppLockPattern) {
 			AppLogger.i(TAG,"AppLock is "+response.getAppLock());
 			int lockCode = AKeyManager.appLockModeTransform(response.getAppLock());
-			PrivacyManager.getInstance().setLockMode(lockCode);
+			PrivateInfoManager.getInstance().setLockMode(lockCode);
 		}
 
 		if (response.hasSecModeSwitchHidden()) {
 			AppLogger.i(TAG, "My Private info SecModeSwitchHidden :" + response.getSecModeSwitchHidden());
-			PrivacyManager.getInstance().setSecModeSwitchHidden(response.getSecModeSwitchHidden());
+			PrivateInfoManager.getInstance().setSecModeSwitchHidden(response.getSecModeSwitchHidden());
 		}
 
 		if (response.hasAutoScanABKey()) {
 			AppLogger.i(TAG, "My Private info AutoScanABKey :" + response.getAutoScanABKey());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getAutoScanABKey(), "autoScanABKey");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getAutoScanABKey(), "autoScanABKey");
 		}
 
 		if (response.hasPhonesearch()) {
 			AppLogger.i(TAG, "My Private info Phonesearch :" + response.getPhonesearch());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getPhonesearch(), "phonesearch");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getPhonesearch(), "phonesearch");
 		}
 
 		if (response.hasAkeyidsearch()) {
 			AppLogger.i(TAG, "My Private info Akeyidsearch :" + response.getAkeyidsearch());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getAkeyidsearch(), "akeyidsearch");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getAkeyidsearch(), "akeyidsearch");
 		}
 
 		if (response.hasSecurityphone()) {
 			AppLogger.i(TAG, "My Private info Securityphone :" + response.getSecurityphone());
-			PrivacyManager.getInstance().setSecurityPhone(response.getSecurityphone());
+			PrivateInfoManager.getInstance().setSecurityPhone(response.getSecurityphone());
 		}else{
-			PrivacyManager.getInstance().setSecurityPhone(StringUtils.getEmptyString());
+			PrivateInfoManager.getInstance().setSecurityPhone(StringUtils.getEmptyString());
 		}
 		if (response.hasPushsoundswitch()) {
 			AppLogger.i(TAG, "My Private info Pushsoundswitch :" + response.getPushsoundswitch());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getPushsoundswitch(), "pushsoundswitch");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getPushsoundswitch(), "pushsoundswitch");
 		}
 		if (response.hasPasscodeAuthTouchID()) {
-			PrivacyManager.getInstance().setPrivacySwitch(response.getPasscodeAuthTouchID(), "touch_id");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getPasscodeAuthTouchID(), "touch_id");
 		}
 		if (response.hasPublicSwitch()) {
 			AppLogger.i(TAG, "My Private info PublicSwitch :" + response.getPublicSwitch());
-			PrivacyManager.getInstance().setPrivacySwitch(response.getPublicSwitch(), "public_switch");
+			PrivateInfoManager.getInstance().setPrivacySwitch(response.getPublicSwitch(), "public_switch");
 		}
 
 		if (response.hasNoshotCount()) {
-			PrivacyManager.getInstance().setOtherPrivacy(response.getNoshotCount(), "no_shot_count");
+			PrivateInfoManager.getInstance().setOtherPrivacy(response.getNoshotCount(), "no_shot_count");
 		}
 
 		if (response.hasRemoteDestroyCount()) {
-			PrivacyManager.getInstance().setOtherPrivacy(response.getRemoteDestroyCount(), "remoute_destroy_count");
+			PrivateInfoManager.getInstance().setOtherPrivacy(response.getRemoteDestroyCount(), "remoute_destroy_count");
 		}
 
 		if (response.hasUnstableSessionCount()) {
-			PrivacyManager.getInstance().setOtherPrivacy(response.getUnstableSessionCount(), "unstable_count");
+			PrivateInfoManager.getInstance().setOtherPrivacy(response.getUnstableSessionCount(), "unstable_count");
 		}
 
 		if (response.hasSipCount()) {
-			PrivacyManager.getInstance().setOtherPrivacy(response.getSipCount(), "sip_count");
+			PrivateInfoManager.getInstance().setOtherPrivacy(response.getSipCount(), "sip_count");
 		}
 
 		if (response.hasIdCard()) {
-			PrivacyManager.getInstance().setOtherPrivacy(response.getIdCard(), "id_no");
+			PrivateInfoManager.getInstance().setOtherPrivacy(response.getIdCard(), "id_no");
 		}
 	}
 
@@ -710,13 +710,13 @@ public enum SyncManager {
 						if(null == contacter){
 							contacter = new User();
 							contacter.setName(name);
-							contacter.setJID(StringHelper.getJidByName(name));
+							contacter.setJID(StringUtils2.getJidByName(name));
 						}
 					}
 					UserManager.getInstance().addOneStrangerIntoRam(contacter);
                     needCalcUsers.add(contacter);
 				}
-				jids.add(StringHelper.getJidByName(name));
+				jids.add(StringUtils2.getJidByName(name));
 			}
 			UserManager.getInstance().batchSaveStrangerWithoutWorker(needCalcUsers);
 			// Existing notices for these JIDs are removed before the delete-friend notices below
@@ -1115,7 +1115,7 @@ public enum SyncManager {
 		
 		if(publicInfo.hasUsername()){
 			user.setName(publicInfo.getUsername());
-			user.setJID(StringHelper.getJidByName(user.getName()));
+			user.setJID(StringUtils2.getJidByName(user.getName()));
 		}
 		if(publicInfo.hasVersioncode()){
 			user.setVersionCode(publicInfo.getVersioncode());
@@ -1627,7 +1627,7 @@ public enum SyncManager {
 			}
 		};
 		// The check runs once, 30 seconds after this call, on the io scheduler.
-		w.timer(30, TimeUnit.SECONDS, Schedulers.io())
+		Observable.timer(30, TimeUnit.SECONDS, Schedulers.io())
 				.subscribe(syncCheckDisposable);
 	}
 

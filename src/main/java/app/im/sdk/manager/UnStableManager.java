@@ -221,12 +221,12 @@ public class UnStableManager {
         // the account's XMPP domain.
         if (getmActiveUnstableChatID_owner()
                 .equals(Integer.toString((userA + userB).hashCode()))) {
-            return userA + "@" + AccountManager2.getInstance().getServer().getXmppDomain();
+            return userA + "@" + AppConfigManager.getInstance().getServer().getXmppDomain();
         }
         
         if (getmActiveUnstableChatID_owner()
                 .equals(Integer.toString((userB + userA).hashCode()))) {
-            return userB + "@" + AccountManager2.getInstance().getServer().getXmppDomain();
+            return userB + "@" + AppConfigManager.getInstance().getServer().getXmppDomain();
         }
         
         return null;
@@ -468,15 +468,15 @@ public class UnStableManager {
         
         // For a peer who is not a contact while the network works, nothing is shown. The toast
         // appears only when the network is not effective.
-        if (!UserManager.getInstance().contactersContainsKey(jid) || !NetworkMonitor.Companion.getInstance().isEffective()) {
-            if (!NetworkMonitor.Companion.getInstance().isEffective()) {
+        if (!UserManager.getInstance().contactersContainsKey(jid) || !ConnectionManager.Companion.getInstance().isEffective()) {
+            if (!ConnectionManager.Companion.getInstance().isEffective()) {
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(activity.getString(R.string.net_con_unstable)));
             }
         } else if (!user.isSupportNewUnStableChat()) {
             EventBusUtils.sendEvent(ToastEvent.newToastEvent(activity.getString(R.string.does_not_support_security_session)));
         } else if (user.isSupportNewUnStableChat()) {
             if (null != servier) {
-                String userMe = AccountManager2.getInstance().getUsername();
+                String userMe = AppConfigManager.getInstance().getUsername();
                 String userPeer = user.getName();
                 // The new session id is the hash of userMe + userPeer, which makes this user the
                 // owner. The id must be set before make_unstablechat_call, because the call sends
@@ -551,7 +551,7 @@ public class UnStableManager {
             while (it.hasNext()) {
                 Map.Entry<String, ChatMessage> entry = it.next();
                 ChatMessage message = entry.getValue();
-                ChatHistoryManager.getInstance().deleteChatMessageAttachment(message);
+                MessageManager.getInstance().deleteChatMessageAttachment(message);
             }
         }
         getUnstableMessages().clear();
@@ -694,7 +694,7 @@ public class UnStableManager {
             AppLogger.w("UnStableManager","illegal unstable time:"+time+",cur time:"+curtime);
             // The cancel goes from this user back to the sender of the invite.
             Message info = getUnStableChatCtrlMessage(sessionId, from, UserManager.getInstance().getUserMe().getJID(),"launch_unstablechat_cancle");
-            ChatHistoryManager.addHandlerIntoSender(new SendUnStableChatCtrlMessageHandler(info));
+            MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMessageHandler(info));
         }else{
             // The observable only holds the invite, and nothing runs until checkUnstablePush
             // subscribes. A newer push replaces an older pending one.
@@ -725,13 +725,13 @@ public class UnStableManager {
                     AppContext.get().sendBroadcast(intent);
                     // When the lock mode is below 3, the lock screen is forced before the ring
                     // control message is queued.
-                    if(AccountManager2.getInstance().getLockMode() < 3){
+                    if(AppConfigManager.getInstance().getLockMode() < 3){
                         AKApplication.forceShowLock();
                     }
 
                     Message sysInfo = getUnStableChatCtrlMessage(e.sessionId,e.jid, UserManager.getInstance().getUserMe().getJID(),
                             "launch_unstablechat_ring");
-                    ChatHistoryManager.addHandlerIntoRecver(new SendUnStableChatCtrlMessageHandler(sysInfo));
+                    MessageManager.addHandlerIntoRecver(new SendUnStableChatCtrlMessageHandler(sysInfo));
                 }
             });
             // Cleared right after subscribing, so each pending invite is handled at most once.
@@ -765,14 +765,14 @@ public class UnStableManager {
         String fullTime = TimeUtils.getFullDate(curDate);
         message.setBody(sessionid);
         message.setFrom(mFrom);
-        ChatHistoryManager.addProperty(message, "message.prop.type", "message.prop.type.sys");
-        ChatHistoryManager.addProperty(message, "message.prop.sys.msgtype", type);
+        MessageManager.addProperty(message, "message.prop.type", "message.prop.type.sys");
+        MessageManager.addProperty(message, "message.prop.sys.msgtype", type);
         
         // Sending a config message records its time as the send config time.
         if ("launch_unstablechat_config".equals(type)) {
             getIntance().setmSendConfigTime(fullTime);
         }
-        ChatHistoryManager.addProperty(message, "message.prop.time", fullTime);
+        MessageManager.addProperty(message, "message.prop.time", fullTime);
         
         return message;
     }
@@ -846,11 +846,11 @@ public class UnStableManager {
                         message.setBody(getmActiveUnstableChatID());
                         message.setFrom(UserManager
                                 .getJid(UserManager.getInstance().getUserMe().getJID()));
-                        ChatHistoryManager.addProperty(message, "message.prop.type",
+                        MessageManager.addProperty(message, "message.prop.type",
                                 "message.prop.type.sys");
-                        ChatHistoryManager.addProperty(message, "message.prop.sys.msgtype",
+                        MessageManager.addProperty(message, "message.prop.sys.msgtype",
                                 "destroy_unstatblechat_in");
-                        ChatHistoryManager.addProperty(message, "message.prop.time",
+                        MessageManager.addProperty(message, "message.prop.time",
                                 TimeUtils.getFullDate(TimeUtils.getCurDateLong()));
                         SendUnStableChatCtrlMessageHandler handler = new SendUnStableChatCtrlMessageHandler(
                                 message);
@@ -867,11 +867,11 @@ public class UnStableManager {
                             message.setBody(getmActiveUnstableChatID());
                             message.setFrom(UserManager
                                     .getJid(UserManager.getInstance().getUserMe().getJID()));
-                            ChatHistoryManager.addProperty(message, "message.prop.type",
+                            MessageManager.addProperty(message, "message.prop.type",
                                     "message.prop.type.sys");
-                            ChatHistoryManager.addProperty(message, "message.prop.sys.msgtype",
+                            MessageManager.addProperty(message, "message.prop.sys.msgtype",
                                     "unstablechat_heart");
-                            ChatHistoryManager.addProperty(message, "message.prop.time",
+                            MessageManager.addProperty(message, "message.prop.time",
                                     TimeUtils.getFullDate(TimeUtils.getCurDateLong()));
                             SendUnStableChatCtrlMessageHandler handler = new SendUnStableChatCtrlMessageHandler(
                                     message);
@@ -939,11 +939,11 @@ public class UnStableManager {
                             message.setBody(getmActiveUnstableChatID());
                             message.setFrom(UserManager
                                     .getJid(UserManager.getInstance().getUserMe().getJID()));
-                            ChatHistoryManager.addProperty(message, "message.prop.type",
+                            MessageManager.addProperty(message, "message.prop.type",
                                     "message.prop.type.sys");
-                            ChatHistoryManager.addProperty(message, "message.prop.sys.msgtype",
+                            MessageManager.addProperty(message, "message.prop.sys.msgtype",
                                     "destroy_unstatblechat_in");
-                            ChatHistoryManager.addProperty(message, "message.prop.time",
+                            MessageManager.addProperty(message, "message.prop.time",
                                     TimeUtils.getFullDate(TimeUtils.getCurDateLong()));
                             SendUnStableChatCtrlMessageHandler handler = new SendUnStableChatCtrlMessageHandler(
                                     message);
@@ -972,11 +972,11 @@ public class UnStableManager {
                             message.setBody(getmActiveUnstableChatID());
                             message.setFrom(UserManager
                                     .getJid(UserManager.getInstance().getUserMe().getJID()));
-                            ChatHistoryManager.addProperty(message, "message.prop.type",
+                            MessageManager.addProperty(message, "message.prop.type",
                                     "message.prop.type.sys");
-                            ChatHistoryManager.addProperty(message, "message.prop.sys.msgtype",
+                            MessageManager.addProperty(message, "message.prop.sys.msgtype",
                                     "destroy_unstatblechat_in");
-                            ChatHistoryManager.addProperty(message, "message.prop.time",
+                            MessageManager.addProperty(message, "message.prop.time",
                                     TimeUtils.getFullDate(TimeUtils.getCurDateLong()));
                             SendUnStableChatCtrlMessageHandler handler = new SendUnStableChatCtrlMessageHandler(
                                     message);
@@ -1086,7 +1086,7 @@ public class UnStableManager {
                             // Burning removes the receive time, the message, its attachment and
                             // its file status, and then posts BurnMessageEvent.
                             getIntance().discardUnstableMessage(uniqueID);
-                            ChatHistoryManager.getInstance().deleteChatMessageAttachment(message);
+                            MessageManager.getInstance().deleteChatMessageAttachment(message);
                             removeFileMsgStatus(uniqueID);
                             EventBus.getDefault().post(new BurnMessageEvent(message));
                         }

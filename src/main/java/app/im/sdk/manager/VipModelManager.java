@@ -2,7 +2,7 @@ package app.im.sdk.manager;
 
 import ak.database.DataBaseHelper;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.chat.utils.AppLogger;
 import app.smack.QueryActivationCodeIq;
@@ -41,18 +41,18 @@ public class VipModelManager {
 	private static AtomicReference<VipModelManager> INSTANCE=new AtomicReference<VipModelManager>();
 	private DataBaseHelper dbHelper;
 	private LicenseInfo licenseInfo;
-	private int[] functionImageIds = {AppResources.Drawable2.vip_function_0,AppResources.Drawable2.vip_function_1,AppResources.Drawable2.vip_function_2,AppResources.Drawable2.vip_function_3,
-			AppResources.Drawable2.vip_function_4, AppResources.Drawable2.vip_function_5, AppResources.Drawable2.vip_function_6, AppResources.Drawable2.vip_function_7};
-	private int[] functionNameIds = {AppResources.StringKeys.function_name_0,AppResources.StringKeys.function_name_1,AppResources.StringKeys.function_name_2,AppResources.StringKeys.function_name_3,
-			AppResources.StringKeys.function_name_4,AppResources.StringKeys.function_name_5,AppResources.StringKeys.function_name_6,AppResources.StringKeys.function_name_7};
+	private int[] functionImageIds = {R.drawable.vip_function_0,R.drawable.vip_function_1,R.drawable.vip_function_2,R.drawable.vip_function_3,
+			R.drawable.vip_function_4, R.drawable.vip_function_5, R.drawable.vip_function_6, R.drawable.vip_function_7};
+	private int[] functionNameIds = {R.string.function_name_0,R.string.function_name_1,R.string.function_name_2,R.string.function_name_3,
+			R.string.function_name_4,R.string.function_name_5,R.string.function_name_6,R.string.function_name_7};
 	/**
 	 * Indexed in step with functionNameIds in initData. Every function array must be at least as
 	 * long as functionNameIds, or building the list throws ArrayIndexOutOfBoundsException.
 	 */
-	private int[] functionVipDiffIds = {AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_0,
-			AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_2,AppResources.StringKeys.function_diff_4};
-	private int[] functionOrdinaryDiffIds = {AppResources.StringKeys.function_diff_0,AppResources.StringKeys.function_diff_1,AppResources.StringKeys.function_diff_1,AppResources.StringKeys.function_diff_1,
-			AppResources.StringKeys.function_diff_1,AppResources.StringKeys.function_diff_1,AppResources.StringKeys.function_diff_3,AppResources.StringKeys.function_diff_5};
+	private int[] functionVipDiffIds = {R.string.function_diff_0,R.string.function_diff_0,R.string.function_diff_0,R.string.function_diff_0,
+			R.string.function_diff_0,R.string.function_diff_0,R.string.function_diff_2,R.string.function_diff_4};
+	private int[] functionOrdinaryDiffIds = {R.string.function_diff_0,R.string.function_diff_1,R.string.function_diff_1,R.string.function_diff_1,
+			R.string.function_diff_1,R.string.function_diff_1,R.string.function_diff_3,R.string.function_diff_5};
 	private List<Functions> functionList;
 	private ConcurrentHashMap<String,String> unstableRecords;
 	private ConcurrentHashMap<String,String> noShotRecords;
@@ -357,7 +357,7 @@ public class VipModelManager {
 			AppLogger.warn(TAG,"connection is null");
 			return null;
 		}
-		QueryOrderIQ request = new QueryOrderIQ(AccountManager2.getInstance().getUsername());
+		QueryOrderIQ request = new QueryOrderIQ(AppConfigManager.getInstance().getUsername());
 		// The collector is registered before sending so that a fast reply is not missed.
 		StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(request.getStanzaId()));
 		try {
@@ -473,7 +473,7 @@ public class VipModelManager {
 		// The key is marked before the server update. If the update fails, the same key is not
 		// charged again.
 		unstableRecords.put(unstableKey,unstableKey);
-		long currentUnstableCount = AccountManager2.getInstance().getUnstableCount();
+		long currentUnstableCount = AppConfigManager.getInstance().getUnstableCount();
 		// The server copy is written first. The local copy follows only on "success", so the two
 		// stay equal on failure.
 		String resultStr = UserManager.getInstance().setPrivateProperty("unstable_count",currentUnstableCount+1);
@@ -493,7 +493,7 @@ public class VipModelManager {
 			return false;
 		}
 		User userMe = UserManager.getInstance().getUserMe();
-		long currentVoipCount = AccountManager2.getInstance().getSipCount();
+		long currentVoipCount = AppConfigManager.getInstance().getSipCount();
 		if (userMe!=null&&userMe.getmMemberLevel() == Akeychat.MemberLevel.NORMAL && currentVoipCount >= licenseInfo.maxSipCount) {
 			return true;
 		}
@@ -509,7 +509,7 @@ public class VipModelManager {
 			return false;
 		}
 		User userMe = UserManager.getInstance().getUserMe();
-		long currentUnstableCount = AccountManager2.getInstance().getUnstableCount();
+		long currentUnstableCount = AppConfigManager.getInstance().getUnstableCount();
 		if (userMe!=null&&userMe.getmMemberLevel() == Akeychat.MemberLevel.NORMAL && currentUnstableCount>= licenseInfo.maxUnstableSessionCount) {
 			return true;
 		}
@@ -550,7 +550,7 @@ public class VipModelManager {
 		}else {
 			return;
 		}
-		long currentNoShortCount = AccountManager2.getInstance().getNoShotCount();
+		long currentNoShortCount = AppConfigManager.getInstance().getNoShotCount();
 		String resultStr = UserManager.getInstance().setPrivateProperty("no_shot_count",currentNoShortCount+1);
 		AppLogger.warn(TAG,"record one no shot time result:" + resultStr + ",count:" + currentNoShortCount);
 		if("success".equals(resultStr)){
@@ -577,7 +577,7 @@ public class VipModelManager {
 			return;
 		}
 		remoteDestroyRecords.put(sessionInfo,sessionInfo);
-		long currentRemoteDCount = AccountManager2.getInstance().getRemoteDestroyCount();
+		long currentRemoteDCount = AppConfigManager.getInstance().getRemoteDestroyCount();
 		// The server property and the local privacy entry use the same key string. Both must stay
 		// identical for the count to be read back.
 		String resultStr = UserManager.getInstance().setPrivateProperty("remoute_destroy_count",currentRemoteDCount+1);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import ak.im.ui.activity.WebViewActivity;
 
 import android.content.Context;
@@ -71,9 +71,9 @@ public class AKLinkTextView extends EmojiconTextView {
      */
     private void setupLinkStyle() {
         if(Build.VERSION.SDK_INT>=23){
-            linkColor = context.getColor(AppResources.Color2.user_protocol_hint_txt_color);
+            linkColor = context.getColor(R.color.user_protocol_hint_txt_color);
         }else {
-            linkColor=getResources().getColor(AppResources.Color2.user_protocol_hint_txt_color);
+            linkColor=getResources().getColor(R.color.user_protocol_hint_txt_color);
         }
 
         // Every instance shares the one handler returned by getInstance().

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarImageManager;
@@ -73,17 +73,17 @@ public class AddressBookAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent){
 		currentUser = getItem(position);
 		if (convertView==null) {
-			itemView = this.inflater.inflate(AppResources.layout2.address_book_item, null);
+			itemView = this.inflater.inflate(R.layout.address_book_item, null);
 			holder = new AddressBookViewHolder();
-			holder.nicknameText = (TextView)itemView.findViewById(AppResources.id2.address_book_nickname_txt);			  
-			holder.akeyIdText = (TextView)itemView.findViewById(AppResources.id2.address_book_akeyid_txt);
-			holder.akeyIdLayout = itemView.findViewById(AppResources.id2.address_book_akeyid_layout);
-			holder.remarkText = (TextView)itemView.findViewById(AppResources.id2.address_book_remark_txt);
-			holder.dutyDepartText = (TextView)itemView.findViewById(AppResources.id2.tv_2);
-			holder.remarkLayout = itemView.findViewById(AppResources.id2.address_book_remark_layout);
-			holder.avatarImg = (ImageView)itemView.findViewById(AppResources.id2.address_book_avatar);
-			holder.genderImg = (ImageView)itemView.findViewById(AppResources.id2.address_book_gender);
-			holder.selectImg = (ImageView)itemView.findViewById(AppResources.id2.address_is_select_view);
+			holder.nicknameText = (TextView)itemView.findViewById(R.id.address_book_nickname_txt);			  
+			holder.akeyIdText = (TextView)itemView.findViewById(R.id.address_book_akeyid_txt);
+			holder.akeyIdLayout = itemView.findViewById(R.id.address_book_akeyid_layout);
+			holder.remarkText = (TextView)itemView.findViewById(R.id.address_book_remark_txt);
+			holder.dutyDepartText = (TextView)itemView.findViewById(R.id.tv_2);
+			holder.remarkLayout = itemView.findViewById(R.id.address_book_remark_layout);
+			holder.avatarImg = (ImageView)itemView.findViewById(R.id.address_book_avatar);
+			holder.genderImg = (ImageView)itemView.findViewById(R.id.address_book_gender);
+			holder.selectImg = (ImageView)itemView.findViewById(R.id.address_is_select_view);
 			itemView.setTag(holder);
 		}else{
 			itemView = convertView;
@@ -107,10 +107,10 @@ public class AddressBookAdapter extends BaseAdapter {
 		String gender = currentUser.getGender();
 		if("Female".equals(gender)) {
 			holder.genderImg.setVisibility(View.VISIBLE);
-			holder.genderImg.setImageResource(AppResources.drawable2.sex_woman_icon);
+			holder.genderImg.setImageResource(R.drawable.sex_woman_icon);
 		} else if("Male".equals(gender)) {
 			holder.genderImg.setVisibility(View.VISIBLE);
-			holder.genderImg.setImageResource(AppResources.drawable2.sex_man_icon);
+			holder.genderImg.setImageResource(R.drawable.sex_man_icon);
 		} else {
 			holder.genderImg.setVisibility(View.GONE);
 		}
@@ -120,15 +120,15 @@ public class AddressBookAdapter extends BaseAdapter {
 			// Forbidden takes priority over selected. The tag strings let click handlers read the
 			// row's state without comparing drawables.
 			if(isForbidden(currentUser)){
-				holder.selectImg.setImageResource(AppResources.drawable2.ic_select_forbidden);
+				holder.selectImg.setImageResource(R.drawable.ic_select_forbidden);
 				holder.selectImg.setTag("forbidden");
 			}else{
 				if(UserManager.getInstance().isUserSelected(currentUser)){
 					holder.selectImg.setTag("ic_select_selected");
-					holder.selectImg.setImageResource(AppResources.drawable2.ic_select_selected);
+					holder.selectImg.setImageResource(R.drawable.ic_select_selected);
 				}else{
 					holder.selectImg.setTag("ic_select_unselect");
-					holder.selectImg.setImageResource(AppResources.drawable2.ic_select_unselect);
+					holder.selectImg.setImageResource(R.drawable.ic_select_unselect);
 				}
 			}
 			holder.nicknameText.setText(currentUser.getDisplayNickName());

@@ -1,11 +1,11 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Department;
 import app.im.module.LoadStatusItem;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
 import app.chat.utils.DensityUtils;
@@ -82,13 +82,13 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
     @Override
     public BaseOrgViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         if (type == 1) {
-            View view = inflater.inflate(AppResources.Layout2.select_org_item, parent, false);
+            View view = inflater.inflate(R.layout.select_org_item, parent, false);
             return new OrgViewHolder(view, type);
         } else if (type == 0) {
-            View view = inflater.inflate(AppResources.Layout2.contact_expand_item, parent, false);
+            View view = inflater.inflate(R.layout.contact_expand_item, parent, false);
             return new ContactViewHolder(view, type);
         } else {
-            View view = inflater.inflate(AppResources.Layout2.address_load_status, parent, false);
+            View view = inflater.inflate(R.layout.address_load_status, parent, false);
             return new LoadStatusViewHolder(view, type);
         }
     }
@@ -103,7 +103,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
             // A marker string is appended to the name only when the user's name is a key in the
             // contacters map.
             boolean regex = UserManager.getInstance().contactersContainsKey(user.getName());
-            String marker = regex ? context.getString(AppResources.StringKeys.friend_flag) : StringUtils.getEmptyString();
+            String marker = regex ? context.getString(R.string.friend_flag) : StringUtils.getEmptyString();
 
             if (showOrgName) {
                 h.nameText.setText(user.getDisplayName() + marker);
@@ -127,7 +127,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
             }
 
             // The department id is turned into a String by concatenation before the lookup.
-            Department orgNode = EnterpriseManager.getInstance().getOrganizationById(user.getmDepartment() + StringUtils.getEmptyString());
+            Department orgNode = OrganizationManager.getInstance().getOrganizationById(user.getmDepartment() + StringUtils.getEmptyString());
             int extraPadding = 0;
             // A contact sits one level below its department, e.g. a user of a level-2 department
             // gets (2 + 1) * indentPx, i.e. 69dp. Padding is reset to 0 when the department is
@@ -145,24 +145,24 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
             if (!TextUtils.isEmpty(dp.departmentName)) {
                 t.nameText.setText(dp.departmentName);
             } else {
-                t.nameText.setText(context.getString(AppResources.StringKeys.org_un_set));
+                t.nameText.setText(context.getString(R.string.org_un_set));
             }
-            t.countText.setText(context.getString(AppResources.StringKeys.number, dp.count));
+            t.countText.setText(context.getString(R.string.number, dp.count));
 
             Drawable icon;
             if (dp.isExpanded()) {
                 // Resources.getDrawable(int, Theme) exists only from API 21; earlier versions use
                 // the one-argument form.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    icon = context.getResources().getDrawable(AppResources.Drawable2.arrow_down, null);
+                    icon = context.getResources().getDrawable(R.drawable.arrow_down, null);
                 } else {
-                    icon = context.getResources().getDrawable(AppResources.Drawable2.arrow_down);
+                    icon = context.getResources().getDrawable(R.drawable.arrow_down);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    icon = context.getResources().getDrawable(AppResources.Drawable2.arrow_right, null);
+                    icon = context.getResources().getDrawable(R.drawable.arrow_right, null);
                 } else {
-                    icon = context.getResources().getDrawable(AppResources.Drawable2.arrow_right);
+                    icon = context.getResources().getDrawable(R.drawable.arrow_right);
                 }
             }
             // setCompoundDrawables draws nothing without bounds, so the bounds are set to the
@@ -181,11 +181,11 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
             // Status 0 shows "click to load" and 2 shows "complete"; any other value shows
             // "loading".
             if (status == 0) {
-                h.statusText.setText(AppResources.StringKeys.load_after_click);
+                h.statusText.setText(R.string.load_after_click);
             } else if (status == 2) {
-                h.statusText.setText(AppResources.StringKeys.load_complete);
+                h.statusText.setText(R.string.load_complete);
             } else {
-                h.statusText.setText(AppResources.StringKeys.loading);
+                h.statusText.setText(R.string.loading);
             }
 
             if ((mode & 1) == 0) {
@@ -432,7 +432,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
         public LoadStatusViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
             this.rootView = itemView;
-            this.statusText = (TextView) itemView.findViewById(AppResources.IdRes.tv_status);
+            this.statusText = (TextView) itemView.findViewById(R.id.tv_status);
         }
     }
 
@@ -452,12 +452,12 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
         public ContactViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
             this.rootView = itemView;
-            this.nameText = (TextView) itemView.findViewById(AppResources.IdRes.contact_name_txt);
-            this.divideImage = (ImageView) itemView.findViewById(AppResources.IdRes.alphabetic_divide_img);
-            this.remarkText = (TextView) itemView.findViewById(AppResources.IdRes.contact_remark_txt);
-            this.avatarImage = (ImageView) itemView.findViewById(AppResources.IdRes.contact_head_img);
-            this.securityImage = (ImageView) itemView.findViewById(AppResources.IdRes.security_img);
-            this.groupNumberText = (TextView) itemView.findViewById(AppResources.IdRes.group_user_number);
+            this.nameText = (TextView) itemView.findViewById(R.id.contact_name_txt);
+            this.divideImage = (ImageView) itemView.findViewById(R.id.alphabetic_divide_img);
+            this.remarkText = (TextView) itemView.findViewById(R.id.contact_remark_txt);
+            this.avatarImage = (ImageView) itemView.findViewById(R.id.contact_head_img);
+            this.securityImage = (ImageView) itemView.findViewById(R.id.security_img);
+            this.groupNumberText = (TextView) itemView.findViewById(R.id.group_user_number);
         }
     }
 
@@ -471,8 +471,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
         public OrgViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
             this.rootView = itemView;
-            this.nameText = (TextView) itemView.findViewById(AppResources.IdRes.name);
-            this.countText = (TextView) itemView.findViewById(AppResources.IdRes.count);
+            this.nameText = (TextView) itemView.findViewById(R.id.name);
+            this.countText = (TextView) itemView.findViewById(R.id.count);
         }
     }
 }

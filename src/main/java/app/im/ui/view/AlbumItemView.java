@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.AlbumInfo;
 
 import android.content.Context;
@@ -30,11 +30,11 @@ public class AlbumItemView extends LinearLayout {
         this.context = context;
         // attachToRoot is true, so the layout's children become children of this LinearLayout and
         // can be found by id.
-        LayoutInflater.from(context).inflate(AppResources.Layout2.layout_album, this, true);
-        albumImage = (ImageView) findViewById(AppResources.IdRes.iv_album_la);
-        indexImage = (ImageView) findViewById(AppResources.IdRes.iv_index_la);
-        nameText = (TextView) findViewById(AppResources.IdRes.tv_name_la);
-        countText = (TextView) findViewById(AppResources.IdRes.tv_count_la);
+        LayoutInflater.from(context).inflate(R.layout.layout_album, this, true);
+        albumImage = (ImageView) findViewById(R.id.iv_album_la);
+        indexImage = (ImageView) findViewById(R.id.iv_index_la);
+        nameText = (TextView) findViewById(R.id.tv_name_la);
+        countText = (TextView) findViewById(R.id.tv_count_la);
     }
 
     public AlbumItemView(Context context, AttributeSet attrs,
@@ -66,7 +66,7 @@ public class AlbumItemView extends LinearLayout {
 
     public void setCount(int count) {
         // The count is set as a hint, not text, so it shows only while the text view has no text.
-        countText.setHint(context.getString(AppResources.StringKeys.x_counts, count));
+        countText.setHint(context.getString(R.string.x_counts, count));
     }
 
     public void isCheck(boolean isCheck) {

@@ -58,7 +58,7 @@ public class AppChooserAdapter extends BaseAdapter {
 		ResolveInfo info = getItem(position);
 		AppViewHolder holder ;
 		if (convertView == null) {
-			convertView = this.inflater.inflate(R.layout2.open_file_item, null,false);
+			convertView = this.inflater.inflate(R.layout.open_file_item, null,false);
 			holder = new AppViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.ic_app_icon);
 			holder.label = (TextView) convertView.findViewById(R.id.tv_op_item);
@@ -84,7 +84,7 @@ public class AppChooserAdapter extends BaseAdapter {
 		// becomes this row's object.
 		if (selectedApp != null && info.activityInfo.packageName.equals(selectedApp.activityInfo.packageName) && (info.activityInfo.name.equals(selectedApp.activityInfo.name))) {
 			setSelectedApp(info);
-			holder.checkIcon.setImageResource(R.drawable2.ic_open_file_selected);
+			holder.checkIcon.setImageResource(R.drawable.ic_open_file_selected);
 			holder.checkIcon.setVisibility(View.VISIBLE);
 		}else{
 			// INVISIBLE keeps the check icon's space, so labels stay aligned.

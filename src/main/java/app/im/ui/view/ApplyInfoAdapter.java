@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ApplyInfo;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
@@ -31,7 +31,7 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 
     @Override
     public ApplyInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ApplyInfoViewHolder(inflater.inflate(AppResources.Layout2.apply_info_item, parent, false));
+        return new ApplyInfoViewHolder(inflater.inflate(R.layout.apply_info_item, parent, false));
     }
 
     /**
@@ -56,14 +56,14 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
         holder.dateText.setText(TimeUtils.getDay(applyInfo.getRequestTimestamp()));
 
         if ("applying".equals(applyInfo.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.apply_status_x), StringUtils2
-                    .getStrByResId(AppResources.StringKeys.applying)));
+            holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
+                    .getStrByResId(R.string.applying)));
         } else if ("applying".equals(applyInfo.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.apply_status_x), StringUtils2
-                    .getStrByResId(AppResources.StringKeys.assed)));
+            holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
+                    .getStrByResId(R.string.assed)));
         } else if ("applying".equals(applyInfo.getStatus())) {
-            holder.statusText.setText(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.apply_status_x), StringUtils2
-                    .getStrByResId(AppResources.StringKeys.ejected)));
+            holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
+                    .getStrByResId(R.string.ejected)));
         } else {
             // The text is cleared explicitly because a recycled holder may still show an earlier
             // row's status.
@@ -72,9 +72,9 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 
         // Each format string takes one %s argument: the applicant's name here and the suggestion
         // below.
-        holder.applicantText.setText(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.applicant_x), applyInfo.getName()));
+        holder.applicantText.setText(String.format(StringUtils2.getStrByResId(R.string.applicant_x), applyInfo.getName()));
 
-        holder.descriptionText.setText(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.failure_reason_x), applyInfo.getSuggest()));
+        holder.descriptionText.setText(String.format(StringUtils2.getStrByResId(R.string.failure_reason_x), applyInfo.getSuggest()));
     }
 
     @Override
@@ -94,11 +94,11 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
         public ApplyInfoViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            timeText = (TextView) itemView.findViewById(AppResources.IdRes.tv_time);
-            dateText = (TextView) itemView.findViewById(AppResources.IdRes.tv_date);
-            statusText = (TextView) itemView.findViewById(AppResources.IdRes.tv_status);
-            applicantText = (TextView) itemView.findViewById(AppResources.IdRes.tv_applicant);
-            descriptionText = (TextView) itemView.findViewById(AppResources.IdRes.tv_des);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            dateText = (TextView) itemView.findViewById(R.id.tv_date);
+            statusText = (TextView) itemView.findViewById(R.id.tv_status);
+            applicantText = (TextView) itemView.findViewById(R.id.tv_applicant);
+            descriptionText = (TextView) itemView.findViewById(R.id.tv_des);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.IMMessage;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.TimeUtils;
 
 import android.content.Context;
@@ -134,11 +134,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if(1==viewType){
-            View contentView = inflater.inflate(AppResources.Layout2.article_list_item, null);
+            View contentView = inflater.inflate(R.layout.article_list_item, null);
             ArticleViewHolder viewHolder = new ArticleViewHolder(contentView);
             return viewHolder;
         }else{
-            View contentView = inflater.inflate(AppResources.Layout2.recycler_view_footer, null);
+            View contentView = inflater.inflate(R.layout.recycler_view_footer, null);
             FooterViewHolder viewHolder = new FooterViewHolder(contentView);
             return viewHolder;
         }
@@ -159,7 +159,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
                 articleViewHolder.timeText.setText(info.displayTime);
             }
 
-            ChatUtils.displayImage(info.imageUrl,articleViewHolder.articleImage);
+            AkeyChatUtils.displayImage(info.imageUrl,articleViewHolder.articleImage);
             articleViewHolder.rootView.setTag(info);
             articleViewHolder.rootView.setOnClickListener(clickListener);
 
@@ -170,9 +170,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             if (loadStatus == -1) {
                 footerViewHolder.footerText.setText("");
             }else if (1 == loadStatus) {
-                footerViewHolder.footerText.setText(context.getString(AppResources.StringKeys.loading));
+                footerViewHolder.footerText.setText(context.getString(R.string.loading));
             } else if (2 == loadStatus) {
-                footerViewHolder.footerText.setText(context.getString(AppResources.StringKeys.load_complete));
+                footerViewHolder.footerText.setText(context.getString(R.string.load_complete));
             }
         }
     }
@@ -193,9 +193,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         View rootView;
         public ArticleViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView)itemView.findViewById(AppResources.IdRes.tv_title);
-            articleImage = (ImageView)itemView.findViewById(AppResources.IdRes.iv_article_img);
-            timeText = (TextView)itemView.findViewById(AppResources.IdRes.tv_time);
+            titleText = (TextView)itemView.findViewById(R.id.tv_title);
+            articleImage = (ImageView)itemView.findViewById(R.id.iv_article_img);
+            timeText = (TextView)itemView.findViewById(R.id.tv_time);
             this.rootView = itemView;
         }
     }
@@ -204,7 +204,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         TextView footerText;
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerText = (TextView) itemView.findViewById(AppResources.IdRes.tv_footer);
+            footerText = (TextView) itemView.findViewById(R.id.tv_footer);
         }
     }
 }

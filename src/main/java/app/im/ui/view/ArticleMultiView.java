@@ -1,9 +1,9 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.IMMessage;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -75,12 +75,12 @@ public class ArticleMultiView extends LinearLayout {
             rootItem.setOnClickListener(articleClickListener);
             rootItem.setOnLongClickListener(articleLongClickListener);
             // The first item's views are looked up on the whole layout, not on rootItem.
-            TextView mainTitle = findViewById(AppResources.IdRes.tv_multi_title);
-            ImageView mainInageView = findViewById(AppResources.IdRes.iv_multi_article_img);
+            TextView mainTitle = findViewById(R.id.tv_multi_title);
+            ImageView mainInageView = findViewById(R.id.iv_multi_article_img);
             IMMessage.ArticleMsgInfo articleMsgInfo = articleMsgInfos.get(0);
             mainTitle.setText(articleMsgInfo.c);
             rootItem.setTag(articleMsgInfo);
-            ChatUtils.displayImage(articleMsgInfo.e,mainInageView);
+            AkeyChatUtils.displayImage(articleMsgInfo.e,mainInageView);
             LayoutInflater inflater = null;
             Context ctx = getContext();
             // Starts at 1 because the first article is already bound. Existing children are
@@ -96,15 +96,15 @@ public class ArticleMultiView extends LinearLayout {
                     if(inflater==null){
                         inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     }
-                    itemView = inflater.inflate(AppResources.Layout2.second_level_article_item,null,false);
+                    itemView = inflater.inflate(R.layout.second_level_article_item,null,false);
                     addView(itemView);
                 }
                 itemView.setOnClickListener(articleClickListener);
                 itemView.setOnLongClickListener(articleLongClickListener);
-                TextView titleText = itemView.findViewById(AppResources.IdRes.tv_title);
-                ImageView imageView = itemView.findViewById(AppResources.IdRes.iv_article_img);
+                TextView titleText = itemView.findViewById(R.id.tv_title);
+                ImageView imageView = itemView.findViewById(R.id.iv_article_img);
                 titleText.setText(articleMsgInfo.c);
-                ChatUtils.displayImage(articleMsgInfo.e,imageView);
+                AkeyChatUtils.displayImage(articleMsgInfo.e,imageView);
                 itemView.setTag(articleMsgInfo);
             }
         }

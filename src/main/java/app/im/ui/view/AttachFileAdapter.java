@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import ak.im.listener.MessageClickListener;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -11,7 +11,7 @@ import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.UserManager;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EmojiUtils;
 import app.chat.utils.StringUtils2;
@@ -95,18 +95,18 @@ public class AttachFileAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = inflater.inflate(AppResources.Layout2.attach_file_manage_item, null);
-            holder.selectImg = convertView.findViewById(AppResources.IdRes.select_img);
-            holder.fileIconImg = convertView.findViewById(AppResources.IdRes.file_icon_img);
-            holder.fileName = (ExpandableTextView) convertView.findViewById(AppResources.IdRes.file_name);
-            holder.fileFrom = (TextView) convertView.findViewById(AppResources.IdRes.file_from);
-            holder.fileDownloadState = (TextView) convertView.findViewById(AppResources.IdRes.file_download_state);
-            holder.fileSize = (TextView) convertView.findViewById(AppResources.IdRes.file_size);
-            holder.fileTime = (TextView) convertView.findViewById(AppResources.IdRes.file_time);
-            holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.IdRes.download_progress);
-            holder.progressText = (TextView) convertView.findViewById(AppResources.IdRes.download_progress_txt);
-            holder.progressLayout = convertView.findViewById(AppResources.IdRes.download_progress_layout);
-            holder.fileView = convertView.findViewById(AppResources.IdRes.file_view);
+            convertView = inflater.inflate(R.layout.attach_file_manage_item, null);
+            holder.selectImg = convertView.findViewById(R.id.select_img);
+            holder.fileIconImg = convertView.findViewById(R.id.file_icon_img);
+            holder.fileName = (ExpandableTextView) convertView.findViewById(R.id.file_name);
+            holder.fileFrom = (TextView) convertView.findViewById(R.id.file_from);
+            holder.fileDownloadState = (TextView) convertView.findViewById(R.id.file_download_state);
+            holder.fileSize = (TextView) convertView.findViewById(R.id.file_size);
+            holder.fileTime = (TextView) convertView.findViewById(R.id.file_time);
+            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.download_progress);
+            holder.progressText = (TextView) convertView.findViewById(R.id.download_progress_txt);
+            holder.progressLayout = convertView.findViewById(R.id.download_progress_layout);
+            holder.fileView = convertView.findViewById(R.id.file_view);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -135,18 +135,18 @@ public class AttachFileAdapter extends BaseAdapter {
                     if(showSendTo) {//显示发送到哪里
                         User send2User =UserManager.getInstance().getUserIncontacters(to.split("@")[0]);
                         if(send2User!=null){
-                            holder.fileFrom.setText(String.format(context.getString(AppResources.StringKeys.file_send_user),
+                            holder.fileFrom.setText(String.format(context.getString(R.string.file_send_user),
                                     send2User.getDisplayName()));
                         }else{
                             holder.fileFrom.setText("");
                         }
                     }else{//显示来自
-                        holder.fileFrom.setText(context.getString(AppResources.StringKeys.file_from_me));
+                        holder.fileFrom.setText(context.getString(R.string.file_from_me));
                     }
                 }else{
                     User fromUser = UserManager.getInstance().getUserIncontacters(from);
                     if(fromUser!=null) {
-                        holder.fileFrom.setText(String.format(context.getString(AppResources.StringKeys.file_from_user),
+                        holder.fileFrom.setText(String.format(context.getString(R.string.file_from_user),
                                 fromUser.getDisplayName()));
                     }else{
                         holder.fileFrom.setText("");
@@ -160,11 +160,11 @@ public class AttachFileAdapter extends BaseAdapter {
             Group group = GroupManager.getInstance().getGroupBySimpleName(to.split("@")[0]);
             if(group!=null) {
                 if(from.equals(user.getName())){//我发的
-                    holder.fileFrom.setText(context.getString(AppResources.StringKeys.file_from_me));
+                    holder.fileFrom.setText(context.getString(R.string.file_from_me));
                 }else{
                     GroupUser groupUser = group.getMemberByName(from);
                     if(groupUser!=null) {
-                        holder.fileFrom.setText(String.format(context.getString(AppResources.StringKeys.file_from_user),
+                        holder.fileFrom.setText(String.format(context.getString(R.string.file_from_user),
                                 groupUser.getDisplayName()));
                     }
                 }
@@ -180,18 +180,18 @@ public class AttachFileAdapter extends BaseAdapter {
             String filename =null;
             //显示文件名
             if("audio".equals(msgType)) {//音频
-                holder.fileIconImg.setImageResource(AppResources.Drawable2.icon_file_music);
-                filename = String.format(context.getString(AppResources.StringKeys.audio_msg_x), attachemtn.getAudioLength());
+                holder.fileIconImg.setImageResource(R.drawable.icon_file_music);
+                filename = String.format(context.getString(R.string.audio_msg_x), attachemtn.getAudioLength());
             }else if("image".equals(msgType)) {//图片
                 //文件名
-                filename = context.getString(AppResources.StringKeys.img_msg_x, attachemtn.getWidth(), attachemtn.getHeight());
+                filename = context.getString(R.string.img_msg_x, attachemtn.getWidth(), attachemtn.getHeight());
             }else if("video".equals(msgType)){//视频
-                filename = context.getString(AppResources.StringKeys.video_msg_x);
+                filename = context.getString(R.string.video_msg_x);
             }else{
                 if(!TextUtils.isEmpty(attachemtn.getFilename())){
                     filename=attachemtn.getFilename();//	string		文件名
                 }else{
-                    filename=context.getString(AppResources.StringKeys.cant_get_file_name);
+                    filename=context.getString(R.string.cant_get_file_name);
                 }
             }
             // Passing the shared state array and the position lets the text keep its expanded or
@@ -199,12 +199,12 @@ public class AttachFileAdapter extends BaseAdapter {
             holder.fileName.setText(filename,checkedStates,position);
             //显示状态
             if("undownload".equals(attachemtn.getFileStatus())) {
-                holder.fileDownloadState.setText(AppResources.StringKeys.file_undownload);
-                holder.fileDownloadState.setTextColor(context.getResources().getColor(AppResources.Color2.red));
+                holder.fileDownloadState.setText(R.string.file_undownload);
+                holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.red));
                 holder.fileDownloadState.setVisibility(View.VISIBLE);
             }else if("download".equals(attachemtn.getFileStatus())){
-                holder.fileDownloadState.setText(AppResources.StringKeys.file_downloaded);
-                holder.fileDownloadState.setTextColor(context.getResources().getColor(AppResources.Color2.main_green));
+                holder.fileDownloadState.setText(R.string.file_downloaded);
+                holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.main_green));
                 holder.fileDownloadState.setVisibility(View.VISIBLE);
             }else{
                 holder.fileDownloadState.setVisibility(View.GONE);
@@ -213,20 +213,20 @@ public class AttachFileAdapter extends BaseAdapter {
             if(attachemtn.getFileSize()!=null){
                 holder.fileSize.setText(attachemtn.getFileSize());
             }else{
-                holder.fileSize.setText(context.getString(AppResources.StringKeys.cant_get_file_size));
+                holder.fileSize.setText(context.getString(R.string.cant_get_file_size));
             }
         }else if("text".equals(msgType)){//文本消息
             holder.fileSize.setVisibility(View.GONE);
-            holder.fileDownloadState.setText(context.getResources().getString((AppResources.StringKeys.msg_txt)));
-            holder.fileDownloadState.setTextColor(context.getResources().getColor(AppResources.Color2.gray));
+            holder.fileDownloadState.setText(context.getResources().getString((R.string.msg_txt)));
+            holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
             // Text messages have no attachment, so the message body itself is shown as the name.
             holder.fileName.setText(EmojiUtils.getExpressionString(parent.getContext(),entry.getContent(),60),checkedStates,position);
-            holder.fileIconImg.setImageResource(AppResources.Drawable2.icon_file_docu);
+            holder.fileIconImg.setImageResource(R.drawable.icon_file_docu);
         }else if("card".equals(msgType)){//名片
             holder.fileSize.setVisibility(View.GONE);
             holder.fileFrom.setVisibility(View.VISIBLE);
-            holder.fileDownloadState.setText(context.getResources().getString((AppResources.StringKeys.card_msg)));
-            holder.fileDownloadState.setTextColor(context.getResources().getColor(AppResources.Color2.gray));
+            holder.fileDownloadState.setText(context.getResources().getString((R.string.card_msg)));
+            holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
             IMMessage.CardInfo cardInfo=entry.getCardInfo();
             // getCardInfo() must not be null here, because displayName is read from it directly.
             holder.fileName.setText(cardInfo.displayName,checkedStates, position);
@@ -239,9 +239,9 @@ public class AttachFileAdapter extends BaseAdapter {
         } else if("articles".equals(msgType)){//图文消息
             holder.fileName.setText(entry.getArticleTitle(),checkedStates,position);
             holder.fileDownloadState.setVisibility(View.GONE);
-            holder.fileSize.setText(context.getString(AppResources.StringKeys.channel_article));
+            holder.fileSize.setText(context.getString(R.string.channel_article));
             //显示图片
-            ChatUtils.displayImage(entry.getArticleImg(), holder.fileIconImg);
+            AkeyChatUtils.displayImage(entry.getArticleImg(), holder.fileIconImg);
             // Article and web-page icons are remote images, so they are cropped rather than
             // stretched.
             centerCrop=true;
@@ -251,10 +251,10 @@ public class AttachFileAdapter extends BaseAdapter {
             holder.fileDownloadState.setVisibility(View.GONE);
             if(shareInfo!=null){
                 title=shareInfo.getTitle();
-                ChatUtils.displayImage(shareInfo.getWebLogoUrl(),holder.fileIconImg );
+                AkeyChatUtils.displayImage(shareInfo.getWebLogoUrl(),holder.fileIconImg );
             }
             holder.fileName.setText(title,checkedStates,position);
-            holder.fileSize.setText(context.getString(AppResources.StringKeys.share_web));
+            holder.fileSize.setText(context.getString(R.string.share_web));
             centerCrop=true;
         }
         // The scale type is set on every bind because a recycled icon may still have the other
@@ -269,9 +269,9 @@ public class AttachFileAdapter extends BaseAdapter {
         if(needShowSelect) {
             holder.selectImg.setVisibility(View.VISIBLE);
             if(selectedChatMsgs.containsKey(entry.getUniqueId())){
-                holder.selectImg.setImageResource(AppResources.Drawable2.ic_select_selected);
+                holder.selectImg.setImageResource(R.drawable.ic_select_selected);
             }else{
-                holder.selectImg.setImageResource(AppResources.Drawable2.ic_select_unselect);
+                holder.selectImg.setImageResource(R.drawable.ic_select_unselect);
             }
         }
         else
@@ -348,12 +348,12 @@ public class AttachFileAdapter extends BaseAdapter {
                 // Only the exact string "Female" picks the female default. An unknown user falls
                 // back to male.
                 if(user != null && "Female".equals(user.getGender())){
-                    avatar.setImageResource(AppResources.Drawable2.ic_default_female);
+                    avatar.setImageResource(R.drawable.ic_default_female);
                 }else{
-                    avatar.setImageResource(AppResources.Drawable2.ic_default_male);
+                    avatar.setImageResource(R.drawable.ic_default_male);
                 }
             }else if("group".equals(cardInfo.type)){
-                avatar.setImageResource(AppResources.Drawable2.ic_default_group);
+                avatar.setImageResource(R.drawable.ic_default_group);
             }
             return;
         }

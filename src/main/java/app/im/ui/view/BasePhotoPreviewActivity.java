@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.PhotoModel;
 import ak.im.ui.activity.ActivitySupport;
 import app.chat.utils.AnimationBuilder;
@@ -37,21 +37,21 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout2.activity_photopreview);
+        setContentView(R.layout.activity_photopreview);
 
-        topLayout = (RelativeLayout) findViewById(AppResources.IdRes.layout_top_app);
-        bottomLayout = (RelativeLayout) findViewById(AppResources.IdRes.layout_buttom_app);
-        backButton = (ImageButton) findViewById(AppResources.IdRes.btn_back_app);
-        progressText = (TextView) findViewById(AppResources.IdRes.tv_percent_app);
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.vp_base_app);
-        confirmButton = (Button) findViewById(AppResources.IdRes.layout_btn_confirm);
+        topLayout = (RelativeLayout) findViewById(R.id.layout_top_app);
+        bottomLayout = (RelativeLayout) findViewById(R.id.layout_buttom_app);
+        backButton = (ImageButton) findViewById(R.id.btn_back_app);
+        progressText = (TextView) findViewById(R.id.tv_percent_app);
+        viewPager = (ViewPager) findViewById(R.id.vp_base_app);
+        confirmButton = (Button) findViewById(R.id.layout_btn_confirm);
 
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         viewPager.setOnPageChangeListener(this);
 
         // Only the entering animation is overridden; 0 leaves the exit animation off.
-        overridePendingTransition(AppResources.Anim.activity_alpha_action_in, 0);
+        overridePendingTransition(R.anim.activity_alpha_action_in, 0);
     }
 
     /**
@@ -105,15 +105,15 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
         @Override
         public void onClick(View v) {
             if (!controlsHidden) {
-                new AnimationBuilder(getApplicationContext(), AppResources.Anim.translate_up)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_up)
                         .setInterpolator(new LinearInterpolator()).setFillAfter(true).startAnimation(topLayout);
-                new AnimationBuilder(getApplicationContext(), AppResources.Anim.translate_down_btn)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_down_btn)
                         .setInterpolator(new LinearInterpolator()).setFillAfter(true).startAnimation(bottomLayout);
                 controlsHidden = true;
             } else {
-                new AnimationBuilder(getApplicationContext(), AppResources.Anim.translate_down_current)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_down_current)
                         .setInterpolator(new LinearInterpolator()).setFillAfter(true).startAnimation(topLayout);
-                new AnimationBuilder(getApplicationContext(), AppResources.Anim.translate_up_current_btn)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_up_current_btn)
                         .setInterpolator(new LinearInterpolator()).setFillAfter(true).startAnimation(bottomLayout);
 
                 controlsHidden = false;
@@ -144,7 +144,7 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.btn_back_app) {
+        if (id == R.id.btn_back_app) {
             finish();
         }
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.BotInfo;
 import app.im.sdk.manager.AvatarImageManager;
 import app.chat.utils.AppLogger;
@@ -57,7 +57,7 @@ public class BotListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new BotViewHolder(inflater.inflate(
-                AppResources.Layout2.simple_user_item, null));
+                R.layout.simple_user_item, null));
     }
 
     @Override
@@ -123,13 +123,13 @@ public class BotListAdapter extends RecyclerView.Adapter {
 
         public BotViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(AppResources.IdRes.tv_nick);
-            avatarImg = (ImageView) itemView.findViewById(AppResources.IdRes.iv_avatar);
+            nameText = (TextView) itemView.findViewById(R.id.tv_nick);
+            avatarImg = (ImageView) itemView.findViewById(R.id.iv_avatar);
             // The default avatar is set once, when the holder is created. Each bind then asks
             // displayBot to load the real one.
-            avatarImg.setImageResource(AppResources.Drawable2.ic_default_bot);
-            alphabetLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.ll_alphabetic);
-            alphabetText = (TextView) itemView.findViewById(AppResources.IdRes.tv_alphabetic);
+            avatarImg.setImageResource(R.drawable.ic_default_bot);
+            alphabetLayout = (LinearLayout) itemView.findViewById(R.id.ll_alphabetic);
+            alphabetText = (TextView) itemView.findViewById(R.id.tv_alphabetic);
             this.rootView=itemView;
         }
     }

@@ -39,7 +39,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
      */
     public void refreshData(ArrayList<ChannelInfo> channelInfos) {
         if (channelInfos == null) {
-            app.chat.utils.LogUtil.w("ChannelListAdapter", "channel is null cancel update");
+            app.chat.utils.AppLogger.w("ChannelListAdapter", "channel is null cancel update");
             return;
         }
         if (channels == null)

@@ -1,10 +1,10 @@
 package app.im.ui.view;
 
 import ak.application.AKApplication;
-import ak.core.ICoreService;
+import ak.aidl.ICoreService;
 import ak.event.ToastEvent;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
@@ -82,20 +82,20 @@ public class ChatUtilGridView extends RecyclerView {
 	static {
 		Context context = AppContext.get();
 		if (context != null) {
-			OP_UNITS.put(SELECT_IMAGE, new OpItem(AppResources.Drawable2.chat_select_image, context.getString(AppResources.StringKeys.picture), SELECT_IMAGE));
-			OP_UNITS.put(TAKE_PICTURE, new OpItem(AppResources.Drawable2.chat_take_pic, context.getString(AppResources.StringKeys.shooting), TAKE_PICTURE));
-			OP_UNITS.put(MICRO_VIDEO, new OpItem(AppResources.Drawable2.chat_micro_video, context.getString(AppResources.StringKeys.record_a_scene_video), MICRO_VIDEO));
-			OP_UNITS.put(VIDEO_CALL, new OpItem(AppResources.Drawable2.video_call, context.getString(AppResources.StringKeys.video_call), VIDEO_CALL));
-			OP_UNITS.put(VOICE_CALL, new OpItem(AppResources.Drawable2.chat_voice_call, context.getString(AppResources.StringKeys.voice_call), VOICE_CALL));
-			OP_UNITS.put(SEND_CARD, new OpItem(AppResources.Drawable2.chat_send_vcard, context.getString(AppResources.StringKeys.send_card), SEND_CARD));
-			OP_UNITS.put(SEND_FILE, new OpItem(AppResources.Drawable2.chat_send_file, context.getString(AppResources.StringKeys.send_file), SEND_FILE));
-			OP_UNITS.put(WORD_PICTURE, new OpItem(AppResources.Drawable2.word_picture, context.getString(AppResources.StringKeys.send_word_picture), WORD_PICTURE));
-			OP_UNITS.put(GROUP_VOTE, new OpItem(AppResources.Drawable2.ic_group_vote, context.getString(AppResources.StringKeys.group_vote), GROUP_VOTE));
-			OP_UNITS.put(UNSTABLE_CHAT, new OpItem(AppResources.Drawable2.unstable_chat, context.getString(AppResources.StringKeys.unstable_chat), UNSTABLE_CHAT));
-			OP_UNITS.put(GROUP_REVIEW, new OpItem(AppResources.Drawable2.group_review, context.getString(AppResources.StringKeys.group_review), GROUP_REVIEW));
+			OP_UNITS.put(SELECT_IMAGE, new OpItem(R.drawable.chat_select_image, context.getString(R.string.picture), SELECT_IMAGE));
+			OP_UNITS.put(TAKE_PICTURE, new OpItem(R.drawable.chat_take_pic, context.getString(R.string.shooting), TAKE_PICTURE));
+			OP_UNITS.put(MICRO_VIDEO, new OpItem(R.drawable.chat_micro_video, context.getString(R.string.record_a_scene_video), MICRO_VIDEO));
+			OP_UNITS.put(VIDEO_CALL, new OpItem(R.drawable.video_call, context.getString(R.string.video_call), VIDEO_CALL));
+			OP_UNITS.put(VOICE_CALL, new OpItem(R.drawable.chat_voice_call, context.getString(R.string.voice_call), VOICE_CALL));
+			OP_UNITS.put(SEND_CARD, new OpItem(R.drawable.chat_send_vcard, context.getString(R.string.send_card), SEND_CARD));
+			OP_UNITS.put(SEND_FILE, new OpItem(R.drawable.chat_send_file, context.getString(R.string.send_file), SEND_FILE));
+			OP_UNITS.put(WORD_PICTURE, new OpItem(R.drawable.word_picture, context.getString(R.string.send_word_picture), WORD_PICTURE));
+			OP_UNITS.put(GROUP_VOTE, new OpItem(R.drawable.ic_group_vote, context.getString(R.string.group_vote), GROUP_VOTE));
+			OP_UNITS.put(UNSTABLE_CHAT, new OpItem(R.drawable.unstable_chat, context.getString(R.string.unstable_chat), UNSTABLE_CHAT));
+			OP_UNITS.put(GROUP_REVIEW, new OpItem(R.drawable.group_review, context.getString(R.string.group_review), GROUP_REVIEW));
 
-			OP_UNITS.put(ZM_REPORT, new OpItem(AppResources.Drawable2.ic_zm_chat_new_report, context.getString(AppResources.StringKeys.zm_new_report), ZM_REPORT));
-			OP_UNITS.put(ZM_LOG, new OpItem(AppResources.Drawable2.ic_zm_chat_log, context.getString(AppResources.StringKeys.zm_log), ZM_LOG));
+			OP_UNITS.put(ZM_REPORT, new OpItem(R.drawable.ic_zm_chat_new_report, context.getString(R.string.zm_new_report), ZM_REPORT));
+			OP_UNITS.put(ZM_LOG, new OpItem(R.drawable.ic_zm_chat_log, context.getString(R.string.zm_log), ZM_LOG));
 		}
 	}
 
@@ -166,7 +166,7 @@ public class ChatUtilGridView extends RecyclerView {
 		// calls included. Every other action is blocked with a toast.
 		if (!AKeyManager.isSecurity() && !AkeyChatUtils.isAKeyAssistant(targetName) && !"unstable".equals(chatMode)) {
 			AppLogger.w(TAG, "normal mode ,forbidden send msg");
-			chatHost.showToast(context.getString(AppResources.StringKeys.no_sec_mode_forbidden_send_msg));
+			chatHost.showToast(context.getString(R.string.no_sec_mode_forbidden_send_msg));
 			return;
 		}
 		Activity activity = chatHost.getActivity();
@@ -199,7 +199,7 @@ public class ChatUtilGridView extends RecyclerView {
 
 			// Calling the assistant or oneself is refused with a hint toast.
 			if (AkeyChatUtils.isAKeyAssistant(targetName) || (AppConfigManager.getInstance().getUsername().equals(targetName))) {
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(context.getString(AppResources.StringKeys.call_customerservice_hint)));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(context.getString(R.string.call_customerservice_hint)));
 				return;
 			}
 
@@ -228,7 +228,7 @@ public class ChatUtilGridView extends RecyclerView {
 				// shown instead.
 				if (AkeyChatUtils.isAKeyAssistant(targetName)) {
 					User user = UserManager.getInstance().getUserInfoByName(targetName);
-					EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(context.getString(AppResources.StringKeys.card_customerservice_hint), user.getDisplayName())));
+					EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(context.getString(R.string.card_customerservice_hint), user.getDisplayName())));
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(chatHost.getContext(), RecentChatListActivity.class);
@@ -322,8 +322,8 @@ public class ChatUtilGridView extends RecyclerView {
 		public OpViewHolder(View itemView) {
 			super(itemView);
 			this.itemView = itemView;
-			titleView = (TextView) itemView.findViewById(AppResources.IdRes.tv_chat_op);
-			iconView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_chat_op);
+			titleView = (TextView) itemView.findViewById(R.id.tv_chat_op);
+			iconView = (ImageView) itemView.findViewById(R.id.iv_chat_op);
 		}
 	}
 
@@ -344,11 +344,11 @@ public class ChatUtilGridView extends RecyclerView {
 		 */
 		private void initOps() {
 			opMap = new SparseArray<>(8);
-			opMap.put(SELECT_IMAGE, new OpItem(AppResources.Drawable2.chat_select_image, context.getString(AppResources.StringKeys.picture), SELECT_IMAGE));
-			opMap.put(TAKE_PICTURE, new OpItem(AppResources.Drawable2.chat_take_pic, context.getString(AppResources.StringKeys.shooting), TAKE_PICTURE));
-			opMap.put(MICRO_VIDEO, new OpItem(AppResources.Drawable2.chat_micro_video, context.getString(AppResources.StringKeys.record_a_scene_video), MICRO_VIDEO));
-			opMap.put(SEND_CARD, new OpItem(AppResources.Drawable2.chat_send_vcard, context.getString(AppResources.StringKeys.send_card), SEND_CARD));
-			opMap.put(SEND_FILE, new OpItem(AppResources.Drawable2.chat_send_file, context.getString(AppResources.StringKeys.send_file), SEND_FILE));
+			opMap.put(SELECT_IMAGE, new OpItem(R.drawable.chat_select_image, context.getString(R.string.picture), SELECT_IMAGE));
+			opMap.put(TAKE_PICTURE, new OpItem(R.drawable.chat_take_pic, context.getString(R.string.shooting), TAKE_PICTURE));
+			opMap.put(MICRO_VIDEO, new OpItem(R.drawable.chat_micro_video, context.getString(R.string.record_a_scene_video), MICRO_VIDEO));
+			opMap.put(SEND_CARD, new OpItem(R.drawable.chat_send_vcard, context.getString(R.string.send_card), SEND_CARD));
+			opMap.put(SEND_FILE, new OpItem(R.drawable.chat_send_file, context.getString(R.string.send_file), SEND_FILE));
 
 
 			updateOpList();
@@ -414,7 +414,7 @@ public class ChatUtilGridView extends RecyclerView {
 
 		@Override
 		public OpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new OpViewHolder(inflater.inflate(AppResources.Layout2.chat_uitl_op_item, null));
+			return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, null));
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package app.im.ui.view;
 
 import app.R;
 import app.im.module.Directory;
-import app.chat.utils.DimensionUtils;
+import app.chat.utils.DensityUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -75,7 +75,7 @@ public class ClassifyAdapter extends BaseAdapter{
 			
 			holder = new ClassifyViewHolder();
 
-			convertView = inflater.inflate(R.layout2.miyun_classify_item,
+			convertView = inflater.inflate(R.layout.miyun_classify_item,
 					parent, false);
 
 			holder.layout = (LinearLayout) convertView
@@ -99,20 +99,20 @@ public class ClassifyAdapter extends BaseAdapter{
 		// The icon is chosen by comparing the display name with localized strings. The collection
 		// name gets the favourite icon, the default name keeps this default icon, and any other
 		// name gets the "other" icon.
-		Drawable drawable = context.getResources().getDrawable(R.drawable2.miyun_default);
+		Drawable drawable = context.getResources().getDrawable(R.drawable.miyun_default);
 		if (context.getString(R.string.miyun_classify_default).equals(directory.getName()) || context.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
 			if (context.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
-				drawable = context.getResources().getDrawable(R.drawable2.miyun_favourite);
+				drawable = context.getResources().getDrawable(R.drawable.miyun_favourite);
 			}
 		}else{
-			drawable = context.getResources().getDrawable(R.drawable2.miyun_other);
+			drawable = context.getResources().getDrawable(R.drawable.miyun_other);
 		}
 		// setCompoundDrawables draws nothing until bounds are set, so bounds must be set before
 		// that call.
 		drawable.setBounds(0, 0,
 				drawable.getIntrinsicWidth(),
 				drawable.getMinimumHeight());
-		holder.title.setCompoundDrawablePadding(DimensionUtils.dip2px(9.0f));
+		holder.title.setCompoundDrawablePadding(DensityUtils.dip2px(9.0f));
 		holder.title.setCompoundDrawables(drawable, null, null, null);
 
 		holder.title.setText(directory.getName());

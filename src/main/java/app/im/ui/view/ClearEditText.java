@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.DensityUtils;
 import io.github.rockerhieu.emojicon.EmojiconHandler;
 
@@ -54,13 +54,13 @@ public class ClearEditText extends EditText {
         addTextChangedListener(new ClearTextWatcher());
         setClearDrawableVisible(false);
         if(attrs!=null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.Emojicon);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
 
             // With attributes, alignment defaults to 1. Without attributes, the emoji size falls
             // back to the text size, alignment stays 0 and system emoji stay off.
-            emojiconSize = (int)a.getDimension(AppResources.Styleable.Emojicon_emojiconSize, getTextSize());
-            emojiconAlignment = a.getInt(AppResources.Styleable.Emojicon_emojiconAlignment, 1);
-            useSystemDefault = a.getBoolean(AppResources.Styleable.Emojicon_emojiconUseSystemDefault, false);
+            emojiconSize = (int)a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+            emojiconAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, 1);
+            useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
 
             a.recycle();
         } else{

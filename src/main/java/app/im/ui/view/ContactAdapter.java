@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.GroupUser;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
@@ -8,7 +8,7 @@ import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -120,13 +120,13 @@ public class ContactAdapter extends BaseAdapter {
 		
 		int res = 0;
 		if(user.getBindingID() != null && user.getBindingID().contains("akey.bt")){
-			res = isSecurity ? AppResources.Drawable2.bkey_normal:AppResources.Drawable2.bkey_gray;
+			res = isSecurity ? R.drawable.bkey_normal:R.drawable.bkey_gray;
 		} else if (user.getBindingID() != null && user.getBindingID().contains("akey.tf")){
-			res = isSecurity ?AppResources.Drawable2.tkey_normal:AppResources.Drawable2.tkey_gray;
+			res = isSecurity ?R.drawable.tkey_normal:R.drawable.tkey_gray;
 		} else if(user.getBindingID() != null && user.getBindingID().contains("akey.sw")){
-			res = isSecurity ?AppResources.Drawable2.ic_solid_s_shield:AppResources.Drawable2.skey_gray;
+			res = isSecurity ?R.drawable.ic_solid_s_shield:R.drawable.skey_gray;
 		} else if(user.getBindingID() != null && (user.getBindingID().contains("akey.usb") || user.getBindingID().contains("@"))){
-			res = isSecurity ?AppResources.Drawable2.ukey_normal:AppResources.Drawable2.ukey_gray;
+			res = isSecurity ?R.drawable.ukey_normal:R.drawable.ukey_gray;
 		}
 		return res;
 	}
@@ -136,14 +136,14 @@ public class ContactAdapter extends BaseAdapter {
 		item = getItem(position);
 		if (mode == MODE_NORMAL) {
 			if (convertView == null) {
-				view = inflater.inflate(AppResources.Layout2.contact_item, null);
+				view = inflater.inflate(R.layout.contact_item, null);
 				holder = new ContactViewHolder();
-				holder.nameText = (TextView)view.findViewById(AppResources.IdRes.contact_name_txt);
-				holder.alphabetText = (TextView)view.findViewById(AppResources.IdRes.alphabetic_txt);
-				holder.sectionLayout = (LinearLayout) view.findViewById(AppResources.IdRes.ll_alphabetic);
-				holder.remarkText = (TextView)view.findViewById(AppResources.IdRes.contact_remark_txt);
-				holder.headImage = (ImageView)view.findViewById(AppResources.IdRes.contact_head_img);
-				holder.securityImage = (ImageView)view.findViewById(AppResources.IdRes.security_img);
+				holder.nameText = (TextView)view.findViewById(R.id.contact_name_txt);
+				holder.alphabetText = (TextView)view.findViewById(R.id.alphabetic_txt);
+				holder.sectionLayout = (LinearLayout) view.findViewById(R.id.ll_alphabetic);
+				holder.remarkText = (TextView)view.findViewById(R.id.contact_remark_txt);
+				holder.headImage = (ImageView)view.findViewById(R.id.contact_head_img);
+				holder.securityImage = (ImageView)view.findViewById(R.id.security_img);
 				view.setTag(holder);
 			}else {
 				view = convertView;
@@ -226,14 +226,14 @@ public class ContactAdapter extends BaseAdapter {
 				if(section == -1) {
 					if(position == 1) {
 						holder.sectionLayout.setVisibility(View.VISIBLE);
-						holder.alphabetText.setText(ResourceUtils.getStrByResId(AppResources.StringKeys.group_manager));
+						holder.alphabetText.setText(StringUtils2.getStrByResId(R.string.group_manager));
 					}else {
 						holder.sectionLayout.setVisibility(View.GONE);
 					}
 				}else if (section == -2) {
 					if(position == 0) {
 						holder.sectionLayout.setVisibility(View.VISIBLE);
-						holder.alphabetText.setText(ResourceUtils.getStrByResId(AppResources.StringKeys.group_owner));
+						holder.alphabetText.setText(StringUtils2.getStrByResId(R.string.group_owner));
 					}else {
 						holder.sectionLayout.setVisibility(View.GONE);
 					}
@@ -261,15 +261,15 @@ public class ContactAdapter extends BaseAdapter {
 			ContactSelectViewHolder selectHolder = null;
 			View v = null;
 			if (convertView == null) {
-				v = inflater.inflate(AppResources.Layout2.contact_item, null);
+				v = inflater.inflate(R.layout.contact_item, null);
 				selectHolder = new ContactSelectViewHolder();
-				selectHolder.nameText = (TextView)v.findViewById(AppResources.IdRes.contact_name_txt);
-				selectHolder.alphabetText = (TextView)v.findViewById(AppResources.IdRes.alphabetic_txt);
-				selectHolder.sectionLayout = (LinearLayout) v.findViewById(AppResources.IdRes.ll_alphabetic);
-				selectHolder.remarkText = (TextView)v.findViewById(AppResources.IdRes.contact_remark_txt);
-				selectHolder.headImage = (ImageView)v.findViewById(AppResources.IdRes.contact_head_img);
-				selectHolder.securityImage = (ImageView)v.findViewById(AppResources.IdRes.security_img);
-				selectHolder.selectImage = (ImageView)v.findViewById(AppResources.IdRes.is_select_img);
+				selectHolder.nameText = (TextView)v.findViewById(R.id.contact_name_txt);
+				selectHolder.alphabetText = (TextView)v.findViewById(R.id.alphabetic_txt);
+				selectHolder.sectionLayout = (LinearLayout) v.findViewById(R.id.ll_alphabetic);
+				selectHolder.remarkText = (TextView)v.findViewById(R.id.contact_remark_txt);
+				selectHolder.headImage = (ImageView)v.findViewById(R.id.contact_head_img);
+				selectHolder.securityImage = (ImageView)v.findViewById(R.id.security_img);
+				selectHolder.selectImage = (ImageView)v.findViewById(R.id.is_select_img);
 				v.setTag(selectHolder);
 			}else {
 				v = convertView;
@@ -320,15 +320,15 @@ public class ContactAdapter extends BaseAdapter {
 			// A forbidden user always gets the forbidden icon, whatever its selection state. The
 			// tag records which of the three states the icon shows.
 			if(isForbidden(mUser)) {
-				selectHolder.selectImage.setImageResource(AppResources.Drawable2.ic_select_forbidden);
+				selectHolder.selectImage.setImageResource(R.drawable.ic_select_forbidden);
 				selectHolder.selectImage.setTag("forbidden");
 			}else {
 				if (isItemSelected(item)) {
 					selectHolder.selectImage.setTag("ic_select_selected");
-					selectHolder.selectImage.setImageResource(AppResources.Drawable2.is_u_g_selected);
+					selectHolder.selectImage.setImageResource(R.drawable.is_u_g_selected);
 				} else {
 					selectHolder.selectImage.setTag("ic_select_unselect");
-					selectHolder.selectImage.setImageResource(AppResources.Drawable2.ic_select_unselect);
+					selectHolder.selectImage.setImageResource(R.drawable.ic_select_unselect);
 				}
 			}
 			int section = getSectionForPosition(position);

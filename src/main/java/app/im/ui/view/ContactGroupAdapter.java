@@ -1,9 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources.Color2;
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
+import app.R;
 import app.im.module.ContactEntry;
 import app.im.module.Group;
 import app.im.module.User;
@@ -66,7 +63,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         if (joinedGroupListView == null) {
             FullHeightExpandableListView list = new FullHeightExpandableListView(context);
 
-            list.setDivider(context.getResources().getDrawable(Color2.transparent_absolute));
+            list.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             list.setDividerHeight(1);
             // Index 0 holds the joined groups. The nested adapter is given the same id, 0, that
             // notifyDataChangedByChild uses for this list.
@@ -89,7 +86,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
     public View generateOwnedGroupExpandListView() {
         if (ownedGroupListView == null) {
             FullHeightExpandableListView list = new FullHeightExpandableListView(context);
-            list.setDivider(context.getResources().getDrawable(Color2.transparent_absolute));
+            list.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             list.setDividerHeight(1);
             // Index 1 holds the owned groups, with id 1 to match notifyDataChangedByChild.
             OrgExpandableListAdapter adapter = new OrgExpandableListAdapter(context, groups.get(1).items, 1, null, true);
@@ -110,7 +107,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
     public View generateOrgExpandListView() {
         if (orgListView == null) {
             MaxHeightListView list = new MaxHeightListView(context);
-            list.setDivider(context.getResources().getDrawable(Color2.transparent_absolute));
+            list.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             ContactListAdapter adapter = null;
             try {
                 // If loading the org list throws IllegalAccessException, the list is still cached
@@ -288,18 +285,18 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         ListItem group = getGroup(groupPosition);
         if (convertView == null) {
             groupHolder = new GroupViewHolder();
-            convertView = inflater.inflate(Layout2.contact_list_item, parent, false);
-            groupHolder.indicatorImage = (ImageView) convertView.findViewById(IdRes.indicator);
-            groupHolder.titleText = (TextView) convertView.findViewById(IdRes.text);
+            convertView = inflater.inflate(R.layout.contact_list_item, parent, false);
+            groupHolder.indicatorImage = (ImageView) convertView.findViewById(R.id.indicator);
+            groupHolder.titleText = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(groupHolder);
         } else {
             groupHolder = (GroupViewHolder) convertView.getTag();
         }
         groupHolder.titleText.setText(group.title);
         if (isExpanded) {
-            groupHolder.indicatorImage.setImageResource(Drawable2.ic_expand_more_black_24dp);
+            groupHolder.indicatorImage.setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
-            groupHolder.indicatorImage.setImageResource(Drawable2.ic_chevron_right_black_24dp);
+            groupHolder.indicatorImage.setImageResource(R.drawable.ic_chevron_right_black_24dp);
         }
         return convertView;
     }

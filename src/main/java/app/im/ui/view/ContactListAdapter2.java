@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.UserManager;
 
@@ -45,7 +45,7 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
         this.inviteClickListener = inviteClick;
         this.addClickListener = addClick;
         this.haveAddedClickListener = HaveAddedClick;
-        this.newUserNameFormat = context.getResources().getString(AppResources.StringKeys.new_user_name_string);
+        this.newUserNameFormat = context.getResources().getString(R.string.new_user_name_string);
     }
 
     public void setUserList(List<User> users) {
@@ -93,75 +93,75 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
             case 6:
                 inviteViewHolder = new ContactItemHolder();
                 //将布局Layout转换为View
-                view = this.inflater.inflate(AppResources.Layout2.add_contact_item,
+                view = this.inflater.inflate(R.layout.add_contact_item,
                         null);
 
                 //填充View，设置Layout的具体内容
-                inviteViewHolder.catalogText = (TextView) view.findViewById(AppResources.IdRes.catalog);
-                inviteViewHolder.nameText = (TextView) view.findViewById(AppResources.IdRes.new_user_name_txt);
-                inviteViewHolder.phoneText = (TextView) view.findViewById(AppResources.IdRes.new_user_phone_txt);
-                inviteViewHolder.inviteButton = (Button) view.findViewById(AppResources.IdRes.invitation_btn);
-                inviteViewHolder.haveAddedButton = (Button) view.findViewById(AppResources.IdRes.have_added_btn);
-                inviteViewHolder.requestButton = (Button) view.findViewById(AppResources.IdRes.request_btn);
-                inviteViewHolder.requestAddText = (TextView) view.findViewById(AppResources.IdRes.request_add);
+                inviteViewHolder.catalogText = (TextView) view.findViewById(R.id.catalog);
+                inviteViewHolder.nameText = (TextView) view.findViewById(R.id.new_user_name_txt);
+                inviteViewHolder.phoneText = (TextView) view.findViewById(R.id.new_user_phone_txt);
+                inviteViewHolder.inviteButton = (Button) view.findViewById(R.id.invitation_btn);
+                inviteViewHolder.haveAddedButton = (Button) view.findViewById(R.id.have_added_btn);
+                inviteViewHolder.requestButton = (Button) view.findViewById(R.id.request_btn);
+                inviteViewHolder.requestAddText = (TextView) view.findViewById(R.id.request_add);
                 view.setTag(inviteViewHolder);
                 break;
 
             case 5:
                 newContactViewHolder = new ContactItemHolder();
-                view = this.inflater.inflate(AppResources.Layout2.add_contact_item,
+                view = this.inflater.inflate(R.layout.add_contact_item,
                         null);
                 //填充View，设置Layout的具体内容
-                newContactViewHolder.catalogText = (TextView) view.findViewById(AppResources.IdRes.catalog);            //类别
-                newContactViewHolder.nameText = (TextView) view.findViewById(AppResources.IdRes.new_user_name_txt);     //用名
-                newContactViewHolder.phoneText = (TextView) view.findViewById(AppResources.IdRes.new_user_phone_txt);      //电话
-                newContactViewHolder.inviteButton = (Button) view.findViewById(AppResources.IdRes.invitation_btn);            //发出邀请
-                newContactViewHolder.haveAddedButton = (Button) view.findViewById(AppResources.IdRes.have_added_btn);        //已添加
-                newContactViewHolder.requestButton = (Button) view.findViewById(AppResources.IdRes.request_btn);              //请求添加按钮
-                newContactViewHolder.requestAddText = (TextView) view.findViewById(AppResources.IdRes.request_add);          //请求添加
+                newContactViewHolder.catalogText = (TextView) view.findViewById(R.id.catalog);            //类别
+                newContactViewHolder.nameText = (TextView) view.findViewById(R.id.new_user_name_txt);     //用名
+                newContactViewHolder.phoneText = (TextView) view.findViewById(R.id.new_user_phone_txt);      //电话
+                newContactViewHolder.inviteButton = (Button) view.findViewById(R.id.invitation_btn);            //发出邀请
+                newContactViewHolder.haveAddedButton = (Button) view.findViewById(R.id.have_added_btn);        //已添加
+                newContactViewHolder.requestButton = (Button) view.findViewById(R.id.request_btn);              //请求添加按钮
+                newContactViewHolder.requestAddText = (TextView) view.findViewById(R.id.request_add);          //请求添加
                 view.setTag(newContactViewHolder);
                 break;
 
             case 1:
                 titleHolder = new TitleHolder();
-                view = this.inflater.inflate(AppResources.Layout2.phone_content_title_item,
+                view = this.inflater.inflate(R.layout.phone_content_title_item,
                         null);
-                titleHolder.titleText = (TextView) view.findViewById(AppResources.IdRes.content_title);    //标题
+                titleHolder.titleText = (TextView) view.findViewById(R.id.content_title);    //标题
                 // Title rows of types 1, 2 and 3 differ only in this text. Nothing is bound for
                 // them in the second switch.
-                titleHolder.titleText.setText(context.getString(AppResources.StringKeys.without_adding));
+                titleHolder.titleText.setText(context.getString(R.string.without_adding));
                 //打上标签
                 view.setTag(titleHolder);
                 break;
 
             case 2:
                 titleHolder = new TitleHolder();
-                view = this.inflater.inflate(AppResources.Layout2.phone_content_title_item, null);
-                titleHolder.titleText = (TextView) view.findViewById(AppResources.IdRes.content_title);
-                titleHolder.titleText.setText(context.getString(AppResources.StringKeys.no_registered_users));
+                view = this.inflater.inflate(R.layout.phone_content_title_item, null);
+                titleHolder.titleText = (TextView) view.findViewById(R.id.content_title);
+                titleHolder.titleText.setText(context.getString(R.string.no_registered_users));
                 view.setTag(titleHolder);
                 break;
             case 3:
                 titleHolder = new TitleHolder();
-                view = this.inflater.inflate(AppResources.Layout2.phone_content_title_item, null);
-                titleHolder.titleText = (TextView) view.findViewById(AppResources.IdRes.content_title);
+                view = this.inflater.inflate(R.layout.phone_content_title_item, null);
+                titleHolder.titleText = (TextView) view.findViewById(R.id.content_title);
 
-                titleHolder.titleText.setText(context.getString(AppResources.StringKeys.has_been_added));
+                titleHolder.titleText.setText(context.getString(R.string.has_been_added));
                 view.setTag(titleHolder);
                 break;
 
             case 7:
                 haveAddedViewHolder = new ContactItemHolder();
-                view = this.inflater.inflate(AppResources.Layout2.add_contact_item, null);
-                haveAddedViewHolder.catalogText = (TextView) view.findViewById(AppResources.IdRes.catalog);
-                haveAddedViewHolder.nameText = (TextView) view.findViewById(AppResources.IdRes.new_user_name_txt);
-                haveAddedViewHolder.phoneText = (TextView) view.findViewById(AppResources.IdRes.new_user_phone_txt);
-                haveAddedViewHolder.inviteButton = (Button) view.findViewById(AppResources.IdRes.invitation_btn);
-                haveAddedViewHolder.haveAddedButton = (Button) view.findViewById(AppResources.IdRes.have_added_btn);
-                haveAddedViewHolder.requestButton = (Button) view.findViewById(AppResources.IdRes.request_btn);
-                haveAddedViewHolder.requestAddText = (TextView) view.findViewById(AppResources.IdRes.request_add);
+                view = this.inflater.inflate(R.layout.add_contact_item, null);
+                haveAddedViewHolder.catalogText = (TextView) view.findViewById(R.id.catalog);
+                haveAddedViewHolder.nameText = (TextView) view.findViewById(R.id.new_user_name_txt);
+                haveAddedViewHolder.phoneText = (TextView) view.findViewById(R.id.new_user_phone_txt);
+                haveAddedViewHolder.inviteButton = (Button) view.findViewById(R.id.invitation_btn);
+                haveAddedViewHolder.haveAddedButton = (Button) view.findViewById(R.id.have_added_btn);
+                haveAddedViewHolder.requestButton = (Button) view.findViewById(R.id.request_btn);
+                haveAddedViewHolder.requestAddText = (TextView) view.findViewById(R.id.request_add);
                 // Only type 7 looks up phoneContentLayout. In types 5 and 6 this field stays null.
-                haveAddedViewHolder.phoneContentLayout = (LinearLayout) view.findViewById(AppResources.IdRes.phone_content);
+                haveAddedViewHolder.phoneContentLayout = (LinearLayout) view.findViewById(R.id.phone_content);
                 view.setTag(haveAddedViewHolder);
                 break;
             default:
@@ -198,9 +198,9 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
                 newContactViewHolder.requestButton.setOnClickListener(addClickListener);
                 //已添加好友
                 if (UserManager.getInstance().isAddedUser(user.getName())) {
-                    newContactViewHolder.requestButton.setText(AppResources.StringKeys.add_again);
+                    newContactViewHolder.requestButton.setText(R.string.add_again);
                 } else {
-                    newContactViewHolder.requestButton.setText(AppResources.StringKeys.add);
+                    newContactViewHolder.requestButton.setText(R.string.add);
                 }
                 break;
             case 1:

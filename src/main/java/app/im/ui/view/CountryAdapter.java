@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.CountryInfo;
 
 import android.content.Context;
@@ -54,10 +54,10 @@ public class CountryAdapter extends BaseAdapter {
 		View view = null;
 		if (convertView == null) {
 			holder = new CountryViewHolder();
-			view = LayoutInflater.from(context).inflate(AppResources.Layout2.coogame_country_item, null);
-			holder.nameText = (TextView) view.findViewById(AppResources.IdRes.country_name);
-			holder.numberText = (TextView) view.findViewById(AppResources.IdRes.country_number);
-			holder.catalogText = (TextView) view.findViewById(AppResources.IdRes.country_catalog);
+			view = LayoutInflater.from(context).inflate(R.layout.coogame_country_item, null);
+			holder.nameText = (TextView) view.findViewById(R.id.country_name);
+			holder.numberText = (TextView) view.findViewById(R.id.country_number);
+			holder.catalogText = (TextView) view.findViewById(R.id.country_catalog);
 			
 			view.setTag(holder);
 		}else {

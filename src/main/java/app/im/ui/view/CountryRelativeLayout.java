@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -34,9 +34,9 @@ public class CountryRelativeLayout extends RelativeLayout {
 	}
 	
 	private void initView(Context context){
-		View.inflate(context, AppResources.Layout2.country_relative_view, this);
-		currentCountryText = (TextView)findViewById(AppResources.IdRes.country_current_text);
-		countryText = (TextView)findViewById(AppResources.IdRes.country_text);
+		View.inflate(context, R.layout.country_relative_view, this);
+		currentCountryText = (TextView)findViewById(R.id.country_current_text);
+		countryText = (TextView)findViewById(R.id.country_text);
 		// Runs during construction, so it parses whatever text the inflated layout holds and may
 		// log the fallback code.
 		AppLogger.d("CountryRelativeLayout"," "+ getCountryCode());
@@ -79,7 +79,7 @@ public class CountryRelativeLayout extends RelativeLayout {
 			AppLogger.d("CountryRelativeLayout"," "+ countryName);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
-			countryName = getResources().getString(AppResources.StringKeys.china_name);
+			countryName = getResources().getString(R.string.china_name);
 		}
 
 		return countryName;

@@ -49,7 +49,7 @@ public class DeviceAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new DeviceViewHolder();
 			// Inflated with no parent, so the root's XML layout params are dropped.
-			convertView = inflater.inflate(R.layout2.online_device_item,null);
+			convertView = inflater.inflate(R.layout.online_device_item,null);
 			holder.deviceText = (TextView) convertView.findViewById(R.id.tv_device);
 			holder.timeText = (TextView) convertView.findViewById(R.id.tv_last_time);
 			convertView.setTag(holder);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -30,7 +30,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	 * @param context context
 	 */
 	public DividerItemDecoration(Context context) {
-		this(context, AppResources.Color2.white_bg_divider_color);
+		this(context, R.color.white_bg_divider_color);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	public DividerItemDecoration(Context context, int color) {
 		// The default height comes from a dimension resource, in pixels.
 		this(context, color, context.getResources()
-				.getDimensionPixelSize(AppResources.Dimen.recyclerview_item_divier_height));
+				.getDimensionPixelSize(R.dimen.recyclerview_item_divier_height));
 	}
 
 	/**
@@ -157,12 +157,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 			// The default is a 1-pixel line with left and right margins taken from dimension
 			// resources. The top and bottom margins stay 0.
 			DividerBuilder dividerBuilder = new DividerBuilder();
-			dividerBuilder.setColor(AppResources.Color2.recycler_view_divider_color)
+			dividerBuilder.setColor(R.color.recycler_view_divider_color)
 					.setHeight(1)
 					.setMarginLeft(context.getResources()
-							.getDimensionPixelSize(AppResources.Dimen.label_item_ml))
+							.getDimensionPixelSize(R.dimen.label_item_ml))
 					.setMarginRight(context.getResources()
-							.getDimensionPixelSize(AppResources.Dimen.label_item_mr));
+							.getDimensionPixelSize(R.dimen.label_item_mr));
 			return dividerBuilder;
 		}
 

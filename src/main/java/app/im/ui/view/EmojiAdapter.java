@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.CharacterInfo;
 
 import android.content.Context;
@@ -60,18 +60,18 @@ public class EmojiAdapter extends BaseAdapter {
 		if (itemView == null) {
 			holder = new ViewHolder();
 			itemView = inflater
-					.inflate(AppResources.Layout2.item_face, null);
+					.inflate(R.layout.item_face, null);
 			holder.textView = (EmojiconTextView) itemView
-					.findViewById(AppResources.IdRes.item_iv_face);
+					.findViewById(R.id.item_iv_face);
 			holder.deleteButton = (ImageView) itemView
-					.findViewById(AppResources.IdRes.delete_emoji_btn);
+					.findViewById(R.id.delete_emoji_btn);
 			itemView.setTag(holder);
 		} else {
 			holder = (ViewHolder) itemView.getTag();
 		}
 
 		// The delete key is recognised by its drawable id, not by a character.
-		if (info.getId() == AppResources.Drawable2.emoji_delete_default) {
+		if (info.getId() == R.drawable.emoji_delete_default) {
 			holder.textView.setText("");
 			holder.deleteButton.setVisibility(View.VISIBLE);
 		} else if (TextUtils.isEmpty(info.getCharacter())) {

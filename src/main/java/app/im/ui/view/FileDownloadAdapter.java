@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.chat.utils.AkeyChatUtils;
@@ -149,7 +149,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
 
     @Override
     public FileDownloadAdapter.DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new DownloadViewHolder(inflater.inflate(AppResources.Layout2.file_download_item, null));
+        return new DownloadViewHolder(inflater.inflate(R.layout.file_download_item, null));
     }
 
     @Override
@@ -166,11 +166,11 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
                 ProgressPayload progressPayload = (ProgressPayload) payload;
                 String payloadBytes = AkeyChatUtils.getFormatFileSize(progressPayload.currentBytes);
                 String fileBytes = AkeyChatUtils.getFormatFileSize(progressPayload.totalBytes);
-                holder.bytesText.setText(context.getString(AppResources.StringKeys.file_size_format, payloadBytes, fileBytes));
+                holder.bytesText.setText(context.getString(R.string.file_size_format, payloadBytes, fileBytes));
                 // Either progress of at least 100 or state 1 counts as finished.
                 if (progressPayload.progress >= 100 || progressPayload.state == 1) {
                     holder.downloadButton.setState(0);
-                    holder.downloadButton.setCurrentText(context.getString(AppResources.StringKeys.open));
+                    holder.downloadButton.setCurrentText(context.getString(R.string.open));
                 } else {
                     holder.downloadButton.setState(1);
                     holder.downloadButton.setProgressText("", progressPayload.progress);
@@ -189,14 +189,14 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
         // A finished item shows the total on both sides, for example "2 MB / 2 MB".
         if (bean.progress >= 100 || (bean.state == 1)) {
             String fileBytes = AkeyChatUtils.getFormatFileSize(bean.totalBytes);
-            holder.bytesText.setText(context.getString(AppResources.StringKeys.file_size_format, fileBytes, fileBytes));
+            holder.bytesText.setText(context.getString(R.string.file_size_format, fileBytes, fileBytes));
             //下载完成
             holder.downloadButton.setState(0);
-            holder.downloadButton.setCurrentText(context.getString(AppResources.StringKeys.open));
+            holder.downloadButton.setCurrentText(context.getString(R.string.open));
         } else {
             String payloadBytes = AkeyChatUtils.getFormatFileSize(bean.downloadBytes);
             String fileBytes = AkeyChatUtils.getFormatFileSize(bean.totalBytes);
-            holder.bytesText.setText(context.getString(AppResources.StringKeys.file_size_format, payloadBytes, fileBytes));
+            holder.bytesText.setText(context.getString(R.string.file_size_format, payloadBytes, fileBytes));
             holder.downloadButton.setProgressText("", bean.progress);
             holder.downloadButton.setState(1);
         }
@@ -225,10 +225,10 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
 
         public DownloadViewHolder(View view) {
             super(view);
-            icon = view.findViewById(AppResources.IdRes.iv_file_icon);
-            nameText = view.findViewById(AppResources.IdRes.tv_file_name);
-            downloadButton = view.findViewById(AppResources.IdRes.btn_download);
-            bytesText = view.findViewById(AppResources.IdRes.tv_download_bytes);
+            icon = view.findViewById(R.id.iv_file_icon);
+            nameText = view.findViewById(R.id.tv_file_name);
+            downloadButton = view.findViewById(R.id.btn_download);
+            bytesText = view.findViewById(R.id.tv_download_bytes);
             rootView = view;
         }
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.im.module.TransmissionBean;
@@ -258,7 +258,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
     @Override
     public FileTransmissionAdapter.TransmissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TransmissionViewHolder(inflater.inflate(AppResources.Layout2.file_transmission_item, null));
+        return new TransmissionViewHolder(inflater.inflate(R.layout.file_transmission_item, null));
     }
 
     @Override
@@ -313,23 +313,23 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
      */
     private String getStatusText(int status) {
         if (1 == status) {
-            return context.getString(AppResources.StringKeys.waiting_upload);
+            return context.getString(R.string.waiting_upload);
         } else if (2 == status) {
-            return context.getString(AppResources.StringKeys.uploading);
+            return context.getString(R.string.uploading);
         } else if (3 == status) {
-            return context.getString(AppResources.StringKeys.upload_complete);
+            return context.getString(R.string.upload_complete);
         } else if (4 == status) {
-            return context.getString(AppResources.StringKeys.upload_failed);
+            return context.getString(R.string.upload_failed);
         } else if (5 == status) {
-            return context.getString(AppResources.StringKeys.undownload);
+            return context.getString(R.string.undownload);
         } else if (6 == status) {
-            return context.getString(AppResources.StringKeys.downloading);
+            return context.getString(R.string.downloading);
         } else if (7 == status) {
-            return context.getString(AppResources.StringKeys.download_complete);
+            return context.getString(R.string.download_complete);
         } else if (8 == status) {
-            return context.getString(AppResources.StringKeys.download_failed);
+            return context.getString(R.string.download_failed);
         } else if (9 == status) {
-            return context.getString(AppResources.StringKeys.waiting_download);
+            return context.getString(R.string.waiting_download);
         }
         return "";
     }
@@ -357,11 +357,11 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
         public TransmissionViewHolder(View view) {
             super(view);
-            opButton = view.findViewById(AppResources.IdRes.iv_op);
-            fileTypeIcon = view.findViewById(AppResources.IdRes.iv_file_type);
-            nameText = view.findViewById(AppResources.IdRes.tv_name);
-            statusText = view.findViewById(AppResources.IdRes.tv_status);
-            progressBar = view.findViewById(AppResources.IdRes.number_progress_bar);
+            opButton = view.findViewById(R.id.iv_op);
+            fileTypeIcon = view.findViewById(R.id.iv_file_type);
+            nameText = view.findViewById(R.id.tv_name);
+            statusText = view.findViewById(R.id.tv_status);
+            progressBar = view.findViewById(R.id.number_progress_bar);
             rootView = view;
         }
     }

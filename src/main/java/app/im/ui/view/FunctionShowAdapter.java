@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.VipModelManager;
 
@@ -59,11 +59,11 @@ public class FunctionShowAdapter extends BaseAdapter {
         FunctionViewHolder holder = null;
 
         if (view == null) {
-            view = inflater.inflate(AppResources.Layout2.function_show_item, null);
+            view = inflater.inflate(R.layout.function_show_item, null);
             holder = new FunctionViewHolder();
-            holder.icon = view.findViewById(AppResources.IdRes.function_img);
-            holder.nameText = view.findViewById(AppResources.IdRes.function_name);
-            holder.diffText = view.findViewById(AppResources.IdRes.function_diff);
+            holder.icon = view.findViewById(R.id.function_img);
+            holder.nameText = view.findViewById(R.id.function_name);
+            holder.diffText = view.findViewById(R.id.function_diff);
             view.setTag(holder);
         } else {
             holder = (FunctionViewHolder) view.getTag();
@@ -81,23 +81,23 @@ public class FunctionShowAdapter extends BaseAdapter {
         // In VIP mode the VIP text is shown, all in red.
         if (vipMode) {
             holder.diffText.setText(func.getVip());
-            holder.diffText.setTextColor(context.getResources().getColor(AppResources.Color2.red));
+            holder.diffText.setTextColor(context.getResources().getColor(R.color.red));
         } else {
             String diff = func.getOrdinary();
             holder.diffText.setText(diff);
             // Id 0 shows the whole ordinary text in red.
             if (func.getId() == 0) {
-                holder.diffText.setTextColor(context.getResources().getColor(AppResources.Color2.red));
+                holder.diffText.setTextColor(context.getResources().getColor(R.color.red));
             } else if (diff.contains(":")) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(diff);
                 int colorIndexStart = diff.indexOf(":");
                 int colorIndexEnd = diff.length();
-                ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(AppResources.Color2.red));
+                ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
                 // EXCLUSIVE_INCLUSIVE also colours text appended at the end of the span.
                 builder.setSpan(span, colorIndexStart + 1, colorIndexEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 holder.diffText.setText(builder);
             } else {
-                holder.diffText.setTextColor(context.getResources().getColor(AppResources.Color2.gray));
+                holder.diffText.setTextColor(context.getResources().getColor(R.color.gray));
             }
         }
         return view;

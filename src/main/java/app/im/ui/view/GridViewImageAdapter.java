@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
 import ak.event.ToastEvent;
@@ -39,16 +39,16 @@ public class GridViewImageAdapter extends CommonAdapter<String> {
     @Override
     public void convert(final ViewHolder helper, String item) {
         //设置no_pic
-        helper.setIamgeResource(AppResources.IdRes.id_item_image, AppResources.Drawable2.pictures_no);
-        helper.setIamgeResource(AppResources.IdRes.id_item_select, AppResources.Drawable2.content_checkbox_default);
+        helper.setIamgeResource(R.id.id_item_image, R.drawable.pictures_no);
+        helper.setIamgeResource(R.id.id_item_select, R.drawable.content_checkbox_default);
         if (isAbsoluteUrl) {
-            helper.setImageByUrl(AppResources.IdRes.id_item_image, item);
+            helper.setImageByUrl(R.id.id_item_image, item);
         } else {
-            helper.setImageByUrl(AppResources.IdRes.id_item_image, baseDir + "/" + item);
+            helper.setImageByUrl(R.id.id_item_image, baseDir + "/" + item);
         }
-        final ImageView mImageView = (ImageView) helper.getView(AppResources.IdRes.id_item_image);
-        final ImageView mSelect = (ImageView) helper.getView(AppResources.IdRes.id_item_select);
-        ImageView ivImgType = (ImageView) helper.getView(AppResources.IdRes.iv_img_type);
+        final ImageView mImageView = (ImageView) helper.getView(R.id.id_item_image);
+        final ImageView mSelect = (ImageView) helper.getView(R.id.id_item_select);
+        ImageView ivImgType = (ImageView) helper.getView(R.id.iv_img_type);
         // Only all-lowercase or all-uppercase ".gif" shows the type marker.
         if (item.endsWith(".gif") || item.endsWith(".GIF")) {
             ivImgType.setVisibility(View.VISIBLE);
@@ -63,16 +63,16 @@ public class GridViewImageAdapter extends CommonAdapter<String> {
             if (isAbsoluteUrl) {
                 if (selectedPaths.contains(item)) {
                     selectedPaths.remove(item);
-                    mSelect.setImageResource(AppResources.Drawable2.content_checkbox_default);
+                    mSelect.setImageResource(R.drawable.content_checkbox_default);
                     mImageView.setColorFilter(null);
                 } else {
                     // 未选择该图片
                     if (selectedPaths.size() > 8) {
-                        EventBusUtils.sendEvent(new ToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.maxCount_image)));
+                        EventBusUtils.sendEvent(new ToastEvent(StringUtils2.getStrByResId(R.string.maxCount_image)));
                         return;
                     }
                     selectedPaths.add(item);
-                    mSelect.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+                    mSelect.setImageResource(R.drawable.content_checkbox_focused);
                     mImageView.setColorFilter(Color.parseColor("#77000000"));
                 }
                 // Posted after each successful toggle, but not when the limit blocks an add.
@@ -80,16 +80,16 @@ public class GridViewImageAdapter extends CommonAdapter<String> {
             } else {
                 if (selectedPaths.contains(baseDir + "/" + item)) {
                     selectedPaths.remove(baseDir + "/" + item);
-                    mSelect.setImageResource(AppResources.Drawable2.content_checkbox_default);
+                    mSelect.setImageResource(R.drawable.content_checkbox_default);
                     mImageView.setColorFilter(null);
                 } else {
                     // 未选择该图片
                     if (selectedPaths.size() > 8) {
-                        EventBusUtils.sendEvent(new ToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.maxCount_image)));
+                        EventBusUtils.sendEvent(new ToastEvent(StringUtils2.getStrByResId(R.string.maxCount_image)));
                         return;
                     }
                     selectedPaths.add(baseDir + "/" + item);
-                    mSelect.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+                    mSelect.setImageResource(R.drawable.content_checkbox_focused);
                     mImageView.setColorFilter(Color.parseColor("#77000000"));
                 }
                 EventBus.getDefault().post(new SelectionChangedEvent());
@@ -98,12 +98,12 @@ public class GridViewImageAdapter extends CommonAdapter<String> {
         mImageView.setOnClickListener(clickListener);
         if (isAbsoluteUrl) {
             if (selectedPaths.contains(item)) {
-                mSelect.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
         } else {
             if (selectedPaths.contains(baseDir + "/" + item)) {
-                mSelect.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+                mSelect.setImageResource(R.drawable.content_checkbox_focused);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
             }
         }

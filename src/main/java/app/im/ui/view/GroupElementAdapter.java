@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.im.module.GroupUser;
@@ -68,10 +68,10 @@ public class GroupElementAdapter extends BaseAdapter {
 
         GroupElementViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(AppContext.get()).inflate(AppResources.Layout2.circle_avatar_layout, parent, false);
+            convertView = LayoutInflater.from(AppContext.get()).inflate(R.layout.circle_avatar_layout, parent, false);
             holder = new GroupElementViewHolder();
-            holder.avatarView = convertView.findViewById(AppResources.IdRes.group_element_avatar_img);
-            holder.nicknameText = convertView.findViewById(AppResources.IdRes.group_element_nickname);
+            holder.avatarView = convertView.findViewById(R.id.group_element_avatar_img);
+            holder.nicknameText = convertView.findViewById(R.id.group_element_nickname);
             convertView.setTag(holder);
         } else {
             holder = (GroupElementViewHolder) convertView.getTag();
@@ -88,7 +88,7 @@ public class GroupElementAdapter extends BaseAdapter {
             AvatarImageManager.getInstance().displayUserAvatar(user, holder.avatarView);
             // The current user is labelled with the "me" string instead of a display name.
             if (UserManager.getInstance().getUserMe().getJID().equals(user.getJID())) {
-                holder.nicknameText.setText(StringUtils2.getStrByResId(AppResources.StringKeys.me));
+                holder.nicknameText.setText(StringUtils2.getStrByResId(R.string.me));
             } else {
                 String showName = groupUser.getDisplayName();
                 holder.nicknameText.setText(showName);
@@ -103,7 +103,7 @@ public class GroupElementAdapter extends BaseAdapter {
             String id = (String) item;
             if ("invite_member".equals(id)) {
                 // 显示固定的邀请用户的标记位
-                AvatarImageManager.getInstance().loadImageFromResource(holder.avatarView, AppResources.Drawable2.invite_group_member);
+                AvatarImageManager.getInstance().loadImageFromResource(holder.avatarView, R.drawable.invite_group_member);
                 holder.nicknameText.setText(null);
                 holder.avatarView.setTag("aim_user".hashCode(), id);
                 convertView.setTag(holder);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.GroupManager;
@@ -116,26 +116,26 @@ public class GroupListAdapter extends BaseAdapter {
 		boolean isGroup = obj instanceof Group;
 		if (convertView == null) {
 			if (!isGroup) {
-				convertView = inflater.inflate(AppResources.Layout2.txt_item, null);
+				convertView = inflater.inflate(R.layout.txt_item, null);
 				textItemHolder = new TextItemHolder();
 				textItemHolder.textView = (TextView) convertView.findViewById(
-						AppResources.IdRes.tv_title);
+						R.id.tv_title);
 				convertView.setTag(textItemHolder);
 			} else {
-				convertView = inflater.inflate(AppResources.Layout2.group_item, null);
+				convertView = inflater.inflate(R.layout.group_item, null);
 				groupHolder = new GroupItemHolder();
 				groupHolder.nameView = (TextView) convertView.findViewById(
-						AppResources.IdRes.group_name);
+						R.id.group_name);
 				groupHolder.memberNumView = (TextView) convertView.findViewById(
-						AppResources.IdRes.group_member_num);
+						R.id.group_member_num);
 				groupHolder.avatarView = (CircleImageView) convertView.findViewById(
-						AppResources.IdRes.group_avatar_img);
+						R.id.group_avatar_img);
 				groupHolder.selectView = (ImageView) convertView.findViewById(
-						AppResources.IdRes.iv_select);
+						R.id.iv_select);
 				groupHolder.pureVoiceView = (ImageView) convertView.findViewById(
-						AppResources.IdRes.iv_pure_voice);
+						R.id.iv_pure_voice);
 				groupHolder.disableSendView = (ImageView) convertView.findViewById(
-						AppResources.IdRes.iv_disable_send_msg);
+						R.id.iv_disable_send_msg);
 				convertView.setTag(groupHolder);
 			}
 		} else {
@@ -156,7 +156,7 @@ public class GroupListAdapter extends BaseAdapter {
 			if(GroupManager.getInstance().isLimitedByMemberHideProperty(group.getSimpleName())){
 				groupHolder.memberNumView.setVisibility(View.GONE);
 			} else {
-				groupHolder.memberNumView.setText(String.format(context.getString(AppResources.StringKeys.people), group.getMemberMap().size()));
+				groupHolder.memberNumView.setText(String.format(context.getString(R.string.people), group.getMemberMap().size()));
 				groupHolder.memberNumView.setVisibility(View.VISIBLE);
 			}
 			if (selectMode == 0) {
@@ -167,11 +167,11 @@ public class GroupListAdapter extends BaseAdapter {
 				// Only state 2 shows the selected icon. State 1 and any other value show the
 				// unselected one.
 				if (selectState == 1) {
-					groupHolder.selectView.setImageResource(AppResources.Drawable2.ic_select_unselect);
+					groupHolder.selectView.setImageResource(R.drawable.ic_select_unselect);
 				} else if (selectState == 2) {
-					groupHolder.selectView.setImageResource(AppResources.Drawable2.is_u_g_selected);
+					groupHolder.selectView.setImageResource(R.drawable.is_u_g_selected);
 				} else {
-					groupHolder.selectView.setImageResource(AppResources.Drawable2.ic_select_unselect);
+					groupHolder.selectView.setImageResource(R.drawable.ic_select_unselect);
 				}
 			}
 			if(group.isOnlyOwnerVoice()){

@@ -1,9 +1,9 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.User;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.GroupManager;
 import app.util.StringUtils;
@@ -69,21 +69,21 @@ public class GroupListAdapter2 extends BaseAdapter {
 		group = getItem(position);
 
 		if (convertView == null) {
-			itemView = inflater.inflate(AppResources.Layout.public_group_item, null);
+			itemView = inflater.inflate(R.layout.public_group_item, null);
 			holder = new GroupListViewHolder();
 			holder.avatarImg = (ImageView) itemView
-					.findViewById(AppResources.Id.public_group_avatar);
+					.findViewById(R.id.public_group_avatar);
 			holder.nicknameTxt = (TextView) itemView
-					.findViewById(AppResources.Id.public_group_nickname_txt);
+					.findViewById(R.id.public_group_nickname_txt);
 			holder.isMemberTxt = (TextView) itemView
-					.findViewById(AppResources.Id.public_group_ismember_txt);
+					.findViewById(R.id.public_group_ismember_txt);
 			holder.ownerNameTxt = (TextView) itemView
-					.findViewById(AppResources.Id.public_group_owner_name);
+					.findViewById(R.id.public_group_owner_name);
 			holder.totalNumTxt = (TextView) itemView
-					.findViewById(AppResources.Id.public_group_total_num);
-			holder.securityImg=(ImageView)itemView.findViewById(AppResources.Id.public_group_security_img);
-			holder.asimIdTxt=(TextView)itemView.findViewById(AppResources.Id.public_group_asimid);
-			holder.asimIdLayout=itemView.findViewById(AppResources.Id.asim_id_layout);
+					.findViewById(R.id.public_group_total_num);
+			holder.securityImg=(ImageView)itemView.findViewById(R.id.public_group_security_img);
+			holder.asimIdTxt=(TextView)itemView.findViewById(R.id.public_group_asimid);
+			holder.asimIdLayout=itemView.findViewById(R.id.asim_id_layout);
 			itemView.setTag(holder);
 		} else {
 			itemView = convertView;
@@ -92,10 +92,10 @@ public class GroupListAdapter2 extends BaseAdapter {
 		AvatarImageManager.getInstance().displayGroupAvatar(group, holder.avatarImg);
 		
 		// Membership is checked by the current account's username against the group's name.
-		if (GroupManager.getInstance().isMemberInGroupByName(AccountManager2.getInstance()
+		if (GroupManager.getInstance().isMemberInGroupByName(AppConfigManager.getInstance()
 				.getUsername(), group.getName())) {
 			holder.isMemberTxt.setVisibility(View.VISIBLE);
-			holder.isMemberTxt.setText(AppResources.Strings.public_group_ismember);
+			holder.isMemberTxt.setText(R.string.public_group_ismember);
 		} else {
 			holder.isMemberTxt.setVisibility(View.GONE);
 			// The label text is reset as well as hidden, so a recycled row never carries it over.
@@ -113,11 +113,11 @@ public class GroupListAdapter2 extends BaseAdapter {
 		}
 		// The member count is formatted into the string resource. For example, 5 members gives
 		// that text with 5 substituted.
-		holder.totalNumTxt.setText(context.getString(AppResources.Strings.left_bracket_x_people_right_bracket, group.getMemberCount()));
+		holder.totalNumTxt.setText(context.getString(R.string.left_bracket_x_people_right_bracket, group.getMemberCount()));
 		
 		if (group.isSecurity()) {
 			holder.securityImg.setVisibility(View.VISIBLE);		
-			holder.securityImg.setImageResource(AppResources.Drawables.skey_gray);
+			holder.securityImg.setImageResource(R.drawable.skey_gray);
 			
 		}else {
 			// INVISIBLE rather than GONE, so the icon's space stays reserved and the row layout

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.PhoneNumberUtils;
 import app.im.module.AlbumFolder;
 
@@ -47,8 +47,8 @@ public class ImageDirPopupWindow extends BasePopupWindow<AlbumFolder>
 	@Override
 	public void initViews()
 	{
-		listView = (ListView) findViewById(AppResources.IdRes.id_list_dir);
-		listView.setAdapter(new CommonAdapter<AlbumFolder>(context, items, AppResources.Layout2.popupwindow_list_item)
+		listView = (ListView) findViewById(R.id.id_list_dir);
+		listView.setAdapter(new CommonAdapter<AlbumFolder>(context, items, R.layout.popupwindow_list_item)
 		{
 			@Override
 			public void convert(ViewHolder helper, AlbumFolder item)
@@ -60,12 +60,12 @@ public class ImageDirPopupWindow extends BasePopupWindow<AlbumFolder>
 					int len = item.getName().length();
 					int front = len / 3;
 					String newName = item.getName().substring(0, front) + "****" + item.getName().substring(len - 2);
-					helper.setText(AppResources.IdRes.id_dir_item_name, newName);
+					helper.setText(R.id.id_dir_item_name, newName);
 				} else {
-					helper.setText(AppResources.IdRes.id_dir_item_name, item.getName());
+					helper.setText(R.id.id_dir_item_name, item.getName());
 				}
-				helper.setImageByUrl(AppResources.IdRes.id_dir_item_image,item.getFirstImagePath());
-				helper.setText(AppResources.IdRes.id_dir_item_count, ImageDirPopupWindow.this.context.getString(AppResources.StringKeys.x_counts, item.getCount()));
+				helper.setImageByUrl(R.id.id_dir_item_image,item.getFirstImagePath());
+				helper.setText(R.id.id_dir_item_count, ImageDirPopupWindow.this.context.getString(R.string.x_counts, item.getCount()));
 			}
 		});
 

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.AKey;
 import app.im.sdk.manager.AKeyManager;
 
@@ -55,13 +55,13 @@ public class KeyListAdapter extends BaseAdapter {
      */
     private String getTitle(AKey aKey) {
         if (aKey.getType().equals("akey.bt")) {
-            return this.context.getResources().getString(AppResources.string2.abkey);
+            return this.context.getResources().getString(R.string.abkey);
         } else if (aKey.getType().equals("akey.tf")) {
-            return this.context.getResources().getString(AppResources.string2.atkey);
+            return this.context.getResources().getString(R.string.atkey);
         } else if (aKey.getType().equals("akey.sw")) {
-            return this.context.getResources().getString(AppResources.string2.askey);
+            return this.context.getResources().getString(R.string.askey);
         } else {
-            return this.context.getResources().getString(AppResources.string2.aukey);
+            return this.context.getResources().getString(R.string.aukey);
         }
     }
 
@@ -74,19 +74,19 @@ public class KeyListAdapter extends BaseAdapter {
             serialNumber = "";
         }
         if (aKey.getType().equals("akey.bt")) {
-            return String.format(res.getString(AppResources.string2.akey_sn), aKey.getSerialNumber());
+            return String.format(res.getString(R.string.akey_sn), aKey.getSerialNumber());
         } else if (aKey.getType().equals("akey.tf")) {
-            return String.format(res.getString(AppResources.string2.akey_sn), serialNumber);
+            return String.format(res.getString(R.string.akey_sn), serialNumber);
         } else if (aKey.getType().equals("akey.sw")) {
             if (serialNumber == null || serialNumber.trim().isEmpty()) {
-                return res.getString(AppResources.string2.asim_little_type_unknown);
+                return res.getString(R.string.asim_little_type_unknown);
             } else {
-                return String.format(res.getString(AppResources.string2.akey_sn), serialNumber);
+                return String.format(res.getString(R.string.akey_sn), serialNumber);
             }
         } else if (aKey.getType().equals("akey.usb")) {
-            return String.format(res.getString(AppResources.string2.akey_sn), serialNumber);
+            return String.format(res.getString(R.string.akey_sn), serialNumber);
         } else {
-            return res.getString(AppResources.string2.asim_little_type_unknown);
+            return res.getString(R.string.asim_little_type_unknown);
         }
     }
 
@@ -97,29 +97,29 @@ public class KeyListAdapter extends BaseAdapter {
     private int getIconRes(AKey aKey) {
         if (aKey.getType().equals("akey.bt")) {
             if (aKey.isWorking()) {
-                return AppResources.drawable2.bkey_normal;
+                return R.drawable.bkey_normal;
             } else {
-                return AppResources.drawable2.bkey_normal1;
+                return R.drawable.bkey_normal1;
             }
         } else if (aKey.getType().equals("akey.tf")) {
             if (aKey.isWorking()) {
-                return AppResources.drawable2.tkey_normal;
+                return R.drawable.tkey_normal;
             } else {
-                return AppResources.drawable2.tkey_normal1;
+                return R.drawable.tkey_normal1;
             }
         } else if (aKey.getType().equals("akey.sw")) {
-            return AppResources.drawable2.skey_normal;
+            return R.drawable.skey_normal;
         } else {
-            return AppResources.drawable2.ukey_normal;
+            return R.drawable.ukey_normal;
         }
     }
 
     private int getTextColor(AKey aKey) {
         Resources res = context.getResources();
         if (aKey.isWorking()) {
-            return res.getColor(AppResources.color2.gray);
+            return res.getColor(R.color.gray);
         } else {
-            return res.getColor(AppResources.color2.lightgray);
+            return res.getColor(R.color.lightgray);
         }
     }
 
@@ -131,11 +131,11 @@ public class KeyListAdapter extends BaseAdapter {
         // inflated row.
         if (convertView == null) {
             holder = new KeyViewHolder();
-            convertView = inflater.inflate(AppResources.layout2.akey_device_item, null);
-            holder.icon = (ImageView) convertView.findViewById(AppResources.id2.device_avatar_img);
-            holder.nameText = (TextView) convertView.findViewById(AppResources.id2.device_name_txt);
-            holder.snText = (TextView) convertView.findViewById(AppResources.id2.device_sn_txt);
-            holder.bindingIcon = (ImageView) convertView.findViewById(AppResources.id2.binding_img);
+            convertView = inflater.inflate(R.layout.akey_device_item, null);
+            holder.icon = (ImageView) convertView.findViewById(R.id.device_avatar_img);
+            holder.nameText = (TextView) convertView.findViewById(R.id.device_name_txt);
+            holder.snText = (TextView) convertView.findViewById(R.id.device_sn_txt);
+            holder.bindingIcon = (ImageView) convertView.findViewById(R.id.binding_img);
             convertView.setTag(holder);
         } else {
             holder = (KeyViewHolder) convertView.getTag();
@@ -153,9 +153,9 @@ public class KeyListAdapter extends BaseAdapter {
         // keeps the marker's space so rows stay aligned.
         if (condition && AKeyManager.getInstance().judgeAKeyBinding(aKey) == 1) {
             if (aKey.isWorking()) {
-                holder.bindingIcon.setImageResource(AppResources.drawable2.ic_select_selected);
+                holder.bindingIcon.setImageResource(R.drawable.ic_select_selected);
             } else {
-                holder.bindingIcon.setImageResource(AppResources.drawable2.ic_select_forbidden);
+                holder.bindingIcon.setImageResource(R.drawable.ic_select_forbidden);
             }
             holder.bindingIcon.setVisibility(View.VISIBLE);
         } else {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -38,10 +38,10 @@ public class LoadingDialog extends Dialog {
 
 	private void initView(Context context){
 		LayoutInflater mLayoutInflater = LayoutInflater.from(context);
-		View root = mLayoutInflater.inflate(AppResources.Layout.dialog_progress, null);
+		View root = mLayoutInflater.inflate(R.layout.dialog_progress, null);
 		setContentView(root);
-		progressImage = (ImageView) root.findViewById(AppResources.Id.dialog_progress);
-		animation = (AnimationSet) AnimationUtils.loadAnimation(context, AppResources.Anim.abkey_loading_animation);
+		progressImage = (ImageView) root.findViewById(R.id.dialog_progress);
+		animation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.abkey_loading_animation);
 	}
 	
 	@Override

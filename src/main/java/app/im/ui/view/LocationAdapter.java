@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -43,9 +43,9 @@ public class LocationAdapter extends BaseAdapter {
         String text = locations[position];
         LocationHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.Layout2.location_list_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.location_list_item, null);
             holder = new LocationHolder();
-            holder.locationText = (TextView) convertView.findViewById(AppResources.IdRes.location_tv);
+            holder.locationText = (TextView) convertView.findViewById(R.id.location_tv);
             convertView.setTag(holder);
         } else {
             holder = (LocationHolder) convertView.getTag();

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.content.Context;
 import android.os.Build;
@@ -43,9 +43,9 @@ public class LockModeAdapter extends BaseAdapter {
         LockModeItem item = getItem(position);
         LockModeHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.Layout2.lock_mode_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.lock_mode_item, null);
             holder = new LockModeHolder();
-            holder.textView = (TextView)convertView.findViewById(AppResources.IdRes.lock_mode_item_text);
+            holder.textView = (TextView)convertView.findViewById(R.id.lock_mode_item_text);
             convertView.setTag(holder);
         } else {
             holder = (LockModeHolder) convertView.getTag();
@@ -59,15 +59,15 @@ public class LockModeAdapter extends BaseAdapter {
             // Context.getColor exists only from API 23 (M). Older releases go through
             // Resources.getColor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.textView.setTextColor(context.getColor(AppResources.Color2.akc_color_button_red));
+                holder.textView.setTextColor(context.getColor(R.color.akc_color_button_red));
             } else {
-                holder.textView.setTextColor(context.getResources().getColor(AppResources.Color2.akc_color_button_red));
+                holder.textView.setTextColor(context.getResources().getColor(R.color.akc_color_button_red));
             }
         }else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.textView.setTextColor(context.getColor(AppResources.Color2.gray));
+                holder.textView.setTextColor(context.getColor(R.color.gray));
             } else {
-                holder.textView.setTextColor(context.getResources().getColor(AppResources.Color2.gray));
+                holder.textView.setTextColor(context.getResources().getColor(R.color.gray));
             }
 
         }

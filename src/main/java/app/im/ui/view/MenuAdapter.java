@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.OperationContent;
 import app.chat.utils.DensityUtils;
 
@@ -42,8 +42,8 @@ public class MenuAdapter extends BaseAdapter {
         OperationContent operationContent = getItem(position);
         // A fresh view is inflated on every call and convertView is ignored, so the margin changes
         // below never carry over to other rows.
-        View view = this.inflater.inflate(AppResources.Layout2.text_item, null,false);
-        TextView tv = (TextView) view.findViewById(AppResources.IdRes.tv_op_item);
+        View view = this.inflater.inflate(R.layout.text_item, null,false);
+        TextView tv = (TextView) view.findViewById(R.id.tv_op_item);
         // The first row gets an 8dp top margin and the last row an 8dp bottom margin. A
         // single-item menu gets both.
         if (position == 0){

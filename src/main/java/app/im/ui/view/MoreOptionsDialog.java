@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.content.Context;
 import android.widget.AdapterView;
@@ -13,14 +13,14 @@ public class MoreOptionsDialog extends CommonDialog {
     private ListView listView;
 
     public MoreOptionsDialog(Context ctx) {
-        super(ctx, AppResources.Layout2.dialog_more_options);
+        super(ctx, R.layout.dialog_more_options);
         // The list is looked up right after the layout is set, so setAdapter and the listener can
         // be called as soon as the dialog is constructed.
         initListView();
     }
 
     private void initListView() {
-        listView = (ListView) findViewById(AppResources.IdRes.dialog_list);
+        listView = (ListView) findViewById(R.id.dialog_list);
     }
 
     public void setAdapter(LockModeAdapter adapter) {

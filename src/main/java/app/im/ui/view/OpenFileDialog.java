@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.R;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 
 import android.app.Activity;
@@ -82,7 +82,7 @@ public class OpenFileDialog {
 			window.setBackgroundDrawable(new ColorDrawable(0));
 
 			View contentView = LayoutInflater.from(context).inflate(
-					R.layout2.open_file_layout, null);
+					R.layout.open_file_layout, null);
 			contentView.setFocusable(true);
 			contentView.setFocusableInTouchMode(true);
 
@@ -96,9 +96,9 @@ public class OpenFileDialog {
                 ResolveInfo selectInfo =  adapter.getSelectedApp();
                 
 				if (selectInfo != null && info.activityInfo.packageName.equals(selectInfo.activityInfo.packageName) && (info.activityInfo.name.equals(selectInfo.activityInfo.name))) {
-					ChatUtils.handleSelectAppForOpenFile(info, type,false);
+					AkeyChatUtils.handleSelectAppForOpenFile(info, type,false);
 					// The context must be an Activity, or this cast throws.
-					ChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri, info);
+					AkeyChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri, info);
 					dialog.dismiss();
 				}else{
 					adapter.setSelectedApp(info);
@@ -131,8 +131,8 @@ public class OpenFileDialog {
 					if (info == null) {
 						return;
 					}
-					ChatUtils.handleSelectAppForOpenFile(info, type,true);
-					ChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri,info);
+					AkeyChatUtils.handleSelectAppForOpenFile(info, type,true);
+					AkeyChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri,info);
 					dialog.dismiss();
 				
 			
@@ -145,8 +145,8 @@ public class OpenFileDialog {
 					return;
 				}
 
-				ChatUtils.handleSelectAppForOpenFile(info, type,false);
-				ChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri,info);
+				AkeyChatUtils.handleSelectAppForOpenFile(info, type,false);
+				AkeyChatUtils.startTargetActivityForOpenFile((Activity)context, type,uri,info);
 				dialog.dismiss();
 				}
 			);

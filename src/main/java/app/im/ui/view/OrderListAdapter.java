@@ -1,9 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.AsimOrder;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
@@ -91,45 +88,45 @@ public class OrderListAdapter extends BaseAdapter{
         if (convertView==null){
 
             viewHolder = new OrderViewHolder();
-            convertView = inflater.inflate(Layout2.order_item,parent,false);
-            viewHolder.itemView = convertView.findViewById(IdRes.order_item_view);
-            viewHolder.buyAgainButton = (Button) convertView.findViewById(IdRes.order_item_buy_again);
-            viewHolder.titleTimeText = (TextView) convertView.findViewById(IdRes.order_item_title_time);
-            viewHolder.contentImage = (ImageView) convertView.findViewById(IdRes.order_item_content_img);
-            viewHolder.contentDescText = (TextView)convertView.findViewById(IdRes.order_item_content_desc);
-            viewHolder.numberText = (TextView)convertView.findViewById(IdRes.order_item_number);
-            viewHolder.payText = (TextView) convertView.findViewById(IdRes.order_item_pay);
+            convertView = inflater.inflate(R.layout.order_item,parent,false);
+            viewHolder.itemView = convertView.findViewById(R.id.order_item_view);
+            viewHolder.buyAgainButton = (Button) convertView.findViewById(R.id.order_item_buy_again);
+            viewHolder.titleTimeText = (TextView) convertView.findViewById(R.id.order_item_title_time);
+            viewHolder.contentImage = (ImageView) convertView.findViewById(R.id.order_item_content_img);
+            viewHolder.contentDescText = (TextView)convertView.findViewById(R.id.order_item_content_desc);
+            viewHolder.numberText = (TextView)convertView.findViewById(R.id.order_item_number);
+            viewHolder.payText = (TextView) convertView.findViewById(R.id.order_item_pay);
 
             convertView.setTag(viewHolder);
-            viewHolder.itemView.setTag(IdRes.order_item_content_img, order);
+            viewHolder.itemView.setTag(R.id.order_item_content_img, order);
         }else{
             viewHolder = (OrderViewHolder) convertView.getTag();
         }
         // Only buy-code orders get the item click listener. The charge-VIP type sets its own image
         // and text, and any other type keeps whatever the reused row showed before.
         if("order_type_buy_code".equals(order.getOrderType())){
-            viewHolder.contentImage.setBackgroundResource(Drawable2.vip_order_code);
-            viewHolder.contentDescText.setText(context.getString(StringKeys.order_list_buy_vip_code));
+            viewHolder.contentImage.setBackgroundResource(R.drawable.vip_order_code);
+            viewHolder.contentDescText.setText(context.getString(R.string.order_list_buy_vip_code));
             if(orderClickListener != null){
                 viewHolder.itemView.setOnClickListener(orderClickListener);
             }
         }else if("order_type_charge_vip".equals(order.getOrderType())){
-            viewHolder.contentImage.setBackgroundResource(Drawable2.vip_order_member);
-            viewHolder.contentDescText.setText(context.getString(StringKeys.order_list_charge_vip));
+            viewHolder.contentImage.setBackgroundResource(R.drawable.vip_order_member);
+            viewHolder.contentDescText.setText(context.getString(R.string.order_list_charge_vip));
         }
 
         // The buy-again listener is shared by all rows, so it reads this tag to learn which order
         // type was tapped.
         viewHolder.buyAgainButton.setTag(order.getOrderType());
         viewHolder.titleTimeText.setText(TimeUtils.getDay(order.getFinishTime()));
-        viewHolder.numberText.setText(context.getString(StringKeys.order_item_pay_count_total)+order.getCount()+context.getString(StringKeys.order_item_pay_count_unit));
+        viewHolder.numberText.setText(context.getString(R.string.order_item_pay_count_total)+order.getCount()+context.getString(R.string.order_item_pay_count_unit));
 
         // Cash amounts are stored in fen and shown in yuan, e.g. 1990 becomes 19.90. Every other
         // pay type shows the activation-code label.
         if("pay_type_cash".equals(order.getPayType())){
-            viewHolder.payText.setText(StringUtils2.fromFenToYuan(order.getPayAmount())+context.getString(StringKeys.order_item_pay_amount_monetary_unit));
+            viewHolder.payText.setText(StringUtils2.fromFenToYuan(order.getPayAmount())+context.getString(R.string.order_item_pay_amount_monetary_unit));
         }else{
-            viewHolder.payText.setText(context.getString(StringKeys.active_code));
+            viewHolder.payText.setText(context.getString(R.string.active_code));
         }
 
         if(buyAgainListener!=null){

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Department;
 import app.im.module.Group;
 import app.im.module.User;
@@ -196,21 +196,21 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 			if (convertView == null) {
 
 				if (!(obj instanceof User)) {
-					view = inflater.inflate(AppResources.Layout.select_org_item, null);
+					view = inflater.inflate(R.layout.select_org_item, null);
 					holder_org = new OrgViewHolder();
 
-					holder_org.titleTxt = (TextView) view.findViewById(AppResources.Id.name);
-					holder_org.countTxt = (TextView) view.findViewById(AppResources.Id.count);
+					holder_org.titleTxt = (TextView) view.findViewById(R.id.name);
+					holder_org.countTxt = (TextView) view.findViewById(R.id.count);
 					view.setTag(holder_org);
 				} else {
-					view = inflater.inflate(AppResources.Layout.contact_expand_item, null);
+					view = inflater.inflate(R.layout.contact_expand_item, null);
 					holder_contact = new ContactExpandableListAdapter.ContactViewHolder();
-					holder_contact.nameTxt = (TextView) view.findViewById(AppResources.Id.contact_name_txt);
-					holder_contact.alphabeticDivideImg = (ImageView) view.findViewById(AppResources.Id.alphabetic_divide_img);
-					holder_contact.remarkTxt = (TextView) view.findViewById(AppResources.Id.contact_remark_txt);
-					holder_contact.headImg = (ImageView) view.findViewById(AppResources.Id.contact_head_img);
-					holder_contact.securityImg = (ImageView) view.findViewById(AppResources.Id.security_img);
-					holder_contact.memberCountTxt = (TextView) view.findViewById(AppResources.Id.group_user_number);
+					holder_contact.nameTxt = (TextView) view.findViewById(R.id.contact_name_txt);
+					holder_contact.alphabeticDivideImg = (ImageView) view.findViewById(R.id.alphabetic_divide_img);
+					holder_contact.remarkTxt = (TextView) view.findViewById(R.id.contact_remark_txt);
+					holder_contact.headImg = (ImageView) view.findViewById(R.id.contact_head_img);
+					holder_contact.securityImg = (ImageView) view.findViewById(R.id.security_img);
+					holder_contact.memberCountTxt = (TextView) view.findViewById(R.id.group_user_number);
 					view.setTag(holder_contact);
 				}
 
@@ -230,7 +230,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 				boolean isContacter = UserManager.getInstance().contactersContainsKey(user.getName());
 				String friendFlag = StringUtils.getEmptyString();
 				if (isContacter) {
-					friendFlag = context.getString(AppResources.Strings.friend_flag);
+					friendFlag = context.getString(R.string.friend_flag);
 				}
 				// showFullName selects between the two display-name forms.
 				if (showFullName) {
@@ -259,7 +259,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 				if (!TextUtils.isEmpty(dept.departmentName)) {
 					holder_org.titleTxt.setText(dept.departmentName);
 				} else {
-					holder_org.titleTxt.setText(context.getString(AppResources.Strings.org_un_set));
+					holder_org.titleTxt.setText(context.getString(R.string.org_un_set));
 				}
 
 				holder_org.countTxt.setText(String.valueOf(dept.count));
@@ -270,15 +270,15 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 				// overload needs API 21.
 				if (dept.isExpanded()) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						drawable = context.getResources().getDrawable(AppResources.Drawables.arrow_down, null);
+						drawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
 					} else {
-						drawable = context.getResources().getDrawable(AppResources.Drawables.arrow_down);
+						drawable = context.getResources().getDrawable(R.drawable.arrow_down);
 					}
 				} else {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						drawable = context.getResources().getDrawable(AppResources.Drawables.arrow_right, null);
+						drawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
 					} else {
-						drawable = context.getResources().getDrawable(AppResources.Drawables.arrow_right);
+						drawable = context.getResources().getDrawable(R.drawable.arrow_right);
 					}
 				}
 				// setCompoundDrawables draws nothing without bounds, so the bounds are set to the
@@ -298,20 +298,20 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 			Group group = (Group) items.get(groupPosition);
 			GroupViewHolder holder_group;
 			if (convertView == null) {
-				view = inflater.inflate(AppResources.Layout.contact_expand_item, null);
+				view = inflater.inflate(R.layout.contact_expand_item, null);
 				holder_group = new GroupViewHolder();
 				view.setTag(holder_group);
-				holder_group.nameTxt = (TextView) view.findViewById(AppResources.Id.contact_name_txt);
-				holder_group.remarkTxt = (TextView) view.findViewById(AppResources.Id.contact_remark_txt);
-				holder_group.headImg = (ImageView) view.findViewById(AppResources.Id.contact_head_img);
-				holder_group.securityImg = (ImageView) view.findViewById(AppResources.Id.security_img);
-				holder_group.memberCountTxt = (TextView) view.findViewById(AppResources.Id.group_user_number);
+				holder_group.nameTxt = (TextView) view.findViewById(R.id.contact_name_txt);
+				holder_group.remarkTxt = (TextView) view.findViewById(R.id.contact_remark_txt);
+				holder_group.headImg = (ImageView) view.findViewById(R.id.contact_head_img);
+				holder_group.securityImg = (ImageView) view.findViewById(R.id.security_img);
+				holder_group.memberCountTxt = (TextView) view.findViewById(R.id.group_user_number);
 			} else {
 				holder_group = (GroupViewHolder) view.getTag();
 			}
 			holder_group.nameTxt.setText(group.getNickName());
 			if (group.isSecurity()) {
-				holder_group.securityImg.setImageResource(AppResources.Drawables.ic_hollow_s_shield);
+				holder_group.securityImg.setImageResource(R.drawable.ic_hollow_s_shield);
 				holder_group.securityImg.setVisibility(View.VISIBLE);
 			} else {
 				holder_group.securityImg.setVisibility(View.INVISIBLE);
@@ -323,7 +323,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 			if(GroupManager.getInstance().isLimitedByMemberHideProperty(group.getSimpleName())){
 				holder_group.memberCountTxt.setVisibility(View.GONE);
 			}else{
-				holder_group.memberCountTxt.setText(group.getRealGroupMemberCount() + context.getString(AppResources.Strings.x_p));
+				holder_group.memberCountTxt.setText(group.getRealGroupMemberCount() + context.getString(R.string.x_p));
 				holder_group.memberCountTxt.setVisibility(View.VISIBLE);
 			}
 			view.setOnClickListener(clickListener);

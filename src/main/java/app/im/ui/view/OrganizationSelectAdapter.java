@@ -1,11 +1,8 @@
 package app.im.ui.view;
 
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.Department;
-import app.im.sdk.manager.EnterpriseManager;
+import app.im.sdk.manager.OrganizationManager;
 import app.chat.utils.AppLogger;
 
 import android.content.Context;
@@ -62,7 +59,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
 
     @Override
     public OrganizationSelectAdapter.OrganizationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new OrganizationViewHolder(inflater.inflate(Layout2.select_org_item, null));
+        return new OrganizationViewHolder(inflater.inflate(R.layout.select_org_item, null));
     }
     private boolean[] selectedStates;
 
@@ -121,7 +118,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         holder.checkBoxImage.setTag(org);
         // The row position is stored under the checkbox id so the shared checkbox listener can
         // find which row was tapped. The org is stored under the default tag.
-        holder.checkBoxImage.setTag(IdRes.checkbox_img,position);
+        holder.checkBoxImage.setTag(R.id.checkbox_img,position);
         // Mode 0 is the picking mode with checkboxes. Any other mode shows only the member count.
         if (viewMode == 0) {
             holder.countText.setText("");
@@ -131,20 +128,20 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             // Indexed by position, so selectedStates must have been sized from the same list as
             // orgs.
             if(selectedStates[position]){
-                holder.checkBoxImage.setImageResource(Drawable2.content_checkbox_focused);
+                holder.checkBoxImage.setImageResource(R.drawable.content_checkbox_focused);
             }else{
-                holder.checkBoxImage.setImageResource(Drawable2.content_checkbox_default);
+                holder.checkBoxImage.setImageResource(R.drawable.content_checkbox_default);
             }
 
             // INVISIBLE, not GONE, so rows keep the same width whether or not the department has
             // child orgs.
-            if (EnterpriseManager.getInstance().getChildOrgCount(org.getmId()) == 0) {
+            if (OrganizationManager.getInstance().getChildOrgCount(org.getmId()) == 0) {
                 holder.countText.setVisibility(View.INVISIBLE);
             } else {
                 holder.countText.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.countText.setText(String.format(context.getString(StringKeys.x_member), org.count));
+            holder.countText.setText(String.format(context.getString(R.string.x_member), org.count));
             holder.checkBoxImage.setVisibility(View.GONE);
         }
     }
@@ -162,9 +159,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         public OrganizationViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = (TextView) itemView.findViewById(IdRes.name);
-            countText = (TextView) itemView.findViewById(IdRes.count);
-            checkBoxImage = (ImageView) itemView.findViewById(IdRes.checkbox_img);
+            nameText = (TextView) itemView.findViewById(R.id.name);
+            countText = (TextView) itemView.findViewById(R.id.count);
+            checkBoxImage = (ImageView) itemView.findViewById(R.id.checkbox_img);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import app.chat.utils.AppUtils;
+import app.chat.utils.AkeyChatUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -30,10 +30,10 @@ public class ParticleAnimator extends ValueAnimator {
 	 * Not final, so a change affects only animators built afterwards.
 	 */
 	static long duration = 527;
-	private static final float sizeSmall = AppUtils.dp2Px(2);
-	private static final float sizeTiny = AppUtils.dp2Px(1);
-	private static final float sizeLarge = AppUtils.dp2Px(5);
-	private static final float spread = AppUtils.dp2Px(20);
+	private static final float sizeSmall = AkeyChatUtils.dp2Px(2);
+	private static final float sizeTiny = AkeyChatUtils.dp2Px(1);
+	private static final float sizeLarge = AkeyChatUtils.dp2Px(5);
+	private static final float spread = AkeyChatUtils.dp2Px(20);
 
 	private class Particle {
 		float alpha;

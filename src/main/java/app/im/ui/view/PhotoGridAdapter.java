@@ -1,8 +1,8 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.PhotoModel;
-import app.chat.utils.StringUtils;
+import app.chat.utils.StringUtils2;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class PhotoGridAdapter extends BaseListAdapter<PhotoModel> {
 	public void setItemWidth(int gridViewWidth) {
 		// Spacing is counted between columns only. A 1080 px grid with 6 px spacing gives (1080 -
 		// 12) / 3 = 356, and the remainder is dropped.
-		itemWidth = (gridViewWidth - context.getResources().getDimensionPixelSize(AppResources.Dimen.sticky_item_horizontalSpacing)
+		itemWidth = (gridViewWidth - context.getResources().getDimensionPixelSize(R.dimen.sticky_item_horizontalSpacing)
 				* (columnCount - 1))
 				/ columnCount;
 		// Cells are square.
@@ -68,11 +68,11 @@ public class PhotoGridAdapter extends BaseListAdapter<PhotoModel> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		//如果position = 0 并且Path为null 使用照相机图片
-		if (position == 0 && StringUtils.isNull(list.get(position).getOriginalPath())) {
+		if (position == 0 && StringUtils2.isNull(list.get(position).getOriginalPath())) {
 			// Only a TextView can be reused as the camera cell; anything else is replaced and
 			// sized to the item width.
 			if (convertView == null || !(convertView instanceof TextView)) {
-				TextView camera = (TextView) LayoutInflater.from(context).inflate(AppResources.Layout2.view_camera, null);
+				TextView camera = (TextView) LayoutInflater.from(context).inflate(R.layout.view_camera, null);
 				convertView = camera;
 				camera.setHeight(itemWidth);
 				camera.setWidth(itemWidth);

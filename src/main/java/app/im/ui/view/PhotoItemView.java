@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.AppResources;
+import app.R;
 import app.im.module.PhotoModel;
 
 import java.util.Random;
@@ -60,11 +60,11 @@ public class PhotoItemView extends LinearLayout implements View.OnClickListener,
 	public PhotoItemView(Context context, OnPhotoCheckedListener checkedListener) {
 		this(context);
 
-		LayoutInflater.from(context).inflate(AppResources.Layout2.layout_photoitem, this, true);
+		LayoutInflater.from(context).inflate(R.layout.layout_photoitem, this, true);
 		this.checkedListener = checkedListener;
 		setOnClickListener(this);
-		imageView = (ImageView) findViewById(AppResources.IdRes.iv_photo_lpsi);
-		checkBox = (CheckBox) findViewById(AppResources.IdRes.cb_photo_lpsi);
+		imageView = (ImageView) findViewById(R.id.iv_photo_lpsi);
+		checkBox = (CheckBox) findViewById(R.id.cb_photo_lpsi);
 		checkBox.setOnCheckedChangeListener(this);
 	}
 

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.AppContext;
-import app.AppResources;
+import app.R;
 import app.im.module.AKStrException;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -37,8 +37,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.c;
-import com.nostra13.universalimageloader.core.assist.d;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.greenrobot.event.EventBus;
@@ -78,11 +78,11 @@ public class PhotoPreviewView extends LinearLayout {
 
 	public PhotoPreviewView(Context context) {
 		super(context);
-		LayoutInflater.from(context).inflate(AppResources.Layout2.view_photopreview, this, true);
+		LayoutInflater.from(context).inflate(R.layout.view_photopreview, this, true);
 		this.context = context;
-		progressBar = (ProgressBar) findViewById(AppResources.IdRes.pb_loading_vpp);     //进度条
-		percentText = (TextView) findViewById(AppResources.IdRes.precent_text);     //百分比文本
-		imageView = (ImageView) findViewById(AppResources.IdRes.iv_content_img);     //内容图片视图
+		progressBar = (ProgressBar) findViewById(R.id.pb_loading_vpp);     //进度条
+		percentText = (TextView) findViewById(R.id.precent_text);     //百分比文本
+		imageView = (ImageView) findViewById(R.id.iv_content_img);     //内容图片视图
 	}
 
 	/**
@@ -91,12 +91,12 @@ public class PhotoPreviewView extends LinearLayout {
 	 * @param photoModel
 	 */
 	public void loadImage(PhotoModel photoModel) {
-		AvatarImageManager.getInstance().displayImage(photoModel.getOriginalPath(), AppResources.Drawable2.pictures_no,
+		AvatarImageManager.getInstance().displayImage(photoModel.getOriginalPath(), R.drawable.pictures_no,
 				imageView);
 	}
 
 	public void displayImageByPath(String path) {
-		AvatarImageManager.getInstance().displayImage(path, AppResources.Drawable2.pictures_no, imageView);
+		AvatarImageManager.getInstance().displayImage(path, R.drawable.pictures_no, imageView);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class PhotoPreviewView extends LinearLayout {
 			this.chatMessage.setLocalThumbnailPath(path);
 			AvatarImageManager.getInstance().addCachedPath(chatMessage.getUniqueId(), false, path);
 			com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
-					.diskCacheStrategy(DiskCacheStrategy.b)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.error(ImageUtils.bitmapToDrawable(FileUtils.readBitmapFromLocalFile(path)));
 			Glide.with(context).load(path).apply(requestOptions).into(imageView);
 			progressBar.setVisibility(View.GONE);    //隐藏进度条
@@ -149,7 +149,7 @@ public class PhotoPreviewView extends LinearLayout {
 			com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
 			this.chatMessage.setLocalThumbnailPath(filePath);
 			AvatarImageManager.getInstance().addCachedPath(chatMessage.getUniqueId(), false, filePath);
-			requestOptions.diskCacheStrategy(DiskCacheStrategy.a)
+			requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.error(ImageUtils.bitmapToDrawable(FileUtils.readBitmapFromLocalFile(filePath)));
 			Glide.with(AppContext.get()).load(filePath).apply(requestOptions).into(imageView);
 			progressBar.setVisibility(View.GONE);    //隐藏进度条
@@ -163,9 +163,9 @@ public class PhotoPreviewView extends LinearLayout {
 												 .imageScaleType(ImageScaleType.EXACTLY)
 												.bitmapConfig(Bitmap.Config.RGB_565)
 												.considerExifParams(true)
-												.displayer(new com.nostra13.universalimageloader.core.b.b(300)) .build();
+												.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)) .build();
 		// The original url, still carrying its scheme, is what Universal Image Loader receives.
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, null, options, new c() {
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, null, options, new ImageLoadingListener() {
 												@Override
 												public void onLoadingCancelled(String arg0, View arg1) {
 
@@ -224,7 +224,7 @@ public class PhotoPreviewView extends LinearLayout {
 												@Override
 												public void onLoadingStarted(String imageUri, View view) {
 												}
-											}, new d() {
+											}, new ImageLoadingProgressListener() {
 												@Override
 												public void onProgressUpdate(String imageUri, View view, int current, int total) {
 													// A non-positive total is skipped so the division
@@ -238,7 +238,7 @@ public class PhotoPreviewView extends LinearLayout {
 													// only on multiples of 10.
 													int persent = current * 100 / total;
 													if (persent % 10 == 0){
-														percentText.setText(getContext().getString(AppResources.StringKeys.default_percent,persent));
+														percentText.setText(getContext().getString(R.string.default_percent,persent));
 													}
 												}
 											});

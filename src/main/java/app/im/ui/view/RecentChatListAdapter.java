@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.ChatHisBean;
 import app.im.module.Group;
 import app.im.module.User;
@@ -68,20 +68,20 @@ public class RecentChatListAdapter extends BaseAdapter {
 		ChatHisBean bean = chats.get(position);
 		RecentChatViewHolder holder = null;
 		if (convertView == null) {
-			convertView = inflater.inflate(AppResources.Layout.recent_chat_list_item, null);
+			convertView = inflater.inflate(R.layout.recent_chat_list_item, null);
 			holder = new RecentChatViewHolder();
 
 			holder.nameTxt = (TextView) convertView
-					.findViewById(AppResources.Id.contact_name_txt);
+					.findViewById(R.id.contact_name_txt);
 			holder.contactAvatar = (ImageView) convertView
-					.findViewById(AppResources.Id.contact_avatar_img);
+					.findViewById(R.id.contact_avatar_img);
 			holder.securityImg = (ImageView) convertView
-					.findViewById(AppResources.Id.security_img);
+					.findViewById(R.id.security_img);
 			holder.pureVoiceImg=(ImageView) convertView
-					.findViewById(AppResources.Id.iv_pure_voice);
+					.findViewById(R.id.iv_pure_voice);
 			holder.disableSendImg=(ImageView) convertView
-					.findViewById(AppResources.Id.iv_disable_send_msg);
-			holder.memberCountTxt=(TextView)convertView.findViewById(AppResources.Id.group_member);
+					.findViewById(R.id.iv_disable_send_msg);
+			holder.memberCountTxt=(TextView)convertView.findViewById(R.id.group_member);
 			convertView.setTag(holder);
 		} else {
 			holder = (RecentChatViewHolder) convertView.getTag();
@@ -116,7 +116,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             }
 			
 			if (isPrivateCloud) {
-				AvatarImageManager.getInstance().loadImageFromResource(holder.contactAvatar, AppResources.Drawables.private_cloud);
+				AvatarImageManager.getInstance().loadImageFromResource(holder.contactAvatar, R.drawable.private_cloud);
 			}else {
 			
 				AvatarImageManager.getInstance().displayUserAvatar(user, holder.contactAvatar);
@@ -151,7 +151,7 @@ public class RecentChatListAdapter extends BaseAdapter {
 			}
 			// The count comes from the member map's size followed by the x_p string. For example,
 			// 12 members shows "12" plus that suffix.
-			holder.memberCountTxt.setText(group.getMemberMap().size()+context.getString(AppResources.Strings.x_p));
+			holder.memberCountTxt.setText(group.getMemberMap().size()+context.getString(R.string.x_p));
 			holder.memberCountTxt.setVisibility(View.VISIBLE);
 			String name = group.getNickName();
 			holder.nameTxt.setText(name);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
@@ -39,7 +39,7 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
 
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(AppResources.Layout2.group_review_item, null));
+        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.group_review_item, null));
         return holder;
     }
 
@@ -60,9 +60,9 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
         }
         holder.subjectView.setText(bean.getSubject());
         if (bean.getStatus() == Akeychat.TaskStatus.Closed) {
-            holder.statusIconView.setImageResource(AppResources.Drawable2.ic_task_stop);
+            holder.statusIconView.setImageResource(R.drawable.ic_task_stop);
         } else {
-            holder.statusIconView.setImageResource(AppResources.Drawable2.ic_task_running);
+            holder.statusIconView.setImageResource(R.drawable.ic_task_running);
         }
 
         // Three cases. With no result, the label is "review right now" and only the sender sees a
@@ -71,25 +71,25 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
         // total text is always set.
         Akeychat.MucReviewResult result = bean.getResult();
         if (result == null) {
-            holder.checkStatusView.setText(context.getString(AppResources.StringKeys.review_right_now));
+            holder.checkStatusView.setText(context.getString(R.string.review_right_now));
             if (sentBySelf) {
-                holder.totalView.setText(String.format(context.getString(AppResources.StringKeys.review_total_x), 0));
+                holder.totalView.setText(String.format(context.getString(R.string.review_total_x), 0));
                 holder.totalView.setVisibility(View.VISIBLE);
             } else {
                 holder.totalView.setVisibility(View.GONE);
             }
-            holder.checkStatusView.setText(context.getString(AppResources.StringKeys.review_right_now));
+            holder.checkStatusView.setText(context.getString(R.string.review_right_now));
         } else if(result.hasMyReviewResult() == false){
             if (sentBySelf) {
-                holder.totalView.setText(String.format(context.getString(AppResources.StringKeys.review_total_x), result.getTotalCount()));
+                holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
                 holder.totalView.setVisibility(View.VISIBLE);
             } else {
                 holder.totalView.setVisibility(View.GONE);
             }
-            holder.checkStatusView.setText(context.getString(AppResources.StringKeys.review_right_now));
+            holder.checkStatusView.setText(context.getString(R.string.review_right_now));
         } else {
-            holder.totalView.setText(String.format(context.getString(AppResources.StringKeys.review_total_x), result.getTotalCount()));
-            holder.checkStatusView.setText(context.getString(AppResources.StringKeys.had_post_check_result));
+            holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
+            holder.checkStatusView.setText(context.getString(R.string.had_post_check_result));
         }
         // The review is stored on the label's tag so the one shared click listener can tell which
         // row was tapped.
@@ -115,12 +115,12 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
 
         public ReviewViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_avatar);
-            nicknameView = (TextView) itemView.findViewById(AppResources.IdRes.tv_nickname);
-            statusIconView = (ImageView) itemView.findViewById(AppResources.IdRes.tv_review_running_status);
-            subjectView = (TextView) itemView.findViewById(AppResources.IdRes.tv_review_subject);
-            totalView = (TextView) itemView.findViewById(AppResources.IdRes.tv_review_total);
-            checkStatusView = (TextView) itemView.findViewById(AppResources.IdRes.tv_check_review_status);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
+            nicknameView = (TextView) itemView.findViewById(R.id.tv_nickname);
+            statusIconView = (ImageView) itemView.findViewById(R.id.tv_review_running_status);
+            subjectView = (TextView) itemView.findViewById(R.id.tv_review_subject);
+            totalView = (TextView) itemView.findViewById(R.id.tv_review_total);
+            checkStatusView = (TextView) itemView.findViewById(R.id.tv_check_review_status);
         }
     }
 
@@ -132,7 +132,7 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
      */
     private View.OnClickListener clickListener = v->{
         Object tag = v.getTag();
-        if (v.getId() == AppResources.IdRes.tv_check_review_status && tag instanceof Akeychat.MucReviewInfo) {
+        if (v.getId() == R.id.tv_check_review_status && tag instanceof Akeychat.MucReviewInfo) {
             Akeychat.MucReviewInfo bean = (Akeychat.MucReviewInfo) tag;
             Intent intent = new Intent(context, ReviewInfoActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -60,14 +60,14 @@ public class RippleBackgroundView extends RelativeLayout {
 			throw new IllegalArgumentException("Attributes should be provided  to this view");
 		}
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.RippleBackgroundView);
-		rippleColor = a.getColor(AppResources.Styleable.RippleBackgroundView_ripple_color, Color.WHITE);
-		rippleDuration = a.getInt(AppResources.Styleable.RippleBackgroundView_ripple_duration, 3000);
-		rippleAmount = a.getInt(AppResources.Styleable.RippleBackgroundView_ripple_amount, 3);
-		rippleType = a.getInt(AppResources.Styleable.RippleBackgroundView_ripple_type, 0);
-		rippleScale = a.getFloat(AppResources.Styleable.RippleBackgroundView_ripple_scale, 6.0f);
-		rippleWidth = a.getDimension(AppResources.Styleable.RippleBackgroundView_ripple_width, getResources().getDimension(AppResources.Dimen.ripple_stroke_width));
-		rippleRadius = a.getDimension(AppResources.Styleable.RippleBackgroundView_ripple_radius, getResources().getDimension(AppResources.Dimen.ripple_radius));
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleBackgroundView);
+		rippleColor = a.getColor(R.styleable.RippleBackgroundView_ripple_color, Color.WHITE);
+		rippleDuration = a.getInt(R.styleable.RippleBackgroundView_ripple_duration, 3000);
+		rippleAmount = a.getInt(R.styleable.RippleBackgroundView_ripple_amount, 3);
+		rippleType = a.getInt(R.styleable.RippleBackgroundView_ripple_type, 0);
+		rippleScale = a.getFloat(R.styleable.RippleBackgroundView_ripple_scale, 6.0f);
+		rippleWidth = a.getDimension(R.styleable.RippleBackgroundView_ripple_width, getResources().getDimension(R.dimen.ripple_stroke_width));
+		rippleRadius = a.getDimension(R.styleable.RippleBackgroundView_ripple_radius, getResources().getDimension(R.dimen.ripple_radius));
 		a.recycle();
 		
 		// Stagger between ripple starts, e.g. 3000 ms / 3 ripples = 1000 ms. An amount of 0 throws

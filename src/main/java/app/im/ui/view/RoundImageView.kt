@@ -1,6 +1,6 @@
 package app.im.ui.view
 
-import app.AppResources
+import app.R
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
@@ -67,18 +67,18 @@ class RoundImageView : AppCompatImageView {
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : super(context, attrs, defStyle) {
         super.setScaleType(SCALE_TYPE)
-        val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.RoundImageView, defStyle, 0)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView, defStyle, 0)
         mBorderWidth = array.getDimensionPixelSize(
-            AppResources.Styleable.RoundImageView_round_border_width,
+            R.styleable.RoundImageView_round_border_width,
             DEFAULT_BORDER_WIDTH
         )
         mBorderColor = array.getColor(
-            AppResources.Styleable.RoundImageView_round_border_color,
+            R.styleable.RoundImageView_round_border_color,
             DEFAULT_BORDER_COLOR
         )
-        borderExist = array.getBoolean(AppResources.Styleable.RoundImageView_round_border_exist, false)
-        cornerRadius = array.getDimensionPixelSize(AppResources.Styleable.RoundImageView_round_radius, 10).toFloat()
-        mCornerType = array.getInt(AppResources.Styleable.RoundImageView_cornerType, CORNER_TYPE_NONE)
+        borderExist = array.getBoolean(R.styleable.RoundImageView_round_border_exist, false)
+        cornerRadius = array.getDimensionPixelSize(R.styleable.RoundImageView_round_radius, 10).toFloat()
+        mCornerType = array.getInt(R.styleable.RoundImageView_cornerType, CORNER_TYPE_NONE)
         array.recycle()
         // Setters called from the super constructor run before the attributes are read. They only
         // set setupPending, and this replays them once.

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.BotInfo;
 import app.im.module.BotSearchResult;
 import app.im.module.ChannelInfo;
@@ -203,189 +203,189 @@ public class SearchResultAdapter extends BaseAdapter{
 			case 12:
 				titleHolder = new TitleHolder();
 				// Inflating with a null parent builds the row without layout params from a parent.
-				convertView = inflater.inflate(AppResources.Layout2.search_result_title_item, null);
-				titleHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.search_category_title);
+				convertView = inflater.inflate(R.layout.search_result_title_item, null);
+				titleHolder.titleView = (TextView) convertView.findViewById(R.id.search_category_title);
 				convertView.setTag(titleHolder);
 				break;
 			case 17:
 				searchMoreHolder = new SearchMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				searchMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				searchMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				searchMoreHolder.rootView = convertView.findViewById(R.id.view);
+				searchMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(searchMoreHolder);
 				break;
 			case 25:
 				localMoreHolder = new LocalMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				localMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				localMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				localMoreHolder.rootView = convertView.findViewById(R.id.view);
+				localMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(localMoreHolder);
 				break;
 			case 13:
 				remoteUserHolder = new RemoteUserHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_remote_item, null);
-				remoteUserHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				remoteUserHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				remoteUserHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				remoteUserHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				remoteUserHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
-				remoteUserHolder.thirdInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t3);
-				remoteUserHolder.actionButton = (Button) convertView.findViewById(AppResources.IdRes.op_btn);
+				convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+				remoteUserHolder.rootView = convertView.findViewById(R.id.view);
+				remoteUserHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				remoteUserHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				remoteUserHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				remoteUserHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
+				remoteUserHolder.thirdInfoView = (TextView) convertView.findViewById(R.id.t3);
+				remoteUserHolder.actionButton = (Button) convertView.findViewById(R.id.op_btn);
 				convertView.setTag(remoteUserHolder);
 				break;
 			case 20:
 				followChannelHolder = new FollowChannelHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_remote_item, null);
-				followChannelHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				followChannelHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				followChannelHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				followChannelHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				followChannelHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
-				followChannelHolder.actionButton = (Button) convertView.findViewById(AppResources.IdRes.op_btn);
+				convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+				followChannelHolder.rootView = convertView.findViewById(R.id.view);
+				followChannelHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				followChannelHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				followChannelHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				followChannelHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
+				followChannelHolder.actionButton = (Button) convertView.findViewById(R.id.op_btn);
 				convertView.setTag(followChannelHolder);
 				break;
 			case 24:
 				followBotHolder = new followBotHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_remote_item, null);
-				followBotHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				followBotHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				followBotHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				followBotHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				followBotHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
-				followBotHolder.actionButton = (Button) convertView.findViewById(AppResources.IdRes.op_btn);
+				convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+				followBotHolder.rootView = convertView.findViewById(R.id.view);
+				followBotHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				followBotHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				followBotHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				followBotHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
+				followBotHolder.actionButton = (Button) convertView.findViewById(R.id.op_btn);
 				convertView.setTag(followBotHolder);
 				break;
 			case 14:
 				joinGroupHolder = new JoinGroupHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_remote_item, null);
-				joinGroupHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				joinGroupHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				joinGroupHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				joinGroupHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				joinGroupHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
-				joinGroupHolder.actionButton = (Button) convertView.findViewById(AppResources.IdRes.op_btn);
+				convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+				joinGroupHolder.rootView = convertView.findViewById(R.id.view);
+				joinGroupHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				joinGroupHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				joinGroupHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				joinGroupHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
+				joinGroupHolder.actionButton = (Button) convertView.findViewById(R.id.op_btn);
 				convertView.setTag(joinGroupHolder);
 				break;
 			case 16:
 				remoteMoreHolder = new RemoteMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				remoteMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				remoteMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				remoteMoreHolder.rootView = convertView.findViewById(R.id.view);
+				remoteMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(remoteMoreHolder);
 				break;
 			case 21:
 				tempChannelMoreHolder = new TempChannelMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				tempChannelMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				tempChannelMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				tempChannelMoreHolder.rootView = convertView.findViewById(R.id.view);
+				tempChannelMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(tempChannelMoreHolder);
 				break;
 			case 15:
 				tempUserMoreHolder = new TempUserMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				tempUserMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				tempUserMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				tempUserMoreHolder.rootView = convertView.findViewById(R.id.view);
+				tempUserMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(tempUserMoreHolder);
 				break;
 			case 23:
 				botHolder = new BotHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_u_g_item, null);
-				botHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				botHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				botHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				botHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				botHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
+				convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+				botHolder.rootView = convertView.findViewById(R.id.view);
+				botHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				botHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				botHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				botHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
 				convertView.setTag(botHolder);
 				break;
 			case 19:
 				channelHolder = new ChannelHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_u_g_item, null);
-				channelHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				channelHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				channelHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				channelHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				channelHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
+				convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+				channelHolder.rootView = convertView.findViewById(R.id.view);
+				channelHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				channelHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				channelHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				channelHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
 				convertView.setTag(channelHolder);
 				break;
 			case 18:
 				channelMoreHolder = new ChannelMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				channelMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				channelMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				channelMoreHolder.rootView = convertView.findViewById(R.id.view);
+				channelMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(channelMoreHolder);
 				break;
 			case 11:
 				callLogMoreHolder = new CallLogMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				callLogMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				callLogMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				callLogMoreHolder.rootView = convertView.findViewById(R.id.view);
+				callLogMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(callLogMoreHolder);
 				break;
 			case 10:
 				callLogHolder = new CallLogHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_u_g_item, null);
-				callLogHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				callLogHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				callLogHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				callLogHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				callLogHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
+				convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+				callLogHolder.rootView = convertView.findViewById(R.id.view);
+				callLogHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				callLogHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				callLogHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				callLogHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
 				convertView.setTag(callLogHolder);
 				break;
 			case 5:
 				messageHolder = new MessageHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_msg_item, null);
-				messageHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				messageHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				messageHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				messageHolder.contentView = (TextView) convertView.findViewById(AppResources.IdRes.content);
+				convertView = inflater.inflate(R.layout.search_result_msg_item, null);
+				messageHolder.rootView = convertView.findViewById(R.id.view);
+				messageHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				messageHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				messageHolder.contentView = (TextView) convertView.findViewById(R.id.content);
 				convertView.setTag(messageHolder);
 				break;
 			case 4:
 				groupMoreHolder = new GroupMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				groupMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				groupMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				groupMoreHolder.rootView = convertView.findViewById(R.id.view);
+				groupMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(groupMoreHolder);
 				break;
 			case 3:
 				groupHolder = new GroupHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_u_g_item, null);
-				groupHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				groupHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				groupHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				groupHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				groupHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
+				convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+				groupHolder.rootView = convertView.findViewById(R.id.view);
+				groupHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				groupHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				groupHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				groupHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
 				convertView.setTag(groupHolder);
 				break;
 			case 2:
 				userMoreHolder = new UserMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				userMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				userMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				userMoreHolder.rootView = convertView.findViewById(R.id.view);
+				userMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(userMoreHolder);
 				break;
 			case 1:
 				userHolder = new UserHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_u_g_item, null);
-				userHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				userHolder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.avatar_img);
-				userHolder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.display_name_txt);
-				userHolder.firstInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t1);
-				userHolder.secondInfoView = (TextView) convertView.findViewById(AppResources.IdRes.t2);
+				convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+				userHolder.rootView = convertView.findViewById(R.id.view);
+				userHolder.avatarView = (ImageView) convertView.findViewById(R.id.avatar_img);
+				userHolder.nameView = (TextView) convertView.findViewById(R.id.display_name_txt);
+				userHolder.firstInfoView = (TextView) convertView.findViewById(R.id.t1);
+				userHolder.secondInfoView = (TextView) convertView.findViewById(R.id.t2);
 				convertView.setTag(userHolder);
 				break;
 			case 6:
 				messageMoreHolder = new MessageMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				messageMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				messageMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				messageMoreHolder.rootView = convertView.findViewById(R.id.view);
+				messageMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(messageMoreHolder);
 				break;
 			case 22:
 				botMoreHolder = new BotMoreHolder();
-				convertView = inflater.inflate(AppResources.Layout2.search_result_more_item, null);
-				botMoreHolder.rootView = convertView.findViewById(AppResources.IdRes.view);
-				botMoreHolder.titleView = (TextView) convertView.findViewById(AppResources.IdRes.title);
+				convertView = inflater.inflate(R.layout.search_result_more_item, null);
+				botMoreHolder.rootView = convertView.findViewById(R.id.view);
+				botMoreHolder.titleView = (TextView) convertView.findViewById(R.id.title);
 				convertView.setTag(botMoreHolder);
 				break;
 			default:
@@ -473,7 +473,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			break;
 		case 17:
 			// This row has a fixed text and shows no count.
-			searchMoreHolder.titleView.setText(context.getString(AppResources.StringKeys.search_more_after_click));
+			searchMoreHolder.titleView.setText(context.getString(R.string.search_more_after_click));
 			if (itemListener != null) {
 				searchMoreHolder.rootView.setOnClickListener(itemListener);
 				// The holder lives on convertView's tag, while the model goes on rootView's tag,
@@ -483,9 +483,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 25:
-			String titleRule  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule  = context.getString(R.string.check_all);
 			int handleCount = m.getCount();
-			String countRule = context.getString(AppResources.StringKeys.x_result);
+			String countRule = context.getString(R.string.x_result);
 			// "More" rows join three parts with spaces. Example: a count of 12 shows check_all,
 			// then " 12 ", then x_result.
 			localMoreHolder.titleView.setText(titleRule + " " + handleCount + " " + countRule);
@@ -523,11 +523,11 @@ public class SearchResultAdapter extends BaseAdapter{
 			// added gets add_again, and anyone else gets add. addUserListener is attached in all
 			// three states, so the listener has to tell them apart itself.
 			if(UserManager.getInstance().isMyFriend(stgsm.getName())){
-				remoteUserHolder.actionButton.setText(context.getString(AppResources.StringKeys.chat_btn));
+				remoteUserHolder.actionButton.setText(context.getString(R.string.chat_btn));
 			}else if(UserManager.getInstance().isAddedUser(stgsm.getName())){
-				remoteUserHolder.actionButton.setText(context.getString(AppResources.StringKeys.add_again));
+				remoteUserHolder.actionButton.setText(context.getString(R.string.add_again));
 			}else{
-				remoteUserHolder.actionButton.setText(context.getString(AppResources.StringKeys.add));
+				remoteUserHolder.actionButton.setText(context.getString(R.string.add));
 			}
 			remoteUserHolder.actionButton.setVisibility(View.VISIBLE);
 			// This layout is shared with types 14, 20 and 24. The third line is only used here,
@@ -567,7 +567,7 @@ public class SearchResultAdapter extends BaseAdapter{
 				followChannelHolder.actionButton.setOnClickListener(followChannelListener);
 				followChannelHolder.actionButton.setTag(m);
 			}
-			followChannelHolder.actionButton.setText(context.getString(AppResources.StringKeys.follow_channel));
+			followChannelHolder.actionButton.setText(context.getString(R.string.follow_channel));
 			if (itemListener != null) {
 				followChannelHolder.rootView.setOnClickListener(itemListener);
 				followChannelHolder.rootView.setTag(m);
@@ -598,7 +598,7 @@ public class SearchResultAdapter extends BaseAdapter{
 				followBotHolder.actionButton.setOnClickListener(followBotListener);
 				followBotHolder.actionButton.setTag(m);
 			}
-			followBotHolder.actionButton.setText(context.getString(AppResources.StringKeys.follow_bot));
+			followBotHolder.actionButton.setText(context.getString(R.string.follow_bot));
 			if (itemListener != null) {
 				followBotHolder.rootView.setOnClickListener(itemListener);
 				followBotHolder.rootView.setTag(m);
@@ -624,16 +624,16 @@ public class SearchResultAdapter extends BaseAdapter{
 				joinGroupHolder.actionButton.setOnClickListener(joinGroupListener);
 				joinGroupHolder.actionButton.setTag(m);
 			}
-			joinGroupHolder.actionButton.setText(context.getString(AppResources.StringKeys.request_join));
+			joinGroupHolder.actionButton.setText(context.getString(R.string.request_join));
 			if (itemListener != null) {
 				joinGroupHolder.rootView.setOnClickListener(itemListener);
 				joinGroupHolder.rootView.setTag(m);
 			}
 			break;
 		case 16:
-			String titleRule4  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule4  = context.getString(R.string.check_all);
 			int handleCount4 = m.getCount();
-			String countRule4 = context.getString(AppResources.StringKeys.x_result);
+			String countRule4 = context.getString(R.string.x_result);
 			remoteMoreHolder.titleView.setText(titleRule4 + " " + handleCount4 + " " + countRule4);
 			if (itemListener != null) {
 				remoteMoreHolder.rootView.setOnClickListener(itemListener);
@@ -641,9 +641,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 21:
-			String titleRule5  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule5  = context.getString(R.string.check_all);
 			int handleCount5 = m.getCount();
-			String countRule5 = context.getString(AppResources.StringKeys.x_result);
+			String countRule5 = context.getString(R.string.x_result);
 			tempChannelMoreHolder.titleView.setText(titleRule5 + " " + handleCount5 + " " + countRule5);
 			if (itemListener != null) {
 				tempChannelMoreHolder.rootView.setOnClickListener(itemListener);
@@ -651,9 +651,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 15:
-			String titleRule6  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule6  = context.getString(R.string.check_all);
 			int handleCount6 = m.getCount();
-			String countRule6 = context.getString(AppResources.StringKeys.x_result);
+			String countRule6 = context.getString(R.string.x_result);
 			tempUserMoreHolder.titleView.setText(titleRule6 + " " + handleCount6 + " " + countRule6);
 			if (itemListener != null) {
 				tempUserMoreHolder.rootView.setOnClickListener(itemListener);
@@ -713,9 +713,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 18:
-			String titleRule7  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule7  = context.getString(R.string.check_all);
 			int handleCount7 = m.getCount();
-			String countRule7 = context.getString(AppResources.StringKeys.x_result);
+			String countRule7 = context.getString(R.string.x_result);
 			channelMoreHolder.titleView.setText(titleRule7 + " " + handleCount7 + " " + countRule7);
 			if (itemListener != null) {
 				channelMoreHolder.rootView.setOnClickListener(itemListener);
@@ -723,9 +723,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 22:
-			String titleRule8  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule8  = context.getString(R.string.check_all);
 			int handleCount8 = m.getCount();
-			String countRule8 = context.getString(AppResources.StringKeys.x_result);
+			String countRule8 = context.getString(R.string.x_result);
 			botMoreHolder.titleView.setText(titleRule8 + " " + handleCount8 + " " + countRule8);
 			if (itemListener != null) {
 				botMoreHolder.rootView.setOnClickListener(itemListener);
@@ -733,9 +733,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 11:
-			String titleRule9  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule9  = context.getString(R.string.check_all);
 			int handleCount9 = m.getCount();
-			String countRule9 = context.getString(AppResources.StringKeys.x_result);
+			String countRule9 = context.getString(R.string.x_result);
 			callLogMoreHolder.titleView.setText(titleRule9 + " " + handleCount9 + " " + countRule9);
 			if (itemListener != null) {
 				callLogMoreHolder.rootView.setOnClickListener(itemListener);
@@ -754,12 +754,12 @@ public class SearchResultAdapter extends BaseAdapter{
 				callLogHolder.firstInfoView.setVisibility(View.VISIBLE);
 				callLogHolder.secondInfoView.setVisibility(View.GONE);
 				int type = callLogArray.keyAt(0);
-				callLogHolder.firstInfoView.setText((String)callLogArray.get(type) + context.getString(AppResources.StringKeys.x_call_log));
+				callLogHolder.firstInfoView.setText((String)callLogArray.get(type) + context.getString(R.string.x_call_log));
 			}else if(callLogCM.getmContentArray().size() >= 2){
 				callLogHolder.firstInfoView.setVisibility(View.VISIBLE);
 				callLogHolder.secondInfoView.setVisibility(View.VISIBLE);
 				int type1 = callLogArray.keyAt(0);
-				callLogHolder.secondInfoView.setText((String)callLogArray.get(type1) + context.getString(AppResources.StringKeys.x_call_log));
+				callLogHolder.secondInfoView.setText((String)callLogArray.get(type1) + context.getString(R.string.x_call_log));
 				int type2 = callLogArray.keyAt(1);
 				highlightCallLogField(callLogHolder.firstInfoView, callLogCM, type2);
 			}
@@ -774,7 +774,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			// Own messages get the private_cloud drawable instead of a user avatar. The name is
 			// set plain, without highlighting.
 			if(AppConfigManager.getInstance().getUsername().equals(mcm.getName())){
-				AvatarImageManager.getInstance().loadImageFromResource(messageHolder.avatarView, AppResources.Drawable2.private_cloud);
+				AvatarImageManager.getInstance().loadImageFromResource(messageHolder.avatarView, R.drawable.private_cloud);
 			}else{
 				bindAvatar(messageHolder.avatarView, m);
 			}
@@ -790,9 +790,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 4:
-			String titleRule1  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule1  = context.getString(R.string.check_all);
 			int handleCount1 = m.getCount();
-			String countRule1 = context.getString(AppResources.StringKeys.x_result);
+			String countRule1 = context.getString(R.string.x_result);
 			groupMoreHolder.titleView.setText(titleRule1 + " " + handleCount1 + " " + countRule1);
 			if (itemListener != null) {
 				groupMoreHolder.rootView.setOnClickListener(itemListener);
@@ -826,9 +826,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 6:
-			String titleRule3  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule3  = context.getString(R.string.check_all);
 			int handleCount3 = m.getCount();
-			String countRule3 = context.getString(AppResources.StringKeys.x_result);
+			String countRule3 = context.getString(R.string.x_result);
 			messageMoreHolder.titleView.setText(titleRule3 + " " + handleCount3 + " " + countRule3);
 			if (itemListener != null) {
 				messageMoreHolder.rootView.setOnClickListener(itemListener);
@@ -836,9 +836,9 @@ public class SearchResultAdapter extends BaseAdapter{
 			}
 			break;
 		case 2:
-			String titleRule2  = context.getString(AppResources.StringKeys.check_all);
+			String titleRule2  = context.getString(R.string.check_all);
 			int handleCount2 = m.getCount();
-			String countRule2 = context.getString(AppResources.StringKeys.x_result);
+			String countRule2 = context.getString(R.string.x_result);
 			userMoreHolder.titleView.setText(titleRule2 + " " + handleCount2 + " " + countRule2);
 			if (itemListener != null) {
 				userMoreHolder.rootView.setOnClickListener(itemListener);
@@ -941,7 +941,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// keep the previous row's avatar.
 		if(group == null){
 			AppLogger.w("SearchResultAdapter" , "group is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_group);
+			avatarView.setImageResource(R.drawable.ic_default_group);
 			return ;
 		}
 		AvatarImageManager.getInstance().displayGroupAvatar(group, avatarView);
@@ -950,7 +950,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelByName(m.getName());
 		if(channelInfo == null){
 			AppLogger.w("SearchResultAdapter" , "channel is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_channel);
+			avatarView.setImageResource(R.drawable.ic_default_channel);
 			return;
 		}
 		AvatarImageManager.getInstance().displayChannel(channelInfo.avatarKey, avatarView);
@@ -960,7 +960,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		BotInfo botInfo = BotManager.getSingleton().getBotByName(m.getName());
 		if(botInfo == null){
 			AppLogger.w("SearchResultAdapter" , "channel is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_bot);
+			avatarView.setImageResource(R.drawable.ic_default_bot);
 			return;
 		}
 		AvatarImageManager.getInstance().displayBot(botInfo.avatarKey, avatarView);
@@ -970,7 +970,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		Group stgGroup = GroupManager.getInstance().getOneGroupFromTempGroup(m.getName());
 		if(stgGroup == null){
 			AppLogger.w("SearchResultAdapter" , "stg group is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_group);
+			avatarView.setImageResource(R.drawable.ic_default_group);
 			return;
 		}
 		AvatarImageManager.getInstance().displayGroupAvatar(stgGroup, avatarView);
@@ -979,7 +979,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		ChannelInfo stgChannel = ChannelManager.getSingleton().getTempChannelByName(m.getName());
 		if(stgChannel == null){
 			AppLogger.w("SearchResultAdapter" , "stg channel is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_channel);
+			avatarView.setImageResource(R.drawable.ic_default_channel);
 			return;
 		}
 		AvatarImageManager.getInstance().displayChannel(stgChannel.avatarKey, avatarView);
@@ -989,7 +989,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		BotInfo stgBot = BotManager.getSingleton().getTempBotByName(m.getName());
 		if(stgBot == null){
 			AppLogger.w("SearchResultAdapter" , "stg bot is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_bot);
+			avatarView.setImageResource(R.drawable.ic_default_bot);
 			return;
 		}
 		AvatarImageManager.getInstance().displayBot(stgBot.avatarKey, avatarView);
@@ -1006,7 +1006,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		}
 		if(user == null){
 			AppLogger.w("SearchResultAdapter" , "user is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_male);
+			avatarView.setImageResource(R.drawable.ic_default_male);
 			return;
 		}
 		AvatarImageManager.getInstance().displayUserAvatar(user, avatarView);
@@ -1018,7 +1018,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// user.
 		if(user == null){
 			AppLogger.w("SearchResultAdapter" , " stg user is null some error happened");
-			avatarView.setImageResource(AppResources.Drawable2.ic_default_male);
+			avatarView.setImageResource(R.drawable.ic_default_male);
 			return ;
 		}
 		AvatarImageManager.getInstance().displayUserAvatar(user, avatarView);
@@ -1034,19 +1034,19 @@ public class SearchResultAdapter extends BaseAdapter{
 		// label, and its text is still shown after the colon.
 		switch (type) {
 		case 4098:
-			rulePre = context.getString(AppResources.StringKeys.asimid);
+			rulePre = context.getString(R.string.asimid);
 			break;
 		case 4099:
-			rulePre = context.getString(AppResources.StringKeys.nickname);
+			rulePre = context.getString(R.string.nickname);
 			break;
 		case 4097:
-			rulePre = context.getString(AppResources.StringKeys.mobile_no);
+			rulePre = context.getString(R.string.mobile_no);
 			break;
 		case 4100:
-			rulePre = context.getString(AppResources.StringKeys.signature);
+			rulePre = context.getString(R.string.signature);
 			break;
 		case 4101:
-			rulePre = context.getString(AppResources.StringKeys.region);
+			rulePre = context.getString(R.string.region);
 			break;
 		default:
 			break;
@@ -1066,7 +1066,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		start = text.toLowerCase().indexOf(mSearchKeyWords) +  rulePre.length() + ":".length();
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":" + text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		// The span is [start, end), with end exclusive. SPAN_EXCLUSIVE_INCLUSIVE lets text
 		// inserted at the end take the colour.
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start,
@@ -1083,16 +1083,16 @@ public class SearchResultAdapter extends BaseAdapter{
 		// Keys 5377 to 5380 pick the channel field label. Other keys keep the default label.
 		switch (type) {
 		case 5380:
-			rulePre = context.getString(AppResources.StringKeys.channel_name);
+			rulePre = context.getString(R.string.channel_name);
 			break;
 		case 5377:
-			rulePre = context.getString(AppResources.StringKeys.channel_id);
+			rulePre = context.getString(R.string.channel_id);
 			break;
 		case 5379:
-			rulePre = context.getString(AppResources.StringKeys.channel_intro);
+			rulePre = context.getString(R.string.channel_intro);
 			break;
 		case 5378:
-			rulePre = context.getString(AppResources.StringKeys.channel_org);
+			rulePre = context.getString(R.string.channel_org);
 			break;
 		default:
 			break;
@@ -1108,7 +1108,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1123,13 +1123,13 @@ public class SearchResultAdapter extends BaseAdapter{
 		// Keys 5381 to 5383 pick the bot field label. Other keys keep the default label.
 		switch (type) {
 			case 5383:
-				rulePre = context.getString(AppResources.StringKeys.bot_name);
+				rulePre = context.getString(R.string.bot_name);
 				break;
 			case 5382:
-				rulePre = context.getString(AppResources.StringKeys.bot_des);
+				rulePre = context.getString(R.string.bot_des);
 				break;
 			case 5381:
-				rulePre = context.getString(AppResources.StringKeys.bot_id);
+				rulePre = context.getString(R.string.bot_id);
 				break;
 			default:
 				break;
@@ -1145,7 +1145,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1160,16 +1160,16 @@ public class SearchResultAdapter extends BaseAdapter{
 		String rulePre = StringUtils.getEmptyString();
 		switch (type) {
 		case 5380:
-			rulePre = context.getString(AppResources.StringKeys.channel_name);
+			rulePre = context.getString(R.string.channel_name);
 			break;
 		case 5377:
-			rulePre = context.getString(AppResources.StringKeys.channel_id);
+			rulePre = context.getString(R.string.channel_id);
 			break;
 		case 5379:
-			rulePre = context.getString(AppResources.StringKeys.channel_intro);
+			rulePre = context.getString(R.string.channel_intro);
 			break;
 		case 5378:
-			rulePre = context.getString(AppResources.StringKeys.channel_org);
+			rulePre = context.getString(R.string.channel_org);
 			break;
 		default:
 			break;
@@ -1185,7 +1185,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1200,13 +1200,13 @@ public class SearchResultAdapter extends BaseAdapter{
 		String rulePre = StringUtils.getEmptyString();
 		switch (type) {
 			case 5383:
-				rulePre = context.getString(AppResources.StringKeys.bot_name);
+				rulePre = context.getString(R.string.bot_name);
 				break;
 			case 5382:
-				rulePre = context.getString(AppResources.StringKeys.bot_des);
+				rulePre = context.getString(R.string.bot_des);
 				break;
 			case 5381:
-				rulePre = context.getString(AppResources.StringKeys.bot_id);
+				rulePre = context.getString(R.string.bot_id);
 				break;
 			default:
 				break;
@@ -1222,7 +1222,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1238,13 +1238,13 @@ public class SearchResultAdapter extends BaseAdapter{
 		// Keys 5122 to 5124 pick the call log field label. Other keys keep the default label.
 		switch (type) {
 		case 5124:
-			rulePre = context.getString(AppResources.StringKeys.nickname);
+			rulePre = context.getString(R.string.nickname);
 			break;
 		case 5123:
-			rulePre = context.getString(AppResources.StringKeys.mobile_no);
+			rulePre = context.getString(R.string.mobile_no);
 			break;
 		case 5122:
-			rulePre = context.getString(AppResources.StringKeys.asimid);
+			rulePre = context.getString(R.string.asimid);
 			break;
 		}
 		
@@ -1260,7 +1260,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1277,19 +1277,19 @@ public class SearchResultAdapter extends BaseAdapter{
 		String rulePre = StringUtils.getEmptyString();
 		switch (type) {
 		case 4099:
-			rulePre = context.getString(AppResources.StringKeys.nickname);;
+			rulePre = context.getString(R.string.nickname);;
 			break;
 		case 4097:
-			rulePre = context.getString(AppResources.StringKeys.mobile_no);
+			rulePre = context.getString(R.string.mobile_no);
 			break;
 		case 4098:
-			rulePre = context.getString(AppResources.StringKeys.asimid);
+			rulePre = context.getString(R.string.asimid);
 			break;
 		case 4101:
-			rulePre = context.getString(AppResources.StringKeys.region);
+			rulePre = context.getString(R.string.region);
 			break;
 		case 4100:
-			rulePre = context.getString(AppResources.StringKeys.signature);
+			rulePre = context.getString(R.string.signature);
 			break;
 		}
 		// The label and colon are built once. They serve both as the whole hidden-phone row and as
@@ -1301,7 +1301,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// a full phone number longer than the keyword stays hidden
 		if(4097 == type && 
 				((String) m.getmContentArray().get(4097)).length() > mSearchKeyWords.length()){
-			strBuilderPre.append(StringUtils2.getStrByResId(AppResources.StringKeys.hide_phone));
+			strBuilderPre.append(StringUtils2.getStrByResId(R.string.hide_phone));
 			view.setText(strBuilderPre.toString());
 			return;
 		}
@@ -1314,7 +1314,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// The span offsets computed above assume this exact prefix of label plus ":". Changing
 		// what strBuilderPre holds before this point would move the highlight.
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(strBuilderPre.append(text).toString());
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start,
 				end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1330,7 +1330,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		int end = start + mSearchKeyWords.length();
 		
 		if(-1 != start){
-			int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);;
+			int mainGreen = context.getResources().getColor(R.color.main_green);;
 			sbs.setSpan(new ForegroundColorSpan(mainGreen), start,
 					end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
@@ -1351,17 +1351,17 @@ public class SearchResultAdapter extends BaseAdapter{
 		// 4353 and 4355 go through the single-field highlight below.
 		switch (type) {
 		case 4353:
-			rulePre = context.getString(AppResources.StringKeys.asimid);
+			rulePre = context.getString(R.string.asimid);
 			break;
 		case 4355:
-			rulePre = context.getString(AppResources.StringKeys.group_description);
+			rulePre = context.getString(R.string.group_description);
 			break;
 		case 4354:
-			String rulePre4 = context.getString(AppResources.StringKeys.include_mem);
+			String rulePre4 = context.getString(R.string.include_mem);
 			StringBuilder strBuilderPre4 = new StringBuilder();
 			strBuilderPre4.append(rulePre4).append(":");
 			text = (String) m.getmContentArray().get(type);
-			int kw_color = context.getResources().getColor(AppResources.Color2.main_green);
+			int kw_color = context.getResources().getColor(R.color.main_green);
 			// The member field must parse as a JSON array. A splitflag string goes before every
 			// member after the first. kw_index records where the keyword starts in the joined
 			// string, measured before the member is appended. Example: label "Members" (7) plus
@@ -1371,7 +1371,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			int kw_index[] = new int[jsArray.size()];
 			for(int i = 0; i < jsArray.size(); i++){
 				if(i > 0 && i < jsArray.size()){
-					strBuilderPre4.append(context.getString(AppResources.StringKeys.splitflag));
+					strBuilderPre4.append(context.getString(R.string.splitflag));
 				}
 				String mem = jsArray.getString(i);
 				kw_index[i] = strBuilderPre4.length() +  mem.toLowerCase().indexOf(mSearchKeyWords);
@@ -1401,7 +1401,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start,
 				end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1416,23 +1416,23 @@ public class SearchResultAdapter extends BaseAdapter{
 		String text;
 		switch (type) {
 		case 4353:
-			rulePre = context.getString(AppResources.StringKeys.asimid);
+			rulePre = context.getString(R.string.asimid);
 			break;
 		case 4355:
-			rulePre = context.getString(AppResources.StringKeys.group_description);
+			rulePre = context.getString(R.string.group_description);
 			break;
 		case 4354:
-			String rulePre4 = context.getString(AppResources.StringKeys.include_mem);
+			String rulePre4 = context.getString(R.string.include_mem);
 			StringBuilder strBuilderPre4 = new StringBuilder();
 			strBuilderPre4.append(rulePre4).append(":");
 			text = (String) m.getmContentArray().get(type);
 			strBuilderPre4.append(text);
-			int kw_color = context.getResources().getColor(AppResources.Color2.main_green);
+			int kw_color = context.getResources().getColor(R.color.main_green);
 			JSONArray jsArray = JSONArray.parseArray(text);
 			int kw_index[] = new int[jsArray.size()];
 			for(int i = 0; i < jsArray.size(); i++){
 				if(i > 0 && i < jsArray.size() - 1){
-					strBuilderPre4.append(context.getString(AppResources.StringKeys.splitflag));
+					strBuilderPre4.append(context.getString(R.string.splitflag));
 				}
 				String mem = jsArray.getString(i);
 				kw_index[i] = strBuilderPre4.length() + mem.indexOf(mSearchKeyWords);
@@ -1459,7 +1459,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		end = start + mSearchKeyWords.length();
 		SpannableStringBuilder stylePre = new SpannableStringBuilder(rulePre + ":"
 				+ text);
-		int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+		int mainGreen = context.getResources().getColor(R.color.main_green);
 		stylePre.setSpan(new ForegroundColorSpan(mainGreen), start,
 				end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		view.setText(stylePre);
@@ -1501,7 +1501,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		case 4609:
 			String src = m.getmSrc();
 			if(AppConfigManager.getInstance().getUsername().equals(src)){
-				str = context.getString(AppResources.StringKeys.you);
+				str = context.getString(R.string.you);
 			}else{
 				User userInfo = UserManager.getInstance().getUserInfoByName(src, false, false);
 				if(userInfo != null){
@@ -1526,7 +1526,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		// More than one matching message replaces the whole preview with a count string, so the
 		// sender and the text are not shown. This check runs before the burn mode is looked at.
 		if(m.getmMsgCount() > 1){
-			view.setText(context.getString(AppResources.StringKeys.x_relate_chat_record, m.getmMsgCount()));
+			view.setText(context.getString(R.string.x_relate_chat_record, m.getmMsgCount()));
 		}else if("never_burn".equals(m.getmDestroy())){
 			String text = (String) m.getmContentArray().get(type);
 			// Offsets are measured in the joined string, which is the sender, then the colon, then
@@ -1542,14 +1542,14 @@ public class SearchResultAdapter extends BaseAdapter{
 				text = text.substring(0, end - str.length() - strLength + contextLength);
 			}
 			SpannableStringBuilder stylePre = new SpannableStringBuilder(sb.append(text).toString());
-			int mainGreen = context.getResources().getColor(AppResources.Color2.main_green);
+			int mainGreen = context.getResources().getColor(R.color.main_green);
 			stylePre.setSpan(new ForegroundColorSpan(mainGreen), start,
 					end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			view.setText(stylePre);
 		}else if("burn_after_read".equals(m.getmDestroy())){
 			// A burn-after-read message shows only the placeholder string after the sender prefix.
 			// Its content is not put into the row.
-			sb.append(context.getString(AppResources.StringKeys.this_is_should_burn_msg));
+			sb.append(context.getString(R.string.this_is_should_burn_msg));
 			view.setText(sb.toString());
 		}
 	}

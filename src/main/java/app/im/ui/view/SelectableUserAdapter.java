@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarImageManager;
@@ -47,7 +47,7 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new UserViewHolder(inflater.inflate(AppResources.Layout2.simple_user_item, null));
+        return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, null));
     }
 
     @Override
@@ -68,9 +68,9 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
 
         if (isSelected(position)) {
-            vh.selectIcon.setImageResource(AppResources.Drawable2.ic_select_selected);
+            vh.selectIcon.setImageResource(R.drawable.ic_select_selected);
         } else {
-            vh.selectIcon.setImageResource(AppResources.Drawable2.ic_select_unselect);
+            vh.selectIcon.setImageResource(R.drawable.ic_select_unselect);
         }
 
         vh.selectIcon.setVisibility(View.VISIBLE);
@@ -157,9 +157,9 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nickText = (TextView) itemView.findViewById(AppResources.IdRes.tv_nick);
-            avatarView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_avatar);
-            selectIcon = (ImageView) itemView.findViewById(AppResources.IdRes.iv_select);
+            nickText = (TextView) itemView.findViewById(R.id.tv_nick);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
+            selectIcon = (ImageView) itemView.findViewById(R.id.iv_select);
 
             rootView = itemView;
         }

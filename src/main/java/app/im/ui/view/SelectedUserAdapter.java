@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.module.User;
@@ -48,8 +48,8 @@ public class SelectedUserAdapter extends BaseAdapter {
 		View view = convertView;
 		if (view == null) {
 			holder = new AvatarHolder();
-			view = this.inflater.inflate(AppResources.Layout2.selected_user_item, null);
-			holder.avatarView = (ImageView) view.findViewById(AppResources.IdRes.avatar_img);
+			view = this.inflater.inflate(R.layout.selected_user_item, null);
+			holder.avatarView = (ImageView) view.findViewById(R.id.avatar_img);
 			view.setTag(holder);
 		} else {
 			holder = (AvatarHolder) view.getTag();

@@ -2,7 +2,7 @@ package app.im.ui.view;
 
 import ak.application.AKApplication;
 import app.AppContext;
-import app.AppResources;
+import app.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,16 +41,16 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 	}
 	
 	private void setupContentView(Context context,boolean isIntro){
-		View view = LayoutInflater.from(context).inflate(AppResources.Layout2.custom_board, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.custom_board, null);
 		// Only the intro variant replaces the label with the share_asim string.
 		if(isIntro){
-			TextView shareAsim = (TextView) view.findViewById(AppResources.IdRes.share_text);
-			shareAsim.setText(context.getResources().getString(AppResources.StringKeys.share_asim));
+			TextView shareAsim = (TextView) view.findViewById(R.id.share_text);
+			shareAsim.setText(context.getResources().getString(R.string.share_asim));
 		}
-		view.findViewById(AppResources.IdRes.wechat).setOnClickListener(this);
-		view.findViewById(AppResources.IdRes.wechat_circle).setOnClickListener(this);
-		view.findViewById(AppResources.IdRes.qq).setOnClickListener(this);
-		view.findViewById(AppResources.IdRes.qzone).setOnClickListener(this);
+		view.findViewById(R.id.wechat).setOnClickListener(this);
+		view.findViewById(R.id.wechat_circle).setOnClickListener(this);
+		view.findViewById(R.id.qq).setOnClickListener(this);
+		view.findViewById(R.id.qzone).setOnClickListener(this);
 		setContentView(view);
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -67,13 +67,13 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		// The popup is dismissed before sharing starts. The callbacks' dismiss calls run on an
 		// already dismissed window, hence their try blocks.
 		this.dismiss();
-		if(id == AppResources.IdRes.wechat){
+		if(id == R.id.wechat){
 			share2(SHARE_MEDIA.WEIXIN);
-		}else if(id == AppResources.IdRes.wechat_circle){
+		}else if(id == R.id.wechat_circle){
 			share2(SHARE_MEDIA.WEIXIN_CIRCLE);
-		}else if(id == AppResources.IdRes.qq){
+		}else if(id == R.id.qq){
 			share2(SHARE_MEDIA.QQ);
-		}else if(id == AppResources.IdRes.qzone){
+		}else if(id == R.id.qzone){
 			share2(SHARE_MEDIA.QZONE);
 		}
 	}

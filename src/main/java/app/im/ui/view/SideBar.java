@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -64,10 +64,10 @@ public class SideBar extends View {
 			throw new IllegalArgumentException("Attributes should be provided  to this view");
 		}
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SideBar);
-		normalColor = a.getColor(AppResources.Styleable.SideBar_normal_color, 0xffc0c0c0);
-		chooseColor = a.getColor(AppResources.Styleable.SideBar_choose_color, 0xff3399ff);
-		textSize = a.getDimension(AppResources.Styleable.SideBar_text_size, 20.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SideBar);
+		normalColor = a.getColor(R.styleable.SideBar_normal_color, 0xffc0c0c0);
+		chooseColor = a.getColor(R.styleable.SideBar_choose_color, 0xff3399ff);
+		textSize = a.getDimension(R.styleable.SideBar_text_size, 20.0f);
 		
 		a.recycle();
 	}
@@ -117,7 +117,7 @@ public class SideBar extends View {
 		switch (action) {
 		default:
 			if (action != MotionEvent.ACTION_UP) {
-				setBackgroundResource(AppResources.Drawable2.sidebar_background);
+				setBackgroundResource(R.drawable.sidebar_background);
 				if (oldIndex != index) {
 					if (index >= 0 && index < letters.length) {
 						if (listener != null) {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.AppLogger;
 
 import android.annotation.TargetApi;
@@ -68,7 +68,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
 	//매 프레임마다 그려줄 그리기 도구들을 미리 받아 놓는다.
 	private void initPaint() {
 		
-		strokePaint.setColor(context.getResources().getColor(AppResources.Color2.bluegray));
+		strokePaint.setColor(context.getResources().getColor(R.color.bluegray));
 		//여기서 시스템한테 레이어 타입을 Software 타입으로 바꾸라고 알려줍니다.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
@@ -138,7 +138,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
 		String log = "check diff";
 		AppLogger.info(tag, log);
 		wavePaint.setAntiAlias(true);
-		wavePaint.setColor(context.getResources().getColor(AppResources.Color2.main_green));
+		wavePaint.setColor(context.getResources().getColor(R.color.main_green));
 		wavePaint.setStrokeWidth(3);
 
         int width = getMeasuredWidth();
@@ -171,7 +171,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
         wavePaint.setStyle(Paint.Style.STROKE);
 		c.drawPath(path, wavePaint);
 		c.drawPath(path1, wavePaint);
-		wavePaint.setColor(context.getResources().getColor(AppResources.Color2.blue));
+		wavePaint.setColor(context.getResources().getColor(R.color.blue));
 		c.drawPath(path4, strokePaint);
 	}
 

@@ -1,8 +1,8 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Topic;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +30,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
 
     @Override
     public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TopicViewHolder(inflater.inflate(AppResources.Layout2.text_item, parent, false));
+        return new TopicViewHolder(inflater.inflate(R.layout.text_item, parent, false));
     }
 
     /**
@@ -76,13 +76,13 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
 
         private TopicViewHolder(View itemView) {
             super(itemView);
-            topicText = (TextView) itemView.findViewById(AppResources.IdRes.tv_op_item);
+            topicText = (TextView) itemView.findViewById(R.id.tv_op_item);
             // Width is forced to fill the row, whatever the inflated layout says.
             ViewGroup.LayoutParams lp = topicText.getLayoutParams();
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             topicText.setLayoutParams(lp);
 
-            ChatUtils.setTextColor(topicText, AppResources.Color2.topic_color);
+            AkeyChatUtils.setTextColor(topicText, R.color.topic_color);
             // setTextSize(float) takes scaled pixels, so this is 16sp.
             topicText.setTextSize(16);
         }

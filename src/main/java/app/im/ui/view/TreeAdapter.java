@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.im.module.TreeNode;
-import app.chat.utils.DimensionUtils;
+import app.chat.utils.DensityUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ public abstract class TreeAdapter<T> extends BaseAdapter {
      * Indent per tree level. For example, a level-2 node is padded by 2 × 23dp converted to
      * pixels.
      */
-    public static final int INDENT_WIDTH = DimensionUtils.dip2px(23.0F);
+    public static final int INDENT_WIDTH = DensityUtils.dip2px(23.0F);
     protected List<TreeNode> sortedNodes;
     /**
      * Rebuilt from sortedNodes after every expand, collapse or refresh. List positions always

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.TreeNode;
 import ak.annotation.NodeExtraAnnotation;
 import ak.annotation.NodeIdAnnotation;
@@ -191,9 +191,9 @@ public class TreeNodeUtils {
      */
     private static void updateIcon(TreeNode node){
         if(node.getChildren().size() > 0 && node.isExpand()){
-            node.setIcon(AppResources.Drawable2.arrow_down);
+            node.setIcon(R.drawable.arrow_down);
         }else if(node.getChildren().size() > 0 && !node.isExpand()){
-            node.setIcon(AppResources.Drawable2.arrow_right);
+            node.setIcon(R.drawable.arrow_right);
         }else
             node.setIcon(-1);
     }

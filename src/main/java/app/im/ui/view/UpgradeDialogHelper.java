@@ -3,7 +3,7 @@ package app.im.ui.view;
 import ak.event.DownloadProgressEvent;
 import ak.event.ToastEvent;
 import ak.handler.ReceiveCallback;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.UpgradeManager;
 import ak.im.ui.activity.IBaseActivity;
 import app.chat.utils.AkeyChatUtils;
@@ -70,16 +70,16 @@ public class UpgradeDialogHelper{
 			content.append(checkBean.releaseNotes);
 		}
 		
-		String negativeBtnText = context.getString(AppResources.string2.delay_install);
+		String negativeBtnText = context.getString(R.string.delay_install);
 		
 		if (this.isForced) {
 			negativeBtnText = "";
 		}
 		
 		releaseNoteDialog = new ProgressDialog2(context);
-		releaseNoteDialog.setTitle(context.getString(AppResources.string2.find_new_version) + checkBean.version);
+		releaseNoteDialog.setTitle(context.getString(R.string.find_new_version) + checkBean.version);
 		releaseNoteDialog.setMessage(content.toString())
-		                       .setPositiveButton(context.getString(AppResources.string2.download_and_install),new OnClickListener() {
+		                       .setPositiveButton(context.getString(R.string.download_and_install),new OnClickListener() {
 			                       @Override
 			                       public void onClick(View v) {
 				                       // Storage permission is requested before the APK file is
@@ -164,13 +164,13 @@ public class UpgradeDialogHelper{
 			noWifiDialog = new ProgressDialog2(context);
 		dismissNewAppHintDialog();
 
-		String negativeBtnText = context.getString(AppResources.string2.delay_install);
+		String negativeBtnText = context.getString(R.string.delay_install);
 
 		if (upgradeCheckManager.forceUpgrade) {
 			negativeBtnText = "";
 		}
 		
-		noWifiDialog.setTip(context.getString(AppResources.string2.no_wifi_download_hint)).setPositiveButton(context.getString(AppResources.string2.download_and_install),
+		noWifiDialog.setTip(context.getString(R.string.no_wifi_download_hint)).setPositiveButton(context.getString(R.string.download_and_install),
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -258,7 +258,7 @@ public class UpgradeDialogHelper{
 				progressDialog.dismiss();
 			}
 
-			EventBusUtils.sendEvent(ToastEvent.newToastEvent(context.getString(AppResources.string2.downloaderr)));
+			EventBusUtils.sendEvent(ToastEvent.newToastEvent(context.getString(R.string.downloaderr)));
 			
 			AppLogger.w(TAG,"download failed");
 			//下载失败
@@ -270,10 +270,10 @@ public class UpgradeDialogHelper{
 			if(progressDialog == null){
 				progressDialog = new ProgressDialog2(context);
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				progressView= inflater.inflate(AppResources.layout2.download_progress_layout, null);
-				progressBar = (NumberProgressBar) progressView.findViewById(AppResources.id2.number_progress_bar);
-				progressTitleText = (TextView) progressView.findViewById(AppResources.id2.download_title);
-				progressTitleText.setText(String.format(context.getString(AppResources.string2.some_new_ver_downloading),checkBean.version));
+				progressView= inflater.inflate(R.layout.download_progress_layout, null);
+				progressBar = (NumberProgressBar) progressView.findViewById(R.id.number_progress_bar);
+				progressTitleText = (TextView) progressView.findViewById(R.id.download_title);
+				progressTitleText.setText(String.format(context.getString(R.string.some_new_ver_downloading),checkBean.version));
 				progressDialog.setContentView(progressView).setCanceledOnTouchOutside(true).show();	
 			}
 		}
@@ -313,7 +313,7 @@ public class UpgradeDialogHelper{
 			checkDialog = new HintProgressDialog(context);
 		}
 		checkDialog.setCancelable(true);
-		checkDialog.setHintText(context.getString(AppResources.string2.checking_new_app_ver));
+		checkDialog.setHintText(context.getString(R.string.checking_new_app_ver));
 		checkDialog.show();
 
 		UpgradeManager.getSingleton().startCheckUpgradeTask(true,checkDialog);

@@ -115,7 +115,7 @@ public class ViewHolder {
     public ViewHolder setImageByUrl(int viewId, String url) {
     	RequestOptions option = new RequestOptions();
 
-		option.diskCacheStrategy(DiskCacheStrategy.c);
+		option.diskCacheStrategy(DiskCacheStrategy.DATA);
     	option.error(R.drawable.pictures_no);
 
     	// into() cancels any earlier request on the same ImageView, so a recycled row drops its

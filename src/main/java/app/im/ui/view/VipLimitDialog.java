@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import ak.im.ui.activity.viporder.BuyVipActivity;
 
 import android.app.Activity;
@@ -79,41 +79,41 @@ public class VipLimitDialog extends Dialog {
         if (limitCode == -1) {
             throw new RuntimeException("you should set limit code");
         }
-        hintTextView = (TextView) findViewById(AppResources.IdRes.vip_hint_txt_view);
-        closeIcon = findViewById(AppResources.IdRes.vip_hint_dialog_close_icon);
+        hintTextView = (TextView) findViewById(R.id.vip_hint_txt_view);
+        closeIcon = findViewById(R.id.vip_hint_dialog_close_icon);
         closeIcon.setOnClickListener(view -> dismiss());
-        confirmButton = (Button) findViewById(AppResources.IdRes.btn_1);
-        secondButton = (Button) findViewById(AppResources.IdRes.btn_2);
-        secondButtonLayout = findViewById(AppResources.IdRes.btn2_layout);
+        confirmButton = (Button) findViewById(R.id.btn_1);
+        secondButton = (Button) findViewById(R.id.btn_2);
+        secondButtonLayout = findViewById(R.id.btn2_layout);
         if (3 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.no_shot_limit_hint));
+            hintTextView.setText(context.getString(R.string.no_shot_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (1 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.normal_capacity_limit_hint));
+            hintTextView.setText(context.getString(R.string.normal_capacity_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (4 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.voip_limit_hint));
+            hintTextView.setText(context.getString(R.string.voip_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (6 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.unstable_limit_hint));
+            hintTextView.setText(context.getString(R.string.unstable_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (5 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.remote_destroy_limit_hint));
+            hintTextView.setText(context.getString(R.string.remote_destroy_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (2 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.StringKeys.ensure));
+            confirmButton.setText(context.getString(R.string.ensure));
             secondButtonLayout.setVisibility(View.GONE);
-            hintTextView.setText(context.getString(AppResources.StringKeys.vip_capacity_limit_hint));
+            hintTextView.setText(context.getString(R.string.vip_capacity_limit_hint));
             confirmButton.setOnClickListener(view -> dismiss());
         } else if (7 == limitCode) {
             // Code 7 needs setmGetTokenResult to have been called first, or getTokenResult is null
@@ -122,23 +122,23 @@ public class VipLimitDialog extends Dialog {
             // 10101 offers buying VIP and 10102 only dismisses; both show the server's description
             // as the hint.
             if (code == 10101) {
-                confirmButton.setText(context.getString(AppResources.StringKeys.active_vip_member));
+                confirmButton.setText(context.getString(R.string.active_vip_member));
                 secondButtonLayout.setVisibility(View.GONE);
                 hintTextView.setText(getTokenResult.getDescription());
                 confirmButton.setOnClickListener(view -> openBuyVipActivity());
             } else if (code == 10102) {
-                confirmButton.setText(context.getString(AppResources.StringKeys.ensure));
+                confirmButton.setText(context.getString(R.string.ensure));
                 secondButtonLayout.setVisibility(View.GONE);
                 hintTextView.setText(getTokenResult.getDescription());
                 confirmButton.setOnClickListener(view -> dismiss());
             } else {
-                confirmButton.setText(context.getString(AppResources.StringKeys.ensure));
+                confirmButton.setText(context.getString(R.string.ensure));
                 secondButtonLayout.setVisibility(View.GONE);
                 String message = getTokenResult.getDescription();
                 // Falls back to a local string when the server sends no description, so the hint
                 // is never blank.
                 if (TextUtils.isEmpty(message)) {
-                    message = context.getString(AppResources.StringKeys.attachment_can_not_upload);
+                    message = context.getString(R.string.attachment_can_not_upload);
                 }
                 hintTextView.setText(message);
                 confirmButton.setOnClickListener(view -> dismiss());

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.AvatarImageManager;
 import app.chat.utils.DensityUtils;
@@ -45,9 +45,9 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            return new UserViewHolder(inflater.inflate(AppResources.Layout2.simple_user_item, null));
+            return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, null));
         } else {
-            return new FeedbackViewHolder(inflater.inflate(AppResources.Layout2.vote_op_detail_feedback_item,
+            return new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,
                     null));
         }
     }
@@ -116,8 +116,8 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nickView = (TextView) itemView.findViewById(AppResources.IdRes.tv_nick);
-            avatarView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_avatar);
+            nickView = (TextView) itemView.findViewById(R.id.tv_nick);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
             this.itemView = itemView;
         }
     }
@@ -129,9 +129,9 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
 
         public FeedbackViewHolder(View itemView) {
             super(itemView);
-            feedbackText = (ExpandableTextView) itemView.findViewById(AppResources.IdRes
+            feedbackText = (ExpandableTextView) itemView.findViewById(R.id
                     .tv_feedback);
-            hintView = itemView.findViewById(AppResources.IdRes.tv_hint);
+            hintView = itemView.findViewById(R.id.tv_hint);
             this.itemView = itemView;
 
         }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.VoteDetailActivity;
@@ -77,7 +77,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                     }
                 } else {
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(context.getString(
-                            AppResources.StringKeys.vote_op_too_much_x),
+                            R.string.vote_op_too_much_x),
                             maxSelect)));
                     // Nothing changed, so the list is not refreshed.
                     return;
@@ -219,7 +219,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
     @Override
     public VoteOperationAdapter.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new VoteOperationAdapter.OptionViewHolder(
-                inflater.inflate(AppResources.Layout2.vote_type_item, null));
+                inflater.inflate(R.layout.vote_type_item, null));
     }
 
     @Override
@@ -236,7 +236,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 holder.ticketView.setVisibility(View.INVISIBLE);
             }
             if (voteOption.selected) {
-                holder.checkView.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+                holder.checkView.setImageResource(R.drawable.content_checkbox_focused);
             } else if (checkVoter) {
                 if (emptySelection) {
                     holder.checkView.setVisibility(View.GONE);
@@ -247,12 +247,12 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             } else {
                 holder.ticketView.setVisibility(View.VISIBLE);
                 holder.checkView.setVisibility(View.VISIBLE);
-                holder.checkView.setImageResource(AppResources.Drawable2.content_checkbox_empty);
+                holder.checkView.setImageResource(R.drawable.content_checkbox_empty);
             }
         } else {
             if (isOptionVoted(position)) {
                 holder.checkView.setVisibility(View.VISIBLE);
-                holder.checkView.setImageResource(AppResources.Drawable2.ic_had_select);
+                holder.checkView.setImageResource(R.drawable.ic_had_select);
             } else {
                 if (emptySelection) {
                     holder.checkView.setVisibility(View.GONE);
@@ -272,10 +272,10 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             holder.ticketView.setVisibility(View.VISIBLE);
             // The count list may be shorter than the options; missing entries show 0.
             if (optionCounts != null && optionCounts.size() > position) {
-                holder.ticketView.setText(String.format(context.getString(AppResources.StringKeys.x_ticket),
+                holder.ticketView.setText(String.format(context.getString(R.string.x_ticket),
                         optionCounts.get(position)));
             } else {
-                holder.ticketView.setText(String.format(context.getString(AppResources.StringKeys.x_ticket), 0));
+                holder.ticketView.setText(String.format(context.getString(R.string.x_ticket), 0));
             }
         }
         holder.itemView.setTag(voteOption);
@@ -349,9 +349,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
         public OptionViewHolder(View itemView) {
             super(itemView);
-            descView = (TextView) itemView.findViewById(AppResources.IdRes.tv_vote_type_des);
-            ticketView = (TextView) itemView.findViewById(AppResources.IdRes.tv_vote_x_ticket);
-            checkView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_vote_type_select);
+            descView = (TextView) itemView.findViewById(R.id.tv_vote_type_des);
+            ticketView = (TextView) itemView.findViewById(R.id.tv_vote_x_ticket);
+            checkView = (ImageView) itemView.findViewById(R.id.iv_vote_type_select);
             this.itemView = itemView;
         }
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.chat.utils.StringUtils2;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     @Override
     public VoteTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteTypeViewHolder(inflater.inflate(AppResources.Layout2.vote_type_item, null));
+        return new VoteTypeViewHolder(inflater.inflate(R.layout.vote_type_item, null));
     }
 
     /**
@@ -70,13 +70,13 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
      */
     public static String getDescriptionByVoteType(int position, int maxCount) {
         if (position == 1) {
-            return StringUtils2.getStrByResId(AppResources.StringKeys
+            return StringUtils2.getStrByResId(R.string
                             .vote_type_single);
         } else if (position == maxCount) {
-            return StringUtils2.getStrByResId(AppResources.StringKeys
+            return StringUtils2.getStrByResId(R.string
                             .vote_type_multi_no_limit);
         } else {
-            return String.format(StringUtils2.getStrByResId(AppResources.StringKeys
+            return String.format(StringUtils2.getStrByResId(R.string
                             .vote_type_multi_x),
                     position);
         }
@@ -88,9 +88,9 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         voteTypeItem.index = position;
         holder.descView.setText(voteTypeItem.description);
         if (voteTypeItem.selected) {
-            holder.checkView.setImageResource(AppResources.Drawable2.content_checkbox_focused);
+            holder.checkView.setImageResource(R.drawable.content_checkbox_focused);
         } else {
-            holder.checkView.setImageResource(AppResources.Drawable2.content_checkbox_empty);
+            holder.checkView.setImageResource(R.drawable.content_checkbox_empty);
         }
         holder.itemView.setTag(voteTypeItem);
         holder.itemView.setOnClickListener(clickListener);
@@ -126,11 +126,11 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
         public VoteTypeViewHolder(View itemView) {
             super(itemView);
-            descView = (TextView) itemView.findViewById(AppResources.IdRes.tv_vote_type_des);
-            checkView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_vote_type_select);
+            descView = (TextView) itemView.findViewById(R.id.tv_vote_type_des);
+            checkView = (ImageView) itemView.findViewById(R.id.iv_vote_type_select);
             // The layout is shared with VoteOperationAdapter; this list has no counts, so the
             // count view is hidden.
-            itemView.findViewById(AppResources.IdRes.tv_vote_x_ticket).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tv_vote_x_ticket).setVisibility(View.GONE);
             this.itemView = itemView;
         }
     }

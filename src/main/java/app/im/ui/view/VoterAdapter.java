@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.AppResources;
+import app.R;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.AvatarImageManager;
 
@@ -31,7 +31,7 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
 
     @Override
     public VoterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoterViewHolder(inflater.inflate(AppResources.Layout2
+        return new VoterViewHolder(inflater.inflate(R.layout
                 .voter_item, null));
     }
 
@@ -66,8 +66,8 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
 
         public VoterViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_avatar);
-            votedView = (TextView) itemView.findViewById(AppResources.IdRes.tv_had_voted);
+            avatarView = (ImageView) itemView.findViewById(R.id.iv_avatar);
+            votedView = (TextView) itemView.findViewById(R.id.tv_had_voted);
             this.itemView = itemView;
         }
     }

@@ -26,7 +26,7 @@ public class WheelDialog extends Dialog{
     public void CustomDialog() { 
         LayoutInflater inflater =LayoutInflater.from(this.getContext()); 
         // Inflated with no parent, so layout params on the XML root are not applied.
-        View layout = inflater.inflate(R.layout2.secondsview, null); 
+        View layout = inflater.inflate(R.layout.secondsview, null); 
         cancelButton = (Button) layout.findViewById(R.id.cancel_t); 
         confirmButton = (Button) layout.findViewById(R.id.confirm_t); 
         setWheelView((WheelView) layout.findViewById(R.id.seconds));

@@ -5,7 +5,7 @@ import ak.event.MuteLocal;
 import ak.event.ToastEvent;
 import ak.event.UserHolder;
 import ak.rx.SafeObserver;
-import app.AppResources;
+import app.R;
 import app.im.module.IQException;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
@@ -156,7 +156,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		setContentView(AppResources.Layout2.activity_call);
+		setContentView(R.layout.activity_call);
 
 		mPurpose=getIntent().getStringExtra("start_purpose");
 		boolean isRestore=false;
@@ -198,7 +198,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		{
 			if("voip_p2p_push_incoming".equals(mPurpose))
 			{
-				mStateTextView.setText(getString(AppResources.StringKeys.voip_state_trying));
+				mStateTextView.setText(getString(R.string.voip_state_trying));
 			}
 			else
 			{
@@ -215,13 +215,13 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 	@SuppressLint("ClickableViewAccessibility")
 	private void initView() {
-		mRootView=(RelativeLayout) findViewById(AppResources.IdRes.root_view);
-		mTitleView=findViewById(AppResources.IdRes.voip_title_view);
-		mRecyclerAudioMember=(RecyclerView) findViewById(AppResources.IdRes.rv_audio_member);
-		mTitleTxt=(TextView) findViewById(AppResources.IdRes.voip_title_txt);
-		mStateTextView =(TextView)findViewById(AppResources.IdRes.tv_voip_state);
-		 mRemoteSurface =(TextureView)findViewById(AppResources.IdRes.surfaceIncomingVideo);
-         mPreviewSurface =(TextureView)findViewById(AppResources.IdRes.surfacePreviewCapture);
+		mRootView=(RelativeLayout) findViewById(R.id.root_view);
+		mTitleView=findViewById(R.id.voip_title_view);
+		mRecyclerAudioMember=(RecyclerView) findViewById(R.id.rv_audio_member);
+		mTitleTxt=(TextView) findViewById(R.id.voip_title_txt);
+		mStateTextView =(TextView)findViewById(R.id.tv_voip_state);
+		 mRemoteSurface =(TextureView)findViewById(R.id.surfaceIncomingVideo);
+         mPreviewSurface =(TextureView)findViewById(R.id.surfacePreviewCapture);
 		mRemoteSurface.setSurfaceTextureListener(this);
 
 		mPreviewSurface.setOnTouchListener(new MoveTouchListener());
@@ -229,39 +229,39 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 		mPreviewSurface.setOnClickListener(this::videoViewClick);
 		mRemoteSurface.setOnClickListener(this::videoViewClick);
-		mAccept=findViewById(AppResources.IdRes.buttonAccept);
+		mAccept=findViewById(R.id.buttonAccept);
 
-		mVideoManageBtn =(ImageView)findViewById(AppResources.IdRes.video_conf_mg_img_btn);
+		mVideoManageBtn =(ImageView)findViewById(R.id.video_conf_mg_img_btn);
 		mVideoManageBtn.setOnClickListener(view->startActivity(new Intent(this, SipConferenceManageActivity.class)));
 
-		mNicknameTxt =(TextView)findViewById(AppResources.IdRes.nickname_txt);
-		mVideoCallees =(TextView)findViewById(AppResources.IdRes.video_callees_txt);
-		mAvatar =(CircleImageView)findViewById(AppResources.IdRes.caller_avatar);
-		mRippleView =(RippleBackgroundView)findViewById(AppResources.IdRes.ripple_view);
+		mNicknameTxt =(TextView)findViewById(R.id.nickname_txt);
+		mVideoCallees =(TextView)findViewById(R.id.video_callees_txt);
+		mAvatar =(CircleImageView)findViewById(R.id.caller_avatar);
+		mRippleView =(RippleBackgroundView)findViewById(R.id.ripple_view);
 		mRippleView.startRippleAnimation();
 
-		mInviteMemberView = findViewById(AppResources.IdRes.voip_invite_view);
-		mHandsfreeView = findViewById(AppResources.IdRes.voip_handsfree_view);
-		mVideoCameraView = findViewById(AppResources.IdRes.voip_camera_view);
-		mMuteView = findViewById(AppResources.IdRes.btn_mute);
-		mColapsoView = findViewById(AppResources.IdRes.voip_colapso_view);
+		mInviteMemberView = findViewById(R.id.voip_invite_view);
+		mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+		mVideoCameraView = findViewById(R.id.voip_camera_view);
+		mMuteView = findViewById(R.id.btn_mute);
+		mColapsoView = findViewById(R.id.voip_colapso_view);
 		// A p2p voice call shows the timer under the avatar. Video and conference calls use the
 		// bottom timer.
 		if (isP2PCall&&!isVideo)
 		{
-			mTimerTxt=(TextView) findViewById(AppResources.IdRes.timer_txt);
+			mTimerTxt=(TextView) findViewById(R.id.timer_txt);
 		}
 		else
 		{
-			mTimerTxt=(TextView) findViewById(AppResources.IdRes.bottom_timer_txt);
+			mTimerTxt=(TextView) findViewById(R.id.bottom_timer_txt);
 		}
-		mNetStateTips=(TextView) findViewById(AppResources.IdRes.tv_net_state);
+		mNetStateTips=(TextView) findViewById(R.id.tv_net_state);
 		if (AkeyChatUtils.isWifiNetwork())
 		{
-			mNetStateTips.setText(getString(AppResources.StringKeys.network_wifi_tips));
+			mNetStateTips.setText(getString(R.string.network_wifi_tips));
 		}else
 		{
-			mNetStateTips.setText(getString(AppResources.StringKeys.network_mobile_tips));
+			mNetStateTips.setText(getString(R.string.network_mobile_tips));
 		}
 	}
 
@@ -316,7 +316,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		SipCall call= VoIpManager.getInstance().getmCurrentCall();
 		if (call!=null)
 		{
-			String tip=getString(call.isVideo?AppResources.StringKeys.notice_video_call:AppResources.StringKeys.notice_voice_call);
+			String tip=getString(call.isVideo?R.string.notice_video_call:R.string.notice_voice_call);
 			NoticeManager.getInstance().dispatchVVCallNotify(tip);
 		}
 	}
@@ -339,7 +339,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			SipCall call= VoIpManager.getInstance().getmCurrentCall();
 			if (call!=null)
 			{
-				String tip=getString(call.isVideo?AppResources.StringKeys.notice_video_call:AppResources.StringKeys.notice_voice_call);
+				String tip=getString(call.isVideo?R.string.notice_video_call:R.string.notice_voice_call);
 				NoticeManager.getInstance().dispatchVVCallNotify(tip);
 				if(getIBaseActivity().ownFloatWindowPermission())
 				{
@@ -479,7 +479,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			mVideoManageBtn.setVisibility(View.GONE);
 			mTitleView.setVisibility(View.GONE);
 			mVideoCallees.setVisibility(View.GONE);
-            findViewById(AppResources.IdRes.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
 			if(AppConfigManager.getInstance().getUsername().equals(mCallerUsername))
 			{
 				handleAcceptBtnInvisible();
@@ -490,13 +490,13 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // until the call arrives with media.
             if ("voip_p2p_push_incoming".equals(mPurpose)&&call==null)
 			{
-				findViewById(AppResources.IdRes.buttonHangup).setVisibility(View.GONE);
-				findViewById(AppResources.IdRes.buttonAccept).setVisibility(View.GONE);
+				findViewById(R.id.buttonHangup).setVisibility(View.GONE);
+				findViewById(R.id.buttonAccept).setVisibility(View.GONE);
 			}
 			else if ("voip_p2p_push_incoming".equals(mPurpose)&&call!=null&&call.hasMedia())
 			{
-				findViewById(AppResources.IdRes.buttonHangup).setVisibility(View.VISIBLE);
-				findViewById(AppResources.IdRes.buttonAccept).setVisibility(View.VISIBLE);
+				findViewById(R.id.buttonHangup).setVisibility(View.VISIBLE);
+				findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -526,20 +526,20 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			// one per line.
 			if (!AppConfigManager.getInstance().getUsername().equals(callerUsername))
 			{
-				mTitleTxt.setText(String.format(getString(AppResources.StringKeys.conf_sub_xx),call.subject));
+				mTitleTxt.setText(String.format(getString(R.string.conf_sub_xx),call.subject));
 				mTitleView.setVisibility(View.GONE);
 				StringBuilder builder=new StringBuilder();
 				ArrayList<CallParty> callees=call.callees;
 				if (callees.size()>0)
 				{
-					builder.append(getString(AppResources.StringKeys.callees_x));
+					builder.append(getString(R.string.callees_x));
 					builder.append("\n");
 				}
 				for (CallParty ee:callees)
 				{
 					if (callerUsername.equals(ee.name))
 					{
-						builder.append(String.format(getString(AppResources.StringKeys.x_caller),ee.nick));
+						builder.append(String.format(getString(R.string.x_caller),ee.nick));
 					}
 				}
 				for (CallParty ee:callees)
@@ -559,7 +559,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			{
                 // Conference owner: the member title bar is shown and the invite hint is hidden.
                 mVideoCallees.setVisibility(View.GONE);
-                findViewById(AppResources.IdRes.invite_hint_tv).setVisibility(View.GONE);
+                findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
 				mTitleView.setVisibility(View.VISIBLE);
                 VoIpManager.getInstance().isSupportVideoMcu();
 				mVideoCameraView.setVisibility(View.GONE);
@@ -640,17 +640,17 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 							boolean isOutAudio=party.isOutAudio();
 							if (isOutAudio)
 							{
-								item0.setText(getString(AppResources.StringKeys.voip_mute));
+								item0.setText(getString(R.string.voip_mute));
 							}
 							else
 							{
-								item0.setText(getString(AppResources.StringKeys.voip_cancel_mute));
+								item0.setText(getString(R.string.voip_cancel_mute));
 							}
-							item0.setBackgroundResource(AppResources.Drawable2.btn_rect_white_selector);
+							item0.setBackgroundResource(R.drawable.btn_rect_white_selector);
 							item0.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
 							item0.setHeight(height);
 							item0.setPadding(DensityUtils.dip2px(15),0,0,0);
-							AkeyChatUtils.setTextColor(item0,AppResources.Color2.gray);
+							AkeyChatUtils.setTextColor(item0,R.color.gray);
 							item0.setOnClickListener(v->{
 								dialog.dismiss();
 								party.setOutAudio(!isOutAudio);
@@ -658,20 +658,20 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 							});
 							TextView item1=new TextView(this);
 							item1.setPadding(DensityUtils.dip2px(15),0,0,0);
-							item1.setBackgroundResource(AppResources.Drawable2.btn_rect_white_selector);
+							item1.setBackgroundResource(R.drawable.btn_rect_white_selector);
 							item1.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-							item1.setText(getString(AppResources.StringKeys.voip_hungup));
+							item1.setText(getString(R.string.voip_hungup));
 							item1.setHeight(height);
 							item1.setOnClickListener(v->{
 								dialog.dismiss();
 								VoIpManager.getInstance().kickMemberFormSipConference(u.getName());
 								mAudioMemberAdapter.notifyDataSetChanged();
 							});
-							AkeyChatUtils.setTextColor(item1,AppResources.Color2.gray);
+							AkeyChatUtils.setTextColor(item1,R.color.gray);
 							layout.addView(item0);
 							layout.addView(item1);
 							dialog.setCanceledOnTouchOutside(true);
-							dialog.setPositiveButton(getString(AppResources.StringKeys.ensure),v->{
+							dialog.setPositiveButton(getString(R.string.ensure),v->{
 								dialog.dismiss();
 							});
 							dialog.setContentView(layout);
@@ -696,9 +696,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             AppLogger.i(TAG,"hide member-1");
             mRecyclerAudioMember.setVisibility(View.GONE);
 		}
-		findViewById(AppResources.IdRes.invite_layout).setVisibility(View.GONE);
+		findViewById(R.id.invite_layout).setVisibility(View.GONE);
 		cancelInviteTimeoutTask();
-		findViewById(AppResources.IdRes.invite_hint_tv).setVisibility(View.GONE);
+		findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
 		mVideoCallees.setVisibility(View.GONE);
 		mColapsoView.setVisibility(View.VISIBLE);
 		refreshControlBar();
@@ -758,7 +758,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			if (call!=null) {
 				mAudioMemberAdapter.refreshData(call.getCallPartyInConference());
 			}else{
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.voip_conf_gone)));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.voip_conf_gone)));
 				forceStopSipSession();
 			}
 		}
@@ -899,11 +899,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		// member grid replaces it.
 		if (call!=null&&call.isOutputVideo())
 		{
-			findViewById(AppResources.IdRes.avatar_nick_layout).setVisibility(View.GONE);
+			findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
 		}
 		else if (call!=null&&call.isConference&&!call.isOutputVideo())
 		{
-			findViewById(AppResources.IdRes.avatar_nick_layout).setVisibility(View.GONE);
+			findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
 		}
 	}
 
@@ -943,7 +943,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		public void onReceive(Context context, Intent intent) {
 			if (!getIBaseActivity().ownFloatWindowPermission())
 			{
-				getIBaseActivity().showSnackBar(getString(AppResources.StringKeys.permission_deny_float_window),getString(AppResources.StringKeys.go_setting),view->getIBaseActivity().gotoFloatingWindowSettings());
+				getIBaseActivity().showSnackBar(getString(R.string.permission_deny_float_window),getString(R.string.go_setting),view->getIBaseActivity().gotoFloatingWindowSettings());
 			}
 		}
 	};
@@ -1026,8 +1026,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			// During EARLY, the callee gets Hangup and Accept.
 			if (call!=null&&call.getCalleeUsername().equals(AppConfigManager.getInstance().getUsername()))
 			{
-				findViewById(AppResources.IdRes.buttonHangup).setVisibility(View.VISIBLE);
-				findViewById(AppResources.IdRes.buttonAccept).setVisibility(View.VISIBLE);
+				findViewById(R.id.buttonHangup).setVisibility(View.VISIBLE);
+				findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -1099,7 +1099,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			public void onNext(Akeychat.VoipInviteResponse response) {
 				AppLogger.i(TAG,"voip invite success:"+response.getResult());
 				// The invite reached the server. The call itself is still pending.
-				mStateTextView.setText(getString(AppResources.StringKeys.voip_state_trying));
+				mStateTextView.setText(getString(R.string.voip_state_trying));
 			}
 		});
 	}
@@ -1109,28 +1109,28 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 	{
 		if ((pjsip_status_code.PJSIP_SC_TRYING.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_trying));
+			mStateTextView.setText(getString(R.string.voip_state_trying));
 		}
 		else if  ((pjsip_status_code.PJSIP_SC_RINGING.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_ringing));
+			mStateTextView.setText(getString(R.string.voip_state_ringing));
 		}
 		else if  ((pjsip_status_code.PJSIP_SC_FORBIDDEN.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_forbidden));
+			mStateTextView.setText(getString(R.string.voip_state_forbidden));
 		}
 		else if  ((pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_busyhere));
-			getIBaseActivity().showToast(AppResources.StringKeys.voip_state_busyhere);
+			mStateTextView.setText(getString(R.string.voip_state_busyhere));
+			getIBaseActivity().showToast(R.string.voip_state_busyhere);
 		}
 		else if  ((pjsip_status_code.PJSIP_SC_DECLINE.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_decline));
+			mStateTextView.setText(getString(R.string.voip_state_decline));
 		}
 		else if (((pjsip_status_code.PJSIP_SC_NOT_FOUND.swigValue()==code.swigValue())))
         {
-            mStateTextView.setText(getString(AppResources.StringKeys.voip_state_not_found));
+            mStateTextView.setText(getString(R.string.voip_state_not_found));
             // Waits 2 seconds so the not-found text is visible before closing.
             Observable.timer(2, TimeUnit.SECONDS, Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
@@ -1139,7 +1139,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
 		else if  ((pjsip_status_code.PJSIP_SC_INTERNAL_SERVER_ERROR.swigValue()==code.swigValue()))
 		{
-			mStateTextView.setText(getString(AppResources.StringKeys.voip_state_internal_server_error));
+			mStateTextView.setText(getString(R.string.voip_state_internal_server_error));
 		}
         else
         {
@@ -1270,8 +1270,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isMute=call.isLocalMute();
-		TextView muteTxt=(TextView) findViewById(AppResources.IdRes.mute_txt);
-        ImageView muteBtn=(ImageView)findViewById(AppResources.IdRes.mute_btn);
+		TextView muteTxt=(TextView) findViewById(R.id.mute_txt);
+        ImageView muteBtn=(ImageView)findViewById(R.id.mute_btn);
         muteBtn.setSelected(isMute);
 		muteTxt.setSelected(isMute);
         AppLogger.i(TAG,"refreshMuteView: isMute——"+isMute);
@@ -1299,8 +1299,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isOutputVideo=call.isOutputVideo();
-         TextView cameraTxt= (TextView) findViewById(AppResources.IdRes.voip_camera_txt);
-         ImageView cameraBtn=(ImageView)findViewById(AppResources.IdRes.voip_camera_btn);
+         TextView cameraTxt= (TextView) findViewById(R.id.voip_camera_txt);
+         ImageView cameraBtn=(ImageView)findViewById(R.id.voip_camera_btn);
 		if (isOutputVideo) {
 			// Context.getColor(int) exists only from API 23, so older devices use
 			// Resources.getColor.
@@ -1308,16 +1308,16 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			{
 				// Black background while sending video. P2p voice restores the call background;
 				// conferences keep theirs.
-				mRootView.setBackgroundColor(getColor(AppResources.Color2.black));
+				mRootView.setBackgroundColor(getColor(R.color.black));
 			}
 			else
 			{
-				mRootView.setBackgroundColor(getResources().getColor(AppResources.Color2.black));
+				mRootView.setBackgroundColor(getResources().getColor(R.color.black));
 			}
 		}
 		else {
 			if (!call.isConference) {
-				mRootView.setBackgroundResource(AppResources.Drawable2.sip_call_bg);
+				mRootView.setBackgroundResource(R.drawable.sip_call_bg);
 			}
 		}
          cameraBtn.setSelected(isOutputVideo);
@@ -1358,8 +1358,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isOn=call.isLoudspeaker();
-		TextView handsfreeTxt=(TextView) findViewById(AppResources.IdRes.handsfree_txt);
-        ImageView handsfreeBtn=(ImageView)findViewById(AppResources.IdRes.handsfree_btn);
+		TextView handsfreeTxt=(TextView) findViewById(R.id.handsfree_txt);
+        ImageView handsfreeBtn=(ImageView)findViewById(R.id.handsfree_btn);
         handsfreeBtn.setSelected(isOn);
 		handsfreeTxt.setSelected(isOn);
     }
@@ -1428,12 +1428,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     if (event.value)
                     {
                         getIBaseActivity().showToast(String.format(
-                                getString(AppResources.StringKeys.x_voip_audio_resume_ctrl_hint),remoteUsername));
+                                getString(R.string.x_voip_audio_resume_ctrl_hint),remoteUsername));
                     }
                     else
                     {
                         getIBaseActivity().showToast(String.format(
-                                getString(AppResources.StringKeys.x_voip_audio_ctrl_hint),remoteUsername));
+                                getString(R.string.x_voip_audio_ctrl_hint),remoteUsername));
                     }
                 }
 		    	break;
@@ -1452,7 +1452,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 				if(!TextUtils.isEmpty(remoteUsername))
 				{
                     getIBaseActivity().showToast(String.format(
-                            getString(AppResources.StringKeys.x_voip_video_ctrl_hint),remoteUsername));
+                            getString(R.string.x_voip_video_ctrl_hint),remoteUsername));
                 }
 				break;
 			case 3://kicked from the conference
@@ -1472,7 +1472,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 				if(!TextUtils.isEmpty(remoteUsername))
                 {
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(
-                            getString(AppResources.StringKeys.x_voip_kick_hint),remoteUsername)));
+                            getString(R.string.x_voip_kick_hint),remoteUsername)));
                 }
                 break;
 			case 4://call state update
@@ -1495,15 +1495,15 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 				}
 				break;
 			case 5://callee offline
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.offline_pls_try_later)));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.offline_pls_try_later)));
 				finish();
 				break;
 			case 6://server error
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.server_error_try_later)));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.server_error_try_later)));
 				finish();
 				break;
 			case 7://invite timeout
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.call_timeout)));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.call_timeout)));
 				finish();
 				break;
             case 8://conference members changed
@@ -1515,12 +1515,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 				else
 				{
                     AppLogger.w(TAG,"conference is null" );
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringKeys.voip_conf_gone)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.voip_conf_gone)));
 					finish();
 				}
                 break;
 			case 10://network unreachable
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.network_unreachable_call_disconnect_auto));
+				EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.network_unreachable_call_disconnect_auto));
 				finish();
 				break;
 			case 11:
@@ -1745,7 +1745,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			// timer runs on the io scheduler and the work is delivered on the main thread.
 			Observable.timer(autoHide?3:0, TimeUnit.SECONDS, Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(val->{
-                View titleView=findViewById(AppResources.IdRes.voip_control_bar);
+                View titleView=findViewById(R.id.voip_control_bar);
                 if (titleView==null)
                 {
                     AppLogger.w(TAG,"illegal view ");
@@ -1812,7 +1812,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			hideControlBar(true);
 			return;
 		}
-		View titleView=findViewById(AppResources.IdRes.voip_control_bar);
+		View titleView=findViewById(R.id.voip_control_bar);
         if (titleView==null)
         {
             AppLogger.w(TAG,"empty view");
@@ -1965,7 +1965,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 		@Override
 		public VHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			VHolder vh=new VHolder(LayoutInflater.from(mContext).inflate(AppResources.Layout2.circle_avatar_layout,parent,false));
+			VHolder vh=new VHolder(LayoutInflater.from(mContext).inflate(R.layout.circle_avatar_layout,parent,false));
 			return vh;
 		}
 
@@ -1995,11 +1995,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			// The caller's name is shown in green, everyone else's in gray.
 			if (party.isCaller())
 			{
-				AkeyChatUtils.setTextColor(holder.nameTxt,AppResources.Color2.main_green);
+				AkeyChatUtils.setTextColor(holder.nameTxt,R.color.main_green);
 			}
 			else
 			{
-				AkeyChatUtils.setTextColor(holder.nameTxt,AppResources.Color2.gray);
+				AkeyChatUtils.setTextColor(holder.nameTxt,R.color.gray);
 			}
 
 			// The party is stored as the tag so the long-click handler can find which member was
@@ -2021,8 +2021,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			public VHolder(View itemView) {
 				super(itemView);
 				this.itemView=itemView;
-				avatar=(CircleImageView) itemView.findViewById(AppResources.IdRes.group_element_avatar_img);
-				nameTxt=(TextView) itemView.findViewById(AppResources.IdRes.group_element_nickname);
+				avatar=(CircleImageView) itemView.findViewById(R.id.group_element_avatar_img);
+				nameTxt=(TextView) itemView.findViewById(R.id.group_element_nickname);
 			}
 		}
 	}

@@ -2,13 +2,13 @@ package org.pjsip.pjsua2.app;
 
 import ak.event.MuteLocal;
 import ak.event.ToastEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.ThreeTeeCall;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ChatUtils;
+import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
 
@@ -55,7 +55,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
     @Override
     public VHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VHolder(LayoutInflater.from(mContext).inflate(AppResources.Layout2.video_conf_manage_item, parent, false));
+        return new VHolder(LayoutInflater.from(mContext).inflate(R.layout.video_conf_manage_item, parent, false));
     }
 
     @Override
@@ -126,11 +126,11 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         // The block further down sets this text and colour again and overrides them for the
         // caller.
         if (callParty.isInRoom()) {
-            holder.joinStatusTxtView.setText(mContext.getString(AppResources.StringKeys.had_join_conf));
-            ChatUtils.setTextColor(holder.joinStatusTxtView, AppResources.Color2.lightgray);
+            holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
         } else {
-            holder.joinStatusTxtView.setText(mContext.getString(AppResources.StringKeys.not_join_conf_click_invite));
-            ChatUtils.setTextColor(holder.joinStatusTxtView, AppResources.Color2.blackish_green);
+            holder.joinStatusTxtView.setText(mContext.getString(R.string.not_join_conf_click_invite));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
 
         User user = UserManager.getInstance().getUserInfoByName(callParty.getName());
@@ -153,17 +153,17 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
 
         if (callParty.isCaller()) {
-            ChatUtils.setTextColor(holder.nicknameTxtView, AppResources.Color2.main_green);
-            holder.joinStatusTxtView.setText(mContext.getString(AppResources.StringKeys.video_conf_launcher));
-            ChatUtils.setTextColor(holder.joinStatusTxtView, AppResources.Color2.blackish_green);
+            AkeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
+            holder.joinStatusTxtView.setText(mContext.getString(R.string.video_conf_launcher));
+            AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         } else {
-            ChatUtils.setTextColor(holder.nicknameTxtView, AppResources.Color2.gray);
+            AkeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
             if (callParty.isInRoom()) {
-                holder.joinStatusTxtView.setText(mContext.getString(AppResources.StringKeys.had_join_conf));
-                ChatUtils.setTextColor(holder.joinStatusTxtView, AppResources.Color2.lightgray);
+                holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
+                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
             } else {
-                holder.joinStatusTxtView.setText(mContext.getString(AppResources.StringKeys.not_join_conf_click_invite));
-                ChatUtils.setTextColor(holder.joinStatusTxtView, AppResources.Color2.blackish_green);
+                holder.joinStatusTxtView.setText(mContext.getString(R.string.not_join_conf_click_invite));
+                AkeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
             }
         }
 
@@ -197,24 +197,24 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
         public VHolder(View itemView) {
             super(itemView);
-            audioView = itemView.findViewById(AppResources.IdRes.voip_mute_view);
-            videoView = itemView.findViewById(AppResources.IdRes.voip_camera_view);
-            hungupView = itemView.findViewById(AppResources.IdRes.voip_hungup_view);
-            statusView = itemView.findViewById(AppResources.IdRes.voip_join_status_view);
+            audioView = itemView.findViewById(R.id.voip_mute_view);
+            videoView = itemView.findViewById(R.id.voip_camera_view);
+            hungupView = itemView.findViewById(R.id.voip_hungup_view);
+            statusView = itemView.findViewById(R.id.voip_join_status_view);
 
-            avatarImg = itemView.findViewById(AppResources.IdRes.iv_avatar);
-            nicknameTxtView = itemView.findViewById(AppResources.IdRes.tv_nickname);
+            avatarImg = itemView.findViewById(R.id.iv_avatar);
+            nicknameTxtView = itemView.findViewById(R.id.tv_nickname);
 
-            audioImg = itemView.findViewById(AppResources.IdRes.btn_mute);
-            videoImg = itemView.findViewById(AppResources.IdRes.btn_video);
-            hungupImg = itemView.findViewById(AppResources.IdRes.btn_hungup);
+            audioImg = itemView.findViewById(R.id.btn_mute);
+            videoImg = itemView.findViewById(R.id.btn_video);
+            hungupImg = itemView.findViewById(R.id.btn_hungup);
 
             audioView.setOnClickListener(mClick);
             videoView.setOnClickListener(mClick);
             hungupView.setOnClickListener(mClick);
             statusView.setOnClickListener(mClick);
 
-            joinStatusTxtView = itemView.findViewById(AppResources.IdRes.tv_voip_join_status);
+            joinStatusTxtView = itemView.findViewById(R.id.tv_voip_join_status);
         }
 
         /**
@@ -248,10 +248,10 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
 
             CallParty callParty = (CallParty) object;
-            if (v.getId() == AppResources.IdRes.voip_camera_view) {
+            if (v.getId() == R.id.voip_camera_view) {
                 // Camera control only applies to parties already in the room.
                 if (!callParty.isInRoom()) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.not_join_conf_op_invalid)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
 
@@ -295,12 +295,12 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 }
                 // Rebinds every row so the icons re-read the new state.
                 sAdapter.notifyDataSetChanged();
-            } else if (v.getId() == AppResources.IdRes.voip_mute_view) {
+            } else if (v.getId() == R.id.voip_mute_view) {
                 // The in-room check applies only to 3T calls. In a SIP call, a party's audio can
                 // be toggled before they join.
                 if (mThreeTeeCall != null) {
                     if (!callParty.isInRoom()) {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.not_join_conf_op_invalid)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.not_join_conf_op_invalid)));
                         return;
                     }
                 }
@@ -348,7 +348,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
                 }
                 sAdapter.notifyDataSetChanged();
-            } else if (v.getId() == AppResources.IdRes.voip_hungup_view) {
+            } else if (v.getId() == R.id.voip_hungup_view) {
                 // Hanging up the owner ends the whole call. Anyone else is kicked from the
                 // conference.
                 boolean isOwnerQuit = false;
@@ -377,7 +377,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 } else {
                     VoIpManager.getInstance().kickMemberFormSipConference(callParty.getName());
                 }
-            } else if (v.getId() == AppResources.IdRes.voip_join_status_view) {
+            } else if (v.getId() == R.id.voip_join_status_view) {
 
                 // Invites apply only to non-caller parties who have not joined.
                 if (callParty.isCaller()) {
@@ -398,14 +398,14 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     invitedList.add(callParty.getName());
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(invitedList, threeTeeCall.getSimpleName());
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(
-                            AppResources.StringKeys.had_send_invite), callParty.getNick())));
+                            R.string.had_send_invite), callParty.getNick())));
                 } else if (sipCall != null) {
                     // sip 通话
                     ArrayList<String> invitedList = new ArrayList<>(1);
                     invitedList.add(callParty.getName());
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(invitedList, sipCall.simpleGroupName);
                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(
-                            AppResources.StringKeys.had_send_invite), callParty.getNick())));
+                            R.string.had_send_invite), callParty.getNick())));
                 } else {
                     AppLogger.warn(TAG, "empty call");
                 }

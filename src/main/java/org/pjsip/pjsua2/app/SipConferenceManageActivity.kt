@@ -1,6 +1,6 @@
 package org.pjsip.pjsua2.app
 
-import app.AppResources
+import app.R
 import app.chat.utils.AppLogger
 import ak.im.ui.activity.SwipeBackActivity
 
@@ -23,7 +23,7 @@ class SipConferenceManageActivity : SwipeBackActivity() {
             // Must come before setContentView, or Android rejects the window feature request.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(AppResources.Layout2.activity_video_reference_manage_layout)
+            setContentView(R.layout.activity_video_reference_manage_layout)
             init()
         } catch (ignore: Exception) {
             ignore.printStackTrace()
@@ -32,9 +32,9 @@ class SipConferenceManageActivity : SwipeBackActivity() {
     }
 
     private fun init() {
-        mBackTxtBtn = findViewById<View>(AppResources.IdRes.title_back_btn) as TextView
+        mBackTxtBtn = findViewById<View>(R.id.title_back_btn) as TextView
         mBackTxtBtn?.setOnClickListener { finish() }
-        mRecylerView = findViewById<View>(AppResources.IdRes.conference_member) as RecyclerView
+        mRecylerView = findViewById<View>(R.id.conference_member) as RecyclerView
         mRecylerView?.layoutManager = LinearLayoutManager(this)
         val currentCall = VoIpManager.getInstance().getmCurrentCall()
         val TeeMulCall = VoIpManager.getInstance().currentThreeTeeCall
@@ -47,7 +47,7 @@ class SipConferenceManageActivity : SwipeBackActivity() {
         // An ordinary call wins over a three-way call; the three-way branch always passes video
         // mode as true.
         if (currentCall != null) {
-            mBackTxtBtn?.text = this.getString(AppResources.StringKeys.audio_conf)
+            mBackTxtBtn?.text = this.getString(R.string.audio_conf)
             mAdapter = SipConfManageAdapter(this, currentCall.callees, currentCall.isVideo)
         } else {
             mAdapter = SipConfManageAdapter(this, TeeMulCall?.list, true)
@@ -60,12 +60,12 @@ class SipConferenceManageActivity : SwipeBackActivity() {
     }
 
     private fun refreshView() {
-        val sipView = this.findViewById<View>(AppResources.IdRes.sip_conf_view)
+        val sipView = this.findViewById<View>(R.id.sip_conf_view)
         // Either view may be missing from the layout, hence the null checks.
         if (sipView != null) {
             sipView.visibility = View.VISIBLE
         }
-        val vipView = this.findViewById<View>(AppResources.IdRes.conf_gone_view)
+        val vipView = this.findViewById<View>(R.id.conf_gone_view)
         if (vipView != null) {
             vipView.visibility = View.GONE
         }

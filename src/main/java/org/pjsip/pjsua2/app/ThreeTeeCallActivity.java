@@ -1,8 +1,7 @@
 package org.pjsip.pjsua2.app;
 
 import ak.event.ToastEvent;
-import app.AppResources;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.module.IQException;
 import app.im.module.ThreeTeeCall;
 import app.im.module.User;
@@ -119,7 +118,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!getIBaseActivity().ownFloatWindowPermission()) {
-                getIBaseActivity().showSnackBar(getString(AppResources.StringKeys.permission_deny_float_window), getString(AppResources.StringKeys.go_setting), v -> getIBaseActivity().gotoFloatingWindowSettings());
+                getIBaseActivity().showSnackBar(getString(R.string.permission_deny_float_window), getString(R.string.go_setting), v -> getIBaseActivity().gotoFloatingWindowSettings());
             }
         }
     };
@@ -256,12 +255,12 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             //正在被其他设备处理
             if (AppConfigManager.getInstance().getUsername().equals(id)) {
                 ProgressDialog2 progressDialog2 = new ProgressDialog2(ThreeTeeCallActivity.this);
-                progressDialog2.setTip(getString(AppResources.StringKeys.conf_handled_in_other_device_hint))
+                progressDialog2.setTip(getString(R.string.conf_handled_in_other_device_hint))
                         .setCanceledOnTouchOutside(false).
-                        setNegativeButton(getString(AppResources.StringKeys.join_conf_agian), view -> {
+                        setNegativeButton(getString(R.string.join_conf_agian), view -> {
                             VoIpManager.getInstance().joinConference(room.getRoomId(), result -> {
                                 if (result != 0) {
-                                    getIBaseActivity().showToast(getString(AppResources.StringKeys.join_failed));
+                                    getIBaseActivity().showToast(getString(R.string.join_failed));
                                 } else {
                                     // After a rejoin the old renders are released before
                                     // handleJoinSuccess subscribes again.
@@ -270,7 +269,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                                     progressDialog2.dismiss();
                                 }
                             });
-                        }).setPositiveButton(getString(AppResources.StringKeys.exit), view -> {
+                        }).setPositiveButton(getString(R.string.exit), view -> {
                     forceStopVideoCall();
                     progressDialog2.dismiss();
                 });
@@ -295,7 +294,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             AppLogger.i(TAG, "check connectionStatus:" + status.name());
             // A failed connection ends the call.
             if (status == Room.ConnectionStatus.connectFailed) {
-                getIBaseActivity().showToast(AppResources.StringKeys.bad_net_video_will_terminate);
+                getIBaseActivity().showToast(R.string.bad_net_video_will_terminate);
                 forceStopVideoCall();
             }
         }
@@ -313,7 +312,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         // Window features have to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);//hide phone title
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(AppResources.Layout2.activity_cal_three_tee);
+        setContentView(R.layout.activity_cal_three_tee);
         registerReceiver(mHomeClick, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));// 注册一个监听HOME点击的广播接收
         Intent it = getIntent();
         // Must be read before startCreateAnimation, which branches on mPurpose.
@@ -326,26 +325,26 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void initView() {
-        mRootView = findViewById(AppResources.IdRes.root_view);//USED Only for convenient video view operate
-        mTitleView = findViewById(AppResources.IdRes.voip_title_view);
-        mWindowSwitch = findViewById(AppResources.IdRes.tv_window_switch);
+        mRootView = findViewById(R.id.root_view);//USED Only for convenient video view operate
+        mTitleView = findViewById(R.id.voip_title_view);
+        mWindowSwitch = findViewById(R.id.tv_window_switch);
         mWindowSwitch.setOnClickListener(v -> windowModeSwitch());
-        mControlBar = findViewById(AppResources.IdRes.voip_control_bar);
-        mRecyclerAudioMember = findViewById(AppResources.IdRes.rv_audio_member);
-        mTitleTxt = findViewById(AppResources.IdRes.voip_title_txt);
-        mCanBigVideoView = findViewById(AppResources.IdRes.surfaceIncomingVideo);
-        mVideoView1 = findViewById(AppResources.IdRes.surfacePreviewCapture);
-        mVideoView2 = findViewById(AppResources.IdRes.t3videoview2);
-        mVideoView3 = findViewById(AppResources.IdRes.t3videoview3);
+        mControlBar = findViewById(R.id.voip_control_bar);
+        mRecyclerAudioMember = findViewById(R.id.rv_audio_member);
+        mTitleTxt = findViewById(R.id.voip_title_txt);
+        mCanBigVideoView = findViewById(R.id.surfaceIncomingVideo);
+        mVideoView1 = findViewById(R.id.surfacePreviewCapture);
+        mVideoView2 = findViewById(R.id.t3videoview2);
+        mVideoView3 = findViewById(R.id.t3videoview3);
         // List order matters. Free views are taken first to last, so the big view fills first, and
         // layout and root indexes follow this order.
         mVideoViewList.add(mCanBigVideoView);
         mVideoViewList.add(mVideoView1);
         mVideoViewList.add(mVideoView2);
         mVideoViewList.add(mVideoView3);
-        int nickTxtHeight = (int) getResources().getDimension(AppResources.Dimen.small_video_window_nick_height);
+        int nickTxtHeight = (int) getResources().getDimension(R.dimen.small_video_window_nick_height);
         for (T3VideoView videoView : mVideoViewList) {
-            if (videoView.getId() == AppResources.IdRes.surfaceIncomingVideo) {
+            if (videoView.getId() == R.id.surfaceIncomingVideo) {
                 mCanBigVideoView.setOnClickListener(this::videoViewClick);
             } else {
                 // Small views are put on top so they draw over the big view.
@@ -354,20 +353,20 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 videoView.setOnClickListener(this::videoViewClick);
             }
         }
-        mAccept = findViewById(AppResources.IdRes.buttonAccept);
-        mInviteHintTxt = findViewById(AppResources.IdRes.tv_hint);
-        mVideoManageBtn = findViewById(AppResources.IdRes.iv_other_op);
+        mAccept = findViewById(R.id.buttonAccept);
+        mInviteHintTxt = findViewById(R.id.tv_hint);
+        mVideoManageBtn = findViewById(R.id.iv_other_op);
         mVideoManageBtn.setOnClickListener((v) -> popupWindow());
-        mNicknameTxt = findViewById(AppResources.IdRes.nickname_txt);
-        mVideoCallees = findViewById(AppResources.IdRes.video_callees_txt);
-        mAvatar = findViewById(AppResources.IdRes.caller_avatar);
-        mInviteMemberView = findViewById(AppResources.IdRes.voip_invite_view);
+        mNicknameTxt = findViewById(R.id.nickname_txt);
+        mVideoCallees = findViewById(R.id.video_callees_txt);
+        mAvatar = findViewById(R.id.caller_avatar);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);
         mInviteMemberView.setVisibility(View.GONE);
-        mHandsfreeView = findViewById(AppResources.IdRes.voip_handsfree_view);
-        mVideoCameraView = findViewById(AppResources.IdRes.voip_camera_view);
-        mMuteView = findViewById(AppResources.IdRes.btn_mute);
-        mColapsoView = findViewById(AppResources.IdRes.voip_colapso_view);
-        mTimerTxt = findViewById(AppResources.IdRes.bottom_timer_txt);
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+        mVideoCameraView = findViewById(R.id.voip_camera_view);
+        mMuteView = findViewById(R.id.btn_mute);
+        mColapsoView = findViewById(R.id.voip_colapso_view);
+        mTimerTxt = findViewById(R.id.bottom_timer_txt);
         ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (call != null) {
             User from = UserManager.getInstance().getUserInfoByName(call.getCaller());
@@ -382,11 +381,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             // The caller is listed first, then every other party on its own line. Example: caller
             // A with parties A, B and C gives the header, A's caller line, then B and C.
             if (partyList.size() > 0) {
-                calleesHintBuilder.append(getString(AppResources.StringKeys.callees_x)).append("\n");
+                calleesHintBuilder.append(getString(R.string.callees_x)).append("\n");
             }
             for (CallParty callParty : partyList) {
                 if (call.getCaller().equals(callParty.name)) {
-                    calleesHintBuilder.append(String.format(getString(AppResources.StringKeys.x_caller), callParty.nick));
+                    calleesHintBuilder.append(String.format(getString(R.string.x_caller), callParty.nick));
                 }
             }
             for (CallParty callParty : partyList) {
@@ -401,8 +400,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void initVariables() {
-        mTitleBarHeight = (int) getResources().getDimension(AppResources.Dimen.voip_title_bar_height);
-        mControlBarHeight = (int) getResources().getDimension(AppResources.Dimen.voip_control_bar_height);
+        mTitleBarHeight = (int) getResources().getDimension(R.dimen.voip_title_bar_height);
+        mControlBarHeight = (int) getResources().getDimension(R.dimen.voip_control_bar_height);
         //如果是被叫方 开始超时任务
         if (PURPOSE_FOR_INCOMING_VIDEO_CALL.equals(mPurpose)) {
             //开始请求呼叫超时任务
@@ -411,7 +410,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             // An outgoing call arms the timeout, sends the invite and waits for the join result
             // below. scheduleRoom is called only after the listener is in place.
             startInviteTimeout();
-            mInviteHintTxt.setText(getString(AppResources.StringKeys.connecting));
+            mInviteHintTxt.setText(getString(R.string.connecting));
             VoIpManager.getInstance().sendThreeTeeConfInvite();
             VoIpManager.getInstance().setJoinResultListener((resultCode, sdkError) -> {
                 // The result code and SDK error are not examined. The join result below decides
@@ -532,7 +531,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         super.onStop();
         // The notification is posted only while a call still exists.
         if (VoIpManager.getInstance().getCurrentThreeTeeCall() != null) {
-            String hint = getString(AppResources.StringKeys.notice_video_call);
+            String hint = getString(R.string.notice_video_call);
             NoticeManager.getInstance().dispatchVVCallNotify(hint);
         }
     }
@@ -811,7 +810,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 removeView(videoView);
             } else {
                 videoView.setVisibility(View.VISIBLE);
-                if (videoView.getId() != AppResources.IdRes.surfaceIncomingVideo) {
+                if (videoView.getId() != R.id.surfaceIncomingVideo) {
                     // Small views go back on top after re-adding so they draw over the big view.
                     videoView.setZOrderOnTop(true);
                 }
@@ -999,15 +998,15 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
         // For peer-to-peer calls the hint text and a hidden manage button apply in every state.
         if (call != null && call.isP2P()) {
-            TextView view = findViewById(AppResources.IdRes.invite_hint_tv);
-            view.setText(StringKeys.request_video_call);
+            TextView view = findViewById(R.id.invite_hint_tv);
+            view.setText(R.string.request_video_call);
         }
         // Three states are handled: connected with video, calling, and anything else, which covers
         // an incoming call not yet accepted.
         if (null != mvideo && call != null && call.getStatus() == ThreeTeeCall.STATUS_CONNECTED) {
             mVideoCallees.setVisibility(View.GONE);
             mInviteHintTxt.setVisibility(View.GONE);
-            View v = findViewById(AppResources.IdRes.invite_hint_tv);//随时变
+            View v = findViewById(R.id.invite_hint_tv);//随时变
             v.setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.VISIBLE);
@@ -1019,7 +1018,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         } else if (call != null && call.getStatus() == ThreeTeeCall.STATUS_CALLING) {//当前状态为未连接 主叫方显示视频会议人员列表
             mVideoCallees.setVisibility(View.VISIBLE);
             mInviteHintTxt.setVisibility(View.VISIBLE);
-            View v = findViewById(AppResources.IdRes.invite_hint_tv);//随时变
+            View v = findViewById(R.id.invite_hint_tv);//随时变
             v.setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.GONE);
@@ -1046,11 +1045,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         mTitleView.setVisibility(View.VISIBLE);
         mRecyclerAudioMember.setVisibility(View.GONE);
         cancelInviteTimeoutTask();
-        findViewById(AppResources.IdRes.invite_hint_tv).setVisibility(View.GONE);
+        findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
         mInviteHintTxt.setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
         mColapsoView.setVisibility(View.VISIBLE);
-        LinearLayout nicknameLayout = findViewById(AppResources.IdRes.avatar_nick_layout);
+        LinearLayout nicknameLayout = findViewById(R.id.avatar_nick_layout);
         nicknameLayout.setVisibility(View.GONE);
         refreshHandsfreeView();
         mTimerTxt.setVisibility(View.VISIBLE);
@@ -1096,7 +1095,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         // From Android M overlays need an explicit grant. Without it a toast event is posted, and
         // the float window is still requested.
         if (Build.VERSION.SDK_INT >= VERSION_CODES.M && !Settings.canDrawOverlays(getIBaseActivity().getActivity())) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringKeys.permission_deny_float_window));
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.permission_deny_float_window));
         }
         VoIpManager.getInstance().displayThreeTeeCallFloatWindow(videoId);
     }
@@ -1192,8 +1191,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshMuteView(boolean isMute) { //禁麦按钮状态
-        TextView voipMuteLabelTxt = findViewById(AppResources.IdRes.mute_txt);//先获取控件
-        ImageView voipMuteIcon = findViewById(AppResources.IdRes.mute_btn);
+        TextView voipMuteLabelTxt = findViewById(R.id.mute_txt);//先获取控件
+        ImageView voipMuteIcon = findViewById(R.id.mute_btn);
         voipMuteIcon.setSelected(isMute);
         voipMuteLabelTxt.setSelected(isMute);
     }
@@ -1205,8 +1204,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshVideoCameraView(boolean status) { //视频按钮状态
-        TextView voipHandsfreeLabelTxt = findViewById(AppResources.IdRes.voip_camera_txt);
-        ImageView voipMuteIcon = findViewById(AppResources.IdRes.voip_camera_btn);
+        TextView voipHandsfreeLabelTxt = findViewById(R.id.voip_camera_txt);
+        ImageView voipMuteIcon = findViewById(R.id.voip_camera_btn);
         voipHandsfreeLabelTxt.setSelected(status);
         voipMuteIcon.setSelected(status);
     }
@@ -1223,8 +1222,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshHandsfreeView() {
-        TextView voipHandsfreeLabelTxt = findViewById(AppResources.IdRes.handsfree_txt);
-        ImageView voipMuteIcon = findViewById(AppResources.IdRes.handsfree_btn);
+        TextView voipHandsfreeLabelTxt = findViewById(R.id.handsfree_txt);
+        ImageView voipMuteIcon = findViewById(R.id.handsfree_btn);
         boolean status = maudio.isHandFree();
         voipMuteIcon.setSelected(status);
         voipHandsfreeLabelTxt.setSelected(status);
@@ -1291,9 +1290,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     }
                     String audioHint;
                     if (!event.value) {
-                        audioHint = String.format(getString(AppResources.StringKeys.x_voip_audio_ctrl_hint), nickName);
+                        audioHint = String.format(getString(R.string.x_voip_audio_ctrl_hint), nickName);
                     } else {
-                        audioHint = String.format(getString(AppResources.StringKeys.x_voip_audio_resume_ctrl_hint), nickName);
+                        audioHint = String.format(getString(R.string.x_voip_audio_resume_ctrl_hint), nickName);
                     }
                     if (!TextUtils.isEmpty(nickName)) {
                         getIBaseActivity().showToast(audioHint);
@@ -1315,9 +1314,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     }
                     String hint;
                     if (event.value) {
-                        hint = String.format(getString(AppResources.StringKeys.x_voip_video_resume_ctrl_hint), nickName);
+                        hint = String.format(getString(R.string.x_voip_video_resume_ctrl_hint), nickName);
                     } else {
-                        hint = String.format(getString(AppResources.StringKeys.x_voip_video_ctrl_hint), nickName);
+                        hint = String.format(getString(R.string.x_voip_video_ctrl_hint), nickName);
                     }
                     if (!TextUtils.isEmpty(nickName)) {
                         getIBaseActivity().showToast(hint);
@@ -1338,19 +1337,19 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     return;
                 }
                 if (!TextUtils.isEmpty(nickName)) {
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(getString(AppResources.StringKeys.x_voip_kick_hint), nickName)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(getString(R.string.x_voip_kick_hint), nickName)));
                 }
                 break;
             case 5:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(StringKeys.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.offline_pls_try_later)));
                 finish();
                 break;
             case 6:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(StringKeys.server_error_try_later)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.server_error_try_later)));
                 finish();
                 break;
             case 7:
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(StringKeys.call_timeout)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.call_timeout)));
                 finish();
                 break;
         }
@@ -1496,16 +1495,16 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         // set up for the caller and hidden for others.
         if (null == mPopupWindow) {
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
-            View contentView = this.getLayoutInflater().inflate(AppResources.Layout2.video_conf_popup_layout, null);
+            View contentView = this.getLayoutInflater().inflate(R.layout.video_conf_popup_layout, null);
             mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, height, true);
             getIBaseActivity().initPopup(contentView, mPopupWindow);
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
             mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-            View inviteView = contentView.findViewById(AppResources.IdRes.tv_invite);
-            View tv_parent = contentView.findViewById(AppResources.IdRes.pop_parent);
+            View inviteView = contentView.findViewById(R.id.tv_invite);
+            View tv_parent = contentView.findViewById(R.id.pop_parent);
             tv_parent.setOnClickListener(v -> getIBaseActivity().dismissPopup());
-            View videoManageView = contentView.findViewById(AppResources.IdRes.tv_video_manage);
+            View videoManageView = contentView.findViewById(R.id.tv_video_manage);
             if (currentCall.isCaller()) {//caller
                 inviteView.setOnClickListener(v -> {
                     AkeyChatUtils.startVoIPInviteActivity(this, currentCall.getSimpleName());
@@ -1519,7 +1518,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 inviteView.setVisibility(View.GONE);
                 videoManageView.setVisibility(View.GONE);
             }
-            View pop_translet = contentView.findViewById(AppResources.IdRes.tv_subscribe);
+            View pop_translet = contentView.findViewById(R.id.tv_subscribe);
             contentView.setOnClickListener(v -> getIBaseActivity().dismissPopup());
             pop_translet.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();

@@ -8,7 +8,7 @@ import ak.event.ToastEvent;
 import ak.network.MucMembersApi;
 import app.AppContext;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.GroupUser;
@@ -30,7 +30,7 @@ import app.chat.utils.TimeUtils;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.HttpsUtils;
-import app.chat.utils.MyLogger;
+import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.ScreenUtils;
 import ak.rx.SafeObserver;
@@ -202,7 +202,7 @@ public class VoIpManager {
             if (sSingleton.compareAndSet(null, new VoIpManager())) {
                 return sSingleton.get();
             }
-            MyLogger.w(TAG, "get instance failed get it again");
+            AppLogger.w(TAG, "get instance failed get it again");
         }
     }
 
@@ -215,11 +215,11 @@ public class VoIpManager {
             }
             System.loadLibrary("pjsua2");
         }
-        MyLogger.i(TAG, "pjsua2 library load success");
+        AppLogger.i(TAG, "pjsua2 library load success");
         if (!AKApplication.isX86()) {
             endpoint = new Endpoint();
         }
-        MyLogger.i(TAG, "phrase 1 over");
+        AppLogger.i(TAG, "phrase 1 over");
         sSingleton = new AtomicReference<>();
         isWantLogout = new AtomicReference<>(false);
     }
@@ -248,9 +248,9 @@ public class VoIpManager {
         if (AKApplication.isX86()) {
             return;
         }
-        MyLogger.i(TAG, "start init pjsip:2.6:" + AKApplication.currentUserId);
+        AppLogger.i(TAG, "start init pjsip:2.6:" + AKApplication.currentUserId);
         if (isInit.get()) {
-            MyLogger.w(TAG, "had init do not init again");
+            AppLogger.w(TAG, "had init do not init again");
             checkMCUPush();
             return;
         }
@@ -263,7 +263,7 @@ public class VoIpManager {
             observer = new SipCallObserver() {
                 @Override
                 public void notifyIncomingCall(SipCall call) {
-                    MyLogger.i(TAG, "notify incoming call");
+                    AppLogger.i(TAG, "notify incoming call");
                     ThreeTeeCall call1 = getCurrentThreeTeeCall();
                     if (VoIpManager.getInstance().getmCurrentCall() != null || call1 != null) {
                         try {
@@ -281,7 +281,7 @@ public class VoIpManager {
 
                 @Override
                 public void notifyRegState(pjsip_status_code status_code, String reason, int code) {
-                    MyLogger.i(TAG, "notify reg state:" + status_code + ",reason:" + reason + ",expiration:" + code);
+                    AppLogger.i(TAG, "notify reg state:" + status_code + ",reason:" + reason + ",expiration:" + code);
                     String cmd = "";
                     if (code == 0) {
                         cmd += "Unregistration";
@@ -301,20 +301,20 @@ public class VoIpManager {
                 public void notifyCallState(SipCall call) {
                     SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
                     if (call == null || currentCall == null) {
-                        MyLogger.w(TAG, "null call,current call:" + currentCall + ",call:" + call);
+                        AppLogger.w(TAG, "null call,current call:" + currentCall + ",call:" + call);
                         return;
                     }
-                    MyLogger.i(TAG, "notify call state");
+                    AppLogger.i(TAG, "notify call state");
                     if (call.getId() != currentCall.getId()) {
-                        MyLogger.w(TAG, "different call id");
+                        AppLogger.w(TAG, "different call id");
                         return;
                     }
                     CallInfo info = null;
                     try {
                         info = call.getInfo();
-                        MyLogger.i(TAG, "notify call state,state:" + info.getStateText());
+                        AppLogger.i(TAG, "notify call state,state:" + info.getStateText());
                     } catch (Exception e) {
-                        MyLogger.w(TAG, "get info failed");
+                        AppLogger.w(TAG, "get info failed");
                         e.printStackTrace();
                         return;
                     }
@@ -324,7 +324,7 @@ public class VoIpManager {
 
                 @Override
                 public void notifyCallMediaState(SipCall call, int status) {
-                    MyLogger.i(TAG, "notify call media state:" + status);
+                    AppLogger.i(TAG, "notify call media state:" + status);
                     if (call != null && call.isConference) {
                         startCallActivity(call.getCallUsername(), getmCurrentCall().akeyCallId, "update_state", -1);
                         return;
@@ -336,12 +336,12 @@ public class VoIpManager {
 
                 @Override
                 public void notifyInstantMessage(OnInstantMessageParam prm) {
-                    MyLogger.i(TAG, "notify instant message");
-                    MyLogger.i(TAG, "From     : " + prm.getFromUri());
-                    MyLogger.i(TAG, "To       : " + prm.getToUri());
-                    MyLogger.i(TAG, "Contact  : " + prm.getContactUri());
-                    MyLogger.i(TAG, "Mimetype : " + prm.getContentType());
-                    MyLogger.i(TAG, "Body     : " + prm.getMsgBody());
+                    AppLogger.i(TAG, "notify instant message");
+                    AppLogger.i(TAG, "From     : " + prm.getFromUri());
+                    AppLogger.i(TAG, "To       : " + prm.getToUri());
+                    AppLogger.i(TAG, "Contact  : " + prm.getContactUri());
+                    AppLogger.i(TAG, "Mimetype : " + prm.getContentType());
+                    AppLogger.i(TAG, "Body     : " + prm.getMsgBody());
                 }
             };
         }
@@ -387,13 +387,13 @@ public class VoIpManager {
         try {
             st = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, sipTpConfig);
         } catch (Exception e) {
-            MyLogger.w(TAG, "tcp create error");
+            AppLogger.w(TAG, "tcp create error");
         }
         if (tls_srv_port > 0) {
             try {
                 tls_t = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, sipTpConfig);
             } catch (Exception e) {
-                MyLogger.w(TAG, "tls create error");
+                AppLogger.w(TAG, "tls create error");
             }
         } else {
             // without tls the account uses the tcp transport
@@ -407,7 +407,7 @@ public class VoIpManager {
         }
         try {
             User me = UserManager.getInstance().getUserMe();
-            MyLogger.i(TAG, "init sip,sip host:" + serverConfig.getSipHost() + ",mcu host:" + serverConfig.getMcuIP());
+            AppLogger.i(TAG, "init sip,sip host:" + serverConfig.getSipHost() + ",mcu host:" + serverConfig.getMcuIP());
             /* Configure an AccountConfig */
             mAccountCfg = new AccountConfig();
             AccountRegConfig regConfig = new AccountRegConfig();
@@ -433,14 +433,14 @@ public class VoIpManager {
             long totalTime = 10;
             regConfig.setRetryIntervalSec(totalTime);
             mAccountCfg.getCallConfig().setTimerSessExpiresSec(90);
-            MyLogger.i(TAG, "default reg time:" + regConfig.getTimeoutSec());
+            AppLogger.i(TAG, "default reg time:" + regConfig.getTimeoutSec());
             mAccountCfg.setRegConfig(regConfig);
             AccountVideoConfig videoConfig = mAccountCfg.getVideoConfig();
             videoConfig.setAutoTransmitOutgoing(true);
             videoConfig.setAutoShowIncoming(true);
             mAccount = addAcc(mAccountCfg);
             if (mAccount == null) {
-                MyLogger.w(TAG, "add account failed return");
+                AppLogger.w(TAG, "add account failed return");
                 isInit.compareAndSet(isInit.get(), true);
                 return;
             }
@@ -470,9 +470,9 @@ public class VoIpManager {
                 for (int j = 0; j < length; ++j) {
                     String name = param.getDecFmtp().get(j).getName();
                     String val = param.getDecFmtp().get(j).getVal();
-                    MyLogger.w(TAG, "check video params,name:" + name + ",val:" + val);
+                    AppLogger.w(TAG, "check video params,name:" + name + ",val:" + val);
                 }
-                MyLogger.i(TAG, "check codec:" + codecInfoVector.get(i).getCodecId());
+                AppLogger.i(TAG, "check codec:" + codecInfoVector.get(i).getCodecId());
             }
              /*
               for mutil call
@@ -489,9 +489,9 @@ public class VoIpManager {
 
             String host = serverConfig.getTurnServerHost();
             int port = serverConfig.getTurnServerPort();
-            MyLogger.i(TAG, "check turn server:" + host + ":" + port);
+            AppLogger.i(TAG, "check turn server:" + host + ":" + port);
             if (TextUtils.isEmpty(host) || port <= 0) {
-                MyLogger.w(TAG, "we wo't enable turn server");
+                AppLogger.w(TAG, "we wo't enable turn server");
             } else {
                 mMcuAccountCfg.getNatConfig().setTurnServer(host + ":" + port);
                 mMcuAccountCfg.getNatConfig().setTurnEnabled(true);
@@ -521,9 +521,9 @@ public class VoIpManager {
      * @return true if handled,otherwise,return false.
      */
     private boolean handleMessage(int status, Object obj, pjsip_status_code reason, String description) {
-        MyLogger.i(TAG, "handle one message ,status is:" + status);
+        AppLogger.i(TAG, "handle one message ,status is:" + status);
         if (status == 0) {
-            MyLogger.i(TAG, "status is 0");
+            AppLogger.i(TAG, "status is 0");
         } else if (status == 2) {
             // call state changed
             AKSipCallEvent event = new AKSipCallEvent(4, null, "call-state");
@@ -540,7 +540,7 @@ public class VoIpManager {
             if (info.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue()) {
                 SipCall currentCall = getmCurrentCall();
                 if (currentCall == null) {
-                    MyLogger.w(TAG, "current call is null");
+                    AppLogger.w(TAG, "current call is null");
                 } else {
                     if (!currentCall.isConference) {
                         CallLog callLog = new CallLog(currentCall);
@@ -560,7 +560,7 @@ public class VoIpManager {
         } else if (status == 3) {
             // registration state
             String s = (String) obj;
-            MyLogger.i(TAG, "register status:" + s);
+            AppLogger.i(TAG, "register status:" + s);
             int code = reason.swigValue();
             if ((code / 100) == 2) {
                 isRegisterSuccess = true;
@@ -574,14 +574,14 @@ public class VoIpManager {
             }
         } else if (status == 1) {
             // incoming call
-            MyLogger.i(TAG, "handle incoming call");
+            AppLogger.i(TAG, "handle incoming call");
             SipCall call = (SipCall) obj;
             CallOpParam prm = new CallOpParam();
             SipCall currentCall = getInstance().getmCurrentCall();
             if (currentCall != null) {
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_BUSY_HERE);
                 try {
-                    MyLogger.w(TAG, "has a call hangup current in coming call");
+                    AppLogger.w(TAG, "has a call hangup current in coming call");
                     call.hangup(prm);
                     setmCurrentCall(null);
                 } catch (Exception e) {
@@ -597,7 +597,7 @@ public class VoIpManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                MyLogger.i(TAG, "start incoming call activity");
+                AppLogger.i(TAG, "start incoming call activity");
                 call.setCalleeUsername(AppConfigManager.getInstance().getUsername());
                 startCallActivity(call.getCallUsername(), call.getCalleeUsername(), "voip_p2p_incoming", -1);
             }
@@ -642,36 +642,36 @@ public class VoIpManager {
 
     private int makeVideoConferenceCall(SipCall targetCall, CallOpParam param, String callee) {
         if (param == null || targetCall == null || callee == null) {
-            MyLogger.w(TAG, "illegal params for make call:" + callee);
+            AppLogger.w(TAG, "illegal params for make call:" + callee);
             return -1;
         }
         try {
             ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
             targetCall.makeCall("<sip:" + callee + "@" + serverConfig.getMcuIP() + ":" + serverConfig.getMcuPort() + ";transport=tcp>", param);
         } catch (Exception e) {
-            MyLogger.w(TAG, "video conference call excp");
+            AppLogger.w(TAG, "video conference call excp");
             targetCall.delete();
             e.printStackTrace();
             setmCurrentCall(null);
             return 7;
         }
-        MyLogger.i(TAG, "successful call");
+        AppLogger.i(TAG, "successful call");
         return 0;
     }
 
     private int makeP2PCall(SipCall targetCall, CallOpParam param, String callee) {
         if (param == null || targetCall == null || callee == null) {
-            MyLogger.w(TAG, "illegal params for make call:" + callee);
+            AppLogger.w(TAG, "illegal params for make call:" + callee);
             return -1;
         }
-        MyLogger.i(TAG, "we will call:" + callee);
+        AppLogger.i(TAG, "we will call:" + callee);
         try {
             ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
             Integer tls_srv_port = serverConfig.getTlsPort();
             String destUri = tls_srv_port > 0 ? "sip:" + callee + "@" + serverConfig.getSipHost() + ":" + tls_srv_port + ";transport=tls" : "sip:" + callee + "@" + serverConfig.getSipHost() + ":" + serverConfig.getSipPort() + ";transport=" + protocol;
             targetCall.makeCall(destUri, param);
         } catch (Exception e) {
-            MyLogger.w(TAG, "p2p call excp");
+            AppLogger.w(TAG, "p2p call excp");
             targetCall.delete();
             e.printStackTrace();
             setmCurrentCall(null);
@@ -689,19 +689,19 @@ public class VoIpManager {
             callOpParam.getOpt().setVideoCount(0);
         }
         makeSureCurrentThreadIsRegisteredInPjSip();
-        MyLogger.i(TAG, "start video call");
+        AppLogger.i(TAG, "start video call");
         makeVideoConferenceCall(targetCall, callOpParam, callId);
     }
 
     public void makeP2PCall(String to, boolean audioOnly) {
         if (TextUtils.isEmpty(to) || to.length() < 2) {
-            MyLogger.w(TAG, "illegal user name do not call");
+            AppLogger.w(TAG, "illegal user name do not call");
             return;
         }
         if (mCurrentCall.get() != null) {
-            MyLogger.w(TAG, "there is a call");
+            AppLogger.w(TAG, "there is a call");
             if (!mCurrentCall.get().getCallUsername().equals(to)) {
-                MyLogger.w(TAG, "not current ,ignore ,maybe need handle it");
+                AppLogger.w(TAG, "not current ,ignore ,maybe need handle it");
             }
             return;
         }
@@ -721,7 +721,7 @@ public class VoIpManager {
             callSetting.setVideoCount(1);
         }
         callOpParam.setOpt(callSetting);
-        MyLogger.i(TAG, "start p2p call");
+        AppLogger.i(TAG, "start p2p call");
         makeP2PCall(targetCall, callOpParam, to.substring(1));
     }
 
@@ -746,9 +746,9 @@ public class VoIpManager {
                 } else {
                     User user = UserManager.getInstance().getUserInfoByName(currentCall.getCalleeUsername());
                     if (user != null) {
-                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.in_a_call_with_x), user.getDisplayName())));
+                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x), user.getDisplayName())));
                     } else {
-                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.in_a_call_with_x), StringUtils2.getStrByResId(AppResources.StringKeys.navi_contacts))));
+                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x), StringUtils2.getStrByResId(R.string.navi_contacts))));
                     }
                 }
             } else {
@@ -757,13 +757,13 @@ public class VoIpManager {
                 } else {
                     User user = UserManager.getInstance().getUserInfoByName(currentCall.getCallUsername());
                     if (user != null) {
-                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.in_a_call_with_x), user.getDisplayName())));
+                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x), user.getDisplayName())));
                     } else {
-                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.in_a_call_with_x), StringUtils2.getStrByResId(AppResources.StringKeys.navi_contacts))));
+                        EventBusUtils.sendEvent(new ToastEvent(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x), StringUtils2.getStrByResId(R.string.navi_contacts))));
                     }
                 }
             }
-            MyLogger.w(TAG, "some reason return:" + purpose);
+            AppLogger.w(TAG, "some reason return:" + purpose);
             return;
         }
 
@@ -784,7 +784,7 @@ public class VoIpManager {
             intent.putExtra("call_er_key", callee);
             intent.putExtra("call_ee_key", AppConfigManager.getInstance().getUsername());
             if (currentCall == null) {
-                MyLogger.w(TAG, "current call is null stop it");
+                AppLogger.w(TAG, "current call is null stop it");
                 return;
             }
         } else {
@@ -827,7 +827,7 @@ public class VoIpManager {
     public int launchAVConference(ArrayList<String> members, String simpleGroupId, boolean isVideo, boolean isP2P) {
         ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
         if (serverConfig == null) {
-            MyLogger.w(TAG, "server is null can't launch av conference");
+            AppLogger.w(TAG, "server is null can't launch av conference");
             return -1;
         }
         McuType mcuType = null;
@@ -841,18 +841,18 @@ public class VoIpManager {
             return 0;
         }
         if (mMcuAccount == null) {
-            MyLogger.i(TAG, "empty account ");
+            AppLogger.i(TAG, "empty account ");
             return 6;
         }
 
         if (getCurrentThreeTeeCall() != null) {
-            MyLogger.w(TAG, "there is a three tee call");
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(AppResources.StringKeys.has_another_call));
+            AppLogger.w(TAG, "there is a three tee call");
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.has_another_call));
             return -1;
         }
         SipCall targetCall = getmCurrentCall();
         if (targetCall != null) {
-            MyLogger.w(TAG, "current call is null not");
+            AppLogger.w(TAG, "current call is null not");
             int callType = targetCall.isVideo ? 3 : 4;
             restartCallActivity(targetCall.getCallUsername(), targetCall.getCalleeUsername(), callType);
             return 8;
@@ -874,7 +874,7 @@ public class VoIpManager {
                 Observable.create((ObservableEmitter<String> onSubscribe) -> {
                     User userMe = UserManager.getInstance().getUserMe();
                     if (userMe == null) {
-                        MyLogger.w(TAG, "illegal status ,pls check,cancel voip call");
+                        AppLogger.w(TAG, "illegal status ,pls check,cancel voip call");
                         return;
                     }
                     JSONObject invite = new JSONObject();
@@ -946,7 +946,7 @@ public class VoIpManager {
                                 return;
                             }
                         } else {
-                            MyLogger.w(TAG, "call failed for empty call");
+                            AppLogger.w(TAG, "call failed for empty call");
                         }
                     }
                     onSubscribe.onNext(finalTargetCall.akeyCallId);
@@ -963,7 +963,7 @@ public class VoIpManager {
                                 if (o != null) {
                                     makeVideoConferenceCall(finalTargetCall.akeyCallId, finalTargetCall, finalTargetCall.isVideo);
                                 } else {
-                                    MyLogger.w(TAG, "empty response");
+                                    AppLogger.w(TAG, "empty response");
                                 }
                             }
                         });
@@ -1048,7 +1048,7 @@ public class VoIpManager {
                     } else if (currentCall != null) {
                         currentList = currentCall.callees;
                     } else {
-                        MyLogger.w(TAG, "illegal state,null call pls check");
+                        AppLogger.w(TAG, "illegal state,null call pls check");
                         return;
                     }
                     int size = currentList.size();
@@ -1066,11 +1066,11 @@ public class VoIpManager {
                     }
                     for (String member : newMembers) {
                         if (currentThreeTeeCall != null && currentThreeTeeCall.isUserInCallParties(member)) {
-                            MyLogger.w(TAG, "user:" + member + " had in call parties");
+                            AppLogger.w(TAG, "user:" + member + " had in call parties");
                             continue;
                         }
                         if (currentCall != null && currentCall.isUserInCallList(member)) {
-                            MyLogger.w(TAG, "user:" + member + " had in call-pj parties");
+                            AppLogger.w(TAG, "user:" + member + " had in call-pj parties");
                             continue;
                         }
                         JSONObject jsonObject = new JSONObject();
@@ -1168,7 +1168,7 @@ public class VoIpManager {
                 (ObservableEmitter<String> onSubscribe) -> {
                     SipCall currentCall = getmCurrentCall();
                     if (currentCall == null) {
-                        MyLogger.w(TAG, "error state , ignore it");
+                        AppLogger.w(TAG, "error state , ignore it");
                         return;
                     }
                     ArrayList<CallParty> conferencePart = null;
@@ -1179,7 +1179,7 @@ public class VoIpManager {
                         conferencePart = currentCall.getCallPartyInConference();
                     }
                     if (conferencePart == null || conferencePart.size() == 0) {
-                        MyLogger.w(TAG, "empty");
+                        AppLogger.w(TAG, "empty");
                         return;
                     }
                     JSONObject jsonObject = new JSONObject();
@@ -1212,7 +1212,7 @@ public class VoIpManager {
             currentThreeTeeCall.removeUser(to);
             jsonObject = currentThreeTeeCall.callInfoToJsonObjWithoutNick();
         } else {
-            MyLogger.w(TAG, "illegal state");
+            AppLogger.w(TAG, "illegal state");
             return;
         }
         message.setBody(jsonObject.toJSONString());
@@ -1231,7 +1231,7 @@ public class VoIpManager {
                 e.printStackTrace();
             }
         } else {
-            MyLogger.w(TAG, "voip msg send failed for empty chat");
+            AppLogger.w(TAG, "voip msg send failed for empty chat");
         }
     }
 
@@ -1244,7 +1244,7 @@ public class VoIpManager {
     public boolean setVoIPIsMute(boolean isMute) {
         SipCall currentCall = getmCurrentCall();
         if (currentCall == null) {
-            MyLogger.w(TAG, "current call is null");
+            AppLogger.w(TAG, "current call is null");
             return false;
         }
         String mode = isMute ? "mute" : "unmute";
@@ -1263,7 +1263,7 @@ public class VoIpManager {
 
                         @Override
                         public void onNext(String o) {
-                            MyLogger.i(TAG, "check mute result:" + o);
+                            AppLogger.i(TAG, "check mute result:" + o);
                         }
                     });
         }
@@ -1274,7 +1274,7 @@ public class VoIpManager {
     public boolean setVoIPIsOutPutVideo(boolean isOutPutVideo) {
         SipCall currentCall = getmCurrentCall();
         if (currentCall == null) {
-            MyLogger.w(TAG, "current call is null");
+            AppLogger.w(TAG, "current call is null");
             return false;
         }
         currentCall.setOutputVideoMode(isOutPutVideo);
@@ -1283,15 +1283,15 @@ public class VoIpManager {
 
     public void handleVoIpInviteCallMessage(Message msg) {
         if (msg == null) {
-            MyLogger.w(TAG, "empty voip invite message");
+            AppLogger.w(TAG, "empty voip invite message");
             return;
         }
         if (getmCurrentCall() != null) {
-            MyLogger.w(TAG, "is pjsip call");
+            AppLogger.w(TAG, "is pjsip call");
             return;
         }
         if (getCurrentThreeTeeCall() != null) {
-            MyLogger.w(TAG, "is three tee call");
+            AppLogger.w(TAG, "is three tee call");
             return;
         }
         String body = msg.getBody();
@@ -1370,11 +1370,11 @@ public class VoIpManager {
                     VoIpManager.getInstance().setThreeTeeCall(null);
                     VoIpManager.getInstance().stopRingtone();
                     VoIpManager.getInstance().stopTimer();
-                    MyLogger.w(TAG, "is in float window handle this");
+                    AppLogger.w(TAG, "is in float window handle this");
                     User user = UserManager.getInstance().getUserInfoByName(currentThreeTeeCall.getCaller());
                     if (user != null) {
                         String nick = user.getDisplayNickName();
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.x_voip_kick_hint, nick)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.x_voip_kick_hint, nick)));
                     }
                     hideThreeTeeCallFloatWindow(true);
                 } else {
@@ -1382,7 +1382,7 @@ public class VoIpManager {
                     EventBusUtils.sendEvent(new AKSipCallEvent(3, callId, "handle-kick-2"));
                 }
             } else {
-                MyLogger.w(TAG, "not current call in kick opposite sile:" + callId);
+                AppLogger.w(TAG, "not current call in kick opposite sile:" + callId);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -1408,7 +1408,7 @@ public class VoIpManager {
                 akSipCallEvent.value = outputswitch;
                 EventBusUtils.sendEvent(akSipCallEvent);
             } else {
-                MyLogger.w(TAG, "not current call set video ,local id:" + (currentThreeTeeCall == null ? " null 2" : currentThreeTeeCall.getRoomId()) + ",opposite side:" + callId);
+                AppLogger.w(TAG, "not current call set video ,local id:" + (currentThreeTeeCall == null ? " null 2" : currentThreeTeeCall.getRoomId()) + ",opposite side:" + callId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1418,11 +1418,11 @@ public class VoIpManager {
     public void handleAudioConferenceUpdateStatus(Message msg) {
         SipCall currentCall = getmCurrentCall();
         if (currentCall == null) {
-            MyLogger.w(TAG, "call is null do not handle update status");
+            AppLogger.w(TAG, "call is null do not handle update status");
             return;
         }
         if (!currentCall.isConference) {
-            MyLogger.w(TAG, "current call is not pjsip conference ignore it");
+            AppLogger.w(TAG, "current call is not pjsip conference ignore it");
             return;
         }
         String body = msg.getBody();
@@ -1431,29 +1431,29 @@ public class VoIpManager {
             String callId = jsonObject.getString("callId");
             String status = jsonObject.getString("status");
             String from = UserManager.getStrJid(msg.getFrom());
-            MyLogger.i(TAG, "recv cmd,status:" + status + ",form:" + from + ",call id:" + callId);
+            AppLogger.i(TAG, "recv cmd,status:" + status + ",form:" + from + ",call id:" + callId);
             if (!currentCall.akeyCallId.equals(callId)) {
-                MyLogger.w(TAG, "illegal msg ignore,local call id:" + currentCall.akeyCallId + ",msg call id:" + callId);
+                AppLogger.w(TAG, "illegal msg ignore,local call id:" + currentCall.akeyCallId + ",msg call id:" + callId);
                 return;
             }
             CallParty party = currentCall.getCallParty(from.split("@")[0]);
             if (party == null) {
-                MyLogger.w(TAG, "we can't find target call party:" + from);
+                AppLogger.w(TAG, "we can't find target call party:" + from);
                 return;
             }
             if (party.name.equals(AppConfigManager.getInstance().getUsername())) {
-                MyLogger.w(TAG, "this msg is from me,ignore it");
+                AppLogger.w(TAG, "this msg is from me,ignore it");
                 return;
             }
             AKSipCallEvent event = null;
             if ("enter".equals(status)) {
                 party.setInRoom(true);
                 event = new AKSipCallEvent(8, callId, "enter-in-status");
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.x_enter_conf), party.nick)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.x_enter_conf), party.nick)));
             } else if ("leave".equals(status)) {
                 party.setInRoom(false);
                 currentCall.removeMember(party.name);
-                EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.x_exit_conf), party.nick)));
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.x_exit_conf), party.nick)));
                 event = new AKSipCallEvent(9, callId, "leave-in-status");
             } else if ("mute".equals(status)) {
                 party.setOutAudio(false);
@@ -1464,12 +1464,12 @@ public class VoIpManager {
                 event = new AKSipCallEvent(1, callId, "unmute-in-status");
                 event.value = true;
             } else {
-                MyLogger.w(TAG, "other status ignore it");
+                AppLogger.w(TAG, "other status ignore it");
             }
             if (event != null) {
                 EventBusUtils.sendEvent(event);
             } else {
-                MyLogger.w(TAG, "empty sip event do not dispatch it.");
+                AppLogger.w(TAG, "empty sip event do not dispatch it.");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1494,7 +1494,7 @@ public class VoIpManager {
                 akSipCallEvent.value = jsonObject.getBoolean("outputswitch");
                 EventBusUtils.sendEvent(akSipCallEvent);
             } else {
-                MyLogger.w(TAG, "not current call set video ,local id:" + (currentCall == null ? " null 1" : currentCall.akeyCallId) + (currentThreeTeeCall == null ? " null 2" : currentThreeTeeCall.getRoomId()) + ",opposite side:" + callId);
+                AppLogger.w(TAG, "not current call set video ,local id:" + (currentCall == null ? " null 1" : currentCall.akeyCallId) + (currentThreeTeeCall == null ? " null 2" : currentThreeTeeCall.getRoomId()) + ",opposite side:" + callId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1514,7 +1514,7 @@ public class VoIpManager {
             mRingTone.setVolume(streamVolume, streamVolume);
             mRingTone.start();
         } catch (Exception e) {
-            MyLogger.w(TAG, "Error while trying to play ringtone!");
+            AppLogger.w(TAG, "Error while trying to play ringtone!");
         }
     }
 
@@ -1531,20 +1531,20 @@ public class VoIpManager {
                     mRingTone.stop();
                 }
             } catch (Exception e) {
-                MyLogger.w(TAG, "some err ignore-2");
+                AppLogger.w(TAG, "some err ignore-2");
             }
             try {
                 mRingTone.reset();
                 mRingTone.release();
             } catch (Exception e) {
-                MyLogger.w(TAG, "some err ignore");
+                AppLogger.w(TAG, "some err ignore");
             }
         }
     }
 
     protected synchronized void startCallRingtone() {
         try {
-            mRingTone = MediaPlayer.create(mContext, AppResources.Raw.call_ringtone);
+            mRingTone = MediaPlayer.create(mContext, R.raw.call_ringtone);
             mRingTone.setLooping(true);
             int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
             mRingTone.setVolume(streamVolume, streamVolume);
@@ -1552,7 +1552,7 @@ public class VoIpManager {
             AudioManager audioManager = (AudioManager) AppContext.get().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setSpeakerphoneOn(true);
         } catch (Exception e) {
-            MyLogger.w(TAG, "Error while trying to play custom-ringtone!");
+            AppLogger.w(TAG, "Error while trying to play custom-ringtone!");
         }
     }
 
@@ -1569,7 +1569,7 @@ public class VoIpManager {
     public void acceptThreeTeeCall(Room.JoinResultListener listener, IBaseActivity activity) {
         stopRingtone();
         ThreeTeeCall currentThreeTeeCall = getCurrentThreeTeeCall();
-        MyLogger.i(TAG, "to string:" + currentThreeTeeCall);
+        AppLogger.i(TAG, "to string:" + currentThreeTeeCall);
         if (currentThreeTeeCall != null) {
             joinConference(currentThreeTeeCall.getRoomId(), listener);
         }
@@ -1584,13 +1584,13 @@ public class VoIpManager {
         stopRingtone();
         SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
         if (!currentCall.hasMedia() && currentCall.isConference) {
-            MyLogger.i(TAG, "current callid:" + currentCall.akeyCallId);
+            AppLogger.i(TAG, "current callid:" + currentCall.akeyCallId);
             VoIpManager.getInstance().makeVideoConferenceCall(currentCall.akeyCallId, currentCall, currentCall.isVideo);
         } else {
             CallOpParam prm = new CallOpParam();
             SipCall call = getInstance().getmCurrentCall();
             if (call == null) {
-                MyLogger.w(TAG, "sip call is null");
+                AppLogger.w(TAG, "sip call is null");
                 return;
             }
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
@@ -1604,7 +1604,7 @@ public class VoIpManager {
             VoIpManager.getInstance().updateAudioConferenceStatus("enter").subscribeOn(Schedulers.io()).subscribe(new SafeObserver<String>() {
                 @Override
                 public void onNext(String o) {
-                    MyLogger.i(TAG, "check accept result");
+                    AppLogger.i(TAG, "check accept result");
                 }
             });
         }
@@ -1627,7 +1627,7 @@ public class VoIpManager {
                         if (currentCall != null) {
                             try {
                                 makeSureCurrentThreadIsRegisteredInPjSip();
-                                MyLogger.i(TAG, "check current call");
+                                AppLogger.i(TAG, "check current call");
                                 if (currentCall.isCallValid()) {
                                     CallOpParam prm = new CallOpParam();
                                     prm.setStatusCode(pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
@@ -1658,10 +1658,10 @@ public class VoIpManager {
 
                                             @Override
                                             public void onNext(String o) {
-                                                MyLogger.i(TAG, "check hang up result is:" + o);
+                                                AppLogger.i(TAG, "check hang up result is:" + o);
                                             }
                                         });
-                                MyLogger.w(TAG, "is conference hangup return from here");
+                                AppLogger.w(TAG, "is conference hangup return from here");
                             } else {
                                 CallLog callLog = new CallLog(currentCall);
                                 saveSipCallMessage(callLog);
@@ -1676,7 +1676,7 @@ public class VoIpManager {
     public void handleInviteTimeout(IBaseActivity activity) {
         SipCall currentCall = getmCurrentCall();
         if (currentCall == null || currentCall.isConference) {
-            MyLogger.w(TAG, "current call is null");
+            AppLogger.w(TAG, "current call is null");
         } else {
             CallLog callLog = new CallLog(currentCall);
             saveSipCallMessage(callLog);
@@ -1715,11 +1715,11 @@ public class VoIpManager {
         return Observable.create((ObservableEmitter<VoipInviteResponse> onSubscribe) -> {
             XMPPConnection mXMPPConnection = ConnectionManager.Companion.getInstance().getConnection();
             if (mXMPPConnection == null) {
-                MyLogger.w(TAG, "connection is null send voip invite failed");
+                AppLogger.w(TAG, "connection is null send voip invite failed");
                 onSubscribe.onError(new IQException(IQException.OFFLINE));
                 return;
             } else {
-                MyLogger.i(TAG, "will send voip invite push request");
+                AppLogger.i(TAG, "will send voip invite push request");
             }
             VoipInviteIQ iq = new VoipInviteIQ(caller, type);
             mWaitingCall = new WaitingCallerPartInfo(iq.getCurrentCallId(), TimeUtils.getRightTime());
@@ -1731,7 +1731,7 @@ public class VoIpManager {
                 mXMPPConnection.sendStanza(iq);
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ");
                 if (e instanceof IllegalStateException) {
                     onSubscribe.onError(new IQException(IQException.OFFLINE));
                 }
@@ -1742,7 +1742,7 @@ public class VoIpManager {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite  result");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite  result");
                 if (e instanceof ClassCastException) {
                     onSubscribe.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                     return;
@@ -1750,7 +1750,7 @@ public class VoIpManager {
             }
             if (resultIQ == null) {
                 onSubscribe.onError(new IQException(IQException.TIMEOUT));
-                MyLogger.i(TAG, "invite time out");
+                AppLogger.i(TAG, "invite time out");
                 return;
             }
             onSubscribe.onNext(resultIQ.getmResponse());
@@ -1762,11 +1762,11 @@ public class VoIpManager {
         return Observable.create((ObservableEmitter<McuInviteResponse> onSubscribe) -> {
             XMPPConnection mXMPPConnection = ConnectionManager.Companion.getInstance().getConnection();
             if (mXMPPConnection == null) {
-                MyLogger.w(TAG, "connection is null send voip invite failed");
+                AppLogger.w(TAG, "connection is null send voip invite failed");
                 onSubscribe.onError(new IQException(IQException.OFFLINE));
                 return;
             } else {
-                MyLogger.i(TAG, "will send mcu invite push request");
+                AppLogger.i(TAG, "will send mcu invite push request");
             }
             members.add(AppConfigManager.getInstance().getUsername());
 
@@ -1779,7 +1779,7 @@ public class VoIpManager {
                 mXMPPConnection.sendStanza(iq);
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ");
                 if (e instanceof IllegalStateException) {
                     onSubscribe.onError(new IQException(IQException.OFFLINE));
                 }
@@ -1790,7 +1790,7 @@ public class VoIpManager {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite  result");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite  result");
                 if (e instanceof ClassCastException) {
                     onSubscribe.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                     return;
@@ -1798,7 +1798,7 @@ public class VoIpManager {
             }
             if (resultIQ == null) {
                 onSubscribe.onError(new IQException(IQException.TIMEOUT));
-                MyLogger.i(TAG, "invite time out");
+                AppLogger.i(TAG, "invite time out");
                 return;
             }
             onSubscribe.onNext(resultIQ.getmResponse());
@@ -1815,7 +1815,7 @@ public class VoIpManager {
         return Observable.create((ObservableEmitter<WaitingCalleePartInfo> onSubscribe) -> {
             XMPPConnection mXMPPConnection = ConnectionManager.Companion.getInstance().getConnection();
             if (mXMPPConnection == null) {
-                MyLogger.w(TAG, "connection is null send voip invite ready failed");
+                AppLogger.w(TAG, "connection is null send voip invite ready failed");
                 onSubscribe.onError(new IQException(IQException.OFFLINE));
                 return;
             }
@@ -1828,7 +1828,7 @@ public class VoIpManager {
                 mXMPPConnection.sendStanza(iq);
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ready ");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ready ");
             }
             try {
                 resultIQ = (VoipReadyIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
@@ -1839,7 +1839,7 @@ public class VoIpManager {
                     onSubscribe.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                     return;
                 }
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ready result");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ready result");
             }
             if (resultIQ == null) {
                 onSubscribe.onError(new IQException(IQException.TIMEOUT));
@@ -1858,7 +1858,7 @@ public class VoIpManager {
         return Observable.create((ObservableEmitter<MCUWaiting> onSubscribe) -> {
             XMPPConnection mXMPPConnection = ConnectionManager.Companion.getInstance().getConnection();
             if (mXMPPConnection == null) {
-                MyLogger.w(TAG, "connection is null send voip invite ready failed");
+                AppLogger.w(TAG, "connection is null send voip invite ready failed");
                 onSubscribe.onError(new IQException(IQException.OFFLINE));
                 return;
             }
@@ -1871,7 +1871,7 @@ public class VoIpManager {
                 mXMPPConnection.sendStanza(iq);
             } catch (Exception e) {
                 e.printStackTrace();
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ready ");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ready ");
             }
             try {
                 resultIQ = (McuMemberQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
@@ -1882,14 +1882,14 @@ public class VoIpManager {
                     onSubscribe.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                     return;
                 }
-                MyLogger.w(TAG, "encounter excp(fail) when send voip invite ready result");
+                AppLogger.w(TAG, "encounter excp(fail) when send voip invite ready result");
             }
             if (resultIQ == null) {
                 onSubscribe.onError(new IQException(IQException.TIMEOUT));
                 return;
             }
             mWaitingMCU.members = resultIQ.getmResponse().getMemberlistList();
-            MyLogger.i(TAG, "check members:" + mWaitingMCU.members.toString());
+            AppLogger.i(TAG, "check members:" + mWaitingMCU.members.toString());
             onSubscribe.onNext(mWaitingMCU);
             onSubscribe.onComplete();
         });
@@ -1903,7 +1903,7 @@ public class VoIpManager {
     public void handleVoIPNotifyMessage(Message msg) {
         if (mWaitingCall == null) {
             EventBusUtils.sendEvent(new AKSipCallEvent(7, null, "handle-invite-timeout"));
-            MyLogger.w(TAG, "there is nothing waiting call do ignore it");
+            AppLogger.w(TAG, "there is nothing waiting call do ignore it");
             return;
         }
         String timestamp = MessageManager.getStringProperty(msg, "message.prop.timestamp");
@@ -1917,7 +1917,7 @@ public class VoIpManager {
         }
         long currentTimestamp = TimeUtils.getRightTime();
         if (Math.abs(currentTimestamp - longTimestamp) > SipCall.INVITE_TIMEOUT * 4 * 1000) {
-            MyLogger.w(TAG, "this call is timeout,cur:" + currentTimestamp + ",invite:" + longTimestamp);
+            AppLogger.w(TAG, "this call is timeout,cur:" + currentTimestamp + ",invite:" + longTimestamp);
             EventBusUtils.sendEvent(new AKSipCallEvent(7, null, "handle-invite-timeout2"));
             return;
         }
@@ -1929,15 +1929,15 @@ public class VoIpManager {
             Akeychat.VoIPType voIPType = voipNotify.getType();
             Akeychat.VoipReadyStatus status = voipNotify.getStatus();
             if (!mWaitingCall.id.equals(voipSessionId)) {
-                MyLogger.w(TAG, "not current waiting call,local id:" + mWaitingCall.id + ",o id:" + voipSessionId);
+                AppLogger.w(TAG, "not current waiting call,local id:" + mWaitingCall.id + ",o id:" + voipSessionId);
                 return;
             }
-            MyLogger.w(TAG, "session id:" + voipSessionId);
+            AppLogger.w(TAG, "session id:" + voipSessionId);
             if (status == Akeychat.VoipReadyStatus.VoipNotReady) {
-                MyLogger.w(TAG, "opposite side do not support voip push");
+                AppLogger.w(TAG, "opposite side do not support voip push");
                 return;
             }
-            MyLogger.i(TAG, "voip push success");
+            AppLogger.i(TAG, "voip push success");
             makeSureCurrentThreadIsRegisteredInPjSip();
             makeP2PCall(peerJid.split("@")[0], voIPType == Akeychat.VoIPType.AudioCall);
         } catch (IOException e) {
@@ -1948,7 +1948,7 @@ public class VoIpManager {
     @SuppressLint("CheckResult")
     public void handleVoIPPushMessage(JSONObject jsonObject) {
         if (jsonObject == null) {
-            MyLogger.w(TAG, "error params," + jsonObject);
+            AppLogger.w(TAG, "error params," + jsonObject);
             return;
         }
         String caller = jsonObject.getString("caller");
@@ -1957,17 +1957,17 @@ public class VoIpManager {
         long timestamp = jsonObject.getLong("timestamp");
         long cuTimestamp = TimeUtils.getRightTime();
         if (Math.abs(cuTimestamp - timestamp) > SipCall.INVITE_TIMEOUT * 4 * 1000) {
-            MyLogger.w(TAG, "this invite is timeout:" + voipSessionId);
+            AppLogger.w(TAG, "this invite is timeout:" + voipSessionId);
             Observable.timer(3, TimeUnit.SECONDS, Schedulers.io()).subscribe(aLong ->
                     {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.invite_call_timeout)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.invite_call_timeout)));
                     }
             );
             return;
         }
         mWaitHandlingVoIPPushCall = sendVoIPInviteReady(caller, "Video".equals(type)
                 ? Akeychat.VoIPType.VideoCall : Akeychat.VoIPType.AudioCall, voipSessionId);
-        MyLogger.i(TAG, "set waiting handle call:" + mWaitHandlingVoIPPushCall);
+        AppLogger.i(TAG, "set waiting handle call:" + mWaitHandlingVoIPPushCall);
         if (isRegisterSuccess) {
             checkVoIPPush();
         }
@@ -1981,7 +1981,7 @@ public class VoIpManager {
 
     public void handleMCUPushMessage(JSONObject jsonObject) {
         if (jsonObject == null) {
-            MyLogger.w(TAG, "error params-mcu-push," + jsonObject);
+            AppLogger.w(TAG, "error params-mcu-push," + jsonObject);
             return;
         }
         checkInit();
@@ -1993,10 +1993,10 @@ public class VoIpManager {
         long cuTimestamp = TimeUtils.getRightTime();
         // invites older than ten minutes are dropped
         if (Math.abs(cuTimestamp - timestamp) > 10 * 60 * 1000) {
-            MyLogger.w(TAG, "this invite is timeout:" + voipSessionId);
+            AppLogger.w(TAG, "this invite is timeout:" + voipSessionId);
             Observable.timer(3, TimeUnit.SECONDS, Schedulers.io()).subscribe(aLong ->
                     {
-                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.mcu_invite_call_timeout)));
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.mcu_invite_call_timeout)));
                     }
             );
             return;
@@ -2014,34 +2014,34 @@ public class VoIpManager {
         mWaitingMCU.timestamp = timestamp;
         mWaitingMCU.callSubject = subject;
         mWaitHandlingMCUPushCall = queryMcuMember(caller, subject, mcuType, voipSessionId);
-        MyLogger.i(TAG, "check mcu call id:" + voipSessionId);
-        MyLogger.i(TAG, "set waiting mcu handle call:" + mWaitHandlingMCUPushCall);
+        AppLogger.i(TAG, "check mcu call id:" + voipSessionId);
+        AppLogger.i(TAG, "set waiting mcu handle call:" + mWaitHandlingMCUPushCall);
     }
 
     public void checkMCUPush() {
         if (mWaitingMCU == null) {
-            MyLogger.w(TAG, "waiting mcu is null");
+            AppLogger.w(TAG, "waiting mcu is null");
             return;
         }
         if (mWaitingMCU.type == Akeychat.McuType.VideoMcu &&
                 "three".equals(AppConfigManager.getInstance().getServer().getVideoProvider())) {
             if (!isThreeTeeInitSuccess) {
-                MyLogger.w(TAG, "three tee is not init success");
+                AppLogger.w(TAG, "three tee is not init success");
                 return;
             }
         }
         if (mWaitHandlingMCUPushCall == null) {
-            MyLogger.w(TAG, "waiting handle is null");
+            AppLogger.w(TAG, "waiting handle is null");
             return;
         }
         if (!AKApplication.isMainActivityExist()) {
-            MyLogger.w(TAG, "main activity is not exist");
+            AppLogger.w(TAG, "main activity is not exist");
             return;
         }
         long currentTimestamp = TimeUtils.getRightTime();
         if (currentTimestamp - mWaitingMCU.timestamp > 600000) {
-            MyLogger.w(TAG, "mcu timeout,cur:" + currentTimestamp + ",server:" + mWaitingMCU.timestamp);
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.call_timeout)));
+            AppLogger.w(TAG, "mcu timeout,cur:" + currentTimestamp + ",server:" + mWaitingMCU.timestamp);
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.call_timeout)));
             return;
         }
         mWaitHandlingMCUPushCall
@@ -2049,7 +2049,7 @@ public class VoIpManager {
                 .subscribe(new SafeObserver<MCUWaiting>() {
                     @Override
                     public void onComplete() {
-                        MyLogger.i(TAG, "query member iq is finish");
+                        AppLogger.i(TAG, "query member iq is finish");
 
                     }
 
@@ -2059,12 +2059,12 @@ public class VoIpManager {
                         if (e instanceof IQException) {
                             AkeyChatUtils.handleIQException((IQException) e);
                         }
-                        MyLogger.w(TAG, "query member iq failed");
+                        AppLogger.w(TAG, "query member iq failed");
                     }
 
                     @Override
                     public void onNext(MCUWaiting MCUWaiting) {
-                        MyLogger.i(TAG, "query member is normal next:" + MCUWaiting);
+                        AppLogger.i(TAG, "query member is normal next:" + MCUWaiting);
                         if ("three".equals(AppConfigManager.getInstance().getServer().getVideoProvider())
                                 && MCUWaiting.type == Akeychat.McuType.VideoMcu) {
                             ThreeTeeCall threeCall = new ThreeTeeCall();
@@ -2076,12 +2076,12 @@ public class VoIpManager {
                             for (int index = 0; index < MCUWaiting.members.size(); ++index) {
                                 CallParty party = new CallParty();
                                 party.name = MCUWaiting.members.get(index);
-                                MyLogger.i(TAG, "check name:" + party.name);
+                                AppLogger.i(TAG, "check name:" + party.name);
                                 User userInfoByName = UserManager.getInstance().getUserInfoByName(party.name);
                                 if (userInfoByName != null) {
                                     party.nick = userInfoByName.getDisplayNickName();
                                 } else {
-                                    MyLogger.w(TAG, "u is null:" + party.name + ",nick is empty");
+                                    AppLogger.w(TAG, "u is null:" + party.name + ",nick is empty");
                                 }
                                 list.add(party);
                             }
@@ -2105,7 +2105,7 @@ public class VoIpManager {
                                 if (userInfoByName != null) {
                                     party.nick = userInfoByName.getDisplayNickName();
                                 } else {
-                                    MyLogger.w(TAG, "u is null:" + party.name + ",nick is empty");
+                                    AppLogger.w(TAG, "u is null:" + party.name + ",nick is empty");
                                 }
                                 if (currentCall.getCallUsername().equals(party.name)) {
                                     party.setCaller(true);
@@ -2130,7 +2130,7 @@ public class VoIpManager {
     public void checkVoIPPush() {
         boolean xmppConnectionIsEffective = ConnectionManager.Companion.getInstance().isEffective();
         if (!xmppConnectionIsEffective) {
-            MyLogger.w(TAG, "xmpp is not effective");
+            AppLogger.w(TAG, "xmpp is not effective");
             return;
         }
         if (mWaitHandlingVoIPPushCall != null) {
@@ -2139,21 +2139,21 @@ public class VoIpManager {
                     .subscribe(new SafeObserver<WaitingCalleePartInfo>() {
                         @Override
                         public void onComplete() {
-                            MyLogger.i(TAG, "tell caller iq is finish");
+                            AppLogger.i(TAG, "tell caller iq is finish");
 
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            MyLogger.w(TAG, "tell caller iq failed");
+                            AppLogger.w(TAG, "tell caller iq failed");
                         }
 
                         @Override
                         public void onNext(WaitingCalleePartInfo waitingCalleePartInfo) {
-                            MyLogger.i(TAG, "tell caller iq is normal next:" + waitingCalleePartInfo);
+                            AppLogger.i(TAG, "tell caller iq is normal next:" + waitingCalleePartInfo);
                             clearVoIPPushWaitingTask();
                             if (!waitingCalleePartInfo.isSuccess) {
-                                MyLogger.w(TAG, "callee is not  success");
+                                AppLogger.w(TAG, "callee is not  success");
                                 return;
                             }
                             if (AppConfigManager.getInstance().getLockMode() < 3) {
@@ -2164,20 +2164,20 @@ public class VoIpManager {
                     });
             mWaitHandlingVoIPPushCall = null;
         } else {
-            MyLogger.w(TAG, "mWaitHandlingVoIPPushCall is null");
+            AppLogger.w(TAG, "mWaitHandlingVoIPPushCall is null");
         }
     }
 
     public void clearVoIPPushWaitingTask() {
         mWaitingCall = null;
         mWaitHandlingVoIPPushCall = null;
-        MyLogger.w(TAG, "set waiting handle call is null");
+        AppLogger.w(TAG, "set waiting handle call is null");
     }
 
     public void clearMCUPushWaitingTask() {
         mWaitingMCU = null;
         mWaitHandlingMCUPushCall = null;
-        MyLogger.w(TAG, "set waiting mcu handle call is null");
+        AppLogger.w(TAG, "set waiting mcu handle call is null");
     }
 
     public void displayCallFloatWindow() {
@@ -2185,7 +2185,7 @@ public class VoIpManager {
         if (akeyActivities != null) {
             Activity lastTopActivity = akeyActivities.get(akeyActivities.size() - 1);
             if (lastTopActivity instanceof CallActivity) {
-                MyLogger.w(TAG, "do not show float window");
+                AppLogger.w(TAG, "do not show float window");
                 return;
             }
         }
@@ -2194,7 +2194,7 @@ public class VoIpManager {
         }
         SipCall currentCall = getmCurrentCall();
         if (currentCall == null) {
-            MyLogger.w(TAG, "call is null do not dispatch");
+            AppLogger.w(TAG, "call is null do not dispatch");
             return;
         }
         Context context = AppContext.get();
@@ -2230,7 +2230,7 @@ public class VoIpManager {
                                         }
                                     });
                         } else {
-                            MyLogger.i(TAG, "for some reason remote video do not display:" + call);
+                            AppLogger.i(TAG, "for some reason remote video do not display:" + call);
                         }
                     }
 
@@ -2239,8 +2239,8 @@ public class VoIpManager {
 
                     }
                 });
-                AkeyChatUtils.setTextColor(nickTxt, AppResources.Color2.transparent_white);
-                nickTxt.setBackgroundResource(AppResources.Color2.transparent);
+                AkeyChatUtils.setTextColor(nickTxt, R.color.transparent_white);
+                nickTxt.setBackgroundResource(R.color.transparent);
                 nickTxt.setTextSize(12);
                 nickTxt.setText(AKApplication.getAppName());
                 RelativeLayout.LayoutParams txtParams = new RelativeLayout.LayoutParams
@@ -2258,18 +2258,18 @@ public class VoIpManager {
             } else {
                 params.width = DensityUtils.dip2px(82);
                 params.height = DensityUtils.dip2px(67);
-                View inflatedLayout = LayoutInflater.from(context).inflate(AppResources.Layout2.call_float_window, null);
-                TextView txtTips = (TextView) inflatedLayout.findViewById(AppResources.IdRes.tv_tips);
+                View inflatedLayout = LayoutInflater.from(context).inflate(R.layout.call_float_window, null);
+                TextView txtTips = (TextView) inflatedLayout.findViewById(R.id.tv_tips);
                 if (currentCall.hasMedia()) {
                     txtTips.setText(getTimeStrByLong(currentCall.getCallConnectTime()));
                 } else {
-                    txtTips.setText(mContext.getString(AppResources.StringKeys.calling));
+                    txtTips.setText(mContext.getString(R.string.calling));
                 }
                 registerTimerTxt(txtTips);
                 mFloatLayout.addView(inflatedLayout);
             }
             mFloatLayout.setOnClickListener(v -> {
-                MyLogger.i(TAG, "check ak-call click float layout");
+                AppLogger.i(TAG, "check ak-call click float layout");
                 AKApplication.moveTaskToForeground();
                 SipCall call = getInstance().getmCurrentCall();
                 if (call != null && call.isConference) {
@@ -2322,14 +2322,14 @@ public class VoIpManager {
         params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        MyLogger.i(TAG, "check for float window,display it-pjsip");
+        AppLogger.i(TAG, "check for float window,display it-pjsip");
         ScreenUtils.screenHeight();
         params.x = ScreenUtils.screenWidth() - params.width;
         params.y = -params.height >> 1;
         if (mFloatLayout.getParent() == null) {
             wm.addView(mFloatLayout, params);
         } else {
-            MyLogger.w(TAG, "error happen,");
+            AppLogger.w(TAG, "error happen,");
         }
         isAddFloat = true;
     }
@@ -2352,7 +2352,7 @@ public class VoIpManager {
             mTimerTxts = new SparseArray<>();
         }
         if (tv == null) {
-            MyLogger.w(TAG, "empty text view");
+            AppLogger.w(TAG, "empty text view");
             return;
         }
         mTimerTxts.put(tv.hashCode(), tv);
@@ -2372,19 +2372,19 @@ public class VoIpManager {
         SipCall currentCall = getmCurrentCall();
         ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
         if (currentCall == null && threeTeeCall == null) {
-            MyLogger.w(TAG, "empty call obj do not start timer");
+            AppLogger.w(TAG, "empty call obj do not start timer");
             return;
         }
         if (currentCall != null && currentCall.isTimerStarted()) {
-            MyLogger.w(TAG, "voip call timer is started do not start it again");
+            AppLogger.w(TAG, "voip call timer is started do not start it again");
             return;
         }
         if (mTimerSub != null) {
-            MyLogger.w(TAG, "timer is running do not need run new one,pls check code you should not start it again");
+            AppLogger.w(TAG, "timer is running do not need run new one,pls check code you should not start it again");
             return;
         }
         if (mTimerTxts == null) {
-            MyLogger.w(TAG, "timer txt is null");
+            AppLogger.w(TAG, "timer txt is null");
             return;
         }
         mTimerSub = new SafeObserver<Long>() {
@@ -2398,9 +2398,9 @@ public class VoIpManager {
                     threeTeeCall.setConnectedTime(aLong);
                 }
                 String currentTimeStr = getTimeStrByLong(aLong);
-                MyLogger.i(TAG, "set current time:" + aLong);
+                AppLogger.i(TAG, "set current time:" + aLong);
                 if (mTimerTxts == null) {
-                    MyLogger.w(TAG, "timer text is null do not continue");
+                    AppLogger.w(TAG, "timer text is null do not continue");
                     return;
                 }
                 for (int index = 0; index < mTimerTxts.size(); ++index) {
@@ -2409,7 +2409,7 @@ public class VoIpManager {
                     if (tv != null) {
                         tv.setText(currentTimeStr);
                     } else {
-                        MyLogger.i(TAG, "tv is null:" + tv);
+                        AppLogger.i(TAG, "tv is null:" + tv);
                     }
                 }
             }
@@ -2450,7 +2450,7 @@ public class VoIpManager {
     public void saveSipCallMessage(CallLog callLog) {
         UserManager userManager = UserManager.getInstance();
         if (!userManager.isMyFriend(callLog.getWith())) {
-            MyLogger.w(TAG, "not a friend do not save call log");
+            AppLogger.w(TAG, "not a friend do not save call log");
             return;
         }
         ChatMessage callLogMsg = getCallLogMsg(callLog);
@@ -2525,15 +2525,15 @@ public class VoIpManager {
     }
 
     public void initAVD() {
-        MyLogger.i(TAG, "start ini avd");
-        MyLogger.i(TAG, "start ini avd2");
+        AppLogger.i(TAG, "start ini avd");
+        AppLogger.i(TAG, "start ini avd2");
         if (!isSupportVideoMcu()) {
-            MyLogger.w(TAG, "not support video mcu");
+            AppLogger.w(TAG, "not support video mcu");
             return;
         }
-        MyLogger.i(TAG, "start ini avd 3");
+        AppLogger.i(TAG, "start ini avd 3");
         N2MSetting.getInstance().init(mContext);
-        MyLogger.i(TAG, "onCreate, begin init AVDEngine ");
+        AppLogger.i(TAG, "onCreate, begin init AVDEngine ");
         String globalFile = FileUtils.getGlobalCachePath();
         String dumpFile = globalFile;
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -2592,7 +2592,7 @@ public class VoIpManager {
                                     .subscribe(new SafeObserver<String>() {
                                         @Override
                                         public void onComplete() {
-                                            MyLogger.w(TAG, "invite complete");
+                                            AppLogger.w(TAG, "invite complete");
                                         }
 
                                         @Override
@@ -2600,21 +2600,21 @@ public class VoIpManager {
                                             if (e != null) {
                                                 e.printStackTrace();
                                             }
-                                            MyLogger.w(TAG, "invite excp");
+                                            AppLogger.w(TAG, "invite excp");
                                         }
 
                                         @Override
                                         public void onNext(String o) {
                                             ThreeTeeCall currentThreeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
                                             if (currentThreeTeeCall == null) {
-                                                MyLogger.w(TAG, "null empty");
+                                                AppLogger.w(TAG, "null empty");
                                                 return;
                                             }
-                                            MyLogger.i(TAG, "schedule room id:" + currentThreeTeeCall.getRoomId());
+                                            AppLogger.i(TAG, "schedule room id:" + currentThreeTeeCall.getRoomId());
                                             if (mJoinResultListener != null) {
                                                 mJoinResultListener.result(result, currentThreeTeeCall.getRoomId());
                                             } else {
-                                                MyLogger.w(TAG, "join result is null");
+                                                AppLogger.w(TAG, "join result is null");
                                             }
                                         }
                                     });
@@ -2622,7 +2622,7 @@ public class VoIpManager {
 
                     }
                 } else {
-                    MyLogger.w(TAG, "call is null return");
+                    AppLogger.w(TAG, "call is null return");
                 }
             }
 
@@ -2640,9 +2640,9 @@ public class VoIpManager {
             if (result != 0) {
                 Log.e(TAG, "onCreate, init AVDEngine failed. ret=" + result);
             }
-            MyLogger.i(TAG, "init avd success");
+            AppLogger.i(TAG, "init avd success");
         } catch (Exception e) {
-            MyLogger.w(TAG, "init avd excp:" + e.getMessage());
+            AppLogger.w(TAG, "init avd excp:" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -2675,7 +2675,7 @@ public class VoIpManager {
     public boolean isSupportVideoMcu() {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            MyLogger.w(TAG, "null server");
+            AppLogger.w(TAG, "null server");
             return false;
         }
         return server.isVideoMcu();
@@ -2689,7 +2689,7 @@ public class VoIpManager {
     private String getThreeTeeServer() {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            MyLogger.w(TAG, "null server");
+            AppLogger.w(TAG, "null server");
             return null;
         }
         return server.getThreeTeeIP() + ":" + server.getThreeTeePort();
@@ -2698,7 +2698,7 @@ public class VoIpManager {
     private String getThreeTeeAccessKey() {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            MyLogger.w(TAG, "null server-access key");
+            AppLogger.w(TAG, "null server-access key");
             return null;
         }
         return server.getThreeTeeAccessKey();
@@ -2707,7 +2707,7 @@ public class VoIpManager {
     private String getThreeTeeSecretKey() {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            MyLogger.w(TAG, "null server-secret key");
+            AppLogger.w(TAG, "null server-secret key");
             return null;
         }
         return server.getThreeTeeSecretKey();
@@ -2722,7 +2722,7 @@ public class VoIpManager {
 
     public ThreeTeeCall getCurrentThreeTeeCall() {
         if (mThreeCall == null) {
-            MyLogger.w(TAG, "three three tee call is null");
+            AppLogger.w(TAG, "three three tee call is null");
             return null;
         }
         return mThreeCall.get();
@@ -2753,16 +2753,16 @@ public class VoIpManager {
      */
     public void launch3TeeVideoConference(ArrayList<String> membersName, String simpleGroupName, boolean isP2P) {
         if (!isThreeTeeInitSuccess) {
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.initializing_pls_wait)));
-            MyLogger.w(TAG, "is not successfully init");
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.initializing_pls_wait)));
+            AppLogger.w(TAG, "is not successfully init");
             return;
         }
         if (getmCurrentCall() != null) {
-            MyLogger.w(TAG, "there is a pjsip call");
-            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(AppResources.StringKeys.has_another_call)));
+            AppLogger.w(TAG, "there is a pjsip call");
+            EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.has_another_call)));
             return;
         }
-        MyLogger.i(TAG, "launch 3tee video call:" + isP2P + ",simple name:" + simpleGroupName);
+        AppLogger.i(TAG, "launch 3tee video call:" + isP2P + ",simple name:" + simpleGroupName);
         ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
         if (threeTeeCall == null) {
             threeTeeCall = new ThreeTeeCall();
@@ -2781,7 +2781,7 @@ public class VoIpManager {
             for (String member : membersName) {
                 User u = UserManager.getInstance().getUserInfoByName(member);
                 if (u == null) {
-                    MyLogger.w(TAG, "illegal state,pls check code");
+                    AppLogger.w(TAG, "illegal state,pls check code");
                     continue;
                 }
                 CallParty party = new CallParty();
@@ -2795,7 +2795,7 @@ public class VoIpManager {
             setThreeTeeCall(threeTeeCall);
             startThreeTeeActivity(ThreeTeeCallActivity.PURPOSE_FOR_VIDEO_CALL);
         } else {
-            MyLogger.w(TAG, "current call is not null");
+            AppLogger.w(TAG, "current call is not null");
             startThreeTeeActivity(ThreeTeeCallActivity.PURPOSE_FOR_RESTORE);
         }
 
@@ -2805,7 +2805,7 @@ public class VoIpManager {
         willLaunchVideoConf = Observable.create(onSubscribe -> {
             User userMe = UserManager.getInstance().getUserMe();
             if (userMe == null) {
-                MyLogger.w(TAG, "illegal status ,pls check,cancel voip call");
+                AppLogger.w(TAG, "illegal status ,pls check,cancel voip call");
                 return;
             }
             ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
@@ -2868,7 +2868,7 @@ public class VoIpManager {
                         return;
                     }
                 } else {
-                    MyLogger.w(TAG, "call failed for empty call");
+                    AppLogger.w(TAG, "call failed for empty call");
                 }
             }
             onSubscribe.onNext(threeTeeCall.getRoomId());
@@ -2934,7 +2934,7 @@ public class VoIpManager {
             @Override
             public void onUserJoinNotify(cn.tee3.avd.User user) {
                 ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
-                MyLogger.i(TAG, "user join:" + user.getUserName());
+                AppLogger.i(TAG, "user join:" + user.getUserName());
                 if (threeTeeCall != null) {
                     String userName = user.getUserName();
                     threeTeeCall.setUserJoinRoom(userName, true);
@@ -2943,15 +2943,15 @@ public class VoIpManager {
                     if (u != null) {
                         realName = u.getDisplayName();
                     }
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.x_enter_conf), realName)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.x_enter_conf), realName)));
                 } else {
-                    MyLogger.w(TAG, "null call in join");
+                    AppLogger.w(TAG, "null call in join");
                 }
             }
 
             @Override
             public void onUserLeaveNotify(cn.tee3.avd.User user) {
-                MyLogger.i(TAG, "user leave:" + user.getUserName());
+                AppLogger.i(TAG, "user leave:" + user.getUserName());
                 ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
                 if (threeTeeCall != null) {
                     String userName = user.getUserName();
@@ -2961,9 +2961,9 @@ public class VoIpManager {
                     if (u != null) {
                         realName = u.getDisplayName();
                     }
-                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(AppResources.StringKeys.x_exit_conf), realName)));
+                    EventBusUtils.sendEvent(ToastEvent.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.x_exit_conf), realName)));
                 } else {
-                    MyLogger.w(TAG, "null call in leave");
+                    AppLogger.w(TAG, "null call in leave");
                 }
             }
 
@@ -2991,7 +2991,7 @@ public class VoIpManager {
         room.setOption(Room.Option.ro_media_use_dtls, "false");
 
         cn.tee3.avd.User user = new cn.tee3.avd.User(userIdT, aliasT, tokenT);
-        MyLogger.i(TAG, "start join room");
+        AppLogger.i(TAG, "start join room");
         room.join(user, null, listener);
     }
 
@@ -3015,11 +3015,11 @@ public class VoIpManager {
     @SuppressLint("ClickableViewAccessibility")
     public void displayThreeTeeCallFloatWindow(String maxVideoOwner) {
         if (maxVideoOwner == null) {
-            MyLogger.w(TAG, "video id is null");
+            AppLogger.w(TAG, "video id is null");
             maxVideoOwner = "";
         }
         if (mContext == null) {
-            MyLogger.w(TAG, "illegal context");
+            AppLogger.w(TAG, "illegal context");
             return;
         }
         if (threeTeeparams == null) {
@@ -3027,7 +3027,7 @@ public class VoIpManager {
         }
         ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
         if (threeTeeCall == null) {
-            MyLogger.w(TAG, "call is null do not dispatch");
+            AppLogger.w(TAG, "call is null do not dispatch");
             return;
         }
         MVideo video = MVideo.getVideo(threeTeeCall.getRoom());
@@ -3051,8 +3051,8 @@ public class VoIpManager {
                 t.getRender().setScalingType(VideoRenderer.ScalingType.Scale_Aspect_Full);
                 video.attachRender(videoId, t.getRender());
 
-                AkeyChatUtils.setTextColor(nickTxt, AppResources.Color2.transparent_white);
-                nickTxt.setBackgroundResource(AppResources.Color2.transparent_absolute);
+                AkeyChatUtils.setTextColor(nickTxt, R.color.transparent_white);
+                nickTxt.setBackgroundResource(R.color.transparent_absolute);
                 nickTxt.setText(AKApplication.getAppName());
                 nickTxt.setTextSize(12);
                 RelativeLayout.LayoutParams txtParams = new RelativeLayout.LayoutParams
@@ -3063,7 +3063,7 @@ public class VoIpManager {
 
                 nickTxt.setLayoutParams(txtParams);
                 mThreeTeeFloatLayout.addView(t);
-                t.setNickTxt((int) mContext.getResources().getDimension(AppResources.Dimen.small_video_window_nick_height), 12);
+                t.setNickTxt((int) mContext.getResources().getDimension(R.dimen.small_video_window_nick_height), 12);
                 threeTeeparams.width = DensityUtils.dip2px(90);
                 threeTeeparams.height = DensityUtils.dip2px(120);
             } else {
@@ -3074,15 +3074,15 @@ public class VoIpManager {
                 nickTxt.setGravity(Gravity.CENTER);
                 nickTxt.setLayoutParams(rp);
                 nickTxt.setText(getTimeStrByLong(threeTeeCall.getConnectedTime()));
-                nickTxt.setBackgroundResource(AppResources.Drawable2.circle_green_btn_shape);
+                nickTxt.setBackgroundResource(R.drawable.circle_green_btn_shape);
                 nickTxt.setClickable(false);
                 nickTxt.setTextSize(14);
-                AkeyChatUtils.setTextColor(nickTxt, AppResources.Color2.white);
+                AkeyChatUtils.setTextColor(nickTxt, R.color.white);
             }
             registerTimerTxt(nickTxt);
             mThreeTeeFloatLayout.addView(nickTxt);
             mThreeTeeFloatLayout.setOnClickListener(v -> {
-                MyLogger.w(TAG, "start three tee activity in float window");
+                AppLogger.w(TAG, "start three tee activity in float window");
                 AKApplication.moveTaskToForeground();
                 startThreeTeeActivity(ThreeTeeCallActivity.PURPOSE_FOR_RESTORE);
             });
@@ -3131,7 +3131,7 @@ public class VoIpManager {
         int screenHeight = ScreenUtils.screenHeight();
         threeTeeparams.x = ScreenUtils.screenWidth() - threeTeeparams.width - 20;
         threeTeeparams.y = ((screenHeight - (screenHeight >> 2) - (threeTeeparams.height)) >> 1);
-        MyLogger.i(TAG, "check for float window,display it-3tee");
+        AppLogger.i(TAG, "check for float window,display it-3tee");
         threeTeewm.addView(mThreeTeeFloatLayout, threeTeeparams);
 
         isAddThreeTeeFloat = true;
@@ -3171,12 +3171,12 @@ public class VoIpManager {
 
         SipCall call = getmCurrentCall();
         if (call == null) {
-            MyLogger.w(TAG, "empty call pls check your code");
+            AppLogger.w(TAG, "empty call pls check your code");
             return null;
         }
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            MyLogger.w(TAG, "server is null");
+            AppLogger.w(TAG, "server is null");
             return null;
         }
         StringBuilder sb = new StringBuilder();
@@ -3185,17 +3185,17 @@ public class VoIpManager {
         OkHttpClient.Builder okHttpClientBuilder = HttpsUtils.getOkHttpClientBuilder(sb.toString(), AppConfigManager.getInstance().getAccessToken(), false);
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
         Retrofit restClient = new Retrofit.Builder().baseUrl(sb.toString()).client(okHttpClient).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(retrofit2.a.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         MucMembersApi chatApi = restClient.create(MucMembersApi.class);
         return chatApi
                 .getMUCMembers(call.akeyCallId).map(mucMembersResult -> {
                     if (mucMembersResult == null) {
-                        MyLogger.w(TAG, "query result is null");
+                        AppLogger.w(TAG, "query result is null");
                         return null;
                     }
                     if (mucMembersResult.returnCode != 0) {
-                        MyLogger.i(TAG, "return code is not 0:" + mucMembersResult.returnCode + ",des:" + mucMembersResult.description);
+                        AppLogger.i(TAG, "return code is not 0:" + mucMembersResult.returnCode + ",des:" + mucMembersResult.description);
                         return null;
                     }
                     if (mucMembersResult.members == null) {

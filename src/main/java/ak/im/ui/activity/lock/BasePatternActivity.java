@@ -12,7 +12,7 @@ import com.eftimoff.patternview.cells.Cell;
 
 import java.util.List;
 
-public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.b, PatternView.c {
+public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.OnPatternClearedListener, PatternView.OnPatternDetectedListener {
     //消息显示
     protected TextView messageText;
     //密码图案视图

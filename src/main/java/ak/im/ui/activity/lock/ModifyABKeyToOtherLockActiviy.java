@@ -198,15 +198,15 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
                     // 设置低电量提示
                     btak.setLowBatteryWarningLimit(10);
                 } catch (BaseABKey.NotAccessException e) {
-                    com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
             try {
                 Thread.sleep(4900L);
             } catch (InterruptedException e) {
-                com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             if (pingHandler != null)
                 pingHandler.sendEmptyMessage(997);

@@ -2,7 +2,7 @@ package ak.im.ui.activity.settings;
 
 import ak.event.ABKeyDisconnectEvent;
 import ak.handler.ResultCallback;
-import app.AppResources;
+import app.R;
 import app.Constants;
 import ak.im.access.Md5Utils;
 import ak.im.blue.activity.ABKeyKeyInputActivity;
@@ -33,7 +33,7 @@ import app.im.ui.view.CommonDialog;
 import app.im.ui.view.InputDialog;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
-import app.chat.utils.PasscodeUtils;
+import app.chat.utils.StringUtils2;
 import app.chat.utils.ThreadLockUtil;
 
 import android.app.AlertDialog;
@@ -142,25 +142,25 @@ public class ABKeySettingActivity extends ActivitySupport{
 		// unknown codes reuse the "is new" text.
 		switch(result.getResult_code()){
 			case -1:
-				showToast2(getString(AppResources.StringKeys.abkey_update_get_info_error));
+				showToast2(getString(R.string.abkey_update_get_info_error));
 				break;
 			case 0:
 				FirmwareUpdateInfo info = result.getInfo();
 				if(info == null) {
-					showToast2(getString(AppResources.StringKeys.abkey_update_get_info_error));
+					showToast2(getString(R.string.abkey_update_get_info_error));
 					return;
 				}
 				showDownloadProgress();
 				downloadFirmware(info);
 				break;
 			case 1:
-				showToast2(getString(AppResources.StringKeys.abkey_update_is_new));
+				showToast2(getString(R.string.abkey_update_is_new));
 				break;
 			case 2:
-				showToast2(getString(AppResources.StringKeys.abkey_update_is_support_new));
+				showToast2(getString(R.string.abkey_update_is_support_new));
 				break;
 			default:
-				showToastResource(AppResources.StringKeys.abkey_update_is_new);
+				showToastResource(R.string.abkey_update_is_new);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 
 	private void updateFirmware(FirmwareInfo info) {
 		if(info == null){
-			showToastResource(AppResources.StringKeys.abkey_update_down_firmware_error);
+			showToastResource(R.string.abkey_update_down_firmware_error);
 		}else{
 
 			// The battery poller and the manager's key thread and handler are stopped before the
@@ -230,7 +230,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 						// 固件升级失败
 						ABKeySettingActivity.this.checkBindAndStartBatteryThread();
 						destroyBatteryThread();
-						showToastResource(AppResources.StringKeys.abkey_update_error);
+						showToastResource(R.string.abkey_update_error);
 					}
 					AKeyManager.getInstance().initABKeyThreadAndHandler();
 				}
@@ -241,7 +241,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 
 	private boolean checkAKeyValid(AKey key){
 		if(key == null || !(key instanceof ABKey)){
-			showToastResource(AppResources.StringKeys.akey_no_office);
+			showToastResource(R.string.akey_no_office);
 			ABKeySettingActivity.this.finish();
 			return false;
 		}
@@ -252,7 +252,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.Layout2.abkey_settings);
+		setContentView(R.layout.abkey_settings);
 		Bundle extras = getIntent().getExtras();
 		String path = extras.getString("abkey_key", "");
 		AKey key = AKeyManager.getInstance().getAKey(path);
@@ -278,30 +278,30 @@ public class ABKeySettingActivity extends ActivitySupport{
 	}
 
 	private void initViews() {
-		nameText = (TextView) findViewById(AppResources.IdRes.abkey_name);
-		backButton = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-		bindActionText = (TextView)findViewById(AppResources.IdRes.abkey_bind_name);
-		batteryLevelText = (TextView)findViewById(AppResources.IdRes.abkey_batterylevel_name);
-		serialNumberText = (TextView)findViewById(AppResources.IdRes.abkey_sn_name);
-		macText = (TextView)findViewById(AppResources.IdRes.abkey_mac_tv);
-		tfCapacityText = (TextView)findViewById(AppResources.IdRes.abkey_tf_capacity_name);
-		firmwareVersionText = (TextView)findViewById(AppResources.IdRes.abkey_firmwareversion_name);
-		bindStateText = (TextView)findViewById(AppResources.IdRes.abkey_isbind_name);
-		bindButton = findViewById(AppResources.IdRes.abkey_bind);
-		lookForButton = findViewById(AppResources.IdRes.abkey_lookfor);
-		updateButton = findViewById(AppResources.IdRes.abkey_update);
+		nameText = (TextView) findViewById(R.id.abkey_name);
+		backButton = (TextView) findViewById(R.id.title_back_btn);
+		bindActionText = (TextView)findViewById(R.id.abkey_bind_name);
+		batteryLevelText = (TextView)findViewById(R.id.abkey_batterylevel_name);
+		serialNumberText = (TextView)findViewById(R.id.abkey_sn_name);
+		macText = (TextView)findViewById(R.id.abkey_mac_tv);
+		tfCapacityText = (TextView)findViewById(R.id.abkey_tf_capacity_name);
+		firmwareVersionText = (TextView)findViewById(R.id.abkey_firmwareversion_name);
+		bindStateText = (TextView)findViewById(R.id.abkey_isbind_name);
+		bindButton = findViewById(R.id.abkey_bind);
+		lookForButton = findViewById(R.id.abkey_lookfor);
+		updateButton = findViewById(R.id.abkey_update);
 		bindButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!ConnectionManager.Companion.getInstance().isEffective()){
-					getIBaseActivity().showToast(getString(AppResources.StringKeys.net_err_op_failed));
+					getIBaseActivity().showToast(getString(R.string.net_err_op_failed));
 					return;
 				}
 				// Taps are debounced. Any pending action is removed and the new one reposted after
 				// ACTION_DELAY (1000 ms), so several taps within a second run only the last one.
 				messageHandler.removeMessages(ABKEY_ACTION);
 				messageHandler.sendMessageDelayed(messageHandler
-						.obtainMessage(ABKEY_ACTION, AppResources.IdRes.abkey_bind), ACTION_DELAY);
+						.obtainMessage(ABKEY_ACTION, R.id.abkey_bind), ACTION_DELAY);
 			}
 		});
 		lookForButton.setOnClickListener(new View.OnClickListener() {
@@ -312,9 +312,9 @@ public class ABKeySettingActivity extends ActivitySupport{
 				if(isBoundToThisKey()){
 					messageHandler.removeMessages(ABKEY_ACTION);
 					messageHandler.sendMessageDelayed(messageHandler.obtainMessage(
-							ABKEY_ACTION, AppResources.IdRes.abkey_lookfor), ACTION_DELAY);
+							ABKEY_ACTION, R.id.abkey_lookfor), ACTION_DELAY);
 				}else{
-					Toast.makeText(context, getString(AppResources.StringKeys.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -324,9 +324,9 @@ public class ABKeySettingActivity extends ActivitySupport{
 				if(isBoundToThisKey()){
 					messageHandler.removeMessages(ABKEY_ACTION);
 					messageHandler.sendMessageDelayed(messageHandler.obtainMessage(
-							ABKEY_ACTION, AppResources.IdRes.abkey_update), ACTION_DELAY);
+							ABKEY_ACTION, R.id.abkey_update), ACTION_DELAY);
 				}else{
-					Toast.makeText(context, getString(AppResources.StringKeys.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -343,10 +343,10 @@ public class ABKeySettingActivity extends ActivitySupport{
 				if(isBoundToThisKey()){
 					messageHandler.removeMessages(ABKEY_ACTION);
 					messageHandler.sendMessageDelayed(messageHandler.obtainMessage(
-							ABKEY_ACTION, AppResources.IdRes.abkey_name), ACTION_DELAY);
+							ABKEY_ACTION, R.id.abkey_name), ACTION_DELAY);
 				}else{
 					//不可以改名字
-					Toast.makeText(context, getString(AppResources.StringKeys.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -420,11 +420,11 @@ public class ABKeySettingActivity extends ActivitySupport{
 									switch (resultcode) {
 										case 1:
 											getIBaseActivity().showToast(getResources().getString(
-													AppResources.StringKeys.setup_passcode_failed));
+													R.string.setup_passcode_failed));
 											break;
 										case 2:
 											getIBaseActivity().showToast(getResources().getString(
-													AppResources.StringKeys.varified_passcode_fail_failedconnection));
+													R.string.varified_passcode_fail_failedconnection));
 											break;
 										case 3:
 											ABKeyKeyInputActivity.startABKeyKeyInputActiviy(
@@ -495,14 +495,14 @@ public class ABKeySettingActivity extends ActivitySupport{
 	}
 
 	private void showBoundState() {
-		bindActionText.setText(getString(AppResources.StringKeys.akey_unbind));
-		bindStateText.setText(getString(AppResources.StringKeys.is_bind));
+		bindActionText.setText(getString(R.string.akey_unbind));
+		bindStateText.setText(getString(R.string.is_bind));
 		refreshInfo();
 	}
 
 	private void showUnboundState(){
-		bindActionText.setText(getString(AppResources.StringKeys.akey_bind));
-		bindStateText.setText(getString(AppResources.StringKeys.not_bind));
+		bindActionText.setText(getString(R.string.akey_bind));
+		bindStateText.setText(getString(R.string.not_bind));
 		clearInfoViews();
 	}
 
@@ -549,7 +549,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 			}else{
 				//显示确认对话框
 				AKeyManager.getInstance().showUnbindingAlertDialog(context,
-						PasscodeUtils.getDefaultPasscode(), new ResultCallback() {
+						StringUtils2.getDefaultPasscode(), new ResultCallback() {
 							@Override
 							public void onResult(boolean confirmed) {
 								refreshBindState();
@@ -581,10 +581,10 @@ public class ABKeySettingActivity extends ActivitySupport{
 
 	private void showRenameDialog() {
 		final InputDialog inputDialog = new InputDialog(this);
-		inputDialog.setTitle(AppResources.StringKeys.abkey_modifydevicename);
+		inputDialog.setTitle(R.string.abkey_modifydevicename);
 		inputDialog.setCanceledOnTouchOutside(false);
-		inputDialog.setButtons(new int[]{AppResources.StringKeys.cancel,
-						AppResources.StringKeys.ok},
+		inputDialog.setButtons(new int[]{R.string.cancel,
+						R.string.ok},
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -647,16 +647,16 @@ public class ABKeySettingActivity extends ActivitySupport{
 			showRenameErrorDialog();
 		}else if(err == 3){
 			Toast.makeText(this,
-					getResources().getString(AppResources.StringKeys.abkey_modifydevicename_error_2),
+					getResources().getString(R.string.abkey_modifydevicename_error_2),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void showRenameErrorDialog() {
 		final CommonDialog dialog = new CommonDialog(this);
-		dialog.setTitle(AppResources.StringKeys.abkey_modifydevicename);
-		dialog.setContent(AppResources.StringKeys.abkey_modifydevicename_error_1);
-		dialog.setButtons(new int[]{AppResources.StringKeys.ok},
+		dialog.setTitle(R.string.abkey_modifydevicename);
+		dialog.setContent(R.string.abkey_modifydevicename_error_1);
+		dialog.setButtons(new int[]{R.string.ok},
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -717,14 +717,14 @@ public class ABKeySettingActivity extends ActivitySupport{
 		serialNumberText.setText(text);
 		text = mABKey.getPath();
 		macText.setText(text);
-		text = String.format(getString(AppResources.StringKeys.capacity), info.getCapacity());
+		text = String.format(getString(R.string.capacity), info.getCapacity());
 		tfCapacityText.setText(text);
 		text = info.getFirmwareRevision();
 		firmwareVersionText.setText(text);
 		text = info.getSystemId();
 		// The system id "ABKEY" is shown as the localised default name.
 		if("ABKEY".equals(text)){
-			text = getString(AppResources.StringKeys.abkey_default_name);
+			text = getString(R.string.abkey_default_name);
 		}
 		nameText.setText(text);
 		AppLogger.i("ABKeySettingActivity","SoftwareRevision is:"
@@ -836,11 +836,11 @@ public class ABKeySettingActivity extends ActivitySupport{
 		String msg = null;
 		switch (type){
 			case TYPE_EXCEPTION:
-				msg = getString(AppResources.StringKeys.abkey_reconnection_exception);
+				msg = getString(R.string.abkey_reconnection_exception);
 				action = ABKeyKeyInputActivity.actionAbkeyReconnectionException;
 				break;
 			case TYPE_DISCONNECTED:
-				msg = getString(AppResources.StringKeys.abkey_disconnected);
+				msg = getString(R.string.abkey_disconnected);
 				action = ABKeyKeyInputActivity.actionStateDisconnect;
 				break;
 		}
@@ -859,7 +859,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 	private boolean checkInitialized(){
 		if(!mABKey.isBindingBeforeInit()){
 			showToast2(getResources().getString(
-					AppResources.StringKeys.abkey_initing_hint));
+					R.string.abkey_initing_hint));
 			return false;
 		}
 		return true;
@@ -912,15 +912,15 @@ public class ABKeySettingActivity extends ActivitySupport{
 				case ABKEY_ACTION:
 					// obj carries the id of the view that was tapped.
 					int action = (Integer) msg.obj;
-					if(action == AppResources.IdRes.abkey_bind){
+					if(action == R.id.abkey_bind){
 						handleBindClick();
-					}else if(action == AppResources.IdRes.abkey_update){
+					}else if(action == R.id.abkey_update){
 						DeviceInfo info = mABKey.getBleDeviceInfo();
 						if(checkInitialized() && info != null) {
 							showWaitingDialog();
 							startFirmwareCheck(info);
 						}
-					}else if(action == AppResources.IdRes.abkey_lookfor){
+					}else if(action == R.id.abkey_lookfor){
 						if(checkInitialized()) {
 							setIsABKeyRuning(true);
 							new ABKeyLookupTask(context, mABKey, new ResultCallback() {
@@ -931,7 +931,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 								}
 							}).exec();
 						}
-					}else if(action == AppResources.IdRes.abkey_name){
+					}else if(action == R.id.abkey_name){
 						if(checkInitialized()) {
 							setIsABKeyRuning(true);
 							showRenameDialog();
@@ -943,7 +943,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 					mABKey.getBleDeviceInfo().setSystemId(name);
 					nameText.setText(name);
 					Toast.makeText(context,
-							AppResources.StringKeys.abkey_setname_failure, Toast.LENGTH_SHORT).show();
+							R.string.abkey_setname_failure, Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -1048,7 +1048,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 	private void showDownloadProgress(){
 		firmwareProgressDialog = new ProgressDialog(context);
 		firmwareProgressDialog.setMessage(context.getString(
-				AppResources.StringKeys.abkey_update_downing_firmware));
+				R.string.abkey_update_downing_firmware));
 		// The download dialog cannot be dismissed by the user. Only the download-complete callback
 		// closes it.
 		firmwareProgressDialog.setCancelable(false);
@@ -1154,17 +1154,17 @@ public class ABKeySettingActivity extends ActivitySupport{
 	}
 
 	private void applyTitleStyle(){
-		View titleView = findViewById(AppResources.IdRes.main_head);
+		View titleView = findViewById(R.id.main_head);
 		// Title and back button colours follow the security mode. They are reapplied on every
 		// bind-state refresh.
 		if(AKeyManager.isSecurity()) {
 			titleView.setBackgroundColor(getResources().getColor(
-					AppResources.Color2.sec_title_unpress));
-			backButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+					R.color.sec_title_unpress));
+			backButton.setBackgroundResource(R.drawable.sec_title_selector);
 		}else{
 			titleView.setBackgroundColor(getResources().getColor(
-					AppResources.Color2.unsec_title_unpress));
-			backButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+					R.color.unsec_title_unpress));
+			backButton.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.event.DownloadProgressEvent;
 import ak.event.UpgradeEvent;
 import ak.event.ToastEvent;
-import app.AppResources;
+import app.R;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -24,7 +24,7 @@ import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +48,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_about_app);
+        setContentView(R.layout.activity_about_app);
         setupViews();
         // Registration comes after setupViews. Handlers can still fire before any check has run,
         // so each handler either creates versionChecker or tolerates it being null.
@@ -68,47 +68,47 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
     @SuppressLint("CheckResult")
     private void setupViews() {
-        serviceTermsView = (TextView) findViewById(AppResources.IdRes.service_terms);
+        serviceTermsView = (TextView) findViewById(R.id.service_terms);
         String appName = AKApplication.getAppName();
         SpannableString spanText = new SpannableString(
-                String.format(getString(AppResources.StringKeys.agreement_title),appName)
+                String.format(getString(R.string.agreement_title),appName)
         );
         // The underline spans the whole formatted string, from 0 to its length.
         spanText.setSpan(new UnderlineSpan(), 0, spanText.length(), 0);
         serviceTermsView.setText(spanText);
 
-        titleBackView = (TextView)findViewById(AppResources.IdRes.title_back_btn);
-        appNameView = (TextView)findViewById(AppResources.IdRes.asim_name_tv);
+        titleBackView = (TextView)findViewById(R.id.title_back_btn);
+        appNameView = (TextView)findViewById(R.id.asim_name_tv);
         appNameView.setText(AKApplication.getAppName());
         // In project mode a suffix is appended to the trimmed app name.
         if (AppConfigManager.getInstance().isProjectMode()) {
             String temp = appNameView.getText().toString().trim();
-            String projectMode = context.getString(AppResources.StringKeys.x_project_mode_x);
+            String projectMode = context.getString(R.string.x_project_mode_x);
             appNameView.setText(temp + projectMode);
         }
         titleBackView.setOnClickListener(v -> finish());
-        findViewById(AppResources.IdRes.update_ver_txt).setOnClickListener(v -> checkVersion());
-        findViewById(AppResources.IdRes.feature_introduce_txt).setOnClickListener(v -> {
+        findViewById(R.id.update_ver_txt).setOnClickListener(v -> checkVersion());
+        findViewById(R.id.feature_introduce_txt).setOnClickListener(v -> {
             Intent intro_intent = new Intent(context, WebViewActivity.class);
             intro_intent.putExtra("purpose", "0a9605c6e4f5d5b4");
             startActivity(intro_intent);
         });
-        TextView agreementBases = findViewById(AppResources.IdRes.tv_agreement);
+        TextView agreementBases = findViewById(R.id.tv_agreement);
         ServerConfig server = AppConfigManager.getInstance().getServer();
         // With no server config, the agreement text keeps its layout default.
         if (server != null) {
             String providerName = server.getProviderName();
-            agreementBases.setText(String.format(getString(AppResources.StringKeys.agreement_bases), providerName));
+            agreementBases.setText(String.format(getString(R.string.agreement_bases), providerName));
         }
         serviceTermsView.setOnClickListener(v -> {
             Intent serviceTerms_intent = new Intent(context, WebViewActivity.class);
             serviceTerms_intent.putExtra("purpose", "62c151646774c20e");
             startActivity(serviceTerms_intent);
         });
-        appVersionView = (TextView)findViewById(AppResources.IdRes.app_ver_txt);
+        appVersionView = (TextView)findViewById(R.id.app_ver_txt);
         // The "-D" suffix appears only in debug builds, e.g. "Name 2.1-345-D".
         String environment = AKApplication.isAppDebug() ? "-D" : "";
-        String appNameInVersion = getString(AppResources.StringKeys.app_en_name_in_version);
+        String appNameInVersion = getString(R.string.app_en_name_in_version);
         String version = AppConfigManager.getInstance().getVersion();
         String bigVersion =  AppConfigManager.getInstance().getBigVersion();
         int  appVersionCode = AKApplication.getAppVersionCode();
@@ -129,7 +129,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // checkFromPurpose is passed to the dialog's init.
         if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
             this.checkFromPurpose = true;
-            w.timer(1, TimeUnit.SECONDS,Schedulers.io()).
+            Observable.timer(1, TimeUnit.SECONDS,Schedulers.io()).
                     observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> checkVersion());
         }
     }
@@ -184,7 +184,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         String msg = toastEvent.message;
         // The toast text is compared with the "latest version" string. Only that exact message
         // closes the progress dialog.
-        if (getString(AppResources.StringKeys.is_latest_version).equals(msg)) {
+        if (getString(R.string.is_latest_version).equals(msg)) {
             getIBaseActivity().dismissPGDialog();
         }
     }

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.event.EmptyMarker10;
 import app.AppContext;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.module.IntentPlaceholders;
 import app.im.module.PhoneRequest;
@@ -86,9 +86,9 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             if (msg.what == 1) {
                 if (msg.arg1 <= 9) {
                     getCodeBtn.setText("0" + msg.arg1 + getResources().
-                            getString(AppResources.StringKeys.x_seconds_send_again_resetpassed));
+                            getString(R.string.x_seconds_send_again_resetpassed));
                 } else {
-                    getCodeBtn.setText(msg.arg1 + getResources().getString(AppResources.StringKeys.x_seconds_send_again_resetpassed));
+                    getCodeBtn.setText(msg.arg1 + getResources().getString(R.string.x_seconds_send_again_resetpassed));
                 }
             }
             if (msg.what == 2) {
@@ -111,7 +111,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_binding_phone);
+        setContentView(R.layout.activity_binding_phone);
         EventBus.getDefault().register(this);
         initViews();
     }
@@ -135,13 +135,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     }
 
     private void updateTitleColor() {
-        View view =  findViewById(AppResources.IdRes.main_head_binding_phone);
+        View view =  findViewById(R.id.main_head_binding_phone);
         if (AKeyManager.isSecurity()) {
-            view.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            view.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            view.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            view.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -150,7 +150,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         // destroyed in onDestroy.
         smsWorker = new  ReOperationWorker();
         smsWorker.initilize("sms send worker for bind phone");
-        titleBackView = (TextView) findViewById(AppResources.IdRes.title_back_btn_for_binding_phone);
+        titleBackView = (TextView) findViewById(R.id.title_back_btn_for_binding_phone);
         titleBackView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,10 +158,10 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             }
         });
 
-        phoneInput = (EditText) findViewById(AppResources.IdRes.binding_phone_input_txt);
-        codeInput = (EditText) findViewById(AppResources.IdRes.binding_get_code_txt);
+        phoneInput = (EditText) findViewById(R.id.binding_phone_input_txt);
+        codeInput = (EditText) findViewById(R.id.binding_get_code_txt);
 
-        countryLayout = (CountryRelativeLayout) findViewById(AppResources.IdRes.country_relative_layout);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         String countryCode = AppConfigManager.getInstance().getCountryCode();
         // Without a configured country code, the layout shows its default text.
         if (countryCode != null){
@@ -171,11 +171,11 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         countryLayout.setOnClickListener(v -> {
             AkeyChatUtils.startSelectCountry(BindIngPhoneActivity.this);
         });
-        getCodeBtn = (Button) findViewById(AppResources.IdRes.get_bind_phone_btn);
-        setBtn = (Button) findViewById(AppResources.IdRes.set_btn);
+        getCodeBtn = (Button) findViewById(R.id.get_bind_phone_btn);
+        setBtn = (Button) findViewById(R.id.set_btn);
         // The set button stays disabled until an SMS code has been sent successfully.
         setBtn.setEnabled(false);
-        setBtn.setBackgroundResource(AppResources.Drawable2.green_button_frame_can_not_presse);
+        setBtn.setBackgroundResource(R.drawable.green_button_frame_can_not_presse);
         getCodeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 }
                 progressDialog = new ProgressDialog(BindIngPhoneActivity.this.context);
                 progressDialog = new ProgressDialog(BindIngPhoneActivity.this.context);
-                String title = getString(AppResources.StringKeys.get_smscode_for_securityPhone);
+                String title = getString(R.string.get_smscode_for_securityPhone);
                 progressDialog.setTitle("" + title);
                 // The dialog can't be cancelled and is closed only by the matching result handler.
                 progressDialog.setCancelable(false);
@@ -224,13 +224,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 }
                 // The number must still equal the one the code was sent to.
                 if (!securityPhone.equals(phone)) {
-                    Toast.makeText(context, getString(AppResources.StringKeys.phone_num_not_same), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.phone_num_not_same), Toast.LENGTH_SHORT).show();
                 } else {
                     AppLogger.d("BindIngPhoneActivity", "phone num douable check is OK");
                     // reqId is non-null only after a successful code request.
                     if (checkPhoneInput() && checkCodeInput() && smsRequestInfo.getReqId() != null) {
                         progressDialog = new ProgressDialog(BindIngPhoneActivity.this.context);
-                        String title = "" + getString(AppResources.StringKeys.set_securityPhone_by_smsCode);
+                        String title = "" + getString(R.string.set_securityPhone_by_smsCode);
                         progressDialog.setTitle(title);
                         progressDialog.setCancelable(false);
                         progressDialog.show();
@@ -246,7 +246,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
      * "86" the raw input is checked, otherwise the "00"-prefixed form.
      */
     private boolean checkPhoneInput() {
-        if (!EditTextUtils.isEmpty(phoneInput, getResources().getString(AppResources.StringKeys.modify_phonenumber_tips))) {
+        if (!EditTextUtils.isEmpty(phoneInput, getResources().getString(R.string.modify_phonenumber_tips))) {
             if ("86".equals(countryLayout.getCountryCode())) {
                 if (!EditTextUtils.isMobileNumber(phoneInput)) {
                     return false;
@@ -265,7 +265,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     }
 
     private boolean checkCodeInput() {
-        return !EditTextUtils.isEmpty(codeInput, getResources().getString(AppResources.StringKeys.input_binding_code));
+        return !EditTextUtils.isEmpty(codeInput, getResources().getString(R.string.input_binding_code));
     }
     @Override
     public void onDestroy() {
@@ -287,8 +287,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
     private void resetGetCodeButton() {
         getCodeBtn.setTextColor(Color.parseColor("#808080"));
-        getCodeBtn.setText(getResources().getString(AppResources.StringKeys.resend_btn));
-        getCodeBtn.setBackgroundResource(AppResources.Drawable2.button_solid_background);
+        getCodeBtn.setText(getResources().getString(R.string.resend_btn));
+        getCodeBtn.setBackgroundResource(R.drawable.button_solid_background);
         getCodeBtn.setClickable(true);
         phoneInput.setEnabled(true);
         phoneInput.setFocusableInTouchMode(true);
@@ -302,8 +302,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     private void startCountdown() {
         getCodeBtn.setFocusable(false);
         getCodeBtn.setTextColor(Color.parseColor("#a4a4a4"));
-        getCodeBtn.setBackgroundResource(AppResources.Drawable2.button_solid_background);
-        getCodeBtn.setText("60" + getResources().getString(AppResources.StringKeys.x_seconds_send_again_resetpassed));
+        getCodeBtn.setBackgroundResource(R.drawable.button_solid_background);
+        getCodeBtn.setText("60" + getResources().getString(R.string.x_seconds_send_again_resetpassed));
         getCodeBtn.setClickable(false);
         phoneInput.setEnabled(false);
         phoneInput.setFocusable(false);
@@ -344,10 +344,10 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         if (progressDialog != null)
             progressDialog.dismiss();
         if (res.getResult() == null) {
-            Toast.makeText(context,getString(AppResources.StringKeys.set_security_phone_failed),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,getString(R.string.set_security_phone_failed),Toast.LENGTH_SHORT).show();
         } else {
             if ("success".equals(res.getResult())) {
-                Toast.makeText(context,getString(AppResources.StringKeys.set_security_phone_success),Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,getString(R.string.set_security_phone_success),Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 // Returns the number the code was sent to under "SecurityPhone".
                 intent.putExtra("SecurityPhone",securityPhone);
@@ -390,13 +390,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         if (progressDialog != null)
             progressDialog.dismiss();
         if (res.getResult() == null)
-            Toast.makeText(context,getString(AppResources.StringKeys.server_excp_sms_send_fail_retry_later),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,getString(R.string.server_excp_sms_send_fail_retry_later),Toast.LENGTH_SHORT).show();
         else {
             if ("success".equals(res.getResult())) {
-                Toast.makeText(context,getString(AppResources.StringKeys.sms_verification_code_send_success),Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,getString(R.string.sms_verification_code_send_success),Toast.LENGTH_SHORT).show();
                 startCountdown();
                 setBtn.setEnabled(true);
-                setBtn.setBackgroundResource(AppResources.Drawable2.btn_positive_selector);
+                setBtn.setBackgroundResource(R.drawable.btn_positive_selector);
                 // 60 one-second ticks feed updateCountdown, and the end re-enables the button.
                 // onCancel does nothing.
                 CountdownHandler countdown = new CountdownHandler(60, new TimerCallback() {
@@ -458,7 +458,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  get sms code");
-            String err_op_failed = AppContext.get().getString(AppResources.StringKeys.net_err_op_failed);
+            String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
             return err_op_failed;
         }
 
@@ -523,7 +523,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  set security phone");
-            String err_op_failed = AppContext.get().getString(AppResources.StringKeys.net_err_op_failed);
+            String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
             return err_op_failed;
         }
 

@@ -3,7 +3,7 @@ package ak.im.ui.activity.settings;
 import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.SyncManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.PrivacySettingsManager;
 import ak.im.task.SetMessageNoticeSoundTask;
@@ -14,7 +14,7 @@ import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import ak.rx.SafeObserver;
 import app.view.AKSwitchBtn;
-import app.view.TipDialog;
+import app.view.ProgressDialog2;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -100,7 +100,7 @@ public class ChatSettingActivity extends SwipeBackActivity
             @Override
             public void onClick(View view)
             {
-                final TipDialog dialog = new TipDialog(ChatSettingActivity.this);
+                final ProgressDialog2 dialog = new ProgressDialog2(ChatSettingActivity.this);
                 dialog.setTip(getResources().getString(R.string.delete_all_message));
                 dialog.setPositiveButton(getResources().getString(R.string.confirm), new View.OnClickListener()
                 {
@@ -140,7 +140,7 @@ public class ChatSettingActivity extends SwipeBackActivity
                             // gives true, and any other negative gives null.
                             protected Boolean clearAllMessages(Void... params)
                             {
-                                int result = ChatHistoryManager.getInstance().clearAllMsg();
+                                int result = MessageManager.getInstance().clearAllMsg();
                                 AppLogger.i("ChatSettingActivity", "delete all message,result:" + result);
                                 if (-1 == result)
                                 {

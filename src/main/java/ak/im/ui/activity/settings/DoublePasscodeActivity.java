@@ -3,7 +3,7 @@ package ak.im.ui.activity.settings;
 import app.R;
 import ak.im.ui.activity.OldActivity;
 import app.chat.utils.AppLogger;
-import app.chat.utils.ResourceUtils;
+import app.chat.utils.StringUtils2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +76,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         activityContext = this;
         intent = getIntent();
-        randomNumbers = ResourceUtils.randomArr();
+        randomNumbers = StringUtils2.randomArr();
         expectedPasscode = intent.getStringExtra("passcode");
         if (passcodeHint == null || "".equals(passcodeHint))
         {

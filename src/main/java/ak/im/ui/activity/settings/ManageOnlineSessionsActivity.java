@@ -14,7 +14,7 @@ import ak.im.ui.activity.SwipeBackActivity;
 import app.im.ui.view.OnlineSessionAdapter;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
-import app.view.TipDialog;
+import app.view.ProgressDialog2;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -140,7 +140,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 
     private void confirmDeleteSession(Integer position)
     {
-        final TipDialog dialog = new TipDialog(context);
+        final ProgressDialog2 dialog = new ProgressDialog2(context);
         dialog.setTip(getString(R.string.whether_delete_desktop_session));
         dialog.setPositiveButton(context.getString(R.string.confirm), new View.OnClickListener()
         {

@@ -6,9 +6,9 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.task.ModifyPasswordTask;
 import ak.im.ui.activity.SwipeBackActivity;
-import app.chat.utils.EditTextUtil;
-import app.chat.utils.Logger;
-import app.chat.utils.PasswordUtil;
+import app.chat.utils.EditTextUtils;
+import app.chat.utils.AppLogger;
+import app.chat.utils.AkeyChatUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class ModifyPasswordActivity extends SwipeBackActivity
                 if (validateInputs()) {
                     // The task receives the trimmed new password.
                     String password = newPasswordInput.getText().toString().trim();
-                    Logger.d("ModifyPasswordActivity", "start modify passwd task");
+                    AppLogger.d("ModifyPasswordActivity", "start modify passwd task");
                     ModifyPasswordTask task = new ModifyPasswordTask(ModifyPasswordActivity.this, password,getIBaseActivity());
                     task.execute();
                 }
@@ -109,9 +109,9 @@ public class ModifyPasswordActivity extends SwipeBackActivity
     {
         // The empty checks come first, and && stops at the first empty field, so later checks
         // never run against blank input.
-        boolean result = (!EditTextUtil.isEmpty(oldPasswordInput, getResources().getString(R.string.old_pwd))) &&
-                (!EditTextUtil.isEmpty(newPasswordInput, getResources().getString(R.string.new_pwd))) &&
-                (!EditTextUtil.isEmpty(confirmPasswordInput, getResources().getString(R.string.input_new_pwd_again)));
+        boolean result = (!EditTextUtils.isEmpty(oldPasswordInput, getResources().getString(R.string.old_pwd))) &&
+                (!EditTextUtils.isEmpty(newPasswordInput, getResources().getString(R.string.new_pwd))) &&
+                (!EditTextUtils.isEmpty(confirmPasswordInput, getResources().getString(R.string.input_new_pwd_again)));
         if (!result)
         {
             return false;
@@ -138,7 +138,7 @@ public class ModifyPasswordActivity extends SwipeBackActivity
         }
         // Each earlier failure shows its own toast; this last rule is left entirely to
         // PasswordUtil.
-        return PasswordUtil.checkAKPwd(newPassword);
+        return AkeyChatUtils.checkAKPwd(newPassword);
     }
     private BroadcastReceiver passwordReceiver = new BroadcastReceiver() {
         @Override

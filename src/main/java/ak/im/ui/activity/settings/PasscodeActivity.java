@@ -2,7 +2,7 @@ package ak.im.ui.activity.settings;
 
 import app.R;
 import ak.im.ui.activity.OldActivity;
-import app.chat.utils.Logger;
+import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 
 import android.app.Activity;
@@ -390,7 +390,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
     public void onBackPressed(){
         super.onBackPressed();
         setResult(Activity.RESULT_CANCELED, new Intent());
-        Logger.i("PasscodeActivity",
+        AppLogger.i("PasscodeActivity",
                 "passcode input cancel");
         this.finish();
     }

@@ -8,12 +8,12 @@ import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.PrivacyManager;
+import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.task.SearchSettingTask;
 import ak.im.ui.activity.SwipeBackActivity;
-import app.chat.utils.EventBusUtil;
-import app.chat.utils.Logger;
+import app.chat.utils.EventBusUtils;
+import app.chat.utils.AppLogger;
 import app.view.AKSwitchBtn;
 import app.view.ProgressDialog;
 
@@ -97,10 +97,10 @@ public class PrivacySettingActivity extends SwipeBackActivity{
                 if(jsonResult != null) {
                     String description = jsonResult.getString("description");
                     if(!TextUtils.isEmpty(description))
-                        EventBusUtil.sendEvent(new ErrorMessageEvent(description));
+                        EventBusUtils.sendEvent(new ErrorMessageEvent(description));
                 }
                 else
-                    EventBusUtil.sendEvent(new ErrorMessageEvent(result));
+                    EventBusUtils.sendEvent(new ErrorMessageEvent(result));
             }
 
             // The server did not accept the change: undo it on the UI thread
@@ -123,7 +123,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_settings);
-        EventBusUtil.register(this);
+        EventBusUtils.register(this);
         initViews();
     }
 
@@ -173,12 +173,12 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         // The listener writes the new state locally before the server call. The callback undoes it
         // if the server refuses.
         commonReceiptsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            PrivacyManager.getInstance().setPrivacySwitch(isChecked,"sendRecvReadReceipts");
+            PrivateInfoManager.getInstance().setPrivacySwitch(isChecked,"sendRecvReadReceipts");
             Callback preTreat = () -> {
                 // Rollback: sets the switch to the opposite of the value AppConfigManager now
                 // reports, then writes that switch state back through PrivacyManager.
                 commonReceiptsSwitch.setCheckedImmediatelyNoEvent(!AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch());
-                PrivacyManager.getInstance().setPrivacySwitch(commonReceiptsSwitch.isChecked(),"sendRecvReadReceipts");
+                PrivateInfoManager.getInstance().setPrivacySwitch(commonReceiptsSwitch.isChecked(),"sendRecvReadReceipts");
             };
             PropertySyncThread propertySyncThread = new PropertySyncThread(preTreat,"sendRecvReadReceipts");
             propertySyncThread.start();
@@ -187,10 +187,10 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         readBurnReceiptsSwitch = (AKSwitchBtn)findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         readBurnReceiptsSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyDestroySwitch());
         readBurnReceiptsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            PrivacyManager.getInstance().setPrivacySwitch(isChecked,"sendDestroyReceipts");
+            PrivateInfoManager.getInstance().setPrivacySwitch(isChecked,"sendDestroyReceipts");
             Callback preTreat = () -> {
                 readBurnReceiptsSwitch.setCheckedImmediatelyNoEvent(!AppConfigManager.getInstance().getPrivacyDestroySwitch());
-                PrivacyManager.getInstance().setPrivacySwitch(readBurnReceiptsSwitch.isChecked(),"sendDestroyReceipts");
+                PrivateInfoManager.getInstance().setPrivacySwitch(readBurnReceiptsSwitch.isChecked(),"sendDestroyReceipts");
             };
             PropertySyncThread propertySyncThread = new PropertySyncThread(preTreat,"sendDestroyReceipts");
             propertySyncThread.start();
@@ -200,10 +200,10 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         showReceiptsSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyShowSwitch());
         showReceiptsSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            PrivacyManager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(),"showReceiptsLabel");
+            PrivateInfoManager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(),"showReceiptsLabel");
             Callback preTreat = () -> {
                 showReceiptsSwitch.setCheckedImmediatelyNoEvent(!AppConfigManager.getInstance().getPrivacyShowSwitch());
-                PrivacyManager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(),"showReceiptsLabel");
+                PrivateInfoManager.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(),"showReceiptsLabel");
             };
             PropertySyncThread propertySyncThread = new PropertySyncThread(preTreat,"showReceiptsLabel");
             propertySyncThread.start();
@@ -281,12 +281,12 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         publicSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPublicSwitch());
         publicSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            PrivacyManager.getInstance().setPrivacySwitch(publicSwitch.isChecked(),"public_switch");
+            PrivateInfoManager.getInstance().setPrivacySwitch(publicSwitch.isChecked(),"public_switch");
             Callback preTreat = () -> {
                 // This rollback flips the switch's own current state rather than re-reading the
                 // stored config.
                 publicSwitch.setCheckedImmediatelyNoEvent(!publicSwitch.isChecked());
-                PrivacyManager.getInstance().setPrivacySwitch(publicSwitch.isChecked(),"public_switch");
+                PrivateInfoManager.getInstance().setPrivacySwitch(publicSwitch.isChecked(),"public_switch");
             };
             PropertySyncThread propertySyncThread = new PropertySyncThread(preTreat,"publicSwitch");
             propertySyncThread.start();
@@ -328,7 +328,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
             // A null response counts as failure. The local user is not replaced, and onPostExecute
             // reverts the field.
             if(response == null){
-                Logger.w("SettingsActivity", "set failed return");
+                AppLogger.w("SettingsActivity", "set failed return");
                 return false;
             }
 
@@ -336,7 +336,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
             // event posted. An exception from posting is swallowed, so success is still reported.
             UserManager.getInstance().setUserMe(user);
 
-            Logger.i("SettingsActivity","user me :"+user.toString());
+            AppLogger.i("SettingsActivity","user me :"+user.toString());
 
             try {
                 //通知界面
@@ -371,7 +371,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
                     screenshotSwitch.setCheckedImmediatelyNoEvent(!temp);
                 }
             }else{
-                Logger.w("SettingsActivity", "other br,type:"+type);
+                AppLogger.w("SettingsActivity", "other br,type:"+type);
             }
         }
 
@@ -417,7 +417,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
         if(progressDialog != null){
             progressDialog.dismiss();
         }
-        EventBusUtil.unregister(this);
+        EventBusUtils.unregister(this);
         super.onDestroy();
     }
 }

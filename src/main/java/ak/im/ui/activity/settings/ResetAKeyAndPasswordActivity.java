@@ -5,7 +5,7 @@ import ak.event.ToastEvent;
 import ak.im.blue.activity.ABKeyKeyInputActivity;
 import ak.im.task.ForceUnbindTask;
 import app.Constants;
-import app.AppResources;
+import app.R;
 import app.im.module.ABKey;
 import app.im.module.AKey;
 import app.im.module.User;
@@ -115,13 +115,13 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
         registerReceiver(actionReceiver,filter);
     }
     private void findViews(){
-        titleBackButton = findViewById(AppResources.IdRes.title_back_btn);
-        encryptedPhoneInput = findViewById(AppResources.IdRes.encrypted_phone_input_et);
-        regPhoneInput = findViewById(AppResources.IdRes.reg_phone_input_et);
-        sendCodeButton = findViewById(AppResources.IdRes.send_verification_code);
-        resetAKeyButton = findViewById(AppResources.IdRes.reset_akey_btn);
-        resetPasswordButton = findViewById(AppResources.IdRes.reset_akey_password_btn);
-        countryLayout = findViewById(AppResources.IdRes.country_relative_layout);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        encryptedPhoneInput = findViewById(R.id.encrypted_phone_input_et);
+        regPhoneInput = findViewById(R.id.reg_phone_input_et);
+        sendCodeButton = findViewById(R.id.send_verification_code);
+        resetAKeyButton = findViewById(R.id.reset_akey_btn);
+        resetPasswordButton = findViewById(R.id.reset_akey_password_btn);
+        countryLayout = findViewById(R.id.country_relative_layout);
     }
     private void setListeners(){
         titleBackButton.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
         // A window feature must be requested before any content view is set, so this comes first.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.reset_akey_and_password);
+        setContentView(R.layout.reset_akey_and_password);
         initialize();
     }
     private void disableSendCodeButton(){
@@ -206,17 +206,17 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
     private void showConfirmDialog(final int type){
         String contentStr = "";
         switch (type){
-            case 1: contentStr = getString(AppResources.StringKeys.reset_akey_password_hint); break;
-            case 2: contentStr = getString(AppResources.StringKeys.reset_akey_hint);break;
+            case 1: contentStr = getString(R.string.reset_akey_password_hint); break;
+            case 2: contentStr = getString(R.string.reset_akey_hint);break;
             default: break;
         }
         ProgressDialog2 progressDialog2 = new ProgressDialog2(context);
             progressDialog2.setTitle(context.getResources()
-                    .getString(AppResources.StringKeys.reset_operation_hint));
+                    .getString(R.string.reset_operation_hint));
             progressDialog2.setMessage(contentStr);
             progressDialog2.setCanceledOnTouchOutside(false);
             progressDialog2.setPositiveButton(context.getResources()
-                            .getString(AppResources.StringKeys.yes),
+                            .getString(R.string.yes),
                     v -> {
                         progressDialog2.dismiss();
                         // Resetting the passcode (type 1) needs a working key. Resetting the AKey
@@ -234,14 +234,14 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                         }
                     });
             progressDialog2.setNegativeButton(context.getResources()
-                            .getString(AppResources.StringKeys.no),
+                            .getString(R.string.no),
                     v -> progressDialog2.dismiss());
             progressDialog2.show();
     }
     private boolean isNotEmpty(String src){
         // Whitespace-only input counts as empty. Both fields share the same toast.
         if(src.trim().isEmpty()){
-            showToast(getString(AppResources.StringKeys.verification_code_err_1));
+            showToast(getString(R.string.verification_code_err_1));
             return false;
         }
         return true;
@@ -264,7 +264,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 116:
-                    showToast(getString(AppResources.StringKeys.verification_code_no_network));
+                    showToast(getString(R.string.verification_code_no_network));
                     refreshButtonStates();
                     break;
                 case 117:
@@ -283,7 +283,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 case 118:{
                     String failReason = (String)msg.obj;
                     if(failReason == null)
-                        failReason = getString(AppResources.StringKeys.verification_code_no_ok);
+                        failReason = getString(R.string.verification_code_no_ok);
                     showToast(failReason);
                     refreshButtonStates();
                 }
@@ -295,12 +295,12 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 case 120:{
                     String errorTxt = (String)msg.obj;
                     if(errorTxt == null)
-                        errorTxt = getString(AppResources.StringKeys.send_verification_code_error_default);
+                        errorTxt = getString(R.string.send_verification_code_error_default);
                     showToast(errorTxt);
                 }
                 // falls through: the send button is reset after the error toast
                 case 121:
-                    sendCodeButton.setText(AppResources.StringKeys.send_verification_code);
+                    sendCodeButton.setText(R.string.send_verification_code);
                     enableSendCodeButton();
                     break;
                 case 122:{
@@ -308,7 +308,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                     // The count is prefixed to the suffix string, e.g. 45 followed by the
                     // "seconds, send again" text.
                     sendCodeButton.setText(leftCount +
-                            getResources().getString(AppResources.StringKeys.x_seconds_send_again));
+                            getResources().getString(R.string.x_seconds_send_again));
                 }
             }
         }
@@ -320,18 +320,18 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             return;
         btn.setClickable(isEnabled);
         if(!isEnabled)
-            btn.setBackgroundResource(AppResources.Drawable2.btn_positive_pressed);
+            btn.setBackgroundResource(R.drawable.btn_positive_pressed);
         else
-            btn.setBackgroundResource(AppResources.Drawable2.btn_positive_selector);
+            btn.setBackgroundResource(R.drawable.btn_positive_selector);
     }
     private void setRedButtonEnabled(Button btn,boolean isEnabled){
         if(btn == null)
             return;
         btn.setClickable(isEnabled);
         if(!isEnabled)
-            btn.setBackgroundResource(AppResources.Drawable2.red_button_frame_pressed);
+            btn.setBackgroundResource(R.drawable.red_button_frame_pressed);
         else
-            btn.setBackgroundResource(AppResources.Drawable2.red_button);
+            btn.setBackgroundResource(R.drawable.red_button);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
     private void handleUnbindAbKey(){
         boolean isWorking  = AKeyManager.getInstance().isWorking();
         if(!isWorking)
-            Toast.makeText(this,getString(AppResources.StringKeys.reset_abkey_no_con_hint),Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,getString(R.string.reset_abkey_no_con_hint),Toast.LENGTH_SHORT).show();
         // The unbind task runs whether or not the key is working. The flag only tells it which
         // case applies, and the toast warns the user first.
         startForcedUnbindABKeyTask(isWorking);
@@ -469,10 +469,10 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                     public void onNext(Boolean isSucc) {
                         String text ;
                         if(isSucc) {
-                            text = StringUtils2.getStrByResId(AppResources.StringKeys.reset_akey_password_succ);
+                            text = StringUtils2.getStrByResId(R.string.reset_akey_password_succ);
                             finish();
                         }else
-                            text = StringUtils2.getStrByResId(AppResources.StringKeys.reset_akey_password_failure);
+                            text = StringUtils2.getStrByResId(R.string.reset_akey_password_failure);
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(text));
                     }
 
@@ -488,13 +488,13 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 });
     }
     private void applyTitleTheme(){
-        View titleView = findViewById(AppResources.IdRes.main_head);
+        View titleView = findViewById(R.id.main_head);
         if(AKeyManager.isSecurity()){
-            titleView.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titleView.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -503,7 +503,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
      */
     private boolean ensureAKeyWorking(){
         if(!AKeyManager.getInstance().isWorking()){
-            Toast.makeText(this,getString(AppResources.StringKeys.reset_akey_password_err),Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,getString(R.string.reset_akey_password_err),Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -535,12 +535,12 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setTitle(getResources()
-                .getString(AppResources.StringKeys.reset_operation_hint));
+                .getString(R.string.reset_operation_hint));
         builder.setMessage(getResources()
-                .getString(AppResources.StringKeys.no_akey_password_retset_hint));
+                .getString(R.string.no_akey_password_retset_hint));
         builder.setCancelable(false);
         builder.setPositiveButton(context.getResources()
-                        .getString(AppResources.StringKeys.yes),
+                        .getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog,int which) {
                              dialog.cancel();
@@ -548,7 +548,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                          }
         });
         builder.setNegativeButton(context.getResources()
-                        .getString(AppResources.StringKeys.no),
+                        .getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int which) {
                              dialog.cancel();

@@ -6,17 +6,13 @@ import ak.event.CommandText;
 import ak.event.LockModeUploadFailedEvent;
 import ak.event.OptionStateHolder2;
 import ak.event.SecurityPhoneChangedEvent;
-import app.AppResources.Color2;
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.Constants;
 import app.im.module.ABKey;
 import app.im.module.AKey;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.task.UnbindAKeyTask;
 import ak.im.ui.activity.PwdValidDateActivity;
@@ -121,7 +117,7 @@ import java.util.List;
 			return;
 		}
 		mAbnormalStart=false;
-		setContentView(Layout2.security_settings);
+		setContentView(R.layout.security_settings);
 		if (UserManager.getInstance().getUserMe() == null) {
 			finish();
 		}
@@ -176,14 +172,14 @@ import java.util.List;
 		} else {
 			secModeAutoCloseLine.setVisibility(View.GONE);
 		}
-		if(isShowSecMode&& AccountManager2.getInstance().isSupportPlainMode()){
+		if(isShowSecMode&& AppConfigManager.getInstance().isSupportPlainMode()){
 			secModeAutoCloseLine.setVisibility(View.VISIBLE);
 		}
-		autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecurityAutoClose());
-		abkeyScanSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isScanABKey());
+		autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecurityAutoClose());
+		abkeyScanSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isScanABKey());
 		refreshResetButton();
 		appLockModeText.setText(getLockModeText());
-		if(AccountManager2.getInstance().isScanning()){
+		if(AppConfigManager.getInstance().isScanning()){
 			startScanAnimation();
 		}else{
 			stopScanAnimation();
@@ -205,17 +201,17 @@ import java.util.List;
 				isPasscodeOn = user.getPasscodeSwitch();
 			}
 			if ("akey.bt".equals(AKeyManager.getInstance().getBindedAkeyType())) {
-				textColor = getResources().getColor(Color2.gray);
+				textColor = getResources().getColor(R.color.gray);
 				clickable = true;
 			} else if (!isPasscodeOn) {
 				AppLogger.w("SecuritySettingActivity", "bind akey is not blue tooth shield and has not set passcode");
-				textColor = getResources().getColor(Color2.lightgray);
+				textColor = getResources().getColor(R.color.lightgray);
 			} else {
-				textColor = getResources().getColor(Color2.gray);
+				textColor = getResources().getColor(R.color.gray);
 				clickable = true;
 			}
 		} else {
-			textColor = getResources().getColor(Color2.lightgray);
+			textColor = getResources().getColor(R.color.lightgray);
 		}
 		resetAKeyButton.setClickable(clickable);
 		resetAKeyButton.setTextColor(textColor);
@@ -225,42 +221,42 @@ import java.util.List;
 		User user = UserManager.getInstance().getUserMe();
 		if (user != null && !TextUtils.isEmpty(user.getSecurityPhone())) {
 			this.phoneNumberText.setVisibility(View.VISIBLE);
-			this.phoneNumberText.setText(getString(StringKeys.gsm, user.getSecurityPhone()));
-			bindingPhoneImg.setImageResource(Drawable2.ic_select_selected);
+			this.phoneNumberText.setText(getString(R.string.gsm, user.getSecurityPhone()));
+			bindingPhoneImg.setImageResource(R.drawable.ic_select_selected);
 		} else {
-			this.phoneNumberText.setText(StringKeys.not_bind);
-			bindingPhoneImg.setImageResource(Drawable2.ic_select_unselect);
+			this.phoneNumberText.setText(R.string.not_bind);
+			bindingPhoneImg.setImageResource(R.drawable.ic_select_unselect);
 		}
 	}
 
 
 
 	private void refreshDeviceLists() {
-		View mainHead=findViewById(IdRes.main_head);
+		View mainHead=findViewById(R.id.main_head);
 		// The header and back button colors follow whether sec mode is "running_switch_on".
 		if("running_switch_on".equals(AKeyManager.getInstance().getSecMode())){
-			mainHead.setBackgroundColor(getResources().getColor(Color2.sec_title_unpress));
-			titleBackBtn.setBackgroundResource(Drawable2.sec_title_selector);
+			mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
 		}else{
-			mainHead.setBackgroundColor(getResources().getColor(Color2.unsec_title_unpress));
-			titleBackBtn.setBackgroundResource(Drawable2.unsec_title_selector);
+			mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 		akeyDevices = AKeyManager.getInstance().getAllAvailableAKeyDevices();
 		if(akeyDevices.size() == 0){
 			deviceListView.setVisibility(View.GONE);
-			akeyListTips.setText(StringKeys.akey_offline_status);
+			akeyListTips.setText(R.string.akey_offline_status);
 
 		}else{
 			deviceAdapter.refreshList(akeyDevices);
 			deviceListView.setVisibility(View.VISIBLE);
-			akeyListTips.setText(StringKeys.akey_online_status);
+			akeyListTips.setText(R.string.akey_online_status);
 		}
 		// The ABKey list is re-fetched only while scanning is enabled. With scanning off, the
 		// adapter is cleared and the list hidden, whatever the field still holds.
-		if(AccountManager2.getInstance().isScanABKey()){
+		if(AppConfigManager.getInstance().isScanABKey()){
 			abkeyDevices = AKeyManager.getInstance().getAllABKey();
 		}
-		if(!AccountManager2.getInstance().isScanABKey()||abkeyDevices.size()==0){
+		if(!AppConfigManager.getInstance().isScanABKey()||abkeyDevices.size()==0){
 			abkeyAdapter.clear(false);
 			abkeyListView.setVisibility(View.GONE);
 		}else{
@@ -275,32 +271,32 @@ import java.util.List;
 	}
 
 	private void initViews() {
-		secModeAutoCloseLine = findViewById(IdRes.sec_mode_auto_close_line);
-		abkeyScanProgress=(ImageView)findViewById(IdRes.abkey_scan_progress);
+		secModeAutoCloseLine = findViewById(R.id.sec_mode_auto_close_line);
+		abkeyScanProgress=(ImageView)findViewById(R.id.abkey_scan_progress);
 		activityContext = this;
-		titleBackBtn = (TextView) findViewById(IdRes.title_back_btn);
+		titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
 		titleBackBtn.setOnClickListener(v -> finish());
-		akeyListTips = (TextView) findViewById(IdRes.akey_list_tips);
+		akeyListTips = (TextView) findViewById(R.id.akey_list_tips);
 
-		passcodeSwitchBtn = (AKSwitchBtn) findViewById(IdRes.sec_mode_passcode_btn);
-		abkeyScanSwitch = (AKSwitchBtn) findViewById(IdRes.abkey_scan_switch);
+		passcodeSwitchBtn = (AKSwitchBtn) findViewById(R.id.sec_mode_passcode_btn);
+		abkeyScanSwitch = (AKSwitchBtn) findViewById(R.id.abkey_scan_switch);
 
-		autoCloseSwitchBtn = (AKSwitchBtn) findViewById(IdRes.sec_mode_auto_close_bt);
-		findViewById(IdRes.tv_security).setSelected(true);
+		autoCloseSwitchBtn = (AKSwitchBtn) findViewById(R.id.sec_mode_auto_close_bt);
+		findViewById(R.id.tv_security).setSelected(true);
 
-		secModeSwitchHideBtn = (AKSwitchBtn) findViewById(IdRes.sec_mode_switch_hide_tbn);
-		appLockModeText = (TextView) findViewById(IdRes.app_lock_mode_now_text);
+		secModeSwitchHideBtn = (AKSwitchBtn) findViewById(R.id.sec_mode_switch_hide_tbn);
+		appLockModeText = (TextView) findViewById(R.id.app_lock_mode_now_text);
 
-		View appLockLine = findViewById(IdRes.app_lock_line);
+		View appLockLine = findViewById(R.id.app_lock_line);
 
-		TextView pwdValidDateText = (TextView) findViewById(IdRes.tv_pwd_valid_date);
+		TextView pwdValidDateText = (TextView) findViewById(R.id.tv_pwd_valid_date);
 		pwdValidDateText.setOnClickListener(v -> {
 			Intent intent = new Intent();
 			intent.setClass(context, PwdValidDateActivity.class);
 			startActivity(intent);
 		});
 
-		this.resetAKeyButton = (TextView) findViewById(IdRes.reset_akey_and_password);
+		this.resetAKeyButton = (TextView) findViewById(R.id.reset_akey_and_password);
 		resetAKeyButton.setOnClickListener(v -> {
 			if (!AKeyManager.getInstance().isBindAKey()) return ;
 			Intent intent = new Intent(context, ResetAKeyAndPasswordActivity.class);
@@ -309,24 +305,24 @@ import java.util.List;
 
 		appLockModeText.setText(getLockModeText());
 		appLockLine.setOnClickListener(v -> showLockModeDialog());
-		autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecurityAutoClose());
+		autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecurityAutoClose());
 		autoCloseSwitchBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			// The setting is changed locally first, then uploaded. On success it is saved; on
 			// failure the stored config is reloaded and the switch reset to it.
-			AccountManager2.getInstance().setSecurityAutoClose(autoCloseSwitchBtn.isChecked());
-			AccountManager2.getInstance().uploadSecurityConfig(result -> {
-				if (result) AccountManager2.getInstance().saveSecurityConfig();
+			AppConfigManager.getInstance().setSecurityAutoClose(autoCloseSwitchBtn.isChecked());
+			AppConfigManager.getInstance().uploadSecurityConfig(result -> {
+				if (result) AppConfigManager.getInstance().saveSecurityConfig();
 				else {
-					AccountManager2.getInstance().loadSecurityConfig();
-					showToast(getString(StringKeys.server_error_try_later));
-					autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecurityAutoClose());
+					AppConfigManager.getInstance().loadSecurityConfig();
+					showToast(getString(R.string.server_error_try_later));
+					autoCloseSwitchBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecurityAutoClose());
 				}
 			}, "securityModeAutoClose");
 		});
 		passcodeSwitchBtn.setCheckedImmediatelyNoEvent(isPasscodeSwitchOn2());
 		passcodeSwitchBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if("detached".equals(AKeyManager.getInstance().getAKeyStatus())){
-				showToast(getString(StringKeys.akey_detached));
+				showToast(getString(R.string.akey_detached));
 				// The user's tap has already flipped the switch, so every rejection path below
 				// flips it back to undo that.
 				passcodeSwitchBtn.setCheckedImmediatelyNoEvent(!passcodeSwitchBtn.isChecked());
@@ -336,7 +332,7 @@ import java.util.List;
 			// A binding ID that is empty or contains "@" is refused for passcode use before any
 			// key is checked.
 			if (TextUtils.isEmpty(bindingID) || bindingID.contains("@")) {
-				showToast(getString(StringKeys.no_binding_for_passcode));
+				showToast(getString(R.string.no_binding_for_passcode));
 				passcodeSwitchBtn.setCheckedImmediatelyNoEvent(!passcodeSwitchBtn.isChecked());
 				return ;
 			}
@@ -346,10 +342,10 @@ import java.util.List;
 			if (workingKey==null || !workingKey.getName().equals(UserManager.getInstance().getUserMe().getBindingID())) {
 				String msg;
 				if (workingKey==null) {
-					msg = getString(StringKeys.no_online_for_passcode);
+					msg = getString(R.string.no_online_for_passcode);
 					AppLogger.w("SecuritySettingActivity", "working key is null");
 				} else {
-					msg = getString(StringKeys.none_of_your_akey_for_passcode);
+					msg = getString(R.string.none_of_your_akey_for_passcode);
 					AppLogger.w("SecuritySettingActivity", "key:" + workingKey.getName() + "," + "binding id:" + UserManager.getInstance().getUserMe().getBindingID());
 				}
 				showToast(msg);
@@ -364,17 +360,17 @@ import java.util.List;
 				startPasscodeVerify(VERIFY_CODE_OPEN_WORKING_AKEY_PASSCODE,256);
 			}
 		});
-		abkeyScanSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isScanABKey());
+		abkeyScanSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isScanABKey());
 		abkeyScanSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			// Turning scanning on is refused when ABKey is not supported. Turning it off is always
 			// allowed.
-			if(isChecked&&!AccountManager2.getInstance().isSupportABKey()){
-				showToast(getString(StringKeys.abkey_scan_switch_error));
+			if(isChecked&&!AppConfigManager.getInstance().isSupportABKey()){
+				showToast(getString(R.string.abkey_scan_switch_error));
 				abkeyScanSwitch.setCheckedImmediatelyNoEvent(false);
 				return ;
 			}
-			AccountManager2.getInstance().setScanABKey(isChecked);
-			AccountManager2.getInstance().uploadSecurityConfig(result -> {
+			AppConfigManager.getInstance().setScanABKey(isChecked);
+			AppConfigManager.getInstance().uploadSecurityConfig(result -> {
 				if (result) {
 					// Only after a successful upload does the scan thread start (on) or the ABKey
 					// get closed and its list cleared (off). The config is saved in both cases.
@@ -391,25 +387,25 @@ import java.util.List;
 						abkeyListView.setVisibility(View.GONE);
 						refreshDeviceLists();
 					}
-					AccountManager2.getInstance().saveSecurityConfig();
+					AppConfigManager.getInstance().saveSecurityConfig();
 				}else{
-					AccountManager2.getInstance().loadSecurityConfig();
-					showToast(getString(StringKeys.server_error_try_later));
+					AppConfigManager.getInstance().loadSecurityConfig();
+					showToast(getString(R.string.server_error_try_later));
 					refreshSwitches();
 					refreshDeviceLists();
 				}
 			},"autoScanABKey");
 		});
 
-		TextView modifyPassword = (TextView) findViewById(IdRes.tv_modify_pwd);
+		TextView modifyPassword = (TextView) findViewById(R.id.tv_modify_pwd);
 		modifyPassword.setOnClickListener(v -> {
 			Intent intent = new Intent();
 			intent.setClass(context, ModifyPasswordActivity.class);
 			startActivity(intent);
 		});
 
-		bindingPhoneLayout = (LinearLayout) findViewById(IdRes.binding_phone_layout);
-		findViewById(IdRes.binding_phonenumber).setSelected(true);
+		bindingPhoneLayout = (LinearLayout) findViewById(R.id.binding_phone_layout);
+		findViewById(R.id.binding_phonenumber).setSelected(true);
 		bindingPhoneLayout.setOnClickListener(v -> {
 			// With a security phone already bound, the tap starts unbinding. Without one, it opens
 			// the binding screen for a result.
@@ -418,11 +414,11 @@ import java.util.List;
 				if (focusView!=null) {
 					hideSoftInput(focusView.getWindowToken());
 				}
-				getIBaseActivity().showAlertDialog(getString(StringKeys.set_unbind_security_phone_tips),
+				getIBaseActivity().showAlertDialog(getString(R.string.set_unbind_security_phone_tips),
 						view -> {
 							getIBaseActivity().dismissAlertDialog();
 							progressDialog = new ProgressDialog(context);
-							progressDialog.setMessage(getString(StringKeys.get_smscode_for_securityPhone));
+							progressDialog.setMessage(getString(R.string.get_smscode_for_securityPhone));
 							progressDialog.setCancelable(false);
 							progressDialog.show();
 							EventBus.getDefault().post(new SendSmsCodeEvent());
@@ -433,15 +429,15 @@ import java.util.List;
 				startActivityForResult(intent, VERIFY_BIND_SECURITY_PHONE);
 			}
 		});
-		phoneNumberText = (TextView) findViewById(IdRes.phonenumber_text);
-		bindingPhoneImg = (ImageView) findViewById(IdRes.binding_phone_img);
+		phoneNumberText = (TextView) findViewById(R.id.phonenumber_text);
+		bindingPhoneImg = (ImageView) findViewById(R.id.binding_phone_img);
 
 		akeyDevices = AKeyManager.getInstance().getAllAKeyDevices();
-		deviceListView = (ListView) findViewById(IdRes.device_list);
+		deviceListView = (ListView) findViewById(R.id.device_list);
 		deviceAdapter = new KeyListAdapter(context,akeyDevices);
 		deviceListView.setAdapter(deviceAdapter);
 		deviceListView.setOnItemClickListener((parent, view, position, id) -> {
-			View nameView = view.findViewById(IdRes.device_name_txt);
+			View nameView = view.findViewById(R.id.device_name_txt);
 			AKey key = (AKey) nameView.getTag();
 			AppLogger.w("SecuritySettingActivity", "list view tag,key:" + key.getName());
 			long curTime = System.currentTimeMillis();
@@ -454,11 +450,11 @@ import java.util.List;
 			if(!key.isWorking()){
 				// An offline "akey.bt" key with scanning off gets a hint to turn scanning on
 				// instead of the generic offline toast.
-				if("akey.bt".equals(key.getType())&&!AccountManager2.getInstance().isScanABKey()){
-					showToast(getString(StringKeys.abkey_hint_open_scan_switch));
+				if("akey.bt".equals(key.getType())&&!AppConfigManager.getInstance().isScanABKey()){
+					showToast(getString(R.string.abkey_hint_open_scan_switch));
 					return;
 				}
-				showToast(getString(StringKeys.akey_no_office));
+				showToast(getString(R.string.akey_no_office));
 				return ;
 			}
 			if (key.getType()!=null && key.getType().equals("akey.bt")) {
@@ -505,11 +501,11 @@ import java.util.List;
 		/* abkey list view */
 
 		abkeyDevices = AKeyManager.getInstance().getAllABKey();
-		abkeyListView = (ListView) findViewById(IdRes.abkey_device_list);
+		abkeyListView = (ListView) findViewById(R.id.abkey_device_list);
 		abkeyAdapter = new AbKeyListAdapter(context,abkeyDevices);
 		abkeyListView.setAdapter(abkeyAdapter);
 		abkeyListView.setOnItemClickListener((parent, view, position, id) -> {
-			View nameView = view.findViewById(IdRes.device_name_txt);
+			View nameView = view.findViewById(R.id.device_name_txt);
 			// The adapter keeps the key as the tag of the name view; the click reads it back from
 			// there.
 			AKey key = (AKey) nameView.getTag();
@@ -518,19 +514,19 @@ import java.util.List;
 			context.startActivity(intent);
 		});
 
-		secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecModeSwitchHide());
+		secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecModeSwitchHide());
 		secModeSwitchHideBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
-			AccountManager2.getInstance().setSecModeSwitchHide(isChecked);
-			AccountManager2.getInstance().uploadSecurityConfig(result -> {
+			AppConfigManager.getInstance().setSecModeSwitchHide(isChecked);
+			AppConfigManager.getInstance().uploadSecurityConfig(result -> {
 				if (result) {
-					AccountManager2.getInstance().saveSecurityConfig();
+					AppConfigManager.getInstance().saveSecurityConfig();
 				} else {
-					AccountManager2.getInstance().loadSecurityConfig();
+					AppConfigManager.getInstance().loadSecurityConfig();
 					// On failure an ABKeyDisconnectEvent is also posted, besides reloading config
 					// and resetting the switch.
 					EventBusUtils.sendEvent(new ABKeyDisconnectEvent());
-					showToast(getString(StringKeys.server_error_try_later));
-					secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().isSecModeSwitchHide());
+					showToast(getString(R.string.server_error_try_later));
+					secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isSecModeSwitchHide());
 				}
 			}, "secModeSwitchHidden");
 		});
@@ -547,14 +543,14 @@ import java.util.List;
 	private void hideUnsupportedViews() {
 		// Without plain mode the phone, auto-close, hide and passcode rows are hidden. Without SMS
 		// service the phone row and the reset button are hidden.
-		if (!AccountManager2.getInstance().isSupportPlainMode()) {
-			findViewById(IdRes.binding_phone_layout).setVisibility(View.GONE);
+		if (!AppConfigManager.getInstance().isSupportPlainMode()) {
+			findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
 			secModeAutoCloseLine.setVisibility(View.GONE);
-			findViewById(IdRes.sec_mode_switch_hide_line).setVisibility(View.GONE);
-			findViewById(IdRes.passcode_layout).setVisibility(View.GONE);
+			findViewById(R.id.sec_mode_switch_hide_line).setVisibility(View.GONE);
+			findViewById(R.id.passcode_layout).setVisibility(View.GONE);
 		}
-		if (!AccountManager2.isSupportSmsService()) {
-			findViewById(IdRes.binding_phone_layout).setVisibility(View.GONE);
+		if (!AppConfigManager.isSupportSmsService()) {
+			findViewById(R.id.binding_phone_layout).setVisibility(View.GONE);
 			this.resetAKeyButton.setVisibility(View.GONE);
 		}
 	}
@@ -579,10 +575,10 @@ import java.util.List;
 				AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(),"akey.passcode.binding",password,code->{
 					switch (code){
 						case 1:
-							showToast(getString(StringKeys.setup_passcode_failed));
+							showToast(getString(R.string.setup_passcode_failed));
 							break;
 						case 2:
-							showToast(getString(StringKeys.varified_passcode_fail_failedconnection));
+							showToast(getString(R.string.varified_passcode_fail_failedconnection));
 							refreshSwitches();
 							refreshDeviceLists();
 							break;
@@ -668,8 +664,8 @@ import java.util.List;
 				user.setSecurityPhone(phoneNumber);
 				UserManager.getInstance().setUserMe(user);
 				phoneNumberText.setVisibility(View.VISIBLE);
-				this.phoneNumberText.setText(getString(StringKeys.gsm, phoneNumber));
-				bindingPhoneImg.setImageResource(Drawable2.ic_select_selected);
+				this.phoneNumberText.setText(getString(R.string.gsm, phoneNumber));
+				bindingPhoneImg.setImageResource(R.drawable.ic_select_selected);
 			}
 			break;
 		default:
@@ -736,9 +732,9 @@ import java.util.List;
 			progressDialog.dismiss();
 		}
 		if (event.getResult() == null) {
-			getIBaseActivity().showToast(StringKeys.server_excp_sms_send_fail_retry_later);
+			getIBaseActivity().showToast(R.string.server_excp_sms_send_fail_retry_later);
 		} else if ("success".equals(event.getResult())) {
-			getIBaseActivity().showToast(StringKeys.sms_verification_code_send_success);
+			getIBaseActivity().showToast(R.string.sms_verification_code_send_success);
 			Intent intent = new Intent();
 			intent.setClass(context, UnBindIngPhoneActivity.class);
 			intent.putExtra("unbind_getsms_reqId", event.getReqId());
@@ -774,10 +770,10 @@ import java.util.List;
 	private void showLockModeDialog() {
 		MoreOptionsDialog dialog = new   MoreOptionsDialog(this);
 		List<LockModeItem> list = new ArrayList<>();
-		String abKey= getString(StringKeys.app_lock_abk);
-		String pattern=getString(StringKeys.app_lock_pattern);
-		String closePwd=getString(StringKeys.app_lock_close);
-		String close=getString(StringKeys.cancel);
+		String abKey= getString(R.string.app_lock_abk);
+		String pattern=getString(R.string.app_lock_pattern);
+		String closePwd=getString(R.string.app_lock_close);
+		String close=getString(R.string.cancel);
 		list.add(new LockModeItem(LockModeItem.MODE_PATTERN,pattern));
 		list.add(new LockModeItem(LockModeItem.MODE_CLOSE,closePwd));
 		list.add(new LockModeItem(LockModeItem.MODE_CANCEL,close));
@@ -793,12 +789,12 @@ import java.util.List;
 			// is dismissed either way.
 			if(item.mode==LockModeItem.MODE_ABKEY){
 				if(!AKeyManager.getInstance().isBindABKey()){
-					showToast(getString(StringKeys.abkey_lock_switch_error));
+					showToast(getString(R.string.abkey_lock_switch_error));
 					dialog.dismiss();
 					return ;
 				}
-				if(!AccountManager2.getInstance().isScanABKey()){
-					showToast(getString(StringKeys.abkey_hint_open_scan_switch));
+				if(!AppConfigManager.getInstance().isScanABKey()){
+					showToast(getString(R.string.abkey_hint_open_scan_switch));
 					dialog.dismiss();
 					return ;
 				}
@@ -822,13 +818,13 @@ import java.util.List;
 
 	private String getLockModeText() {
 		String result;
-		int mode = AccountManager2.getInstance().getLockMode();
+		int mode = AppConfigManager.getInstance().getLockMode();
 		if (mode == 0) {
-			result = getString(StringKeys.app_lock_abk);
+			result = getString(R.string.app_lock_abk);
 		}else if(mode== 1){
-			result=getString(StringKeys.app_lock_pattern);
+			result=getString(R.string.app_lock_pattern);
 		} else {
-			result = getString(StringKeys.app_lock_close);
+			result = getString(R.string.app_lock_close);
 		}
 		return result;
 	}
@@ -842,7 +838,7 @@ import java.util.List;
 		switch (mode) {
 			case 0:
 				if (!isStart) {
-					AccountManager2.getInstance().openABKeyLockSwitch();
+					AppConfigManager.getInstance().openABKeyLockSwitch();
 					this.appLockModeText.setText(getLockModeText());
 				}
 				break;
@@ -861,7 +857,7 @@ import java.util.List;
 	 * dialog showed.
 	 */
 	public void onEventMainThread(LockModeUploadFailedEvent event) {
-		showToast(getString(StringKeys.server_error_try_later));
+		showToast(getString(R.string.server_error_try_later));
 		appLockModeText.setText(getLockModeText());
 	}
 

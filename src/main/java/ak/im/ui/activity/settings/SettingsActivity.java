@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
-import app.AppResources;
+import app.R;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -56,27 +56,27 @@ public class SettingsActivity extends SwipeBackActivity {
             return;
         }
         mAbnormalStart = false;
-        setContentView(AppResources.Layout2.settings);
+        setContentView(R.layout.settings);
         initViews();
     }
 
     private void initViews() {
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
         titleBackBtn.setOnClickListener(v -> finish());
-        Button exitBtn = (Button) findViewById(AppResources.IdRes.logout_btn); // exit button
+        Button exitBtn = (Button) findViewById(R.id.logout_btn); // exit button
         exitBtn.setOnClickListener(v -> AkeyChatUtils.handleExitProgress(SettingsActivity.this,
                 getIBaseActivity(),
-                getString(AppResources.StringKeys.settings_exit_btn)));
+                getString(R.string.settings_exit_btn)));
 
-        aboutText = (TextView) findViewById(AppResources.IdRes.about_asim_txt);
-        aboutText.setText(String.format(getString(AppResources.StringKeys.about), AKApplication.getAppName()));
+        aboutText = (TextView) findViewById(R.id.about_asim_txt);
+        aboutText.setText(String.format(getString(R.string.about), AKApplication.getAppName()));
         aboutText.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context, AboutAPPActivity.class);
             startActivity(intent);
         });
 
-        privacySettingText = findViewById(AppResources.IdRes.privacy_setting_txt);
+        privacySettingText = findViewById(R.id.privacy_setting_txt);
         privacySettingText.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context, PrivacySettingActivity.class);
@@ -84,33 +84,33 @@ public class SettingsActivity extends SwipeBackActivity {
             startActivity(intent);
         });
 
-        View feedBackText = findViewById(AppResources.IdRes.feedback_asim_txt);
+        View feedBackText = findViewById(R.id.feedback_asim_txt);
         // Feedback opens a single chat with the "customerservice" account instead of a separate
         // form.
         feedBackText.setOnClickListener(view -> AkeyChatUtils
                 .startChatActivity(SettingsActivity.this, StringUtils2.getJidByName("customerservice"),
                         null, "single", null));
-        securitySettingText = findViewById(AppResources.IdRes.security_setting_txt);
+        securitySettingText = findViewById(R.id.security_setting_txt);
         securitySettingText.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context, SecuritySettingActivity.class);
             startActivity(intent);
         });
 
-        chatSettingText = findViewById(AppResources.IdRes.chat_set_txt);
+        chatSettingText = findViewById(R.id.chat_set_txt);
         chatSettingText.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context, ChatSettingActivity.class);
             startActivity(intent);
         });
-        systemSettingText = findViewById(AppResources.IdRes.system_set_txt);
+        systemSettingText = findViewById(R.id.system_set_txt);
         systemSettingText.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(context,SystemSettingActivity.class);
             startActivity(intent);
         });
 
-        findViewById(AppResources.IdRes.clean_cache).setOnClickListener(view -> clearCache());
+        findViewById(R.id.clean_cache).setOnClickListener(view -> clearCache());
     }
     @Override
     public void onDestroy() {
@@ -127,10 +127,10 @@ public class SettingsActivity extends SwipeBackActivity {
     @SuppressLint("CheckResult")
     private void clearCache() {
         View progressDialogView=LayoutInflater.from(this)
-                .inflate(AppResources.Layout2.dialog_progressbar_hor, null);
+                .inflate(R.layout.dialog_progressbar_hor, null);
         // This row is made visible only when the first file-name update arrives.
-        LinearLayout file_contents_tx = (LinearLayout) progressDialogView.findViewById(AppResources.IdRes.progressbar_message_small_layout);
-        TextView progressText = (TextView) progressDialogView.findViewById(AppResources.IdRes.progressbar_message_small_text);
+        LinearLayout file_contents_tx = (LinearLayout) progressDialogView.findViewById(R.id.progressbar_message_small_layout);
+        TextView progressText = (TextView) progressDialogView.findViewById(R.id.progressbar_message_small_text);
 
         // This dialog is also handed to deleteCacheFiles, which puts a new view on it and shows it
         // again.
@@ -153,24 +153,24 @@ public class SettingsActivity extends SwipeBackActivity {
                         progressDialog.dismiss();
 
                         final ProgressDialog2 progressDialog1=new ProgressDialog2(context);
-                        progressDialog1.setTitle(context.getString(AppResources.StringKeys.dialog_clearcache_total_size) +
+                        progressDialog1.setTitle(context.getString(R.string.dialog_clearcache_total_size) +
                                 stringStringLongLongMap[3]);
                         progressDialog1.setMessage(
-                                context.getString(AppResources.StringKeys.dialog_clearcache_cache_content) +
+                                context.getString(R.string.dialog_clearcache_cache_content) +
                                         stringStringLongLongMap[1] +
-                                        context.getString(AppResources.StringKeys.dialog_clearcache_cache_size) +
+                                        context.getString(R.string.dialog_clearcache_cache_size) +
                                         stringStringLongLongMap[2] +
-                                        context.getString(AppResources.StringKeys.dialog_clearcache_log_size) +
-                                        context.getString(AppResources.StringKeys.dialog_clearcache_end_tip)
+                                        context.getString(R.string.dialog_clearcache_log_size) +
+                                        context.getString(R.string.dialog_clearcache_end_tip)
                         );
                         progressDialog1.setCanceledOnTouchOutside(true)
-                                .setPositiveButton(context.getString(AppResources.StringKeys.confirm),
+                                .setPositiveButton(context.getString(R.string.confirm),
                                         dialogInterface -> {
                                     progressDialog1.dismiss();
                                     // The first dialog is reused here to show deletion progress.
                                     deleteCacheFiles(progressDialog);
                                 })
-                                .setNegativeButton(context.getString(AppResources.StringKeys.cancel),
+                                .setNegativeButton(context.getString(R.string.cancel),
                                         dialogInterface -> progressDialog1.dismiss()).show();
                     }else if("clear_search_cache_state".equals(stringStringLongLongMap[0])){
                         file_contents_tx.setVisibility(View.VISIBLE);
@@ -235,12 +235,12 @@ public class SettingsActivity extends SwipeBackActivity {
      */
     private void deleteCacheFiles(ProgressDialog2 progressDialog1) {
         View progressDialogView=LayoutInflater.from(SettingsActivity.this)
-                .inflate(AppResources.Layout2.dialog_progressbar_hor, null);
-        TextView titleBarTextView =(TextView) progressDialogView.findViewById(AppResources.IdRes.progressbar_title);
-        TextView progressTextView = (TextView) progressDialogView.findViewById(AppResources.IdRes.progressbar_message_small_text);
-        TextView is_doing_something = (TextView) progressDialogView.findViewById(AppResources.IdRes.progressbar_is_doing_something);
-        titleBarTextView.setText(context.getString(AppResources.StringKeys.clear_cache));
-        is_doing_something.setText(context.getString(AppResources.StringKeys.dialog_processbar_delete));
+                .inflate(R.layout.dialog_progressbar_hor, null);
+        TextView titleBarTextView =(TextView) progressDialogView.findViewById(R.id.progressbar_title);
+        TextView progressTextView = (TextView) progressDialogView.findViewById(R.id.progressbar_message_small_text);
+        TextView is_doing_something = (TextView) progressDialogView.findViewById(R.id.progressbar_is_doing_something);
+        titleBarTextView.setText(context.getString(R.string.clear_cache));
+        is_doing_something.setText(context.getString(R.string.dialog_processbar_delete));
         progressDialog1.setView(progressDialogView).setCanceledOnTouchOutside(false).show();
 
         SafeObserver<String> observer = new SafeObserver<String>() {
@@ -258,9 +258,9 @@ public class SettingsActivity extends SwipeBackActivity {
             public void onNext(String s) {
                 // Any value other than the marker is treated as a file name being deleted.
                 if(!"waiting_close_all_dialog".equals(s)) {
-                    progressTextView.setText(context.getString(AppResources.StringKeys.dialog_processbar_delete)+s);
+                    progressTextView.setText(context.getString(R.string.dialog_processbar_delete)+s);
                 }else{
-                    View view=LayoutInflater.from(context).inflate(AppResources.Layout2.dialog_clearcache,null);
+                    View view=LayoutInflater.from(context).inflate(R.layout.dialog_clearcache,null);
                     progressDialog1.setCanceledOnTouchOutside(true).setView(view);
                 }
             }

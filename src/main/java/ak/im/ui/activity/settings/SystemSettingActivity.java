@@ -1,10 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import app.AppResources.Color2;
-import app.AppResources.Drawable2;
-import app.AppResources.IdRes;
-import app.AppResources.Layout2;
-import app.AppResources.StringKeys;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -34,7 +30,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(Layout2.activity_system_settings);
+        setContentView(R.layout.activity_system_settings);
         initViews();
     }
 
@@ -71,16 +67,16 @@ public class SystemSettingActivity extends SwipeBackActivity {
     }
 
     private void initViews(){
-        backBtn = (TextView)findViewById(IdRes.chat_set_back_btn);
+        backBtn = (TextView)findViewById(R.id.chat_set_back_btn);
         backBtn.setOnClickListener(view -> finish());
-        keepRunSwitch = (AKSwitchBtn) findViewById(IdRes.sb_keep_run);
+        keepRunSwitch = (AKSwitchBtn) findViewById(R.id.sb_keep_run);
         keepRunSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             if(isResuming){
                 return;
             }
             // Below Android M the option is not offered, so the switch is reset to off.
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
-                showToast(getString(StringKeys.android_m_can_use_only));
+                showToast(getString(R.string.android_m_can_use_only));
                 keepRunSwitch.setCheckedImmediatelyNoEvent(false);
                 return;
             }
@@ -90,7 +86,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
                 AkeyChatUtils.checkBatteryOptimizations(this);
             }catch (Exception e){
                 keepRunSwitch.setCheckedImmediatelyNoEvent(false);
-                showToast(getString(StringKeys.sorry_device_cannot_support));
+                showToast(getString(R.string.sorry_device_cannot_support));
                 ThrowableExtension.printStackTrace(e);
             }
         });
@@ -99,13 +95,13 @@ public class SystemSettingActivity extends SwipeBackActivity {
      * Title colours follow the current security mode and are rechecked on every resume.
      */
     private void refreshTitleColor() {
-        View v = findViewById(IdRes.main_head);
+        View v = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            v.setBackgroundColor(getResources().getColor(Color2.sec_title_unpress));
-            backBtn.setBackgroundResource(Drawable2.sec_title_selector);
+            v.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backBtn.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            v.setBackgroundColor(getResources().getColor(Color2.unsec_title_unpress));
-            backBtn.setBackgroundResource(Drawable2.unsec_title_selector);
+            v.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backBtn.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }

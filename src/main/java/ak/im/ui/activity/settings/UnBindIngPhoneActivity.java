@@ -400,7 +400,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         // Requests a new code: no code or reqId yet and the flag true. The unbind request passes
         // the code, the reqId and false instead.
         CancelSecurityPhoneIQ request = new CancelSecurityPhoneIQ(username,  null, null,true);
-       XMPPConnection connection = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+       XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
         if (connection == null) {
             AppLogger.w("UnBindIngPhoneActivity", "connection is null get sms code failed");
             return null;
@@ -471,7 +471,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
     private String requestSetSecurityPhone(String smsCode,String reqId) {
         String username = UserManager.getInstance().getUserMe().getJID();
         CancelSecurityPhoneIQ request = new CancelSecurityPhoneIQ(username, smsCode, reqId,false);
-        XMPPConnection connection = ConnectionManager.NetworkMonitor.getInstance().getConnection();
+        XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
         if (connection == null) {
             AppLogger.w("UnBindIngPhoneActivity", "connection is null set security phone failed");
             return null;

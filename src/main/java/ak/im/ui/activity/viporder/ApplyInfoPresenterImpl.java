@@ -73,7 +73,7 @@ public class ApplyInfoPresenterImpl implements ApplyInfoView {
                 .baseUrl(sBuilder.toString())
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(retrofit2.a.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         ApplyInfoApi service = retrofit.create(ApplyInfoApi.class);
         // Only the item list from the response reaches the view. The request runs on the io

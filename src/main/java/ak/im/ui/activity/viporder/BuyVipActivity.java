@@ -2,7 +2,7 @@ package ak.im.ui.activity.viporder;
 
 import ak.presenter.PaymentView;
 import ak.f.presenter.PayPresenterImpl;
-import app.AppResources;
+import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -53,7 +53,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
         // super.onCreate and setContentView.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_buy_vip);
+        setContentView(R.layout.activity_buy_vip);
         initViews();
     }
 
@@ -78,14 +78,14 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             // closing.
             return;
         }
-        titleTextView = findViewById(AppResources.IdRes.title_back_tv);
+        titleTextView = findViewById(R.id.title_back_tv);
         // A non-empty purpose other than the three known values inflates neither stub, so no buy
         // button is set up.
         if ("buy_activation_code".equals(purpose)) {//购买激活码
-            titleTextView.setText(getString(AppResources.StringKeys.buy_for_friend));
+            titleTextView.setText(getString(R.string.buy_for_friend));
             setupActivationCodeView();
         } else if ("activate_vip_member".equals(purpose) || "vip_renew".equals(purpose)) {//开通会员&&会员续费
-            titleTextView.setText(getString(AppResources.StringKeys.akey_vip_member));
+            titleTextView.setText(getString(R.string.akey_vip_member));
             setupActiveVipView();
         }
         findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -95,27 +95,27 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
     }
 
     private void setupActivationCodeView() {
-        activationCodeStub = findViewById(AppResources.IdRes.buy_activation_code_stub);
+        activationCodeStub = findViewById(R.id.buy_activation_code_stub);
         activationCodeStub.inflate();
-        buyButton = findViewById(AppResources.IdRes.buy_right_now);
+        buyButton = findViewById(R.id.buy_right_now);
         buyButton.setOnClickListener(v -> showPayPopup());
-        countView = findViewById(AppResources.IdRes.count_view);
+        countView = findViewById(R.id.count_view);
         countView.setText(purchaseCount + "");
 
-        TextView addIconTextView = findViewById(AppResources.IdRes.plus);
+        TextView addIconTextView = findViewById(R.id.plus);
         addIconTextView.setOnClickListener(v -> {
             long leftLicenseCnt = VipModelManager.getInstance().getmLicenseInfo().codeLimit;
             // The plus button stops at codeLimit. With a limit of 5 and a count of 5, it shows the
             // limit toast instead of going to 6.
             if (leftLicenseCnt == purchaseCount) {
-                this.showToast(String.format(getString(AppResources.StringKeys.buy_code_limit), leftLicenseCnt));
+                this.showToast(String.format(getString(R.string.buy_code_limit), leftLicenseCnt));
                 return;
             }
             purchaseCount++;
             countView.setText(purchaseCount + "");
         });
 
-        TextView reduceIconTextView = findViewById(AppResources.IdRes.minus);
+        TextView reduceIconTextView = findViewById(R.id.minus);
         reduceIconTextView.setOnClickListener(v -> {
             // The count never goes below 1.
             if (purchaseCount <= 1) {
@@ -127,15 +127,15 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
     }
 
     private void setupActiveVipView() {
-        activeVipStub = findViewById(AppResources.IdRes.active_vip_stub);
+        activeVipStub = findViewById(R.id.active_vip_stub);
         activeVipStub.inflate();
-        buyButton = findViewById(AppResources.IdRes.ensure_active_btn);
+        buyButton = findViewById(R.id.ensure_active_btn);
         if ("vip_renew".equals(purpose)) {
-            buyButton.setText(getString(AppResources.StringKeys.member_renew));
+            buyButton.setText(getString(R.string.member_renew));
         }
-        TextView moneyText = findViewById(AppResources.IdRes.member_money_tv);
+        TextView moneyText = findViewById(R.id.member_money_tv);
         // memberPrice is in hundredths of the display unit: 1990 shows as "19.90".
-        moneyText.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(AppResources.StringKeys.order_item_pay_amount_monetary_unit));
+        moneyText.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
         buyButton.setOnClickListener(v -> showPayPopup());
     }
 
@@ -146,11 +146,11 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
     private void showPayPopup() {
         if (popupWindow == null) {
             int phoneHeight = ScreenUtils.screenHeight();
-            int headViewHeight = findViewById(AppResources.IdRes.main_head).getHeight();
+            int headViewHeight = findViewById(R.id.main_head).getHeight();
             int barHeight = ScreenUtils.getStatusBarHeight();
 
             if (popupView == null) {
-                popupView = getLayoutInflater().inflate(AppResources.Layout2.popup_pay, null);
+                popupView = getLayoutInflater().inflate(R.layout.popup_pay, null);
             }
             // The height fills the screen below the status bar and title bar, e.g. 1920 - 144 - 72
             // = 1704 px. The popup is focusable so it takes key input and back.
@@ -160,47 +160,47 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             // Giving the popup a background lets outside touches and back dismiss it on older
             // platform versions.
             popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-            popupView.findViewById(AppResources.IdRes.empty_area).setOnClickListener(v -> dismissPopup());
+            popupView.findViewById(R.id.empty_area).setOnClickListener(v -> dismissPopup());
         }
 
 
         if ("activate_vip_member".equals(purpose) || "vip_renew".equals(purpose)) {
-            popupView.findViewById(AppResources.IdRes.activation_code_active_layout).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.activation_code_layout).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.pay_count_layout).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.buy_member_layout).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.activation_code_active_layout).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.activation_code_layout).setVisibility(View.GONE);
+            popupView.findViewById(R.id.pay_count_layout).setVisibility(View.GONE);
+            popupView.findViewById(R.id.buy_member_layout).setVisibility(View.VISIBLE);
 
-            TextView payMoneyViewMember = popupView.findViewById(AppResources.IdRes.buy_member_pay_count);
-            payMoneyViewMember.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(AppResources.StringKeys.order_item_pay_amount_monetary_unit));
-            popupView.findViewById(AppResources.IdRes.alipay_pay_btn).setOnClickListener(v -> {
+            TextView payMoneyViewMember = popupView.findViewById(R.id.buy_member_pay_count);
+            payMoneyViewMember.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
+            popupView.findViewById(R.id.alipay_pay_btn).setOnClickListener(v -> {
                 payPresenter.buyVipMember();
             });
-            popupView.findViewById(AppResources.IdRes.activation_code_active_btn).setOnClickListener(v -> {
+            popupView.findViewById(R.id.activation_code_active_btn).setOnClickListener(v -> {
                 payPresenter.intentToActivateUI();
             });
         } else if ("buy_activation_code".equals(purpose)) {
-            popupView.findViewById(AppResources.IdRes.activation_code_active_layout).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.activation_code_layout).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.pay_count_layout).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.buy_member_layout).setVisibility(View.GONE);
+            popupView.findViewById(R.id.activation_code_active_layout).setVisibility(View.GONE);
+            popupView.findViewById(R.id.activation_code_layout).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.pay_count_layout).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.buy_member_layout).setVisibility(View.GONE);
 
-            TextView payMoneyView = popupView.findViewById(AppResources.IdRes.pay_count);
-            TextView payCountView = popupView.findViewById(AppResources.IdRes.activation_code_count);
-            payCountView.setText(purchaseCount + getString(AppResources.StringKeys.order_item_pay_count_unit));
+            TextView payMoneyView = popupView.findViewById(R.id.pay_count);
+            TextView payCountView = popupView.findViewById(R.id.activation_code_count);
+            payCountView.setText(purchaseCount + getString(R.string.order_item_pay_count_unit));
             // The total is codePrice times purchaseCount, in hundredths: 500 each for 3 codes
             // shows "15.00".
-            payMoneyView.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().codePrice * purchaseCount * 1.0f / 100) + getString(AppResources.StringKeys.order_item_pay_amount_monetary_unit));
-            popupView.findViewById(AppResources.IdRes.alipay_pay_btn).setOnClickListener(v -> {
+            payMoneyView.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().codePrice * purchaseCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
+            popupView.findViewById(R.id.alipay_pay_btn).setOnClickListener(v -> {
                 payPresenter.buyActivationCode(purchaseCount);
             });
         }
         // The activation button is wired for every purpose, so both branches lead to the
         // activation screen.
-        popupView.findViewById(AppResources.IdRes.activation_code_active_btn).setOnClickListener(v -> {
+        popupView.findViewById(R.id.activation_code_active_btn).setOnClickListener(v -> {
             payPresenter.intentToActivateUI();
         });
 
-        popupWindow.setAnimationStyle(AppResources.StyleRes.pay_popwindow_anim_style);
+        popupWindow.setAnimationStyle(R.style.pay_popwindow_anim_style);
         popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
@@ -218,13 +218,13 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
     }
 
     private void updateTitleBarStyle() {
-        View head = findViewById(AppResources.IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleTextView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleTextView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleTextView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleTextView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -266,7 +266,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             //if keypad is shown, the r.bottom is smaller than that before.
             if (popupWindow != null) {
                 int statusBarHeight = ScreenUtils.getStatusBarHeight();
-                int headViewHeight = findViewById(AppResources.IdRes.main_head).getHeight();
+                int headViewHeight = findViewById(R.id.main_head).getHeight();
                 popupWindow.setHeight(screenHeight - headViewHeight - statusBarHeight);
             }
         }

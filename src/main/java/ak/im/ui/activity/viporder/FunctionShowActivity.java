@@ -1,6 +1,6 @@
 package ak.im.ui.activity.viporder;
 
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.VipModelManager;
@@ -46,7 +46,7 @@ public class FunctionShowActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.activity_function_show);
+            setContentView(R.layout.activity_function_show);
             initViews();
         } catch (Exception e) {
             AppLogger.warn("FunctionShowActivity", "FunctionShowActivity onCreate");
@@ -64,35 +64,35 @@ public class FunctionShowActivity extends SwipeBackActivity {
             AppLogger.info("FunctionShowActivity", "function option:" + function.getId());
         }
 
-        titleView = (TextView) findViewById(AppResources.IdRes.title_back_tv);
+        titleView = (TextView) findViewById(R.id.title_back_tv);
         titleView.setText(function.getName());
         titleView.setOnClickListener(v -> {
             finish();
         });
 
-        nameView = (TextView) findViewById(AppResources.IdRes.function_name);
+        nameView = (TextView) findViewById(R.id.function_name);
         // Ids 0 to 7 have names. Any other id yields null, which leaves the text empty.
         nameView.setText(getFunctionName(function.getId()));
 
-        functionImage = (ImageView) findViewById(AppResources.IdRes.function_img);
+        functionImage = (ImageView) findViewById(R.id.function_img);
         functionImage.setImageResource(function.getImageid());
 
-        privilegeNoteView = (TextView) findViewById(AppResources.IdRes.privilege_note);
+        privilegeNoteView = (TextView) findViewById(R.id.privilege_note);
         // The note template must hold two parenthesized groups: the first gets ordinarySpan and
         // the last gets vipSpan. The +1 includes the closing parenthesis, so for "a (1) b (5)" the
         // spans cover "(1)" and "(5)".
-        String noteText = String.format(getString(AppResources.StringKeys.privilege_note_txt), function.getOrdinary(), function.getVip());
+        String noteText = String.format(getString(R.string.privilege_note_txt), function.getOrdinary(), function.getVip());
         SpannableStringBuilder style = new SpannableStringBuilder(noteText);
-        ForegroundColorSpan ordinarySpan = new ForegroundColorSpan(context.getResources().getColor(AppResources.Color2.red));
-        ForegroundColorSpan vipSpan = new ForegroundColorSpan(context.getResources().getColor(AppResources.Color2.red));
+        ForegroundColorSpan ordinarySpan = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
+        ForegroundColorSpan vipSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
         style.setSpan(ordinarySpan, noteText.indexOf("("), noteText.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style.setSpan(vipSpan, noteText.lastIndexOf("("), noteText.lastIndexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         privilegeNoteView.setText(style);
 
-        introduceView = (TextView) findViewById(AppResources.IdRes.function_introduce);
+        introduceView = (TextView) findViewById(R.id.function_introduce);
         introduceView.setText(getFunctionIntroduce(function.getId()));
 
-        openVipButton = (Button) findViewById(AppResources.IdRes.open_to_be_vip_btn);
+        openVipButton = (Button) findViewById(R.id.open_to_be_vip_btn);
         user = UserManager.getInstance().getUserMe();
         if (Akeychat.MemberLevel.VIP == user.getmMemberLevel()) {
             openVipButton.setVisibility(View.GONE);
@@ -113,21 +113,21 @@ public class FunctionShowActivity extends SwipeBackActivity {
     private String getFunctionName(int id) {
         switch (id) {
             case 0:
-                return getString(AppResources.StringKeys.func_show_name_0);
+                return getString(R.string.func_show_name_0);
             case 1:
-                return getString(AppResources.StringKeys.func_show_name_1);
+                return getString(R.string.func_show_name_1);
             case 2:
-                return getString(AppResources.StringKeys.func_show_name_2);
+                return getString(R.string.func_show_name_2);
             case 3:
-                return getString(AppResources.StringKeys.func_show_name_3);
+                return getString(R.string.func_show_name_3);
             case 4:
-                return getString(AppResources.StringKeys.func_show_name_4);
+                return getString(R.string.func_show_name_4);
             case 5:
-                return getString(AppResources.StringKeys.func_show_name_5);
+                return getString(R.string.func_show_name_5);
             case 6:
-                return getString(AppResources.StringKeys.func_show_name_6);
+                return getString(R.string.func_show_name_6);
             case 7:
-                return getString(AppResources.StringKeys.func_show_name_7);
+                return getString(R.string.func_show_name_7);
             default:
                 return null;
         }
@@ -139,21 +139,21 @@ public class FunctionShowActivity extends SwipeBackActivity {
     private String getFunctionIntroduce(int id) {
         switch (id) {
             case 0:
-                return getString(AppResources.StringKeys.function_introduce_0);
+                return getString(R.string.function_introduce_0);
             case 1:
-                return getString(AppResources.StringKeys.function_introduce_1);
+                return getString(R.string.function_introduce_1);
             case 2:
-                return getString(AppResources.StringKeys.function_introduce_2);
+                return getString(R.string.function_introduce_2);
             case 3:
-                return getString(AppResources.StringKeys.function_introduce_3);
+                return getString(R.string.function_introduce_3);
             case 4:
-                return getString(AppResources.StringKeys.function_introduce_4);
+                return getString(R.string.function_introduce_4);
             case 5:
-                return getString(AppResources.StringKeys.function_introduce_5);
+                return getString(R.string.function_introduce_5);
             case 6:
-                return getString(AppResources.StringKeys.function_introduce_6);
+                return getString(R.string.function_introduce_6);
             case 7:
-                return getString(AppResources.StringKeys.function_introduce_7);
+                return getString(R.string.function_introduce_7);
             default:
                 return null;
         }
@@ -176,13 +176,13 @@ public class FunctionShowActivity extends SwipeBackActivity {
     }
 
     private void updateTitleBarStyle() {
-        View head = findViewById(AppResources.IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -1,11 +1,11 @@
 package ak.im.ui.activity.viporder;
 
-import app.AppResources;
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.UserManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.ActivitySupport;
 import app.im.ui.view.NonSwipeableViewPager;
 import app.im.ui.view.TabsAdapter;
@@ -89,7 +89,7 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.Layout2.member_center_activity);
+            setContentView(R.layout.member_center_activity);
             initViews();
         } catch (Exception e) {
             AppLogger.warn("MemberCenterActivity", "MemberCenterActivity onCreate");
@@ -108,8 +108,8 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         // guide is shown, so later entries on the same day skip it.
         showGuide = !currentDay.equals(lastDay);
         if (showGuide) {
-            guideLayout = findViewById(AppResources.IdRes.guide_layout);
-            vipGuideImage = findViewById(AppResources.IdRes.vip_guide_image);
+            guideLayout = findViewById(R.id.guide_layout);
+            vipGuideImage = findViewById(R.id.vip_guide_image);
             guideLayout.setVisibility(View.VISIBLE);
             // The guide takes every touch, blocking the screen beneath until it is swiped away.
             guideLayout.setOnTouchListener(this);
@@ -118,56 +118,56 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
             preferences.edit().putString("simple_data_enter_member_center_day_key", currentDay).commit();
         }
 
-        titleView = (TextView) findViewById(AppResources.IdRes.title_back_tv);
+        titleView = (TextView) findViewById(R.id.title_back_tv);
         titleView.setOnClickListener(v -> {
             finish();
         });
 
-        avatarView = (ImageView) findViewById(AppResources.IdRes.vip_avatar);
-        logoView = (ImageView) findViewById(AppResources.IdRes.vip_logo_img);
-        nameView = (TextView) findViewById(AppResources.IdRes.vip_name_txt);
-        openStatusView = (TextView) findViewById(AppResources.IdRes.vip_open_status_txt);
-        asimIdView = (TextView) findViewById(AppResources.IdRes.vip_asimid_txt);
-        deadlineView = (TextView) findViewById(AppResources.IdRes.vip_deadline_txt);
+        avatarView = (ImageView) findViewById(R.id.vip_avatar);
+        logoView = (ImageView) findViewById(R.id.vip_logo_img);
+        nameView = (TextView) findViewById(R.id.vip_name_txt);
+        openStatusView = (TextView) findViewById(R.id.vip_open_status_txt);
+        asimIdView = (TextView) findViewById(R.id.vip_asimid_txt);
+        deadlineView = (TextView) findViewById(R.id.vip_deadline_txt);
 
-        openVipLayout = findViewById(AppResources.IdRes.open_vip_layout);
-        openVipButton = (Button) findViewById(AppResources.IdRes.open_to_be_vip_btn);
+        openVipLayout = findViewById(R.id.open_vip_layout);
+        openVipButton = (Button) findViewById(R.id.open_to_be_vip_btn);
         // The three buttons map to the purchase modes: activation for non-VIP users, codes for
         // friends, and renewal for VIP users.
         openVipButton.setOnClickListener(v -> {
             AkeyChatUtils.startBuyVipActivity(this, "activate_vip_member");
         });
 
-        vipPayLayout = findViewById(AppResources.IdRes.vip_pay_layout);
-        buyForFriendButton = (Button) findViewById(AppResources.IdRes.buy_for_friend_btn);
+        vipPayLayout = findViewById(R.id.vip_pay_layout);
+        buyForFriendButton = (Button) findViewById(R.id.buy_for_friend_btn);
         buyForFriendButton.setOnClickListener(v -> {
             AkeyChatUtils.startBuyVipActivity(this, "buy_activation_code");
         });
-        buyForMyselfButton = (Button) findViewById(AppResources.IdRes.buy_for_myself_btn);
+        buyForMyselfButton = (Button) findViewById(R.id.buy_for_myself_btn);
         buyForMyselfButton.setOnClickListener(v -> {
             AkeyChatUtils.startBuyVipActivity(this, "vip_renew");
         });
 
-        compareVipLayout = findViewById(AppResources.IdRes.compare_vip_member_layout);
+        compareVipLayout = findViewById(R.id.compare_vip_member_layout);
         compareVipLayout.setOnClickListener(v -> {
             // Tab 0 is the VIP fragment and tab 1 the ordinary one, matching the order in which
             // initViewPager adds the fragments.
             switchTab(0);
         });
 
-        compareOrdinaryLayout = findViewById(AppResources.IdRes.compare_ordinary_member_layout);
+        compareOrdinaryLayout = findViewById(R.id.compare_ordinary_member_layout);
         compareOrdinaryLayout.setOnClickListener(v -> {
             switchTab(1);
         });
 
-        vipMemberLine = (ImageView) findViewById(AppResources.IdRes.vip_member_line);
-        ordinaryMemberLine = (ImageView) findViewById(AppResources.IdRes.ordinary_member_line);
+        vipMemberLine = (ImageView) findViewById(R.id.vip_member_line);
+        ordinaryMemberLine = (ImageView) findViewById(R.id.ordinary_member_line);
 
         initViewPager();
     }
 
     private void initViewPager() {
-        viewPager = (NonSwipeableViewPager) findViewById(AppResources.IdRes.fragment_viewpager);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.fragment_viewpager);
         final ArrayList<Fragment> fragments = new ArrayList<>();
         vipMemberFragment = new VipMemberFragment();
         fragments.add(vipMemberFragment);
@@ -231,7 +231,7 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
     private void refreshUserInfo() {
         user = UserManager.getInstance().getUserMe();
         if (user == null) {
-            user = UserManager.getInstance().getLocalUserMe(AccountManager2.getInstance().getUsername());
+            user = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
         }
         if (user == null) {
             AppLogger.warn("MemberCenterActivity", "user me is null!");
@@ -250,23 +250,23 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         if (!TextUtils.isEmpty(user.getAkeyId())) {
             asimIdView.setText(user.getAkeyId());
         } else {
-            asimIdView.setText(getString(AppResources.StringKeys.asimid_not_set));
+            asimIdView.setText(getString(R.string.asimid_not_set));
         }
 
         // VIP users see the expiry date and the renew and buy-for-friend buttons. Everyone else
         // sees only the activate button.
         if (Akeychat.MemberLevel.VIP == user.getmMemberLevel()) {//VIP用户
-            logoView.setBackgroundResource(AppResources.Drawable2.vip_logo_yes);
-            openStatusView.setText(getString(AppResources.StringKeys.vip_member));
-            openStatusView.setTextColor(getResources().getColor(AppResources.Color2.red));
+            logoView.setBackgroundResource(R.drawable.vip_logo_yes);
+            openStatusView.setText(getString(R.string.vip_member));
+            openStatusView.setTextColor(getResources().getColor(R.color.red));
             deadlineView.setVisibility(View.VISIBLE);
-            deadlineView.setText(String.format(getString(AppResources.StringKeys.vip_deadline), TimeUtils.getDay2(user.getmExpiredTime())));
+            deadlineView.setText(String.format(getString(R.string.vip_deadline), TimeUtils.getDay2(user.getmExpiredTime())));
             openVipLayout.setVisibility(View.GONE);
             vipPayLayout.setVisibility(View.VISIBLE);
         } else {//普通会员
-            logoView.setBackgroundResource(AppResources.Drawable2.vip_logo_no);
-            openStatusView.setText(getString(AppResources.StringKeys.not_open_vip));
-            openStatusView.setTextColor(getResources().getColor(AppResources.Color2.gray));
+            logoView.setBackgroundResource(R.drawable.vip_logo_no);
+            openStatusView.setText(getString(R.string.not_open_vip));
+            openStatusView.setTextColor(getResources().getColor(R.color.gray));
             deadlineView.setVisibility(View.GONE);
             openVipLayout.setVisibility(View.VISIBLE);
             vipPayLayout.setVisibility(View.GONE);
@@ -333,13 +333,13 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
     }
 
     private void updateTitleBarStyle() {
-        View head = findViewById(AppResources.IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.sec_title_unpress));
-            titleView.setBackgroundResource(AppResources.Drawable2.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(AppResources.Color2.unsec_title_unpress));
-            titleView.setBackgroundResource(AppResources.Drawable2.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -7,7 +7,6 @@ import ak.im.ui.activity.SwipeBackActivity;
 import app.im.ui.view.OrderListAdapter;
 import ak.im.ui.view.contract.OrderView;
 import app.chat.utils.AkeyChatUtils;
-import ak.presenter.OrderPresenter;
 import ak.f.presenter.OrderListPresenterImpl;
 import app.view.HintProgressDialog;
 
@@ -32,7 +31,7 @@ public class MyOrderActivity extends SwipeBackActivity implements OrderView {
     private OrderListAdapter adapter;
     private View orderDetailView;
     private ListView orderList;
-    private OrderPresenter orderPresenter;
+    private ak.presenter.OrderView orderPresenter;
     private View emptyView;
     private PullRefreshLayout refreshLayout;
     private View headView;

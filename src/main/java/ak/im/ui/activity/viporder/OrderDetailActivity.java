@@ -8,7 +8,6 @@ import ak.im.ui.view.contract.OrderView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
-import ak.presenter.OrderPresenter;
 import ak.f.presenter.OrderListPresenterImpl;
 import app.view.HintProgressDialog;
 
@@ -35,7 +34,7 @@ public class OrderDetailActivity extends SwipeBackActivity implements OrderView 
     private ListView activeCodeList;
     private ArrayAdapter adapter;
     private AsimOrder order;
-    private OrderPresenter orderPresenter;
+    private ak.presenter.OrderView orderPresenter;
     private HintProgressDialog loadingDialog;
     private TextView expTimeText;
     private List<String> activeCodes;

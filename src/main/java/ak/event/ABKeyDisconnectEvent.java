@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Posted when the BLE key (ABKey) disconnects.
+ */
+public class ABKeyDisconnectEvent {
+}

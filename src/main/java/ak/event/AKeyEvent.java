@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Posted when the state of the working key changes.
+ */
+public class AKeyEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the BLE key screens to close.
+ */
+public class CloseABKeyEvent {
+}

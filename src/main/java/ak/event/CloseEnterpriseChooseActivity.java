@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the server choice screen to close.
+ */
+public class CloseEnterpriseChooseActivity {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The work after a successful login is done.
+ */
+public class ConnectedInitFinishEvent {
+}

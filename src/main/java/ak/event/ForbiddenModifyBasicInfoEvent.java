@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The server forbids changing the basic profile.
+ */
+public class ForbiddenModifyBasicInfoEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The friend list was synchronised with the server.
+ */
+public class FriendsSyncOverEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the group info screen to reload.
+ */
+public class GroupInfoRefreshEvent {
+}

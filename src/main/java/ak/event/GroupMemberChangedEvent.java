@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Members of a group changed.
+ */
+public class GroupMemberChangedEvent {
+}

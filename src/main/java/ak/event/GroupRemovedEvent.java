@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * A group was left, destroyed or lost by a kick, so group lists reload.
+ */
+public class GroupRemovedEvent {
+}

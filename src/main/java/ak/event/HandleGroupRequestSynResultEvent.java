@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The join requests of groups were synchronised.
+ */
+public class HandleGroupRequestSynResultEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the contact list to load in the background.
+ */
+public class LoadContactsEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The signed-in user's data could not be found locally.
+ */
+public class LocalUserMissingEvent {
+}

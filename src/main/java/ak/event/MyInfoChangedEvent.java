@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The signed-in user's profile changed.
+ */
+public class MyInfoChangedEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The list of the account's online sessions changed.
+ */
+public class OnlineSessionsChangedEvent {
+}

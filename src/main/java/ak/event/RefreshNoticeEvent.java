@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the notice list to reload.
+ */
+public class RefreshNoticeEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the open chat to start again.
+ */
+public class RestartChatEvent {
+}

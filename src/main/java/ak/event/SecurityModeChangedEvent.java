@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The security mode of the working key changed.
+ */
+public class SecurityModeChangedEvent {
+}

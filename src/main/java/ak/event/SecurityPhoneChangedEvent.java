@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The security phone number was bound or changed.
+ */
+public class SecurityPhoneChangedEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Sessions were synchronised with the server.
+ */
+public class SessionSyncEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The full synchronisation after login is done.
+ */
+public class SyncAllFinishEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the profile screen to reload.
+ */
+public class UserInfoRefreshEvent {
+}

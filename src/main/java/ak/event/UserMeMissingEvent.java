@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The signed-in user's data is missing.
+ */
+public class UserMeMissingEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The workspace apps changed.
+ */
+public class WorkspaceChangedEvent {
+}

@@ -1,8 +1,0 @@
-package ak.handler;
-
-/**
- * 任务
- */
-public interface Job {
-    void execute();
-}

@@ -1,0 +1,9 @@
+package ak.im.ui.activity;
+
+/**
+ * An activity that hands its shared screen work (dialogs, toasts, popups, status bar, lifecycle
+ * hooks) to an IBaseActivity delegate; fragments reach that delegate through their host.
+ */
+public interface BaseActivityHost {
+    IBaseActivity getIBaseActivity();
+}

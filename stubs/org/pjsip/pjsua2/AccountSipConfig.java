@@ -1,0 +1,7 @@
+// Stand-in for the PJSIP pjsua2 SWIG binding (native SIP engine, not served): plain value holder
+package org.pjsip.pjsua2;
+
+public class AccountSipConfig {
+    private int transportId;
+    public void setTransportId(int v) { transportId = v; }
+}

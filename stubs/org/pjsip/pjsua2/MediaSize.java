@@ -1,0 +1,9 @@
+// Stand-in for the PJSIP pjsua2 SWIG binding (native SIP engine, not served): plain value holder
+package org.pjsip.pjsua2;
+
+public class MediaSize {
+    private long h;
+    private long w;
+    public long getH() { return h; }
+    public long getW() { return w; }
+}
