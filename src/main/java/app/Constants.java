@@ -115,4 +115,18 @@ public final class Constants {
     //用来刷新SecuritySettingActivity页面
     public static final String SECURITY_SETTING_ACTIVITY_ACTION = "SecuritySettingActivity." + Constants.ABKEY_STATUS_UPDATE;
 
+    public static final String ACTION_SUFFIX = String.valueOf(PID);
+    // Set by AKApplication.initRootPath.
+    public static String rootPath;
+    public static String appDataPath;
+    public static String ADDED_USERS_TITLE = FRIEND_USERS_TITLE;
+
+    // Other names of the actions above, as their senders and receivers use them.
+    public static final String ACTION_READ_RECEIPTS = RECEIPTS_READ;
+    public static final String ACTION_BURN_MESSAGE = RECEIPTS_DESTROYED;
+    public static final String ACTION_SEND_MESSAGE_ERROR = IMMESSAGE_SEND_MESSAGE_RESULT;
+    public static final String ACTION_UNSTABLE_CHAT_STATUS = UNSTABLE_CHAT_CALL_STATE;
+    public static final String ACTION_SECURITY_MODE_CHANGED = AUKEY_STATUS_UPDATE;
+    public static final String SECURITY_STATUS_UPDATE = AUKEY_STATUS_UPDATE;
+    public static final String ACTION_VOICE_RECORD_SHOW = "voice_record_show" + PID;
 }

@@ -26,7 +26,7 @@ class DeleteAllMessagePresence : ExtensionElement {
     override fun getElementName(): String = "x"
 
     override fun getNamespace(): String =
-            "http://chat.example/protocol/xmpp/presence/cleanmessage#cleanallmessageincludemiyun"
+            "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessageincludemiyun"
 
     class Provider : ExtensionElementProvider<DeleteAllMessagePresence>() {
 

@@ -1,6 +1,6 @@
 package app.view;
 
-import app.util.ResourceIds;
+import app.R;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,15 +25,15 @@ public class HintProgressDialog extends ProgressDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.akey_progress_dialog_layout);
+        setContentView(R.layout.akey_progress_dialog_layout);
         if (getWindow() != null) {
             // A fully transparent window background leaves only the custom layout visible.
-            getWindow().setBackgroundDrawableResource(ResourceIds.color.transparent_total);
+            getWindow().setBackgroundDrawableResource(R.color.transparent_total);
         }
         // The hint view is looked up only if hint text exists at creation; otherwise it stays
         // hidden and setHintText has no view to update.
         if (!TextUtils.isEmpty(hintText)) {
-            hintView = (TextView) findViewById(ResourceIds.id.progress_diloag_hint_txt);
+            hintView = (TextView) findViewById(R.id.progress_diloag_hint_txt);
             hintView.setText(hintText);
             hintView.setVisibility(View.VISIBLE);
         }

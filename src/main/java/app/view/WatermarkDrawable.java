@@ -1,7 +1,7 @@
 package app.view;
 
 import app.chat.utils.DensityUtils;
-import app.util.ResourceIds;
+import app.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -33,8 +33,8 @@ public class WatermarkDrawable extends Drawable{
 
 	private void buildText(String t) {
 		textPaint=new TextPaint();
-		textPaint.setTextSize(context.getResources().getDimensionPixelSize(ResourceIds.dimen.watermark_default_size));
-		textPaint.setColor(context.getResources().getColor(ResourceIds.color.watermark));
+		textPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.watermark_default_size));
+		textPaint.setColor(context.getResources().getColor(R.color.watermark));
 
 		   bitmap=sourceBitmap;
 		   int w=bitmap.getWidth();

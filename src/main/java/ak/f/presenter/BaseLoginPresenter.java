@@ -52,7 +52,7 @@ public class BaseLoginPresenter extends BasePresenter implements LoginView {
             // start goes through the application context.
             Intent intent = new Intent();
             intent.setClass((Context) view, UserConflictActivity.class);
-            intent.putExtra("reason", statusCode);
+            intent.putExtra("reason", com.asim.protobuf.Akeychat.SessionEndReason.forNumber(statusCode));
             intent.putExtra("description", description);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.get().startActivity(intent);

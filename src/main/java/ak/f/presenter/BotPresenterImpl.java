@@ -212,9 +212,9 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
     public void recommendToFriend() {
         ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(botName, null);
         // Needs bot non-null, so inflateBotInfo must have found one first.
-        builder.setCardAvatarUrl(bot.avatarUrl);
-        builder.setCardAKeyID(bot.akeyId);
-        builder.setCardNickname(bot.nickname);
+        builder.setCardAvatarUrl(bot.avatarKey);
+        builder.setCardAKeyID(bot.botId);
+        builder.setCardNickname(bot.nick);
         builder.setCardType("bot");
         cardMessage = MessageManager.generateOneCardMessage(builder);
         // The view passed in must also be an Activity, or this cast throws.
@@ -241,11 +241,11 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
     @Override
     public void checkBotAvatar() {
         // Needs bot non-null; an empty avatar URL shows a toast instead of opening the avatar.
-        if (TextUtils.isEmpty(bot.avatarUrl)) {
+        if (TextUtils.isEmpty(bot.avatarKey)) {
             activity.showToast(R.string.not_set_avatar);
             return;
         }
-        view.checkBotAvatar(bot.avatarUrl);
+        view.checkBotAvatar(bot.avatarKey);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         } else if (901 == statusCode) {
             Intent intent = new Intent();
             intent.setClass(activity.getContext(), UserConflictActivity.class);
-            intent.putExtra("reason", statusCode);
+            intent.putExtra("reason", com.asim.protobuf.Akeychat.SessionEndReason.forNumber(statusCode));
             intent.putExtra("description", description);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.getActivity().startActivity(intent);

@@ -19,6 +19,8 @@ public class UnStableChatStatusReceiver extends BroadcastReceiver {
      * info here.
      */
     public static final String callStateKey = "callstateinfo_key_" + Constants.PID;
+    public static final String CALL_INFO_KEY = callStateKey;
+    public static final String EXTRA_CALL_INFO = callStateKey;
 
     @Override
     public void onReceive(Context context, Intent intent) {

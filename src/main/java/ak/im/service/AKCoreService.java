@@ -192,7 +192,7 @@ import app.smack.LoginResult;
 import ak.im.listener.ConnectionListener;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import com.alipay.android.phone.mrpc.core.HttpException;
+import retrofit2.HttpException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -223,7 +223,6 @@ import ak.event.CheckEvent;
 import ak.event.IntEvent;
 import ak.event.OptionStateHolder2;
 import ak.event.UserOrGroupEvent;
-import app.AppInfo;
 import android.app.Notification;
 import android.util.SparseArray;
 import com.alibaba.fastjson.JSON;
@@ -1756,8 +1755,8 @@ public class AKCoreService extends Service {
 
 						} else {
 							MemberInfoUpdateExtension memberHconsExt = (MemberInfoUpdateExtension) message
-									.getExtension(MemberInfoUpdateExtension.ELEMENT_NAME,
-											MemberInfoUpdateExtension.NAME_SPACE);
+									.getExtension(MemberInfoUpdateExtension.elementName,
+											MemberInfoUpdateExtension.namespace);
 							if (memberHconsExt != null) {
 								if (jid != null) {
 									GroupManager.getInstance().handleGroupMemberAliasUpdate(memberHconsExt,
@@ -2142,7 +2141,7 @@ public class AKCoreService extends Service {
                     }
                 });
             }else{
-                SubscribedMessageExtension smExts = (SubscribedMessageExtension) stanza.getExtension(SubscribedMessageExtension.elementName, SubscribedMessageExtension.namespace);
+                SubscribedMessageExtension smExts = (SubscribedMessageExtension) stanza.getExtension(SubscribedMessageExtension.ELEMENTNAME, SubscribedMessageExtension.NAMESPACE);
                 SubscribedMessage msg = smExts.getSubscribedMessage();
                 SubscribeType mtype = msg.getType();
                 String authorizer = msg.getAuthorizer();
@@ -3454,7 +3453,7 @@ public class AKCoreService extends Service {
                     AppLogger.i("AKCoreService", "is subscribe ,type:" + type);
                     return true;
                 } else {
-                    ExtensionElement extension = packet.getExtension(SubscribedMessageExtension.elementName, SubscribedMessageExtension.namespace);
+                    ExtensionElement extension = packet.getExtension(SubscribedMessageExtension.ELEMENTNAME, SubscribedMessageExtension.NAMESPACE);
                     if (extension instanceof SubscribedMessageExtension) {
                         AppLogger.i("AKCoreService", "is new-subscribe ,type:" + type);
                         return true;
@@ -4419,26 +4418,25 @@ public class AKCoreService extends Service {
         localFilter.addAction(Intent.ACTION_MEDIA_SHARED);
         localFilter.addAction(restartLoginAction);
         localFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//3:网络的广播断开或连接
-        localFilter.addAction(Constants.ACTION_c);
-        localFilter.addAction(Constants.ACTION_s);
-        localFilter.addAction(Constants.ACTION_u);
-        localFilter.addAction(Constants.ACTION_y);
-        localFilter.addAction(Constants.ACTION_A);
-        localFilter.addAction(Constants.ACTION_x);
-        localFilter.addAction(Constants.ACTION_w);
-        localFilter.addAction(Constants.ACTION_B);
-        localFilter.addAction(Constants.ACTION_C);
+        localFilter.addAction(Constants.STOP_SERVICE);
+        localFilter.addAction(Constants.ACTION_RECONNECT_STATE);
+        localFilter.addAction(Constants.RECEIPTS_READ);
+        localFilter.addAction(Constants.REMOTE_DESTROY);
+        localFilter.addAction(Constants.BUCK_REMOTE_DESTROY);
+        localFilter.addAction(Constants.RECEIPTS_DESTROYED);
+        localFilter.addAction(Constants.IMMESSAGE_SEND_FILE);
+        localFilter.addAction(Constants.IMMESSAGE_SEND_MESSAGE);
+        localFilter.addAction(Constants.AUKEY_STATUS_UPDATE);
         localFilter.addAction(ABKeySettingActivity.UPDATE_BINDED_ACTION);
-        localFilter.addAction(Constants.ACTION_q);
-        localFilter.addAction(Constants.ACTION_T);
-        localFilter.addAction(Constants.ACTION_D);
-        localFilter.addAction(Constants.ACTION_V);
-        localFilter.addAction(Constants.ACTION_E);
-        localFilter.addAction(Constants.ACTION_X);
-        localFilter.addAction(Constants.ACTION_G);
-        localFilter.addAction(Constants.ACTION_U);
-        localFilter.addAction(Constants.ACTION_F);
-        localFilter.addAction(Constants.ACTION_z);
+        localFilter.addAction(Constants.GROUP_UPDATE);
+        localFilter.addAction(Constants.SHOW_TOAST_ACTION);
+        localFilter.addAction(Constants.DELETE_SESSION_HOME_ACTION);
+        localFilter.addAction(Constants.DELETE_CONTACT_MSG_ACTION);
+        localFilter.addAction(Constants.SESSION_DELETE_RECEIPT_ACTION);
+        localFilter.addAction(Constants.JID_DELETE_RECEIPT_ACTION);
+        localFilter.addAction(Constants.ROOM_DESTROY_RECEIPT_ACTION);
+        localFilter.addAction(Constants.STOP_ASIM_APP_ACTION);
+        localFilter.addAction(Constants.DELETE_ALL_CIPHER_MSG_ACTION);
         registerReceiver(coreServiceReceiver,localFilter);
 
 
@@ -4880,7 +4878,7 @@ public class AKCoreService extends Service {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
                     ExtensionElement child = stanza.getExtension(CleanUnreadPresenceExtension.ELEMENT, CleanUnreadPresenceExtension.NAMESPACE);
-                    ExtensionElement child1= stanza.getExtension(SessionDeleteElement.ELEMENT,SessionDeleteElement.NAMESPACE);
+                    ExtensionElement child1= stanza.getExtension(SessionDeleteElement.elementName,SessionDeleteElement.namespace);
                     // Either a clean-unread or a session-delete extension sends the presence to
                     // the same listener.
                     if (child instanceof CleanUnreadPresenceExtension || child1 instanceof SessionDeleteElement) {
@@ -4899,7 +4897,7 @@ public class AKCoreService extends Service {
             if (stanza instanceof Presence) {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
-                    ExtensionElement child = stanza.getExtension(SingleChatDeleteElement.ELEMENT, SingleChatDeleteElement.NAMESPACE);
+                    ExtensionElement child = stanza.getExtension(SingleChatDeleteElement.elementName, SingleChatDeleteElement.namespace);
                     if (child instanceof SingleChatDeleteElement) {
                         return true;
                     }
@@ -4959,8 +4957,8 @@ public class AKCoreService extends Service {
         };
         ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(userPrivateInfoListener, filter);
     }
-    public static final String ACTION_IM_RIGHT = "asimCoreService.imright.action_" + AppInfo.ACTION_SUFFIX;
-    public static final String ACTION_RESTART_LOGIN = "asimCoreService.restartlogin.action" + AppInfo.ACTION_SUFFIX;
+    public static final String ACTION_IM_RIGHT = "asimCoreService.imright.action_" + Constants.ACTION_SUFFIX;
+    public static final String ACTION_RESTART_LOGIN = "asimCoreService.restartlogin.action" + Constants.ACTION_SUFFIX;
 
 
     /**

@@ -175,7 +175,6 @@ import de.greenrobot.event.EventBus;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.jivesoftware.smack.XMPPConnection;
-import app.ContextHolder;
 import app.util.AKUtil;
 import app.im.module.AKStrException;
 import app.im.module.ActionItem;

@@ -96,4 +96,20 @@ public class AppLogger {
   public static void e(String tag, Throwable t) {
     AppLogger.e(tag, "", t);
   }
+
+  public static void debug(String tag, String msg) {
+    d(tag, msg);
+  }
+
+  public static void info(String tag, String msg) {
+    i(tag, msg);
+  }
+
+  public static void warn(String tag, String msg) {
+    w(tag, msg);
+  }
+
+  public static void error(String tag, String msg) {
+    e(tag, msg);
+  }
 }

@@ -6,7 +6,7 @@ import ak.event.FlagEvent;
 import ak.event.IntEvent;
 import ak.event.IntentHolder;
 import ak.event.MentionEvent;
-import ak.event.SyncCallback;
+import ak.event.CheckEvent;
 import ak.event.ToastEvent;
 import ak.event.UpgradeEvent;
 import ak.handler.SecurityExitThread;
@@ -241,7 +241,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		this.getIBaseActivity().getRxPermissions().request(Manifest.permission.READ_EXTERNAL_STORAGE).flatMap(granted -> {
 			if (!granted)
 				this.getIBaseActivity().showToast(R.string.no_storage_access_permission_feature_limit);
-			EventBusUtils.sendEvent(new SyncCallback("grant storage permission in launcher"));
+			EventBusUtils.sendEvent(new CheckEvent("grant storage permission in launcher"));
 			return this.getIBaseActivity().getRxPermissions().request(Manifest.permission.RECORD_AUDIO);
 		}).flatMap(granted -> {
 			if (!granted)

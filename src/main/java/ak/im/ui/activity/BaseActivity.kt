@@ -17,7 +17,7 @@ import android.view.WindowManager
 /**
  * base activity of this project.
  */
-open class BaseActivity: AppCompatActivity(),IBaseActivityDelegate {
+open class BaseActivity: AppCompatActivity(),BaseActivityHost {
 
     companion object{
         init {

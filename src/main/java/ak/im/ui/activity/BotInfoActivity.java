@@ -105,7 +105,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
         qrCodeView.setOnClickListener(v -> {
             BotInfo botInfo = presenter.getBot();
             // Bots that are missing or not operable get no QR code screen.
-            if (botInfo == null || (!botInfo.operable))
+            if (botInfo == null || (!botInfo.enabled))
                 return;
             AkeyChatUtils.startQRCodeActivity(this, "botinfo", presenter.getBotName(), null);
         });
@@ -143,16 +143,16 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
             AppLogger.w(TAG, "bot info is null");
             return;
         }
-        AvatarImageManager.getInstance().displayBot(bot.avatar, avatarView);
-        nameView.setText(bot.nickname);
+        AvatarImageManager.getInstance().displayBot(bot.avatarKey, avatarView);
+        nameView.setText(bot.nick);
         // A null botId is shown as an empty value after the label.
         String botId = null == bot.botId ? "" : bot.botId;
         // The back title keeps its layout text when the nickname is null or empty.
-        if (!TextUtils.isEmpty(bot.nickname))
-            backView.setText(bot.nickname);
+        if (!TextUtils.isEmpty(bot.nick))
+            backView.setText(bot.nick);
         idView.setText(getString(R.string.bot_id) + ":" + botId);
         orgView.setVisibility(View.GONE);
-        introView.setText(bot.introduction);
+        introView.setText(bot.description);
         moreView.setVisibility(View.VISIBLE);
         if (BotManager.getSingleton().isFollowBot(bot.name)) {
             followButton.setText(getString(R.string.enter_bot));
@@ -198,7 +198,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
                 BotInfo bot = presenter.getBot();
                 // A non-operable bot cannot be unfollowed and shows a toast instead. A null bot
                 // still goes on to unfollowBot.
-                if (bot != null && !bot.operable) {
+                if (bot != null && !bot.enabled) {
                     getIBaseActivity().showToast(R.string.prohibit_unfollow);
                     return;
                 }
@@ -214,7 +214,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
             btnRecommend.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 BotInfo bot = presenter.getBot();
-                if (bot != null && !bot.operable) {
+                if (bot != null && !bot.enabled) {
                     getIBaseActivity().showToast(R.string.prohibit_forward);
                     return;
                 }
@@ -237,7 +237,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
         BotInfo botInfo = presenter.getBot();
         // Disabled for non-operable bots; the click handlers also check this in case a click gets
         // through.
-        if (botInfo != null && !botInfo.operable) {
+        if (botInfo != null && !botInfo.enabled) {
             contentView.findViewById(R.id.btn_recommend).setEnabled(false);
             contentView.findViewById(R.id.btn_unfollow).setEnabled(false);
         } else {

@@ -2,10 +2,10 @@ package ak.im.ui.activity;
 
 import ak.event.FriendEvent;
 import ak.event.FriendsSyncOverEvent;
-import ak.event.GroupAvatarEvent;
+import ak.event.GroupAvatarChangedEvent;
 import ak.event.GroupEvent;
 import ak.event.LoadContactsEvent;
-import ak.event.RefreshGroupsEvent;
+import ak.event.GroupRemovedEvent;
 import ak.event.TypedEvent;
 import ak.event.UserFlag;
 import ak.event.UserHolder;
@@ -648,7 +648,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		adapter.notifyDataChangedByChild(2, UserManager.getInstance().getAllOrgList());
 	}
 
-	public void onEventMainThread(RefreshGroupsEvent event){
+	public void onEventMainThread(GroupRemovedEvent event){
 		loadGroupList("Refresh groups list");
 	}
 
@@ -664,7 +664,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		}
 	}
 
-	public void onEventMainThread(GroupAvatarEvent cmEvent) {
+	public void onEventMainThread(GroupAvatarChangedEvent cmEvent) {
 			if (adapter == null) {
 				AppLogger.warn("ContactOrgArchFragment","adapter is null do not handle compose group avatar event");
 				return;

@@ -9,12 +9,12 @@ import ak.event.GroupEvent;
 import ak.event.GroupEventInfo;
 import ak.event.GroupRefreshEvent;
 import ak.event.GroupUpdateEvent;
-import ak.event.MemberEvent;
+import ak.event.TransferGroupOwnerEvent;
 import ak.event.NameDurationEvent;
 import ak.event.NameGroupInfo;
 import ak.event.NamePair;
 import ak.event.NamedValuePair;
-import ak.event.ResultEvent;
+import ak.event.ResultHintCancelInfo;
 import ak.event.ResultHintInfo;
 import ak.event.SwitchEvent;
 import ak.event.TextHolder;
@@ -2079,7 +2079,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
     }
 
-    public void onEventMainThread(MemberEvent me) {
+    public void onEventMainThread(TransferGroupOwnerEvent me) {
         if (chatGroup != null && me != null && chatGroup.getSimpleName().equals(me.groupSimpleName)) {
             String myName = AppConfigManager.getInstance().getUsername();
             // Only a change made by someone else to this user refreshes the mode.
@@ -2288,7 +2288,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
     }
 
-    public void onEventMainThread(ResultEvent status) {
+    public void onEventMainThread(ResultHintCancelInfo status) {
         if (TAG.equals(status.getComes()) && status.message != null)
             showToast(status.message);
         if ("success".equals(status.status)) {

@@ -11,7 +11,7 @@ import ak.event.ResultHintInfo;
 import ak.event.AsimIdResultEvent;
 import ak.event.TextMessage;
 import ak.event.GroupResultHintEvent;
-import ak.event.GroupAvatarUpdatedEvent;
+import ak.event.GroupAvatarChangedEvent;
 import ak.im.listener.GroupMemberLongClickListener;
 import ak.im.task.ActivityProgressTask;
 import app.Constants;
@@ -1559,7 +1559,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 		}
 	}
 
-	public void onEventMainThread(GroupAvatarUpdatedEvent event) {
+	public void onEventMainThread(GroupAvatarChangedEvent event) {
 		if (event.getG().getName().equals(group.getName())) {
 			AvatarImageManager.getInstance().displayGroupAvatar(group, groupAvatar);
 		}

@@ -217,7 +217,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 							}else{
 								try{
 									String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + model.mFile.getName();
-									FileUtils.copyFile(a.a.a.c.with(ImageSelectPreviewActivity.this).get(model.mFile.getAbsolutePath()), globalCachePath);
+									FileUtils.copyFile(image.compress.loader.ImageLoader.with(ImageSelectPreviewActivity.this).get(model.mFile.getAbsolutePath()), globalCachePath);
 									selectedPaths.add(globalCachePath);
 									AkeyChatUtils.generateAKImageThumb(globalCachePath);
 								}catch(Exception e){

@@ -6,7 +6,7 @@ import ak.event.ForbiddenModifyBasicInfoEvent;
 import ak.event.UpgradeEvent;
 import ak.event.RefreshDesktopSessionsEvent;
 import ak.event.OptionalText;
-import ak.event.RefreshSecurityViewEvent;
+import ak.event.SecurityModeChangedEvent;
 import ak.event.IntentHolder;
 import ak.event.UserEvent;
 import ak.event.MessageTypeEvent;
@@ -1673,7 +1673,7 @@ public class MainActivity extends OldActivity
         }
     }
 
-    public void onEventMainThread(RefreshSecurityViewEvent event) {
+    public void onEventMainThread(SecurityModeChangedEvent event) {
         refreshSecurityView();
     }
 

@@ -4,7 +4,7 @@ import ak.application.AKApplication
 import ak.event.AddFriendCompleteEvent
 import ak.event.AddUserResultEvent
 import ak.event.HandleGroupRequestSynResultEvent
-import ak.event.HandleJoinGroupRequestFinishEvent
+import ak.event.QuadStringEvent
 import ak.event.NoticeText
 import ak.event.RefreshNoticeEvent
 import ak.event.StartHandleJoinGroupRequestEvent
@@ -580,7 +580,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
         }
     }
 
-    fun onEventMainThread(event: HandleJoinGroupRequestFinishEvent) {
+    fun onEventMainThread(event: QuadStringEvent) {
         this.iBaseActivity.dismissPGDialog()
         // Only "success" reloads the list. Any other non-empty value is shown as the error text,
         // and null or empty falls back to a generic failure message.

@@ -5,8 +5,8 @@ import ak.event.LocalUserMissingEvent;
 import ak.event.ActionEvent;
 import ak.event.MyInfoChangedEvent;
 import ak.event.ToastEvent;
-import ak.event.ModifyUserInfoEvent;
-import ak.event.ModifyUserInfoResultEvent;
+import ak.event.UserCountEvent;
+import ak.event.UserPublicSetResult;
 import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
@@ -378,14 +378,14 @@ public class ProfileActivity extends SwipeBackActivity {
                     AppLogger.d(TAG,"mod remark:" + UserManager.getInstance().getUserMe());
                     // Event type 2 marks a remark change. Region is 3, nickname/gender is 4,
                     // avatar is 1.
-                    EventBus.getDefault().post(new ModifyUserInfoEvent(original,
+                    EventBus.getDefault().post(new UserCountEvent(original,
                             2));
                     break;
                 case 1:
                     String location = data.getStringExtra("location");
                     UserManager.getInstance().getUserMe().setRegion(location);
                     AppLogger.d(TAG,"mod region:" + UserManager.getInstance().getUserMe());
-                    EventBus.getDefault().post(new ModifyUserInfoEvent(original,
+                    EventBus.getDefault().post(new UserCountEvent(original,
                             3));
                     break;
                 case 2:
@@ -399,7 +399,7 @@ public class ProfileActivity extends SwipeBackActivity {
                     }
 
                     AppLogger.d(TAG,"mod nick:" + UserManager.getInstance().getUserMe());
-                    EventBus.getDefault().post(new ModifyUserInfoEvent(original,
+                    EventBus.getDefault().post(new UserCountEvent(original,
                             4));
                     break;
                 // The picked image is cropped into the cached thumb path. The crop comes back as
@@ -530,7 +530,7 @@ public class ProfileActivity extends SwipeBackActivity {
                                                 UserManager.getInstance().getUserMe().setHeadImgThumb(uploadedThumbUrl);
                                                 UserManager.getInstance().getUserMe().setHeadImg(avatarBitmap);
                                                 EventBus.getDefault().post(
-                                                        new ModifyUserInfoEvent(userCopy,
+                                                        new UserCountEvent(userCopy,
                                                                 1 ));
                                                 //删除临时生成文件
                                                 originFile.delete();
@@ -562,7 +562,7 @@ public class ProfileActivity extends SwipeBackActivity {
                                     originFile.delete();
                                     thumbFile.delete();
                                     if(!reported){
-                                        EventBus.getDefault().post(new ModifyUserInfoResultEvent(
+                                        EventBus.getDefault().post(new UserPublicSetResult(
                                                 false,
                                                 1,
                                                 null));
@@ -619,7 +619,7 @@ public class ProfileActivity extends SwipeBackActivity {
     /**
      * The progress dialog is closed first, so it also goes away for a null or failed result.
      */
-    public void onEventMainThread(final ModifyUserInfoResultEvent event){
+    public void onEventMainThread(final UserPublicSetResult event){
         closeProgressDialog();
         if(event == null){
             return;

@@ -197,7 +197,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 AppLogger.w("QRCodeActivity","channel is null");
                 return;
             }
-            displayName = channelInfo.nickName;
+            displayName = channelInfo.nick;
             qrHintText.setText(getString(R.string.qr_scan_hint_for_c));
         }else if ("botinfo".equals(infoType)){
             BotInfo botInfo = BotManager.getSingleton().getBotAnyway(name);
@@ -205,7 +205,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 AppLogger.w("QRCodeActivity","bot is null");
                 return;
             }
-            displayName = botInfo.nickName;
+            displayName = botInfo.nick;
             qrHintText.setText(getString(R.string.qr_scan_hint_for_b));
         }else {
             AppLogger.w("QRCodeActivity","other type:"+infoType);
@@ -302,7 +302,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             if (name!=null) {
                 ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelAnyway(name);
                 if (channelInfo != null) {
-                    avatarUrl = channelInfo.avatarUrl;
+                    avatarUrl = channelInfo.avatarKey;
                 }
                 imgResId = R.drawable.ic_default_channel;
             }
@@ -312,7 +312,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             if (name!=null) {
                 BotInfo botInfo = BotManager.getSingleton().getBotAnyway(name);
                 if (botInfo != null) {
-                    avatarUrl = botInfo.avatarUrl;
+                    avatarUrl = botInfo.avatarKey;
                 }
                 imgResId = R.drawable.ic_default_bot;
             }

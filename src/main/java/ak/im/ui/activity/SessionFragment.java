@@ -267,7 +267,7 @@ public class SessionFragment extends BaseFragment {
             ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelByName(tag.getWith().split("@")[0]);
             type = 2;
             if (channelInfo != null) {
-                stickTime = channelInfo.stick;
+                stickTime = channelInfo.stickTime;
                 tv_title.setText(channelInfo.name);
             } else {
                 tv_title.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class SessionFragment extends BaseFragment {
             BotInfo botInfo = BotManager.getSingleton().getBotByName(tag.getWith().split("@")[0]);
             type = 4;
             if (botInfo != null) {
-                stickTime = botInfo.stick;
+                stickTime = botInfo.stickTime;
                 tv_title.setText(botInfo.name);
             } else {
                 tv_title.setVisibility(View.GONE);

@@ -330,7 +330,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             moreButton.setVisibility(View.VISIBLE);
             String articleTitle = articleInfo.title;
             if (TextUtils.isEmpty(articleTitle)) {
-                articleTitle = channel != null ? channel.displayName : null;
+                articleTitle = channel != null ? channel.nick : null;
                 if (TextUtils.isEmpty(articleTitle)) {
                     articleTitle = getString(R.string.news);
                 }

@@ -7,8 +7,8 @@ import app.chat.utils.AppLogger
 import app.im.module.IMMessage
 import app.im.sdk.manager.ChannelManager
 import app.im.ui.view.ArticleListAdapter
-import ak.im.ui.activity.IBaseActivityDelegate
-import ak.im.ui.view.intfer.IArticleListFragmentView
+import ak.im.ui.activity.BaseActivityHost
+import ak.im.ui.view.contract.ArticleListView
 import app.chat.utils.AkeyChatUtils
 import android.app.Activity
 import android.content.Context
@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.baoyz.widget.PullRefreshLayout
 import java.util.ArrayList
 
-class ArticleListFragment : LazyBaseFragment(),IArticleListFragmentView {
+class ArticleListFragment : LazyBaseFragment(),ArticleListView {
     private var recyclerView:RecyclerView?=null
     private var adapter:ArticleListAdapter?=null
     private var presenter:ArticleListPresenter?=null
@@ -106,10 +106,10 @@ class ArticleListFragment : LazyBaseFragment(),IArticleListFragmentView {
             AppLogger.w(TAG,"host activity is null")
             return
         }
-        (hostActivity as IBaseActivityDelegate).iBaseActivity.showPGDialog(null,getString(R.string.querying_pls_wait),true)
+        (hostActivity as BaseActivityHost).iBaseActivity.showPGDialog(null,getString(R.string.querying_pls_wait),true)
     }
     override fun dismissQueryingDialog(){
-        (hostActivity as  IBaseActivityDelegate).iBaseActivity.dismissPGDialog()
+        (hostActivity as  BaseActivityHost).iBaseActivity.dismissPGDialog()
     }
 
     override fun notifyDataSetChanged() {

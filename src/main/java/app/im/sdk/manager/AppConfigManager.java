@@ -3,7 +3,7 @@ package app.im.sdk.manager;
 import ak.application.AKApplication;
 import ak.database.DataBaseHelper;
 import ak.event.ForbiddenModifyBasicInfoEvent;
-import ak.event.SecurityConfigReloadEvent;
+import ak.event.LockModeUploadFailedEvent;
 import ak.event.SwitchEvent;
 import ak.event.WorkspaceChangedEvent;
 import ak.handler.ResultCallback;
@@ -1319,7 +1319,7 @@ public class AppConfigManager {
                 } else {
                     if (pushEvent) {
                         AppConfigManager.getInstance().loadSecurityConfig();
-                        EventBus.getDefault().post(new SecurityConfigReloadEvent());
+                        EventBus.getDefault().post(new LockModeUploadFailedEvent());
                     } else {
                         AppConfigManager.getInstance().saveSecurityConfig();
                     }

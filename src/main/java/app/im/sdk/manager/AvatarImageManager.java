@@ -1,6 +1,6 @@
 package app.im.sdk.manager;
 
-import ak.event.GroupChangedEvent;
+import ak.event.GroupAvatarChangedEvent;
 import app.AppContext;
 import app.R;
 import app.im.module.Attachment;
@@ -357,7 +357,7 @@ public class AvatarImageManager {
                         g.setLocalAvatarPath(s);
                         // Sets the path on the main thread, then posts the change so views showing
                         // this group reload from the file.
-                        EventBusUtils.sendEvent(new GroupChangedEvent(g));
+                        EventBusUtils.sendEvent(new GroupAvatarChangedEvent(g));
                     }
                 });
     }

@@ -3,9 +3,9 @@ package app.im.sdk.manager;
 import ak.database.DataBaseHelper;
 import ak.event.ChatMessageFlags;
 import ak.event.GroupEventInfo;
-import ak.event.GroupQuitEvent;
+import ak.event.GroupRemovedEvent;
 import ak.event.LabelValuePair;
-import ak.event.MemberAliasEvent;
+import ak.event.GroupMemberNickChangedEvent;
 import ak.event.NamedValuePair;
 import ak.event.NoticeText;
 import ak.event.QuadStringEvent;
@@ -823,7 +823,7 @@ public class GroupManager {
             // The group is removed from RAM and the database before these events, so receivers see
             // it gone.
             EventBus.getDefault().post(new GroupEventInfo(gName,3));
-            EventBusUtils.sendEvent(new GroupQuitEvent());
+            EventBusUtils.sendEvent(new GroupRemovedEvent());
         } else {
             // Any result other than the two above shows the quit-failed toast by broadcast.
             Intent intent = new Intent(Constants.SHOW_TOAST_ACTION);
@@ -3334,7 +3334,7 @@ public class GroupManager {
                     AppLogger.w(TAG,"illegal ver-code-alias,ignore");
                 }
             }
-            EventBusUtils.sendEvent(new MemberAliasEvent(member,gname));
+            EventBusUtils.sendEvent(new GroupMemberNickChangedEvent(member,gname));
         }else{
             AppLogger.w(TAG,"muc member info update alisa is null");
         }

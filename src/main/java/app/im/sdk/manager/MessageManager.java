@@ -128,11 +128,11 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import ak.application.AKApplication;
 import app.util.Md5Util;
-import ak.event.AttentionChangedEvent;
+import ak.event.AttentionEvent;
 import ak.event.ChatMessageState;
 import ak.event.CodedResult;
 import ak.event.NameDurationEvent;
-import ak.event.SessionUpdateEvent;
+import ak.event.SessionChangedEvent;
 import ak.handler.RecvReceiptsHandler;
 import ak.handler.RecvTextMessageHandler;
 import ak.handler.SendFileMsgHandler;
@@ -146,7 +146,7 @@ import app.smack.XiaomiPushIq;
 import android.content.Context;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import ak.event.MessagesPulledEvent;
+import ak.event.ChatMessageList;
 import app.smack.SessionMessageStatusGetIq;
 import android.util.Xml;
 import java.io.StringReader;
@@ -6739,7 +6739,7 @@ public class MessageManager {
                             update("im_msg_his", cv, where,
                                     whereValues);
 
-                            EventBusUtils.sendEvent(new AttentionChangedEvent(with, seq, isCancel));
+                            EventBusUtils.sendEvent(new AttentionEvent(with, seq, isCancel));
                         }
                     }
                     return aLong;
@@ -6757,7 +6757,7 @@ public class MessageManager {
 
                             // Posted after getOneSessionFromServer returns, so listeners see the
                             // refreshed session.
-                            EventBusUtils.sendEvent(new SessionUpdateEvent(with));
+                            EventBusUtils.sendEvent(new SessionChangedEvent(with));
                         }
                 );
     }
@@ -7329,7 +7329,7 @@ public class MessageManager {
         List<ChatMessage> messageList = parseSessionMessages(response, sessionType);
         if (messageList != null) {
             batchSaveMessages(messageList);
-            MessagesPulledEvent event = new MessagesPulledEvent();
+            ChatMessageList event = new ChatMessageList();
             event.messages = messageList;
             EventBusUtils.sendEvent(event);
         }

@@ -3,7 +3,7 @@ package app.im.sdk.manager;
 import ak.application.AKApplication;
 import ak.database.DataBaseHelper;
 import ak.event.FlagEvent;
-import ak.event.FriendsSyncedEvent;
+import ak.event.FriendsSyncOverEvent;
 import ak.event.UserEvent;
 import app.AppContext;
 import app.im.module.Group;
@@ -761,7 +761,7 @@ public enum SyncManager {
 		AppLogger.i(TAG, "current friends list version code:" + fsls.getVersioncode());
 		updateFriendsListSyncInfo(fsls.getVersioncode());
 		
-		EventBus.getDefault().post(new FriendsSyncedEvent());
+		EventBus.getDefault().post(new FriendsSyncOverEvent());
 		return 0;
 	}
 

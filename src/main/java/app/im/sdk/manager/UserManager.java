@@ -3460,7 +3460,7 @@ public class UserManager {
             @Override
             public void presenceAvailable(FullJid address, Presence availablePresence) {
                 BareJid bareJid = address.asBareJid();
-                DomainBareJid domainBareJid = address.getDomain();
+                DomainBareJid domainBareJid = address.asDomainBareJid();
                 // Presence from domains starting with "conference." is ignored.
                 if (domainBareJid.toString().startsWith("conference.")) {
                     return;

@@ -238,8 +238,8 @@ public class SipCall extends Call {
                 try {
                     // Links capture to the call and the call to playback. If either link fails,
                     // this entry is skipped and the call is not marked connected.
-                    VoIpManager.ep.audDevManager().getCaptureDevMedia().startTransmit(am);
-                    am.startTransmit(VoIpManager.ep.audDevManager().getPlaybackDevMedia());
+                    VoIpManager.endpoint.audDevManager().getCaptureDevMedia().startTransmit(am);
+                    am.startTransmit(VoIpManager.endpoint.audDevManager().getPlaybackDevMedia());
                 } catch (Exception e) {
                     continue;
                 }
@@ -400,7 +400,7 @@ public class SipCall extends Call {
                     AudioMedia audioMedia = AudioMedia.typecastFromMedia(media);
                     AudioMedia captureMedia = null;
                     try {
-                        AudDevManager audDevManager = VoIpManager.ep.audDevManager();
+                        AudDevManager audDevManager = VoIpManager.endpoint.audDevManager();
                         captureMedia = audDevManager.getCaptureDevMedia();
                         // Muting only stops the microphone-to-call link; the remote side is still
                         // played back.

@@ -73,6 +73,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ABKeySettingActivity extends ActivitySupport{
 	public static final String ACTION_UPDATE_BINDED_INIT = "update_binded_init" + Constants.PID;
+	public static final String UPDATE_BINDED_ACTION = ACTION_UPDATE_BINDED_INIT;
 
 	private static final int ABKEY_ACTION = 112;
 	private static final int ABKEY_SET_DEVICE_NAME_FAIL = 113;

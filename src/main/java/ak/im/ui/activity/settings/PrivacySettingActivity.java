@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.event.ErrorMessageEvent;
-import ak.event.PrivacyOptionEvent;
+import ak.event.OptionStateHolder;
 import ak.event.UserInfoUpdateEvent;
 import app.Constants;
 import app.R;
@@ -385,7 +385,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
      * Option ids 1 to 7 map to the switches below; unknown ids are ignored. The state is applied
      * with the same setter used for the initial state and for rollbacks.
      */
-    public void onEventMainThread(PrivacyOptionEvent event) {
+    public void onEventMainThread(OptionStateHolder event) {
         switch (event.getmOption()) {
             case 1:
                 commonReceiptsSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
