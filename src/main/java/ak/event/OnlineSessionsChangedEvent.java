@@ -1,7 +1,8 @@
 package ak.event;
 
 /**
- * The list of the account's online sessions changed.
+ * Another login of the account announced itself, so the list of online (desktop) sessions
+ * changed.
  */
 public class OnlineSessionsChangedEvent {
 }

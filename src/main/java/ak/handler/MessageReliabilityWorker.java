@@ -511,7 +511,7 @@ public class MessageReliabilityWorker {
         chatMessage.setmSeqNO(seqNO);
         SessionManager.getInstance().updateSessionLocalLastMessageSeq(chatMessage);
 
-        new ChatMessageDraft(chatMessage).status = "update-UI";
+        new ChatMessageDraft(chatMessage).draft = "update-UI";
 
         EventBusUtils.sendEvent(new ChatMessageDraft(chatMessage));
     }

@@ -113,7 +113,7 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
             sendType = 5;
         } else {
             AppLogger.w("SendFileMsgHandler","illegal session");
-            onSendFailed();
+            sendError();
             return;
         }
         //上传文件
@@ -281,7 +281,7 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
                     return;
                 }
 
-                sendMessageByType(xmppMessage, msgType);
+                addStorageProperty(xmppMessage, msgType);
                 xmppMessage.setTo(recipientJid);
                 connection.sendStanza(xmppMessage);
             } catch (Exception e) {

@@ -57,6 +57,7 @@ public abstract class SendMessageHandler {
     Attachment attachment;
     protected final ChatMessage chatMessage;
     protected final UploadProgressReporter sendCallback;
+    protected final UploadProgressReporter reporter;
     Message xmppMessage;
     int sendType;
 
@@ -73,6 +74,7 @@ public abstract class SendMessageHandler {
     SendMessageHandler(boolean waitForConnection, ChatMessage message, UploadProgressReporter callback) {
         this.chatMessage = message;
         this.sendCallback = callback;
+        this.reporter = callback;
         this.waitForConnection = waitForConnection;
         // Only "file" messages report encryption progress; every other type encrypts with a null
         // listener.
@@ -636,6 +638,10 @@ public abstract class SendMessageHandler {
         return null;
     }
 
+    void prepareAttachment() {
+        attachment = chatMessage.getAttachment();
+    }
+
     void sendError() {
         chatMessage.setStatus("error");
         sendCallback.onSentResult(chatMessage, null);
@@ -1085,7 +1091,7 @@ public abstract class SendMessageHandler {
      */
     protected abstract AKeyManager.AttachEncryptInfo getEncryptInfo();
 
-    protected User getUser() {
+    protected User getUser2() {
         return null;
     }
 

@@ -50,7 +50,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
             strJidRecipient = UserManager.getEntityJid(withJid);
         }
 
-        getWaitForConnected();
+        waitForConnected();
         Message msg = new Message();
         try {
             // Any security other than "plain", including null, takes the encrypted path.

@@ -20,7 +20,7 @@ public class StrangerSaveHandler implements Job {
             AppLogger.i("StrangerSaveHandler","user is null ");
             return;
         }
-        boolean result = UserManager.getInstance().addOneStrangerOrUpdateInDB(user);
+        long result = UserManager.getInstance().addOneStrangerOrUpdateInDB(user);
         AppLogger.i("StrangerSaveHandler", "save or update stranger user result:" + result + ",uname:" + user.getName());
     }
 

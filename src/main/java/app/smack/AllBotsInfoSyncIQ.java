@@ -40,7 +40,7 @@ public class AllBotsInfoSyncIQ extends ProtocolIQ {
 	 * botList must be non-null with no null entries, because protobuf addAll rejects nulls when
 	 * the stanza is serialized.
 	 */
-	public AllBotsInfoSyncIQ(List<Akeychat.BotSyncInfo> botList, SyncCallback callback) {
+	public AllBotsInfoSyncIQ(List<Akeychat.BotSyncInfo> botList, JidPair callback) {
 		super("allbotsinfosync", "http://akey.im/protocol/xmpp/iq/allbotsinfosync", callback);
 		this.setType(Type.get);
 		this.isRequest = true;

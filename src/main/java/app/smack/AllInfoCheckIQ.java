@@ -37,7 +37,7 @@ public class AllInfoCheckIQ extends ProtocolIQ {
      * A null syncInfo throws IllegalArgumentException. Only keys 1 to 5 have any effect on the
      * request.
      */
-    public AllInfoCheckIQ(SparseBooleanArray syncInfo, SyncCallback callback) {
+    public AllInfoCheckIQ(SparseBooleanArray syncInfo, JidPair callback) {
         super("allinfocheck", "http://akey.im/protocol/xmpp/iq/allinfocheck", callback);
 
         if (syncInfo == null) {

@@ -23,7 +23,7 @@ class QueryExternalAppIQ : IQ {
         isSend = false
     }
 
-    constructor(fromTo: IQFromTo) : super(ELEMENT, NAMESPACE) {
+    constructor(fromTo: JidPair) : super(ELEMENT, NAMESPACE) {
         this.type = IQ.Type.get
         this.to = fromTo.to
         this.from = fromTo.from

@@ -30,7 +30,7 @@ public class SubscribeBotIQ extends ProtocolIQ {
 		innerId = null;
 	}
 
-	public SubscribeBotIQ(String innerId,SyncCallback callback) {
+	public SubscribeBotIQ(String innerId,JidPair callback) {
 		super("subscribebot", "http://im.example/protocol/xmpp/iq/subscribebot",callback);
 		setType(Type.set);
 		this.innerId = innerId;

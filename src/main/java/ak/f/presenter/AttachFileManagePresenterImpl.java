@@ -679,7 +679,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
     @Override
     public void deleteLocal() {
         attachFileView.showLoading(true);
-        Observable.create(e -> {
+        Observable.<String>create(e -> {
             List<Long> msgSeqNOList = new ArrayList<>();
             for (String uniqueId : selectedMessages.keySet()) {
                 ChatMessage chatMessage = selectedMessages.get(uniqueId);

@@ -396,7 +396,7 @@ public class SignUpPresenter implements ak.presenter.SignUpView {
         // does not.
         view.disableSignUpView();
         view.startSignUpAnimation();
-        ConnectionManager.INSTANCE.setmLoginCode(200);
+        ConnectionManager.Companion.setmLoginCode(200);
         submitSignUp();
     }
 

@@ -275,9 +275,9 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                             .getName());
                     // One-shot: the flag is cleared after the first transform. context must be a
                     // BaseChatActivity here, or the cast throws.
-                    if (needTransformMessage) {
+                    if (this.firstLoad) {
                         ((BaseChatActivity) context).maybeTransformMessage();
-                        needTransformMessage = false;
+                        this.firstLoad = false;
                     }
                     return list;
                 })

@@ -48,7 +48,7 @@ public class UserLabelPresenter implements LabelUpdateView {
                 return;
             }
         }
-        Map<Integer, String> infoMap = new HashMap<>();
+        Map<Integer, Object> infoMap = new HashMap<>();
         JSONArray newLabels = new JSONArray(labels);
         // Index -1 appends a new label. Any other index replaces that entry, or removes it when
         // the label is null or empty. Example: ["a","b"], index 0, "" gives ["b"].

@@ -145,7 +145,7 @@ public class AbKeyAuthentication {
             return false;
         }
 
-        byte[] header = responsePackage.getHeader();
+        L2Header header = responsePackage.getHeader();
 
         boolean authenticationL2Header = L2Header.isAuthenticationL2Header(header);
 

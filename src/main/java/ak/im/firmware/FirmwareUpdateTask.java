@@ -17,11 +17,11 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
  */
 
 public class FirmwareUpdateTask extends BaseTask {
-    private ResultCallback<Boolean> listener;
+    private ResultCallback listener;
     private ABKey abKey;
     private Context context;
     private ProgressDialog progressDialog;
-    public FirmwareUpdateTask(Context ctx, ABKey akey, ResultCallback<Boolean> onCompleteListener) {
+    public FirmwareUpdateTask(Context ctx, ABKey akey, ResultCallback onCompleteListener) {
         context = ctx;
         abKey = akey;
         this.listener = onCompleteListener;

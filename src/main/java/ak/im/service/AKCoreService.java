@@ -212,7 +212,6 @@ import ak.handler.SendPresenceHandler;
 import ak.handler.SendReportMessageHandler;
 import ak.im.receiver.KeepLiveReceiver;
 import app.im.sdk.manager.BadgeManager;
-import app.smack.CleanUnreadPresenceExtension;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.os.Build;
@@ -1240,7 +1239,7 @@ public class AKCoreService extends Service {
 	StanzaListener ctrlMessageListener = new StanzaListener() {
 
 		@Override
-		public void processPacket(Stanza stanza) {
+		public void processStanza(Stanza stanza) {
 			Message message = (Message) stanza;
 			String jid = null;
 			if (message != null && message.getFrom() != null) {
@@ -2352,7 +2351,7 @@ public class AKCoreService extends Service {
 							UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(user);
 							UserFlag userFlag = new UserFlag(true, user);
 							SyncManager.getSingleton().updateFriendsListSyncInfo(newFriendsListVerCode);
-							userFlag.nickChanged = nick_changed;
+							userFlag.extra = nick_changed;
 							EventBus.getDefault().post(userFlag);
 						}
 					} else {
@@ -4877,11 +4876,11 @@ public class AKCoreService extends Service {
             if (stanza instanceof Presence) {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
-                    ExtensionElement child = stanza.getExtension(CleanUnreadPresenceExtension.ELEMENT, CleanUnreadPresenceExtension.NAMESPACE);
+                    ExtensionElement child = stanza.getExtension(ChatSessionCleanUnreadPresenceExtension.ELEMENT, ChatSessionCleanUnreadPresenceExtension.NAMESPACE);
                     ExtensionElement child1= stanza.getExtension(SessionDeleteElement.elementName,SessionDeleteElement.namespace);
                     // Either a clean-unread or a session-delete extension sends the presence to
                     // the same listener.
-                    if (child instanceof CleanUnreadPresenceExtension || child1 instanceof SessionDeleteElement) {
+                    if (child instanceof ChatSessionCleanUnreadPresenceExtension || child1 instanceof SessionDeleteElement) {
                         return true;
                     }
                 }
@@ -4968,7 +4967,7 @@ public class AKCoreService extends Service {
      */
     private Job createPrivateSyncTask(Akeychat.UserPrivateSyncResponse userExPrivateInfo){
         return ()->{
-            List<String> ver= new ArrayList<>();
+            ArrayList<String> ver= new ArrayList<>();
             ver.add("my_private_info");
             SparseArray<Long> syncInfoVersionCode = SyncManager.getSingleton().getSyncInfoVersionCode(ver);
             // Only one key was requested, so the first entry holds the local version of

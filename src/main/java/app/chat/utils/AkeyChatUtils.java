@@ -159,7 +159,6 @@ import ak.event.GroupEvent;
 import ak.event.UserHolder;
 import app.R;
 import app.im.module.OperationItem;
-import app.im.sdk.manager.AccountManager;
 import ak.im.task.ActivityProgressTask;
 import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.ImageSelectPreviewActivity;
@@ -177,8 +176,6 @@ import java.util.regex.Pattern;
 import org.jivesoftware.smack.XMPPConnection;
 import app.util.AKUtil;
 import app.im.module.AKStrException;
-import app.im.module.ActionItem;
-import app.im.module.TopicParser;
 import app.im.sdk.manager.AvatarImageManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.service.AKCoreService;
@@ -4083,7 +4080,7 @@ public final class AkeyChatUtils {
             return;
         }
 
-        if (!AccountManager.getInstance().getUsername().equals(groupMember.getName())) {
+        if (!AppConfigManager.getInstance().getUsername().equals(groupMember.getName())) {
             if (group.isMemberInAttentionList(groupMember.getName())) {
                 String description = activity.getString(R.string.cancel_attention_list);
                 operationItems.add(new OperationItem(description, () -> GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, groupMember.getName(), "GroupInfoActivity")));
@@ -4161,7 +4158,7 @@ public final class AkeyChatUtils {
                 return true;
             }
 
-            ArrayList<ActionItem> menuItems = new ArrayList<>();
+            ArrayList<OperationItem> menuItems = new ArrayList<>();
 
             //if I'm the group owner, then I can make other member as group manager
             if (group.isOwner(SessionManager.getInstance().getUsername())) {
@@ -4170,7 +4167,7 @@ public final class AkeyChatUtils {
                     //can cancel if the member is not the group owner(myself)
                     if (!group.isOwner(member.getJID())) {
                         String cancel_manager = StringUtils2.getStrByResId(R.string.cancel_manager);
-                        menuItems.add(new ActionItem(cancel_manager, new ActionItem.Action() {
+                        menuItems.add(new OperationItem(cancel_manager, new OperationItem.Action() {
                             @Override
                             public void execute() {
                                 showGroupManagerDialog(group, member, base.getActivity(), false);
@@ -4181,7 +4178,7 @@ public final class AkeyChatUtils {
                 //the member is not a manager,could be promoted
                 else {
                     String set_manager = StringUtils2.getStrByResId(R.string.set_manager);
-                    menuItems.add(new ActionItem(set_manager, new ActionItem.Action() {
+                    menuItems.add(new OperationItem(set_manager, new OperationItem.Action() {
                         @Override
                         public void execute() {
                             showGroupManagerDialog(group, member, base.getActivity(), true);
@@ -4202,7 +4199,7 @@ public final class AkeyChatUtils {
                     only_check_x = base.getString(R.string.only_check_x_his);
             }
             String title = StringUtils2.getStrByResId(R.string.only_check_x_msg,only_check_x);
-            menuItems.add(new ActionItem(title, new ActionItem.Action() {
+            menuItems.add(new OperationItem(title, new OperationItem.Action() {
                 @Override
                 public void execute() {
                     watchSomeoneMsg(member, base.getActivity(), group);
@@ -4213,7 +4210,7 @@ public final class AkeyChatUtils {
                 //if I'm group owner,I can kick member who is just a manager
                 if (group.isOwner(SessionManager.getInstance().getUsername()) ||
                         !group.isOwnerOrManager(member.getJID())) {
-                    menuItems.add(new ActionItem(kick_member, new ActionItem.Action() {
+                    menuItems.add(new OperationItem(kick_member, new OperationItem.Action() {
                         @Override
                         public void execute() {
                             //if kick myself
@@ -4270,7 +4267,7 @@ public final class AkeyChatUtils {
      */
     public static String checkTextBeforeSend(String text) {
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text.trim())) {
-            String topic = TopicParser.findTopic(text);
+            String topic = Topic.findTopic(text);
             if (topic != null) {
                 if (text.trim().length() == topic.trim().length()) {
                     return text.trim() + " ";

@@ -147,7 +147,7 @@ public class FileUtils {
     }
 
     private static String byPeer(String base, String with) {
-        return base + StringUtils2.getUserNameByJid(with) + File.separator;
+        return base == null ? null : base + StringUtils2.getUserNameByJid(with) + File.separator;
     }
 
     public static String getImagePathByWith(String with) {
@@ -475,6 +475,20 @@ public class FileUtils {
             w.write(content);
         } catch (IOException e) {
             AppLogger.w(TAG, "write " + file + " failed: " + e);
+        }
+    }
+
+    /** Writes a stream to a file, closing the stream. */
+    public static void write(File file, InputStream in) {
+        try {
+            copy(in, file.getAbsolutePath(), Long.MAX_VALUE);
+        } catch (IOException e) {
+            AppLogger.w(TAG, "write " + file + " failed: " + e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -2,7 +2,7 @@ package app.chat.utils;
 
 import android.util.Patterns;
 
-import org.json.JSONArray;
+import com.alibaba.fastjson.JSONArray;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class StringUtils2 {
         JSONArray array = new JSONArray();
         if (list != null) {
             for (String s : list) {
-                array.put(s);
+                array.add(s);
             }
         }
         return array;

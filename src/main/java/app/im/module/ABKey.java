@@ -693,7 +693,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     }
 
     @Override
-    protected String getIdentifier() {
+    protected String getMacAddress() {
         return this.getPath();
     }
 

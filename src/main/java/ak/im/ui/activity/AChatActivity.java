@@ -1727,7 +1727,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                 if ("time".equals(item.getType())) {
                     LabeledValue label = (LabeledValue) item.getValue();
                     String timestamp = message.getTimestamp();
-                    String labelTime = "" + label.time;
+                    String labelTime = "" + label.size;
                     if (timestamp == null) {
                         AppLogger.w("AChatActivity", "t1 or t2 is null,t1:" + timestamp + ",t2:" + labelTime);
                         continue;

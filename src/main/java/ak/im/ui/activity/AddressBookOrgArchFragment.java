@@ -52,6 +52,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
     // 3: browsing the organization tree, 7: search results
     public static int queryMode = 3;
     public String currentQuery;
+    public String mode;
     /**
      * Time of the last accepted row click. Clicks arriving less than 500 ms after it are dropped.
      */

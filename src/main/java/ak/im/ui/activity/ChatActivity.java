@@ -186,7 +186,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         // A chatType other than the three handled here reaches this point with no peer set, so
         // getChatId and getPeerName return null.
         enableSpeaker();
-        initChatLayout();
+        initUi();
     }
 
     /**
@@ -198,22 +198,36 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         cloudCallServiceIntent.setClass(this.context, AKCoreService.class);
         cloudCallServiceIntent.setPackage(this.getPackageName());
         this.bindService(cloudCallServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        bindChatViews();
+        bindViews();
         chatPresenter = new SingleChatRecordPresenter(this,getIBaseActivity(),getChatId(),chatType);
         chatPresenter2 = (SingleChatRecordPresenter)chatPresenter;
-        chatPresenter2.sessionInfo = sessionInfoField;
+    }
+
+    /**
+     * Opens the attachment list of this chat, as the group chat's button does; plain mode refuses.
+     */
+    private void onMessageListBtnClick() {
+        if (!AKeyManager.isSecurity()) {
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_check_attach);
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClass(context, AttachManageActivity.class);
+        intent.putExtra("session_type", "session_singlechat");
+        intent.putExtra("aim_user", getChatId());
+        startActivity(intent);
     }
     /**
      * Wires the header, input and send buttons, hides controls according to chat type, restores
      * the saved draft and finally loads messages from the database.
      */
-    private void initChatLayout() {
+    private void initUi() {
         initChatView();
-        messageListBtn.setOnClickListener(v1 -> {
+        attachManageImg.setOnClickListener(v1 -> {
             onMessageListBtnClick();
         });
 
-        headerBackBtn.setOnClickListener(((view) -> {
+        titleBackBtn.setOnClickListener(((view) -> {
             ChatActivity.this.finish();
         }));
 
@@ -237,7 +251,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
 
         // Text typed before initChatInput is written back after it.
         String str = chatInput.getText().toString();
-        initChatInput();
+        bindInputButtons();
         chatInput.setSelection(str.length(), str.length());
         chatInput.setText(str);
 
@@ -359,7 +373,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             }
         });
 
-        bindBurnSwitch(burnSwitchBtn);
+        setupBurnSwitch(destroyBtn);
 
         utilGridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
         String with = getPeerName();
@@ -383,14 +397,14 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             SparseIntArray array = new SparseIntArray(8);
 
             if (AkeyChatUtils.isAKeyAssistant(with)) {
-                burnSwitchBtn.setVisibility(View.GONE);
+                destroyBtn.setVisibility(View.GONE);
                 fileSendBtn.setVisibility(View.GONE);
                 faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
                 isAssist =true;
             }else {
                 if (isPrivateCloud) {
                     miyunClassifier = new ClassifyPresenter(this, chatUser.getJID(),getIBaseActivity());
-                    burnSwitchBtn.setVisibility(View.GONE);
+                    destroyBtn.setVisibility(View.GONE);
                 }else{
                     array.put(ChatUtilGridView.UNSTABLE_CHAT, ChatUtilGridView.UNSTABLE_CHAT);
                     array.put(ChatUtilGridView.VOICE_CALL, ChatUtilGridView.VOICE_CALL);
@@ -432,7 +446,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             userInfoIcon.setVisibility(View.GONE);
             userInfoIcon.setOnClickListener(v -> AkeyChatUtils.startChannelInfoActivity(this,getPeerName()));
             videoSendBtn.setVisibility(View.GONE);
-            burnSwitchBtn.setVisibility(View.GONE);
+            destroyBtn.setVisibility(View.GONE);
             findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
             faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
             akeyButton.setVisibility(View.VISIBLE);
@@ -445,7 +459,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             userInfoIcon.setVisibility(View.GONE);
             userInfoIcon.setOnClickListener(v -> AkeyChatUtils.startBotInfoActivity(this,getPeerName()));
             faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
-            burnSwitchBtn.setVisibility(View.GONE);
+            destroyBtn.setVisibility(View.GONE);
             akeyButton.setVisibility(View.VISIBLE);
             akeyButton.setImageResource(R.drawable.ic_bot_info);
             akeyButton.setOnClickListener(view -> AkeyChatUtils.startBotInfoActivity(this,getPeerName()));
@@ -464,7 +478,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             String burnStr;
             if ((burnStr = (String) MessageCache.getInstance().getTempSaveForBurnList().get(getChatId())) != null) {
                 burnMode = burnStr;
-                this.setSwitchImg(burnSwitchBtn);
+                this.setSwitchImg(destroyBtn);
             } else {
                 MessageCache.getInstance().getTempSaveForBurnList().remove(getChatId());
             }
@@ -472,7 +486,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             MessageCache.getInstance().getTempSaveMapList().remove(getChatId());
         }
 
-        prepareInputArea();
+        bindFastDown();
         // Topics are used only in ordinary single chats; assistant, channel and bot chats drop the
         // topic watcher.
         if (!isAssist && !isChannel && !isBot) {
@@ -699,16 +713,16 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                     speakerPending = msg.getAKeyType() !=null &&
                             !msg.getAKeyType().isEmpty();
                     // Tapping the audio that is playing only stops it; tapping another one
-                    // switches to it. chatTag remembers the last path played.
+                    // switches to it. videoUri remembers the last path played.
                     if (audioPlaying) {
                         AppLogger.i(TAG, "stop the sent playing audio");
                         stopPlayAudio();
-                        if (audioPath.equals(chatTag)) {
+                        if (audioPath.equals(videoUri)) {
                             return;
                         }
                     }
                     playAudio(audioPath, msg);
-                    chatTag = audioPath;
+                    videoUri = audioPath;
                 }
             }
         });
@@ -737,13 +751,13 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                         AppLogger.i(TAG, "stop the sent playing audio");
                         stopPlayAudio();
 
-                        if (audioPath.equals(chatTag)) {
+                        if (audioPath.equals(videoUri)) {
                             return;
                         }
                     }
 
                     playAudio(audioPath, msg);
-                    chatTag = audioPath;
+                    videoUri = audioPath;
                 }
 
             }
@@ -844,7 +858,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             @Override
             public void onClick(View v) {
                 if (isIgnoreClick()) {return;}
-                sentCount = messageList.getFirstVisiblePosition();
+                scrollPosition = messageList.getFirstVisiblePosition();
                 AkeyChatUtils.openBurnMessage(ChatActivity.this, (ChatMessage) v.getTag());
             }
 
@@ -855,7 +869,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             @Override
             public void onClick(View v) {
                 if (isIgnoreClick()) {return;}
-                sentCount = messageList.getFirstVisiblePosition();
+                scrollPosition = messageList.getFirstVisiblePosition();
                 ChatMessage msg = (ChatMessage) v.getTag();
                 Intent intent = new Intent();
                 intent.putExtra("start_mode_key", true);
@@ -894,8 +908,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                 }
                 // At most one burn view opens per second. A tap within 1000 ms of the last open is
                 // dropped after the message has already been put in the temp store.
-                if (System.currentTimeMillis() - lastLoadTime > 1000) {
-                    lastLoadTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - pageLoadTime > 1000) {
+                    pageLoadTime = System.currentTimeMillis();
                     startActivity(intent);
                 }
             }
@@ -961,9 +975,9 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             }
             switch (requestCode) {
                 case 20: {
-                    // The chosen users are handed on together with pendingMessage, which the
+                    // The chosen users are handed on together with currentMessage, which the
                     // forward menu sets.
-                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, pendingMessage);
+                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, currentMessage);
                     break;
                 }
 
@@ -1018,7 +1032,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                             return;
                         }
                         try {
-                            if (sendFileCheck(fpath)) {
+                            if (checkFilePathSize(fpath)) {
                                 // Files are always sent with "never_burn", whatever burnMode is.
                                 sendFile(uri, msg, "never_burn", StringUtils.getEmptyString());
                                 //remove tag and hide the replyView
@@ -1043,7 +1057,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                     AppLogger.d(TAG, "capture micro video from local: " + videoPath + ", thumb: " + thumbPath);
                     try {
                         if (msg != null) {
-                            sendVideoByPath(videoPath, thumbPath, msg, burnMode, true, "");
+                            sendVideoMessage(videoPath, thumbPath, msg, burnMode, true, "");
                         } else {
                             sendVideoByPath(videoPath, thumbPath, burnMode, true, "");
                         }
@@ -1084,17 +1098,17 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
      * bar gets the plain-mode flags.
      */
     @Override
-    protected void updateSecurityModeView() {
+    protected void initChatLayout() {
         if (AKeyManager.isSecurity()) {// start sec mode
             headerView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
-            headerBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
             akeyButton.setBackgroundResource(R.drawable.sec_title_selector);
             messageList.setVisibility(View.VISIBLE);
             this.getIBaseActivity().setStatusBarInSecurityMode();
         } else {// start non sec mode
             this.getIBaseActivity().setStatusBarInPlainMode();
             headerView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
-            headerBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
             akeyButton.setBackgroundResource(R.drawable.unsec_title_selector);
             if (attentionBtn != null){
                 attentionBtn.setBackgroundResource(R.drawable.unsec_title_selector);
@@ -1109,7 +1123,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             } else {
                 messageList.setVisibility(View.GONE);
                 int defFlags = switchToSecurityMode();
-                setAttentionMode(false, false);
+                stopVoiceRecord(false, false);
                 this.faceLayout.refreshInputBar(defFlags, false);
 
             }
@@ -1156,7 +1170,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             }
         }
 
-        titleView.setText(getDisplayName());
+        userNameView.setText(getDisplayName());
         updateAKeyIcon();
         AKApplication.setsCurrentChatUser(jid);
         AppLogger.d(TAG, "onResume end on " + TimeUtils.getCurDateStr());
@@ -1166,8 +1180,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     @Override
     protected void onStop() {
         super.onStop();
-        // sentCount keeps the first visible row while the screen is hidden.
-        sentCount = messageList.getFirstVisiblePosition();
+        // scrollPosition keeps the first visible row while the screen is hidden.
+        scrollPosition = messageList.getFirstVisiblePosition();
 
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -1201,10 +1215,10 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             // Attention mode is turned off in both branches. The second argument is true only
             // while a VoIP call runs and the record button is pressed.
             if (null != VoIpManager.getInstance().getmCurrentCall() && touchPressed) {
-                setAttentionMode(false, true);
+                stopVoiceRecord(false, true);
                 touchPressed = false;
             } else {
-                setAttentionMode(false, false);
+                stopVoiceRecord(false, false);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1277,9 +1291,9 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
 
         @Override
         public boolean onLongClick(View v) {
-            // lastLoadTime is shared with the left burn click, so a long press within 500 ms of
+            // pageLoadTime is shared with the left burn click, so a long press within 500 ms of
             // opening a burn message is swallowed but still reported as handled.
-            if (System.currentTimeMillis() - lastLoadTime < 500) {
+            if (System.currentTimeMillis() - pageLoadTime < 500) {
                 return true;
             }
             ChatMessage message = null;
@@ -1298,7 +1312,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             long startTime = System.currentTimeMillis();
             // Peer operations and forward operations arrive as two emissions in that order. The
             // first builds and shows the dialog; the second only appends to the same menu adapter.
-            Observable.concat(getPeerOperations(message), getForwardOperations(message)).subscribeOn(Schedulers.io())
+            Observable.concat(buildMenuItems(message), buildQrMenu(message)).subscribeOn(Schedulers.io())
                              .observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<ArrayList<OperationContent>>() {
                          MenuAdapter menuAdapter;
 
@@ -1336,10 +1350,10 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                          User user = UserManager.getInstance().getUserIncontacters(cMsg.getFrom());
                                          showReplyBar(cMsg, user.getDisplayName());
                                      } else if (3 == op) {
-                                         pendingMessage = cMsg;
-                                         AppLogger.d(TAG, "we will transmit message type is:" + pendingMessage);
-                                         String messageType = pendingMessage.getType();
-                                         if (!chatPresenter.beforeOpCheckMessageAttach(pendingMessage, true)) {
+                                         currentMessage = cMsg;
+                                         AppLogger.d(TAG, "we will transmit message type is:" + currentMessage);
+                                         String messageType = currentMessage.getType();
+                                         if (!chatPresenter.beforeOpCheckMessageAttach(currentMessage, true)) {
                                              return;
                                          }
                                          ArrayList<IMMessage.ArticleMsgInfo> articleList = cMsg.getArticlesInfo();
@@ -1366,7 +1380,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                              cMsg = MessageManager
                                                      .generateOneArticleMessage(articleMsgInfo,
                                                                                 chatType, getChatId());
-                                             pendingMessage = cMsg;
+                                             currentMessage = cMsg;
                                          }
 
                                          // articleList comes from the original message, so one
@@ -1533,7 +1547,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                          }
                                          AkeyChatUtils.recogniseQRCode(qrResource, getIBaseActivity(), ChatActivity.this);
                                      } else if(14 == op){
-                                         enterSelectMode(cMsg);
+                                         startMultiSelect(cMsg);
                                      }
                                  });
                                  dialog2.setPositiveButton(getString(R.string.cancel),
@@ -1576,7 +1590,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     }
 
     @Override
-    protected void onMessageUpdated(String with) {
+    protected void updateTitle(String with) {
         if (with != null && with.equals(getChatId())) {
             notifyDataChanged();
         }
@@ -1681,7 +1695,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             // One's own chat shows the private cloud icon and title and returns early.
             if (UserManager.getInstance().isUserMebyJID(getChatId())) {
                 AvatarImageManager.getInstance().loadImageFromResource(userInfoIcon, R.drawable.private_cloud);
-                titleView.setText(R.string.ak_cloud);
+                userNameView.setText(R.string.ak_cloud);
                 return;
             }
             AvatarImageManager.getInstance().displayUserAvatar(chatUser,userInfoIcon);
@@ -1690,7 +1704,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         }else if (chatBot != null){
             AvatarImageManager.getInstance().displayBot(chatBot.avatarKey,userInfoIcon);
         }
-        titleView.setText(getDisplayName());
+        userNameView.setText(getDisplayName());
     }
 
     @Override
@@ -1840,7 +1854,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
      * assistant and oneself; the | operator runs every check.
      */
     @Override
-    protected void loadMessages() {
+    protected void updateSendStatus() {
         boolean hideStatus = (!"single".equals(chatType))|AkeyChatUtils.isAKeyAssistant(getChatId());
         User me = UserManager.getInstance().getUserMe();
 
@@ -1862,7 +1876,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
 
     public void onEventMainThread(BareJidEvent jidEvent){
         if(jidEvent.getBareJid().toString().equals(getChatId())){
-            loadMessages();
+            updateSendStatus();
         }
     }
 
@@ -1959,8 +1973,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         }
         // The title changes only when the user name matches the bare chat id and the displayed
         // title differs.
-        if(usr.split("@")[0].equals(flag.user.getName()) && !titleView.getText().equals(getDisplayName())){
-            titleView.setText(getDisplayName());
+        if(usr.split("@")[0].equals(flag.user.getName()) && !userNameView.getText().equals(getDisplayName())){
+            userNameView.setText(getDisplayName());
         }
     }
 }

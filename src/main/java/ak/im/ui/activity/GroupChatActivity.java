@@ -47,6 +47,7 @@ import app.im.ui.view.MaxHeightListView;
 import app.im.ui.view.MenuAdapter;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.TextDrawable;
+import ak.handler.Job;
 import ak.im.ui.view.contract.AtMessageView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -113,6 +114,11 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     protected SafeObserver<String> atMessageObserver;
     private String sessionId;
     private GroupChatRecordPresenter groupPresenter;
+    /**
+     * The member whose messages alone are shown, or null for all members.
+     */
+    private String watchSomebodyJid;
+    private boolean speakerShowing;
     private int atLineCount; //@内容总行数
     private SpannableString atDisplayText; //@文本富文本
     private CharSequence atCollapsedText; // 折叠状态文本
@@ -189,12 +195,12 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     private void setupChatAdapter() {
-        loadGroup();
+        bindViews();
         if (AppConfigManager.getInstance().isSupportGroupWatermark()) {
             refreshWatermark();
         }
         attentionBtn = (ImageView) findViewById(R.id.blackboard_switch_img);
-        specialAttentionImg = (ImageView) findViewById(R.id.speicial_attention_img);
+        moreBtn = (ImageView) findViewById(R.id.speicial_attention_img);
         emojiTitleView = (EmojiconTextView) findViewById(R.id.somebody_at_you);
         headerView = findViewById(R.id.rl_blackboard);
         // Without a group no presenter is created, and the screen finishes.
@@ -205,51 +211,50 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
         chatPresenter = new GroupChatRecordPresenter(this, this, getIBaseActivity(), chatGroup);
         groupPresenter = (GroupChatRecordPresenter) chatPresenter;
-        groupPresenter.callback = presenterCallback;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupListeners() {
         initChatView();
-        String inputText = inputView.getText().toString();
-        inputView.setSelection(inputText.length(), inputText.length());
-        inputView.setText(inputText);
-        initBurnSwitch(burnSwitchImg);
+        String inputText = chatInput.getText().toString();
+        chatInput.setSelection(inputText.length(), inputText.length());
+        chatInput.setText(inputText);
+        setupBurnSwitch(destroyBtn);
         attentionBtn.setVisibility(View.VISIBLE);
         attentionBtn.setOnClickListener(v -> {
             // The attention button toggles between "" and "attention" and rebuilds the input bar,
             // since bit 12 of the flags depends on this mode.
             if ("".equals(attentionMode)) {
-                switchAttentionMode(true);
+                setAttentionMode(true);
                 showToast(getResources().getString(R.string.attention_msg_mode));
             } else if ("attention".equals(attentionMode)) {
-                switchAttentionMode(false);
+                setAttentionMode(false);
                 showToast(getResources().getString(R.string.general_msg_mode));
             }
             boolean isOwnerOrManager = chatGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
             faceLayout.refreshInputBar(computeInputFlags(), isOwnerOrManager);
             refreshMessageList();
         });
-        specialAttentionImg.setVisibility(View.VISIBLE);
-        specialAttentionImg.setOnClickListener(v -> {
+        moreBtn.setVisibility(View.VISIBLE);
+        moreBtn.setOnClickListener(v -> {
             if (chatGroup != null) {
                 // Special attention cannot be turned on while the group's attention list is empty.
-                if ("spec_attn_off".equals(attentionSpecialMode)) {
+                if ("spec_attn_off".equals(specialAttentionState)) {
                     AppLogger.i(TAG, "off-br");
-                    attentionSpecialMode = "spec_attn_on";
+                    specialAttentionState = "spec_attn_on";
                     JSONArray list = chatGroup.getmAttentionList();
                     if (list == null || list.size() == 0) {
                         showToast(getString(R.string.no_special_atten_mem));
-                        attentionSpecialMode = "spec_attn_off";
+                        specialAttentionState = "spec_attn_off";
                         return;
                     }
                     watchSomebodyJid = null;
-                    specialAttentionImg.setImageResource(R.drawable.special_attention_image);
+                    moreBtn.setImageResource(R.drawable.special_attention_image);
                     refreshMessageList();
-                } else if ("spec_attn_on".equals(attentionSpecialMode)) {
+                } else if ("spec_attn_on".equals(specialAttentionState)) {
                     AppLogger.i(TAG, "on-br");
-                    attentionSpecialMode = "spec_attn_off";
-                    specialAttentionImg.setImageResource(R.drawable.un_focus);
+                    specialAttentionState = "spec_attn_off";
+                    moreBtn.setImageResource(R.drawable.un_focus);
                     watchSomebodyJid = null;
                     refreshMessageList();
                 }
@@ -269,7 +274,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             intent.putExtra("operation", "cap4management");
             startActivity(intent);
         });
-        akeyButton.setOnClickListener(v -> onAKeyButtonClick());
+        akeyButton.setOnClickListener(v -> onAkeyClick());
         // Back from the title bar first leaves watch-one-member mode; only a second press closes
         // the chat.
         titleBackBtn.setOnClickListener(v -> {
@@ -282,7 +287,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 finish();
             }
         });
-        avatarImage.setOnClickListener(v -> {
+        userInfoIcon.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.putExtra("aim_group", getChatId());
             intent.setClass(this, GroupInfoActivity.class);
@@ -298,15 +303,15 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 getIBaseActivity().closeInput();
                 faceLayout.hideFaceView();
                 faceLayout.hideAddMoreView();
-                if (voiceBtn.getVisibility() == View.VISIBLE) {
-                    voiceBtn.setVisibility(View.GONE);
+                if (voiceRecordBtn.getVisibility() == View.VISIBLE) {
+                    voiceRecordBtn.setVisibility(View.GONE);
                 } else {
-                    voiceBtn.setVisibility(View.VISIBLE);
+                    voiceRecordBtn.setVisibility(View.VISIBLE);
                     context.sendBroadcast(new Intent(Constants.ACTION_VOICE_RECORD_SHOW));
                 }
             }
         });
-        initVoiceRecord();
+        bindInputButtons();
         findViewById(R.id.iv_close_blackboard).setOnClickListener(v -> consumeAtMessage((ChatMessage) v.getTag()));
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,10 +321,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
                     return;
                 }
-                String content = AkeyChatUtils.checkTextBeforeSend(inputView.getText().toString());
+                String content = AkeyChatUtils.checkTextBeforeSend(chatInput.getText().toString());
                 if (!TextUtils.isEmpty(content)) {
                     try {
-                        splitSending = true;
+                        boolean splitSending = true;
                         String at = attentionMode;
                         // 超过1000字时分段发送，避免截断表情的代理对
                         while (splitSending) {
@@ -335,7 +340,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                     sendTextMessage(content, reply, burnMode, true, at);
                                     continue;
                                 }
-                                sendTextMessage(content, burnMode, true, at);
+                                sendTextMessage(content, null, burnMode, true, at);
                                 continue;
                             }
                             // The cut point is set by the count StringUtils2.string2Asii returns
@@ -354,14 +359,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         sendTextMessage(content.substring(0, 1000), reply, burnMode, true, at);
                                         content = content.substring(1000, content.length());
                                     } else {
-                                        sendTextMessage(content.substring(0, 1000), burnMode, true, at);
+                                        sendTextMessage(content.substring(0, 1000), null, burnMode, true, at);
                                         content = content.substring(1000, content.length());
                                     }
                                 } else if (reply != null) {
                                     sendTextMessage(content.substring(0, 999), reply, burnMode, true, at);
                                     content = content.substring(999, content.length());
                                 } else {
-                                    sendTextMessage(content.substring(0, 999), burnMode, true, at);
+                                    sendTextMessage(content.substring(0, 999), null, burnMode, true, at);
                                     content = content.substring(999, content.length());
                                 }
                             } else if (reply != null) {
@@ -370,7 +375,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                 content = content.substring(end, content.length());
                             } else {
                                 asciiCount += 996;
-                                sendTextMessage(content.substring(0, asciiCount), burnMode, true, at);
+                                sendTextMessage(content.substring(0, asciiCount), null, burnMode, true, at);
                                 content = content.substring(asciiCount, content.length());
                             }
                             // In antiShot mode only the first chunk is sent. The loop stops here,
@@ -385,7 +390,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                         // The draft, its burn mode and its @ list are dropped only after every
                         // chunk has been sent. If a send throws, the catch block puts the unsent
                         // remainder back into the input instead.
-                        inputView.setText("");
+                        chatInput.setText("");
                         MessageCache.getInstance().getTempSaveMapList().remove(getChatId());
                         MessageCache.getInstance().getTempSaveForBurnList().remove(getChatId());
                         MessageCache.getInstance().getTempSaveForAtMessageUserList().remove(getChatId());
@@ -396,7 +401,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     } catch (Exception e) {
                         showToast(getResources().getString(R.string.send_message_failure));
                         e.printStackTrace();
-                        inputView.setText(content);
+                        chatInput.setText(content);
                         if (replyView.getTag() != null) {
                             replyView.setTag(null);
                             replyView.setVisibility(View.GONE);
@@ -408,26 +413,26 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             }
         });
         ChatUtilGridView gridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
-        gridView.prepare(getIBaseActivity(), getPeerName(), chatUtilHandler);
+        gridView.prepare(getIBaseActivity(), getPeerName(), chatType);
         ArrayList<Integer> ops = new ArrayList<>();
         if (VoIpManager.getInstance().isSupportVideoMcu()) {
-            ops.add(Integer.valueOf(ChatUtilGridView.OP_VIDEO_MCU));
+            ops.add(Integer.valueOf(ChatUtilGridView.VIDEO_CALL));
         }
-        ops.add(Integer.valueOf(ChatUtilGridView.OP_ALBUM));
-        ops.add(Integer.valueOf(ChatUtilGridView.OP_FILE));
-        ops.add(Integer.valueOf(ChatUtilGridView.OP_VOTE));
+        ops.add(Integer.valueOf(ChatUtilGridView.SELECT_IMAGE));
+        ops.add(Integer.valueOf(ChatUtilGridView.SEND_FILE));
+        ops.add(Integer.valueOf(ChatUtilGridView.GROUP_VOTE));
         gridView.addSomeOP(ops);
         watchSomebodyJid = getIntent().getStringExtra("watch_sb_msg_key");
         // Restores the unsent draft for this group, with its burn mode and @ list. Missing parts
         // are removed from the cache.
         CharSequence savedText = (CharSequence) MessageCache.getInstance().getTempSaveMapList().get(getChatId());
         if (savedText != null) {
-            inputView.setText(savedText);
-            inputView.setSelection(savedText.length(), savedText.length());
+            chatInput.setText(savedText);
+            chatInput.setSelection(savedText.length(), savedText.length());
             String savedBurnMode = (String) MessageCache.getInstance().getTempSaveForBurnList().get(getChatId());
             if (savedBurnMode != null) {
                 burnMode = savedBurnMode;
-                setSwitchImg(burnSwitchImg);
+                setSwitchImg(destroyBtn);
             } else {
                 MessageCache.getInstance().getTempSaveForBurnList().remove(getChatId());
             }
@@ -440,8 +445,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         } else {
             MessageCache.getInstance().getTempSaveMapList().remove(getChatId());
         }
-        inputView.addTextChangedListener(atTextWatcher);
-        initInputListeners();
+        chatInput.addTextChangedListener(atTextWatcher);
+        bindFastDown();
         initTopic();
         refreshMessageList();
     }
@@ -463,6 +468,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     /**
      * 只查看某人的消息
      */
+    private boolean isWatchingSomebody() {
+        return !TextUtils.isEmpty(watchSomebodyJid);
+    }
+
     protected void setOnlyWatchSomebody(String user) {
         ((GroupChatRecordPresenter)chatPresenter).setOnlyWatchSomebody(user);
     }
@@ -473,7 +482,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     protected void refreshMessageList() {
         AppLogger.i(TAG, "new message action refresh message list in gchat,att:" + attentionMode);
         if (chatGroup != null) {
-            applySpecialAttentionSwitch(attentionSpecialMode);
+            applySpecialAttentionSwitch(specialAttentionState);
             setOnlyWatchSomebody(watchSomebodyJid);
             updateTitleText();
             chatPresenter.loadMessageFromDatabase(true);
@@ -503,19 +512,19 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
         AppLogger.w(TAG, "group is security:" + chatGroup.isSecurity() + ",app sec:" + AKeyManager.isSecurity());
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
             messageList.setVisibility(View.VISIBLE);
             attentionBtn.setBackgroundResource(R.drawable.sec_title_selector);
-            specialAttentionImg.setBackgroundResource(R.drawable.sec_title_selector);
+            moreBtn.setBackgroundResource(R.drawable.sec_title_selector);
             attachManageImg.setBackgroundResource(R.drawable.sec_title_selector);
 
         } else {
-            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
             messageList.setVisibility(View.GONE);
             attentionBtn.setBackgroundResource(R.drawable.unsec_title_selector);
-            specialAttentionImg.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreBtn.setBackgroundResource(R.drawable.unsec_title_selector);
             attachManageImg.setBackgroundResource(R.drawable.unsec_title_selector);
             boolean isOwnerOrManager = chatGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
             int mode = computeInputFlags();
@@ -551,7 +560,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         updateTitleText();
         updateAKeyIcon();
         AKApplication.setsCurrentChatUser(chatGroup.getName());
-        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         notifyListChanged();
         initChatView();
     }
@@ -559,20 +568,20 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     protected void onStop() {
         super.onStop();
-        if (mInputMethodManager != null && inputView != null)
-            mInputMethodManager.hideSoftInputFromWindow(inputView.getWindowToken(), 1);
+        if (inputMethodManager != null && chatInput != null)
+            inputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), 1);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (mAudioManager != null) {
-            mAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (audioManager != null) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
-        if (mSensorManager != null)
-            mSensorManager.unregisterListener(this);
-        if ((mAudioPlayer != null && mAudioPlayer.isPlaying()) || speakerShowing) {
-            mAudioPlayer.stop();
+        if (sensorManager != null)
+            sensorManager.unregisterListener(this);
+        if ((audioPlayer != null && audioPlayer.isPlaying()) || speakerShowing) {
+            audioPlayer.stop();
             speakerShowing = false;
         }
         if (audioPlaying) {
@@ -598,7 +607,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         AKApplication.setsCurrentChatUser(null);
         // A non-blank draft is cached with its burn mode and @ users so onCreate can restore them.
         // A blank draft drops any cached entry.
-        CharSequence currentContent = inputView.getText();
+        CharSequence currentContent = chatInput.getText();
         if (!currentContent.toString().trim().isEmpty()) {
             MessageCache.getInstance().saveMessage(getChatId(), currentContent, burnMode, atUsers, true);
         } else if (currentContent.toString().trim().isEmpty()
@@ -612,8 +621,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     @Override
     protected void stopVoiceRecord(boolean cancelOrNot, boolean autoStop) {
-        voiceBtn.setImageResource(R.drawable.new_start_audio_record_normal);
-        recordingHintView.setVisibility(View.GONE);
+        voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
+        voiceRecordHint.setVisibility(View.GONE);
         recordState = 1;
         stopRecord(cancelOrNot, autoStop ? 1 : 0, autoStop);
     }
@@ -637,10 +646,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     public void onDestroy() {
         // super.onDestroy runs in finally so cleanup errors cannot skip it.
         try {
-            mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            if (mInputMethodManager != null) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            if (inputMethodManager != null) {
                 AppLogger.d(TAG, "hide soft input in mimm is not null");
-                mInputMethodManager.hideSoftInputFromWindow(inputView.getWindowToken(), 1);
+                inputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), 1);
             }
             onDestroyed = true;
             unregisterReceiver(groupChangeReceiver);
@@ -884,20 +893,20 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 markRead(message);
             }
 
-            // Only audio with a non-empty AKey type sets mPendingCall.
-            mPendingCall = message.getAKeyType() != null && !message.getAKeyType().isEmpty();
+            // Only audio with a non-empty AKey type sets speakerPending.
+            speakerPending = message.getAKeyType() != null && !message.getAKeyType().isEmpty();
 
             // and if other audio is playing already,we stop it at first
             if (audioPlaying) {
                 AppLogger.i(TAG, "stop the received playing audio");
                 stopPlayAudio();
                 // if click the same audio, we only stop it
-                if (srcUri.equals(mChatTag)) {
+                if (srcUri.equals(videoUri)) {
                     return;
                 }
             }
             playAudio(srcUri, message);
-            mChatTag = srcUri;
+            videoUri = srcUri;
         }else{
             AudioDownloadTask.downloadAudio(context, message);
             AppLogger.w(TAG, "onClick: DOWN LOAD AUDIO ASYNC...");
@@ -910,7 +919,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         String srcUri = message.getAttachment().getSrcUri();
         if (!StringUtils2.isEmptyString(srcUri)
                 && FileUtils.isFileExist(srcUri)) {
-            mPendingCall = message.getAKeyType() != null
+            speakerPending = message.getAKeyType() != null
                     && !message.getAKeyType().isEmpty();
 
             // and if other audio is playing already,we stop it at first
@@ -918,12 +927,12 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 AppLogger.i(TAG, "stop the sent playing audio");
                 stopPlayAudio();
                 // if click the same audio, we only stop it
-                if (srcUri.equals(mChatTag)) {
+                if (srcUri.equals(videoUri)) {
                     return;
                 }
             }
             playAudio(srcUri, message);
-            mChatTag = srcUri;
+            videoUri = srcUri;
         } else {
             AudioDownloadTask.downloadAudio(context, message);
             AppLogger.w(TAG, "onClick: DOWN LOAD AUDIO ASYNC...");
@@ -1012,8 +1021,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
         // Starts at most one preview per second, so a double tap does not open the burn screen
         // twice.
-        if (System.currentTimeMillis() - lastClickTime > 1000) {
-            lastClickTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - pageLoadTime > 1000) {
+            pageLoadTime = System.currentTimeMillis();
             startActivity(intent);
         }
     }
@@ -1079,8 +1088,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     message.getUniqueId());
         }
         MessageManager.addOneMsgIntoTmp(message);
-        if (System.currentTimeMillis() - lastClickTime > 1000) {
-            lastClickTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - pageLoadTime > 1000) {
+            pageLoadTime = System.currentTimeMillis();
             startActivity(intent);
         }
     }
@@ -1112,9 +1121,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         } else {
             AppLogger.i(TAG, "downloaded and open file");
             message.getAttachment().setFileStatus("download");
-            MessageManager.getInstance().executeHandler(new Runnable() {
+            MessageManager.getInstance().executeHandler(new Job() {
                 @Override
-                public void run() {
+                public void execute() {
                     MessageManager.getInstance()
                             .updateFileSrcUriOrDownloadStatus(
                                     message.getUniqueId(),
@@ -1168,8 +1177,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             intent.putExtra("message.im.key",
                     uiMessage.getUniqueId());
             intent.putExtra("aim_group", getChatId());
-            if (System.currentTimeMillis() - lastClickTime > 1000) {
-                lastClickTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - pageLoadTime > 1000) {
+                pageLoadTime = System.currentTimeMillis();
                 startActivity(intent);
             }
         }
@@ -1258,7 +1267,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     }
                     break;
                 case 20:
-                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, resendMessage);
+                    AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, currentMessage);
                     break;
                 case 14:
                     String videoUrl = data.getStringExtra("video_path_key");
@@ -1358,13 +1367,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
      * must be at least 1.
      */
     private int deleteCharBeforeCursor() {
-        int cursorPosition = inputView.getSelectionStart();
-        CharSequence content = inputView.getText();
+        int cursorPosition = chatInput.getSelectionStart();
+        CharSequence content = chatInput.getText();
         SpannableStringBuilder finalEditText = new SpannableStringBuilder();
         finalEditText.append(content.subSequence(0, cursorPosition - 1));
         finalEditText.append(content.subSequence(cursorPosition, content.length()));
-        inputView.setText(finalEditText);
-        inputView.setSelection(cursorPosition - 1);
+        chatInput.setText(finalEditText);
+        chatInput.setSelection(cursorPosition - 1);
         return cursorPosition;
     }
 
@@ -1448,25 +1457,25 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     }
                 }
             }
-            if (atContentScroll == null) {
-                atContentScroll = (ScrollView) findViewById(R.id.scrollview_content);
+            if (scrollView == null) {
+                scrollView = (ScrollView) findViewById(R.id.scrollview_content);
             }
             headerView.setVisibility(View.VISIBLE);
-            if (atSenderView == null) {
-                atSenderView = (TextView) findViewById(R.id.tv_msg_sender);
+            if (titleTextView == null) {
+                titleTextView = (TextView) findViewById(R.id.tv_msg_sender);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                atSenderView.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
+                titleTextView.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
             }
-            atSenderView.setText(builder.toString());
-            atSenderView.post(() -> {
-                atSenderView.getLayout();
-                int lineCount = atSenderView.getLineCount();
+            titleTextView.setText(builder.toString());
+            titleTextView.post(() -> {
+                titleTextView.getLayout();
+                int lineCount = titleTextView.getLineCount();
                 AppLogger.i(TAG, "check lint count:" + lineCount);
                 if (lineCount > 1) {
                     // overflow is the number of characters past the end of the second line of the
                     // sender text.
-                    int overflow = builder.toString().length() - atSenderView.getLayout().getLineEnd(1);
+                    int overflow = builder.toString().length() - titleTextView.getLayout().getLineEnd(1);
                     AppLogger.i(TAG, "overflow count:" + overflow);
                     if (overflow > 0 && displayName.length() != 0) {
                         // 发送者名字过长时用省略号截断
@@ -1476,7 +1485,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             builder.insert(insertAt, "...");
                             builder.delete(nameEnd - overflow, insertAt);
                         }
-                        atSenderView.setText(new SpannableString(builder.toString()));
+                        titleTextView.setText(new SpannableString(builder.toString()));
                     }
                     // A sender line that wraps leaves room for only one content line when the hint
                     // is collapsed; otherwise two content lines are shown.
@@ -1503,17 +1512,17 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 }
                 collapseAtHint();
             });
-            atSenderView.setSelected(false);
+            titleTextView.setSelected(false);
             // Tapping the header or the content only expands the hint. Tapping the sender line
             // toggles it. All three also open the @ message.
             headerView.setOnClickListener(view -> {
-                if (!atSenderView.isSelected()) {
+                if (!titleTextView.isSelected()) {
                     expandAtHint();
                 }
                 openAtMessage(message);
             });
-            atSenderView.setOnClickListener(view -> {
-                if (atSenderView.isSelected()) {
+            titleTextView.setOnClickListener(view -> {
+                if (titleTextView.isSelected()) {
                     collapseAtHint();
                 } else {
                     expandAtHint();
@@ -1521,7 +1530,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 openAtMessage(message);
             });
             emojiTitleView.setOnClickListener(view -> {
-                if (!atSenderView.isSelected()) {
+                if (!titleTextView.isSelected()) {
                     expandAtHint();
                 }
                 openAtMessage(message);
@@ -1543,9 +1552,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         } else if ("file".equals(type)) {
             handleFileMessage(message);
         } else if ("card".equals(type)) {
-            openCardMessage(message);
+            onCardClick(message);
         } else if ("muc_vote".equals(type)) {
-            openVoteMessage(message);
+            openVote(message);
         }
     }
 
@@ -1558,7 +1567,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // ScrollView handle touches; collapseAtHint installs a listener returning true, which
         // blocks scrolling.
         if (atLineCount > 5) {
-            atContentScroll.setOnTouchListener((view, event) -> false);
+            scrollView.setOnTouchListener((view, event) -> false);
         }
         emojiTitleView.setText(atDisplayText);
         emojiTitleView.setLines(atLineCount);
@@ -1568,9 +1577,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             int lineHeight = emojiTitleView.getLineHeight();
             // Header height is the sender line height, plus at most 5 content lines, plus padding.
             // For example, 40px + 3 × 30px + 8px + 8px = 146px.
-            layoutParams.height = atSenderView.getHeight() + shownLines * lineHeight + headerView.getPaddingTop() + headerView.getPaddingBottom();
+            layoutParams.height = titleTextView.getHeight() + shownLines * lineHeight + headerView.getPaddingTop() + headerView.getPaddingBottom();
             headerView.setLayoutParams(layoutParams);
-            atSenderView.setSelected(true);
+            titleTextView.setSelected(true);
         });
     }
 
@@ -1579,16 +1588,16 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
      */
     @SuppressLint("ClickableViewAccessibility")
     private void collapseAtHint() {
-        atContentScroll.setOnTouchListener((view, event) -> true);
+        scrollView.setOnTouchListener((view, event) -> true);
         emojiTitleView.setText(atCollapsedText);
         emojiTitleView.setLines(collapsedLineCount);
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
         int contentHeight = emojiTitleView.getLineHeight() + headerView.getPaddingTop() + headerView.getPaddingBottom();
         // Collapsed height is the sender line height, plus one content line, plus padding, plus
         // 10px.
-        layoutParams.height = atSenderView.getHeight() + contentHeight + 10;
+        layoutParams.height = titleTextView.getHeight() + contentHeight + 10;
         headerView.setLayoutParams(layoutParams);
-        atSenderView.setSelected(false);
+        titleTextView.setSelected(false);
     }
 
     /**
@@ -1686,7 +1695,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 atUsers = new ArrayList<>();
             }
             insertAtSpan(user, atText, -1);
-            inputView.setSelection(inputView.getText().length());
+            chatInput.setSelection(chatInput.getText().length());
             addAtUser(user);
             return 0;
         }
@@ -1700,10 +1709,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     private ImageSpan insertAtSpan(User user, String atText, int position) {
         // The whole @ text becomes one ImageSpan, so the user sees a single red label. The plain
         // message text underneath still holds the full "@\tname\t" string.
-        CharSequence text = inputView.getText();
+        CharSequence text = chatInput.getText();
         String plainText = text.toString();
-        Paint paint = inputView.getPaint();
-        int selectionStart = inputView.getSelectionStart();
+        Paint paint = chatInput.getPaint();
+        int selectionStart = chatInput.getSelectionStart();
         if (position >= 0) {
             selectionStart = position;
         }
@@ -1711,9 +1720,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // remainWidth is the width left on the current line after the text before the cursor, so
         // the label is sized to fit the space that is actually left.
         paint.getTextBounds(plainText, 0, selectionStart, rect);
-        int remainWidth = inputView.getWidth() - rect.width();
+        int remainWidth = chatInput.getWidth() - rect.width();
         AppLogger.i(TAG,
-                "check input view width:" + inputView.getWidth() + ",txt-content-len:" + rect.width() + ",select-p:"
+                "check input view width:" + chatInput.getWidth() + ",txt-content-len:" + rect.width() + ",select-p:"
                 + selectionStart + ",remain-w:" + remainWidth);
         boolean truncated = false;
         boolean changeLine = false;
@@ -1728,7 +1737,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 shownText = shownText.substring(0, Math.max(shownText.length() - 1, 0));
                 truncated = true;
                 if (selectionStart > 0 && !changeLine) {
-                    remainWidth = inputView.getWidth();
+                    remainWidth = chatInput.getWidth();
                     changeLine = true;
                 }
             }
@@ -1740,10 +1749,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // covers the full atText.
         String label = truncated ? shownText + "\u2026" : shownText;
         SpannableString labelText = new SpannableString(label);
-        EmojiHandler.handleEmoji(this, labelText, inputView);
+        EmojiHandler.handleEmoji(this, labelText, chatInput);
         drawable.setText(labelText);
         Rect lineBounds = new Rect();
-        inputView.getLineBounds(0, lineBounds);
+        chatInput.getLineBounds(0, lineBounds);
         AppLogger.i(TAG, "check line bounds:" + lineBounds);
         drawable.setTextSize(DensityUtils.px2dip(paint.getTextSize()));
         drawable.setTextColor(getResources().getColor(R.color.red));
@@ -1753,7 +1762,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         SpannableString atSpanText = new SpannableString(atText);
         atSpanText.setSpan(span, 0, atText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (changeLine) {
-            inputView.append("\n");
+            chatInput.append("\n");
         }
         SpannableStringBuilder builder;
         if (text.length() > 0) {
@@ -1777,14 +1786,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // The watcher is removed while the text is replaced, so this setText cannot open the @
         // selector again or rebuild atUsers halfway. containsAt is set so the next user edit
         // rebuilds atUsers from the spans.
-        inputView.removeTextChangedListener(atTextWatcher);
+        chatInput.removeTextChangedListener(atTextWatcher);
         atTextWatcher.containsAt = true;
-        inputView.setText(builder);
+        chatInput.setText(builder);
         // The cursor lands just after the inserted span, measured from the cursor or given
         // position, not from the spliced text.
         int cursor = selectionStart + atSpanText.length();
-        inputView.addTextChangedListener(atTextWatcher);
-        inputView.setSelection(cursor);
+        chatInput.addTextChangedListener(atTextWatcher);
+        chatInput.setSelection(cursor);
         return span;
     }
 
@@ -1824,9 +1833,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
         @Override
         public boolean onLongClick(final View v) {
-            // lastClickTime is shared with the 1-second open guards, so a long press within 500ms
+            // pageLoadTime is shared with the 1-second open guards, so a long press within 500ms
             // of opening a message is ignored.
-            if (System.currentTimeMillis() - lastClickTime < 500) {
+            if (System.currentTimeMillis() - pageLoadTime < 500) {
                 AppLogger.w(TAG, "frenquently long click ignore");
                 return true;
             }
@@ -1843,7 +1852,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             final ChatMessage msg = (ChatMessage) ob;
             // Common and group operations are emitted one after the other. The first emission
             // builds and shows the menu, and later emissions add items to the same menu.
-            Observable.concat(getCommonOperations(msg), getGroupOperations(msg))
+            Observable.concat(buildMenuItems(msg), buildQrMenu(msg))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SafeObserver<ArrayList<OperationContent>>() {
 
@@ -1892,8 +1901,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         String copyContent = msg.getContent();
                                         copyToClipboard(copyContent);
                                     } else if (3 == opType) { // 转发
-                                        resendMessage = msg;
-                                        if (!chatPresenter.beforeOpCheckMessageAttach(resendMessage, true)) {
+                                        currentMessage = msg;
+                                        if (!chatPresenter.beforeOpCheckMessageAttach(currentMessage, true)) {
                                             return;
                                         }
                                         if ("articles".equals(msg.getType())) {
@@ -1903,7 +1912,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                                 return;
                                             }
                                         }
-                                        AppLogger.i(TAG, "translate msg:" + resendMessage.toString());
+                                        AppLogger.i(TAG, "translate msg:" + currentMessage.toString());
                                         AkeyChatUtils.prepareForTransmit(GroupChatActivity.this, msg);
                                     } else if (4 == opType) { // 删除
                                         AppLogger.d(TAG, "remove,hide message id " + msg.getUniqueId());
@@ -2024,7 +2033,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         }
                                         AkeyChatUtils.recogniseQRCode(uri,getIBaseActivity(),GroupChatActivity.this);
                                     }else if(14==opType){ // 多选
-                                        enterSelectMode(msg);
+                                        startMultiSelect(msg);
                                     }
                                 });
                                 progressDialog2.setPositiveButton(getString(R.string.cancel), view -> progressDialog2.dismiss());
@@ -2135,8 +2144,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 AppLogger.w(TAG, "kicked me finish current chat activity");
                 finish();
             } else {
-                updateMemberCount();
-                AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, avatarImage);
+                updateSendStatus();
+                AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, userInfoIcon);
 
                 if (watchSomebodyJid != null && watchSomebodyJid.split("@")[0].equals(name)) {
                     AppLogger.w(TAG, "exist target mode");
@@ -2145,7 +2154,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     refreshMessageList();
                 } else {
                     AppLogger.w(TAG, "remove someone's msg and refresh all msg pool");
-                    removeMessagesByJid(StringUtils2.getJidByName(name));
+                    removeMessageBySrc(StringUtils2.getJidByName(name));
                     onAttentionChanged(false);
                 }
             }
@@ -2155,7 +2164,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void inflateTitle() {
         if (chatGroup != null) {
-            AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, avatarImage);
+            AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, userInfoIcon);
             userNameView.setText(chatGroup.getNickName());
         }
     }
@@ -2294,13 +2303,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         if ("success".equals(status.status)) {
             // After the attention list changes, special attention is turned off if the list became
             // empty.
-            if ("spec_attn_on".equals(attentionSpecialMode)) {
+            if ("spec_attn_on".equals(specialAttentionState)) {
                 JSONArray list = chatGroup.getmAttentionList();
                 if (list == null || list.size() == 0) {
-                    attentionSpecialMode = "spec_attn_off";
-                    specialAttentionImg.setImageResource(R.drawable.un_focus);
+                    specialAttentionState = "spec_attn_off";
+                    moreBtn.setImageResource(R.drawable.un_focus);
                 } else {
-                    specialAttentionImg.setImageResource(R.drawable.special_attention_image);
+                    moreBtn.setImageResource(R.drawable.special_attention_image);
                 }
                 watchSomebodyJid = null;
                 refreshMessageList();
@@ -2574,7 +2583,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         final String text = nickName + " - " + myName.substring(sub);
         // Posted so the view already has its size. The existing background bitmap is reused if
         // there is one; otherwise a new one the size of the view is made off the main thread.
-        chatBgView.post(() -> Observable.create(emitter -> {
+        chatBgView.post(() -> Observable.<Bitmap>create(emitter -> {
             Drawable chatBgDrawable = chatBgView.getBackground();
             Bitmap chatBg;
             if (chatBgDrawable instanceof BitmapDrawable) {
@@ -2602,7 +2611,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     @Override
-    protected void updateMemberCount() {
+    protected void updateSendStatus() {
         // update member count
         if(GroupManager.getInstance().isLimitedByMemberHideProperty(getPeerName())){
             memberOrStateView.setVisibility(View.GONE);
@@ -2614,7 +2623,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     public void onEventMainThread(GroupUpdateEvent event){
         if(event.getGroup()==chatGroup){
-            AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, avatarImage);
+            AvatarImageManager.getInstance().displayGroupAvatar(chatGroup, userInfoIcon);
         }
     }
 

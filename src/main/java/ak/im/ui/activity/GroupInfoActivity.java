@@ -42,6 +42,7 @@ import app.chat.utils.OrgNodeComparator;
 import app.chat.utils.ShareUtil;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.AkeyChatUtils;
+import app.im.module.OperationItem;
 import app.smack.PushStatusIq;
 import app.smack.MucRoomNicknameIQ;
 import app.view.AKSwitchBtn;
@@ -464,7 +465,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					AppLogger.w(TAG, "group user is null");
 					return true;
 				}
-				ArrayList<String> attentionList = new ArrayList<>();
+				ArrayList<OperationItem> attentionList = new ArrayList<>();
 
 				// 加入或者取消特别关注
 				AkeyChatUtils.doAddOrCancelSpecialAttentionOperation(attentionList, user, GroupInfoActivity.this, group);
@@ -1351,11 +1352,11 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 
 	public void onEventMainThread(TextMessage txtMsg) {
-		if(txtMsg.text == null){
+		if(txtMsg.groupName == null){
 			AppLogger.w(TAG,"simple is null,ignore this event");
 			return;
 		}
-		if (group != null && group.getSimpleName().equals(txtMsg.text)) {
+		if (group != null && group.getSimpleName().equals(txtMsg.groupName)) {
 			refreshGroupInfo();
 		}
 	}

@@ -316,13 +316,13 @@ public class GroupListActivity extends SwipeBackActivity
                     AKApplication.finishUserSelectActivity();
                     finish();
                 } else if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose)) {
-                    IMMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
+                    ChatMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
                     AkeyChatUtils.doTransmitMsg(message, group.getName(),
                             GroupListActivity.this, "group", false);
                     AKApplication.finishUserSelectActivity();
                     finish();
                 } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
-                    ArrayList<IMMessage> messageArrayList = MessageManager.getInstance().getWaitingForTransmit();
+                    java.util.List<ChatMessage> messageArrayList = MessageManager.getInstance().getWaitingForTransmit();
                     AkeyChatUtils.doTransmitMessages(messageArrayList, group.getName(), getIBaseActivity(), "group");
                 } else {
                     Intent d = new Intent();

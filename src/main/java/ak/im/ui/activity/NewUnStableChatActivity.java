@@ -92,6 +92,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 
     private ActivityLock keyguard;
+    private int firstVisiblePosition;
 	private WheelView wheelView;
 	
 
@@ -137,7 +138,7 @@ public class NewUnStableChatActivity extends AChatActivity {
         // is cleared.
         if (coreService!= null &&serviceBound2){
             try {
-                coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
+                coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -154,9 +155,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 		}
 		setContentView(R.layout.activity_unstable);
 		initView();
-		timerSetImage.setVisibility(View.VISIBLE);
+		moreBtn.setVisibility(View.VISIBLE);
 
-		UnStableManager.getIntance().startmCheckTime(mediaPlayer);
+		UnStableManager.getIntance().startmCheckTime(mMediaPlayer);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constants.NEWS_TABLE_CHAT_TIMER_SET);
@@ -185,18 +186,18 @@ public class NewUnStableChatActivity extends AChatActivity {
 			keyguard.unlock();
 		}
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		onlineImage = findViewById(R.id.aukey_online_img);
 		if (!AppConfigManager.getInstance().isSupportPlainMode())
 			onlineImage.setVisibility(View.INVISIBLE);
 
 		unreadCountText = (TextView)findViewById(R.id.message_paopao_txt4unstable);
-		refreshAkeyImage(onlineImage);
+		refreshAKeyIcon(onlineImage);
 		onlineImage.setOnClickListener((view)-> toggleSecurityMode());
-		timerSetImage = (ImageView) findViewById(R.id.timer_set);
+		moreBtn = (ImageView) findViewById(R.id.timer_set);
 
-		timerSetLayout = (RelativeLayout) findViewById(R.id.timer_set_layout);
+		inputLayout = (RelativeLayout) findViewById(R.id.timer_set_layout);
 		hintText = (TextView) findViewById(R.id.timer_show_text);
 		timeText = (TextView) findViewById(R.id.timer_set_text);
 		// No stored time means the default of 15 seconds is shown. "0" means off and hides the
@@ -221,7 +222,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		}
 
 
-		timerSetImage.setOnClickListener(new View.OnClickListener() {
+		moreBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 					showTimerSelectDialog(v);
@@ -243,31 +244,30 @@ public class NewUnStableChatActivity extends AChatActivity {
 		secondsList.add(getString(R.string.settime_unstablechat_30seconds));
 		secondsList.add(getString(R.string.settime_unstablechat_60seconds));
 		secondsList.add(getString(R.string.settime_unstablechat_off));
-		initExtraViews();
-		deleteLayout = (LinearLayout) findViewById(R.id.del_re);
-		recordPopup = findViewById(R.id.rcChat_popup);
-		recordingHintLayout = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
-		recordTooShortView = findViewById(R.id.voice_rcd_hint_tooshort);
-		soundMeter = new SoundMeter();
+		cancelLayout = (LinearLayout) findViewById(R.id.del_re);
+		recordingView = findViewById(R.id.rcChat_popup);
+		voiceLayout = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
+		tipView = findViewById(R.id.voice_rcd_hint_tooshort);
+		mSoundMeter = new SoundMeter();
 		faceLayout = (FaceRelativeLayout) findViewById(R.id.chat_input_layout);
 		faceLayout.setActivityContext(this);
 
-        chatList = (PullDownList)findViewById(R.id.chat_list);
-		chatList.setLayoutManager(new LinearLayoutManager(this));
-		chatAdapter = new MessageListAdapter(getIBaseActivity(), chatItems,"unstable",chatUser,chatList);
+        messageList = (PullDownList)findViewById(R.id.chat_list);
+		messageList.setLayoutManager(new LinearLayoutManager(this));
+		chatAdapter = new MessageListAdapter(getIBaseActivity(), items,"unstable",user,messageList);
 
-		voiceImage = (ImageView) findViewById(R.id.img1);
-		cancelVoiceImage = (ImageView) findViewById(R.id.sc_img1);
-		volumeImage = (ImageView) findViewById(R.id.volume);
+		voiceIcon = (ImageView) findViewById(R.id.img1);
+		cancelIcon = (ImageView) findViewById(R.id.sc_img1);
+		amplitudeIcon = (ImageView) findViewById(R.id.volume);
 
 
-		chatList.setAdapter(chatAdapter);
+		messageList.setAdapter(chatAdapter);
 		chatAdapter.setSentFailedClickListener(new MessageClickListener(this) {
 			@Override
 			public void onClick(View v) {
 				ChatMessage message = (ChatMessage)v.getTag();
 				if (message.getStatus().equals("error")){
-					resendMessage(message);
+					confirmResend(message);
 				}
 			}
 		});
@@ -285,19 +285,19 @@ public class NewUnStableChatActivity extends AChatActivity {
 						DownloadFileManager.getInstance().addDownloadFileRunnable(message,message.getUniqueId(),NewUnStableChatActivity.this);
 						message.setReadStatus("read");
 						UnStableManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
-						handleMessageRead(message);
+						updateMessageView(message);
                         ArrayList<String> msgIds = new ArrayList<>();
                         msgIds.add(message.getUniqueId());
                         // The read receipt carries the peer JID, the chat type "unstable" and the
                         // list of message ids.
                         Intent intent = new Intent();
                         intent.setAction(Constants.RECEIPTS_READ);
-                        intent.putExtra("immessage.receipts.key.peer", chatUser.getJID());
+                        intent.putExtra("immessage.receipts.key.peer", user.getJID());
                         intent.putExtra("message.prop.type.chat", "unstable");
                         intent.putStringArrayListExtra("immessage.receipts.key.messages", msgIds);
                         sendBroadcast(intent);
                         msgIds.clear();
-                        refreshUnreadCount();
+                        updateUnreadState();
 
 					}
 
@@ -339,26 +339,26 @@ public class NewUnStableChatActivity extends AChatActivity {
                     msgIds.add(message.getUniqueId());
                     Intent intent = new Intent();
                     intent.setAction(Constants.RECEIPTS_READ);
-                    intent.putExtra("immessage.receipts.key.peer", chatUser.getJID());
+                    intent.putExtra("immessage.receipts.key.peer", user.getJID());
                     intent.putExtra("message.prop.type.chat", "unstable");
                     intent.putStringArrayListExtra("immessage.receipts.key.messages", msgIds);
                     sendBroadcast(intent);
                     msgIds.clear();
-                    refreshUnreadCount();
+                    updateUnreadState();
 				}
 
 
 				playingAudio = (message.getAKeyType()!= null  && !message.getAKeyType().isEmpty());
-				// inCall is true while a clip is playing. A tap then stops playback, and tapping
+				// volCalling is true while a clip is playing. A tap then stops playback, and tapping
 				// the same clip again acts as a stop without restarting it.
-				if (inCall) {
+				if (volCalling) {
 					AppLogger.i("NewUnStableChatActivity","stop the received playing audio");
-					stopAudio();
-					if (audioSrc.equals(audioSource))
+					stopAudioPlayback();
+					if (audioSrc.equals(tempText))
 						return;
 				}
 				playAudio(audioSrc,message);
-				audioSource = audioSrc;
+				tempText = audioSrc;
 			}
 		});
 		chatAdapter.setRightAudioClickListener(new MessageClickListener(this){
@@ -378,14 +378,14 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 
 				playingAudio = (message.getAKeyType()!= null  && !message.getAKeyType().isEmpty());
-				if (inCall) {
+				if (volCalling) {
 					AppLogger.i("NewUnStableChatActivity","stop the sent playing audio");
-					stopAudio();
-					if (audioSrc.equals(audioSource))
+					stopAudioPlayback();
+					if (audioSrc.equals(tempText))
 						return;
 				}
 				playAudio(audioSrc,message);
-				audioSource = audioSrc;
+				tempText = audioSrc;
 			}
 		});
 		chatAdapter.setImageClickListener(new MessageClickListener(this) {
@@ -435,16 +435,16 @@ public class NewUnStableChatActivity extends AChatActivity {
 				{
 					message.setReadStatus("read");
 					UnStableManager.getIntance().updateReadStatusByUniqueID(message.getUniqueId(),"read");
-					handleMessageRead(message);
+					updateMessageView(message);
                     ArrayList<String> msgIds = new ArrayList<>();
                     msgIds.add(message.getUniqueId());
                     Intent intent = new Intent();
                     intent.setAction(Constants.RECEIPTS_READ);
-                    intent.putExtra("immessage.receipts.key.peer", chatUser.getJID());
+                    intent.putExtra("immessage.receipts.key.peer", user.getJID());
                     intent.putExtra("message.prop.type.chat", "unstable");
                     intent.putStringArrayListExtra("immessage.receipts.key.messages", msgIds);
                     sendBroadcast(intent);
-					refreshUnreadCount();
+					updateUnreadState();
 
 				}
 				Intent intent = new Intent();
@@ -462,7 +462,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 
 				 // The scroll position is saved before leaving, the same way onStop saves it.
-				 firstVisiblePosition = chatList.getFirstVisiblePosition();
+				 firstVisiblePosition = messageList.getFirstVisiblePosition();
 
 
 				ChatMessage message = (ChatMessage) v.getTag();
@@ -516,7 +516,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		chatAdapter.setLeftBurnClickListener(new MessageClickListener(this){
 			@Override
 			public void onClick(View v) {
-				 firstVisiblePosition = chatList.getFirstVisiblePosition();
+				 firstVisiblePosition = messageList.getFirstVisiblePosition();
 				ChatMessage message = (ChatMessage) v.getTag();
 				Intent intent = new Intent();
 				if ("image".equals(message.getType())){
@@ -547,15 +547,15 @@ public class NewUnStableChatActivity extends AChatActivity {
 				}
 
 				// ignore repeated clicks within one second
-				if(System.currentTimeMillis()-lastClickTime > 1000){
-					lastClickTime = System.currentTimeMillis();
+				if(System.currentTimeMillis()-lastActionTime > 1000){
+					lastActionTime = System.currentTimeMillis();
 					NewUnStableChatActivity.this.startActivity(intent);
 				}
 			}
 		});
-		initRecordViews();
-		voiceRecordImage = (ImageView) findViewById(R.id.voice_record_img);
-		voiceRecordImage.setOnTouchListener(((view,event) -> {
+		setupCardListener();
+		recordButton = (ImageView) findViewById(R.id.voice_record_img);
+		recordButton.setOnTouchListener(((view,event) -> {
 			return false;
 
 		}));
@@ -565,10 +565,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 				getIBaseActivity().closeInput();
 				faceLayout.hideFaceView();
 				faceLayout.hideAddMoreView();
-				if (voiceRecordImage.getVisibility() == View.VISIBLE) {
-					voiceRecordImage.setVisibility(View.GONE);
+				if (recordButton.getVisibility() == View.VISIBLE) {
+					recordButton.setVisibility(View.GONE);
 				} else {
-					voiceRecordImage.setVisibility(View.VISIBLE);
+					recordButton.setVisibility(View.VISIBLE);
 					// This broadcast is sent only when the voice panel becomes visible.
 					context.sendBroadcast(new Intent(Constants.POSITIONING_MSG_LISTVIEW));
 				}
@@ -579,20 +579,20 @@ public class NewUnStableChatActivity extends AChatActivity {
 		findViewById(R.id.video_sml_btn).setOnClickListener((view)->AkeyChatUtils.startVideoRecord(getIBaseActivity()));
 		// Only the part of the peer id before the first '@' is passed, so "user@domain" becomes
 		// "user".
-		findViewById(R.id.iv_tool_file).setOnClickListener((view)->AkeyChatUtils.handleFileSendAction(getIBaseActivity(),getWith().split("@")[0]));
-		inputEdit = (EditText) findViewById(R.id.chat_content);
-		String chat_content = inputEdit.getText().toString();
-		inputMethodManager = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		findViewById(R.id.iv_tool_file).setOnClickListener((view)->AkeyChatUtils.handleFileSendAction(getIBaseActivity(),getChatJid().split("@")[0]));
+		editmsg = (EditText) findViewById(R.id.chat_content);
+		String chat_content = editmsg.getText().toString();
+		inputMethodManager = (InputMethodManager) editmsg.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		inputEdit.setSelection(chat_content.length(), chat_content.length());
-		inputEdit.setText(chat_content);
+		editmsg.setSelection(chat_content.length(), chat_content.length());
+		editmsg.setText(chat_content);
 
-		inputEdit.setOnTouchListener((v, event) ->
+		editmsg.setOnTouchListener((v, event) ->
 		{
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				AppLogger.d("NewUnStableChatActivity", "touch message input edit text");
-				inputMethodManager.showSoftInput(inputEdit, InputMethodManager.SHOW_IMPLICIT);
-				scrollToBottomDelayed(300L);
+				inputMethodManager.showSoftInput(editmsg, InputMethodManager.SHOW_IMPLICIT);
+				scrollToLatest(300L);
 				faceLayout.hideFaceView();
 				faceLayout.hideAddMoreView();
 				faceLayout.hideVoiceView();
@@ -602,9 +602,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 			return false;
 		});
 
-		sendButton = (Button) findViewById(R.id.chat_normal_sendbtn);
-		sendButton.setOnClickListener((view)->{
-			String content = inputEdit.getText().toString();
+		sendBtn = (Button) findViewById(R.id.chat_normal_sendbtn);
+		sendBtn.setOnClickListener((view)->{
+			String content = editmsg.getText().toString();
 			content = AkeyChatUtils.checkTextBeforeSend(content);
 			if (TextUtils.isEmpty(content)) {
 				return;
@@ -616,7 +616,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				// characters each, so 2500 plain characters go out as 1000, 1000 and 500.
 				while (sendAgain) {
 					if (content.length() <= 1000) {
-						sendTextMessage(content, sendTip, true, "");
+						sendUnstableText(content, burnMode, true, "");
 						sendAgain = false;
 					} else {
 						// The cut point depends on the last four characters before position 1000,
@@ -628,38 +628,38 @@ public class NewUnStableChatActivity extends AChatActivity {
 						if (asiiLength == 4) {
 							String unicodeStr = StringUtils2.string2Unicode(content.substring(999, 1000));
 							if ("d83d".equals(unicodeStr) || "d83c".equals(unicodeStr)) {
-								sendTextMessage(content.substring(0, 999), sendTip, true, "");
+								sendUnstableText(content.substring(0, 999), burnMode, true, "");
 								content = content.substring(999, content.length());
 								continue;
 							}
-							sendTextMessage(content.substring(0, 1000), sendTip, true, "");
+							sendUnstableText(content.substring(0, 1000), burnMode, true, "");
 							content = content.substring(1000, content.length());
 						} else {
 							// Otherwise the cut is at 996 plus the reported count. A count of 2,
 							// for example, sends the first 998 characters and keeps the rest for
 							// the next pass.
 							asiiLength = asiiLength + 996;
-							sendTextMessage(content.substring(0, asiiLength), sendTip, true, "");
+							sendUnstableText(content.substring(0, asiiLength), burnMode, true, "");
 							content = content.substring(asiiLength, content.length());
 						}
 					}
 				}
 				// The box is cleared only after every chunk has been sent. If a general exception
 				// occurs, the remaining unsent text is put back into the box.
-				inputEdit.setText("");
+				editmsg.setText("");
 			} catch (SQLiteDiskIOException exc) {
 				ThrowableExtension.printStackTrace(exc);
 				showToast(getString(R.string.db_exception_msg_cant_display));
 			}catch (Exception exc) {
 				showToast(getResources().getString(R.string.send_message_failure));
 				ThrowableExtension.printStackTrace(exc);
-				inputEdit.setText(content);
+				editmsg.setText(content);
 			}
 
 		});
 
 		ChatUtilGridView gridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
-		gridView.prepare(getIBaseActivity(), chatUser.getName(), gridHandler);
+		gridView.prepare(getIBaseActivity(), user.getName(), chatType);
 		SparseIntArray sia = new SparseIntArray();
 		sia.put(ChatUtilGridView.VOICE_CALL, ChatUtilGridView.VOICE_CALL);
 		gridView.addSomeOP(sia);
@@ -677,7 +677,7 @@ public class NewUnStableChatActivity extends AChatActivity {
             if (granted) {
                 Intent firstIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 String fileName = FileUtils.genCaptureImageName();
-                tempFile = new File(FileUtils.getImagePathByWith(getWith()) + fileName);
+                tempFile = new File(FileUtils.getImagePathByWith(getChatJid()) + fileName);
                 File _temp = tempFile.getParentFile();
                 // The camera app writes to tempFile, so its parent directory must exist first.
                 if (!_temp.exists()) {
@@ -722,15 +722,15 @@ public class NewUnStableChatActivity extends AChatActivity {
 							return;
 						}
 						try {
-							if(checkFileBeforeSend(filePath))
+							if(checkFileSize(filePath))
 							{
 								// Images picked as files go through sendFileMessage with true, and
 								// anything else with false.
 								if (ImageUtils.isImage(filePath)) {
-									sendFileMessage(cachedUri, true);
+									sendFile(cachedUri, true);
 									break;
 								}
-								sendFileMessage(cachedUri, false);
+								sendFile(cachedUri, false);
 							}
 							else {
 								AppLogger.i("NewUnStableChatActivity","send  file failed");
@@ -751,10 +751,10 @@ public class NewUnStableChatActivity extends AChatActivity {
 						// next.
 						cachedUri = Uri.parse(image.replaceAll("%3A", "/"));
 						AppLogger.i("NewUnStableChatActivity","send image from local: " + cachedUri.toString());
-						if (checkImageBeforeSend(cachedUri)) {
+						if (checkFileSize(cachedUri)) {
 							try
 							{
-								sendImageMessage(cachedUri);
+								sendImageUri(cachedUri);
 							} catch (Exception exc)
 							{
 								AppLogger.i("NewUnStableChatActivity","send image encounter exception");
@@ -769,7 +769,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					String vt = data.getStringExtra("video_thumb_key");
 					AppLogger.d("NewUnStableChatActivity","capture micro video from local: " + vp + ", thumb: " + vt);
 					try {
-						sendVideoMessage(vp, vt, sendTip, true, "");
+						sendVideo(vp, vt, burnMode, true, "");
 					} catch (Exception exc) {
 						ThrowableExtension.printStackTrace(exc);
 					}
@@ -782,14 +782,14 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 
 	/**
-	 * inCall is set before playback starts so that a tap during playback is treated as a stop.
+	 * volCalling is set before playback starts so that a tap during playback is treated as a stop.
 	 */
 	private void playAudio(String url, final ChatMessage temp_message) {
 		AppLogger.d("NewUnStableChatActivity","play audio file: " + url);
 		try {
-			inCall = true;
-			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+			volCalling = true;
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
 			}
 
 			// The screen is kept on while a clip plays. The flag is cleared in the completion
@@ -797,11 +797,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			// MediaPlayer must be reset before setDataSource. prepare() runs synchronously on the
 			// calling thread.
-			mediaPlayer.reset();
-			mediaPlayer.setDataSource(url);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
-			mediaPlayer.setOnCompletionListener(mp -> {
+			mMediaPlayer.reset();
+			mMediaPlayer.setDataSource(url);
+			mMediaPlayer.prepare();
+			mMediaPlayer.start();
+			mMediaPlayer.setOnCompletionListener(mp -> {
 
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -822,9 +822,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 	private void resetAudioState() {
 		try {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-			inCall = false;
+			volCalling = false;
 			playingAudio = false;
-			AkeyChatUtils.muteAudioFocus(context, inCall);
+			AkeyChatUtils.muteAudioFocus(context, volCalling);
 			// An empty id clears the playing highlight in the adapter.
 			chatAdapter.setmClickAudioMessageId(StringUtils.getEmptyString());
 		}catch (Exception ex){
@@ -835,17 +835,17 @@ public class NewUnStableChatActivity extends AChatActivity {
 	protected void refreshChatMessageList() {
 
 		AppLogger.i("NewUnStableChatActivity","refreshChatMessageList start on " + TimeUtils.getCurDateStr());
-		List<ChatMessage> messages =  loadMessages();
+		List<ChatMessage> messages =  getAllUnstableMessages();
 		// A null result leaves the current items and adapter untouched.
 		if (messages == null)
 			return;
 		ProgressValue item;
 		// The list is cleared in place rather than replaced, so the instance handed to
 		// MessageListAdapter in initView stays the one it renders.
-		if (chatItems != null ){
-			chatItems.clear();
+		if (items != null ){
+			items.clear();
 		}else {
-			chatItems = new ArrayList<>();
+			items = new ArrayList<>();
 		}
 		int i = 0;
 		// Messages are appended in the order loadMessages returns them. The inner loop only walks
@@ -856,8 +856,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 			// Timestamps must be numeric strings. A value that does not parse throws
 			// NumberFormatException and aborts the refresh.
 			Long lasttime =  Long.parseLong(msg.getTimestamp());
-			item = buildChatItem(msg);
-			chatItems.add(item);
+			item = wrapMessage(msg);
+			items.add(item);
 
 			i++;
 			while (i < messages.size()){
@@ -865,8 +865,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 				Long nexttime = Long.parseLong(temp.getTimestamp());
 				if (TimeUtils.isTheSameDay(lasttime ,nexttime)){
-					item = buildChatItem(temp);
-					chatItems.add(item);
+					item = wrapMessage(temp);
+					items.add(item);
 				}else {
 
 					break;
@@ -876,7 +876,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		}
 		chatAdapter.notifyDataSetChanged();
-		AppLogger.i("NewUnStableChatActivity","adapter size:" + chatAdapter.getItemCount() +",chat itmes hash code:" + chatItems.hashCode());
+		AppLogger.i("NewUnStableChatActivity","adapter size:" + chatAdapter.getItemCount() +",chat itmes hash code:" + items.hashCode());
 		AppLogger.i("NewUnStableChatActivity","refreshChatMessageList end on " + TimeUtils.getCurDateStr());
 	}
 
@@ -900,15 +900,15 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	@Override
-	protected void refreshChat(boolean flag) {
-		super.refreshChat(flag);
-		refreshMessageList(false);
-		refreshTitleBar();
-        refreshExtraViews();
+	protected void refreshMessagePool(boolean flag) {
+		super.refreshMessagePool(flag);
+		onMessageListChanged(false);
+		onAKeyStatusChanged();
+        onChatClosed();
 	}
 
 	@Override
-	protected void refreshMessageList(boolean flag) {
+	protected void onMessageListChanged(boolean flag) {
 		refreshChatMessageList();
 		clearUnreadNotify();
 	}
@@ -918,12 +918,12 @@ public class NewUnStableChatActivity extends AChatActivity {
 	 * consistent with doNotRefreshTitle set in initView.
 	 */
 	@Override
-	protected void updateTitleText(String content) {
+	protected void onCallTip(String content) {
 		return;
 	}
 
 	@Override
-	protected void refreshTitleBar(){
+	protected void onAKeyStatusChanged(){
 		RelativeLayout v = findViewById(R.id.newunstable_main_head);
 		ImageView hb  = findViewById(R.id.head_body_divide);
 		findViewById(R.id.destroy_btn).setVisibility(View.GONE);
@@ -936,7 +936,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			v.setBackgroundColor(getResources().getColor(R.color.white));
 			hb.setBackgroundResource(R.color.linegray);
 		}
-		refreshAkeyImage(onlineImage);
+		refreshAKeyIcon(onlineImage);
 	}
 
 	@Override
@@ -944,22 +944,22 @@ public class NewUnStableChatActivity extends AChatActivity {
 		AppLogger.i("NewUnStableChatActivity","new unstable on resume");
 		super.onResume();
 		// The screen closes when the peer is null or no longer a contact.
-		if (chatUser != null && UserManager.getInstance().contactersContainsKey(chatUser.getJID())){
+		if (user != null && UserManager.getInstance().contactersContainsKey(user.getJID())){
 
-			refreshUnreadCount();
+			updateUnreadState();
 			// The proximity sensor listener registered here is removed in onPause.
-			sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-			AKApplication.setsCurrentChatUser(chatUser.getJID());
+			mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			AKApplication.setsCurrentChatUser(user.getJID());
 			if (enabled) {
-				refreshChat(enabled);
+				refreshMessagePool(enabled);
 				enabled = false;
 			} else {
-				refreshChat(enabled);
+				refreshMessagePool(enabled);
 			}
 
 			AppLogger.i("NewUnStableChatActivity","onResume end on " + TimeUtils.getCurDateStr());
 		}else {
-			AppLogger.w("NewUnStableChatActivity","user is null or not friend:"+chatUser);
+			AppLogger.w("NewUnStableChatActivity","user is null or not friend:"+user);
 			this.finish();
 		}
 	}
@@ -974,41 +974,41 @@ public class NewUnStableChatActivity extends AChatActivity {
 	protected void onStop() {
 		super.onStop();
 		// The list position is kept so it can be restored later.
-		firstVisiblePosition = chatList.getFirstVisiblePosition();
+		firstVisiblePosition = messageList.getFirstVisiblePosition();
 		if (inputMethodManager != null) {
 			AppLogger.d("NewUnStableChatActivity","hide soft input in mimm is not null");
-			inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			inputMethodManager.hideSoftInputFromWindow(editmsg.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		if (keyguard != null){
 			keyguard.lock();
 		}
-		NoticeManager.getInstance().dispatchSecuritySessionCallNotify(getWith());
+		NoticeManager.getInstance().dispatchSecuritySessionCallNotify(getChatJid());
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		audioManager.setMode(AudioManager.MODE_NORMAL);
-		sensorManager.unregisterListener(this);
+		mSensorManager.unregisterListener(this);
 		// Playback is also stopped while a speaker switch is pending, and the flag is reset.
-		if (mediaPlayer.isPlaying() || speakerSwitching) {
-			mediaPlayer.stop();
-			speakerSwitching = false;
+		if (mMediaPlayer.isPlaying() || volChanging) {
+			mMediaPlayer.stop();
+			volChanging = false;
 		}
-		if (inCall) {
-			inCall = false;
+		if (volCalling) {
+			volCalling = false;
 		}
         // The audio route is restored with both flags set only when a call is active and a long
         // press was in progress.
         try {
             if (VoIpManager.getInstance().getmCurrentCall() != null) {
-                if (longPressing) {
-                    restoreAudioRoute(true, true);
-                    longPressing = false;
+                if (longTouchFlag) {
+                    finishRecording(true, true);
+                    longTouchFlag = false;
                 } else
-                    restoreAudioRoute(false, false);
+                    finishRecording(false, false);
             } else
-                restoreAudioRoute(false, false);
+                finishRecording(false, false);
         }catch (Exception exc){
             ThrowableExtension.printStackTrace(exc);
         }
@@ -1029,7 +1029,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		if (inputMethodManager != null) {
 			AppLogger.d("NewUnStableChatActivity","hide soft input in mim is not null");
-			inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			inputMethodManager.hideSoftInputFromWindow(editmsg.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		NoticeManager.getInstance().clearSecuritySessionNotify();
 		AppLogger.i("NewUnStableChatActivity","new unstable chat activity is destroy");
@@ -1037,9 +1037,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	@Override
-	protected void stopAudio() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying())
-			mediaPlayer.stop();
+	protected void stopAudioPlayback() {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+			mMediaPlayer.stop();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		resetAudioState();
 	}
@@ -1099,7 +1099,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			UnStableManager.getIntance().setmSendSetTime(shortTime);
 
 			try {
-				coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),chatUser.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
+				coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
 				ThrowableExtension.printStackTrace(e);
 			}
@@ -1224,7 +1224,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                 + timerSeconds);
 
 		UnStableManager.getIntance().setTimer_set(timerSeconds);
-		UnStableManager.getIntance().startmCheckTime(mediaPlayer);
+		UnStableManager.getIntance().startmCheckTime(mMediaPlayer);
 	}
 
 	/**
@@ -1341,9 +1341,9 @@ public class NewUnStableChatActivity extends AChatActivity {
 	 * The TextBox handler below reacts only when the posted text equals this peer's JID.
 	 */
 	@Override
-	protected void refreshUnreadCount() {
-		if (chatUser != null) {
-			EventBus.getDefault().post(new TextBox(chatUser.getJID()));
+	protected void updateUnreadState() {
+		if (user != null) {
+			EventBus.getDefault().post(new TextBox(user.getJID()));
 		}
 	}
 
@@ -1359,7 +1359,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			pendingMessageId = null;
 		}
 
-		refreshChat(false);
+		refreshMessagePool(false);
 	}
 
 
@@ -1371,8 +1371,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	public void onEventMainThread(TextBox tb){
-		if(chatUser !=null) {
-			String targetJid = chatUser.getJID();
+		if(user !=null) {
+			String targetJid = user.getJID();
 			if(StringUtils2.isEmptyString(targetJid))
 				return;
 			if(targetJid.equals(tb.text))
@@ -1397,7 +1397,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	}
 
 	@Override
-	protected void refreshExtraViews() {
+	protected void onChatClosed() {
 		return;
 	}
 

@@ -12,9 +12,9 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
 import app.im.module.BotInfo;
-import app.im.module.BotSearchResultModel;
+import app.im.module.ContentListModelA;
 import app.im.module.ChannelInfo;
-import app.im.module.ChannelSearchResultModel;
+import app.im.module.ContentListModelB;
 import app.im.module.ChatMessageItem;
 import app.im.module.Group;
 import app.im.module.IQException;
@@ -22,7 +22,6 @@ import app.im.module.SearchResultModel;
 import app.im.module.SecureSparseMessage;
 import app.im.module.StgUSearchResultModel;
 import app.im.module.User;
-import app.im.module.UserSearchResultModel;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.BotManager;
@@ -265,7 +264,7 @@ public class SearchActivity extends SwipeBackActivity
     private void bindAdapterListeners() {
         resultAdapter.setmItemListener(new ResultClickListener());
         resultAdapter.setmAddUserListener(v -> {
-            String name = ((UserSearchResultModel) v.getTag()).getName();
+            String name = ((StgUSearchResultModel) v.getTag()).getName();
             String jid = null;
             if(null!=name){
                 // A name containing "_" is resolved with getGroupNameBySimpleName, and any other
@@ -299,7 +298,7 @@ public class SearchActivity extends SwipeBackActivity
         });
 
         resultAdapter.setmFollowChannelListener(v -> {
-            ChannelSearchResultModel curr = (ChannelSearchResultModel) v.getTag();
+            ContentListModelB curr = (ContentListModelB) v.getTag();
             String name = curr.getName();
             ChannelInfo channel = ChannelManager.getSingleton().getTempChannelByName(name);
             if(null==channel){
@@ -355,7 +354,7 @@ public class SearchActivity extends SwipeBackActivity
             }
         });
         resultAdapter.setFollowBotListener(v->{
-            BotSearchResultModel cur = (BotSearchResultModel) v.getTag();
+            ContentListModelA cur = (ContentListModelA) v.getTag();
             String name = cur.getName();
             BotInfo bot = BotManager.getSingleton().getTempBotByName(name);
             if(null==bot){

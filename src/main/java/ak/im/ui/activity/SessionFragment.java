@@ -784,7 +784,7 @@ public class SessionFragment extends BaseFragment {
     public void onEventMainThread(SingletonText event) {
         boolean effective = ConnectionManager.Companion.getInstance().isEffective();
         if (event != null) {
-            AppLogger.i(TAG, "check event src:" + event.source + ",eff:" + effective);
+            AppLogger.i(TAG, "check event src:" + event.value + ",eff:" + effective);
         }
         if (effective) {
             errorNetView.setVisibility(View.GONE);

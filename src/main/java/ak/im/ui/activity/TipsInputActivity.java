@@ -21,7 +21,7 @@ import android.widget.TextView;
  * Collects a short verification note and hands it back to the caller as the activity result,
  * together with the aim_user extra it was started with.
  */
-public class TipsInputActivity extends SlideBaseActivity{
+public class TipsInputActivity extends SwipeBackActivity{
 	
 	private TextView titleBackButton=null;
 	private Button confirmButton=null;

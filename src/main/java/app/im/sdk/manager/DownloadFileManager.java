@@ -244,7 +244,7 @@ public class DownloadFileManager {
                     DownloadInfo d = new DownloadInfo(1, 1,
                             position, message.getUniqueId());
                     d.what = msg.what;
-                    d.filePath = finalDecryptFilePath;
+                    d.note = finalDecryptFilePath;
                     msg.obj = d;
                     fileView.sendMessage(msg);
                     // Removing the view and the task lets isDownloading return false, and lets the

@@ -140,6 +140,7 @@ import ak.handler.SendGroupFileMsgHandler;
 import ak.handler.SendGroupTextHandler;
 import ak.handler.SendTextMessageHandler;
 import ak.handler.SentResultListener;
+import ak.handler.UploadProgressReporter;
 import app.smack.AttentionPresenceExtension;
 import app.smack.GroupTopMessageConfirmPresenceExtension;
 import app.smack.XiaomiPushIq;
@@ -5643,7 +5644,7 @@ public class MessageManager {
                 return JSONArray.parseArray(cursor.getString(cursor.getColumnIndex("value")));
             }
             return null;
-        }, "SELECT * FROM simple_data WHERE key=?", new String[]{createTime + StringUtils.EMPTY});
+        }, "SELECT * FROM simple_data WHERE key=?", new String[]{createTime + StringUtils.emptyString});
         if (jsonArray == null) return null;
         attachPathCache.put(createTime, jsonArray);
         return jsonArray;
@@ -6861,7 +6862,7 @@ public class MessageManager {
     public Job handleFileMsgBeforeSend(final ChatMessage message) {
         final String chatType = message.getChatType();
         if ("group".equals(chatType)) {
-            return new SendGroupFileMsgHandler(false, message, new SentResultListener() {
+            return new SendGroupFileMsgHandler(false, message, new UploadProgressReporter() {
 
                 @Override
                 public void onSentResult(ChatMessage message, CodedResult result) {
@@ -6889,7 +6890,7 @@ public class MessageManager {
             }, message.getWith());
         } else if (ChatMessage.isGeneralizedSingleMessage(chatType)) {
             return new SendFileMsgHandler(false, false, message,
-                    new SentResultListener() {
+                    new UploadProgressReporter() {
                         @Override
                         public void onSentResult(ChatMessage message,
                                                  CodedResult result) {

@@ -1527,11 +1527,11 @@ public class UserManager {
         return cv;
     }
 
-    public void batchSaveStranger(final ArrayList<Object> users) {
+    public void batchSaveStranger(final List<?> users) {
         addUserManagerWork(() -> batchSaveStrangerWithoutWorker(users));
     }
 
-    public void batchSaveStrangerWithoutWorker(ArrayList<Object> users) {
+    public void batchSaveStrangerWithoutWorker(List<?> users) {
         // Checks the field directly, so nothing is saved while the helper has not been set.
         if (dbHelper == null || users == null || users.size() <= 0) {
             return;

@@ -439,13 +439,15 @@ public class ContactAdapter extends BaseAdapter {
 	/**
 	 * Cached child views for a MODE_NORMAL row, stored as the row's tag.
 	 */
-	class ContactViewHolder {
+	static class ContactViewHolder {
 		TextView nameText;
 		TextView alphabetText;
 		LinearLayout sectionLayout;
 		TextView remarkText;
 		ImageView headImage;
 		ImageView securityImage;
+		ImageView dividerImage;
+		TextView userCountText;
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
      * moment.
      */
     GroupViewHolder groupHolder = null;
-    private List<ListItem> groups;
+    private List<TitledList> groups;
     private FullHeightExpandableListView joinedGroupListView;
     private FullHeightExpandableListView ownedGroupListView;
     private ListView orgListView;
@@ -42,7 +42,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
      * Keeps the caller's list itself, not a copy. The nested list builders read index 0 and 1, so
      * the list needs at least two entries before any child view is created.
      */
-    public void setData(List<ListItem> ls) {
+    public void setData(List<TitledList> ls) {
         groups = ls;
     }
 
@@ -116,8 +116,8 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
                 // Only user nodes react. Their JID is passed under "aim_user" to open the profile,
                 // and other node types do nothing.
                 adapter.setOnTreeNodeClickListener((node, position) -> {
-                    if (node.data instanceof User) {
-                        User u = (User) node.data;
+                    if (node.extra instanceof User) {
+                        User u = (User) node.extra;
                         Intent intent = new Intent();
                         intent.putExtra("aim_user", u.getJID());
                         intent.setClass(context, UserInfoActivity.class);
@@ -266,7 +266,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public ListItem getGroup(int groupPosition) {
+    public TitledList getGroup(int groupPosition) {
         return groups.get(groupPosition);
     }
 
@@ -282,7 +282,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        ListItem group = getGroup(groupPosition);
+        TitledList group = getGroup(groupPosition);
         if (convertView == null) {
             groupHolder = new GroupViewHolder();
             convertView = inflater.inflate(R.layout.contact_list_item, parent, false);

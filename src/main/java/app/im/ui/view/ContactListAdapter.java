@@ -50,7 +50,7 @@ public class ContactListAdapter<T> extends TreeAdapter<T> {
                 viewHolder.nameText = (TextView) convertView.findViewById(R.id.contact_name_txt);
                 viewHolder.dividerImage = (ImageView) convertView.findViewById(R.id.alphabetic_divide_img);
                 viewHolder.remarkText = (TextView) convertView.findViewById(R.id.contact_remark_txt);
-                viewHolder.avatarImage = (ImageView) convertView.findViewById(R.id.contact_head_img);
+                viewHolder.headImage = (ImageView) convertView.findViewById(R.id.contact_head_img);
                 viewHolder.securityImage = (ImageView) convertView.findViewById(R.id.security_img);
                 viewHolder.userCountText = (TextView) convertView.findViewById(R.id.group_user_number);
                 convertView.setTag(viewHolder);
@@ -68,7 +68,7 @@ public class ContactListAdapter<T> extends TreeAdapter<T> {
                 viewHolder.nameText.setText(u.getName());
 
             viewHolder.nameText.setTag(u);
-            AvatarImageManager.getInstance().displayUserAvatar(u, viewHolder.avatarImage, viewHolder.nameText);
+            AvatarImageManager.getInstance().displayUserAvatar(u, viewHolder.headImage, viewHolder.nameText);
 
             // INVISIBLE rather than GONE keeps the icon's space in the layout, whether or not a
             // binding id exists.

@@ -80,6 +80,11 @@ public class LockModeAdapter extends BaseAdapter {
         public static int MODE_2 = 2;
         public static int MODE_3 = 3;
         public static int MODE_4 = 4;
+        // The names the lock setting screen gives them, in its list order.
+        public static int MODE_ABKEY = MODE_1;
+        public static int MODE_PATTERN = MODE_2;
+        public static int MODE_CLOSE = MODE_3;
+        public static int MODE_CANCEL = MODE_4;
 
         public String text;
         public int mode;

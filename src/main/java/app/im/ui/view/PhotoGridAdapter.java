@@ -68,7 +68,7 @@ public class PhotoGridAdapter extends BaseListAdapter<PhotoModel> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		//如果position = 0 并且Path为null 使用照相机图片
-		if (position == 0 && StringUtils2.isNull(list.get(position).getOriginalPath())) {
+		if (position == 0 && StringUtils2.isNull(items.get(position).getOriginalPath())) {
 			// Only a TextView can be reused as the camera cell; anything else is replaced and
 			// sized to the item width.
 			if (convertView == null || !(convertView instanceof TextView)) {
@@ -89,8 +89,8 @@ public class PhotoGridAdapter extends BaseListAdapter<PhotoModel> {
 			}
 			// The photo is bound before setSelected, which would otherwise return early on a new
 			// view.
-			wrapper.setImageDrawable(list.get(position));
-			wrapper.setSelected(list.get(position).isChecked());
+			wrapper.setImageDrawable(items.get(position));
+			wrapper.setSelected(items.get(position).isChecked());
 			wrapper.setOnClickListener(itemClickListener, position);
 		}
 		return convertView;

@@ -2,7 +2,7 @@ package app.im.ui.view;
 
 import app.R;
 import app.im.module.BotInfo;
-import app.im.module.BotSearchResult;
+import app.im.module.SparseContentMessage;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessageItem;
 import app.im.module.ContentArrayItem;
@@ -662,7 +662,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			break;
 		case 23:
 			bindAvatar(botHolder.avatarView, m);
-			BotSearchResult botInfo = (BotSearchResult) m;
+			SparseContentMessage botInfo = (SparseContentMessage) m;
 			SparseArray<String> botContentArray = botInfo.getmContentArray();
 			highlightText(botHolder.nameView, m.getDisplayName());
 			if (botInfo.getmContentArray().size() <= 0) {
@@ -1114,7 +1114,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		view.setText(stylePre);
 	}
 	
-	private void highlightBotField(TextView view, BotSearchResult m, int type) {
+	private void highlightBotField(TextView view, SparseContentMessage m, int type) {
 		if(m == null){
 			AppLogger.w("SearchResultAdapter" , "m is null set nickname is failed");
 			return;

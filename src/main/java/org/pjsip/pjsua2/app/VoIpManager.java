@@ -248,7 +248,7 @@ public class VoIpManager {
         if (AKApplication.isX86()) {
             return;
         }
-        AppLogger.i(TAG, "start init pjsip:2.6:" + AKApplication.currentUserId);
+        AppLogger.i(TAG, "start init pjsip:2.6:" + AppConfigManager.getInstance().getUsername());
         if (isInit.get()) {
             AppLogger.w(TAG, "had init do not init again");
             checkMCUPush();

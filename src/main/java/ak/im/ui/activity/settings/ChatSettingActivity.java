@@ -5,7 +5,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.SyncManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
-import app.im.sdk.manager.PrivacySettingsManager;
+import app.im.sdk.manager.AppConfigManager;
 import ak.im.task.SetMessageNoticeSoundTask;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -188,7 +188,7 @@ public class ChatSettingActivity extends SwipeBackActivity
         messageNoticeVoiceBtn = findViewById(R.id.message_notice_voice_btn);
         // The stored switch value is applied before the listener is attached, so restoring it does
         // not start a SetMessageNoticeSoundTask.
-        messageNoticeVoiceBtn.setCheckedImmediatelyNoEvent(PrivacySettingsManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
+        messageNoticeVoiceBtn.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
         messageNoticeVoiceBtn.setOnCheckedChangeListener((v, isChecked) -> {
             // The task receives "open" or "close" from the button's current state, not the stored
             // setting.

@@ -11,7 +11,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.OnlineSessionsManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.SwipeBackActivity;
-import app.im.ui.view.OnlineSessionAdapter;
+import app.im.ui.view.DeviceAdapter;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
 import app.view.ProgressDialog2;
@@ -57,7 +57,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
     private ListView desktopSessionListView = null;
 
     private List<OnlineSession> onlineSessions = new ArrayList<>();
-    private OnlineSessionAdapter sessionAdapter;
+    private DeviceAdapter sessionAdapter;
 
     private long totalCount;
 
@@ -112,7 +112,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
         });
 
         desktopSessionListView = (ListView) findViewById(R.id.desktop_session_listview);
-        sessionAdapter = new OnlineSessionAdapter(context, onlineSessions);
+        sessionAdapter = new DeviceAdapter(context, onlineSessions);
         desktopSessionListView.setAdapter(sessionAdapter);
         // The long-clicked position indexes onlineSessions, the list that backs the adapter.
         RxAdapterView.itemLongClicks(desktopSessionListView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(position -> { confirmDeleteSession(

@@ -4,7 +4,7 @@ import app.Constants;
 import app.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import ak.im.task.ModifyPasswordTask;
+import ak.im.task.PasswordModifyTask;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.chat.utils.EditTextUtils;
 import app.chat.utils.AppLogger;
@@ -95,7 +95,7 @@ public class ModifyPasswordActivity extends SwipeBackActivity
                     // The task receives the trimmed new password.
                     String password = newPasswordInput.getText().toString().trim();
                     AppLogger.d("ModifyPasswordActivity", "start modify passwd task");
-                    ModifyPasswordTask task = new ModifyPasswordTask(ModifyPasswordActivity.this, password,getIBaseActivity());
+                    PasswordModifyTask task = new PasswordModifyTask(ModifyPasswordActivity.this, password,getIBaseActivity());
                     task.execute();
                 }
             }

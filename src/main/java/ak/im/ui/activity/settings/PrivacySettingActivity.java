@@ -10,12 +10,12 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.task.SearchSettingTask;
+import ak.im.task.SetSearchPhoneOrAsimIdTask;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
 import app.view.AKSwitchBtn;
-import app.view.ProgressDialog;
+import app.view.ProgressDialog2;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,7 +53,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
     private AKSwitchBtn publicSwitch;
 
     private SharedPreferences settingsPrefs;
-    private ProgressDialog progressDialog = null;
+    private ProgressDialog2 progressDialog = null;
     private TextView exploreFindText;
 
     private TextView titleBackBtn;
@@ -236,7 +236,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
             } else {
                 isOn = "off";
             }
-            SearchSettingTask sst = new SearchSettingTask(UserManager.getInstance().getUserMe().getJID(),
+            SetSearchPhoneOrAsimIdTask sst = new SetSearchPhoneOrAsimIdTask(UserManager.getInstance().getUserMe().getJID(),
                     isOn,false, context);
             // The task is handed the switch it belongs to, so it can act on that switch once it
             // finishes.
@@ -254,7 +254,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
             } else {
                 isOn = "off";
             }
-            SearchSettingTask sst = new SearchSettingTask(UserManager.getInstance().getUserMe().getJID(),
+            SetSearchPhoneOrAsimIdTask sst = new SetSearchPhoneOrAsimIdTask(UserManager.getInstance().getUserMe().getJID(),
                     isOn,true, context);
             sst.setCurrBtn(searchPhoneSwitch);
             sst.execute();

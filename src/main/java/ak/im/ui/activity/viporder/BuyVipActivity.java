@@ -104,8 +104,8 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
 
         TextView addIconTextView = findViewById(R.id.plus);
         addIconTextView.setOnClickListener(v -> {
-            long leftLicenseCnt = VipModelManager.getInstance().getmLicenseInfo().codeLimit;
-            // The plus button stops at codeLimit. With a limit of 5 and a count of 5, it shows the
+            long leftLicenseCnt = VipModelManager.getInstance().getmLicenseInfo().maxCodeBuyCount;
+            // The plus button stops at maxCodeBuyCount. With a limit of 5 and a count of 5, it shows the
             // limit toast instead of going to 6.
             if (leftLicenseCnt == purchaseCount) {
                 this.showToast(String.format(getString(R.string.buy_code_limit), leftLicenseCnt));
@@ -134,8 +134,8 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             buyButton.setText(getString(R.string.member_renew));
         }
         TextView moneyText = findViewById(R.id.member_money_tv);
-        // memberPrice is in hundredths of the display unit: 1990 shows as "19.90".
-        moneyText.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
+        // oneYearVipPrice is in hundredths of the display unit: 1990 shows as "19.90".
+        moneyText.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().oneYearVipPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
         buyButton.setOnClickListener(v -> showPayPopup());
     }
 
@@ -171,7 +171,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             popupView.findViewById(R.id.buy_member_layout).setVisibility(View.VISIBLE);
 
             TextView payMoneyViewMember = popupView.findViewById(R.id.buy_member_pay_count);
-            payMoneyViewMember.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().memberPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
+            payMoneyViewMember.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().oneYearVipPrice * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
             popupView.findViewById(R.id.alipay_pay_btn).setOnClickListener(v -> {
                 payPresenter.buyVipMember();
             });
@@ -187,9 +187,9 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
             TextView payMoneyView = popupView.findViewById(R.id.pay_count);
             TextView payCountView = popupView.findViewById(R.id.activation_code_count);
             payCountView.setText(purchaseCount + getString(R.string.order_item_pay_count_unit));
-            // The total is codePrice times purchaseCount, in hundredths: 500 each for 3 codes
+            // The total is oneYearVipCodePrice times purchaseCount, in hundredths: 500 each for 3 codes
             // shows "15.00".
-            payMoneyView.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().codePrice * purchaseCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
+            payMoneyView.setText(String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().oneYearVipCodePrice * purchaseCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit));
             popupView.findViewById(R.id.alipay_pay_btn).setOnClickListener(v -> {
                 payPresenter.buyActivationCode(purchaseCount);
             });
@@ -201,7 +201,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayView {
         });
 
         popupWindow.setAnimationStyle(R.style.pay_popwindow_anim_style);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

@@ -1,7 +1,0 @@
-package ak.event;
-
-/**
- * Asks the search result screen to close.
- */
-public class CloseActivityEvent {
-}

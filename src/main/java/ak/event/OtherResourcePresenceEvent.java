@@ -1,7 +1,0 @@
-package ak.event;
-
-/**
- * Another device of the same account sent its presence.
- */
-public class OtherResourcePresenceEvent {
-}

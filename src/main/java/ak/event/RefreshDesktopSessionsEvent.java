@@ -1,7 +1,0 @@
-package ak.event;
-
-/**
- * Asks the main screen to refresh the desktop sessions bar.
- */
-public class RefreshDesktopSessionsEvent {
-}
