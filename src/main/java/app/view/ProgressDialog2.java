@@ -158,12 +158,14 @@ public class ProgressDialog2 {
         return this;
     }
 
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+    public ProgressDialog2 setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dialog.setOnDismissListener(listener);
+        return this;
     }
 
-    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+    public ProgressDialog2 setOnCancelListener(DialogInterface.OnCancelListener listener) {
         dialog.setOnCancelListener(listener);
+        return this;
     }
 
     public void show() {

@@ -186,14 +186,14 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 		});
 		// Data is written to a ".tmp" sibling and renamed only on success, so a partial file never
 		// sits under the final name.
-		File tmpFile = new File(FileUtils.getGlobalCachePath() + tbt.dirName + File.separator + tbt.fileName + ".tmp");
+		File tmpFile = new File(FileUtils.getGlobalCachePath() + tbt.urlHash + File.separator + tbt.fileName + ".tmp");
 		fd.startDownloadFile(tmpFile, new SafeObserver() {
 
 			@Override
 			public void onNext(Object o) {
 				tbt.progress = 100;
 				attachAdapter.updateProgress(tbt);
-				tmpFile.renameTo(new File(FileUtils.getGlobalCachePath() + tbt.dirName + File.separator + tbt.fileName));
+				tmpFile.renameTo(new File(FileUtils.getGlobalCachePath() + tbt.urlHash + File.separator + tbt.fileName));
 				handleSomethingAfterDownloadSuccess(tbt);
 			}
 

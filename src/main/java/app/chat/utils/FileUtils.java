@@ -386,10 +386,15 @@ public class FileUtils {
         return fs.getAvailableBytes() > 10L * 1024 * 1024;
     }
 
-    public static void createDir(File dir) {
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+    /** Makes the folder and its parents; true when it exists afterwards. */
+    public static boolean createDir(File dir) {
+        if (dir == null) {
+            return false;
+        }
+        if (!dir.exists() && !dir.mkdirs()) {
             AppLogger.w(TAG, "mkdirs failed: " + dir);
         }
+        return dir.isDirectory();
     }
 
     public static void createNewFile(File file) {
@@ -435,24 +440,18 @@ public class FileUtils {
         }
     }
 
-    public static void copyFile(File src, String dest) {
+    public static void copyFile(File src, String dest) throws IOException {
         try (InputStream in = new FileInputStream(src)) {
             copy(in, dest, Long.MAX_VALUE);
-        } catch (IOException e) {
-            AppLogger.w(TAG, "copy " + src + " failed: " + e);
         }
     }
 
-    public static void copyFile(FileInputStream in, String dest) {
+    /** Copies a stream to dest and closes it. */
+    public static void copyFile(FileInputStream in, String dest) throws IOException {
         try {
             copy(in, dest, Long.MAX_VALUE);
-        } catch (IOException e) {
-            AppLogger.w(TAG, "copy to " + dest + " failed: " + e);
         } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            in.close();
         }
     }
 
@@ -624,7 +623,12 @@ public class FileUtils {
             name = name.substring(0, name.length() - ".decr".length());
         }
         String dest = getDownloadFileSaveName(dir, name);
-        copyFile(new File(att.getSrcUri()), dest);
+        try {
+            copyFile(new File(att.getSrcUri()), dest);
+        } catch (IOException e) {
+            AppLogger.w(TAG, "save " + att.getSrcUri() + " failed: " + e);
+            return null;
+        }
         return dest;
     }
 

@@ -437,6 +437,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
                     }
                     articleMsgInfo.digest = article.getDigest();
                     articleMsgInfo.titleImgKey = article.getTitleImgKey();
+                    articleMsgInfo.shareNames();
                     if (articles == null) {
                         articles = new ArrayList<>();
                     }

@@ -7,8 +7,6 @@ import com.alibaba.fastjson.JSONObject;
  * One file download. key, name, mimeType, url, readStatus, dlStatus (0 running, 7 failed,
  * 1 done), totalBytes and timestamp have their own columns in download_record; filePath,
  * progress and currentBytes travel in its "other" JSON column (toJsonString / loadModel).
- * The list screens read some of these under other names (id, fileName, state, status,
- * downloadBytes), which are kept as fields of their own.
  */
 public class DownloadBean {
 
@@ -23,12 +21,6 @@ public class DownloadBean {
     public String filePath;
     public int progress;
     public long currentBytes;
-
-    public String id;
-    public String fileName;
-    public int state;
-    public int status;
-    public long downloadBytes;
 
     public String toJsonString() {
         JSONObject o = new JSONObject();

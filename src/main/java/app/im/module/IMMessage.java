@@ -63,10 +63,10 @@ public class IMMessage implements Parcelable {
     }
 
     /**
-     * One article (channel post) of an "articles" message or an article list. The flags
-     * shareable, transmittable, forwardable and collectable start as allowed; Parcelable. Several readers
-     * use other names for the title (c), the image (e, imageUrl, coverUrl), the digest
-     * (description), the article id (id) and the update time (timestamp).
+     * One article (channel post) of an "articles" message or an article list; Parcelable. Several
+     * readers use other names for the title (c), the image (e, imageUrl, coverUrl), the digest
+     * (description), the article id (id), the update time (timestamp) and allowForwarding
+     * (shareable, transmittable, forwardable, collectable); shareNames fills them.
      */
     public static class ArticleMsgInfo implements Parcelable {
         public String articleId;
@@ -92,6 +92,15 @@ public class IMMessage implements Parcelable {
         public String e;
 
         public ArticleMsgInfo() {
+        }
+
+        public void shareNames() {
+            c = title;
+            e = imageUrl = coverUrl = titleImgKey;
+            description = digest;
+            id = articleId;
+            timestamp = updateTime;
+            shareable = transmittable = forwardable = collectable = allowForwarding;
         }
 
         private ArticleMsgInfo(Parcel in) {

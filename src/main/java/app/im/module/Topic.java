@@ -3,7 +3,7 @@ package app.im.module;
 /**
  * A topic of a chat: a message whose text starts with "#" names one, up to its first blank
  * (findTopic). MessageManager keeps per chat (with) how often it was used and when last
- * (count, timestamp). Some readers take its name as text or directoryId; nothing sets those two.
+ * (count, timestamp). Some readers take its name as text or directoryId, set with it.
  */
 public class Topic {
 

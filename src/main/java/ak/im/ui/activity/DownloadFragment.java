@@ -110,7 +110,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
             if ( tag instanceof DownloadBean) {
                 DownloadBean bean = (DownloadBean) tag;
                 // Only beans with status 1 open a file; taps on other rows do nothing.
-                if ( bean.status == 1 )   {
+                if ( bean.dlStatus == 1 )   {
                     AkeyChatUtils.openFile(DownloadFragment.this.activity,bean.filePath);
                 }
             }
@@ -262,7 +262,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
     public void refreshDownloadState(DownloadBean bean) {
         // Only transitions to status 1 are handled. That bean leaves the type 0 list and is put at
         // the front of any other type's list.
-        if ( bean.status != 1) {
+        if ( bean.dlStatus != 1) {
             return;
         }
         if ( adapter == null ) {

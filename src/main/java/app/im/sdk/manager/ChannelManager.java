@@ -892,6 +892,7 @@ public enum ChannelManager {
         if (protoArticle.hasAllowForwarding()) {
             article.allowForwarding = protoArticle.getAllowForwarding();
         }
+        article.shareNames();
 
         return article;
     }

@@ -1066,7 +1066,7 @@ public class MessageManager {
                     ChatMessage message = iterator.next();
                     // Only text messages that contain a topic are kept; the rest are removed from
                     // the result.
-                    Topic topic = Topic.findTopic(message.getContent());
+                    String topic = Topic.findTopic(message.getContent());
                     if (topic == null) {
                         iterator.remove();
                     }
@@ -6509,6 +6509,7 @@ public class MessageManager {
             if (null == cacheTopic) {
                 cacheTopic = new Topic();
                 cacheTopic.name = topic;
+                cacheTopic.text = cacheTopic.directoryId = topic;
                 cacheTopic.count = 1;
                 cacheTopic.with = msgId;
                 putTopic(cacheTopic);
@@ -6642,6 +6643,7 @@ public class MessageManager {
                 String with = cursor.getString(cursor.getColumnIndex("with"));
                 Topic topic = new Topic();
                 topic.name = tp;
+                topic.text = topic.directoryId = tp;
                 topic.count = count;
                 topic.with = with;
                 topic.timestamp = ts;

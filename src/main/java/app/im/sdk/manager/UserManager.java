@@ -2712,7 +2712,7 @@ public class UserManager {
         }
         result.totalCount = resp.getTotalCount();
         AppLogger.i("UserManager", "total address book count:" + result.totalCount);
-        result.publicUsers = resp.getPublicUsers();
+        result.users = resp.getPublicUsers();
         return result;
     }
 

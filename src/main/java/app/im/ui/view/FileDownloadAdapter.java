@@ -89,13 +89,13 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
     }
 
     /**
-     * Returns the position of the first bean whose id equals searchBean.id, or -1 when none
+     * Returns the position of the first bean whose key equals searchBean.key, or -1 when none
      * matches.
      */
     private int findItemIndex(DownloadBean searchBean) {
         if (list == null) return -1;
         for (DownloadBean bean : list) {
-            if (bean.id.equals(searchBean.id)) {
+            if (bean.key.equals(searchBean.key)) {
                 return list.indexOf(bean);
             }
         }
@@ -109,9 +109,9 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
         if (list == null) return;
         // Only the first bean with this id is updated.
         for (DownloadBean bean : list) {
-            if (bean.id.equals(msgId)) {
+            if (bean.key.equals(msgId)) {
                 bean.progress = progress;
-                bean.downloadBytes = downloadBytes;
+                bean.currentBytes = downloadBytes;
                 bean.totalBytes = totalBytes;
                 updateProgress(bean);
                 break;
@@ -126,14 +126,14 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
         //构造payload
         ProgressPayload payload = new ProgressPayload();
         // 状态 1 表示下载完成
-        if (bean.state == 0 && bean.progress >= 100) {
+        if (bean.dlStatus == 0 && bean.progress >= 100) {
             //修正状态
-            bean.state = 1;
+            bean.dlStatus = 1;
             // payload.state stays -1 unless this call moves the state from 0 to 1.
-            payload.state = bean.state;
+            payload.state = bean.dlStatus;
         }
         payload.progress = bean.progress;
-        payload.currentBytes = bean.downloadBytes;
+        payload.currentBytes = bean.currentBytes;
         payload.totalBytes = bean.totalBytes;
         // This lookup uses equals on the bean itself, not its id.
         if (list.contains(bean)) {
@@ -182,25 +182,25 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
     @Override
     public void onBindViewHolder(FileDownloadAdapter.DownloadViewHolder holder, int position) {
         DownloadBean bean = list.get(position);
-        holder.nameText.setText(bean.fileName);
+        holder.nameText.setText(bean.name);
         holder.rootView.setOnClickListener(clickListener);
         holder.rootView.setOnLongClickListener(longClickListener);
         holder.rootView.setTag(bean);
         // A finished item shows the total on both sides, for example "2 MB / 2 MB".
-        if (bean.progress >= 100 || (bean.state == 1)) {
+        if (bean.progress >= 100 || (bean.dlStatus == 1)) {
             String fileBytes = AkeyChatUtils.getFormatFileSize(bean.totalBytes);
             holder.bytesText.setText(context.getString(R.string.file_size_format, fileBytes, fileBytes));
             //下载完成
             holder.downloadButton.setState(0);
             holder.downloadButton.setCurrentText(context.getString(R.string.open));
         } else {
-            String payloadBytes = AkeyChatUtils.getFormatFileSize(bean.downloadBytes);
+            String payloadBytes = AkeyChatUtils.getFormatFileSize(bean.currentBytes);
             String fileBytes = AkeyChatUtils.getFormatFileSize(bean.totalBytes);
             holder.bytesText.setText(context.getString(R.string.file_size_format, payloadBytes, fileBytes));
             holder.downloadButton.setProgressText("", bean.progress);
             holder.downloadButton.setState(1);
         }
-        holder.icon.setImageResource(FileUtils.getImageResId(FileUtils.getFileType(bean.fileName, false)));
+        holder.icon.setImageResource(FileUtils.getImageResId(FileUtils.getFileType(bean.name, false)));
     }
 
     public void setClick(View.OnClickListener listener) {

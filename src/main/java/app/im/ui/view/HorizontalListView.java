@@ -1,32 +1,33 @@
 package app.im.ui.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 /**
- * A row of an adapter's views that scrolls sideways (the chosen users above a picker).
+ * A row of an adapter's views that scrolls sideways (the chosen users above a picker). A tap
+ * on a view is an item click. The rows are few, so every view is kept laid out.
  */
-public class HorizontalListView extends HorizontalScrollView {
+public class HorizontalListView extends AdapterView<ListAdapter> {
 
-    private final LinearLayout row;
     private ListAdapter adapter;
-    private AdapterView.OnItemClickListener itemClickListener;
+    private int scrollOffset;
+    private int contentWidth;
+    private final GestureDetector gestures;
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
-            fill();
+            reset();
         }
 
         @Override
         public void onInvalidated() {
-            fill();
+            reset();
         }
     };
 
@@ -36,11 +37,38 @@ public class HorizontalListView extends HorizontalScrollView {
 
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                scrollBy((int) dx);
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                for (int i = 0; i < getChildCount(); i++) {
+                    View child = getChildAt(i);
+                    if (e.getX() >= child.getLeft() && e.getX() < child.getRight()) {
+                        performItemClick(child, i, adapter.getItemId(i));
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
+    @Override
+    public ListAdapter getAdapter() {
+        return adapter;
+    }
+
+    @Override
     public void setAdapter(ListAdapter adapter) {
         if (this.adapter != null) {
             this.adapter.unregisterDataSetObserver(observer);
@@ -49,32 +77,67 @@ public class HorizontalListView extends HorizontalScrollView {
         if (adapter != null) {
             adapter.registerDataSetObserver(observer);
         }
-        fill();
+        reset();
     }
 
-    public ListAdapter getAdapter() {
-        return adapter;
+    @Override
+    public View getSelectedView() {
+        return null;
     }
 
-    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        this.itemClickListener = listener;
-    }
-
-    private void fill() {
-        row.removeAllViews();
-        if (adapter == null) {
-            return;
+    @Override
+    public void setSelection(int position) {
+        View child = getChildAt(position);
+        if (child != null) {
+            scrollBy(child.getLeft());
         }
-        for (int i = 0; i < adapter.getCount(); i++) {
-            final int position = i;
-            final View child = adapter.getView(i, null, row);
-            child.setOnClickListener(v -> {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(null, child, position, adapter.getItemId(position));
+    }
+
+    private void reset() {
+        removeAllViewsInLayout();
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View child = adapter.getView(i, null, this);
+                LayoutParams lp = child.getLayoutParams();
+                if (lp == null) {
+                    lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 }
-            });
-            row.addView(child);
+                addViewInLayout(child, -1, lp, true);
+            }
         }
-        post(() -> fullScroll(FOCUS_RIGHT));
+        requestLayout();
+        // The newest entry is at the end, so show the end.
+        post(() -> scrollBy(Integer.MAX_VALUE / 2));
+    }
+
+    private void scrollBy(int dx) {
+        int max = Math.max(0, contentWidth - getWidth());
+        scrollOffset = Math.max(0, Math.min(max, scrollOffset + dx));
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int childHeight = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeight);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int x = -scrollOffset;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
+            x += child.getMeasuredWidth();
+        }
+        contentWidth = x + scrollOffset;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
     }
 }

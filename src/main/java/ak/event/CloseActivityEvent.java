@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the search result screen to close.
+ */
+public class CloseActivityEvent {
+}

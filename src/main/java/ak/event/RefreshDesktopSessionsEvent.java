@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks the main screen to refresh the desktop sessions bar.
+ */
+public class RefreshDesktopSessionsEvent {
+}
