@@ -32,6 +32,7 @@ explode() { # $1 = .aar file -> prints its directory
 }
 
 res_args=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && res_args+=(-A "$BASE/src/main/assets")
 pkgs=()
 shopt -s nullglob
 for a in "$T"/aars/main/*.aar; do

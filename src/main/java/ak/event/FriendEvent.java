@@ -3,14 +3,12 @@ package ak.event;
 import app.im.module.User;
 
 /**
- * A friend was added or changed; type is 1 for a new friend, 2 for a changed one.
+ * A friend was added: type 2 when this account approved the request, 1 when the other side
+ * approved this account's. Subscribers of AddUserResultEvent receive it too.
  */
-public class FriendEvent {
-    public User user;
-    public int type;
+public class FriendEvent extends AddUserResultEvent {
 
     public FriendEvent(User user, int type) {
-        this.user = user;
-        this.type = type;
+        super(user, type);
     }
 }

@@ -1,7 +1,8 @@
 package ak.event;
 
 /**
- * Members of a group changed.
+ * Members of a group changed. The chat's status line shows the member count, so subscribers of
+ * UpdateSendStatusEvent receive it too.
  */
-public class GroupMemberChangedEvent {
+public class GroupMemberChangedEvent extends UpdateSendStatusEvent {
 }

@@ -1,9 +1,10 @@
 package ak.event;
 
 /**
- * The signed-in user's settings changed; item names the changed setting.
+ * The signed-in user's settings changed; item names the changed setting. Subscribers of
+ * MyInfoChangedEvent receive it too.
  */
-public class UserInfoUpdateEvent {
+public class UserInfoUpdateEvent extends MyInfoChangedEvent {
     public String item;
 
     public UserInfoUpdateEvent(String item) {

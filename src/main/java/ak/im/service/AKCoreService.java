@@ -115,7 +115,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import ak.event.GroupMemberChangedEvent;
 import ak.event.NameGroupInfo;
 import ak.event.OptionStateHolder;
-import ak.event.OtherResourcePresenceEvent;
+import ak.event.OnlineSessionsChangedEvent;
 import ak.event.UserEvent;
 import ak.event.UserFlag;
 import ak.handler.GroupKickedHandler;
@@ -2403,7 +2403,7 @@ public class AKCoreService extends Service {
                     final String toResource = to.getResourceOrEmpty().toString();
                     // same account seen from another resource
                     if (!fromResource.equals(toResource)) {
-                        EventBusUtils.sendEvent(new OtherResourcePresenceEvent());
+                        EventBusUtils.sendEvent(new OnlineSessionsChangedEvent());
                     }
                 }
             }

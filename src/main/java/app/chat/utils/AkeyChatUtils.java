@@ -95,6 +95,7 @@ import app.Constants;
 import app.im.module.IQException;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.activity.AChatActivity;
+import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.LabelActivity;
 import ak.im.ui.activity.LabelEditActivity;
@@ -4934,7 +4935,12 @@ public final class AkeyChatUtils {
         return known;
     }
 
+    /**
+     * The picked country comes back to cur's onActivityResult with request code 25 and the
+     * extras countryName and countryNumber.
+     */
     public static void startSelectCountry(Activity cur) {
+        cur.startActivityForResult(new Intent(cur, SelectCountryActivity.class), 25);
     }
 
     /**

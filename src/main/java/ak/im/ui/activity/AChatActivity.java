@@ -5,7 +5,7 @@ import ak.application.AKApplication;
 import ak.event.AKeyEvent;
 import ak.event.BurnMessageEvent;
 import ak.event.ChatMessageRef;
-import ak.event.ChatMessageUpdateEvent;
+import ak.event.ChatMessageFlags;
 import ak.event.CodedResult;
 import ak.event.MessageListChangedEvent;
 import ak.event.NewMessageEvent;
@@ -1856,7 +1856,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         return -1;
     }
 
-    public void onEventMainThread(ChatMessageUpdateEvent event) {
+    public void onEventMainThread(ChatMessageFlags event) {
         ChatMessage msg = event.message;
         // items can still be null when the first event arrives; clearMessageList creates the list
         // so the index lookups below have something to search.
@@ -1867,7 +1867,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         // trace is logged only to record where the refresh came from.
         if (msg == null) {
             ThrowableExtension.printStackTrace(new Exception("global refresh"));
-            refreshMessagePool(event.refreshListAtOnce);
+            refreshMessagePool(event.isSent);
             return;
         }
         AppLogger.i("AChatActivity", "recv one message in achat," + msg);
@@ -1907,14 +1907,14 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
             // event asks for removal. A new message is appended only when the event asks for it,
             // so it goes at the end whatever its timestamp.
             if (index != -1) {
-                if (event.needRemove) {
+                if (event.isPinned) {
                     removeMessage(msg);
                     return;
                 }
                 messagePool.put(msg.getId(), msg);
                 items.remove(index);
                 items.add(index, wrapMessage(msg));
-            } else if (event.needAdd) {
+            } else if (event.isRead) {
                 added = true;
                 messagePool.put(msg.getId(), msg);
                 items.add(wrapMessage(msg));

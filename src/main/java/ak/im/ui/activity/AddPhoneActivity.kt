@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.event.AddUserResultEvent
 import ak.event.IntBoolEvent
-import ak.event.UserDeletedEvent
+import ak.event.UserHolder
 import app.AppContext
 import app.Constants
 import app.R
@@ -413,7 +413,7 @@ class AddPhoneActivity : SwipeBackActivity() {
      * EventBus delivers onEventMainThread handlers on the main thread, so adapter changes here are
      * UI-safe.
      */
-    public fun onEventMainThread(event: UserDeletedEvent) {
+    public fun onEventMainThread(event: UserHolder) {
         mAdapter?.deleteOneFriend(event.user)
     }
 

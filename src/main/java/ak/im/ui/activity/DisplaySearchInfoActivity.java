@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.CloseActivityEvent;
+import ak.event.EmptyMarker1;
 import app.Constants;
 import app.R;
 import app.im.module.Notice;
@@ -444,7 +444,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
     /**
      * EventBus delivers this on the main thread because of the onEventMainThread method name.
      */
-    public void onEventMainThread(CloseActivityEvent event) {
+    public void onEventMainThread(EmptyMarker1 event) {
         finish();
     }
 }

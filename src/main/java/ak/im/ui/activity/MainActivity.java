@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.event.DownloadProgressEvent;
 import ak.event.ForbiddenModifyBasicInfoEvent;
 import ak.event.UpgradeEvent;
-import ak.event.RefreshDesktopSessionsEvent;
+import ak.event.OnlineSessionsChangedEvent;
 import ak.event.OptionalText;
 import ak.event.SecurityModeChangedEvent;
 import ak.event.IntentHolder;
@@ -1696,7 +1696,7 @@ public class MainActivity extends OldActivity
     }
 
 
-    public void onEventMainThread(RefreshDesktopSessionsEvent event) {
+    public void onEventMainThread(OnlineSessionsChangedEvent event) {
         queryOnlineDesktopSessions();
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import ak.event.AddFriendCompleteEvent
+import ak.event.ValueHolder
 import ak.event.AddUserResultEvent
 import ak.event.HandleGroupRequestSynResultEvent
 import ak.event.QuadStringEvent
@@ -535,7 +535,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
         this.refresh()
     }
 
-    fun onEventMainThread(event: AddFriendCompleteEvent) {
+    fun onEventMainThread(event: ValueHolder) {
         // The group view shows no friend notices, so there is nothing to update.
         if (2 == mType) {
             return

@@ -162,8 +162,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 }
             }
         });
-        // The chosen country comes back through onActivityResult, which accepts only requestCode
-        // 0.
+        // The chosen country comes back through onActivityResult with requestCode 25.
         countrySelectLayout.setOnClickListener(v -> AkeyChatUtils.startSelectCountry(ResetPasswordActivity.this));
         findViewById(R.id.title_back_btn).setOnClickListener(view -> finish());
     }
@@ -631,7 +630,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // countryNum arrives without the first character of the stored number, and it is null when
         // the picked country name has one character or fewer.
-        if (resultCode == RESULT_OK && requestCode == 0 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 25 && data != null) {
             String countryName, countryNum;
             countryName = data.getStringExtra("countryName");
             countryNum = data.getStringExtra("countryNumber");

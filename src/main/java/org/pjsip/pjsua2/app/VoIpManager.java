@@ -2938,6 +2938,7 @@ public class VoIpManager {
                 if (threeTeeCall != null) {
                     String userName = user.getUserName();
                     threeTeeCall.setUserJoinRoom(userName, true);
+                    EventBusUtils.sendEvent(new ThreeTeeCallStatusChanged(threeTeeCall.getRoomId()));
                     User u = UserManager.getInstance().getUserInfoByName(userName);
                     String realName = userName;
                     if (u != null) {
@@ -2956,6 +2957,7 @@ public class VoIpManager {
                 if (threeTeeCall != null) {
                     String userName = user.getUserName();
                     threeTeeCall.setUserJoinRoom(userName, false);
+                    EventBusUtils.sendEvent(new ThreeTeeCallStatusChanged(threeTeeCall.getRoomId()));
                     User u = UserManager.getInstance().getUserInfoByName(userName);
                     String realName = userName;
                     if (u != null) {

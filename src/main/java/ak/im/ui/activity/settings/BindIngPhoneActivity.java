@@ -598,9 +598,9 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result with request code 3 carries the picked country. It is shown as "name(number)"
+        // A result with request code 25 carries the picked country. It is shown as "name(number)"
         // with the number as received.
-        if (resultCode == RESULT_OK && requestCode == 3){
+        if (resultCode == RESULT_OK && requestCode == 25){
             if (data != null){
                 String name = data.getStringExtra("countryName");
                 String number = data.getStringExtra("countryNumber");

@@ -415,7 +415,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 82 submits type 2 and 83 submits type 1, both after ABKey key input returns OK.
-        // 84 carries the chosen country's name and number extras.
+        // 25 carries the chosen country's name and number extras.
         if(resultCode == RESULT_OK){
             switch (requestCode){
                 case 82:
@@ -432,7 +432,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                         submitVerification(1);
                     }
                     break;
-                case 84:
+                case 25:
                     if(data!=null){
                         String name = data.getStringExtra("countryName");
                         String number = data.getStringExtra("countryNumber");

@@ -1,0 +1,434 @@
+package standin.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in app server for tests, over HTTPS on 127.0.0.1: the discovery document, the /app/...
+ * endpoints the app calls (login-name lookup, departments, sign-up and password reset with SMS
+ * codes that are printed on the console instead of sent, account applications, log collection,
+ * conference members, upgrade check, link previews of loopback pages) and file upload/download,
+ * all answered from the Store.
+ */
+final class Http {
+
+    private final Store store;
+    private final int port;
+    private final int xmppPort;
+
+    Http(Store store, int port, int xmppPort) {
+        this.store = store;
+        this.port = port;
+        this.xmppPort = xmppPort;
+    }
+
+    void start(SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", ex -> {
+            try {
+                handle(ex);
+            } catch (Exception e) {
+                Main.log("http " + ex.getRequestURI() + " failed: " + e);
+                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+            } finally {
+                ex.close();
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    private static Map<String, String> form(String s) throws IOException {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) {
+            return map;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+        return map;
+    }
+
+    private static byte[] body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] data, String fileName) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (fileName != null) {
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + fileName);
+        }
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    private static void json(HttpExchange ex, Object o) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    private static JSONObject result(int code, String description) {
+        JSONObject o = new JSONObject();
+        o.put("return_code", code);
+        o.put("description", description);
+        return o;
+    }
+
+    /** Parts of a multipart/form-data body: name to {filename, bytes}. */
+    private static Map<String, Object[]> multipart(HttpExchange ex, byte[] body) {
+        Map<String, Object[]> parts = new LinkedHashMap<>();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+        if (!m.find()) {
+            return parts;
+        }
+        byte[] delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length + 2;
+            int next = indexOf(body, delim, start);
+            if (next < 0) {
+                break;
+            }
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (name.find()) {
+                parts.put(name.group(1), new Object[]{file.find() ? file.group(1) : null,
+                        Arrays.copyOfRange(body, headEnd + 4, next - 2)});
+            }
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static String text(Map<String, Object[]> parts, String name) {
+        Object[] p = parts.get(name);
+        return p == null ? null : new String((byte[]) p[1], StandardCharsets.UTF_8);
+    }
+
+    private JSONObject discovery() {
+        JSONObject d = new JSONObject(true);
+        d.put("xmpp", obj("ip", "127.0.0.1", "domain", store.domain, "port", xmppPort));
+        d.put("sip", obj("ip", "127.0.0.1", "domain", store.domain, "port", 5060, "tls_port", 0, "use_stun", false));
+        d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", port));
+        d.put("cloudfs", obj("cloudfstype", "seaweedfs"));
+        d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
+        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", false,
+                "ldap", false, "register_user", true));
+        return d;
+    }
+
+    private static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject(true);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.put((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    private Store.Pending newPending(String kind, String name) {
+        Store.Pending p = new Store.Pending();
+        p.kind = kind;
+        p.name = name;
+        p.code = store.newCode();
+        String reqid = store.newId();
+        store.pending.put(reqid, p);
+        Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
+        return p;
+    }
+
+    private static String reqid(Store store, Store.Pending p) {
+        for (Map.Entry<String, Store.Pending> e : store.pending.entrySet()) {
+            if (e.getValue() == p) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private Store.User byAnyName(String key) {
+        for (Store.User u : store.users.values()) {
+            if (key != null && (key.equals(u.name) || key.equals(u.akeyid) || key.equals(u.phone))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        byte[] body = body(ex);
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            q.putAll(form(new String(body, StandardCharsets.UTF_8)));
+        }
+        String token = ex.getRequestHeaders().getFirst("X-Access-Token");
+        Main.log("http " + ex.getRequestMethod() + " " + path);
+        synchronized (store) {
+            String me = token == null ? null : store.tokens.get(token);
+            if (path.startsWith("/app/seaweedfsupload/")) {
+                if (me == null) {
+                    send(ex, 401, "text/plain", new byte[0], null);
+                    return;
+                }
+                upload(ex, path.substring("/app/seaweedfsupload/".length()), "true".equals(q.get("cm")), body);
+                return;
+            }
+            switch (path) {
+                case "/app/get_server_https":
+                    json(ex, discovery());
+                    return;
+                case "/app/get_user": {
+                    Store.User u = byAnyName(q.get("key"));
+                    if (u == null || !u.password.equals(q.get("passwd"))) {
+                        json(ex, result(1, "wrong ID or password"));
+                    } else {
+                        JSONObject o = result(0, "success");
+                        o.put("user_name", u.name);
+                        json(ex, o);
+                    }
+                    return;
+                }
+                case "/app/getdepartments": {
+                    JSONArray a = new JSONArray();
+                    for (Object o : store.seed.getJSONArray("departments")) {
+                        JSONObject d = (JSONObject) o;
+                        long n = 0;
+                        for (Store.User u : store.users.values()) {
+                            n += u.department == d.getLongValue("id") ? 1 : 0;
+                        }
+                        a.add(obj("department_id", d.getString("id"), "name", d.getString("name"),
+                                "parent_department_id", d.getString("parent"), "count", n,
+                                "priority", d.getLongValue("id"), "is_virtual", false));
+                    }
+                    json(ex, a);
+                    return;
+                }
+                case "/app/seaweedfsdownload": {
+                    byte[] data = store.files.get(q.get("fid"));
+                    if (data == null) {
+                        send(ex, 404, "text/plain", new byte[0], null);
+                    } else {
+                        send(ex, 200, "application/octet-stream", data, store.fileNames.get(q.get("fid")));
+                    }
+                    return;
+                }
+                case "/app/register_user":
+                    if ("GET".equals(ex.getRequestMethod())) {
+                        String name = q.get("username");
+                        if (name == null || name.isEmpty() || store.users.containsKey(name)) {
+                            json(ex, result(1, "user exists"));
+                        } else {
+                            JSONObject o = result(0, "success");
+                            o.put("reqid", reqid(store, newPending("register", name)));
+                            json(ex, o);
+                        }
+                    } else {
+                        Store.Pending p = store.pending.get(q.get("reqid"));
+                        if (p == null || !p.verified || !"register".equals(p.kind) || store.users.containsKey(p.name)) {
+                            json(ex, result(1, "sms code not verified"));
+                            return;
+                        }
+                        String nick = q.get("nickname") != null ? q.get("nickname") : q.get("name");
+                        String phone = p.name.startsWith("u") ? p.name.substring(1) : p.name;
+                        store.addUser(p.name, q.get("password"), nick, phone);
+                        store.pending.remove(q.get("reqid"));
+                        json(ex, result(0, "success"));
+                    }
+                    return;
+                case "/app/register_verify_smscode": {
+                    Store.Pending p = store.pending.get(q.get("reqid"));
+                    boolean ok = p != null && p.code.equals(q.get("smscode"));
+                    if (ok) {
+                        p.verified = true;
+                    }
+                    json(ex, ok ? result(0, "success") : result(1, "wrong sms code"));
+                    return;
+                }
+                case "/app/reset_pwd_req": {
+                    Store.User u = byAnyName(q.get("username"));
+                    if (u == null) {
+                        json(ex, result(1, "no such user"));
+                    } else {
+                        JSONObject o = result(0, "success");
+                        o.put("reqid", reqid(store, newPending("reset", u.name)));
+                        json(ex, o);
+                    }
+                    return;
+                }
+                case "/app/reset_pwd_submit": {
+                    Store.Pending p = store.pending.get(q.get("reqid"));
+                    if (p == null || !"reset".equals(p.kind) || !p.code.equals(q.get("smscode")) || q.get("password") == null) {
+                        json(ex, result(1, "wrong sms code"));
+                    } else {
+                        store.users.get(p.name).password = q.get("password");
+                        store.pending.remove(q.get("reqid"));
+                        json(ex, result(0, "success"));
+                    }
+                    return;
+                }
+                case "/app/applyuser":
+                    if ("GET".equals(ex.getRequestMethod())) {
+                        JSONObject o = result(0, "success");
+                        o.put("reqid", reqid(store, newPending("apply", q.get("phonenumber"))));
+                        json(ex, o);
+                    } else {
+                        Map<String, Object[]> parts = multipart(ex, body);
+                        Store.Pending p = store.pending.get(text(parts, "reqid"));
+                        if (p == null || !p.code.equals(text(parts, "smscode"))) {
+                            json(ex, result(1, "wrong sms code"));
+                            return;
+                        }
+                        store.applications.add(obj("phonenumber", p.name, "id_card", text(parts, "id_card"),
+                                "name", text(parts, "name"), "status", "pending", "suggest", "",
+                                "request_timestamp", System.currentTimeMillis()));
+                        store.pending.remove(text(parts, "reqid"));
+                        json(ex, result(0, "success"));
+                    }
+                    return;
+                case "/app/queryapplyuserrequest": {
+                    JSONArray items = new JSONArray();
+                    for (JSONObject a : store.applications) {
+                        if (a.getString("phonenumber").equals(q.get("phonenumber"))
+                                && (q.get("id_card") == null || q.get("id_card").equals(a.getString("id_card")))) {
+                            items.add(obj("name", a.get("name"), "status", a.get("status"), "suggest", a.get("suggest"),
+                                    "request_timestamp", a.get("request_timestamp")));
+                        }
+                    }
+                    JSONObject o = result(0, "success");
+                    o.put("apply_items", items);
+                    json(ex, o);
+                    return;
+                }
+                case "/app/log/collect_result":
+                    Main.log("log collect " + q.get("collect_id") + ": " + q.get("status") + " " + q.get("logurl"));
+                    json(ex, result(0, "success"));
+                    return;
+                case "/app/get_openmcu_members": {
+                    JSONObject o = result(0, "success");
+                    o.put("members", new JSONArray());
+                    json(ex, o);
+                    return;
+                }
+                case "/app/query_appinfo":
+                    json(ex, result(1, "no such app"));
+                    return;
+                case "/app/firmware/upgrade":
+                    json(ex, obj("result_code", 1, "description", "no newer version"));
+                    return;
+                case "/app/parse_content_url":
+                    json(ex, preview(q.get("content_url")));
+                    return;
+                default:
+                    send(ex, 404, "text/plain", new byte[0], null);
+            }
+        }
+    }
+
+    /** Title of a page on this machine; other hosts can't be reached from here. */
+    private static JSONObject preview(String url) {
+        try {
+            URL u = new URL(url);
+            if (!"127.0.0.1".equals(u.getHost()) && !"localhost".equals(u.getHost())) {
+                return result(1, "host not reachable");
+            }
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c.setConnectTimeout(3000);
+            c.setReadTimeout(3000);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0 && out.size() < 1 << 20) {
+                    out.write(buf, 0, n);
+                }
+            }
+            Matcher m = Pattern.compile("<title[^>]*>([^<]*)</title>", Pattern.CASE_INSENSITIVE)
+                    .matcher(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject o = result(0, "success");
+            o.put("article_info", obj("title", m.find() ? m.group(1).trim() : url, "title_img_url", "",
+                    "description", "", "content_url", url));
+            return o;
+        } catch (Exception e) {
+            return result(1, "fetch failed: " + e.getMessage());
+        }
+    }
+
+    /** A whole file or one chunk under fid; with cm the part is a manifest that joins chunks. */
+    private void upload(HttpExchange ex, String fid, boolean manifest, byte[] body) throws IOException {
+        Map<String, Object[]> parts = multipart(ex, body);
+        Object[] file = parts.get("file");
+        if (file == null) {
+            json(ex, result(1, "no file part"));
+            return;
+        }
+        byte[] data = (byte[]) file[1];
+        String name = (String) file[0];
+        if (manifest) {
+            JSONObject m = JSONObject.parseObject(new String(data, StandardCharsets.UTF_8));
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (Object o : m.getJSONArray("chunks")) {
+                byte[] chunk = store.files.remove(((JSONObject) o).getString("fid"));
+                if (chunk == null) {
+                    json(ex, result(1, "missing chunk"));
+                    return;
+                }
+                all.write(chunk);
+            }
+            data = all.toByteArray();
+            name = m.getString("name");
+        }
+        store.files.put(fid, data);
+        store.fileNames.put(fid, name == null ? fid : name);
+        json(ex, obj("name", name, "size", data.length));
+    }
+}

@@ -1,0 +1,440 @@
+package standin.server;
+
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.MessageLite;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in server for tests: answers the app's own IQs sent to the server domain, from what the
+ * Store holds. A request is (element, namespace); protobuf ones carry Base64 in &lt;req&gt; and
+ * get Base64 in &lt;result&gt;, JSON ones get the children their providers read.
+ */
+final class Iqs {
+
+    private static final String P = XmppServer.IQ_PREFIX;
+    private static final long CHUNK_SIZE = 1024 * 1024;
+    private static final long MAX_CAPACITY = 1024L * 1024 * 1024;
+
+    private Iqs() {
+    }
+
+    /** The reply's child; an element with an empty name for a result without child; null when unknown. */
+    static Xml.El answer(Store store, String me, Xml.El q, String ns, XmppServer server) throws Exception {
+        String req = q.childText("req");
+        Xml.El r = new Xml.El(q.name, q.attr("xmlns"));
+        if ("urn:xmpp:ping".equals(ns) || "urn:ietf:params:xml:ns:xmpp-session".equals(ns)) {
+            return new Xml.El("");
+        }
+        synchronized (store) {
+            Store.User u = store.users.get(me);
+            if ("jabber:iq:roster".equals(ns)) {
+                for (String f : u.friends) {
+                    Store.User fu = store.users.get(f);
+                    r.add(new Xml.El("item").set("jid", store.jid(f)).set("name", fu.nickname).set("subscription", "both"));
+                }
+                return r;
+            }
+            if (!ns.startsWith(P)) {
+                return null;
+            }
+            String op = ns.substring(P.length());
+            switch (op) {
+                case "keysbundlequery":
+                    return proto(r, Akeychat.E2EKeyBundleQueryResponse.newBuilder().setKeybundle(u.keys).build());
+                case "friendkeysbundlequery": {
+                    String name = XmppServer.local(Akeychat.FriendE2EKeyBundleQueryRequest.parseFrom(XmppServer.unb64(req)).getUsername());
+                    Store.User f = store.users.get(name);
+                    Akeychat.FriendE2EKeyBundleQueryResponse.Builder b = Akeychat.FriendE2EKeyBundleQueryResponse.newBuilder();
+                    if (f != null) {
+                        b.setKeybundle(Store.publicKeys(f.keys));
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucroomkeysbundlequery": {
+                    Store.Group g = store.groups.get(XmppServer.local(
+                            Akeychat.MucroomE2EKeyBundleQueryRequest.parseFrom(XmppServer.unb64(req)).getMucroom()));
+                    Akeychat.MucroomE2EKeyBundleQueryResponse.Builder b = Akeychat.MucroomE2EKeyBundleQueryResponse.newBuilder();
+                    if (g != null && g.members.containsKey(me)) {
+                        b.setKeybundle(g.keys);
+                    }
+                    return proto(r, b.build());
+                }
+                case "allinfosync":
+                    return proto(r, allSync(store, u, Akeychat.AllSyncRequest.parseFrom(XmppServer.unb64(req))));
+                case "allinfocheck":
+                    return proto(r, Akeychat.AllInfoCheckResponse.newBuilder()
+                            .setPublicInfoMessageMd5(md5(store.publicInfo(u)))
+                            .setPrivateInfoMessageMd5(md5(privateInfo(u)))
+                            .setFriendsMessageMd5(md5(friends(store, u)))
+                            .setMucroomsMessageMd5(md5(rooms(store, u)))
+                            .setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.getDefaultInstance()))
+                            .build());
+                case "allbotsinfosync":
+                    return proto(r, Akeychat.AllBotsInfoSyncResponse.getDefaultInstance());
+                case "mucroom#joinall":
+                case "assurance":
+                case "xiaomipush":
+                    return new Xml.El("");
+                case "mucroom#request_new":
+                    return r.text("result", "[]");
+                case "changedmessagesync": {
+                    Akeychat.ChangedMessageSyncResponse.Builder b = Akeychat.ChangedMessageSyncResponse.newBuilder();
+                    for (Akeychat.ChatSessionInfo s : sessions(store, me)) {
+                        b.addAddedSessionList(s);
+                    }
+                    return proto(r, b.build());
+                }
+                case "getchatsession": {
+                    String sid = Akeychat.ChatSessionRequest.parseFrom(XmppServer.unb64(req)).getSessionId();
+                    Akeychat.ChatSessionResponse.Builder b = Akeychat.ChatSessionResponse.newBuilder();
+                    for (Akeychat.ChatSessionInfo s : sessions(store, me)) {
+                        if (s.getSessionId().equals(sid)) {
+                            b.setChatSession(s);
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "sessionmessage": {
+                    Akeychat.ChatSessionMessageGetRequest g = Akeychat.ChatSessionMessageGetRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder();
+                    for (Store.Stored s : history(store, me, g.getSessionId())) {
+                        if (s.seq >= g.getMessageSeqNo() && s.seq < g.getMessageSeqNo() + g.getLen()) {
+                            b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "sessionmessagestatus": {
+                    Akeychat.ChatSessionMessageStatusGetRequest g = Akeychat.ChatSessionMessageStatusGetRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.ChatSessionMessageStatusGetResponse.Builder b = Akeychat.ChatSessionMessageStatusGetResponse.newBuilder();
+                    for (Store.Stored s : history(store, me, g.getSessionId())) {
+                        if (s.seq >= g.getFirstMessageSeqNo() && s.seq <= g.getLastMessageSeqNo()) {
+                            b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(s.id == null ? "" : s.id).setStatus(status(s)));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "userbasic": {
+                    String filter = Akeychat.UserBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
+                    Akeychat.UserBasicGetResponse.Builder b = Akeychat.UserBasicGetResponse.newBuilder().setResult(XmppServer.ok());
+                    for (Store.User x : store.users.values()) {
+                        if (!x.name.equals(me) && Store.matches(x, filter)) {
+                            b.addUsers(Akeychat.UserBasicSearchInfo.newBuilder().setUser(store.stranger(x))
+                                    .setAkeyid(x.akeyid == null ? "" : x.akeyid).setIsFriend(u.friends.contains(x.name)));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "usersbasicinfoquery": {
+                    Akeychat.UsersBasicInfoQueryResponse.Builder b = Akeychat.UsersBasicInfoQueryResponse.newBuilder();
+                    for (String n : Akeychat.UsersBasicInfoQueryRequest.parseFrom(XmppServer.unb64(req)).getUsernameListList()) {
+                        Store.User x = store.users.get(XmppServer.local(n));
+                        if (x != null) {
+                            b.addUserBasicInfoList(store.stranger(x));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "publicuser": {
+                    Akeychat.PublicUserGetRequest g = Akeychat.PublicUserGetRequest.parseFrom(XmppServer.unb64(req));
+                    List<Store.User> found = new ArrayList<>();
+                    for (Store.User x : store.users.values()) {
+                        if (Store.matches(x, g.getFilter())) {
+                            found.add(x);
+                        }
+                    }
+                    Akeychat.PublicUserGetResponse.Builder b = Akeychat.PublicUserGetResponse.newBuilder().setTotalCount(found.size());
+                    for (Store.User x : page(found, g.getIndex(), g.hasLen() ? g.getLen() : found.size())) {
+                        b.addPublicUserList(store.stranger(x));
+                    }
+                    return proto(r, b.build());
+                }
+                case "publicuserdepartment": {
+                    Akeychat.PublicUserDepartmentRequest g = Akeychat.PublicUserDepartmentRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.PublicUserDepartmentResponse.Builder b = Akeychat.PublicUserDepartmentResponse.newBuilder();
+                    for (Object o : store.seed.getJSONArray("departments")) {
+                        JSONObject d = (JSONObject) o;
+                        if (d.getLongValue("parent") == g.getDepartmentId()) {
+                            b.addDepartment(Akeychat.Department.newBuilder().setDepartmentId(d.getLongValue("id"))
+                                    .setName(d.getString("name")).setParentDepartmentId(d.getLongValue("parent"))
+                                    .setCount(count(store, d.getLongValue("id"))));
+                        }
+                    }
+                    List<Store.User> found = new ArrayList<>();
+                    for (Store.User x : store.users.values()) {
+                        if (x.department == g.getDepartmentId()) {
+                            found.add(x);
+                        }
+                    }
+                    b.setTotalCount(found.size());
+                    for (Store.User x : page(found, g.getIndex(), g.hasLen() ? g.getLen() : found.size())) {
+                        b.addPublicUserList(store.stranger(x));
+                    }
+                    return proto(r, b.build());
+                }
+                case "addfriend": {
+                    String name = XmppServer.local(Akeychat.AddFriendRequest.parseFrom(XmppServer.unb64(req)).getUsername());
+                    Akeychat.OpBaseResult res = store.users.containsKey(name) && !name.equals(me)
+                            ? XmppServer.ok() : XmppServer.fail(1, "no such user");
+                    if (res.getReturnCode() == 0) {
+                        store.befriend(me, name);
+                    }
+                    return proto(r, Akeychat.AddFriendResponse.newBuilder().setResult(res).build());
+                }
+                case "seaweedfschunksuploadtoken": {
+                    long size = Akeychat.GetSeaweedfsUploadTokenRequest.parseFrom(XmppServer.unb64(req)).getSize();
+                    Akeychat.GetSeaweedfsUploadTokenResponse.Builder b = Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
+                            .setResult(XmppServer.ok()).setFid(store.newId()).setChunksize(CHUNK_SIZE);
+                    if (used(store) + size > MAX_CAPACITY) {
+                        b.setResult(XmppServer.fail(1, "storage full"));
+                    } else if (size > CHUNK_SIZE) {
+                        for (long i = 0; i < (size + CHUNK_SIZE - 1) / CHUNK_SIZE; i++) {
+                            b.addChunkfidList(store.newId());
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "seaweedfscapacity":
+                    return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
+                            .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "mucroombasic": {
+                    String filter = Akeychat.MucroomBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
+                    Akeychat.MucroomBasicGetResponse.Builder b = Akeychat.MucroomBasicGetResponse.newBuilder().setResult(XmppServer.ok());
+                    for (Store.Group g : store.groups.values()) {
+                        if (filter.isEmpty() || g.name.equals(filter) || (g.subject != null && g.subject.contains(filter))) {
+                            b.addMucrooms(Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(store.roomInfo(g))
+                                    .setIsMember(g.members.containsKey(me)).setOwner(store.stranger(store.users.get(g.owner))));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucroom":
+                    if ("create".equals(q.name)) {
+                        JSONObject j = XmppServer.json(req);
+                        String name = j.getString("name");
+                        if (name == null || store.groups.containsKey(name)) {
+                            return r.text("result", "failed");
+                        }
+                        Store.Group g = store.addGroup(name, j.getString("subject"), me, XmppServer.names(j));
+                        u.leftGroups.remove(name);
+                        return groupResult(r, g, u).text("muckeybundle", XmppServer.b64(g.keys));
+                    }
+                    return null;
+                default:
+                    return group(store, u, op, q, req, r);
+            }
+        }
+    }
+
+    /** The JSON group changes: invite, kick, quit, destroy, nickname. */
+    private static Xml.El group(Store store, Store.User u, String op, Xml.El q, String req, Xml.El r) {
+        if (!java.util.Arrays.asList("mucroom#invite", "mucroom#kick", "mucroom#quit", "mucroom#roomdestroy",
+                "mucroom#nickname").contains(op)) {
+            return null;
+        }
+        JSONObject j = XmppServer.json(req);
+        String room = j.getString("mucroom") != null ? j.getString("mucroom") : j.getString("name");
+        Store.Group g = room == null ? null : store.groups.get(XmppServer.local(room));
+        if (g == null || !g.members.containsKey(u.name)) {
+            return r.text("result", "failed");
+        }
+        switch (op) {
+            case "mucroom#invite":
+                store.addMembers(g, XmppServer.names(j));
+                for (String n : XmppServer.names(j)) {
+                    if (store.users.containsKey(n)) {
+                        store.users.get(n).leftGroups.remove(g.name);
+                    }
+                }
+                return groupResult(r, g, u);
+            case "mucroom#kick":
+                if (!g.owner.equals(u.name)) {
+                    return r.text("result", "failed");
+                }
+                store.groupChanged(g);
+                for (String n : XmppServer.names(j)) {
+                    if (!n.equals(g.owner) && g.members.remove(n) != null) {
+                        store.users.get(n).leftGroups.add(g.name);
+                    }
+                }
+                return groupResult(r, g, u);
+            case "mucroom#quit":
+                if (g.owner.equals(u.name)) {
+                    return r.text("result", "failed");
+                }
+                store.groupChanged(g);
+                g.members.remove(u.name);
+                u.leftGroups.add(g.name);
+                return groupResult(r, g, u);
+            case "mucroom#roomdestroy":
+                if (!g.owner.equals(u.name)) {
+                    return r.text("result", "failed");
+                }
+                store.groupChanged(g);
+                for (String n : g.members.keySet()) {
+                    store.users.get(n).leftGroups.add(g.name);
+                }
+                store.groups.remove(g.name);
+                return groupResult(r, g, u);
+            case "mucroom#nickname":
+                g.members.put(u.name, j.getString("nickname"));
+                store.groupChanged(g);
+                return groupResult(r, g, u);
+            default:
+                return null;
+        }
+    }
+
+    private static Xml.El groupResult(Xml.El r, Store.Group g, Store.User u) {
+        return r.text("result", "success").text("versioncode", "" + g.version)
+                .text("mucroomlistversioncode", "" + u.groupsVersion);
+    }
+
+    /** An empty message is sent as one space: the providers decode only text they are handed. */
+    private static Xml.El proto(Xml.El r, MessageLite m) {
+        String b64 = XmppServer.b64(m);
+        return r.text("result", b64.isEmpty() ? " " : b64);
+    }
+
+    /** The app hashes the Base64 text of each data set the same way (lists sorted by name). */
+    private static String md5(MessageLite m) throws Exception {
+        return XmppServer.hex(MessageDigest.getInstance("MD5").digest(XmppServer.b64(m).getBytes("UTF-8")));
+    }
+
+    private static <T> List<T> page(List<T> list, int index, int len) {
+        int from = Math.min(Math.max(index, 0), list.size());
+        return list.subList(from, Math.min(list.size(), from + Math.max(len, 0)));
+    }
+
+    private static long count(Store store, long department) {
+        long n = 0;
+        for (Store.User x : store.users.values()) {
+            if (x.department == department) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static long used(Store store) {
+        long n = 0;
+        for (byte[] f : store.files.values()) {
+            n += f.length;
+        }
+        return n;
+    }
+
+    static Akeychat.UserPrivateSyncResponse privateInfo(Store.User u) {
+        Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
+                .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(true).setAkeyidsearch(true)
+                .setSendRecvReadReceipts(true).setShowReceiptsLabel(true);
+        if (u.phone != null) {
+            b.setSecurityphone(u.phone);
+        }
+        return b.build();
+    }
+
+    static Akeychat.FriendsSyncResponse friends(Store store, Store.User u) {
+        Akeychat.FriendsSyncResponse.Builder b = Akeychat.FriendsSyncResponse.newBuilder().setVersioncode(u.friendsVersion);
+        for (String f : new java.util.TreeSet<>(u.friends)) {
+            b.addAddFriends(store.publicInfo(store.users.get(f)));
+        }
+        return b.build();
+    }
+
+    static Akeychat.MucRoomSyncResponse rooms(Store store, Store.User u) {
+        Akeychat.MucRoomSyncResponse.Builder b = Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(u.groupsVersion)
+                .addAllDeleteMucRooms(u.leftGroups);
+        List<String> strangers = new ArrayList<>();
+        for (Store.Group g : new java.util.TreeMap<>(store.groups).values()) {
+            if (g.members.containsKey(u.name)) {
+                b.addAddMucRooms(store.roomInfo(g));
+                for (String m : g.members.keySet()) {
+                    if (!m.equals(u.name) && !u.friends.contains(m) && !strangers.contains(m)) {
+                        strangers.add(m);
+                        b.addSyncMucStrangers(store.stranger(store.users.get(m)));
+                    }
+                }
+            }
+        }
+        return b.build();
+    }
+
+    private static Akeychat.AllSyncResponse allSync(Store store, Store.User u, Akeychat.AllSyncRequest q) {
+        Akeychat.AllSyncResponse.Builder b = Akeychat.AllSyncResponse.newBuilder();
+        if (q.hasMyPublicSync()) {
+            b.setUserPublicSyncResponse(store.publicInfo(u));
+        }
+        if (q.hasMyPrivateSync()) {
+            b.setUserPrivateSyncResponse(privateInfo(u));
+        }
+        if (q.hasAkeyXiaomiSync()) {
+            b.setAkeyXiaomiSyncResponse(Akeychat.AkeyXiaomiSyncResponse.getDefaultInstance());
+        }
+        if (q.hasFriendsSyncRequest()) {
+            b.setFriendsSyncResponse(friends(store, u));
+        }
+        if (q.hasMucroomsSyncRequest()) {
+            b.setMucRoomSyncResponse(rooms(store, u));
+        }
+        if (q.hasChannelsSync()) {
+            b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.getDefaultInstance());
+        }
+        if (q.hasGlobalParamsSync()) {
+            b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)
+                    .setSupportPlainMode(true).setAutoAddFriend(false));
+        }
+        return b.build();
+    }
+
+    private static Akeychat.MessageStatus status(Store.Stored s) {
+        return s.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
+    }
+
+    private static List<Store.Stored> history(Store store, String me, String sessionId) {
+        String key = store.convOfSession(me, sessionId);
+        return key == null || !store.convs.containsKey(key) ? new ArrayList<Store.Stored>() : store.convs.get(key).msgs;
+    }
+
+    /** The user's sessions: each chat with a user or group that holds messages. */
+    private static List<Akeychat.ChatSessionInfo> sessions(Store store, String me) {
+        List<Akeychat.ChatSessionInfo> list = new ArrayList<>();
+        for (Map.Entry<String, Store.Conv> e : store.convs.entrySet()) {
+            String key = e.getKey();
+            String peer;
+            String peerJid;
+            Akeychat.ChatType type;
+            if (key.startsWith("g:")) {
+                peer = key.substring(2);
+                Store.Group g = store.groups.get(peer);
+                if (g == null || !g.members.containsKey(me)) {
+                    continue;
+                }
+                peerJid = store.roomJid(peer);
+                type = Akeychat.ChatType.GroupChat;
+            } else {
+                String[] pair = key.substring(2).split("\\|");
+                if (!pair[0].equals(me) && !pair[1].equals(me)) {
+                    continue;
+                }
+                peer = pair[0].equals(me) ? pair[1] : pair[0];
+                peerJid = store.jid(peer);
+                type = Akeychat.ChatType.SingleChat;
+            }
+            int unread = 0;
+            for (Store.Stored s : e.getValue().msgs) {
+                if (!s.received && !me.equals(s.from)) {
+                    unread++;
+                }
+            }
+            list.add(Akeychat.ChatSessionInfo.newBuilder().setSessionId(me + "_" + peer).setPeername(peerJid)
+                    .setType(type).setLastMessageSeqNo(e.getValue().seq).setUnReadCount(unread).build());
+        }
+        return list;
+    }
+}

@@ -1,0 +1,275 @@
+package standin.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.ByteString;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in server for tests: everything the server holds, in memory, seeded from seed.json
+ * (accounts, departments, contacts, groups); messages, files and sign-up requests are added
+ * while it runs. Callers lock the store itself around reads and changes.
+ */
+final class Store {
+
+    static final class User {
+        String name;
+        String password;
+        String nickname;
+        String phone;
+        String akeyid;
+        long department;
+        final Set<String> friends = new LinkedHashSet<>();
+        long publicVersion = 1;
+        long privateVersion = 1;
+        long friendsVersion = 1;
+        long groupsVersion = 1;
+        Akeychat.E2EKeysPrivateBundle keys;
+        /** Groups the user left or lost, for the next group list sync. */
+        final Set<String> leftGroups = new LinkedHashSet<>();
+        /** Stanzas (XML text) that wait for the user to come online. */
+        final List<String> offline = new ArrayList<>();
+    }
+
+    static final class Group {
+        String name;
+        String subject;
+        String owner;
+        /** user name to nickname in the group (may be empty) */
+        final Map<String, String> members = new LinkedHashMap<>();
+        long version = 1;
+        Akeychat.E2EKeysPrivateBundle keys;
+    }
+
+    static final class Stored {
+        long seq;
+        String id;
+        String from;
+        String xml;
+        boolean received;
+    }
+
+    /** The messages of one chat: two users, or a group. */
+    static final class Conv {
+        final List<Stored> msgs = new ArrayList<>();
+        long seq;
+    }
+
+    /** An SMS code request (sign-up, password reset, account application). */
+    static final class Pending {
+        String kind;
+        String name;
+        String code;
+        boolean verified;
+    }
+
+    final String domain;
+    final JSONObject seed;
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, Group> groups = new LinkedHashMap<>();
+    final Map<String, Conv> convs = new LinkedHashMap<>();
+    final Map<String, byte[]> files = new LinkedHashMap<>();
+    final Map<String, String> fileNames = new LinkedHashMap<>();
+    final Map<String, String> tokens = new LinkedHashMap<>();
+    final Map<String, Pending> pending = new LinkedHashMap<>();
+    final List<JSONObject> applications = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private long counter = System.currentTimeMillis() % 100000;
+
+    Store(JSONObject seed) {
+        this.seed = seed;
+        this.domain = seed.getString("domain");
+        for (Object o : seed.getJSONArray("users")) {
+            JSONObject u = (JSONObject) o;
+            addUser(u.getString("name"), u.getString("password"), u.getString("nickname"), u.getString("phone"))
+                    .department = u.getLongValue("department");
+            users.get(u.getString("name")).akeyid = u.getString("akeyid");
+        }
+        for (Object o : seed.getJSONArray("friends")) {
+            JSONArray pair = (JSONArray) o;
+            befriend(pair.getString(0), pair.getString(1));
+        }
+        for (Object o : seed.getJSONArray("groups")) {
+            JSONObject g = (JSONObject) o;
+            List<String> members = g.getJSONArray("members").toJavaList(String.class);
+            addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members);
+        }
+    }
+
+    synchronized User addUser(String name, String password, String nickname, String phone) {
+        User u = new User();
+        u.name = name;
+        u.password = password;
+        u.nickname = nickname;
+        u.phone = phone;
+        u.keys = newKeys();
+        users.put(name, u);
+        return u;
+    }
+
+    synchronized void befriend(String a, String b) {
+        User ua = users.get(a);
+        User ub = users.get(b);
+        if (ua != null && ub != null && ua.friends.add(b) | ub.friends.add(a)) {
+            ua.friendsVersion++;
+            ub.friendsVersion++;
+        }
+    }
+
+    synchronized Group addGroup(String name, String subject, String owner, List<String> members) {
+        Group g = new Group();
+        g.name = name;
+        g.subject = subject;
+        g.owner = owner;
+        g.keys = newKeys();
+        groups.put(name, g);
+        addMembers(g, members);
+        g.members.putIfAbsent(owner, "");
+        return g;
+    }
+
+    synchronized void addMembers(Group g, List<String> names) {
+        for (String n : names) {
+            if (users.containsKey(n) && !g.members.containsKey(n)) {
+                g.members.put(n, "");
+            }
+        }
+        groupChanged(g);
+    }
+
+    /** A group's data changed: it and the group list of each member get new versions. */
+    synchronized void groupChanged(Group g) {
+        g.version++;
+        for (String m : g.members.keySet()) {
+            users.get(m).groupsVersion++;
+        }
+    }
+
+    String newId() {
+        synchronized (random) {
+            return Long.toHexString(++counter) + Long.toHexString(random.nextInt() & 0xffffffL);
+        }
+    }
+
+    String newCode() {
+        synchronized (random) {
+            return String.format("%06d", random.nextInt(1000000));
+        }
+    }
+
+    /** Key pairs the server keeps for a user or group; the native crypto of the app uses them. */
+    private Akeychat.E2EKeysPrivateBundle newKeys() {
+        Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder()
+                .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()))
+                .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
+        for (int i = 0; i < 4; i++) {
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
+        }
+        return b.build();
+    }
+
+    private ByteString bytes() {
+        byte[] b = new byte[32];
+        synchronized (random) {
+            random.nextBytes(b);
+        }
+        return ByteString.copyFrom(b);
+    }
+
+    static Akeychat.E2EKeysPublicBundle publicKeys(Akeychat.E2EKeysPrivateBundle k) {
+        Akeychat.E2EKeysPublicBundle.Builder b = Akeychat.E2EKeysPublicBundle.newBuilder()
+                .setIdentityKey(Akeychat.E2EIDKeyPublic.newBuilder().setPublicKey(k.getIdentityKey().getPublicKey()))
+                .setSignedKey(Akeychat.E2ESignedKeyPublic.newBuilder().setPublicKey(k.getSignedKey().getPublicKey()));
+        for (Akeychat.E2EOneTimeKey o : k.getOneTimePreKeysList()) {
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKeyPublic.newBuilder().setPublicKey(o.getPublicKey()));
+        }
+        return b.build();
+    }
+
+    String jid(String name) {
+        return name + "@" + domain;
+    }
+
+    String roomJid(String room) {
+        return room + "@conference." + domain;
+    }
+
+    static String convKey(String a, String b) {
+        return a.compareTo(b) < 0 ? "c:" + a + "|" + b : "c:" + b + "|" + a;
+    }
+
+    synchronized Conv conv(String key) {
+        Conv c = convs.get(key);
+        if (c == null) {
+            c = new Conv();
+            convs.put(key, c);
+        }
+        return c;
+    }
+
+    /** The conversation a session id of a user names: owner_peer, peer a user or a group. */
+    synchronized String convOfSession(String owner, String sessionId) {
+        if (sessionId == null || !sessionId.startsWith(owner + "_")) {
+            return null;
+        }
+        String peer = sessionId.substring(owner.length() + 1);
+        Group g = groups.get(peer);
+        if (g != null) {
+            return g.members.containsKey(owner) ? "g:" + peer : null;
+        }
+        return users.containsKey(peer) ? convKey(owner, peer) : null;
+    }
+
+    Akeychat.StrangerInfo stranger(User u) {
+        Akeychat.StrangerInfo.Builder b = Akeychat.StrangerInfo.newBuilder().setUsername(u.name)
+                .setDepartmentId(u.department);
+        if (u.nickname != null) {
+            b.setNickname(u.nickname);
+        }
+        if (u.akeyid != null) {
+            b.setAkeyid(u.akeyid);
+        }
+        return b.build();
+    }
+
+    Akeychat.UserPublicSyncResponse publicInfo(User u) {
+        Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
+                .setUsername(u.name).setVersioncode(u.publicVersion).setDepartmentId(u.department)
+                .setPublicKeyBundle(publicKeys(u.keys));
+        if (u.nickname != null) {
+            b.setNickname(u.nickname);
+        }
+        if (u.akeyid != null) {
+            b.setAkeyid(u.akeyid);
+        }
+        return b.build();
+    }
+
+    Akeychat.MucRoomInfo roomInfo(Group g) {
+        Akeychat.MucRoomInfo.Builder b = Akeychat.MucRoomInfo.newBuilder().setMucroommname(g.name)
+                .setOwner(g.owner).setSubject(g.subject == null ? g.name : g.subject)
+                .setVersioncode(g.version).setMemberCount(g.members.size()).setSecurity(false)
+                .setPrivateKeyBundle(g.keys);
+        for (Map.Entry<String, String> m : g.members.entrySet()) {
+            b.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(m.getKey()).setNickname(m.getValue()));
+        }
+        return b.build();
+    }
+
+    /** A user that matches a search text by name, ID, phone or nickname. */
+    static boolean matches(User u, String filter) {
+        if (filter == null || filter.isEmpty()) {
+            return true;
+        }
+        return filter.equals(u.name) || filter.equals(u.akeyid) || filter.equals(u.phone)
+                || (u.nickname != null && u.nickname.contains(filter));
+    }
+}
