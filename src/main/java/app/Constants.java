@@ -120,6 +120,12 @@ public final class Constants {
     public static String rootPath;
     public static String appDataPath;
     public static String ADDED_USERS_TITLE = FRIEND_USERS_TITLE;
+    // The phone-contact screen's names for the row kinds of ContactListAdapter2.
+    public static String CONTACT_FRIEND = FRIEND_USERS;
+    public static String CONTACT_NOT_FRIEND = CONTACT_USERS;
+    public static String CONTACT_FRIEND_TITLE = FRIEND_USERS_TITLE;
+    public static String CONTACT_NOT_FRIEND_TITLE = CONTACT_USERS_TITLE;
+    public static String CONTACT_NOT_REGISTERED = PHONE_USERS;
 
     // Other names of the actions above, as their senders and receivers use them.
     public static final String ACTION_READ_RECEIPTS = RECEIPTS_READ;

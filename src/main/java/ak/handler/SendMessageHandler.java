@@ -723,7 +723,7 @@ public abstract class SendMessageHandler {
         }
 
         RequestParams params = new RequestParams();
-        params.headers = new HashMap<>();
+        params.paramMap = new HashMap<>();
         final XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
         AppLogger.i(TAG, "upload file = " + item.uri.toString() + ",len:"+item.encryptedSize);
         FileUploader.putFile(AppContext.get(), fileUri, item.remoteName, item.uri, params, new ProcessCallback() {

@@ -207,7 +207,7 @@ public class SendReportMessageHandler implements Job {
 
 
         RequestParams params = new RequestParams();
-        params.extraParams = new HashMap<>();
+        params.paramMap = new HashMap<>();
         final XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
         AppLogger.d(TAG, "upload file = " + uri.toString() + ", " + file.getName() + ", " + file.getParent() + ", " + uri.getPath());
         FileUploader.putFile(mContext, uploadToken, fileName, uri, params, new

@@ -63,7 +63,7 @@ public class UploadFilesHandler {
 		File file = new File(uri.getPath());
 		fileName = "photo_" + file.getName();
 		final RequestParams params = new RequestParams();
-		params.map = new HashMap<>();
+		params.paramMap = new HashMap<>();
 
 		// The connection is taken once at upload start, and every progress tick checks that same
 		// instance.

@@ -133,7 +133,7 @@ public class UploadGroupAvatarHandler implements Job {
         // new key.
         String avatarKey = Md5Util.MD5Encode("photo_" + uri.getPath().substring(uri.getPath().lastIndexOf("/") + 1, uri.getPath().length()) + "_" + System.nanoTime());
         final RequestParams params = new RequestParams();
-        params.map = new HashMap<>();
+        params.paramMap = new HashMap<>();
 
         AppLogger.i("UploadGroupAvatarHandler", "upload group avatar file = " + uri.toString());
         FileUploader.putFile(context, uploadToken, avatarKey, uri, params, new ProcessCallback() {

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import app.R;
-import ak.im.listener.OnResultListener;
+import ak.im.listener.ResultCallback;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -18,13 +18,13 @@ import android.content.Context;
  */
 public class ActivateAkeyPasscodeTask extends BaseTask {
     private Context context;
-    private OnResultListener listener;
+    private ResultCallback listener;
     private ProgressDialog progressDialog;
     private String passcodeType;
 
 
     public ActivateAkeyPasscodeTask(Context context, String type,
-                                    OnResultListener listener) {
+                                    ResultCallback listener) {
         this.context = context;
         this.listener = listener;
         this.passcodeType = type;

@@ -129,7 +129,7 @@ class AddPhoneActivity : SwipeBackActivity() {
         sideBar?.setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
             override fun onTouchingLetterChanged(s: String) {
                 // -1 means no row for that letter, and the list keeps its position.
-                val alpha = mAdapter?.getPositionForSection(s[0])
+                val alpha = mAdapter?.getPositionForSection(s[0].code)
                 if (alpha != -1) {
                     contactsList?.setSelection(alpha!!)
                 }

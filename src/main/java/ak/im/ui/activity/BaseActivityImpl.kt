@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import app.R
 import app.Constants
-import ak.im.listener.AccurateResultListener
+import ak.im.listener.ResultCallback
 import ak.im.listener.SimpleCallback
 import ak.im.listener.SoftKeyboardListener
 import app.im.module.User
@@ -386,7 +386,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * When the passcode switch is on, this only launches PasscodeActivity with request code 40 and
      * does not call the listener. Otherwise it turns the mode on directly and reports 3.
      */
-    override fun openSecMode(listener: AccurateResultListener) {
+    override fun openSecMode(listener: ResultCallback) {
         if(AKeyManager.getInstance().isPasscodeSwitchOn()){//如果激活口令开关已经打开
             showPasscodeInputView(40)
         }else{//直接开启密态模式
@@ -400,7 +400,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * The plain-mode flag is read once, before the task runs. Result toasts appear only when plain
      * mode is supported.
      */
-    override fun openOrCloseSecMode(listener: AccurateResultListener) {
+    override fun openOrCloseSecMode(listener: ResultCallback) {
         if (AKeyManager.isSecurity()) {//密态，关闭
             val SUPPORT_PLAIN_MODE = AppConfigManager.getInstance().isSupportPlainMode
             DeactivateAkeyPasscodeTask(getContext(),object : ak.handler.ResultCallback {

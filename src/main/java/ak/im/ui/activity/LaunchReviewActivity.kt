@@ -174,11 +174,11 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
         refreshShareTo(mShareType)
         //每次新加评审的index布局后，滚动到底部，让用户可以看到。
         val sv = findViewById<View>(R.id.sv) as ScrollView
-        mReviewIndexLayout.setAddCallback(object : ReviewIndexLayout.AddListener {
+        mReviewIndexLayout.addCallback = object : ReviewIndexLayout.AddListener {
             // ScrollView clamps the target to its scroll range, so taking the larger bottom aims
             // at the end of the content.
             override fun callback() = sv.smoothScrollTo(0, Math.max(sv.bottom, mReviewIndexLayout.bottom))
-        })
+        }
     }
 
     override fun onBackPressed() = if (isContentEmpty) super.onBackPressed() else showAbandonDialog()

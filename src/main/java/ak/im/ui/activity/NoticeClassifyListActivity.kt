@@ -92,7 +92,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
     private fun init() {
         this.mReceiver = NoticeReceiver()
         // Switches the title background whenever the security state changes.
-        this.iBaseActivity.registerSecurityChangedListener(object : SimpleCallback(){
+        this.iBaseActivity.registerSecurityChangedListener(object : SimpleCallback {
             override fun callback() {
                 if (AKeyManager.isSecurity()) {
                     mTypeTxt?.setBackgroundResource(R.drawable.sec_title_selector)
@@ -388,7 +388,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
                                     AppLogger.i("NoticeClassifyListActivity", "net err")
                                     // With no network the accept is queued, and doAdd runs it
                                     // later. The notice stays "add_request" until then.
-                                    ReOperationManager.getIntance().addToReOperationList(object : Job() {
+                                    ReOperationManager.getIntance().addToReOperationList(object : Job {
                                         public override fun execute() {
                                             doAdd(notice)
                                         }

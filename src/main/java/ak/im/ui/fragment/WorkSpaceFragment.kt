@@ -87,7 +87,7 @@ class WorkSpaceFragment : LazyBaseFragment() {
                         }
                         // The click listener is set again after every load, on both the first-load
                         // and refresh paths.
-                        mAdapter?.setMClickListener(object :View.OnClickListener{
+                        mAdapter?.setClickListener(object :View.OnClickListener{
                             override fun onClick(v: View) {
                                 // A view without an AKExternalApp tag passes a null url on.
                                 var aKExternalApp = v.tag as AKExternalApp?

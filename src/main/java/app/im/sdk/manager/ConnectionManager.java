@@ -58,6 +58,11 @@ public class ConnectionManager {
     public static final Companion Companion = new Companion();
     private static final ConnectionManager instance = new ConnectionManager();
 
+    // Kotlin callers reach the companion's members on the class itself.
+    public static ConnectionManager getInstance() {
+        return instance;
+    }
+
     /** Last login code (200 after a success); AKCoreService refuses automatic logins for some. */
     private static volatile int mLoginCode;
     /** Set while a clear-all-messages command from the server is being applied. */
@@ -129,7 +134,7 @@ public class ConnectionManager {
         private Companion() {
         }
 
-        public ConnectionManager getInstance() {
+        public static ConnectionManager getInstance() {
             return instance;
         }
 

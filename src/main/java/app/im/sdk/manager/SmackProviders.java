@@ -32,6 +32,7 @@ final class SmackProviders {
     }
 
     static void register() {
+        ProviderManager.addIQProvider("changedmessagesync", "http://akey.im/protocol/xmpp/iq/changedmessagesync", new app.smack.ChangedMessageSyncIQ.Provider());
         ProviderManager.addIQProvider("securityoperation", "http://akey.im/protocol/xmpp/iq/securityoperation", new app.im.module.SecurityOperationRequest.SecurityOperationProvider());
         ProviderManager.addIQProvider("activateuser", "http://akey.im/protocol/xmpp/iq/activateuser", new app.smack.ActivateUserIQ.ActivateUserProvider());
         ProviderManager.addIQProvider("addfriend", "http://akey.im/protocol/xmpp/iq/addfriend", new app.smack.AddFriendIQ.AddFriendProvider());

@@ -16,7 +16,6 @@ import ak.im.firmware.FirmwareUpdateRequest;
 import ak.im.firmware.FirmwareUpdateTask;
 import ak.im.firmware.VersionRequestListener;
 import ak.im.firmware.VersionResult;
-import ak.im.listener.ResultCodeCallback;
 import app.im.module.ABKey;
 import app.im.module.AKey;
 import app.im.module.BaseABKey;
@@ -408,7 +407,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 				case REQUEST_VERIFY_BIND_PASSCODE:
 					AppLogger.i("ABKeySettingActivity", "verify this verify passcode: " + passcode);
 					new ActivateAkeyPasscodeTask(context, "akey.passcode.binding",
-							new ResultCodeCallback() {
+							new ak.im.listener.ResultCallback() {
 								@Override
 								public void onResult(int resultcode) {
 									if(checkAKeyGone()){
