@@ -1,0 +1,178 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the launcher activity that the manifest
+ * names, creates the services and activities that the app starts, hands bound services their binder,
+ * pumps the main looper while the app's own threads work, and shows what is on the screen.
+ */
+public final class AppHost {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(application);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+
+    /** Starts the activity that the manifest marks as the launcher. */
+    public Activity launch() throws Exception {
+        Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        start(intent);
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startServices() throws Exception {
+        boolean any = false;
+        for (Intent i; (i = shadowApp.getNextStartedService()) != null; any = true) {
+            ComponentName cn = i.getComponent();
+            Service existing = null;
+            for (Service s : services) if (s.getClass().getName().equals(cn.getClassName())) existing = s;
+            if (existing == null) {
+                existing = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), i).create().get();
+                services.add(existing);
+                IBinder binder = existing.onBind(i);
+                if (binder != null) shadowApp.setComponentNameAndServiceForBindService(cn, binder);
+            }
+            existing.onStartCommand(i, 0, 1);
+        }
+        return any;
+    }
+
+    /** Lets the app run for the given time, following the activities it starts and finishes. */
+    public void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            startServices();
+            Intent next = shadowApp.getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                continue;
+            }
+            while (!stack.isEmpty() && current().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the current screen is of the given class, or the time is out. */
+    public boolean waitFor(Class<? extends Activity> cls, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle(100);
+            if (cls.isInstance(current())) return true;
+        }
+        return false;
+    }
+
+    public void type(int id, String text) {
+        ((EditText) current().findViewById(id)).setText(text);
+    }
+
+    public void click(int id) {
+        current().findViewById(id).performClick();
+    }
+
+    /** The texts that the current screen shows, one per visible text view. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t == null || t.length() == 0) t = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Prints the current screen's texts and writes its picture to the given file. */
+    public void show(File png) throws Exception {
+        Activity a = current();
+        System.out.println("Screen: " + a.getClass().getName());
+        for (String t : texts()) System.out.println("  " + t);
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Passes the first-run guide the way a user does: to its last page, then its start button. */
+    public void passGuide() throws Exception {
+        View pager = current().findViewById(app.R.id.guide_pager);
+        if (pager == null || !pager.isShown()) return;
+        android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) pager;
+        vp.setCurrentItem(vp.getAdapter().getCount() - 1, false);
+        settle(200);
+        click(app.R.id.start_use_btn);
+        settle(1500);
+    }
+
+    /** Signs in as a user does: the enterprise address, then the account and password. */
+    public void signIn(String enterprise, String user, String password) throws Exception {
+        passGuide();
+        click(app.R.id.enterprise_name_tv);
+        settle(500);
+        type(app.R.id.modify_enterprise_name_txt, enterprise);
+        click(app.R.id.modify_enterprise_name_cfm_btn);
+        String choose = application.getString(app.R.string.choose_this_server);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end
+                && !choose.contentEquals(((TextView) current().findViewById(app.R.id.modify_enterprise_name_cfm_btn)).getText())) {
+            settle(200);
+        }
+        click(app.R.id.modify_enterprise_name_cfm_btn);
+        settle(1000);
+        type(app.R.id.account_txt, user);
+        type(app.R.id.pwd_txt, password);
+        click(app.R.id.login_btn);
+    }
+}
