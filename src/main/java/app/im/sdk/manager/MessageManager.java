@@ -1093,7 +1093,6 @@ public class MessageManager {
         });
     }
 
-	private static ReOperationWorker cacheHelper;
 
 	/**
 	 * Returns null for an empty name or when the query throws. Each placeholder is added to args
@@ -6267,11 +6266,11 @@ public class MessageManager {
 	 * When the worker is not set, the handler is dropped and only a warning is logged.
 	 */
 	public static void addHandlerIntoRecver(Job handler){
-		if(cacheHelper == null){
+		if(receiveWorker == null){
 			AppLogger.w(TAG, "xmpp-recver is null add h failed:"+handler);
 			return ;
 		}
-		cacheHelper.addHandler(handler);
+		receiveWorker.addHandler(handler);
 	}
 
 	/**
