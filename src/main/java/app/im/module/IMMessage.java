@@ -26,7 +26,7 @@ public class IMMessage implements Parcelable {
     private String with;
     private String dir;
     private String status;
-    private String readStatus;
+    private String readStatus = "unread";
     private String security;
     private String destroy;
     private String time;
