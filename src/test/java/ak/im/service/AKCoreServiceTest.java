@@ -1,0 +1,84 @@
+package ak.im.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.LocalAccount;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.SessionManager;
+
+/** J12, J19, J21: what the server delivers on the chat channel reaches the stored conversation through the core service. */
+@RunWith(RobolectricTestRunner.class)
+public class AKCoreServiceTest {
+    private AKCoreService service;
+
+    @Before
+    public void start() {
+        LocalAccount.signIn("alice");
+        service = Robolectric.buildService(AKCoreService.class).create().get();
+    }
+
+    private void deliver(Message stanza) throws Exception {
+        service.chatMessageListener.processStanza(stanza);
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
+    }
+
+    private static ChatMessage stored(String id) {
+        return MessageManager.getInstance().getOneMessageByUniqueId(id);
+    }
+
+    @Test
+    public void receivedTextIsStoredAndCountedUnread() throws Exception {
+        deliver(LocalAccount.text("m1", "hello", 1));
+        deliver(LocalAccount.text("m2", "second", 2));
+        until(() -> stored("m2") != null);
+
+        ChatMessage got = stored("m1");
+        assertEquals("hello", got.getContent());
+        assertEquals("recv_message", got.getDir());
+        assertEquals("bob@localhost", got.getWith());
+        assertEquals(2, SessionManager.getInstance().getUnread("bob@localhost"));
+        assertEquals("m2", SessionManager.getInstance().getLastMessage("bob@localhost").getUniqueId());
+    }
+
+    @Test
+    public void peerReadReceiptAndRemoteDestroyChangeStoredMessages() throws Exception {
+        ChatMessage sent = new ChatMessage();
+        sent.setUniqueId("s1");
+        sent.setFrom("alice@localhost");
+        sent.setWith("bob@localhost");
+        sent.setDir("send_message");
+        sent.setReadStatus("read");
+        sent.setChatType("single");
+        sent.setType("text");
+        sent.setStatus("success");
+        sent.setContent("ping");
+        sent.setTimestamp("1781866800000");
+        MessageManager.getInstance().saveIMMessage(sent);
+        deliver(LocalAccount.text("r1", "burn me", 1));
+        until(() -> stored("r1") != null);
+
+        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "s1", "message.prop.id", "c1",
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "read_receipts"));
+        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "r1", "message.prop.id", "c2",
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "remote_destroy"));
+        until(() -> stored("r1") == null && "peer_read".equals(stored("s1").getReadStatus()));
+
+        assertEquals("peer_read", stored("s1").getReadStatus());
+        assertNull(stored("r1"));
+        assertEquals(0, SessionManager.getInstance().getUnread("bob@localhost"));
+    }
+}

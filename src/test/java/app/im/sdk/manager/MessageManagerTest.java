@@ -1,0 +1,64 @@
+package app.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.LocalAccount;
+import app.im.module.ChatMessage;
+
+/** J12 and J24: how the history of one conversation is paged, and which stanzas are no chat message. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageManagerTest {
+    @Before
+    public void signIn() {
+        LocalAccount.signIn("alice");
+    }
+
+    private static void save(String id, long timestamp, String status) {
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId(id);
+        m.setWith("bob@localhost");
+        m.setFrom("bob@localhost");
+        m.setDir("recv_message");
+        m.setChatType("single");
+        m.setType("text");
+        m.setStatus(status);
+        m.setContent(id);
+        m.setTimestamp("" + timestamp);
+        MessageManager.getInstance().saveIMMessage(m);
+    }
+
+    private static List<String> ids(List<ChatMessage> page) {
+        List<String> out = new ArrayList<>();
+        for (ChatMessage m : page) out.add(m.getUniqueId());
+        return out;
+    }
+
+    @Test
+    public void historyIsPagedFromTheNewestAndHiddenMessagesStayOut() {
+        for (int i = 1; i <= 5; i++) save("m" + i, 1781866800000L + i, "success");
+        save("h", 1781866800006L, "hide");
+        MessageManager mm = MessageManager.getInstance();
+        assertEquals(Arrays.asList("m4", "m5"), ids(mm.querySingleMessageList("bob@localhost", 0, 2, "single")));
+        assertEquals(Arrays.asList("m2", "m3"), ids(mm.querySingleMessageList("bob@localhost", 2, 2, "single")));
+        assertEquals(Arrays.asList("m2", "m3"), ids(mm.querySingleMessageList("bob@localhost", "1781866800004", -2, "single")));
+        assertEquals(Arrays.asList("m5"), ids(mm.querySingleMessageList("bob@localhost", "1781866800004", 5, "single")));
+    }
+
+    @Test
+    public void unknownMessageTypeIsDropped() throws Exception {
+        Message odd = LocalAccount.chat("bob@localhost/phone", "alice@localhost", "x",
+                "message.prop.id", "m9", "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "nonsense");
+        assertNull(MessageManager.parseSingleChatMessage(odd, false));
+    }
+}
