@@ -115,9 +115,13 @@ public class AKeyManager {
 
     static {
         if (!AKApplication.isX86()) {
-            System.loadLibrary("");
-            System.loadLibrary("crypto");
-            System.loadLibrary("askey");
+            try {
+                System.loadLibrary("");
+                System.loadLibrary("crypto");
+                System.loadLibrary("askey");
+            } catch (UnsatisfiedLinkError ne) {
+                ne.printStackTrace();
+            }
         }
     }
 

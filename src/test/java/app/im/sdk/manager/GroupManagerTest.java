@@ -1,0 +1,99 @@
+package app.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.asim.protobuf.Akeychat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.ui.activity.GroupListActivity;
+import app.R;
+import app.chat.utils.StringUtils2;
+
+/** Groups as the server's sync delivers them (J33), and the sending rules C14 that group chat (J30) rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupManagerTest {
+
+    @Before
+    public void signedIn() {
+        AppConfigManager.getInstance().setUsername("tester");
+        AppConfigManager.getInstance().loadPrivacyConfig();
+    }
+
+    @After
+    public void plainMode() {
+        AKeyManager.getInstance().setSecMode("running_switch_off");
+    }
+
+    private static Akeychat.MucRoomInfo.Builder room(String name, String owner) {
+        return Akeychat.MucRoomInfo.newBuilder().setMucroommname(name).setOwner(owner).setSubject("Room " + name)
+                .addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername("tester"))
+                .addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(owner));
+    }
+
+    private static void sync(Akeychat.MucRoomInfo.Builder... rooms) {
+        Akeychat.MucRoomSyncResponse.Builder response = Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(7);
+        for (Akeychat.MucRoomInfo.Builder r : rooms) response.addAddMucRooms(r);
+        assertEquals(0, GroupManager.getInstance().syncGroupsListInfo(response.build()));
+    }
+
+    @Test
+    public void syncedGroupsAreListedAndDeletedOnesLeave() throws Exception {
+        sync(room("listed1", "boss"), room("listed2", "tester"));
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        collect(list.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Room listed2"));
+        assertTrue(GroupManager.getInstance().isGroupExist("listed1"));
+
+        GroupManager.getInstance().syncGroupsListInfo(Akeychat.MucRoomSyncResponse.newBuilder()
+                .setVersioncode(8).addDeleteMucRooms("listed2").build());
+        assertFalse(GroupManager.getInstance().isGroupExist("listed2"));
+    }
+
+    private static void collect(android.view.View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void sendingIsRefusedOutsideSecurityModeOwnerOnlyAndAudioOnlyRooms() {
+        sync(room("banned", "boss").setOnlyOwnerVoice(true), room("audio", "boss").setOnlyAudio(true),
+                room("mine", "tester").setOnlyOwnerVoice(true).setOnlyAudio(true), room("open", "boss"));
+        assertEquals(StringUtils2.getStrByResId(R.string.no_sec_mode_forbidden_send_msg),
+                GroupManager.checkSendGroupMessage("open", "text"));
+
+        AKeyManager.getInstance().setSecMode("running_switch_on");
+        assertEquals("C-S-M-P", GroupManager.checkSendGroupMessage("open", "text"));
+        assertEquals(StringUtils2.getStrByResId(R.string.you_not_in_group), GroupManager.checkSendGroupMessage("other", "text"));
+        assertEquals(StringUtils2.getStrByResId(R.string.group_banned_select_mode), GroupManager.checkSendGroupMessage("banned", "text"));
+        assertEquals(StringUtils2.getStrByResId(R.string.group_audio_select_mode), GroupManager.checkSendGroupMessage("audio", "text"));
+        assertEquals("C-S-M-P", GroupManager.checkSendGroupMessage("audio", "audio"));
+        assertEquals(StringUtils2.getStrByResId(R.string.group_audio_select_mode), GroupManager.checkSendGroupMessage("mine", "image"));
+
+        GroupManager groups = GroupManager.getInstance();
+        assertTrue(groups.isLimitedInBanMode("banned"));
+        assertFalse(groups.isLimitedInBanMode("mine"));
+        assertTrue(groups.isLimitedInBanMode("audio"));
+        assertFalse(groups.isLimitedInBanMode("open"));
+    }
+
+    @Test
+    public void hiddenMembersAreHiddenFromMembersNotFromOwners() {
+        sync(room("hidden", "boss").setMemberHide(true), room("myhidden", "tester").setMemberHide(true));
+        GroupManager groups = GroupManager.getInstance();
+        assertTrue(groups.isLimitedByMemberHideProperty("hidden"));
+        assertFalse(groups.isLimitedByMemberHideProperty("myhidden"));
+        assertTrue("an unknown group is limited", groups.isLimitedByMemberHideProperty("nowhere"));
+    }
+}

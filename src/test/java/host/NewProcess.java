@@ -1,0 +1,31 @@
+package host;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Robolectric creates the app's Application anew for every test in one JVM, each with a new data
+ * folder, where Android would start a new process. The process-wide state that the Application
+ * sets up once (Glide's view tag, the app context, the open database) is cleared here, as a new
+ * process would have it.
+ */
+public class NewProcess implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            clear("com.bumptech.glide.request.target.ViewTarget", "tagId");
+            clear("app.AppContext", "instance");
+            clear("app.im.sdk.manager.PrivateInfoManager", "dbHelper");
+            Class.forName("ak.database.DataBaseHelper").getMethod("destroy").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(String cls, String field) throws ReflectiveOperationException {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
