@@ -1,0 +1,101 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.R;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.UserManager;
+
+/** The entry screens of jobs that go on to the server: each opens as its caller opens it and hands on what the next step needs. */
+@RunWith(RobolectricTestRunner.class)
+public class JobEntriesTest {
+
+    @Before
+    public void signedIn() {
+        AppConfigManager.getInstance().setUsername("tester");
+        AppConfigManager.getInstance().loadPrivacyConfig();
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** J43: my labels; adding one opens the label editor for a new label. */
+    @Test
+    public void labelsAddOpensEditorForNewLabel() {
+        LabelActivity labels = open(LabelActivity.class, null);
+        labels.findViewById(R.id.btn_add_label).performClick();
+        Intent edit = shadowOf(labels).getNextStartedActivity();
+        assertEquals(LabelEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(-1, edit.getIntExtra("index", 0));
+    }
+
+    /** J45 and the C13 switch: my profile shows me; editing the nickname opens the editor unless basic info is locked. */
+    @Test
+    public void profileNicknameEditIsGatedByServerSwitch() {
+        UserManager.getInstance().getUserMe().setNickName("Tess");
+        ProfileActivity profile = open(ProfileActivity.class, null);
+        assertTrue(texts(profile).contains("Tess"));
+        AppConfigManager.getInstance().setForbiddenModifyBasicInfo(true);
+        profile.findViewById(R.id.layout_nickname).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        AppConfigManager.getInstance().setForbiddenModifyBasicInfo(false);
+        profile.findViewById(R.id.layout_nickname).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        assertEquals(UserInfoModActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Tess", edit.getStringExtra("nickname"));
+    }
+
+    /** J76: a new broadcast starts by choosing its receivers. */
+    @Test
+    public void newBroadcastPicksReceivers() {
+        BroadcastMessageActivity broadcasts = open(BroadcastMessageActivity.class, null);
+        broadcasts.findViewById(R.id.btn_new_broadcast).performClick();
+        Intent pick = shadowOf(broadcasts).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("broadcast", pick.getStringExtra("purpose"));
+    }
+
+    /** J74: the downloads screen has its in-progress and finished tabs, both empty. */
+    @Test
+    public void downloadsShowBothTabsEmpty() {
+        FileDownloadActivity downloads = open(FileDownloadActivity.class, null);
+        List<String> shown = texts(downloads);
+        assertTrue(shown.toString(), shown.contains(downloads.getString(R.string.nothing_downloading_content))
+                && shown.contains(downloads.getString(R.string.nothing_downloaded_content)));
+    }
+}
