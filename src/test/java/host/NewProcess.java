@@ -8,11 +8,13 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Robolectric creates the app's Application anew for every test in one JVM, each with a new data
  * folder, where Android would start a new process. The process-wide state that the Application
  * sets up once (Glide's view tag, the app context, the open database) is cleared here, as a new
- * process would have it.
+ * process would have it, on a device whose shared storage is mounted.
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        // a phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         try {
             clear("com.bumptech.glide.request.target.ViewTarget", "tagId");
             clear("app.AppContext", "instance");

@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupListActivity;
+import ak.im.ui.activity.UserInfoModActivity;
 import app.R;
 import app.chat.utils.StringUtils2;
 
@@ -95,5 +97,27 @@ public class GroupManagerTest {
         assertTrue(groups.isLimitedByMemberHideProperty("hidden"));
         assertFalse(groups.isLimitedByMemberHideProperty("myhidden"));
         assertTrue("an unknown group is limited", groups.isLimitedByMemberHideProperty("nowhere"));
+    }
+
+    /** J31: group info shows the group; only its owner or a manager may open the name editor. */
+    @Test
+    public void onlyOwnersEditTheGroupName() {
+        sync(room("ownedinfo", "tester"), room("joinedinfo", "boss"));
+        for (String name : new String[]{"ownedinfo", "joinedinfo"}) {
+            android.content.Intent open = new android.content.Intent().putExtra("aim_group", name);
+            GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            collect(info.getWindow().getDecorView(), texts);
+            assertTrue(texts.toString(), texts.contains("Room " + name));
+            info.findViewById(R.id.group_nick_text).performClick();
+            android.content.Intent edit = org.robolectric.Shadows.shadowOf(info).getNextStartedActivity();
+            if (name.equals("ownedinfo")) {
+                assertEquals(UserInfoModActivity.class.getName(), edit.getComponent().getClassName());
+                assertEquals(6, edit.getIntExtra("mod_type", 0));
+            } else {
+                assertEquals(null, edit);
+            }
+        }
     }
 }

@@ -2,13 +2,16 @@ package ak.im.ui.activity.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ak.application.AKApplication;
+import ak.im.ui.activity.settings.SecuritySettingActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
@@ -81,5 +87,29 @@ public class PatternLockActivityTest {
         draw(pattern, 7, 5, 3, 6);
         assertEquals(set.getString(R.string.pl_confirm_error), message.getText().toString());
         assertFalse(set.isFinishing());
+    }
+
+    /** Picks a row of the lock-mode dialog that the security settings show (ABKey, pattern, close, cancel). */
+    private static Intent chooseLockMode(SecuritySettingActivity settings, int row) {
+        settings.findViewById(R.id.app_lock_line).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        rows.performItemClick(rows, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    @Test
+    public void lockModeChoiceSetsAPatternOrAsksForTheOldOneAndRefusesAnUnboundKey() {
+        AppConfigManager.getInstance().setLockMode(3);
+        SecuritySettingActivity settings = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        ShadowToast.reset();
+        assertNull(chooseLockMode(settings, 0));
+        assertEquals(settings.getString(R.string.abkey_lock_switch_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(SetPatternActivity.class.getName(), chooseLockMode(settings, 1).getComponent().getClassName());
+
+        AppConfigManager.getInstance().setLockMode(1);
+        Intent verify = chooseLockMode(settings, 2);
+        assertEquals(ModifyPatternToOtherLockActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals(3, verify.getIntExtra("app_lock_activity_modify_new_mode", -1));
     }
 }
