@@ -23,14 +23,16 @@ public final class LocalAccount {
         new ConnectionListener().newConnection(null);
     }
 
-    /** A plain text from bob to alice as the server delivers it, with its sequence number. */
-    public static Message text(String id, String body, int seq) throws Exception {
-        return chat("bob@localhost/phone", "alice@localhost", body,
-                "message.prop.id", id, "message.prop.type", "message.prop.type.chat",
+    /** A plain text from bob to alice as the server delivers it, with its sequence number; more properties override. */
+    public static Message text(String id, String body, int seq, String... more) throws Exception {
+        String[] props = {"message.prop.id", id, "message.prop.type", "message.prop.type.chat",
                 "message.prop.security", "plain", "message.prop.chattype", "single",
                 "message.prop.destroy", "never_burn", "message.prop.time", "2026-12-16 07:00:0" + seq,
                 "message.prop.timestamp", "178186680000" + seq, "message.prop.seqNo", "" + seq,
-                "message.prop.with", "alice@localhost", "message.prop.im.msgtype", "text");
+                "message.prop.with", "alice@localhost", "message.prop.im.msgtype", "text"};
+        String[] all = java.util.Arrays.copyOf(props, props.length + more.length);
+        System.arraycopy(more, 0, all, props.length, more.length);
+        return chat("bob@localhost/phone", "alice@localhost", body, all);
     }
 
     /** A chat stanza as the server delivers it, with the app's message properties. */

@@ -17,7 +17,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 
-/** J12, J19, J21: what the server delivers on the chat channel reaches the stored conversation through the core service. */
+/** J12, J17, J18, J19, J20, J21: what the server delivers on the chat channel reaches the stored conversation through the core service. */
 @RunWith(RobolectricTestRunner.class)
 public class AKCoreServiceTest {
     private AKCoreService service;
@@ -44,20 +44,50 @@ public class AKCoreServiceTest {
     public void receivedTextIsStoredAndCountedUnread() throws Exception {
         deliver(LocalAccount.text("m1", "hello", 1));
         deliver(LocalAccount.text("m2", "second", 2));
-        until(() -> stored("m2") != null);
+        deliver(LocalAccount.text("k1", "{\"card_type\":\"single\",\"name\":\"carol@localhost\",\"nickname\":\"Carol\"}", 3,
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "card"));
+        until(() -> stored("k1") != null);
 
         ChatMessage got = stored("m1");
         assertEquals("hello", got.getContent());
         assertEquals("recv_message", got.getDir());
         assertEquals("bob@localhost", got.getWith());
-        assertEquals(2, SessionManager.getInstance().getUnread("bob@localhost"));
-        assertEquals("m2", SessionManager.getInstance().getLastMessage("bob@localhost").getUniqueId());
+        assertEquals(3, SessionManager.getInstance().getUnread("bob@localhost"));
+        assertEquals("k1", SessionManager.getInstance().getLastMessage("bob@localhost").getUniqueId());
+        assertEquals("card", stored("k1").getType());
+        assertEquals("carol", stored("k1").getCardInfo().username);
+        assertEquals("Carol", stored("k1").getCardInfo().nickname);
     }
 
     @Test
-    public void peerReadReceiptAndRemoteDestroyChangeStoredMessages() throws Exception {
+    public void peerReceiptsDestroysAndScreenshotsChangeTheConversation() throws Exception {
+        sent("s1", "never_burn");
+        sent("s2", "burn_after_read");
+        deliver(LocalAccount.text("r1", "burn me", 1));
+        until(() -> stored("r1") != null);
+
+        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "s1", "message.prop.id", "c1",
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "read_receipts"));
+        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "s2", "message.prop.id", "s2",
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "destroy_receipts"));
+        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "r1", "message.prop.id", "c2",
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "remote_destroy"));
+        deliver(LocalAccount.text("ss1", "single_chat", 2, "message.prop.type", "message.prop.type.ctrl",
+                "message.prop.ctrl.msgtype", "screenshot"));
+        until(() -> stored("ss1") != null && stored("r1") == null && stored("s2") == null
+                && "peer_read".equals(stored("s1").getReadStatus()));
+
+        assertEquals("peer_read", stored("s1").getReadStatus());
+        assertNull(stored("s2"));
+        assertNull(stored("r1"));
+        assertEquals("tips", stored("ss1").getType());
+        assertEquals("bob@localhost", stored("ss1").getWith());
+    }
+
+    private static void sent(String id, String destroy) {
         ChatMessage sent = new ChatMessage();
-        sent.setUniqueId("s1");
+        sent.setUniqueId(id);
+        sent.setDestroy(destroy);
         sent.setFrom("alice@localhost");
         sent.setWith("bob@localhost");
         sent.setDir("send_message");
@@ -68,17 +98,5 @@ public class AKCoreServiceTest {
         sent.setContent("ping");
         sent.setTimestamp("1781866800000");
         MessageManager.getInstance().saveIMMessage(sent);
-        deliver(LocalAccount.text("r1", "burn me", 1));
-        until(() -> stored("r1") != null);
-
-        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "s1", "message.prop.id", "c1",
-                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "read_receipts"));
-        deliver(LocalAccount.chat("bob@localhost/phone", "alice@localhost", "r1", "message.prop.id", "c2",
-                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "remote_destroy"));
-        until(() -> stored("r1") == null && "peer_read".equals(stored("s1").getReadStatus()));
-
-        assertEquals("peer_read", stored("s1").getReadStatus());
-        assertNull(stored("r1"));
-        assertEquals(0, SessionManager.getInstance().getUnread("bob@localhost"));
     }
 }

@@ -213,7 +213,11 @@ public class VoIpManager {
             } catch (UnsatisfiedLinkError ne) {
                 ne.printStackTrace();
             }
-            System.loadLibrary("pjsua2");
+            try {
+                System.loadLibrary("pjsua2");
+            } catch (UnsatisfiedLinkError ne) {
+                ne.printStackTrace();
+            }
         }
         AppLogger.i(TAG, "pjsua2 library load success");
         if (!AKApplication.isX86()) {

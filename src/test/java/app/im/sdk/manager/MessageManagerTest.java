@@ -2,6 +2,7 @@ package app.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.LocalAccount;
 import app.im.module.ChatMessage;
 
-/** J12 and J24: how the history of one conversation is paged, and which stanzas are no chat message. */
+/** J13 and J24: how the history of one conversation is paged, where a received picture is kept, and which stanzas are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageManagerTest {
     @Before
@@ -55,8 +56,20 @@ public class MessageManagerTest {
         assertEquals(Arrays.asList("m5"), ids(mm.querySingleMessageList("bob@localhost", "1781866800004", 5, "single")));
     }
 
+    private static Message picture(String id, String key) throws Exception {
+        return LocalAccount.text(id, "{\"key\":\"" + key + "\",\"thumbKey\":\"" + key + "t\",\"mimeType\":\"image/jpeg\","
+                + "\"width\":\"8\",\"height\":\"8\",\"size\":\"64\",\"audioLength\":0,\"originTextLen\":0}", 1,
+                "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "image");
+    }
+
     @Test
-    public void unknownMessageTypeIsDropped() throws Exception {
+    public void receivedPictureStaysInTheChatFolderOddStanzasAreDropped() throws Exception {
+        ChatMessage got = MessageManager.parseSingleChatMessage(picture("i1", "abc"), false);
+        assertEquals("image", got.getType());
+        assertEquals(app.chat.utils.StringUtils2.getStrByResId(app.R.string.get_a_picture), got.getContent());
+        assertTrue(got.getAttachment().getSrcUri().startsWith(app.chat.utils.FileUtils.getImagePathByWith("bob@localhost")));
+
+        assertNull(MessageManager.parseSingleChatMessage(picture("i2", "../../../../shared_prefs/x"), false));
         Message odd = LocalAccount.chat("bob@localhost/phone", "alice@localhost", "x",
                 "message.prop.id", "m9", "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "nonsense");
         assertNull(MessageManager.parseSingleChatMessage(odd, false));

@@ -23,7 +23,7 @@ import app.im.module.User;
 
 /** J28: a message from a contact raises a notification that opens the chat with that contact. */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeManagerTest {
+public class NoticeManagerMessageNotifyTest {
     @Test
     public void messageFromContactIsNotifiedAndOpensTheChat() throws Exception {
         LocalAccount.signIn("alice");
