@@ -1100,14 +1100,14 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     @Override
     protected void initChatLayout() {
         if (AKeyManager.isSecurity()) {// start sec mode
-            headerView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
             akeyButton.setBackgroundResource(R.drawable.sec_title_selector);
             messageList.setVisibility(View.VISIBLE);
             this.getIBaseActivity().setStatusBarInSecurityMode();
         } else {// start non sec mode
             this.getIBaseActivity().setStatusBarInPlainMode();
-            headerView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
             akeyButton.setBackgroundResource(R.drawable.unsec_title_selector);
             if (attentionBtn != null){
