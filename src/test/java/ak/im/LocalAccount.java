@@ -5,11 +5,13 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 
 import ak.im.listener.ConnectionListener;
 import app.im.module.ServerConfig;
+import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 
 /**
  * A signed-in account's local state without a server: the server found is "localhost", and the
- * app's own post-connect step opens the account's database and hands it to the managers.
+ * app's own post-connect step opens the account's database and hands it to the managers, and the
+ * security mode is on.
  */
 public final class LocalAccount {
     private LocalAccount() {
@@ -21,6 +23,8 @@ public final class LocalAccount {
         AppConfigManager.getInstance().saveServerIntoRAM(server);
         AppConfigManager.getInstance().setUsername(user);
         new ConnectionListener().newConnection(null);
+        // as the first sync does where the server offers no plain mode
+        AKeyManager.getInstance().setSecMode("running_switch_on");
     }
 
     /** A plain text from bob to alice as the server delivers it, with its sequence number; more properties override. */

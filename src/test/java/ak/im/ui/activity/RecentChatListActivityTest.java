@@ -56,7 +56,7 @@ public class RecentChatListActivityTest {
 
         RecentChatListActivity screen = Robolectric.buildActivity(RecentChatListActivity.class, pick).setup().get();
         ListView list = screen.findViewById(R.id.recent_chat_list);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() < list.getHeaderViewsCount() + 2; i++) {
+        for (int i = 0; i < 250 && list.getCount() < list.getHeaderViewsCount() + list.getFooterViewsCount() + 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -63,13 +63,16 @@ public class MessageManagerTest {
     }
 
     @Test
-    public void receivedPictureStaysInTheChatFolderOddStanzasAreDropped() throws Exception {
+    public void receivedPictureFilesStayInTheChatFolderUnknownStanzasAreDropped() throws Exception {
         ChatMessage got = MessageManager.parseSingleChatMessage(picture("i1", "abc"), false);
         assertEquals("image", got.getType());
         assertEquals(app.chat.utils.StringUtils2.getStrByResId(app.R.string.get_a_picture), got.getContent());
-        assertTrue(got.getAttachment().getSrcUri().startsWith(app.chat.utils.FileUtils.getImagePathByWith("bob@localhost")));
+        String folder = new java.io.File(app.chat.utils.FileUtils.getImagePathByWith("bob@localhost")).getCanonicalPath();
+        assertTrue(new java.io.File(got.getAttachment().getSrcUri()).getCanonicalPath().startsWith(folder));
 
-        assertNull(MessageManager.parseSingleChatMessage(picture("i2", "../../../../shared_prefs/x"), false));
+        ChatMessage escaping = MessageManager.parseSingleChatMessage(picture("i2", "../../../../shared_prefs/x"), false);
+        assertTrue(new java.io.File(escaping.getAttachment().getSrcUri()).getCanonicalPath().startsWith(folder));
+        assertTrue(new java.io.File(escaping.getAttachment().getThumbUri()).getCanonicalPath().startsWith(folder));
         Message odd = LocalAccount.chat("bob@localhost/phone", "alice@localhost", "x",
                 "message.prop.id", "m9", "message.prop.type", "message.prop.type.ctrl", "message.prop.ctrl.msgtype", "nonsense");
         assertNull(MessageManager.parseSingleChatMessage(odd, false));
