@@ -5,11 +5,13 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 
 import ak.im.listener.ConnectionListener;
 import app.im.module.ServerConfig;
+import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 
 /**
  * A signed-in account's local state without a server: the server found is "localhost", and the
- * app's own post-connect step opens the account's database and hands it to the managers.
+ * app's own post-connect step opens the account's database and hands it to the managers, and the
+ * security mode is on.
  */
 public final class LocalAccount {
     private LocalAccount() {
@@ -21,16 +23,20 @@ public final class LocalAccount {
         AppConfigManager.getInstance().saveServerIntoRAM(server);
         AppConfigManager.getInstance().setUsername(user);
         new ConnectionListener().newConnection(null);
+        // as the first sync does where the server offers no plain mode
+        AKeyManager.getInstance().setSecMode("running_switch_on");
     }
 
-    /** A plain text from bob to alice as the server delivers it, with its sequence number. */
-    public static Message text(String id, String body, int seq) throws Exception {
-        return chat("bob@localhost/phone", "alice@localhost", body,
-                "message.prop.id", id, "message.prop.type", "message.prop.type.chat",
+    /** A plain text from bob to alice as the server delivers it, with its sequence number; more properties override. */
+    public static Message text(String id, String body, int seq, String... more) throws Exception {
+        String[] props = {"message.prop.id", id, "message.prop.type", "message.prop.type.chat",
                 "message.prop.security", "plain", "message.prop.chattype", "single",
                 "message.prop.destroy", "never_burn", "message.prop.time", "2026-12-16 07:00:0" + seq,
                 "message.prop.timestamp", "178186680000" + seq, "message.prop.seqNo", "" + seq,
-                "message.prop.with", "alice@localhost", "message.prop.im.msgtype", "text");
+                "message.prop.with", "alice@localhost", "message.prop.im.msgtype", "text"};
+        String[] all = java.util.Arrays.copyOf(props, props.length + more.length);
+        System.arraycopy(more, 0, all, props.length, more.length);
+        return chat("bob@localhost/phone", "alice@localhost", body, all);
     }
 
     /** A chat stanza as the server delivers it, with the app's message properties. */
