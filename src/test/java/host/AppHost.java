@@ -171,6 +171,8 @@ public final class AppHost {
         }
         click(app.R.id.modify_enterprise_name_cfm_btn);
         settle(1000);
+        click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
+        settle(200);
         type(app.R.id.account_txt, user);
         type(app.R.id.pwd_txt, password);
         click(app.R.id.login_btn);

@@ -277,7 +277,7 @@ public class ConnectionManager {
 
         XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(server.getXmppDomain())
-                .setHost(server.getXmppIP())
+                .setHostAddress(java.net.InetAddress.getByName(server.getXmppIP()))
                 .setPort(server.getXmppPort())
                 .setUsernameAndPassword(config.getUsername(), config.getPassword())
                 .setResource(config.getResource())
