@@ -23,21 +23,24 @@ public class StartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (listening()) return; // one is running already (the README's command)
         server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.server.Main")
                 .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", 30149)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
+        for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
+        if (!listening()) throw new IllegalStateException("the stand-in server did not start");
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", 30149)) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
         }
-        throw new IllegalStateException("the stand-in server did not start");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        if (server != null) server.destroy();
     }
 
     @Test
