@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +40,7 @@ import app.Constants;
 import app.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
+import app.util.Md5Util;
 import app.im.module.ServerConfig;
 import app.im.module.UploadResult;
 import app.im.module.User;
@@ -530,18 +530,11 @@ public class FileUtils {
         if (md5 == null || !isFileExist(path)) {
             return false;
         }
-        try (InputStream in = new FileInputStream(path)) {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                md.update(buf, 0, n);
-            }
-            return StringUtils2.getHexString(md.digest()).equalsIgnoreCase(md5);
-        } catch (Exception e) {
-            AppLogger.w(TAG, "md5 of " + path + " failed: " + e);
-            return false;
+        String actual = Md5Util.calculateMD5(new File(path));
+        if (actual == null) {
+            AppLogger.w(TAG, "md5 of " + path + " failed");
         }
+        return md5.equalsIgnoreCase(actual);
     }
 
     public static Bitmap readBitmapFromLocalFile(String path) {
