@@ -21,7 +21,8 @@ import javax.net.ssl.SSLContext;
  * (default stubs/standin/server/seed.json; standin.p12 beside it holds the TLS key, whose
  * certificate standin.crt the app trusts from assets/certs/; XMPP offers STARTTLS with it when
  * the seed says "starttls": true). Type 127.0.0.1 as the enterprise address in the app; the
- * discovery port is the app's default, 30149.
+ * discovery port is the app's default, 30149 (-Dstandin.httpsPort and -Dstandin.xmppPort move them;
+ * then type 127.0.0.1:<httpsPort>).
  */
 public final class Main {
 
@@ -45,8 +46,8 @@ public final class Main {
         tls.init(kmf.getKeyManagers(), null, null);
 
         Store store = new Store(seed);
-        int httpsPort = seed.getIntValue("httpsPort");
-        int xmppPort = seed.getIntValue("xmppPort");
+        int httpsPort = Integer.getInteger("standin.httpsPort", seed.getIntValue("httpsPort"));
+        int xmppPort = Integer.getInteger("standin.xmppPort", seed.getIntValue("xmppPort"));
         new Http(store, httpsPort, xmppPort).start(tls);
         new XmppServer(store, seed.getBooleanValue("starttls") ? tls : null).start(xmppPort);
         log("stand-in server: discovery/app server https://127.0.0.1:" + httpsPort + ", XMPP 127.0.0.1:" + xmppPort

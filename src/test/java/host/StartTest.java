@@ -2,10 +2,6 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.Socket;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,28 +15,11 @@ import ak.im.ui.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class StartTest {
-    private static Process server;
+    private static String enterprise;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (listening()) return; // one is running already (the README's command)
-        server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.server.Main")
-                .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
-        for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
-        if (!listening()) throw new IllegalStateException("the stand-in server did not start");
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", 30149)) {
-            return true;
-        } catch (Exception notYet) {
-            return false;
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.destroy();
+        enterprise = StandinServer.ensureRunning();
     }
 
     @Test
@@ -50,7 +29,7 @@ public class StartTest {
         host.settle(2000);
         assertTrue(host.current() instanceof AKeyLauncherActivity);
         assertTrue(host.texts().contains(host.current().getString(app.R.string.choose_server)));
-        host.signIn("127.0.0.1", "alice", "alice-pass");
+        host.signIn(enterprise, "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 60000));
     }
 }

@@ -1,0 +1,38 @@
+package host;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Starts the stand-in server (stubs/standin/server) for a test class, unless one already listens; its ports are
+ * the seed's (30149 and 30150) or -Dstandin.httpsPort / -Dstandin.xmppPort.
+ */
+public final class StandinServer {
+    private static Process server;
+
+    private StandinServer() {
+    }
+
+    /** The enterprise address to type in the app to reach it. */
+    public static String ensureRunning() throws Exception {
+        int port = Integer.getInteger("standin.httpsPort", 30149);
+        if (!listening(port)) {
+            server = new ProcessBuilder("java", "-Dstandin.httpsPort=" + port,
+                    "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                    "-cp", System.getProperty("java.class.path"), "standin.server.Main")
+                    .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
+            if (!listening(port)) throw new IllegalStateException("the stand-in server did not start");
+        }
+        return port == 30149 ? "127.0.0.1" : "127.0.0.1:" + port;
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
+}
