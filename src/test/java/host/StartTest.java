@@ -10,6 +10,7 @@ import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
+import app.im.sdk.manager.ConnectionManager;
 
 /** The app starts from its own launcher, and a user of the stand-in server signs in and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +32,6 @@ public class StartTest {
         assertTrue(host.texts().contains(host.current().getString(app.R.string.choose_server)));
         host.signIn(enterprise, "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 60000));
+        assertTrue(ConnectionManager.getInstance().getConnection().isSecureConnection()); // STARTTLS as the server offers it
     }
 }

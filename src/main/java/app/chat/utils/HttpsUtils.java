@@ -135,9 +135,13 @@ public class HttpsUtils {
     }
 
     private static SSLSocketFactory sslFactory(X509TrustManager tm) throws Exception {
+        return sslContext(tm).getSocketFactory();
+    }
+
+    private static SSLContext sslContext(X509TrustManager tm) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[]{tm}, null);
-        return context.getSocketFactory();
+        return context;
     }
 
     private static boolean isIpAddress(String host) {
@@ -147,6 +151,11 @@ public class HttpsUtils {
     /** Names are checked against the certificate; IP addresses have none to check. */
     private static final HostnameVerifier HOSTNAME_VERIFIER = (hostname, session) ->
             isIpAddress(hostname) || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+
+    /** The TLS context of the XMPP connection's STARTTLS, trusting as getSSLSocketFactory does. */
+    public static SSLContext getSSLContext(String certificateName) throws Exception {
+        return sslContext(buildTrustManager(bundledCertificates(certificateName)));
+    }
 
     /** The socket factory of the XMPP connection; certificateName picks certs/{name}.crt. */
     public static SocketFactory getSSLSocketFactory(String certificateName) {

@@ -9,6 +9,7 @@ import app.AppContext;
 import app.Constants;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
+import app.chat.utils.HttpsUtils;
 import app.im.module.IQException;
 import app.im.module.ServerConfig;
 import app.smack.AKLoginException;
@@ -282,6 +283,7 @@ public class ConnectionManager {
                 .setUsernameAndPassword(config.getUsername(), config.getPassword())
                 .setResource(config.getResource())
                 .setSocketFactory(SslSocketFactory.getInstance(server.getXmppDomain()))
+                .setCustomSSLContext(HttpsUtils.getSSLContext(server.getXmppDomain()))
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
                 .addEnabledSaslMechanism("ASIM")
                 .setSendPresence(false)

@@ -117,6 +117,7 @@ public class PrivateInfoManager {
                     config.setIdNO(value);
             }
         }
+        if (cursor != null) cursor.close();
         // When no public_switch row exists at all, the switch defaults to on. A row with an empty
         // value keeps the PrivacyConfig default instead.
         if (!isPublicSwitch) {
