@@ -161,6 +161,16 @@ public final class AppHost {
 
     /** Signs in as a user does: the enterprise address, then the account and password. */
     public void signIn(String enterprise, String user, String password) throws Exception {
+        chooseServer(enterprise);
+        click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
+        settle(200);
+        type(app.R.id.account_txt, user);
+        type(app.R.id.pwd_txt, password);
+        click(app.R.id.login_btn);
+    }
+
+    /** Passes the guide and chooses the server by the enterprise address, as a user does. */
+    public void chooseServer(String enterprise) throws Exception {
         passGuide();
         click(app.R.id.enterprise_name_tv);
         settle(500);
@@ -174,10 +184,5 @@ public final class AppHost {
         }
         click(app.R.id.modify_enterprise_name_cfm_btn);
         settle(1000);
-        click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
-        settle(200);
-        type(app.R.id.account_txt, user);
-        type(app.R.id.pwd_txt, password);
-        click(app.R.id.login_btn);
     }
 }
