@@ -2,6 +2,7 @@ package standin.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -181,7 +182,9 @@ final class Http {
         p.code = store.newCode();
         String reqid = store.newId();
         store.pending.put(reqid, p);
-        Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
+        if (name != null) {
+            Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
+        }
         return p;
     }
 
@@ -280,7 +283,7 @@ final class Http {
                         }
                         String nick = q.get("nickname") != null ? q.get("nickname") : q.get("name");
                         String phone = p.name.startsWith("u") ? p.name.substring(1) : p.name;
-                        store.addUser(p.name, q.get("password"), nick, phone);
+                        store.addUser(p.name, q.get("password"), nick, phone).sex = "female".equals(q.get("sex")) ? Akeychat.Sex.Female : Akeychat.Sex.Male;
                         store.pending.remove(q.get("reqid"));
                         json(ex, result(0, "success"));
                     }
@@ -295,19 +298,27 @@ final class Http {
                     return;
                 }
                 case "/app/reset_pwd_req": {
-                    Store.User u = byAnyName(q.get("username"));
-                    if (u == null) {
-                        json(ex, result(1, "no such user"));
-                    } else {
+                    // a GET asks for a request id; the POST of it with the user name sends the code
+                    if ("GET".equals(ex.getRequestMethod())) {
                         JSONObject o = result(0, "success");
-                        o.put("reqid", reqid(store, newPending("reset", u.name)));
+                        o.put("reqid", reqid(store, newPending("reset", null)));
                         json(ex, o);
+                        return;
+                    }
+                    Store.Pending p = store.pending.get(q.get("reqid"));
+                    Store.User u = byAnyName(q.get("username"));
+                    if (p == null || u == null) {
+                        json(ex, result(1, "user is not registered"));
+                    } else {
+                        p.name = u.name;
+                        Main.log("SMS code for reset of " + u.name + ": " + p.code + " (reqid " + q.get("reqid") + ")");
+                        json(ex, result(0, "success"));
                     }
                     return;
                 }
                 case "/app/reset_pwd_submit": {
                     Store.Pending p = store.pending.get(q.get("reqid"));
-                    if (p == null || !"reset".equals(p.kind) || !p.code.equals(q.get("smscode")) || q.get("password") == null) {
+                    if (p == null || !"reset".equals(p.kind) || p.name == null || !p.code.equals(q.get("smscode")) || q.get("password") == null) {
                         json(ex, result(1, "wrong sms code"));
                     } else {
                         store.users.get(p.name).password = q.get("password");

@@ -28,6 +28,15 @@ public final class StandinServer {
         return port == 30149 ? "127.0.0.1" : "127.0.0.1:" + port;
     }
 
+    /** The last SMS code that the server started here wrote to its log for the kind (register, reset) and user. */
+    public static String smsCode(String kind, String user) throws Exception {
+        String log = new String(java.nio.file.Files.readAllBytes(new File("target/standin-server.log").toPath()), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("SMS code for " + kind + " of " + user + ": (\\d+)").matcher(log);
+        String code = null;
+        while (m.find()) code = m.group(1);
+        return code;
+    }
+
     private static boolean listening(int port) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
