@@ -202,6 +202,21 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "onlinedesktopsessions": {
+                    Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
+                    for (JSONObject d : u.desktops) {
+                        b.addDesktopsessions(Akeychat.DesktopDessionInfo.newBuilder().setSessionid(d.getString("sessionid"))
+                                .setUsername(me).setDevicename(d.getString("devicename")).setPlatform(d.getString("platform"))
+                                .setAppversion(d.getString("appversion")).setResource(d.getString("resource"))
+                                .setIp(d.getString("ip")).setLastlogintime(d.getString("lastlogintime")));
+                    }
+                    return proto(r, b.build());
+                }
+                case "deletedesktopsession": {
+                    String id = req == null ? null : Akeychat.SessionID.parseFrom(XmppServer.unb64(req)).getSessionid();
+                    boolean gone = u.desktops.removeIf(d -> id == null || id.equals(d.getString("sessionid")));
+                    return proto(r, gone ? XmppServer.ok() : XmppServer.fail(1, "no such session"));
+                }
                 case "mucroombasic": {
                     String filter = Akeychat.MucroomBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
                     Akeychat.MucroomBasicGetResponse.Builder b = Akeychat.MucroomBasicGetResponse.newBuilder().setResult(XmppServer.ok());

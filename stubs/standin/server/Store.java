@@ -37,6 +37,8 @@ final class Store {
         final Set<String> leftGroups = new LinkedHashSet<>();
         /** Stanzas (XML text) that wait for the user to come online. */
         final List<String> offline = new ArrayList<>();
+        /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
+        final List<JSONObject> desktops = new ArrayList<>();
     }
 
     static final class Group {
@@ -92,6 +94,9 @@ final class Store {
             addUser(u.getString("name"), u.getString("password"), u.getString("nickname"), u.getString("phone"))
                     .department = u.getLongValue("department");
             users.get(u.getString("name")).akeyid = u.getString("akeyid");
+            if (u.containsKey("desktops")) {
+                users.get(u.getString("name")).desktops.addAll(u.getJSONArray("desktops").toJavaList(JSONObject.class));
+            }
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;

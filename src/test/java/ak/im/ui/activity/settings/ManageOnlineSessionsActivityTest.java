@@ -1,0 +1,78 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ak.im.ui.activity.MainActivity;
+import app.R;
+import app.im.sdk.manager.OnlineSessionsManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/** J10: the signed-in desktop sessions are listed, and signing one out, then all, removes them on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ManageOnlineSessionsActivityTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    static Button button(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void desktopSessionsAreListedAndSignedOut() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 60000));
+        host.current().startActivity(new Intent(host.current(), ManageOnlineSessionsActivity.class));
+        assertTrue(host.waitFor(ManageOnlineSessionsActivity.class, 5000));
+        host.settle(2000);
+        String windows = host.current().getString(R.string.resource_windows) + host.current().getString(R.string.logged_in);
+        String mac = host.current().getString(R.string.resource_OSX) + host.current().getString(R.string.logged_in);
+        assertTrue(host.texts().contains(windows));
+        assertTrue(host.texts().contains(mac));
+
+        ListView list = host.current().findViewById(R.id.desktop_session_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        host.settle(300);
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)).performClick();
+        host.settle(3000);
+        assertFalse(host.texts().contains(windows));
+        assertTrue(host.texts().contains(mac));
+        assertEquals(1, OnlineSessionsManager.getInstance().queryOnlineDesktopSessions().getmOnlineSessions().size());
+
+        host.click(R.id.del_all_desktop_session);
+        host.settle(3000);
+        assertFalse(host.texts().contains(mac));
+        assertEquals(0, OnlineSessionsManager.getInstance().queryOnlineDesktopSessions().getmTotalCount());
+    }
+}
