@@ -19,11 +19,12 @@ final class Iqs {
     private static final String P = XmppServer.IQ_PREFIX;
     private static final long CHUNK_SIZE = 1024 * 1024;
     private static final long MAX_CAPACITY = 1024L * 1024 * 1024;
+    private static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 
     private Iqs() {
     }
 
-    /** The reply's child; an element with an empty name for a result without child; null when unknown. */
+    /** The reply's child (an "error" element makes an error reply); an element with an empty name for a result without child; null when unknown. */
     static Xml.El answer(Store store, String me, Xml.El q, String ns, XmppServer server) throws Exception {
         String req = q.childText("req");
         Xml.El r = new Xml.El(q.name, q.attr("xmlns"));
@@ -121,6 +122,12 @@ final class Iqs {
                 }
                 case "userpublicinfo": {
                     Akeychat.UserPublicSetRequest g = Akeychat.UserPublicSetRequest.parseFrom(XmppServer.unb64(req));
+                    for (Store.User x : store.users.values()) {
+                        if (g.hasAkeyid() && !x.name.equals(me) && g.getAkeyid().equals(x.akeyid)) {
+                            return new Xml.El("error").set("type", "cancel").add(new Xml.El("conflict", STANZAS))
+                                    .add(new Xml.El("text", STANZAS).add("{\"return_code\":10001,\"description\":\"akeyid exists\"}"));
+                        }
+                    }
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;

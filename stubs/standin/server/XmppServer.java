@@ -428,7 +428,7 @@ final class XmppServer {
                     error(iq, "service-unavailable");
                     return;
                 }
-                Xml.El r = reply(iq, "result");
+                Xml.El r = reply(iq, "error".equals(result.name) ? "error" : "result");
                 if (result.name.length() > 0) {
                     r.add(result);
                 }

@@ -1,0 +1,75 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.SparseArray;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.R;
+import app.im.sdk.manager.SyncManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/** J46: a user without an ID sets one; the server refuses an ID that another user holds and keeps the new one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ModifyAsimIdActivityTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    /** Types the ID, confirms, and confirms the dialog that warns it is set once. */
+    private static void submit(AppHost host, String id) throws Exception {
+        host.type(R.id.modify_asim_id_txt, id);
+        host.click(R.id.modify_asim_cfm_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(3000);
+    }
+
+    @Test
+    public void idIsSetOnTheServerUnlessAnotherUserHoldsIt() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "carol", "carol-pass");
+        assertTrue(host.waitFor(MainActivity.class, 60000));
+        host.current().startActivity(new Intent(host.current(), ModifyAsimIdActivity.class));
+        assertTrue(host.waitFor(ModifyAsimIdActivity.class, 5000));
+        Activity screen = host.current();
+
+        submit(host, "alice01");
+        assertEquals(screen.getString(R.string.search_asimid_exist), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        submit(host, "carol_77");
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.asimid_modify_success_and_send), shadowOf(done).getMessage().toString());
+        done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle(300);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("carol_77", shadowOf(screen).getResultIntent().getStringExtra("modify_asim_id"));
+
+        SparseArray<Long> mine = new SparseArray<>();
+        mine.put(1, 0L);
+        assertEquals("carol_77", SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse()
+                .getUserPublicSyncResponse().getAkeyid());
+    }
+}
