@@ -217,6 +217,22 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "userpropertiesset":
+                    u.props.putAll(XmppServer.json(req));
+                    u.privateVersion++;
+                    return r.text("result", "success");
+                case "user#setsearchswitch": {
+                    if (req == null) {
+                        return r.text("result", "{\"phonesearch\":\"" + (on(u, "phonesearch") ? "on" : "off")
+                                + "\",\"akeyidsearch\":\"" + (on(u, "akeyidsearch") ? "on" : "off") + "\"}");
+                    }
+                    for (Map.Entry<String, Object> e : XmppServer.json(req).entrySet()) {
+                        if (!"".equals(e.getValue())) {
+                            u.props.put(e.getKey(), e.getValue());
+                        }
+                    }
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (JSONObject d : u.desktops) {
@@ -361,12 +377,28 @@ final class Iqs {
 
     static Akeychat.UserPrivateSyncResponse privateInfo(Store.User u) {
         Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
-                .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(true).setAkeyidsearch(true)
-                .setSendRecvReadReceipts(true).setShowReceiptsLabel(true);
-        if (u.phone != null) {
-            b.setSecurityphone(u.phone);
+                .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(on(u, "phonesearch"))
+                .setAkeyidsearch(on(u, "akeyidsearch")).setSendRecvReadReceipts(on(u, "sendRecvReadReceipts"))
+                .setShowReceiptsLabel(on(u, "showReceiptsLabel"));
+        if (u.props.containsKey("sendDestroyReceipts")) {
+            b.setSendDestroyReceipts(on(u, "sendDestroyReceipts"));
+        }
+        if (u.props.containsKey("secModeSwitchHidden")) {
+            b.setSecModeSwitchHidden(on(u, "secModeSwitchHidden"));
+        }
+        if (u.props.containsKey("securityModeAutoClose")) {
+            b.setSecurityModeAutoClose(on(u, "securityModeAutoClose"));
+        }
+        String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
+        if (phone != null) {
+            b.setSecurityphone(phone);
         }
         return b.build();
+    }
+
+    /** A switch is on unless the user turned it "off". */
+    private static boolean on(Store.User u, String key) {
+        return !"off".equals(u.props.getString(key));
     }
 
     static Akeychat.FriendsSyncResponse friends(Store store, Store.User u) {

@@ -40,6 +40,8 @@ final class Store {
         final List<String> offline = new ArrayList<>();
         /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
         final List<JSONObject> desktops = new ArrayList<>();
+        /** Private settings the user changed ("on"/"off" switches, security phone). */
+        final JSONObject props = new JSONObject();
     }
 
     static final class Group {
@@ -270,12 +272,13 @@ final class Store {
         return b.build();
     }
 
-    /** A user that matches a search text by name, ID, phone or nickname. */
+    /** A user that matches a search text by name, ID, phone or nickname (ID and phone unless the user turned them off). */
     static boolean matches(User u, String filter) {
         if (filter == null || filter.isEmpty()) {
             return true;
         }
-        return filter.equals(u.name) || filter.equals(u.akeyid) || filter.equals(u.phone)
+        return filter.equals(u.name) || (filter.equals(u.akeyid) && !"off".equals(u.props.getString("akeyidsearch")))
+                || (filter.equals(u.phone) && !"off".equals(u.props.getString("phonesearch")))
                 || (u.nickname != null && u.nickname.contains(filter));
     }
 }
