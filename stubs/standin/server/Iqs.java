@@ -124,8 +124,7 @@ final class Iqs {
                     Akeychat.UserPublicSetRequest g = Akeychat.UserPublicSetRequest.parseFrom(XmppServer.unb64(req));
                     for (Store.User x : store.users.values()) {
                         if (g.hasAkeyid() && !x.name.equals(me) && g.getAkeyid().equals(x.akeyid)) {
-                            return new Xml.El("error").set("type", "cancel").add(new Xml.El("conflict", STANZAS))
-                                    .add(new Xml.El("text", STANZAS).add("{\"return_code\":10001,\"description\":\"akeyid exists\"}"));
+                            return error(10001, "akeyid exists");
                         }
                     }
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
@@ -231,6 +230,21 @@ final class Iqs {
                             u.props.put(e.getKey(), e.getValue());
                         }
                     }
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "securityphone":
+                case "cancelsecurityphone": {
+                    JSONObject j = req == null ? new JSONObject() : XmppServer.json(req);
+                    if (!j.containsKey("smscode")) {
+                        String phone = op.equals("securityphone") ? j.getString("phonenum") : privateInfo(u).getSecurityphone();
+                        return r.text("result", "{\"reqid\":\"" + sms(store, op, me, phone) + "\"}");
+                    }
+                    Store.Pending p = store.pending.get(j.getString("reqid"));
+                    if (p == null || !op.equals(p.kind) || !me.equals(p.name) || !p.code.equals(j.getString("smscode"))) {
+                        return error(1, "wrong sms code");
+                    }
+                    store.pending.remove(j.getString("reqid"));
+                    u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
                 case "onlinedesktopsessions": {
@@ -339,6 +353,25 @@ final class Iqs {
     private static Xml.El groupResult(Xml.El r, Store.Group g, Store.User u) {
         return r.text("result", "success").text("versioncode", "" + g.version)
                 .text("mucroomlistversioncode", "" + u.groupsVersion);
+    }
+
+    /** An error reply whose text is the JSON the app reads (return_code, description). */
+    private static Xml.El error(int code, String description) {
+        return new Xml.El("error").set("type", "cancel").add(new Xml.El("bad-request", STANZAS))
+                .add(new Xml.El("text", STANZAS).add("{\"return_code\":" + code + ",\"description\":\"" + description + "\"}"));
+    }
+
+    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id. */
+    private static String sms(Store store, String kind, String name, String value) {
+        Store.Pending p = new Store.Pending();
+        p.kind = kind;
+        p.name = name;
+        p.value = value;
+        p.code = store.newCode();
+        String reqid = store.newId();
+        store.pending.put(reqid, p);
+        Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
+        return reqid;
     }
 
     /** An empty message is sent as one space: the providers decode only text they are handed. */

@@ -68,12 +68,14 @@ final class Store {
         long seq;
     }
 
-    /** An SMS code request (sign-up, password reset, account application). */
+    /** An SMS code request (sign-up, password reset, account application, security phone). */
     static final class Pending {
         String kind;
         String name;
         String code;
         boolean verified;
+        /** What the code confirms, e.g. the phone number to bind. */
+        String value;
     }
 
     final String domain;
