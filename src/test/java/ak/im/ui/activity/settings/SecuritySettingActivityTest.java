@@ -1,0 +1,60 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.asim.protobuf.Akeychat;
+
+import ak.im.ui.activity.MainActivity;
+import app.R;
+import app.im.sdk.manager.AppConfigManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/** J61: the security-mode options (close automatically, hide the switch) are kept here and on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class SecuritySettingActivityTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    private static AppHost openSecuritySettings(String user) throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, user, user + "-pass");
+        assertTrue(host.waitFor(MainActivity.class, 60000));
+        host.current().startActivity(new Intent(host.current(), SecuritySettingActivity.class));
+        assertTrue(host.waitFor(SecuritySettingActivity.class, 5000));
+        return host;
+    }
+
+    @Test
+    public void securityModeOptionsAreUploaded() throws Exception {
+        AppHost host = openSecuritySettings("bob");
+        boolean close = !AppConfigManager.getInstance().isSecurityAutoClose();
+        boolean hide = !AppConfigManager.getInstance().isSecModeSwitchHide();
+        host.click(R.id.sec_mode_auto_close_bt);
+        host.settle(2000);
+        host.click(R.id.sec_mode_switch_hide_tbn);
+        host.settle(2000);
+        assertEquals(close, AppConfigManager.getInstance().isSecurityAutoClose());
+        assertEquals(hide, AppConfigManager.getInstance().isSecModeSwitchHide());
+        Akeychat.UserPrivateSyncResponse server = PrivacySettingActivityTest.serverPrivate();
+        assertEquals(close, server.getSecurityModeAutoClose());
+        assertEquals(hide, server.getSecModeSwitchHidden());
+    }
+}
