@@ -19,11 +19,12 @@ final class Iqs {
     private static final String P = XmppServer.IQ_PREFIX;
     private static final long CHUNK_SIZE = 1024 * 1024;
     private static final long MAX_CAPACITY = 1024L * 1024 * 1024;
+    private static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 
     private Iqs() {
     }
 
-    /** The reply's child; an element with an empty name for a result without child; null when unknown. */
+    /** The reply's child (an "error" element makes an error reply); an element with an empty name for a result without child; null when unknown. */
     static Xml.El answer(Store store, String me, Xml.El q, String ns, XmppServer server) throws Exception {
         String req = q.childText("req");
         Xml.El r = new Xml.El(q.name, q.attr("xmlns"));
@@ -121,6 +122,11 @@ final class Iqs {
                 }
                 case "userpublicinfo": {
                     Akeychat.UserPublicSetRequest g = Akeychat.UserPublicSetRequest.parseFrom(XmppServer.unb64(req));
+                    for (Store.User x : store.users.values()) {
+                        if (g.hasAkeyid() && !x.name.equals(me) && g.getAkeyid().equals(x.akeyid)) {
+                            return error(10001, "akeyid exists");
+                        }
+                    }
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
@@ -210,6 +216,52 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "userpropertiesset":
+                    u.props.putAll(XmppServer.json(req));
+                    u.privateVersion++;
+                    return r.text("result", "success");
+                case "user#setsearchswitch": {
+                    if (req == null) {
+                        return r.text("result", "{\"phonesearch\":\"" + (on(u, "phonesearch") ? "on" : "off")
+                                + "\",\"akeyidsearch\":\"" + (on(u, "akeyidsearch") ? "on" : "off") + "\"}");
+                    }
+                    for (Map.Entry<String, Object> e : XmppServer.json(req).entrySet()) {
+                        if (!"".equals(e.getValue())) {
+                            u.props.put(e.getKey(), e.getValue());
+                        }
+                    }
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "securityphone":
+                case "cancelsecurityphone": {
+                    JSONObject j = req == null ? new JSONObject() : XmppServer.json(req);
+                    if (!j.containsKey("smscode")) {
+                        String phone = op.equals("securityphone") ? j.getString("phonenum") : privateInfo(u).getSecurityphone();
+                        return r.text("result", "{\"reqid\":\"" + sms(store, op, me, phone) + "\"}");
+                    }
+                    Store.Pending p = store.pending.get(j.getString("reqid"));
+                    if (p == null || !op.equals(p.kind) || !me.equals(p.name) || !p.code.equals(j.getString("smscode"))) {
+                        return error(1, "wrong sms code");
+                    }
+                    store.pending.remove(j.getString("reqid"));
+                    u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "onlinedesktopsessions": {
+                    Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
+                    for (JSONObject d : u.desktops) {
+                        b.addDesktopsessions(Akeychat.DesktopDessionInfo.newBuilder().setSessionid(d.getString("sessionid"))
+                                .setUsername(me).setDevicename(d.getString("devicename")).setPlatform(d.getString("platform"))
+                                .setAppversion(d.getString("appversion")).setResource(d.getString("resource"))
+                                .setIp(d.getString("ip")).setLastlogintime(d.getString("lastlogintime")));
+                    }
+                    return proto(r, b.build());
+                }
+                case "deletedesktopsession": {
+                    String id = req == null ? null : Akeychat.SessionID.parseFrom(XmppServer.unb64(req)).getSessionid();
+                    boolean gone = u.desktops.removeIf(d -> id == null || id.equals(d.getString("sessionid")));
+                    return proto(r, gone ? XmppServer.ok() : XmppServer.fail(1, "no such session"));
+                }
                 case "mucroombasic": {
                     String filter = Akeychat.MucroomBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
                     Akeychat.MucroomBasicGetResponse.Builder b = Akeychat.MucroomBasicGetResponse.newBuilder().setResult(XmppServer.ok());
@@ -303,6 +355,25 @@ final class Iqs {
                 .text("mucroomlistversioncode", "" + u.groupsVersion);
     }
 
+    /** An error reply whose text is the JSON the app reads (return_code, description). */
+    private static Xml.El error(int code, String description) {
+        return new Xml.El("error").set("type", "cancel").add(new Xml.El("bad-request", STANZAS))
+                .add(new Xml.El("text", STANZAS).add("{\"return_code\":" + code + ",\"description\":\"" + description + "\"}"));
+    }
+
+    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id. */
+    private static String sms(Store store, String kind, String name, String value) {
+        Store.Pending p = new Store.Pending();
+        p.kind = kind;
+        p.name = name;
+        p.value = value;
+        p.code = store.newCode();
+        String reqid = store.newId();
+        store.pending.put(reqid, p);
+        Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
+        return reqid;
+    }
+
     /** An empty message is sent as one space: the providers decode only text they are handed. */
     private static Xml.El proto(Xml.El r, MessageLite m) {
         String b64 = XmppServer.b64(m);
@@ -339,12 +410,28 @@ final class Iqs {
 
     static Akeychat.UserPrivateSyncResponse privateInfo(Store.User u) {
         Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
-                .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(true).setAkeyidsearch(true)
-                .setSendRecvReadReceipts(true).setShowReceiptsLabel(true);
-        if (u.phone != null) {
-            b.setSecurityphone(u.phone);
+                .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(on(u, "phonesearch"))
+                .setAkeyidsearch(on(u, "akeyidsearch")).setSendRecvReadReceipts(on(u, "sendRecvReadReceipts"))
+                .setShowReceiptsLabel(on(u, "showReceiptsLabel"));
+        if (u.props.containsKey("sendDestroyReceipts")) {
+            b.setSendDestroyReceipts(on(u, "sendDestroyReceipts"));
+        }
+        if (u.props.containsKey("secModeSwitchHidden")) {
+            b.setSecModeSwitchHidden(on(u, "secModeSwitchHidden"));
+        }
+        if (u.props.containsKey("securityModeAutoClose")) {
+            b.setSecurityModeAutoClose(on(u, "securityModeAutoClose"));
+        }
+        String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
+        if (phone != null) {
+            b.setSecurityphone(phone);
         }
         return b.build();
+    }
+
+    /** A switch is on unless the user turned it "off". */
+    private static boolean on(Store.User u, String key) {
+        return !"off".equals(u.props.getString(key));
     }
 
     static Akeychat.FriendsSyncResponse friends(Store store, Store.User u) {

@@ -38,6 +38,10 @@ final class Store {
         final Set<String> leftGroups = new LinkedHashSet<>();
         /** Stanzas (XML text) that wait for the user to come online. */
         final List<String> offline = new ArrayList<>();
+        /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
+        final List<JSONObject> desktops = new ArrayList<>();
+        /** Private settings the user changed ("on"/"off" switches, security phone). */
+        final JSONObject props = new JSONObject();
     }
 
     static final class Group {
@@ -64,12 +68,14 @@ final class Store {
         long seq;
     }
 
-    /** An SMS code request (sign-up, password reset, account application). */
+    /** An SMS code request (sign-up, password reset, account application, security phone). */
     static final class Pending {
         String kind;
         String name;
         String code;
         boolean verified;
+        /** What the code confirms, e.g. the phone number to bind. */
+        String value;
     }
 
     final String domain;
@@ -93,6 +99,9 @@ final class Store {
             addUser(u.getString("name"), u.getString("password"), u.getString("nickname"), u.getString("phone"))
                     .department = u.getLongValue("department");
             users.get(u.getString("name")).akeyid = u.getString("akeyid");
+            if (u.containsKey("desktops")) {
+                users.get(u.getString("name")).desktops.addAll(u.getJSONArray("desktops").toJavaList(JSONObject.class));
+            }
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -265,12 +274,13 @@ final class Store {
         return b.build();
     }
 
-    /** A user that matches a search text by name, ID, phone or nickname. */
+    /** A user that matches a search text by name, ID, phone or nickname (ID and phone unless the user turned them off). */
     static boolean matches(User u, String filter) {
         if (filter == null || filter.isEmpty()) {
             return true;
         }
-        return filter.equals(u.name) || filter.equals(u.akeyid) || filter.equals(u.phone)
+        return filter.equals(u.name) || (filter.equals(u.akeyid) && !"off".equals(u.props.getString("akeyidsearch")))
+                || (filter.equals(u.phone) && !"off".equals(u.props.getString("phonesearch")))
                 || (u.nickname != null && u.nickname.contains(filter));
     }
 }
