@@ -119,6 +119,14 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
+                case "userpublicinfo": {
+                    Akeychat.UserPublicSetRequest g = Akeychat.UserPublicSetRequest.parseFrom(XmppServer.unb64(req));
+                    u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
+                    u.sex = g.hasSex() ? g.getSex() : u.sex;
+                    u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
+                    return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(++u.publicVersion).build());
+                }
                 case "userbasic": {
                     String filter = Akeychat.UserBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
                     Akeychat.UserBasicGetResponse.Builder b = Akeychat.UserBasicGetResponse.newBuilder().setResult(XmppServer.ok());

@@ -26,6 +26,7 @@ final class Store {
         String nickname;
         String phone;
         String akeyid;
+        Akeychat.Sex sex = Akeychat.Sex.Male;
         long department;
         final Set<String> friends = new LinkedHashSet<>();
         long publicVersion = 1;
@@ -230,7 +231,7 @@ final class Store {
 
     Akeychat.StrangerInfo stranger(User u) {
         Akeychat.StrangerInfo.Builder b = Akeychat.StrangerInfo.newBuilder().setUsername(u.name)
-                .setDepartmentId(u.department);
+                .setDepartmentId(u.department).setSex(u.sex);
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }
@@ -243,7 +244,7 @@ final class Store {
     Akeychat.UserPublicSyncResponse publicInfo(User u) {
         Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
                 .setUsername(u.name).setVersioncode(u.publicVersion).setDepartmentId(u.department)
-                .setPublicKeyBundle(publicKeys(u.keys));
+                .setPublicKeyBundle(publicKeys(u.keys)).setSex(u.sex);
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }

@@ -51,8 +51,10 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) below.stop(); // as Android does: the new screen starts before the old one stops
     }
 
     @SuppressWarnings("unchecked")
@@ -86,8 +88,9 @@ public final class AppHost {
             }
             while (!stack.isEmpty() && current().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-                done.pause().stop().destroy();
+                done.pause();
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                done.stop().destroy();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
