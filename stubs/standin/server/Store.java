@@ -36,6 +36,8 @@ final class Store {
         Akeychat.E2EKeysPrivateBundle keys;
         /** Groups the user left or lost, for the next group list sync. */
         final Set<String> leftGroups = new LinkedHashSet<>();
+        /** Users whose friend request (subscribe presence) to this user waits for an answer. */
+        final Set<String> askedBy = new LinkedHashSet<>();
         /** Stanzas (XML text) that wait for the user to come online. */
         final List<String> offline = new ArrayList<>();
     }

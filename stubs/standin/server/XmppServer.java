@@ -591,6 +591,12 @@ final class XmppServer {
                 synchronized (store) {
                     known = store.users.containsKey(target);
                 }
+                if (known && "subscribed".equals(type) && befriend(target)) {
+                    return;
+                }
+                if (known && "subscribe".equals(type) && !asked(target)) {
+                    return;
+                }
                 if (known && (type == null || !online(target).isEmpty() || type.startsWith("subscri") || type.startsWith("unsubscri"))) {
                     deliver(target, to, p.toString());
                 }
@@ -598,6 +604,43 @@ final class XmppServer {
             if (!"unavailable".equals(type)) {
                 receipt(id, "presence", now);
             }
+        }
+
+        /** A friend request to a user who is no friend yet is kept until answered; false: already friends. */
+        private boolean asked(String target) {
+            synchronized (store) {
+                if (isFriend(target)) {
+                    return false;
+                }
+                store.users.get(target).askedBy.add(user);
+                return true;
+            }
+        }
+
+        /** This user accepts the request of the subscriber: both become friends and both hear of it. */
+        private boolean befriend(String subscriber) {
+            Akeychat.SubscribedMessage.Builder news;
+            String[] both = {user, subscriber};
+            long[] versions = new long[2];
+            synchronized (store) {
+                if (!store.users.get(user).askedBy.remove(subscriber)) {
+                    return false;
+                }
+                store.befriend(user, subscriber);
+                news = Akeychat.SubscribedMessage.newBuilder().setType(Akeychat.SubscribeType.Subscribed)
+                        .setAuthorizer(store.jid(user)).setSubscriber(store.jid(subscriber))
+                        .setAuthorizerUserinfo(store.publicInfo(store.users.get(user)))
+                        .setSubscriberUserinfo(store.publicInfo(store.users.get(subscriber)));
+                for (int i = 0; i < 2; i++) {
+                    versions[i] = store.users.get(both[i]).friendsVersion;
+                }
+            }
+            for (int i = 0; i < 2; i++) {
+                deliver(both[i], store.jid(both[i]), new Xml.El("presence").set("from", store.domain).set("to", store.jid(both[i]))
+                        .add(new Xml.El("x", "http://jabber.org/protocol/newsubscribe")
+                                .add(b64(news.setFriendsVersioncode(versions[i]).build()))).toString());
+            }
+            return true;
         }
 
         private boolean isFriend(String other) {

@@ -89,7 +89,14 @@ public final class AppHost {
             while (!stack.isEmpty() && current().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 done.pause();
-                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                if (!stack.isEmpty()) {
+                    try { // the result of an activity started for one goes back to its starter
+                        shadowOf(current()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code
+                    }
+                    stack.get(stack.size() - 1).restart().resume();
+                }
                 done.stop().destroy();
             }
             Thread.sleep(20);

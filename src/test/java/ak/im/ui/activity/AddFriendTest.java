@@ -1,0 +1,62 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import app.im.sdk.manager.UserManager;
+import host.AppHost;
+import host.HostDebug;
+import host.Peer;
+import host.StandinServer;
+
+/** J39: a friend request with a note reaches the other user through the server, and their acceptance makes both friends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class AddFriendTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    static AppHost signedIn() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 60000));
+        host.settle(3000);
+        return host;
+    }
+
+    @Test
+    public void requestReachesTheOtherUserAndAcceptanceMakesFriends() throws Exception {
+        AppHost host = signedIn();
+        try (Peer carol = new Peer("carol", "carol-pass")) {
+            host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "carol@localhost"));
+            assertTrue(host.waitFor(UserInfoActivity.class, 5000));
+            host.settle(2000);
+            host.click(R.id.adduser_btn);
+            assertTrue(host.waitFor(TipsInputActivity.class, 5000));
+            host.type(R.id.add_user_tips_txt, "from the lab");
+            host.click(R.id.add_user_cfm_btn);
+            host.settle(1000);
+            String request = carol.await("</presence>");
+            assertTrue(request, request.contains("type='subscribe'") && request.contains("from the lab"));
+
+            carol.send("<presence to='alice@localhost' type='subscribed'/>");
+            carol.await("newsubscribe");
+            for (int i = 0; i < 100 && !UserManager.getInstance().isMyFriend("carol@localhost"); i++) host.settle(100);
+            assertTrue(UserManager.getInstance().isMyFriend("carol@localhost"));
+        }
+    }
+}
