@@ -776,7 +776,7 @@ public class SessionFragment extends BaseFragment {
 
     public void onEventMainThread(BotEvent event) {
         if ("vadfasf".equals(event.flag)) {
-            adapter.removeSession(AkeyChatUtils.getChannelJid(event.channelName));
+            adapter.removeSession(AkeyChatUtils.getBotJid(event.channelName));
         }
     }
 
