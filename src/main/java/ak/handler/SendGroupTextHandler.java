@@ -3,13 +3,9 @@ package ak.handler;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 import app.chat.utils.AppLogger;
-import app.chat.utils.TimeUtils;
-
-import android.text.TextUtils;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -48,13 +44,8 @@ public class SendGroupTextHandler extends SendMessageHandler implements Job {
         try {
             boolean isEncryptMsg = !"plain".equals(message.getSecurity());
             msg.setType(Message.Type.groupchat);
-            MessageManager.addProperty(msg, "message.prop.id", message.getUniqueId());
-            String time = message.getTime();
-            MessageManager.addProperty(msg, "message.prop.time", TextUtils.isEmpty(time) ? TimeUtils.getDate(Long.parseLong(message.getTimestamp())) : time);
-            MessageManager.addProperty(msg, "message.prop.timestamp", message.getTimestamp());
-            MessageManager.addProperty(msg, "message.prop.chattype", "group");
-            MessageManager.addProperty(msg, "message.prop.destroy", message.getDestroy());
-            MessageManager.addProperty(msg, "message.prop.with", message.getWith());
+            // MessageManager makes this job for messages of chat type "group" only.
+            SendTextMessageHandler.addHeadProperties(msg, message, message.getWith());
             MessageManager.addProperty(msg, "message.prop.attention", message.getmAttention());
             if (message.getmBeAtJidsList() != null) {
                 MessageManager.addProperty(msg, "message.prop.at", message.getmBeAtJidsList().toString());
@@ -94,26 +85,7 @@ public class SendGroupTextHandler extends SendMessageHandler implements Job {
                 msg.setBody(message.getContent());
             }
 
-            if (!TextUtils.isEmpty(ref_uid) && !TextUtils.isEmpty(ref_src) && !TextUtils.isEmpty(ref_body)) {
-                MessageManager.addProperty(msg, "message.prop.ref_uid", ref_uid);
-                MessageManager.addProperty(msg, "message.prop.ref_src", ref_src);
-                MessageManager.addProperty(msg, "message.prop.ref_body", ref_body);
-                MessageManager.addProperty(msg, "message.prop.ref_original_msg_type", ref_original_msg_type);
-            }
-            if (!TextUtils.isEmpty(head)) {
-                MessageManager.addProperty(msg, "message.prop.ref_original_msg_head", head);
-            }
-            String myJid = ConnectionManager.Companion.getInstance().getConnection().getUser().toString();
-            if (myJid.contains("/")) {
-                MessageManager.addProperty(msg, "message.prop.source_device", myJid.split("/")[1]);
-            }
-            MessageManager.addProperty(msg, "message.prop.im.msgtype", message.getType());
-            if (!"text".equals(message.getType())) {
-                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
-                MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", message.getType());
-            } else {
-                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
-            }
+            SendTextMessageHandler.addTailProperties(msg, message, ref_uid, ref_src, ref_body, ref_original_msg_type, head);
 
             msg.setStanzaId(message.getUniqueId());
             msg.setTo(message.getWith());

@@ -56,15 +56,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
             // Any security other than "plain", including null, takes the encrypted path.
             boolean isEncryptMsg = !"plain".equals(message.getSecurity());
             msg.setType(Message.Type.chat);
-            MessageManager.addProperty(msg, "message.prop.id", message.getUniqueId());
-            String time = message.getTime();
-            // With no stored time, the timestamp must parse as a number. Otherwise the
-            // NumberFormatException lands in the catch and the message is marked "error".
-            MessageManager.addProperty(msg, "message.prop.time", TextUtils.isEmpty(time) ? TimeUtils.getDate(Long.parseLong(message.getTimestamp())) : time);
-            MessageManager.addProperty(msg, "message.prop.timestamp", message.getTimestamp());
-            MessageManager.addProperty(msg, "message.prop.chattype", message.getChatType());
-            MessageManager.addProperty(msg, "message.prop.destroy", message.getDestroy());
-            MessageManager.addProperty(msg, "message.prop.with", withJid);
+            addHeadProperties(msg, message, withJid);
 
             String ref_uid = null;
             String ref_src = null;
@@ -125,31 +117,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
                 msg.setBody(message.getContent());
             }
 
-            // Ref properties are added only when uid, src and body are all non-empty. A null ref
-            // body from encryption drops all of them.
-            if (!TextUtils.isEmpty(ref_uid) && !TextUtils.isEmpty(ref_src) && !TextUtils.isEmpty(ref_body)) {
-                MessageManager.addProperty(msg, "message.prop.ref_uid", ref_uid);
-                MessageManager.addProperty(msg, "message.prop.ref_src", ref_src);
-                MessageManager.addProperty(msg, "message.prop.ref_body", ref_body);
-                MessageManager.addProperty(msg, "message.prop.ref_original_msg_type", ref_original_msg_type);
-            }
-            if (!TextUtils.isEmpty(head)) {
-                MessageManager.addProperty(msg, "message.prop.ref_original_msg_head", head);
-            }
-            // The resource after "/" is sent as the source device, e.g. "u@host/phone" gives
-            // "phone".
-            String myJid = ConnectionManager.Companion.getInstance().getConnection().getUser().toString();
-            if (myJid.contains("/")){
-                MessageManager.addProperty(msg, "message.prop.source_device", myJid.split("/")[1]);
-            }
-            MessageManager.addProperty(msg, "message.prop.im.msgtype", message.getType());
-            // Non-text types go as control messages whose ctrl msgtype repeats the message type.
-            if (!"text".equals(message.getType())) {
-                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
-                MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", message.getType());
-            } else {
-                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
-            }
+            addTailProperties(msg, message, ref_uid, ref_src, ref_body, ref_original_msg_type, head);
 
             // The stanza id equals the unique id also sent as message.prop.id.
             msg.setStanzaId(message.getUniqueId());
@@ -169,6 +137,55 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
         // "inprogress" means handed to the connection, not confirmed as delivered.
         message.setStatus("inprogress");
         listener.onSentResult(message, null);
+    }
+
+    /**
+     * The properties a text stanza opens with: id, time, timestamp, chat type, destroy mode and
+     * peer. SendGroupTextHandler builds its stanza with these too.
+     */
+    static void addHeadProperties(Message msg, ChatMessage message, String withJid) {
+        MessageManager.addProperty(msg, "message.prop.id", message.getUniqueId());
+        String time = message.getTime();
+        // With no stored time, the timestamp must parse as a number. Otherwise the
+        // NumberFormatException lands in the catch and the message is marked "error".
+        MessageManager.addProperty(msg, "message.prop.time", TextUtils.isEmpty(time) ? TimeUtils.getDate(Long.parseLong(message.getTimestamp())) : time);
+        MessageManager.addProperty(msg, "message.prop.timestamp", message.getTimestamp());
+        MessageManager.addProperty(msg, "message.prop.chattype", message.getChatType());
+        MessageManager.addProperty(msg, "message.prop.destroy", message.getDestroy());
+        MessageManager.addProperty(msg, "message.prop.with", withJid);
+    }
+
+    /**
+     * The properties a text stanza closes with: the quoted message, the source device and the
+     * message type. SendGroupTextHandler builds its stanza with these too.
+     */
+    static void addTailProperties(Message msg, ChatMessage message, String ref_uid, String ref_src, String ref_body,
+                                  String ref_original_msg_type, String head) {
+        // Ref properties are added only when uid, src and body are all non-empty. A null ref
+        // body from encryption drops all of them.
+        if (!TextUtils.isEmpty(ref_uid) && !TextUtils.isEmpty(ref_src) && !TextUtils.isEmpty(ref_body)) {
+            MessageManager.addProperty(msg, "message.prop.ref_uid", ref_uid);
+            MessageManager.addProperty(msg, "message.prop.ref_src", ref_src);
+            MessageManager.addProperty(msg, "message.prop.ref_body", ref_body);
+            MessageManager.addProperty(msg, "message.prop.ref_original_msg_type", ref_original_msg_type);
+        }
+        if (!TextUtils.isEmpty(head)) {
+            MessageManager.addProperty(msg, "message.prop.ref_original_msg_head", head);
+        }
+        // The resource after "/" is sent as the source device, e.g. "u@host/phone" gives
+        // "phone".
+        String myJid = ConnectionManager.Companion.getInstance().getConnection().getUser().toString();
+        if (myJid.contains("/")){
+            MessageManager.addProperty(msg, "message.prop.source_device", myJid.split("/")[1]);
+        }
+        MessageManager.addProperty(msg, "message.prop.im.msgtype", message.getType());
+        // Non-text types go as control messages whose ctrl msgtype repeats the message type.
+        if (!"text".equals(message.getType())) {
+            MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
+            MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", message.getType());
+        } else {
+            MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
+        }
     }
 
     @Override
