@@ -31,8 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Token-based upload of one file under a key. The file goes as the multipart "file" part, with the
- * upload token as "token", the key as "key" and the params' fields beside them, to the app
- * server's upload endpoint for that key, so that FileUtils.getDownloadUrlByKey(key) fetches it back.
+ * upload token as "token", the key as "key" and the params' fields beside them, to the file store's
+ * upload address (a qiniu store's upload_url, else the app server's upload endpoint for that key), so
+ * that FileUtils.getDownloadUrlByKey(key) fetches it back.
  * The call blocks; the callback runs on the calling thread. onSuccess gets the attachment's
  * description: key, hash, size, mimeType, width and height.
  */
@@ -51,7 +52,10 @@ public class FileUploader {
             callback.onFailure(new IOException("no server or no file " + file));
             return;
         }
-        String url = "https://" + server.getAppSrvHost() + ":" + server.getAppSrvPort() + "/app/seaweedfsupload/" + key;
+        // A qiniu file store takes the form at discovery's cloudfs "upload_url", as downloads come from its
+        // "download_url_prefix" (AppConfigManager.getDownloadUrl); other stores go through the app server.
+        String url = "qiniu".equals(server.getCloudFS()) ? server.getQiniuUploadUrlPrefix()
+                : "https://" + server.getAppSrvHost() + ":" + server.getAppSrvPort() + "/app/seaweedfsupload/" + key;
         String mimeType = FileUtils.getMIMEType(file.getAbsolutePath());
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (uploadToken != null) {
