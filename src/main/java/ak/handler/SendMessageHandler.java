@@ -135,7 +135,7 @@ public abstract class SendMessageHandler {
 
     public static class UploadParams {
         File file;
-        long size;
+        long size, plainSize;
         Akeychat.ChatType chatType;
         int width, height;
         int uploadType;
@@ -201,6 +201,7 @@ public abstract class SendMessageHandler {
         // The size is that of the file actually sent, which is the encrypted copy when encryption
         // applies.
         info.size = (info.file = new File(path)).length();
+        info.plainSize = originalFileSize;
         info.chatType = chatType;
         return info;
     }
@@ -593,7 +594,7 @@ public abstract class SendMessageHandler {
                         break;
                     case 6:
                         attachment.setKey(response.getFid());
-                        attachment.setSize(Long.toString(originalFileSize));
+                        attachment.setSize(Long.toString(uploadParam.plainSize));
                         // An image file waits for its thumbnail (type 7) to finish the message; a
                         // plain file is finished by this upload.
                         if (!chatMessage.isImageFile()) {

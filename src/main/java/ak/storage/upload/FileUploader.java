@@ -64,9 +64,8 @@ public class FileUploader {
             }
         }
         form.addFormDataPart("file", file.getName(), new ProgressBody(file, MediaType.parse(mimeType), callback));
-        Request request = new Request.Builder().url(url).post(form.build()).build();
         try (Response response = HttpsUtils.getOkHttpClientBuilder(url, AppConfigManager.getInstance().getAccessToken(),
-                false).build().newCall(request).execute()) {
+                false).build().newCall(new Request.Builder().url(url).post(form.build()).build()).execute()) {
             String body = response.body() == null ? "" : response.body().string();
             if (!response.isSuccessful()) {
                 throw new IOException("upload of " + key + " answered " + response.code());
