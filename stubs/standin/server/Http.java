@@ -280,7 +280,7 @@ final class Http {
                         }
                         String nick = q.get("nickname") != null ? q.get("nickname") : q.get("name");
                         String phone = p.name.startsWith("u") ? p.name.substring(1) : p.name;
-                        store.addUser(p.name, q.get("password"), nick, phone);
+                        store.addUser(p.name, q.get("password"), nick, phone).sex = q.get("sex");
                         store.pending.remove(q.get("reqid"));
                         json(ex, result(0, "success"));
                     }

@@ -102,8 +102,10 @@ final class Iqs {
                 case "sessionmessage": {
                     Akeychat.ChatSessionMessageGetRequest g = Akeychat.ChatSessionMessageGetRequest.parseFrom(XmppServer.unb64(req));
                     Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder();
+                    // a negative len asks for the messages up to message_seq_no, a positive one for those from it
+                    long first = g.getLen() < 0 ? g.getMessageSeqNo() + g.getLen() + 1 : g.getMessageSeqNo();
                     for (Store.Stored s : history(store, me, g.getSessionId())) {
-                        if (s.seq >= g.getMessageSeqNo() && s.seq < g.getMessageSeqNo() + g.getLen()) {
+                        if (s.seq >= first && s.seq < first + Math.abs(g.getLen())) {
                             b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)));
                         }
                     }
@@ -332,7 +334,7 @@ final class Iqs {
     static Akeychat.UserPrivateSyncResponse privateInfo(Store.User u) {
         Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
                 .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(true).setAkeyidsearch(true)
-                .setSendRecvReadReceipts(true).setShowReceiptsLabel(true);
+                .setSendRecvReadReceipts(true).setShowReceiptsLabel(true).setSecurityModeAutoClose(false);
         if (u.phone != null) {
             b.setSecurityphone(u.phone);
         }

@@ -5,7 +5,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.ByteString;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,6 +33,8 @@ final class Store {
         String nickname;
         String phone;
         String akeyid;
+        /** "male" or "female", as sign-up sends it */
+        String sex;
         long department;
         final Set<String> friends = new LinkedHashSet<>();
         long publicVersion = 1;
@@ -92,6 +101,7 @@ final class Store {
             addUser(u.getString("name"), u.getString("password"), u.getString("nickname"), u.getString("phone"))
                     .department = u.getLongValue("department");
             users.get(u.getString("name")).akeyid = u.getString("akeyid");
+            users.get(u.getString("name")).sex = u.getString("sex");
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -165,23 +175,43 @@ final class Store {
         }
     }
 
-    /** Key pairs the server keeps for a user or group; the native crypto of the app uses them. */
+    /**
+     * Key pairs the server keeps for a user or group; the native crypto of the app uses them: P-256 pairs,
+     * the private key as its 32-byte scalar, the public key as the 64 bytes X||Y.
+     */
     private Akeychat.E2EKeysPrivateBundle newKeys() {
+        ByteString[] id = pair();
+        ByteString[] signed = pair();
         Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder()
-                .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()))
-                .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
+                .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(id[0]).setPublicKey(id[1]))
+                .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(signed[0]).setPublicKey(signed[1]));
         for (int i = 0; i < 4; i++) {
-            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
+            ByteString[] one = pair();
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(one[0]).setPublicKey(one[1]));
         }
         return b.build();
     }
 
-    private ByteString bytes() {
-        byte[] b = new byte[32];
-        synchronized (random) {
-            random.nextBytes(b);
+    /** A new P-256 key pair: private scalar, public X||Y. */
+    private ByteString[] pair() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+            g.initialize(new ECGenParameterSpec("secp256r1"), random);
+            KeyPair p = g.generateKeyPair();
+            ECPoint w = ((ECPublicKey) p.getPublic()).getW();
+            return new ByteString[]{ByteString.copyFrom(bytes32(((ECPrivateKey) p.getPrivate()).getS())),
+                    ByteString.copyFrom(bytes32(w.getAffineX())).concat(ByteString.copyFrom(bytes32(w.getAffineY())))};
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return ByteString.copyFrom(b);
+    }
+
+    private static byte[] bytes32(BigInteger n) {
+        byte[] b = n.toByteArray();
+        byte[] r = new byte[32];
+        int len = Math.min(b.length, 32);
+        System.arraycopy(b, b.length - len, r, 32 - len, len);
+        return r;
     }
 
     static Akeychat.E2EKeysPublicBundle publicKeys(Akeychat.E2EKeysPrivateBundle k) {
@@ -249,6 +279,9 @@ final class Store {
         }
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
+        }
+        if (u.sex != null) {
+            b.setSex("female".equalsIgnoreCase(u.sex) ? Akeychat.Sex.Female : Akeychat.Sex.Male);
         }
         return b.build();
     }

@@ -485,6 +485,7 @@ final class XmppServer {
                     && ("message.prop.type.chat".equals(prop(m, "message.prop.type")) || attachment(ctrl));
             String key = keyed ? with + "_" + id : id;
             String target = local(to);
+            Main.log("message " + key + " from " + user + " to " + to);
             if (bare(to).endsWith("@conference." + store.domain)) {
                 Store.Group g;
                 List<String> members;
@@ -567,6 +568,7 @@ final class XmppServer {
                 boolean on = type == null || "available".equals(type);
                 if (on && !available) {
                     available = true;
+                    Main.log(user + " available");
                     List<String> queued;
                     synchronized (store) {
                         Store.User u = store.users.get(user);

@@ -1,0 +1,58 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.MainActivity;
+
+/**
+ * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
+ * server, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer}).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ChatExchangeTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    @Test
+    public void aliceAndBobExchangeAMessage() throws Exception {
+        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.ChatPeer")
+                .redirectErrorStream(true).redirectOutput(new File("target/chat-peer.log")).start();
+        try {
+            AppHost host = new AppHost();
+            host.launch();
+            host.settle(2000);
+            host.signIn(enterprise, "alice", "alice-pass");
+            assertTrue(host.waitFor(MainActivity.class, 90000));
+            ChatPeer.openChat(host, "bob@localhost");
+            ChatPeer.send(host, ChatPeer.QUESTION);
+            assertNotNull("the message was not delivered",
+                    ChatPeer.waitShown(host, ChatPeer.QUESTION, "send_message", "success", 60000));
+            assertNotNull("bob's answer did not arrive",
+                    ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000));
+            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
+        } finally {
+            bob.destroy();
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.BaseChatActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.UserInfoActivity;
+import app.im.module.ChatMessage;
+import app.im.module.ProgressValue;
+
+/**
+ * Bob's side of {@link ChatExchangeTest}, run in a JVM of its own (one app per process): signs in, waits for
+ * alice's message to arrive, sees it in the chat with her and answers. Run only by ChatExchangeTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ChatPeer {
+    static final String QUESTION = "Hello Bob, are you there?";
+    static final String ANSWER = "Yes Alice, here I am.";
+
+    @Test
+    public void bobAnswersAlice() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(StandinServer.ensureRunning(), "bob", "bob-pass");
+        assertTrue(host.waitFor(MainActivity.class, 90000));
+        ChatMessage question = null;
+        for (long end = System.currentTimeMillis() + 120000; question == null && System.currentTimeMillis() < end; ) {
+            host.settle(500);
+            question = find(app.im.sdk.manager.MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single"), QUESTION, "recv_message");
+        }
+        assertNotNull("alice's message did not arrive", question);
+        openChat(host, "alice@localhost");
+        assertNotNull("alice's message is not in the chat", waitShown(host, QUESTION, "recv_message", null, 30000));
+        send(host, ANSWER);
+        assertNotNull("the answer was not delivered", waitShown(host, ANSWER, "send_message", "success", 60000));
+    }
+
+    /** Opens the chat with a contact as a user does: the contact's profile, then its chat button. */
+    static void openChat(AppHost host, String jid) throws Exception {
+        Activity main = host.current();
+        main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("aim_user", jid));
+        assertTrue(host.waitFor(UserInfoActivity.class, 20000));
+        host.click(app.R.id.btn_chat);
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        host.settle(1000);
+    }
+
+    /** Types a text into the chat's input and taps its send button. */
+    static void send(AppHost host, String text) throws Exception {
+        host.type(app.R.id.chat_content, text);
+        host.click(app.R.id.chat_normal_sendbtn);
+    }
+
+    /** The messages that the open chat lists. */
+    static List<ChatMessage> shown(AppHost host) {
+        List<ChatMessage> list = new ArrayList<>();
+        Object adapter = ((BaseChatActivity) host.current()).getAdapter();
+        if (adapter == null) return list;
+        app.im.ui.view.MessageListAdapter a = (app.im.ui.view.MessageListAdapter) adapter;
+        for (int i = 0; i < a.getItemCount(); i++) {
+            Object o = a.getItem(i);
+            Object v = o instanceof ProgressValue ? ((ProgressValue) o).getValue() : o;
+            if (v instanceof ChatMessage) list.add((ChatMessage) v);
+        }
+        return list;
+    }
+
+    /** Waits until the open chat lists a message with the text, direction and (unless null) status. */
+    static ChatMessage waitShown(AppHost host, String text, String dir, String status, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            host.settle(300);
+            ChatMessage m = find(shown(host), text, dir);
+            if (m != null && (status == null || status.equals(m.getStatus()))) return m;
+        }
+        return null;
+    }
+
+    static ChatMessage find(List<ChatMessage> list, String text, String dir) {
+        if (list != null) {
+            for (ChatMessage m : list) {
+                if (text.equals(m.getContent()) && dir.equals(m.getDir())) return m;
+            }
+        }
+        return null;
+    }
+}
