@@ -103,8 +103,10 @@ final class Iqs {
                 case "sessionmessage": {
                     Akeychat.ChatSessionMessageGetRequest g = Akeychat.ChatSessionMessageGetRequest.parseFrom(XmppServer.unb64(req));
                     Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder();
+                    // a negative len asks for the messages up to message_seq_no, a positive one for those from it
+                    long first = g.getLen() < 0 ? g.getMessageSeqNo() + g.getLen() + 1 : g.getMessageSeqNo();
                     for (Store.Stored s : history(store, me, g.getSessionId())) {
-                        if (s.seq >= g.getMessageSeqNo() && s.seq < g.getMessageSeqNo() + g.getLen()) {
+                        if (s.seq >= first && s.seq < first + Math.abs(g.getLen())) {
                             b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)));
                         }
                     }
@@ -419,9 +421,7 @@ final class Iqs {
         if (u.props.containsKey("secModeSwitchHidden")) {
             b.setSecModeSwitchHidden(on(u, "secModeSwitchHidden"));
         }
-        if (u.props.containsKey("securityModeAutoClose")) {
-            b.setSecurityModeAutoClose(on(u, "securityModeAutoClose"));
-        }
+        b.setSecurityModeAutoClose(u.props.containsKey("securityModeAutoClose") && on(u, "securityModeAutoClose"));
         String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
         if (phone != null) {
             b.setSecurityphone(phone);
