@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -62,9 +64,9 @@ public class ResetPasswordActivityTest {
         host.settle(1100);
         host.type(R.id.reset_user_name, "13800000004");
         host.click(R.id.get_sms_code_txt);
-        String code = null;
-        for (int i = 0; i < 100 && (code = StandinServer.smsCode("reset", "u13800000004")) == null; i++) host.settle(100);
-        host.settle(1500);
+        View getCode = host.current().findViewById(R.id.get_sms_code_txt);
+        for (int i = 0; i < 100 && getCode.isEnabled(); i++) host.settle(100); // the code is on its way
+        String code = StandinServer.smsCode("reset", "u13800000004");
         host.type(R.id.verify_code_edit_text, "000000".equals(code) ? "111111" : "000000");
         host.type(R.id.pwd_txt, "dave-pass2");
         host.type(R.id.pwd_txt_again, "dave-pass2");

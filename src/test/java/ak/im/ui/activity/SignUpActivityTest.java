@@ -3,6 +3,8 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +53,9 @@ public class SignUpActivityTest {
 
         host.type(R.id.account_txt, "13800000005");
         host.click(R.id.get_sms_code_txt);
-        String code = null;
-        for (int i = 0; i < 100 && (code = StandinServer.smsCode("register", "u13800000005")) == null; i++) host.settle(100);
+        TextView getCode = host.current().findViewById(R.id.get_sms_code_txt);
+        for (int i = 0; i < 100 && !getCode.getText().toString().matches("\\d+s"); i++) host.settle(100); // the code is on its way
+        String code = StandinServer.smsCode("register", "u13800000005");
         host.type(R.id.pwd_edit, "erin-pass1");
         host.type(R.id.verify_code_edit_text, "000000".equals(code) ? "111111" : "000000");
         host.click(R.id.sign_up_btn);
