@@ -80,8 +80,67 @@ final class Iqs {
                 case "assurance":
                 case "xiaomipush":
                     return new Xml.El("");
-                case "mucroom#request_new":
-                    return r.text("result", "[]");
+                case "mucroom#request_new": {
+                    com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+                    for (Store.Group g : store.groups.values()) {
+                        for (Map.Entry<String, String> q2 : g.requests.entrySet()) {
+                            if (g.owner.equals(me) || q2.getKey().equals(me)) {
+                                list.add(request(store, g, q2.getKey(), q2.getValue(), g.owner.equals(me) ? "from" : "to"));
+                            }
+                        }
+                    }
+                    return r.text("result", list.toJSONString());
+                }
+                case "mucroom#sub": {
+                    JSONObject j = XmppServer.json(req);
+                    Store.Group g = store.groups.get(j.getString("mucroomname"));
+                    if (g == null || g.members.containsKey(me)) {
+                        return r.text("result", "failed");
+                    }
+                    g.requests.put(me, j.getString("reason") == null ? "" : j.getString("reason"));
+                    groupEvent(store, server, g.owner, "mucroom_request", request(store, g, me, g.requests.get(me), "from"));
+                    return r.text("result", "success");
+                }
+                case "mucroom#reply": {
+                    com.alibaba.fastjson.JSONArray versions = new com.alibaba.fastjson.JSONArray();
+                    for (Object o : com.alibaba.fastjson.JSON.parseArray(req)) {
+                        JSONObject j = (JSONObject) o;
+                        Store.Group g = store.groups.get(j.getString("mucroomname"));
+                        String requester = j.getString("requester");
+                        if (g == null || !g.owner.equals(me) || g.requests.remove(requester) == null) {
+                            return r.text("result", "failed");
+                        }
+                        if ("allow".equals(j.getString("reply"))) {
+                            store.addMembers(g, java.util.Collections.singletonList(requester));
+                            store.users.get(requester).leftGroups.remove(g.name);
+                        }
+                        JSONObject reply = request(store, g, requester, "", "to");
+                        reply.put("reply", j.getString("reply"));
+                        groupEvent(store, server, requester, "mucroom_reply", reply);
+                        JSONObject v = new JSONObject();
+                        v.put("roomname", g.name);
+                        v.put("versioncode", g.version);
+                        versions.add(v);
+                    }
+                    return r.text("result", "success").text("versioncodelist", versions.toJSONString())
+                            .text("mucroomlistversioncode", "" + u.groupsVersion);
+                }
+                case "publicmuc": {
+                    Akeychat.PublicMucGetRequest g = Akeychat.PublicMucGetRequest.parseFrom(XmppServer.unb64(req));
+                    List<Store.Group> found = new ArrayList<>();
+                    for (Store.Group x : store.groups.values()) {
+                        if (x.open && (g.getFilter().isEmpty() || x.name.equals(g.getFilter()) || x.subject.contains(g.getFilter()))) {
+                            found.add(x);
+                        }
+                    }
+                    Akeychat.PublicMucGetResponse.Builder b = Akeychat.PublicMucGetResponse.newBuilder()
+                            .setResult(XmppServer.ok()).setTotalCount(found.size());
+                    for (Store.Group x : page(found, g.getIndex() - 1, g.getLen())) { // the app counts from 1
+                        b.addPublicMucList(Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(store.roomInfo(x))
+                                .setIsMember(x.members.containsKey(me)).setOwner(store.stranger(store.users.get(x.owner))));
+                    }
+                    return proto(r, b.build());
+                }
                 case "changedmessagesync": {
                     Akeychat.ChangedMessageSyncResponse.Builder b = Akeychat.ChangedMessageSyncResponse.newBuilder();
                     for (Akeychat.ChatSessionInfo s : sessions(store, me)) {
@@ -296,6 +355,28 @@ final class Iqs {
             default:
                 return null;
         }
+    }
+
+    /** A join request as the app reads it: the group, the requester, the reason, and who asks ("to": the requester). */
+    private static JSONObject request(Store store, Store.Group g, String requester, String reason, String direction) {
+        JSONObject j = new JSONObject();
+        j.put("mucroomname", g.name);
+        j.put("requester", requester);
+        j.put("reason", reason);
+        j.put("direction", direction);
+        j.put("subject", g.subject);
+        j.put("description", "{\"security\":\"false\",\"news\":\"\",\"avatarUrl\":\"\"}");
+        j.put("ownerjid", store.jid(g.owner));
+        j.put("ownernickname", store.users.get(g.owner).nickname);
+        return j;
+    }
+
+    /** A group event message (join request or its answer) from the server to a user. */
+    private static void groupEvent(Store store, XmppServer server, String to, String type, JSONObject body) {
+        Xml.El m = new Xml.El("message").set("from", store.domain).set("to", store.jid(to)).set("id", store.newId())
+                .add(new Xml.El("body").add(body.toJSONString()));
+        XmppServer.setProp(m, "message.prop.ctrl.msgtype", type);
+        server.deliver(to, store.jid(to), m.toString());
     }
 
     private static Xml.El groupResult(Xml.El r, Store.Group g, Store.User u) {

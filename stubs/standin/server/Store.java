@@ -50,6 +50,9 @@ final class Store {
         final Map<String, String> members = new LinkedHashMap<>();
         long version = 1;
         Akeychat.E2EKeysPrivateBundle keys;
+        boolean open;
+        /** Join requests that wait for the owner: requester to reason. */
+        final Map<String, String> requests = new LinkedHashMap<>();
     }
 
     static final class Stored {
@@ -103,7 +106,7 @@ final class Store {
         for (Object o : seed.getJSONArray("groups")) {
             JSONObject g = (JSONObject) o;
             List<String> members = g.getJSONArray("members").toJavaList(String.class);
-            addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members);
+            addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members).open = g.getBooleanValue("public");
         }
     }
 
@@ -260,7 +263,7 @@ final class Store {
         Akeychat.MucRoomInfo.Builder b = Akeychat.MucRoomInfo.newBuilder().setMucroommname(g.name)
                 .setOwner(g.owner).setSubject(g.subject == null ? g.name : g.subject)
                 .setVersioncode(g.version).setMemberCount(g.members.size()).setSecurity(false)
-                .setPrivateKeyBundle(g.keys);
+                .setPrivateKeyBundle(g.keys).setIsPublic(g.open);
         for (Map.Entry<String, String> m : g.members.entrySet()) {
             b.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(m.getKey()).setNickname(m.getValue()));
         }

@@ -173,7 +173,7 @@ final class XmppServer {
     }
 
     /** Sends a stanza to a user: to the session named by a full JID, else to all of the user's; kept when none is online. */
-    private void deliver(String user, String to, String xml) {
+    void deliver(String user, String to, String xml) {
         List<Session> list = online(user);
         for (Session s : list) {
             if (to.contains("/") && !to.equals(s.fullJid())) {
