@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.event.GroupReplyEvent;
 import ak.event.FromEvent;
-import ak.event.NoticeMessage;
+import ak.event.NoticeText;
 import ak.event.ValueHolder;
 import ak.event.ToastEvent;
 import app.Constants;
@@ -350,7 +350,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 			if (System.currentTimeMillis() - lastClickTime > 1000) {
 				lastClickTime = System.currentTimeMillis();
 				AppLogger.i("NoticeDetailActivity", "click accpet btn");
-				EventBusUtils.sendEvent(new NoticeMessage(notice, "allow"));
+				EventBusUtils.sendEvent(new NoticeText(notice, "allow"));
 			}
 		}
 	};
@@ -394,7 +394,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 			if (System.currentTimeMillis() - lastClickTime > 1000) {
 				lastClickTime = System.currentTimeMillis();
 				AppLogger.i("NoticeDetailActivity", "click reject btn");
-				EventBusUtils.sendEvent(new NoticeMessage(notice, "reject"));
+				EventBusUtils.sendEvent(new NoticeText(notice, "reject"));
 			}
 		}
 	};

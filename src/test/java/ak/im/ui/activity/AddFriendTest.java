@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,34 +12,15 @@ import org.robolectric.annotation.Config;
 import app.R;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
-import host.HostDebug;
 import host.Peer;
-import host.StandinServer;
 
 /** J39: a friend request with a note reaches the other user through the server, and their acceptance makes both friends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddFriendTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
-    static AppHost signedIn() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
-        host.settle(3000);
-        return host;
-    }
-
     @Test
     public void requestReachesTheOtherUserAndAcceptanceMakesFriends() throws Exception {
-        AppHost host = signedIn();
+        AppHost host = JoinGroupTest.signedIn();
         try (Peer carol = new Peer("carol", "carol-pass")) {
             host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "carol@localhost"));
             assertTrue(host.waitFor(UserInfoActivity.class, 5000));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,12 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class JoinGroupTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
+    /** Alice signed in to the stand-in server, on the main screen. */
     static AppHost signedIn() throws Exception {
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
+        host.signIn(StandinServer.ensureRunning(), "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 60000));
         host.settle(3000);
         return host;
