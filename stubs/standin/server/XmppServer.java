@@ -594,6 +594,10 @@ final class XmppServer {
                 if (known && "subscribed".equals(type) && befriend(target)) {
                     return;
                 }
+                if (known && "unsubscribe".equals(type) && isFriend(target)) {
+                    unfriend(target);
+                    return;
+                }
                 if (known && "subscribe".equals(type) && !asked(target)) {
                     return;
                 }
@@ -641,6 +645,24 @@ final class XmppServer {
                                 .add(b64(news.setFriendsVersioncode(versions[i]).build()))).toString());
             }
             return true;
+        }
+
+        /** This user deletes a friend: neither holds the other any more, and the other hears of it. */
+        private void unfriend(String other) {
+            Akeychat.SubscribedMessage news;
+            synchronized (store) {
+                Store.User me = store.users.get(user);
+                Store.User them = store.users.get(other);
+                me.friends.remove(other);
+                them.friends.remove(user);
+                me.friendsVersion++;
+                them.friendsVersion++;
+                news = Akeychat.SubscribedMessage.newBuilder().setType(Akeychat.SubscribeType.UnSubscribed)
+                        .setAuthorizer(store.jid(other)).setSubscriber(store.jid(user))
+                        .setSubscriberUserinfo(store.publicInfo(me)).setFriendsVersioncode(them.friendsVersion).build();
+            }
+            deliver(other, store.jid(other), new Xml.El("presence").set("from", store.domain).set("to", store.jid(other))
+                    .add(new Xml.El("x", "http://jabber.org/protocol/newsubscribe").add(b64(news))).toString());
         }
 
         private boolean isFriend(String other) {
