@@ -1,0 +1,65 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.asim.protobuf.Akeychat;
+
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import app.im.module.Department;
+import host.AppHost;
+import host.Peer;
+
+/** J44: I pick my department in the organisation tree and save it; the server lists me in that department. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
+public class OrganizationEditActivityTest {
+
+    @Test
+    public void departmentPickedInTheTreeIsSavedOnTheServer() throws Exception {
+        AppHost host = JoinGroupTest.signedIn();
+        host.current().startActivity(new Intent(host.current(), OrganizationEditActivity.class).putExtra("purpose", "set_department"));
+        assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
+        host.settle(1000);
+        host.click(R.id.select_organization_txt);
+        assertTrue(host.waitFor(OrganizationSelectActivity.class, 5000));
+        host.settle(2000);
+        pick(host, "Head office");
+        pick(host, "Lab");
+        assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
+        host.click(R.id.input_cfm_btn);
+        host.settle(3000);
+
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            Akeychat.PublicUserDepartmentRequest ask = Akeychat.PublicUserDepartmentRequest.newBuilder().setDepartmentId(2).build();
+            Akeychat.PublicUserDepartmentResponse lab = Akeychat.PublicUserDepartmentResponse.parseFrom(Base64.getMimeDecoder().decode(
+                    bob.iq("get", "publicuserdepartment", Base64.getEncoder().encodeToString(ask.toByteArray()))));
+            boolean there = false;
+            for (Akeychat.StrangerInfo u : lab.getPublicUserListList()) there |= "alice".equals(u.getUsername());
+            assertTrue(lab.toString(), there);
+        }
+    }
+
+    /** Taps the row of the named department. */
+    private static void pick(AppHost host, String name) throws Exception {
+        RecyclerView list = host.current().findViewById(R.id.organization_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object d = list.getChildAt(i).getTag();
+            if (d instanceof Department && name.equals(((Department) d).getDisplayName())) {
+                list.getChildAt(i).performClick();
+                host.settle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the tree");
+    }
+}
