@@ -130,6 +130,13 @@ final class Iqs {
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
+                    if (g.hasBindingId() && g.getBindingId().isEmpty()) {
+                        u.askey = null;
+                    } else if (g.hasBindingId() || (g.hasPasscode() && u.askey != null)) {
+                        u.askey = u.askey == null ? new JSONObject() : u.askey;
+                        u.askey.put("sn", g.hasBindingId() ? g.getBindingId() : u.askey.getString("sn"));
+                        u.askey.put("switch", g.hasPasscode() ? (g.getPasscode() ? "on" : "off") : u.askey.getString("switch"));
+                    }
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
                 }
@@ -246,6 +253,31 @@ final class Iqs {
                     store.pending.remove(j.getString("reqid"));
                     u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "queryaskeydata": {
+                    Akeychat.OfAskeyDataResponse.Builder b = Akeychat.OfAskeyDataResponse.newBuilder().setResult(XmppServer.ok());
+                    if (u.askey != null && u.askey.containsKey("passcode")) {
+                        b.setAskeyData(Akeychat.OfAskeyDataRequestForCU.newBuilder().setPasscode(u.askey.getString("passcode")));
+                    }
+                    return proto(r, b.build());
+                }
+                case "setsoftshield":
+                case "setsecuritypasscode": {
+                    Akeychat.SetSecurityPasscode s = op.equals("setsoftshield") ? null : Akeychat.SetSecurityPasscode.parseFrom(XmppServer.unb64(req));
+                    Akeychat.SetSoftShield n = s != null ? null : Akeychat.SetSoftShield.parseFrom(XmppServer.unb64(req));
+                    if (s != null && u.askey == null) {
+                        return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.fail(1, "no key bound")).build());
+                    }
+                    if (n != null) {
+                        u.askey = new JSONObject();
+                        u.askey.put("publicKey", n.getPublicKey());
+                    }
+                    u.askey.put("sn", s != null ? s.getSn() : n.getSn());
+                    u.askey.put("passcode", s != null ? s.getPasscode() : n.getPasscode());
+                    u.askey.put("switch", s != null ? s.getSecuritySwitch() : n.getSecuritySwitch());
+                    u.askey.put("keydata", s != null ? s.getKeydata() : n.getKeydata());
+                    return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(++u.publicVersion).build());
                 }
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());

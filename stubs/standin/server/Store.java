@@ -42,6 +42,8 @@ final class Store {
         final List<JSONObject> desktops = new ArrayList<>();
         /** Private settings the user changed ("on"/"off" switches, security phone). */
         final JSONObject props = new JSONObject();
+        /** The bound security key (sn, passcode, switch, keydata, publicKey); null when none. */
+        JSONObject askey;
     }
 
     static final class Group {
@@ -259,6 +261,10 @@ final class Store {
         }
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
+        }
+        if (u.askey != null) {
+            b.setBindingId(u.askey.getString("sn")).setPasscode("on".equals(u.askey.getString("switch")))
+                    .setPublicKey(u.askey.getString("publicKey"));
         }
         return b.build();
     }

@@ -152,10 +152,10 @@ public class StringUtils2 {
         return parts.length >= 2 ? parts[1] : "";
     }
 
-    /** The id a key stores for a user: the hex MD5 of the user name (16 bytes). */
+    /** The id a key stores for a user: the hex SHA-512 of the user name (the 64-byte id field of the key's records). */
     public static String getAKeyUserIdByName(String name) {
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("SHA-512");
             return getHexString(md.digest(getUserNameByJid(name).getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -879,7 +879,7 @@ public class AKeyManager {
     }
 
     public static final byte[] EMPTY_BYTES = new byte[0];
-    public static final byte[] EMPTY_KEY_BYTES = new byte[0];
+    public static final byte[] EMPTY_KEY_BYTES = new byte[16];
 
     private E2EKeysPrivateBundle getPrivateKeyBundle() {
         return privateKeyBundle;
