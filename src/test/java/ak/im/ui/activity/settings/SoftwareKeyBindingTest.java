@@ -1,0 +1,65 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.R;
+import app.chat.utils.StringUtils2;
+import app.im.module.AKey;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.UserManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/** J53: the software key is bound from the security settings' key list, and unbound with the screen's unbinding dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class SoftwareKeyBindingTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SecuritySettingActivityTest.startServer();
+    }
+
+    /** Binds the software key as a user does: taps it in the key list and answers yes. */
+    static AKey bindSoftwareKey(AppHost host) throws Exception {
+        ListView keys = host.current().findViewById(R.id.device_list);
+        keys.getOnItemClickListener().onItemClick(keys, keys.getChildAt(0), 0, 0);
+        host.settle(500);
+        ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.current().getString(R.string.yes)).performClick();
+        host.settle(3000);
+        return AKeyManager.getInstance().getAKey("askey_dafault_path");
+    }
+
+    @Test
+    public void softwareKeyIsBoundAndUnbound() throws Exception {
+        AppHost host = SecuritySettingActivityTest.openSecuritySettings("carol");
+        assertEquals("", SecuritySettingActivityTest.serverPublic().getBindingId());
+
+        AKey key = bindSoftwareKey(host);
+        assertEquals("akey.sw", key.getType());
+        assertEquals(host.current().getString(R.string.akey_bind_succ), ShadowToast.getTextOfLatestToast());
+        assertEquals(key.getName(), UserManager.getInstance().getUserMe().getBindingID());
+        assertEquals(key.getName(), SecuritySettingActivityTest.serverPublic().getBindingId());
+
+        // the list offers no dialog for the bound key of the same type; the screen's unbinding dialog for a bound key
+        AKeyManager.getInstance().showUnbindingAlertDialog(host.current(), StringUtils2.getDefaultPasscode(), null, 1)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(3000);
+        assertEquals(host.current().getString(R.string.akey_unbind_succ), ShadowToast.getTextOfLatestToast());
+        assertEquals("", UserManager.getInstance().getUserMe().getBindingID());
+        assertEquals("", SecuritySettingActivityTest.serverPublic().getBindingId());
+    }
+}
