@@ -263,7 +263,7 @@ final class Store {
             b.setAkeyid(u.akeyid);
         }
         if (u.askey != null) {
-            b.setBindingId(u.askey.getString("sn")).setPasscode("on".equals(u.askey.getString("switch")))
+            b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")))
                     .setPublicKey(u.askey.getString("publicKey"));
         }
         return b.build();

@@ -33,7 +33,7 @@ public class SecuritySettingActivityTest {
         enterprise = StandinServer.ensureRunning();
     }
 
-    static AppHost openSecuritySettings(String user) throws Exception {
+    public static AppHost openSecuritySettings(String user) throws Exception {
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);
@@ -45,7 +45,7 @@ public class SecuritySettingActivityTest {
     }
 
     /** My public data as the server holds it. */
-    static Akeychat.UserPublicSyncResponse serverPublic() {
+    public static Akeychat.UserPublicSyncResponse serverPublic() {
         SparseArray<Long> mine = new SparseArray<>();
         mine.put(1, 0L);
         return SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse().getUserPublicSyncResponse();

@@ -33,7 +33,7 @@ public class SoftwareKeyBindingTest {
     }
 
     /** Binds the software key as a user does: taps it in the key list and answers yes. */
-    static AKey bindSoftwareKey(AppHost host) throws Exception {
+    public static AKey bindSoftwareKey(AppHost host) throws Exception {
         ListView keys = host.current().findViewById(R.id.device_list);
         keys.getOnItemClickListener().onItemClick(keys, keys.getChildAt(0), 0, 0);
         host.settle(500);
