@@ -279,6 +279,14 @@ final class Iqs {
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
                 }
+                case "cleanmessage#cleanallmessage": {
+                    for (Map.Entry<String, Store.Conv> e : store.convs.entrySet()) {
+                        u.cleared.put(e.getKey(), e.getValue().seq);
+                    }
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", q.parent.attr("from")).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessage")).toString());
+                    return r;
+                }
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (JSONObject d : u.desktops) {
@@ -525,7 +533,13 @@ final class Iqs {
 
     private static List<Store.Stored> history(Store store, String me, String sessionId) {
         String key = store.convOfSession(me, sessionId);
-        return key == null || !store.convs.containsKey(key) ? new ArrayList<Store.Stored>() : store.convs.get(key).msgs;
+        List<Store.Stored> kept = new ArrayList<>();
+        for (Store.Stored s : key == null || !store.convs.containsKey(key) ? kept : store.convs.get(key).msgs) {
+            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                kept.add(s);
+            }
+        }
+        return kept;
     }
 
     /** The user's sessions: each chat with a user or group that holds messages. */
@@ -552,6 +566,9 @@ final class Iqs {
                 peer = pair[0].equals(me) ? pair[1] : pair[0];
                 peerJid = store.jid(peer);
                 type = Akeychat.ChatType.SingleChat;
+            }
+            if (e.getValue().seq <= store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                continue;
             }
             int unread = 0;
             for (Store.Stored s : e.getValue().msgs) {

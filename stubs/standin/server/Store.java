@@ -44,6 +44,8 @@ final class Store {
         final JSONObject props = new JSONObject();
         /** The bound security key (sn, passcode, switch, keydata, publicKey); null when none. */
         JSONObject askey;
+        /** Per chat (conversation key), the last sequence number whose messages the user deleted. */
+        final Map<String, Long> cleared = new LinkedHashMap<>();
     }
 
     static final class Group {

@@ -173,7 +173,7 @@ final class XmppServer {
     }
 
     /** Sends a stanza to a user: to the session named by a full JID, else to all of the user's; kept when none is online. */
-    private void deliver(String user, String to, String xml) {
+    void deliver(String user, String to, String xml) {
         List<Session> list = online(user);
         for (Session s : list) {
             if (to.contains("/") && !to.equals(s.fullJid())) {
@@ -422,6 +422,7 @@ final class XmppServer {
                 error(iq, "not-allowed");
                 return;
             }
+            iq.set("from", fullJid());
             try {
                 Xml.El result = Iqs.answer(store, user, child, ns.replaceFirst("^http://(messenger|im|chat)\\.example/", "http://akey.im/"), XmppServer.this);
                 if (result == null) {

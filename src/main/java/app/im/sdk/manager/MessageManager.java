@@ -2009,12 +2009,13 @@ public class MessageManager {
             Stanza respnose = null;
 
             try {
+                // The reply is matched by stanza id; the collector is made before sending, so a fast
+                // reply is not missed. nextResult gives null after the default reply timeout, and
+                // that falls through to -1 just like an exception or a reply of another type. Only
+                // a confirmed reply returns 0.
+                StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(clearAllMessageIQ.getStanzaId()));
                 conn.sendStanza(clearAllMessageIQ);
-                // The reply is matched by stanza id. nextResult gives null after the default reply
-                // timeout, and that falls through to -1 just like an exception or a reply of
-                // another type. Only a confirmed reply returns 0.
-                respnose = conn.createStanzaCollector(new StanzaIdFilter(clearAllMessageIQ.getStanzaId()))
-                        .nextResult(SmackConfiguration.getDefaultReplyTimeout());
+                respnose = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 if (respnose instanceof ClearAllMessageIQ) {
                     return 0;
                 }

@@ -1,0 +1,68 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ak.im.ui.activity.MainActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/** J63: the chat settings show the storage the server counts, and delete every message here and on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ChatSettingActivityTest {
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    @Test
+    public void storageIsShownAndAllMessagesAreDeleted() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 60000));
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId("kept-here");
+        m.setWith("bob@localhost");
+        m.setFrom("bob@localhost");
+        m.setDir("recv_message");
+        m.setChatType("single");
+        m.setType("text");
+        m.setStatus("success");
+        m.setContent("hello");
+        m.setTimestamp("" + System.currentTimeMillis());
+        MessageManager.getInstance().saveIMMessage(m);
+        assertEquals(1, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
+
+        host.current().startActivity(new Intent(host.current(), ChatSettingActivity.class));
+        assertTrue(host.waitFor(ChatSettingActivity.class, 5000));
+        host.settle(2000);
+        assertEquals("Capacity 1GB, used 0.0B", ((TextView) host.current().findViewById(R.id.single_cap_tv)).getText().toString());
+
+        host.click(R.id.delete_all_message);
+        ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.current().getString(R.string.confirm)).performClick();
+        host.settle(3000);
+        assertEquals(host.current().getString(R.string.delete_all_message_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
+    }
+}
