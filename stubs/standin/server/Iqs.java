@@ -192,6 +192,13 @@ final class Iqs {
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
                     u.department = g.hasDepartmentId() ? g.getDepartmentId() : u.department;
+                    if (g.hasBindingId() && g.getBindingId().isEmpty()) {
+                        u.askey = null;
+                    } else if (g.hasBindingId() || (g.hasPasscode() && u.askey != null)) {
+                        u.askey = u.askey == null ? new JSONObject() : u.askey;
+                        u.askey.put("sn", g.hasBindingId() ? g.getBindingId() : u.askey.getString("sn"));
+                        u.askey.put("switch", g.hasPasscode() ? (g.getPasscode() ? "on" : "off") : u.askey.getString("switch"));
+                    }
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
                 }
@@ -308,6 +315,39 @@ final class Iqs {
                     store.pending.remove(j.getString("reqid"));
                     u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "queryaskeydata": {
+                    Akeychat.OfAskeyDataResponse.Builder b = Akeychat.OfAskeyDataResponse.newBuilder().setResult(XmppServer.ok());
+                    if (u.askey != null && u.askey.containsKey("passcode")) {
+                        b.setAskeyData(Akeychat.OfAskeyDataRequestForCU.newBuilder().setPasscode(u.askey.getString("passcode")));
+                    }
+                    return proto(r, b.build());
+                }
+                case "setsoftshield":
+                case "setsecuritypasscode": {
+                    Akeychat.SetSecurityPasscode s = op.equals("setsoftshield") ? null : Akeychat.SetSecurityPasscode.parseFrom(XmppServer.unb64(req));
+                    Akeychat.SetSoftShield n = s != null ? null : Akeychat.SetSoftShield.parseFrom(XmppServer.unb64(req));
+                    if (s != null && u.askey == null) {
+                        return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.fail(1, "no key bound")).build());
+                    }
+                    if (n != null) {
+                        u.askey = new JSONObject();
+                        u.askey.put("publicKey", n.getPublicKey());
+                    }
+                    u.askey.put("sn", s != null ? s.getSn() : n.getSn());
+                    u.askey.put("passcode", s != null ? s.getPasscode() : n.getPasscode());
+                    u.askey.put("switch", s != null ? s.getSecuritySwitch() : n.getSecuritySwitch());
+                    u.askey.put("keydata", s != null ? s.getKeydata() : n.getKeydata());
+                    return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(++u.publicVersion).build());
+                }
+                case "cleanmessage#cleanallmessage": {
+                    for (Map.Entry<String, Store.Conv> e : store.convs.entrySet()) {
+                        u.cleared.put(e.getKey(), e.getValue().seq);
+                    }
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", q.parent.attr("from")).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessage")).toString());
+                    return r;
                 }
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
@@ -575,7 +615,13 @@ final class Iqs {
 
     private static List<Store.Stored> history(Store store, String me, String sessionId) {
         String key = store.convOfSession(me, sessionId);
-        return key == null || !store.convs.containsKey(key) ? new ArrayList<Store.Stored>() : store.convs.get(key).msgs;
+        List<Store.Stored> kept = new ArrayList<>();
+        for (Store.Stored s : key == null || !store.convs.containsKey(key) ? kept : store.convs.get(key).msgs) {
+            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                kept.add(s);
+            }
+        }
+        return kept;
     }
 
     /** The user's sessions: each chat with a user or group that holds messages. */
@@ -602,6 +648,9 @@ final class Iqs {
                 peer = pair[0].equals(me) ? pair[1] : pair[0];
                 peerJid = store.jid(peer);
                 type = Akeychat.ChatType.SingleChat;
+            }
+            if (e.getValue().seq <= store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                continue;
             }
             int unread = 0;
             for (Store.Stored s : e.getValue().msgs) {

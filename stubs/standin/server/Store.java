@@ -51,6 +51,10 @@ final class Store {
         final List<JSONObject> desktops = new ArrayList<>();
         /** Private settings the user changed ("on"/"off" switches, security phone). */
         final JSONObject props = new JSONObject();
+        /** The bound security key (sn, passcode, switch, keydata, publicKey); null when none. */
+        JSONObject askey;
+        /** Per chat (conversation key), the last sequence number whose messages the user deleted. */
+        final Map<String, Long> cleared = new LinkedHashMap<>();
     }
 
     static final class Group {
@@ -292,6 +296,10 @@ final class Store {
         }
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
+        }
+        if (u.askey != null) {
+            b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")))
+                    .setPublicKey(u.askey.getString("publicKey"));
         }
         return b.build();
     }

@@ -422,6 +422,7 @@ final class XmppServer {
                 error(iq, "not-allowed");
                 return;
             }
+            iq.set("from", fullJid());
             try {
                 Xml.El result = Iqs.answer(store, user, child, ns.replaceFirst("^http://(messenger|im|chat)\\.example/", "http://akey.im/"), XmppServer.this);
                 if (result == null) {

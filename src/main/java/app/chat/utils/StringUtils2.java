@@ -152,7 +152,7 @@ public class StringUtils2 {
         return parts.length >= 2 ? parts[1] : "";
     }
 
-    /** The id a key stores for a user, 64 bytes as the key's records hold it: the hex SHA-512 of the user name. */
+    /** The id a key stores for a user: the hex SHA-512 of the user name (the 64-byte id field of the key's records). */
     public static String getAKeyUserIdByName(String name) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-512");
