@@ -26,6 +26,7 @@ final class Store {
         String nickname;
         String phone;
         String akeyid;
+        Akeychat.Sex sex = Akeychat.Sex.Male;
         long department;
         final Set<String> friends = new LinkedHashSet<>();
         long publicVersion = 1;
@@ -35,8 +36,14 @@ final class Store {
         Akeychat.E2EKeysPrivateBundle keys;
         /** Groups the user left or lost, for the next group list sync. */
         final Set<String> leftGroups = new LinkedHashSet<>();
+        /** Users whose friend request (subscribe presence) to this user waits for an answer. */
+        final Set<String> askedBy = new LinkedHashSet<>();
         /** Stanzas (XML text) that wait for the user to come online. */
         final List<String> offline = new ArrayList<>();
+        /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
+        final List<JSONObject> desktops = new ArrayList<>();
+        /** Private settings the user changed ("on"/"off" switches, security phone). */
+        final JSONObject props = new JSONObject();
     }
 
     static final class Group {
@@ -63,12 +70,14 @@ final class Store {
         long seq;
     }
 
-    /** An SMS code request (sign-up, password reset, account application). */
+    /** An SMS code request (sign-up, password reset, account application, security phone). */
     static final class Pending {
         String kind;
         String name;
         String code;
         boolean verified;
+        /** What the code confirms, e.g. the phone number to bind. */
+        String value;
     }
 
     final String domain;
@@ -92,6 +101,9 @@ final class Store {
             addUser(u.getString("name"), u.getString("password"), u.getString("nickname"), u.getString("phone"))
                     .department = u.getLongValue("department");
             users.get(u.getString("name")).akeyid = u.getString("akeyid");
+            if (u.containsKey("desktops")) {
+                users.get(u.getString("name")).desktops.addAll(u.getJSONArray("desktops").toJavaList(JSONObject.class));
+            }
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -230,7 +242,7 @@ final class Store {
 
     Akeychat.StrangerInfo stranger(User u) {
         Akeychat.StrangerInfo.Builder b = Akeychat.StrangerInfo.newBuilder().setUsername(u.name)
-                .setDepartmentId(u.department);
+                .setDepartmentId(u.department).setSex(u.sex);
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }
@@ -243,7 +255,7 @@ final class Store {
     Akeychat.UserPublicSyncResponse publicInfo(User u) {
         Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
                 .setUsername(u.name).setVersioncode(u.publicVersion).setDepartmentId(u.department)
-                .setPublicKeyBundle(publicKeys(u.keys));
+                .setPublicKeyBundle(publicKeys(u.keys)).setSex(u.sex);
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }
@@ -264,12 +276,13 @@ final class Store {
         return b.build();
     }
 
-    /** A user that matches a search text by name, ID, phone or nickname. */
+    /** A user that matches a search text by name, ID, phone or nickname (ID and phone unless the user turned them off). */
     static boolean matches(User u, String filter) {
         if (filter == null || filter.isEmpty()) {
             return true;
         }
-        return filter.equals(u.name) || filter.equals(u.akeyid) || filter.equals(u.phone)
+        return filter.equals(u.name) || (filter.equals(u.akeyid) && !"off".equals(u.props.getString("akeyidsearch")))
+                || (filter.equals(u.phone) && !"off".equals(u.props.getString("phonesearch")))
                 || (u.nickname != null && u.nickname.contains(filter));
     }
 }

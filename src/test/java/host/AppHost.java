@@ -51,8 +51,10 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) below.stop(); // as Android does: the new screen starts before the old one stops
     }
 
     @SuppressWarnings("unchecked")
@@ -86,8 +88,16 @@ public final class AppHost {
             }
             while (!stack.isEmpty() && current().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-                done.pause().stop().destroy();
-                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                done.pause();
+                if (!stack.isEmpty()) {
+                    try { // the result of an activity started for one goes back to its starter
+                        shadowOf(current()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code
+                    }
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                done.stop().destroy();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -158,6 +168,16 @@ public final class AppHost {
 
     /** Signs in as a user does: the enterprise address, then the account and password. */
     public void signIn(String enterprise, String user, String password) throws Exception {
+        chooseServer(enterprise);
+        click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
+        settle(200);
+        type(app.R.id.account_txt, user);
+        type(app.R.id.pwd_txt, password);
+        click(app.R.id.login_btn);
+    }
+
+    /** Passes the guide and chooses the server by the enterprise address, as a user does. */
+    public void chooseServer(String enterprise) throws Exception {
         passGuide();
         click(app.R.id.enterprise_name_tv);
         settle(500);
@@ -171,10 +191,5 @@ public final class AppHost {
         }
         click(app.R.id.modify_enterprise_name_cfm_btn);
         settle(1000);
-        click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
-        settle(200);
-        type(app.R.id.account_txt, user);
-        type(app.R.id.pwd_txt, password);
-        click(app.R.id.login_btn);
     }
 }
