@@ -35,6 +35,8 @@ final class Store {
         String akeyid;
         /** "male" or "female", as sign-up sends it */
         String sex;
+        /** the name of the key the user bound ("akey.sw_S..." for the app's software key), or null */
+        String binding;
         long department;
         final Set<String> friends = new LinkedHashSet<>();
         long publicVersion = 1;
@@ -102,6 +104,7 @@ final class Store {
                     .department = u.getLongValue("department");
             users.get(u.getString("name")).akeyid = u.getString("akeyid");
             users.get(u.getString("name")).sex = u.getString("sex");
+            users.get(u.getString("name")).binding = u.getString("binding");
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -185,7 +188,7 @@ final class Store {
         Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder()
                 .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(id[0]).setPublicKey(id[1]))
                 .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(signed[0]).setPublicKey(signed[1]));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 100; i++) { // the app picks one of 100 at random
             ByteString[] one = pair();
             b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(one[0]).setPublicKey(one[1]));
         }
@@ -279,6 +282,9 @@ final class Store {
         }
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
+        }
+        if (u.binding != null) {
+            b.setBindingId(u.binding);
         }
         if (u.sex != null) {
             b.setSex("female".equalsIgnoreCase(u.sex) ? Akeychat.Sex.Female : Akeychat.Sex.Male);

@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.MainActivity;
+import app.im.module.ChatMessage;
 
 /**
  * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
- * server, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer}).
+ * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -47,8 +48,9 @@ public class ChatExchangeTest {
             ChatPeer.send(host, ChatPeer.QUESTION);
             assertNotNull("the message was not delivered",
                     ChatPeer.waitShown(host, ChatPeer.QUESTION, "send_message", "success", 60000));
-            assertNotNull("bob's answer did not arrive",
-                    ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000));
+            ChatMessage answer = ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000);
+            assertNotNull("bob's answer did not arrive", answer);
+            assertTrue("sent end-to-end encrypted", answer.getSecurity().startsWith("encryption"));
             assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
         } finally {
