@@ -119,6 +119,9 @@ final class Store {
                 users.get(u.getString("name")).desktops.addAll(u.getJSONArray("desktops").toJavaList(JSONObject.class));
             }
             users.get(u.getString("name")).sex = "female".equals(u.getString("sex")) ? Akeychat.Sex.Female : Akeychat.Sex.Male;
+            if (u.containsKey("binding")) { // the name of the key the user bound ("akey.sw_S..." for the app's software key)
+                users.get(u.getString("name")).askey = new JSONObject().fluentPut("sn", u.getString("binding")).fluentPut("switch", "off");
+            }
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -202,7 +205,7 @@ final class Store {
         Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder()
                 .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(id[0]).setPublicKey(id[1]))
                 .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(signed[0]).setPublicKey(signed[1]));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 100; i++) { // the app picks one of 100 at random
             ByteString[] one = pair();
             b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(one[0]).setPublicKey(one[1]));
         }
@@ -298,8 +301,10 @@ final class Store {
             b.setAkeyid(u.akeyid);
         }
         if (u.askey != null) {
-            b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")))
-                    .setPublicKey(u.askey.getString("publicKey"));
+            b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")));
+            if (u.askey.containsKey("publicKey")) {
+                b.setPublicKey(u.askey.getString("publicKey"));
+            }
         }
         return b.build();
     }

@@ -49,7 +49,7 @@ public class SecurityModeSwitchTest {
 
     @Test
     public void securityModeNeedsTheKeyPasscode() throws Exception {
-        AppHost host = SecuritySettingActivityTest.openSecuritySettings("bob");
+        AppHost host = SecuritySettingActivityTest.openSecuritySettings("carol");
         SoftwareKeyBindingTest.bindSoftwareKey(host);
         IBaseActivity screen = ((SecuritySettingActivity) host.current()).getIBaseActivity();
         assertEquals(host.current().getString(R.string.open_passcode_succ),
