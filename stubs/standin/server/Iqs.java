@@ -287,6 +287,12 @@ final class Iqs {
                             .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessage")).toString());
                     return r;
                 }
+                case "miyundirectoryquery":
+                case "miyundirectorycreate":
+                case "miyundirectorymodify":
+                case "miyundirectorydelete":
+                case "miyunmessageset":
+                    return folders(u, op, req, r);
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (JSONObject d : u.desktops) {
@@ -393,6 +399,57 @@ final class Iqs {
     private static Xml.El groupResult(Xml.El r, Store.Group g, Store.User u) {
         return r.text("result", "success").text("versioncode", "" + g.version)
                 .text("mucroomlistversioncode", "" + u.groupsVersion);
+    }
+
+    /** The user's cloud folders: list, create, rename, delete (its messages go back to folder 0), file messages; the app keeps ids below 100 as built-in. */
+    private static Xml.El folders(Store.User u, String op, String req, Xml.El r) throws Exception {
+        u.folders.putIfAbsent(0L, "Default");
+        u.folders.putIfAbsent(1L, "Collection");
+        byte[] in = XmppServer.unb64(req == null ? "" : req);
+        switch (op) {
+            case "miyundirectoryquery": {
+                Akeychat.MiyunDirectoryQueryResponse.Builder b = Akeychat.MiyunDirectoryQueryResponse.newBuilder();
+                for (Map.Entry<Long, String> f : u.folders.entrySet()) {
+                    b.addMiyunDirectory(Akeychat.MiyunDirectory.newBuilder().setDirectoryId(f.getKey()).setName(f.getValue())
+                            .setParentDirectoryId(0).setCount(java.util.Collections.frequency(u.filed.values(), f.getKey())));
+                }
+                return proto(r, b.build());
+            }
+            case "miyundirectorycreate": {
+                String name = Akeychat.MiyunDirectoryCreateRequest.parseFrom(in).getName();
+                if (u.folders.containsValue(name)) {
+                    return proto(r, Akeychat.MiyunDirectoryCreateResponse.newBuilder().setResult(XmppServer.fail(1, "name used")).build());
+                }
+                long id = Math.max(100, java.util.Collections.max(u.folders.keySet()) + 1);
+                u.folders.put(id, name);
+                return proto(r, Akeychat.MiyunDirectoryCreateResponse.newBuilder().setResult(XmppServer.ok()).setDirectoryId(id).build());
+            }
+            case "miyundirectorymodify": {
+                Akeychat.MiyunDirectoryModifyRequest m = Akeychat.MiyunDirectoryModifyRequest.parseFrom(in);
+                boolean ok = m.getDirectoryId() >= 100 && u.folders.containsKey(m.getDirectoryId()) && !u.folders.containsValue(m.getName());
+                if (ok) {
+                    u.folders.put(m.getDirectoryId(), m.getName());
+                }
+                return proto(r, Akeychat.MiyunDirectoryModifyResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "cannot rename")).build());
+            }
+            case "miyundirectorydelete": {
+                long id = Akeychat.MiyunDirectoryDeleteRequest.parseFrom(in).getDirectoryId();
+                boolean ok = id >= 100 && u.folders.remove(id) != null;
+                u.filed.replaceAll((seq, dir) -> dir == id ? 0L : dir);
+                return proto(r, Akeychat.MiyunDirectoryDeleteResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "cannot delete")).build());
+            }
+            default: {
+                Akeychat.MiyunMessageSetRequest m = Akeychat.MiyunMessageSetRequest.parseFrom(in);
+                boolean ok = u.folders.containsKey(m.getDirectoryId());
+                for (long seq : ok ? m.getSeqNosList() : new ArrayList<Long>()) {
+                    u.filed.put(seq, m.getDirectoryId());
+                }
+                return proto(r, Akeychat.MiyunMessageSetResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "no such folder")).build());
+            }
+        }
     }
 
     /** An error reply whose text is the JSON the app reads (return_code, description). */
