@@ -254,6 +254,23 @@ final class Iqs {
                     u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
+                case "securityoperation": {
+                    JSONObject j = XmppServer.json(req);
+                    if (j.containsKey("operationtype")) {
+                        String reqid = sms(store, op, me, privateInfo(u).getSecurityphone());
+                        Store.Pending p = store.pending.get(reqid);
+                        p.value = store.newCode();
+                        Main.log("SMS code for " + op + "-registered of " + me + ": " + p.value + " (reqid " + reqid + ")");
+                        return r.text("result", "{\"reqid\":\"" + reqid + "\"}");
+                    }
+                    Store.Pending p = store.pending.get(j.getString("reqid"));
+                    boolean ok = p != null && op.equals(p.kind) && me.equals(p.name) && p.code.equals(j.getString("seccode"))
+                            && p.value.equals(j.getString("regcode"));
+                    if (ok) {
+                        store.pending.remove(j.getString("reqid"));
+                    }
+                    return r.text("result", ok ? "success" : "failed");
+                }
                 case "queryaskeydata": {
                     Akeychat.OfAskeyDataResponse.Builder b = Akeychat.OfAskeyDataResponse.newBuilder().setResult(XmppServer.ok());
                     if (u.askey != null && u.askey.containsKey("passcode")) {
@@ -458,14 +475,14 @@ final class Iqs {
                 .add(new Xml.El("text", STANZAS).add("{\"return_code\":" + code + ",\"description\":\"" + description + "\"}"));
     }
 
-    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id. */
+    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id (a UUID, as the app checks). */
     private static String sms(Store store, String kind, String name, String value) {
         Store.Pending p = new Store.Pending();
         p.kind = kind;
         p.name = name;
         p.value = value;
         p.code = store.newCode();
-        String reqid = store.newId();
+        String reqid = java.util.UUID.randomUUID().toString();
         store.pending.put(reqid, p);
         Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
         return reqid;
