@@ -2,6 +2,7 @@ package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -69,6 +70,7 @@ public class ManageOnlineSessionsActivityTest {
         assertFalse(host.texts().contains(windows));
         assertTrue(host.texts().contains(mac));
         assertEquals(1, OnlineSessionsManager.getInstance().queryOnlineDesktopSessions().getmOnlineSessions().size());
+        assertNull("a session signed out already cannot be signed out again", OnlineSessionsManager.getInstance().deleteDesktopSessions("d-office"));
 
         host.click(R.id.del_all_desktop_session);
         host.settle(3000);
