@@ -135,7 +135,7 @@ final class Iqs {
                     }
                     Akeychat.PublicMucGetResponse.Builder b = Akeychat.PublicMucGetResponse.newBuilder()
                             .setResult(XmppServer.ok()).setTotalCount(found.size());
-                    for (Store.Group x : page(found, g.getIndex() - 1, g.getLen())) { // the app counts from 1
+                    for (Store.Group x : page(found, g.getIndex(), g.getLen())) {
                         b.addPublicMucList(Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(store.roomInfo(x))
                                 .setIsMember(x.members.containsKey(me)).setOwner(store.stranger(store.users.get(x.owner))));
                     }
@@ -227,7 +227,8 @@ final class Iqs {
                     Akeychat.PublicUserDepartmentResponse.Builder b = Akeychat.PublicUserDepartmentResponse.newBuilder();
                     for (Object o : store.seed.getJSONArray("departments")) {
                         JSONObject d = (JSONObject) o;
-                        if (d.getLongValue("parent") == g.getDepartmentId()) {
+                        // sub-departments at the top only: the app opens a department's own from its tree
+                        if (d.getLongValue("parent") == g.getDepartmentId() && g.getDepartmentId() == 0) {
                             b.addDepartment(Akeychat.Department.newBuilder().setDepartmentId(d.getLongValue("id"))
                                     .setName(d.getString("name")).setParentDepartmentId(d.getLongValue("parent"))
                                     .setCount(count(store, d.getLongValue("id"))));
@@ -396,8 +397,9 @@ final class Iqs {
         return XmppServer.hex(MessageDigest.getInstance("MD5").digest(XmppServer.b64(m).getBytes("UTF-8")));
     }
 
+    /** The app's pages start at a position counted from 1 (a search asks from 0, also the first). */
     private static <T> List<T> page(List<T> list, int index, int len) {
-        int from = Math.min(Math.max(index, 0), list.size());
+        int from = Math.min(Math.max(index - 1, 0), list.size());
         return list.subList(from, Math.min(list.size(), from + Math.max(len, 0)));
     }
 
