@@ -198,6 +198,20 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
+                case "multiusersearch": {
+                    com.alibaba.fastjson.JSONArray found = new com.alibaba.fastjson.JSONArray();
+                    for (Object n : XmppServer.json(req).getJSONArray("names")) {
+                        Store.User x = store.users.get(String.valueOf(n));
+                        if (x != null) {
+                            JSONObject j = new JSONObject();
+                            j.put("name", x.name);
+                            j.put("nick", x.nickname);
+                            j.put("friend", u.friends.contains(x.name) ? "yes" : "no");
+                            found.add(j);
+                        }
+                    }
+                    return r.text("result", found.toJSONString());
+                }
                 case "usersbasicinfoquery": {
                     Akeychat.UsersBasicInfoQueryResponse.Builder b = Akeychat.UsersBasicInfoQueryResponse.newBuilder();
                     for (String n : Akeychat.UsersBasicInfoQueryRequest.parseFrom(XmppServer.unb64(req)).getUsernameListList()) {
