@@ -125,6 +125,61 @@ final class Iqs {
                     return r.text("result", "success").text("versioncodelist", versions.toJSONString())
                             .text("mucroomlistversioncode", "" + u.groupsVersion);
                 }
+                case "mucreview#create": {
+                    Akeychat.MucReviewCreateRequest q2 = Akeychat.MucReviewCreateRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    if (g == null || !g.members.containsKey(me)) {
+                        return null;
+                    }
+                    long id = Long.parseLong(store.newId().substring(0, 8), 16);
+                    g.reviews.put(id, Akeychat.MucReviewInfo.newBuilder().setMucReviewId(id).setOriginator(me)
+                            .setSubject(q2.getSubject()).addAllMucReviewItemList(q2.getMucReviewItemListList())
+                            .addAllAttachmentList(q2.getAttachmentListList()).setVisiblePersonnel(q2.getVisiblePersonnel())
+                            .setStatus(Akeychat.TaskStatus.Running).setResult(Akeychat.MucReviewResult.getDefaultInstance()).build());
+                    return proto(r, Akeychat.MucReviewCreateResponse.newBuilder().setMucReviewId(id).build());
+                }
+                case "mucreview#list": {
+                    Store.Group g = store.groups.get(Akeychat.MucReviewInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
+                    Akeychat.MucReviewInfoListResponse.Builder b = Akeychat.MucReviewInfoListResponse.newBuilder();
+                    for (Akeychat.MucReviewInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucReviewInfo>() : g.reviews.values()) {
+                        if (x.getVisiblePersonnel() == Akeychat.VisiblePersonnel.ALL || me.equals(x.getOriginator()) || me.equals(g.owner)) {
+                            b.addMucReviewList(review(x, me));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucreview#query":
+                case "mucreview#review":
+                case "mucreview#close":
+                case "mucreview#delete": {
+                    Akeychat.MucReviewRequest q2 = Akeychat.MucReviewRequest.parseFrom(XmppServer.unb64(req)); // id and room: fields 1, 2 of each
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    Akeychat.MucReviewInfo x = g == null || !g.members.containsKey(me) ? null : g.reviews.get(q2.getMucReviewId());
+                    if (x == null || (!op.endsWith("query") && !op.endsWith("review") && !me.equals(x.getOriginator()))) {
+                        return null;
+                    }
+                    if (op.endsWith("query")) {
+                        return proto(r, Akeychat.MucReviewInfoQueryResponse.newBuilder().setMucReviewInfo(review(x, me)).build());
+                    } else if (op.endsWith("close")) {
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setStatus(Akeychat.TaskStatus.Closed).build());
+                        return proto(r, Akeychat.MucReviewCloseResponse.getDefaultInstance());
+                    } else if (op.endsWith("delete")) {
+                        g.reviews.remove(x.getMucReviewId());
+                        return proto(r, Akeychat.MucReviewDeleteResponse.getDefaultInstance());
+                    } else if (x.getStatus() == Akeychat.TaskStatus.Closed) {
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.fail(1, "closed")).build());
+                    } else {
+                        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder().clearUserReviewResultList();
+                        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+                            if (!me.equals(y.getReviewer())) {
+                                res.addUserReviewResultList(y);
+                            }
+                        }
+                        res.addUserReviewResultList(q2.getMyReviewedResult().toBuilder().setReviewer(me));
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setResult(res).build());
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.ok()).build());
+                    }
+                }
                 case "publicmuc": {
                     Akeychat.PublicMucGetRequest g = Akeychat.PublicMucGetRequest.parseFrom(XmppServer.unb64(req));
                     List<Store.Group> found = new ArrayList<>();
@@ -371,6 +426,18 @@ final class Iqs {
             default:
                 return null;
         }
+    }
+
+    /** A review as one member sees it: their own answer and the count of answers beside all answers. */
+    private static Akeychat.MucReviewInfo review(Akeychat.MucReviewInfo x, String me) {
+        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder()
+                .setTotalCount(x.getResult().getUserReviewResultListCount()).clearMyReviewResult();
+        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+            if (me.equals(y.getReviewer())) {
+                res.setMyReviewResult(y);
+            }
+        }
+        return x.toBuilder().setResult(res).build();
     }
 
     /** A join request as the app reads it: the group, the requester, the reason, and who asks ("to": the requester). */

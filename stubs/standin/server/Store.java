@@ -51,6 +51,8 @@ final class Store {
         long version = 1;
         Akeychat.E2EKeysPrivateBundle keys;
         boolean open;
+        /** Reviews (rating forms) by id; their answers are in each one's result list. */
+        final Map<Long, Akeychat.MucReviewInfo> reviews = new LinkedHashMap<>();
         /** Join requests that wait for the owner: requester to reason. */
         final Map<String, String> requests = new LinkedHashMap<>();
     }

@@ -1,0 +1,56 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.asim.protobuf.Akeychat;
+
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import app.im.sdk.manager.GroupManager;
+import host.AppHost;
+import host.Peer;
+
+/** J35: a review launched in a group with a score item is kept by the server; a member's answer is counted in its results. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
+public class LaunchReviewActivityTest {
+
+    @Test
+    public void launchedReviewIsShownFromTheServerAndAnswersCount() throws Exception {
+        AppHost host = JoinGroupTest.signedIn();
+        host.current().startActivity(new Intent(host.current(), GroupReviewActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        assertTrue(host.waitFor(GroupReviewActivity.class, 5000));
+        host.click(R.id.tv_launch_review);
+        assertTrue(host.waitFor(LaunchReviewActivity.class, 5000));
+        host.type(R.id.et_review_subject, "Quarter review");
+        host.type(R.id.tv_index, "Speed");
+        host.type(R.id.tv_min, "1");
+        host.type(R.id.tv_max, "5");
+        host.click(R.id.tv_launch_review);
+        assertTrue(host.waitFor(ReviewInfoActivity.class, 10000));
+        host.settle(2000);
+        assertEquals("Quarter review", ((TextView) host.current().findViewById(R.id.tv_review_subject)).getText().toString());
+        long id = host.current().getIntent().getLongExtra("review_id", -1);
+
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("team")
+                    .setMyReviewedResult(Akeychat.UserMucReviewResult.newBuilder().addMucReviewItemList(
+                            Akeychat.MucReviewItem.newBuilder().setItemId(0).setName("Speed").setCurrentScore("4"))).build();
+            bob.iq("set", "mucreview#review", Base64.getEncoder().encodeToString(answer.toByteArray()));
+        }
+        Akeychat.MucReviewInfo info = GroupManager.getInstance().queryMucReviewInfo("team", id).blockingFirst().getMucReviewInfo();
+        assertEquals("[Speed 1-5]", "[" + info.getMucReviewItemList(0).getName() + " " + info.getMucReviewItemList(0).getMaxScore() + "]");
+        assertEquals(1, info.getResult().getTotalCount());
+        assertEquals("4", info.getResult().getUserReviewResultList(0).getMucReviewItemList(0).getCurrentScore());
+    }
+}
