@@ -591,6 +591,9 @@ final class XmppServer {
                 synchronized (store) {
                     known = store.users.containsKey(target);
                 }
+                if (type != null && (type.startsWith("subscri") || type.startsWith("unsubscri"))) {
+                    p.set("from", store.jid(user)); // subscription stanzas carry the bare JID (RFC 6121 3.1.2)
+                }
                 if (known && "subscribed".equals(type) && befriend(target)) {
                     return;
                 }
