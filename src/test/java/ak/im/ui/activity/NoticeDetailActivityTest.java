@@ -16,31 +16,43 @@ import app.im.sdk.manager.NoticeManager;
 import host.AppHost;
 import host.Peer;
 
-/** J32b: the owner approves a join request from its notice; the server adds the requester and tells them. */
+/** J32b: the owner answers join requests from their notices; the server adds an accepted requester, and tells each requester. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class NoticeDetailActivityTest {
 
     @Test
-    public void ownerAcceptsJoinRequest() throws Exception {
+    public void ownerAcceptsOneJoinRequestAndRejectsAnother() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        try (Peer bob = new Peer("bob", "bob-pass")) {
-            assertEquals("success", bob.iq("set", "mucroom#quit", "{\"mucroom\":\"team\"}"));
-            assertEquals("success", bob.iq("set", "mucroom#sub", "{\"mucroomname\":\"team\",\"reason\":\"back again\"}"));
-            String id = null;
-            for (int i = 0; i < 100 && id == null; i++) {
-                host.settle(100);
-                id = NoticeManager.getInstance().getNoticeIdByCondition("team@conference.localhost", "group_request_notify_2", "bob", "wait_handle");
+        try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
+            for (Peer p : new Peer[]{bob, carol}) {
+                assertEquals("success", p.iq("set", "mucroom#quit", "{\"mucroom\":\"team\"}"));
+                assertEquals("success", p.iq("set", "mucroom#sub", "{\"mucroomname\":\"team\",\"reason\":\"back again\"}"));
             }
-            assertNotNull(id);
-            host.current().startActivity(new Intent(host.current(), NoticeDetailActivity.class).putExtra("intent_notice_id", id));
-            assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
-            assertTrue(host.texts().toString(), host.texts().toString().contains("back again"));
-            host.click(R.id.btn_accept);
-            host.settle(2000);
+            answer(host, "bob", R.id.btn_accept, "allow_join_group_2");
+            answer(host, "carol", R.id.btn_reject, "reject_join_group_2");
             String reply = bob.await("</message>");
             assertTrue(reply, reply.contains("mucroom_reply") && reply.contains("allow"));
-            assertEquals("allow_join_group_2", NoticeManager.getInstance().getNoticeById(id).getStatus());
+            reply = carol.await("</message>");
+            assertTrue(reply, reply.contains("mucroom_reply") && reply.contains("reject"));
         }
+    }
+
+    /** Opens the requester's notice once it has come, taps the button and waits for the notice's new status. */
+    private static void answer(AppHost host, String requester, int button, String status) throws Exception {
+        String id = null;
+        for (int i = 0; i < 100 && id == null; i++) {
+            host.settle(100);
+            id = NoticeManager.getInstance().getNoticeIdByCondition("team@conference.localhost", "group_request_notify_2", requester, "wait_handle");
+        }
+        assertNotNull(id);
+        host.current().startActivity(new Intent(host.current(), NoticeDetailActivity.class).putExtra("intent_notice_id", id));
+        assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
+        assertTrue(host.texts().toString(), host.texts().toString().contains("back again"));
+        host.click(button);
+        for (int i = 0; i < 100 && !status.equals(NoticeManager.getInstance().getNoticeById(id).getStatus()); i++) host.settle(100);
+        assertEquals(status, NoticeManager.getInstance().getNoticeById(id).getStatus());
+        host.current().finish();
+        host.settle(1500); // a second tap within a second is taken for a double tap
     }
 }
