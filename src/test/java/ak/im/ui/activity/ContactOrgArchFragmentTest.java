@@ -13,7 +13,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
 
-/** J37: the contacts tab lists friends and groups; a friend deleted from their profile is no friend on either side. */
+/** J37: the contacts tab lists friends and groups; a friend deleted from their profile is no friend on either side, and stays a stranger while in a group with me. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class ContactOrgArchFragmentTest {
@@ -40,6 +40,7 @@ public class ContactOrgArchFragmentTest {
             String news = bob.await("</presence>");
             assertTrue(news, news.contains("newsubscribe"));
             assertTrue(!UserManager.getInstance().isMyFriend("bob"));
+            assertTrue("kept as a stranger: he is in a group with me", UserManager.getInstance().getOneStrangerByName("bob", false) != null);
             bob.send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
             assertTrue(!bob.await("id='roster'").contains("alice@") && !bob.await("</iq>").contains("alice@"));
         }
