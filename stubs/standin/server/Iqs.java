@@ -126,6 +126,61 @@ final class Iqs {
                     return r.text("result", "success").text("versioncodelist", versions.toJSONString())
                             .text("mucroomlistversioncode", "" + u.groupsVersion);
                 }
+                case "mucreview#create": {
+                    Akeychat.MucReviewCreateRequest q2 = Akeychat.MucReviewCreateRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    if (g == null || !g.members.containsKey(me)) {
+                        return null;
+                    }
+                    long id = Long.parseLong(store.newId().substring(0, 8), 16);
+                    g.reviews.put(id, Akeychat.MucReviewInfo.newBuilder().setMucReviewId(id).setOriginator(me)
+                            .setSubject(q2.getSubject()).addAllMucReviewItemList(q2.getMucReviewItemListList())
+                            .addAllAttachmentList(q2.getAttachmentListList()).setVisiblePersonnel(q2.getVisiblePersonnel())
+                            .setStatus(Akeychat.TaskStatus.Running).setResult(Akeychat.MucReviewResult.getDefaultInstance()).build());
+                    return proto(r, Akeychat.MucReviewCreateResponse.newBuilder().setMucReviewId(id).build());
+                }
+                case "mucreview#list": {
+                    Store.Group g = store.groups.get(Akeychat.MucReviewInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
+                    Akeychat.MucReviewInfoListResponse.Builder b = Akeychat.MucReviewInfoListResponse.newBuilder();
+                    for (Akeychat.MucReviewInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucReviewInfo>() : g.reviews.values()) {
+                        if (x.getVisiblePersonnel() == Akeychat.VisiblePersonnel.ALL || me.equals(x.getOriginator()) || me.equals(g.owner)) {
+                            b.addMucReviewList(review(x, me));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucreview#query":
+                case "mucreview#review":
+                case "mucreview#close":
+                case "mucreview#delete": {
+                    Akeychat.MucReviewRequest q2 = Akeychat.MucReviewRequest.parseFrom(XmppServer.unb64(req)); // id and room: fields 1, 2 of each
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    Akeychat.MucReviewInfo x = g == null || !g.members.containsKey(me) ? null : g.reviews.get(q2.getMucReviewId());
+                    if (x == null || (!op.endsWith("query") && !op.endsWith("review") && !me.equals(x.getOriginator()))) {
+                        return null;
+                    }
+                    if (op.endsWith("query")) {
+                        return proto(r, Akeychat.MucReviewInfoQueryResponse.newBuilder().setMucReviewInfo(review(x, me)).build());
+                    } else if (op.endsWith("close")) {
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setStatus(Akeychat.TaskStatus.Closed).build());
+                        return proto(r, Akeychat.MucReviewCloseResponse.getDefaultInstance());
+                    } else if (op.endsWith("delete")) {
+                        g.reviews.remove(x.getMucReviewId());
+                        return proto(r, Akeychat.MucReviewDeleteResponse.getDefaultInstance());
+                    } else if (x.getStatus() == Akeychat.TaskStatus.Closed) {
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.fail(1, "closed")).build());
+                    } else {
+                        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder().clearUserReviewResultList();
+                        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+                            if (!me.equals(y.getReviewer())) {
+                                res.addUserReviewResultList(y);
+                            }
+                        }
+                        res.addUserReviewResultList(q2.getMyReviewedResult().toBuilder().setReviewer(me));
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setResult(res).build());
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.ok()).build());
+                    }
+                }
                 case "publicmuc": {
                     Akeychat.PublicMucGetRequest g = Akeychat.PublicMucGetRequest.parseFrom(XmppServer.unb64(req));
                     List<Store.Group> found = new ArrayList<>();
@@ -136,7 +191,7 @@ final class Iqs {
                     }
                     Akeychat.PublicMucGetResponse.Builder b = Akeychat.PublicMucGetResponse.newBuilder()
                             .setResult(XmppServer.ok()).setTotalCount(found.size());
-                    for (Store.Group x : page(found, g.getIndex() - 1, g.getLen())) { // the app counts from 1
+                    for (Store.Group x : page(found, g.getIndex(), g.getLen())) {
                         b.addPublicMucList(Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(store.roomInfo(x))
                                 .setIsMember(x.members.containsKey(me)).setOwner(store.stranger(store.users.get(x.owner))));
                     }
@@ -213,6 +268,20 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
+                case "multiusersearch": {
+                    com.alibaba.fastjson.JSONArray found = new com.alibaba.fastjson.JSONArray();
+                    for (Object n : XmppServer.json(req).getJSONArray("names")) {
+                        Store.User x = store.users.get(String.valueOf(n));
+                        if (x != null) {
+                            JSONObject j = new JSONObject();
+                            j.put("name", x.name);
+                            j.put("nick", x.nickname);
+                            j.put("friend", u.friends.contains(x.name) ? "yes" : "no");
+                            found.add(j);
+                        }
+                    }
+                    return r.text("result", found.toJSONString());
+                }
                 case "usersbasicinfoquery": {
                     Akeychat.UsersBasicInfoQueryResponse.Builder b = Akeychat.UsersBasicInfoQueryResponse.newBuilder();
                     for (String n : Akeychat.UsersBasicInfoQueryRequest.parseFrom(XmppServer.unb64(req)).getUsernameListList()) {
@@ -242,7 +311,8 @@ final class Iqs {
                     Akeychat.PublicUserDepartmentResponse.Builder b = Akeychat.PublicUserDepartmentResponse.newBuilder();
                     for (Object o : store.seed.getJSONArray("departments")) {
                         JSONObject d = (JSONObject) o;
-                        if (d.getLongValue("parent") == g.getDepartmentId()) {
+                        // sub-departments at the top only: the app opens a department's own from its tree
+                        if (d.getLongValue("parent") == g.getDepartmentId() && g.getDepartmentId() == 0) {
                             b.addDepartment(Akeychat.Department.newBuilder().setDepartmentId(d.getLongValue("id"))
                                     .setName(d.getString("name")).setParentDepartmentId(d.getLongValue("parent"))
                                     .setCount(count(store, d.getLongValue("id"))));
@@ -475,6 +545,18 @@ final class Iqs {
         }
     }
 
+    /** A review as one member sees it: their own answer and the count of answers beside all answers. */
+    private static Akeychat.MucReviewInfo review(Akeychat.MucReviewInfo x, String me) {
+        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder()
+                .setTotalCount(x.getResult().getUserReviewResultListCount()).clearMyReviewResult();
+        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+            if (me.equals(y.getReviewer())) {
+                res.setMyReviewResult(y);
+            }
+        }
+        return x.toBuilder().setResult(res).build();
+    }
+
     /** A join request as the app reads it: the group, the requester, the reason, and who asks ("to": the requester). */
     private static JSONObject request(Store store, Store.Group g, String requester, String reason, String direction) {
         JSONObject j = new JSONObject();
@@ -583,8 +665,9 @@ final class Iqs {
         return XmppServer.hex(MessageDigest.getInstance("MD5").digest(XmppServer.b64(m).getBytes("UTF-8")));
     }
 
+    /** The app's pages start at a position counted from 1 (a search asks from 0, also the first). */
     private static <T> List<T> page(List<T> list, int index, int len) {
-        int from = Math.min(Math.max(index, 0), list.size());
+        int from = Math.min(Math.max(index - 1, 0), list.size());
         return list.subList(from, Math.min(list.size(), from + Math.max(len, 0)));
     }
 
