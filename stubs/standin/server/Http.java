@@ -17,8 +17,10 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -365,8 +367,13 @@ final class Http {
                     json(ex, result(0, "success"));
                     return;
                 case "/app/get_openmcu_members": {
-                    JSONObject o = result(0, "success");
-                    o.put("members", new JSONArray());
+                    List<String> parties = store.calls.get(q.get("callId"));
+                    JSONObject o = parties == null ? result(1, "no such call") : result(0, "success");
+                    JSONArray members = new JSONArray();
+                    for (String m : parties == null ? new ArrayList<String>() : parties) {
+                        members.add(store.users.get(m).phone); // the conference knows parties by their SIP number
+                    }
+                    o.put("members", members);
                     json(ex, o);
                     return;
                 }

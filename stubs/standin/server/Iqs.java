@@ -200,6 +200,27 @@ final class Iqs {
                     }
                     return proto(r, Akeychat.AddFriendResponse.newBuilder().setResult(res).build());
                 }
+                case "voipinviterequest": {
+                    Akeychat.VoipInviteRequest inv = Akeychat.VoipInviteRequest.parseFrom(XmppServer.unb64(req));
+                    String callee = XmppServer.local(inv.getPeerJid());
+                    boolean known = store.users.containsKey(callee) && !callee.equals(me);
+                    if (known) {
+                        store.calls.put(inv.getVoipSessionId(), new ArrayList<>(java.util.Arrays.asList(me, callee)));
+                    }
+                    return proto(r, Akeychat.VoipInviteResponse.newBuilder()
+                            .setResult(known ? XmppServer.ok() : XmppServer.fail(1, "no such user")).build());
+                }
+                case "mcuinviterequest": {
+                    JSONObject inv = JSONObject.parseObject(req);
+                    List<String> parties = new ArrayList<>(java.util.Collections.singletonList(me));
+                    for (String m : inv.getJSONArray("members").toJavaList(String.class)) {
+                        if (store.users.containsKey(m) && !parties.contains(m)) {
+                            parties.add(m);
+                        }
+                    }
+                    store.calls.put(inv.getString("voipsessionid"), parties);
+                    return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
+                }
                 case "seaweedfschunksuploadtoken": {
                     long size = Akeychat.GetSeaweedfsUploadTokenRequest.parseFrom(XmppServer.unb64(req)).getSize();
                     Akeychat.GetSeaweedfsUploadTokenResponse.Builder b = Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()

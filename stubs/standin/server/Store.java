@@ -90,6 +90,8 @@ final class Store {
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, Pending> pending = new LinkedHashMap<>();
     final List<JSONObject> applications = new ArrayList<>();
+    /** Calls by session id: the caller, then the parties invited. */
+    final Map<String, List<String>> calls = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
