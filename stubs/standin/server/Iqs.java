@@ -130,6 +130,7 @@ final class Iqs {
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
+                    u.publicKey = g.hasPublicKey() ? g.getPublicKey() : u.publicKey;
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
                 }

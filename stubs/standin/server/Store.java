@@ -34,6 +34,8 @@ final class Store {
         long friendsVersion = 1;
         long groupsVersion = 1;
         Akeychat.E2EKeysPrivateBundle keys;
+        /** The public key of the hardware key the user bound, as the user published it. */
+        String publicKey;
         /** Groups the user left or lost, for the next group list sync. */
         final Set<String> leftGroups = new LinkedHashSet<>();
         /** Users whose friend request (subscribe presence) to this user waits for an answer. */
@@ -258,6 +260,9 @@ final class Store {
         Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
                 .setUsername(u.name).setVersioncode(u.publicVersion).setDepartmentId(u.department)
                 .setPublicKeyBundle(publicKeys(u.keys)).setSex(u.sex);
+        if (u.publicKey != null) {
+            b.setPublicKey(u.publicKey);
+        }
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }
