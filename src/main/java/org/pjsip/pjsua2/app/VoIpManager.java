@@ -2186,7 +2186,7 @@ public class VoIpManager {
 
     public void displayCallFloatWindow() {
         List<Activity> akeyActivities = AKApplication.getAkeyActivities();
-        if (akeyActivities != null) {
+        if (akeyActivities != null && akeyActivities.size() > 0) {
             Activity lastTopActivity = akeyActivities.get(akeyActivities.size() - 1);
             if (lastTopActivity instanceof CallActivity) {
                 AppLogger.w(TAG, "do not show float window");
@@ -2514,7 +2514,7 @@ public class VoIpManager {
         msg.setDestroy("never_burn");
         msg.setTimestamp(callLog.getStartime() + "");
         msg.setSecurity(callLog.getSecurity());
-        msg.setAKeyType(AKeyManager.getInstance().getWorkingAKey().getType());
+        msg.setAKeyType(AKeyManager.getWorkingKeyType());
         msg.setChatType(callLog.getChatType());
         msg.setCallLog(callLog);
         msg.setContent(callLog.dumps());
