@@ -238,6 +238,11 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "userprop#pushstatus": {
+                    JSONObject p = JSONObject.parseObject(req);
+                    u.pushClosed.put(p.getString("jid"), "close".equals(p.getString("pushstatus")));
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
                 case "userpropertiesset":
                     u.props.putAll(XmppServer.json(req));
                     u.privateVersion++;
@@ -435,6 +440,11 @@ final class Iqs {
                 .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(on(u, "phonesearch"))
                 .setAkeyidsearch(on(u, "akeyidsearch")).setSendRecvReadReceipts(on(u, "sendRecvReadReceipts"))
                 .setShowReceiptsLabel(on(u, "showReceiptsLabel"));
+        Akeychat.UserPrivateWithProperties.Builder with = Akeychat.UserPrivateWithProperties.newBuilder();
+        for (Map.Entry<String, Boolean> e : u.pushClosed.entrySet()) {
+            with.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+        }
+        b.setWithProperties(with);
         if (u.props.containsKey("sendDestroyReceipts")) {
             b.setSendDestroyReceipts(on(u, "sendDestroyReceipts"));
         }

@@ -34,6 +34,8 @@ final class Store {
         long friendsVersion = 1;
         long groupsVersion = 1;
         Akeychat.E2EKeysPrivateBundle keys;
+        /** Chats (user or group JID) whose pushes the user closed (true) or opened (false). */
+        final Map<String, Boolean> pushClosed = new LinkedHashMap<>();
         /** The public key of the hardware key the user bound, as the user published it. */
         String publicKey;
         /** Groups the user left or lost, for the next group list sync. */
