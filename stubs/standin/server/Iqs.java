@@ -254,6 +254,7 @@ final class Iqs {
                         u.askey.put("sn", g.hasBindingId() ? g.getBindingId() : u.askey.getString("sn"));
                         u.askey.put("switch", g.hasPasscode() ? (g.getPasscode() ? "on" : "off") : u.askey.getString("switch"));
                     }
+                    u.publicKey = g.hasPublicKey() ? g.getPublicKey() : u.publicKey;
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
                 }
@@ -339,6 +340,27 @@ final class Iqs {
                     }
                     return proto(r, Akeychat.AddFriendResponse.newBuilder().setResult(res).build());
                 }
+                case "voipinviterequest": {
+                    Akeychat.VoipInviteRequest inv = Akeychat.VoipInviteRequest.parseFrom(XmppServer.unb64(req));
+                    String callee = XmppServer.local(inv.getPeerJid());
+                    boolean known = store.users.containsKey(callee) && !callee.equals(me);
+                    if (known) {
+                        store.calls.put(inv.getVoipSessionId(), new ArrayList<>(java.util.Arrays.asList(me, callee)));
+                    }
+                    return proto(r, Akeychat.VoipInviteResponse.newBuilder()
+                            .setResult(known ? XmppServer.ok() : XmppServer.fail(1, "no such user")).build());
+                }
+                case "mcuinviterequest": {
+                    JSONObject inv = JSONObject.parseObject(req);
+                    List<String> parties = new ArrayList<>(java.util.Collections.singletonList(me));
+                    for (String m : inv.getJSONArray("members").toJavaList(String.class)) {
+                        if (store.users.containsKey(m) && !parties.contains(m)) {
+                            parties.add(m);
+                        }
+                    }
+                    store.calls.put(inv.getString("voipsessionid"), parties);
+                    return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
+                }
                 case "seaweedfschunksuploadtoken": {
                     long size = Akeychat.GetSeaweedfsUploadTokenRequest.parseFrom(XmppServer.unb64(req)).getSize();
                     Akeychat.GetSeaweedfsUploadTokenResponse.Builder b = Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
@@ -355,6 +377,11 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "userprop#pushstatus": {
+                    JSONObject p = JSONObject.parseObject(req);
+                    u.pushClosed.put(p.getString("jid"), "close".equals(p.getString("pushstatus")));
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
                 case "userpropertiesset":
                     u.props.putAll(XmppServer.json(req));
                     u.privateVersion++;
@@ -694,6 +721,11 @@ final class Iqs {
                 .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(on(u, "phonesearch"))
                 .setAkeyidsearch(on(u, "akeyidsearch")).setSendRecvReadReceipts(on(u, "sendRecvReadReceipts"))
                 .setShowReceiptsLabel(on(u, "showReceiptsLabel"));
+        Akeychat.UserPrivateWithProperties.Builder with = Akeychat.UserPrivateWithProperties.newBuilder();
+        for (Map.Entry<String, Boolean> e : u.pushClosed.entrySet()) {
+            with.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+        }
+        b.setWithProperties(with);
         if (u.props.containsKey("sendDestroyReceipts")) {
             b.setSendDestroyReceipts(on(u, "sendDestroyReceipts"));
         }

@@ -41,6 +41,10 @@ final class Store {
         long friendsVersion = 1;
         long groupsVersion = 1;
         Akeychat.E2EKeysPrivateBundle keys;
+        /** Chats (user or group JID) whose pushes the user closed (true) or opened (false). */
+        final Map<String, Boolean> pushClosed = new LinkedHashMap<>();
+        /** The public key of the hardware key the user bound, as the user published it. */
+        String publicKey;
         /** Groups the user left or lost, for the next group list sync. */
         final Set<String> leftGroups = new LinkedHashSet<>();
         /** Users whose friend request (subscribe presence) to this user waits for an answer. */
@@ -109,6 +113,8 @@ final class Store {
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, Pending> pending = new LinkedHashMap<>();
     final List<JSONObject> applications = new ArrayList<>();
+    /** Calls by session id: the caller, then the parties invited. */
+    final Map<String, List<String>> calls = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
@@ -299,6 +305,9 @@ final class Store {
         Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
                 .setUsername(u.name).setVersioncode(u.publicVersion).setDepartmentId(u.department)
                 .setPublicKeyBundle(publicKeys(u.keys)).setSex(u.sex);
+        if (u.publicKey != null) {
+            b.setPublicKey(u.publicKey);
+        }
         if (u.nickname != null) {
             b.setNickname(u.nickname);
         }
