@@ -7,6 +7,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.im.ui.view.PhotoPreviewView;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -30,14 +31,9 @@ public class ImagePreviewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
-        if (message == null || message.getAttachment() == null) {
-            AppLogger.w(TAG, "no image message to show");
-            finish();
+        message = shownMessage(this);
+        if (message == null) {
             return;
-        }
-        if ("burn_after_read".equals(message.getDestroy())) {
-            BurnMsgViewActivity.secureWindow(this);
         }
         setContentView(R.layout.activity_image_preview);
         FrameLayout container = findViewById(R.id.image_preview_container);
@@ -51,6 +47,24 @@ public class ImagePreviewActivity extends SwipeBackActivity {
         } else {
             photoView.loadEncryptedImage(downloadUrl(), 0);
         }
+    }
+
+    /**
+     * The message with an attachment that the activity shows (MessageManager's temporary store,
+     * "message.im.key"); a burn-after-reading one blocks screenshots. Without one the activity
+     * finishes and null comes back. VideoPreviewActivity opens with this too.
+     */
+    static ChatMessage shownMessage(Activity activity) {
+        ChatMessage message = MessageManager.getTmpMsg(activity.getIntent().getStringExtra("message.im.key"));
+        if (message == null || message.getAttachment() == null) {
+            AppLogger.w(activity.getClass().getSimpleName(), "no message with an attachment to show");
+            activity.finish();
+            return null;
+        }
+        if ("burn_after_read".equals(message.getDestroy())) {
+            BurnMsgViewActivity.secureWindow(activity);
+        }
+        return message;
     }
 
     /** The server URL of the image: its origin key for an anti-screenshot image, else its key. */

@@ -47,14 +47,9 @@ public class VideoPreviewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
-        if (message == null || message.getAttachment() == null) {
-            AppLogger.w(TAG, "no video message to play");
-            finish();
+        message = ImagePreviewActivity.shownMessage(this);
+        if (message == null) {
             return;
-        }
-        if ("burn_after_read".equals(message.getDestroy())) {
-            BurnMsgViewActivity.secureWindow(this);
         }
         setContentView(R.layout.activity_video_preview);
         videoView = findViewById(R.id.video_preview_view);
