@@ -43,7 +43,7 @@ public class DeactivateAkeyPasscodeTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return deactivate((Void[]) params);
+        return deactivate();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import ak.im.ui.activity.settings.SoftwareKeyBindingTest;
 import app.R;
 import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.AppConfigManager;
 import host.AppHost;
 import host.HostDebug;
 
@@ -55,13 +57,17 @@ public class SecurityModeSwitchTest {
         assertEquals(host.current().getString(R.string.open_passcode_succ),
                 AKeyManager.getInstance().openOrClosePasscode(screen, true, "135790").blockingFirst());
         assertTrue(SecuritySettingActivityTest.serverPublic().getPasscode());
-        host.current().finish();
-        assertTrue(host.waitFor(MainActivity.class, 5000));
-
-        if (AKeyManager.isSecurity()) {
-            host.click(R.id.aukey_online_img);
+        if (AppConfigManager.getInstance().isSecModeSwitchHide()) { // hidden until the user shows it here
+            host.click(R.id.sec_mode_switch_hide_tbn);
             host.settle(2000);
         }
+        host.current().finish();
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.aukey_online_img).getVisibility());
+
+        assertTrue(AKeyManager.isSecurity()); // the binding switched it on
+        host.click(R.id.aukey_online_img);
+        host.settle(2000);
         assertFalse(AKeyManager.isSecurity());
         switchOnWith(host, "000000");
         assertEquals(host.current().getString(R.string.setup_passcode_failed), ShadowToast.getTextOfLatestToast());
