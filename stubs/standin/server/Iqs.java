@@ -200,6 +200,22 @@ final class Iqs {
                     }
                     return proto(r, Akeychat.AddFriendResponse.newBuilder().setResult(res).build());
                 }
+                case "externalapplications": {
+                    Akeychat.QueryExternalAppsResponse.Builder b = Akeychat.QueryExternalAppsResponse.newBuilder();
+                    for (Object o : store.seed.getJSONArray("apps")) {
+                        JSONObject c = (JSONObject) o;
+                        Akeychat.ExternalAppTypeWithApps.Builder t = Akeychat.ExternalAppTypeWithApps.newBuilder()
+                                .setId(c.getLongValue("id")).setName(c.getString("name")).setPriority(c.getLongValue("priority"));
+                        for (Object a : c.getJSONArray("apps")) {
+                            JSONObject x = (JSONObject) a;
+                            t.addExternalApplications(Akeychat.ExternalApplication.newBuilder().setId(x.getLongValue("id"))
+                                    .setName(x.getString("name")).setAppurl(x.getString("appurl")).setIconurl(x.getString("iconurl"))
+                                    .setPriority(x.getLongValue("priority")).setExternalApplicationPlatform(Akeychat.AppPlt.Android));
+                        }
+                        b.addExternalAppTypeWithApps(t);
+                    }
+                    return proto(r, b.build());
+                }
                 case "seaweedfschunksuploadtoken": {
                     long size = Akeychat.GetSeaweedfsUploadTokenRequest.parseFrom(XmppServer.unb64(req)).getSize();
                     Akeychat.GetSeaweedfsUploadTokenResponse.Builder b = Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
@@ -482,7 +498,10 @@ final class Iqs {
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)
-                    .setSupportPlainMode(true).setAutoAddFriend(false));
+                    .setSupportPlainMode(true).setAutoAddFriend(false).setWorkspace(Akeychat.Workspace.newBuilder()
+                            .setName(store.seed.getJSONObject("workspace").getString("name"))
+                            .setFuncOpen(store.seed.getJSONObject("workspace").getBooleanValue("funcOpen"))
+                            .setBannerUrl(store.seed.getJSONObject("workspace").getString("bannerUrl"))));
         }
         return b.build();
     }
