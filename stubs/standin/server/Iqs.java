@@ -248,6 +248,11 @@ final class Iqs {
                     }
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
+                case "userprop#pushstatus": {
+                    JSONObject j = XmppServer.json(req);
+                    u.push.put(j.getString("jid"), "open".equals(j.getString("pushstatus")));
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
                 case "securityphone":
                 case "cancelsecurityphone": {
                     JSONObject j = req == null ? new JSONObject() : XmppServer.json(req);
@@ -437,6 +442,13 @@ final class Iqs {
         }
         if (u.props.containsKey("securityModeAutoClose")) {
             b.setSecurityModeAutoClose(on(u, "securityModeAutoClose"));
+        }
+        if (!u.push.isEmpty()) {
+            Akeychat.UserPrivateWithProperties.Builder w = Akeychat.UserPrivateWithProperties.newBuilder();
+            for (Map.Entry<String, Boolean> e : u.push.entrySet()) {
+                w.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+            }
+            b.setWithProperties(w);
         }
         String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
         if (phone != null) {

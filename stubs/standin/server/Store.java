@@ -42,6 +42,8 @@ final class Store {
         final List<String> offline = new ArrayList<>();
         /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
         final List<JSONObject> desktops = new ArrayList<>();
+        /** Per contact or group jid: whether its messages are pushed to the user (the push switch). */
+        final Map<String, Boolean> push = new LinkedHashMap<>();
         /** Private settings the user changed ("on"/"off" switches, security phone). */
         final JSONObject props = new JSONObject();
     }

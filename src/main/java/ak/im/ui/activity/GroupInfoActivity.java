@@ -342,7 +342,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
 				if (suppressListeners) {
 					return;
 				}
-				// The task reads the push status from the group object, not from this toggle.
+				// The group takes the toggle's state (true: no push) before the task sends it.
+				group.setPushStatus(isChecked);
 				new PushStatusTask().execute();
 			});
 			// The initial state is set without firing the listener attached just below.
@@ -1611,7 +1612,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			String result = null;
 			XMPPConnection con = ConnectionManager.Companion.getInstance().getConnection();
 			String groupName = group.getName();
-			String status = group.getPushStatus() ? "open" : "close";
+			String status = group.getPushStatus() ? "close" : "open";
 			PushStatusIq psi = new PushStatusIq(groupName, status);
 			StanzaFilter filter = new StanzaIdFilter(psi.getStanzaId());
 			// The collector is created before the stanza is sent, so a reply that arrives at once
