@@ -361,6 +361,22 @@ final class Iqs {
                     store.calls.put(inv.getString("voipsessionid"), parties);
                     return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
                 }
+                case "externalapplications": {
+                    Akeychat.QueryExternalAppsResponse.Builder b = Akeychat.QueryExternalAppsResponse.newBuilder();
+                    for (Object o : store.seed.getJSONArray("apps")) {
+                        JSONObject c = (JSONObject) o;
+                        Akeychat.ExternalAppTypeWithApps.Builder t = Akeychat.ExternalAppTypeWithApps.newBuilder()
+                                .setId(c.getLongValue("id")).setName(c.getString("name")).setPriority(c.getLongValue("priority"));
+                        for (Object a : c.getJSONArray("apps")) {
+                            JSONObject x = (JSONObject) a;
+                            t.addExternalApplications(Akeychat.ExternalApplication.newBuilder().setId(x.getLongValue("id"))
+                                    .setName(x.getString("name")).setAppurl(x.getString("appurl")).setIconurl(x.getString("iconurl"))
+                                    .setPriority(x.getLongValue("priority")).setExternalApplicationPlatform(Akeychat.AppPlt.Android));
+                        }
+                        b.addExternalAppTypeWithApps(t);
+                    }
+                    return proto(r, b.build());
+                }
                 case "seaweedfschunksuploadtoken": {
                     long size = Akeychat.GetSeaweedfsUploadTokenRequest.parseFrom(XmppServer.unb64(req)).getSize();
                     Akeychat.GetSeaweedfsUploadTokenResponse.Builder b = Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
@@ -377,11 +393,6 @@ final class Iqs {
                 case "seaweedfscapacity":
                     return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
                             .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
-                case "userprop#pushstatus": {
-                    JSONObject p = JSONObject.parseObject(req);
-                    u.pushClosed.put(p.getString("jid"), "close".equals(p.getString("pushstatus")));
-                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
-                }
                 case "userpropertiesset":
                     u.props.putAll(XmppServer.json(req));
                     u.privateVersion++;
@@ -396,6 +407,11 @@ final class Iqs {
                             u.props.put(e.getKey(), e.getValue());
                         }
                     }
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
+                case "userprop#pushstatus": {
+                    JSONObject j = XmppServer.json(req);
+                    u.push.put(j.getString("jid"), "open".equals(j.getString("pushstatus")));
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
                 case "securityphone":
@@ -721,18 +737,18 @@ final class Iqs {
                 .setUsername(u.name).setVersioncode(u.privateVersion).setPhonesearch(on(u, "phonesearch"))
                 .setAkeyidsearch(on(u, "akeyidsearch")).setSendRecvReadReceipts(on(u, "sendRecvReadReceipts"))
                 .setShowReceiptsLabel(on(u, "showReceiptsLabel"));
-        Akeychat.UserPrivateWithProperties.Builder with = Akeychat.UserPrivateWithProperties.newBuilder();
-        for (Map.Entry<String, Boolean> e : u.pushClosed.entrySet()) {
-            with.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
-        }
-        b.setWithProperties(with);
         if (u.props.containsKey("sendDestroyReceipts")) {
             b.setSendDestroyReceipts(on(u, "sendDestroyReceipts"));
         }
-        if (u.props.containsKey("secModeSwitchHidden")) {
-            b.setSecModeSwitchHidden(on(u, "secModeSwitchHidden"));
-        }
+        b.setSecModeSwitchHidden(u.props.containsKey("secModeSwitchHidden") && on(u, "secModeSwitchHidden"));
         b.setSecurityModeAutoClose(u.props.containsKey("securityModeAutoClose") && on(u, "securityModeAutoClose"));
+        if (!u.push.isEmpty()) {
+            Akeychat.UserPrivateWithProperties.Builder w = Akeychat.UserPrivateWithProperties.newBuilder();
+            for (Map.Entry<String, Boolean> e : u.push.entrySet()) {
+                w.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+            }
+            b.setWithProperties(w);
+        }
         String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
         if (phone != null) {
             b.setSecurityphone(phone);
@@ -793,7 +809,10 @@ final class Iqs {
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)
-                    .setSupportPlainMode(true).setAutoAddFriend(false));
+                    .setSupportPlainMode(true).setAutoAddFriend(false).setWorkspace(Akeychat.Workspace.newBuilder()
+                            .setName(store.seed.getJSONObject("workspace").getString("name"))
+                            .setFuncOpen(store.seed.getJSONObject("workspace").getBooleanValue("funcOpen"))
+                            .setBannerUrl(store.seed.getJSONObject("workspace").getString("bannerUrl"))));
         }
         return b.build();
     }

@@ -42,7 +42,6 @@ final class Store {
         long groupsVersion = 1;
         Akeychat.E2EKeysPrivateBundle keys;
         /** Chats (user or group JID) whose pushes the user closed (true) or opened (false). */
-        final Map<String, Boolean> pushClosed = new LinkedHashMap<>();
         /** The public key of the hardware key the user bound, as the user published it. */
         String publicKey;
         /** Groups the user left or lost, for the next group list sync. */
@@ -53,6 +52,8 @@ final class Store {
         final List<String> offline = new ArrayList<>();
         /** The user's signed-in desktop sessions (seeded: no desktop client signs in here). */
         final List<JSONObject> desktops = new ArrayList<>();
+        /** Per contact or group jid: whether its messages are pushed to the user (the push switch). */
+        final Map<String, Boolean> push = new LinkedHashMap<>();
         /** Private settings the user changed ("on"/"off" switches, security phone). */
         final JSONObject props = new JSONObject();
         /** The bound security key (sn, passcode, switch, keydata, publicKey); null when none. */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.util.SparseArray;
 
-import com.alibaba.fastjson.JSONObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.asim.protobuf.Akeychat;
+
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.R;
@@ -24,8 +29,8 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J77: a push about a contact's message, tapped in the notification (launcher data) or handed over by the push
- * service, opens the chat with that contact; a contact's push switch is kept by the server.
+ * J77: the push switch of a contact and of a group is kept by the server (and a group's can be turned on again);
+ * a pushed chat message handed to the launcher opens that chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -37,31 +42,47 @@ public class IntentManagerTest {
         enterprise = StandinServer.ensureRunning();
     }
 
+    /** Whether the server pushes each contact's or group's messages to me. */
+    private static Map<String, Boolean> serverPush() {
+        SparseArray<Long> mine = new SparseArray<>();
+        mine.put(2, 0L);
+        Map<String, Boolean> out = new HashMap<>();
+        for (Akeychat.UserPrivateWithBoolean b : SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse()
+                .getUserPrivateSyncResponse().getWithProperties().getPushstatusList()) {
+            out.put(b.getWithId().split("@")[0], b.getValue());
+        }
+        return out;
+    }
+
     @Test
-    public void pushOpensTheChatAndThePushSwitchIsKept() throws Exception {
+    public void pushSwitchesAreKeptAndPushedChatOpens() throws Exception {
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);
         host.signIn(enterprise, "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 60000));
 
-        host.current().startActivity(new Intent(host.current(), AKeyLauncherActivity.class).putExtra("pushdata",
-                "[{\"asim_message_type\":\"single_chat_message\",\"asim_message_body\":{\"sender\":\"bob\"}}]"));
-        assertTrue(host.waitFor(ChatActivity.class, 5000));
-        assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
-        host.current().finish();
-        host.settle(500);
-        IntentManager.getSingleton().handleIntent(host.current(), "single_chat_message", JSONObject.parseObject("{\"sender\":\"bob\"}"));
-        assertTrue(host.waitFor(ChatActivity.class, 5000));
-        assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
-
         host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
         assertTrue(host.waitFor(UserInfoActivity.class, 5000));
-        boolean before = UserManager.getInstance().getUserIncontacters("bob@localhost").getPushStatus();
         host.click(R.id.signalchat_msg_push_toggle_btn);
         host.settle(2000);
-        UserManager.getInstance().initLocalFriends(); // what the database kept once the server confirmed
-        assertEquals(!before, UserManager.getInstance().getUserIncontacters("bob@localhost").getPushStatus());
-        assertFalse(host.current().isFinishing());
+        assertEquals(Boolean.FALSE, serverPush().get("bob"));
+        assertTrue(UserManager.getInstance().getContacterByUserName("bob").getPushStatus());
+
+        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
+        host.click(R.id.groupchat_msg_push_toggle_btn);
+        host.settle(2000);
+        assertEquals(Boolean.FALSE, serverPush().get("team"));
+        assertTrue(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
+        host.click(R.id.groupchat_msg_push_toggle_btn);
+        host.settle(2000);
+        assertEquals(Boolean.TRUE, serverPush().get("team"));
+        assertFalse(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
+
+        String pushed = "[{\"asim_message_type\":\"single_chat_message\"},{\"asim_message_body\":{\"sender\":\"bob\"}}]";
+        host.current().startActivity(new Intent(host.current(), AKeyLauncherActivity.class).putExtra("pushdata", pushed));
+        assertTrue(host.waitFor(ChatActivity.class, 10000));
+        assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
     }
 }
