@@ -506,7 +506,7 @@ public class FileUtils {
         return sb.toString();
     }
 
-    /** The first n bytes of a file, or null when it has fewer. */
+    /** The first n bytes of a file, zero-filled past the end of a shorter one; null when it can't be read. */
     public static byte[] getFileHead(int n, String path) {
         byte[] head = new byte[n];
         try (InputStream in = new FileInputStream(path)) {
@@ -514,7 +514,7 @@ public class FileUtils {
             while (off < n) {
                 int r = in.read(head, off, n - off);
                 if (r < 0) {
-                    return null;
+                    break;
                 }
                 off += r;
             }
