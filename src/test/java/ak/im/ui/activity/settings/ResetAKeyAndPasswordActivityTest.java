@@ -39,7 +39,7 @@ public class ResetAKeyAndPasswordActivityTest {
 
     @Test
     public void passcodeIsResetWithBothSmsCodes() throws Exception {
-        AppHost host = SecuritySettingActivityTest.openSecuritySettings("alice");
+        AppHost host = SecuritySettingActivityTest.openSecuritySettings("carol");
         SoftwareKeyBindingTest.bindSoftwareKey(host);
         AKeyManager.getInstance().openOrClosePasscode(((SecuritySettingActivity) host.current()).getIBaseActivity(), true, "135790")
                 .blockingFirst();
