@@ -1,0 +1,65 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.asim.protobuf.Akeychat;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import app.im.module.User;
+import host.AppHost;
+import host.Peer;
+
+/** J38 and J29: colleagues picked in the enterprise address book become the members of a new group on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
+public class AddressBookFragmentTest {
+
+    @Test
+    public void peoplePickedInTheAddressBookMakeAGroup() throws Exception {
+        AppHost host = JoinGroupTest.signedIn();
+        host.current().startActivity(new Intent(host.current(), AddressBookActivity.class).putExtra("purpose", "create_group"));
+        assertTrue(host.waitFor(AddressBookActivity.class, 5000));
+        host.settle(3000);
+        ListView list = host.current().findViewById(R.id.address_book_listview);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (!(row instanceof User)) continue;
+            shown.add(((User) row).getName());
+            if ("carol".equals(((User) row).getName())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                host.settle(700);
+            }
+        }
+        assertTrue(shown.toString(), shown.contains("carol"));
+        host.click(R.id.confirm_btn);
+        assertTrue(host.waitFor(GroupChatActivity.class, 30000));
+        String group = host.current().getIntent().getStringExtra("aim_group");
+
+        try (Peer carol = new Peer("carol", "carol-pass")) {
+            Akeychat.AllSyncRequest ask = Akeychat.AllSyncRequest.newBuilder()
+                    .setMucroomsSyncRequest(Akeychat.MucRoomsSyncRequest.newBuilder()).build();
+            List<String> members = new ArrayList<>();
+            for (Akeychat.MucRoomInfo r : Akeychat.AllSyncResponse.parseFrom(Base64.getMimeDecoder().decode(carol.iq("get", "allinfosync",
+                    Base64.getEncoder().encodeToString(ask.toByteArray())))).getMucRoomSyncResponse().getAddMucRoomsList()) {
+                if (group.startsWith(r.getMucroommname() + "@")) {
+                    for (Akeychat.MucMemberInfo m : r.getMemberinfolistList()) members.add(m.getUsername());
+                }
+            }
+            assertEquals("[alice, carol]", new java.util.TreeSet<>(members).toString());
+        }
+    }
+}
