@@ -81,8 +81,122 @@ final class Iqs {
                 case "assurance":
                 case "xiaomipush":
                     return new Xml.El("");
-                case "mucroom#request_new":
-                    return r.text("result", "[]");
+                case "mucroom#request_new": {
+                    com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+                    for (Store.Group g : store.groups.values()) {
+                        for (Map.Entry<String, String> q2 : g.requests.entrySet()) {
+                            if (g.owner.equals(me) || q2.getKey().equals(me)) {
+                                list.add(request(store, g, q2.getKey(), q2.getValue(), g.owner.equals(me) ? "from" : "to"));
+                            }
+                        }
+                    }
+                    return r.text("result", list.toJSONString());
+                }
+                case "mucroom#sub": {
+                    JSONObject j = XmppServer.json(req);
+                    Store.Group g = store.groups.get(j.getString("mucroomname"));
+                    if (g == null || g.members.containsKey(me)) {
+                        return r.text("result", "failed");
+                    }
+                    g.requests.put(me, j.getString("reason") == null ? "" : j.getString("reason"));
+                    groupEvent(store, server, g.owner, "mucroom_request", request(store, g, me, g.requests.get(me), "from"));
+                    return r.text("result", "success");
+                }
+                case "mucroom#reply": {
+                    com.alibaba.fastjson.JSONArray versions = new com.alibaba.fastjson.JSONArray();
+                    for (Object o : com.alibaba.fastjson.JSON.parseArray(req)) {
+                        JSONObject j = (JSONObject) o;
+                        Store.Group g = store.groups.get(j.getString("mucroomname"));
+                        String requester = j.getString("requester");
+                        if (g == null || !g.owner.equals(me) || g.requests.remove(requester) == null) {
+                            return r.text("result", "failed");
+                        }
+                        if ("allow".equals(j.getString("reply"))) {
+                            store.addMembers(g, java.util.Collections.singletonList(requester));
+                            store.users.get(requester).leftGroups.remove(g.name);
+                        }
+                        JSONObject reply = request(store, g, requester, "", "to");
+                        reply.put("reply", j.getString("reply"));
+                        groupEvent(store, server, requester, "mucroom_reply", reply);
+                        JSONObject v = new JSONObject();
+                        v.put("roomname", g.name);
+                        v.put("versioncode", g.version);
+                        versions.add(v);
+                    }
+                    return r.text("result", "success").text("versioncodelist", versions.toJSONString())
+                            .text("mucroomlistversioncode", "" + u.groupsVersion);
+                }
+                case "mucreview#create": {
+                    Akeychat.MucReviewCreateRequest q2 = Akeychat.MucReviewCreateRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    if (g == null || !g.members.containsKey(me)) {
+                        return null;
+                    }
+                    long id = Long.parseLong(store.newId().substring(0, 8), 16);
+                    g.reviews.put(id, Akeychat.MucReviewInfo.newBuilder().setMucReviewId(id).setOriginator(me)
+                            .setSubject(q2.getSubject()).addAllMucReviewItemList(q2.getMucReviewItemListList())
+                            .addAllAttachmentList(q2.getAttachmentListList()).setVisiblePersonnel(q2.getVisiblePersonnel())
+                            .setStatus(Akeychat.TaskStatus.Running).setResult(Akeychat.MucReviewResult.getDefaultInstance()).build());
+                    return proto(r, Akeychat.MucReviewCreateResponse.newBuilder().setMucReviewId(id).build());
+                }
+                case "mucreview#list": {
+                    Store.Group g = store.groups.get(Akeychat.MucReviewInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
+                    Akeychat.MucReviewInfoListResponse.Builder b = Akeychat.MucReviewInfoListResponse.newBuilder();
+                    for (Akeychat.MucReviewInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucReviewInfo>() : g.reviews.values()) {
+                        if (x.getVisiblePersonnel() == Akeychat.VisiblePersonnel.ALL || me.equals(x.getOriginator()) || me.equals(g.owner)) {
+                            b.addMucReviewList(review(x, me));
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucreview#query":
+                case "mucreview#review":
+                case "mucreview#close":
+                case "mucreview#delete": {
+                    Akeychat.MucReviewRequest q2 = Akeychat.MucReviewRequest.parseFrom(XmppServer.unb64(req)); // id and room: fields 1, 2 of each
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    Akeychat.MucReviewInfo x = g == null || !g.members.containsKey(me) ? null : g.reviews.get(q2.getMucReviewId());
+                    if (x == null || (!op.endsWith("query") && !op.endsWith("review") && !me.equals(x.getOriginator()))) {
+                        return null;
+                    }
+                    if (op.endsWith("query")) {
+                        return proto(r, Akeychat.MucReviewInfoQueryResponse.newBuilder().setMucReviewInfo(review(x, me)).build());
+                    } else if (op.endsWith("close")) {
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setStatus(Akeychat.TaskStatus.Closed).build());
+                        return proto(r, Akeychat.MucReviewCloseResponse.getDefaultInstance());
+                    } else if (op.endsWith("delete")) {
+                        g.reviews.remove(x.getMucReviewId());
+                        return proto(r, Akeychat.MucReviewDeleteResponse.getDefaultInstance());
+                    } else if (x.getStatus() == Akeychat.TaskStatus.Closed) {
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.fail(1, "closed")).build());
+                    } else {
+                        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder().clearUserReviewResultList();
+                        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+                            if (!me.equals(y.getReviewer())) {
+                                res.addUserReviewResultList(y);
+                            }
+                        }
+                        res.addUserReviewResultList(q2.getMyReviewedResult().toBuilder().setReviewer(me));
+                        g.reviews.put(x.getMucReviewId(), x.toBuilder().setResult(res).build());
+                        return proto(r, Akeychat.MucReviewResponse.newBuilder().setResult(XmppServer.ok()).build());
+                    }
+                }
+                case "publicmuc": {
+                    Akeychat.PublicMucGetRequest g = Akeychat.PublicMucGetRequest.parseFrom(XmppServer.unb64(req));
+                    List<Store.Group> found = new ArrayList<>();
+                    for (Store.Group x : store.groups.values()) {
+                        if (x.open && (g.getFilter().isEmpty() || x.name.equals(g.getFilter()) || x.subject.contains(g.getFilter()))) {
+                            found.add(x);
+                        }
+                    }
+                    Akeychat.PublicMucGetResponse.Builder b = Akeychat.PublicMucGetResponse.newBuilder()
+                            .setResult(XmppServer.ok()).setTotalCount(found.size());
+                    for (Store.Group x : page(found, g.getIndex(), g.getLen())) {
+                        b.addPublicMucList(Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(store.roomInfo(x))
+                                .setIsMember(x.members.containsKey(me)).setOwner(store.stranger(store.users.get(x.owner))));
+                    }
+                    return proto(r, b.build());
+                }
                 case "changedmessagesync": {
                     Akeychat.ChangedMessageSyncResponse.Builder b = Akeychat.ChangedMessageSyncResponse.newBuilder();
                     for (Akeychat.ChatSessionInfo s : sessions(store, me)) {
@@ -103,8 +217,10 @@ final class Iqs {
                 case "sessionmessage": {
                     Akeychat.ChatSessionMessageGetRequest g = Akeychat.ChatSessionMessageGetRequest.parseFrom(XmppServer.unb64(req));
                     Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder();
+                    // a negative len asks for the messages up to message_seq_no, a positive one for those from it
+                    long first = g.getLen() < 0 ? g.getMessageSeqNo() + g.getLen() + 1 : g.getMessageSeqNo();
                     for (Store.Stored s : history(store, me, g.getSessionId())) {
-                        if (s.seq >= g.getMessageSeqNo() && s.seq < g.getMessageSeqNo() + g.getLen()) {
+                        if (s.seq >= first && s.seq < first + Math.abs(g.getLen())) {
                             b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)));
                         }
                     }
@@ -130,6 +246,14 @@ final class Iqs {
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
+                    u.department = g.hasDepartmentId() ? g.getDepartmentId() : u.department;
+                    if (g.hasBindingId() && g.getBindingId().isEmpty()) {
+                        u.askey = null;
+                    } else if (g.hasBindingId() || (g.hasPasscode() && u.askey != null)) {
+                        u.askey = u.askey == null ? new JSONObject() : u.askey;
+                        u.askey.put("sn", g.hasBindingId() ? g.getBindingId() : u.askey.getString("sn"));
+                        u.askey.put("switch", g.hasPasscode() ? (g.getPasscode() ? "on" : "off") : u.askey.getString("switch"));
+                    }
                     u.publicKey = g.hasPublicKey() ? g.getPublicKey() : u.publicKey;
                     return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
                             .setVersioncode(++u.publicVersion).build());
@@ -144,6 +268,20 @@ final class Iqs {
                         }
                     }
                     return proto(r, b.build());
+                }
+                case "multiusersearch": {
+                    com.alibaba.fastjson.JSONArray found = new com.alibaba.fastjson.JSONArray();
+                    for (Object n : XmppServer.json(req).getJSONArray("names")) {
+                        Store.User x = store.users.get(String.valueOf(n));
+                        if (x != null) {
+                            JSONObject j = new JSONObject();
+                            j.put("name", x.name);
+                            j.put("nick", x.nickname);
+                            j.put("friend", u.friends.contains(x.name) ? "yes" : "no");
+                            found.add(j);
+                        }
+                    }
+                    return r.text("result", found.toJSONString());
                 }
                 case "usersbasicinfoquery": {
                     Akeychat.UsersBasicInfoQueryResponse.Builder b = Akeychat.UsersBasicInfoQueryResponse.newBuilder();
@@ -174,7 +312,8 @@ final class Iqs {
                     Akeychat.PublicUserDepartmentResponse.Builder b = Akeychat.PublicUserDepartmentResponse.newBuilder();
                     for (Object o : store.seed.getJSONArray("departments")) {
                         JSONObject d = (JSONObject) o;
-                        if (d.getLongValue("parent") == g.getDepartmentId()) {
+                        // sub-departments at the top only: the app opens a department's own from its tree
+                        if (d.getLongValue("parent") == g.getDepartmentId() && g.getDepartmentId() == 0) {
                             b.addDepartment(Akeychat.Department.newBuilder().setDepartmentId(d.getLongValue("id"))
                                     .setName(d.getString("name")).setParentDepartmentId(d.getLongValue("parent"))
                                     .setCount(count(store, d.getLongValue("id"))));
@@ -274,6 +413,62 @@ final class Iqs {
                     u.props.put("securityphone", op.equals("securityphone") ? p.value : "");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
+                case "securityoperation": {
+                    JSONObject j = XmppServer.json(req);
+                    if (j.containsKey("operationtype")) {
+                        String reqid = sms(store, op, me, privateInfo(u).getSecurityphone());
+                        Store.Pending p = store.pending.get(reqid);
+                        p.value = store.newCode();
+                        Main.log("SMS code for " + op + "-registered of " + me + ": " + p.value + " (reqid " + reqid + ")");
+                        return r.text("result", "{\"reqid\":\"" + reqid + "\"}");
+                    }
+                    Store.Pending p = store.pending.get(j.getString("reqid"));
+                    boolean ok = p != null && op.equals(p.kind) && me.equals(p.name) && p.code.equals(j.getString("seccode"))
+                            && p.value.equals(j.getString("regcode"));
+                    if (ok) {
+                        store.pending.remove(j.getString("reqid"));
+                    }
+                    return r.text("result", ok ? "success" : "failed");
+                }
+                case "queryaskeydata": {
+                    Akeychat.OfAskeyDataResponse.Builder b = Akeychat.OfAskeyDataResponse.newBuilder().setResult(XmppServer.ok());
+                    if (u.askey != null && u.askey.containsKey("passcode")) {
+                        b.setAskeyData(Akeychat.OfAskeyDataRequestForCU.newBuilder().setPasscode(u.askey.getString("passcode")));
+                    }
+                    return proto(r, b.build());
+                }
+                case "setsoftshield":
+                case "setsecuritypasscode": {
+                    Akeychat.SetSecurityPasscode s = op.equals("setsoftshield") ? null : Akeychat.SetSecurityPasscode.parseFrom(XmppServer.unb64(req));
+                    Akeychat.SetSoftShield n = s != null ? null : Akeychat.SetSoftShield.parseFrom(XmppServer.unb64(req));
+                    if (s != null && u.askey == null) {
+                        return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.fail(1, "no key bound")).build());
+                    }
+                    if (n != null) {
+                        u.askey = new JSONObject();
+                        u.askey.put("publicKey", n.getPublicKey());
+                    }
+                    u.askey.put("sn", s != null ? s.getSn() : n.getSn());
+                    u.askey.put("passcode", s != null ? s.getPasscode() : n.getPasscode());
+                    u.askey.put("switch", s != null ? s.getSecuritySwitch() : n.getSecuritySwitch());
+                    u.askey.put("keydata", s != null ? s.getKeydata() : n.getKeydata());
+                    return proto(r, Akeychat.UserPublicSetResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(++u.publicVersion).build());
+                }
+                case "cleanmessage#cleanallmessage": {
+                    for (Map.Entry<String, Store.Conv> e : store.convs.entrySet()) {
+                        u.cleared.put(e.getKey(), e.getValue().seq);
+                    }
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", q.parent.attr("from")).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessage")).toString());
+                    return r;
+                }
+                case "miyundirectoryquery":
+                case "miyundirectorycreate":
+                case "miyundirectorymodify":
+                case "miyundirectorydelete":
+                case "miyunmessageset":
+                    return folders(u, op, req, r);
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (JSONObject d : u.desktops) {
@@ -377,9 +572,94 @@ final class Iqs {
         }
     }
 
+    /** A review as one member sees it: their own answer and the count of answers beside all answers. */
+    private static Akeychat.MucReviewInfo review(Akeychat.MucReviewInfo x, String me) {
+        Akeychat.MucReviewResult.Builder res = x.getResult().toBuilder()
+                .setTotalCount(x.getResult().getUserReviewResultListCount()).clearMyReviewResult();
+        for (Akeychat.UserMucReviewResult y : x.getResult().getUserReviewResultListList()) {
+            if (me.equals(y.getReviewer())) {
+                res.setMyReviewResult(y);
+            }
+        }
+        return x.toBuilder().setResult(res).build();
+    }
+
+    /** A join request as the app reads it: the group, the requester, the reason, and who asks ("to": the requester). */
+    private static JSONObject request(Store store, Store.Group g, String requester, String reason, String direction) {
+        JSONObject j = new JSONObject();
+        j.put("mucroomname", g.name);
+        j.put("requester", requester);
+        j.put("reason", reason);
+        j.put("direction", direction);
+        j.put("subject", g.subject);
+        j.put("description", "{\"security\":\"false\",\"news\":\"\",\"avatarUrl\":\"\"}");
+        j.put("ownerjid", store.jid(g.owner));
+        j.put("ownernickname", store.users.get(g.owner).nickname);
+        return j;
+    }
+
+    /** A group event message (join request or its answer) from the server to a user. */
+    private static void groupEvent(Store store, XmppServer server, String to, String type, JSONObject body) {
+        Xml.El m = new Xml.El("message").set("from", store.domain).set("to", store.jid(to)).set("id", store.newId())
+                .add(new Xml.El("body").add(body.toJSONString()));
+        XmppServer.setProp(m, "message.prop.ctrl.msgtype", type);
+        server.deliver(to, store.jid(to), m.toString());
+    }
+
     private static Xml.El groupResult(Xml.El r, Store.Group g, Store.User u) {
         return r.text("result", "success").text("versioncode", "" + g.version)
                 .text("mucroomlistversioncode", "" + u.groupsVersion);
+    }
+
+    /** The user's cloud folders: list, create, rename, delete (its messages go back to folder 0), file messages; the app keeps ids below 100 as built-in. */
+    private static Xml.El folders(Store.User u, String op, String req, Xml.El r) throws Exception {
+        u.folders.putIfAbsent(0L, "Default");
+        u.folders.putIfAbsent(1L, "Collection");
+        byte[] in = XmppServer.unb64(req == null ? "" : req);
+        switch (op) {
+            case "miyundirectoryquery": {
+                Akeychat.MiyunDirectoryQueryResponse.Builder b = Akeychat.MiyunDirectoryQueryResponse.newBuilder();
+                for (Map.Entry<Long, String> f : u.folders.entrySet()) {
+                    b.addMiyunDirectory(Akeychat.MiyunDirectory.newBuilder().setDirectoryId(f.getKey()).setName(f.getValue())
+                            .setParentDirectoryId(0).setCount(java.util.Collections.frequency(u.filed.values(), f.getKey())));
+                }
+                return proto(r, b.build());
+            }
+            case "miyundirectorycreate": {
+                String name = Akeychat.MiyunDirectoryCreateRequest.parseFrom(in).getName();
+                if (u.folders.containsValue(name)) {
+                    return proto(r, Akeychat.MiyunDirectoryCreateResponse.newBuilder().setResult(XmppServer.fail(1, "name used")).build());
+                }
+                long id = Math.max(100, java.util.Collections.max(u.folders.keySet()) + 1);
+                u.folders.put(id, name);
+                return proto(r, Akeychat.MiyunDirectoryCreateResponse.newBuilder().setResult(XmppServer.ok()).setDirectoryId(id).build());
+            }
+            case "miyundirectorymodify": {
+                Akeychat.MiyunDirectoryModifyRequest m = Akeychat.MiyunDirectoryModifyRequest.parseFrom(in);
+                boolean ok = m.getDirectoryId() >= 100 && u.folders.containsKey(m.getDirectoryId()) && !u.folders.containsValue(m.getName());
+                if (ok) {
+                    u.folders.put(m.getDirectoryId(), m.getName());
+                }
+                return proto(r, Akeychat.MiyunDirectoryModifyResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "cannot rename")).build());
+            }
+            case "miyundirectorydelete": {
+                long id = Akeychat.MiyunDirectoryDeleteRequest.parseFrom(in).getDirectoryId();
+                boolean ok = id >= 100 && u.folders.remove(id) != null;
+                u.filed.replaceAll((seq, dir) -> dir == id ? 0L : dir);
+                return proto(r, Akeychat.MiyunDirectoryDeleteResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "cannot delete")).build());
+            }
+            default: {
+                Akeychat.MiyunMessageSetRequest m = Akeychat.MiyunMessageSetRequest.parseFrom(in);
+                boolean ok = u.folders.containsKey(m.getDirectoryId());
+                for (long seq : ok ? m.getSeqNosList() : new ArrayList<Long>()) {
+                    u.filed.put(seq, m.getDirectoryId());
+                }
+                return proto(r, Akeychat.MiyunMessageSetResponse.newBuilder()
+                        .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "no such folder")).build());
+            }
+        }
     }
 
     /** An error reply whose text is the JSON the app reads (return_code, description). */
@@ -388,14 +668,14 @@ final class Iqs {
                 .add(new Xml.El("text", STANZAS).add("{\"return_code\":" + code + ",\"description\":\"" + description + "\"}"));
     }
 
-    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id. */
+    /** A new SMS code request of a user for a value (printed, as SMS codes are); its request id (a UUID, as the app checks). */
     private static String sms(Store store, String kind, String name, String value) {
         Store.Pending p = new Store.Pending();
         p.kind = kind;
         p.name = name;
         p.value = value;
         p.code = store.newCode();
-        String reqid = store.newId();
+        String reqid = java.util.UUID.randomUUID().toString();
         store.pending.put(reqid, p);
         Main.log("SMS code for " + kind + " of " + name + ": " + p.code + " (reqid " + reqid + ")");
         return reqid;
@@ -412,8 +692,9 @@ final class Iqs {
         return XmppServer.hex(MessageDigest.getInstance("MD5").digest(XmppServer.b64(m).getBytes("UTF-8")));
     }
 
+    /** The app's pages start at a position counted from 1 (a search asks from 0, also the first). */
     private static <T> List<T> page(List<T> list, int index, int len) {
-        int from = Math.min(Math.max(index, 0), list.size());
+        int from = Math.min(Math.max(index - 1, 0), list.size());
         return list.subList(from, Math.min(list.size(), from + Math.max(len, 0)));
     }
 
@@ -451,9 +732,7 @@ final class Iqs {
         if (u.props.containsKey("secModeSwitchHidden")) {
             b.setSecModeSwitchHidden(on(u, "secModeSwitchHidden"));
         }
-        if (u.props.containsKey("securityModeAutoClose")) {
-            b.setSecurityModeAutoClose(on(u, "securityModeAutoClose"));
-        }
+        b.setSecurityModeAutoClose(u.props.containsKey("securityModeAutoClose") && on(u, "securityModeAutoClose"));
         String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
         if (phone != null) {
             b.setSecurityphone(phone);
@@ -525,7 +804,13 @@ final class Iqs {
 
     private static List<Store.Stored> history(Store store, String me, String sessionId) {
         String key = store.convOfSession(me, sessionId);
-        return key == null || !store.convs.containsKey(key) ? new ArrayList<Store.Stored>() : store.convs.get(key).msgs;
+        List<Store.Stored> kept = new ArrayList<>();
+        for (Store.Stored s : key == null || !store.convs.containsKey(key) ? kept : store.convs.get(key).msgs) {
+            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                kept.add(s);
+            }
+        }
+        return kept;
     }
 
     /** The user's sessions: each chat with a user or group that holds messages. */
@@ -552,6 +837,9 @@ final class Iqs {
                 peer = pair[0].equals(me) ? pair[1] : pair[0];
                 peerJid = store.jid(peer);
                 type = Akeychat.ChatType.SingleChat;
+            }
+            if (e.getValue().seq <= store.users.get(me).cleared.getOrDefault(key, 0L)) {
+                continue;
             }
             int unread = 0;
             for (Store.Stored s : e.getValue().msgs) {

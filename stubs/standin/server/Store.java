@@ -5,7 +5,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.ByteString;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -48,6 +55,13 @@ final class Store {
         final List<JSONObject> desktops = new ArrayList<>();
         /** Private settings the user changed ("on"/"off" switches, security phone). */
         final JSONObject props = new JSONObject();
+        /** The bound security key (sn, passcode, switch, keydata, publicKey); null when none. */
+        JSONObject askey;
+        /** Per chat (conversation key), the last sequence number whose messages the user deleted. */
+        final Map<String, Long> cleared = new LinkedHashMap<>();
+        /** Cloud folders (id to name; 0 and 1 are the built-in ones, the user's own from 100) and the folder of each filed message (by sequence number). */
+        final Map<Long, String> folders = new LinkedHashMap<>();
+        final Map<Long, Long> filed = new LinkedHashMap<>();
     }
 
     static final class Group {
@@ -58,6 +72,11 @@ final class Store {
         final Map<String, String> members = new LinkedHashMap<>();
         long version = 1;
         Akeychat.E2EKeysPrivateBundle keys;
+        boolean open;
+        /** Reviews (rating forms) by id; their answers are in each one's result list. */
+        final Map<Long, Akeychat.MucReviewInfo> reviews = new LinkedHashMap<>();
+        /** Join requests that wait for the owner: requester to reason. */
+        final Map<String, String> requests = new LinkedHashMap<>();
     }
 
     static final class Stored {
@@ -110,6 +129,10 @@ final class Store {
             if (u.containsKey("desktops")) {
                 users.get(u.getString("name")).desktops.addAll(u.getJSONArray("desktops").toJavaList(JSONObject.class));
             }
+            users.get(u.getString("name")).sex = "female".equals(u.getString("sex")) ? Akeychat.Sex.Female : Akeychat.Sex.Male;
+            if (u.containsKey("binding")) { // the name of the key the user bound ("akey.sw_S..." for the app's software key)
+                users.get(u.getString("name")).askey = new JSONObject().fluentPut("sn", u.getString("binding")).fluentPut("switch", "off");
+            }
         }
         for (Object o : seed.getJSONArray("friends")) {
             JSONArray pair = (JSONArray) o;
@@ -118,7 +141,7 @@ final class Store {
         for (Object o : seed.getJSONArray("groups")) {
             JSONObject g = (JSONObject) o;
             List<String> members = g.getJSONArray("members").toJavaList(String.class);
-            addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members);
+            addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members).open = g.getBooleanValue("public");
         }
     }
 
@@ -183,23 +206,43 @@ final class Store {
         }
     }
 
-    /** Key pairs the server keeps for a user or group; the native crypto of the app uses them. */
+    /**
+     * Key pairs the server keeps for a user or group; the native crypto of the app uses them: P-256 pairs,
+     * the private key as its 32-byte scalar, the public key as the 64 bytes X||Y.
+     */
     private Akeychat.E2EKeysPrivateBundle newKeys() {
+        ByteString[] id = pair();
+        ByteString[] signed = pair();
         Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder()
-                .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()))
-                .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
-        for (int i = 0; i < 4; i++) {
-            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(bytes()).setPublicKey(bytes()));
+                .setIdentityKey(Akeychat.E2EIDKey.newBuilder().setPrivateKey(id[0]).setPublicKey(id[1]))
+                .setSignedKey(Akeychat.E2ESignedKey.newBuilder().setPrivateKey(signed[0]).setPublicKey(signed[1]));
+        for (int i = 0; i < 100; i++) { // the app picks one of 100 at random
+            ByteString[] one = pair();
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder().setPrivateKey(one[0]).setPublicKey(one[1]));
         }
         return b.build();
     }
 
-    private ByteString bytes() {
-        byte[] b = new byte[32];
-        synchronized (random) {
-            random.nextBytes(b);
+    /** A new P-256 key pair: private scalar, public X||Y. */
+    private ByteString[] pair() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+            g.initialize(new ECGenParameterSpec("secp256r1"), random);
+            KeyPair p = g.generateKeyPair();
+            ECPoint w = ((ECPublicKey) p.getPublic()).getW();
+            return new ByteString[]{ByteString.copyFrom(bytes32(((ECPrivateKey) p.getPrivate()).getS())),
+                    ByteString.copyFrom(bytes32(w.getAffineX())).concat(ByteString.copyFrom(bytes32(w.getAffineY())))};
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return ByteString.copyFrom(b);
+    }
+
+    private static byte[] bytes32(BigInteger n) {
+        byte[] b = n.toByteArray();
+        byte[] r = new byte[32];
+        int len = Math.min(b.length, 32);
+        System.arraycopy(b, b.length - len, r, 32 - len, len);
+        return r;
     }
 
     static Akeychat.E2EKeysPublicBundle publicKeys(Akeychat.E2EKeysPrivateBundle k) {
@@ -271,6 +314,12 @@ final class Store {
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
         }
+        if (u.askey != null) {
+            b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")));
+            if (u.askey.containsKey("publicKey")) {
+                b.setPublicKey(u.askey.getString("publicKey"));
+            }
+        }
         return b.build();
     }
 
@@ -278,7 +327,7 @@ final class Store {
         Akeychat.MucRoomInfo.Builder b = Akeychat.MucRoomInfo.newBuilder().setMucroommname(g.name)
                 .setOwner(g.owner).setSubject(g.subject == null ? g.name : g.subject)
                 .setVersioncode(g.version).setMemberCount(g.members.size()).setSecurity(false)
-                .setPrivateKeyBundle(g.keys);
+                .setPrivateKeyBundle(g.keys).setIsPublic(g.open);
         for (Map.Entry<String, String> m : g.members.entrySet()) {
             b.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(m.getKey()).setNickname(m.getValue()));
         }

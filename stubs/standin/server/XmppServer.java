@@ -173,7 +173,7 @@ final class XmppServer {
     }
 
     /** Sends a stanza to a user: to the session named by a full JID, else to all of the user's; kept when none is online. */
-    private void deliver(String user, String to, String xml) {
+    void deliver(String user, String to, String xml) {
         List<Session> list = online(user);
         for (Session s : list) {
             if (to.contains("/") && !to.equals(s.fullJid())) {
@@ -422,6 +422,7 @@ final class XmppServer {
                 error(iq, "not-allowed");
                 return;
             }
+            iq.set("from", fullJid());
             try {
                 Xml.El result = Iqs.answer(store, user, child, ns.replaceFirst("^http://(messenger|im|chat)\\.example/", "http://akey.im/"), XmppServer.this);
                 if (result == null) {
@@ -485,6 +486,7 @@ final class XmppServer {
                     && ("message.prop.type.chat".equals(prop(m, "message.prop.type")) || attachment(ctrl));
             String key = keyed ? with + "_" + id : id;
             String target = local(to);
+            Main.log("message " + key + " from " + user + " to " + to);
             if (bare(to).endsWith("@conference." + store.domain)) {
                 Store.Group g;
                 List<String> members;
@@ -567,6 +569,7 @@ final class XmppServer {
                 boolean on = type == null || "available".equals(type);
                 if (on && !available) {
                     available = true;
+                    Main.log(user + " available");
                     List<String> queued;
                     synchronized (store) {
                         Store.User u = store.users.get(user);
@@ -591,7 +594,14 @@ final class XmppServer {
                 synchronized (store) {
                     known = store.users.containsKey(target);
                 }
+                if (type != null && (type.startsWith("subscri") || type.startsWith("unsubscri"))) {
+                    p.set("from", store.jid(user)); // subscription stanzas carry the bare JID (RFC 6121 3.1.2)
+                }
                 if (known && "subscribed".equals(type) && befriend(target)) {
+                    return;
+                }
+                if (known && "unsubscribe".equals(type) && isFriend(target)) {
+                    unfriend(target);
                     return;
                 }
                 if (known && "subscribe".equals(type) && !asked(target)) {
@@ -641,6 +651,24 @@ final class XmppServer {
                                 .add(b64(news.setFriendsVersioncode(versions[i]).build()))).toString());
             }
             return true;
+        }
+
+        /** This user deletes a friend: neither holds the other any more, and the other hears of it. */
+        private void unfriend(String other) {
+            Akeychat.SubscribedMessage news;
+            synchronized (store) {
+                Store.User me = store.users.get(user);
+                Store.User them = store.users.get(other);
+                me.friends.remove(other);
+                them.friends.remove(user);
+                me.friendsVersion++;
+                them.friendsVersion++;
+                news = Akeychat.SubscribedMessage.newBuilder().setType(Akeychat.SubscribeType.UnSubscribed)
+                        .setAuthorizer(store.jid(other)).setSubscriber(store.jid(user))
+                        .setSubscriberUserinfo(store.publicInfo(me)).setFriendsVersioncode(them.friendsVersion).build();
+            }
+            deliver(other, store.jid(other), new Xml.El("presence").set("from", store.domain).set("to", store.jid(other))
+                    .add(new Xml.El("x", "http://jabber.org/protocol/newsubscribe").add(b64(news))).toString());
         }
 
         private boolean isFriend(String other) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.util.SparseArray;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import com.asim.protobuf.Akeychat;
 import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
 import host.StandinServer;
@@ -31,7 +33,7 @@ public class SecuritySettingActivityTest {
         enterprise = StandinServer.ensureRunning();
     }
 
-    private static AppHost openSecuritySettings(String user) throws Exception {
+    public static AppHost openSecuritySettings(String user) throws Exception {
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);
@@ -40,6 +42,13 @@ public class SecuritySettingActivityTest {
         host.current().startActivity(new Intent(host.current(), SecuritySettingActivity.class));
         assertTrue(host.waitFor(SecuritySettingActivity.class, 5000));
         return host;
+    }
+
+    /** My public data as the server holds it. */
+    public static Akeychat.UserPublicSyncResponse serverPublic() {
+        SparseArray<Long> mine = new SparseArray<>();
+        mine.put(1, 0L);
+        return SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse().getUserPublicSyncResponse();
     }
 
     @Test
