@@ -54,7 +54,7 @@ public class MiYunClassifyActivityTest {
 
     @Test
     public void foldersAreKeptOnTheServer() throws Exception {
-        AppHost host = SecuritySettingActivityTest.openSecuritySettings("alice");
+        AppHost host = SecuritySettingActivityTest.openSecuritySettings("carol");
         SoftwareKeyBindingTest.bindSoftwareKey(host);
         host.current().finish();
         assertTrue(host.waitFor(MainActivity.class, 5000));
