@@ -164,7 +164,7 @@ final class Http {
         d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", port));
         d.put("cloudfs", obj("cloudfstype", "seaweedfs"));
         d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
-        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", false,
+        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", !store.articles.isEmpty(),
                 "ldap", false, "register_user", true));
         return d;
     }

@@ -77,6 +77,13 @@ final class Iqs {
                             .build());
                 case "allbotsinfosync":
                     return proto(r, Akeychat.AllBotsInfoSyncResponse.getDefaultInstance());
+                case "toparticle": { // a page of the top articles, its index counted from 1
+                    Akeychat.TopArticleQueryRequest q2 = Akeychat.TopArticleQueryRequest.parseFrom(XmppServer.unb64(req));
+                    int from = (int) Math.min(Math.max(q2.getIndex() - 1, 0), store.articles.size());
+                    int to = (int) Math.min(from + Math.max(q2.getLen(), 0), store.articles.size());
+                    return proto(r, Akeychat.TopArticleQueryResponse.newBuilder().addAllArticles(store.articles.subList(from, to))
+                            .setTotalCount(store.articles.size()).setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0)).build());
+                }
                 case "mucroom#joinall":
                 case "assurance":
                 case "xiaomipush":

@@ -115,6 +115,8 @@ final class Store {
     final List<JSONObject> applications = new ArrayList<>();
     /** Calls by session id: the caller, then the parties invited. */
     final Map<String, List<String>> calls = new LinkedHashMap<>();
+    /** The top articles (news tab), in the order the seed lists them. */
+    final List<Akeychat.Article> articles = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
@@ -142,6 +144,12 @@ final class Store {
             JSONObject g = (JSONObject) o;
             List<String> members = g.getJSONArray("members").toJavaList(String.class);
             addGroup(g.getString("name"), g.getString("subject"), g.getString("owner"), members).open = g.getBooleanValue("public");
+        }
+        for (Object o : seed.containsKey("articles") ? seed.getJSONArray("articles") : new JSONArray()) {
+            JSONObject a = (JSONObject) o;
+            articles.add(Akeychat.Article.newBuilder().setArticleId(a.getString("id")).setChannelName(a.getString("channel"))
+                    .setTitle(a.getString("title")).setDigest(a.getString("digest")).setUpdateTime(a.getLongValue("time"))
+                    .setAllowForwarding(a.getBooleanValue("forwarding")).build());
         }
     }
 

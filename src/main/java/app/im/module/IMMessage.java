@@ -98,7 +98,7 @@ public class IMMessage implements Parcelable {
             c = title;
             e = imageUrl = coverUrl = titleImgKey;
             description = digest;
-            id = articleId;
+            id = url = articleId; // the article page's key (WebViewActivity)
             timestamp = updateTime;
             shareable = transmittable = forwardable = collectable = allowForwarding;
         }
