@@ -560,7 +560,6 @@ public class MainActivity extends OldActivity
         contactsTabText = (TextView) findViewById(R.id.tab_contacts);
         newsTabText = (TextView) findViewById(R.id.tab_news);
         appTabText = (TextView) findViewById(R.id.tab_app);
-        for (View tab : new View[]{messageTab, contactsTab, newsTab, appTab}) tab.setOnClickListener(this); // onClick switches the tabs
 
 
         messagePaoPaoText = (TextView) findViewById(R.id.message_paopao_txt);
