@@ -487,6 +487,10 @@ final class XmppServer {
             String key = keyed ? with + "_" + id : id;
             String target = local(to);
             Main.log("message " + key + " from " + user + " to " + to);
+            if (to.contains("@remotedestroy.")) {
+                remoteDestroy(m, target, key, now);
+                return;
+            }
             if (bare(to).endsWith("@conference." + store.domain)) {
                 Store.Group g;
                 List<String> members;
@@ -519,6 +523,31 @@ final class XmppServer {
             }
             stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")));
             deliver(target, to, m.toString());
+            receipt(key, "message", now);
+        }
+
+        /**
+         * The single chats' remote-destroy service: a destroy (one message, a list, or all the sender's) takes the
+         * sender's messages out of the chat's history and goes on to the peer's devices; a receipt goes on to the
+         * device of the destroy's sender that it names (message.prop.to), or to all of them. Kept while offline.
+         */
+        private void remoteDestroy(Xml.El m, String target, String key, long now) {
+            String ctrl = prop(m, "message.prop.ctrl.msgtype");
+            synchronized (store) {
+                if (!store.users.containsKey(target)) {
+                    bounce(m, "item-not-found");
+                    return;
+                }
+                if (ctrl != null && ctrl.endsWith("remote_destroy")) {
+                    String body = m.childText("body");
+                    List<Object> ids = "remote_destroy".equals(ctrl) ? java.util.Collections.singletonList(json(body).getString("messageid"))
+                            : "bulk_remote_destroy".equals(ctrl) ? json(body).getJSONArray("destroy_msgs_id_list_key") : null;
+                    store.conv(Store.convKey(user, target)).msgs.removeIf(s -> user.equals(s.from) && (ids == null || ids.contains(s.id)));
+                }
+            }
+            String device = prop(m, "message.prop.to");
+            m.set("to", store.jid(target) + (device != null && !device.contains("@") ? "/" + device : ""));
+            deliver(target, m.attr("to"), m.toString());
             receipt(key, "message", now);
         }
 
