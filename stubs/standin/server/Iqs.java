@@ -181,6 +181,22 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
+                case "mucmessagestatus": { // what each other member did with a group message: read, destroyed or remotedestroyed
+                    JSONObject j = XmppServer.json(req);
+                    Store.Group g = store.groups.get(j.getString("mucroom"));
+                    String did = j.getString("messagetype");
+                    com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+                    for (Store.Stored s : g == null || !g.members.containsKey(me) ? new ArrayList<Store.Stored>() : store.conv("g:" + g.name).msgs) {
+                        for (String n : s.id != null && s.id.equals(j.getString("messageid")) ? g.members.keySet() : new ArrayList<String>()) {
+                            if (!n.equals(s.from)) {
+                                list.add(new JSONObject().fluentPut("username", n).fluentPut("status", s.marks.contains(did + ":" + n) ? did
+                                        : "remotedestroyed".equals(did) ? "unremotedetroyed" : "un" + did));
+                            }
+                        }
+                    }
+                    return r.text("result", new JSONObject().fluentPut("return_code", 0).fluentPut("description", "success")
+                            .fluentPut("mucmemstatus", list).toJSONString());
+                }
                 case "userpublicinfo": {
                     Akeychat.UserPublicSetRequest g = Akeychat.UserPublicSetRequest.parseFrom(XmppServer.unb64(req));
                     for (Store.User x : store.users.values()) {
@@ -617,7 +633,7 @@ final class Iqs {
         String key = store.convOfSession(me, sessionId);
         List<Store.Stored> kept = new ArrayList<>();
         for (Store.Stored s : key == null || !store.convs.containsKey(key) ? kept : store.convs.get(key).msgs) {
-            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L)) {
+            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L) && !s.destroyed) {
                 kept.add(s);
             }
         }

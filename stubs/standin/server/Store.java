@@ -76,6 +76,10 @@ final class Store {
         String from;
         String xml;
         boolean received;
+        /** Destroyed by its sender (in a group): no more in the history. */
+        boolean destroyed;
+        /** In a group: what the other members did with it, e.g. "read:bob" (read, destroyed, remotedestroyed). */
+        final Set<String> marks = new LinkedHashSet<>();
     }
 
     /** The messages of one chat: two users, or a group. */

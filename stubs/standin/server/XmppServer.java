@@ -491,6 +491,14 @@ final class XmppServer {
                 remoteDestroy(m, target, key, now);
                 return;
             }
+            if (to.startsWith("mucmessagestatus.") || to.startsWith("gremotedestroy.")) {
+                groupStatus(m, key, now);
+                return;
+            }
+            if (to.startsWith("ciphertextdestroy.")) { // the app's receipt of a ciphertext wipe that an administrator orders
+                receipt(key, "message", now);
+                return;
+            }
             if (bare(to).endsWith("@conference." + store.domain)) {
                 Store.Group g;
                 List<String> members;
@@ -548,6 +556,63 @@ final class XmppServer {
             String device = prop(m, "message.prop.to");
             m.set("to", store.jid(target) + (device != null && !device.contains("@") ? "/" + device : ""));
             deliver(target, m.attr("to"), m.toString());
+            receipt(key, "message", now);
+        }
+
+        /**
+         * The groups' status services (mucmessagestatus., gremotedestroy.): a member's read, burn or destroy receipt
+         * marks the room's stored messages, and each message's sender hears that someone, or that all the other
+         * members, did; a sender's destroy takes the message out of the room's history and goes on to the members.
+         */
+        private void groupStatus(Xml.El m, String key, long now) {
+            String ctrl = prop(m, "message.prop.ctrl.msgtype");
+            JSONObject body = json(m.childText("body"));
+            String room = body.getString("mucroom");
+            JSONArray ids = body.containsKey("messageidlist") ? body.getJSONArray("messageidlist") : new JSONArray().fluentAdd(body.getString("messageid"));
+            String mark = "muc_read_receipts".equals(ctrl) ? "read" : "muc_destroy_receipts".equals(ctrl) ? "destroyed"
+                    : "muc_remote_destroy_receipts".equals(ctrl) ? "remotedestroyed" : null;
+            Map<String, Map<String, JSONArray>> heard = new LinkedHashMap<>(); // "someone"/"all" to sender to ids
+            List<String> members;
+            synchronized (store) {
+                Store.Group g = store.groups.get(room);
+                if (g == null || !g.members.containsKey(user)) {
+                    bounce(m, "forbidden");
+                    return;
+                }
+                members = new ArrayList<>(g.members.keySet());
+                for (Store.Stored s : store.conv("g:" + room).msgs) {
+                    if (!ids.contains(s.id)) {
+                        continue;
+                    }
+                    if ("remote_destroy".equals(ctrl) && user.equals(s.from)) {
+                        s.destroyed = true;
+                    } else if (mark != null && !user.equals(s.from) && s.marks.add(mark + ":" + user)) {
+                        boolean all = true;
+                        for (String n : members) {
+                            all &= n.equals(s.from) || s.marks.contains(mark + ":" + n);
+                        }
+                        heard.computeIfAbsent(all ? "all" : "someone", k -> new LinkedHashMap<>())
+                                .computeIfAbsent(s.from, k -> new JSONArray()).add(s.id);
+                    }
+                }
+            }
+            if ("remote_destroy".equals(ctrl)) {
+                m.set("type", "groupchat").set("from", store.roomJid(room) + "/" + user);
+                for (String n : members) {
+                    if (!n.equals(user)) {
+                        deliver(n, store.jid(n), m.set("to", store.jid(n)).toString());
+                    }
+                }
+            }
+            String word = "read".equals(mark) ? "read" : "destroyed".equals(mark) ? "destroy" : "destroyed";
+            for (Map.Entry<String, Map<String, JSONArray>> h : heard.entrySet()) {
+                for (Map.Entry<String, JSONArray> e : h.getValue().entrySet()) {
+                    Xml.El n = new Xml.El("message").set("from", bare(m.attr("to"))).set("to", store.jid(e.getKey())).set("id", store.newId())
+                            .add(new Xml.El("body").add(new JSONObject().fluentPut("mucroom", room).fluentPut("messageid", e.getValue()).toJSONString()));
+                    setProp(n, "message.prop.ctrl.msgtype", "muc_" + h.getKey() + "_" + word + "_receipts");
+                    deliver(e.getKey(), store.jid(e.getKey()), n.toString());
+                }
+            }
             receipt(key, "message", now);
         }
 

@@ -1,0 +1,93 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * J21: the members of alice's group "team" read her message (their read receipts go to the stand-in server's
+ * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class GroupReadReceiptsTest {
+    private static final String TEXT = "Team, please read this";
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    @Test
+    public void aliceSeesWhoReadHerGroupMessage() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 90000));
+        try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
+            host.settle(3000);
+            Activity main = host.current();
+            main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "team@conference.localhost")
+                    .putExtra("message.prop.chattype", "group"));
+            assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+            host.settle(1000);
+            ChatPeer.send(host, TEXT);
+            ChatMessage sent = ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000);
+            assertNotNull("the message was not delivered", sent);
+            String id = sent.getUniqueId();
+            bob.await(id);
+            carol.await(id);
+
+            read(bob, id);
+            assertEquals("{\"bob\":\"read\",\"carol\":\"unread\"}", statuses(id));
+            read(carol, id);
+            String status = null;
+            for (long end = System.currentTimeMillis() + 30000; !"all_read".equals(status) && System.currentTimeMillis() < end; ) {
+                host.settle(300);
+                status = MessageManager.getInstance().getOneMessageByUniqueId(id).getReadStatus();
+            }
+            assertEquals("all_read", status);
+            assertEquals("{\"bob\":\"read\",\"carol\":\"read\"}", statuses(id));
+        }
+    }
+
+    /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */
+    private static void read(Peer member, String id) throws Exception {
+        member.send("<message id='r" + System.nanoTime() + "' to='mucmessagestatus.localhost'><body>{\"mucroom\":\"team\",\"messageidlist\":[\""
+                + id + "\"]}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+                + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
+                + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_read_receipts</value></property>"
+                + "</properties></message>");
+        member.await("<received");
+    }
+
+    /** Each member's read status, as the group receipt screen asks the server for it. */
+    private static String statuses(String id) {
+        JSONArray members = MessageManager.getInstance().queryMsgStatusFromServer("team", id, "read");
+        assertNotNull("no answer", members);
+        JSONObject byName = new JSONObject(true);
+        for (Object o : members) {
+            byName.put(((JSONObject) o).getString("username"), ((JSONObject) o).getString("status"));
+        }
+        return byName.toJSONString();
+    }
+}
