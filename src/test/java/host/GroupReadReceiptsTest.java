@@ -44,18 +44,8 @@ public class GroupReadReceiptsTest {
         host.signIn(enterprise, "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 90000));
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
-            host.settle(3000);
-            Activity main = host.current();
-            main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "team@conference.localhost")
-                    .putExtra("message.prop.chattype", "group"));
-            assertTrue(host.waitFor(GroupChatActivity.class, 20000));
-            host.settle(1000);
-            ChatPeer.send(host, TEXT);
-            ChatMessage sent = ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000);
-            assertNotNull("the message was not delivered", sent);
+            ChatMessage sent = sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
-            bob.await(id);
-            carol.await(id);
 
             read(bob, id);
             assertEquals("{\"bob\":\"read\",\"carol\":\"unread\"}", statuses(id));
@@ -68,6 +58,22 @@ public class GroupReadReceiptsTest {
             assertEquals("all_read", status);
             assertEquals("{\"bob\":\"read\",\"carol\":\"read\"}", statuses(id));
         }
+    }
+
+    /** Alice opens the chat of her group "team" and sends a text, which reaches both members. */
+    static ChatMessage sendToTeam(AppHost host, String text, Peer bob, Peer carol) throws Exception {
+        host.settle(3000);
+        Activity main = host.current();
+        main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "team@conference.localhost")
+                .putExtra("message.prop.chattype", "group"));
+        assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+        host.settle(1000);
+        ChatPeer.send(host, text);
+        ChatMessage sent = ChatPeer.waitShown(host, text, "send_message", "success", 60000);
+        assertNotNull("the message was not delivered", sent);
+        bob.await(sent.getUniqueId());
+        carol.await(sent.getUniqueId());
+        return sent;
     }
 
     /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */

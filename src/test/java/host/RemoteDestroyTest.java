@@ -51,7 +51,7 @@ public class RemoteDestroyTest {
             assertNotNull("the message was not delivered", sent);
             String id = sent.getUniqueId();
             bob.await(id);
-            assertTrue("kept in the chat's history", history(bob).contains(id));
+            assertTrue("kept in the chat's history", history(bob, "bob_alice").contains(id));
 
             Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
             destroy.setAccessible(true);
@@ -62,7 +62,7 @@ public class RemoteDestroyTest {
                 command = bob.await("</message>");
             }
             assertTrue(command, command.contains(id));
-            assertFalse("still in the chat's history", history(bob).contains(id));
+            assertFalse("still in the chat's history", history(bob, "bob_alice").contains(id));
 
             String device = Peer.text(command, "from='alice@localhost/([^']*)'");
             bob.send("<message type='chat' id='r" + System.nanoTime() + "' to='alice@remotedestroy.localhost'><body>" + id
@@ -78,13 +78,13 @@ public class RemoteDestroyTest {
         }
     }
 
-    /** The stanzas of bob's chat with alice that the server's history holds. */
-    private static String history(Peer bob) throws Exception {
+    /** The stanzas of a chat of the peer's that the server's history holds. */
+    static String history(Peer peer, String session) throws Exception {
         String req = Base64.getEncoder().encodeToString(Akeychat.ChatSessionMessageGetRequest.newBuilder()
-                .setSessionId("bob_alice").setMessageSeqNo(1).setLen(100).build().toByteArray());
+                .setSessionId(session).setMessageSeqNo(1).setLen(100).build().toByteArray());
         StringBuilder sb = new StringBuilder();
         for (Akeychat.IMMessage m : Akeychat.ChatSessionMessageGetResponse.parseFrom(Base64.getMimeDecoder()
-                .decode(bob.iq("get", "sessionmessage", req))).getMsgsList()) {
+                .decode(peer.iq("get", "sessionmessage", req))).getMsgsList()) {
             sb.append(m.getContent());
         }
         return sb.toString();

@@ -1,0 +1,77 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.BaseChatActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * J19 in a group: alice remote-destroys her message in "team" through the stand-in server's gremotedestroy service:
+ * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
+ * members' destroy receipts are in, alice's message counts as destroyed by all.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class GroupRemoteDestroyTest {
+    private static final String TEXT = "Team, forget this";
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    @Test
+    public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 90000));
+        try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
+            ChatMessage sent = GroupReadReceiptsTest.sendToTeam(host, TEXT, bob, carol);
+            String id = sent.getUniqueId();
+            assertTrue("kept in the room's history", RemoteDestroyTest.history(bob, "bob_team").contains(id));
+
+            Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
+            destroy.setAccessible(true);
+            destroy.invoke(host.current(), sent);
+            for (Peer member : new Peer[]{bob, carol}) {
+                String command = "";
+                while (!command.contains(">remote_destroy<")) {
+                    host.settle(200);
+                    command = member.await("</message>");
+                }
+                assertTrue(command, command.contains("from='team@conference.localhost/alice'") && command.contains(id));
+            }
+            assertFalse("still in the room's history", RemoteDestroyTest.history(bob, "bob_team").contains(id));
+
+            for (Peer member : new Peer[]{bob, carol}) {
+                member.send("<message type='chat' id='r" + System.nanoTime() + "' to='gremotedestroy.localhost'><body>{\"mucroom\":\"team\",\"messageid\":\""
+                        + id + "\"}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+                        + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
+                        + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_remote_destroy_receipts</value></property>"
+                        + "</properties></message>");
+            }
+            String status = null;
+            for (long end = System.currentTimeMillis() + 30000; !"all_remote_destroyed".equals(status) && System.currentTimeMillis() < end; ) {
+                host.settle(300);
+                status = MessageManager.getInstance().getOneMessageByUniqueId(id).getReadStatus();
+            }
+            assertEquals("all_remote_destroyed", status);
+            assertEquals("on_destroy", MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus());
+        }
+    }
+}
