@@ -176,11 +176,10 @@ final class XmppServer {
     void deliver(String user, String to, String xml) {
         List<Session> list = online(user);
         for (Session s : list) {
-            if (to.contains("/") && !to.equals(s.fullJid())) {
-                continue;
+            if (to.equals(s.fullJid())) {
+                s.send(xml);
+                return;
             }
-            s.send(xml);
-            return;
         }
         if (list.isEmpty()) {
             synchronized (store) {

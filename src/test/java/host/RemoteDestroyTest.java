@@ -1,12 +1,19 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,13 +30,13 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * J19: alice remote-destroys a message she sent to bob, through the stand-in server's remote-destroy service: bob's
- * device (a plain XMPP peer) gets the destroy, the message leaves the chat's history on the server, and bob's
- * destroy receipt takes it out of alice's chat.
+ * app (in a second process, {@link DestroyPeer}) and his other device (a plain XMPP peer) get the destroy, the
+ * message leaves the chat's history on the server, and the destroy receipt of bob's app takes it out of alice's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class RemoteDestroyTest {
-    private static final String TEXT = "This will be wiped";
+    static final String TEXT = "This will be wiped";
     private static String enterprise;
 
     @BeforeClass
@@ -39,6 +46,12 @@ public class RemoteDestroyTest {
 
     @Test
     public void aliceDestroysHerMessageOnBobsDevice() throws Exception {
+        Process peer = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.DestroyPeer")
+                .redirectErrorStream(true).redirectOutput(new File("target/destroy-peer.log")).start();
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);
@@ -52,6 +65,10 @@ public class RemoteDestroyTest {
             String id = sent.getUniqueId();
             bob.await(id);
             assertTrue("kept in the chat's history", history(bob, "bob_alice").contains(id));
+            for (long end = System.currentTimeMillis() + 240000; System.currentTimeMillis() < end && peer.isAlive()
+                    && !new String(Files.readAllBytes(Paths.get("target/destroy-peer.log")), "UTF-8").contains(DestroyPeer.ARRIVED); ) {
+                host.settle(500);
+            }
 
             Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
             destroy.setAccessible(true);
@@ -64,33 +81,28 @@ public class RemoteDestroyTest {
             assertTrue(command, command.contains(id));
             assertFalse("still in the chat's history", history(bob, "bob_alice").contains(id));
 
-            String device = Peer.text(command, "from='alice@localhost/([^']*)'");
-            bob.send("<message type='chat' id='r" + System.nanoTime() + "' to='alice@remotedestroy.localhost'><body>" + id
-                    + "</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
-                    + prop("message.prop.type", "message.prop.type.ctrl") + prop("message.prop.ctrl.msgtype", "remote_destroy_receipts")
-                    + prop("message.prop.with", "alice@localhost") + prop("message.prop.to", device) + "</properties></message>");
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
                     && ChatPeer.find(ChatPeer.shown(host), TEXT, "send_message") != null; ) {
                 host.settle(300);
             }
             assertNull("still in alice's chat", ChatPeer.find(ChatPeer.shown(host), TEXT, "send_message"));
             assertNull("still stored on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(id));
+            assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see target/destroy-peer.log", 0, peer.exitValue());
+        } finally {
+            peer.destroy();
         }
     }
 
-    /** The stanzas of a chat of the peer's that the server's history holds. */
-    static String history(Peer peer, String session) throws Exception {
+    /** The ids of the messages of a chat of the peer's that the server's history holds. */
+    static List<String> history(Peer peer, String session) throws Exception {
         String req = Base64.getEncoder().encodeToString(Akeychat.ChatSessionMessageGetRequest.newBuilder()
                 .setSessionId(session).setMessageSeqNo(1).setLen(100).build().toByteArray());
-        StringBuilder sb = new StringBuilder();
+        List<String> ids = new ArrayList<>();
         for (Akeychat.IMMessage m : Akeychat.ChatSessionMessageGetResponse.parseFrom(Base64.getMimeDecoder()
                 .decode(peer.iq("get", "sessionmessage", req))).getMsgsList()) {
-            sb.append(m.getContent());
+            ids.add(Peer.text(m.getContent(), "^<message [^>]*?\\bid='([^']*)'"));
         }
-        return sb.toString();
-    }
-
-    private static String prop(String name, String value) {
-        return "<property><name>" + name + "</name><value type='string'>" + value + "</value></property>";
+        return ids;
     }
 }
