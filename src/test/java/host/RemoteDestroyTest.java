@@ -1,0 +1,108 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.asim.protobuf.Akeychat;
+
+import ak.im.ui.activity.BaseChatActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * J19: alice remote-destroys a message she sent to bob, through the stand-in server's remote-destroy service: bob's
+ * app (in a second process, {@link DestroyPeer}) and his other device (a plain XMPP peer) get the destroy, the
+ * message leaves the chat's history on the server, and the destroy receipt of bob's app takes it out of alice's chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class RemoteDestroyTest {
+    static final String TEXT = "This will be wiped";
+    private static String enterprise;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        enterprise = StandinServer.ensureRunning();
+    }
+
+    @Test
+    public void aliceDestroysHerMessageOnBobsDevice() throws Exception {
+        Process peer = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.DestroyPeer")
+                .redirectErrorStream(true).redirectOutput(new File("target/destroy-peer.log")).start();
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, "alice", "alice-pass");
+        assertTrue(host.waitFor(MainActivity.class, 90000));
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            ChatPeer.openChat(host, "bob@localhost");
+            ChatPeer.send(host, TEXT);
+            ChatMessage sent = ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000);
+            assertNotNull("the message was not delivered", sent);
+            String id = sent.getUniqueId();
+            bob.await(id);
+            assertTrue("kept in the chat's history", history(bob, "bob_alice").contains(id));
+            for (long end = System.currentTimeMillis() + 240000; System.currentTimeMillis() < end && peer.isAlive()
+                    && !new String(Files.readAllBytes(Paths.get("target/destroy-peer.log")), "UTF-8").contains(DestroyPeer.ARRIVED); ) {
+                host.settle(500);
+            }
+
+            Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
+            destroy.setAccessible(true);
+            destroy.invoke(host.current(), sent);
+            String command = "";
+            while (!command.contains(">remote_destroy<")) {
+                host.settle(200);
+                command = bob.await("</message>");
+            }
+            assertTrue(command, command.contains(id));
+            assertFalse("still in the chat's history", history(bob, "bob_alice").contains(id));
+
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                    && ChatPeer.find(ChatPeer.shown(host), TEXT, "send_message") != null; ) {
+                host.settle(300);
+            }
+            assertNull("still in alice's chat", ChatPeer.find(ChatPeer.shown(host), TEXT, "send_message"));
+            assertNull("still stored on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(id));
+            assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see target/destroy-peer.log", 0, peer.exitValue());
+        } finally {
+            peer.destroy();
+        }
+    }
+
+    /** The ids of the messages of a chat of the peer's that the server's history holds. */
+    static List<String> history(Peer peer, String session) throws Exception {
+        String req = Base64.getEncoder().encodeToString(Akeychat.ChatSessionMessageGetRequest.newBuilder()
+                .setSessionId(session).setMessageSeqNo(1).setLen(100).build().toByteArray());
+        List<String> ids = new ArrayList<>();
+        for (Akeychat.IMMessage m : Akeychat.ChatSessionMessageGetResponse.parseFrom(Base64.getMimeDecoder()
+                .decode(peer.iq("get", "sessionmessage", req))).getMsgsList()) {
+            ids.add(Peer.text(m.getContent(), "^<message [^>]*?\\bid='([^']*)'"));
+        }
+        return ids;
+    }
+}
