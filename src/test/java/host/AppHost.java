@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the launcher activity that the manifest
@@ -36,6 +37,22 @@ public final class AppHost {
     private final ShadowApplication shadowApp = shadowOf(application);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+
+    /** A new host on which the user has signed in to the stand-in server (started unless it runs) and reached the main screen. */
+    public static AppHost signedIn(String user, String password) throws Exception {
+        return signedIn(user, password, 60000);
+    }
+
+    /** As {@link #signedIn(String, String)}, waiting for the main screen at most the given time. */
+    public static AppHost signedIn(String user, String password, long millis) throws Exception {
+        String enterprise = StandinServer.ensureRunning();
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.signIn(enterprise, user, password);
+        if (!host.waitFor(ak.im.ui.activity.MainActivity.class, millis)) throw new AssertionError(user + " did not reach the main screen");
+        return host;
+    }
 
     /** Starts the activity that the manifest marks as the launcher. */
     public Activity launch() throws Exception {
@@ -111,6 +128,12 @@ public final class AppHost {
             if (cls.isInstance(current())) return true;
         }
         return false;
+    }
+
+    /** Waits until the latest toast shows the text, failing otherwise. */
+    public void waitForToast(String text) throws Exception {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) settle(100);
+        org.junit.Assert.assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     public void type(int id, String text) {

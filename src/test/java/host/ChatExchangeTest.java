@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import ak.im.ui.activity.MainActivity;
 import app.im.module.ChatMessage;
 
 /**
@@ -23,11 +22,9 @@ import app.im.module.ChatMessage;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatExchangeTest {
-    private static String enterprise;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
+        StandinServer.ensureRunning(); // before bob's process, which would start one of its own
     }
 
     @Test
@@ -39,11 +36,7 @@ public class ChatExchangeTest {
                 "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.ChatPeer")
                 .redirectErrorStream(true).redirectOutput(new File("target/chat-peer.log")).start();
         try {
-            AppHost host = new AppHost();
-            host.launch();
-            host.settle(2000);
-            host.signIn(enterprise, "alice", "alice-pass");
-            assertTrue(host.waitFor(MainActivity.class, 90000));
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             ChatPeer.openChat(host, "bob@localhost");
             ChatPeer.send(host, ChatPeer.QUESTION);
             assertNotNull("the message was not delivered",

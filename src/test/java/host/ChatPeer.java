@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
-import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.im.module.ChatMessage;
 import app.im.module.ProgressValue;
@@ -33,11 +32,7 @@ public class ChatPeer {
 
     @Test
     public void bobAnswersAlice() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(StandinServer.ensureRunning(), "bob", "bob-pass");
-        assertTrue(host.waitFor(MainActivity.class, 90000));
+        AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
         ChatMessage question = null;
         for (long end = System.currentTimeMillis() + 120000; question == null && System.currentTimeMillis() < end; ) {
             host.settle(500);

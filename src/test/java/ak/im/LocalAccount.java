@@ -5,8 +5,10 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 
 import ak.im.listener.ConnectionListener;
 import app.im.module.ServerConfig;
+import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.UserManager;
 
 /**
  * A signed-in account's local state without a server: the server found is "localhost", and the
@@ -25,6 +27,15 @@ public final class LocalAccount {
         new ConnectionListener().newConnection(null);
         // as the first sync does where the server offers no plain mode
         AKeyManager.getInstance().setSecMode("running_switch_on");
+    }
+
+    /** Adds name@localhost, with the nickname (or none), to the local contacts. */
+    public static void contact(String name, String nickName) {
+        User u = new User();
+        u.setName(name);
+        u.setJID(name + "@localhost");
+        u.setNickName(nickName);
+        UserManager.getInstance().addOneUserIntoContacters(u);
     }
 
     /** A plain text from bob to alice as the server delivers it, with its sequence number; more properties override. */

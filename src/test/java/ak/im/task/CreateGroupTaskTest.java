@@ -10,7 +10,6 @@ import com.asim.protobuf.Akeychat;
 
 import java.util.Base64;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +23,14 @@ import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
-import host.StandinServer;
 
 /** J29: a group made from contacts ("+", group chat, pick, confirm) exists on the server for its members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class CreateGroupTaskTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     @Test
     public void groupFromContactsIsCreatedOnTheServer() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.settle(3000);
         host.click(R.id.more_btn);
         java.lang.reflect.Field popup = MainActivity.class.getDeclaredField("popupView");

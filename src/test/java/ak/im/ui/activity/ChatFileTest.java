@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import app.im.sdk.manager.DownloadFileManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /**
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
@@ -31,23 +29,14 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatFileTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
-    static ChatActivity openChatWithBob(AppHost host) throws Exception {
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+    /** Alice signed in, in the chat with bob. */
+    static AppHost openChatWithBob() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
         host.current().startActivity(new Intent(host.current(), ChatActivity.class)
                 .putExtra("aim_user", "bob@localhost").putExtra("message.prop.chattype", "single"));
         assertTrue(host.waitFor(ChatActivity.class, 5000));
-        return (ChatActivity) host.current();
+        return host;
     }
 
     /** The message (or else the chat's latest one) once it has the status. */
@@ -64,8 +53,8 @@ public class ChatFileTest {
 
     @Test
     public void sentFileDownloadsBackWithTheSameBytes() throws Exception {
-        AppHost host = new AppHost();
-        ChatActivity chat = openChatWithBob(host);
+        AppHost host = openChatWithBob();
+        ChatActivity chat = (ChatActivity) host.current();
         byte[] bytes = new byte[1500 * 1024]; // more than the server's 1 MB chunk
         new Random(7).nextBytes(bytes);
         File file = new File(chat.getCacheDir(), "report.bin");

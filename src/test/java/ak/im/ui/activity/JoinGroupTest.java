@@ -17,7 +17,6 @@ import app.im.sdk.manager.GroupManager;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
-import host.StandinServer;
 
 /** J32b: a public group is found in the address book, a join request reaches its owner, and the owner's approval lets the user in. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,7 @@ import host.StandinServer;
 public class JoinGroupTest {
     /** Alice signed in to the stand-in server, on the main screen. */
     static AppHost signedIn() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(StandinServer.ensureRunning(), "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.settle(3000);
         return host;
     }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import app.im.sdk.manager.AKeyManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MiYunClassifyActivityTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SecuritySettingActivityTest.startServer();
-    }
-
     private static List<String> serverFolders() {
         List<String> names = new ArrayList<>();
         for (Akeychat.MiyunDirectory d : MessageManager.getInstance().queryClassifyFromServer()) names.add(d.getDirectoryId() + ":" + d.getName());

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.SparseArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +17,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import app.R;
-import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J46: a user without an ID sets one; the server refuses an ID that another user holds and keeps the new one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ModifyAsimIdActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     /** Types the ID, confirms, and confirms the dialog that warns it is set once. */
     private static void submit(AppHost host, String id) throws Exception {
         host.type(R.id.modify_asim_id_txt, id);
@@ -46,11 +36,7 @@ public class ModifyAsimIdActivityTest {
 
     @Test
     public void idIsSetOnTheServerUnlessAnotherUserHoldsIt() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "carol", "carol-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("carol", "carol-pass");
         host.current().startActivity(new Intent(host.current(), ModifyAsimIdActivity.class));
         assertTrue(host.waitFor(ModifyAsimIdActivity.class, 5000));
         Activity screen = host.current();
@@ -67,9 +53,6 @@ public class ModifyAsimIdActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("carol_77", shadowOf(screen).getResultIntent().getStringExtra("modify_asim_id"));
 
-        SparseArray<Long> mine = new SparseArray<>();
-        mine.put(1, 0L);
-        assertEquals("carol_77", SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse()
-                .getUserPublicSyncResponse().getAkeyid());
+        assertEquals("carol_77", SecuritySettingActivityTest.serverPublic().getAkeyid());
     }
 }

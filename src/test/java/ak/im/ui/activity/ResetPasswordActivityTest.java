@@ -36,11 +36,6 @@ public class ResetPasswordActivityTest {
         enterprise = StandinServer.ensureRunning();
     }
 
-    private static void toast(AppHost host, String text) throws Exception {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) host.settle(100);
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
     /** The app server's answer to the app's account look-up with this password (0: it is the account's). */
     private static int lookUp(AppHost host, String password) throws Exception {
         Future<Integer> f = Executors.newSingleThreadExecutor()
@@ -59,7 +54,7 @@ public class ResetPasswordActivityTest {
         assertTrue(host.waitFor(ResetPasswordActivity.class, 5000));
         host.type(R.id.reset_user_name, "13800000009");
         host.click(R.id.get_sms_code_txt);
-        toast(host, host.current().getString(R.string.user_do_not_register));
+        host.waitForToast(host.current().getString(R.string.user_do_not_register));
 
         host.settle(1100);
         host.type(R.id.reset_user_name, "13800000004");
@@ -71,7 +66,7 @@ public class ResetPasswordActivityTest {
         host.type(R.id.pwd_txt, "dave-pass2");
         host.type(R.id.pwd_txt_again, "dave-pass2");
         host.click(R.id.ensure_reset_psd_btn);
-        toast(host, "wrong sms code");
+        host.waitForToast("wrong sms code");
         assertFalse(host.current().isFinishing());
 
         host.type(R.id.verify_code_edit_text, code);

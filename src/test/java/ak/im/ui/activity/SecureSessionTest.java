@@ -19,6 +19,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
+import host.StandinServer;
 
 /**
  * J27: a temporary secure session started from a chat rings the contact (the invite reaches their stream) and
@@ -29,17 +30,18 @@ import host.Peer;
 public class SecureSessionTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        ChatFileTest.startServer();
+        StandinServer.ensureRunning(); // bob's stream needs it before alice signs in
     }
 
     @Test
     public void inviteRingsTheContactAndShowsTheCallingScreen() throws Exception {
-        AppHost host = new AppHost();
+        AppHost host;
         try (Peer peer = new Peer("bob", "bob-pass")) {
             // bob has bound a key and published its public key, which a secure session needs
             peer.iq("set", "userpublicinfo", Base64.getEncoder().encodeToString(
                     Akeychat.UserPublicSetRequest.newBuilder().setPublicKey("bob-public-key").build().toByteArray()));
-            ChatActivity chat = ChatFileTest.openChatWithBob(host);
+            host = ChatFileTest.openChatWithBob();
+            ChatActivity chat = (ChatActivity) host.current();
             for (int i = 0; i < 50 && chat.coreService == null; i++) host.settle(100);
             UnStableManager.getIntance().createUnstableChat(UserManager.getInstance().getUserInfoByName("bob"), chat, chat.coreService);
             String id = UnStableManager.getIntance().getmActiveUnstableChatID();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import host.HostDebug;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SecurityModeSwitchTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SecuritySettingActivityTest.startServer();
-    }
 
     /** Taps the key button; the passcode screen opens, and Android hands its passcode back to the main screen. */
     private static void switchOnWith(AppHost host, String passcode) throws Exception {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
@@ -33,11 +32,6 @@ public class SignUpActivityTest {
         enterprise = StandinServer.ensureRunning();
     }
 
-    private static void toast(AppHost host, String text) throws Exception {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) host.settle(100);
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void newAccountSignsUpBySmsCode() throws Exception {
         AppHost host = new AppHost();
@@ -49,7 +43,7 @@ public class SignUpActivityTest {
         host.type(R.id.nickname_edit, "Erin");
         host.type(R.id.account_txt, "13800000004");
         host.click(R.id.get_sms_code_txt);
-        toast(host, "user exists");
+        host.waitForToast("user exists");
 
         host.type(R.id.account_txt, "13800000005");
         host.click(R.id.get_sms_code_txt);
@@ -59,7 +53,7 @@ public class SignUpActivityTest {
         host.type(R.id.pwd_edit, "erin-pass1");
         host.type(R.id.verify_code_edit_text, "000000".equals(code) ? "111111" : "000000");
         host.click(R.id.sign_up_btn);
-        toast(host, "wrong sms code");
+        host.waitForToast("wrong sms code");
         assertTrue(host.current() instanceof SignUpActivity);
 
         host.type(R.id.verify_code_edit_text, code);

@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,10 @@ import host.HostDebug;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class VideoMessageTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ChatFileTest.startServer();
-    }
-
     @Test
     public void recordedVideoIsSentAndFetchedForPlaying() throws Exception {
-        AppHost host = new AppHost();
-        ChatActivity chat = ChatFileTest.openChatWithBob(host);
+        AppHost host = ChatFileTest.openChatWithBob();
+        ChatActivity chat = (ChatActivity) host.current();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         chat.videoSendBtn.performClick();
         Intent record = shadowOf(chat).peekNextStartedActivityForResult().intent;

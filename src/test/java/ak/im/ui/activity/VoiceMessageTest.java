@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import ak.im.task.AudioDownloadTask;
 import app.im.module.ChatMessage;
-import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
 import host.Microphone;
-import host.StandinServer;
 
 /**
  * J14: a voice message held on the record button is sent through the server's file store; on a phone without
@@ -37,11 +34,6 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, Microphone.class})
 public class VoiceMessageTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ChatFileTest.startServer();
-    }
-
     private static void touch(ChatActivity chat, int action) {
         int[] at = new int[2];
         chat.voiceRecordBtn.getLocationInWindow(at);
@@ -50,8 +42,8 @@ public class VoiceMessageTest {
 
     @Test
     public void heldRecordButtonSendsVoiceThatDownloadsAndPlays() throws Exception {
-        AppHost host = new AppHost();
-        ChatActivity chat = ChatFileTest.openChatWithBob(host);
+        AppHost host = ChatFileTest.openChatWithBob();
+        ChatActivity chat = (ChatActivity) host.current();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(chat, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // a long press starts recording

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /**
  * J73: the workspace tab that the server opens lists the server's apps; an app opens in the in-app browser with the
@@ -48,13 +46,6 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class WorkSpaceFragmentTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     private static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
@@ -75,11 +66,7 @@ public class WorkSpaceFragmentTest {
 
     @Test
     public void serverAppOpensWithTokenAndBridgeAnswersThePage() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         for (int i = 0; i < 100 && !AppConfigManager.getInstance().isWorkspaceOpen(); i++) host.settle(100);
         // the main screen shown at the next start has the tab (one that was being made while the sign-in's sync ran may not)
         host.current().startActivity(new Intent(host.current(), MainActivity.class));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.util.SparseArray;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,11 @@ import com.asim.protobuf.Akeychat;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
-import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.UserInfoActivity;
+import ak.im.ui.activity.settings.PrivacySettingActivityTest;
 import app.R;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /**
  * J77: the push switch of a contact and of a group is kept by the server (and a group's can be turned on again);
@@ -35,20 +32,10 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class IntentManagerTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     /** Whether the server pushes each contact's or group's messages to me. */
     private static Map<String, Boolean> serverPush() {
-        SparseArray<Long> mine = new SparseArray<>();
-        mine.put(2, 0L);
         Map<String, Boolean> out = new HashMap<>();
-        for (Akeychat.UserPrivateWithBoolean b : SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse()
-                .getUserPrivateSyncResponse().getWithProperties().getPushstatusList()) {
+        for (Akeychat.UserPrivateWithBoolean b : PrivacySettingActivityTest.serverPrivate().getWithProperties().getPushstatusList()) {
             out.put(b.getWithId().split("@")[0], b.getValue());
         }
         return out;
@@ -56,11 +43,7 @@ public class IntentManagerTest {
 
     @Test
     public void pushSwitchesAreKeptAndPushedChatOpens() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
 
         host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
         assertTrue(host.waitFor(UserInfoActivity.class, 5000));

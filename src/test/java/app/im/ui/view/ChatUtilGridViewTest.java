@@ -29,8 +29,6 @@ import ak.im.LocalAccount;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.WebViewActivity;
 import app.R;
-import app.im.module.User;
-import app.im.sdk.manager.UserManager;
 import app.util.Base64Codec;
 
 /**
@@ -42,7 +40,7 @@ import app.util.Base64Codec;
 public class ChatUtilGridViewTest {
 
     /** The action's cell (the view tagged with its item), found by its label. */
-    private static View item(View v, String label) {
+    public static View item(View v, String label) {
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
             while (!(v.getTag() instanceof ChatUtilGridView.OpItem)) v = (View) v.getParent();
             return v;
@@ -59,11 +57,7 @@ public class ChatUtilGridViewTest {
     @Test
     public void reportAndDutyLogOpenTheirPagesForTheChat() throws Exception {
         LocalAccount.signIn("alice");
-        User bob = new User();
-        bob.setName("bob");
-        bob.setJID("bob@localhost");
-        bob.setNickName("Bob");
-        UserManager.getInstance().addOneUserIntoContacters(bob);
+        LocalAccount.contact("bob", "Bob");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("aim_user", "bob@localhost").putExtra("message.prop.chattype", "single");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();

@@ -13,21 +13,18 @@ import com.asim.protobuf.Akeychat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.BaseActivityHost;
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.chat.utils.CallInitiator;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
-import host.StandinServer;
 
 /**
  * J48 and J49: a call to a contact opens the call screen and its invite reaches the server, which knows the callee
@@ -37,20 +34,9 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class CallTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     @Test
     public void callAndConferenceInvitesReachTheServer() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         shadowOf(host.current().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         new CallInitiator(((BaseActivityHost) host.current()).getIBaseActivity(),

@@ -21,9 +21,8 @@ import ak.im.LocalAccount;
 import ak.im.ui.activity.ChatActivity;
 import app.R;
 import app.im.module.ThreeTeeCall;
-import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.UserManager;
+import app.im.ui.view.ChatUtilGridViewTest;
 
 /**
  * J50: a chat's video call, where the server names the 3tee service, opens the conference screen, which schedules a
@@ -32,20 +31,6 @@ import app.im.sdk.manager.UserManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeTeeCallActivityTest {
-
-    private static View labelled(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            while (!(v.getTag() instanceof app.im.ui.view.ChatUtilGridView.OpItem)) v = (View) v.getParent();
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = labelled(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 
     private static void idle(int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -59,11 +44,7 @@ public class ThreeTeeCallActivityTest {
         LocalAccount.signIn("alice");
         AppConfigManager.getInstance().getServer().setVideoMcu(true); // as discovery's videomcu and provider "three" set
         AppConfigManager.getInstance().getServer().setVideoProvider("three");
-        User bob = new User();
-        bob.setName("bob");
-        bob.setJID("bob@localhost");
-        bob.setNickName("Bob");
-        UserManager.getInstance().addOneUserIntoContacters(bob);
+        LocalAccount.contact("bob", "Bob");
         VoIpManager.getInstance().init(RuntimeEnvironment.getApplication());
         idle(5);
 
@@ -75,7 +56,7 @@ public class ThreeTeeCallActivityTest {
         grid.setVisibility(View.VISIBLE);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         grid.layout(0, 0, 1080, grid.getMeasuredHeight());
-        labelled(grid, chat.getString(R.string.video_call)).performClick();
+        ChatUtilGridViewTest.item(grid, chat.getString(R.string.video_call)).performClick();
         Intent call = shadowOf(chat).getNextStartedActivity();
         assertEquals(ThreeTeeCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(ThreeTeeCallActivity.PURPOSE_FOR_VIDEO_CALL, call.getStringExtra("purpose"));
@@ -92,7 +73,7 @@ public class ThreeTeeCallActivityTest {
         assertEquals(screen.getString(R.string.connecting), ((TextView) screen.findViewById(R.id.tv_hint)).getText().toString());
         assertFalse(screen.isFinishing());
 
-        labelled(grid, chat.getString(R.string.video_call)).performClick();
+        ChatUtilGridViewTest.item(grid, chat.getString(R.string.video_call)).performClick();
         assertEquals(ThreeTeeCallActivity.PURPOSE_FOR_RESTORE, shadowOf(chat).getNextStartedActivity().getStringExtra("purpose"));
     }
 }

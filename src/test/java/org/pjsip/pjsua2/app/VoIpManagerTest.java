@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ak.im.LocalAccount;
 import app.im.module.ChatMessage;
-import app.im.module.User;
 import app.im.sdk.manager.MessageManager;
-import app.im.sdk.manager.UserManager;
 
 /** J51: a running call shows in a floating window over the app; a call to a contact that nobody answered is logged in their chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +26,7 @@ public class VoIpManagerTest {
     @Test
     public void floatingWindowAndCallLog() throws Exception {
         LocalAccount.signIn("alice");
-        User bob = new User();
-        bob.setName("bob");
-        bob.setJID("bob@localhost");
-        UserManager.getInstance().addOneUserIntoContacters(bob);
+        LocalAccount.contact("bob", null);
         SipCall call = new SipCall(null, 1);
         call.setCallUsername("alice");
         call.setCalleeUsername("bob");

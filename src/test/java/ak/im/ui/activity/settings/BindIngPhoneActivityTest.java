@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import host.AppHost;
 import host.HostDebug;
@@ -27,31 +21,9 @@ import host.StandinServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class BindIngPhoneActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
-    /** The last SMS code of this kind that the stand-in server printed. */
-    static String smsCode(String kind) throws Exception {
-        List<String> lines = Files.readAllLines(Paths.get("target/standin-server.log"));
-        String code = null;
-        for (String l : lines) {
-            int i = l.indexOf("SMS code for " + kind + " of ");
-            if (i >= 0) code = l.substring(l.indexOf(": ", i) + 2, l.indexOf(" (reqid"));
-        }
-        return code;
-    }
-
     @Test
     public void securityPhoneIsUnboundAndBoundWithSmsCodes() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.current().startActivity(new Intent(host.current(), SecuritySettingActivity.class));
         assertTrue(host.waitFor(SecuritySettingActivity.class, 5000));
 
@@ -59,7 +31,7 @@ public class BindIngPhoneActivityTest {
         ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 host.current().getString(R.string.ensure)).performClick();
         assertTrue(host.waitFor(UnBindIngPhoneActivity.class, 10000));
-        host.type(R.id.unbinding_phone_input_txt, smsCode("cancelsecurityphone"));
+        host.type(R.id.unbinding_phone_input_txt, StandinServer.smsCode("cancelsecurityphone", "alice"));
         host.click(R.id.unbind_btn);
         assertTrue(host.waitFor(SecuritySettingActivity.class, 10000));
         assertEquals("", PrivacySettingActivityTest.serverPrivate().getSecurityphone());
@@ -69,12 +41,12 @@ public class BindIngPhoneActivityTest {
         host.type(R.id.binding_phone_input_txt, "13912345678");
         host.click(R.id.get_bind_phone_btn);
         host.settle(2000);
-        host.type(R.id.binding_get_code_txt, "000000".equals(smsCode("securityphone")) ? "111111" : "000000");
+        host.type(R.id.binding_get_code_txt, "000000".equals(StandinServer.smsCode("securityphone", "alice")) ? "111111" : "000000");
         host.click(R.id.set_btn);
         host.settle(2000);
         assertEquals("wrong sms code", ShadowToast.getTextOfLatestToast());
         assertTrue(host.current() instanceof BindIngPhoneActivity);
-        host.type(R.id.binding_get_code_txt, smsCode("securityphone"));
+        host.type(R.id.binding_get_code_txt, StandinServer.smsCode("securityphone", "alice"));
         host.click(R.id.set_btn);
         assertTrue(host.waitFor(SecuritySettingActivity.class, 10000));
         assertEquals("13912345678", PrivacySettingActivityTest.serverPrivate().getSecurityphone());

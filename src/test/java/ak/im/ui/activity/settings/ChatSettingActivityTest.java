@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,32 +13,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J63: the chat settings show the storage the server counts, and delete every message here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatSettingActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     @Test
     public void storageIsShownAndAllMessagesAreDeleted() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         ChatMessage m = new ChatMessage();
         m.setUniqueId("kept-here");
         m.setWith("bob@localhost");

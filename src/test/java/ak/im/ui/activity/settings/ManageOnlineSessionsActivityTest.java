@@ -11,31 +11,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.sdk.manager.OnlineSessionsManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J10: the signed-in desktop sessions are listed, and signing one out, then all, removes them on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ManageOnlineSessionsActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     static Button button(View v, String text) {
         if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
         if (v instanceof ViewGroup) {
@@ -49,11 +39,7 @@ public class ManageOnlineSessionsActivityTest {
 
     @Test
     public void desktopSessionsAreListedAndSignedOut() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.current().startActivity(new Intent(host.current(), ManageOnlineSessionsActivity.class));
         assertTrue(host.waitFor(ManageOnlineSessionsActivity.class, 5000));
         host.settle(2000);

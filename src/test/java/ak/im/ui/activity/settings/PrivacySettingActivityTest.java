@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.SparseArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,27 +13,18 @@ import org.robolectric.annotation.Config;
 
 import com.asim.protobuf.Akeychat;
 
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J62: privacy switches (found by phone, read receipts) are turned off here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class PrivacySettingActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     /** My private settings as the server holds them. */
-    static Akeychat.UserPrivateSyncResponse serverPrivate() {
+    public static Akeychat.UserPrivateSyncResponse serverPrivate() {
         SparseArray<Long> mine = new SparseArray<>();
         mine.put(2, 0L);
         return SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse().getUserPrivateSyncResponse();
@@ -42,11 +32,7 @@ public class PrivacySettingActivityTest {
 
     @Test
     public void switchesTurnedOffHereAreOffOnTheServer() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.current().startActivity(new Intent(host.current(), PrivacySettingActivity.class));
         assertTrue(host.waitFor(PrivacySettingActivity.class, 5000));
         assertTrue(serverPrivate().getPhonesearch());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +15,12 @@ import app.R;
 import app.im.sdk.manager.AKeyManager;
 import host.AppHost;
 import host.HostDebug;
+import host.StandinServer;
 
 /** J58: the key passcode is reset with the SMS codes sent to the security phone and the registered phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ResetAKeyAndPasswordActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SecuritySettingActivityTest.startServer();
-    }
 
     private static void resetWith(AppHost host, String secCode, String regCode) throws Exception {
         host.type(R.id.encrypted_phone_input_et, secCode);
@@ -49,8 +44,8 @@ public class ResetAKeyAndPasswordActivityTest {
         assertTrue(host.waitFor(ResetAKeyAndPasswordActivity.class, 5000));
         host.click(R.id.send_verification_code);
         host.settle(2000);
-        String sec = BindIngPhoneActivityTest.smsCode("securityoperation");
-        String reg = BindIngPhoneActivityTest.smsCode("securityoperation-registered");
+        String sec = StandinServer.smsCode("securityoperation", "carol");
+        String reg = StandinServer.smsCode("securityoperation-registered", "carol");
         resetWith(host, sec, "000000".equals(reg) ? "111111" : "000000");
         assertEquals(host.current().getString(R.string.verification_code_no_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(SecuritySettingActivityTest.serverPublic().getPasscode());

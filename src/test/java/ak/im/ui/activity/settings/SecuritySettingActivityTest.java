@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.SparseArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,31 +13,18 @@ import org.robolectric.annotation.Config;
 
 import com.asim.protobuf.Akeychat;
 
-import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J61: the security-mode options (close automatically, hide the switch) are kept here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SecuritySettingActivityTest {
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     public static AppHost openSecuritySettings(String user) throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, user, user + "-pass");
-        assertTrue(host.waitFor(MainActivity.class, 60000));
+        AppHost host = AppHost.signedIn(user, user + "-pass");
         host.current().startActivity(new Intent(host.current(), SecuritySettingActivity.class));
         assertTrue(host.waitFor(SecuritySettingActivity.class, 5000));
         return host;

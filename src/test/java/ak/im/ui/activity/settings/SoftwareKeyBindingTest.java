@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,11 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
-import host.StandinServer;
 
 /** J53: the software key is bound from the security settings' key list, and unbound with the screen's unbinding dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SoftwareKeyBindingTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SecuritySettingActivityTest.startServer();
-    }
 
     /** Binds the software key as a user does: taps it in the key list and answers yes. */
     public static AKey bindSoftwareKey(AppHost host) throws Exception {
