@@ -68,7 +68,7 @@ public class ArticleListFragmentTest {
         assertTrue(host.waitFor(WebViewActivity.class, 10000));
         WebView page = host.current().findViewById(R.id.webView);
         // the user name as Base64 ("YWxpY2U="), each of its characters in hex
-        assertEquals("https://" + enterprise + "/app/show_article?article_id=n1&username=595778705932553d",
+        assertEquals("https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/show_article?article_id=n1&username=595778705932553d",
                 shadowOf(page).getLastLoadedUrl());
 
         host.click(R.id.iv_other_op);
