@@ -10,14 +10,12 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.GroupChatActivity;
-import ak.im.ui.activity.MainActivity;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
@@ -29,20 +27,9 @@ import app.im.sdk.manager.MessageManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupReadReceiptsTest {
     private static final String TEXT = "Team, please read this";
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     @Test
     public void aliceSeesWhoReadHerGroupMessage() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 90000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             ChatMessage sent = sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.BaseChatActivity;
-import ak.im.ui.activity.MainActivity;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
@@ -26,20 +24,9 @@ import app.im.sdk.manager.MessageManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRemoteDestroyTest {
     private static final String TEXT = "Team, forget this";
-    private static String enterprise;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        enterprise = StandinServer.ensureRunning();
-    }
-
     @Test
     public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
-        host.settle(2000);
-        host.signIn(enterprise, "alice", "alice-pass");
-        assertTrue(host.waitFor(MainActivity.class, 90000));
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             ChatMessage sent = GroupReadReceiptsTest.sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
