@@ -23,6 +23,19 @@ public class TabsAdapter extends FragmentPagerAdapter {
         return fragments.get(position);
     }
 
+    /** Keyed by the fragment, not its position, so that a page keeps its fragment when the list changes. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
+    /** The fragment's place in the list now, or none once it has left the list. */
+    @Override
+    public int getItemPosition(Object object) {
+        int position = fragments.indexOf(object);
+        return position < 0 ? POSITION_NONE : position;
+    }
+
     @Override
     public int getCount() {
         return fragments.size();
