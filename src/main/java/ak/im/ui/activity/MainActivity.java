@@ -332,6 +332,8 @@ public class MainActivity extends OldActivity
             registerActionReceiver();
             initMainView();
             EventBus.getDefault().register(this);
+            // the sign-in's sync may have opened or closed the workspace while the tabs were built, unheard
+            onEventMainThread(new WorkspaceChangedEvent());
             IntentManager.getSingleton().handleChatIntent();
             AKeyManager.getInstance().startNowLock(this);
             UpgradeManager.getSingleton().startCheckUpgradeTask(false,null);
