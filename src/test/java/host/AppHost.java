@@ -70,8 +70,14 @@ public final class AppHost {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.pause();
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the task's screens close for the new one
+            cleared.addAll(stack);
+            stack.clear();
+        }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         if (below != null) below.stop(); // as Android does: the new screen starts before the old one stops
+        for (ActivityController<? extends Activity> done : cleared) done.destroy();
     }
 
     @SuppressWarnings("unchecked")
