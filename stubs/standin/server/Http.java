@@ -383,6 +383,11 @@ final class Http {
                 case "/app/firmware/upgrade":
                     json(ex, obj("result_code", 1, "description", "no newer version"));
                     return;
+                case "/admin/workspace": // the operator opens or closes the workspace, as on a server's console
+                    store.seed.getJSONObject("workspace").put("funcOpen", "true".equals(q.get("open")));
+                    store.settingsVersion++;
+                    json(ex, result(0, "success"));
+                    return;
                 case "/app/parse_content_url":
                     json(ex, preview(q.get("content_url")));
                     return;

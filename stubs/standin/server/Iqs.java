@@ -831,7 +831,7 @@ final class Iqs {
             b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.getDefaultInstance());
         }
         if (q.hasGlobalParamsSync()) {
-            b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)
+            b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(store.settingsVersion)
                     .setSupportPlainMode(true).setAutoAddFriend(false).setWorkspace(Akeychat.Workspace.newBuilder()
                             .setName(store.seed.getJSONObject("workspace").getString("name"))
                             .setFuncOpen(store.seed.getJSONObject("workspace").getBooleanValue("funcOpen"))

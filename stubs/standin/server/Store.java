@@ -122,6 +122,8 @@ final class Store {
     final Map<String, List<String>> calls = new LinkedHashMap<>();
     /** The top articles (news tab), in the order the seed lists them. */
     final List<Akeychat.Article> articles = new ArrayList<>();
+    /** The version of the global settings (the workspace among them); it rises each time the operator changes them. */
+    long settingsVersion = 1;
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 

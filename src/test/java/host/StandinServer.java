@@ -37,6 +37,24 @@ public final class StandinServer {
         return code;
     }
 
+    /** Opens or closes the workspace as the server's operator does; the app learns of it at its next sync. */
+    public static void openWorkspace(boolean open) throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        keys.load(null, null);
+        try (java.io.InputStream in = new java.io.FileInputStream("stubs/standin/server/standin.crt")) {
+            keys.setCertificateEntry("standin", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        trust.init(keys);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://127.0.0.1:"
+                + Integer.getInteger("standin.httpsPort", 30149) + "/admin/workspace?open=" + open).openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setHostnameVerifier((host, session) -> true);
+        if (c.getResponseCode() != 200) throw new IllegalStateException("the stand-in server refused: " + c.getResponseCode());
+    }
+
     private static boolean listening(int port) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;

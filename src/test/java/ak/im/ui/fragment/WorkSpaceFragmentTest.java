@@ -2,6 +2,7 @@ package ak.im.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +36,22 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import ak.im.ui.activity.ContactOrgArchFragment;
 import ak.im.ui.activity.ImageActivity;
-import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.SessionFragment;
 import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.activity.WebViewActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.ConnectionManager;
+import app.im.ui.view.TabsAdapter;
 import app.util.Base64Codec;
 import host.AppHost;
 import host.HostDebug;
+import host.StandinServer;
 
 /**
- * J73: the workspace tab that the server opens lists the server's apps; an app opens in the in-app browser with the
+ * J73: the workspace tab that the server opens, also after the main screen is built, lists the server's apps; an app opens in the in-app browser with the
  * access token, and the page's bridge hands it my profile, my location and chosen share targets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +75,53 @@ public class WorkSpaceFragmentTest {
         return JSONObject.parseObject(new String(Base64Codec.decode(new String(b64, "UTF-8")), "UTF-8"));
     }
 
+    /** Waits until the main screen shows the workspace tab, or no longer does, failing otherwise. */
+    private static void waitForTab(AppHost host, boolean shown) throws Exception {
+        for (int i = 0; i < 300 && host.current().findViewById(R.id.tab_app_layout).isShown() != shown; i++) host.settle(100);
+        assertEquals(shown, host.current().findViewById(R.id.tab_app_layout).isShown());
+    }
+
+    /** Taps a tab of the main screen; the pager shows the tab's page at the given place. */
+    private static void opens(AppHost host, int tab, Class<? extends Fragment> page, int place) throws Exception {
+        host.click(tab);
+        host.settle(300);
+        ViewPager pager = (ViewPager) host.current().findViewById(R.id.fragment_container);
+        assertEquals(place, pager.getCurrentItem());
+        Fragment shown = ((TabsAdapter) pager.getAdapter()).getItem(place);
+        assertTrue(page.getSimpleName(), page.isInstance(shown) && shown.isAdded() && shown.getView().getParent() == pager);
+    }
+
+    /** The network drops under the app's connection; the app signs in again by itself and syncs. */
+    private static void dropConnection() throws Exception {
+        Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(ConnectionManager.getInstance().getConnection())).close();
+    }
+
     @Test
     public void serverAppOpensWithTokenAndBridgeAnswersThePage() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        for (int i = 0; i < 100 && !AppConfigManager.getInstance().isWorkspaceOpen(); i++) host.settle(100);
-        // the main screen shown at the next start has the tab (one that was being made while the sign-in's sync ran may not)
-        host.current().startActivity(new Intent(host.current(), MainActivity.class));
-        host.settle(1000);
         Activity main = host.current();
-        assertTrue(main.findViewById(R.id.tab_app_layout).isShown());
+        waitForTab(host, true); // on the main screen as it was built, or added by the sign-in's sync after it was
+        try { // the operator closes the workspace, then opens it again: each change arrives when the connection comes back
+            StandinServer.openWorkspace(false);
+            dropConnection();
+            waitForTab(host, false);
+            opens(host, R.id.tab_news_layout, ArticleListFragment.class, 2);
+            opens(host, R.id.tab_contacts_layout, ContactOrgArchFragment.class, 1);
+            opens(host, R.id.tab_message_layout, SessionFragment.class, 0);
+            opens(host, R.id.tab_contacts_layout, ContactOrgArchFragment.class, 1);
+        } finally {
+            StandinServer.openWorkspace(true);
+        }
+        dropConnection();
+        waitForTab(host, true);
+        assertSame(main, host.current());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.fragment_container)).getCurrentItem()); // contacts moved up
+        opens(host, R.id.tab_news_layout, ArticleListFragment.class, 3);
+        opens(host, R.id.tab_message_layout, SessionFragment.class, 0);
         assertEquals("Work", ((TextView) main.findViewById(R.id.tab_app)).getText().toString());
-        host.click(R.id.tab_app_layout);
+        opens(host, R.id.tab_app_layout, WorkSpaceFragment.class, 1);
         View app = null;
         for (int i = 0; i < 100 && (app = find(main.getWindow().getDecorView(), "Duty roster")) == null; i++) host.settle(100);
         assertNotNull(app);
