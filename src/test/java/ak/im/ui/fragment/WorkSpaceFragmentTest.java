@@ -51,8 +51,9 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J73: the workspace tab that the server opens, also after the main screen is built, lists the server's apps; an app opens in the in-app browser with the
- * access token, and the page's bridge hands it my profile, my location and chosen share targets.
+ * J73: the workspace tab that the server opens, also after the main screen is built, lists the server's apps; an app
+ * opens in the in-app browser with the access token, and the page's bridge hands it my profile, my location and chosen
+ * share targets.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
