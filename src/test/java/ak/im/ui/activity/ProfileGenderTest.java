@@ -1,0 +1,46 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import host.AppHost;
+import host.HostDebug;
+
+/**
+ * J45: from the side menu's head, my profile's gender row opens the nickname and gender editor alone (not the
+ * remark or group editors); choosing the other gender there is what the profile then shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ProfileGenderTest {
+    @Test
+    public void genderChosenInTheEditorIsShown() throws Exception {
+        AppHost host = AppHost.signedIn("carol", "carol-pass");
+        host.settle(1000);
+        host.click(R.id.ll_head);
+        assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        String shown = ((TextView) host.current().findViewById(R.id.tv_gender)).getText().toString();
+        boolean female = host.current().getString(R.string.female).equals(shown);
+        host.click(R.id.layout_gender);
+        assertTrue(host.waitFor(UserInfoModActivity.class, 5000));
+        assertTrue(host.current().findViewById(R.id.nickname_input).isShown());
+        assertFalse(host.current().findViewById(R.id.remark_input).isShown());
+        assertFalse(host.current().findViewById(R.id.mod_info_input).isShown());
+        host.click(female ? R.id.gender_radio_male : R.id.gender_radio_female);
+        host.click(R.id.nickname_cfm_btn);
+        assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        String want = host.current().getString(female ? R.string.male : R.string.female);
+        TextView gender = host.current().findViewById(R.id.tv_gender);
+        for (int i = 0; i < 50 && !want.contentEquals(gender.getText()); i++) host.settle(100);
+        assertEquals(want, gender.getText().toString());
+    }
+}
