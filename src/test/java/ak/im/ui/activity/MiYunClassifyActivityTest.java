@@ -2,10 +2,14 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.asim.protobuf.Akeychat;
 
@@ -28,7 +32,7 @@ import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import ak.im.ui.activity.settings.SoftwareKeyBindingTest;
 import app.im.sdk.manager.AKeyManager;
 
-/** J25: in security mode (a bound key), cloud folders are listed, created, refused under a name in use, renamed and deleted on the server. */
+/** J25: in security mode (a bound key), cloud folders are listed, created, refused under a name in use, renamed and deleted (long-press menu) on the server, and a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MiYunClassifyActivityTest {
@@ -44,6 +48,18 @@ public class MiYunClassifyActivityTest {
         ((EditText) ReflectionHelpers.getField(host.current(), "nameEditText")).setText(name);
         ((Button) ReflectionHelpers.getField(host.current(), "nameConfirmButton")).performClick();
         host.settle(2000);
+    }
+
+    /** The row of the folder with the given name, as the list shows it. */
+    private static View folder(AppHost host, String name) {
+        ListView list = host.current().findViewById(R.id.mi_yun_classify_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.miyun_classify_item_title)).getText())) {
+                return row.findViewById(R.id.miyun_classify_item_view);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     @Test
@@ -66,13 +82,21 @@ public class MiYunClassifyActivityTest {
         assertEquals("name used", ShadowToast.getTextOfLatestToast());
         assertEquals(3, serverFolders().size());
 
-        ReflectionHelpers.callInstanceMethod(host.current(), "modifyClassify", ClassParameter.from(String.class, "Travel"),
-                ClassParameter.from(long.class, 100L));
+        folder(host, "Trips").performLongClick(); // the folder's menu: rename
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_classify_long_click_modify).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et)).setText("Travel");
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn).performClick();
         host.settle(2000);
         assertEquals("[0:Default, 1:Collection, 100:Travel]", serverFolders().toString());
-        ReflectionHelpers.callInstanceMethod(host.current(), "deleteClassify", ClassParameter.from(long.class, 100L));
+        folder(host, "Travel").performLongClick(); // and delete
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_classify_long_click_delete).performClick();
         host.settle(2000);
         assertEquals("[0:Default, 1:Collection]", serverFolders().toString());
         assertTrue(!host.texts().contains("Travel"));
+
+        folder(host, "Collection").performClick(); // a tap opens the folder's messages
+        Intent open = shadowOf(host.current()).peekNextStartedActivity();
+        assertEquals(AttachManageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1L, open.getLongExtra("directory_id", -1));
     }
 }
