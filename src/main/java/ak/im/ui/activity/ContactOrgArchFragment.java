@@ -682,6 +682,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		if (item instanceof User) {
             Intent intent = new Intent();
 			intent.setClass(context3, UserInfoActivity.class);
+			intent.putExtra("aim_user", ((User) item).getJID());
 			context3.startActivity(intent);
 		}
 		else  if (item instanceof Group) {
