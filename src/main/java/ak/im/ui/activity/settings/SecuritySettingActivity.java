@@ -475,6 +475,18 @@ import java.util.List;
 						EventBus.getDefault().post(new AKeyEvent());
 					}
 				});
+			} else if (status == 1) {
+				// The tapped key is the bound one: it is unbound, its passcode verified first when
+				// the passcode is on (request code 40), else with the default passcode.
+				if (isPasscodeSwitchOn2()) {
+					startPasscodeVerify(VERIFY_CODE_CLOSE_AKEY_PASSCODE, 256);
+				} else {
+					AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, StringUtils2.getDefaultPasscode(),
+							result -> {
+								refreshSwitches();
+								refreshDeviceLists();
+							}, 256);
+				}
 			} else if (status == 2) {
 				AKey workingAKey = AKeyManager.getInstance().getWorkingAKey();
 				String bindedBtType=workingAKey==null?null:workingAKey.getType();

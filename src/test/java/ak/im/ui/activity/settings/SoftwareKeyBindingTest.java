@@ -2,7 +2,6 @@ package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,14 +12,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
-import app.chat.utils.StringUtils2;
 import app.im.module.AKey;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J53: the software key is bound from the security settings' key list, and unbound with the screen's unbinding dialog. */
+/** J53: the software key is bound from the security settings' key list, and unbound by tapping the bound key there again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SoftwareKeyBindingTest {
@@ -47,9 +45,12 @@ public class SoftwareKeyBindingTest {
         assertEquals(key.getName(), UserManager.getInstance().getUserMe().getBindingID());
         assertEquals(key.getName(), SecuritySettingActivityTest.serverPublic().getBindingId());
 
-        // the list offers no dialog for the bound key of the same type; the screen's unbinding dialog for a bound key
-        AKeyManager.getInstance().showUnbindingAlertDialog(host.current(), StringUtils2.getDefaultPasscode(), null, 1)
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the bound key tapped again in the list offers to unbind it (the passcode is off)
+        ListView keys = host.current().findViewById(R.id.device_list);
+        keys.getOnItemClickListener().onItemClick(keys, keys.getChildAt(0), 0, 0);
+        host.settle(500);
+        ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.current().getString(R.string.yes)).performClick();
         host.settle(3000);
         assertEquals(host.current().getString(R.string.akey_unbind_succ), ShadowToast.getTextOfLatestToast());
         assertEquals("", UserManager.getInstance().getUserMe().getBindingID());
