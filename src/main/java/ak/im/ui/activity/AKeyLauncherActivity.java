@@ -919,6 +919,10 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		AkeyChatUtils.startQRCodeScanActivity(getIBaseActivity(), "scan_server");
 	}
 
+	public void clickApplyAccount(View v) {
+		startActivity(new Intent(this, AccountApplyActivity.class));
+	}
+
 	private void hideLoginExtras() {
 		findViewById(R.id.iv_scan).setVisibility(View.INVISIBLE);
 		enterpriseNameView.setVisibility(View.INVISIBLE);

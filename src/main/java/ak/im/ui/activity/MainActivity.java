@@ -691,6 +691,7 @@ public class MainActivity extends OldActivity
             LinearLayout asimIdLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_layout);
             LinearLayout asimIdMenuLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_menu_layout);
             slideMenuView.findViewById(R.id.tv_broadcast_message).setOnClickListener(v->startActivity(new Intent(MainActivity.this,BroadcastMessageActivity.class)));
+            slideMenuView.findViewById(R.id.tv_member_center).setOnClickListener(v->startActivity(new Intent(MainActivity.this,ak.im.ui.activity.viporder.MemberCenterActivity.class)));
             // Looked up through the activity, not slideMenuView. This relies on the menu having
             // been attached and set just above.
             onlineDeviceList = (ListView) findViewById(R.id.lv_online_device);

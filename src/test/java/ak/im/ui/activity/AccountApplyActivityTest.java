@@ -1,23 +1,33 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
+import host.AppHost;
+import host.HostDebug;
 
-/** J06: the account application form tells what is wrong before anything is sent. */
+/** J06: the account application form, opened from the sign-in screen, tells what is wrong before anything is sent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class AccountApplyActivityTest {
     @Test
-    public void formRefusesLatinNamesBadIdNumbersAndMissingPhotos() {
-        AccountApplyActivity form = Robolectric.buildActivity(AccountApplyActivity.class).setup().get();
+    public void formRefusesLatinNamesBadIdNumbersAndMissingPhotos() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.passGuide();
+        host.click(R.id.apply_account_txt); // the sign-in screen's entry
+        assertTrue(host.waitFor(AccountApplyActivity.class, 5000));
+        AccountApplyActivity form = (AccountApplyActivity) host.current();
         ((EditText) form.findViewById(R.id.account_txt)).setText("13800000000");
         ((EditText) form.findViewById(R.id.pwd_txt)).setText("secret1");
         EditText name = form.findViewById(R.id.nickname_edit_txt);

@@ -16,6 +16,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -122,6 +123,7 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         titleView.setOnClickListener(v -> {
             finish();
         });
+        findViewById(R.id.my_order_txt).setOnClickListener(v -> startActivity(new Intent(this, MyOrderActivity.class)));
 
         avatarView = (ImageView) findViewById(R.id.vip_avatar);
         logoView = (ImageView) findViewById(R.id.vip_logo_img);

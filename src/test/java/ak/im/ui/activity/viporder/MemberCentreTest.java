@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.GridView;
@@ -19,16 +18,23 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J66: a feature tapped in the member centre opens its page, which marks the member's and the VIP's share of it. */
+/**
+ * J66 and J69: the side menu opens the member centre, whose "my orders" opens the order list; a feature tapped in the
+ * member centre opens its page, which marks the member's and the VIP's share of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
-public class FunctionShowTest {
+public class MemberCentreTest {
     @Test
     public void tappedFeatureShowsItsPrivileges() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        host.current().startActivity(new Intent(host.current(), MemberCenterActivity.class));
+        host.settle(1000);
+        host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 5000));
-        host.settle(500);
+        host.click(R.id.my_order_txt);
+        assertTrue(host.waitFor(MyOrderActivity.class, 5000));
+        host.current().finish();
+        assertTrue(host.waitFor(MemberCenterActivity.class, 5000));
         GridView grid = host.current().findViewById(R.id.function_gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(host.waitFor(FunctionShowActivity.class, 5000));
