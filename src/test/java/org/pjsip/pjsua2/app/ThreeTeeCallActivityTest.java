@@ -2,6 +2,7 @@ package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import app.im.ui.view.ChatUtilGridViewTest;
 /**
  * J50: a chat's video call, where the server names the 3tee service, opens the conference screen, which schedules a
  * room with the service and waits to join it; the stand-in service has none to give, so the screen stays connecting.
- * A second call while one runs brings its screen back.
+ * A second call while one runs brings its screen back; the screen's hang-up button ends the call and closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeTeeCallActivityTest {
@@ -75,5 +76,10 @@ public class ThreeTeeCallActivityTest {
 
         ChatUtilGridViewTest.item(grid, chat.getString(R.string.video_call)).performClick();
         assertEquals(ThreeTeeCallActivity.PURPOSE_FOR_RESTORE, shadowOf(chat).getNextStartedActivity().getStringExtra("purpose"));
+
+        screen.findViewById(R.id.buttonHangup).performClick(); // the screen's own hang-up button ends the call
+        for (int i = 0; i < 50 && !screen.isFinishing(); i++) idle(1);
+        assertTrue(screen.isFinishing());
+        assertNull(VoIpManager.getInstance().getCurrentThreeTeeCall());
     }
 }
