@@ -266,6 +266,13 @@ final class Iqs {
                             return error(10001, "akeyid exists");
                         }
                     }
+                    boolean known = !g.hasDepartmentId() || g.getDepartmentId() == 0; // 0: in no department
+                    for (Object o : store.seed.getJSONArray("departments")) {
+                        known |= ((JSONObject) o).getLongValue("id") == g.getDepartmentId();
+                    }
+                    if (!known) { // a department that is not (or no longer) in the tree
+                        return new Xml.El("error").set("type", "cancel").add(new Xml.El("item-not-found", STANZAS));
+                    }
                     u.nickname = g.hasNickname() ? g.getNickname() : u.nickname;
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;

@@ -365,7 +365,7 @@ public class ConnectionManager {
 
     /**
      * Sends the IQ and waits for its reply (the default reply timeout). Returns the reply, or null
-     * when offline, when sending fails or when no reply came.
+     * when offline, when sending fails, when no reply came or when the reply is an error.
      */
     public Stanza sendIQDirectly(IQ iq) {
         try {
@@ -377,7 +377,8 @@ public class ConnectionManager {
     }
 
     /**
-     * Emits the reply of the IQ, or IQException OFFLINE / TIMEOUT.
+     * Emits the reply of the IQ, or IQException OFFLINE / TIMEOUT / SERVER_INTERNAL_ERR (an error
+     * reply).
      */
     public Observable<Stanza> sendIQWithRx(IQ iq) {
         return Observable.create(emitter -> {
@@ -410,6 +411,9 @@ public class ConnectionManager {
         }
         if (reply == null) {
             throw new IQException(IQException.TIMEOUT);
+        }
+        if (reply instanceof IQ && ((IQ) reply).getType() == IQ.Type.error) {
+            throw new IQException(IQException.SERVER_INTERNAL_ERR);
         }
         return reply;
     }

@@ -50,7 +50,7 @@ public class OrganizationEditActivityTest {
     }
 
     /** Taps the row of the named department. */
-    private static void pick(AppHost host, String name) throws Exception {
+    static void pick(AppHost host, String name) throws Exception {
         RecyclerView list = host.current().findViewById(R.id.organization_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             Object d = list.getChildAt(i).getTag();
