@@ -1848,11 +1848,13 @@ public class GroupManager {
     public Observable<String> updateGroupInfoToServerWithRx(Group group, final String[] infos,
                                                    final String[] modifys) {
         // The blocking call runs only when subscribed, on the subscriber's scheduler, so subscribe
-        // off the main thread.
+        // off the main thread. Its null (no answer, or an error without text) is emitted as
+        // "failed", since a stream cannot carry null.
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
-                e.onNext(updateGroupInfoToServer(group, infos, modifys));
+                String result = updateGroupInfoToServer(group, infos, modifys);
+                e.onNext(result == null ? "failed" : result);
                 e.onComplete();
             }
         });
