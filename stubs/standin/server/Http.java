@@ -166,6 +166,10 @@ final class Http {
         d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
         d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", !store.articles.isEmpty(),
                 "ldap", false, "register_user", true));
+        String pages = "https://127.0.0.1:" + port + "/app/page/";
+        d.put("product_info", obj("agreement_url", pages + "agreement", "android_how_to_use_url", pages + "howtouse",
+                "provider_name", "Stand-in server", "provider_shortname", "Stand-in", "product_name", "Secure messaging",
+                "product_type", "standin", "official_url", pages + "agreement"));
         return d;
     }
 
@@ -383,6 +387,15 @@ final class Http {
                 case "/app/firmware/upgrade":
                     json(ex, obj("result_code", 1, "description", "no newer version"));
                     return;
+                case "/app/page/agreement": // the small local pages that discovery's product_info names
+                case "/app/page/howtouse": {
+                    String title = path.endsWith("agreement") ? "User agreement" : "How to use";
+                    String text = path.endsWith("agreement") ? "Messages stay between the people who exchange them; the server keeps only what it must deliver."
+                            : "Sign in with your account, pick a contact and start a chat.";
+                    send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>" + title
+                            + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
                 case "/app/parse_content_url":
                     json(ex, preview(q.get("content_url")));
                     return;

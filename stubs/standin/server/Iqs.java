@@ -40,6 +40,14 @@ final class Iqs {
                 }
                 return r;
             }
+            if ("jabber:iq:register".equals(ns) && "set".equals(q.parent.attr("type"))) { // the in-band password change
+                String password = q.childText("password");
+                if (!me.equals(q.childText("username")) || password == null || password.isEmpty()) {
+                    return error(1, "not allowed");
+                }
+                u.password = password;
+                return new Xml.El("");
+            }
             if (!ns.startsWith(P)) {
                 return null;
             }
@@ -73,7 +81,7 @@ final class Iqs {
                             .setPrivateInfoMessageMd5(md5(privateInfo(u)))
                             .setFriendsMessageMd5(md5(friends(store, u)))
                             .setMucroomsMessageMd5(md5(rooms(store, u)))
-                            .setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.getDefaultInstance()))
+                            .setAkeyXiaomiInfoMessageMd5(md5(assistant()))
                             .build());
                 case "allbotsinfosync":
                     return proto(r, Akeychat.AllBotsInfoSyncResponse.getDefaultInstance());
@@ -270,6 +278,8 @@ final class Iqs {
                     u.sex = g.hasSex() ? g.getSex() : u.sex;
                     u.akeyid = g.hasAkeyid() ? g.getAkeyid() : u.akeyid;
                     u.department = g.hasDepartmentId() ? g.getDepartmentId() : u.department;
+                    u.region = g.hasRegion() ? g.getRegion() : u.region;
+                    u.label = g.hasLabel() ? g.getLabel() : u.label;
                     if (g.hasBindingId() && g.getBindingId().isEmpty()) {
                         u.askey = null;
                     } else if (g.hasBindingId() || (g.hasPasscode() && u.askey != null)) {
@@ -285,7 +295,7 @@ final class Iqs {
                     String filter = Akeychat.UserBasicGetRequest.parseFrom(XmppServer.unb64(req)).getFilter();
                     Akeychat.UserBasicGetResponse.Builder b = Akeychat.UserBasicGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (Store.User x : store.users.values()) {
-                        if (!x.name.equals(me) && Store.matches(x, filter)) {
+                        if (x == u ? me.equals(filter) || filter.equals(u.akeyid) : Store.matches(x, filter)) { // the asker by name or ID, too
                             b.addUsers(Akeychat.UserBasicSearchInfo.newBuilder().setUser(store.stranger(x))
                                     .setAkeyid(x.akeyid == null ? "" : x.akeyid).setIsFriend(u.friends.contains(x.name)));
                         }
@@ -546,6 +556,37 @@ final class Iqs {
                         return groupResult(r, g, u).text("muckeybundle", XmppServer.b64(g.keys));
                     }
                     return null;
+                case "session#delete": { // the session and its messages leave the user's history
+                    String key = store.convOfSession(me, Akeychat.ChatSessionDeleteRequest.parseFrom(XmppServer.unb64(req)).getSessionId());
+                    if (key == null) {
+                        return error(1, "no such session");
+                    }
+                    u.cleared.put(key, store.conv(key).seq);
+                    return proto(r, Akeychat.ChatSessionDeleteResponse.getDefaultInstance());
+                }
+                case "userprop#pushsoundswitch":
+                    u.props.put("pushsoundswitch", "close".equals(XmppServer.json(req).getString("pushsoundswitch")) ? "off" : "on");
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                case "search#akeyid": { // a user by unique ID (the asker too): name, ID, nickname and whether a friend
+                    String id = q.childText("akeyid");
+                    for (Store.User x : store.users.values()) {
+                        if (x.akeyid != null && x.akeyid.equals(id) && (x == u || on(x, "akeyidsearch"))) {
+                            r.add(new Xml.El("item").set("name", x.name).set("asimid", x.akeyid).set("nick", x.nickname)
+                                    .set("friend", u.friends.contains(x.name) ? "yes" : "no"));
+                        }
+                    }
+                    return r;
+                }
+                case "userexpropertiesset": { // a remark name (alias) of a friend, the special-attention list of a group
+                    JSONObject j = XmppServer.json(req);
+                    if (j.containsKey("alias")) {
+                        u.alias.put(j.getString("name"), j.getString("alias"));
+                    }
+                    if (j.containsKey("focusList")) {
+                        u.focus.put(j.getString("name"), j.getString("focusList"));
+                    }
+                    return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -765,13 +806,20 @@ final class Iqs {
         }
         b.setSecModeSwitchHidden(u.props.containsKey("secModeSwitchHidden") && on(u, "secModeSwitchHidden"));
         b.setSecurityModeAutoClose(u.props.containsKey("securityModeAutoClose") && on(u, "securityModeAutoClose"));
-        if (!u.push.isEmpty()) {
+        if (!u.push.isEmpty() || !u.alias.isEmpty() || !u.focus.isEmpty()) {
             Akeychat.UserPrivateWithProperties.Builder w = Akeychat.UserPrivateWithProperties.newBuilder();
+            for (Map.Entry<String, String> e : u.alias.entrySet()) {
+                w.addAlias(Akeychat.UserPrivateWithString.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+            }
+            for (Map.Entry<String, String> e : u.focus.entrySet()) {
+                w.addFocusList(Akeychat.UserPrivateWithString.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
+            }
             for (Map.Entry<String, Boolean> e : u.push.entrySet()) {
                 w.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder().setWithId(e.getKey()).setValue(e.getValue()));
             }
             b.setWithProperties(w);
         }
+        b.setPushsoundswitch(on(u, "pushsoundswitch"));
         String phone = u.props.containsKey("securityphone") ? u.props.getString("securityphone") : u.phone;
         if (phone != null) {
             b.setSecurityphone(phone);
@@ -819,7 +867,7 @@ final class Iqs {
             b.setUserPrivateSyncResponse(privateInfo(u));
         }
         if (q.hasAkeyXiaomiSync()) {
-            b.setAkeyXiaomiSyncResponse(Akeychat.AkeyXiaomiSyncResponse.getDefaultInstance());
+            b.setAkeyXiaomiSyncResponse(assistant());
         }
         if (q.hasFriendsSyncRequest()) {
             b.setFriendsSyncResponse(friends(store, u));
@@ -832,12 +880,18 @@ final class Iqs {
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)
-                    .setSupportPlainMode(true).setAutoAddFriend(false).setWorkspace(Akeychat.Workspace.newBuilder()
+                    .setSupportPlainMode(true).setAutoAddFriend(false).setForbiddenEditUserBasicinfo(false).setWorkspace(Akeychat.Workspace.newBuilder()
                             .setName(store.seed.getJSONObject("workspace").getString("name"))
                             .setFuncOpen(store.seed.getJSONObject("workspace").getBooleanValue("funcOpen"))
                             .setBannerUrl(store.seed.getJSONObject("workspace").getString("bannerUrl"))));
         }
         return b.build();
+    }
+
+    /** The assistant: the customer-service account, whose chat is the app's feedback. */
+    private static Akeychat.AkeyXiaomiSyncResponse assistant() {
+        return Akeychat.AkeyXiaomiSyncResponse.newBuilder().setUsername("customerservice").setNickname("Customer service")
+                .setVersioncode(1).build();
     }
 
     private static Akeychat.MessageStatus status(Store.Stored s) {

@@ -63,6 +63,11 @@ final class Store {
         /** Cloud folders (id to name; 0 and 1 are the built-in ones, the user's own from 100) and the folder of each filed message (by sequence number). */
         final Map<Long, String> folders = new LinkedHashMap<>();
         final Map<Long, Long> filed = new LinkedHashMap<>();
+        /** Region and labels (a JSON array text) of the public info; remark names (alias) per friend and special-attention lists per group, sorted by name as the app hashes them. */
+        String region;
+        String label;
+        final Map<String, String> alias = new java.util.TreeMap<>();
+        final Map<String, String> focus = new java.util.TreeMap<>();
     }
 
     static final class Group {
@@ -139,6 +144,8 @@ final class Store {
             users.get(u.getString("name")).sex = "female".equals(u.getString("sex")) ? Akeychat.Sex.Female : Akeychat.Sex.Male;
             if (u.containsKey("binding")) { // the name of the key the user bound ("akey.sw_S..." for the app's software key)
                 users.get(u.getString("name")).askey = new JSONObject().fluentPut("sn", u.getString("binding")).fluentPut("switch", "off");
+                // the bound key's public key (the user's identity key), which a temporary secure session needs
+                users.get(u.getString("name")).askey.put("publicKey", XmppServer.hex(users.get(u.getString("name")).keys.getIdentityKey().getPublicKey().toByteArray()));
             }
         }
         for (Object o : seed.getJSONArray("friends")) {
@@ -326,6 +333,12 @@ final class Store {
         }
         if (u.akeyid != null) {
             b.setAkeyid(u.akeyid);
+        }
+        if (u.region != null) {
+            b.setRegion(u.region);
+        }
+        if (u.label != null) {
+            b.setLabel(u.label);
         }
         if (u.askey != null) {
             b.setBindingId(u.askey.getString("sn")).setPasscode(!"off".equals(u.askey.getString("switch")));

@@ -520,6 +520,11 @@ final class XmppServer {
                 receipt(key, "message", now);
                 return;
             }
+            if ("customerservice".equals(target) || to.startsWith("customerservice.")) { // feedback chats and reports: kept for the service
+                stampAndStore(Store.convKey(user, "customerservice"), m, now, true);
+                receipt(key, "message", now);
+                return;
+            }
             boolean known;
             synchronized (store) {
                 known = store.users.containsKey(target);
