@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,9 +18,10 @@ import org.robolectric.annotation.Config;
 import app.R;
 import app.im.module.Department;
 import host.AppHost;
+import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import host.Peer;
 
-/** J44: I pick my department in the organisation tree and save it; the server lists me in that department. */
+/** J44 and J45: from my profile I pick my region, kept by the server, and my department in the organisation tree; the server lists me in that department. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class OrganizationEditActivityTest {
@@ -27,7 +29,18 @@ public class OrganizationEditActivityTest {
     @Test
     public void departmentPickedInTheTreeIsSavedOnTheServer() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        host.current().startActivity(new Intent(host.current(), OrganizationEditActivity.class).putExtra("purpose", "set_department"));
+        host.current().startActivity(new Intent(host.current(), ProfileActivity.class));
+        assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        host.click(R.id.layout_location); // J45: the region picked is kept by the server
+        assertTrue(host.waitFor(LocationProvinceActivity.class, 5000));
+        for (int list : new int[]{R.id.province_list, R.id.citis_list, R.id.area_list}) {
+            ((android.widget.ListView) host.current().findViewById(list)).performItemClick(null, 0, 0);
+            host.settle(300);
+        }
+        assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        for (int i = 0; i < 50 && !SecuritySettingActivityTest.serverPublic().hasRegion(); i++) host.settle(100);
+        assertEquals(app.im.sdk.manager.UserManager.getInstance().getUserMe().getRegion(), SecuritySettingActivityTest.serverPublic().getRegion());
+        host.click(R.id.layout_org); // the server lets me edit my basic info
         assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
         host.settle(1000);
         host.click(R.id.select_organization_txt);
