@@ -1,6 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,7 +20,7 @@ import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J63: the chat settings show the storage the server counts, and delete every message here and on the server. */
+/** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatSettingActivityTest {
@@ -43,6 +44,14 @@ public class ChatSettingActivityTest {
         assertTrue(host.waitFor(ChatSettingActivity.class, 5000));
         host.settle(2000);
         assertEquals("Capacity 1GB, used 0.0B", ((TextView) host.current().findViewById(R.id.single_cap_tv)).getText().toString());
+
+        app.view.AKSwitchBtn sound = host.current().findViewById(R.id.message_notice_voice_btn);
+        assertTrue(sound.isChecked());
+        sound.performClick(); // sound off, here and on the server
+        for (int i = 0; i < 50 && app.im.sdk.manager.AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(); i++) host.settle(100);
+        assertFalse(app.im.sdk.manager.AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
+        assertFalse(sound.isChecked());
+        assertFalse(PrivacySettingActivityTest.serverPrivate().getPushsoundswitch());
 
         host.click(R.id.delete_all_message);
         ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
