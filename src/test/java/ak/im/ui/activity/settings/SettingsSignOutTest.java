@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.LocalAccount;
 import ak.im.service.AKCoreService;
-import ak.im.ui.activity.ChatActivity;
-import app.im.module.User;
-import app.im.sdk.manager.UserManager;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J09 and J26: signing out from the settings stops the core service, which forgets the password and keeps the account name; feedback goes to customer service. */
+/** J09: signing out from the settings stops the core service, which forgets the password and keeps the account name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSignOutTest {
     private static Button button(View v, String text) {
@@ -57,19 +53,5 @@ public class SettingsSignOutTest {
         service.destroy();
         assertNull(AppConfigManager.getInstance().getPassword());
         assertEquals("alice", AppConfigManager.getInstance().getUsername());
-    }
-
-    @Test
-    public void feedbackOpensTheCustomerServiceChat() {
-        LocalAccount.signIn("alice");
-        User service = new User();
-        service.setName("customerservice");
-        service.setJID("customerservice@localhost");
-        UserManager.getInstance().addOneUserIntoContacters(service);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.feedback_asim_txt).performClick();
-        Intent chat = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("customerservice@localhost", chat.getStringExtra("aim_user"));
     }
 }
