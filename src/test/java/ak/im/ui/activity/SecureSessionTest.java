@@ -3,9 +3,7 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.asim.protobuf.Akeychat;
-
-import java.util.Base64;
+import android.content.Intent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,16 +11,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.UnStableManager;
-import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
 import host.StandinServer;
 
 /**
- * J27: a temporary secure session started from a chat rings the contact (the invite reaches their stream) and
+ * J27: a temporary secure session started from a contact's profile (the seed alone gives bob the public key it needs) rings the contact (the invite reaches their stream) and
  * shows the calling screen; only one such session may be open, so inviting another contact is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +35,14 @@ public class SecureSessionTest {
     public void inviteRingsTheContactAndShowsTheCallingScreen() throws Exception {
         AppHost host;
         try (Peer peer = new Peer("bob", "bob-pass")) {
-            // bob has bound a key and published its public key, which a secure session needs
-            peer.iq("set", "userpublicinfo", Base64.getEncoder().encodeToString(
-                    Akeychat.UserPublicSetRequest.newBuilder().setPublicKey("bob-public-key").build().toByteArray()));
-            host = ChatFileTest.openChatWithBob();
-            ChatActivity chat = (ChatActivity) host.current();
-            for (int i = 0; i < 50 && chat.coreService == null; i++) host.settle(100);
-            UnStableManager.getIntance().createUnstableChat(UserManager.getInstance().getUserInfoByName("bob"), chat, chat.coreService);
+            // bob's bound key, as seeded, carries the public key that a secure session needs
+            host = AppHost.signedIn("alice", "alice-pass");
+            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // as a chat in security mode
+            host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
+            assertTrue(host.waitFor(UserInfoActivity.class, 5000));
+            host.settle(2000);
+            host.click(R.id.btn_unstable);
+            host.settle(1000);
             String id = UnStableManager.getIntance().getmActiveUnstableChatID();
             String invite = peer.await("launch_unstablechat_in") + peer.await("</message>");
             assertTrue(invite, invite.contains("alice@localhost") && invite.contains(id));
