@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.asim.protobuf.Akeychat;
 
@@ -11,14 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ak.im.ui.activity.settings.PrivacySettingActivityTest;
 import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import app.R;
+import app.im.module.GroupUser;
 import host.AppHost;
 import host.HostDebug;
 
-/** J41 and J43: a contact's remark name and my labels, set on their screens, are what the server's syncs hand back. */
+/** J41, J43 and J30: a contact's remark name, my labels and a group member on my special-attention list, set on their screens, are what the server's syncs hand back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class RemarkAndLabelsTest {
@@ -52,5 +56,31 @@ public class RemarkAndLabelsTest {
         host.click(R.id.input_cfm_btn);
         for (int i = 0; i < 50 && !SecuritySettingActivityTest.serverPublic().getLabel().contains("Night shift"); i++) host.settle(100);
         assertTrue(SecuritySettingActivityTest.serverPublic().getLabel(), SecuritySettingActivityTest.serverPublic().getLabel().contains("Night shift"));
+
+        // J30: bob, a member of the group team, goes on my special-attention list there
+        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
+        host.click(R.id.group_member_count);
+        assertTrue(host.waitFor(UserListActivity.class, 5000));
+        host.settle(1000);
+        ListView members = host.current().findViewById(R.id.contacts_list);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            View name = row.findViewById(R.id.contact_name_txt);
+            Object member = name == null ? null : name.getTag("aim_user".hashCode());
+            if (member instanceof GroupUser && "bob".equals(((GroupUser) member).getUser().getName())) row.performLongClick();
+        }
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (host.current().getString(R.string.add_attention_list).equals(String.valueOf(menu.getAdapter().getItem(i)))) menu.performItemClick(null, i, i);
+        }
+        String focus = "";
+        for (int i = 0; i < 50 && !focus.contains("bob"); i++) {
+            host.settle(100);
+            for (Akeychat.UserPrivateWithString f : PrivacySettingActivityTest.serverPrivate().getWithProperties().getFocusListList()) {
+                if ("team".equals(f.getWithId())) focus = f.getValue();
+            }
+        }
+        assertTrue(focus, focus.contains("bob"));
     }
 }
