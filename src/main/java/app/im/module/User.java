@@ -224,6 +224,8 @@ public class User implements Parcelable, Cloneable {
 
     /**
      * Parses label (a JSON array of strings) into the label array and the text shown, "a, b".
+     * An array the user already holds is refilled in place, so the label screens that hold it
+     * see the new labels.
      */
     public void formatLabels() {
         JSONArray array = null;
@@ -232,7 +234,13 @@ public class User implements Parcelable, Cloneable {
         } catch (Exception e) {
             array = null;
         }
-        labelArray = array == null ? new JSONArray() : array;
+        if (labelArray == null) {
+            labelArray = new JSONArray();
+        }
+        labelArray.clear();
+        if (array != null) {
+            labelArray.addAll(array);
+        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < labelArray.size(); i++) {
             if (sb.length() > 0) {
