@@ -288,8 +288,9 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
 
     @Override
     public boolean checkCellPhone() {
-        // Only emptiness is checked; whitespace counts as input.
-        return !TextUtils.isEmpty(view2.getUsername());
+        // Only emptiness of what the user typed is checked (getUsername is never empty for phone
+        // sign-in, which adds "u"); spaces are removed from the typed account first.
+        return !TextUtils.isEmpty(view2.getTypedAccount());
     }
 
     @Override

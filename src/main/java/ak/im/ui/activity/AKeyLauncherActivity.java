@@ -986,7 +986,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		}
 	}
 
-	private String getTypedAccount() {
+	@Override
+	public String getTypedAccount() {
 		// All spaces are removed, not only the ends, so "138 0000 1111" becomes "13800001111".
 		return accountEditText.getText().toString().trim().replace(" ", "");
 	}

@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,8 @@ import host.StandinServer;
 
 /**
  * J03: the launcher signs in with a phone number by default; the number (spaces and all, country 86) becomes the
- * account name "u" + number. A wrong password is refused on the sign-in screen, which stays usable.
+ * account name "u" + number. An empty number (J08) and a wrong password are refused on the sign-in screen, which
+ * stays usable.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -36,11 +38,17 @@ public class SignInByPhoneTest {
         host.launch();
         host.settle(2000);
         host.chooseServer(enterprise);
+        host.type(R.id.pwd_txt, "dave-pass");
+        host.click(R.id.login_btn); // no number typed: refused here, nothing is sent or stored
+        host.settle(1000);
+        assertEquals(host.current().getString(R.string.phone_should_not_be_null), ShadowToast.getTextOfLatestToast());
+        assertNull(AppConfigManager.getInstance().getUsername());
+        assertTrue(host.current().findViewById(R.id.login_btn).isEnabled());
+
         host.type(R.id.account_txt, "138 0000 0004");
         host.type(R.id.pwd_txt, "not-the-pass");
         host.click(R.id.login_btn);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) host.settle(100);
-        assertEquals("wrong user name or password", ShadowToast.getTextOfLatestToast());
+        host.waitForToast("wrong user name or password");
         assertTrue(host.current() instanceof AKeyLauncherActivity);
         assertTrue(host.current().findViewById(R.id.login_btn).isEnabled());
 

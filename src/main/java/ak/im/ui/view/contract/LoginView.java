@@ -15,6 +15,12 @@ public interface LoginView extends LoginResultView {
 
     String getUsername();
 
+    /**
+     * The account as the user typed it, without the "u" and country code that getUsername adds
+     * for phone sign-in.
+     */
+    String getTypedAccount();
+
     String getPassword();
 
     void clearPwd();
