@@ -856,10 +856,19 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only successful results are handled. Without a current or own user, even a country
-		// choice is ignored.
+		// Only successful results are handled. The country choice needs no user, so a first-time
+		// user (who has none yet) can pick the country; the other results need a current or own user.
 		if (resultCode != RESULT_OK)
 			return;
+		// 25 is the country picker's result. A result with no data is ignored.
+		if (requestCode == 25) {//选择国家
+			if (data != null) {
+				String countryCode = data.getStringExtra("countryNumber");
+				AppConfigManager.getInstance().setCountryCode(countryCode);
+				setCountryCode(countryCode);
+			}
+			return;
+		}
 		User user = null;
 		if (this.currentUser != null) {
 			user = this.currentUser.clone();
@@ -870,15 +879,6 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			return;
 
 		switch (requestCode) {
-			// 25 is the country picker's result. A result with no data is ignored.
-			case 25: {//选择国家
-				if (data == null)
-					break;
-				String countryCode = data.getStringExtra("countryNumber");
-				AppConfigManager.getInstance().setCountryCode(countryCode);
-				setCountryCode(countryCode);
-				break;
-			}
 			default:
 				break;
 		}
