@@ -34,7 +34,7 @@ public class AddressBookOrgArchFragmentTest {
         host.settle(2000);
         open(host, "Head office");
         open(host, "Lab");
-        assertEquals("[Head office, alice, Lab, bob, carol, u13800000004]", rows(host).toString());
+        assertEquals("[Head office, alice, Lab, bob, carol, u13800000004, u00447700900123]", rows(host).toString());
 
         host.type(R.id.search_enterprise_address_book, "Car");
         host.settle(3000);
