@@ -546,6 +546,74 @@ final class Iqs {
                         return groupResult(r, g, u).text("muckeybundle", XmppServer.b64(g.keys));
                     }
                     return null;
+                case "mucroom#updatenew": { // the owner's or a manager's group settings; the other members hear of them
+                    Akeychat.MucRoomSetPropertiesRequest q2 = Akeychat.MucRoomSetPropertiesRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroommname());
+                    if (g == null || !(g.owner.equals(me) || g.props.getMucroomManagersList().contains(me))) {
+                        return proto(r, Akeychat.MucRoomSetPropertiesResponse.newBuilder().setResult(XmppServer.fail(1, "not the owner")).build());
+                    }
+                    if (q2.hasEmptyMucroomManagers() || q2.getMucroomManagersCount() > 0) {
+                        g.props.clearMucroomManagers();
+                    }
+                    g.props.mergeFrom(q2);
+                    g.subject = q2.hasSubject() ? q2.getSubject() : g.subject;
+                    g.open = q2.hasIsPublic() ? q2.getIsPublic() : g.open;
+                    store.groupChanged(g);
+                    roomUpdate(store, server, g, me, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setUpdateFields(q2));
+                    return proto(r, Akeychat.MucRoomSetPropertiesResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(g.version).setListversioncode(u.groupsVersion).build());
+                }
+                case "sessiongrouptopmessagequery": // the messages that mention the member and that they did not confirm
+                case "sessiongroupattentionmessage": { // the messages marked for special attention
+                    Akeychat.GroupAttentionMessageGetRequest q2 = Akeychat.GroupAttentionMessageGetRequest.parseFrom(XmppServer.unb64(req)); // the same fields as the top query
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    Store.Group g = key == null || !key.startsWith("g:") ? null : store.groups.get(key.substring(2));
+                    List<Akeychat.IMMessage> found = new ArrayList<>();
+                    for (Store.Stored s : g == null ? new ArrayList<Store.Stored>() : history(store, me, q2.getSessionId())) {
+                        boolean mark = op.endsWith("query") ? !me.equals(s.from) && (mentions(s.xml, "at", "\"" + me) || mentions(s.xml, "attention", "attention"))
+                                && !g.confirmed.getOrDefault(me, java.util.Collections.emptySet()).contains(s.seq)
+                                : g.attention.contains(s.seq) || mentions(s.xml, "attention", "attention");
+                        if (mark && (q2.getLen() < 0 ? s.seq <= q2.getMessageSeqNo() : s.seq >= q2.getMessageSeqNo())) {
+                            found.add(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)).build());
+                        }
+                    }
+                    int n = (int) Math.min(found.size(), Math.abs(q2.getLen())); // a negative len: the last ones up to the seqNo
+                    found = q2.getLen() < 0 ? found.subList(found.size() - n, found.size()) : found.subList(0, n);
+                    return proto(r, op.endsWith("query") ? Akeychat.GroupUnconfirmedTopMessageGetResponse.newBuilder().addAllMsgs(found).setResult(XmppServer.ok()).build()
+                            : Akeychat.GroupAttentionMessageGetResponse.newBuilder().addAllMsgs(found).setResult(XmppServer.ok()).build());
+                }
+                case "sessiongrouptopmessageconfirm": { // the member's devices hear that it is confirmed
+                    Akeychat.GroupTopMessageConfirmRequest q2 = Akeychat.GroupTopMessageConfirmRequest.parseFrom(XmppServer.unb64(req));
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    if (key == null || !key.startsWith("g:")) {
+                        return proto(r, Akeychat.GroupTopMessageConfirmResponse.newBuilder().setResult(XmppServer.fail(1, "no such group")).build());
+                    }
+                    store.groups.get(key.substring(2)).confirmed.computeIfAbsent(me, k -> new java.util.LinkedHashSet<>()).addAll(q2.getSeqNosList());
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/sessiongrouptopmessageconfirm").add(XmppServer.b64(
+                                    Akeychat.GroupTopMessageConfirmPresence.newBuilder().addAllSeqNos(q2.getSeqNosList()).setSessionId(q2.getSessionId()).build()))).toString());
+                    return proto(r, Akeychat.GroupTopMessageConfirmResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
+                case "attentionmessagemanagement": { // a member marks messages for special attention, or unmarks them; all members hear of it
+                    Akeychat.AttentionMessageManagementRequest q2 = Akeychat.AttentionMessageManagementRequest.parseFrom(XmppServer.unb64(req));
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    if (key == null || !key.startsWith("g:")) {
+                        return proto(r, Akeychat.AttentionMessageManagementResponse.newBuilder().setResult(XmppServer.fail(1, "no such group")).build());
+                    }
+                    Store.Group g = store.groups.get(key.substring(2));
+                    if (q2.getCancel()) {
+                        g.attention.removeAll(q2.getSeqNosList());
+                    } else {
+                        g.attention.addAll(q2.getSeqNosList());
+                    }
+                    for (String n : g.members.keySet()) {
+                        server.deliver(n, store.jid(n), new Xml.El("presence").set("from", store.domain).set("to", store.jid(n))
+                                .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement").add(XmppServer.b64(
+                                        Akeychat.AttentionMessageManagementPresence.newBuilder().setCancel(q2.getCancel())
+                                                .addAllSeqNos(q2.getSeqNosList()).setSessionId(n + "_" + g.name).build()))).toString());
+                    }
+                    return proto(r, Akeychat.AttentionMessageManagementResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -609,6 +677,24 @@ final class Iqs {
             default:
                 return null;
         }
+    }
+
+    /** A group's change to its members but the one who made it: a roomupdate message from the room, from that member. */
+    private static void roomUpdate(Store store, XmppServer server, Store.Group g, String by, Akeychat.MucRoomUpdatePresenceMessage.Builder news) {
+        for (String n : g.members.keySet()) {
+            if (!n.equals(by)) {
+                String info = new JSONObject().fluentPut("name", g.name).fluentPut("protoinfo", XmppServer.b64(news.setVersioncode(g.version)
+                        .setListversioncode(store.users.get(n).groupsVersion).build())).toJSONString();
+                server.deliver(n, store.jid(n), new Xml.El("message").set("from", store.roomJid(g.name) + "/" + by).set("to", store.jid(n))
+                        .set("id", store.newId()).add(new Xml.El("x", "http://jabber.org/protocol/muc#roomupdate").add(info)).toString());
+            }
+        }
+    }
+
+    /** Whether a stored message's Jive property (message.prop.NAME) holds the text. */
+    private static boolean mentions(String xml, String name, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + name + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
+        return m.find() && Xml.unescape(m.group(1)).contains(text);
     }
 
     /** A review as one member sees it: their own answer and the count of answers beside all answers. */

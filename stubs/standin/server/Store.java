@@ -78,6 +78,12 @@ final class Store {
         final Map<Long, Akeychat.MucReviewInfo> reviews = new LinkedHashMap<>();
         /** Join requests that wait for the owner: requester to reason. */
         final Map<String, String> requests = new LinkedHashMap<>();
+        /** Settings the owner or a manager set (mucroom#updatenew), shown over the group's own in its info. */
+        final Akeychat.MucRoomSetPropertiesRequest.Builder props = Akeychat.MucRoomSetPropertiesRequest.newBuilder();
+        /** Per member: the sequence numbers of the messages mentioning them that they confirmed (no more top messages). */
+        final Map<String, Set<Long>> confirmed = new LinkedHashMap<>();
+        /** The sequence numbers of the messages marked for special attention. */
+        final Set<Long> attention = new LinkedHashSet<>();
     }
 
     static final class Stored {
@@ -341,6 +347,9 @@ final class Store {
                 .setOwner(g.owner).setSubject(g.subject == null ? g.name : g.subject)
                 .setVersioncode(g.version).setMemberCount(g.members.size()).setSecurity(false)
                 .setPrivateKeyBundle(g.keys).setIsPublic(g.open);
+        for (Map.Entry<com.google.protobuf.Descriptors.FieldDescriptor, Object> f : g.props.getAllFields().entrySet()) { // the settings, field by field name
+            b.setField(Akeychat.MucRoomInfo.getDescriptor().findFieldByName(f.getKey().getName()), f.getValue());
+        }
         for (Map.Entry<String, String> m : g.members.entrySet()) {
             b.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(m.getKey()).setNickname(m.getValue()));
         }
