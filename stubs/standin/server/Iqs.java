@@ -614,6 +614,36 @@ final class Iqs {
                     }
                     return proto(r, Akeychat.AttentionMessageManagementResponse.newBuilder().setResult(XmppServer.ok()).build());
                 }
+                case "mucroomownerchange": { // the owner hands the group to a member; the other members hear of it
+                    JSONObject j = XmppServer.json(req);
+                    Store.Group g = store.groups.get(XmppServer.local(j.getString("mucroom")));
+                    String owner = XmppServer.local(j.getString("owner"));
+                    if (g == null || !g.owner.equals(me) || owner.equals(me) || !g.members.containsKey(owner)) {
+                        return r.text("result", "failed");
+                    }
+                    g.owner = owner;
+                    store.groupChanged(g);
+                    roomUpdate(store, server, g, me, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setOwner(owner));
+                    return r.text("result", "success");
+                }
+                case "mucroom#kick":
+                case "mucroom#quit": { // as group() does them; then each one who left, and the members, get the room's presence with the reason
+                    JSONObject j = XmppServer.json(req);
+                    String room = j.getString("mucroom") != null ? j.getString("mucroom") : j.getString("name");
+                    Store.Group g = room == null ? null : store.groups.get(XmppServer.local(room));
+                    List<String> before = g == null ? new ArrayList<String>() : new ArrayList<>(g.members.keySet());
+                    Xml.El res = group(store, u, op, q, req, r);
+                    for (String gone : before) {
+                        for (String n : g.members.containsKey(gone) ? new ArrayList<String>() : before) {
+                            server.deliver(n, store.jid(n), new Xml.El("presence").set("type", "unavailable").set("from", store.roomJid(g.name) + "/" + gone)
+                                    .set("to", store.jid(n)).add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item")
+                                            .set("affiliation", "none").set("role", "none").set("jid", store.jid(gone))
+                                            .add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me)).text("reason", op.substring(8))
+                                            .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
+                        }
+                    }
+                    return res;
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }

@@ -1,0 +1,73 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ak.im.ui.activity.UserListActivity;
+import app.R;
+import app.im.module.GroupUser;
+import app.im.sdk.manager.GroupManager;
+
+/**
+ * J32: alice hands "team" to carol from its info screen (mucroomownerchange), and carol hears of it; then alice,
+ * a member now, quits, and her app drops the group when the room's presence with the reason "quit" comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class GroupMembersTest {
+    @Test
+    public void ownershipPassesToCarolAndTheQuittingMembersAppDropsTheGroup() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        try (Peer carol = new Peer("carol", "carol-pass")) {
+            assertTrue(GroupRenamePeer.openInfo(host, "Team"));
+            host.click(R.id.transfer_group_owner_layout);
+            assertTrue(host.waitFor(UserListActivity.class, 10000));
+            host.settle(1000);
+            ListView list = host.current().findViewById(R.id.contacts_list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object m = list.getAdapter().getItem(i);
+                if (m instanceof GroupUser && "carol".equals(((GroupUser) m).getName())) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+            confirm(host);
+            for (int i = 0; i < 100 && !"carol".equals(GroupManager.getInstance().getGroupBySimpleName("team").getOwner()); i++) host.settle(100);
+            assertEquals("carol", GroupManager.getInstance().getGroupBySimpleName("team").getOwner());
+            String update = carol.await("muc#roomupdate");
+            assertTrue(update, update.contains("from='team@conference.localhost/alice'"));
+
+            assertTrue(GroupRenamePeer.openInfo(host, "Team"));
+            host.click(R.id.exit_group_btn);
+            confirm(host);
+            for (int i = 0; i < 200 && GroupManager.getInstance().getGroupBySimpleName("team") != null; i++) host.settle(100);
+            assertNull("alice's app still holds the group", GroupManager.getInstance().getGroupBySimpleName("team"));
+        }
+    }
+
+    /** Taps the latest dialog's "yes". */
+    static void confirm(AppHost host) throws Exception {
+        host.settle(500);
+        android.view.View yes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.yes));
+        assertTrue("no dialog with yes", yes != null);
+        yes.performClick();
+        host.settle(1000);
+    }
+
+    static android.view.View find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+}
