@@ -644,6 +644,72 @@ final class Iqs {
                     }
                     return res;
                 }
+                case "mucvote#create": {
+                    Akeychat.MucVoteCreateRequest q2 = Akeychat.MucVoteCreateRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    if (g == null || !g.members.containsKey(me)) {
+                        return null;
+                    }
+                    long id = Long.parseLong(store.newId().substring(0, 8), 16);
+                    g.votes.put(id, Akeychat.MucVoteInfo.newBuilder().setMucVoteId(id).setMucroomname(g.name).setOriginator(me)
+                            .setSubject(q2.getSubject()).addAllOptionList(q2.getOptionListList()).setMaxUserOptionCount(q2.getMaxUserOptionCount())
+                            .addAllAttachmentList(q2.getAttachmentListList()).setVisiblePersonnel(q2.getVisiblePersonnel())
+                            .setStatus(Akeychat.TaskStatus.Running).setResult(Akeychat.MucVoteResult.getDefaultInstance()).build());
+                    publish(store, server, g, me, XmppServer.b64(Akeychat.MucVoteMessageInfo.newBuilder().setMucVoteId(id)
+                            .addAllOptionList(q2.getOptionListList()).setSubject(q2.getSubject()).build()));
+                    return proto(r, Akeychat.MucVoteCreateResponse.newBuilder().setMucVoteId(id).build());
+                }
+                case "mucvote#list": {
+                    Store.Group g = store.groups.get(Akeychat.MucVoteInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
+                    Akeychat.MucVoteInfoListResponse.Builder b = Akeychat.MucVoteInfoListResponse.newBuilder();
+                    for (Akeychat.MucVoteInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucVoteInfo>() : g.votes.values()) {
+                        b.addMucVoteList(vote(x, me));
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucvote#query":
+                case "mucvote#vote":
+                case "mucvote#optionresult":
+                case "mucvote#close":
+                case "mucvote#delete": { // a member queries or votes (once, again to change it), the originator closes or deletes
+                    Akeychat.MucVoteCloseRequest q2 = Akeychat.MucVoteCloseRequest.parseFrom(XmppServer.unb64(req)); // id and room: fields 1, 2 of each
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    Akeychat.MucVoteInfo x = g == null || !g.members.containsKey(me) ? null : g.votes.get(q2.getMucVoteId());
+                    if (x == null || ((op.endsWith("close") || op.endsWith("delete")) && !me.equals(x.getOriginator()))) {
+                        return null;
+                    }
+                    if (op.endsWith("query")) {
+                        return proto(r, Akeychat.MucVoteInfoQueryResponse.newBuilder().setMucVoteInfo(vote(x, me)).build());
+                    } else if (op.endsWith("optionresult")) {
+                        int option = Akeychat.MucVoteOptionResultRequest.parseFrom(XmppServer.unb64(req)).getOptionIndex();
+                        Akeychat.MucVoteOptionResultResponse.Builder b = Akeychat.MucVoteOptionResultResponse.newBuilder();
+                        for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+                            if (y.getOptionIndexList().contains(option)) {
+                                b.addVoterList(y.getVoter());
+                            }
+                        }
+                        return proto(r, b.build());
+                    } else if (op.endsWith("close")) {
+                        g.votes.put(x.getMucVoteId(), x.toBuilder().setStatus(Akeychat.TaskStatus.Closed).build());
+                        return proto(r, Akeychat.MucVoteCloseResponse.getDefaultInstance());
+                    } else if (op.endsWith("delete")) {
+                        g.votes.remove(x.getMucVoteId());
+                        return proto(r, Akeychat.MucVoteDeleteResponse.getDefaultInstance());
+                    }
+                    Akeychat.UserMucVoteResult mine = Akeychat.MucVoteRequest.parseFrom(XmppServer.unb64(req)).getMyVotedResult().toBuilder().setVoter(me).build();
+                    if (x.getStatus() == Akeychat.TaskStatus.Closed || mine.getOptionIndexCount() == 0 || mine.getOptionIndexList().stream().anyMatch(i -> i < 0 || i >= x.getOptionListCount())
+                            || (x.getMaxUserOptionCount() > 0 && mine.getOptionIndexCount() > x.getMaxUserOptionCount())) {
+                        return proto(r, Akeychat.MucVoteResponse.newBuilder().setResult(XmppServer.fail(1, "closed or too many options")).build());
+                    }
+                    Akeychat.MucVoteResult.Builder res = x.getResult().toBuilder().clearUserVoteResultList();
+                    for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+                        if (!me.equals(y.getVoter())) {
+                            res.addUserVoteResultList(y);
+                        }
+                    }
+                    g.votes.put(x.getMucVoteId(), x.toBuilder().setResult(res.addUserVoteResultList(mine)).build());
+                    return proto(r, Akeychat.MucVoteResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -725,6 +791,46 @@ final class Iqs {
     private static boolean mentions(String xml, String name, String text) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + name + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
         return m.find() && Xml.unescape(m.group(1)).contains(text);
+    }
+
+    /** A vote as one member sees it: their own vote, the count of each option and of voters beside all votes. */
+    private static Akeychat.MucVoteInfo vote(Akeychat.MucVoteInfo x, String me) {
+        int[] counts = new int[x.getOptionListCount()];
+        Akeychat.MucVoteResult.Builder res = x.getResult().toBuilder().clearOptionCount().clearMyVotedResult()
+                .setTotalCount(x.getResult().getUserVoteResultListCount());
+        for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+            for (int i : y.getOptionIndexList()) {
+                counts[i]++;
+            }
+            if (me.equals(y.getVoter())) {
+                res.setMyVotedResult(y);
+            }
+        }
+        for (int c : counts) {
+            res.addOptionCount(c);
+        }
+        return x.toBuilder().setResult(res).build();
+    }
+
+    /** A new vote in its group's history and to all its members: a muc_vote message from its originator in the room. */
+    private static void publish(Store store, XmppServer server, Store.Group g, String from, String body) {
+        Store.Conv c = store.conv("g:" + g.name);
+        Store.Stored s = new Store.Stored();
+        s.seq = ++c.seq;
+        s.id = store.newId();
+        s.from = from;
+        Xml.El m = new Xml.El("message").set("type", "groupchat").set("from", store.roomJid(g.name) + "/" + from).set("id", s.id)
+                .add(new Xml.El("body").add(body));
+        for (String[] p : new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.ctrl.msgtype", "muc_vote"},
+                {"message.prop.chattype", "group"}, {"message.prop.with", store.roomJid(g.name)}, {"message.prop.id", s.id},
+                {"message.prop.timestamp", "" + System.currentTimeMillis()}, {"message.prop.seqNo", "" + s.seq}}) {
+            XmppServer.setProp(m, p[0], p[1]);
+        }
+        s.xml = m.toString();
+        c.msgs.add(s);
+        for (String n : g.members.keySet()) {
+            server.deliver(n, store.jid(n), m.set("to", store.jid(n)).toString());
+        }
     }
 
     /** A review as one member sees it: their own answer and the count of answers beside all answers. */

@@ -84,6 +84,8 @@ final class Store {
         final Map<String, Set<Long>> confirmed = new LinkedHashMap<>();
         /** The sequence numbers of the messages marked for special attention. */
         final Set<Long> attention = new LinkedHashSet<>();
+        /** Votes by id; the members' votes are in each one's result list. */
+        final Map<Long, Akeychat.MucVoteInfo> votes = new LinkedHashMap<>();
     }
 
     static final class Stored {

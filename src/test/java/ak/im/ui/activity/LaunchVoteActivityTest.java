@@ -2,49 +2,63 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
+import java.util.Base64;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.R;
-import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.GroupManager;
+import host.AppHost;
+import host.Peer;
 
-/** J34: a group vote is published only with a subject and distinct, filled-in options, and only in a group I am in. */
+/** J34: a vote launched in a group is published to its members, a member's vote is counted, and its originator closes it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchVoteActivityTest {
 
-    private static String submit(LaunchVoteActivity screen, String subject, String... options) {
-        ((EditText) screen.findViewById(R.id.et_vote_subject)).setText(subject);
-        ViewGroup rows = screen.findViewById(R.id.vote_options_view);
-        for (int i = 0; i < options.length; i++) ((EditText) rows.getChildAt(i)).setText(options[i]);
-        ShadowToast.reset();
-        screen.findViewById(R.id.tv_launch_vote).performClick();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
-    public void voteNeedsSubjectAndDistinctOptions() {
-        AppConfigManager.getInstance().setUsername("tester");
-        Intent unknown = new Intent().putExtra("aim_group", "nogroup@conference.example.test");
-        assertTrue(Robolectric.buildActivity(LaunchVoteActivity.class, unknown).setup().get().isFinishing());
-        GroupManager.getInstance().syncGroupsListInfo(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(2)
-                .addAddMucRooms(Akeychat.MucRoomInfo.newBuilder().setMucroommname("vote1").setOwner("tester")
-                        .addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername("tester"))).build());
-        Intent open = new Intent().putExtra("aim_group", "vote1@conference.example.test");
-        LaunchVoteActivity screen = Robolectric.buildActivity(LaunchVoteActivity.class, open).setup().get();
-        assertEquals(screen.getString(R.string.vote_sub_empty_hint), submit(screen, "  "));
-        assertEquals(String.format(screen.getString(R.string.vote_sub_size_limit_hint), 1), submit(screen, "A"));
-        assertEquals(String.format(screen.getString(R.string.vote_option_empty_hint), 2), submit(screen, "Lunch", "Pizza", ""));
-        assertEquals(screen.getString(R.string.vote_option_repeat_hint), submit(screen, "Lunch", "Pizza", "Pizza"));
+    public void launchedVoteIsPublishedAnsweredAndClosed() throws Exception {
+        AppHost host = JoinGroupTest.signedIn();
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            host.current().startActivity(new Intent(host.current(), GroupVoteActivity.class).putExtra("aim_group", "team@conference.localhost"));
+            assertTrue(host.waitFor(GroupVoteActivity.class, 5000));
+            host.click(R.id.tv_launch_vote);
+            assertTrue(host.waitFor(LaunchVoteActivity.class, 5000));
+            host.type(R.id.et_vote_subject, "Lunch place");
+            android.view.ViewGroup options = host.current().findViewById(R.id.vote_options_view);
+            ((EditText) options.getChildAt(0)).setText("Pizza");
+            ((EditText) options.getChildAt(1)).setText("Noodles");
+            host.click(R.id.tv_launch_vote);
+            assertTrue(host.waitFor(VoteInfoActivity.class, 10000));
+            host.settle(2000);
+            assertEquals("Lunch place", ((TextView) host.current().findViewById(R.id.tv_vote_subject)).getText().toString());
+            long id = host.current().getIntent().getLongExtra("vote_id", -1);
+
+            String published = bob.await(">muc_vote<");
+            assertTrue(published, published.contains("from='team@conference.localhost/alice'"));
+            Akeychat.MucVoteRequest vote = Akeychat.MucVoteRequest.newBuilder().setMucVoteId(id).setMucroomname("team")
+                    .setMyVotedResult(Akeychat.UserMucVoteResult.newBuilder().addOptionIndex(1)).build();
+            bob.iq("set", "mucvote#vote", Base64.getEncoder().encodeToString(vote.toByteArray()));
+
+            host.click(R.id.iv_more_op);
+            host.settle(500);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_close_vote).performClick();
+            for (int i = 0; i < 100 && host.current().findViewById(R.id.btn_vote).getVisibility() == View.VISIBLE; i++) host.settle(100);
+            assertEquals("closed", View.GONE, host.current().findViewById(R.id.btn_vote).getVisibility());
+            assertEquals(host.current().getString(R.string.vote_total_x, 1),
+                    ((TextView) host.current().findViewById(R.id.tv_total_ticket)).getText().toString());
+        }
     }
 }
