@@ -710,6 +710,50 @@ final class Iqs {
                     g.votes.put(x.getMucVoteId(), x.toBuilder().setResult(res.addUserVoteResultList(mine)).build());
                     return proto(r, Akeychat.MucVoteResponse.newBuilder().setResult(XmppServer.ok()).build());
                 }
+                case "querychannel": { // by inner id, or by a part of the name, or the channel ID
+                    Akeychat.ChannelQueryRequest q2 = Akeychat.ChannelQueryRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.ChannelQueryResponse.Builder b = Akeychat.ChannelQueryResponse.newBuilder();
+                    for (Akeychat.ChannelInfo c : store.channels.values()) {
+                        if (q2.getQueryType() == Akeychat.ChannelQueryRequestType.ChannelInnerIdType ? c.getInnerId().equals(q2.getFilter())
+                                : c.getName().contains(q2.getFilter()) || c.getChannelId().equals(q2.getFilter())) {
+                            b.addChannels(c);
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "subscribechannel":
+                case "unsubscribechannel": { // the user's devices hear of it; a new follower gets the channel's latest article
+                    String id = Akeychat.SubscribeChannelRequest.parseFrom(XmppServer.unb64(req)).getInnerId(); // the same field in both
+                    boolean follow = op.startsWith("sub");
+                    Akeychat.ChannelInfo c = store.channels.get(id);
+                    Akeychat.OpBaseResult res = c == null ? XmppServer.fail(1, "no such channel")
+                            : u.channels.contains(id) == follow ? XmppServer.fail(follow ? 1 : 200107, follow ? "followed" : "not followed") : XmppServer.ok();
+                    if (res.getReturnCode() == 0) {
+                        if (follow) {
+                            u.channels.add(id);
+                        } else {
+                            u.channels.remove(id);
+                        }
+                        u.channelsVersion++;
+                        server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                                .add(new Xml.El("x", P + op).add(XmppServer.b64(follow
+                                        ? Akeychat.ChannelSubscribePrecense.newBuilder().setChannelInfo(c).setSubscriberChannelsVersioncode(u.channelsVersion).build()
+                                        : Akeychat.ChannelUnSubscribePrecense.newBuilder().setChannelInnerId(id).setSubscriberChannelsVersioncode(u.channelsVersion).build()))).toString());
+                        List<Akeychat.Article> list = store.channelArticles.get(id);
+                        if (follow && !list.isEmpty()) {
+                            article(store, server, me, list.get(list.size() - 1));
+                        }
+                    }
+                    return proto(r, follow ? Akeychat.SubscribeChannelResponse.newBuilder().setResult(res).build()
+                            : Akeychat.UnSubscribeChannelResponse.newBuilder().setResult(res).build());
+                }
+                case "channelarticlehistory": { // newest first, pages counted from 1
+                    Akeychat.ChannelArticleHistoryQueryRequest q2 = Akeychat.ChannelArticleHistoryQueryRequest.parseFrom(XmppServer.unb64(req));
+                    List<Akeychat.Article> list = new ArrayList<>(store.channelArticles.getOrDefault(q2.getChannelInnerId(), new ArrayList<>()));
+                    java.util.Collections.reverse(list);
+                    return proto(r, Akeychat.ChannelArticleHistoryQueryResponse.newBuilder().addAllArticles(page(list, (int) q2.getIndex(), (int) q2.getLen()))
+                            .setTotalCount(list.size()).setResult(XmppServer.ok()).build());
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -831,6 +875,34 @@ final class Iqs {
         for (String n : g.members.keySet()) {
             server.deliver(n, store.jid(n), m.set("to", store.jid(n)).toString());
         }
+    }
+
+    /** The followed channels, and those no more followed, as the channel sync gives them. */
+    private static Akeychat.ChannelsSyncResponse channels(Store store, Store.User u) {
+        Akeychat.ChannelsSyncResponse.Builder b = Akeychat.ChannelsSyncResponse.newBuilder().setVersioncode(u.channelsVersion);
+        for (Akeychat.ChannelInfo c : store.channels.values()) {
+            if (u.channels.contains(c.getInnerId())) {
+                b.addAddChannels(c);
+            } else {
+                b.addDeleteChannels(c.getInnerId());
+            }
+        }
+        return b.build();
+    }
+
+    /** A channel's article to a follower: an articles message from the channel (its body the Base64 of Articles). */
+    private static void article(Store store, XmppServer server, String to, Akeychat.Article a) {
+        String channel = a.getChannelInnerId() + "@channel." + store.domain;
+        Xml.El m = new Xml.El("message").set("type", "chat").set("from", channel).set("to", store.jid(to)).set("id", store.newId())
+                .add(new Xml.El("body").add(XmppServer.b64(Akeychat.Articles.newBuilder().addArticles(a).build())));
+        for (String[] p : new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.ctrl.msgtype", "articles"},
+                {"message.prop.im.msgtype", "articles"}, {"message.prop.chattype", "channel"}, {"message.prop.security", "plain"},
+                {"message.prop.destroy", "never_burn"}, {"message.prop.with", store.jid(to)}, {"message.prop.id", m.attr("id")},
+                {"message.prop.timestamp", "" + System.currentTimeMillis()},
+                {"message.prop.time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())}}) {
+            XmppServer.setProp(m, p[0], p[1]);
+        }
+        server.deliver(to, store.jid(to), m.toString());
     }
 
     /** A review as one member sees it: their own answer and the count of answers beside all answers. */
@@ -1050,7 +1122,7 @@ final class Iqs {
             b.setMucRoomSyncResponse(rooms(store, u));
         }
         if (q.hasChannelsSync()) {
-            b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.getDefaultInstance());
+            b.setChannelsSyncResponse(channels(store, u));
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)

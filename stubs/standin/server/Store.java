@@ -63,6 +63,10 @@ final class Store {
         /** Cloud folders (id to name; 0 and 1 are the built-in ones, the user's own from 100) and the folder of each filed message (by sequence number). */
         final Map<Long, String> folders = new LinkedHashMap<>();
         final Map<Long, Long> filed = new LinkedHashMap<>();
+        /** The channels and bots (inner ids) that the user follows, and the version of the followed channels' list. */
+        final Set<String> channels = new LinkedHashSet<>();
+        long channelsVersion = 1;
+        final Set<String> bots = new LinkedHashSet<>();
     }
 
     static final class Group {
@@ -130,6 +134,11 @@ final class Store {
     final Map<String, List<String>> calls = new LinkedHashMap<>();
     /** The top articles (news tab), in the order the seed lists them. */
     final List<Akeychat.Article> articles = new ArrayList<>();
+    /** The seeded channels and bots by inner id, each channel's articles (oldest first), each bot's answer (its text, %s the message's). */
+    final Map<String, Akeychat.ChannelInfo> channels = new LinkedHashMap<>();
+    final Map<String, List<Akeychat.Article>> channelArticles = new LinkedHashMap<>();
+    final Map<String, Akeychat.BotInfo> bots = new LinkedHashMap<>();
+    final Map<String, String> botAnswers = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
@@ -163,6 +172,34 @@ final class Store {
             articles.add(Akeychat.Article.newBuilder().setArticleId(a.getString("id")).setChannelName(a.getString("channel"))
                     .setTitle(a.getString("title")).setDigest(a.getString("digest")).setUpdateTime(a.getLongValue("time"))
                     .setAllowForwarding(a.getBooleanValue("forwarding")).build());
+        }
+        for (Object o : seed.containsKey("channels") ? seed.getJSONArray("channels") : new JSONArray()) {
+            JSONObject c = (JSONObject) o;
+            String id = c.getString("id");
+            channels.put(id, Akeychat.ChannelInfo.newBuilder().setInnerId(id).setChannelId(c.getString("channelId")).setName(c.getString("name"))
+                    .setDescription(c.getString("description")).setOrganization(c.getString("organization"))
+                    .setOrganizationDescription(c.getString("organizationDescription")).setManager(c.getString("manager"))
+                    .setCreateTime(c.getLongValue("time")).setUpdateTime(c.getLongValue("time")).setVersioncode(1).build());
+            List<Akeychat.Article> list = new ArrayList<>();
+            for (Object x : c.getJSONArray("articles")) {
+                JSONObject a = (JSONObject) x;
+                list.add(Akeychat.Article.newBuilder().setArticleId(a.getString("id")).setChannelInnerId(id).setChannelName(c.getString("name"))
+                        .setTitle(a.getString("title")).setDigest(a.getString("digest")).setUpdateTime(a.getLongValue("time"))
+                        .setAllowForwarding(a.getBooleanValue("forwarding")).build());
+            }
+            channelArticles.put(id, list);
+        }
+        for (Object o : seed.containsKey("bots") ? seed.getJSONArray("bots") : new JSONArray()) {
+            JSONObject c = (JSONObject) o;
+            Akeychat.BotInfo.Builder b = Akeychat.BotInfo.newBuilder().setInnerId(c.getString("id")).setBotId(c.getString("botId"))
+                    .setName(c.getString("name")).setDescription(c.getString("description")).setIsPublic(true).setManager(c.getString("manager"))
+                    .setCreateTime(c.getLongValue("time")).setUpdateTime(c.getLongValue("time")).setVersioncode(1);
+            for (Object x : c.getJSONArray("menu")) {
+                b.addMenu(Akeychat.BotMenuItem.newBuilder().setName(((JSONObject) x).getString("name"))
+                        .setContent(((JSONObject) x).getString("url")).setType(Akeychat.BotMenuType.BotMenuUrl));
+            }
+            bots.put(c.getString("id"), b.build());
+            botAnswers.put(c.getString("id"), c.getString("answer"));
         }
     }
 

@@ -1,0 +1,85 @@
+package host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.ArticleListActivity;
+import ak.im.ui.activity.ChannelInfoActivity;
+import ak.im.ui.activity.ChannelListActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.SearchActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.module.SearchResultModel;
+
+/**
+ * J70: alice finds the seeded channel by searching from the channel list, follows it from the result, and its
+ * latest article reaches her in its chat; its article history lists its articles; she unfollows it from its info.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ChannelFollowTest {
+    @Test
+    public void channelFoundBySearchIsFollowedReadAndUnfollowed() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        host.current().startActivity(new Intent(host.current(), ChannelListActivity.class));
+        assertTrue(host.waitFor(ChannelListActivity.class, 10000));
+        host.click(R.id.iv_more);
+        assertTrue(followFound(host, "Daily"));
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        boolean read = false;
+        for (int i = 0; i < 100 && !read; i++, host.settle(200)) {
+            for (ChatMessage m : ChatPeer.shown(host)) read |= "articles".equals(m.getType()) && m.getContent() != null;
+        }
+        assertTrue("the channel's article is not in its chat", read);
+
+        host.current().startActivity(new Intent(host.current(), ChannelInfoActivity.class).putExtra("12CFF710F2357181", "news1"));
+        assertTrue(host.waitFor(ChannelInfoActivity.class, 10000));
+        host.click(R.id.tv_check_history);
+        assertTrue(host.waitFor(ArticleListActivity.class, 10000));
+        assertTrue(GroupRenamePeer.shows(host, "Canteen opens at eight", 10000));
+        assertTrue(host.texts().contains("New parking rules"));
+        host.current().finish();
+        assertTrue(host.waitFor(ChannelInfoActivity.class, 10000));
+        host.click(R.id.ic_other);
+        host.settle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_unfollow).performClick();
+        host.waitForToast(host.current().getString(R.string.unfollow_channel_success));
+    }
+
+    /** On the search screen: types the text, asks the server too (the search's footer row), and taps the first result's follow button. */
+    static boolean followFound(AppHost host, String text) throws Exception {
+        if (!host.waitFor(SearchActivity.class, 10000)) return false;
+        host.type(R.id.global_search_input, text);
+        boolean asked = false;
+        for (int i = 0; i < 150; i++, host.settle(200)) {
+            ListView list = host.current().findViewById(R.id.search_result_list);
+            for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount(); k++) {
+                View row = list.getAdapter().getView(k, null, list);
+                View follow = row.findViewById(R.id.op_btn);
+                if (follow != null && follow.hasOnClickListeners()) return follow.performClick();
+                if (!asked && ((SearchResultModel) list.getAdapter().getItem(k)).getType() == 17) asked = clickable(row).performClick();
+            }
+        }
+        return false;
+    }
+
+    private static View clickable(View v) {
+        for (int i = 0; !v.hasOnClickListeners() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = clickable(((ViewGroup) v).getChildAt(i));
+            if (c.hasOnClickListeners()) return c;
+        }
+        return v;
+    }
+}
