@@ -76,7 +76,7 @@ final class Iqs {
                             .setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.getDefaultInstance()))
                             .build());
                 case "allbotsinfosync":
-                    return proto(r, Akeychat.AllBotsInfoSyncResponse.getDefaultInstance());
+                    return proto(r, bots(store, u, Akeychat.AllBotsInfoSyncRequest.parseFrom(XmppServer.unb64(req == null ? "" : req))));
                 case "toparticle": { // a page of the top articles, its index counted from 1
                     Akeychat.TopArticleQueryRequest q2 = Akeychat.TopArticleQueryRequest.parseFrom(XmppServer.unb64(req));
                     int from = (int) Math.min(Math.max(q2.getIndex() - 1, 0), store.articles.size());
@@ -754,6 +754,37 @@ final class Iqs {
                     return proto(r, Akeychat.ChannelArticleHistoryQueryResponse.newBuilder().addAllArticles(page(list, (int) q2.getIndex(), (int) q2.getLen()))
                             .setTotalCount(list.size()).setResult(XmppServer.ok()).build());
                 }
+                case "querybot": { // by inner id, or by a part of the name, or the bot ID
+                    Akeychat.BotQueryRequest q2 = Akeychat.BotQueryRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.BotQueryResponse.Builder b = Akeychat.BotQueryResponse.newBuilder();
+                    for (Akeychat.BotInfo c : store.bots.values()) {
+                        if (q2.getQueryType() == Akeychat.BotQueryRequestType.BotInnerIdType ? c.getInnerId().equals(q2.getFilter())
+                                : c.getName().contains(q2.getFilter()) || c.getBotId().equals(q2.getFilter())) {
+                            b.addBots(c);
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "subscribebot":
+                case "unsubscribebot": { // the user's devices hear of it
+                    String id = Akeychat.SubscribeBotRequest.parseFrom(XmppServer.unb64(req)).getInnerId(); // the same field in both
+                    boolean follow = op.startsWith("sub");
+                    Akeychat.BotInfo c = store.bots.get(id);
+                    Akeychat.OpBaseResult res = c == null ? XmppServer.fail(1, "no such bot")
+                            : u.bots.contains(id) == follow ? XmppServer.fail(1, follow ? "followed" : "not followed") : XmppServer.ok();
+                    if (res.getReturnCode() == 0) {
+                        if (follow) {
+                            u.bots.add(id);
+                        } else {
+                            u.bots.remove(id);
+                        }
+                        server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                                .add(new Xml.El("x", P + op).add(XmppServer.b64(follow ? Akeychat.BotSubscribePresence.newBuilder().setBotInfo(c).build()
+                                        : Akeychat.BotUnSubscribePresence.newBuilder().setBotInnerId(id).build()))).toString());
+                    }
+                    return proto(r, follow ? Akeychat.SubscribeBotResponse.newBuilder().setResult(res).build()
+                            : Akeychat.UnSubscribeBotResponse.newBuilder().setResult(res).build());
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -903,6 +934,27 @@ final class Iqs {
             XmppServer.setProp(m, p[0], p[1]);
         }
         server.deliver(to, store.jid(to), m.toString());
+    }
+
+    /** The bots sync: the followed bots the app lacks or holds in an older version, and those it holds that are no more followed. */
+    private static Akeychat.AllBotsInfoSyncResponse bots(Store store, Store.User u, Akeychat.AllBotsInfoSyncRequest q) {
+        Akeychat.AllBotsInfoSyncResponse.Builder b = Akeychat.AllBotsInfoSyncResponse.newBuilder();
+        Map<String, Long> held = new java.util.HashMap<>();
+        for (Akeychat.BotSyncInfo x : q.getMyBotList()) {
+            held.put(x.getInnerId(), x.getVersioncode());
+            if (!u.bots.contains(x.getInnerId())) {
+                b.addDeleteBots(x.getInnerId());
+            }
+        }
+        for (String id : u.bots) {
+            Akeychat.BotInfo c = store.bots.get(id);
+            if (!held.containsKey(id)) {
+                b.addAddBots(c);
+            } else if (held.get(id) < c.getVersioncode()) {
+                b.addUpdateBots(c);
+            }
+        }
+        return b.build();
     }
 
     /** A review as one member sees it: their own answer and the count of answers beside all answers. */

@@ -520,6 +520,25 @@ final class XmppServer {
                 receipt(key, "message", now);
                 return;
             }
+            if (to.endsWith("@bot." + store.domain)) { // a bot answers its follower's message with its own text
+                String answer;
+                synchronized (store) {
+                    answer = store.users.get(user).bots.contains(target) ? store.botAnswers.get(target) : null;
+                }
+                if (answer == null) {
+                    bounce(m, "item-not-found");
+                    return;
+                }
+                receipt(key, "message", now);
+                String text = m.childText("body");
+                m.kids.remove(m.child("body"));
+                m.set("from", bare(to)).set("to", store.jid(user)).set("id", store.newId()).add(new Xml.El("body").add(String.format(answer, text)));
+                setProp(m, "message.prop.with", store.jid(user));
+                setProp(m, "message.prop.id", m.attr("id"));
+                setProp(m, "message.prop.timestamp", "" + System.currentTimeMillis());
+                deliver(user, store.jid(user), m.toString());
+                return;
+            }
             boolean known;
             synchronized (store) {
                 known = store.users.containsKey(target);

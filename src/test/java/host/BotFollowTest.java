@@ -1,0 +1,39 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.BotListActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.WebViewActivity;
+import app.R;
+
+/** J72: alice finds the seeded bot by searching from the bot list and follows it; in its chat the bot answers her, and its menu opens its page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class BotFollowTest {
+    @Test
+    public void followedBotAnswersAndItsMenuPageOpens() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        host.current().startActivity(new Intent(host.current(), BotListActivity.class));
+        assertTrue(host.waitFor(BotListActivity.class, 10000));
+        host.click(R.id.iv_more);
+        assertTrue(ChannelFollowTest.followFound(host, "Help"));
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        host.settle(1000);
+        ChatPeer.send(host, "Where is the canteen?");
+        assertNotNull("the bot did not answer",
+                ChatPeer.waitShown(host, "Help Bot got your message: Where is the canteen?", "recv_message", null, 30000));
+        assertTrue(GroupRenamePeer.shows(host, "Guide", 5000));
+        GroupMembersTest.find(host.current().getWindow().getDecorView(), "Guide").performClick();
+        assertTrue(host.waitFor(WebViewActivity.class, 10000));
+        assertTrue(host.current().getIntent().getStringExtra("ak-url-k").equals("https://help.example/guide"));
+    }
+}
