@@ -520,7 +520,7 @@ final class XmppServer {
                 receipt(key, "message", now);
                 return;
             }
-            if (to.endsWith("@bot." + store.domain)) { // a bot answers its follower's message with its own text
+            if (bare(to).endsWith("@bot." + store.domain)) { // a bot answers its follower's message with its own text
                 String answer;
                 synchronized (store) {
                     answer = store.users.get(user).bots.contains(target) ? store.botAnswers.get(target) : null;
