@@ -84,7 +84,7 @@ final class Iqs {
                             .setAkeyXiaomiInfoMessageMd5(md5(assistant()))
                             .build());
                 case "allbotsinfosync":
-                    return proto(r, Akeychat.AllBotsInfoSyncResponse.getDefaultInstance());
+                    return proto(r, bots(store, u, Akeychat.AllBotsInfoSyncRequest.parseFrom(XmppServer.unb64(req == null ? "" : req))));
                 case "toparticle": { // a page of the top articles, its index counted from 1
                     Akeychat.TopArticleQueryRequest q2 = Akeychat.TopArticleQueryRequest.parseFrom(XmppServer.unb64(req));
                     int from = (int) Math.min(Math.max(q2.getIndex() - 1, 0), store.articles.size());
@@ -594,6 +594,245 @@ final class Iqs {
                     }
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
                 }
+                case "mucroom#updatenew": { // the owner's or a manager's group settings; the other members hear of them
+                    Akeychat.MucRoomSetPropertiesRequest q2 = Akeychat.MucRoomSetPropertiesRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroommname());
+                    if (g == null || !(g.owner.equals(me) || g.props.getMucroomManagersList().contains(me))) {
+                        return proto(r, Akeychat.MucRoomSetPropertiesResponse.newBuilder().setResult(XmppServer.fail(1, "not the owner")).build());
+                    }
+                    if (q2.hasEmptyMucroomManagers() || q2.getMucroomManagersCount() > 0) {
+                        g.props.clearMucroomManagers();
+                    }
+                    g.props.mergeFrom(q2);
+                    g.subject = q2.hasSubject() ? q2.getSubject() : g.subject;
+                    g.open = q2.hasIsPublic() ? q2.getIsPublic() : g.open;
+                    store.groupChanged(g);
+                    roomUpdate(store, server, g, me, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setUpdateFields(q2));
+                    return proto(r, Akeychat.MucRoomSetPropertiesResponse.newBuilder().setResult(XmppServer.ok())
+                            .setVersioncode(g.version).setListversioncode(u.groupsVersion).build());
+                }
+                case "sessiongrouptopmessagequery": // the messages that mention the member and that they did not confirm
+                case "sessiongroupattentionmessage": { // the messages marked for special attention
+                    Akeychat.GroupAttentionMessageGetRequest q2 = Akeychat.GroupAttentionMessageGetRequest.parseFrom(XmppServer.unb64(req)); // the same fields as the top query
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    Store.Group g = key == null || !key.startsWith("g:") ? null : store.groups.get(key.substring(2));
+                    List<Akeychat.IMMessage> found = new ArrayList<>();
+                    for (Store.Stored s : g == null ? new ArrayList<Store.Stored>() : history(store, me, q2.getSessionId())) {
+                        boolean mark = op.endsWith("query") ? !me.equals(s.from) && (mentions(s.xml, "at", "\"" + me) || mentions(s.xml, "attention", "attention"))
+                                && !g.confirmed.getOrDefault(me, java.util.Collections.emptySet()).contains(s.seq)
+                                : g.attention.contains(s.seq) || mentions(s.xml, "attention", "attention");
+                        if (mark && (q2.getLen() < 0 ? s.seq <= q2.getMessageSeqNo() : s.seq >= q2.getMessageSeqNo())) {
+                            found.add(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)).build());
+                        }
+                    }
+                    int n = (int) Math.min(found.size(), Math.abs(q2.getLen())); // a negative len: the last ones up to the seqNo
+                    found = q2.getLen() < 0 ? found.subList(found.size() - n, found.size()) : found.subList(0, n);
+                    return proto(r, op.endsWith("query") ? Akeychat.GroupUnconfirmedTopMessageGetResponse.newBuilder().addAllMsgs(found).setResult(XmppServer.ok()).build()
+                            : Akeychat.GroupAttentionMessageGetResponse.newBuilder().addAllMsgs(found).setResult(XmppServer.ok()).build());
+                }
+                case "sessiongrouptopmessageconfirm": { // the member's devices hear that it is confirmed
+                    Akeychat.GroupTopMessageConfirmRequest q2 = Akeychat.GroupTopMessageConfirmRequest.parseFrom(XmppServer.unb64(req));
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    if (key == null || !key.startsWith("g:")) {
+                        return proto(r, Akeychat.GroupTopMessageConfirmResponse.newBuilder().setResult(XmppServer.fail(1, "no such group")).build());
+                    }
+                    store.groups.get(key.substring(2)).confirmed.computeIfAbsent(me, k -> new java.util.LinkedHashSet<>()).addAll(q2.getSeqNosList());
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/sessiongrouptopmessageconfirm").add(XmppServer.b64(
+                                    Akeychat.GroupTopMessageConfirmPresence.newBuilder().addAllSeqNos(q2.getSeqNosList()).setSessionId(q2.getSessionId()).build()))).toString());
+                    return proto(r, Akeychat.GroupTopMessageConfirmResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
+                case "attentionmessagemanagement": { // a member marks messages for special attention, or unmarks them; all members hear of it
+                    Akeychat.AttentionMessageManagementRequest q2 = Akeychat.AttentionMessageManagementRequest.parseFrom(XmppServer.unb64(req));
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    if (key == null || !key.startsWith("g:")) {
+                        return proto(r, Akeychat.AttentionMessageManagementResponse.newBuilder().setResult(XmppServer.fail(1, "no such group")).build());
+                    }
+                    Store.Group g = store.groups.get(key.substring(2));
+                    if (q2.getCancel()) {
+                        g.attention.removeAll(q2.getSeqNosList());
+                    } else {
+                        g.attention.addAll(q2.getSeqNosList());
+                    }
+                    for (String n : g.members.keySet()) {
+                        server.deliver(n, store.jid(n), new Xml.El("presence").set("from", store.domain).set("to", store.jid(n))
+                                .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement").add(XmppServer.b64(
+                                        Akeychat.AttentionMessageManagementPresence.newBuilder().setCancel(q2.getCancel())
+                                                .addAllSeqNos(q2.getSeqNosList()).setSessionId(n + "_" + g.name).build()))).toString());
+                    }
+                    return proto(r, Akeychat.AttentionMessageManagementResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
+                case "mucroomownerchange": { // the owner hands the group to a member; the other members hear of it
+                    JSONObject j = XmppServer.json(req);
+                    Store.Group g = store.groups.get(XmppServer.local(j.getString("mucroom")));
+                    String owner = XmppServer.local(j.getString("owner"));
+                    if (g == null || !g.owner.equals(me) || owner.equals(me) || !g.members.containsKey(owner)) {
+                        return r.text("result", "failed");
+                    }
+                    g.owner = owner;
+                    store.groupChanged(g);
+                    roomUpdate(store, server, g, me, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setOwner(owner));
+                    return r.text("result", "success");
+                }
+                case "mucroom#kick":
+                case "mucroom#quit": { // as group() does them; then each one who left, and the members, get the room's presence with the reason
+                    JSONObject j = XmppServer.json(req);
+                    String room = j.getString("mucroom") != null ? j.getString("mucroom") : j.getString("name");
+                    Store.Group g = room == null ? null : store.groups.get(XmppServer.local(room));
+                    List<String> before = g == null ? new ArrayList<String>() : new ArrayList<>(g.members.keySet());
+                    Xml.El res = group(store, u, op, q, req, r);
+                    for (String gone : before) {
+                        for (String n : g.members.containsKey(gone) ? new ArrayList<String>() : before) {
+                            server.deliver(n, store.jid(n), new Xml.El("presence").set("type", "unavailable").set("from", store.roomJid(g.name) + "/" + gone)
+                                    .set("to", store.jid(n)).add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item")
+                                            .set("affiliation", "none").set("role", "none").set("jid", store.jid(gone))
+                                            .add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me)).text("reason", op.substring(8))
+                                            .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
+                        }
+                    }
+                    return res;
+                }
+                case "mucvote#create": {
+                    Akeychat.MucVoteCreateRequest q2 = Akeychat.MucVoteCreateRequest.parseFrom(XmppServer.unb64(req));
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    if (g == null || !g.members.containsKey(me)) {
+                        return null;
+                    }
+                    long id = Long.parseLong(store.newId().substring(0, 8), 16);
+                    g.votes.put(id, Akeychat.MucVoteInfo.newBuilder().setMucVoteId(id).setMucroomname(g.name).setOriginator(me)
+                            .setSubject(q2.getSubject()).addAllOptionList(q2.getOptionListList()).setMaxUserOptionCount(q2.getMaxUserOptionCount())
+                            .addAllAttachmentList(q2.getAttachmentListList()).setVisiblePersonnel(q2.getVisiblePersonnel())
+                            .setStatus(Akeychat.TaskStatus.Running).setResult(Akeychat.MucVoteResult.getDefaultInstance()).build());
+                    publish(store, server, g, me, XmppServer.b64(Akeychat.MucVoteMessageInfo.newBuilder().setMucVoteId(id)
+                            .addAllOptionList(q2.getOptionListList()).setSubject(q2.getSubject()).build()));
+                    return proto(r, Akeychat.MucVoteCreateResponse.newBuilder().setMucVoteId(id).build());
+                }
+                case "mucvote#list": {
+                    Store.Group g = store.groups.get(Akeychat.MucVoteInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
+                    Akeychat.MucVoteInfoListResponse.Builder b = Akeychat.MucVoteInfoListResponse.newBuilder();
+                    for (Akeychat.MucVoteInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucVoteInfo>() : g.votes.values()) {
+                        b.addMucVoteList(vote(x, me));
+                    }
+                    return proto(r, b.build());
+                }
+                case "mucvote#query":
+                case "mucvote#vote":
+                case "mucvote#optionresult":
+                case "mucvote#close":
+                case "mucvote#delete": { // a member queries or votes (once, again to change it), the originator closes or deletes
+                    Akeychat.MucVoteCloseRequest q2 = Akeychat.MucVoteCloseRequest.parseFrom(XmppServer.unb64(req)); // id and room: fields 1, 2 of each
+                    Store.Group g = store.groups.get(q2.getMucroomname());
+                    Akeychat.MucVoteInfo x = g == null || !g.members.containsKey(me) ? null : g.votes.get(q2.getMucVoteId());
+                    if (x == null || ((op.endsWith("close") || op.endsWith("delete")) && !me.equals(x.getOriginator()))) {
+                        return null;
+                    }
+                    if (op.endsWith("query")) {
+                        return proto(r, Akeychat.MucVoteInfoQueryResponse.newBuilder().setMucVoteInfo(vote(x, me)).build());
+                    } else if (op.endsWith("optionresult")) {
+                        int option = Akeychat.MucVoteOptionResultRequest.parseFrom(XmppServer.unb64(req)).getOptionIndex();
+                        Akeychat.MucVoteOptionResultResponse.Builder b = Akeychat.MucVoteOptionResultResponse.newBuilder();
+                        for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+                            if (y.getOptionIndexList().contains(option)) {
+                                b.addVoterList(y.getVoter());
+                            }
+                        }
+                        return proto(r, b.build());
+                    } else if (op.endsWith("close")) {
+                        g.votes.put(x.getMucVoteId(), x.toBuilder().setStatus(Akeychat.TaskStatus.Closed).build());
+                        return proto(r, Akeychat.MucVoteCloseResponse.getDefaultInstance());
+                    } else if (op.endsWith("delete")) {
+                        g.votes.remove(x.getMucVoteId());
+                        return proto(r, Akeychat.MucVoteDeleteResponse.getDefaultInstance());
+                    }
+                    Akeychat.UserMucVoteResult mine = Akeychat.MucVoteRequest.parseFrom(XmppServer.unb64(req)).getMyVotedResult().toBuilder().setVoter(me).build();
+                    if (x.getStatus() == Akeychat.TaskStatus.Closed || mine.getOptionIndexCount() == 0 || mine.getOptionIndexList().stream().anyMatch(i -> i < 0 || i >= x.getOptionListCount())
+                            || (x.getMaxUserOptionCount() > 0 && mine.getOptionIndexCount() > x.getMaxUserOptionCount())) {
+                        return proto(r, Akeychat.MucVoteResponse.newBuilder().setResult(XmppServer.fail(1, "closed or too many options")).build());
+                    }
+                    Akeychat.MucVoteResult.Builder res = x.getResult().toBuilder().clearUserVoteResultList();
+                    for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+                        if (!me.equals(y.getVoter())) {
+                            res.addUserVoteResultList(y);
+                        }
+                    }
+                    g.votes.put(x.getMucVoteId(), x.toBuilder().setResult(res.addUserVoteResultList(mine)).build());
+                    return proto(r, Akeychat.MucVoteResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
+                case "querychannel": { // by inner id, or by a part of the name, or the channel ID
+                    Akeychat.ChannelQueryRequest q2 = Akeychat.ChannelQueryRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.ChannelQueryResponse.Builder b = Akeychat.ChannelQueryResponse.newBuilder();
+                    for (Akeychat.ChannelInfo c : store.channels.values()) {
+                        if (q2.getQueryType() == Akeychat.ChannelQueryRequestType.ChannelInnerIdType ? c.getInnerId().equals(q2.getFilter())
+                                : c.getName().contains(q2.getFilter()) || c.getChannelId().equals(q2.getFilter())) {
+                            b.addChannels(c);
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "subscribechannel":
+                case "unsubscribechannel": { // the user's devices hear of it; a new follower gets the channel's latest article
+                    String id = Akeychat.SubscribeChannelRequest.parseFrom(XmppServer.unb64(req)).getInnerId(); // the same field in both
+                    boolean follow = op.startsWith("sub");
+                    Akeychat.ChannelInfo c = store.channels.get(id);
+                    Akeychat.OpBaseResult res = c == null ? XmppServer.fail(1, "no such channel")
+                            : u.channels.contains(id) == follow ? XmppServer.fail(follow ? 1 : 200107, follow ? "followed" : "not followed") : XmppServer.ok();
+                    if (res.getReturnCode() == 0) {
+                        if (follow) {
+                            u.channels.add(id);
+                        } else {
+                            u.channels.remove(id);
+                        }
+                        u.channelsVersion++;
+                        server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                                .add(new Xml.El("x", P + op).add(XmppServer.b64(follow
+                                        ? Akeychat.ChannelSubscribePrecense.newBuilder().setChannelInfo(c).setSubscriberChannelsVersioncode(u.channelsVersion).build()
+                                        : Akeychat.ChannelUnSubscribePrecense.newBuilder().setChannelInnerId(id).setSubscriberChannelsVersioncode(u.channelsVersion).build()))).toString());
+                        List<Akeychat.Article> list = store.channelArticles.get(id);
+                        if (follow && !list.isEmpty()) {
+                            article(store, server, me, list.get(list.size() - 1));
+                        }
+                    }
+                    return proto(r, follow ? Akeychat.SubscribeChannelResponse.newBuilder().setResult(res).build()
+                            : Akeychat.UnSubscribeChannelResponse.newBuilder().setResult(res).build());
+                }
+                case "channelarticlehistory": { // newest first, pages counted from 1
+                    Akeychat.ChannelArticleHistoryQueryRequest q2 = Akeychat.ChannelArticleHistoryQueryRequest.parseFrom(XmppServer.unb64(req));
+                    List<Akeychat.Article> list = new ArrayList<>(store.channelArticles.getOrDefault(q2.getChannelInnerId(), new ArrayList<>()));
+                    java.util.Collections.reverse(list);
+                    return proto(r, Akeychat.ChannelArticleHistoryQueryResponse.newBuilder().addAllArticles(page(list, (int) q2.getIndex(), (int) q2.getLen()))
+                            .setTotalCount(list.size()).setResult(XmppServer.ok()).build());
+                }
+                case "querybot": { // by inner id, or by a part of the name, or the bot ID
+                    Akeychat.BotQueryRequest q2 = Akeychat.BotQueryRequest.parseFrom(XmppServer.unb64(req));
+                    Akeychat.BotQueryResponse.Builder b = Akeychat.BotQueryResponse.newBuilder();
+                    for (Akeychat.BotInfo c : store.bots.values()) {
+                        if (q2.getQueryType() == Akeychat.BotQueryRequestType.BotInnerIdType ? c.getInnerId().equals(q2.getFilter())
+                                : c.getName().contains(q2.getFilter()) || c.getBotId().equals(q2.getFilter())) {
+                            b.addBots(c);
+                        }
+                    }
+                    return proto(r, b.build());
+                }
+                case "subscribebot":
+                case "unsubscribebot": { // the user's devices hear of it
+                    String id = Akeychat.SubscribeBotRequest.parseFrom(XmppServer.unb64(req)).getInnerId(); // the same field in both
+                    boolean follow = op.startsWith("sub");
+                    Akeychat.BotInfo c = store.bots.get(id);
+                    Akeychat.OpBaseResult res = c == null ? XmppServer.fail(1, "no such bot")
+                            : u.bots.contains(id) == follow ? XmppServer.fail(1, follow ? "followed" : "not followed") : XmppServer.ok();
+                    if (res.getReturnCode() == 0) {
+                        if (follow) {
+                            u.bots.add(id);
+                        } else {
+                            u.bots.remove(id);
+                        }
+                        server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                                .add(new Xml.El("x", P + op).add(XmppServer.b64(follow ? Akeychat.BotSubscribePresence.newBuilder().setBotInfo(c).build()
+                                        : Akeychat.BotUnSubscribePresence.newBuilder().setBotInnerId(id).build()))).toString());
+                    }
+                    return proto(r, follow ? Akeychat.SubscribeBotResponse.newBuilder().setResult(res).build()
+                            : Akeychat.UnSubscribeBotResponse.newBuilder().setResult(res).build());
+                }
                 default:
                     return group(store, u, op, q, req, r);
             }
@@ -657,6 +896,113 @@ final class Iqs {
             default:
                 return null;
         }
+    }
+
+    /** A group's change to its members but the one who made it: a roomupdate message from the room, from that member. */
+    private static void roomUpdate(Store store, XmppServer server, Store.Group g, String by, Akeychat.MucRoomUpdatePresenceMessage.Builder news) {
+        for (String n : g.members.keySet()) {
+            if (!n.equals(by)) {
+                String info = new JSONObject().fluentPut("name", g.name).fluentPut("protoinfo", XmppServer.b64(news.setVersioncode(g.version)
+                        .setListversioncode(store.users.get(n).groupsVersion).build())).toJSONString();
+                server.deliver(n, store.jid(n), new Xml.El("message").set("from", store.roomJid(g.name) + "/" + by).set("to", store.jid(n))
+                        .set("id", store.newId()).add(new Xml.El("x", "http://jabber.org/protocol/muc#roomupdate").add(info)).toString());
+            }
+        }
+    }
+
+    /** Whether a stored message's Jive property (message.prop.NAME) holds the text. */
+    private static boolean mentions(String xml, String name, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + name + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
+        return m.find() && Xml.unescape(m.group(1)).contains(text);
+    }
+
+    /** A vote as one member sees it: their own vote, the count of each option and of voters beside all votes. */
+    private static Akeychat.MucVoteInfo vote(Akeychat.MucVoteInfo x, String me) {
+        int[] counts = new int[x.getOptionListCount()];
+        Akeychat.MucVoteResult.Builder res = x.getResult().toBuilder().clearOptionCount().clearMyVotedResult()
+                .setTotalCount(x.getResult().getUserVoteResultListCount());
+        for (Akeychat.UserMucVoteResult y : x.getResult().getUserVoteResultListList()) {
+            for (int i : y.getOptionIndexList()) {
+                counts[i]++;
+            }
+            if (me.equals(y.getVoter())) {
+                res.setMyVotedResult(y);
+            }
+        }
+        for (int c : counts) {
+            res.addOptionCount(c);
+        }
+        return x.toBuilder().setResult(res).build();
+    }
+
+    /** A new vote in its group's history and to all its members: a muc_vote message from its originator in the room. */
+    private static void publish(Store store, XmppServer server, Store.Group g, String from, String body) {
+        Store.Conv c = store.conv("g:" + g.name);
+        Store.Stored s = new Store.Stored();
+        s.seq = ++c.seq;
+        s.id = store.newId();
+        s.from = from;
+        Xml.El m = new Xml.El("message").set("type", "groupchat").set("from", store.roomJid(g.name) + "/" + from).set("id", s.id)
+                .add(new Xml.El("body").add(body));
+        for (String[] p : new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.ctrl.msgtype", "muc_vote"},
+                {"message.prop.chattype", "group"}, {"message.prop.with", store.roomJid(g.name)}, {"message.prop.id", s.id},
+                {"message.prop.timestamp", "" + System.currentTimeMillis()}, {"message.prop.seqNo", "" + s.seq}}) {
+            XmppServer.setProp(m, p[0], p[1]);
+        }
+        s.xml = m.toString();
+        c.msgs.add(s);
+        for (String n : g.members.keySet()) {
+            server.deliver(n, store.jid(n), m.set("to", store.jid(n)).toString());
+        }
+    }
+
+    /** The followed channels, and those no more followed, as the channel sync gives them. */
+    private static Akeychat.ChannelsSyncResponse channels(Store store, Store.User u) {
+        Akeychat.ChannelsSyncResponse.Builder b = Akeychat.ChannelsSyncResponse.newBuilder().setVersioncode(u.channelsVersion);
+        for (Akeychat.ChannelInfo c : store.channels.values()) {
+            if (u.channels.contains(c.getInnerId())) {
+                b.addAddChannels(c);
+            } else {
+                b.addDeleteChannels(c.getInnerId());
+            }
+        }
+        return b.build();
+    }
+
+    /** A channel's article to a follower: an articles message from the channel (its body the Base64 of Articles). */
+    private static void article(Store store, XmppServer server, String to, Akeychat.Article a) {
+        String channel = a.getChannelInnerId() + "@channel." + store.domain;
+        Xml.El m = new Xml.El("message").set("type", "chat").set("from", channel).set("to", store.jid(to)).set("id", store.newId())
+                .add(new Xml.El("body").add(XmppServer.b64(Akeychat.Articles.newBuilder().addArticles(a).build())));
+        for (String[] p : new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.ctrl.msgtype", "articles"},
+                {"message.prop.im.msgtype", "articles"}, {"message.prop.chattype", "channel"}, {"message.prop.security", "plain"},
+                {"message.prop.destroy", "never_burn"}, {"message.prop.with", store.jid(to)}, {"message.prop.id", m.attr("id")},
+                {"message.prop.timestamp", "" + System.currentTimeMillis()},
+                {"message.prop.time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())}}) {
+            XmppServer.setProp(m, p[0], p[1]);
+        }
+        server.deliver(to, store.jid(to), m.toString());
+    }
+
+    /** The bots sync: the followed bots the app lacks or holds in an older version, and those it holds that are no more followed. */
+    private static Akeychat.AllBotsInfoSyncResponse bots(Store store, Store.User u, Akeychat.AllBotsInfoSyncRequest q) {
+        Akeychat.AllBotsInfoSyncResponse.Builder b = Akeychat.AllBotsInfoSyncResponse.newBuilder();
+        Map<String, Long> held = new java.util.HashMap<>();
+        for (Akeychat.BotSyncInfo x : q.getMyBotList()) {
+            held.put(x.getInnerId(), x.getVersioncode());
+            if (!u.bots.contains(x.getInnerId())) {
+                b.addDeleteBots(x.getInnerId());
+            }
+        }
+        for (String id : u.bots) {
+            Akeychat.BotInfo c = store.bots.get(id);
+            if (!held.containsKey(id)) {
+                b.addAddBots(c);
+            } else if (held.get(id) < c.getVersioncode()) {
+                b.addUpdateBots(c);
+            }
+        }
+        return b.build();
     }
 
     /** A review as one member sees it: their own answer and the count of answers beside all answers. */
@@ -883,7 +1229,7 @@ final class Iqs {
             b.setMucRoomSyncResponse(rooms(store, u));
         }
         if (q.hasChannelsSync()) {
-            b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.getDefaultInstance());
+            b.setChannelsSyncResponse(channels(store, u));
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(store.settingsVersion)

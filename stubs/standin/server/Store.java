@@ -68,6 +68,10 @@ final class Store {
         String label;
         final Map<String, String> alias = new java.util.TreeMap<>();
         final Map<String, String> focus = new java.util.TreeMap<>();
+        /** The channels and bots (inner ids) that the user follows, and the version of the followed channels' list. */
+        final Set<String> channels = new LinkedHashSet<>();
+        long channelsVersion = 1;
+        final Set<String> bots = new LinkedHashSet<>();
     }
 
     static final class Group {
@@ -83,6 +87,14 @@ final class Store {
         final Map<Long, Akeychat.MucReviewInfo> reviews = new LinkedHashMap<>();
         /** Join requests that wait for the owner: requester to reason. */
         final Map<String, String> requests = new LinkedHashMap<>();
+        /** Settings the owner or a manager set (mucroom#updatenew), shown over the group's own in its info. */
+        final Akeychat.MucRoomSetPropertiesRequest.Builder props = Akeychat.MucRoomSetPropertiesRequest.newBuilder();
+        /** Per member: the sequence numbers of the messages mentioning them that they confirmed (no more top messages). */
+        final Map<String, Set<Long>> confirmed = new LinkedHashMap<>();
+        /** The sequence numbers of the messages marked for special attention. */
+        final Set<Long> attention = new LinkedHashSet<>();
+        /** Votes by id; the members' votes are in each one's result list. */
+        final Map<Long, Akeychat.MucVoteInfo> votes = new LinkedHashMap<>();
     }
 
     static final class Stored {
@@ -129,6 +141,11 @@ final class Store {
     final List<Akeychat.Article> articles = new ArrayList<>();
     /** The version of the global settings (the workspace among them); it rises each time the operator changes them. */
     long settingsVersion = 1;
+    /** The seeded channels and bots by inner id, each channel's articles (oldest first), each bot's answer (its text, %s the message's). */
+    final Map<String, Akeychat.ChannelInfo> channels = new LinkedHashMap<>();
+    final Map<String, List<Akeychat.Article>> channelArticles = new LinkedHashMap<>();
+    final Map<String, Akeychat.BotInfo> bots = new LinkedHashMap<>();
+    final Map<String, String> botAnswers = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
@@ -164,6 +181,34 @@ final class Store {
             articles.add(Akeychat.Article.newBuilder().setArticleId(a.getString("id")).setChannelName(a.getString("channel"))
                     .setTitle(a.getString("title")).setDigest(a.getString("digest")).setUpdateTime(a.getLongValue("time"))
                     .setAllowForwarding(a.getBooleanValue("forwarding")).build());
+        }
+        for (Object o : seed.containsKey("channels") ? seed.getJSONArray("channels") : new JSONArray()) {
+            JSONObject c = (JSONObject) o;
+            String id = c.getString("id");
+            channels.put(id, Akeychat.ChannelInfo.newBuilder().setInnerId(id).setChannelId(c.getString("channelId")).setName(c.getString("name"))
+                    .setDescription(c.getString("description")).setOrganization(c.getString("organization"))
+                    .setOrganizationDescription(c.getString("organizationDescription")).setManager(c.getString("manager"))
+                    .setCreateTime(c.getLongValue("time")).setUpdateTime(c.getLongValue("time")).setVersioncode(1).build());
+            List<Akeychat.Article> list = new ArrayList<>();
+            for (Object x : c.getJSONArray("articles")) {
+                JSONObject a = (JSONObject) x;
+                list.add(Akeychat.Article.newBuilder().setArticleId(a.getString("id")).setChannelInnerId(id).setChannelName(c.getString("name"))
+                        .setTitle(a.getString("title")).setDigest(a.getString("digest")).setUpdateTime(a.getLongValue("time"))
+                        .setAllowForwarding(a.getBooleanValue("forwarding")).build());
+            }
+            channelArticles.put(id, list);
+        }
+        for (Object o : seed.containsKey("bots") ? seed.getJSONArray("bots") : new JSONArray()) {
+            JSONObject c = (JSONObject) o;
+            Akeychat.BotInfo.Builder b = Akeychat.BotInfo.newBuilder().setInnerId(c.getString("id")).setBotId(c.getString("botId"))
+                    .setName(c.getString("name")).setDescription(c.getString("description")).setIsPublic(true).setManager(c.getString("manager"))
+                    .setCreateTime(c.getLongValue("time")).setUpdateTime(c.getLongValue("time")).setVersioncode(1);
+            for (Object x : c.getJSONArray("menu")) {
+                b.addMenu(Akeychat.BotMenuItem.newBuilder().setName(((JSONObject) x).getString("name"))
+                        .setContent(((JSONObject) x).getString("url")).setType(Akeychat.BotMenuType.BotMenuUrl));
+            }
+            bots.put(c.getString("id"), b.build());
+            botAnswers.put(c.getString("id"), c.getString("answer"));
         }
     }
 
@@ -356,6 +401,9 @@ final class Store {
                 .setOwner(g.owner).setSubject(g.subject == null ? g.name : g.subject)
                 .setVersioncode(g.version).setMemberCount(g.members.size()).setSecurity(false)
                 .setPrivateKeyBundle(g.keys).setIsPublic(g.open);
+        for (Map.Entry<com.google.protobuf.Descriptors.FieldDescriptor, Object> f : g.props.getAllFields().entrySet()) { // the settings, field by field name
+            b.setField(Akeychat.MucRoomInfo.getDescriptor().findFieldByName(f.getKey().getName()), f.getValue());
+        }
         for (Map.Entry<String, String> m : g.members.entrySet()) {
             b.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder().setUsername(m.getKey()).setNickname(m.getValue()));
         }
