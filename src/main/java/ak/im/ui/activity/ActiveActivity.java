@@ -64,7 +64,7 @@ public class ActiveActivity extends SwipeBackActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        getIBaseActivity().dismissPGDialog();
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 
     /**
@@ -105,6 +105,10 @@ public class ActiveActivity extends SwipeBackActivity
         // activateLicense runs on an IO thread and its result is delivered on the main thread.
         Observable.create((ObservableEmitter<Object> e) -> {
             Object re = VipModelManager.getInstance().activateLicense(code);
+            if (re == null) { // no answer (offline, timeout): RxJava takes no null item
+                e.onError(new IllegalStateException("no answer to the activation"));
+                return;
+            }
             e.onNext(re);
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -113,7 +117,7 @@ public class ActiveActivity extends SwipeBackActivity
                 @Override
                 public void onNext(Object re)
                 {
-                    getIBaseActivity().dismissPGDialog();
+                    loadingDialog.dismiss();
                     // Only an OpBaseResult is acted on; any other result just dismisses the
                     // dialog. Return code 0 means success and finishes with RESULT_OK. Otherwise
                     // the server's description is shown.
@@ -140,9 +144,9 @@ public class ActiveActivity extends SwipeBackActivity
                     {
                         e.printStackTrace();
                     }
-                    getIBaseActivity().dismissPGDialog();
-                    // Failures are only logged; no message is shown to the user.
+                    loadingDialog.dismiss();
                     AppLogger.w(tag, "authenticate failed");
+                    showToast(getString(R.string.request_failed));
 
                 }
 
@@ -150,7 +154,7 @@ public class ActiveActivity extends SwipeBackActivity
                 public void onComplete()
                 {
                     AppLogger.i(tag, "activate operation over");
-                    getIBaseActivity().dismissPGDialog();
+                    loadingDialog.dismiss();
                 }
             });
     }

@@ -102,5 +102,7 @@ public class VipModelManagerTest {
         }
         assertFalse("an activation code is not granted offline", active.isFinishing());
         assertEquals(0, shadowOf(active).getResultCode());
+        assertFalse("no answer ends the wait", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(active.getString(R.string.request_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
