@@ -39,11 +39,13 @@ final class Http {
     private final Store store;
     private final int port;
     private final int xmppPort;
+    private final int httpPort;
 
-    Http(Store store, int port, int xmppPort) {
+    Http(Store store, int port, int xmppPort, int httpPort) {
         this.store = store;
         this.port = port;
         this.xmppPort = xmppPort;
+        this.httpPort = httpPort;
     }
 
     void start(SSLContext tls) throws IOException {
@@ -61,6 +63,46 @@ final class Http {
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+        startPlain();
+    }
+
+    /**
+     * The app server's plain-HTTP port: the key firmware check (/app/firmware/upgrade?device_type=Bluetooth&module=..
+     * &current_version=..) answers the newest image of the module that the seed's "firmware" holds, and
+     * /app/firmware/image serves that image (its bytes are the module's name and version).
+     */
+    private void startPlain() throws IOException {
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 50);
+        plain.createContext("/app/firmware/", ex -> {
+            try {
+                Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+                Main.log("http(plain) " + ex.getRequestURI());
+                JSONObject fw = store.seed.getJSONObject("firmware").getJSONObject(q.get("module"));
+                if (fw == null) {
+                    send(ex, 404, "text/plain", new byte[0], null);
+                } else if (ex.getRequestURI().getPath().equals("/app/firmware/image")) {
+                    send(ex, 200, "application/octet-stream", image(q.get("module"), fw), q.get("module") + ".bin");
+                } else if (fw.getString("version").equals(q.get("current_version"))) {
+                    json(ex, obj("result_code", 1, "description", "no newer version"));
+                } else {
+                    json(ex, obj("result_code", 0, "info", obj("version", fw.getString("version"),
+                            "md5", XmppServer.hex(java.security.MessageDigest.getInstance("MD5").digest(image(q.get("module"), fw))),
+                            "firmware_url", "http://127.0.0.1:" + httpPort + "/app/firmware/image?module=" + q.get("module"),
+                            "create_date", fw.getLongValue("date"))));
+                }
+            } catch (Exception e) {
+                Main.log("http(plain) " + ex.getRequestURI() + " failed: " + e);
+                send(ex, 500, "text/plain", new byte[0], null);
+            } finally {
+                ex.close();
+            }
+        });
+        plain.start();
+    }
+
+    private static byte[] image(String module, JSONObject fw) {
+        return ("firmware " + module + " " + fw.getString("version")).getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> form(String s) throws IOException {
@@ -161,7 +203,7 @@ final class Http {
         JSONObject d = new JSONObject(true);
         d.put("xmpp", obj("ip", "127.0.0.1", "domain", store.domain, "port", xmppPort));
         d.put("sip", obj("ip", "127.0.0.1", "domain", store.domain, "port", 5060, "tls_port", 0, "use_stun", false));
-        d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", port));
+        d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", httpPort));
         d.put("cloudfs", obj("cloudfstype", "seaweedfs"));
         d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
         d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", !store.articles.isEmpty(),

@@ -22,7 +22,8 @@ import javax.net.ssl.SSLContext;
  * certificate standin.crt the app trusts from assets/certs/; XMPP offers STARTTLS with it when
  * the seed says "starttls": true). Type 127.0.0.1 as the enterprise address in the app; the
  * discovery port is the app's default, 30149 (-Dstandin.httpsPort and -Dstandin.xmppPort move them;
- * then type 127.0.0.1:<httpsPort>).
+ * then type 127.0.0.1:<httpsPort>). The app server's plain-HTTP port (firmware) is the HTTPS port + 2 unless
+ * -Dstandin.httpPort moves it.
  */
 public final class Main {
 
@@ -48,9 +49,10 @@ public final class Main {
         Store store = new Store(seed);
         int httpsPort = Integer.getInteger("standin.httpsPort", seed.getIntValue("httpsPort"));
         int xmppPort = Integer.getInteger("standin.xmppPort", seed.getIntValue("xmppPort"));
-        new Http(store, httpsPort, xmppPort).start(tls);
+        int httpPort = Integer.getInteger("standin.httpPort", httpsPort + 2); // the app server's plain HTTP (firmware)
+        new Http(store, httpsPort, xmppPort, httpPort).start(tls);
         new XmppServer(store, seed.getBooleanValue("starttls") ? tls : null).start(xmppPort);
         log("stand-in server: discovery/app server https://127.0.0.1:" + httpsPort + ", XMPP 127.0.0.1:" + xmppPort
-                + " (domain " + store.domain + "), " + store.users.size() + " users");
+                + ", plain HTTP 127.0.0.1:" + httpPort + " (domain " + store.domain + "), " + store.users.size() + " users");
     }
 }

@@ -5,7 +5,7 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in server (stubs/standin/server) for a test class, unless one already listens; its ports are
- * the seed's (30149 and 30150) or -Dstandin.httpsPort / -Dstandin.xmppPort.
+ * the seed's (30149 and 30150, plain HTTP on 30151) or -Dstandin.httpsPort / -Dstandin.xmppPort / -Dstandin.httpPort.
  */
 public final class StandinServer {
     private static Process server;
@@ -19,6 +19,7 @@ public final class StandinServer {
         if (!listening(port)) {
             server = new ProcessBuilder("java", "-Dstandin.httpsPort=" + port,
                     "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                    "-Dstandin.httpPort=" + Integer.getInteger("standin.httpPort", port + 2),
                     "-cp", System.getProperty("java.class.path"), "standin.server.Main")
                     .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));

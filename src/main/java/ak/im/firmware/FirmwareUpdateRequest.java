@@ -73,6 +73,9 @@ public class FirmwareUpdateRequest extends HttpGet {
             String hostName = AppConfigManager.getInstance().getServer().getAppSrvHost();
             if(hostName == null || hostName.isEmpty())
                 return null;
+            int httpPort = AppConfigManager.getInstance().getServer().getAppSrvHttpPort(); // discovery's appserver.http_port
+            if(httpPort > 0)
+                hostName = hostName + ":" + httpPort;
             String urlStr = String.format("http://%s/app/firmware/upgrade", hostName) + param.toString();
             setURI(new URI(urlStr));
             HttpResponse resp = c.execute(this);
