@@ -384,6 +384,27 @@ final class Iqs {
                     store.calls.put(inv.getString("voipsessionid"), parties);
                     return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
                 }
+                case "licenseorder": { // an unpaid order at the licence's prices; the app pays it with Alipay
+                    Akeychat.LicenseOrderCreateRequest o = Akeychat.LicenseOrderCreateRequest.parseFrom(XmppServer.unb64(req));
+                    JSONObject licence = store.seed.getJSONObject("license");
+                    long count = Math.max(o.getCount(), 1);
+                    String id = "order-" + store.newId();
+                    store.orders.computeIfAbsent(me, k -> new ArrayList<>()).add(Akeychat.LicenseOrderInfo.newBuilder()
+                            .setOrderId(id).setOrderType(o.getOrderType()).setPayType(o.getPayType()).setCount(count)
+                            .setTotalAmount(count * licence.getLongValue(o.getOrderType() == Akeychat.OrderType.ACTIVATION_CODE
+                                    ? "oneYearVipCodePrice" : "oneYearVipPrice")).build());
+                    return proto(r, Akeychat.LicenseOrderCreateResponse.newBuilder().setAlipayInfo(Akeychat.AlipayInfo.newBuilder()
+                            .setOrderStr("out_trade_no=" + id + "&total_amount=" + store.orders.get(me).get(store.orders.get(me).size() - 1)
+                                    .getTotalAmount())).build());
+                }
+                case "queryorder":
+                    return proto(r, Akeychat.QueryOrderResponse.newBuilder()
+                            .addAllLicenseOrderInfo(store.orders.getOrDefault(me, new ArrayList<>())).build());
+                case "queryactivationcode": // codes come with paid code orders only
+                    return proto(r, Akeychat.QueryActivationCodeResponse.getDefaultInstance());
+                case "activateuser": // the stand-in holds no activation codes
+                    return proto(r, Akeychat.ActivateUserResponse.newBuilder()
+                            .setResult(XmppServer.fail(1, "Invalid activation code")).build());
                 case "externalapplications": {
                     Akeychat.QueryExternalAppsResponse.Builder b = Akeychat.QueryExternalAppsResponse.newBuilder();
                     for (Object o : store.seed.getJSONArray("apps")) {
@@ -829,6 +850,15 @@ final class Iqs {
         }
         if (q.hasChannelsSync()) {
             b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.getDefaultInstance());
+        }
+        if (q.hasLicenseConfigSync()) { // the licence's prices and limits, from the seed
+            JSONObject l = store.seed.getJSONObject("license");
+            b.setLicenseSyncResponse(Akeychat.LicenseSyncResponse.newBuilder().setVersioncode(l.getLongValue("versionCode"))
+                    .setOneYearVipPrice(l.getLongValue("oneYearVipPrice")).setOneYearVipCodePrice(l.getLongValue("oneYearVipCodePrice"))
+                    .setMaxCodeBuyCount(l.getLongValue("maxCodeBuyCount")).setCodeExpiredTime(l.getLongValue("codeExpiredTime"))
+                    .setNormalMiyunCapality(l.getLongValue("normalMiYunCapacity")).setVipMiyunCapality(l.getLongValue("vipMiYunCapacity"))
+                    .setMaxNoshotCount(l.getLongValue("maxNoShotCount")).setMaxRemoteDestroyCount(l.getLongValue("maxRemoteDestroyCount"))
+                    .setMaxUnstableSessionCount(l.getLongValue("maxUnstableSessionCount")).setMaxSipCount(l.getLongValue("maxSipCount")));
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(1)

@@ -122,6 +122,8 @@ final class Store {
     final Map<String, List<String>> calls = new LinkedHashMap<>();
     /** The top articles (news tab), in the order the seed lists them. */
     final List<Akeychat.Article> articles = new ArrayList<>();
+    /** Membership orders by user, oldest first; none is ever paid (payment is the Alipay app's), so none has codes. */
+    final Map<String, List<Akeychat.LicenseOrderInfo>> orders = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 

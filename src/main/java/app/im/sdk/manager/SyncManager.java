@@ -177,6 +177,10 @@ public enum SyncManager {
 			AppLogger.w(TAG, "response has no global configure");
 		}
 
+		if (masRes.hasLicenseSyncResponse()) { // the licence's prices and limits (slot 6)
+			result = result | VipModelManager.getInstance().syncLicenseInfo(masRes.getLicenseSyncResponse());
+		}
+
 		// Bots are fetched by a separate request. A failure returns -1 even though every section
 		// above has already been applied.
 		Akeychat.AllBotsInfoSyncResponse abRes = BotManager.getSingleton().syncBot();
@@ -216,6 +220,7 @@ public enum SyncManager {
 		types.add("akey_assistant");
 		types.add("friends_list");
 		types.add("groups_list");
+		types.add("license_info");
 		types.add("channel_info");
 		types.add("global_conf");
 		return syncData(types);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ak.im.ui.activity.ActiveActivity;
-import ak.im.ui.activity.viporder.BuyVipActivity;
 import ak.im.ui.activity.viporder.MemberCenterActivity;
 import ak.im.ui.activity.viporder.MyOrderActivity;
 import app.R;
@@ -46,19 +44,11 @@ public class VipModelManagerTest {
     }
 
     @Test
-    public void memberCentreBuysOnlyWithLicenceData() {
+    public void memberCentreRefusesBuyingWithoutLicenceData() { // with the synced licence: MemberCenterTest
         MemberCenterActivity centre = Robolectric.buildActivity(MemberCenterActivity.class).setup().get();
         assertEquals(8, VipModelManager.getInstance().initData().size());
         centre.findViewById(R.id.open_to_be_vip_btn).performClick();
         assertNull("no licence data: buying is refused", shadowOf(centre).getNextStartedActivity());
-
-        VipModelManager.getInstance().syncLicenseInfo(licence(3, 9900, 5));
-        centre.findViewById(R.id.open_to_be_vip_btn).performClick();
-        Intent buy = shadowOf(centre).getNextStartedActivity();
-        assertEquals(BuyVipActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals("activate_vip_member", buy.getStringExtra("purpose"));
-        BuyVipActivity screen = Robolectric.buildActivity(BuyVipActivity.class, buy).setup().get();
-        assertTrue(((TextView) screen.findViewById(R.id.member_money_tv)).getText().toString().startsWith("99.00"));
     }
 
     @Test

@@ -1,0 +1,67 @@
+package ak.im.ui.activity.viporder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import host.AppHost;
+import host.HostDebug;
+
+/**
+ * J66-J69 against the stand-in server: the sync brings the licence's prices, so the member centre of an ordinary
+ * member opens the purchase at the licence's price; paying creates an unpaid order (Alipay can't pay here) that my
+ * orders lists. The member centre and my orders are started by the intents of their menu entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class MemberCenterTest {
+
+    /** Signs in, opens the member centre as its menu entry does, and taps "Open to be VIP": the purchase screen. */
+    public static AppHost toPurchase() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
+        Activity main = host.current();
+        main.startActivity(new Intent(main, MemberCenterActivity.class));
+        assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
+        assertEquals(main.getString(R.string.not_open_vip), ((TextView) host.current().findViewById(R.id.vip_open_status_txt)).getText().toString());
+        host.click(R.id.open_to_be_vip_btn);
+        assertTrue(host.waitFor(BuyVipActivity.class, 10000));
+        assertTrue(((TextView) host.current().findViewById(R.id.member_money_tv)).getText().toString().startsWith("99.00"));
+        host.click(R.id.ensure_active_btn);
+        host.settle(300);
+        return host;
+    }
+
+    public static View popup(AppHost host, int id) {
+        PopupWindow popup = shadowOf(host.current().getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView().findViewById(id);
+    }
+
+    @Test
+    public void buyingMakesAnUnpaidOrderThatMyOrdersList() throws Exception {
+        AppHost host = toPurchase();
+        popup(host, R.id.alipay_pay_btn).performClick();
+        host.settle(1000);
+        Activity top = host.current();
+        top.startActivity(new Intent(top, MyOrderActivity.class));
+        assertTrue(host.waitFor(MyOrderActivity.class, 10000));
+        ListView list = host.current().findViewById(R.id.order_list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) host.settle(100);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(host.current().getString(R.string.order_list_charge_vip), ((TextView) row.findViewById(R.id.order_item_content_desc)).getText().toString());
+    }
+}
