@@ -369,9 +369,27 @@ final class Iqs {
                     boolean known = store.users.containsKey(callee) && !callee.equals(me);
                     if (known) {
                         store.calls.put(inv.getVoipSessionId(), new ArrayList<>(java.util.Arrays.asList(me, callee)));
+                        voipInvitePush(store, me, callee, inv);
                     }
                     return proto(r, Akeychat.VoipInviteResponse.newBuilder()
                             .setResult(known ? XmppServer.ok() : XmppServer.fail(1, "no such user")).build());
+                }
+                case "voipreadyrequest": { // the callee's app took the pushed invite: the caller hears of it (voip_notify)
+                    Akeychat.VoipReadyRequest ready = Akeychat.VoipReadyRequest.parseFrom(XmppServer.unb64(req));
+                    List<String> parties = store.calls.get(ready.getVoipSessionId());
+                    String caller = XmppServer.local(ready.getPeerJid());
+                    if (parties == null || !parties.contains(me) || !parties.get(0).equals(caller)) {
+                        return error(1, "no such call");
+                    }
+                    Xml.El m = new Xml.El("message").set("from", store.jid(me)).set("to", store.jid(caller)).set("id", store.newId())
+                            .add(new Xml.El("body").add(XmppServer.b64(Akeychat.VoipNotify.newBuilder().setPeerJid(store.jid(me))
+                                    .setStatus(Akeychat.VoipReadyStatus.VoipReady).setType(ready.getType())
+                                    .setVoipSessionId(ready.getVoipSessionId()).build())));
+                    XmppServer.setProp(m, "message.prop.type", "message.prop.type.sys");
+                    XmppServer.setProp(m, "message.prop.sys.msgtype", "voip_notify");
+                    XmppServer.setProp(m, "message.prop.timestamp", "" + System.currentTimeMillis());
+                    server.deliver(caller, store.jid(caller), m.toString());
+                    return r.text("result", "success");
                 }
                 case "mcuinviterequest": {
                     JSONObject inv = JSONObject.parseObject(req);
@@ -720,6 +738,19 @@ final class Iqs {
                         .setResult(ok ? XmppServer.ok() : XmppServer.fail(1, "no such folder")).build());
             }
         }
+    }
+
+    /**
+     * The push of a call invite to the callee (the app's voip_invite, as its push service hands it on). No push
+     * service is reachable from here, so it is printed on the console, as SMS codes are.
+     */
+    private static void voipInvitePush(Store store, String caller, String callee, Akeychat.VoipInviteRequest inv) {
+        JSONObject body = new JSONObject(true);
+        body.put("caller", store.jid(caller));
+        body.put("voipSessionId", inv.getVoipSessionId());
+        body.put("type", inv.getType() == Akeychat.VoIPType.VideoCall ? "Video" : "Audio");
+        body.put("timestamp", System.currentTimeMillis());
+        Main.log("Push voip_invite to " + callee + ": " + body.toJSONString());
     }
 
     /** An error reply whose text is the JSON the app reads (return_code, description). */

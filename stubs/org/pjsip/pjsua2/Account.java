@@ -1,5 +1,6 @@
 // Stand-in for the PJSIP pjsua2 SWIG binding (native SIP engine, not served): a SIP account. Without an engine
-// no registrar answers, so create() reports a timed-out registration the way pjsua2 does.
+// there is no registrar to ask, so create() reports the registration as done (200 OK), as the app waits for
+// before it handles a pushed call.
 package org.pjsip.pjsua2;
 
 import android.os.Handler;
@@ -15,7 +16,7 @@ public class Account {
     public void create(AccountConfig cfg) throws Exception {
         int expires = (int) cfg.getRegConfig().getTimeoutSec();
         new Handler(Looper.getMainLooper()).post(() ->
-                onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT, "Request Timeout", expires)));
+                onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_OK, "OK", expires)));
     }
 
     public void onRegState(OnRegStateParam prm) { }

@@ -1,0 +1,99 @@
+package org.pjsip.pjsua2.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.UserInfoActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+import host.AppHost;
+import host.HostDebug;
+import host.StandinServer;
+
+/**
+ * J48: alice calls bob from his profile; the server pushes the invite to bob's app ({@link CallPeer}, a second app
+ * process), whose readiness comes back to alice as voip_notify, and her app goes on to place the SIP call (the pjsua2
+ * stand-in has no media, so it stays at "trying"); her hang-up closes the call screen and leaves the call log in her
+ * chat with bob. (Bob's call screen opens on the SIP call's arrival, which the pjsua2 stand-in never delivers.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class CallExchangeTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandinServer.ensureRunning(); // before bob's process, which would start one of its own
+    }
+
+    @Test
+    public void aliceCallGoesOnWhenBobsAppIsReady() throws Exception {
+        Files.deleteIfExists(CallPeer.READY.toPath());
+        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "org.pjsip.pjsua2.app.CallPeer")
+                .redirectErrorStream(true).redirectOutput(new File("target/call-peer.log")).start();
+        try {
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            shadowOf(host.current().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            for (int i = 0; i < 900 && !CallPeer.READY.exists() && bob.isAlive(); i++) host.settle(200);
+            assertTrue("bob did not sign in, see target/call-peer.log", CallPeer.READY.exists());
+
+            Activity main = host.current();
+            main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
+            assertTrue(host.waitFor(UserInfoActivity.class, 20000));
+            host.click(R.id.btn_voip);
+            assertTrue(host.waitFor(CallActivity.class, 10000));
+            CallActivity screen = (CallActivity) host.current();
+            assertEquals(screen.getString(R.string.voip_state_trying), waitState(host, screen, R.string.voip_state_trying));
+            for (int i = 0; i < 300 && VoIpManager.getInstance().getmCurrentCall() == null; i++) host.settle(200);
+            SipCall call = VoIpManager.getInstance().getmCurrentCall();
+            assertNotNull("bob's readiness did not reach alice, see target/call-peer.log", call);
+            assertEquals("bob", call.getCalleeUsername());
+            assertFalse(call.isConference);
+
+            View hangUp = screen.findViewById(R.id.buttonHangup);
+            if (!hangUp.performClick()) screen.hangupCall(hangUp); // the layout's android:onClick="hangupCall"
+            host.settle(1000);
+            assertFalse(host.current() instanceof CallActivity);
+            boolean logged = false;
+            for (int i = 0; i < 50 && !logged; i++) {
+                host.settle(100);
+                for (ChatMessage m : MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 20, "single")) {
+                    logged |= "sip_call".equals(m.getType());
+                }
+            }
+            assertTrue("no call log in the chat with bob", logged);
+            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see target/call-peer.log", 0, bob.exitValue());
+        } finally {
+            bob.destroy();
+        }
+    }
+
+    private static String waitState(AppHost host, CallActivity screen, int state) throws Exception {
+        TextView view = screen.findViewById(R.id.tv_voip_state);
+        for (int i = 0; i < 50 && !screen.getString(state).contentEquals(view.getText()); i++) host.settle(100);
+        return view.getText().toString();
+    }
+}
