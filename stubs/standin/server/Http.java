@@ -40,6 +40,8 @@ final class Http {
     private final int port;
     private final int xmppPort;
     private final int httpPort;
+    /** The video-conference provider that discovery names: "mcu" (SIP MCU, default) or "three" (3tee), by -Dstandin.videoProvider. */
+    private static final String VIDEO_PROVIDER = System.getProperty("standin.videoProvider", "mcu");
 
     Http(Store store, int port, int xmppPort, int httpPort) {
         this.store = store;
@@ -206,8 +208,13 @@ final class Http {
         d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", httpPort));
         d.put("cloudfs", obj("cloudfstype", "seaweedfs"));
         d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
-        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", !store.articles.isEmpty(),
-                "ldap", false, "register_user", true));
+        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", true, "top_article", !store.articles.isEmpty(),
+                "ldap", false, "register_user", true, "videomcu_provider", VIDEO_PROVIDER));
+        // video conferences: the SIP MCU (no MCU runs here; the pjsua2 stand-in has no media), or the 3tee service
+        d.put("mcu", obj("ip", "127.0.0.1", "domain", store.domain, "port", "5060"));
+        if ("three".equals(VIDEO_PROVIDER)) {
+            d.put("three", obj("ip", "127.0.0.1", "domain", store.domain, "port", 7000, "ka", "standin-ka", "ks", "standin-ks"));
+        }
         return d;
     }
 

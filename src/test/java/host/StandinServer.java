@@ -20,6 +20,7 @@ public final class StandinServer {
             server = new ProcessBuilder("java", "-Dstandin.httpsPort=" + port,
                     "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
                     "-Dstandin.httpPort=" + Integer.getInteger("standin.httpPort", port + 2),
+                    "-Dstandin.videoProvider=" + System.getProperty("standin.videoProvider", "mcu"),
                     "-cp", System.getProperty("java.class.path"), "standin.server.Main")
                     .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));

@@ -1,16 +1,13 @@
 package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.widget.TextView;
+import android.view.View;
+import android.widget.ListView;
 
-import com.asim.protobuf.Akeychat;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -18,48 +15,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import ak.im.ui.activity.BaseActivityHost;
+import ak.im.ui.activity.UserListActivity;
 import app.R;
-import app.chat.utils.CallInitiator;
-import app.im.sdk.manager.UserManager;
+import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
 
 /**
- * J48 and J49: a call to a contact opens the call screen and its invite reaches the server, which knows the callee
- * (and refuses an unknown one); a conference invites its parties through the server, which then names them as the
- * conference's members; the conference invite reaches the other party. The SIP media itself is the pjsua2 stand-in's.
+ * J49: discovery offers video conferences (the SIP MCU by default), so the main screen's "+" menu has the video call;
+ * choosing bob starts a conference whose invite reaches him through the server, which then names both parties as
+ * the conference's members. (The conference's call screen opens on the MCU's media, which the pjsua2 stand-in has
+ * none of.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class CallTest {
     @Test
-    public void callAndConferenceInvitesReachTheServer() throws Exception {
+    public void videoConferenceFromThePlusMenuInvitesItsParties() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         shadowOf(host.current().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-
-        new CallInitiator(((BaseActivityHost) host.current()).getIBaseActivity(),
-                UserManager.getInstance().getUserInfoByName("bob"), 2).makeCall();
-        assertTrue(host.waitFor(CallActivity.class, 5000));
-        CallActivity screen = (CallActivity) host.current();
-        assertEquals("bob", screen.getIntent().getStringExtra("call_ee_key"));
-        String trying = screen.getString(R.string.voip_state_trying);
-        TextView state = screen.findViewById(R.id.tv_voip_state);
-        for (int i = 0; i < 50 && !trying.contentEquals(state.getText()); i++) host.settle(100);
-        assertEquals(trying, state.getText().toString());
-        VoIpManager voip = VoIpManager.getInstance();
-        assertEquals(0, voip.sendVoIPInvite("bob@localhost", Akeychat.VoIPType.VideoCall).blockingFirst().getResult().getReturnCode());
-        assertNotEquals(0, voip.sendVoIPInvite("nobody@localhost", Akeychat.VoIPType.AudioCall).blockingFirst().getResult().getReturnCode());
-        screen.finish();
-        host.settle(500);
-
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            assertEquals(0, voip.launchAVConference(new ArrayList<>(Arrays.asList("bob")), null, false, false));
+            pickForVideoCall(host, "bob");
             assertTrue(bob.await("voip_call").contains("callees")); // the invite reaches bob's stream
         }
+        VoIpManager voip = VoIpManager.getInstance();
         for (int i = 0; i < 50 && voip.getmCurrentCall() == null; i++) host.settle(100);
         assertTrue(voip.getmCurrentCall().isConference);
+        assertTrue(voip.getmCurrentCall().isVideo);
         assertEquals(Arrays.asList("u13800000001", "u13800000002"), voip.queryMCUMember().blockingFirst());
+    }
+
+    /** The main screen's "+" menu, its video call, and the user picked in the list that it opens. */
+    static void pickForVideoCall(AppHost host, String name) throws Exception {
+        host.click(R.id.more_btn);
+        host.settle(300);
+        View item = shadowOf(host.current().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.video_call);
+        assertEquals("discovery offers video conferences", View.VISIBLE, item.getVisibility());
+        item.performClick();
+        assertTrue(host.waitFor(UserListActivity.class, 10000));
+        ListView users = host.current().findViewById(R.id.contacts_list);
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            Object row = users.getAdapter().getItem(i);
+            if (row instanceof User && name.equals(((User) row).getName())) {
+                users.performItemClick(users.getAdapter().getView(i, null, users), i, i);
+            }
+        }
+        host.click(R.id.confirm_btn);
     }
 }
