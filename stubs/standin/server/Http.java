@@ -39,11 +39,15 @@ final class Http {
     private final Store store;
     private final int port;
     private final int xmppPort;
+    private final int httpPort;
+    /** The video-conference provider that discovery names: "mcu" (SIP MCU, default) or "three" (3tee), by -Dstandin.videoProvider. */
+    private static final String VIDEO_PROVIDER = System.getProperty("standin.videoProvider", "mcu");
 
-    Http(Store store, int port, int xmppPort) {
+    Http(Store store, int port, int xmppPort, int httpPort) {
         this.store = store;
         this.port = port;
         this.xmppPort = xmppPort;
+        this.httpPort = httpPort;
     }
 
     void start(SSLContext tls) throws IOException {
@@ -61,6 +65,46 @@ final class Http {
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+        startPlain();
+    }
+
+    /**
+     * The app server's plain-HTTP port: the key firmware check (/app/firmware/upgrade?device_type=Bluetooth&module=..
+     * &current_version=..) answers the newest image of the module that the seed's "firmware" holds, and
+     * /app/firmware/image serves that image (its bytes are the module's name and version).
+     */
+    private void startPlain() throws IOException {
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 50);
+        plain.createContext("/app/firmware/", ex -> {
+            try {
+                Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+                Main.log("http(plain) " + ex.getRequestURI());
+                JSONObject fw = store.seed.getJSONObject("firmware").getJSONObject(q.get("module"));
+                if (fw == null) {
+                    send(ex, 404, "text/plain", new byte[0], null);
+                } else if (ex.getRequestURI().getPath().equals("/app/firmware/image")) {
+                    send(ex, 200, "application/octet-stream", image(q.get("module"), fw), q.get("module") + ".bin");
+                } else if (fw.getString("version").equals(q.get("current_version"))) {
+                    json(ex, obj("result_code", 1, "description", "no newer version"));
+                } else {
+                    json(ex, obj("result_code", 0, "info", obj("version", fw.getString("version"),
+                            "md5", XmppServer.hex(java.security.MessageDigest.getInstance("MD5").digest(image(q.get("module"), fw))),
+                            "firmware_url", "http://127.0.0.1:" + httpPort + "/app/firmware/image?module=" + q.get("module"),
+                            "create_date", fw.getLongValue("date"))));
+                }
+            } catch (Exception e) {
+                Main.log("http(plain) " + ex.getRequestURI() + " failed: " + e);
+                send(ex, 500, "text/plain", new byte[0], null);
+            } finally {
+                ex.close();
+            }
+        });
+        plain.start();
+    }
+
+    private static byte[] image(String module, JSONObject fw) {
+        return ("firmware " + module + " " + fw.getString("version")).getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> form(String s) throws IOException {
@@ -161,11 +205,16 @@ final class Http {
         JSONObject d = new JSONObject(true);
         d.put("xmpp", obj("ip", "127.0.0.1", "domain", store.domain, "port", xmppPort));
         d.put("sip", obj("ip", "127.0.0.1", "domain", store.domain, "port", 5060, "tls_port", 0, "use_stun", false));
-        d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", port));
+        d.put("appserver", obj("ip", "127.0.0.1", "port", port, "http_port", httpPort));
         d.put("cloudfs", obj("cloudfstype", "seaweedfs"));
         d.put("serverinfo", obj("id", "standin", "name", "Stand-in server", "description", "local test server", "logo_url", ""));
-        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", false, "top_article", !store.articles.isEmpty(),
-                "ldap", false, "register_user", true));
+        d.put("functioninfo", obj("smsmessage", true, "pushmessage", false, "videomcu", true, "top_article", !store.articles.isEmpty(),
+                "ldap", false, "register_user", true, "videomcu_provider", VIDEO_PROVIDER));
+        // video conferences: the SIP MCU (no MCU runs here; the pjsua2 stand-in has no media), or the 3tee service
+        d.put("mcu", obj("ip", "127.0.0.1", "domain", store.domain, "port", "5060"));
+        if ("three".equals(VIDEO_PROVIDER)) {
+            d.put("three", obj("ip", "127.0.0.1", "domain", store.domain, "port", 7000, "ka", "standin-ka", "ks", "standin-ks"));
+        }
         String pages = "https://127.0.0.1:" + port + "/app/page/";
         d.put("product_info", obj("agreement_url", pages + "agreement", "android_how_to_use_url", pages + "howtouse",
                 "provider_name", "Stand-in server", "provider_shortname", "Stand-in", "product_name", "Secure messaging",

@@ -386,9 +386,27 @@ final class Iqs {
                     boolean known = store.users.containsKey(callee) && !callee.equals(me);
                     if (known) {
                         store.calls.put(inv.getVoipSessionId(), new ArrayList<>(java.util.Arrays.asList(me, callee)));
+                        voipInvitePush(store, me, callee, inv);
                     }
                     return proto(r, Akeychat.VoipInviteResponse.newBuilder()
                             .setResult(known ? XmppServer.ok() : XmppServer.fail(1, "no such user")).build());
+                }
+                case "voipreadyrequest": { // the callee's app took the pushed invite: the caller hears of it (voip_notify)
+                    Akeychat.VoipReadyRequest ready = Akeychat.VoipReadyRequest.parseFrom(XmppServer.unb64(req));
+                    List<String> parties = store.calls.get(ready.getVoipSessionId());
+                    String caller = XmppServer.local(ready.getPeerJid());
+                    if (parties == null || !parties.contains(me) || !parties.get(0).equals(caller)) {
+                        return error(1, "no such call");
+                    }
+                    Xml.El m = new Xml.El("message").set("from", store.jid(me)).set("to", store.jid(caller)).set("id", store.newId())
+                            .add(new Xml.El("body").add(XmppServer.b64(Akeychat.VoipNotify.newBuilder().setPeerJid(store.jid(me))
+                                    .setStatus(Akeychat.VoipReadyStatus.VoipReady).setType(ready.getType())
+                                    .setVoipSessionId(ready.getVoipSessionId()).build())));
+                    XmppServer.setProp(m, "message.prop.type", "message.prop.type.sys");
+                    XmppServer.setProp(m, "message.prop.sys.msgtype", "voip_notify");
+                    XmppServer.setProp(m, "message.prop.timestamp", "" + System.currentTimeMillis());
+                    server.deliver(caller, store.jid(caller), m.toString());
+                    return r.text("result", "success");
                 }
                 case "mcuinviterequest": {
                     JSONObject inv = JSONObject.parseObject(req);
@@ -401,6 +419,27 @@ final class Iqs {
                     store.calls.put(inv.getString("voipsessionid"), parties);
                     return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
                 }
+                case "licenseorder": { // an unpaid order at the licence's prices; the app pays it with Alipay
+                    Akeychat.LicenseOrderCreateRequest o = Akeychat.LicenseOrderCreateRequest.parseFrom(XmppServer.unb64(req));
+                    JSONObject licence = store.seed.getJSONObject("license");
+                    long count = Math.max(o.getCount(), 1);
+                    String id = "order-" + store.newId();
+                    store.orders.computeIfAbsent(me, k -> new ArrayList<>()).add(Akeychat.LicenseOrderInfo.newBuilder()
+                            .setOrderId(id).setOrderType(o.getOrderType()).setPayType(o.getPayType()).setCount(count)
+                            .setTotalAmount(count * licence.getLongValue(o.getOrderType() == Akeychat.OrderType.ACTIVATION_CODE
+                                    ? "oneYearVipCodePrice" : "oneYearVipPrice")).build());
+                    return proto(r, Akeychat.LicenseOrderCreateResponse.newBuilder().setAlipayInfo(Akeychat.AlipayInfo.newBuilder()
+                            .setOrderStr("out_trade_no=" + id + "&total_amount=" + store.orders.get(me).get(store.orders.get(me).size() - 1)
+                                    .getTotalAmount())).build());
+                }
+                case "queryorder":
+                    return proto(r, Akeychat.QueryOrderResponse.newBuilder()
+                            .addAllLicenseOrderInfo(store.orders.getOrDefault(me, new ArrayList<>())).build());
+                case "queryactivationcode": // codes come with paid code orders only
+                    return proto(r, Akeychat.QueryActivationCodeResponse.getDefaultInstance());
+                case "activateuser": // the stand-in holds no activation codes
+                    return proto(r, Akeychat.ActivateUserResponse.newBuilder()
+                            .setResult(XmppServer.fail(1, "Invalid activation code")).build());
                 case "externalapplications": {
                     Akeychat.QueryExternalAppsResponse.Builder b = Akeychat.QueryExternalAppsResponse.newBuilder();
                     for (Object o : store.seed.getJSONArray("apps")) {
@@ -1095,6 +1134,19 @@ final class Iqs {
         }
     }
 
+    /**
+     * The push of a call invite to the callee (the app's voip_invite, as its push service hands it on). No push
+     * service is reachable from here, so it is printed on the console, as SMS codes are.
+     */
+    private static void voipInvitePush(Store store, String caller, String callee, Akeychat.VoipInviteRequest inv) {
+        JSONObject body = new JSONObject(true);
+        body.put("caller", store.jid(caller));
+        body.put("voipSessionId", inv.getVoipSessionId());
+        body.put("type", inv.getType() == Akeychat.VoIPType.VideoCall ? "Video" : "Audio");
+        body.put("timestamp", System.currentTimeMillis());
+        Main.log("Push voip_invite to " + callee + ": " + body.toJSONString());
+    }
+
     /** An error reply whose text is the JSON the app reads (return_code, description). */
     private static Xml.El error(int code, String description) {
         return new Xml.El("error").set("type", "cancel").add(new Xml.El("bad-request", STANZAS))
@@ -1230,6 +1282,15 @@ final class Iqs {
         }
         if (q.hasChannelsSync()) {
             b.setChannelsSyncResponse(channels(store, u));
+        }
+        if (q.hasLicenseConfigSync()) { // the licence's prices and limits, from the seed
+            JSONObject l = store.seed.getJSONObject("license");
+            b.setLicenseSyncResponse(Akeychat.LicenseSyncResponse.newBuilder().setVersioncode(l.getLongValue("versionCode"))
+                    .setOneYearVipPrice(l.getLongValue("oneYearVipPrice")).setOneYearVipCodePrice(l.getLongValue("oneYearVipCodePrice"))
+                    .setMaxCodeBuyCount(l.getLongValue("maxCodeBuyCount")).setCodeExpiredTime(l.getLongValue("codeExpiredTime"))
+                    .setNormalMiyunCapality(l.getLongValue("normalMiYunCapacity")).setVipMiyunCapality(l.getLongValue("vipMiYunCapacity"))
+                    .setMaxNoshotCount(l.getLongValue("maxNoShotCount")).setMaxRemoteDestroyCount(l.getLongValue("maxRemoteDestroyCount"))
+                    .setMaxUnstableSessionCount(l.getLongValue("maxUnstableSessionCount")).setMaxSipCount(l.getLongValue("maxSipCount")));
         }
         if (q.hasGlobalParamsSync()) {
             b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder().setVersioncode(store.settingsVersion)

@@ -146,6 +146,8 @@ final class Store {
     final Map<String, List<Akeychat.Article>> channelArticles = new LinkedHashMap<>();
     final Map<String, Akeychat.BotInfo> bots = new LinkedHashMap<>();
     final Map<String, String> botAnswers = new LinkedHashMap<>();
+    /** Membership orders by user, oldest first; none is ever paid (payment is the Alipay app's), so none has codes. */
+    final Map<String, List<Akeychat.LicenseOrderInfo>> orders = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long counter = System.currentTimeMillis() % 100000;
 
