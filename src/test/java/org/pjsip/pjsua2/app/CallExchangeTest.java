@@ -73,7 +73,8 @@ public class CallExchangeTest {
             assertFalse(call.isConference);
 
             View hangUp = screen.findViewById(R.id.buttonHangup);
-            if (!hangUp.performClick()) screen.hangupCall(hangUp); // the layout's android:onClick="hangupCall"
+            assertTrue(hangUp.isShown() && hangUp.getBottom() <= screen.getWindow().getDecorView().getHeight());
+            assertTrue(hangUp.performClick()); // the layout's android:onClick="hangupCall"
             host.settle(1000);
             assertFalse(host.current() instanceof CallActivity);
             boolean logged = false;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,17 +22,18 @@ import host.HostDebug;
 /**
  * J66-J69 against the stand-in server: the sync brings the licence's prices, so the member centre of an ordinary
  * member opens the purchase at the licence's price; paying creates an unpaid order (Alipay can't pay here) that my
- * orders lists. The member centre and my orders are started by the intents of their menu entries.
+ * orders lists. The member centre opens from the side menu, my orders from the member centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MemberCenterTest {
 
-    /** Signs in, opens the member centre as its menu entry does, and taps "Open to be VIP": the purchase screen. */
+    /** Signs in, opens the member centre from the side menu, and taps "Open to be VIP": the purchase screen. */
     public static AppHost toPurchase() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         Activity main = host.current();
-        main.startActivity(new Intent(main, MemberCenterActivity.class));
+        host.settle(1000);
+        host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
         assertEquals(main.getString(R.string.not_open_vip), ((TextView) host.current().findViewById(R.id.vip_open_status_txt)).getText().toString());
         host.click(R.id.open_to_be_vip_btn);
@@ -55,8 +55,9 @@ public class MemberCenterTest {
         AppHost host = toPurchase();
         popup(host, R.id.alipay_pay_btn).performClick();
         host.settle(1000);
-        Activity top = host.current();
-        top.startActivity(new Intent(top, MyOrderActivity.class));
+        host.current().finish();
+        assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
+        host.click(R.id.my_order_txt);
         assertTrue(host.waitFor(MyOrderActivity.class, 10000));
         ListView list = host.current().findViewById(R.id.order_list);
         for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) host.settle(100);

@@ -19,8 +19,8 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J66 and J69: the side menu opens the member centre, whose "my orders" opens the order list; a feature tapped in the
- * member centre opens its page, which marks the member's and the VIP's share of it.
+ * J66: a feature tapped in the member centre (opened from the side menu) opens its page, which marks the member's
+ * and the VIP's share of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -30,10 +30,6 @@ public class MemberCentreTest {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.settle(1000);
         host.click(R.id.tv_member_center);
-        assertTrue(host.waitFor(MemberCenterActivity.class, 5000));
-        host.click(R.id.my_order_txt);
-        assertTrue(host.waitFor(MyOrderActivity.class, 5000));
-        host.current().finish();
         assertTrue(host.waitFor(MemberCenterActivity.class, 5000));
         GridView grid = host.current().findViewById(R.id.function_gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
