@@ -590,7 +590,7 @@ public abstract class SendMessageHandler {
                         break;
                     case stepFour:
                         attachment.setKey(response.getFid());
-                        attachment.setSize(Long.toString(originalFileSize));
+                        attachment.setSize(Long.toString(uploadParam.plainSize));
                         break;
                     case 6:
                         attachment.setKey(response.getFid());

@@ -125,7 +125,7 @@ public class ProgressDialog2 {
     /** The dialog's width in dp. */
     public ProgressDialog2 setViewWidth(int widthDp) {
         root.setMinimumWidth(dp(widthDp));
-        root.setLayoutParams(new ViewGroup.LayoutParams(dp(widthDp), ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.setLayoutParams(new FrameLayout.LayoutParams(dp(widthDp), ViewGroup.LayoutParams.WRAP_CONTENT));
         return this;
     }
 

@@ -1615,7 +1615,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // For group chats "on_destroy" takes priority over every read state.
                         // Outside it, "read" maps to the all_unread string, and any status not
                         // listed falls back to someone_read.
-                        if (chatMessage1.getStatus().equals("on_destroy")) {
+                        if ("on_destroy".equals(chatMessage1.getStatus())) {
                             if (chatMessage1.getReadStatus().equals("someone_remote_destroyed")) {
                                 leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage1.getReadStatus().equals("all_remote_destroyed")) {
@@ -1771,7 +1771,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightImageHolder.sendingProgressImage.setVisibility(View.GONE);
                     rightImageHolder.sentFailedImage.setVisibility(View.VISIBLE);
                     rightImageHolder.receiptsView.setVisibility(View.GONE);
-                } else if (chatMessage8.getStatus().equals("inprogress")) {
+                } else if ("inprogress".equals(chatMessage8.getStatus())) {
                     rightImageHolder.sentFailedImage.setVisibility(View.GONE);
                     rightImageHolder.sendingProgressImage.setVisibility(View.VISIBLE);
                     rightImageHolder.receiptsView.setVisibility(View.GONE);
@@ -1787,7 +1787,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         rightImageHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if (chatMessage8.getStatus().equals("on_destroy") && !chatMessage8.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage8.getStatus()) && !chatMessage8.getReadStatus().equals("remote_destory_status")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.on_remote_destroy));
                         } else if (chatMessage8.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(chatMessage8.getChatType()) || !chatMessage8.ispPrivacy()) {
@@ -1804,7 +1804,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightImageHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if (chatMessage8.getStatus().equals("on_destroy")) {
+                        if ("on_destroy".equals(chatMessage8.getStatus())) {
                             if (chatMessage8.getReadStatus().equals("someone_remote_destroyed")) {
                                 rightImageHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage8.getReadStatus().equals("all_remote_destroyed")) {
@@ -1899,7 +1899,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     noticeHolder.sentFailedImage.setVisibility(View.VISIBLE);
                     noticeHolder.nameText.setVisibility(View.GONE);
 
-                } else if (chatMessage22.getStatus().equals("inprogress")) {
+                } else if ("inprogress".equals(chatMessage22.getStatus())) {
                     noticeHolder.sentFailedImage.setVisibility(View.GONE);
                     noticeHolder.iconView.setVisibility(View.VISIBLE);
                     noticeHolder.nameText.setVisibility(View.GONE);
@@ -1915,7 +1915,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         noticeHolder.nameText.setVisibility(View.VISIBLE);
-                        if (chatMessage22.getStatus().equals("on_destroy") && !chatMessage22.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage22.getStatus()) && !chatMessage22.getReadStatus().equals("remote_destory_status")) {
                             noticeHolder.nameText.setText(context.getString(R.string.on_remote_destroy));
                         } else if (chatMessage22.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(chatMessage22.getChatType()) || !chatMessage22.ispPrivacy()) {
@@ -1932,7 +1932,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         noticeHolder.nameText.setVisibility(View.VISIBLE);
-                        if (chatMessage22.getStatus().equals("on_destroy")) {
+                        if ("on_destroy".equals(chatMessage22.getStatus())) {
                             if (chatMessage22.getReadStatus().equals("someone_remote_destroyed")) {
                                 noticeHolder.nameText.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage22.getReadStatus().equals("all_remote_destroyed")) {
@@ -2053,7 +2053,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightVideoHolder.uploadStatusView.setVisibility(View.GONE);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         rightVideoHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if (chatMessage24.getStatus().equals("on_destroy") && !chatMessage24.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage24.getStatus()) && !chatMessage24.getReadStatus().equals("remote_destory_status")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.on_remote_destroy));
                         } else if (chatMessage24.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(chatMessage24.getChatType()) || !chatMessage24.ispPrivacy()) {
@@ -2070,7 +2070,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightVideoHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if (chatMessage24.getStatus().equals("on_destroy")) {
+                        if ("on_destroy".equals(chatMessage24.getStatus())) {
                             if (chatMessage24.getReadStatus().equals("someone_remote_destroyed")) {
                                 rightVideoHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage24.getReadStatus().equals("all_remote_destroyed")) {
@@ -2196,7 +2196,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         fileSendHolder.percentText.setVisibility(View.VISIBLE);
-                        if (chatMessage13.getStatus().equals("on_destroy")) {
+                        if ("on_destroy".equals(chatMessage13.getStatus())) {
                             if (chatMessage13.getReadStatus().equals("someone_remote_destroyed")) {
                                 fileSendHolder.percentText.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage13.getReadStatus().equals("all_remote_destroyed")) {
@@ -4285,12 +4285,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         // getStatus() must not be null here. The sending image's drawable must be an
         // AnimationDrawable in all three branches.
-        if (msg.getStatus().equals("error")) {
+        if ("error".equals(msg.getStatus())) {
             ((AnimationDrawable) sendingImage.getDrawable()).stop();
             sendingImage.setVisibility(View.GONE);
             failImg.setVisibility(View.VISIBLE);
             tipText.setVisibility(View.GONE);
-        } else if (msg.getStatus().equals("inprogress")) {
+        } else if ("inprogress".equals(msg.getStatus())) {
             sendingImage.setVisibility(View.VISIBLE);
             failImg.setVisibility(View.GONE);
             tipText.setVisibility(View.GONE);
@@ -4448,11 +4448,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         avatarLongClickListener = listener;
     }
 
-    /**
-     * This stores into burnListener, not imageListener.
-     */
     public void setImageClickListener(MessageClickListener burnImageListener) {
-        this.burnListener = burnImageListener;
+        this.imageClickListener = burnImageListener;
     }
 
     public void setLeftAudioClickListener(MessageClickListener audioClickListener) {
@@ -4464,7 +4461,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setVideoClickListener(MessageClickListener fileListener) {
-        this.fileListener = fileListener;
+        this.videoClickListener = fileListener;
     }
 
     public void setFileClickListener(MessageClickListener fileClickListener) {

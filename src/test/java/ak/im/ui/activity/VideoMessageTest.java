@@ -53,6 +53,7 @@ public class VideoMessageTest {
         ChatMessage sent = ChatFileTest.waitForStatus(host, null, "success");
         assertEquals("video", sent.getType());
         assertTrue(!sent.getAttachment().getKey().isEmpty() && !sent.getAttachment().getThumbKey().isEmpty());
+        assertEquals("the clip's own size, not its thumbnail's", "" + video.length, sent.getAttachment().getSize());
 
         sent.getAttachment().setSrcUri(null); // as on the peer's phone: not here yet
         AkeyChatUtils.startVideoPreviewActivity(chat, sent);
