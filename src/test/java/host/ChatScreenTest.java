@@ -1,0 +1,108 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.RecentChatListActivity;
+import ak.im.ui.activity.WebViewActivity;
+import app.R;
+import app.im.module.OperationContent;
+import app.im.sdk.manager.AKeyManager;
+
+/**
+ * J12, J22, J74: on a 360x640 dp screen the chat shows its messages between the title bar and the input row, a
+ * link tapped in a message opens the in-app browser, and a long-press on a message opens its menu, whose forward
+ * item leads to the target picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class ChatScreenTest {
+    static final String LINK = "https://example.org/news";
+
+    @Test
+    public void chatShowsItsMessagesOpensLinksAndMenus() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        ChatPeer.openChat(host, "bob@localhost");
+        ChatPeer.send(host, LINK);
+        assertNotNull("the message was not sent", ChatPeer.waitShown(host, LINK, "send_message", "success", 60000));
+        ChatActivity chat = (ChatActivity) host.current();
+        int screen = chat.getWindow().getDecorView().getHeight();
+        View list = chat.findViewById(R.id.chat_list);
+        assertTrue("the list's height " + list.getHeight() + " of " + screen, list.getHeight() > screen / 2);
+        for (int id : new int[]{R.id.chat_content, R.id.chat_normal_sendbtn, R.id.destroy_btn, R.id.video_sml_btn}) {
+            int[] at = new int[2];
+            chat.findViewById(id).getLocationInWindow(at);
+            assertTrue(chat.getResources().getResourceEntryName(id) + " is off the screen",
+                    chat.findViewById(id).isShown() && at[1] + chat.findViewById(id).getHeight() <= screen);
+        }
+        TextView row = find(list, LINK);
+        assertNotNull("the message is not drawn", row);
+
+        tap(row);
+        assertTrue("the link did not open the in-app browser", host.waitFor(WebViewActivity.class, 5000));
+        assertEquals(LINK, host.current().getIntent().getStringExtra("ak-url-k"));
+        host.current().finish();
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+
+        row = find(chat.findViewById(R.id.chat_list), LINK);
+        host.settle(600);
+        assertTrue(row.performLongClick());
+        host.settle(1000);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("the message's menu is not shown", menu != null && menu.isShowing());
+        ListView items = first(menu.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View item = items.getAdapter().getView(i, null, items);
+            if (((OperationContent) item.getTag()).getmOpType() == 3) items.performItemClick(item, i, i);
+        }
+        assertTrue("forward did not open the target picker", host.waitFor(RecentChatListActivity.class, 5000));
+    }
+
+    /** The text view under v that shows the text. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's press and release on the start of the view's text. */
+    static void tap(TextView v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getTotalPaddingLeft() + 2, y = v.getTotalPaddingTop() + 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
