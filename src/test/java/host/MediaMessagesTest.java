@@ -1,0 +1,92 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.ChatImagePreviewActivity;
+import ak.im.ui.activity.VideoPreviewActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * J13, J15: bob (a second app, {@link MediaPeer}) sends alice a picture and a video; in her chat a tap on the picture
+ * opens the image preview and a tap on the video the video preview, and the video carries the clip's own size.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class MediaMessagesTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandinServer.ensureRunning(); // before bob's process, which would start one of its own
+    }
+
+    @Test
+    public void receivedPictureAndVideoOpenInTheirPreviews() throws Exception {
+        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.MediaPeer")
+                .redirectErrorStream(true).redirectOutput(new File("target/media-peer.log")).start();
+        try {
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            ChatMessage video = null;
+            for (long end = System.currentTimeMillis() + 240000; video == null && System.currentTimeMillis() < end; ) {
+                host.settle(500);
+                for (ChatMessage m : MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 20, "single")) {
+                    if ("video".equals(m.getType()) && "recv_message".equals(m.getDir())) video = m;
+                }
+            }
+            assertNotNull("bob's video did not arrive, see target/media-peer.log", video);
+            assertEquals("the clip's own size", "" + 200 * 1024, video.getAttachment().getSize());
+            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see target/media-peer.log", 0, bob.exitValue());
+
+            ChatPeer.openChat(host, "bob@localhost");
+            host.settle(1000);
+            tapShown(host, "image");
+            assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
+            host.current().finish();
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            host.settle(1000);
+            tapShown(host, "video");
+            assertTrue("the video did not open", host.waitFor(VideoPreviewActivity.class, 10000));
+        } finally {
+            bob.destroy();
+        }
+    }
+
+    /** Taps the tappable view of the chat's row that shows a received message of the type. */
+    static void tapShown(AppHost host, String type) {
+        View v = find(host.current().findViewById(R.id.chat_list), type);
+        assertNotNull("no " + type + " to tap in the chat", v);
+        v.performClick();
+    }
+
+    static View find(View v, String type) {
+        if (v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof ChatMessage
+                && type.equals(((ChatMessage) v.getTag()).getType()) && "recv_message".equals(((ChatMessage) v.getTag()).getDir())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

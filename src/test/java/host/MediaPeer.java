@@ -1,0 +1,89 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.ChatActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * Bob's side of {@link MediaMessagesTest}, run in a JVM of its own: signs in, opens the chat with alice and sends her
+ * a picture from the album picker and a clip from the video recorder (each handing back what it picked). Run only by
+ * MediaMessagesTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class MediaPeer {
+    @Test
+    public void bobSendsAPictureAndAVideo() throws Exception {
+        AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        ChatPeer.openChat(host, "alice@localhost");
+        ChatActivity chat = (ChatActivity) host.current();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        File picture = new File(chat.getCacheDir(), "sea.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
+                new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        assertNotNull("the picture was not sent", waitSent(host, "image"));
+
+        byte[] video = new byte[200 * 1024];
+        new Random(5).nextBytes(video);
+        File clip = new File(chat.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), video);
+        File thumb = new File(chat.getCacheDir(), "clip.png");
+        Files.copy(picture.toPath(), thumb.toPath());
+        answer(chat, R.id.video_sml_btn, new Intent().putExtra("video_path_key", clip.getPath()).putExtra("video_thumb_key", thumb.getPath()));
+        assertNotNull("the video was not sent", waitSent(host, "video"));
+    }
+
+    /** Taps the chat's button and hands back, as the screen it opens would, the result. */
+    static void answer(Activity chat, int button, Intent result) throws Exception {
+        chat.findViewById(button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = null;
+        for (int i = 0; i < 50 && opened == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            opened = shadowOf(chat).getNextStartedActivityForResult();
+        }
+        assertNotNull("the button opened no screen", opened);
+        shadowOf(chat.getApplication()).getNextStartedActivity(); // answered here, not opened
+        shadowOf(chat).receiveResult(opened.intent, Activity.RESULT_OK, result);
+    }
+
+    static ChatMessage waitSent(AppHost host, String type) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            host.settle(300);
+            for (ChatMessage m : MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single")) {
+                if (type.equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus())) return m;
+            }
+        }
+        return null;
+    }
+}
