@@ -45,6 +45,8 @@ public class VoiceMessageTest {
         AppHost host = ChatFileTest.openChatWithBob();
         ChatActivity chat = (ChatActivity) host.current();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.click(app.R.id.chat_voice_btn); // the voice switch shows the record button
+        host.settle(300);
         touch(chat, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // a long press starts recording
         host.settle(1500); // held for more than a second
