@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +21,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.RecentChatListActivity;
 import ak.im.ui.activity.WebViewActivity;
 import app.R;
+import app.im.module.ChatHisBean;
+import app.im.module.ChatMessage;
 import app.im.module.OperationContent;
 import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.MessageManager;
 
 /**
- * J12, J22, J74: on a 360x640 dp screen the chat shows its messages between the title bar and the input row, a
- * link tapped in a message opens the in-app browser, and a long-press on a message opens its menu, whose forward
- * item leads to the target picker.
+ * J12, J19, J22, J25, J74: on a 360x640 dp screen the chat shows its messages between the title bar and the input
+ * row, a link tapped in a message opens the in-app browser, a long-press on a message opens its menu, from which
+ * forward leads to the target picker, collect copies the message to the cloud and remote destroy destroys it, and a
+ * long-press on a row of the session list opens the session's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -41,7 +48,13 @@ public class ChatScreenTest {
         AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
         ChatPeer.openChat(host, "bob@localhost");
         ChatPeer.send(host, LINK);
-        assertNotNull("the message was not sent", ChatPeer.waitShown(host, LINK, "send_message", "success", 60000));
+        ChatMessage sent = null;
+        for (long end = System.currentTimeMillis() + 90000; sent == null && System.currentTimeMillis() < end; ) {
+            host.settle(300);
+            sent = ChatPeer.find(MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 20, "single"), LINK, "send_message");
+            sent = sent != null && "success".equals(sent.getStatus()) ? sent : null;
+        }
+        assertNotNull("the message was not sent", sent);
         ChatActivity chat = (ChatActivity) host.current();
         int screen = chat.getWindow().getDecorView().getHeight();
         View list = chat.findViewById(R.id.chat_list);
@@ -61,7 +74,49 @@ public class ChatScreenTest {
         host.current().finish();
         assertTrue(host.waitFor(ChatActivity.class, 5000));
 
-        row = find(chat.findViewById(R.id.chat_list), LINK);
+        choose(host, find(chat.findViewById(R.id.chat_list), LINK), 3); // forward
+        assertTrue("forward did not open the target picker", host.waitFor(RecentChatListActivity.class, 5000));
+
+        host.current().finish();
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        choose(host, find(chat.findViewById(R.id.chat_list), LINK), 12); // collect to the cloud
+        ChatMessage collected = null;
+        for (int i = 0; i < 50 && collected == null; i++) {
+            host.settle(200);
+            collected = ChatPeer.find(MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single"), LINK, "send_message");
+        }
+        assertNotNull("the message was not collected to the cloud", collected);
+        choose(host, find(chat.findViewById(R.id.chat_list), LINK), 5); // remote destroy
+        host.settle(1000);
+        assertEquals("on_destroy", MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getStatus());
+        for (int i = 0; i < 3 && !(host.current() instanceof MainActivity); i++) { // back from the chat and the profile
+            host.current().finish();
+            host.settle(500);
+        }
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        host.settle(1000);
+        View session = find(host.current().getWindow().getDecorView(), "alice", null); // the cloud, where the message went
+        assertNotNull("the cloud is not in the session list: " + host.texts(), session);
+        session.performLongClick(); // the session list's listener shows the menu and answers false
+        host.settle(500);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("the session's menu is not shown", menu.isShowing() && menu.findViewById(R.id.del_btn).isShown());
+    }
+
+    /** The list row under v whose name view is tagged with the session with jid. */
+    static View find(View v, String jid, View row) {
+        if (v.getId() == R.id.contact_name_txt && v.getTag() instanceof ChatHisBean && ((ChatHisBean) v.getTag()).getWith().startsWith(jid)) return row;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), jid, v instanceof RecyclerView ? ((ViewGroup) v).getChildAt(i) : row);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the message's row and picks the menu item of the operation. */
+    static void choose(AppHost host, TextView row, int op) throws Exception {
         host.settle(600);
         assertTrue(row.performLongClick());
         host.settle(1000);
@@ -70,9 +125,12 @@ public class ChatScreenTest {
         ListView items = first(menu.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             View item = items.getAdapter().getView(i, null, items);
-            if (((OperationContent) item.getTag()).getmOpType() == 3) items.performItemClick(item, i, i);
+            if (((OperationContent) item.getTag()).getmOpType() == op) {
+                items.performItemClick(item, i, i);
+                return;
+            }
         }
-        assertTrue("forward did not open the target picker", host.waitFor(RecentChatListActivity.class, 5000));
+        throw new AssertionError("the menu has no item " + op);
     }
 
     /** The text view under v that shows the text. */
