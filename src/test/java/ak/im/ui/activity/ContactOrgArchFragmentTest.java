@@ -28,7 +28,7 @@ public class ContactOrgArchFragmentTest {
             if (f instanceof ContactOrgArchFragment) tab = (ContactOrgArchFragment) f;
         }
         assertEquals("team", tab.ownedSection.items.get(0).getSimpleName());
-        assertTrue(tab.contactsSection.getTitle(), tab.contactsSection.getTitle().endsWith("(1)"));
+        assertTrue(tab.contactsSection.getTitle(), tab.contactsSection.getTitle().endsWith("(2)")); // bob and the assistant (customer service)
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
             host.current().startActivity(new android.content.Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));

@@ -32,6 +32,7 @@ public class MemberCenterTest {
     public static AppHost toPurchase() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         Activity main = host.current();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the side menu comes 500 ms after the main screen
         host.settle(1000);
         host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
@@ -55,8 +56,11 @@ public class MemberCenterTest {
         AppHost host = toPurchase();
         popup(host, R.id.alipay_pay_btn).performClick();
         host.settle(1000);
-        host.current().finish();
-        assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
+        for (int i = 0; i < 5 && !(host.current() instanceof MemberCenterActivity); i++) { // back from the payment screens
+            host.current().finish();
+            host.settle(300);
+        }
+        assertTrue(host.current() instanceof MemberCenterActivity);
         host.click(R.id.my_order_txt);
         assertTrue(host.waitFor(MyOrderActivity.class, 10000));
         ListView list = host.current().findViewById(R.id.order_list);
