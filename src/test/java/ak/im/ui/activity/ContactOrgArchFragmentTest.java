@@ -13,7 +13,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
 
-/** J37: the contacts tab lists friends and groups; a friend deleted from their profile is no friend on either side, and stays a stranger while in a group with me. */
+/** J37: the contacts tab lists friends and groups; a long-press on a friend opens his menu; a friend deleted from their profile is no friend on either side, and stays a stranger while in a group with me. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class ContactOrgArchFragmentTest {
@@ -30,6 +30,24 @@ public class ContactOrgArchFragmentTest {
         assertEquals("team", tab.ownedSection.items.get(0).getSimpleName());
         assertTrue(tab.contactsSection.getTitle(), tab.contactsSection.getTitle().endsWith("(2)")); // bob and the assistant (customer service)
 
+        android.widget.ExpandableListView list = host.current().findViewById(R.id.contacts_list);
+        int header = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(2)); // the contacts section
+        if (!list.isGroupExpanded(2)) list.performItemClick(list.getChildAt(header - list.getFirstVisiblePosition()), header, list.getItemIdAtPosition(header));
+        host.settle(500);
+        android.widget.ListView tree = null; // the section's organisation tree, whose department rows open by a tap
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i) instanceof android.widget.ListView) tree = (android.widget.ListView) list.getChildAt(i);
+        android.view.View bobRow = rowOf(tree, "bob");
+        for (int p = 0; bobRow == null && p < tree.getChildCount(); p++) {
+            if (tree.getChildAt(p).findViewById(R.id.contact_name_txt) != null) continue;
+            tree.performItemClick(tree.getChildAt(p), p, tree.getItemIdAtPosition(p));
+            host.settle(300);
+            bobRow = rowOf(tree, "bob");
+        }
+        assertTrue("bob's row is on the screen", bobRow != null && bobRow.isShown() && bobRow.performLongClick()); // his menu opens without a crash
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing() && menu.findViewById(R.id.del_btn).isShown());
+        menu.dismiss();
+
         try (Peer bob = new Peer("bob", "bob-pass")) {
             host.current().startActivity(new android.content.Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
             assertTrue(host.waitFor(UserInfoActivity.class, 5000));
@@ -44,6 +62,15 @@ public class ContactOrgArchFragmentTest {
             bob.send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
             assertTrue(!bob.await("id='roster'").contains("alice@") && !bob.await("</iq>").contains("alice@"));
         }
+    }
+
+    /** The tree's row whose name view holds the user. */
+    private static android.view.View rowOf(android.widget.ListView tree, String user) {
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            android.view.View name = tree.getChildAt(i).findViewById(R.id.contact_name_txt);
+            if (name != null && name.getTag() instanceof app.im.module.User && user.equals(((app.im.module.User) name.getTag()).getName())) return tree.getChildAt(i);
+        }
+        return null;
     }
 
     private static void clickText(android.view.View v, String text) {
