@@ -54,6 +54,16 @@ public final class AppHost {
         return host;
     }
 
+    /** Starts a second app (the peer class, run by JUnitCore) in its own process on another device, against the same stand-in server. */
+    public static Process secondApp(String peerClass, String log) throws java.io.IOException {
+        return new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
+                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", peerClass)
+                .redirectErrorStream(true).redirectOutput(new File(log)).start();
+    }
+
     /** Starts the activity that the manifest marks as the launcher. */
     public Activity launch() throws Exception {
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -29,12 +28,7 @@ public class ChatExchangeTest {
 
     @Test
     public void aliceAndBobExchangeAMessage() throws Exception {
-        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
-                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
-                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.ChatPeer")
-                .redirectErrorStream(true).redirectOutput(new File("target/chat-peer.log")).start();
+        Process bob = AppHost.secondApp("host.ChatPeer", "target/chat-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             ChatPeer.openChat(host, "bob@localhost");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -32,12 +31,7 @@ public class GroupRenameTest {
 
     @Test
     public void renamedGroupShowsItsNewNameInBothMembersApps() throws Exception {
-        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
-                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
-                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.GroupRenamePeer")
-                .redirectErrorStream(true).redirectOutput(new File("target/group-rename-peer.log")).start();
+        Process bob = AppHost.secondApp("host.GroupRenamePeer", "target/group-rename-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             assertTrue(GroupRenamePeer.openInfo(host, "Team"));

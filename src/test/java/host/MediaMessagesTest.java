@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -37,12 +36,7 @@ public class MediaMessagesTest {
 
     @Test
     public void receivedPictureAndVideoOpenInTheirPreviews() throws Exception {
-        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
-                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
-                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.MediaPeer")
-                .redirectErrorStream(true).redirectOutput(new File("target/media-peer.log")).start();
+        Process bob = AppHost.secondApp("host.MediaPeer", "target/media-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             ChatMessage video = null;

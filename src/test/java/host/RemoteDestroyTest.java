@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,12 +45,7 @@ public class RemoteDestroyTest {
 
     @Test
     public void aliceDestroysHerMessageOnBobsDevice() throws Exception {
-        Process peer = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
-                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
-                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "host.DestroyPeer")
-                .redirectErrorStream(true).redirectOutput(new File("target/destroy-peer.log")).start();
+        Process peer = AppHost.secondApp("host.DestroyPeer", "target/destroy-peer.log");
         AppHost host = new AppHost();
         host.launch();
         host.settle(2000);

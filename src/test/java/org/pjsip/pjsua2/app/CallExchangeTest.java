@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -47,12 +46,7 @@ public class CallExchangeTest {
     @Test
     public void aliceCallGoesOnWhenBobsAppIsReady() throws Exception {
         Files.deleteIfExists(CallPeer.READY.toPath());
-        Process bob = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
-                "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-                "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
-                "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),
-                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", "org.pjsip.pjsua2.app.CallPeer")
-                .redirectErrorStream(true).redirectOutput(new File("target/call-peer.log")).start();
+        Process bob = AppHost.secondApp("org.pjsip.pjsua2.app.CallPeer", "target/call-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             shadowOf(host.current().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
