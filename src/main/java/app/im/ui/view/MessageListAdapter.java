@@ -4283,7 +4283,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             return;
         }
 
-        // getStatus() must not be null here. The sending image's drawable must be an
+        // A new message may have no status yet. The sending image's drawable must be an
         // AnimationDrawable in all three branches.
         if ("error".equals(msg.getStatus())) {
             ((AnimationDrawable) sendingImage.getDrawable()).stop();
