@@ -136,6 +136,11 @@ public final class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets the main screen's clock pass the 500 ms after which it builds its side menu. */
+    public void awaitSideMenu() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     /** Waits until the current screen is of the given class, or the time is out. */
     public boolean waitFor(Class<? extends Activity> cls, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -26,7 +26,7 @@ public class FindUserTest {
     @Test
     public void userIsFoundByIdAndOwnQrCodeFindsOneself() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the side menu comes 500 ms after the main screen
+        host.awaitSideMenu();
         host.settle(2000);
         host.click(R.id.qr_code); // the side menu's QR code of mine
         assertTrue(host.waitFor(QRCodeActivity.class, 5000));

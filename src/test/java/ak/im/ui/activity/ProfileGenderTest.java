@@ -25,7 +25,7 @@ public class ProfileGenderTest {
     @Test
     public void genderChosenInTheEditorIsShown() throws Exception {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the side menu comes 500 ms after the main screen
+        host.awaitSideMenu();
         host.settle(1000);
         host.click(R.id.ll_head);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));

@@ -32,7 +32,7 @@ public class MemberCenterTest {
     public static AppHost toPurchase() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         Activity main = host.current();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the side menu comes 500 ms after the main screen
+        host.awaitSideMenu();
         host.settle(1000);
         host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 10000));

@@ -28,7 +28,7 @@ public class MemberCentreTest {
     @Test
     public void tappedFeatureShowsItsPrivileges() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the side menu comes 500 ms after the main screen
+        host.awaitSideMenu();
         host.settle(1000);
         host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 5000));
