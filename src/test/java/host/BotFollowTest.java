@@ -1,6 +1,5 @@
 package host;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,18 +21,22 @@ public class BotFollowTest {
     @Test
     public void followedBotAnswersAndItsMenuPageOpens() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        assertTrue("the bot did not answer", askBot(host, "Where is the canteen?"));
+        assertTrue(GroupRenamePeer.shows(host, "Guide", 5000));
+        GroupMembersTest.find(host.current().getWindow().getDecorView(), "Guide").performClick();
+        assertTrue(host.waitFor(WebViewActivity.class, 10000));
+        assertTrue(host.current().getIntent().getStringExtra("ak-url-k").equals("https://help.example/guide"));
+    }
+
+    /** Follows the seeded bot from the bot list's search, asks it in its chat and waits for its answer there. */
+    public static boolean askBot(AppHost host, String question) throws Exception {
         host.current().startActivity(new Intent(host.current(), BotListActivity.class));
         assertTrue(host.waitFor(BotListActivity.class, 10000));
         host.click(R.id.iv_more);
         assertTrue(ChannelFollowTest.followFound(host, "Help"));
         assertTrue(host.waitFor(ChatActivity.class, 20000));
         host.settle(1000);
-        ChatPeer.send(host, "Where is the canteen?");
-        assertNotNull("the bot did not answer",
-                ChatPeer.waitShown(host, "Help Bot got your message: Where is the canteen?", "recv_message", null, 30000));
-        assertTrue(GroupRenamePeer.shows(host, "Guide", 5000));
-        GroupMembersTest.find(host.current().getWindow().getDecorView(), "Guide").performClick();
-        assertTrue(host.waitFor(WebViewActivity.class, 10000));
-        assertTrue(host.current().getIntent().getStringExtra("ak-url-k").equals("https://help.example/guide"));
+        ChatPeer.send(host, question);
+        return ChatPeer.waitShown(host, "Help Bot got your message: " + question, "recv_message", null, 30000) != null;
     }
 }

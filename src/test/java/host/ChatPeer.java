@@ -22,13 +22,13 @@ import app.im.module.ProgressValue;
 
 /**
  * Bob's side of {@link ChatExchangeTest}, run in a JVM of its own (one app per process): signs in, waits for
- * alice's message to arrive, sees it in the chat with her and answers. Run only by ChatExchangeTest.
+ * alice's message to arrive, sees it in the chat with her and answers. Run by ChatExchangeTest and StaySignedInTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatPeer {
-    static final String QUESTION = "Hello Bob, are you there?";
-    static final String ANSWER = "Yes Alice, here I am.";
+    public static final String QUESTION = "Hello Bob, are you there?";
+    public static final String ANSWER = "Yes Alice, here I am.";
 
     @Test
     public void bobAnswersAlice() throws Exception {
@@ -46,7 +46,7 @@ public class ChatPeer {
     }
 
     /** Opens the chat with a contact as a user does: the contact's profile, then its chat button. */
-    static void openChat(AppHost host, String jid) throws Exception {
+    public static void openChat(AppHost host, String jid) throws Exception {
         Activity main = host.current();
         main.startActivity(new Intent(main, UserInfoActivity.class).putExtra("aim_user", jid));
         assertTrue(host.waitFor(UserInfoActivity.class, 20000));
@@ -56,7 +56,7 @@ public class ChatPeer {
     }
 
     /** Types a text into the chat's input and taps its send button. */
-    static void send(AppHost host, String text) throws Exception {
+    public static void send(AppHost host, String text) throws Exception {
         host.type(app.R.id.chat_content, text);
         host.click(app.R.id.chat_normal_sendbtn);
     }
@@ -76,7 +76,7 @@ public class ChatPeer {
     }
 
     /** Waits until the open chat lists a message with the text, direction and (unless null) status. */
-    static ChatMessage waitShown(AppHost host, String text, String dir, String status, long millis) throws Exception {
+    public static ChatMessage waitShown(AppHost host, String text, String dir, String status, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             host.settle(300);
             ChatMessage m = find(shown(host), text, dir);

@@ -41,8 +41,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 /**
  * Holds the one XMPP connection of the app. reconnect builds it from the discovered server
- * (AppConfigManager.getServer()), signs in with the ASIM mechanism and hands the new connection to
- * the registered XmppConnectionListeners. State changes are broadcast as
+ * (AppConfigManager.getServer()) when there is none or that server changed, signs in with the ASIM
+ * mechanism and hands the connection to the registered XmppConnectionListeners. State changes are broadcast as
  * Constants.ACTION_RECONNECT_STATE with "reconnect_state" = xmpp.connecting / xmpp.connected /
  * xmpp.disconnected. Java callers reach the instance through ConnectionManager.Companion.
  */
@@ -70,6 +70,8 @@ public class ConnectionManager {
     private static volatile boolean clearAllMessages;
 
     private volatile XMPPTCPConnection connection;
+    /** The server the connection was built for: domain/address:port. */
+    private String connectionTarget;
     private volatile boolean doLogin;
     private volatile String status = STATE_DISCONNECTED;
     private volatile int loginFailedTimes;
@@ -210,7 +212,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Opens a new connection to the discovered XMPP server and signs in. Errors are thrown to the
+     * Connects to the discovered XMPP server and signs in. Errors are thrown to the
      * caller (AKCoreService maps them to login codes); a refusal from the server (AKLoginException)
      * is reported here with its own code and text.
      *
@@ -222,17 +224,32 @@ public class ConnectionManager {
             throw new IllegalStateException("no server config");
         }
         AppLogger.i(TAG, "reconnect, manual:" + manual + ", server:" + server.getXmppIP() + ":" + server.getXmppPort());
-        XMPPTCPConnection old = connection;
-        if (old != null) {
-            old.removeConnectionListener(stateListener);
-            old.disconnect();
+        AppConfigManager config = AppConfigManager.getInstance();
+        registerProviders();
+        SASLAsimMechanism.initContext(AppContext.get(), SASLAsimMechanism.AsimConfig.newBuilder()
+                .setVersion(config.getVersion())
+                .setResource(config.getResource())
+                .supportLDAP(server.isSupportLdap())
+                .setAccessToken(config.getAccessToken()));
+        SmackConfiguration.setDebuggerFactory(ConnectionDebugger::new);
+        // The core service adds its chat and receipt listeners once, to this connection: it is kept
+        // and signed in again while the server stays the same.
+        String target = server.getXmppDomain() + "/" + server.getXmppIP() + ":" + server.getXmppPort();
+        XMPPTCPConnection c = connection;
+        if (c != null) {
+            c.removeConnectionListener(stateListener);
+            c.disconnect();
         }
-        XMPPTCPConnection c = buildConnection(server);
-        connection = c;
+        if (c == null || !target.equals(connectionTarget)) {
+            c = buildConnection(server);
+            connection = c;
+            connectionTarget = target;
+        }
+        c.addConnectionListener(stateListener);
         changeStatus(STATE_CONNECTING);
         try {
             c.connect();
-            c.login();
+            c.login(config.getUsername(), config.getPassword());
         } catch (AKLoginException e) {
             AppLogger.w(TAG, "login refused:" + e.code + "," + e.description);
             mLoginCode = e.code;
@@ -267,15 +284,6 @@ public class ConnectionManager {
 
     private XMPPTCPConnection buildConnection(ServerConfig server) throws Exception {
         AppConfigManager config = AppConfigManager.getInstance();
-        Context context = AppContext.get();
-        registerProviders();
-        SASLAsimMechanism.initContext(context, SASLAsimMechanism.AsimConfig.newBuilder()
-                .setVersion(config.getVersion())
-                .setResource(config.getResource())
-                .supportLDAP(server.isSupportLdap())
-                .setAccessToken(config.getAccessToken()));
-        SmackConfiguration.setDebuggerFactory(ConnectionDebugger::new);
-
         XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(server.getXmppDomain())
                 .setHostAddress(java.net.InetAddress.getByName(server.getXmppIP()))
@@ -293,7 +301,6 @@ public class ConnectionManager {
         c.setUseStreamManagement(false);
         ReconnectionManager.getInstanceFor(c).disableAutomaticReconnection();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.manual);
-        c.addConnectionListener(stateListener);
         return c;
     }
 
