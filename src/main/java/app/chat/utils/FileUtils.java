@@ -192,7 +192,9 @@ public class FileUtils {
     }
 
     public static String genFirmwareSavePath(String fileName) {
-        return getGlobalCachePath() + "firmware" + File.separator + fileName;
+        String path = getGlobalCachePath() + "firmware" + File.separator + fileName;
+        createDir(new File(path).getParentFile());
+        return path;
     }
 
     /** dir + name, or "name (n).ext" when that file exists already. */
