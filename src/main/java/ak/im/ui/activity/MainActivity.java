@@ -1728,9 +1728,9 @@ public class MainActivity extends OldActivity
             if (delObj != null) {
                 fragmentList.remove(delObj);
                 tabsAdapter.notifyDataSetChanged();
+                if (old >= 1) selectTab(old - 1);
             }
             appTab.setVisibility(View.GONE);
-            if (old >= 1) selectTab(old - 1);
         } else {
             boolean haveWorkspace = false;
             for (Fragment frag : fragmentList) {

@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import de.greenrobot.event.EventBus;
+
+import ak.event.WorkspaceChangedEvent;
 import ak.im.ui.activity.ContactOrgArchFragment;
 import ak.im.ui.activity.ImageActivity;
 import ak.im.ui.activity.SessionFragment;
@@ -99,20 +102,34 @@ public class WorkSpaceFragmentTest {
         ((Socket) socket.get(ConnectionManager.getInstance().getConnection())).close();
     }
 
+    private volatile int syncs;
+
+    /** The app heard a settings sync's workspace answer. */
+    public void onEventMainThread(WorkspaceChangedEvent event) {
+        syncs++;
+    }
+
     @Test
     public void serverAppOpensWithTokenAndBridgeAnswersThePage() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         Activity main = host.current();
         waitForTab(host, true); // on the main screen as it was built, or added by the sign-in's sync after it was
+        EventBus.getDefault().register(this);
         try { // the operator closes the workspace, then opens it again: each change arrives when the connection comes back
             StandinServer.openWorkspace(false);
             dropConnection();
             waitForTab(host, false);
             opens(host, R.id.tab_news_layout, ArticleListFragment.class, 2);
+            int heard = syncs; // a later sync with the workspace still closed leaves me on the news tab
+            dropConnection();
+            for (int i = 0; i < 300 && syncs == heard; i++) host.settle(100);
+            assertTrue(syncs > heard);
+            assertEquals(2, ((ViewPager) main.findViewById(R.id.fragment_container)).getCurrentItem());
             opens(host, R.id.tab_contacts_layout, ContactOrgArchFragment.class, 1);
             opens(host, R.id.tab_message_layout, SessionFragment.class, 0);
             opens(host, R.id.tab_contacts_layout, ContactOrgArchFragment.class, 1);
         } finally {
+            EventBus.getDefault().unregister(this);
             StandinServer.openWorkspace(true);
         }
         dropConnection();
