@@ -10,6 +10,7 @@ import ak.event.SecurityModeChangedEvent;
 import ak.event.IntentHolder;
 import ak.event.UserEvent;
 import ak.event.MessageTypeEvent;
+import ak.event.MyInfoChangedEvent;
 import ak.event.ToastEvent;
 import ak.event.UserCountEvent;
 import ak.event.UserMeMissingEvent;
@@ -1695,7 +1696,14 @@ public class MainActivity extends OldActivity
         }
         if (event.status != MessageTypeEvent.typeTwo) {
             AppLogger.w(TAG, "not my event");
+            return;
         }
+        User me = UserManager.getInstance().getUserMe();
+        me.setmOrgName(event.info.departmentName);
+        me.setmDepartment(Long.parseLong(event.info.departmentId));
+        me.setmGroup(event.info.groupName);
+        me.setDuty(event.content);
+        EventBusUtils.sendEvent(new MyInfoChangedEvent());
     }
 
 

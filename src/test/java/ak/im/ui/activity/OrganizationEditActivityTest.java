@@ -3,7 +3,6 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
@@ -21,7 +20,7 @@ import host.AppHost;
 import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import host.Peer;
 
-/** J44 and J45: from my profile I pick my region, kept by the server, and my department in the organisation tree; the server lists me in that department. */
+/** J44 and J45: from my profile I pick my region, kept by the server, and my department in the organisation tree; my profile shows it and the server lists me in that department. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class OrganizationEditActivityTest {
@@ -29,7 +28,8 @@ public class OrganizationEditActivityTest {
     @Test
     public void departmentPickedInTheTreeIsSavedOnTheServer() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        host.current().startActivity(new Intent(host.current(), ProfileActivity.class));
+        host.awaitSideMenu();
+        host.click(R.id.ll_head);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
         host.click(R.id.layout_location); // J45: the region picked is kept by the server
         assertTrue(host.waitFor(LocationProvinceActivity.class, 5000));
@@ -49,8 +49,10 @@ public class OrganizationEditActivityTest {
         pick(host, "Head office");
         pick(host, "Lab");
         assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
+        host.type(R.id.department_txt, "Bench");
         host.click(R.id.input_cfm_btn);
-        host.settle(3000);
+        assertTrue(host.waitFor(ProfileActivity.class, 5000)); // the profile shows the department saved
+        assertEquals("Lab - Bench", ((android.widget.TextView) host.current().findViewById(R.id.tv_org)).getText().toString());
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
             Akeychat.PublicUserDepartmentRequest ask = Akeychat.PublicUserDepartmentRequest.newBuilder().setDepartmentId(2).build();
