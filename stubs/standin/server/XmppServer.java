@@ -525,6 +525,18 @@ final class XmppServer {
                 receipt(key, "message", now);
                 return;
             }
+            if (bare(to).endsWith("@channel." + store.domain)) { // a channel takes its follower's message, as a bot does; it does not answer
+                boolean follows;
+                synchronized (store) {
+                    follows = store.users.get(user).channels.contains(target);
+                }
+                if (!follows) {
+                    bounce(m, "item-not-found");
+                    return;
+                }
+                receipt(key, "message", now);
+                return;
+            }
             if (bare(to).endsWith("@bot." + store.domain)) { // a bot answers its follower's message with its own text
                 String answer;
                 synchronized (store) {

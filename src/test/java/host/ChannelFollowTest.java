@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ import app.im.module.SearchResultModel;
 
 /**
  * J70: alice finds the seeded channel by searching from the channel list, follows it from the result, and its
- * latest article reaches her in its chat; its article history lists its articles; she unfollows it from its info.
+ * latest article reaches her in its chat, and it takes her message; its article history lists its articles; she unfollows it from its info.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -43,6 +44,8 @@ public class ChannelFollowTest {
             for (ChatMessage m : ChatPeer.shown(host)) read |= "articles".equals(m.getType()) && m.getContent() != null;
         }
         assertTrue("the channel's article is not in its chat", read);
+        ChatPeer.send(host, "Is the canteen open today?"); // the channel takes it: the server's receipt marks it sent
+        assertNotNull("the channel did not take the message", ChatPeer.waitShown(host, "Is the canteen open today?", "send_message", "success", 30000));
 
         host.current().startActivity(new Intent(host.current(), ChannelInfoActivity.class).putExtra("12CFF710F2357181", "news1"));
         assertTrue(host.waitFor(ChannelInfoActivity.class, 10000));
