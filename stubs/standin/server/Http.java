@@ -271,6 +271,10 @@ final class Http {
         }
         String token = ex.getRequestHeaders().getFirst("X-Access-Token");
         Main.log("http " + ex.getRequestMethod() + " " + path);
+        if ("/app/parse_content_url".equals(path)) { // outside the store's lock: the page may be one of this server's own
+            json(ex, preview(q.get("content_url")));
+            return;
+        }
         synchronized (store) {
             String me = token == null ? null : store.tokens.get(token);
             if (path.startsWith("/app/seaweedfsupload/")) {
@@ -450,9 +454,6 @@ final class Http {
                             + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8), null);
                     return;
                 }
-                case "/app/parse_content_url":
-                    json(ex, preview(q.get("content_url")));
-                    return;
                 default:
                     send(ex, 404, "text/plain", new byte[0], null);
             }

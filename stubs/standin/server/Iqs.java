@@ -563,7 +563,8 @@ final class Iqs {
                 case "miyundirectorymodify":
                 case "miyundirectorydelete":
                 case "miyunmessageset":
-                    return folders(u, op, req, r);
+                case "miyunmessagedirectoryquery":
+                    return folders(store, me, op, req, r);
                 case "onlinedesktopsessions": {
                     Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder().setResult(XmppServer.ok());
                     for (JSONObject d : u.desktops) {
@@ -1083,8 +1084,9 @@ final class Iqs {
                 .text("mucroomlistversioncode", "" + u.groupsVersion);
     }
 
-    /** The user's cloud folders: list, create, rename, delete (its messages go back to folder 0), file messages; the app keeps ids below 100 as built-in. */
-    private static Xml.El folders(Store.User u, String op, String req, Xml.El r) throws Exception {
+    /** The user's cloud folders: list, create, rename, delete (its messages go back to folder 0), file messages, a folder's messages; the app keeps ids below 100 as built-in. */
+    private static Xml.El folders(Store store, String me, String op, String req, Xml.El r) throws Exception {
+        Store.User u = store.users.get(me);
         u.folders.putIfAbsent(0L, "Default");
         u.folders.putIfAbsent(1L, "Collection");
         byte[] in = XmppServer.unb64(req == null ? "" : req);
@@ -1096,6 +1098,17 @@ final class Iqs {
                             .setParentDirectoryId(0).setCount(java.util.Collections.frequency(u.filed.values(), f.getKey())));
                 }
                 return proto(r, b.build());
+            }
+            case "miyunmessagedirectoryquery": { // a page (counted from 1) of the messages of the user's own chat (the cloud) filed there
+                Akeychat.MiyunMessageDirectoryQueryRequest q = Akeychat.MiyunMessageDirectoryQueryRequest.parseFrom(in);
+                List<String> filed = new ArrayList<>();
+                for (Store.Stored s : history(store, me, me + "_" + me)) {
+                    if (u.filed.getOrDefault(s.seq, -1L) == q.getDirectoryId()) {
+                        filed.add(s.xml);
+                    }
+                }
+                return proto(r, Akeychat.MiyunMessageDirectoryQueryResponse.newBuilder().setResult(XmppServer.ok()).setTotalCount(filed.size())
+                        .addAllMsgContent(page(filed, (int) q.getIndex(), (int) q.getLen())).build());
             }
             case "miyundirectorycreate": {
                 String name = Akeychat.MiyunDirectoryCreateRequest.parseFrom(in).getName();

@@ -12,8 +12,10 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in server for tests (discovery, app server, files and XMPP), on 127.0.0.1 only.
@@ -43,8 +45,11 @@ public final class Main {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "standin".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks); // its own certificate, as the app trusts it: the link previews fetch its own HTTPS pages
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
         Store store = new Store(seed);
         int httpsPort = Integer.getInteger("standin.httpsPort", seed.getIntValue("httpsPort"));

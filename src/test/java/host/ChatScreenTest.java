@@ -20,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.MiYunClassifyActivity;
+import ak.im.ui.activity.MiYunClassifyActivityTest;
 import ak.im.ui.activity.RecentChatListActivity;
 import ak.im.ui.activity.WebViewActivity;
 import app.R;
@@ -33,9 +36,9 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * J12, J19, J22, J25, J74: on a 360x640 dp screen the chat shows its messages between the title bar and the input
- * row, a link tapped in a message opens the in-app browser, a long-press on a message opens its menu, from which
+ * row, a link to a page gets the page's preview, a link tapped in a message opens the in-app browser, a long-press on a message opens its menu, from which
  * forward leads to the target picker, collect copies the message to the cloud and remote destroy destroys it, and a
- * long-press on a row of the session list opens the session's menu.
+ * long-press on a row of the session list opens the session's menu; the cloud's Collection folder lists the collected message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -55,6 +58,9 @@ public class ChatScreenTest {
             sent = sent != null && "success".equals(sent.getStatus()) ? sent : null;
         }
         assertNotNull("the message was not sent", sent);
+        ChatPeer.send(host, "https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/page/agreement"); // a page of the stand-in's own
+        for (int i = 0; i < 50 && !host.texts().contains("User agreement"); i++) host.settle(200);
+        assertTrue("the link has no preview with its page's title", host.texts().contains("User agreement"));
         ChatActivity chat = (ChatActivity) host.current();
         int screen = chat.getWindow().getDecorView().getHeight();
         View list = chat.findViewById(R.id.chat_list);
@@ -101,6 +107,16 @@ public class ChatScreenTest {
         host.settle(500);
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue("the session's menu is not shown", menu.isShowing() && menu.findViewById(R.id.del_btn).isShown());
+        menu.dismiss();
+        session.performClick(); // the cloud's chat, whose key button opens its folders: Collection lists the collected message
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        host.click(R.id.aukey_online_img);
+        assertTrue(host.waitFor(MiYunClassifyActivity.class, 5000));
+        host.settle(2000);
+        MiYunClassifyActivityTest.folder(host, "Collection").performClick();
+        assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+        for (int i = 0; i < 50 && !host.texts().contains(LINK); i++) host.settle(200);
+        assertTrue("the Collection folder does not list the message: " + host.texts(), host.texts().contains(LINK));
     }
 
     /** The list row under v whose name view is tagged with the session with jid. */

@@ -51,7 +51,7 @@ public class MiYunClassifyActivityTest {
     }
 
     /** The row of the folder with the given name, as the list shows it. */
-    private static View folder(AppHost host, String name) {
+    public static View folder(AppHost host, String name) {
         ListView list = host.current().findViewById(R.id.mi_yun_classify_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
