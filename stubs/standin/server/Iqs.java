@@ -419,13 +419,13 @@ final class Iqs {
                     store.calls.put(inv.getString("voipsessionid"), parties);
                     return proto(r, Akeychat.McuInviteResponse.getDefaultInstance());
                 }
-                case "licenseorder": { // an unpaid order at the licence's prices; the app pays it with Alipay
+                case "licenseorder": { // an unpaid order at the licence's prices, stamped with the time it was made; the app pays it with Alipay
                     Akeychat.LicenseOrderCreateRequest o = Akeychat.LicenseOrderCreateRequest.parseFrom(XmppServer.unb64(req));
                     JSONObject licence = store.seed.getJSONObject("license");
                     long count = Math.max(o.getCount(), 1);
                     String id = "order-" + store.newId();
                     store.orders.computeIfAbsent(me, k -> new ArrayList<>()).add(Akeychat.LicenseOrderInfo.newBuilder()
-                            .setOrderId(id).setOrderType(o.getOrderType()).setPayType(o.getPayType()).setCount(count)
+                            .setOrderId(id).setOrderType(o.getOrderType()).setPayType(o.getPayType()).setCount(count).setFinishTime(System.currentTimeMillis())
                             .setTotalAmount(count * licence.getLongValue(o.getOrderType() == Akeychat.OrderType.ACTIVATION_CODE
                                     ? "oneYearVipCodePrice" : "oneYearVipPrice")).build());
                     return proto(r, Akeychat.LicenseOrderCreateResponse.newBuilder().setAlipayInfo(Akeychat.AlipayInfo.newBuilder()

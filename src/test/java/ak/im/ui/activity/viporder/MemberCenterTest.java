@@ -22,7 +22,7 @@ import host.HostDebug;
 /**
  * J66-J69 against the stand-in server: the sync brings the licence's prices, so the member centre of an ordinary
  * member opens the purchase at the licence's price; paying creates an unpaid order (Alipay can't pay here) that my
- * orders lists. The member centre opens from the side menu, my orders from the member centre.
+ * orders lists with the day it was made. The member centre opens from the side menu, my orders from the member centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -68,5 +68,7 @@ public class MemberCenterTest {
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(host.current().getString(R.string.order_list_charge_vip), ((TextView) row.findViewById(R.id.order_item_content_desc)).getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), // the order's time, as made today
+                ((TextView) row.findViewById(R.id.order_item_title_time)).getText().toString());
     }
 }
