@@ -599,6 +599,11 @@ final class Iqs {
                         }
                         Store.Group g = store.addGroup(name, j.getString("subject"), me, XmppServer.names(j));
                         u.leftGroups.remove(name);
+                        for (String n : g.members.keySet()) {
+                            if (!n.equals(me)) {
+                                invited(store, server, g, me, n, java.util.Collections.singletonList(me));
+                            }
+                        }
                         return groupResult(r, g, u).text("muckeybundle", XmppServer.b64(g.keys));
                     }
                     return null;
@@ -713,8 +718,11 @@ final class Iqs {
                     roomUpdate(store, server, g, me, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setOwner(owner));
                     return r.text("result", "success");
                 }
+                case "mucroom#invite":
+                case "mucroom#roomdestroy":
                 case "mucroom#kick":
-                case "mucroom#quit": { // as group() does them; then each one who left, and the members, get the room's presence with the reason
+                case "mucroom#quit": { // as group() does them; then each one who left, and the members, get the room's presence with the reason;
+                    // each one added gets the room's invite and the others their join presence; the members of a dissolved group get its news
                     JSONObject j = XmppServer.json(req);
                     String room = j.getString("mucroom") != null ? j.getString("mucroom") : j.getString("name");
                     Store.Group g = room == null ? null : store.groups.get(XmppServer.local(room));
@@ -726,6 +734,17 @@ final class Iqs {
                                     .set("to", store.jid(n)).add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item")
                                             .set("affiliation", "none").set("role", "none").set("jid", store.jid(gone))
                                             .add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me)).text("reason", op.substring(8))
+                                            .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
+                        }
+                    }
+                    for (String n : g == null ? new ArrayList<String>() : g.members.keySet()) {
+                        if (!before.contains(n)) {
+                            invited(store, server, g, me, n, before);
+                        } else if (!store.groups.containsKey(g.name)) {
+                            server.deliver(n, store.jid(n), new Xml.El("message").set("from", store.roomJid(g.name)).set("to", store.jid(n)).set("id", store.newId())
+                                    .add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item").set("affiliation", "none").set("role", "none")
+                                            .set("jid", store.jid(n)).add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me))
+                                            .text("reason", new JSONObject().fluentPut("reason", "destory").fluentPut("subject", store.jid(g.owner)).toJSONString())
                                             .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
                         }
                     }
@@ -934,6 +953,22 @@ final class Iqs {
                 return groupResult(r, g, u);
             default:
                 return null;
+        }
+    }
+
+    /** A member added by another: the room's MUC invite to them, and their join presence (with the versions) to the members before, but the inviter. */
+    private static void invited(Store store, XmppServer server, Store.Group g, String by, String n, List<String> before) {
+        Xml.El m = new Xml.El("message").set("from", store.roomJid(g.name)).set("to", store.jid(n)).set("id", store.newId())
+                .add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("invite").set("from", store.jid(by))));
+        XmppServer.setProp(m, "message.prop.timestamp", "" + System.currentTimeMillis());
+        server.deliver(n, store.jid(n), m.toString());
+        for (String o : before) {
+            if (!o.equals(by)) {
+                server.deliver(o, store.jid(o), new Xml.El("presence").set("from", store.roomJid(g.name) + "/" + n).set("to", store.jid(o))
+                        .add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item").set("affiliation", "member")
+                                .set("role", "moderator").set("jid", store.jid(n)).add(new Xml.El("actor").set("jid", store.jid(by) + "/" + by))
+                                .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(o).groupsVersion))).toString());
+            }
         }
     }
 

@@ -62,7 +62,7 @@ public class GroupMembersTest {
         host.settle(1000);
     }
 
-    static android.view.View find(android.view.View v, String text) {
+    public static android.view.View find(android.view.View v, String text) {
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
             android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
