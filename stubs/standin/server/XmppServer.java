@@ -554,6 +554,9 @@ final class XmppServer {
             }
             stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")));
             deliver(target, to, m.toString());
+            if ("chat".equals(m.attr("type")) && !target.equals(user)) { // the sender's stamped copy (one to oneself has it), before the receipt: the app takes the seqNo from it
+                send(m.set("to", fullJid()).toString());
+            }
             receipt(key, "message", now);
         }
 

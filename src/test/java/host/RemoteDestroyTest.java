@@ -19,12 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.asim.protobuf.Akeychat;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.module.ChatMessage;
+import app.im.module.OperationContent;
 import app.im.sdk.manager.MessageManager;
 
 /**
@@ -64,6 +70,9 @@ public class RemoteDestroyTest {
                 host.settle(500);
             }
 
+            assertTrue("the server's copy gave no sequence number, so multi-select can't destroy it", destroyEnabledInMultiSelect(host, id));
+            host.click(app.R.id.tv_cancel);
+
             Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
             destroy.setAccessible(true);
             destroy.invoke(host.current(), sent);
@@ -86,6 +95,29 @@ public class RemoteDestroyTest {
         } finally {
             peer.destroy();
         }
+    }
+
+    /** Long-presses the message in the open chat, picks "multi-select" in its menu and says whether the bar's Destroy is enabled. */
+    static boolean destroyEnabledInMultiSelect(AppHost host, String id) throws Exception {
+        find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof ChatMessage && v.isLongClickable()
+                && id.equals(((ChatMessage) v.getTag()).getUniqueId())).performLongClick();
+        host.settle(1000);
+        ListView menu = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((OperationContent) menu.getAdapter().getItem(i)).getmOpType() == 14) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        host.settle(500);
+        return host.current().findViewById(app.R.id.tv_multi_other_op).isEnabled();
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> wanted) {
+        for (int i = 0; !wanted.test(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (f != null) return f;
+        }
+        return wanted.test(v) ? v : null;
     }
 
     /** The ids of the messages of a chat of the peer's that the server's history holds. */
