@@ -2561,7 +2561,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 articleHolder.rowView.setTag(chatMessage28);
                 break;
             }
-            case 42: {
+            case 43: {
                 ReviewViewHolder reviewViewHolder = (ReviewViewHolder) holder;
                 ChatMessage chatMessage16 = (ChatMessage) chatItem.getValue();
                 bindReviewHolder(chatMessage16, reviewViewHolder, UserManager.getInstance().getUserMe());
@@ -2573,7 +2573,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 break;
             }
-            case 43: {
+            case 42: {
                 VoteViewHolder voteViewHolder = (VoteViewHolder) holder;
                 ChatMessage chatMessage21 = (ChatMessage) chatItem.getValue();
                 bindVoteHolder(chatMessage21, voteViewHolder, UserManager.getInstance().getUserMe());

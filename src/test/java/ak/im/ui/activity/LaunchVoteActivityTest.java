@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,10 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.R;
+import app.im.module.ChatHisBean;
 import host.AppHost;
 import host.Peer;
 
-/** J34: a vote launched in a group is published to its members, a member's vote is counted, and its originator closes it. */
+/** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it, and her group chat shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchVoteActivityTest {
@@ -59,6 +61,17 @@ public class LaunchVoteActivityTest {
             assertEquals("closed", View.GONE, host.current().findViewById(R.id.btn_vote).getVisibility());
             assertEquals(host.current().getString(R.string.vote_total_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_total_ticket)).getText().toString());
+
+            // back on the main screen, the team's session row opens alice's group chat, which shows her vote
+            for (int i = 0; i < 5 && !(host.current() instanceof MainActivity); i++, host.settle(500)) host.current().onBackPressed();
+            RecyclerView sessions = host.current().findViewById(R.id.recycler_view);
+            for (int i = 0; i < sessions.getChildCount(); i++) {
+                View row = sessions.getChildAt(i);
+                if ("team@conference.localhost".equals(((ChatHisBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())) row.performClick();
+            }
+            assertTrue(host.waitFor(GroupChatActivity.class, 10000));
+            host.settle(2000);
+            assertTrue(host.texts().toString(), host.texts().contains("Lunch place"));
         }
     }
 }
