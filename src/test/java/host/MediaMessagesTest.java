@@ -24,7 +24,7 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * J13, J15: bob (a second app, {@link MediaPeer}) sends alice a picture and a video; in her chat a tap on the picture
- * opens the image preview and a tap on the video the video preview, and the video carries the clip's own size.
+ * opens the image preview and a tap on the video the video preview, and each carries its own file's size.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)

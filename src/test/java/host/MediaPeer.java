@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,8 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * Bob's side of {@link MediaMessagesTest}, run in a JVM of its own: signs in, opens the chat with alice and sends her
- * a picture from the album picker and a clip from the video recorder (each handing back what it picked). Run only by
- * MediaMessagesTest.
+ * a picture from the album picker (which carries the picture's own size) and a clip from the video recorder (each
+ * handing back what it picked). Run only by MediaMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -52,7 +53,9 @@ public class MediaPeer {
         }
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
                 new ArrayList<>(Collections.singletonList(picture.getPath()))));
-        assertNotNull("the picture was not sent", waitSent(host, "image"));
+        ChatMessage sent = waitSent(host, "image");
+        assertNotNull("the picture was not sent", sent);
+        assertEquals("the picture's own size", "" + new File(sent.getAttachment().getSrcUri()).length(), sent.getAttachment().getSize());
 
         byte[] video = new byte[200 * 1024];
         new Random(5).nextBytes(video);

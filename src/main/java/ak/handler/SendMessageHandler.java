@@ -565,15 +565,15 @@ public abstract class SendMessageHandler {
                     case stepOne:
                         // original uploading(anti-shot not enabled)
                         attachment.setKey(response.getFid());
-                        attachment.setSize(Long.toString(originalFileSize));
+                        attachment.setSize(Long.toString(uploadParam.plainSize));
                         uploadedSize = uploadParam.size;
                         break;
                     case stepTwo:
                         // original uploading(anti-shot is enabled)
-                        attachment.setOriginSize(Long.toString(originalFileSize));
+                        attachment.setOriginSize(Long.toString(uploadParam.plainSize));
                         attachment.setOriginKey(response.getFid());
                         attachment.setKey(response.getFid());
-                        attachment.setSize(Long.toString(originalFileSize));
+                        attachment.setSize(Long.toString(uploadParam.plainSize));
                         break;
                     case stepThree:
                     case stepFive:
