@@ -16,6 +16,7 @@ import app.chat.utils.TimeUtils;
 import app.im.module.BotInfo;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatHisBean;
+import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarImageManager;
@@ -124,13 +125,28 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
         }
         holder.name.setText(name);
         holder.name.setTag(bean);
-        holder.content.setText(bean.getContent());
+        holder.content.setText(summary(bean));
         holder.time.setText(bean.msgTime > 0 ? TimeUtils.getMDHM(bean.msgTime) : "");
         int unread = bean.getUnreadCount();
         holder.unread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         holder.unread.setText(unread > 99 ? "99+" : String.valueOf(unread));
         holder.itemView.setOnClickListener(clickListener);
         holder.itemView.setOnLongClickListener(longClickListener);
+    }
+
+    /** The last message as the chat's @ header sums it up: a card, an article's or a link's title, else its text. */
+    private String summary(ChatHisBean bean) {
+        ChatMessage message = new ChatMessage();
+        message.setContent(bean.getContent());
+        if ("card".equals(bean.getType())) {
+            return context.getString(R.string.get_a_card);
+        } else if ("articles".equals(bean.getType())) {
+            return context.getString(R.string.atten_msg_article_hint, message.getArticleTitle());
+        } else if ("webpage".equals(bean.getType())) {
+            message.loadShareInfoFromContent(bean.getContent());
+            return context.getString(R.string.session_share_web_hint, message.getShareInfo().getTitle());
+        }
+        return bean.getContent();
     }
 
     @Override

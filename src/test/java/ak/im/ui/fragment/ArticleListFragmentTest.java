@@ -33,7 +33,7 @@ import host.StandinServer;
 
 /**
  * J71: the news tab lists the server's top articles; tapping one opens its page on the app server for
- * the signed-in user, and the page's forward sends the article to a contact.
+ * the signed-in user, and the page's forward sends the article to a contact, whose session row shows its title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -95,5 +95,11 @@ public class ArticleListFragmentTest {
         }
         assertNotNull("the article was not sent", sent);
         assertEquals("n1", ((IMMessage.ArticleMsgInfo) sent.getArticlesInfo().get(0)).articleId);
+
+        // back on the main screen, the row of the chat with bob sums the article up by its title
+        for (int i = 0; i < 5 && !(host.current() instanceof MainActivity); i++, host.settle(500)) host.current().onBackPressed();
+        host.click(R.id.tab_message_layout);
+        host.settle(2000);
+        assertTrue(host.texts().toString(), host.texts().contains("[Article] Office move next week"));
     }
 }
