@@ -1,6 +1,7 @@
 package ak.im.ui.activity.viporder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ public class MemberCenterTest {
         host.click(R.id.tv_member_center);
         assertTrue(host.waitFor(MemberCenterActivity.class, 10000));
         assertEquals(main.getString(R.string.not_open_vip), ((TextView) host.current().findViewById(R.id.vip_open_status_txt)).getText().toString());
+        assertTrue(host.current().findViewById(R.id.open_to_be_vip_btn).isShown()); // an ordinary member can't renew or buy codes
+        assertFalse(host.current().findViewById(R.id.buy_for_myself_btn).isShown() || host.current().findViewById(R.id.buy_for_friend_btn).isShown());
         host.click(R.id.open_to_be_vip_btn);
         assertTrue(host.waitFor(BuyVipActivity.class, 10000));
         assertTrue(((TextView) host.current().findViewById(R.id.member_money_tv)).getText().toString().startsWith("99.00"));
