@@ -1,6 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +33,6 @@ public class AgreementPageTest {
         WebView page = host.current().findViewById(R.id.webView);
         for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++) host.settle(100);
         assertEquals("https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/page/agreement", shadowOf(page).getLastLoadedUrl());
+        assertFalse(host.current().findViewById(R.id.tv_error_view).isShown()); // no load error
     }
 }
