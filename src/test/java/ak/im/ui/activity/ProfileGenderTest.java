@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
 import host.AppHost;
 import host.HostDebug;
 
 /**
- * J45: from the side menu's head, my profile's gender row opens the nickname and gender editor alone (not the
- * remark or group editors); choosing the other gender there is what the profile then shows.
+ * J45: from the side menu's head, my profile's avatar offers the camera and the album, and its gender row opens the
+ * nickname and gender editor alone (not the remark or group editors); choosing the other gender there is what the
+ * profile then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -29,6 +33,11 @@ public class ProfileGenderTest {
         host.settle(1000);
         host.click(R.id.ll_head);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        host.click(R.id.iv_avatar); // the avatar's chooser: camera first, then album, as its buttons act
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertEquals(host.current().getString(R.string.shooting), ((Button) chooser.findViewById(R.id.btn_1)).getText().toString());
+        assertEquals(host.current().getString(R.string.get_picture_from_album), ((Button) chooser.findViewById(R.id.btn_2)).getText().toString());
+        chooser.dismiss();
         String shown = ((TextView) host.current().findViewById(R.id.tv_gender)).getText().toString();
         boolean female = host.current().getString(R.string.female).equals(shown);
         host.click(R.id.layout_gender);
