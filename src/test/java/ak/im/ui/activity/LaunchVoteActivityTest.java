@@ -23,7 +23,7 @@ import app.R;
 import host.AppHost;
 import host.Peer;
 
-/** J34: a vote launched in a group is published to its members, a member's vote is counted, and its originator closes it. */
+/** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it and opens its voters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchVoteActivityTest {
@@ -59,6 +59,10 @@ public class LaunchVoteActivityTest {
             assertEquals("closed", View.GONE, host.current().findViewById(R.id.btn_vote).getVisibility());
             assertEquals(host.current().getString(R.string.vote_total_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_total_ticket)).getText().toString());
+            host.click(R.id.ll_vote_view); // the voters' list
+            assertTrue(host.waitFor(VoteDetailActivity.class, 5000));
+            assertEquals(host.current().getString(R.string.vote_total_count_x, 1),
+                    ((TextView) host.current().findViewById(R.id.tv_vote_op_count)).getText().toString());
         }
     }
 }
