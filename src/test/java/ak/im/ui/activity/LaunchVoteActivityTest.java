@@ -25,7 +25,7 @@ import app.im.module.ChatHisBean;
 import host.AppHost;
 import host.Peer;
 
-/** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it, and her group chat shows it. */
+/** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it and opens its voters, and her group chat shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchVoteActivityTest {
@@ -61,9 +61,13 @@ public class LaunchVoteActivityTest {
             assertEquals("closed", View.GONE, host.current().findViewById(R.id.btn_vote).getVisibility());
             assertEquals(host.current().getString(R.string.vote_total_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_total_ticket)).getText().toString());
+            host.click(R.id.ll_vote_view); // the voters' list
+            assertTrue(host.waitFor(VoteDetailActivity.class, 5000));
+            assertEquals(host.current().getString(R.string.vote_total_count_x, 1),
+                    ((TextView) host.current().findViewById(R.id.tv_vote_op_count)).getText().toString());
 
             // back on the main screen, the team's session row opens alice's group chat, which shows her vote
-            for (int i = 0; i < 5 && !(host.current() instanceof MainActivity); i++, host.settle(500)) host.current().onBackPressed();
+            for (int i = 0; i < 6 && !(host.current() instanceof MainActivity); i++, host.settle(500)) host.current().onBackPressed();
             RecyclerView sessions = host.current().findViewById(R.id.recycler_view);
             for (int i = 0; i < sessions.getChildCount(); i++) {
                 View row = sessions.getChildAt(i);
