@@ -76,7 +76,7 @@ public class ChatPeer {
     }
 
     /** Waits until the open chat lists a message with the text, direction and (unless null) status. */
-    static ChatMessage waitShown(AppHost host, String text, String dir, String status, long millis) throws Exception {
+    public static ChatMessage waitShown(AppHost host, String text, String dir, String status, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             host.settle(300);
             ChatMessage m = find(shown(host), text, dir);

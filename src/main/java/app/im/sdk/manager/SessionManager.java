@@ -11,7 +11,9 @@ import org.jivesoftware.smack.packet.Stanza;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.database.DataBaseHelper;
@@ -23,10 +25,14 @@ import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
+import app.im.module.BotInfo;
+import app.im.module.ChannelInfo;
 import app.im.module.ChatHisBean;
 import app.im.module.ChatMessage;
+import app.im.module.Group;
 import app.im.module.Notice;
 import app.im.module.SessionInfo;
+import app.im.module.User;
 import app.smack.ChangedMessageSyncIQ;
 import app.smack.DeleteSessionIQ;
 import app.smack.GetChatSessionIQ;
@@ -560,8 +566,8 @@ public class SessionManager {
     }
 
     /**
-     * The sessions with their newest visible message, newest first, and the notice session when
-     * there are friend or group notices.
+     * The sessions with their newest visible message, pinned ones first, then newest first, and the
+     * notice session when there are friend or group notices.
      */
     public List<ChatHisBean> getRecentSession() {
         List<ChatHisBean> list = new ArrayList<>();
@@ -611,9 +617,35 @@ public class SessionManager {
             bean.setUnreadCount(NoticeManager.getInstance().getUnreadNoticeCountWithFriendAndGroup());
             list.add(bean);
         }
-        Collections.sort(list, (a, b) -> Long.compare(b.msgTime, a.msgTime));
+        Map<ChatHisBean, Long> pins = new IdentityHashMap<>(); // read once, as a pin may change while sorting
+        for (ChatHisBean bean : list) {
+            pins.put(bean, stickTime(bean));
+        }
+        // pinned sessions first, the latest pin first, then the rest by time
+        Collections.sort(list, (a, b) -> !pins.get(a).equals(pins.get(b)) ? Long.compare(pins.get(b), pins.get(a))
+                : Long.compare(b.msgTime, a.msgTime));
         recentSessions = list;
         return list;
+    }
+
+    /** The time the session was pinned at, read per chat type as the session's menu reads it; 0 when it is not pinned. */
+    private static long stickTime(ChatHisBean bean) {
+        long stick = 0;
+        String name = bean.getWith().split("@")[0];
+        if ("single".equals(bean.getChatType())) {
+            User user = UserManager.getInstance().getUserIncontacters(bean.getWith());
+            stick = user == null ? 0 : user.getStick();
+        } else if ("group".equals(bean.getChatType())) {
+            Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(bean.getWith()));
+            stick = group == null ? 0 : group.getStick();
+        } else if ("channel".equals(bean.getChatType())) {
+            ChannelInfo channel = ChannelManager.getSingleton().getChannelByName(name);
+            stick = channel == null ? 0 : channel.stickTime;
+        } else if ("bot".equals(bean.getChatType())) {
+            BotInfo bot = BotManager.getSingleton().getBotByName(name);
+            stick = bot == null ? 0 : bot.stickTime;
+        }
+        return Math.max(stick, 0);
     }
 
     private static void fillFromMessage(ChatHisBean bean, ChatMessage msg) {

@@ -2,8 +2,10 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
@@ -17,11 +19,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
+import app.im.module.ChatHisBean;
 import host.AppHost;
+import host.ChatPeer;
 import host.HostDebug;
 import host.Peer;
 
-/** J11: a conversation deleted from the conversation list leaves the server's history too, so a new sign-in gets it no more. */
+/** J11: a pinned conversation goes first in the conversation list; one deleted from it leaves the server's history too, so a new sign-in gets it no more. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class DeleteConversationTest {
@@ -34,19 +38,38 @@ public class DeleteConversationTest {
         ChatFileTest.waitForStatus(host, null, "success");
         host.current().finish();
         assertTrue(host.waitFor(MainActivity.class, 5000));
+        host.current().startActivity(new Intent(host.current(), GroupChatActivity.class)
+                .putExtra("aim_group", "team@conference.localhost").putExtra("message.prop.chattype", "group"));
+        assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+        host.settle(1000);
+        host.type(R.id.chat_content, "newer");
+        host.click(R.id.chat_normal_sendbtn);
+        assertNotNull(ChatPeer.waitShown(host, "newer", "send_message", "success", 60000));
+        host.current().finish();
+        assertTrue(host.waitFor(MainActivity.class, 5000));
         RecyclerView list = host.current().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) host.settle(100);
-        assertEquals(1, list.getAdapter().getItemCount());
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) host.settle(100);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("team", with(list, 0)); // the newest first
+
+        list.getChildAt(1).performLongClick(); // a pinned conversation goes before newer ones
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick).performClick();
+        for (int i = 0; i < 100 && !"bob".equals(with(list, 0)); i++) host.settle(100);
+        assertEquals("bob", with(list, 0));
 
         list.getChildAt(0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.del_btn).performClick();
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 0; i++) host.settle(100);
-        assertEquals(0, list.getAdapter().getItemCount());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 1; i++) host.settle(100);
+        assertEquals(1, list.getAdapter().getItemCount());
 
         try (Peer again = new Peer("alice", "alice-pass")) { // a new sign-in: the server lists no session with bob
             Akeychat.ChangedMessageSyncResponse sessions = Akeychat.ChangedMessageSyncResponse.parseFrom(
                     Base64.getDecoder().decode(again.iq("get", "changedmessagesync", "").trim()));
             assertFalse(sessions.toString(), sessions.toString().contains("alice_bob"));
         }
+    }
+
+    private static String with(RecyclerView list, int row) {
+        return ((ChatHisBean) list.getChildAt(row).findViewById(R.id.contact_name_txt).getTag()).getWith().split("@")[0];
     }
 }
