@@ -116,7 +116,7 @@ public class ChatScreenTest {
     }
 
     /** Long-presses the message's row and picks the menu item of the operation. */
-    static void choose(AppHost host, TextView row, int op) throws Exception {
+    public static void choose(AppHost host, TextView row, int op) throws Exception {
         host.settle(600);
         assertTrue(row.performLongClick());
         host.settle(1000);
@@ -134,7 +134,7 @@ public class ChatScreenTest {
     }
 
     /** The text view under v that shows the text. */
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1724,7 +1724,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         // Condition codes are not menu keys; each code removes its own set of keys. Key meanings
         // come from buildMenuItems: 0 reply, 1 attention toggle, 2 copy, 3 transmit, 4 local
         // delete, 5 remote destroy, 6 "only this sender", 7 attention list, 8 save as, 9 kick
-        // member, 11 classify move, 12 collect, 14 multi-select. For example, code 14 removes key
+        // member, 10 report, 11 classify move, 12 collect, 14 multi-select. For example, code 14 removes key
         // 8, and code 17 keeps only keys 4 and 14.
         switch (flag)
         {
@@ -1835,6 +1835,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                      menuItems.put(6, new OperationContent(6, myOnlyStr));
                                      menuItems.put(8, new OperationContent(8, saveString));
                                      menuItems.put(9, new OperationContent(9, kickout));
+                                     menuItems.put(10, new OperationContent(10, getString(R.string.report)));
                                      // Reply is not offered in bot or channel chats or in the
                                      // assistant chat. Non-short-circuit & means every operand is
                                      // evaluated.

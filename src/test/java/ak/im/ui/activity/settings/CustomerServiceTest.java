@@ -3,12 +3,14 @@ package ak.im.ui.activity.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ak.im.ui.activity.ChatActivity;
 import app.R;
@@ -16,9 +18,10 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
+import host.ChatScreenTest;
 import host.HostDebug;
 
-/** J26: Settings > Feedback opens the chat with the customer-service account that the server names, and a message to it is delivered. */
+/** J26: Settings > Feedback opens the chat with the customer-service account that the server names, a message to it is delivered, and the message's menu reports it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class CustomerServiceTest {
@@ -41,5 +44,11 @@ public class CustomerServiceTest {
         }
         assertEquals("The app works well.", m.getContent());
         assertEquals("success", m.getStatus());
+
+        // the message's menu offers Report (key 10); confirmed, the report goes to the service
+        ChatScreenTest.choose(host, ChatScreenTest.find(host.current().findViewById(R.id.chat_list), "The app works well."), 10);
+        host.settle(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitForToast(host.current().getString(R.string.report_message_success));
     }
 }
