@@ -201,6 +201,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         bindViews();
         chatPresenter = new SingleChatRecordPresenter(this,getIBaseActivity(),getChatId(),chatType);
         chatPresenter2 = (SingleChatRecordPresenter)chatPresenter;
+        chatPresenter2.sessionId = willPositionMsgId; // a search hit: the first page is jumped to it
     }
 
     /**

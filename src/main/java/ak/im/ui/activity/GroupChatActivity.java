@@ -211,6 +211,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
         chatPresenter = new GroupChatRecordPresenter(this, this, getIBaseActivity(), chatGroup);
         groupPresenter = (GroupChatRecordPresenter) chatPresenter;
+        groupPresenter.sessionId = willPositionMsgId; // a search hit: the first page is jumped to it
     }
 
     @SuppressLint("ClickableViewAccessibility")

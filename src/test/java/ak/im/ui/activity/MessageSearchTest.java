@@ -1,0 +1,53 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.R;
+import app.im.module.SearchResultModel;
+import host.AppHost;
+import host.ChatPeer;
+import host.ChatScreenTest;
+import host.HostDebug;
+
+/** J24: a message found by the search opens its chat at the message, not at the newest ones below it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class MessageSearchTest {
+    @Test
+    public void searchHitOpensTheChatAtTheHit() throws Exception {
+        AppHost host = ChatFileTest.openChatWithBob();
+        host.settle(1000);
+        String tall = new String(new char[30]).replace("\0", "a line\n") + "end";
+        for (String text : new String[]{"the needle", tall + 1, tall + 2, tall + 3}) { // each later one fills the screen
+            host.type(R.id.chat_content, text);
+            host.click(R.id.chat_normal_sendbtn);
+            assertNotNull(ChatPeer.waitShown(host, text, "send_message", "success", 60000));
+        }
+        host.current().finish();
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        host.click(R.id.title_search);
+        assertTrue(host.waitFor(SearchActivity.class, 5000));
+        host.type(R.id.global_search_input, "needle");
+        boolean tapped = false;
+        for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
+            ListView list = host.current().findViewById(R.id.search_result_list);
+            for (int k = 0; k < list.getAdapter().getCount() && !tapped; k++) {
+                if (((SearchResultModel) list.getAdapter().getItem(k)).getType() == 5) { // a message hit
+                    tapped = list.getAdapter().getView(k, null, list).findViewById(R.id.view).performClick();
+                }
+            }
+        }
+        assertTrue("no message hit", tapped);
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        host.settle(2500); // the chat jumps 1.2 s after its first page
+        assertNotNull("the hit is not on the screen", ChatScreenTest.find(host.current().findViewById(R.id.chat_list), "the needle"));
+    }
+}
