@@ -517,6 +517,9 @@ final class XmppServer {
                         deliver(member, store.jid(member), m.toString());
                     }
                 }
+                if ("groupchat".equals(m.attr("type"))) { // the room's stamped copy to the sender too, before the receipt: the app takes the seqNo from it
+                    send(m.set("to", fullJid()).toString());
+                }
                 receipt(key, "message", now);
                 return;
             }

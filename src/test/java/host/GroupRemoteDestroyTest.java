@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import ak.im.ui.activity.BaseChatActivity;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J19 in a group: alice remote-destroys her message in "team" through the stand-in server's gremotedestroy service:
+ * J19 in a group: alice remote-destroys her message in "team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all.
  */
@@ -32,9 +30,7 @@ public class GroupRemoteDestroyTest {
             String id = sent.getUniqueId();
             assertTrue("kept in the room's history", RemoteDestroyTest.history(bob, "bob_team").contains(id));
 
-            Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
-            destroy.setAccessible(true);
-            destroy.invoke(host.current(), sent);
+            RemoteDestroyTest.destroyByMultiSelect(host, id);
             for (Peer member : new Peer[]{bob, carol}) {
                 String command = "";
                 while (!command.contains(">remote_destroy<")) {

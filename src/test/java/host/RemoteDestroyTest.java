@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -27,14 +26,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.module.ChatMessage;
 import app.im.module.OperationContent;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J19: alice remote-destroys a message she sent to bob, through the stand-in server's remote-destroy service: bob's
+ * J19: alice remote-destroys a message she sent to bob (multi-select, Destroy), through the stand-in server's remote-destroy service: bob's
  * app (in a second process, {@link DestroyPeer}) and his other device (a plain XMPP peer) get the destroy, the
  * message leaves the chat's history on the server, and the destroy receipt of bob's app takes it out of alice's chat.
  */
@@ -57,6 +55,7 @@ public class RemoteDestroyTest {
         host.settle(2000);
         host.signIn(enterprise, "alice", "alice-pass");
         assertTrue(host.waitFor(MainActivity.class, 90000));
+        NewGroupPeer.await(host, peer, "target/destroy-peer.log", DestroyPeer.READY); // else the message reaches only bob's other device
         try (Peer bob = new Peer("bob", "bob-pass")) {
             ChatPeer.openChat(host, "bob@localhost");
             ChatPeer.send(host, TEXT);
@@ -70,12 +69,7 @@ public class RemoteDestroyTest {
                 host.settle(500);
             }
 
-            assertTrue("the server's copy gave no sequence number, so multi-select can't destroy it", destroyEnabledInMultiSelect(host, id));
-            host.click(app.R.id.tv_cancel);
-
-            Method destroy = BaseChatActivity.class.getDeclaredMethod("remoteDestroyMessage", ChatMessage.class);
-            destroy.setAccessible(true);
-            destroy.invoke(host.current(), sent);
+            destroyByMultiSelect(host, id);
             String command = "";
             while (!command.contains(">remote_destroy<")) {
                 host.settle(200);
@@ -97,8 +91,8 @@ public class RemoteDestroyTest {
         }
     }
 
-    /** Long-presses the message in the open chat, picks "multi-select" in its menu and says whether the bar's Destroy is enabled. */
-    static boolean destroyEnabledInMultiSelect(AppHost host, String id) throws Exception {
+    /** Long-presses the message in the open chat, picks "multi-select" in its menu, and taps the bar's Destroy and confirms. */
+    static void destroyByMultiSelect(AppHost host, String id) throws Exception {
         find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof ChatMessage && v.isLongClickable()
                 && id.equals(((ChatMessage) v.getTag()).getUniqueId())).performLongClick();
         host.settle(1000);
@@ -109,7 +103,11 @@ public class RemoteDestroyTest {
             }
         }
         host.settle(500);
-        return host.current().findViewById(app.R.id.tv_multi_other_op).isEnabled();
+        assertTrue("the server's copy gave no sequence number, so multi-select can't destroy it",
+                host.current().findViewById(app.R.id.tv_multi_other_op).isEnabled());
+        host.click(app.R.id.tv_multi_other_op);
+        ak.im.ui.activity.settings.ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.current().getString(app.R.string.ensure)).performClick();
     }
 
     private static View find(View v, java.util.function.Predicate<View> wanted) {
