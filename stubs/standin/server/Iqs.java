@@ -732,10 +732,7 @@ final class Iqs {
                     for (String gone : before) {
                         for (String n : g.members.containsKey(gone) ? new ArrayList<String>() : before) {
                             server.deliver(n, store.jid(n), new Xml.El("presence").set("type", "unavailable").set("from", store.roomJid(g.name) + "/" + gone)
-                                    .set("to", store.jid(n)).add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item")
-                                            .set("affiliation", "none").set("role", "none").set("jid", store.jid(gone))
-                                            .add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me)).text("reason", op.substring(8))
-                                            .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
+                                    .set("to", store.jid(n)).add(mucUser(store, g, "none", "none", gone, me, op.substring(8), n)).toString());
                         }
                     }
                     for (String n : g == null ? new ArrayList<String>() : g.members.keySet()) {
@@ -743,10 +740,8 @@ final class Iqs {
                             invited(store, server, g, me, n, before);
                         } else if (!store.groups.containsKey(g.name)) {
                             server.deliver(n, store.jid(n), new Xml.El("message").set("from", store.roomJid(g.name)).set("to", store.jid(n)).set("id", store.newId())
-                                    .add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item").set("affiliation", "none").set("role", "none")
-                                            .set("jid", store.jid(n)).add(new Xml.El("actor").set("jid", store.jid(me) + "/" + me))
-                                            .text("reason", new JSONObject().fluentPut("reason", "destory").fluentPut("subject", store.jid(g.owner)).toJSONString())
-                                            .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(n).groupsVersion))).toString());
+                                    .add(mucUser(store, g, "none", "none", n, me, new JSONObject().fluentPut("reason", "destory")
+                                            .fluentPut("subject", store.jid(g.owner)).toJSONString(), n)).toString());
                         }
                     }
                     return res;
@@ -966,11 +961,20 @@ final class Iqs {
         for (String o : before) {
             if (!o.equals(by)) {
                 server.deliver(o, store.jid(o), new Xml.El("presence").set("from", store.roomJid(g.name) + "/" + n).set("to", store.jid(o))
-                        .add(new Xml.El("x", "http://jabber.org/protocol/muc#user").add(new Xml.El("item").set("affiliation", "member")
-                                .set("role", "moderator").set("jid", store.jid(n)).add(new Xml.El("actor").set("jid", store.jid(by) + "/" + by))
-                                .text("versioncode", "" + g.version).text("mucroomlistversioncode", "" + store.users.get(o).groupsVersion))).toString());
+                        .add(mucUser(store, g, "member", "moderator", n, by, null, o)).toString());
             }
         }
+    }
+
+    /** The room's muc#user item on a member (who), done by another (by), with the reason if any and the versions as the app of the one it goes to (to) reads them. */
+    private static Xml.El mucUser(Store store, Store.Group g, String affiliation, String role, String who, String by, String reason, String to) {
+        Xml.El item = new Xml.El("item").set("affiliation", affiliation).set("role", role).set("jid", store.jid(who))
+                .add(new Xml.El("actor").set("jid", store.jid(by) + "/" + by));
+        if (reason != null) {
+            item.text("reason", reason);
+        }
+        return new Xml.El("x", "http://jabber.org/protocol/muc#user").add(item.text("versioncode", "" + g.version)
+                .text("mucroomlistversioncode", "" + store.users.get(to).groupsVersion));
     }
 
     /** A group's change to its members but the one who made it: a roomupdate message from the room, from that member. */
