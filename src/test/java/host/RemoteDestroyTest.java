@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -64,10 +62,7 @@ public class RemoteDestroyTest {
             String id = sent.getUniqueId();
             bob.await(id);
             assertTrue("kept in the chat's history", history(bob, "bob_alice").contains(id));
-            for (long end = System.currentTimeMillis() + 240000; System.currentTimeMillis() < end && peer.isAlive()
-                    && !new String(Files.readAllBytes(Paths.get("target/destroy-peer.log")), "UTF-8").contains(DestroyPeer.ARRIVED); ) {
-                host.settle(500);
-            }
+            NewGroupPeer.await(host, peer, "target/destroy-peer.log", DestroyPeer.ARRIVED);
 
             destroyByMultiSelect(host, id);
             String command = "";
@@ -106,8 +101,7 @@ public class RemoteDestroyTest {
         assertTrue("the server's copy gave no sequence number, so multi-select can't destroy it",
                 host.current().findViewById(app.R.id.tv_multi_other_op).isEnabled());
         host.click(app.R.id.tv_multi_other_op);
-        ak.im.ui.activity.settings.ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                host.current().getString(app.R.string.ensure)).performClick();
+        GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(app.R.string.ensure)).performClick();
     }
 
     private static View find(View v, java.util.function.Predicate<View> wanted) {
