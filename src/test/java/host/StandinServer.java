@@ -30,6 +30,14 @@ public final class StandinServer {
         return port == 30149 ? "127.0.0.1" : "127.0.0.1:" + port;
     }
 
+    /** Stops the server that ensureRunning started here, as when it goes out of reach; ensureRunning starts it again. */
+    public static void stop() throws Exception {
+        if (server == null) throw new IllegalStateException("the stand-in server was not started here");
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
     /** The last SMS code that the server started here wrote to its log for the kind (register, reset) and user. */
     public static String smsCode(String kind, String user) throws Exception {
         String log = new String(java.nio.file.Files.readAllBytes(new File("target/standin-server.log").toPath()), "UTF-8");

@@ -12,7 +12,6 @@ public class ReOperationWorker {
 
     private final LinkedBlockingQueue<Job> queue = new LinkedBlockingQueue<>();
     private volatile Thread thread;
-    private volatile boolean busy;
     private String name;
 
     public synchronized void initilize(String name) {
@@ -35,13 +34,10 @@ public class ReOperationWorker {
             } catch (InterruptedException e) {
                 break;
             }
-            busy = true;
             try {
                 job.execute();
             } catch (Throwable t) {
                 AppLogger.w("ReOperationWorker", name + " job failed:" + t);
-            } finally {
-                busy = false;
             }
         }
     }
@@ -58,10 +54,10 @@ public class ReOperationWorker {
     }
 
     /**
-     * True when nothing is queued and no job is running.
+     * True when nothing is queued; a running job may queue the next one behind itself.
      */
     public boolean isWorkerEmpty() {
-        return queue.isEmpty() && !busy;
+        return queue.isEmpty();
     }
 
     public synchronized void destroy() {

@@ -1,6 +1,7 @@
 package ak.im.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,8 @@ import host.StandinServer;
 
 /**
  * J04: the app stays signed in: when its connection drops, the core service signs in again by itself on the
- * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer}).
+ * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
+ * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -54,6 +56,15 @@ public class StaySignedInTest {
             assertNotNull("bob's answer did not arrive", ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000));
             assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/stay-peer.log", 0, bob.exitValue());
+
+            StandinServer.stop(); // the server is out of reach for a while: the first attempts to sign in again fail
+            for (int i = 0; i < 300 && ConnectionManager.getInstance().isEffective(); i++) host.settle(100);
+            assertFalse(ConnectionManager.getInstance().isEffective());
+            host.settle(3000);
+            StandinServer.ensureRunning();
+            for (int i = 0; i < 300 && !ConnectionManager.getInstance().isEffective(); i++) host.settle(100);
+            ChatPeer.send(host, "Back again, Bob.");
+            assertNotNull("not signed in again", ChatPeer.waitShown(host, "Back again, Bob.", "send_message", "success", 60000));
         } finally {
             bob.destroy();
         }
