@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ public class ChannelFollowTest {
         assertTrue(host.waitFor(ArticleListActivity.class, 10000));
         assertTrue(GroupRenamePeer.shows(host, "Canteen opens at eight", 10000));
         assertTrue(host.texts().contains("New parking rules"));
+        assertEquals(host.current().findViewById(R.id.tv_back).getBottom(), host.current().findViewById(R.id.viewpager_layout).getTop()); // the article pages take the room below the back bar
         host.current().finish();
         assertTrue(host.waitFor(ChannelInfoActivity.class, 10000));
         host.click(R.id.ic_other);

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class ArticleListFragmentTest {
 
         View first = list.getChildAt(0);
         assertEquals("n1", ((IMMessage.ArticleMsgInfo) first.getTag()).articleId);
+        assertEquals(((TextView) first.findViewById(R.id.tv_title)).getPaint().measureText("Office move next week"), first.findViewById(R.id.tv_title).getWidth(), 1); // the title is as wide as its text, not cut to the picture's width
         first.performClick();
         assertTrue(host.waitFor(WebViewActivity.class, 10000));
         WebView page = host.current().findViewById(R.id.webView);
