@@ -90,12 +90,13 @@ public class JobEntriesTest {
         assertEquals("broadcast", pick.getStringExtra("purpose"));
     }
 
-    /** J74: the downloads screen has its in-progress and finished tabs, both empty. */
+    /** J74: the downloads screen has its in-progress and finished tabs, labelled, both empty. */
     @Test
     public void downloadsShowBothTabsEmpty() {
         FileDownloadActivity downloads = open(FileDownloadActivity.class, null);
         List<String> shown = texts(downloads);
         assertTrue(shown.toString(), shown.contains(downloads.getString(R.string.nothing_downloading_content))
                 && shown.contains(downloads.getString(R.string.nothing_downloaded_content)));
+        assertTrue(shown.toString(), shown.contains(downloads.getString(R.string.downloading)) && shown.contains(downloads.getString(R.string.file_downloaded)));
     }
 }
