@@ -68,6 +68,7 @@ public class CreateGroupTaskTest {
         popup.setAccessible(true);
         ((View) popup.get(host.current())).findViewById(R.id.group_chat).performClick();
         assertTrue(host.waitFor(UserListActivity.class, 5000));
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(host.current().getString(R.string.groupchat), host.current().getString(R.string.address_book))));
         ListView list = host.current().findViewById(R.id.contacts_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);

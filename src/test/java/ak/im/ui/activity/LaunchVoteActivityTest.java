@@ -46,6 +46,7 @@ public class LaunchVoteActivityTest {
             assertTrue(host.waitFor(VoteInfoActivity.class, 10000));
             host.settle(2000);
             assertEquals("Lunch place", ((TextView) host.current().findViewById(R.id.tv_vote_subject)).getText().toString());
+            assertTrue("the options are cut", !host.current().findViewById(R.id.rv_vote_op_list).canScrollVertically(1));
             long id = host.current().getIntent().getLongExtra("vote_id", -1);
 
             String published = bob.await(">muc_vote<");
