@@ -53,31 +53,31 @@ public class MediaMessagesTest {
 
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
-            tapShown(host, "image");
+            tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
             host.current().finish();
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             host.settle(1000);
-            tapShown(host, "video");
+            tapShown(host, "video", "never_burn");
             assertTrue("the video did not open", host.waitFor(VideoPreviewActivity.class, 10000));
         } finally {
             bob.destroy();
         }
     }
 
-    /** Taps the tappable view of the chat's row that shows a received message of the type. */
-    static void tapShown(AppHost host, String type) {
-        View v = find(host.current().findViewById(R.id.chat_list), type);
+    /** Taps the tappable view of the chat's row that shows a received message of the type and destroy mode. */
+    static void tapShown(AppHost host, String type, String destroy) {
+        View v = find(host.current().findViewById(R.id.chat_list), type, destroy);
         assertNotNull("no " + type + " to tap in the chat", v);
         v.performClick();
     }
 
-    static View find(View v, String type) {
-        if (v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof ChatMessage
+    static View find(View v, String type, String destroy) {
+        if (v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof ChatMessage && destroy.equals(((ChatMessage) v.getTag()).getDestroy())
                 && type.equals(((ChatMessage) v.getTag()).getType()) && "recv_message".equals(((ChatMessage) v.getTag()).getDir())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
+                View f = find(((ViewGroup) v).getChildAt(i), type, destroy);
                 if (f != null) return f;
             }
         }

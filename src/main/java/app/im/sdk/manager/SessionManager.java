@@ -1,6 +1,7 @@
 package app.im.sdk.manager;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
@@ -17,9 +18,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.database.DataBaseHelper;
+import ak.event.IntentWrapper;
 import ak.event.SessionChangedEvent;
 import ak.event.StringPair;
 import ak.im.ui.activity.IBaseActivity;
+import app.Constants;
 import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -527,7 +530,9 @@ public class SessionManager {
 
     /**
      * Sets the unread count of "with" here and marks its unread messages read, which sends the
-     * read receipts to the server and the peer.
+     * read receipts to the server and the peer, as setAllUnreadMessageToRead does. Unlike that
+     * ("mark all read"), it leaves the open chat's burn messages to their viewers, which burn each
+     * once it is read.
      */
     public void cleanUnreadMsgOnRemoteAndLocalByWith(String with, int count, String premierTime) {
         updateSessionUnreadCountByWith(with, count, premierTime);
@@ -535,9 +540,16 @@ public class SessionManager {
         if (info == null) {
             return;
         }
-        ChatHisBean bean = new ChatHisBean();
-        bean.setWith(with);
-        MessageManager.getInstance().setAllUnreadMessageToRead(bean, info.getChatType());
+        String chatType = info.getChatType();
+        MessageManager.getInstance().executeHandler(() -> {
+            List<String> ids = dbHelper.queryForList((c, i) -> c.getString(0), "select unique_id from im_msg_his where with = ?"
+                    + " and chatType=? and readStatus=? and status!=? and destroy=?", new String[]{with, chatType, "unread", "hide", "never_burn"});
+            MessageManager.getInstance().updateReadStatus(with, "read", chatType);
+            Intent intent = new Intent(Constants.ACTION_READ_RECEIPTS).putExtra("immessage.receipts.key.peer", with)
+                    .putExtra("message.prop.type.chat", chatType);
+            intent.putStringArrayListExtra("immessage.receipts.key.messages", new ArrayList<>(ids));
+            EventBusUtils.sendEvent(new IntentWrapper(intent));
+        });
     }
 
     public void cleanAllUnreadMsgRemoteAndLocalByWith(ChatHisBean bean, String chatType) {

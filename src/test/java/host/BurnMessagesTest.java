@@ -1,0 +1,74 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.BurnMsgViewActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.ImagePreviewActivity;
+import app.R;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * J18, J20: alice's burn text and no-shot picture ({@link BurnPeer}, her app in a second process) reach bob's app while
+ * his chat with her is closed; opening the chat shows both, each opens once in its viewer and is burnt only when that
+ * viewer closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+public class BurnMessagesTest {
+    @Test
+    public void openingTheChatLeavesBurnMessagesToTheirViewers() throws Exception {
+        AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log");
+        try {
+            NewGroupPeer.await(host, alice, "target/burn-peer.log", BurnPeer.SENT);
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && MessageManager.getInstance()
+                    .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 2; ) {
+                host.settle(300);
+            }
+            ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed both came in
+            View list = host.current().findViewById(R.id.chat_list);
+            for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
+            assertNotNull("the burn text is not in the chat", row(list, "text"));
+            assertNotNull("the no-shot picture is not in the chat", row(list, "image"));
+
+            row(list, "text").performClick();
+            assertTrue("the burn text did not open", host.waitFor(BurnMsgViewActivity.class, 10000));
+            assertTrue("the burn text is not shown: " + host.texts(), host.texts().contains(BurnPeer.TEXT));
+            host.click(R.id.title_back_btn);
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            for (int i = 0; i < 50 && row(list, "text") != null; i++) host.settle(200);
+            assertNull("the burn text was not burnt once read", row(list, "text"));
+
+            host.settle(1000); // the chat opens one burn message a second
+            assertNotNull("the no-shot picture went with the text", row(list, "image"));
+            row(list, "image").performClick();
+            assertTrue("the no-shot picture did not open", host.waitFor(ImagePreviewActivity.class, 10000));
+            host.current().finish();
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            for (int i = 0; i < 50 && row(list, "image") != null; i++) host.settle(200);
+            assertNull("the no-shot picture was not burnt once seen", row(list, "image"));
+            assertTrue(alice.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("alice's side failed, see target/burn-peer.log", 0, alice.exitValue());
+        } finally {
+            alice.destroy();
+        }
+    }
+
+    /** The tappable row of the open chat that shows a received burn message of the type, or null. */
+    private static View row(View list, String type) {
+        return MediaMessagesTest.find(list, type, "burn_after_read");
+    }
+}

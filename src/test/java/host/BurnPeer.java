@@ -1,0 +1,78 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.NoShotPreviewActivity;
+import app.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.AKeyManager;
+
+/**
+ * Alice's side of {@link BurnMessagesTest}, in a JVM of its own: in her chat with bob she picks burn-after-reading and
+ * sends a text, then picks no-shot and sends a picture from the album picker through its no-shot preview, and says so
+ * on her output. Run only by BurnMessagesTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, HostBitmap.class})
+public class BurnPeer {
+    static final String TEXT = "Read this once";
+    static final String SENT = "alice sent a burn text and a no-shot picture";
+
+    @Test
+    public void aliceSendsABurnTextAndANoShotPicture() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        ChatPeer.openChat(host, "bob@localhost");
+        ChatActivity chat = (ChatActivity) host.current();
+        mode(host, R.id.burn_image);
+        ChatPeer.send(host, TEXT);
+        assertNotNull("the burn text was not sent", ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000));
+        host.click(R.id.destroy_btn); // back to normal, then no-shot
+        mode(host, R.id.no_shot_image);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = new File(chat.getCacheDir(), "night.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaPeer.answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
+                new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        assertTrue("the picture's no-shot preview did not open", host.waitFor(NoShotPreviewActivity.class, 20000));
+        for (int i = 0; i < 100 && !host.current().findViewById(R.id.noshot_send).hasOnClickListeners(); i++) host.settle(200);
+        host.click(R.id.noshot_send);
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        boolean sent = false;
+        for (long end = System.currentTimeMillis() + 60000; !sent && System.currentTimeMillis() < end; host.settle(300)) {
+            for (ChatMessage m : ChatPeer.shown(host)) sent |= "image".equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus());
+        }
+        assertTrue("the no-shot picture was not sent", sent);
+        System.out.println(SENT);
+    }
+
+    /** Taps the chat's burn switch and, in the popup it opens, the mode. */
+    private static void mode(AppHost host, int mode) throws Exception {
+        host.click(R.id.destroy_btn);
+        host.settle(300);
+        shadowOf(host.current().getApplication()).getLatestPopupWindow().getContentView().findViewById(mode).performClick();
+        host.settle(500);
+    }
+}
