@@ -254,6 +254,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
         messageList = (PullDownList)findViewById(R.id.chat_list);
 		messageList.setLayoutManager(new LinearLayoutManager(this));
+		clearMessageList(); // the list exists before the adapter, which renders this instance
 		chatAdapter = new MessageListAdapter(getIBaseActivity(), items,"unstable",user,messageList);
 
 		voiceIcon = (ImageView) findViewById(R.id.img1);
