@@ -733,16 +733,12 @@ final class XmppServer {
                     p.set("from", store.jid(user)); // subscription stanzas carry the bare JID (RFC 6121 3.1.2)
                 }
                 if (known && "subscribed".equals(type) && befriend(target)) {
-                    return;
-                }
-                if (known && "unsubscribe".equals(type) && isFriend(target)) {
+                    // befriend has told both; like every answer, it is receipted below
+                } else if (known && "unsubscribe".equals(type) && isFriend(target)) {
                     unfriend(target);
-                    return;
-                }
-                if (known && "subscribe".equals(type) && !asked(target)) {
-                    return;
-                }
-                if (known && (type == null || !online(target).isEmpty() || type.startsWith("subscri") || type.startsWith("unsubscri"))) {
+                } else if (known && "subscribe".equals(type) && !asked(target)) {
+                    // already friends: nothing to forward
+                } else if (known && (type == null || !online(target).isEmpty() || type.startsWith("subscri") || type.startsWith("unsubscri"))) {
                     deliver(target, to, p.toString());
                 }
             }

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,6 +42,9 @@ public class FriendRequestTest {
             dave.await("newsubscribe");
             for (int i = 0; i < 100 && !UserManager.getInstance().isMyFriend("u13800000004"); i++) host.settle(100);
             assertTrue(UserManager.getInstance().isMyFriend("u13800000004"));
+            host.settle(22000); // past the three 5 s waits for the server's receipt of the answer
+            String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/standin-server.log")), "UTF-8");
+            assertEquals(log, 1, log.split("alice signed in", -1).length - 1);
         }
     }
 }
