@@ -72,6 +72,7 @@ public class ArticleListFragmentTest {
         // the user name as Base64 ("YWxpY2U="), each of its characters in hex
         assertEquals("https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/show_article?article_id=n1&username=595778705932553d",
                 shadowOf(page).getLastLoadedUrl());
+        assertTrue(host.texts().toString(), !host.texts().contains("Fl")); // no stray text under the title
 
         host.click(R.id.iv_other_op);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
