@@ -98,5 +98,6 @@ public class JobEntriesTest {
         assertTrue(shown.toString(), shown.contains(downloads.getString(R.string.nothing_downloading_content))
                 && shown.contains(downloads.getString(R.string.nothing_downloaded_content)));
         assertTrue(shown.toString(), shown.contains(downloads.getString(R.string.downloading)) && shown.contains(downloads.getString(R.string.file_downloaded)));
+        assertEquals("delete all records on the in-progress tab", View.GONE, downloads.findViewById(R.id.iv_more_op).getVisibility());
     }
 }
