@@ -42,6 +42,7 @@ public class LaunchVoteActivityTest {
             android.view.ViewGroup options = host.current().findViewById(R.id.vote_options_view);
             ((EditText) options.getChildAt(0)).setText("Pizza");
             ((EditText) options.getChildAt(1)).setText("Noodles");
+            options.getChildAt(2).performClick(); ((EditText) options.getChildAt(2)).setText("Salad\nwith egg"); // a third option, of two lines
             host.click(R.id.tv_launch_vote);
             assertTrue(host.waitFor(VoteInfoActivity.class, 10000));
             host.settle(2000);
