@@ -70,6 +70,7 @@ public class CreateGroupTaskTest {
         assertTrue(host.waitFor(UserListActivity.class, 5000));
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(host.current().getString(R.string.groupchat), host.current().getString(R.string.address_book))));
         ListView list = host.current().findViewById(R.id.contacts_list);
+        assertTrue("the contacts list is " + list.getHeight() + " px high", list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             if (row instanceof User && "bob".equals(((User) row).getName())) {
