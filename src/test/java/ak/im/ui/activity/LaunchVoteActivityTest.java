@@ -66,6 +66,7 @@ public class LaunchVoteActivityTest {
             assertTrue(host.waitFor(VoteDetailActivity.class, 5000));
             assertEquals(host.current().getString(R.string.vote_total_count_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_vote_op_count)).getText().toString());
+            assertEquals(((TextView) host.current().findViewById(R.id.tv_nick)).getPaint().measureText("Lab - Bob"), host.current().findViewById(R.id.tv_nick).getWidth(), 1); // the voter's name is as wide as its text, not cut to the avatar's width
 
             // back on the main screen, the team's session row opens alice's group chat, which shows her vote
             for (int i = 0; i < 6 && !(host.current() instanceof MainActivity); i++, host.settle(500)) host.current().onBackPressed();

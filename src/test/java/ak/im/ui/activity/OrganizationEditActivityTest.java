@@ -46,6 +46,7 @@ public class OrganizationEditActivityTest {
         host.click(R.id.select_organization_txt);
         assertTrue(host.waitFor(OrganizationSelectActivity.class, 5000));
         host.settle(2000);
+        assertEquals(((android.widget.TextView) host.current().findViewById(R.id.name)).getPaint().measureText("Head office"), host.current().findViewById(R.id.name).getWidth(), 1); // the department's name is as wide as its text, not cut to the check box's width
         pick(host, "Head office");
         pick(host, "Lab");
         assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
