@@ -55,6 +55,7 @@ public class MediaMessagesTest {
             host.settle(1000);
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
+            assertEquals("the picture does not fill the viewer's width", 720, host.current().findViewById(R.id.iv_content_img).getWidth());
             host.current().finish();
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             host.settle(1000);

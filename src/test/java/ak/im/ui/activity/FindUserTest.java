@@ -32,6 +32,7 @@ public class FindUserTest {
         assertTrue(host.waitFor(QRCodeActivity.class, 5000));
         host.settle(2000);
         ImageView code = host.current().findViewById(R.id.qr_code_img);
+        assertEquals("the QR code's size", "600x600", code.getWidth() + "x" + code.getHeight());
         String read = QRCodeUtils.readQRCodeInfoFromBitmapByRX(((BitmapDrawable) code.getDrawable()).getBitmap()).blockingFirst();
         assertEquals("alice", ((User) AkeyChatUtils.flatRecognisedQRCodeData(read).blockingFirst()).getName());
 
