@@ -37,6 +37,7 @@ public final class AppHost {
     private final ShadowApplication shadowApp = shadowOf(application);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>(); // screens the app has started, oldest first
 
     /** A new host on which the user has signed in to the stand-in server (started unless it runs) and reached the main screen. */
     public static AppHost signedIn(String user, String password) throws Exception {
@@ -118,7 +119,9 @@ public final class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             startServices();
-            Intent next = shadowApp.getNextStartedActivity();
+            Intent next; // Robolectric hands back the newest first; Android starts them in the order the app asked
+            for (int at = started.size(); (next = shadowApp.getNextStartedActivity()) != null; ) started.add(at, next);
+            next = started.isEmpty() ? null : started.remove(0);
             if (next != null && next.getComponent() != null) {
                 start(next);
                 continue;

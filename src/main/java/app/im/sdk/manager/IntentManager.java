@@ -1,6 +1,7 @@
 package app.im.sdk.manager;
 
 import ak.application.AKApplication;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import app.chat.utils.AppLogger;
@@ -131,7 +132,7 @@ public enum  IntentManager {
                 i.addCategory(Intent.CATEGORY_LAUNCHER);
                 context.startActivity(i);
             }
-        }else{
+        }else if(!(context instanceof AKeyLauncherActivity)){ // the launcher goes on to MainActivity, whose start opens the chat
             handleChatIntent();
         }
     }

@@ -24,6 +24,7 @@ import app.im.sdk.manager.UnStableManager;
 import host.AppHost;
 import host.ChatPeer;
 import host.ChatScreenTest;
+import host.GroupMembersTest;
 import host.HostDebug;
 import host.NewGroupPeer;
 import host.Peer;
@@ -32,7 +33,7 @@ import host.StandinServer;
 /**
  * J27: a temporary secure session started from a contact's profile (the seed alone gives bob the public key it needs) rings the contact (the invite reaches their stream) and
  * shows the calling screen; once the contact (bob's own app, {@link Bob}) accepts, each side's session screen shows both their texts and a leave button that asks
- * to end it; only one such session may be open, so inviting another contact is refused.
+ * to end it, after which neither side is left on a calling screen; only one such session may be open, so inviting another contact is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -75,19 +76,20 @@ public class SecureSessionTest {
             ChatPeer.send(host, Bob.QUESTION);
             assertNotNull("alice's text is not in her list", Bob.waitShown(host, Bob.QUESTION));
             assertNotNull("bob's answer is not in alice's list", Bob.waitShown(host, Bob.ANSWER));
-            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
-            assertEquals("bob's side failed, see " + LOG, 0, bob.exitValue());
+            User carol = new User();
+            carol.setName("carol");
+            carol.setJID("carol@localhost");
+            UnStableManager.getIntance().createUnstableChat(carol, host.current(), null);
+            assertEquals("bob@localhost", UnStableManager.getIntance().getmActiveUnstableChatJID());
             close.performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.ensure)).performClick();
+            assertTrue("alice is not back on bob's profile (an in-call screen is left?)", host.waitFor(UserInfoActivity.class, 10000));
+            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see " + LOG, 0, bob.exitValue());
         } finally {
             bob.destroy();
         }
-
-        User carol = new User();
-        carol.setName("carol");
-        carol.setJID("carol@localhost");
-        UnStableManager.getIntance().createUnstableChat(carol, host.current(), null);
-        assertEquals("bob@localhost", UnStableManager.getIntance().getmActiveUnstableChatJID());
     }
 
     /** Bob's side, his own app in a second process: accepts alice's invite on his calling screen and answers her text in the session. */
@@ -107,6 +109,7 @@ public class SecureSessionTest {
             assertNotNull("alice's text is not in bob's list", waitShown(host, QUESTION));
             ChatPeer.send(host, ANSWER);
             assertNotNull("bob's answer is not in his list", waitShown(host, ANSWER));
+            assertTrue("once alice leaves, bob is not back on his main screen (an in-call screen is left?)", host.waitFor(MainActivity.class, 60000));
         }
 
         /** Waits until the session's list shows the text on screen. */
