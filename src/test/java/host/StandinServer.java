@@ -38,10 +38,14 @@ public final class StandinServer {
         server = null;
     }
 
+    /** What the server started here has written to its log so far. */
+    public static String log() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("target/standin-server.log").toPath()), "UTF-8");
+    }
+
     /** The last SMS code that the server started here wrote to its log for the kind (register, reset) and user. */
     public static String smsCode(String kind, String user) throws Exception {
-        String log = new String(java.nio.file.Files.readAllBytes(new File("target/standin-server.log").toPath()), "UTF-8");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("SMS code for " + kind + " of " + user + ": (\\d+)").matcher(log);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("SMS code for " + kind + " of " + user + ": (\\d+)").matcher(log());
         String code = null;
         while (m.find()) code = m.group(1);
         return code;

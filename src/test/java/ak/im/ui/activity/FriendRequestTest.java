@@ -18,6 +18,7 @@ import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
+import host.StandinServer;
 
 /** J39: a friend request that the server forwards becomes a notice with its note; accepting it makes both friends. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class FriendRequestTest {
             for (int i = 0; i < 100 && !UserManager.getInstance().isMyFriend("u13800000004"); i++) host.settle(100);
             assertTrue(UserManager.getInstance().isMyFriend("u13800000004"));
             host.settle(22000); // past the three 5 s waits for the server's receipt of the answer
-            String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/standin-server.log")), "UTF-8");
+            String log = StandinServer.log();
             assertEquals(log, 1, log.split("alice signed in", -1).length - 1);
         }
     }

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import ak.im.receiver.XMMessageReceiver;
 import host.AppHost;
 import host.HostDebug;
+import host.StandinServer;
 
 /**
  * Bob's side of {@link CallExchangeTest}, run in a JVM of its own (one app per process): signs in, and when alice's
@@ -37,7 +38,7 @@ public class CallPeer {
         for (long end = System.currentTimeMillis() + 240000; push == null && System.currentTimeMillis() < end; ) {
             host.settle(500);
             Matcher m = Pattern.compile("Push voip_invite to bob: (\\{.*\\})")
-                    .matcher(new String(Files.readAllBytes(new File("target/standin-server.log").toPath()), "UTF-8"));
+                    .matcher(StandinServer.log());
             while (m.find()) push = m.group(1);
         }
         assertNotNull("no call invite was pushed to bob", push);
