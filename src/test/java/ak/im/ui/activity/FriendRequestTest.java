@@ -1,9 +1,14 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -13,14 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.R;
+import app.im.module.ChatHisBean;
 import app.im.module.Notice;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
+import host.ChatScreenTest;
 import host.Peer;
 import host.StandinServer;
 
-/** J39: a friend request that the server forwards becomes a notice with its note; accepting it makes both friends. */
+/**
+ * J39: a friend request that the server forwards becomes a notice with its note; accepting it makes both friends.
+ * J75: another, opened from the notice session and rejected, leaves neither button, and its row tells the answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class FriendRequestTest {
@@ -28,8 +38,33 @@ public class FriendRequestTest {
     @Test
     public void incomingRequestIsAcceptedFromItsNotice() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        try (Peer dave = new Peer("u13800000004", "dave-pass")) {
+        try (Peer dave = new Peer("u13800000004", "dave-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             dave.send("<presence to='alice@localhost' type='subscribe'><status>hi from dave</status></presence>");
+            carol.send("<presence to='alice@localhost' type='subscribe'><status>hi from carol</status></presence>");
+            View session = null;
+            for (int i = 0; i < 100 && session == null; i++) {
+                host.settle(100);
+                session = row(host.current().getWindow().getDecorView(), "notice_service");
+            }
+            session.performClick();
+            assertTrue(host.waitFor(NoticeClassifyListActivity.class, 5000));
+            TextView note = null;
+            for (int i = 0; i < 50 && note == null; i++) {
+                host.settle(100);
+                note = ChatScreenTest.find(host.current().getWindow().getDecorView(), "hi from carol");
+            }
+            ((View) note.getParent()).performClick();
+            assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
+            host.click(R.id.btn_reject);
+            String rejected = host.current().getString(R.string.you_have_rejected_the_request);
+            for (int i = 0; i < 100 && !host.texts().contains(rejected); i++) host.settle(100);
+            assertTrue(host.texts().toString(), host.texts().contains(rejected));
+            assertFalse(host.current().findViewById(R.id.btn_accept).isShown() || host.current().findViewById(R.id.btn_reject).isShown());
+            host.current().onBackPressed();
+            assertTrue(host.waitFor(NoticeClassifyListActivity.class, 5000));
+            for (int i = 0; i < 50 && !host.texts().contains(rejected); i++) host.settle(100);
+            assertTrue(host.texts().toString(), host.texts().contains(rejected));
+
             List<Notice> notices = null;
             for (int i = 0; i < 100 && (notices == null || notices.isEmpty()); i++) {
                 host.settle(100);
@@ -47,5 +82,15 @@ public class FriendRequestTest {
             String log = StandinServer.log();
             assertEquals(log, 1, log.split("alice signed in", -1).length - 1);
         }
+    }
+
+    /** The session list's row (the list's child) whose name view is tagged with the session with jid. */
+    private static View row(View v, String jid) {
+        if (v.getId() == R.id.contact_name_txt && v.getTag() instanceof ChatHisBean && jid.equals(((ChatHisBean) v.getTag()).getWith())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = row(((ViewGroup) v).getChildAt(i), jid);
+            if (f != null) return v instanceof RecyclerView ? ((ViewGroup) v).getChildAt(i) : f;
+        }
+        return null;
     }
 }
