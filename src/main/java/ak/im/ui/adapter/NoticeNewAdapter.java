@@ -66,8 +66,12 @@ public class NoticeNewAdapter extends RecyclerView.Adapter<NoticeNewAdapter.Noti
         AvatarImageManager.getInstance().displayAvatar(group ? "group" : "single", notice.getAvatarUrl(), holder.avatar, with);
         boolean pending = "add_request".equals(notice.getStatus()) || "wait_handle".equals(notice.getStatus());
         holder.accept.setVisibility(pending ? View.VISIBLE : View.GONE);
-        holder.added.setVisibility(pending || TextUtils.isEmpty(notice.getDispStatus()) ? View.GONE : View.VISIBLE);
-        holder.added.setText(notice.getDispStatus());
+        // the answer, as the detail screen tells it
+        String status = notice.getStatus();
+        boolean rejected = "UkVKRUNU".equals(status) || "UkVKRUNUED".equals(status) || "reject_join_group_2".equals(status);
+        boolean answered = rejected || "complete".equals(status) || "allow_join_group_2".equals(status);
+        holder.added.setVisibility(answered ? View.VISIBLE : View.GONE);
+        holder.added.setText(rejected ? R.string.you_have_rejected_the_request : R.string.you_have_accepted_the_request);
 
         holder.name.setTag(notice);
         holder.accept.setTag(notice);
