@@ -377,6 +377,7 @@ final class Iqs {
                             ? XmppServer.ok() : XmppServer.fail(1, "no such user");
                     if (res.getReturnCode() == 0) {
                         store.befriend(me, name);
+                        server.befriended(name, me);
                     }
                     return proto(r, Akeychat.AddFriendResponse.newBuilder().setResult(res).build());
                 }

@@ -192,6 +192,27 @@ final class XmppServer {
         }
     }
 
+    /** The authorizer and the subscriber have become friends in the store: both hear of it. */
+    void befriended(String authorizer, String subscriber) {
+        Akeychat.SubscribedMessage.Builder news;
+        String[] both = {authorizer, subscriber};
+        long[] versions = new long[2];
+        synchronized (store) {
+            news = Akeychat.SubscribedMessage.newBuilder().setType(Akeychat.SubscribeType.Subscribed)
+                    .setAuthorizer(store.jid(authorizer)).setSubscriber(store.jid(subscriber))
+                    .setAuthorizerUserinfo(store.publicInfo(store.users.get(authorizer)))
+                    .setSubscriberUserinfo(store.publicInfo(store.users.get(subscriber)));
+            for (int i = 0; i < 2; i++) {
+                versions[i] = store.users.get(both[i]).friendsVersion;
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            deliver(both[i], store.jid(both[i]), new Xml.El("presence").set("from", store.domain).set("to", store.jid(both[i]))
+                    .add(new Xml.El("x", "http://jabber.org/protocol/newsubscribe")
+                            .add(b64(news.setFriendsVersioncode(versions[i]).build()))).toString());
+        }
+    }
+
     final class Session implements Runnable {
         private Socket socket;
         private Writer out;
@@ -760,27 +781,13 @@ final class XmppServer {
 
         /** This user accepts the request of the subscriber: both become friends and both hear of it. */
         private boolean befriend(String subscriber) {
-            Akeychat.SubscribedMessage.Builder news;
-            String[] both = {user, subscriber};
-            long[] versions = new long[2];
             synchronized (store) {
                 if (!store.users.get(user).askedBy.remove(subscriber)) {
                     return false;
                 }
                 store.befriend(user, subscriber);
-                news = Akeychat.SubscribedMessage.newBuilder().setType(Akeychat.SubscribeType.Subscribed)
-                        .setAuthorizer(store.jid(user)).setSubscriber(store.jid(subscriber))
-                        .setAuthorizerUserinfo(store.publicInfo(store.users.get(user)))
-                        .setSubscriberUserinfo(store.publicInfo(store.users.get(subscriber)));
-                for (int i = 0; i < 2; i++) {
-                    versions[i] = store.users.get(both[i]).friendsVersion;
-                }
             }
-            for (int i = 0; i < 2; i++) {
-                deliver(both[i], store.jid(both[i]), new Xml.El("presence").set("from", store.domain).set("to", store.jid(both[i]))
-                        .add(new Xml.El("x", "http://jabber.org/protocol/newsubscribe")
-                                .add(b64(news.setFriendsVersioncode(versions[i]).build()))).toString());
-            }
+            befriended(user, subscriber);
             return true;
         }
 

@@ -3,6 +3,7 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
 
-/** J39: a friend request with a note reaches the other user through the server, and their acceptance makes both friends. */
+/** J39: a friend request with a note reaches the other user through the server, and their acceptance makes both friends; a link adds one at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddFriendTest {
@@ -38,5 +39,12 @@ public class AddFriendTest {
             for (int i = 0; i < 100 && !UserManager.getInstance().isMyFriend("carol@localhost"); i++) host.settle(100);
             assertTrue(UserManager.getInstance().isMyFriend("carol@localhost"));
         }
+        // a link with dave's number, opened from outside, makes him a friend and opens the chat with him the first time
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ak.im://splash/openwith?tophonenumber=13800000004"));
+        host.current().startActivity(link.setComponent(link.resolveActivity(host.current().getPackageManager())));
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        for (int i = 0; i < 50 && !host.texts().contains("Lab - Dave"); i++) host.settle(100);
+        assertTrue(host.texts().toString(), host.texts().contains("Lab - Dave"));
+        assertTrue(UserManager.getInstance().isMyFriend("u13800000004"));
     }
 }
