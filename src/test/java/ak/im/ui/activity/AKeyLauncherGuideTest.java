@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
@@ -30,6 +31,7 @@ import app.R;
  * camera and phone access one after another, going on when one is refused; the next start shows no guide.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AKeyLauncherGuideTest {
 
     private static String askedFor(AKeyLauncherActivity launcher) {
@@ -48,11 +50,20 @@ public class AKeyLauncherGuideTest {
         assertFalse(start.isShown());
         pager.setCurrentItem(1, false);
         assertTrue(start.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        assertTrue("Start use lies at " + at[1] + " px, " + start.getHeight() + " px high",
+                start.getHeight() > 0 && at[1] + start.getHeight() <= launcher.getWindow().getDecorView().getHeight());
         assertEquals(launcher.getString(R.string.image_select_cursor, 2, 2),
                 ((TextView) launcher.findViewById(R.id.app_bottom_indicator)).getText().toString());
         start.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(pager.isShown());
+        assertTrue(launcher.findViewById(R.id.login_btn).isShown()); // the sign-in form, without the guide's button or the error view
+        for (int id : new int[]{R.id.start_use_btn, R.id.error_oper_layout, R.id.left_btn, R.id.right_btn}) {
+            assertFalse(launcher.getResources().getResourceEntryName(id), launcher.findViewById(id).isShown());
+        }
 
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, askedFor(launcher));
         RxPermissions.RequestFragment answer = (RxPermissions.RequestFragment) launcher.getFragmentManager().findFragmentByTag("RxPermissions");
