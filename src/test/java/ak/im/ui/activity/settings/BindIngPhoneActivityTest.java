@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class BindIngPhoneActivityTest {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
         host.current().startActivity(new Intent(host.current(), SecuritySettingActivity.class));
         assertTrue(host.waitFor(SecuritySettingActivity.class, 5000));
+        View row = host.current().findViewById(R.id.binding_phone_layout); // the row that is tapped holds the phone's title and number
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        assertTrue("the security phone row lies at " + at[1] + " px, " + row.getHeight() + " px high",
+                row.getHeight() > 0 && at[1] + row.getHeight() <= host.current().getWindow().getDecorView().getHeight());
 
         host.click(R.id.binding_phone_layout);
         ManageOnlineSessionsActivityTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
