@@ -73,6 +73,14 @@ public class ArticleListFragmentTest {
         assertEquals("https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/show_article?article_id=n1&username=595778705932553d",
                 shadowOf(page).getLastLoadedUrl());
         assertTrue(host.texts().toString(), !host.texts().contains("Fl")); // no stray text under the title
+        View head = host.current().findViewById(R.id.main_head);
+        for (int id : new int[] {R.id.title_back_btn, R.id.iv_close, R.id.iv_other_op}) {
+            assertTrue(host.current().findViewById(id).isShown());
+            assertEquals(head, host.current().findViewById(id).getParent()); // so a page's ak-cancel-title hides it too
+        }
+        host.settle(300);
+        View screen = host.current().getWindow().getDecorView();
+        assertEquals(screen.getHeight() - head.getHeight(), ((View) page.getParent()).getHeight()); // the page has the screen below a one-row head bar
 
         host.click(R.id.iv_other_op);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -104,5 +112,15 @@ public class ArticleListFragmentTest {
         host.click(R.id.tab_message_layout);
         host.settle(2000);
         assertTrue(host.texts().toString(), host.texts().contains("[Article] Office move next week"));
+
+        // a page that draws its own title hides the head bar, and with it the title, close and more buttons
+        host.click(R.id.tab_news_layout);
+        for (int i = 0; i < 100 && (list = host.current().findViewById(R.id.rv_article_list)).getChildCount() < 3; i++) host.settle(100);
+        list.getChildAt(1).performClick();
+        assertTrue(host.waitFor(WebViewActivity.class, 10000));
+        ((WebViewActivity) host.current()).handleJSClickEvent("{\"action\":\"ak-cancel-title\"}");
+        host.settle(300);
+        for (int id : new int[] {R.id.title_back_btn, R.id.iv_close, R.id.iv_other_op}) assertTrue(!host.current().findViewById(id).isShown());
+        assertEquals(screen.getHeight(), ((View) host.current().findViewById(R.id.webView).getParent()).getHeight());
     }
 }

@@ -34,5 +34,6 @@ public class AgreementPageTest {
         for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++) host.settle(100);
         assertEquals("https://127.0.0.1:" + Integer.getInteger("standin.httpsPort", 30149) + "/app/page/agreement", shadowOf(page).getLastLoadedUrl());
         assertFalse(host.current().findViewById(R.id.tv_error_view).isShown()); // no load error
+        assertFalse(host.current().findViewById(R.id.iv_other_op).isShown()); // no article menu (forward, favourite, channel) for the agreement
     }
 }
