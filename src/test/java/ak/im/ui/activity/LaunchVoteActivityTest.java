@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -43,11 +50,28 @@ public class LaunchVoteActivityTest {
             ((EditText) options.getChildAt(0)).setText("Pizza");
             ((EditText) options.getChildAt(1)).setText("Noodles");
             options.getChildAt(2).performClick(); ((EditText) options.getChildAt(2)).setText("Salad\nwith egg"); // a third option, of two lines
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            File menu = new File(host.current().getCacheDir(), "menu.txt");
+            Files.write(menu.toPath(), "Pizza 8, noodles 6, salad 5".getBytes());
+            host.click(R.id.tv_attachment_pick); // and one attachment, from the file picker
+            host.settle(300);
+            Activity launch = host.current();
+            shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(menu)));
+            for (int i = 0; i < 200 && !host.texts().contains(launch.getString(R.string.upload_complete)); i++) host.settle(100);
             host.click(R.id.tv_launch_vote);
             assertTrue(host.waitFor(VoteInfoActivity.class, 10000));
             host.settle(2000);
             assertEquals("Lunch place", ((TextView) host.current().findViewById(R.id.tv_vote_subject)).getText().toString());
-            assertTrue("the options are cut", !host.current().findViewById(R.id.rv_vote_op_list).canScrollVertically(1));
+            assertTrue(host.texts().toString(), host.texts().contains("menu.txt"));
+            RecyclerView voteOptions = host.current().findViewById(R.id.rv_vote_op_list);
+            assertTrue("the options are cut", !voteOptions.canScrollVertically(1));
+            ScrollView column = host.current().findViewById(R.id.vote_info_layout);
+            column.scrollTo(0, column.getChildAt(0).getHeight()); // scrolled to its end, the vote's column shows the third option whole
+            host.settle(300);
+            TextView third = voteOptions.getChildAt(2).findViewById(R.id.tv_vote_type_des);
+            assertEquals("Salad\nwith egg", third.getText().toString());
+            Rect shown = new Rect();
+            assertTrue(shown.toString(), third.getGlobalVisibleRect(shown) && shown.height() == third.getHeight());
             long id = host.current().getIntent().getLongExtra("vote_id", -1);
 
             String published = bob.await(">muc_vote<");
