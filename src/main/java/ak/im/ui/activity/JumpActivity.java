@@ -55,6 +55,7 @@ public class JumpActivity extends OldActivity {
                 openMainActivity(null);
             }
             AppLogger.w("JumpActivity","handle internal intent");
+            finish();
             return;
         }
         //other intent

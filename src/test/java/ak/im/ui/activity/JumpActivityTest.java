@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -13,8 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** J23 and J28: text shared from another app, and the app's own notification intent, go on to the main screen; an intent for another app does not. */
+import ak.im.LocalAccount;
+import host.AppHost;
+import host.HostDebug;
+import host.Peer;
+
+/**
+ * J23 and J28: text shared from another app, and the app's own notification intent, go on to the main screen; an intent
+ * for another app does not; a new message's notification tapped while signed in opens its chat, and Back from it
+ * returns to the main screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JumpActivityTest {
     private static Intent jump(Intent intent) {
@@ -39,5 +51,22 @@ public class JumpActivityTest {
 
         Intent foreign = new Intent().setComponent(new ComponentName("com.example.other", "com.example.other.Steal"));
         assertNull(jump(new Intent().putExtra("anVtcF9pbnRlbnQ=", foreign)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public void notificationTappedWhileSignedInOpensTheChatAndBackReturns() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
+        NotificationManager nm = (NotificationManager) host.current().getSystemService(Context.NOTIFICATION_SERVICE);
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            bob.send(LocalAccount.text("j1", "are you in?", 1).toXML().toString()); // a plain text to alice
+            for (int i = 0; i < 200 && shadowOf(nm).getNotification("message_notice_tag", 2) == null; i++) host.settle(100);
+        }
+        shadowOf(nm).getNotification("message_notice_tag", 2).contentIntent.send(); // the user taps it
+        assertTrue(host.waitFor(ChatActivity.class, 10000));
+        assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
+        host.current().onBackPressed();
+        host.settle(1000);
+        assertTrue("Back left " + host.current(), host.current() instanceof MainActivity);
     }
 }
