@@ -434,9 +434,17 @@ final class Http {
                     json(ex, o);
                     return;
                 }
-                case "/app/query_appinfo":
-                    json(ex, result(1, "no such app"));
+                case "/app/query_appinfo": { // a partner app that may share into chats, as the seed lists it
+                    JSONObject o = result(1, "no such app");
+                    for (Object a : store.seed.getJSONArray("partners")) {
+                        if (((JSONObject) a).getString("app_id").equals(q.get("app_id"))) {
+                            o = result(0, "success");
+                            o.putAll((JSONObject) a);
+                        }
+                    }
+                    json(ex, o);
                     return;
+                }
                 case "/app/firmware/upgrade":
                     json(ex, obj("result_code", 1, "description", "no newer version"));
                     return;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,15 +23,21 @@ import com.asim.protobuf.Akeychat;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.RecentChatListActivity;
+import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.settings.PrivacySettingActivityTest;
 import app.R;
+import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
+import host.Peer;
 
 /**
  * J77: the push switch of a contact and of a group is kept by the server (and a group's can be turned on again);
- * a pushed chat message handed to the launcher opens that chat.
+ * a pushed chat message handed to the launcher opens that chat; a partner app's web page shared in (J23) goes to the
+ * contact picked for it, and a share link from an app the server does not know is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -42,7 +52,7 @@ public class IntentManagerTest {
     }
 
     @Test
-    public void pushSwitchesAreKeptAndPushedChatOpens() throws Exception {
+    public void pushSwitchesAreKeptPushedChatOpensAndPartnerShareIsSent() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
 
         host.current().startActivity(new Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
@@ -67,5 +77,36 @@ public class IntentManagerTest {
         host.current().startActivity(new Intent(host.current(), AKeyLauncherActivity.class).putExtra("pushdata", pushed));
         assertTrue(host.waitFor(ChatActivity.class, 10000));
         assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            String page = "\"ak_share_content_type\":\"webpage\",\"ak_share_web_title\":\"Site visit\","
+                    + "\"ak_share_web_url\":\"https://notes.example/v/7\",\"ak_share_web_des\":\"Notes of the visit\"";
+            host.current().startActivity(new Intent("com.view.asim.gov.ak_share_action").setClass(host.current(), MainActivity.class)
+                    .putExtra("ak-data", akData("{\"ak_share_app_id\":\"notes01\"," + page + "}")));
+            assertTrue(host.waitFor(RecentChatListActivity.class, 10000));
+            host.click(R.id.select_a_user_or_group);
+            assertTrue(host.waitFor(UserListActivity.class, 5000));
+            host.settle(1000);
+            ListView list = host.current().findViewById(R.id.contacts_list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof User && "bob".equals(((User) list.getAdapter().getItem(i)).getName())) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+            host.click(R.id.confirm_btn);
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            String got = bob.await("</message>");
+            assertTrue(got, got.contains("from='alice@localhost/") && got.contains("<name>message.prop.im.msgtype</name><value type='string'>webpage</value>"));
+
+            host.current().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("ak.im://splash/openwith?ak-data="
+                    + akData("{\"action\":\"ak-share\",\"ak_share_app_id\":\"nosuch\"," + page + "}"))).setClass(host.current(), MainActivity.class));
+            host.waitForToast(host.current().getString(R.string.illegal_app_id));
+        }
+    }
+
+    /** The ak-data of a partner app's share: the hex of the JSON's Base64. */
+    private static String akData(String json) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : Base64.getEncoder().encode(json.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 }
