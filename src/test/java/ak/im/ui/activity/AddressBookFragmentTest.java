@@ -45,6 +45,8 @@ public class AddressBookFragmentTest {
             }
         }
         assertTrue(shown.toString(), shown.contains("carol"));
+        int strip = host.current().findViewById(R.id.selected_user_list).getHeight(); // the picked users' strip is a chip's 48 dp, the list has the rest
+        assertTrue("strip " + strip + " px, list " + list.getHeight() + " px", strip == 96 && list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
         host.click(R.id.confirm_btn);
         assertTrue(host.waitFor(GroupChatActivity.class, 30000));
         String group = host.current().getIntent().getStringExtra("aim_group");

@@ -88,6 +88,10 @@ public class JobEntriesTest {
         Intent pick = shadowOf(broadcasts).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("broadcast", pick.getStringExtra("purpose"));
+        UserListActivity receivers = open(UserListActivity.class, pick);
+        receivers.findViewById(R.id.go_to_other).performClick(); // groups as receivers: the picked ones' strip is a chip's 48 dp
+        GroupListActivity groups = open(GroupListActivity.class, shadowOf(receivers).getNextStartedActivity());
+        assertEquals(Math.round(48 * groups.getResources().getDisplayMetrics().density), groups.findViewById(R.id.selected_user_list).getHeight());
     }
 
     /** J74: the downloads screen has its in-progress and finished tabs, labelled, both empty. */

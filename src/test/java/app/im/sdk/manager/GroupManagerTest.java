@@ -54,6 +54,7 @@ public class GroupManagerTest {
         java.util.List<String> texts = new java.util.ArrayList<>();
         collect(list.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Room listed2"));
+        assertFalse("the no-groups note beside the groups", list.findViewById(R.id.tv_empty).isShown());
         assertTrue(GroupManager.getInstance().isGroupExist("listed1"));
 
         GroupManager.getInstance().syncGroupsListInfo(Akeychat.MucRoomSyncResponse.newBuilder()
