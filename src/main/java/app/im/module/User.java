@@ -1,6 +1,7 @@
 package app.im.module;
 
 import app.R;
+import app.chat.utils.PinyinUtils;
 import app.chat.utils.StringUtils2;
 
 import android.graphics.Bitmap;
@@ -114,6 +115,19 @@ public class User implements Parcelable, Cloneable {
         this.namecode = namecode;
         this.nameFirstChar = nameFirstChar;
         this.remarkNickName = remarkNickName;
+        if (TextUtils.isEmpty(namepy)) {
+            refreshPY();
+        }
+    }
+
+    /**
+     * The pinyin of the shown name (remark, nickname or user name) and its first letter, A to Z
+     * else "#", as GroupUser.refreshPY works them out; run whenever one of those names is set.
+     */
+    private void refreshPY() {
+        namepy = PinyinUtils.getPingYin(getDisplayNameWithoutOrgAndGroup());
+        String first = TextUtils.isEmpty(namepy) ? "#" : namepy.substring(0, 1).toUpperCase();
+        sortLetters = first.matches("[A-Z]") ? first : "#";
     }
 
     public boolean userNickNameIsempty() {
@@ -322,6 +336,7 @@ public class User implements Parcelable, Cloneable {
 
     public void setName(String name) {
         this.name = name;
+        refreshPY();
     }
 
     public String getJID() {
@@ -338,6 +353,7 @@ public class User implements Parcelable, Cloneable {
 
     public void setNickName(String nickName) {
         this.nickName = nickName;
+        refreshPY();
     }
 
     public String getRemarkNickName() {
@@ -346,6 +362,7 @@ public class User implements Parcelable, Cloneable {
 
     public void setRemarkNickName(String remarkNickName) {
         this.remarkNickName = remarkNickName;
+        refreshPY();
     }
 
     public String getNamepy() {

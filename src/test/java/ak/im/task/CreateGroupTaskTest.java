@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
@@ -26,6 +27,7 @@ import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.UserListActivity;
 import app.R;
 import app.im.module.User;
+import app.im.ui.view.SideBar;
 import host.AppHost;
 import host.GroupMembersTest;
 import host.HostDebug;
@@ -63,6 +65,20 @@ public class CreateGroupTaskTest {
 
     /** Alice makes the group with bob, invites carol into it, and dissolves it, each once bob's app has seen the step before. */
     private static void create(AppHost host, Process peer) throws Exception {
+        try (Peer dave = new Peer("u13800000004", "dave-pass")) { // J39 makes dave a friend beside bob
+            dave.send("<presence to='alice@localhost' type='subscribe'/>");
+            java.util.List<app.im.module.Notice> asks = null;
+            for (int i = 0; i < 100 && (asks == null || asks.isEmpty()); i++) {
+                host.settle(100);
+                asks = app.im.sdk.manager.NoticeManager.getInstance().getNoticeByWith("u13800000004@localhost");
+            }
+            host.current().startActivity(new android.content.Intent(host.current(), ak.im.ui.activity.NoticeDetailActivity.class).putExtra("intent_notice_id", asks.get(0).getId()));
+            assertTrue(host.waitFor(ak.im.ui.activity.NoticeDetailActivity.class, 5000));
+            host.click(R.id.btn_accept);
+            for (int i = 0; i < 100 && !app.im.sdk.manager.UserManager.getInstance().isMyFriend("u13800000004"); i++) host.settle(100);
+            host.click(R.id.title_back_btn);
+            assertTrue(host.waitFor(MainActivity.class, 5000));
+        }
         host.click(R.id.more_btn);
         java.lang.reflect.Field popup = MainActivity.class.getDeclaredField("popupView");
         popup.setAccessible(true);
@@ -71,6 +87,23 @@ public class CreateGroupTaskTest {
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(host.current().getString(R.string.groupchat), host.current().getString(R.string.address_book))));
         ListView list = host.current().findViewById(R.id.contacts_list);
         assertTrue("the contacts list is " + list.getHeight() + " px high", list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
+        java.util.List<String> headers = new java.util.ArrayList<>();
+        User dave = null;
+        for (int i = 0; i < list.getChildCount(); i++) { // each letter's first row: its header above the avatar, name and marks in one line
+            View row = list.getChildAt(i);
+            TextView letter = row.findViewById(R.id.alphabetic_txt);
+            if (letter.isShown()) headers.add(letter.getText().toString());
+            assertTrue("a contact's row is " + row.getHeight() + " px high", row.getHeight() < 2 * row.findViewById(R.id.contact_head_img).getHeight());
+            User u = (User) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if ("u13800000004".equals(u.getName())) dave = u;
+        }
+        assertEquals("[B, D]", headers.toString()); // bob, and dave made a friend above
+        SideBar index = host.current().findViewById(R.id.sidebar_view);
+        float y = (java.util.Arrays.asList(SideBar.letters).indexOf("D") + 0.5f) * index.getHeight() / SideBar.letters.length;
+        index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+        host.settle(300);
+        assertEquals("tapping D on the index goes to dave", dave, list.getSelectedItem());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             if (row instanceof User && "bob".equals(((User) row).getName())) {
@@ -99,6 +132,11 @@ public class CreateGroupTaskTest {
         host.click(R.id.user_info);
         assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
         host.settle(1000);
+        host.click(R.id.group_member_count); // the members' list is for reading: no confirm bar
+        assertTrue(host.waitFor(UserListActivity.class, 5000));
+        assertTrue("a confirm button on the members' list", !host.current().findViewById(R.id.confirm_btn).isShown());
+        host.click(R.id.title_back_btn);
+        assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
         GridView grid = host.current().findViewById(R.id.group_element_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View avatar = grid.getAdapter().getView(i, null, grid).findViewById(R.id.group_element_avatar_img);
