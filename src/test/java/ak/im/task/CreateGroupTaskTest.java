@@ -87,6 +87,7 @@ public class CreateGroupTaskTest {
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.Arrays.asList(host.current().getString(R.string.groupchat), host.current().getString(R.string.address_book))));
         ListView list = host.current().findViewById(R.id.contacts_list);
         assertTrue("the contacts list is " + list.getHeight() + " px high", list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
+        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) host.settle(100); // the friends are sorted off the main thread
         java.util.List<String> headers = new java.util.ArrayList<>();
         User dave = null;
         for (int i = 0; i < list.getChildCount(); i++) { // each letter's first row: its header above the avatar, name and marks in one line
