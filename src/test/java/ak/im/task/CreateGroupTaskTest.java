@@ -133,11 +133,6 @@ public class CreateGroupTaskTest {
         host.click(R.id.user_info);
         assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
         host.settle(1000);
-        host.click(R.id.group_member_count); // the members' list is for reading: no confirm bar
-        assertTrue(host.waitFor(UserListActivity.class, 5000));
-        assertTrue("a confirm button on the members' list", !host.current().findViewById(R.id.confirm_btn).isShown());
-        host.click(R.id.title_back_btn);
-        assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
         GridView grid = host.current().findViewById(R.id.group_element_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View avatar = grid.getAdapter().getView(i, null, grid).findViewById(R.id.group_element_avatar_img);
@@ -159,6 +154,19 @@ public class CreateGroupTaskTest {
         host.click(R.id.confirm_btn);
         assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
         NewGroupPeer.await(host, peer, LOG, NewGroupPeer.JOINED);
+        host.click(R.id.group_member_count); // the members' list is for reading: no confirm bar, no letter on a row without its header
+        assertTrue(host.waitFor(UserListActivity.class, 5000));
+        assertTrue("a confirm button on the members' list", !host.current().findViewById(R.id.confirm_btn).isShown());
+        ListView members = host.current().findViewById(R.id.contacts_list);
+        for (int i = 0; i < 50 && members.getChildCount() < 3; i++) host.settle(100);
+        java.util.List<String> letters = new java.util.ArrayList<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView letter = members.getChildAt(i).findViewById(R.id.alphabetic_txt);
+            if (letter.isShown()) letters.add(letter.getText().toString());
+        }
+        assertEquals("alice, then bob and carol of the Lab", java.util.Arrays.asList(host.current().getString(R.string.group_owner), "L"), letters);
+        host.click(R.id.title_back_btn);
+        assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
 
         host.click(R.id.exit_group_btn);
         host.settle(500);
