@@ -220,6 +220,8 @@ public final class AppHost {
     /** Signs in as a user does: the enterprise address, then the account and password. */
     public void signIn(String enterprise, String user, String password) throws Exception {
         chooseServer(enterprise);
+        View category = null; // the sign-in form shows once the chosen server's settings are in, later on a busy machine
+        for (int i = 0; i < 200 && ((category = current().findViewById(app.R.id.tv_login_category)) == null || !category.isShown()); i++) settle(100);
         click(app.R.id.tv_login_category); // sign in with the account ID rather than a phone number
         settle(200);
         type(app.R.id.account_txt, user);
