@@ -74,11 +74,15 @@ public class MediaMessagesTest {
     }
 
     static View find(View v, String type, String destroy) {
+        return find(v, type, destroy, "recv_message");
+    }
+
+    static View find(View v, String type, String destroy, String dir) {
         if (v.isShown() && v.hasOnClickListeners() && v.getTag() instanceof ChatMessage && destroy.equals(((ChatMessage) v.getTag()).getDestroy())
-                && type.equals(((ChatMessage) v.getTag()).getType()) && "recv_message".equals(((ChatMessage) v.getTag()).getDir())) return v;
+                && type.equals(((ChatMessage) v.getTag()).getType()) && dir.equals(((ChatMessage) v.getTag()).getDir())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type, destroy);
+                View f = find(((ViewGroup) v).getChildAt(i), type, destroy, dir);
                 if (f != null) return f;
             }
         }

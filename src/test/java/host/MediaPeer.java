@@ -1,7 +1,9 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.ChatImagePreviewActivity;
 import app.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
@@ -31,7 +34,7 @@ import app.im.sdk.manager.MessageManager;
 /**
  * Bob's side of {@link MediaMessagesTest}, run in a JVM of its own: signs in, opens the chat with alice and sends her
  * a picture from the album picker (which carries the picture's own size) and a clip from the video recorder (each
- * handing back what it picked). Run only by MediaMessagesTest.
+ * handing back what it picked), then opens its own picture in the viewer. Run only by MediaMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -65,6 +68,13 @@ public class MediaPeer {
         Files.copy(picture.toPath(), thumb.toPath());
         answer(chat, R.id.video_sml_btn, new Intent().putExtra("video_path_key", clip.getPath()).putExtra("video_thumb_key", thumb.getPath()));
         assertNotNull("the video was not sent", waitSent(host, "video"));
+
+        // J13 from a local file: bob opens his own picture; no loading bar stays over it once it is shown
+        MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message").performClick();
+        assertTrue("bob's picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
+        host.settle(500);
+        assertFalse("the loading bar stays over the shown picture", host.current().findViewById(R.id.pb_loading_vpp).isShown());
+        assertEquals("the picture sits below the loading bar and percent line", 0, host.current().findViewById(R.id.iv_content_img).getTop());
     }
 
     /** Taps the chat's button and hands back, as the screen it opens would, the result. */

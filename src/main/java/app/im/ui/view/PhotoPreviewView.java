@@ -97,6 +97,8 @@ public class PhotoPreviewView extends LinearLayout {
 
 	public void displayImageByPath(String path) {
 		AvatarImageManager.getInstance().displayImage(path, R.drawable.pictures_no, imageView);
+		progressBar.setVisibility(View.GONE);    //隐藏进度条
+		percentText.setVisibility(GONE);        //隐藏百分比
 	}
 
 	@Override
