@@ -54,6 +54,8 @@ public class ThreeTeeCallActivityTest {
         assertEquals("bob", current.getList().get(1).getName());
         assertEquals(screen.getString(R.string.connecting), ((TextView) screen.findViewById(R.id.tv_hint)).getText().toString());
         assertFalse(screen.isFinishing());
+        android.view.ViewGroup block = screen.findViewById(R.id.avatar_nick_layout); // the caller's avatar and name, hidden once connected
+        assertTrue("the caller's avatar and name stand beside the block the connected call hides", block.isShown() && block.findViewById(R.id.caller_avatar) != null && block.findViewById(R.id.nickname_txt) != null);
 
         screen.findViewById(R.id.buttonHangup).performClick(); // the screen's own hang-up button ends the call
         for (int i = 0; i < 50 && !screen.isFinishing(); i++) host.settle(100);
