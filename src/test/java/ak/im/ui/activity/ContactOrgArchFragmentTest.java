@@ -47,6 +47,18 @@ public class ContactOrgArchFragmentTest {
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing() && menu.findViewById(R.id.del_btn).isShown());
         menu.dismiss();
+        // the pinned section title: hidden at rest with the list's top row in place, over the list's top once it is dragged up
+        android.widget.TextView pinned = host.current().findViewById(R.id.group_category_name);
+        assertTrue("a section title stands beside the list at rest", !pinned.isShown());
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 360, 900, 0));
+        for (int y = 880; y >= 300; y -= 20) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900 - y, android.view.MotionEvent.ACTION_MOVE, 360, y, 0));
+        host.settle(300);
+        int[] at = new int[2], top = new int[2];
+        pinned.getLocationOnScreen(at);
+        list.getLocationOnScreen(top);
+        assertTrue(pinned.getText() + " at " + at[1], pinned.isShown() && pinned.length() > 0 && at[1] <= top[1] && at[1] + pinned.getHeight() > top[1]);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 360, 300, 0));
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
             host.current().startActivity(new android.content.Intent(host.current(), UserInfoActivity.class).putExtra("aim_user", "bob@localhost"));
