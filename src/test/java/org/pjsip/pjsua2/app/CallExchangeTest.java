@@ -65,6 +65,9 @@ public class CallExchangeTest {
             assertNotNull("bob's readiness did not reach alice, see target/call-peer.log", call);
             assertEquals("bob", call.getCalleeUsername());
             assertFalse(call.isConference);
+            View block = screen.findViewById(R.id.avatar_nick_layout); // bob's avatar and name, hidden once video or a conference runs
+            assertTrue("bob's avatar and name stand beside the block the call hides", block instanceof android.view.ViewGroup && block.isShown()
+                    && block.findViewById(R.id.caller_avatar) != null && "Bob".contentEquals(((TextView) block.findViewById(R.id.nickname_txt)).getText()));
 
             View hangUp = screen.findViewById(R.id.buttonHangup);
             assertTrue(hangUp.isShown() && hangUp.getBottom() <= screen.getWindow().getDecorView().getHeight());
