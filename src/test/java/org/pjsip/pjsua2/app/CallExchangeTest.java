@@ -68,6 +68,10 @@ public class CallExchangeTest {
             View block = screen.findViewById(R.id.avatar_nick_layout); // bob's avatar and name, hidden once video or a conference runs
             assertTrue("bob's avatar and name stand beside the block the call hides", block instanceof android.view.ViewGroup && block.isShown()
                     && block.findViewById(R.id.caller_avatar) != null && "Bob".contentEquals(((TextView) block.findViewById(R.id.nickname_txt)).getText()));
+            View bar = screen.findViewById(R.id.voip_control_bar); // the controls slide away with it in a video call
+            assertTrue("the call's controls stand beside their bar", bar instanceof android.view.ViewGroup && bar.findViewById(R.id.btn_mute).isShown()
+                    && bar.findViewById(R.id.handsfree_btn).isShown() && bar.getBottom() <= screen.getWindow().getDecorView().getHeight());
+            assertFalse("the camera's icon stays after its button is hidden (no media yet)", screen.findViewById(R.id.voip_camera_btn).isShown());
 
             View hangUp = screen.findViewById(R.id.buttonHangup);
             assertTrue(hangUp.isShown() && hangUp.getBottom() <= screen.getWindow().getDecorView().getHeight());
