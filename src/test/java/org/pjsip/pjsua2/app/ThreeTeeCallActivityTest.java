@@ -56,6 +56,10 @@ public class ThreeTeeCallActivityTest {
         assertFalse(screen.isFinishing());
         android.view.ViewGroup block = screen.findViewById(R.id.avatar_nick_layout); // the caller's avatar and name, hidden once connected
         assertTrue("the caller's avatar and name stand beside the block the connected call hides", block.isShown() && block.findViewById(R.id.caller_avatar) != null && block.findViewById(R.id.nickname_txt) != null);
+        android.view.View bar = screen.findViewById(R.id.voip_control_bar); // hidden by hideControlBar once videos show
+        assertTrue("the call's controls stand beside their bar", bar instanceof android.view.ViewGroup && bar.findViewById(R.id.mute_btn) != null
+                && bar.getBottom() <= screen.getWindow().getDecorView().getHeight());
+        assertFalse("the mute icon stays after its button is hidden (not connected)", screen.findViewById(R.id.mute_btn).isShown());
 
         screen.findViewById(R.id.buttonHangup).performClick(); // the screen's own hang-up button ends the call
         for (int i = 0; i < 50 && !screen.isFinishing(); i++) host.settle(100);
