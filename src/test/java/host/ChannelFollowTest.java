@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,14 @@ public class ChannelFollowTest {
         host.settle(500);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_unfollow).performClick();
         host.waitForToast(host.current().getString(R.string.unfollow_channel_success));
+        host.current().finish(); // reopened, the unfollowed channel's info offers no stick switch
+        host.settle(500);
+        host.current().startActivity(new Intent(host.current(), ChannelInfoActivity.class).putExtra("12CFF710F2357181", "news1"));
+        assertTrue(host.waitFor(ChannelInfoActivity.class, 10000));
+        String follow = host.current().getString(R.string.follow_channel);
+        for (int i = 0; i < 50 && !follow.contentEquals(((TextView) host.current().findViewById(R.id.btn_x)).getText()); i++) host.settle(100);
+        assertEquals(follow, ((TextView) host.current().findViewById(R.id.btn_x)).getText().toString());
+        assertFalse("the stick switch stands beside the row the unfollowed channel hides", host.current().findViewById(R.id.tb_stick_channel).isShown());
     }
 
     /** On the search screen: types the text, asks the server too (the search's footer row), and taps the first result's follow button. */
