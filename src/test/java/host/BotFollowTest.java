@@ -3,12 +3,16 @@ package host;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.im.ui.activity.BotInfoActivity;
 import ak.im.ui.activity.BotListActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.WebViewActivity;
@@ -22,6 +26,15 @@ public class BotFollowTest {
     public void followedBotAnswersAndItsMenuPageOpens() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         assertTrue("the bot did not answer", askBot(host, "Where is the canteen?"));
+        host.click(R.id.aukey_online_img); // the chat's bot info: a followed bot's stick row holds its switch
+        assertTrue(host.waitFor(BotInfoActivity.class, 10000));
+        String enter = host.current().getString(R.string.enter_bot);
+        for (int i = 0; i < 50 && !enter.contentEquals(((TextView) host.current().findViewById(R.id.btn_x)).getText()); i++) host.settle(100);
+        View row = host.current().findViewById(R.id.rl_stick);
+        assertTrue("the stick switch stands beside the row the screen hides", row.isShown() && row instanceof ViewGroup
+                && ((ViewGroup) row).indexOfChild(host.current().findViewById(R.id.tb_stick_bot)) >= 0);
+        host.current().finish();
+        assertTrue(host.waitFor(ChatActivity.class, 10000));
         assertTrue(GroupRenamePeer.shows(host, "Guide", 5000));
         GroupMembersTest.find(host.current().getWindow().getDecorView(), "Guide").performClick();
         assertTrue(host.waitFor(WebViewActivity.class, 10000));
