@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.GroupReceiptDetailsActivity;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
@@ -44,6 +46,16 @@ public class GroupReadReceiptsTest {
             }
             assertEquals("all_read", status);
             assertEquals("{\"bob\":\"read\",\"carol\":\"read\"}", statuses(id));
+            String allRead = host.current().getString(app.R.string.all_read); // the receipt under her message opens who has read it
+            android.widget.TextView receipt = null;
+            for (int i = 0; i < 50 && (receipt = ChatScreenTest.find(host.current().findViewById(app.R.id.chat_list), allRead)) == null; i++) host.settle(200);
+            assertNotNull("no receipt reads \"" + allRead + "\"", receipt);
+            receipt.performClick();
+            assertTrue(host.waitFor(GroupReceiptDetailsActivity.class, 10000));
+            android.widget.TextView readCount = host.current().findViewById(app.R.id.read_msg_count_tv);
+            for (int i = 0; i < 100 && readCount.getText().length() == 0; i++) host.settle(200);
+            assertTrue(readCount.getText().toString(), host.current().findViewById(app.R.id.read_msg_grid).isShown());
+            assertFalse("the unread count and grid stand beside the section hidden once all have read", host.current().findViewById(app.R.id.unread_msg_count_tv).isShown());
         }
     }
 
