@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,6 +118,7 @@ public class ChatScreenTest {
         assertTrue(host.waitFor(AttachManageActivity.class, 5000));
         for (int i = 0; i < 50 && !host.texts().contains(LINK); i++) host.settle(200);
         assertTrue("the Collection folder does not list the message: " + host.texts(), host.texts().contains(LINK));
+        assertFalse("the select mode's delete button shows outside it", host.current().findViewById(R.id.delete_file_btn).isShown());
     }
 
     /** The list row under v whose name view is tagged with the session with jid. */
