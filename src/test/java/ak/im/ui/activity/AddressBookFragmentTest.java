@@ -1,9 +1,11 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.asim.protobuf.Akeychat;
@@ -45,6 +47,14 @@ public class AddressBookFragmentTest {
             }
         }
         assertTrue(shown.toString(), shown.contains("carol"));
+        int rows = 0; // a row's AKey ID line hides with the block the adapter hides
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View akeyId = list.getChildAt(i).findViewById(R.id.address_book_akeyid_txt);
+            if (akeyId == null) continue;
+            rows++;
+            assertFalse("a row's AKey ID line stands beside its hidden block", akeyId.isShown());
+        }
+        assertTrue("no user row on the screen", rows > 0);
         host.click(R.id.confirm_btn);
         assertTrue(host.waitFor(GroupChatActivity.class, 30000));
         String group = host.current().getIntent().getStringExtra("aim_group");
