@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -42,7 +43,9 @@ public class JoinGroupTest {
             ListView list = ((android.support.v4.app.Fragment) f.get(host.current())).getView().findViewById(R.id.address_book_listview);
             for (int i = 0; i < list.getChildCount(); i++) {
                 Object g = list.getChildAt(i).getTag(app.im.ui.view.GroupListAdapter2.VIEW_TAG_KEY.hashCode());
-                if (g instanceof Group && "club".equals(((Group) g).getSimpleName())) list.performItemClick(list.getChildAt(i), i, i);
+                if (!(g instanceof Group) || !"club".equals(((Group) g).getSimpleName())) continue;
+                assertFalse("the club, with no AKey ID, shows an empty ID line beside its hidden block", list.getChildAt(i).findViewById(R.id.public_group_asimid).isShown());
+                list.performItemClick(list.getChildAt(i), i, i);
             }
             assertTrue(host.waitFor(GroupPreviewActivity.class, 5000));
             host.click(R.id.request_join_group_btn);
