@@ -33,6 +33,7 @@ public class ProfileGenderTest {
         host.settle(1000);
         host.click(R.id.ll_head);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
+        assertFalse("the AKey ID stands beside the id row the profile hides", host.current().findViewById(R.id.tv_asimid).isShown());
         host.click(R.id.iv_avatar); // the avatar's chooser: camera first, then album, as its buttons act
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertEquals(host.current().getString(R.string.shooting), ((Button) chooser.findViewById(R.id.btn_1)).getText().toString());
