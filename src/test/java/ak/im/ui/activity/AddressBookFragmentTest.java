@@ -1,9 +1,11 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.asim.protobuf.Akeychat;
@@ -47,6 +49,14 @@ public class AddressBookFragmentTest {
         assertTrue(shown.toString(), shown.contains("carol"));
         int strip = host.current().findViewById(R.id.selected_user_list).getHeight(); // the picked users' strip is a chip's 48 dp, the list has the rest
         assertTrue("strip " + strip + " px, list " + list.getHeight() + " px", strip == 96 && list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
+        int rows = 0; // a row's AKey ID line hides with the block the adapter hides
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View akeyId = list.getChildAt(i).findViewById(R.id.address_book_akeyid_txt);
+            if (akeyId == null) continue;
+            rows++;
+            assertFalse("a row's AKey ID line stands beside its hidden block", akeyId.isShown());
+        }
+        assertTrue("no user row on the screen", rows > 0);
         host.click(R.id.confirm_btn);
         assertTrue(host.waitFor(GroupChatActivity.class, 30000));
         String group = host.current().getIntent().getStringExtra("aim_group");
