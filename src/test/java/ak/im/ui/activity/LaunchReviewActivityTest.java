@@ -1,9 +1,11 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
@@ -41,6 +43,13 @@ public class LaunchReviewActivityTest {
         host.settle(2000);
         assertEquals("Quarter review", ((TextView) host.current().findViewById(R.id.tv_review_subject)).getText().toString());
         long id = host.current().getIntent().getLongExtra("review_id", -1);
+        // no one has answered yet: the reviewed members' row hides with its block, the unreviewed one shows inside its own
+        View unreviewed = host.current().findViewById(R.id.gv_un_reviewed_member);
+        assertFalse("a reviewed row stands beside its hidden block", host.current().findViewById(R.id.gv_reviewed_member).isShown());
+        assertTrue(unreviewed.isShown());
+        assertEquals(R.id.ll_unreview_view, ((View) unreviewed.getParent()).getId());
+        host.click(R.id.ll_unreview_view);
+        assertTrue(host.waitFor(ReviewDetailActivity.class, 5000));
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
             Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("team")
