@@ -57,6 +57,8 @@ public class MemberCenterTest {
     @Test
     public void buyingMakesAnUnpaidOrderThatMyOrdersList() throws Exception {
         AppHost host = toPurchase();
+        assertTrue(popup(host, R.id.buy_member_pay_count).isShown()); // buying membership: no code count or codes' price beside it
+        assertFalse("the codes' count or price stands beside its hidden block", popup(host, R.id.activation_code_count).isShown() || popup(host, R.id.pay_count).isShown());
         popup(host, R.id.alipay_pay_btn).performClick();
         host.settle(1000);
         for (int i = 0; i < 5 && !(host.current() instanceof MemberCenterActivity); i++) { // back from the payment screens
