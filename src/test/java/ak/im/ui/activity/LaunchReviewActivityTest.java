@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,6 +44,16 @@ public class LaunchReviewActivityTest {
         assertTrue(host.waitFor(ReviewInfoActivity.class, 10000));
         host.settle(2000);
         assertEquals("Quarter review", ((TextView) host.current().findViewById(R.id.tv_review_subject)).getText().toString());
+        // loaded, the review's column shows and holds the review's views; scrolled to its end, its last one shows whole
+        NestedScrollView column = host.current().findViewById(R.id.review_info_layout);
+        View status = host.current().findViewById(R.id.tv_review_running_status);
+        assertTrue("the review's column is empty", column.isShown() && column.getChildCount() == 1 && status.getParent() == column.getChildAt(0));
+        assertTrue(host.current().findViewById(R.id.rv_index).isShown());
+        assertFalse("a bottom line shows before any failed load", host.current().findViewById(R.id.ll_bottom_layout).isShown());
+        column.scrollTo(0, column.getChildAt(0).getHeight());
+        host.settle(300);
+        Rect shown = new Rect();
+        assertTrue(shown.toString(), status.getGlobalVisibleRect(shown) && shown.height() == status.getHeight() && status.getHeight() > 0);
         long id = host.current().getIntent().getLongExtra("review_id", -1);
         // no one has answered yet: the reviewed members' row hides with its block, the unreviewed one shows inside its own
         View unreviewed = host.current().findViewById(R.id.gv_un_reviewed_member);
