@@ -86,16 +86,7 @@ public class ArticleListFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.ll_transmit).performClick();
         assertTrue(host.waitFor(RecentChatListActivity.class, 10000));
-        host.click(R.id.select_a_user_or_group);
-        assertTrue(host.waitFor(UserListActivity.class, 10000));
-        ListView users = host.current().findViewById(R.id.contacts_list);
-        for (int i = 0; i < users.getAdapter().getCount(); i++) {
-            Object row = users.getAdapter().getItem(i);
-            if (row instanceof User && "bob".equals(((User) row).getName())) {
-                users.performItemClick(users.getAdapter().getView(i, null, users), i, i);
-            }
-        }
-        host.click(R.id.confirm_btn);
+        sendTo(host, "bob");
         assertTrue(host.waitFor(ChatActivity.class, 20000));
         assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
         ChatMessage sent = null;
@@ -122,5 +113,20 @@ public class ArticleListFragmentTest {
         host.settle(300);
         for (int id : new int[] {R.id.title_back_btn, R.id.iv_close, R.id.iv_other_op}) assertTrue(!host.current().findViewById(id).isShown());
         assertEquals(screen.getHeight(), ((View) host.current().findViewById(R.id.webView).getParent()).getHeight());
+    }
+
+    /** On the send-to screen: "select a user or group", the user picked in the list that it opens, and confirm. */
+    public static void sendTo(AppHost host, String name) throws Exception {
+        host.click(R.id.select_a_user_or_group);
+        assertTrue(host.waitFor(UserListActivity.class, 10000));
+        host.settle(1000);
+        ListView users = host.current().findViewById(R.id.contacts_list);
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            Object row = users.getAdapter().getItem(i);
+            if (row instanceof User && name.equals(((User) row).getName())) {
+                users.performItemClick(users.getAdapter().getView(i, null, users), i, i);
+            }
+        }
+        host.click(R.id.confirm_btn);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -25,11 +24,10 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.RecentChatListActivity;
-import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.settings.PrivacySettingActivityTest;
+import ak.im.ui.fragment.ArticleListFragmentTest;
 import app.R;
-import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
@@ -83,16 +81,7 @@ public class IntentManagerTest {
             host.current().startActivity(new Intent("com.view.asim.gov.ak_share_action").setClass(host.current(), MainActivity.class)
                     .putExtra("ak-data", akData("{\"ak_share_app_id\":\"notes01\"," + page + "}")));
             assertTrue(host.waitFor(RecentChatListActivity.class, 10000));
-            host.click(R.id.select_a_user_or_group);
-            assertTrue(host.waitFor(UserListActivity.class, 5000));
-            host.settle(1000);
-            ListView list = host.current().findViewById(R.id.contacts_list);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) instanceof User && "bob".equals(((User) list.getAdapter().getItem(i)).getName())) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                }
-            }
-            host.click(R.id.confirm_btn);
+            ArticleListFragmentTest.sendTo(host, "bob");
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             String got = bob.await("</message>");
             assertTrue(got, got.contains("from='alice@localhost/") && got.contains("<name>message.prop.im.msgtype</name><value type='string'>webpage</value>"));
