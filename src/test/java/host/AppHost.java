@@ -164,6 +164,19 @@ public final class AppHost {
         org.junit.Assert.assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
+    /** A finger's press at the middle of the view's place in its window and its release after the given time (a long
+     * press from 500 ms): the window hands it to whatever view stands there, so a view 0 px high takes none. */
+    public static void tap(View v, long holdMillis) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     public void type(int id, String text) {
         ((EditText) current().findViewById(id)).setText(text);
     }
