@@ -64,6 +64,7 @@ public class SecureSessionTest {
             String invite = peer.await("launch_unstablechat_in") + peer.await("</message>");
             assertTrue(invite, invite.contains("alice@localhost") && invite.contains(id));
             assertTrue(host.waitFor(UnStableInCallScreen.class, 5000));
+            assertFalse("alice is offered Accept on her own invite", host.current().findViewById(R.id.accept_btn).isShown());
             assertEquals("bob@localhost", UnStableManager.getIntance().getmActiveUnstableChatJID());
             assertTrue(new File(Bob.ACCEPT).createNewFile()); // now bob taps accept on his ringing screen
             assertTrue(host.waitFor(NewUnStableChatActivity.class, 60000)); // its list between the header and the input row, leave in the header
@@ -104,7 +105,7 @@ public class SecureSessionTest {
             System.out.println(READY);
             assertTrue("alice's invite did not ring", host.waitFor(UnStableInCallScreen.class, 180000));
             for (long end = System.currentTimeMillis() + 20000; !new File(ACCEPT).exists() && System.currentTimeMillis() < end; ) host.settle(100);
-            host.click(R.id.accept_btn); // once alice has seen her calling screen
+            AppHost.tap(host.current().findViewById(R.id.accept_btn), 0); // at its place, once alice has seen her calling screen
             assertTrue(host.waitFor(NewUnStableChatActivity.class, 30000));
             assertNotNull("alice's text is not in bob's list", waitShown(host, QUESTION));
             ChatPeer.send(host, ANSWER);
