@@ -72,6 +72,7 @@ public class CallExchangeTest {
             assertTrue("the call's controls stand beside their bar", bar instanceof android.view.ViewGroup && bar.findViewById(R.id.btn_mute).isShown()
                     && bar.findViewById(R.id.handsfree_btn).isShown() && bar.getBottom() <= screen.getWindow().getDecorView().getHeight());
             assertFalse("the camera's icon stays after its button is hidden (no media yet)", screen.findViewById(R.id.voip_camera_btn).isShown());
+            assertFalse("the invite block shows as a stray line", host.texts().contains("Invite"));
 
             View hangUp = screen.findViewById(R.id.buttonHangup);
             assertTrue(hangUp.isShown() && hangUp.getBottom() <= screen.getWindow().getDecorView().getHeight());
