@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +63,10 @@ public class SettingsActivityTest {
             ok = d == null ? null : find(d.getWindow().getDecorView(), confirm);
         }
         assertNotNull("the cache size is shown for confirmation", ok);
+        Dialog scan = ShadowDialog.getShownDialogs().get(0); // the scan's progress: its row, shown on the first file, names the file
+        TextView name = scan.findViewById(R.id.progressbar_message_small_text);
+        assertTrue("the scanned file's name stands beside its row", name.getParent() == scan.findViewById(R.id.progressbar_message_small_layout)
+                && ((View) name.getParent()).getVisibility() == View.VISIBLE && name.length() > 0);
         assertTrue(cached.exists());
         ok.performClick();
         for (int i = 0; i < 100 && cached.exists(); i++) {
