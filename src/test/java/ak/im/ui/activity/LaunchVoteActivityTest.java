@@ -87,7 +87,10 @@ public class LaunchVoteActivityTest {
             assertEquals("closed", View.GONE, host.current().findViewById(R.id.btn_vote).getVisibility());
             assertEquals(host.current().getString(R.string.vote_total_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_total_ticket)).getText().toString());
-            host.click(R.id.ll_vote_view); // the voters' list
+            View voters = host.current().findViewById(R.id.gv_voted_member); // the voters' strip, tapped, opens their list
+            voters.requestRectangleOnScreen(new Rect(0, 0, voters.getWidth(), voters.getHeight()), true);
+            host.settle(300);
+            AppHost.tap(voters, 0);
             assertTrue(host.waitFor(VoteDetailActivity.class, 5000));
             assertEquals(host.current().getString(R.string.vote_total_count_x, 1),
                     ((TextView) host.current().findViewById(R.id.tv_vote_op_count)).getText().toString());

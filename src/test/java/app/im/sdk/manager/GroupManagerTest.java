@@ -55,6 +55,7 @@ public class GroupManagerTest {
         collect(list.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Room listed2"));
         assertFalse("the no-groups note beside the groups", list.findViewById(R.id.tv_empty).isShown());
+        assertFalse("a Confirm outside the broadcast picker", list.findViewById(R.id.confirm_btn).isShown());
         assertTrue(GroupManager.getInstance().isGroupExist("listed1"));
 
         GroupManager.getInstance().syncGroupsListInfo(Akeychat.MucRoomSyncResponse.newBuilder()
