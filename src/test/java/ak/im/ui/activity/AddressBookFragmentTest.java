@@ -55,6 +55,7 @@ public class AddressBookFragmentTest {
             if (akeyId == null) continue;
             rows++;
             assertFalse("a row's AKey ID line stands beside its hidden block", akeyId.isShown());
+            assertTrue("a row of " + list.getChildAt(i).getHeight() + " px", list.getChildAt(i).getHeight() < 150);
         }
         assertTrue("no user row on the screen", rows > 0);
         host.click(R.id.confirm_btn);
