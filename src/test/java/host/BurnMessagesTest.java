@@ -44,7 +44,7 @@ public class BurnMessagesTest {
             assertNotNull("the burn text is not in the chat", row(list, "text"));
             assertNotNull("the no-shot picture is not in the chat", row(list, "image"));
 
-            row(list, "text").performClick();
+            AppHost.tap(row(list, "text"), 0); // the burn bubble, at its place on the screen
             assertTrue("the burn text did not open", host.waitFor(BurnMsgViewActivity.class, 10000));
             assertTrue("the burn text is not shown: " + host.texts(), host.texts().contains(BurnPeer.TEXT));
             host.click(R.id.title_back_btn);
@@ -54,7 +54,7 @@ public class BurnMessagesTest {
 
             host.settle(1000); // the chat opens one burn message a second
             assertNotNull("the no-shot picture went with the text", row(list, "image"));
-            row(list, "image").performClick();
+            AppHost.tap(row(list, "image"), 0);
             assertTrue("the no-shot picture did not open", host.waitFor(ImagePreviewActivity.class, 10000));
             host.current().finish();
             assertTrue(host.waitFor(ChatActivity.class, 10000));

@@ -14,17 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.DownloadFileManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
 
 /**
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
- * the chat it downloads back with the same bytes.
+ * the chat (a tap on its bubble) it downloads back with the same bytes; a long press on the bubble shows the message's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -66,8 +66,12 @@ public class ChatFileTest {
 
         assertEquals("" + bytes.length, sent.getAttachment().getSize());
 
+        AppHost.tap(chat.findViewById(app.R.id.btn_right_file), 600); // a long press on the file's bubble: the message's menu
+        host.settle(1000);
+        assertTrue("the message's menu is not shown", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(new File(sent.getAttachment().getSrcUri()).delete()); // as on the peer's phone: not here yet
-        DownloadFileManager.getInstance().addDownloadFileRunnable(sent, sent.getUniqueId(), chat);
+        AppHost.tap(chat.findViewById(app.R.id.btn_right_file), 0); // the bubble tapped at its place downloads the file
         File opened = null;
         for (int i = 0; i < 100 && (opened == null || opened.length() < bytes.length); i++) {
             host.settle(100);

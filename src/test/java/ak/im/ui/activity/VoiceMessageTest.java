@@ -29,7 +29,7 @@ import host.Microphone;
 
 /**
  * J14: a voice message held on the record button is sent through the server's file store; on a phone without
- * the clip it downloads back with the same bytes and plays.
+ * the clip it downloads back with the same bytes and plays when its bubble is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, Microphone.class})
@@ -62,7 +62,7 @@ public class VoiceMessageTest {
         assertArrayEquals(Microphone.SOUND, Files.readAllBytes(clip.toPath()));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        chat.playAudio(clip.getPath(), sent);
+        AppHost.tap(chat.findViewById(app.R.id.rl_right_audio), 0); // the voice bubble, tapped at its place, plays
         assertTrue((chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }
