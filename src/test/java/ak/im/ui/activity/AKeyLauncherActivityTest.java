@@ -1,12 +1,14 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,17 +19,20 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.smack.LoginResult;
+import host.AppHost;
+import host.HostDebug;
 import de.greenrobot.event.EventBus;
 
 /** J08: the sign-in screen tells the user why the server refused the sign-in, and what to do. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class AKeyLauncherActivityTest {
 
     private static void refuse(int code, String description) {
@@ -48,8 +53,10 @@ public class AKeyLauncherActivityTest {
     }
 
     @Test
-    public void refusedSignInShowsTheReason() {
-        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class).setup().get();
+    public void refusedSignInShowsTheReason() throws Exception {
+        AppHost host = new AppHost(); // past the first-run guide, where the sign-in form shows
+        AKeyLauncherActivity launcher = (AKeyLauncherActivity) host.launch();
+        host.passGuide();
         refuse(403, null);
         assertTrue(dialogTexts().contains(launcher.getString(R.string.account_lock)));
         refuse(904, "");
@@ -58,6 +65,10 @@ public class AKeyLauncherActivityTest {
         assertTrue(dialogTexts().contains(launcher.getString(R.string.app_too_old)));
 
         EditText pwd = launcher.findViewById(R.id.pwd_txt);
+        assertTrue("the password starts hidden", pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+        AppHost.tap(launcher.findViewById(R.id.display_hide_switch), 0); // the switch beside it shows it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
         pwd.setText("old-pass");
         refuse(441, "password expired");
         assertEquals("password expired", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class ModifyPasswordActivityTest {
         AppConfigManager.getInstance().setUsername("tester");
         AppConfigManager.getInstance().setPassword("old-pass1");
         ModifyPasswordActivity screen = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        for (int id : new int[] {R.id.old_password_input_txt, R.id.new_pwd_1, R.id.new_pwd_2}) assertTrue(((EditText) screen.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(screen.getString(R.string.old_pwd_mismatch), tryChange(screen, "wrong-pass1", "new-pass12", "new-pass12"));
         assertEquals(screen.getString(R.string.new_pwd_mismatch), tryChange(screen, "old-pass1", "new-pass12", "new-pass13"));
         assertEquals(screen.getString(R.string.new_pwd_old_same), tryChange(screen, "old-pass1", "old-pass1", "old-pass1"));
