@@ -60,6 +60,8 @@ public class ThreeTeeCallActivityTest {
         assertTrue("the call's controls stand beside their bar", bar instanceof android.view.ViewGroup && bar.findViewById(R.id.mute_btn) != null
                 && bar.getBottom() <= screen.getWindow().getDecorView().getHeight());
         assertFalse("the mute icon stays after its button is hidden (not connected)", screen.findViewById(R.id.mute_btn).isShown());
+        android.graphics.drawable.Drawable mute = ((android.widget.ImageView) screen.findViewById(R.id.mute_btn)).getDrawable();
+        assertTrue("the mute icon has art whose selected state looks other", mute != null && mute.setState(new int[] {android.R.attr.state_selected}));
 
         screen.findViewById(R.id.buttonHangup).performClick(); // the screen's own hang-up button ends the call
         for (int i = 0; i < 50 && !screen.isFinishing(); i++) host.settle(100);
