@@ -71,6 +71,8 @@ public class ChannelFollowTest {
         for (int i = 0; i < 50 && !follow.contentEquals(((TextView) host.current().findViewById(R.id.btn_x)).getText()); i++) host.settle(100);
         assertEquals(follow, ((TextView) host.current().findViewById(R.id.btn_x)).getText().toString());
         assertFalse("the stick switch stands beside the row the unfollowed channel hides", host.current().findViewById(R.id.tb_stick_channel).isShown());
+        AppHost.tap(host.current().findViewById(R.id.tv_channel_org_content), 0); // the organisation's line opens its page
+        assertTrue(host.waitFor(ak.im.ui.activity.ChannelOrgIntroActivity.class, 10000));
     }
 
     /** On the search screen: types the text, asks the server too (the search's footer row), and taps the first result's follow button. */

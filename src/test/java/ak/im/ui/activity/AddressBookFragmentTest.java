@@ -47,6 +47,7 @@ public class AddressBookFragmentTest {
             }
         }
         assertTrue(shown.toString(), shown.contains("carol"));
+        assertFalse("a picker with no group page shows the group tab", host.current().findViewById(R.id.tab_public_group_tv).isShown());
         int strip = host.current().findViewById(R.id.selected_user_list).getHeight(); // the picked users' strip is a chip's 48 dp, the list has the rest
         assertTrue("strip " + strip + " px, list " + list.getHeight() + " px", strip == 96 && list.getHeight() > host.current().getWindow().getDecorView().getHeight() / 2);
         int rows = 0; // a row's AKey ID line hides with the block the adapter hides

@@ -98,5 +98,8 @@ public class MiYunClassifyActivityTest {
         Intent open = shadowOf(host.current()).peekNextStartedActivity();
         assertEquals(AttachManageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1L, open.getLongExtra("directory_id", -1));
+        assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+        AppHost.tap(host.current().findViewById(R.id.miyun_classify_item_title), 0); // the folder's head, tapped at its name, closes the folder
+        assertTrue(host.waitFor(MiYunClassifyActivity.class, 5000));
     }
 }

@@ -48,6 +48,8 @@ public class OrganizationEditActivityTest {
         host.settle(2000);
         assertEquals(((android.widget.TextView) host.current().findViewById(R.id.name)).getPaint().measureText("Head office"), host.current().findViewById(R.id.name).getWidth(), 1); // the department's name is as wide as its text, not cut to the check box's width
         pick(host, "Head office");
+        for (int t = 0; t < 2; t++, host.settle(300)) AppHost.tap(row(host, "Lab").findViewById(R.id.checkbox_img), 0); // checked, then unchecked
+        assertTrue(!host.current().findViewById(R.id.ensure_choose_org).isShown()); // unchecking hides the confirm bar with its button
         pick(host, "Lab");
         assertTrue(host.waitFor(OrganizationEditActivity.class, 5000));
         host.type(R.id.department_txt, "Bench");
@@ -67,14 +69,16 @@ public class OrganizationEditActivityTest {
 
     /** Taps the row of the named department. */
     static void pick(AppHost host, String name) throws Exception {
+        row(host, name).performClick();
+        host.settle(1000);
+    }
+
+    /** The row of the named department. */
+    static android.view.View row(AppHost host, String name) {
         RecyclerView list = host.current().findViewById(R.id.organization_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             Object d = list.getChildAt(i).getTag();
-            if (d instanceof Department && name.equals(((Department) d).getDisplayName())) {
-                list.getChildAt(i).performClick();
-                host.settle(1000);
-                return;
-            }
+            if (d instanceof Department && name.equals(((Department) d).getDisplayName())) return list.getChildAt(i);
         }
         throw new AssertionError("no " + name + " in the tree");
     }

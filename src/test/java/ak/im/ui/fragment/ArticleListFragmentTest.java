@@ -113,6 +113,7 @@ public class ArticleListFragmentTest {
         host.settle(300);
         for (int id : new int[] {R.id.title_back_btn, R.id.iv_close, R.id.iv_other_op}) assertTrue(!host.current().findViewById(id).isShown());
         assertEquals(screen.getHeight(), ((View) host.current().findViewById(R.id.webView).getParent()).getHeight());
+        assertEquals(screen.getHeight(), host.current().findViewById(R.id.fl).getHeight()); // the frame a full-screen video hides holds the page
     }
 
     /** On the send-to screen: "select a user or group", the user picked in the list that it opens, and confirm. */

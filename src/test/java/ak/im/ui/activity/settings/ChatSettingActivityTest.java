@@ -59,5 +59,7 @@ public class ChatSettingActivityTest {
         host.settle(3000);
         assertEquals(host.current().getString(R.string.delete_all_message_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
+        AppHost.tap(host.current().findViewById(R.id.single_cap_tv), 0); // the storage line opens storage management
+        assertTrue(host.waitFor(ak.im.ui.activity.AttachManageActivity.class, 5000));
     }
 }
