@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import app.R;
 import app.im.module.ChatHisBean;
 import host.AppHost;
+import host.ChatScreenTest;
 import host.Peer;
 
 /** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it and opens its voters, and her group chat shows it. */
@@ -103,6 +104,8 @@ public class LaunchVoteActivityTest {
             assertTrue(host.waitFor(GroupChatActivity.class, 10000));
             host.settle(2000);
             assertTrue(host.texts().toString(), host.texts().contains("Lunch place"));
+            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "Lunch place"), 0); // the vote's bubble, tapped at its subject, opens the vote
+            assertTrue(host.waitFor(VoteInfoActivity.class, 5000));
         }
     }
 }

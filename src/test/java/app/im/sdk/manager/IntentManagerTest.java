@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.asim.protobuf.Akeychat;
 
@@ -29,6 +30,7 @@ import ak.im.ui.activity.settings.PrivacySettingActivityTest;
 import ak.im.ui.fragment.ArticleListFragmentTest;
 import app.R;
 import host.AppHost;
+import host.ChatScreenTest;
 import host.HostDebug;
 import host.Peer;
 
@@ -85,6 +87,11 @@ public class IntentManagerTest {
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             String got = bob.await("</message>");
             assertTrue(got, got.contains("from='alice@localhost/") && got.contains("<name>message.prop.im.msgtype</name><value type='string'>webpage</value>"));
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 50 && ChatScreenTest.find(host.current().getWindow().getDecorView(), "Site visit") == null; i++) host.settle(100);
+            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "Site visit"), 600); // the shared page's bubble, pressed at its title, offers the message's menu
+            host.settle(1000);
+            assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 
             host.current().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("ak.im://splash/openwith?ak-data="
                     + akData("{\"action\":\"ak-share\",\"ak_share_app_id\":\"nosuch\"," + page + "}"))).setClass(host.current(), MainActivity.class));
