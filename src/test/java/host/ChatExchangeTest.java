@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,8 @@ public class ChatExchangeTest {
             ChatMessage answer = ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000);
             assertNotNull("bob's answer did not arrive", answer);
             assertTrue("sent end-to-end encrypted", answer.getSecurity().startsWith("encryption"));
+            android.view.View row = (android.view.View) ChatScreenTest.find(host.current().getWindow().getDecorView(), ChatPeer.ANSWER).getParent().getParent();
+            assertFalse("a plain text row shows a reply picture", row.findViewById(app.R.id.reply_pic).isShown());
             assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
         } finally {

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,7 @@ public class MediaMessagesTest {
 
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
+            assertFalse("a picture's bubble shows as text: " + host.texts(), host.texts().contains("Left image bg") || host.texts().contains("Left video bg"));
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
             assertEquals("the picture does not fill the viewer's width", 720, host.current().findViewById(R.id.iv_content_img).getWidth());
