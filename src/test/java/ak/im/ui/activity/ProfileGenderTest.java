@@ -31,7 +31,9 @@ public class ProfileGenderTest {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
         host.awaitSideMenu();
         host.settle(1000);
-        host.click(R.id.ll_head);
+        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the title's image opens the side menu
+        host.settle(1000);
+        AppHost.tap(host.current().findViewById(R.id.ll_head), 0);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
         assertFalse("the AKey ID stands beside the id row the profile hides", host.current().findViewById(R.id.tv_asimid).isShown());
         host.click(R.id.iv_avatar); // the avatar's chooser: camera first, then album, as its buttons act
