@@ -43,7 +43,7 @@ public class ProfileGenderTest {
         chooser.dismiss();
         String shown = ((TextView) host.current().findViewById(R.id.tv_gender)).getText().toString();
         boolean female = host.current().getString(R.string.female).equals(shown);
-        host.click(R.id.layout_gender);
+        AppHost.tap(host.current().findViewById(R.id.layout_gender), 0);
         assertTrue(host.waitFor(UserInfoModActivity.class, 5000));
         assertTrue(host.current().findViewById(R.id.nickname_input).isShown());
         assertFalse(host.current().findViewById(R.id.remark_input).isShown());
