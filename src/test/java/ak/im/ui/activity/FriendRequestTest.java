@@ -29,7 +29,8 @@ import host.StandinServer;
 
 /**
  * J39: a friend request that the server forwards becomes a notice with its note; accepting it makes both friends.
- * J75: another, opened from the notice session and rejected, leaves neither button, and its row tells the answer.
+ * J75: another, opened from the notice session, opens its requester's profile from her avatar and name; rejected, it leaves neither
+ * button, and its row tells the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
@@ -54,6 +55,10 @@ public class FriendRequestTest {
                 note = ChatScreenTest.find(host.current().getWindow().getDecorView(), "hi from carol");
             }
             ((View) note.getParent()).performClick();
+            assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
+            AppHost.tap(host.current().findViewById(R.id.ll_main), 0); // her avatar and name open her profile
+            assertTrue(host.waitFor(UserInfoActivity.class, 5000));
+            host.current().finish();
             assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
             host.click(R.id.btn_reject);
             String rejected = host.current().getString(R.string.you_have_rejected_the_request);
