@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J46: a user without an ID sets one; the server refuses an ID that another user holds and keeps the new one. */
+/** J46: a user without an ID sets one from the side menu's entry; the server refuses an ID that another user holds and keeps the new one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ModifyAsimIdActivityTest {
@@ -37,7 +36,11 @@ public class ModifyAsimIdActivityTest {
     @Test
     public void idIsSetOnTheServerUnlessAnotherUserHoldsIt() throws Exception {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
-        host.current().startActivity(new Intent(host.current(), ModifyAsimIdActivity.class));
+        host.awaitSideMenu();
+        host.settle(1000);
+        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the side menu
+        host.settle(1000);
+        AppHost.tap(host.current().findViewById(R.id.user_asimid_menu_layout), 0); // without an ID, its entry sets one
         assertTrue(host.waitFor(ModifyAsimIdActivity.class, 5000));
         Activity screen = host.current();
 
