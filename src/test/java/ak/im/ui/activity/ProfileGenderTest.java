@@ -31,7 +31,9 @@ public class ProfileGenderTest {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
         host.awaitSideMenu();
         host.settle(1000);
-        host.click(R.id.ll_head);
+        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the title's image opens the side menu
+        host.settle(1000);
+        AppHost.tap(host.current().findViewById(R.id.ll_head), 0);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
         assertFalse("the AKey ID stands beside the id row the profile hides", host.current().findViewById(R.id.tv_asimid).isShown());
         host.click(R.id.iv_avatar); // the avatar's chooser: camera first, then album, as its buttons act
@@ -41,7 +43,7 @@ public class ProfileGenderTest {
         chooser.dismiss();
         String shown = ((TextView) host.current().findViewById(R.id.tv_gender)).getText().toString();
         boolean female = host.current().getString(R.string.female).equals(shown);
-        host.click(R.id.layout_gender);
+        AppHost.tap(host.current().findViewById(R.id.layout_gender), 0);
         assertTrue(host.waitFor(UserInfoModActivity.class, 5000));
         assertTrue(host.current().findViewById(R.id.nickname_input).isShown());
         assertFalse(host.current().findViewById(R.id.remark_input).isShown());
