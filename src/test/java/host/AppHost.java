@@ -175,6 +175,7 @@ public final class AppHost {
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration())); // a list clicks its row once the row has looked pressed
     }
 
     public void type(int id, String text) {

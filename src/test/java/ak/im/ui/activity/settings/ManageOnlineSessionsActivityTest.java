@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +39,12 @@ public class ManageOnlineSessionsActivityTest {
     @Test
     public void desktopSessionsAreListedAndSignedOut() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        host.current().startActivity(new Intent(host.current(), ManageOnlineSessionsActivity.class));
+        host.awaitSideMenu();
+        host.settle(2000);
+        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the side menu lists the desktop sessions; a row opens their manager
+        host.awaitSideMenu(); // the menu's slide-in plays out
+        host.settle(500);
+        AppHost.tap(((ListView) host.current().findViewById(R.id.lv_online_device)).getChildAt(0), 0);
         assertTrue(host.waitFor(ManageOnlineSessionsActivity.class, 5000));
         host.settle(2000);
         String windows = host.current().getString(R.string.resource_windows) + host.current().getString(R.string.logged_in);
@@ -49,7 +53,7 @@ public class ManageOnlineSessionsActivityTest {
         assertTrue(host.texts().contains(mac));
 
         ListView list = host.current().findViewById(R.id.desktop_session_listview);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0), 1000);
         host.settle(300);
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)).performClick();
         host.settle(3000);
