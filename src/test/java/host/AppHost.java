@@ -148,6 +148,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
+    /** Opens the main screen's side menu as a user does, by a tap on the title's image once the menu is built (and its
+     * lists have loaded), and lets its slide-in play out. */
+    public void openSideMenu() throws Exception {
+        awaitSideMenu();
+        settle(2000);
+        tap(current().findViewById(app.R.id.ivTitleName), 0);
+        awaitSideMenu();
+        settle(500);
+    }
+
     /** Waits until the current screen is of the given class, or the time is out. */
     public boolean waitFor(Class<? extends Activity> cls, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -36,10 +36,7 @@ public class ModifyAsimIdActivityTest {
     @Test
     public void idIsSetOnTheServerUnlessAnotherUserHoldsIt() throws Exception {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
-        host.awaitSideMenu();
-        host.settle(1000);
-        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the side menu
-        host.settle(1000);
+        host.openSideMenu();
         AppHost.tap(host.current().findViewById(R.id.user_asimid_menu_layout), 0); // without an ID, its entry sets one
         assertTrue(host.waitFor(ModifyAsimIdActivity.class, 5000));
         Activity screen = host.current();

@@ -29,10 +29,7 @@ public class ProfileGenderTest {
     @Test
     public void genderChosenInTheEditorIsShown() throws Exception {
         AppHost host = AppHost.signedIn("carol", "carol-pass");
-        host.awaitSideMenu();
-        host.settle(1000);
-        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the title's image opens the side menu
-        host.settle(1000);
+        host.openSideMenu();
         AppHost.tap(host.current().findViewById(R.id.ll_head), 0);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
         assertFalse("the AKey ID stands beside the id row the profile hides", host.current().findViewById(R.id.tv_asimid).isShown());

@@ -121,6 +121,11 @@ public class ArticleListFragmentTest {
         host.click(R.id.select_a_user_or_group);
         assertTrue(host.waitFor(UserListActivity.class, 10000));
         host.settle(1000);
+        pick(host, name);
+    }
+
+    /** On the user list: the named user picked, and confirm. */
+    public static void pick(AppHost host, String name) {
         ListView users = host.current().findViewById(R.id.contacts_list);
         for (int i = 0; i < users.getAdapter().getCount(); i++) {
             Object row = users.getAdapter().getItem(i);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.widget.ListView;
 
 import java.util.Arrays;
 
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.UserListActivity;
 import app.R;
-import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
 import host.Peer;
@@ -54,13 +52,6 @@ public class CallTest {
         assertEquals("discovery offers video conferences", View.VISIBLE, item.getVisibility());
         item.performClick();
         assertTrue(host.waitFor(UserListActivity.class, 10000));
-        ListView users = host.current().findViewById(R.id.contacts_list);
-        for (int i = 0; i < users.getAdapter().getCount(); i++) {
-            Object row = users.getAdapter().getItem(i);
-            if (row instanceof User && name.equals(((User) row).getName())) {
-                users.performItemClick(users.getAdapter().getView(i, null, users), i, i);
-            }
-        }
-        host.click(R.id.confirm_btn);
+        ak.im.ui.fragment.ArticleListFragmentTest.pick(host, name);
     }
 }

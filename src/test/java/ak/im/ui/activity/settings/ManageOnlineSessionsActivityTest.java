@@ -39,11 +39,7 @@ public class ManageOnlineSessionsActivityTest {
     @Test
     public void desktopSessionsAreListedAndSignedOut() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        host.awaitSideMenu();
-        host.settle(2000);
-        AppHost.tap(host.current().findViewById(R.id.ivTitleName), 0); // the side menu lists the desktop sessions; a row opens their manager
-        host.awaitSideMenu(); // the menu's slide-in plays out
-        host.settle(500);
+        host.openSideMenu(); // it lists the desktop sessions; a row opens their manager
         AppHost.tap(((ListView) host.current().findViewById(R.id.lv_online_device)).getChildAt(0), 0);
         assertTrue(host.waitFor(ManageOnlineSessionsActivity.class, 5000));
         host.settle(2000);
