@@ -2,8 +2,12 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ public class AccountApplyActivityTest {
         host.click(R.id.apply_account_txt); // the sign-in screen's entry
         assertTrue(host.waitFor(AccountApplyActivity.class, 5000));
         AccountApplyActivity form = (AccountApplyActivity) host.current();
+        TextView remark = form.findViewById(R.id.et_remark); // empty until the applicant writes one, its hint naming it
+        assertEquals("", remark.getText().toString());
+        assertEquals(form.getString(R.string.remark), remark.getHint().toString());
         ((EditText) form.findViewById(R.id.account_txt)).setText("13800000000");
         ((EditText) form.findViewById(R.id.pwd_txt)).setText("secret1");
         EditText name = form.findViewById(R.id.nickname_edit_txt);
@@ -46,5 +53,14 @@ public class AccountApplyActivityTest {
         idNo.setText("11010519491231002X");
         form.findViewById(R.id.btn_commit_apply).performClick();
         assertEquals(form.getString(R.string.pls_choose_id_front), ShadowToast.getTextOfLatestToast());
+
+        View certificate = form.findViewById(R.id.iv_org_certify); // the certificate slot, after a swipe to the form's end
+        ScrollView column = (ScrollView) certificate.getParent().getParent();
+        column.scrollTo(0, column.getChildAt(0).getHeight());
+        host.settle(200);
+        AppHost.tap(certificate, 0);
+        View chooser = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(chooser.isShown());
+        assertEquals(form.getString(R.string.get_picture_from_album), ((TextView) chooser.findViewById(R.id.btn_2)).getText().toString());
     }
 }
