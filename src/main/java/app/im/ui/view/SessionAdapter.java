@@ -131,7 +131,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
         holder.unread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         holder.unread.setText(unread > 99 ? "99+" : String.valueOf(unread));
         holder.itemView.setOnClickListener(clickListener);
-        holder.itemView.setOnLongClickListener(longClickListener);
+        holder.itemView.setOnLongClickListener(longClickListener == null ? null : v -> longClickListener.onLongClick(v) || true); // the press shows the menu, not the chat too
     }
 
     /** The last message as the chat's @ header sums it up: a card, an article's or a link's title, else its text. */

@@ -52,13 +52,17 @@ public class DeleteConversationTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("team", with(list, 0)); // the newest first
 
-        list.getChildAt(1).performLongClick(); // a pinned conversation goes before newer ones
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick).performClick();
+        AppHost.tap(list.getChildAt(1), 600); // a long press shows the row's menu and opens no chat
+        host.settle(300);
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick), 0); // a pinned conversation goes before newer ones
         for (int i = 0; i < 100 && !"bob".equals(with(list, 0)); i++) host.settle(100);
         assertEquals("bob", with(list, 0));
 
-        list.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.del_btn).performClick();
+        AppHost.tap(list.getChildAt(0), 600);
+        host.settle(300);
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.del_btn), 0);
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 1; i++) host.settle(100);
         assertEquals(1, list.getAdapter().getItemCount());
 
