@@ -46,7 +46,7 @@ public class BotFollowTest {
         host.current().startActivity(new Intent(host.current(), BotListActivity.class));
         assertTrue(host.waitFor(BotListActivity.class, 10000));
         host.click(R.id.iv_more);
-        assertTrue(ChannelFollowTest.followFound(host, "Help"));
+        assertTrue(ChannelFollowTest.followFound(host, "Help", BotInfoActivity.class));
         assertTrue(host.waitFor(ChatActivity.class, 20000));
         host.settle(1000);
         ChatPeer.send(host, question);

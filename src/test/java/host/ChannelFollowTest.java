@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +40,7 @@ public class ChannelFollowTest {
         host.current().startActivity(new Intent(host.current(), ChannelListActivity.class));
         assertTrue(host.waitFor(ChannelListActivity.class, 10000));
         host.click(R.id.iv_more);
-        assertTrue(followFound(host, "Daily"));
+        assertTrue(followFound(host, "Daily", ChannelInfoActivity.class));
         assertTrue(host.waitFor(ChatActivity.class, 20000));
         boolean read = false;
         for (int i = 0; i < 100 && !read; i++, host.settle(200)) {
@@ -75,28 +75,30 @@ public class ChannelFollowTest {
         assertTrue(host.waitFor(ak.im.ui.activity.ChannelOrgIntroActivity.class, 10000));
     }
 
-    /** On the search screen: types the text, asks the server too (the search's footer row), and taps the first result's follow button. */
-    static boolean followFound(AppHost host, String text) throws Exception {
+    /** On the search screen: types the text, asks the server too by a tap on the search's footer row, opens the first
+     * server result's page by a tap on its name and, back, taps the result's follow button. */
+    static boolean followFound(AppHost host, String text, Class<? extends Activity> page) throws Exception {
         if (!host.waitFor(SearchActivity.class, 10000)) return false;
         host.type(R.id.global_search_input, text);
-        boolean asked = false;
+        boolean asked = false, opened = false;
         for (int i = 0; i < 150; i++, host.settle(200)) {
             ListView list = host.current().findViewById(R.id.search_result_list);
-            for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount(); k++) {
-                View row = list.getAdapter().getView(k, null, list);
-                View follow = row.findViewById(R.id.op_btn);
-                if (follow != null && follow.hasOnClickListeners()) return follow.performClick();
-                if (!asked && ((SearchResultModel) list.getAdapter().getItem(k)).getType() == 17) asked = clickable(row).performClick();
+            for (int k = 0; k < list.getChildCount(); k++) {
+                View row = list.getChildAt(k), follow = row.findViewById(R.id.op_btn);
+                if (follow != null && follow.hasOnClickListeners()) {
+                    AppHost.tap(opened ? follow : row.findViewById(R.id.display_name_txt), 0);
+                    if (opened) return true;
+                    if (!host.waitFor(page, 10000)) return false;
+                    host.current().finish();
+                    opened = host.waitFor(SearchActivity.class, 10000);
+                    break;
+                }
+                if (!asked && ((SearchResultModel) list.getItemAtPosition(list.getFirstVisiblePosition() + k)).getType() == 17) {
+                    AppHost.tap(row.findViewById(R.id.title), 0);
+                    asked = true;
+                }
             }
         }
         return false;
-    }
-
-    private static View clickable(View v) {
-        for (int i = 0; !v.hasOnClickListeners() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View c = clickable(((ViewGroup) v).getChildAt(i));
-            if (c.hasOnClickListeners()) return c;
-        }
-        return v;
     }
 }

@@ -17,7 +17,7 @@ import host.ChatPeer;
 import host.ChatScreenTest;
 import host.HostDebug;
 
-/** J24: a message found by the search opens its chat at the message, not at the newest ones below it. */
+/** J24: a message found by the search opens, by a tap on its name, its chat at the message, not at the newest ones below it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MessageSearchTest {
@@ -39,10 +39,9 @@ public class MessageSearchTest {
         boolean tapped = false;
         for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
             ListView list = host.current().findViewById(R.id.search_result_list);
-            for (int k = 0; k < list.getAdapter().getCount() && !tapped; k++) {
-                if (((SearchResultModel) list.getAdapter().getItem(k)).getType() == 5) { // a message hit
-                    tapped = list.getAdapter().getView(k, null, list).findViewById(R.id.view).performClick();
-                }
+            for (int k = 0; k < list.getChildCount() && !tapped; k++) {
+                tapped = ((SearchResultModel) list.getItemAtPosition(list.getFirstVisiblePosition() + k)).getType() == 5; // a message hit
+                if (tapped) AppHost.tap(list.getChildAt(k).findViewById(R.id.display_name_txt), 0); // a tap on its name
             }
         }
         assertTrue("no message hit", tapped);
