@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.im.ui.activity.settings.PrivacySettingActivityTest;
 import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.SignedIn;
@@ -40,6 +41,8 @@ public class UserInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(info.findViewById(R.id.signalchat_msg_push_toggle_btn).isShown());
         assertTrue(info.findViewById(R.id.signalchat_screenshot_punish_btn).isShown());
+        assertEquals(info.getString(R.string.message_notifications), PrivacySettingActivityTest.label(info.findViewById(R.id.signalchat_msg_push_toggle_btn)));
+        assertEquals(info.getString(R.string.screenshot_alerts), PrivacySettingActivityTest.label(info.findViewById(R.id.signalchat_screenshot_punish_btn)));
         info.findViewById(R.id.btn_chat).performClick();
         Intent chat = shadowOf(info).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

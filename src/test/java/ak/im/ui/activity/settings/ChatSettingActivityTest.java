@@ -47,7 +47,8 @@ public class ChatSettingActivityTest {
 
         app.view.AKSwitchBtn sound = host.current().findViewById(R.id.message_notice_voice_btn);
         assertTrue(sound.isChecked());
-        sound.performClick(); // sound off, here and on the server
+        assertEquals(host.current().getString(R.string.notification_sound), PrivacySettingActivityTest.label(sound));
+        AppHost.tap(sound, 0); // sound off, here and on the server
         for (int i = 0; i < 50 && app.im.sdk.manager.AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(); i++) host.settle(100);
         assertFalse(app.im.sdk.manager.AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
         assertFalse(sound.isChecked());

@@ -1,10 +1,14 @@
 package ak.im.ui.activity.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,7 @@ import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J62: privacy switches (found by phone, read receipts) are turned off here and on the server. */
+/** J62: privacy switches, each named in its row, are turned off here (found by phone, read receipts) and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class PrivacySettingActivityTest {
@@ -30,6 +34,17 @@ public class PrivacySettingActivityTest {
         return SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse().getUserPrivateSyncResponse();
     }
 
+    /** The text that names the switch: its row's first view, shown level with the switch. */
+    public static String label(View toggle) {
+        TextView label = (TextView) ((ViewGroup) toggle.getParent()).getChildAt(0);
+        int[] at = new int[2], sw = new int[2];
+        label.getLocationInWindow(at);
+        toggle.getLocationInWindow(sw);
+        int middle = sw[1] + toggle.getHeight() / 2;
+        assertTrue("a label level with the switch", label != toggle && label.isShown() && at[1] <= middle && middle <= at[1] + label.getHeight());
+        return label.getText().toString();
+    }
+
     @Test
     public void switchesTurnedOffHereAreOffOnTheServer() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
@@ -38,8 +53,13 @@ public class PrivacySettingActivityTest {
         assertTrue(serverPrivate().getPhonesearch());
         assertTrue(serverPrivate().getSendRecvReadReceipts());
 
-        host.click(R.id.search_phone_btn_me);
-        host.click(R.id.common_msg_recepits_toggle_btn);
+        int[][] named = {{R.id.common_msg_recepits_toggle_btn, R.string.read_receipts}, {R.id.read_burn_msg_recepits_toggle_btn, R.string.destroy_receipts},
+                {R.id.show_recepits_toggle_btn, R.string.show_receipts}, {R.id.show_phone_switch_btn, R.string.show_phone_number},
+                {R.id.search_asim_btn_me, R.string.search_me_by_id}, {R.id.search_phone_btn_me, R.string.search_me_by_phone},
+                {R.id.signalchat_screenshot_toggle_btn, R.string.screenshot_alerts}, {R.id.public_switch_toggle_btn, R.string.public_profile}};
+        for (int[] n : named) assertEquals(host.current().getString(n[1]), label(host.current().findViewById(n[0])));
+        AppHost.tap(host.current().findViewById(R.id.search_phone_btn_me), 0);
+        AppHost.tap(host.current().findViewById(R.id.common_msg_recepits_toggle_btn), 0);
         host.settle(3000);
         assertFalse(AppConfigManager.getInstance().getSearchPhoneNum());
         assertFalse(AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch());

@@ -19,7 +19,7 @@ import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J61: the security-mode options (close automatically, hide the switch) are kept here and on the server. */
+/** J61: the security-mode options (close automatically, hide the switch), each named in its row, are kept here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SecuritySettingActivityTest {
@@ -42,9 +42,11 @@ public class SecuritySettingActivityTest {
         AppHost host = openSecuritySettings("bob");
         boolean close = !AppConfigManager.getInstance().isSecurityAutoClose();
         boolean hide = !AppConfigManager.getInstance().isSecModeSwitchHide();
-        host.click(R.id.sec_mode_auto_close_bt);
+        int[][] named = {{R.id.abkey_scan_switch, R.string.abkey_scan}, {R.id.sec_mode_auto_close_bt, R.string.sec_mode_auto_close}, {R.id.sec_mode_switch_hide_tbn, R.string.sec_mode_switch_hide}};
+        for (int[] n : named) assertEquals(host.current().getString(n[1]), PrivacySettingActivityTest.label(host.current().findViewById(n[0])));
+        AppHost.tap(host.current().findViewById(R.id.sec_mode_auto_close_bt), 0);
         host.settle(2000);
-        host.click(R.id.sec_mode_switch_hide_tbn);
+        AppHost.tap(host.current().findViewById(R.id.sec_mode_switch_hide_tbn), 0);
         host.settle(2000);
         assertEquals(close, AppConfigManager.getInstance().isSecurityAutoClose());
         assertEquals(hide, AppConfigManager.getInstance().isSecModeSwitchHide());
