@@ -65,6 +65,7 @@ public class ResetPasswordActivityTest {
         host.type(R.id.verify_code_edit_text, "000000".equals(code) ? "111111" : "000000");
         host.type(R.id.pwd_txt, "dave-pass2");
         host.type(R.id.pwd_txt_again, "dave-pass2");
+        for (int id : new int[] {R.id.pwd_txt, R.id.pwd_txt_again}) assertTrue("the new password is hidden as typed", ((android.widget.EditText) host.current().findViewById(id)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         host.click(R.id.ensure_reset_psd_btn);
         host.waitForToast("wrong sms code");
         assertFalse(host.current().isFinishing());
