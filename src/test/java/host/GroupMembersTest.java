@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,7 +20,8 @@ import app.im.module.GroupUser;
 import app.im.sdk.manager.GroupManager;
 
 /**
- * J32: alice hands "team" to carol from its info screen (mucroomownerchange), and carol hears of it; then alice,
+ * J32 from the group settings, each control tapped at its place after a swipe: alice, owner of "team", kicks bob by
+ * a long press on his avatar and hands the group to carol (mucroomownerchange), and carol hears of it; then alice,
  * a member now, quits, and her app drops the group when the room's presence with the reason "quit" comes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +32,18 @@ public class GroupMembersTest {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         try (Peer carol = new Peer("carol", "carol-pass")) {
             assertTrue(GroupRenamePeer.openInfo(host, "Team"));
-            host.click(R.id.transfer_group_owner_layout);
+            GridView grid = host.current().findViewById(R.id.group_element_grid);
+            assertEquals("the members' grid shows each cell: alice, bob, carol, invite", 4, grid.getChildCount());
+            for (int i = 0; i < 4; i++) assertTrue(grid.getChildAt(i).getHeight() > 0 && grid.getChildAt(i).getBottom() <= grid.getHeight());
+            for (int i = 0; i < 4; i++) { // a long press on bob's avatar offers to kick him
+                View avatar = grid.getChildAt(i).findViewById(R.id.group_element_avatar_img);
+                if (avatar.getTag("aim_user".hashCode()) instanceof GroupUser && "bob".equals(((GroupUser) avatar.getTag("aim_user".hashCode())).getName())) tap(host, avatar, 600);
+            }
+            AppHost.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.kick_member)), 0);
+            confirm(host);
+            for (int i = 0; i < 100 && GroupManager.getInstance().getGroupBySimpleName("team").getMemberByName("bob") != null; i++) host.settle(100);
+            assertNull("bob is still a member", GroupManager.getInstance().getGroupBySimpleName("team").getMemberByName("bob"));
+            tap(host, host.current().findViewById(R.id.transfer_group_owner_layout), 0);
             assertTrue(host.waitFor(UserListActivity.class, 10000));
             host.settle(1000);
             ListView list = host.current().findViewById(R.id.contacts_list);
@@ -46,7 +60,7 @@ public class GroupMembersTest {
             assertTrue(update, update.contains("from='team@conference.localhost/alice'"));
 
             assertTrue(GroupRenamePeer.openInfo(host, "Team"));
-            host.click(R.id.exit_group_btn);
+            tap(host, host.current().findViewById(R.id.exit_group_btn), 0);
             confirm(host);
             for (int i = 0; i < 200 && GroupManager.getInstance().getGroupBySimpleName("team") != null; i++) host.settle(100);
             assertNull("alice's app still holds the group", GroupManager.getInstance().getGroupBySimpleName("team"));
@@ -58,8 +72,15 @@ public class GroupMembersTest {
         host.settle(500);
         android.view.View yes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.yes));
         assertTrue("no dialog with yes", yes != null);
-        yes.performClick();
+        AppHost.tap(yes, 0);
         host.settle(1000);
+    }
+
+    /** Swipes the group settings until the control stands on the screen, and taps it there (held for the given time). */
+    public static void tap(AppHost host, View v, long holdMillis) throws Exception {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        host.settle(300);
+        AppHost.tap(v, holdMillis);
     }
 
     public static android.view.View find(android.view.View v, String text) {

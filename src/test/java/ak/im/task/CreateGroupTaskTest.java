@@ -134,10 +134,10 @@ public class CreateGroupTaskTest {
         assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
         host.settle(1000);
         GridView grid = host.current().findViewById(R.id.group_element_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View avatar = grid.getAdapter().getView(i, null, grid).findViewById(R.id.group_element_avatar_img);
-            if (avatar.getTag("aim_user".hashCode()) instanceof String) avatar.performClick(); // the invite cell
-        }
+        assertEquals("the members' grid shows each cell", grid.getAdapter().getCount(), grid.getChildCount());
+        View invite = grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.group_element_avatar_img); // the invite cell, last
+        assertTrue(invite.getTag("aim_user".hashCode()) instanceof String);
+        GroupMembersTest.tap(host, invite, 0);
         assertTrue(host.waitFor(UserListActivity.class, 5000));
         host.settle(1000);
         host.click(R.id.go_to_other);
@@ -168,9 +168,9 @@ public class CreateGroupTaskTest {
         host.click(R.id.title_back_btn);
         assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
 
-        host.click(R.id.exit_group_btn);
+        GroupMembersTest.tap(host, host.current().findViewById(R.id.exit_group_btn), 0);
         host.settle(500);
-        GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.no_dissove)).performClick();
+        AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.no_dissove)), 0);
         assertTrue(peer.waitFor(120, TimeUnit.SECONDS));
         assertEquals("bob's side failed, see " + LOG, 0, peer.exitValue());
     }
