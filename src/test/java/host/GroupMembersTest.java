@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,14 @@ public class GroupMembersTest {
             GridView grid = host.current().findViewById(R.id.group_element_grid);
             assertEquals("the members' grid shows each cell: alice, bob, carol, invite", 4, grid.getChildCount());
             for (int i = 0; i < 4; i++) assertTrue(grid.getChildAt(i).getHeight() > 0 && grid.getChildAt(i).getBottom() <= grid.getHeight());
+            java.util.Set<String> labels = new java.util.HashSet<>(); // the text beside each switch in its row
+            for (int id : new int[] {R.id.groupchat_msg_push_toggle_btn, R.id.groupchat_screenshotpunish_toggle_btn, R.id.groupchat_msg_banned_toggle_btn,
+                    R.id.groupchat_msg_black_board_toggle_btn, R.id.groupchat_msg_audio_toggle_btn, R.id.allow_search_by_akey_id,
+                    R.id.groupchat_public_group_toggle_btn, R.id.tb_join_direct, R.id.switch_btn_mem_hide, R.id.tb_allow_remote_destroy}) {
+                View sw = host.current().findViewById(id), label = ((ViewGroup) sw.getParent()).getChildAt(0);
+                if (label instanceof TextView && label != sw && label.getRight() <= sw.getLeft() && label.getTop() < sw.getBottom() && sw.getTop() < label.getBottom()) labels.add(((TextView) label).getText().toString());
+            }
+            assertEquals("ten switches, each with its own label: " + labels, 10, labels.size());
             for (int i = 0; i < 4; i++) { // a long press on bob's avatar offers to kick him
                 View avatar = grid.getChildAt(i).findViewById(R.id.group_element_avatar_img);
                 if (avatar.getTag("aim_user".hashCode()) instanceof GroupUser && "bob".equals(((GroupUser) avatar.getTag("aim_user".hashCode())).getName())) tap(host, avatar, 600);

@@ -31,6 +31,7 @@ import ak.im.ui.fragment.ArticleListFragmentTest;
 import app.R;
 import host.AppHost;
 import host.ChatScreenTest;
+import host.GroupMembersTest;
 import host.HostDebug;
 import host.Peer;
 
@@ -64,11 +65,11 @@ public class IntentManagerTest {
 
         host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
         assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
-        host.click(R.id.groupchat_msg_push_toggle_btn);
+        GroupMembersTest.tap(host, host.current().findViewById(R.id.groupchat_msg_push_toggle_btn), 0);
         host.settle(2000);
         assertEquals(Boolean.FALSE, serverPush().get("team"));
         assertTrue(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
-        host.click(R.id.groupchat_msg_push_toggle_btn);
+        GroupMembersTest.tap(host, host.current().findViewById(R.id.groupchat_msg_push_toggle_btn), 0);
         host.settle(2000);
         assertEquals(Boolean.TRUE, serverPush().get("team"));
         assertFalse(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
