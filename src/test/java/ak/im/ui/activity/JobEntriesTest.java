@@ -84,6 +84,8 @@ public class JobEntriesTest {
     @Test
     public void newBroadcastPicksReceivers() {
         BroadcastMessageActivity broadcasts = open(BroadcastMessageActivity.class, null);
+        View empty = broadcasts.findViewById(R.id.empty_area); // no broadcast yet: the list's room stands empty
+        assertTrue(empty.isShown() && empty.getHeight() > 0 && !texts(broadcasts).contains("Empty area"));
         broadcasts.findViewById(R.id.btn_new_broadcast).performClick();
         Intent pick = shadowOf(broadcasts).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());

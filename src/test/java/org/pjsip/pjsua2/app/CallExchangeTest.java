@@ -73,6 +73,8 @@ public class CallExchangeTest {
                     && bar.findViewById(R.id.handsfree_btn).isShown() && bar.getBottom() <= screen.getWindow().getDecorView().getHeight());
             assertFalse("the camera's icon stays after its button is hidden (no media yet)", screen.findViewById(R.id.voip_camera_btn).isShown());
             assertFalse("the invite block shows as a stray line", host.texts().contains("Invite"));
+            assertTrue("a call with bob has no title, hidden with its bar", screen.findViewById(R.id.voip_title_view) instanceof android.view.ViewGroup
+                    && !screen.findViewById(R.id.voip_title_txt).isShown() && !host.texts().contains("Voip title"));
 
             View hangUp = screen.findViewById(R.id.buttonHangup);
             assertTrue(hangUp.isShown() && hangUp.getBottom() <= screen.getWindow().getDecorView().getHeight());

@@ -63,6 +63,17 @@ public class ThreeTeeCallActivityTest {
         android.graphics.drawable.Drawable mute = ((android.widget.ImageView) screen.findViewById(R.id.mute_btn)).getDrawable();
         assertTrue("the mute icon has art whose selected state looks other", mute != null && mute.setState(new int[] {android.R.attr.state_selected}));
 
+        android.view.View title = screen.findViewById(R.id.voip_title_view); // the call's title bar, shown while it calls
+        assertTrue("the call's title stands beside its bar", title instanceof android.view.ViewGroup && title.isShown()
+                && java.util.Objects.toString(current.getSubject(), "").contentEquals(((TextView) title.findViewById(R.id.voip_title_txt)).getText())); // the caller's call has none
+        assertFalse(host.texts().contains("Voip title"));
+        AppHost.tap(screen.findViewById(R.id.iv_other_op), 0); // the conference's menu, whose room around it closes it
+        android.widget.PopupWindow menu = shadowOf(screen.getApplication()).getLatestPopupWindow();
+        android.view.View area = menu.getContentView().findViewById(R.id.pop_parent);
+        assertTrue("the menu's room shows its id", menu.isShowing() && !(area instanceof TextView) && area.getHeight() > 0);
+        AppHost.tap(area, 0);
+        assertFalse(menu.isShowing());
+
         screen.findViewById(R.id.buttonHangup).performClick(); // the screen's own hang-up button ends the call
         for (int i = 0; i < 50 && !screen.isFinishing(); i++) host.settle(100);
         assertTrue(screen.isFinishing());

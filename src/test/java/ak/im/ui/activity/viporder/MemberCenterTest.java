@@ -59,6 +59,12 @@ public class MemberCenterTest {
         AppHost host = toPurchase();
         assertTrue(popup(host, R.id.buy_member_pay_count).isShown()); // buying membership: no code count or codes' price beside it
         assertFalse("the codes' count or price stands beside its hidden block", popup(host, R.id.activation_code_count).isShown() || popup(host, R.id.pay_count).isShown());
+        View room = popup(host, R.id.empty_area); // the room above the purchase, which a tap there closes
+        assertTrue("the room above the purchase shows its id", !(room instanceof TextView) && room.getBottom() == popup(host, R.id.activation_code_active_layout).getTop());
+        AppHost.tap(room, 0);
+        assertFalse(shadowOf(host.current().getApplication()).getLatestPopupWindow().isShowing());
+        AppHost.tap(host.current().findViewById(R.id.ensure_active_btn), 0); // opens the purchase again
+        host.settle(300);
         popup(host, R.id.alipay_pay_btn).performClick();
         host.settle(1000);
         for (int i = 0; i < 5 && !(host.current() instanceof MemberCenterActivity); i++) { // back from the payment screens
