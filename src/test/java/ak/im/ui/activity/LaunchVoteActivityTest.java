@@ -47,6 +47,11 @@ public class LaunchVoteActivityTest {
             host.click(R.id.tv_launch_vote);
             assertTrue(host.waitFor(LaunchVoteActivity.class, 5000));
             host.type(R.id.et_vote_subject, "Lunch place");
+            AppHost.tap(host.current().findViewById(R.id.tv_share_to), 0); // who sees it: a tap on the share-to line, then on the Public row
+            assertTrue(host.waitFor(VoteReviewShareToActivity.class, 5000));
+            AppHost.tap(host.current().findViewById(R.id.rl_public), 0);
+            assertTrue(host.waitFor(LaunchVoteActivity.class, 5000));
+            assertEquals(host.current().getString(R.string.all_public), ((TextView) host.current().findViewById(R.id.tv_share_to)).getText().toString());
             android.view.ViewGroup options = host.current().findViewById(R.id.vote_options_view);
             ((EditText) options.getChildAt(0)).setText("Pizza");
             ((EditText) options.getChildAt(1)).setText("Noodles");
