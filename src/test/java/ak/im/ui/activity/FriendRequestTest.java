@@ -54,6 +54,18 @@ public class FriendRequestTest {
                 host.settle(100);
                 note = ChatScreenTest.find(host.current().getWindow().getDecorView(), "hi from carol");
             }
+            for (int id : new int[] {R.id.title_back_btn, R.id.tv_middle, R.id.iv_other_op}) { // the title row stands above the list
+                View v = host.current().findViewById(id);
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                assertTrue(v + " at " + at[1], v.isShown() && v.getHeight() > 0 && at[1] + v.getHeight() <= 200);
+            }
+            choose(host, R.id.tv_group); // the selector's groups hold no request, its friends both
+            assertEquals(host.current().getString(R.string.notice_group), ((TextView) host.current().findViewById(R.id.tv_middle)).getText().toString());
+            for (int i = 0; i < 50 && host.texts().contains("hi from carol"); i++) host.settle(100);
+            assertFalse(host.texts().toString(), host.texts().contains("hi from carol"));
+            choose(host, R.id.tv_friend);
+            for (int i = 0; i < 50 && (note = ChatScreenTest.find(host.current().getWindow().getDecorView(), "hi from carol")) == null; i++) host.settle(100);
             ((View) note.getParent()).performClick();
             assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
             AppHost.tap(host.current().findViewById(R.id.ll_main), 0); // her avatar and name open her profile
@@ -87,6 +99,16 @@ public class FriendRequestTest {
             String log = StandinServer.log();
             assertEquals(log, 1, log.split("alice signed in", -1).length - 1);
         }
+    }
+
+    /** Taps the notice centre's selector and the given choice in the list of choices it opens. */
+    private static void choose(AppHost host, int choice) throws Exception {
+        AppHost.tap(host.current().findViewById(R.id.tv_middle), 0);
+        host.settle(300);
+        android.widget.PopupWindow choices = org.robolectric.Shadows.shadowOf(host.current().getApplication()).getLatestPopupWindow();
+        assertTrue("the selector's choices show", choices != null && choices.isShowing());
+        AppHost.tap(choices.getContentView().findViewById(choice), 0);
+        host.settle(300);
     }
 
     /** The session list's row (the list's child) whose name view is tagged with the session with jid. */
