@@ -21,7 +21,8 @@ public class ContactOrgArchFragmentTest {
     @Test
     public void contactsTabListsFriendsAndDeletingOneReachesThem() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        host.click(R.id.tab_contacts_layout);
+        AppHost.tap(host.current().findViewById(R.id.tab_contacts_layout), 0);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the pages' slide plays out
         host.settle(2000);
         ContactOrgArchFragment tab = null;
         for (Object f : ((android.support.v4.app.FragmentActivity) host.current()).getSupportFragmentManager().getFragments()) {
@@ -43,10 +44,19 @@ public class ContactOrgArchFragmentTest {
             host.settle(300);
             bobRow = rowOf(tree, "bob");
         }
-        assertTrue("bob's row is on the screen", bobRow != null && bobRow.isShown() && bobRow.performLongClick()); // his menu opens without a crash
+        assertTrue("bob's row is on the screen", bobRow != null && bobRow.isShown());
+        assertTrue("bob's row is one line: " + bobRow.getHeight(), bobRow.getHeight() < 150);
+        AppHost.tap(bobRow, 1000); // a long press (a list's row waits out the tap's 115 ms, then 500 ms): his menu opens without a crash
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing() && menu.findViewById(R.id.del_btn).isShown());
         menu.dismiss();
+        AppHost.tap(bobRow, 0); // a tap on his row opens his profile
+        assertTrue(host.waitFor(UserInfoActivity.class, 5000));
+        assertEquals("bob@localhost", host.current().getIntent().getStringExtra("aim_user"));
+        host.current().finish();
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        for (int g = 1; g >= 0; g--) if (!list.isGroupExpanded(g)) AppHost.tap(list.getChildAt(list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(g)) - list.getFirstVisiblePosition()), 0); // the groups open too, so the list runs past its head's height
+        host.settle(500);
         // the pinned section title: hidden at rest with the list's top row in place, over the list's top once it is dragged up
         android.widget.TextView pinned = host.current().findViewById(R.id.group_category_name);
         assertTrue("a section title stands beside the list at rest", !pinned.isShown());
