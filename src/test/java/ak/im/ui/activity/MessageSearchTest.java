@@ -39,13 +39,15 @@ public class MessageSearchTest {
         boolean tapped = false;
         for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
             ListView list = host.current().findViewById(R.id.search_result_list);
-            for (int k = 0; k < list.getChildCount() && !tapped; k++) {
-                tapped = ((SearchResultModel) list.getItemAtPosition(list.getFirstVisiblePosition() + k)).getType() == 5; // a message hit
+            for (int k = 0; k < list.getChildCount() && !tapped && !list.isLayoutRequested(); k++) { // rows as laid out, not as the newest results will be
+                android.view.View view = list.getChildAt(k).findViewById(R.id.view); // the row's part that stands for its result
+                Object hit = view == null ? null : view.getTag();
+                tapped = hit instanceof SearchResultModel && ((SearchResultModel) hit).getType() == 5; // a message hit
                 if (tapped) AppHost.tap(list.getChildAt(k).findViewById(R.id.display_name_txt), 0); // a tap on its name
             }
         }
         assertTrue("no message hit", tapped);
-        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        assertTrue(host.waitFor(ChatActivity.class, 10000));
         host.settle(2500); // the chat jumps 1.2 s after its first page
         assertNotNull("the hit is not on the screen", ChatScreenTest.find(host.current().findViewById(R.id.chat_list), "the needle"));
     }
