@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +39,7 @@ public class GroupMembersTest {
             for (int id : new int[] {R.id.groupchat_msg_push_toggle_btn, R.id.groupchat_screenshotpunish_toggle_btn, R.id.groupchat_msg_banned_toggle_btn,
                     R.id.groupchat_msg_black_board_toggle_btn, R.id.groupchat_msg_audio_toggle_btn, R.id.allow_search_by_akey_id,
                     R.id.groupchat_public_group_toggle_btn, R.id.tb_join_direct, R.id.switch_btn_mem_hide, R.id.tb_allow_remote_destroy}) {
-                View sw = host.current().findViewById(id), label = ((ViewGroup) sw.getParent()).getChildAt(0);
-                if (label instanceof TextView && label != sw && label.getRight() <= sw.getLeft() && label.getTop() < sw.getBottom() && sw.getTop() < label.getBottom()) labels.add(((TextView) label).getText().toString());
+                labels.add(ak.im.ui.activity.settings.PrivacySettingActivityTest.label(host.current().findViewById(id)));
             }
             assertEquals("ten switches, each with its own label: " + labels, 10, labels.size());
             for (int i = 0; i < 4; i++) { // a long press on bob's avatar offers to kick him

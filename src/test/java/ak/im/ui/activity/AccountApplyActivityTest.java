@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import host.AppHost;
+import host.GroupMembersTest;
 import host.HostDebug;
 
 /** J06: the account application form, opened from the sign-in screen, tells what is wrong before anything is sent. */
@@ -55,10 +56,8 @@ public class AccountApplyActivityTest {
         assertEquals(form.getString(R.string.pls_choose_id_front), ShadowToast.getTextOfLatestToast());
 
         View certificate = form.findViewById(R.id.iv_org_certify); // the certificate slot, after a swipe to the form's end
-        ScrollView column = (ScrollView) certificate.getParent().getParent();
-        column.scrollTo(0, column.getChildAt(0).getHeight());
-        host.settle(200);
-        AppHost.tap(certificate, 0);
+        assertTrue("the form scrolls", certificate.getParent().getParent() instanceof ScrollView);
+        GroupMembersTest.tap(host, certificate, 0);
         View chooser = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(chooser.isShown());
         assertEquals(form.getString(R.string.get_picture_from_album), ((TextView) chooser.findViewById(R.id.btn_2)).getText().toString());

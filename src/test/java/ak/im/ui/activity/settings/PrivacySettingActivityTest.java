@@ -34,14 +34,14 @@ public class PrivacySettingActivityTest {
         return SyncManager.getSingleton().getSyncInfoResponse(mine).getmAllSyncResponse().getUserPrivateSyncResponse();
     }
 
-    /** The text that names the switch: its row's first view, shown level with the switch. */
+    /** The text that names the switch: its row's first view, shown level with the switch and left of it. */
     public static String label(View toggle) {
         TextView label = (TextView) ((ViewGroup) toggle.getParent()).getChildAt(0);
         int[] at = new int[2], sw = new int[2];
         label.getLocationInWindow(at);
         toggle.getLocationInWindow(sw);
         int middle = sw[1] + toggle.getHeight() / 2;
-        assertTrue("a label level with the switch", label != toggle && label.isShown() && at[1] <= middle && middle <= at[1] + label.getHeight());
+        assertTrue("a label level with the switch", label != toggle && label.isShown() && at[1] <= middle && middle <= at[1] + label.getHeight() && at[0] + label.getWidth() <= sw[0]);
         return label.getText().toString();
     }
 
