@@ -578,7 +578,11 @@ final class Iqs {
                 }
                 case "deletedesktopsession": {
                     String id = req == null ? null : Akeychat.SessionID.parseFrom(XmppServer.unb64(req)).getSessionid();
-                    boolean gone = u.desktops.removeIf(d -> id == null || id.equals(d.getString("sessionid")));
+                    List<String> ended = new ArrayList<>();
+                    boolean gone = u.desktops.removeIf(d -> (id == null || id.equals(d.getString("sessionid"))) && ended.add(d.getString("resource")));
+                    for (String resource : ended) {
+                        server.signedOff(me, resource);
+                    }
                     return proto(r, gone ? XmppServer.ok() : XmppServer.fail(1, "no such session"));
                 }
                 case "mucroombasic": {

@@ -192,6 +192,13 @@ final class XmppServer {
         }
     }
 
+    /** A client of the user has gone offline (a desktop session signed out): the user's connections hear its unavailable presence. */
+    void signedOff(String user, String resource) {
+        for (Session s : online(user)) {
+            s.send(new Xml.El("presence").set("type", "unavailable").set("from", store.jid(user) + "/" + resource).set("to", s.fullJid()).toString());
+        }
+    }
+
     /** The authorizer and the subscriber have become friends in the store: both hear of it. */
     void befriended(String authorizer, String subscriber) {
         Akeychat.SubscribedMessage.Builder news;

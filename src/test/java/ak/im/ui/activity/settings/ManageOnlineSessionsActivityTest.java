@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ak.im.ui.activity.MainActivity;
 import app.R;
 import app.im.sdk.manager.OnlineSessionsManager;
 import host.AppHost;
@@ -51,12 +52,21 @@ public class ManageOnlineSessionsActivityTest {
         ListView list = host.current().findViewById(R.id.desktop_session_listview);
         AppHost.tap(list.getChildAt(0), 1000);
         host.settle(300);
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)).performClick();
+        AppHost.tap(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)), 0);
         host.settle(3000);
         assertFalse(host.texts().contains(windows));
         assertTrue(host.texts().contains(mac));
         assertEquals(1, OnlineSessionsManager.getInstance().queryOnlineDesktopSessions().getmOnlineSessions().size());
         assertNull("a session signed out already cannot be signed out again", OnlineSessionsManager.getInstance().deleteDesktopSessions("d-office"));
+
+        AppHost.tap(host.current().findViewById(R.id.title_back_tv), 0); // back on the main screen, its side menu still open
+        assertTrue(host.waitFor(MainActivity.class, 5000));
+        for (int i = 0; i < 50 && host.texts().contains(windows); i++) host.settle(100);
+        assertFalse("the side menu drops the session signed out", host.texts().contains(windows));
+        assertTrue(host.texts().contains(mac));
+        AppHost.tap(((ListView) host.current().findViewById(R.id.lv_online_device)).getChildAt(0), 0);
+        assertTrue(host.waitFor(ManageOnlineSessionsActivity.class, 5000));
+        host.settle(2000);
 
         host.click(R.id.del_all_desktop_session);
         host.settle(3000);
