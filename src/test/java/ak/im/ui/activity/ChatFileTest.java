@@ -3,8 +3,13 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +29,8 @@ import host.HostDebug;
 
 /**
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
- * the chat (a tap on its bubble) it downloads back with the same bytes; a long press on the bubble shows the message's menu.
+ * the chat (a tap on its bubble) it downloads back with the same bytes, and a further tap opens it in the app picked
+ * from the chooser; a long press on the bubble shows the message's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -78,5 +84,39 @@ public class ChatFileTest {
             opened = new File(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getAttachment().getSrcUri());
         }
         assertArrayEquals(bytes, Files.readAllBytes(opened.toPath()));
+
+        for (String viewer : new String[]{"viewer.one", "viewer.two"}) { // two apps on the phone that view any file
+            ComponentName c = new ComponentName(viewer, viewer + ".View");
+            shadowOf(chat.getPackageManager()).addActivityIfNotPresent(c);
+            IntentFilter any = new IntentFilter(Intent.ACTION_VIEW);
+            any.addDataType("*/*");
+            shadowOf(chat.getPackageManager()).addIntentFilterForActivity(c, any);
+        }
+        AppHost.tap(chat.findViewById(app.R.id.btn_right_file), 0); // the downloaded file's bubble opens the app chooser
+        host.settle(500);
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView apps = chooser.findViewById(app.R.id.lv);
+        assertEquals(2, apps.getChildCount());
+        int[] list = new int[2], row = new int[2];
+        apps.getLocationOnScreen(list);
+        for (int i = 0; i < 2; i++) { // each app one row of at most 56 dp, wholly inside the list
+            apps.getChildAt(i).getLocationOnScreen(row);
+            assertTrue("row " + i + " is " + apps.getChildAt(i).getHeight() + " px", apps.getChildAt(i).getHeight() <= 112);
+            assertTrue("row " + i + " cut off", row[1] >= list[1] && row[1] + apps.getChildAt(i).getHeight() <= list[1] + apps.getHeight());
+        }
+        int[] bar = new int[2];
+        chooser.findViewById(app.R.id.tv_cancel).getLocationOnScreen(bar);
+        for (int action : new int[]{app.R.id.tv_always, app.R.id.tv_only_once}) { // the three actions in one bar on the screen
+            int[] at = new int[2];
+            chooser.findViewById(action).getLocationOnScreen(at);
+            assertEquals(bar[1], at[1]);
+        }
+        assertTrue(bar[1] + chooser.findViewById(app.R.id.tv_cancel).getHeight() <= 1280);
+        AppHost.tap(apps.getChildAt(1), 0); // the second app picked, then opened once
+        assertTrue(apps.getChildAt(1).findViewById(app.R.id.iv_check).isShown());
+        AppHost.tap(chooser.findViewById(app.R.id.tv_only_once), 0);
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals("viewer.two", view.getComponent().getPackageName());
+        assertEquals(opened.getName(), view.getData().getLastPathSegment());
     }
 }
