@@ -48,6 +48,17 @@ public class OrganizationEditActivityTest {
         host.settle(2000);
         assertEquals(((android.widget.TextView) host.current().findViewById(R.id.name)).getPaint().measureText("Head office"), host.current().findViewById(R.id.name).getWidth(), 1); // the department's name is as wide as its text, not cut to the check box's width
         pick(host, "Head office");
+        int[] title = new int[2], list = new int[2];
+        host.current().findViewById(R.id.title_layout).getLocationOnScreen(title);
+        host.current().findViewById(R.id.organization_recycler_view).getLocationOnScreen(list);
+        assertTrue("the title row is not above the list", title[1] + host.current().findViewById(R.id.title_layout).getHeight() <= list[1]);
+        assertEquals("Back to top level", ((android.widget.TextView) host.current().findViewById(R.id.back_root)).getText().toString());
+        for (int control : new int[]{R.id.back_root, R.id.back_btn}) { // each goes from the department back to the top level
+            AppHost.tap(host.current().findViewById(control), 0);
+            host.settle(1000);
+            row(host, "Head office");
+            pick(host, "Head office");
+        }
         for (int t = 0; t < 2; t++, host.settle(300)) AppHost.tap(row(host, "Lab").findViewById(R.id.checkbox_img), 0); // checked, then unchecked
         assertTrue(!host.current().findViewById(R.id.ensure_choose_org).isShown()); // unchecking hides the confirm bar with its button
         pick(host, "Lab");
