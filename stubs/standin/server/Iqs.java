@@ -251,6 +251,20 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
+                case "messagemanagement": { // a page (counted from 1) of a chat's messages of the content type (files) whose name holds the filter, and their count
+                    Akeychat.MessageManagementGetRequest q2 = Akeychat.MessageManagementGetRequest.parseFrom(XmppServer.unb64(req));
+                    List<String> found = new ArrayList<>();
+                    for (Store.Stored s : history(store, me, q2.getSessionId())) {
+                        String storage = property(s.xml, "storage");
+                        com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
+                        if (q2.getMsgtype() == Akeychat.MessageContentType.FileContent && "file".equals(property(s.xml, "ctrl.msgtype"))
+                                && files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(q2.getFilter().toLowerCase())) {
+                            found.add(s.xml);
+                        }
+                    }
+                    return proto(r, Akeychat.MessageManagementGetResponse.newBuilder().setResult(XmppServer.ok()).setTotalCount(found.size())
+                            .addAllMsgContent(page(found, q2.getIndex(), q2.getLen())).build());
+                }
                 case "mucmessagestatus": { // what each other member did with a group message: read, destroyed or remotedestroyed
                     JSONObject j = XmppServer.json(req);
                     Store.Group g = store.groups.get(j.getString("mucroom"));
@@ -994,6 +1008,12 @@ final class Iqs {
     private static boolean mentions(String xml, String name, String text) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + name + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
         return m.find() && Xml.unescape(m.group(1)).contains(text);
+    }
+
+    /** The value of a message property (message.prop.NAME) in a stored message's XML text; null when it has none. */
+    private static String property(String xml, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + java.util.regex.Pattern.quote(name) + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
+        return m.find() ? Xml.unescape(m.group(1)) : null;
     }
 
     /** A vote as one member sees it: their own vote, the count of each option and of voters beside all votes. */

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
@@ -25,6 +34,7 @@ import host.HostDebug;
 /**
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
  * the chat (a tap on its bubble) it downloads back with the same bytes; a long press on the bubble shows the message's menu.
+ * A file picked with the chat's file button is listed on the chat's files screen, which opens it by a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -78,5 +88,38 @@ public class ChatFileTest {
             opened = new File(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getAttachment().getSrcUri());
         }
         assertArrayEquals(bytes, Files.readAllBytes(opened.toPath()));
+
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File minutes = new File(chat.getCacheDir(), "minutes.txt");
+        Files.write(minutes.toPath(), "Agenda: budget, trips".getBytes("UTF-8"));
+        AppHost.tap(chat.findViewById(app.R.id.iv_tool_file), 0); // the file button opens the system's file picker
+        host.settle(300);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes))); // the picker hands back the chosen file
+        ChatMessage picked = null;
+        for (int i = 0; i < 150 && (picked == null || !picked.getAttachment().getFilename().endsWith("minutes.txt") || !"success".equals(picked.getStatus())); i++) {
+            host.settle(100);
+            picked = MessageManager.getInstance().getLatestMessageInSession("bob@localhost");
+        }
+        assertEquals("minutes.txt success", new File(picked.getAttachment().getFilename()).getName() + " " + picked.getStatus());
+
+        AppHost.tap(chat.findViewById(app.R.id.aukey_online_img), 0); // in security mode the chat's key button opens the chat's files
+        assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+        for (int i = 0; i < 50 && !host.texts().contains("minutes.txt"); i++) host.settle(200);
+        assertTrue("the chat's files do not list the file: " + host.texts(), host.texts().contains("minutes.txt"));
+        ListView list = host.current().findViewById(app.R.id.file_listview);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(app.R.id.expandable_text);
+            if (name instanceof TextView && "minutes.txt".contentEquals(((TextView) name).getText())) row = list.getChildAt(i);
+        }
+        AppHost.tap(row.findViewById(app.R.id.file_view), 0); // a tap on the file's row opens it
+        Intent open = null;
+        for (int i = 0; i < 50 && open == null; i++) { // the viewer's intent, read before the host would drop it
+            ShadowLooper.idleMainLooper();
+            open = shadowOf(host.current()).getNextStartedActivity();
+        }
+        assertTrue("the file's row opened nothing", open != null);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().toString(), open.getData().getPath().endsWith("/minutes.txt"));
     }
 }
