@@ -422,6 +422,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         ops.add(Integer.valueOf(ChatUtilGridView.SELECT_IMAGE));
         ops.add(Integer.valueOf(ChatUtilGridView.SEND_FILE));
         ops.add(Integer.valueOf(ChatUtilGridView.GROUP_VOTE));
+        ops.add(Integer.valueOf(ChatUtilGridView.GROUP_REVIEW));
         gridView.addSomeOP(ops);
         watchSomebodyJid = getIntent().getStringExtra("watch_sb_msg_key");
         // Restores the unsent draft for this group, with its burn mode and @ list. Missing parts
