@@ -11,18 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.widget.NestedScrollView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -33,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.R;
-import app.im.module.Group;
+import app.im.module.SearchResultModel;
 import app.im.sdk.manager.GroupManager;
 import app.im.ui.view.ChatUtilGridViewTest;
 import host.AppHost;
@@ -47,15 +44,19 @@ public class LaunchReviewActivityTest {
     @Test
     public void launchedReviewIsShownFromTheServerAndAnswersCount() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        AppHost.tap(host.current().findViewById(R.id.tab_contacts_layout), 0); // the contacts tab's own groups: team's row opens its chat
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pages' slide plays out
-        host.settle(2000);
-        ExpandableListView contacts = host.current().findViewById(R.id.contacts_list);
-        contacts.requestLayout(); // moved under the side menu once loaded, the list takes row taps only after its next layout
-        host.settle(300);
-        if (!contacts.isGroupExpanded(0)) AppHost.tap(contacts.getChildAt(contacts.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)) - contacts.getFirstVisiblePosition()), 0);
-        host.settle(500);
-        AppHost.tap(groupRow(contacts, "team"), 0);
+        AppHost.tap(host.current().findViewById(R.id.title_search), 0); // the main screen's search: the group's subject finds its row, which opens its chat
+        assertTrue(host.waitFor(SearchActivity.class, 5000));
+        host.type(R.id.global_search_input, "Team");
+        boolean tapped = false;
+        for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
+            ListView list = host.current().findViewById(R.id.search_result_list);
+            for (int k = 0; k < list.getChildCount() && !tapped && !list.isLayoutRequested(); k++) { // rows as laid out
+                View row = list.getChildAt(k).findViewById(R.id.view); // the row's part that stands for its result
+                tapped = row != null && row.getTag() instanceof SearchResultModel && ((SearchResultModel) row.getTag()).getType() == 3; // a group hit
+                if (tapped) AppHost.tap(row, 0);
+            }
+        }
+        assertTrue("no group hit", tapped);
         assertTrue(host.waitFor(GroupChatActivity.class, 10000));
         host.settle(1000);
         AppHost.tap(host.current().findViewById(R.id.chat_add_more_btn), 0); // the "+" opens the panel, whose review cell opens the group's reviews
@@ -128,16 +129,5 @@ public class LaunchReviewActivityTest {
         AppHost.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_do), 0);
         assertTrue(host.waitFor(GroupReviewActivity.class, 10000));
         assertEquals(0, GroupManager.getInstance().queryMucReviewList("team").blockingFirst().getMucReviewListCount());
-    }
-
-    /** The row of the contacts tab that stands for the group. */
-    private static View groupRow(View v, String group) {
-        View name = v.findViewById(R.id.contact_name_txt);
-        if (name != null && name.getTag() instanceof Group && group.equals(((Group) name.getTag()).getSimpleName()) && v.hasOnClickListeners()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = groupRow(((ViewGroup) v).getChildAt(i), group);
-            if (f != null) return f;
-        }
-        return null;
     }
 }
