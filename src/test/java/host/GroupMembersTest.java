@@ -20,7 +20,7 @@ import app.im.module.GroupUser;
 import app.im.sdk.manager.GroupManager;
 
 /**
- * J32 from the group settings, each control tapped at its place after a swipe: alice, owner of "team", kicks bob by
+ * J32 from the group settings, each control tapped at its place after a swipe: alice, owner of "Team", kicks bob by
  * a long press on his avatar and hands the group to carol (mucroomownerchange), and carol hears of it; then alice,
  * a member now, quits, and her app drops the group when the room's presence with the reason "quit" comes.
  */
@@ -48,8 +48,8 @@ public class GroupMembersTest {
             }
             AppHost.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.kick_member)), 0);
             confirm(host);
-            for (int i = 0; i < 100 && GroupManager.getInstance().getGroupBySimpleName("team").getMemberByName("bob") != null; i++) host.settle(100);
-            assertNull("bob is still a member", GroupManager.getInstance().getGroupBySimpleName("team").getMemberByName("bob"));
+            for (int i = 0; i < 100 && GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getMemberByName("bob") != null; i++) host.settle(100);
+            assertNull("bob is still a member", GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getMemberByName("bob"));
             tap(host, host.current().findViewById(R.id.transfer_group_owner_layout), 0);
             assertTrue(host.waitFor(UserListActivity.class, 10000));
             host.settle(1000);
@@ -61,16 +61,16 @@ public class GroupMembersTest {
                 }
             }
             confirm(host);
-            for (int i = 0; i < 100 && !"carol".equals(GroupManager.getInstance().getGroupBySimpleName("team").getOwner()); i++) host.settle(100);
-            assertEquals("carol", GroupManager.getInstance().getGroupBySimpleName("team").getOwner());
+            for (int i = 0; i < 100 && !"carol".equals(GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getOwner()); i++) host.settle(100);
+            assertEquals("carol", GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getOwner());
             String update = carol.await("muc#roomupdate");
-            assertTrue(update, update.contains("from='team@conference.localhost/alice'"));
+            assertTrue(update, update.contains("from='alice_1765600000000@conference.localhost/alice'"));
 
             assertTrue(GroupRenamePeer.openInfo(host, "Team"));
             tap(host, host.current().findViewById(R.id.exit_group_btn), 0);
             confirm(host);
-            for (int i = 0; i < 200 && GroupManager.getInstance().getGroupBySimpleName("team") != null; i++) host.settle(100);
-            assertNull("alice's app still holds the group", GroupManager.getInstance().getGroupBySimpleName("team"));
+            for (int i = 0; i < 200 && GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000") != null; i++) host.settle(100);
+            assertNull("alice's app still holds the group", GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000"));
         }
     }
 

@@ -22,7 +22,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J21: the members of alice's group "team" read her message (their read receipts go to the stand-in server's
+ * J21: the members of alice's group "Team" read her message (their read receipts go to the stand-in server's
  * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +59,11 @@ public class GroupReadReceiptsTest {
         }
     }
 
-    /** Alice opens the chat of her group "team" and sends a text, which reaches both members. */
+    /** Alice opens the chat of her group "Team" and sends a text, which reaches both members. */
     static ChatMessage sendToTeam(AppHost host, String text, Peer bob, Peer carol) throws Exception {
         host.settle(3000);
         Activity main = host.current();
-        main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "team@conference.localhost")
+        main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost")
                 .putExtra("message.prop.chattype", "group"));
         assertTrue(host.waitFor(GroupChatActivity.class, 20000));
         host.settle(1000);
@@ -77,7 +77,7 @@ public class GroupReadReceiptsTest {
 
     /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */
     private static void read(Peer member, String id) throws Exception {
-        member.send("<message id='r" + System.nanoTime() + "' to='mucmessagestatus.localhost'><body>{\"mucroom\":\"team\",\"messageidlist\":[\""
+        member.send("<message id='r" + System.nanoTime() + "' to='mucmessagestatus.localhost'><body>{\"mucroom\":\"alice_1765600000000\",\"messageidlist\":[\""
                 + id + "\"]}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
                 + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
                 + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_read_receipts</value></property>"
@@ -87,7 +87,7 @@ public class GroupReadReceiptsTest {
 
     /** Each member's read status, as the group receipt screen asks the server for it. */
     private static String statuses(String id) {
-        JSONArray members = MessageManager.getInstance().queryMsgStatusFromServer("team", id, "read");
+        JSONArray members = MessageManager.getInstance().queryMsgStatusFromServer("alice_1765600000000", id, "read");
         assertNotNull("no answer", members);
         JSONObject byName = new JSONObject(true);
         for (Object o : members) {

@@ -14,7 +14,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J19 in a group: alice remote-destroys her message in "team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
+ * J19 in a group: alice remote-destroys her message in "Team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all.
  */
@@ -28,7 +28,7 @@ public class GroupRemoteDestroyTest {
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             ChatMessage sent = GroupReadReceiptsTest.sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
-            assertTrue("kept in the room's history", RemoteDestroyTest.history(bob, "bob_team").contains(id));
+            assertTrue("kept in the room's history", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(id));
 
             RemoteDestroyTest.destroyByMultiSelect(host, id);
             for (Peer member : new Peer[]{bob, carol}) {
@@ -37,12 +37,12 @@ public class GroupRemoteDestroyTest {
                     host.settle(200);
                     command = member.await("</message>");
                 }
-                assertTrue(command, command.contains("from='team@conference.localhost/alice'") && command.contains(id));
+                assertTrue(command, command.contains("from='alice_1765600000000@conference.localhost/alice'") && command.contains(id));
             }
-            assertFalse("still in the room's history", RemoteDestroyTest.history(bob, "bob_team").contains(id));
+            assertFalse("still in the room's history", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(id));
 
             for (Peer member : new Peer[]{bob, carol}) {
-                member.send("<message type='chat' id='r" + System.nanoTime() + "' to='gremotedestroy.localhost'><body>{\"mucroom\":\"team\",\"messageid\":\""
+                member.send("<message type='chat' id='r" + System.nanoTime() + "' to='gremotedestroy.localhost'><body>{\"mucroom\":\"alice_1765600000000\",\"messageid\":\""
                         + id + "\"}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
                         + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
                         + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_remote_destroy_receipts</value></property>"

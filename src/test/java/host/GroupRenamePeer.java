@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import ak.im.ui.activity.GroupInfoActivity;
 
-/** Bob's side of {@link GroupRenameTest}, in a JVM of its own: "team"'s info screen comes to show its new name. Run only by GroupRenameTest. */
+/** Bob's side of {@link GroupRenameTest}, in a JVM of its own: "Team"'s info screen comes to show its new name. Run only by GroupRenameTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRenamePeer {
@@ -24,8 +24,8 @@ public class GroupRenamePeer {
 
     /** Opens team's info screen, as from its chat, once the group is there (with the given name unless null). */
     static boolean openInfo(AppHost host, String name) throws Exception {
-        for (int i = 0; i < 300 && app.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName("team") == null; i++) host.settle(100);
-        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        for (int i = 0; i < 300 && app.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000") == null; i++) host.settle(100);
+        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
         return host.waitFor(GroupInfoActivity.class, 10000) && (name == null || shows(host, name, 10000));
     }
 

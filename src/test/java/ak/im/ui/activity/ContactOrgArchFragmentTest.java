@@ -28,7 +28,7 @@ public class ContactOrgArchFragmentTest {
         for (Object f : ((android.support.v4.app.FragmentActivity) host.current()).getSupportFragmentManager().getFragments()) {
             if (f instanceof ContactOrgArchFragment) tab = (ContactOrgArchFragment) f;
         }
-        assertEquals("team", tab.ownedSection.items.get(0).getSimpleName());
+        assertEquals("alice_1765600000000", tab.ownedSection.items.get(0).getSimpleName());
         assertTrue(tab.contactsSection.getTitle(), tab.contactsSection.getTitle().endsWith("(2)")); // bob and the assistant (customer service)
 
         android.widget.ExpandableListView list = host.current().findViewById(R.id.contacts_list);

@@ -39,7 +39,7 @@ public class DeleteConversationTest {
         host.current().finish();
         assertTrue(host.waitFor(MainActivity.class, 5000));
         host.current().startActivity(new Intent(host.current(), GroupChatActivity.class)
-                .putExtra("aim_group", "team@conference.localhost").putExtra("message.prop.chattype", "group"));
+                .putExtra("aim_group", "alice_1765600000000@conference.localhost").putExtra("message.prop.chattype", "group"));
         assertTrue(host.waitFor(GroupChatActivity.class, 20000));
         host.settle(1000);
         host.type(R.id.chat_content, "newer");
@@ -50,7 +50,7 @@ public class DeleteConversationTest {
         RecyclerView list = host.current().findViewById(R.id.recycler_view);
         for (int i = 0; i < 100 && list.getChildCount() < 2; i++) host.settle(100);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("team", with(list, 0)); // the newest first
+        assertEquals("alice_1765600000000", with(list, 0)); // the newest first
 
         AppHost.tap(list.getChildAt(1), 600); // a long press shows the row's menu and opens no chat
         host.settle(300);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.R;
+import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
+import host.AppHost;
+import host.GroupMembersTest;
+import host.HostDebug;
 
 /** The entry screens of jobs that go on to the server: each opens as its caller opens it and hands on what the next step needs. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,36 @@ public class JobEntriesTest {
         receivers.findViewById(R.id.go_to_other).performClick(); // groups as receivers: the picked ones' strip is a chip's 48 dp
         GroupListActivity groups = open(GroupListActivity.class, shadowOf(receivers).getNextStartedActivity());
         assertEquals(Math.round(48 * groups.getResources().getDisplayMetrics().density), groups.findViewById(R.id.selected_user_list).getHeight());
+    }
+
+    /** J76 by taps: a broadcast to bob and the group Team names both on its screen (the app tells a group by the "_" of its name). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public void broadcastToBobAndTeamNamesBoth() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
+        host.openSideMenu();
+        GroupMembersTest.tap(host, host.current().findViewById(R.id.tv_broadcast_message), 0);
+        assertTrue(host.waitFor(BroadcastMessageActivity.class, 5000));
+        host.settle(1000);
+        AppHost.tap(host.current().findViewById(R.id.btn_new_broadcast), 0);
+        assertTrue(host.waitFor(UserListActivity.class, 5000));
+        ListView contacts = host.current().findViewById(R.id.contacts_list);
+        for (int i = 0; i < 50 && contacts.getChildCount() < 1; i++) host.settle(100); // the friends are sorted off the main thread
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            Object row = contacts.getItemAtPosition(contacts.getFirstVisiblePosition() + i);
+            if (row instanceof User && "bob".equals(((User) row).getName())) AppHost.tap(contacts.getChildAt(i), 0);
+        }
+        host.settle(300);
+        AppHost.tap(host.current().findViewById(R.id.go_to_other), 0);
+        assertTrue(host.waitFor(GroupListActivity.class, 5000));
+        View team = null;
+        for (int i = 0; i < 50 && (team = GroupMembersTest.find(host.current().findViewById(R.id.groups_list), "Team")) == null; i++) host.settle(100);
+        AppHost.tap(team, 0);
+        host.settle(300);
+        AppHost.tap(host.current().findViewById(R.id.confirm_btn), 0);
+        assertTrue(host.waitFor(NewBroadcastActivity.class, 5000));
+        String targets = ((TextView) host.current().findViewById(R.id.tv_broadcast_targets_content)).getText().toString();
+        assertTrue(targets, targets.contains("Bob") && targets.contains("Team"));
     }
 
     /** J74: the downloads screen has its in-progress and finished tabs, labelled, both empty. */

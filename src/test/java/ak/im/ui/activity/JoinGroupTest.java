@@ -43,7 +43,7 @@ public class JoinGroupTest {
             ListView list = ((android.support.v4.app.Fragment) f.get(host.current())).getView().findViewById(R.id.address_book_listview);
             for (int i = 0; i < list.getChildCount(); i++) {
                 Object g = list.getChildAt(i).getTag(app.im.ui.view.GroupListAdapter2.VIEW_TAG_KEY.hashCode());
-                if (!(g instanceof Group) || !"club".equals(((Group) g).getSimpleName())) continue;
+                if (!(g instanceof Group) || !"bob_1765610000000".equals(((Group) g).getSimpleName())) continue;
                 assertFalse("the club, with no AKey ID, shows an empty ID line beside its hidden block", list.getChildAt(i).findViewById(R.id.public_group_asimid).isShown());
                 list.performItemClick(list.getChildAt(i), i, i);
             }
@@ -56,9 +56,9 @@ public class JoinGroupTest {
             String request = bob.await("</message>");
             assertTrue(request, request.contains("mucroom_request") && request.contains("let me in"));
 
-            assertEquals("success", bob.iq("set", "mucroom#reply", "[{\"mucroomname\":\"club\",\"requester\":\"alice\",\"reply\":\"allow\"}]"));
-            for (int i = 0; i < 100 && !GroupManager.getInstance().isMemberInGroupByName("alice", "club@conference.localhost"); i++) host.settle(100);
-            assertTrue(GroupManager.getInstance().isMemberInGroupByName("alice", "club@conference.localhost"));
+            assertEquals("success", bob.iq("set", "mucroom#reply", "[{\"mucroomname\":\"bob_1765610000000\",\"requester\":\"alice\",\"reply\":\"allow\"}]"));
+            for (int i = 0; i < 100 && !GroupManager.getInstance().isMemberInGroupByName("alice", "bob_1765610000000@conference.localhost"); i++) host.settle(100);
+            assertTrue(GroupManager.getInstance().isMemberInGroupByName("alice", "bob_1765610000000@conference.localhost"));
         }
     }
 }

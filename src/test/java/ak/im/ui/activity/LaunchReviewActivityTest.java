@@ -32,7 +32,7 @@ public class LaunchReviewActivityTest {
     @Test
     public void launchedReviewIsShownFromTheServerAndAnswersCount() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
-        host.current().startActivity(new Intent(host.current(), GroupReviewActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        host.current().startActivity(new Intent(host.current(), GroupReviewActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
         assertTrue(host.waitFor(GroupReviewActivity.class, 5000));
         host.click(R.id.tv_launch_review);
         assertTrue(host.waitFor(LaunchReviewActivity.class, 5000));
@@ -65,12 +65,12 @@ public class LaunchReviewActivityTest {
         assertTrue(host.waitFor(ReviewDetailActivity.class, 5000));
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("team")
+            Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("alice_1765600000000")
                     .setMyReviewedResult(Akeychat.UserMucReviewResult.newBuilder().addMucReviewItemList(
                             Akeychat.MucReviewItem.newBuilder().setItemId(0).setName("Speed").setCurrentScore("4"))).build();
             bob.iq("set", "mucreview#review", Base64.getEncoder().encodeToString(answer.toByteArray()));
         }
-        Akeychat.MucReviewInfo info = GroupManager.getInstance().queryMucReviewInfo("team", id).blockingFirst().getMucReviewInfo();
+        Akeychat.MucReviewInfo info = GroupManager.getInstance().queryMucReviewInfo("alice_1765600000000", id).blockingFirst().getMucReviewInfo();
         assertEquals("[Speed 1-5]", "[" + info.getMucReviewItemList(0).getName() + " " + info.getMucReviewItemList(0).getMaxScore() + "]");
         assertEquals(1, info.getResult().getTotalCount());
         assertEquals("4", info.getResult().getUserReviewResultList(0).getMucReviewItemList(0).getCurrentScore());

@@ -42,7 +42,7 @@ public class LaunchVoteActivityTest {
     public void launchedVoteIsPublishedAnsweredAndClosed() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            host.current().startActivity(new Intent(host.current(), GroupVoteActivity.class).putExtra("aim_group", "team@conference.localhost"));
+            host.current().startActivity(new Intent(host.current(), GroupVoteActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
             assertTrue(host.waitFor(GroupVoteActivity.class, 5000));
             host.click(R.id.tv_launch_vote);
             assertTrue(host.waitFor(LaunchVoteActivity.class, 5000));
@@ -81,8 +81,8 @@ public class LaunchVoteActivityTest {
             long id = host.current().getIntent().getLongExtra("vote_id", -1);
 
             String published = bob.await(">muc_vote<");
-            assertTrue(published, published.contains("from='team@conference.localhost/alice'"));
-            Akeychat.MucVoteRequest vote = Akeychat.MucVoteRequest.newBuilder().setMucVoteId(id).setMucroomname("team")
+            assertTrue(published, published.contains("from='alice_1765600000000@conference.localhost/alice'"));
+            Akeychat.MucVoteRequest vote = Akeychat.MucVoteRequest.newBuilder().setMucVoteId(id).setMucroomname("alice_1765600000000")
                     .setMyVotedResult(Akeychat.UserMucVoteResult.newBuilder().addOptionIndex(1)).build();
             bob.iq("set", "mucvote#vote", Base64.getEncoder().encodeToString(vote.toByteArray()));
 
@@ -107,7 +107,7 @@ public class LaunchVoteActivityTest {
             RecyclerView sessions = host.current().findViewById(R.id.recycler_view);
             for (int i = 0; i < sessions.getChildCount(); i++) {
                 View row = sessions.getChildAt(i);
-                if ("team@conference.localhost".equals(((ChatHisBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())) row.performClick();
+                if ("alice_1765600000000@conference.localhost".equals(((ChatHisBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())) row.performClick();
             }
             assertTrue(host.waitFor(GroupChatActivity.class, 10000));
             host.settle(2000);

@@ -26,8 +26,8 @@ public class NoticeDetailActivityTest {
         AppHost host = JoinGroupTest.signedIn();
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             for (Peer p : new Peer[]{bob, carol}) {
-                assertEquals("success", p.iq("set", "mucroom#quit", "{\"mucroom\":\"team\"}"));
-                assertEquals("success", p.iq("set", "mucroom#sub", "{\"mucroomname\":\"team\",\"reason\":\"back again\"}"));
+                assertEquals("success", p.iq("set", "mucroom#quit", "{\"mucroom\":\"alice_1765600000000\"}"));
+                assertEquals("success", p.iq("set", "mucroom#sub", "{\"mucroomname\":\"alice_1765600000000\",\"reason\":\"back again\"}"));
             }
             answer(host, "bob", R.id.btn_accept, "allow_join_group_2");
             answer(host, "carol", R.id.btn_reject, "reject_join_group_2");
@@ -43,7 +43,7 @@ public class NoticeDetailActivityTest {
         String id = null;
         for (int i = 0; i < 100 && id == null; i++) {
             host.settle(100);
-            id = NoticeManager.getInstance().getNoticeIdByCondition("team@conference.localhost", "group_request_notify_2", requester, "wait_handle");
+            id = NoticeManager.getInstance().getNoticeIdByCondition("alice_1765600000000@conference.localhost", "group_request_notify_2", requester, "wait_handle");
         }
         assertNotNull(id);
         host.current().startActivity(new Intent(host.current(), NoticeDetailActivity.class).putExtra("intent_notice_id", id));

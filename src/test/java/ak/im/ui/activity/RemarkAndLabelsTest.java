@@ -58,7 +58,7 @@ public class RemarkAndLabelsTest {
         assertTrue(SecuritySettingActivityTest.serverPublic().getLabel(), SecuritySettingActivityTest.serverPublic().getLabel().contains("Night shift"));
 
         // J30: bob, a member of the group team, goes on my special-attention list there
-        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
         assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
         host.click(R.id.group_member_count);
         assertTrue(host.waitFor(UserListActivity.class, 5000));
@@ -78,7 +78,7 @@ public class RemarkAndLabelsTest {
         for (int i = 0; i < 50 && !focus.contains("bob"); i++) {
             host.settle(100);
             for (Akeychat.UserPrivateWithString f : PrivacySettingActivityTest.serverPrivate().getWithProperties().getFocusListList()) {
-                if ("team".equals(f.getWithId())) focus = f.getValue();
+                if ("alice_1765600000000".equals(f.getWithId())) focus = f.getValue();
             }
         }
         assertTrue(focus, focus.contains("bob"));

@@ -63,16 +63,16 @@ public class IntentManagerTest {
         assertEquals(Boolean.FALSE, serverPush().get("bob"));
         assertTrue(UserManager.getInstance().getContacterByUserName("bob").getPushStatus());
 
-        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "team@conference.localhost"));
+        host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
         assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
         GroupMembersTest.tap(host, host.current().findViewById(R.id.groupchat_msg_push_toggle_btn), 0);
         host.settle(2000);
-        assertEquals(Boolean.FALSE, serverPush().get("team"));
-        assertTrue(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
+        assertEquals(Boolean.FALSE, serverPush().get("alice_1765600000000"));
+        assertTrue(GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getPushStatus());
         GroupMembersTest.tap(host, host.current().findViewById(R.id.groupchat_msg_push_toggle_btn), 0);
         host.settle(2000);
-        assertEquals(Boolean.TRUE, serverPush().get("team"));
-        assertFalse(GroupManager.getInstance().getGroupBySimpleName("team").getPushStatus());
+        assertEquals(Boolean.TRUE, serverPush().get("alice_1765600000000"));
+        assertFalse(GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000").getPushStatus());
 
         String pushed = "[{\"asim_message_type\":\"single_chat_message\"},{\"asim_message_body\":{\"sender\":\"bob\"}}]";
         host.current().startActivity(new Intent(host.current(), AKeyLauncherActivity.class).putExtra("pushdata", pushed));
