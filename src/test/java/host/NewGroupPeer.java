@@ -32,7 +32,7 @@ public class NewGroupPeer {
         System.out.println(READY);
         Group made = null;
         for (long end = System.currentTimeMillis() + 180000; made == null && System.currentTimeMillis() < end; host.settle(300)) {
-            for (Group g : GroupManager.getInstance().getAllGroup()) if (g.getSimpleName().startsWith("alice_")) made = g;
+            for (Group g : GroupManager.getInstance().getAllGroup()) if (g.getSimpleName().startsWith("alice_") && !"alice_1765600000000".equals(g.getSimpleName())) made = g; // not the seed's Team
         }
         assertNotNull("the new group did not come to bob's app", made);
         System.out.println(HELD);
