@@ -105,12 +105,12 @@ public class LaunchReviewActivityTest {
         assertTrue(host.waitFor(ReviewDetailActivity.class, 5000));
 
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("team")
+            Akeychat.MucReviewRequest answer = Akeychat.MucReviewRequest.newBuilder().setMucReviewId(id).setMucroomname("alice_1765600000000")
                     .setMyReviewedResult(Akeychat.UserMucReviewResult.newBuilder().addMucReviewItemList(
                             Akeychat.MucReviewItem.newBuilder().setItemId(0).setName("Speed").setCurrentScore("4"))).build();
             bob.iq("set", "mucreview#review", Base64.getEncoder().encodeToString(answer.toByteArray()));
         }
-        Akeychat.MucReviewInfo info = GroupManager.getInstance().queryMucReviewInfo("team", id).blockingFirst().getMucReviewInfo();
+        Akeychat.MucReviewInfo info = GroupManager.getInstance().queryMucReviewInfo("alice_1765600000000", id).blockingFirst().getMucReviewInfo();
         assertEquals("[Speed 1-5]", "[" + info.getMucReviewItemList(0).getName() + " " + info.getMucReviewItemList(0).getMaxScore() + "]");
         assertEquals(1, info.getResult().getTotalCount());
         assertEquals("4", info.getResult().getUserReviewResultList(0).getMucReviewItemList(0).getCurrentScore());
@@ -123,11 +123,11 @@ public class LaunchReviewActivityTest {
         String reviewed = host.current().getString(R.string.had_review_x_x, "1");
         for (int i = 0; i < 100 && !host.texts().contains(reviewed); i++) host.settle(100);
         assertTrue(host.texts().toString(), host.texts().contains(reviewed));
-        assertEquals(Akeychat.TaskStatus.Closed, GroupManager.getInstance().queryMucReviewInfo("team", id).blockingFirst().getMucReviewInfo().getStatus());
+        assertEquals(Akeychat.TaskStatus.Closed, GroupManager.getInstance().queryMucReviewInfo("alice_1765600000000", id).blockingFirst().getMucReviewInfo().getStatus());
         AppHost.tap(host.current().findViewById(R.id.iv_more_op), 0);
         host.settle(500);
         AppHost.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_do), 0);
         assertTrue(host.waitFor(GroupReviewActivity.class, 10000));
-        assertEquals(0, GroupManager.getInstance().queryMucReviewList("team").blockingFirst().getMucReviewListCount());
+        assertEquals(0, GroupManager.getInstance().queryMucReviewList("alice_1765600000000").blockingFirst().getMucReviewListCount());
     }
 }
