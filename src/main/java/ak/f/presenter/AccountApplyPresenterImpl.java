@@ -449,7 +449,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             String smsVerifyCode = view.getSmsVerifyCode();
             String password = view.getPassword();
             String name = view.getName();
-            String gander = view.getName();
+            String gander = view.getGender();
             String idno = view.getIDNO();
             String groupName = view.getOrgName();
             String remarkStr = view.getRemark();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -15,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import app.R;
 import host.AppHost;
 import host.GroupMembersTest;
 import host.HostDebug;
+import host.StandinServer;
 
 /** J06: the account application form, opened from the sign-in screen, tells what is wrong before anything is sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +67,42 @@ public class AccountApplyActivityTest {
         View chooser = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(chooser.isShown());
         assertEquals(form.getString(R.string.get_picture_from_album), ((TextView) chooser.findViewById(R.id.btn_2)).getText().toString());
+    }
+
+    @Test
+    public void applicationSendsTheGenderChosenOnTheForm() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.settle(2000);
+        host.chooseServer(StandinServer.ensureRunning());
+        View entry = null;
+        for (int i = 0; i < 200 && ((entry = host.current().findViewById(R.id.apply_account_txt)) == null || !entry.isShown()); i++) host.settle(100);
+        AppHost.tap(entry, 0);
+        assertTrue(host.waitFor(AccountApplyActivity.class, 5000));
+        AccountApplyActivity form = (AccountApplyActivity) host.current();
+        host.type(R.id.account_txt, "13800000007");
+        GroupMembersTest.tap(host, form.findViewById(R.id.get_sms_code_txt), 0);
+        String code = null;
+        for (int i = 0; i < 100 && (code = StandinServer.smsCode("apply", "13800000007")) == null; i++) host.settle(100);
+        host.type(R.id.verify_code_edit_text, code);
+        host.type(R.id.pwd_txt, "secret1");
+        host.type(R.id.nickname_edit_txt, "\u674e\u56db");
+        GroupMembersTest.tap(host, form.findViewById(R.id.tv_gander), 0); // the gender row, then Female in its chooser
+        AppHost.tap(shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_2), 0);
+        host.type(R.id.et_id_no, "11010519491231002X");
+        host.type(R.id.et_org_name, "Lab");
+        File picture = new File(form.getCacheDir(), "card.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        int[][] slots = {{R.id.iv_id_front, R.id.tv_add_id_front}, {R.id.iv_id_back, R.id.tv_add_id_back}, {R.id.iv_org_certify, R.id.tv_add_org_certify}};
+        for (int[] slot : slots) { // each photo from the album, by the slot's chooser
+            GroupMembersTest.tap(host, form.findViewById(slot[0]), 0);
+            AppHost.tap(shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_2), 0);
+            host.settle(300);
+            shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            for (int i = 0; i < 100 && form.findViewById(slot[1]).isShown(); i++) host.settle(100);
+        }
+        GroupMembersTest.tap(host, form.findViewById(R.id.btn_commit_apply), 0);
+        assertTrue(ShadowToast.getTextOfLatestToast(), host.waitFor(QueryApplyActivity.class, 20000));
+        assertTrue("the server did not get the chosen gender", StandinServer.log().contains("account application of 13800000007: sex female"));
     }
 }
