@@ -41,7 +41,7 @@ public class UserInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(info.findViewById(R.id.signalchat_msg_push_toggle_btn).isShown());
         assertTrue(info.findViewById(R.id.signalchat_screenshot_punish_btn).isShown());
-        assertEquals(info.getString(R.string.message_notifications), PrivacySettingActivityTest.label(info.findViewById(R.id.signalchat_msg_push_toggle_btn)));
+        assertEquals(info.getString(R.string.group_mute_notifications), PrivacySettingActivityTest.label(info.findViewById(R.id.signalchat_msg_push_toggle_btn)));
         assertEquals(info.getString(R.string.screenshot_alerts), PrivacySettingActivityTest.label(info.findViewById(R.id.signalchat_screenshot_punish_btn)));
         info.findViewById(R.id.btn_chat).performClick();
         Intent chat = shadowOf(info).getNextStartedActivity();
