@@ -39,8 +39,16 @@ public class ChannelFollowTest {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         host.current().startActivity(new Intent(host.current(), ChannelListActivity.class));
         assertTrue(host.waitFor(ChannelListActivity.class, 10000));
-        host.click(R.id.iv_more);
-        assertTrue(followFound(host, "Daily", ChannelInfoActivity.class));
+        AppHost.tap(host.current().findViewById(R.id.iv_more), 0);
+        assertTrue(host.waitFor(SearchActivity.class, 10000));
+        host.type(R.id.global_search_input, "Marathon"); // a word first, which finds no channel but the footer that asks the server
+        boolean footer = false;
+        for (int i = 0; i < 100 && !footer; i++, host.settle(100)) {
+            ListView list = host.current().findViewById(R.id.search_result_list);
+            for (int k = 0; k < list.getCount(); k++) footer |= ((SearchResultModel) list.getItemAtPosition(k)).getType() == 17;
+        }
+        assertTrue("the first word shows no footer", footer);
+        assertTrue("the next word finds nothing", followFound(host, "Daily", ChannelInfoActivity.class));
         assertTrue(host.waitFor(ChatActivity.class, 20000));
         boolean read = false;
         for (int i = 0; i < 100 && !read; i++, host.settle(200)) {
@@ -79,6 +87,8 @@ public class ChannelFollowTest {
      * server result's page by a tap on its name and, back, taps the result's follow button. */
     static boolean followFound(AppHost host, String text, Class<? extends Activity> page) throws Exception {
         if (!host.waitFor(SearchActivity.class, 10000)) return false;
+        ListView shown = host.current().findViewById(R.id.search_result_list);
+        Object earlier = shown.getCount() == 0 ? null : shown.getItemAtPosition(shown.getCount() - 1); // an earlier word's footer asks for that word
         host.type(R.id.global_search_input, text);
         boolean asked = false, opened = false;
         for (int i = 0; i < 150; i++, host.settle(200)) {
@@ -93,7 +103,8 @@ public class ChannelFollowTest {
                     opened = host.waitFor(SearchActivity.class, 10000);
                     break;
                 }
-                if (!asked && ((SearchResultModel) list.getItemAtPosition(list.getFirstVisiblePosition() + k)).getType() == 17) {
+                Object result = list.getItemAtPosition(list.getFirstVisiblePosition() + k);
+                if (!asked && result != earlier && ((SearchResultModel) result).getType() == 17) {
                     AppHost.tap(row.findViewById(R.id.title), 0);
                     asked = true;
                 }

@@ -237,6 +237,7 @@ public class SearchActivity extends SwipeBackActivity
                                 first = false;
                                 return;
                         }
+                        first = false;
                     }
                     doSearch(false);
 
