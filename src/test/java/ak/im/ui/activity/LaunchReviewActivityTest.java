@@ -46,6 +46,7 @@ public class LaunchReviewActivityTest {
         AppHost host = JoinGroupTest.signedIn();
         AppHost.tap(host.current().findViewById(R.id.title_search), 0); // the main screen's search: the group's subject finds its row, which opens its chat
         assertTrue(host.waitFor(SearchActivity.class, 5000));
+        host.settle(500); // the input's first (empty) text through its throttle before typing (MessageSearchTest)
         host.type(R.id.global_search_input, "Team");
         boolean tapped = false;
         for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {

@@ -35,6 +35,7 @@ public class MessageSearchTest {
         assertTrue(host.waitFor(MainActivity.class, 5000));
         host.click(R.id.title_search);
         assertTrue(host.waitFor(SearchActivity.class, 5000));
+        host.settle(500); // its input's first text (empty) passes the screen's 70 ms throttle before a word is typed, as it does before a finger types: delivered later, it would search the typed word a second time and rebuild the rows under a tap
         host.type(R.id.global_search_input, "needle");
         boolean tapped = false;
         for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
