@@ -1010,8 +1010,8 @@ final class Iqs {
 
     /** Whether a stored message's Jive property (message.prop.NAME) holds the text. */
     private static boolean mentions(String xml, String name, String text) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("message\\.prop\\." + name + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
-        return m.find() && Xml.unescape(m.group(1)).contains(text);
+        String value = property(xml, name);
+        return value != null && value.contains(text);
     }
 
     /** The value of a message property (message.prop.NAME) in a stored message's XML text; null when it has none. */

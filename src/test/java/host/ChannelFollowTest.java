@@ -22,6 +22,7 @@ import ak.im.ui.activity.ArticleListActivity;
 import ak.im.ui.activity.ChannelInfoActivity;
 import ak.im.ui.activity.ChannelListActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MessageSearchTest;
 import ak.im.ui.activity.SearchActivity;
 import app.R;
 import app.im.module.ChatMessage;
@@ -41,8 +42,7 @@ public class ChannelFollowTest {
         assertTrue(host.waitFor(ChannelListActivity.class, 10000));
         AppHost.tap(host.current().findViewById(R.id.iv_more), 0);
         assertTrue(host.waitFor(SearchActivity.class, 10000));
-        host.settle(500); // the input's first (empty) text through its throttle before typing (MessageSearchTest)
-        host.type(R.id.global_search_input, "Marathon"); // a word first, which finds no channel but the footer that asks the server
+        MessageSearchTest.search(host, "Marathon"); // a word first, which finds no channel but the footer that asks the server
         boolean footer = false;
         for (int i = 0; i < 100 && !footer; i++, host.settle(100)) {
             ListView list = host.current().findViewById(R.id.search_result_list);
@@ -88,10 +88,9 @@ public class ChannelFollowTest {
      * server result's page by a tap on its name and, back, taps the result's follow button. */
     static boolean followFound(AppHost host, String text, Class<? extends Activity> page) throws Exception {
         if (!host.waitFor(SearchActivity.class, 10000)) return false;
-        host.settle(500); // the input's first (empty) text through its throttle before typing (MessageSearchTest)
         ListView shown = host.current().findViewById(R.id.search_result_list);
         Object earlier = shown.getCount() == 0 ? null : shown.getItemAtPosition(shown.getCount() - 1); // an earlier word's footer asks for that word
-        host.type(R.id.global_search_input, text);
+        MessageSearchTest.search(host, text);
         boolean asked = false, opened = false;
         for (int i = 0; i < 150; i++, host.settle(200)) {
             ListView list = host.current().findViewById(R.id.search_result_list);

@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.widget.NestedScrollView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.R;
-import app.im.module.SearchResultModel;
 import app.im.sdk.manager.GroupManager;
 import app.im.ui.view.ChatUtilGridViewTest;
 import host.AppHost;
@@ -46,17 +44,8 @@ public class LaunchReviewActivityTest {
         AppHost host = JoinGroupTest.signedIn();
         AppHost.tap(host.current().findViewById(R.id.title_search), 0); // the main screen's search: the group's subject finds its row, which opens its chat
         assertTrue(host.waitFor(SearchActivity.class, 5000));
-        host.settle(500); // the input's first (empty) text through its throttle before typing (MessageSearchTest)
-        host.type(R.id.global_search_input, "Team");
-        boolean tapped = false;
-        for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
-            ListView list = host.current().findViewById(R.id.search_result_list);
-            for (int k = 0; k < list.getChildCount() && !tapped && !list.isLayoutRequested(); k++) { // rows as laid out
-                View row = list.getChildAt(k).findViewById(R.id.view); // the row's part that stands for its result
-                tapped = row != null && row.getTag() instanceof SearchResultModel && ((SearchResultModel) row.getTag()).getType() == 3; // a group hit
-                if (tapped) AppHost.tap(row, 0);
-            }
-        }
+        MessageSearchTest.search(host, "Team");
+        boolean tapped = MessageSearchTest.tapHit(host, 3, R.id.view); // a group hit
         assertTrue("no group hit", tapped);
         assertTrue(host.waitFor(GroupChatActivity.class, 10000));
         host.settle(1000);

@@ -3,6 +3,7 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -35,21 +36,34 @@ public class MessageSearchTest {
         assertTrue(host.waitFor(MainActivity.class, 5000));
         host.click(R.id.title_search);
         assertTrue(host.waitFor(SearchActivity.class, 5000));
-        host.settle(500); // its input's first text (empty) passes the screen's 70 ms throttle before a word is typed, as it does before a finger types: delivered later, it would search the typed word a second time and rebuild the rows under a tap
-        host.type(R.id.global_search_input, "needle");
-        boolean tapped = false;
-        for (int i = 0; i < 100 && !tapped; i++, host.settle(100)) {
-            ListView list = host.current().findViewById(R.id.search_result_list);
-            for (int k = 0; k < list.getChildCount() && !tapped && !list.isLayoutRequested(); k++) { // rows as laid out, not as the newest results will be
-                android.view.View view = list.getChildAt(k).findViewById(R.id.view); // the row's part that stands for its result
-                Object hit = view == null ? null : view.getTag();
-                tapped = hit instanceof SearchResultModel && ((SearchResultModel) hit).getType() == 5; // a message hit
-                if (tapped) AppHost.tap(list.getChildAt(k).findViewById(R.id.display_name_txt), 0); // a tap on its name
-            }
-        }
+        search(host, "needle");
+        boolean tapped = tapHit(host, 5, R.id.display_name_txt); // a message hit, by a tap on its name
         assertTrue("no message hit", tapped);
         assertTrue(host.waitFor(ChatActivity.class, 10000));
         host.settle(2500); // the chat jumps 1.2 s after its first page
         assertNotNull("the hit is not on the screen", ChatScreenTest.find(host.current().findViewById(R.id.chat_list), "the needle"));
+    }
+
+    /** Types the word on the search screen once its input's first text (empty) has passed the screen's 70 ms throttle, as it
+     * has before a finger types: delivered later, it would search the typed word a second time and rebuild the rows under a tap. */
+    public static void search(AppHost host, String word) throws Exception {
+        host.settle(500);
+        host.type(R.id.global_search_input, word);
+    }
+
+    /** Taps the part of the first row, as laid out (not as the newest results will be), whose result is of the type; false
+     * when none shows within 10 s. */
+    static boolean tapHit(AppHost host, int type, int part) throws Exception {
+        for (int i = 0; i < 100; i++, host.settle(100)) {
+            ListView list = host.current().findViewById(R.id.search_result_list);
+            for (int k = 0; k < list.getChildCount() && !list.isLayoutRequested(); k++) {
+                View view = list.getChildAt(k).findViewById(R.id.view); // the row's part that stands for its result
+                if (view != null && view.getTag() instanceof SearchResultModel && ((SearchResultModel) view.getTag()).getType() == type) {
+                    AppHost.tap(list.getChildAt(k).findViewById(part), 0);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
