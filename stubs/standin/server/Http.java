@@ -399,7 +399,7 @@ final class Http {
                             return;
                         }
                         store.applications.add(obj("phonenumber", p.name, "id_card", text(parts, "id_card"),
-                                "name", text(parts, "name"), "status", "pending", "suggest", "",
+                                "name", text(parts, "name"), "status", "applying", "suggest", "",
                                 "request_timestamp", System.currentTimeMillis()));
                         Main.log("account application of " + p.name + ": sex " + text(parts, "sex"));
                         store.pending.remove(text(parts, "reqid"));

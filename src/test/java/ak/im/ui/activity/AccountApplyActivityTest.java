@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -104,5 +105,10 @@ public class AccountApplyActivityTest {
         GroupMembersTest.tap(host, form.findViewById(R.id.btn_commit_apply), 0);
         assertTrue(ShadowToast.getTextOfLatestToast(), host.waitFor(QueryApplyActivity.class, 20000));
         assertTrue("the server did not get the chosen gender", StandinServer.log().contains("account application of 13800000007: sex female"));
+        RecyclerView rows = host.current().findViewById(R.id.rv_apply_info); // the query screen lists the application, under review
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) host.settle(100);
+        TextView status = rows.getChildAt(0).findViewById(R.id.tv_status);
+        assertTrue(status.isShown() && status.getHeight() > 0);
+        assertEquals(form.getString(R.string.apply_status_x, form.getString(R.string.applying)), status.getText().toString());
     }
 }
