@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,9 +37,13 @@ public class MessageSearchTest {
         assertTrue(host.waitFor(MainActivity.class, 5000));
         host.click(R.id.title_search);
         assertTrue(host.waitFor(SearchActivity.class, 5000));
+        View input = host.current().findViewById(R.id.global_search_input);
+        int top = input.getTop(); // before any row shows
         search(host, "needle");
         boolean tapped = tapHit(host, 5, R.id.display_name_txt); // a message hit, by a tap on its name
         assertTrue("no message hit", tapped);
+        assertEquals("the input moved as the rows showed", top, input.getTop());
+        assertTrue("the input is not above the list", input.getBottom() <= host.current().findViewById(R.id.search_result_list).getTop());
         assertTrue(host.waitFor(ChatActivity.class, 10000));
         host.settle(2500); // the chat jumps 1.2 s after its first page
         assertNotNull("the hit is not on the screen", ChatScreenTest.find(host.current().findViewById(R.id.chat_list), "the needle"));
