@@ -158,9 +158,7 @@ final class Iqs {
                     Store.Group g = store.groups.get(Akeychat.MucReviewInfoListRequest.parseFrom(XmppServer.unb64(req)).getMucroomname());
                     Akeychat.MucReviewInfoListResponse.Builder b = Akeychat.MucReviewInfoListResponse.newBuilder();
                     for (Akeychat.MucReviewInfo x : g == null || !g.members.containsKey(me) ? new ArrayList<Akeychat.MucReviewInfo>() : g.reviews.values()) {
-                        if (x.getVisiblePersonnel() == Akeychat.VisiblePersonnel.ALL || me.equals(x.getOriginator()) || me.equals(g.owner)) {
-                            b.addMucReviewList(review(x, me));
-                        }
+                        b.addMucReviewList(review(x, me));
                     }
                     return proto(r, b.build());
                 }

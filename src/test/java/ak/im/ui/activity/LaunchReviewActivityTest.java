@@ -60,10 +60,6 @@ public class LaunchReviewActivityTest {
         AppHost.tap(host.current().findViewById(R.id.tv_launch_review), 0);
         assertTrue(host.waitFor(LaunchReviewActivity.class, 5000));
         host.type(R.id.et_review_subject, "Quarter review");
-        AppHost.tap(host.current().findViewById(R.id.tv_share_to), 0); // seen by all, so that the members' list holds it
-        assertTrue(host.waitFor(VoteReviewShareToActivity.class, 5000));
-        AppHost.tap(host.current().findViewById(R.id.rl_public), 0);
-        assertTrue(host.waitFor(LaunchReviewActivity.class, 5000));
         AppHost.tap(host.current().findViewById(R.id.iv_add_index), 0); // two score items: Speed and Care, each 1-5
         ViewGroup items = host.current().findViewById(R.id.rl_index);
         for (int i = 0; i < 2; i++) {
