@@ -85,6 +85,7 @@ public class LaunchReviewActivityTest {
         View status = host.current().findViewById(R.id.tv_review_running_status);
         assertTrue("the review's column is empty", column.isShown() && column.getChildCount() == 1 && status.getParent() == column.getChildAt(0));
         assertTrue(host.current().findViewById(R.id.rv_index).isShown());
+        assertFalse("its starter is offered the members' entry to the group's reviews", host.current().findViewById(R.id.tv_1).isShown());
         assertEquals(R.id.main_head, ((View) host.current().findViewById(R.id.iv_more_op).getParent()).getId()); // the more button sits in the head its menu drops over
         assertFalse("a bottom line shows before any failed load", host.current().findViewById(R.id.ll_bottom_layout).isShown());
         column.scrollTo(0, column.getChildAt(0).getHeight());
