@@ -4468,7 +4468,7 @@ public final class AkeyChatUtils {
         } else {//图片还未下载（本地不存在）的时候，显示缩略图
             boolean success = cancelPreviousTask(thumbKey, imageView);
             if (success) {//finish previous loading
-                // The AsyncDrawable must be set on the view before execute(), so
+                // The AsyncDrawable must be set on the view before exec(), so
                 // getBitmapWorkerTask can find this task on the next bind of the same view.
                 LoadThumbnailTask loadThumbnailTask = new LoadThumbnailTask(imageView, overRidePropWidthHeight);
                 AsyncDrawable asyncDrawable = new AsyncDrawable(imageView.getResources(),
@@ -4477,7 +4477,7 @@ public final class AkeyChatUtils {
                 imageView.setImageDrawable(asyncDrawable);
                 loadThumbnailTask.setCurrentMsg(msg);
                 loadThumbnailTask.setIsRefMsg(isRefMsg);
-                loadThumbnailTask.execute();
+                loadThumbnailTask.exec(new Void[0]);
             }
         }
     }
