@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -25,7 +31,8 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * J13, J15: bob (a second app, {@link MediaPeer}) sends alice a picture and a video; in her chat a tap on the picture
- * opens the image preview and a tap on the video the video preview, and each carries its own file's size.
+ * opens the image preview and a tap on the video the video preview, and each carries its own file's size. The picture's
+ * bubble draws its thumbnail, loaded without an exception in the loading task.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -52,8 +59,20 @@ public class MediaMessagesTest {
             assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/media-peer.log", 0, bob.exitValue());
 
+            List<Throwable> thrown = new CopyOnWriteArrayList<>(); // what a worker thread throws, which the crash reporter swallows
+            Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { thrown.add(e); app.uncaughtException(t, e); });
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
+            boolean drawn = false; // bob's 64x48 picture in its bubble at its own proportions, not the placeholder
+            for (int i = 0; i < 50 && !drawn; i++) {
+                host.settle(200);
+                Drawable d = ((ImageView) find(host.current().findViewById(R.id.chat_list), "image", "never_burn")).getDrawable();
+                Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+                drawn = b != null && b.getWidth() * 3 == b.getHeight() * 4;
+            }
+            assertEquals("the thumbnail's task threw", "[]", thrown.toString());
+            assertTrue("the picture's bubble shows no thumbnail", drawn);
             assertFalse("a picture's bubble shows as text: " + host.texts(), host.texts().contains("Left image bg") || host.texts().contains("Left video bg"));
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));

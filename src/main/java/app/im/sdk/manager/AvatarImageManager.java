@@ -456,14 +456,14 @@ public class AvatarImageManager {
     }
 
     /**
-     * Paths under /storage are local files and are passed through unchanged. Non-http keys become
+     * Absolute paths are local files and are passed through unchanged. Non-http keys become
      * download URLs.
      */
     private String resolveAvatarUrl(String originUrl){
         if (TextUtils.isEmpty(originUrl)){
             return originUrl;
         }
-        if (originUrl.startsWith("/storage")){
+        if (originUrl.startsWith("/")){
             // do not need do anything
             return originUrl;
         }
