@@ -30,9 +30,9 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J13, J15: bob (a second app, {@link MediaPeer}) sends alice a picture and a video; in her chat a tap on the picture
- * opens the image preview and a tap on the video the video preview, and each carries its own file's size. The picture's
- * bubble draws its thumbnail, loaded without an exception in the loading task.
+ * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a picture, the picture as a file and a video; in her
+ * chat a tap on the picture opens the image preview and a tap on the video the video preview, and each carries its own
+ * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -64,15 +64,16 @@ public class MediaMessagesTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { thrown.add(e); app.uncaughtException(t, e); });
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
-            boolean drawn = false; // bob's 64x48 picture in its bubble at its own proportions, not the placeholder
-            for (int i = 0; i < 50 && !drawn; i++) {
+            boolean drawn = false, fileDrawn = false; // bob's 64x48 picture at its proportions, not a placeholder or type icon
+            for (int i = 0; i < 50 && !(drawn && fileDrawn); i++) {
                 host.settle(200);
-                Drawable d = ((ImageView) find(host.current().findViewById(R.id.chat_list), "image", "never_burn")).getDrawable();
-                Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-                drawn = b != null && b.getWidth() * 3 == b.getHeight() * 4;
+                View list = host.current().findViewById(R.id.chat_list);
+                drawn = isPicture(((ImageView) find(list, "image", "never_burn")).getDrawable());
+                fileDrawn = isPicture(((ImageView) find(list, "file", "never_burn").findViewById(R.id.left_file_icon)).getDrawable());
             }
             assertEquals("the thumbnail's task threw", "[]", thrown.toString());
             assertTrue("the picture's bubble shows no thumbnail", drawn);
+            assertTrue("the picture file's bubble shows no thumbnail", fileDrawn);
             assertFalse("a picture's bubble shows as text: " + host.texts(), host.texts().contains("Left image bg") || host.texts().contains("Left video bg"));
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
@@ -85,6 +86,11 @@ public class MediaMessagesTest {
         } finally {
             bob.destroy();
         }
+    }
+
+    static boolean isPicture(Drawable d) {
+        Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        return b != null && b.getWidth() * 3 == b.getHeight() * 4;
     }
 
     /** Taps the tappable view of the chat's row that shows a received message of the type and destroy mode. */

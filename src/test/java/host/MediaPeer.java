@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +34,9 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * Bob's side of {@link MediaMessagesTest}, run in a JVM of its own: signs in, opens the chat with alice and sends her
- * a picture from the album picker (which carries the picture's own size) and a clip from the video recorder (each
- * handing back what it picked), then opens its own picture in the viewer. Run only by MediaMessagesTest.
+ * a picture from the album picker (which carries the picture's own size), the same picture from the file picker and a
+ * clip from the video recorder (each handing back what it picked), then opens its own picture in the viewer. Run only
+ * by MediaMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -59,6 +61,8 @@ public class MediaPeer {
         ChatMessage sent = waitSent(host, "image");
         assertNotNull("the picture was not sent", sent);
         assertEquals("the picture's own size", "" + new File(sent.getAttachment().getSrcUri()).length(), sent.getAttachment().getSize());
+        answer(chat, R.id.iv_tool_file, new Intent().setData(Uri.fromFile(picture))); // J16: the picture again, as a file
+        assertNotNull("the picture's file was not sent", waitSent(host, "file"));
 
         byte[] video = new byte[200 * 1024];
         new Random(5).nextBytes(video);

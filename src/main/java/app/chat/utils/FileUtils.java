@@ -737,7 +737,7 @@ public class FileUtils {
         if (msg == null) {
             return;
         }
-        if ("image".equals(msg.getType()) || "video".equals(msg.getType())) {
+        if ("image".equals(msg.getType()) || "video".equals(msg.getType()) || "file".equals(msg.getType())) {
             downloadImageOrVideoThumbnail(msg);
         } else if ("audio".equals(msg.getType())) {
             downloadAudioAttachment(msg);
