@@ -435,7 +435,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 											break;
 									}
 								}
-							}).exec(passcode);
+							}).exec(new String[]{passcode});
 
 					break;
 				case REQUEST_UNBIND_AKEY:
