@@ -182,6 +182,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerHin
         }
         // Every new vote starts as type 1, described against the current option count.
         updateVoteType(1, optionsView.getChildCount());
+        updateShareTo(shareTo);
         //设置为支持附件上传
         presenter = new AttachUploadPresenterImpl(this, this, group.getSimpleName(), Akeychat.ChatType.GroupChat);
     }

@@ -137,6 +137,11 @@ public class LaunchReviewActivityTest {
 
     /** From the main screen, as a member does: the search's group hit opens "Team"'s chat, whose "+" panel's review cell opens its reviews. */
     static void openReviews(AppHost host) throws Exception {
+        openFromPanel(host, R.string.group_review, GroupReviewActivity.class);
+    }
+
+    /** The same path to the "+" panel's cell labelled {@code cell}, which opens {@code screen}. */
+    static void openFromPanel(AppHost host, int cell, Class<? extends Activity> screen) throws Exception {
         AppHost.tap(host.current().findViewById(R.id.title_search), 0); // the main screen's search: the group's subject finds its row, which opens its chat
         assertTrue(host.waitFor(SearchActivity.class, 5000));
         MessageSearchTest.search(host, "Team");
@@ -146,10 +151,10 @@ public class LaunchReviewActivityTest {
         host.settle(1000);
         AppHost.tap(host.current().findViewById(R.id.chat_add_more_btn), 0);
         host.settle(300);
-        View reviewCell = ChatUtilGridViewTest.item(host.current().findViewById(R.id.ll_add_operation), host.current().getString(R.string.group_review));
-        assertNotNull("the panel offers no group review", reviewCell);
-        AppHost.tap(reviewCell, 0);
-        assertTrue(host.waitFor(GroupReviewActivity.class, 5000));
+        View cellView = ChatUtilGridViewTest.item(host.current().findViewById(R.id.ll_add_operation), host.current().getString(cell));
+        assertNotNull("the panel offers no " + host.current().getString(cell), cellView);
+        AppHost.tap(cellView, 0);
+        assertTrue(host.waitFor(screen, 5000));
     }
 
     /** Bob's side, his own app in a second process: opens alice's review from the group's list, taps each score field, types his score and submits. */

@@ -42,10 +42,10 @@ public class LaunchVoteActivityTest {
     public void launchedVoteIsPublishedAnsweredAndClosed() throws Exception {
         AppHost host = JoinGroupTest.signedIn();
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            host.current().startActivity(new Intent(host.current(), GroupVoteActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
-            assertTrue(host.waitFor(GroupVoteActivity.class, 5000));
-            host.click(R.id.tv_launch_vote);
+            LaunchReviewActivityTest.openFromPanel(host, R.string.group_vote, GroupVoteActivity.class); // Team's chat, its "+" panel's vote cell
+            AppHost.tap(host.current().findViewById(R.id.tv_launch_vote), 0);
             assertTrue(host.waitFor(LaunchVoteActivity.class, 5000));
+            assertEquals(host.current().getString(R.string.only_myself), ((TextView) host.current().findViewById(R.id.tv_share_to)).getText().toString()); // before any pick, the share-to line names the starting choice
             host.type(R.id.et_vote_subject, "Lunch place");
             AppHost.tap(host.current().findViewById(R.id.tv_share_to), 0); // who sees it: a tap on the share-to line, then on the Public row
             assertTrue(host.waitFor(VoteReviewShareToActivity.class, 5000));
