@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +33,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a picture, the picture as a file and a video; in her
  * chat a tap on the picture opens the image preview and a tap on the video the video preview, and each carries its own
- * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task.
+ * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task;
+ * the file's bubble shows its whole name and size.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -74,6 +76,7 @@ public class MediaMessagesTest {
             assertEquals("the thumbnail's task threw", "[]", thrown.toString());
             assertTrue("the picture's bubble shows no thumbnail", drawn);
             assertTrue("the picture file's bubble shows no thumbnail", fileDrawn);
+            assertShownWhole(find(host.current().findViewById(R.id.chat_list), "file", "never_burn"), R.id.left_filename, R.id.left_filesize);
             assertFalse("a picture's bubble shows as text: " + host.texts(), host.texts().contains("Left image bg") || host.texts().contains("Left video bg"));
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
@@ -85,6 +88,17 @@ public class MediaMessagesTest {
             assertTrue("the video did not open", host.waitFor(VideoPreviewActivity.class, 10000));
         } finally {
             bob.destroy();
+        }
+    }
+
+    /** Each text of the bubble is on one line as wide as its text, inside the 360 dp screen (not cut to the 48 dp icon's width). */
+    public static void assertShownWhole(View bubble, int... texts) {
+        for (int id : texts) {
+            TextView t = bubble.findViewById(id);
+            int[] at = new int[2];
+            t.getLocationOnScreen(at);
+            assertTrue("\"" + t.getText() + "\" takes " + t.getWidth() + " px on " + t.getLineCount() + " lines",
+                    t.getLineCount() == 1 && Math.abs(t.getWidth() - t.getPaint().measureText(t.getText().toString())) <= 1 && at[0] >= 0 && at[0] + t.getWidth() <= 720);
         }
     }
 

@@ -32,6 +32,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.HostDebug;
+import host.MediaMessagesTest;
 
 /**
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
@@ -78,6 +79,7 @@ public class ChatFileTest {
         assertEquals("report.bin", new File(sent.getAttachment().getFilename()).getName());
 
         assertEquals("" + bytes.length, sent.getAttachment().getSize());
+        MediaMessagesTest.assertShownWhole(chat.findViewById(app.R.id.btn_right_file), app.R.id.right_filename, app.R.id.right_filesize);
 
         AppHost.tap(chat.findViewById(app.R.id.btn_right_file), 600); // a long press on the file's bubble: the message's menu
         host.settle(1000);
