@@ -32,7 +32,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a picture, the picture as a file and a video; in her
  * chat a tap on the picture opens the image preview and a tap on the video the video preview, and each carries its own
- * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task.
+ * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task;
+ * the picture's and the video's bubbles take their pictures' shapes on both sides.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -64,7 +65,7 @@ public class MediaMessagesTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { thrown.add(e); app.uncaughtException(t, e); });
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
-            boolean drawn = false, fileDrawn = false; // bob's 64x48 picture at its proportions, not a placeholder or type icon
+            boolean drawn = false, fileDrawn = false; // bob's 48x96 picture at its proportions, not a placeholder or type icon
             for (int i = 0; i < 50 && !(drawn && fileDrawn); i++) {
                 host.settle(200);
                 View list = host.current().findViewById(R.id.chat_list);
@@ -74,6 +75,7 @@ public class MediaMessagesTest {
             assertEquals("the thumbnail's task threw", "[]", thrown.toString());
             assertTrue("the picture's bubble shows no thumbnail", drawn);
             assertTrue("the picture file's bubble shows no thumbnail", fileDrawn);
+            assertShapes(host.current().findViewById(R.id.chat_list), "recv_message");
             assertFalse("a picture's bubble shows as text: " + host.texts(), host.texts().contains("Left image bg") || host.texts().contains("Left video bg"));
             tapShown(host, "image", "never_burn");
             assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
@@ -90,7 +92,15 @@ public class MediaMessagesTest {
 
     static boolean isPicture(Drawable d) {
         Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        return b != null && b.getWidth() * 3 == b.getHeight() * 4;
+        return b != null && b.getWidth() * 2 == b.getHeight();
+    }
+
+    /** The bubbles take their pictures' shapes (not the 48 dp square): the portrait picture's taller than wide, the
+     * video's landscape thumbnail's wider than tall. */
+    static void assertShapes(View list, String dir) {
+        View picture = find(list, "image", "never_burn", dir), video = find(list, "video", "never_burn", dir);
+        assertTrue("the portrait picture's bubble is " + picture.getWidth() + "x" + picture.getHeight(), picture.getHeight() > picture.getWidth());
+        assertTrue("the landscape video's bubble is " + video.getWidth() + "x" + video.getHeight(), video.getWidth() > video.getHeight());
     }
 
     /** Taps the tappable view of the chat's row that shows a received message of the type and destroy mode. */

@@ -51,7 +51,7 @@ public class MediaPeer {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         File picture = new File(chat.getCacheDir(), "sea.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888); // portrait
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -69,9 +69,12 @@ public class MediaPeer {
         File clip = new File(chat.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), video);
         File thumb = new File(chat.getCacheDir(), "clip.png");
-        Files.copy(picture.toPath(), thumb.toPath());
+        try (FileOutputStream out = new FileOutputStream(thumb)) { // landscape
+            Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         answer(chat, R.id.video_sml_btn, new Intent().putExtra("video_path_key", clip.getPath()).putExtra("video_thumb_key", thumb.getPath()));
         assertNotNull("the video was not sent", waitSent(host, "video"));
+        MediaMessagesTest.assertShapes(chat.findViewById(R.id.chat_list), "send_message");
 
         // J13 from a local file: bob opens his own picture; no loading bar stays over it once it is shown
         MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message").performClick();
