@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,11 +33,11 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a picture, the picture as a file and a video; in her
- * chat a tap on the picture opens the image preview and a tap on the video the video preview, and each carries its own
- * file's size. The picture's bubble and the file's draw its thumbnail, loaded without an exception in the loading task;
- * the file's bubble shows its whole name and size; the picture's and the video's bubbles take their pictures' shapes on
- * both sides.
+ * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a landscape and a portrait picture, the portrait one
+ * as a file and a video; in her chat a tap on the picture opens the image preview and a tap on the video the video
+ * preview, and each carries its own file's size. The portrait picture's bubble and the file's draw its thumbnail,
+ * loaded without an exception in the loading task; the file's bubble shows its whole name and size; the pictures' and
+ * the video's bubbles take their pictures' shapes on both sides (the landscape picture's at the list's top, a drag away).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -88,6 +90,15 @@ public class MediaMessagesTest {
             host.settle(1000);
             tapShown(host, "video", "never_burn");
             assertTrue("the video did not open", host.waitFor(VideoPreviewActivity.class, 10000));
+            host.current().finish();
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            View list = host.current().findViewById(R.id.chat_list);
+            long t = SystemClock.uptimeMillis(); // a finger drags the list down to its top, bob's first picture
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 100, 0));
+            for (int y = 120; y <= 900; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 360, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 360, 900, 0));
+            host.settle(500);
+            assertWide("the landscape picture", find(list, "image", "never_burn"));
         } finally {
             bob.destroy();
         }
@@ -112,9 +123,13 @@ public class MediaMessagesTest {
     /** The bubbles take their pictures' shapes (not the 48 dp square): the portrait picture's taller than wide, the
      * video's landscape thumbnail's wider than tall. */
     static void assertShapes(View list, String dir) {
-        View picture = find(list, "image", "never_burn", dir), video = find(list, "video", "never_burn", dir);
+        View picture = find(list, "image", "never_burn", dir);
         assertTrue("the portrait picture's bubble is " + picture.getWidth() + "x" + picture.getHeight(), picture.getHeight() > picture.getWidth());
-        assertTrue("the landscape video's bubble is " + video.getWidth() + "x" + video.getHeight(), video.getWidth() > video.getHeight());
+        assertWide("the landscape video", find(list, "video", "never_burn", dir));
+    }
+
+    static void assertWide(String what, View bubble) {
+        assertTrue(what + "'s bubble is " + bubble.getWidth() + "x" + bubble.getHeight(), bubble.getWidth() > bubble.getHeight());
     }
 
     /** Taps the tappable view of the chat's row that shows a received message of the type and destroy mode. */

@@ -34,9 +34,9 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * Bob's side of {@link MediaMessagesTest}, run in a JVM of its own: signs in, opens the chat with alice and sends her
- * a picture from the album picker (which carries the picture's own size), the same picture from the file picker and a
- * clip from the video recorder (each handing back what it picked), then opens its own picture in the viewer. Run only
- * by MediaMessagesTest.
+ * a landscape and a portrait picture from the album picker (which carries the picture's own size), the portrait one
+ * from the file picker and a clip from the video recorder (each handing back what it picked), then opens its own
+ * picture in the viewer. Run only by MediaMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -50,6 +50,14 @@ public class MediaPeer {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
+        File wide = new File(chat.getCacheDir(), "field.png");
+        try (FileOutputStream out = new FileOutputStream(wide)) { // landscape, 4:3
+            Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(wide.getPath()))));
+        assertNotNull("the landscape picture was not sent", waitSent(host, "image", 1));
+        MediaMessagesTest.assertWide("the landscape picture", MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message"));
+
         File picture = new File(chat.getCacheDir(), "sea.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888); // portrait
         bitmap.eraseColor(Color.BLUE);
@@ -58,11 +66,11 @@ public class MediaPeer {
         }
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
                 new ArrayList<>(Collections.singletonList(picture.getPath()))));
-        ChatMessage sent = waitSent(host, "image");
+        ChatMessage sent = waitSent(host, "image", 2);
         assertNotNull("the picture was not sent", sent);
         assertEquals("the picture's own size", "" + new File(sent.getAttachment().getSrcUri()).length(), sent.getAttachment().getSize());
         answer(chat, R.id.iv_tool_file, new Intent().setData(Uri.fromFile(picture))); // J16: the picture again, as a file
-        assertNotNull("the picture's file was not sent", waitSent(host, "file"));
+        assertNotNull("the picture's file was not sent", waitSent(host, "file", 1));
 
         byte[] video = new byte[200 * 1024];
         new Random(5).nextBytes(video);
@@ -73,7 +81,7 @@ public class MediaPeer {
             Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         answer(chat, R.id.video_sml_btn, new Intent().putExtra("video_path_key", clip.getPath()).putExtra("video_thumb_key", thumb.getPath()));
-        assertNotNull("the video was not sent", waitSent(host, "video"));
+        assertNotNull("the video was not sent", waitSent(host, "video", 1));
         MediaMessagesTest.assertShapes(chat.findViewById(R.id.chat_list), "send_message");
 
         // J13 from a local file: bob opens his own picture; no loading bar stays over it once it is shown
@@ -97,11 +105,13 @@ public class MediaPeer {
         shadowOf(chat).receiveResult(opened.intent, Activity.RESULT_OK, result);
     }
 
-    static ChatMessage waitSent(AppHost host, String type) throws Exception {
+    /** One of the messages of the type once the count of them sent is reached. */
+    static ChatMessage waitSent(AppHost host, String type, int count) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             host.settle(300);
+            int n = 0;
             for (ChatMessage m : MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single")) {
-                if (type.equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus())) return m;
+                if (type.equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus()) && ++n == count) return m;
             }
         }
         return null;

@@ -4517,7 +4517,7 @@ public final class AkeyChatUtils {
         int scaledHeight = 0;
         //long for width
         if (imgRatio > 1.f){
-            scaledWidth = imgWidth > thumbSize ? defaultSizePx : thumbSize;
+            scaledWidth = imgWidth >= thumbSize ? defaultSizePx : thumbSize;
             scaledHeight = (int) (scaledWidth / imgRatio);
             //keep image height >= iconSizePx
             if(scaledHeight <= iconSizePx){
