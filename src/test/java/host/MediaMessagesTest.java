@@ -69,7 +69,7 @@ public class MediaMessagesTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { thrown.add(e); app.uncaughtException(t, e); });
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
-            boolean drawn = false, fileDrawn = false; // bob's 48x96 picture at its proportions, not a placeholder or type icon
+            boolean drawn = false, fileDrawn = false; // bob's 40x100 picture at its proportions, not a placeholder or type icon
             for (int i = 0; i < 50 && !(drawn && fileDrawn); i++) {
                 host.settle(200);
                 View list = host.current().findViewById(R.id.chat_list);
@@ -117,7 +117,7 @@ public class MediaMessagesTest {
 
     static boolean isPicture(Drawable d) {
         Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        return b != null && b.getWidth() * 2 == b.getHeight();
+        return b != null && Math.abs(b.getWidth() * 5 - b.getHeight() * 2) * 20 < b.getHeight(); // 2:5, as scaled
     }
 
     /** The bubbles take their pictures' shapes (not the 48 dp square): the portrait picture's taller than wide, the

@@ -59,7 +59,7 @@ public class MediaPeer {
         MediaMessagesTest.assertWide("the landscape picture", MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message"));
 
         File picture = new File(chat.getCacheDir(), "sea.png");
-        Bitmap bitmap = Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888); // portrait
+        Bitmap bitmap = Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888); // portrait, taller than 1:2
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4526,7 +4526,7 @@ public final class AkeyChatUtils {
         }
         //long for height
         else if(imgRatio < 0.5f){
-            scaledHeight = imageHeight> iconSizePx? largeSizePx : iconSizePx;
+            scaledHeight = imageHeight >= iconSizePx ? largeSizePx : iconSizePx;
             scaledWidth = (int)(largeSizePx * imgRatio);
             //keep image width >= thumbwidth
             if(scaledWidth<= thumbSize){
