@@ -50,20 +50,12 @@ public class MediaPeer {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
-        File wide = new File(chat.getCacheDir(), "field.png");
-        try (FileOutputStream out = new FileOutputStream(wide)) { // landscape, 4:3
-            Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File wide = png(new File(chat.getCacheDir(), "field.png"), 96, 72); // landscape, 4:3
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(wide.getPath()))));
         assertNotNull("the landscape picture was not sent", waitSent(host, "image", 1));
         MediaMessagesTest.assertWide("the landscape picture", MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message"));
 
-        File picture = new File(chat.getCacheDir(), "sea.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888); // portrait, taller than 1:2
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = png(new File(chat.getCacheDir(), "sea.png"), 40, 100); // portrait, taller than 1:2
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
                 new ArrayList<>(Collections.singletonList(picture.getPath()))));
         ChatMessage sent = waitSent(host, "image", 2);
@@ -76,10 +68,7 @@ public class MediaPeer {
         new Random(5).nextBytes(video);
         File clip = new File(chat.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), video);
-        File thumb = new File(chat.getCacheDir(), "clip.png");
-        try (FileOutputStream out = new FileOutputStream(thumb)) { // landscape
-            Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File thumb = png(new File(chat.getCacheDir(), "clip.png"), 320, 180); // landscape
         answer(chat, R.id.video_sml_btn, new Intent().putExtra("video_path_key", clip.getPath()).putExtra("video_thumb_key", thumb.getPath()));
         assertNotNull("the video was not sent", waitSent(host, "video", 1));
         MediaMessagesTest.assertShapes(chat.findViewById(R.id.chat_list), "send_message");
@@ -103,6 +92,16 @@ public class MediaPeer {
         assertNotNull("the button opened no screen", opened);
         shadowOf(chat.getApplication()).getNextStartedActivity(); // answered here, not opened
         shadowOf(chat).receiveResult(opened.intent, Activity.RESULT_OK, result);
+    }
+
+    /** Writes a blue picture of the size to the file. */
+    static File png(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** One of the messages of the type once the count of them sent is reached. */
