@@ -32,7 +32,7 @@ import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import ak.im.ui.activity.settings.SoftwareKeyBindingTest;
 import app.im.sdk.manager.AKeyManager;
 
-/** J25: in security mode (a bound key), cloud folders are listed, created, refused under a name in use, renamed and deleted (long-press menu) on the server, and a tap opens one. */
+/** J25: in security mode (a bound key), cloud folders are listed, created, refused under an empty name or one in use, renamed and deleted (long-press menu) on the server, and a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MiYunClassifyActivityTest {
@@ -75,7 +75,15 @@ public class MiYunClassifyActivityTest {
         host.settle(2000);
         assertTrue(host.texts().contains("Collection"));
 
-        add(host, "Trips");
+        AppHost.tap(host.current().findViewById(R.id.add_miyun_classify), 0);
+        View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn);
+        AppHost.tap(confirm, 0); // the untouched empty name is refused
+        host.settle(2000);
+        assertEquals("[0:Default, 1:Collection]", serverFolders().toString());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et)).setText("Trips");
+        host.settle(1000);
+        AppHost.tap(confirm, 0); // a typed one is taken
+        host.settle(2000);
         assertTrue(host.texts().contains("Trips"));
         assertEquals("[0:Default, 1:Collection, 100:Trips]", serverFolders().toString());
         add(host, "Collection");
@@ -84,6 +92,11 @@ public class MiYunClassifyActivityTest {
 
         folder(host, "Trips").performLongClick(); // the folder's menu: rename
         ShadowDialog.getLatestDialog().findViewById(R.id.miyun_classify_long_click_modify).performClick();
+        host.settle(500);
+        int[] title = new int[2], field = new int[2];
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_title).getLocationInWindow(title);
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et).getLocationInWindow(field);
+        assertTrue("the title above the name", title[1] < field[1]);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et)).setText("Travel");
         ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn).performClick();
         host.settle(2000);
