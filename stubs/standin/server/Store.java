@@ -103,7 +103,7 @@ final class Store {
         String from;
         String xml;
         boolean received;
-        /** Destroyed by its sender (in a group): no more in the history. */
+        /** Destroyed by its sender (in a group) or burnt by its reader: no more in the history. */
         boolean destroyed;
         /** In a group: what the other members did with it, e.g. "read:bob" (read, destroyed, remotedestroyed). */
         final Set<String> marks = new LinkedHashSet<>();

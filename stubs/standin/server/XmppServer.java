@@ -595,6 +595,11 @@ final class XmppServer {
                 bounce(m, "item-not-found");
                 return;
             }
+            if ("destroy_receipts".equals(ctrl)) { // a burn receipt: the peer's message that the reader burnt leaves the chat's history
+                synchronized (store) {
+                    store.conv(Store.convKey(user, target)).msgs.forEach(s -> s.destroyed |= target.equals(s.from) && s.id != null && s.id.equals(prop(m, "message.prop.id")));
+                }
+            }
             stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")));
             deliver(target, to, m.toString());
             if ("chat".equals(m.attr("type")) && !target.equals(user)) { // the sender's stamped copy (one to oneself has it), before the receipt: the app takes the seqNo from it

@@ -23,7 +23,7 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J18, J20: alice's burn text and no-shot picture ({@link BurnPeer}, her app in a second process) reach bob's app while
  * his chat with her is closed; opening the chat shows both, each opens once in its viewer and is burnt only when that
- * viewer closes.
+ * viewer closes; alice's copies go with the burn and stay gone when bob's next text reaches her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -60,7 +60,10 @@ public class BurnMessagesTest {
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             for (int i = 0; i < 50 && row(list, "image") != null; i++) host.settle(200);
             assertNull("the no-shot picture was not burnt once seen", row(list, "image"));
-            assertTrue(alice.waitFor(60, TimeUnit.SECONDS));
+            host.type(R.id.chat_content, BurnPeer.NEXT); // bob's next text: alice's app pulls what it missed
+            AppHost.tap(host.current().findViewById(R.id.chat_normal_sendbtn), 0);
+            assertNotNull("bob's next text was not sent", ChatPeer.waitShown(host, BurnPeer.NEXT, "send_message", "success", 60000));
+            assertTrue(alice.waitFor(120, TimeUnit.SECONDS));
             assertEquals("alice's side failed, see target/burn-peer.log", 0, alice.exitValue());
         } finally {
             alice.destroy();

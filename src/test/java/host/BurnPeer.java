@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,14 +28,17 @@ import app.im.sdk.manager.AKeyManager;
 
 /**
  * Alice's side of {@link BurnMessagesTest}, in a JVM of its own: in her chat with bob she picks burn-after-reading and
- * sends a text, then picks no-shot and sends a picture from the album picker through its no-shot preview, and says so
- * on her output. Run only by BurnMessagesTest.
+ * sends a text (after a plain one), then picks no-shot and sends a picture from the album picker through its no-shot
+ * preview, and says so on her output; once bob has burnt both, her copies are gone and stay gone when his next text
+ * comes. Run only by BurnMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, HostBitmap.class})
 public class BurnPeer {
     static final String TEXT = "Read this once";
     static final String SENT = "alice sent a burn text and a no-shot picture";
+    static final String HELLO = "Two secrets coming";
+    static final String NEXT = "Burnt, both of them";
 
     @Test
     public void aliceSendsABurnTextAndANoShotPicture() throws Exception {
@@ -42,6 +46,9 @@ public class BurnPeer {
         AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
         ChatPeer.openChat(host, "bob@localhost");
         ChatActivity chat = (ChatActivity) host.current();
+        host.type(R.id.chat_content, HELLO); // a plain text first: the chat holds a message from before the burnt ones
+        AppHost.tap(chat.findViewById(R.id.chat_normal_sendbtn), 0);
+        assertNotNull("the plain text was not sent", ChatPeer.waitShown(host, HELLO, "send_message", "success", 60000));
         mode(host, R.id.burn_image);
         ChatPeer.send(host, TEXT);
         assertNotNull("the burn text was not sent", ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000));
@@ -66,6 +73,18 @@ public class BurnPeer {
         }
         assertTrue("the no-shot picture was not sent", sent);
         System.out.println(SENT);
+        for (long end = System.currentTimeMillis() + 180000; burnt(host) > 0 && System.currentTimeMillis() < end; ) host.settle(300);
+        assertEquals("bob's burn receipts did not take alice's copies", 0, burnt(host));
+        assertNotNull("bob's next text did not arrive", ChatPeer.waitShown(host, NEXT, "recv_message", null, 120000));
+        AppHost.tap(host.current().findViewById(R.id.title_back_btn), 0); // out of the chat and in again: it lists what is stored
+        ChatPeer.openChat(host, "bob@localhost");
+        assertNotNull("bob's next text is not in the chat", ChatPeer.waitShown(host, NEXT, "recv_message", null, 20000));
+        assertEquals("alice's burnt messages came back with bob's next text", 0, burnt(host));
+    }
+
+    /** How many of alice's burn and no-shot messages her open chat lists. */
+    private static long burnt(AppHost host) {
+        return ChatPeer.shown(host).stream().filter(m -> "send_message".equals(m.getDir()) && "burn_after_read".equals(m.getDestroy())).count();
     }
 
     /** Taps the chat's burn switch and, in the popup it opens, the mode. */
