@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -31,13 +33,15 @@ import ak.im.ui.activity.VideoPreviewActivity;
 import app.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.im.ui.view.RoundImageView;
 
 /**
  * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a landscape and a portrait picture, the portrait one
  * as a file and a video; in her chat a tap on the picture opens the image preview and a tap on the video the video
  * preview, and each carries its own file's size. The portrait picture's bubble and the file's draw its thumbnail,
  * loaded without an exception in the loading task; the file's bubble shows its whole name and size; the pictures' and
- * the video's bubbles take their pictures' shapes on both sides (the landscape picture's at the list's top, a drag away).
+ * the video's bubbles take their pictures' shapes on both sides (the landscape picture's at the list's top, a drag away),
+ * and the very wide (6:1) and very tall (1:4) pictures fill their bubbles, the sender's own drawn sharp.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -69,7 +73,7 @@ public class MediaMessagesTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { thrown.add(e); app.uncaughtException(t, e); });
             ChatPeer.openChat(host, "bob@localhost");
             host.settle(1000);
-            boolean drawn = false, fileDrawn = false; // bob's 40x100 picture at its proportions, not a placeholder or type icon
+            boolean drawn = false, fileDrawn = false; // bob's 40x160 picture at its proportions, not a placeholder or type icon
             for (int i = 0; i < 50 && !(drawn && fileDrawn); i++) {
                 host.settle(200);
                 View list = host.current().findViewById(R.id.chat_list);
@@ -99,6 +103,7 @@ public class MediaMessagesTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 360, 900, 0));
             host.settle(500);
             assertWide("the landscape picture", find(list, "image", "never_burn"));
+            assertFilled("the landscape picture", find(list, "image", "never_burn"), false);
         } finally {
             bob.destroy();
         }
@@ -117,7 +122,7 @@ public class MediaMessagesTest {
 
     static boolean isPicture(Drawable d) {
         Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        return b != null && Math.abs(b.getWidth() * 5 - b.getHeight() * 2) * 20 < b.getHeight(); // 2:5, as scaled
+        return b != null && Math.abs(b.getWidth() * 4 - b.getHeight()) * 20 < b.getHeight(); // 1:4, as scaled
     }
 
     /** The bubbles take their pictures' shapes (not the 48 dp square): the portrait picture's taller than wide, the
@@ -125,7 +130,26 @@ public class MediaMessagesTest {
     static void assertShapes(View list, String dir) {
         View picture = find(list, "image", "never_burn", dir);
         assertTrue("the portrait picture's bubble is " + picture.getWidth() + "x" + picture.getHeight(), picture.getHeight() > picture.getWidth());
+        assertFilled("the portrait picture", picture, "send_message".equals(dir));
         assertWide("the landscape video", find(list, "video", "never_burn", dir));
+        assertFilled("the landscape video", find(list, "video", "never_burn", dir), "send_message".equals(dir));
+    }
+
+    /** The picture, as its bubble draws it (a RoundImageView through its shader), covers the whole bubble (no grey bands
+     * beside a very wide or tall one); the sender's own is drawn from the whole thumbnail, not a copy cut to 48 dp (96 px). */
+    static void assertFilled(String what, View bubble, boolean sharp) {
+        ImageView v = (ImageView) bubble;
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        RectF drawn = new RectF(v.getDrawable().getBounds());
+        Matrix m = v.getImageMatrix();
+        if (v instanceof RoundImageView) {
+            drawn.set(0, 0, b.getWidth(), b.getHeight());
+            ((RoundImageView) v).getMBitmapShader().getLocalMatrix(m = new Matrix());
+        }
+        m.mapRect(drawn);
+        assertTrue(what + " is drawn at " + drawn + " in its " + v.getWidth() + "x" + v.getHeight() + " bubble",
+                drawn.left <= 1 && drawn.top <= 1 && drawn.right >= v.getWidth() - 1 && drawn.bottom >= v.getHeight() - 1);
+        assertTrue(what + " is drawn from a " + b.getWidth() + "x" + b.getHeight() + " copy", !sharp || Math.max(b.getWidth(), b.getHeight()) > 96);
     }
 
     static void assertWide(String what, View bubble) {

@@ -50,12 +50,13 @@ public class MediaPeer {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
-        File wide = png(new File(chat.getCacheDir(), "field.png"), 96, 72); // landscape, 4:3
+        File wide = png(new File(chat.getCacheDir(), "field.png"), 240, 40); // landscape, very wide (6:1)
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(wide.getPath()))));
         assertNotNull("the landscape picture was not sent", waitSent(host, "image", 1));
         MediaMessagesTest.assertWide("the landscape picture", MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message"));
+        MediaMessagesTest.assertFilled("the landscape picture", MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message"), true);
 
-        File picture = png(new File(chat.getCacheDir(), "sea.png"), 40, 100); // portrait, taller than 1:2
+        File picture = png(new File(chat.getCacheDir(), "sea.png"), 40, 160); // portrait, very tall (1:4)
         answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
                 new ArrayList<>(Collections.singletonList(picture.getPath()))));
         ChatMessage sent = waitSent(host, "image", 2);

@@ -4458,13 +4458,13 @@ public final class AkeyChatUtils {
 
         String cachePath = AvatarImageManager.getInstance().getCachedPath(msg.getUniqueId(), isRefMsg);
         if (!TextUtils.isEmpty(cachePath)) {//已经拷贝到应用缓存路径
-            AvatarImageManager.getInstance().displayImage(cachePath,
-                    R.color.image_loading, imageView, msg.isGifImg());
             // Width and height are recomputed from the message only when the caller did not supply
             // its own sizes.
             if (!overRidePropWidthHeight) {
                 AvatarImageManager.getInstance().refreshImageViewWH(imageView,msg,sizes);
             }
+            AvatarImageManager.getInstance().displayImage(cachePath,
+                    R.color.image_loading, imageView, msg.isGifImg());
         } else {//图片还未下载（本地不存在）的时候，显示缩略图
             boolean success = cancelPreviousTask(thumbKey, imageView);
             if (success) {//finish previous loading
