@@ -183,7 +183,10 @@ public final class AppHost {
         View window = v.getRootView();
         long t = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+        for (long held = 0; held < holdMillis; held += 20) { // the app's own threads run on while the finger stays down
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(20, holdMillis - held)));
+            java.util.concurrent.locks.LockSupport.parkNanos(Math.min(20, holdMillis - held) * 1000000L);
+        }
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration())); // a list clicks its row once the row has looked pressed
     }

@@ -502,7 +502,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     /**
      * While the record button is shown, every touch stops audio playback and takes audio focus.
      * recordState 1 means ready and 2 means recording. A press inside the button starts the 500 ms
-     * long-press wait; a release ends or cancels the recording.
+     * long-press wait (posted once, by BaseChatActivity.onTouchEvent through super); a release ends
+     * or cancels the recording.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -535,8 +536,6 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                     touchPressed = true;
                     recordingFlag = true;
                     pressStartTime = Calendar.getInstance().getTimeInMillis();
-                    LongPressRunnable run = new LongPressRunnable(pressStartTime);
-                    uiHandler.postDelayed(run, 500);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 touchPressed = false;

@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,48 +22,83 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import ak.im.task.AudioDownloadTask;
 import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
 import host.AppHost;
+import host.ChatPeer;
 import host.HostDebug;
 import host.Microphone;
+import host.StandinServer;
 
 /**
- * J14: a voice message held on the record button is sent through the server's file store; on a phone without
- * the clip it downloads back with the same bytes and plays when its bubble is tapped.
+ * J14: in a one-to-one chat each hold on the record button records one voice message, which is sent through the server's
+ * file store; bob's own app ({@link Bob}) downloads it with the same bytes and plays it when its bubble is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, Microphone.class})
 public class VoiceMessageTest {
-    private static void touch(ChatActivity chat, int action) {
-        int[] at = new int[2];
-        chat.voiceRecordBtn.getLocationInWindow(at);
-        chat.onTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + 10, 0));
+    private static final String LOG = "target/voice-peer.log";
+    private static final int VOICES = 3;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandinServer.ensureRunning(); // before bob's process, which would start one of its own
     }
 
     @Test
-    public void heldRecordButtonSendsVoiceThatDownloadsAndPlays() throws Exception {
-        AppHost host = ChatFileTest.openChatWithBob();
-        ChatActivity chat = (ChatActivity) host.current();
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        host.click(app.R.id.chat_voice_btn); // the voice switch shows the record button
-        host.settle(300);
-        touch(chat, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // a long press starts recording
-        host.settle(1500); // held for more than a second
-        touch(chat, MotionEvent.ACTION_UP);
-        ChatMessage sent = ChatFileTest.waitForStatus(host, null, "success");
-        assertEquals("audio", sent.getType());
-        assertTrue(sent.getAttachment().getAudioLength() >= 1);
+    public void heldRecordButtonSendsVoiceThatBobsAppPlays() throws Exception {
+        Process bob = AppHost.secondApp(Bob.class.getName(), LOG);
+        try {
+            AppHost host = ChatFileTest.openChatWithBob();
+            ChatActivity chat = (ChatActivity) host.current();
+            shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            for (int i = 0; i < VOICES; i++) { // each voice from one hold (one hold's two recordings raced and lost it now and then)
+                AppHost.tap(chat.findViewById(app.R.id.chat_voice_btn), 0); // the voice switch shows the record button
+                host.settle(300);
+                AppHost.tap(chat.voiceRecordBtn, 0); // a quick tap records nothing (the touch after it runs warm, as on a phone)
+                AppHost.tap(chat.voiceRecordBtn, 1500); // held for a second and a half: one recording
+                host.settle(1000);
+            }
+            List<ChatMessage> sent = new ArrayList<>();
+            for (int i = 0; i < 150 && sent.size() < VOICES; i++, host.settle(100)) sent = voices("bob@localhost", "success");
+            assertEquals("alice's holds did not each send one voice", VOICES, sent.size());
+            for (ChatMessage m : sent) assertTrue(m.getAttachment().getAudioLength() >= 1);
+            assertTrue(bob.waitFor(240, TimeUnit.SECONDS));
+            assertEquals("bob's side failed, see " + LOG, 0, bob.exitValue());
+        } finally {
+            bob.destroy();
+        }
+    }
 
-        File clip = new File(sent.getAttachment().getSrcUri());
-        assertTrue(clip.delete()); // as on the peer's phone: not here yet
-        AudioDownloadTask.downloadAudio(chat, sent);
-        for (int i = 0; i < 100 && !clip.exists(); i++) host.settle(100);
-        assertArrayEquals(Microphone.SOUND, Files.readAllBytes(clip.toPath()));
+    /** The chat's voice messages (those with the status, unless null). */
+    static List<ChatMessage> voices(String with, String status) {
+        List<ChatMessage> list = new ArrayList<>();
+        for (ChatMessage m : MessageManager.getInstance().querySingleMessageList(with, 0, 20, "single")) {
+            if ("audio".equals(m.getType()) && (status == null || status.equals(m.getStatus()))) list.add(m);
+        }
+        return list;
+    }
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppHost.tap(chat.findViewById(app.R.id.rl_right_audio), 0); // the voice bubble, tapped at its place, plays
-        assertTrue((chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    /** Bob's side, his own app in a second process: alice's voice arrives, downloads alike and plays when its bubble is tapped. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class Bob {
+        @Test
+        public void bobPlaysAlicesVoice() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            for (long end = System.currentTimeMillis() + 180000; voices("alice@localhost", null).size() < VOICES
+                    && System.currentTimeMillis() < end; ) host.settle(500);
+            assertEquals("alice's voices did not arrive", VOICES, voices("alice@localhost", null).size());
+            ChatPeer.openChat(host, "alice@localhost");
+            ChatMessage voice = (ChatMessage) host.current().findViewById(app.R.id.rl_left_audio).getTag();
+            File clip = new File(voice.getAttachment().getSrcUri());
+            clip.delete(); // alice's copy, where alice's app keeps it, is not on bob's phone
+            AppHost.tap(host.current().findViewById(app.R.id.rl_left_audio), 0); // a voice not here yet downloads
+            for (int i = 0; i < 100 && !clip.exists(); i++) host.settle(100);
+            assertArrayEquals(Microphone.SOUND, Files.readAllBytes(clip.toPath()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            AppHost.tap(host.current().findViewById(app.R.id.rl_left_audio), 0); // the voice bubble, tapped at its place, plays
+            assertTrue((host.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        }
     }
 }
