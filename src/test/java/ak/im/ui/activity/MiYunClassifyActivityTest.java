@@ -62,6 +62,15 @@ public class MiYunClassifyActivityTest {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** The open dialog's title, seen above its name field. */
+    private static String dialogTitle() {
+        int[] title = new int[2], field = new int[2];
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_title).getLocationInWindow(title);
+        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et).getLocationInWindow(field);
+        assertTrue("the title above the name", title[1] < field[1]);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_title)).getText().toString();
+    }
+
     @Test
     public void foldersAreKeptOnTheServer() throws Exception {
         AppHost host = SecuritySettingActivityTest.openSecuritySettings("carol");
@@ -76,6 +85,7 @@ public class MiYunClassifyActivityTest {
         assertTrue(host.texts().contains("Collection"));
 
         AppHost.tap(host.current().findViewById(R.id.add_miyun_classify), 0);
+        assertEquals("New cloud folder", dialogTitle());
         View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn);
         AppHost.tap(confirm, 0); // the untouched empty name is refused
         host.settle(2000);
@@ -93,10 +103,7 @@ public class MiYunClassifyActivityTest {
         folder(host, "Trips").performLongClick(); // the folder's menu: rename
         ShadowDialog.getLatestDialog().findViewById(R.id.miyun_classify_long_click_modify).performClick();
         host.settle(500);
-        int[] title = new int[2], field = new int[2];
-        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_title).getLocationInWindow(title);
-        ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et).getLocationInWindow(field);
-        assertTrue("the title above the name", title[1] < field[1]);
+        assertEquals("Cloud classify modify", dialogTitle());
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et)).setText("Travel");
         ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn).performClick();
         host.settle(2000);
