@@ -2,23 +2,32 @@ package ak.im.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ak.im.LocalAccount;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
+import host.AppHost;
+import host.ChatPeer;
+import host.HostDebug;
+import host.Peer;
 
 /** J12, J17, J18, J19, J20, J21: what the server delivers on the chat channel reaches the stored conversation through the core service. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the screen check, whose app stays signed in to the stand-in, runs last
 public class AKCoreServiceTest {
     private AKCoreService service;
 
@@ -82,6 +91,46 @@ public class AKCoreServiceTest {
         assertNull(stored("r1"));
         assertEquals("tips", stored("ss1").getType());
         assertEquals("bob@localhost", stored("ss1").getWith());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public void screenshotAlertsReadAsSentences() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass");
+        ChatPeer.openChat(host, "bob@localhost");
+        try (Peer bob = new Peer("bob", "bob-pass"); Peer alicesPc = new Peer("alice", "alice-pass")) {
+            bob.send(shot("alice", "single_chat"));
+            alerts(host, 1);
+            alicesPc.send(shot("bob", "single_chat")); // her own, from her other device: the app pulls it when bob's next comes
+            alicesPc.await("<received");
+            bob.send(shot("alice", "burn_message"));
+            alerts(host, 2);
+        }
+        host.current().onBackPressed(); // the pulled one shows once the chat is opened again
+        host.settle(500);
+        ChatPeer.openChat(host, "bob@localhost");
+        String at = " at \\d\\d-\\d\\d \\d\\d:\\d\\d took a screenshot", shown = String.join(" | ", alerts(host, 3));
+        assertTrue(shown, shown.matches("Lab - Bob" + at + " \\| You" + at + " \\| Lab - Bob" + at + " of a burn message"));
+    }
+
+    /** The screenshot alerts that the chat shows, once there are n (or after 15 s). */
+    private static java.util.List<String> alerts(AppHost host, int n) throws Exception {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < 150 && shown.size() < n; i++) {
+            host.settle(100);
+            shown = host.texts();
+            shown.removeIf(t -> !t.toLowerCase().contains("screenshot"));
+        }
+        return shown;
+    }
+
+    /** A screenshot alert as another device of the sender sends it to the user's chat (the body names the kind). */
+    private static String shot(String to, String body) throws Exception {
+        String id = "shot" + System.nanoTime();
+        Message m = LocalAccount.chat("x@localhost", to + "@localhost", body, "message.prop.id", id, "message.prop.type", "message.prop.type.ctrl",
+                "message.prop.ctrl.msgtype", "screenshot", "message.prop.with", to + "@localhost", "message.prop.time", app.chat.utils.TimeUtils.getCurDateStr());
+        m.setStanzaId(id);
+        return m.toXML().toString();
     }
 
     private static void sent(String id, String destroy) {
