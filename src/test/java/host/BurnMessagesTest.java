@@ -1,12 +1,14 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,15 +20,20 @@ import ak.im.ui.activity.BurnMsgViewActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.ImagePreviewActivity;
 import app.R;
+import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.im.ui.view.BitmapAnimView;
+import app.im.ui.view.DoodleView;
+import app.im.ui.view.PhotoPreviewView;
 
 /**
- * J18, J20: alice's burn text and no-shot picture ({@link BurnPeer}, her app in a second process) reach bob's app while
- * his chat with her is closed; opening the chat shows both, each opens once in its viewer and is burnt only when that
- * viewer closes; alice's copies go with the burn and stay gone when bob's next text reaches her.
+ * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
+ * his chat with her is closed; opening the chat shows them, each opens once in its viewer (a picture through the
+ * effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and
+ * stay gone when bob's next text reaches her.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, HostBitmap.class})
 public class BurnMessagesTest {
     @Test
     public void openingTheChatLeavesBurnMessagesToTheirViewers() throws Exception {
@@ -35,10 +42,10 @@ public class BurnMessagesTest {
         try {
             NewGroupPeer.await(host, alice, "target/burn-peer.log", BurnPeer.SENT);
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && MessageManager.getInstance()
-                    .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 2; ) {
+                    .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 3; ) {
                 host.settle(300);
             }
-            ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed both came in
+            ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed all came in
             View list = host.current().findViewById(R.id.chat_list);
             for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
             assertNotNull("the burn text is not in the chat", row(list, "text"));
@@ -52,14 +59,22 @@ public class BurnMessagesTest {
             for (int i = 0; i < 50 && row(list, "text") != null; i++) host.settle(200);
             assertNull("the burn text was not burnt once read", row(list, "text"));
 
-            host.settle(1000); // the chat opens one burn message a second
-            assertNotNull("the no-shot picture went with the text", row(list, "image"));
-            AppHost.tap(row(list, "image"), 0);
-            assertTrue("the no-shot picture did not open", host.waitFor(ImagePreviewActivity.class, 10000));
-            host.current().finish();
-            assertTrue(host.waitFor(ChatActivity.class, 10000));
-            for (int i = 0; i < 50 && row(list, "image") != null; i++) host.settle(200);
-            assertNull("the no-shot picture was not burnt once seen", row(list, "image"));
+            for (Class<? extends View> effect : Arrays.asList(BitmapAnimView.class, DoodleView.class)) { // as alice sent them
+                host.settle(1000); // the chat opens one burn message a second
+                assertNotNull("the no-shot picture went with the text", row(list, "image"));
+                String seen = id(row(list, "image"));
+                AppHost.tap(row(list, "image"), 0);
+                assertTrue("the no-shot picture did not open", host.waitFor(ImagePreviewActivity.class, 10000));
+                View screen = host.current().getWindow().getDecorView();
+                for (int i = 0; i < 100 && ChatScreenTest.first(screen, effect) == null; i++) host.settle(200);
+                assertTrue("the no-shot picture is not shown through " + effect.getSimpleName(), ChatScreenTest.first(screen, effect) != null
+                        && ChatScreenTest.first(screen, effect).isShown() && ChatScreenTest.first(screen, PhotoPreviewView.class) == null);
+                host.current().onBackPressed();
+                assertTrue(host.waitFor(ChatActivity.class, 10000));
+                for (int i = 0; i < 50 && seen.equals(id(row(list, "image"))); i++) host.settle(200);
+                assertNotEquals("the no-shot picture was not burnt once seen", seen, id(row(list, "image")));
+            }
+            assertNull("the no-shot pictures were not burnt once seen", row(list, "image"));
             host.type(R.id.chat_content, BurnPeer.NEXT); // bob's next text: alice's app pulls what it missed
             AppHost.tap(host.current().findViewById(R.id.chat_normal_sendbtn), 0);
             assertNotNull("bob's next text was not sent", ChatPeer.waitShown(host, BurnPeer.NEXT, "send_message", "success", 60000));
@@ -73,5 +88,10 @@ public class BurnMessagesTest {
     /** The tappable row of the open chat that shows a received burn message of the type, or null. */
     private static View row(View list, String type) {
         return MediaMessagesTest.find(list, type, "burn_after_read");
+    }
+
+    /** The message that the row shows, by its id, or null. */
+    private static String id(View row) {
+        return row == null ? null : ((ChatMessage) row.getTag()).getUniqueId();
     }
 }

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -19,29 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.NoShotPreviewActivity;
 import app.R;
-import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
 
 /**
  * Alice's side of {@link BurnMessagesTest}, in a JVM of its own: in her chat with bob she picks burn-after-reading and
- * sends a text (after a plain one), then picks no-shot and sends a picture from the album picker through its no-shot
- * preview, and says so on her output; once bob has burnt both, her copies are gone and stay gone when his next text
- * comes. Run only by BurnMessagesTest.
+ * sends a text (after a plain one), then picks no-shot and sends two pictures from the album picker through their
+ * no-shot preview, one with its default effect and one with its eraser, and says so on her output; once bob has burnt
+ * them all, her copies are gone and stay gone when his next text comes. Run only by BurnMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, HostBitmap.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // labels take their real widths
 public class BurnPeer {
     static final String TEXT = "Read this once";
-    static final String SENT = "alice sent a burn text and a no-shot picture";
+    static final String SENT = "alice sent a burn text and two no-shot pictures";
     static final String HELLO = "Two secrets coming";
     static final String NEXT = "Burnt, both of them";
 
     @Test
-    public void aliceSendsABurnTextAndANoShotPicture() throws Exception {
+    public void aliceSendsABurnTextAndNoShotPictures() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
         ChatPeer.openChat(host, "bob@localhost");
@@ -55,23 +54,13 @@ public class BurnPeer {
         host.click(R.id.destroy_btn); // back to normal, then no-shot
         mode(host, R.id.no_shot_image);
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File picture = new File(chat.getCacheDir(), "night.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.DKGRAY);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MediaPeer.answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl",
-                new ArrayList<>(Collections.singletonList(picture.getPath()))));
-        assertTrue("the picture's no-shot preview did not open", host.waitFor(NoShotPreviewActivity.class, 20000));
-        for (int i = 0; i < 100 && !host.current().findViewById(R.id.noshot_send).hasOnClickListeners(); i++) host.settle(200);
-        host.click(R.id.noshot_send);
-        assertTrue(host.waitFor(ChatActivity.class, 20000));
+        noShot(host, MediaPeer.png(new File(chat.getCacheDir(), "dusk.png"), 500, 300), R.id.noshot_default);
+        noShot(host, MediaPeer.png(new File(chat.getCacheDir(), "night.png"), 320, 480), R.id.noshot_eraser);
         boolean sent = false;
         for (long end = System.currentTimeMillis() + 60000; !sent && System.currentTimeMillis() < end; host.settle(300)) {
-            for (ChatMessage m : ChatPeer.shown(host)) sent |= "image".equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus());
+            sent = ChatPeer.shown(host).stream().filter(m -> "image".equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus())).count() == 2;
         }
-        assertTrue("the no-shot picture was not sent", sent);
+        assertTrue("the no-shot pictures were not sent", sent);
         System.out.println(SENT);
         for (long end = System.currentTimeMillis() + 180000; burnt(host) > 0 && System.currentTimeMillis() < end; ) host.settle(300);
         assertEquals("bob's burn receipts did not take alice's copies", 0, burnt(host));
@@ -85,6 +74,21 @@ public class BurnPeer {
     /** How many of alice's burn and no-shot messages her open chat lists. */
     private static long burnt(AppHost host) {
         return ChatPeer.shown(host).stream().filter(m -> "send_message".equals(m.getDir()) && "burn_after_read".equals(m.getDestroy())).count();
+    }
+
+    /** Picks the picture in the album picker and, on its no-shot preview, taps the effect's button and send, both inside the screen. */
+    private static void noShot(AppHost host, File picture, int effect) throws Exception {
+        MediaPeer.answer(host.current(), R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        assertTrue("the picture's no-shot preview did not open", host.waitFor(NoShotPreviewActivity.class, 20000));
+        for (int i = 0; i < 100 && !host.current().findViewById(R.id.noshot_send).hasOnClickListeners(); i++) host.settle(200);
+        for (int id : new int[] {effect, R.id.noshot_send}) {
+            View button = host.current().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue("the preview's row ends below the screen", at[1] + button.getHeight() <= button.getRootView().getHeight());
+            AppHost.tap(button, 0);
+        }
+        assertTrue(host.waitFor(ChatActivity.class, 20000));
     }
 
     /** Taps the chat's burn switch and, in the popup it opens, the mode. */

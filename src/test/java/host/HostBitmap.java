@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
 
 /**
  * A scaled copy of a picture keeps its pixels, as on a device (Robolectric's legacy bitmaps keep only the copy's size),
- * so the no-shot preview and the sender can blur it.
+ * so the reader's no-shot views can blur it.
  */
 @Implements(Bitmap.class)
 public class HostBitmap extends ShadowLegacyBitmap {

@@ -5,9 +5,12 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.im.ui.view.BitmapAnimView;
+import app.im.ui.view.DoodleView;
 import app.im.ui.view.PhotoPreviewView;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -19,13 +22,17 @@ import java.net.URLEncoder;
 /**
  * Shows one image message full screen (the one put in MessageManager's temporary store under
  * "message.im.key"): from its local file when it has one, else fetched and decrypted. A tap
- * closes it. A received burn-after-reading image is burnt when the viewer leaves (see
- * BurnMsgViewActivity.burnIfRead); screenshots of it are blocked.
+ * closes it; a no-shot picture (antiShot 1) shows instead through the view of its effect, built as
+ * NoShotPreviewActivity builds it for the sender (back closes it). A received burn-after-reading
+ * image is burnt when the viewer leaves (see BurnMsgViewActivity.burnIfRead); screenshots of it are
+ * blocked.
  */
 public class ImagePreviewActivity extends SwipeBackActivity {
     private static final String TAG = "ImagePreviewActivity";
 
     private ChatMessage message;
+    private BitmapAnimView noShotView;
+    private DoodleView eraserView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,12 +44,29 @@ public class ImagePreviewActivity extends SwipeBackActivity {
         }
         setContentView(R.layout.activity_image_preview);
         FrameLayout container = findViewById(R.id.image_preview_container);
-        PhotoPreviewView photoView = new PhotoPreviewView(this, message);
+        boolean noShot = message.getAttachment().getAntiShot() == 1;
+        PhotoPreviewView photoView = new PhotoPreviewView(this, message) {
+            @Override
+            public void displayImage(Bitmap bitmap, String path) { // a no-shot picture shows through the effect it was sent with
+                if (!noShot) {
+                    super.displayImage(bitmap, path);
+                    return;
+                }
+                NoShotPreviewActivity.buildEffects(ImagePreviewActivity.this, bitmap, message.getAttachment().getOriginTextLen(), (animView, doodleView) -> {
+                    noShotView = animView;
+                    eraserView = doodleView;
+                    container.removeAllViews();
+                    container.addView("gesture".equals(message.getAttachment().getNoshotEffect()) ? eraserView : noShotView);
+                });
+            }
+        };
         container.addView(photoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         photoView.setOnClickListener(v -> finish());
         String srcPath = message.getAttachment().getSrcUri();
-        if (!TextUtils.isEmpty(srcPath) && FileUtils.checkPathValid(srcPath)) {
+        if (noShot && !TextUtils.isEmpty(srcPath) && FileUtils.checkPathValid(srcPath)) {
+            photoView.displayImage(FileUtils.readBitmapFromLocalFile(srcPath), srcPath);
+        } else if (!TextUtils.isEmpty(srcPath) && FileUtils.checkPathValid(srcPath)) {
             photoView.displayImageByPath(srcPath);
         } else {
             photoView.loadEncryptedImage(downloadUrl(), 0);
@@ -81,6 +105,7 @@ public class ImagePreviewActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
+        NoShotPreviewActivity.releaseEffects(noShotView, eraserView);
         if (isFinishing()) {
             BurnMsgViewActivity.burnIfRead(this, message, getIntent());
         }

@@ -18,6 +18,7 @@ import app.chat.utils.ImageUtils;
 import app.chat.utils.ScreenUtils;
 import ak.rx.SafeObserver;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +39,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Previews an image attachment with its anti-screenshot effect and lets the user pick the animated
@@ -51,9 +53,6 @@ public class NoShotPreviewActivity extends ActivitySupport {
     private RelativeLayout previewLayout;
     private BitmapAnimView noShotView;  //动画效果
     private DoodleView eraserView;      //手势擦除效果
-    private Bitmap iconBitmap;
-    private Bitmap fingerBitmap;
-    private Bitmap scaledBitmap;
     private Bitmap loadedBitmap;
     private Context activityContext;
     private TextView titleBackView;
@@ -146,6 +145,63 @@ public class NoShotPreviewActivity extends ActivitySupport {
     }
 
     private void applyNoShotEffect(final Bitmap bitmap) {
+        buildEffects(this, bitmap, message.getAttachment().getOriginTextLen(), (animView, doodleView) -> {
+            getIBaseActivity().dismissPGDialog();
+            noShotView = animView;
+            eraserView = doodleView;
+            // The animated effect is shown first, and noShotType stays null until a
+            // button is pressed.
+            previewLayout.addView(noShotView);
+            defaultButton.setBackgroundResource(R.drawable.flash_green);
+            defaultButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    defaultButton.setBackgroundResource(R.drawable.flash_green);
+                    eraserButton.setBackgroundResource(R.drawable.natural_write);
+                    // Each button swaps the single child of previewLayout. Both effect
+                    // views are kept in fields, so switching back reuses them.
+                    previewLayout.removeAllViewsInLayout();
+                    previewLayout.addView(noShotView);
+                    noShotType = "animation_no_shot_type";
+                }
+            });
+            eraserButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    defaultButton.setBackgroundResource(R.drawable.flash_white);
+                    eraserButton.setBackgroundResource(R.drawable.natural_green);
+                    previewLayout.removeAllViewsInLayout();
+                    previewLayout.addView(eraserView);
+                    noShotType = "erase_no_shot_type";
+                }
+            });
+            sendButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Stops the animation before the bitmaps are recycled below.
+                    pauseEffect();
+                    Intent it = new Intent();
+                    String noshotEffect = "default";
+                    // The effect is "default" unless the eraser was the last choice,
+                    // in which case it is "gesture".
+                    if (!"animation_no_shot_type".equals(noShotType) && null != noShotType)
+                        noshotEffect = "gesture";
+                    message.getAttachment().setNoshotEffect(noshotEffect);
+                    it.putExtra("no_shot_type_key", message);
+                    setResult(RESULT_OK, it);
+                    releaseBitmaps();
+                    finish();
+                }
+            });
+        });
+    }
+
+    /**
+     * Builds the two no-shot views of a picture, the animation ("default") and the eraser ("gesture"), and hands them
+     * to show on the main thread; nothing when a step gives null. The preview shows them to the sender, and
+     * ImagePreviewActivity to the reader.
+     */
+    static void buildEffects(Activity activity, Bitmap bitmap, int originTextLen, BiConsumer<BitmapAnimView, DoodleView> show) {
         new Thread(new Runnable() {
             // Scaling, blurring and frame building run on a separate thread. The target height is
             // the screen height minus 115dp; on a 1920-pixel screen at density 3 that is 1920 −
@@ -153,75 +209,25 @@ public class NoShotPreviewActivity extends ActivitySupport {
             @Override
             public void run() {
                 //将获取到的图片进行缩放操作,放到缓冲区
-                scaledBitmap = ImageUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F), true);
-                final Bitmap bgBitmap = BlurUtils.blur(getApplicationContext(), scaledBitmap);
-                final List<Bitmap> frames = BlurUtils.getImageFrames(scaledBitmap, bgBitmap, context);
-                final int originTextLen = message.getAttachment().getOriginTextLen();
-                iconBitmap = BlurUtils.makeIcon(context);
-                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
-                // If any step produced null, the thread ends here and no effect view or button
-                // listener is set up.
+                final Bitmap scaledBitmap = ImageUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F), true);
+                final Bitmap bgBitmap = BlurUtils.blur(activity.getApplicationContext(), scaledBitmap);
+                final List<Bitmap> frames = BlurUtils.getImageFrames(scaledBitmap, bgBitmap, activity);
+                final Bitmap iconBitmap = BlurUtils.makeIcon(activity);
+                final Bitmap fingerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.fingerlight);
+                // If any step produced null, the thread ends here and no effect view is made.
                 if (frames == null || bgBitmap == null || scaledBitmap == null)
                     return;
-                runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getIBaseActivity().dismissPGDialog();
                         // A zero original text length passes false to BitmapAnimView; any other
                         // length passes true.
-                        if (originTextLen == 0)
-                            noShotView = new BitmapAnimView(context, frames, false, iconBitmap);
-                        else
-                            noShotView = new BitmapAnimView(context, frames, true, iconBitmap);
+                        BitmapAnimView noShotView = new BitmapAnimView(activity, frames, originTextLen != 0, iconBitmap);
                         // Keeps the surface above the window and translucent, so the animation
                         // shows over the layout behind it.
                         noShotView.setZOrderOnTop(true);
                         noShotView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-                        eraserView = new DoodleView(context, scaledBitmap, bgBitmap, fingerBitmap, iconBitmap, ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F));
-                        // The animated effect is shown first, and noShotType stays null until a
-                        // button is pressed.
-                        previewLayout.addView(noShotView);
-                        defaultButton.setBackgroundResource(R.drawable.flash_green);
-                        defaultButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                defaultButton.setBackgroundResource(R.drawable.flash_green);
-                                eraserButton.setBackgroundResource(R.drawable.natural_write);
-                                // Each button swaps the single child of previewLayout. Both effect
-                                // views are kept in fields, so switching back reuses them.
-                                previewLayout.removeAllViewsInLayout();
-                                previewLayout.addView(noShotView);
-                                noShotType = "animation_no_shot_type";
-                            }
-                        });
-                        eraserButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                defaultButton.setBackgroundResource(R.drawable.flash_white);
-                                eraserButton.setBackgroundResource(R.drawable.natural_green);
-                                previewLayout.removeAllViewsInLayout();
-                                previewLayout.addView(eraserView);
-                                noShotType = "erase_no_shot_type";
-                            }
-                        });
-                        sendButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Stops the animation before the bitmaps are recycled below.
-                                pauseEffect();
-                                Intent it = new Intent();
-                                String noshotEffect = "default";
-                                // The effect is "default" unless the eraser was the last choice,
-                                // in which case it is "gesture".
-                                if (!"animation_no_shot_type".equals(noShotType) && null != noShotType)
-                                    noshotEffect = "gesture";
-                                message.getAttachment().setNoshotEffect(noshotEffect);
-                                it.putExtra("no_shot_type_key", message);
-                                setResult(RESULT_OK, it);
-                                releaseBitmaps();
-                                finish();
-                            }
-                        });
+                        show.accept(noShotView, new DoodleView(activity, scaledBitmap, bgBitmap, fingerBitmap, iconBitmap, ScreenUtils.screenHeight() - DensityUtils.dip2px(115.0F)));
                     }
                 });
             }
@@ -240,6 +246,15 @@ public class NoShotPreviewActivity extends ActivitySupport {
      * again, as it does when back or the title button is followed by onDestroy.
      */
     private void releaseBitmaps() {
+        releaseEffects(noShotView, eraserView);
+        if (loadedBitmap != null) {
+            loadedBitmap.recycle();
+            loadedBitmap = null;
+        }
+    }
+
+    /** Stops the effect views (either may be null) and recycles their bitmaps. */
+    static void releaseEffects(BitmapAnimView noShotView, DoodleView eraserView) {
         if (noShotView != null) {
             noShotView.setRun(false);
             noShotView.bitmapRecycle();
@@ -247,26 +262,6 @@ public class NoShotPreviewActivity extends ActivitySupport {
         if (eraserView != null) {
             eraserView.setNoShotEraserStop();
             eraserView.bitmapRecycle();
-        }
-        if (loadedBitmap != null) {
-            loadedBitmap.recycle();
-            loadedBitmap = null;
-        }
-        if (iconBitmap != null) {
-            iconBitmap.recycle();
-            iconBitmap = null;
-        }
-        if (fingerBitmap != null) {
-            fingerBitmap.recycle();
-            fingerBitmap = null;
-        }
-        if (scaledBitmap != null) {
-            scaledBitmap.recycle();
-            scaledBitmap = null;
-        }
-        if (loadedBitmap != null) {
-            loadedBitmap.recycle();
-            loadedBitmap = null;
         }
     }
 
