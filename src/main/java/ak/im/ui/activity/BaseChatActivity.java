@@ -102,6 +102,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.ClipboardManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -3731,6 +3732,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 }
             });
             messageList.setLayoutManager(linearLayoutManager);
+            // A changed row re-binds in its own view: a cross-fade to a new one would cancel a finger's press on the row
+            ((SimpleItemAnimator) messageList.getItemAnimator()).setSupportsChangeAnimations(false);
             // Starts at the newest message. scrollToMessage does nothing while no rows are laid
             // out.
             scrollToMessage(adapter.getItemCount() - 1);

@@ -81,6 +81,8 @@ public class ChatFileTest {
         assertEquals("" + bytes.length, sent.getAttachment().getSize());
         MediaMessagesTest.assertShownWhole(chat.findViewById(app.R.id.btn_right_file), app.R.id.right_filename, app.R.id.right_filesize);
 
+        de.greenrobot.event.EventBus.getDefault().post(new ak.event.ChatMessageDraft(sent)); // the file's status refreshed as the finger lands
+        for (int i = 0; i < 100 && shadowOf(chat.getMainLooper()).isIdle(); i++) Thread.sleep(20);
         AppHost.tap(chat.findViewById(app.R.id.btn_right_file), 600); // a long press on the file's bubble: the message's menu
         host.settle(1000);
         assertTrue("the message's menu is not shown", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
