@@ -263,6 +263,30 @@ final class Iqs {
                     return proto(r, Akeychat.MessageManagementGetResponse.newBuilder().setResult(XmppServer.ok()).setTotalCount(found.size())
                             .addAllMsgContent(page(found, q2.getIndex(), q2.getLen())).build());
                 }
+                case "capacitymanagement": { // a page (len: its first, counted from 1; index: its size) of the attachments (stored files) that the user
+                    // sent in their one-to-one chats (with: the user) or of the group (with), whose name holds the filter, largest or newest first
+                    JSONObject j = XmppServer.json(req);
+                    String filter = j.getString("filter") == null ? "" : j.getString("filter").toLowerCase();
+                    List<String> found = new ArrayList<>();
+                    for (String key : store.convs.keySet()) {
+                        String peer = key.startsWith("g:") ? key.substring(2) : key.substring(2).replaceFirst("^" + me + "\\||\\|" + me + "$", "");
+                        if ("session_groupchat".equals(j.getString("session_id")) ? !peer.equals(j.getString("with")) : key.startsWith("g:")) {
+                            continue;
+                        }
+                        for (Store.Stored s : history(store, me, me + "_" + peer)) {
+                            String storage = property(s.xml, "storage");
+                            com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
+                            if ((key.startsWith("g:") || me.equals(s.from)) && files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(filter)) {
+                                found.add(s.xml);
+                            }
+                        }
+                    }
+                    boolean bySize = "SortBySizeDesc".equals(j.getString("sort_type"));
+                    found.sort(java.util.Comparator.comparingLong((String x) -> bySize ? XmppServer.json(property(x, "storage")).getLongValue("size")
+                            : Long.parseLong(property(x, "timestamp"))).reversed());
+                    return proto(r, Akeychat.CapacityManagementGetResponse.newBuilder().setResult(XmppServer.ok()).setTotalCount(found.size())
+                            .addAllMsgContent(page(found, j.getIntValue("len"), j.getIntValue("index"))).build());
+                }
                 case "mucmessagestatus": { // what each other member did with a group message: read, destroyed or remotedestroyed
                     JSONObject j = XmppServer.json(req);
                     Store.Group g = store.groups.get(j.getString("mucroom"));
