@@ -83,7 +83,7 @@ public class MediaPeer {
     }
 
     /** Taps the chat's button and hands back, as the screen it opens would, the result. */
-    static void answer(Activity chat, int button, Intent result) throws Exception {
+    public static void answer(Activity chat, int button, Intent result) throws Exception {
         chat.findViewById(button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult opened = null;
         for (int i = 0; i < 50 && opened == null; i++) {
@@ -96,7 +96,7 @@ public class MediaPeer {
     }
 
     /** Writes a blue picture of the size to the file. */
-    static File png(File file, int width, int height) throws Exception {
+    public static File png(File file, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {

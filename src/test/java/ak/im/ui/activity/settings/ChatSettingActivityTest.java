@@ -3,9 +3,21 @@ package ak.im.ui.activity.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +30,12 @@ import app.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
+import host.ChatPeer;
 import host.HostDebug;
+import host.MediaPeer;
 
-/** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server. */
+/** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server;
+ * their storage line lists the picture and the file sent since, largest first, and a two-letter search narrows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatSettingActivityTest {
@@ -40,7 +55,10 @@ public class ChatSettingActivityTest {
         MessageManager.getInstance().saveIMMessage(m);
         assertEquals(1, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
 
-        host.current().startActivity(new Intent(host.current(), ChatSettingActivity.class));
+        host.openSideMenu(); // settings, then chat settings
+        AppHost.tap(host.current().findViewById(R.id.start_settings_layout), 0);
+        assertTrue(host.waitFor(SettingsActivity.class, 5000));
+        AppHost.tap(host.current().findViewById(R.id.chat_set_txt), 0);
         assertTrue(host.waitFor(ChatSettingActivity.class, 5000));
         host.settle(2000);
         assertEquals("Capacity 1GB, used 0.0B", ((TextView) host.current().findViewById(R.id.single_cap_tv)).getText().toString());
@@ -60,7 +78,47 @@ public class ChatSettingActivityTest {
         host.settle(3000);
         assertEquals(host.current().getString(R.string.delete_all_message_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
+
+        app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        ChatPeer.openChat(host, "bob@localhost"); // alice sends bob a picture and a file
+        Activity chat = host.current();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File sea = MediaPeer.png(new File(chat.getCacheDir(), "sea.png"), 40, 160);
+        MediaPeer.answer(chat, R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(sea.getPath()))));
+        File quiz = new File(chat.getCacheDir(), "quiz.txt");
+        Files.write(quiz.toPath(), new byte[10 * 1024]);
+        MediaPeer.answer(chat, R.id.iv_tool_file, new Intent().setData(Uri.fromFile(quiz)));
+        List<ChatMessage> sent = new ArrayList<>();
+        for (int i = 0; i < 300 && sent.size() < 2; i++) {
+            host.settle(100);
+            sent = MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single");
+            sent.removeIf(x -> !"success".equals(x.getStatus()));
+        }
+        assertEquals("the picture and the file are sent", 2, sent.size());
+        ChatMessage image = "image".equals(sent.get(0).getType()) ? sent.get(0) : sent.get(1);
+        String picture = chat.getString(R.string.img_msg_x, image.getAttachment().getWidth(), image.getAttachment().getHeight());
+        for (int i = 0; i < 2 && !(host.current() instanceof ChatSettingActivity); i++) { // back from the chat and bob's profile
+            host.current().onBackPressed();
+            host.settle(500);
+        }
         AppHost.tap(host.current().findViewById(R.id.single_cap_tv), 0); // the storage line opens storage management
         assertTrue(host.waitFor(ak.im.ui.activity.AttachManageActivity.class, 5000));
+        for (int i = 0; i < 50 && rows(host).size() < 2; i++) host.settle(200);
+        assertEquals("alice's sent picture (25 KB) and file (10 KB), largest first: " + ShadowToast.getTextOfLatestToast() + " " + host.texts(),
+                Arrays.asList(picture, "quiz.txt"), rows(host));
+        host.type(R.id.search_file_et, "qu");
+        for (int i = 0; i < 50 && rows(host).size() != 1; i++) host.settle(200);
+        assertEquals(Collections.singletonList("quiz.txt"), rows(host));
+    }
+
+    /** The names that the files screen's rows show, top first. */
+    static List<String> rows(AppHost host) {
+        ListView list = host.current().findViewById(R.id.file_listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.expandable_text);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
     }
 }
