@@ -4,9 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -16,14 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupReceiptDetailsActivity;
 import app.im.module.ChatMessage;
+import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 
 /**
  * J21: the members of alice's group "Team" read her message (their read receipts go to the stand-in server's
  * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
+ * Back in the chat she sends a picture, then a file: the chat's files button lists them newest first, and her space
+ * row on the group's info (an owner's storage management) lists them largest first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -56,6 +73,30 @@ public class GroupReadReceiptsTest {
             for (int i = 0; i < 100 && readCount.getText().length() == 0; i++) host.settle(200);
             assertTrue(readCount.getText().toString(), host.current().findViewById(app.R.id.read_msg_grid).isShown());
             assertFalse("the unread count and grid stand beside the section hidden once all have read", host.current().findViewById(app.R.id.unread_msg_count_tv).isShown());
+
+            host.current().finish();
+            assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            Activity chat = host.current();
+            AKeyManager.getInstance().setSecMode("running_switch_on"); // the files button opens in security mode only
+            File picture = MediaPeer.png(new File(chat.getCacheDir(), "sea.png"), 40, 160), minutes = new File(chat.getCacheDir(), "minutes.txt");
+            Files.write(minutes.toPath(), "Agenda".getBytes("UTF-8"));
+            shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            MediaPeer.answer(chat, app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+            String types = "";
+            for (int i = 0; i < 200 && !types.endsWith("image"); i++, host.settle(300)) types = sent(host);
+            MediaPeer.answer(chat, app.R.id.iv_tool_file, new Intent().setData(Uri.fromFile(minutes)));
+            for (int i = 0; i < 200 && !types.endsWith("image file"); i++, host.settle(300)) types = sent(host);
+            assertEquals("text image file", types);
+            String image = null; // the picture's row: its size as sent
+            for (ChatMessage m : ChatPeer.shown(host)) if ("image".equals(m.getType())) image = chat.getString(app.R.string.img_msg_x, m.getAttachment().getWidth(), m.getAttachment().getHeight());
+            AppHost.tap(chat.findViewById(app.R.id.attach_manage_img), 0);
+            assertEquals("the chat's files button, newest first", "[minutes.txt, " + image + "]", listed(host));
+            host.current().finish();
+            assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            AppHost.tap(chat.findViewById(app.R.id.user_info), 0); // the group's info, whose space row the owner taps
+            assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
+            GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
+            assertEquals("the owner's space row, largest first", "[" + image + ", minutes.txt]", listed(host));
         }
     }
 
@@ -73,6 +114,28 @@ public class GroupReadReceiptsTest {
         bob.await(sent.getUniqueId());
         carol.await(sent.getUniqueId());
         return sent;
+    }
+
+    /** The types of the open chat's sent messages that the server has taken, oldest first. */
+    private static String sent(AppHost host) {
+        StringBuilder b = new StringBuilder();
+        for (ChatMessage m : ChatPeer.shown(host)) if ("success".equals(m.getStatus())) b.append(b.length() > 0 ? " " : "").append(m.getType());
+        return b.toString();
+    }
+
+    /** The names that the files screen, once opened and loaded, lists from the top. */
+    private static String listed(AppHost host) throws Exception {
+        assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+        ListView files = host.current().findViewById(app.R.id.file_listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 50 && names.size() < 2; i++, host.settle(200)) {
+            names.clear();
+            for (int r = 0; r < files.getChildCount(); r++) {
+                View name = files.getChildAt(r).findViewById(app.R.id.expandable_text);
+                if (name instanceof TextView) names.add(((TextView) name).getText().toString());
+            }
+        }
+        return names.toString();
     }
 
     /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */
