@@ -10,15 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -126,16 +122,8 @@ public class GroupReadReceiptsTest {
     /** The names that the files screen, once opened and loaded, lists from the top. */
     private static String listed(AppHost host) throws Exception {
         assertTrue(host.waitFor(AttachManageActivity.class, 5000));
-        ListView files = host.current().findViewById(app.R.id.file_listview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 50 && names.size() < 2; i++, host.settle(200)) {
-            names.clear();
-            for (int r = 0; r < files.getChildCount(); r++) {
-                View name = files.getChildAt(r).findViewById(app.R.id.expandable_text);
-                if (name instanceof TextView) names.add(((TextView) name).getText().toString());
-            }
-        }
-        return names.toString();
+        for (int i = 0; i < 50 && ak.im.ui.activity.settings.ChatSettingActivityTest.rows(host).size() < 2; i++) host.settle(200);
+        return ak.im.ui.activity.settings.ChatSettingActivityTest.rows(host).toString();
     }
 
     /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */

@@ -112,7 +112,7 @@ public class ChatSettingActivityTest {
     }
 
     /** The names that the files screen's rows show, top first. */
-    static List<String> rows(AppHost host) {
+    public static List<String> rows(AppHost host) {
         ListView list = host.current().findViewById(R.id.file_listview);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
