@@ -633,6 +633,19 @@ final class Iqs {
                     u.cleared.put(key, store.conv(key).seq);
                     return proto(r, Akeychat.ChatSessionDeleteResponse.getDefaultInstance());
                 }
+                case "singlechatmessage#delete": { // messages leave the asker's own history (the other party keeps theirs); the asker's devices hear of it
+                    Akeychat.ChatMessageDeleteRequest q2 = Akeychat.ChatMessageDeleteRequest.parseFrom(XmppServer.unb64(req));
+                    String key = store.convOfSession(me, q2.getSessionId());
+                    if (key == null) { // no req (none of the messages had a sequence number): nothing to drop
+                        return proto(r, Akeychat.ChatMessageDeleteResponse.newBuilder()
+                                .setResult(req == null ? XmppServer.ok() : XmppServer.fail(1, "no such session")).build());
+                    }
+                    u.deleted.computeIfAbsent(key, k -> new java.util.LinkedHashSet<>()).addAll(q2.getSeqNosList());
+                    server.deliver(me, store.jid(me), new Xml.El("presence").set("from", store.domain).set("to", store.jid(me))
+                            .add(new Xml.El("x", "http://akey.im/protocol/xmpp/presence/singlechatmessage#delete").add(XmppServer.b64(
+                                    Akeychat.ChatMessageDeletePresence.newBuilder().addAllSeqNos(q2.getSeqNosList()).setSessionId(q2.getSessionId()).build()))).toString());
+                    return proto(r, Akeychat.ChatMessageDeleteResponse.newBuilder().setResult(XmppServer.ok()).build());
+                }
                 case "userprop#pushsoundswitch":
                     u.props.put("pushsoundswitch", "close".equals(XmppServer.json(req).getString("pushsoundswitch")) ? "off" : "on");
                     return r.text("result", "success").text("versioncode", "" + ++u.privateVersion);
@@ -1391,7 +1404,8 @@ final class Iqs {
         String key = store.convOfSession(me, sessionId);
         List<Store.Stored> kept = new ArrayList<>();
         for (Store.Stored s : key == null || !store.convs.containsKey(key) ? kept : store.convs.get(key).msgs) {
-            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L) && !s.destroyed) {
+            if (s.seq > store.users.get(me).cleared.getOrDefault(key, 0L) && !s.destroyed
+                    && !store.users.get(me).deleted.getOrDefault(key, java.util.Collections.emptySet()).contains(s.seq)) {
                 kept.add(s);
             }
         }
