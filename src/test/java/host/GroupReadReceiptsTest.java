@@ -62,17 +62,22 @@ public class GroupReadReceiptsTest {
     /** Alice opens the chat of her group "Team" and sends a text, which reaches both members. */
     static ChatMessage sendToTeam(AppHost host, String text, Peer bob, Peer carol) throws Exception {
         host.settle(3000);
-        Activity main = host.current();
-        main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost")
-                .putExtra("message.prop.chattype", "group"));
-        assertTrue(host.waitFor(GroupChatActivity.class, 20000));
-        host.settle(1000);
+        openTeam(host);
         ChatPeer.send(host, text);
         ChatMessage sent = ChatPeer.waitShown(host, text, "send_message", "success", 60000);
         assertNotNull("the message was not delivered", sent);
         bob.await(sent.getUniqueId());
         carol.await(sent.getUniqueId());
         return sent;
+    }
+
+    /** Opens the chat of "Team" from the current screen. */
+    static void openTeam(AppHost host) throws Exception {
+        Activity main = host.current();
+        main.startActivity(new Intent(main, GroupChatActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost")
+                .putExtra("message.prop.chattype", "group"));
+        assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+        host.settle(1000);
     }
 
     /** A member's read receipt as the app sends it (GroupMessageReadReceiptsHandler). */

@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
@@ -16,7 +18,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J19 in a group: alice remote-destroys her message in "Team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
- * members' destroy receipts are in, alice's message counts as destroyed by all.
+ * members' destroy receipts are in, alice's message counts as destroyed by all. A message that alice deletes from
+ * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -55,6 +58,22 @@ public class GroupRemoteDestroyTest {
             }
             assertEquals("all_remote_destroyed", status);
             assertEquals("on_destroy", MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus());
+
+            ChatPeer.send(host, "Team, skip this"); // alice deletes her next message from its menu: it leaves her side only
+            String skipped = ChatPeer.waitShown(host, "Team, skip this", "send_message", "success", 60000).getUniqueId();
+            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "Team, skip this"), 600);
+            host.settle(1000);
+            AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(app.R.string.delete_local)), 0);
+            for (int i = 0; i < 100 && MessageManager.getInstance().getOneMessageByUniqueId(skipped) != null; i++) host.settle(200);
+            assertNull("still stored on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(skipped));
+            assertNull("still in alice's chat", ChatPeer.find(ChatPeer.shown(host), "Team, skip this", "send_message"));
+            AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // the chat reopened
+            host.settle(1000);
+            GroupReadReceiptsTest.openTeam(host);
+            host.settle(2000);
+            assertNull("back in alice's chat", ChatPeer.find(ChatPeer.shown(host), "Team, skip this", "send_message"));
+            assertNull("back on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(skipped));
+            assertTrue("bob's history lost it", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(skipped));
         }
     }
 }
