@@ -31,6 +31,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
+import host.GroupMembersTest;
 import host.HostDebug;
 import host.MediaMessagesTest;
 
@@ -38,7 +39,8 @@ import host.MediaMessagesTest;
  * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
  * the chat (a tap on its bubble) it downloads back with the same bytes, and a further tap opens it in the app picked
  * from the chooser; a long press on the bubble shows the message's menu.
- * A file picked with the chat's file button is listed on the chat's files screen, which opens it by a tap.
+ * A file picked with the chat's file button is listed on the chat's files screen, which opens it by a tap and deletes
+ * it (select, its row, delete): it leaves that screen, the chat and the store, also once both are opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -167,5 +169,31 @@ public class ChatFileTest {
         assertTrue("the file's row opened nothing", open != null);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getData().toString(), open.getData().getPath().endsWith("/minutes.txt"));
+
+        Activity filesScreen = host.current(); // alice deletes the file there: select, its row, delete, yes
+        AppHost.tap(filesScreen.findViewById(app.R.id.select_or_cancel_tv), 0);
+        host.settle(300);
+        AppHost.tap(fileRow.findViewById(app.R.id.file_view), 0);
+        AppHost.tap(filesScreen.findViewById(app.R.id.delete_file_btn), 0);
+        host.settle(300);
+        AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), filesScreen.getString(app.R.string.yes)), 0);
+        for (int i = 0; i < 100 && host.texts().contains("minutes.txt"); i++) host.settle(200);
+        assertTrue("the chat's files still list the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
+        for (int i = 0; i < 50 && MessageManager.getInstance().getOneMessageByUniqueId(picked.getUniqueId()) != null; i++) host.settle(200);
+        assertTrue("the file is still stored", MessageManager.getInstance().getOneMessageByUniqueId(picked.getUniqueId()) == null);
+        AppHost.tap(filesScreen.findViewById(app.R.id.title_back_tv), 0);
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        for (int i = 0; i < 50 && host.texts().contains("minutes.txt"); i++) host.settle(200);
+        assertTrue("the chat still shows the file: " + host.texts(), !host.texts().contains("minutes.txt"));
+        AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // the chat reopened, and its files
+        host.settle(1000);
+        host.current().startActivity(new Intent(host.current(), ChatActivity.class).putExtra("aim_user", "bob@localhost").putExtra("message.prop.chattype", "single"));
+        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        host.settle(2000);
+        assertTrue("the reopened chat shows the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
+        AppHost.tap(host.current().findViewById(app.R.id.aukey_online_img), 0);
+        assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+        for (int i = 0; i < 50 && !host.texts().contains("report.bin"); i++) host.settle(200);
+        assertTrue("the reopened files screen lists the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
     }
 }
