@@ -37,7 +37,7 @@ public class ChatExchangeTest {
 
     @Test
     public void aliceAndBobExchangeAMessage() throws Exception {
-        Process bob = AppHost.secondApp("host.ChatPeer", "target/chat-peer.log");
+        Process bob = AppHost.secondApp(ChatPeer.Keeper.class.getName(), "target/chat-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             ChatPeer.openChat(host, "bob@localhost");

@@ -22,8 +22,8 @@ import app.im.module.ProgressValue;
 
 /**
  * Bob's side of {@link ChatExchangeTest}, run in a JVM of its own (one app per process): signs in, waits for
- * alice's message to arrive, sees it in the chat with her and answers; in ChatExchangeTest, keeps what alice deletes on
- * her side. Run by ChatExchangeTest and StaySignedInTest.
+ * alice's message to arrive, sees it in the chat with her and answers (run by StaySignedInTest); {@link Keeper}
+ * then keeps what alice deletes on her side (run by ChatExchangeTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -34,6 +34,11 @@ public class ChatPeer {
 
     @Test
     public void bobAnswersAlice() throws Exception {
+        answerAlice();
+    }
+
+    /** Bob signs in, answers alice's message in their chat and hands back his app. */
+    static AppHost answerAlice() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
         ChatMessage question = null;
         for (long end = System.currentTimeMillis() + 120000; question == null && System.currentTimeMillis() < end; ) {
@@ -45,22 +50,32 @@ public class ChatPeer {
         assertNotNull("alice's message is not in the chat", waitShown(host, QUESTION, "recv_message", null, 30000));
         send(host, ANSWER);
         assertNotNull("the answer was not delivered", waitShown(host, ANSWER, "send_message", "success", 60000));
-        if (waitShown(host, LINES[1], "recv_message", null, 40000) == null) return; // StaySignedInTest: no more lines
-        // ChatExchangeTest: bob sends alice a picture and a text; once her last line is in (after her deletes),
-        // his chat, opened again, still lists her lines, his picture and his text
-        app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
-        org.robolectric.Shadows.shadowOf(host.current().getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        java.io.File picture = MediaPeer.png(new java.io.File(host.current().getCacheDir(), "field.png"), 240, 40);
-        MediaPeer.answer(host.current(), app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(java.util.Collections.singletonList(picture.getPath()))));
-        assertNotNull("the picture was not sent", MediaPeer.waitSent(host, "image", 1));
-        send(host, LINES[2]);
-        assertNotNull("alice's last line did not arrive", waitShown(host, LINES[3], "recv_message", null, 400000));
-        AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
-        host.settle(1000);
-        openChat(host, "alice@localhost");
-        for (int i = 0; i < 2; i++) assertNotNull("bob lost " + LINES[i], waitShown(host, LINES[i], "recv_message", null, 10000));
-        assertNotNull("bob lost his line", find(shown(host), LINES[2], "send_message"));
-        assertTrue("bob lost his picture", shown(host).stream().anyMatch(m -> "image".equals(m.getType())));
+        return host;
+    }
+
+    /** Bob's side of ChatExchangeTest: he answers alice, then, after her two lines, sends her a picture and a text; once
+     * her last line is in (after her deletes), his chat, opened again, still lists her lines, his picture and his text. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class Keeper {
+        @Test
+        public void bobKeepsWhatAliceDeletes() throws Exception {
+            AppHost host = answerAlice();
+            assertNotNull("alice's second line did not arrive", waitShown(host, LINES[1], "recv_message", null, 240000));
+            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+            org.robolectric.Shadows.shadowOf(host.current().getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            java.io.File picture = MediaPeer.png(new java.io.File(host.current().getCacheDir(), "field.png"), 240, 40);
+            MediaPeer.answer(host.current(), app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(java.util.Collections.singletonList(picture.getPath()))));
+            assertNotNull("the picture was not sent", MediaPeer.waitSent(host, "image", 1));
+            send(host, LINES[2]);
+            assertNotNull("alice's last line did not arrive", waitShown(host, LINES[3], "recv_message", null, 400000));
+            AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
+            host.settle(1000);
+            openChat(host, "alice@localhost");
+            for (int i = 0; i < 2; i++) assertNotNull("bob lost " + LINES[i], waitShown(host, LINES[i], "recv_message", null, 10000));
+            assertNotNull("bob lost his line", find(shown(host), LINES[2], "send_message"));
+            assertTrue("bob lost his picture", shown(host).stream().anyMatch(m -> "image".equals(m.getType())));
+        }
     }
 
     /** Opens the chat with a contact as a user does: the contact's profile, then its chat button. */

@@ -54,7 +54,7 @@ public class StaySignedInTest {
             ChatPeer.send(host, ChatPeer.QUESTION);
             assertNotNull("no receipt", ChatPeer.waitShown(host, ChatPeer.QUESTION, "send_message", "success", 60000));
             assertNotNull("bob's answer did not arrive", ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000));
-            assertTrue(bob.waitFor(120, TimeUnit.SECONDS)); // bob waits 40 s for ChatExchangeTest's lines first
+            assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/stay-peer.log", 0, bob.exitValue());
 
             StandinServer.stop(); // the server is out of reach for a while: the first attempts to sign in again fail
