@@ -92,14 +92,14 @@ public class ChatExchangeTest {
     }
 
     /** Long-presses the bubble at its place and taps the item of the message's menu. */
-    private static void menu(AppHost host, View bubble, int item) throws Exception {
+    static void menu(AppHost host, View bubble, int item) throws Exception {
         AppHost.tap(bubble, 600);
         host.settle(1000);
         AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(item)), 0);
     }
 
     /** Waits until neither alice's chat nor her store holds the messages. */
-    private static void assertGone(AppHost host, ChatMessage... gone) throws Exception {
+    static void assertGone(AppHost host, ChatMessage... gone) throws Exception {
         List<String> left = new ArrayList<>();
         for (int i = 0; i < 50 && (i == 0 || !left.isEmpty()); i++) {
             host.settle(200);

@@ -2,7 +2,6 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
@@ -60,20 +58,15 @@ public class GroupRemoteDestroyTest {
             assertEquals("on_destroy", MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus());
 
             ChatPeer.send(host, "Team, skip this"); // alice deletes her next message from its menu: it leaves her side only
-            String skipped = ChatPeer.waitShown(host, "Team, skip this", "send_message", "success", 60000).getUniqueId();
-            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "Team, skip this"), 600);
-            host.settle(1000);
-            AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(app.R.string.delete_local)), 0);
-            for (int i = 0; i < 100 && MessageManager.getInstance().getOneMessageByUniqueId(skipped) != null; i++) host.settle(200);
-            assertNull("still stored on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(skipped));
-            assertNull("still in alice's chat", ChatPeer.find(ChatPeer.shown(host), "Team, skip this", "send_message"));
+            ChatMessage skipped = ChatPeer.waitShown(host, "Team, skip this", "send_message", "success", 60000);
+            ChatExchangeTest.menu(host, ChatScreenTest.find(host.current().getWindow().getDecorView(), "Team, skip this"), app.R.string.delete_local);
+            ChatExchangeTest.assertGone(host, skipped);
             AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // the chat reopened
             host.settle(1000);
             GroupReadReceiptsTest.openTeam(host);
             host.settle(2000);
-            assertNull("back in alice's chat", ChatPeer.find(ChatPeer.shown(host), "Team, skip this", "send_message"));
-            assertNull("back on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(skipped));
-            assertTrue("bob's history lost it", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(skipped));
+            ChatExchangeTest.assertGone(host, skipped);
+            assertTrue("bob's history lost it", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(skipped.getUniqueId()));
         }
     }
 }

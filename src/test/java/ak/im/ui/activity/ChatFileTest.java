@@ -31,6 +31,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
+import host.ChatPeer;
 import host.GroupMembersTest;
 import host.HostDebug;
 import host.MediaMessagesTest;
@@ -187,8 +188,7 @@ public class ChatFileTest {
         assertTrue("the chat still shows the file: " + host.texts(), !host.texts().contains("minutes.txt"));
         AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // the chat reopened, and its files
         host.settle(1000);
-        host.current().startActivity(new Intent(host.current(), ChatActivity.class).putExtra("aim_user", "bob@localhost").putExtra("message.prop.chattype", "single"));
-        assertTrue(host.waitFor(ChatActivity.class, 5000));
+        ChatPeer.openChat(host, "bob@localhost");
         host.settle(2000);
         assertTrue("the reopened chat shows the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
         AppHost.tap(host.current().findViewById(app.R.id.aukey_online_img), 0);
