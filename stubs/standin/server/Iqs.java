@@ -253,10 +253,8 @@ final class Iqs {
                     Akeychat.MessageManagementGetRequest q2 = Akeychat.MessageManagementGetRequest.parseFrom(XmppServer.unb64(req));
                     List<String> found = new ArrayList<>();
                     for (Store.Stored s : history(store, me, q2.getSessionId())) {
-                        String storage = property(s.xml, "storage");
-                        com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
                         if (q2.getMsgtype() == Akeychat.MessageContentType.FileContent && "file".equals(property(s.xml, "ctrl.msgtype"))
-                                && files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(q2.getFilter().toLowerCase())) {
+                                && fileNamed(s.xml, q2.getFilter())) {
                             found.add(s.xml);
                         }
                     }
@@ -266,17 +264,15 @@ final class Iqs {
                 case "capacitymanagement": { // a page (len: its first, counted from 1; index: its size) of the attachments (stored files) that the user
                     // sent in their one-to-one chats (with: the user) or of the group (with), whose name holds the filter, largest or newest first
                     JSONObject j = XmppServer.json(req);
-                    String filter = j.getString("filter") == null ? "" : j.getString("filter").toLowerCase();
+                    boolean group = "session_groupchat".equals(j.getString("session_id"));
+                    String filter = j.getString("filter") == null ? "" : j.getString("filter");
                     List<String> found = new ArrayList<>();
-                    for (String key : store.convs.keySet()) {
-                        String peer = key.startsWith("g:") ? key.substring(2) : key.substring(2).replaceFirst("^" + me + "\\||\\|" + me + "$", "");
-                        if ("session_groupchat".equals(j.getString("session_id")) ? !peer.equals(j.getString("with")) : key.startsWith("g:")) {
+                    for (Akeychat.ChatSessionInfo c : sessions(store, me)) { // the group's session, or the user's one-to-one sessions
+                        if (group ? !c.getSessionId().equals(me + "_" + j.getString("with")) : c.getType() != Akeychat.ChatType.SingleChat) {
                             continue;
                         }
-                        for (Store.Stored s : history(store, me, me + "_" + peer)) {
-                            String storage = property(s.xml, "storage");
-                            com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
-                            if ((key.startsWith("g:") || me.equals(s.from)) && files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(filter)) {
+                        for (Store.Stored s : history(store, me, c.getSessionId())) {
+                            if ((group || me.equals(s.from)) && fileNamed(s.xml, filter)) {
                                 found.add(s.xml);
                             }
                         }
@@ -1422,6 +1418,13 @@ final class Iqs {
 
     private static Akeychat.MessageStatus status(Store.Stored s) {
         return s.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
+    }
+
+    /** Whether the message carries stored files, the first of which has a name that holds the filter (case ignored). */
+    private static boolean fileNamed(String xml, String filter) {
+        String storage = property(xml, "storage");
+        com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
+        return files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(filter.toLowerCase());
     }
 
     private static List<Store.Stored> history(Store store, String me, String sessionId) {
