@@ -636,7 +636,8 @@ final class XmppServer {
         /**
          * The groups' status services (mucmessagestatus., gremotedestroy.): a member's read, burn or destroy receipt
          * marks the room's stored messages, and each message's sender hears that someone, or that all the other
-         * members, did; a sender's destroy takes the message out of the room's history and goes on to the members.
+         * members, did; a sender's destroy takes the message out of the room's history and goes on to the members, and so
+         * does the owner's or a manager's bulk destroy of anyone's messages.
          */
         private void groupStatus(Xml.El m, String key, long now) {
             String ctrl = prop(m, "message.prop.ctrl.msgtype");
@@ -647,6 +648,7 @@ final class XmppServer {
                     : "muc_remote_destroy_receipts".equals(ctrl) ? "remotedestroyed" : null;
             Map<String, Map<String, JSONArray>> heard = new LinkedHashMap<>(); // "someone"/"all" to sender to ids
             List<String> members;
+            boolean bulk;
             synchronized (store) {
                 Store.Group g = store.groups.get(room);
                 if (g == null || !g.members.containsKey(user)) {
@@ -654,11 +656,12 @@ final class XmppServer {
                     return;
                 }
                 members = new ArrayList<>(g.members.keySet());
+                bulk = "bulk_remote_destroy".equals(ctrl) && (g.owner.equals(user) || g.props.getMucroomManagersList().contains(user));
                 for (Store.Stored s : store.conv("g:" + room).msgs) {
                     if (!ids.contains(s.id)) {
                         continue;
                     }
-                    if ("remote_destroy".equals(ctrl) && user.equals(s.from)) {
+                    if ("remote_destroy".equals(ctrl) && user.equals(s.from) || bulk) {
                         s.destroyed = true;
                     } else if (mark != null && !user.equals(s.from) && s.marks.add(mark + ":" + user)) {
                         boolean all = true;
@@ -670,10 +673,15 @@ final class XmppServer {
                     }
                 }
             }
-            if ("remote_destroy".equals(ctrl)) {
+            if ("remote_destroy".equals(ctrl) || bulk) {
                 m.set("type", "groupchat").set("from", store.roomJid(room) + "/" + user);
+                if (bulk) { // the owner's or a manager's: to every member's devices, the sender's too, stamped, in the body that they read
+                    setProp(m, "message.prop.timestamp", "" + now);
+                    m.kids.remove(m.child("body"));
+                    m.add(new Xml.El("body").add(body.fluentPut("destroy_msgs_id_list_key", ids).toJSONString()));
+                }
                 for (String n : members) {
-                    if (!n.equals(user)) {
+                    if (bulk || !n.equals(user)) {
                         deliver(n, store.jid(n), m.set("to", store.jid(n)).toString());
                     }
                 }

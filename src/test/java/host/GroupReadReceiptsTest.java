@@ -23,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupReceiptDetailsActivity;
+import ak.im.ui.activity.settings.ChatSettingActivityTest;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
@@ -36,7 +38,8 @@ import app.im.sdk.manager.MessageManager;
  * J21: the members of alice's group "Team" read her message (their read receipts go to the stand-in server's
  * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
  * Back in the chat she sends a picture, then a file: the chat's files button lists them newest first, and her space
- * row on the group's info (an owner's storage management) lists them largest first.
+ * row on the group's info (an owner's storage management) lists them largest first. She deletes the file there (Select, its
+ * row, "Delete file", Yes): it leaves her list, also reopened, her chat and store, bob's devices and the room's history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -84,7 +87,8 @@ public class GroupReadReceiptsTest {
             for (int i = 0; i < 200 && !types.endsWith("image file"); i++, host.settle(300)) types = sent(host);
             assertEquals("text image file", types);
             String image = null; // the picture's row: its size as sent
-            for (ChatMessage m : ChatPeer.shown(host)) if ("image".equals(m.getType())) image = chat.getString(app.R.string.img_msg_x, m.getAttachment().getWidth(), m.getAttachment().getHeight());
+            ChatMessage file = null;
+            for (ChatMessage m : ChatPeer.shown(host)) if ("image".equals(m.getType())) image = chat.getString(app.R.string.img_msg_x, m.getAttachment().getWidth(), m.getAttachment().getHeight()); else if ("file".equals(m.getType())) file = m;
             AppHost.tap(chat.findViewById(app.R.id.attach_manage_img), 0);
             assertEquals("the chat's files button, newest first", "[minutes.txt, " + image + "]", listed(host));
             host.current().finish();
@@ -93,6 +97,30 @@ public class GroupReadReceiptsTest {
             assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
             GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
             assertEquals("the owner's space row, largest first", "[" + image + ", minutes.txt]", listed(host));
+            Activity files = host.current(); // she deletes the file there: Select, its row, "Delete file", Yes
+            AppHost.tap(files.findViewById(app.R.id.select_or_cancel_tv), 0);
+            host.settle(300);
+            android.widget.ListView list = files.findViewById(app.R.id.file_listview);
+            for (int i = 0; i < list.getChildCount(); i++) if (GroupMembersTest.find(list.getChildAt(i), "minutes.txt") != null) AppHost.tap(list.getChildAt(i).findViewById(app.R.id.file_view), 0);
+            AppHost.tap(files.findViewById(app.R.id.delete_file_btn), 0);
+            host.settle(300);
+            AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(app.R.string.yes)), 0);
+            for (int i = 0; i < 100 && !ChatSettingActivityTest.rows(host).equals(Collections.singletonList(image)); i++) host.settle(200);
+            assertEquals("the owner's open list", "[" + image + "]", ChatSettingActivityTest.rows(host).toString());
+            assertTrue("still stored", MessageManager.getInstance().isChatMessageDeleted(file.getUniqueId()));
+            String command = ""; // bob's devices get the room's destroy, and the room's history loses the file
+            while (!command.contains(">bulk_remote_destroy<")) command = bob.await("</message>");
+            assertTrue(command, command.contains(file.getUniqueId()));
+            assertFalse("still in the room's history", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(file.getUniqueId()));
+            AppHost.tap(files.findViewById(app.R.id.title_back_tv), 0); // the list reopened, then the chat
+            assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
+            GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
+            assertEquals("the owner's reopened list", "[" + image + "]", listed(host));
+            host.current().finish();
+            assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
+            host.current().finish();
+            assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            assertEquals("the chat's sent messages", "text image", sent(host));
         }
     }
 
