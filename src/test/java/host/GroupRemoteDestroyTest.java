@@ -3,14 +3,28 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.im.ui.activity.AttachManageActivity;
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.settings.ChatSettingActivityTest;
 import app.im.module.ChatMessage;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 
 /**
@@ -18,14 +32,16 @@ import app.im.sdk.manager.MessageManager;
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all. A message that alice deletes from
  * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.
+ * A file that she then sends there, bob deletes in his own app ({@link Bob}); she keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRemoteDestroyTest {
-    private static final String TEXT = "Team, forget this";
+    private static final String TEXT = "Team, forget this", FILE = "plan.txt", LOG = "target/group-destroy-peer.log", READY = "bob is in Team";
     @Test
     public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        Process bobsApp = AppHost.secondApp(Bob.class.getName(), LOG);
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             ChatMessage sent = GroupReadReceiptsTest.sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
@@ -67,6 +83,61 @@ public class GroupRemoteDestroyTest {
             host.settle(2000);
             ChatExchangeTest.assertGone(host, skipped);
             assertTrue("bob's history lost it", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(skipped.getUniqueId()));
+
+            NewGroupPeer.await(host, bobsApp, LOG, READY); // alice sends a file in Team, which bob's app deletes on its side
+            Activity chat = host.current();
+            File plan = new File(chat.getCacheDir(), FILE);
+            Files.write(plan.toPath(), "Plan".getBytes("UTF-8"));
+            shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            MediaPeer.answer(chat, app.R.id.iv_tool_file, new Intent().setData(Uri.fromFile(plan)));
+            NewGroupPeer.await(host, bobsApp, LOG, "OK (1 test)"); // bob's side passed
+            host.settle(2000);
+            ChatMessage file = plan(host);
+            assertTrue("alice lost her file", file != null && MessageManager.getInstance().getOneMessageByUniqueId(file.getUniqueId()) != null);
+        } finally {
+            bobsApp.destroy();
         }
+    }
+
+    /** Bob's side, his own app in a second process: in Team's chat alice's file arrives; he deletes it from the chat's
+     * files button (select, its row, delete, yes): its row leaves the open list at once, and the file his chat and store. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class Bob {
+        @Test
+        public void bobDeletesAlicesFile() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            for (int i = 0; i < 300 && GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000") == null; i++) host.settle(100);
+            GroupReadReceiptsTest.openTeam(host);
+            System.out.println(READY);
+            ChatMessage file = null;
+            for (long end = System.currentTimeMillis() + 240000; file == null && System.currentTimeMillis() < end; host.settle(300)) {
+                file = plan(host);
+            }
+            assertTrue("alice's file did not arrive", file != null);
+            AKeyManager.getInstance().setSecMode("running_switch_on"); // the files button opens in security mode only
+            AppHost.tap(host.current().findViewById(app.R.id.attach_manage_img), 0);
+            assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+            for (int i = 0; i < 50 && !ChatSettingActivityTest.rows(host).contains(FILE); i++) host.settle(200);
+            Activity files = host.current();
+            android.view.View name = GroupMembersTest.find(files.findViewById(app.R.id.file_listview), FILE);
+            assertTrue("the files button does not list the file: " + ChatSettingActivityTest.rows(host), name != null);
+            AppHost.tap(files.findViewById(app.R.id.select_or_cancel_tv), 0);
+            host.settle(300);
+            AppHost.tap((android.view.View) name.getParent().getParent(), 0); // the row's file view
+            AppHost.tap(files.findViewById(app.R.id.delete_file_btn), 0);
+            host.settle(300);
+            AppHost.tap(GroupMembersTest.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(app.R.string.yes)), 0);
+            for (int i = 0; i < 50 && ChatSettingActivityTest.rows(host).contains(FILE); i++) host.settle(200);
+            assertFalse("the open list still shows the file: " + ChatSettingActivityTest.rows(host), ChatSettingActivityTest.rows(host).contains(FILE));
+            AppHost.tap(files.findViewById(app.R.id.title_back_tv), 0);
+            assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            ChatExchangeTest.assertGone(host, file);
+        }
+    }
+
+    /** The open chat's message of alice's file, or null. */
+    private static ChatMessage plan(AppHost host) {
+        return ChatPeer.shown(host).stream().filter(m -> "file".equals(m.getType()) && m.getAttachment().getFilename().endsWith(FILE)).findFirst().orElse(null);
     }
 }

@@ -717,7 +717,10 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
                 .subscribe(new SafeObserver<String>() {
                     @Override
                     public void onNext(String s) {
-                        // The selection is cleared whatever the result.
+                        // The selection is cleared whatever the result; on success its rows leave the list.
+                        if ("success".equals(s)) {
+                            loadedMessages.removeAll(selectedMessages.values());
+                        }
                         selectedMessages.clear();
                         attachFileView.onlyRefreshSelectView();
                         if ("success".equals(s)) {
