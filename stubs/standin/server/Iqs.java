@@ -234,7 +234,7 @@ final class Iqs {
                     long first = g.getLen() < 0 ? g.getMessageSeqNo() + g.getLen() + 1 : g.getMessageSeqNo();
                     for (Store.Stored s : history(store, me, g.getSessionId())) {
                         if (s.seq >= first && s.seq < first + Math.abs(g.getLen())) {
-                            b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)));
+                            b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(store, me, g.getSessionId(), s)));
                         }
                     }
                     return proto(r, b.build());
@@ -244,7 +244,7 @@ final class Iqs {
                     Akeychat.ChatSessionMessageStatusGetResponse.Builder b = Akeychat.ChatSessionMessageStatusGetResponse.newBuilder();
                     for (Store.Stored s : history(store, me, g.getSessionId())) {
                         if (s.seq >= g.getFirstMessageSeqNo() && s.seq <= g.getLastMessageSeqNo()) {
-                            b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(s.id == null ? "" : s.id).setStatus(status(s)));
+                            b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(s.id == null ? "" : s.id).setStatus(status(store, me, g.getSessionId(), s)));
                         }
                     }
                     return proto(r, b.build());
@@ -717,7 +717,7 @@ final class Iqs {
                                 && !g.confirmed.getOrDefault(me, java.util.Collections.emptySet()).contains(s.seq)
                                 : g.attention.contains(s.seq) || mentions(s.xml, "attention", "attention");
                         if (mark && (q2.getLen() < 0 ? s.seq <= q2.getMessageSeqNo() : s.seq >= q2.getMessageSeqNo())) {
-                            found.add(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(s)).build());
+                            found.add(Akeychat.IMMessage.newBuilder().setContent(s.xml).setSeqNo(s.seq).setStatus(status(store, me, q2.getSessionId(), s)).build());
                         }
                     }
                     int n = (int) Math.min(found.size(), Math.abs(q2.getLen())); // a negative len: the last ones up to the seqNo
@@ -1416,8 +1416,20 @@ final class Iqs {
                 .setVersioncode(1).build();
     }
 
-    private static Akeychat.MessageStatus status(Store.Stored s) {
-        return s.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
+    /** As the asker sees it: a received message read by the asker; a sent one read by the peer, or by some or all of the group's other members. */
+    private static Akeychat.MessageStatus status(Store store, String me, String sessionId, Store.Stored s) {
+        String peer = sessionId.substring(me.length() + 1);
+        if (s.marks.contains("read:" + (me.equals(s.from) ? peer : me))) {
+            return Akeychat.MessageStatus.Readed;
+        }
+        boolean some = false;
+        boolean all = true;
+        for (String n : me.equals(s.from) && store.groups.containsKey(peer) ? store.groups.get(peer).members.keySet() : java.util.Collections.<String>emptySet()) {
+            some |= s.marks.contains("read:" + n);
+            all &= n.equals(me) || s.marks.contains("read:" + n);
+        }
+        return some ? (all ? Akeychat.MessageStatus.AllReaded : Akeychat.MessageStatus.SomeReaded)
+                : s.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
     }
 
     /** Whether the message carries stored files, the first of which has a name that holds the filter (case ignored). */

@@ -595,9 +595,14 @@ final class XmppServer {
                 bounce(m, "item-not-found");
                 return;
             }
-            if ("destroy_receipts".equals(ctrl)) { // a burn receipt: the peer's message that the reader burnt leaves the chat's history
-                synchronized (store) {
-                    store.conv(Store.convKey(user, target)).msgs.forEach(s -> s.destroyed |= target.equals(s.from) && s.id != null && s.id.equals(prop(m, "message.prop.id")));
+            if ("destroy_receipts".equals(ctrl) || "read_receipts".equals(ctrl)) { // a read receipt (a played voice's too) or a burn receipt: the peer's message
+                synchronized (store) { // is read by the reader; burnt, it leaves the chat's history
+                    for (Store.Stored s : store.conv(Store.convKey(user, target)).msgs) {
+                        if (target.equals(s.from) && s.id != null && s.id.equals(prop(m, "message.prop.id"))) {
+                            s.marks.add("read:" + user);
+                            s.destroyed |= "destroy_receipts".equals(ctrl);
+                        }
+                    }
                 }
             }
             stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")));
