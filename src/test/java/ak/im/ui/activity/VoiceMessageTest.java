@@ -2,10 +2,12 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -52,6 +54,7 @@ public class VoiceMessageTest {
             AppHost host = ChatFileTest.openChatWithBob();
             ChatActivity chat = (ChatActivity) host.current();
             shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            ChatPeer.send(host, ChatPeer.QUESTION); // a text before the voices, which bob reads
             for (int i = 0; i < VOICES; i++) { // each voice from one hold (one hold's two recordings raced and lost it now and then)
                 AppHost.tap(chat.findViewById(app.R.id.chat_voice_btn), 0); // the voice switch shows the record button
                 host.settle(300);
@@ -79,7 +82,8 @@ public class VoiceMessageTest {
         return list;
     }
 
-    /** Bob's side, his own app in a second process: alice's voice arrives, downloads alike and plays when its bubble is tapped. */
+    /** Bob's side, his own app in a second process: alice's voice arrives, downloads alike and plays when its bubble is tapped;
+     * the chat, opened again twice, keeps it played and alice's text read (no second receipt). */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
     public static class Bob {
@@ -99,6 +103,18 @@ public class VoiceMessageTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
             AppHost.tap(host.current().findViewById(app.R.id.rl_left_audio), 0); // the voice bubble, tapped at its place, plays
             assertTrue((host.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            host.settle(3000); // the read receipts of the text and the played voice pass the server
+            long receipts = StandinServer.log().split(" from bob to alice@localhost", -1).length;
+            for (int i = 0; i < 2; i++) { // issue 72: what bob read stays read when he opens the chat again, twice
+                AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
+                host.settle(1000);
+                ChatPeer.openChat(host, "alice@localhost");
+                host.settle(3000);
+            }
+            View played = host.current().findViewById(app.R.id.rl_left_audio);
+            assertEquals(voice.getUniqueId(), ((ChatMessage) played.getTag()).getUniqueId());
+            assertFalse("the played voice shows its unread dot again", ((View) played.getParent()).findViewById(app.R.id.unread_msg_img).isShown());
+            assertEquals("bob's app sent read receipts again", receipts, StandinServer.log().split(" from bob to alice@localhost", -1).length);
         }
     }
 }
