@@ -264,19 +264,8 @@ final class Iqs {
                 case "capacitymanagement": { // a page (len: its first, counted from 1; index: its size) of the attachments (stored files) that the user
                     // sent in their one-to-one chats (with: the user) or of the group (with), whose name holds the filter, largest or newest first
                     JSONObject j = XmppServer.json(req);
-                    boolean group = "session_groupchat".equals(j.getString("session_id"));
-                    String filter = j.getString("filter") == null ? "" : j.getString("filter");
-                    List<String> found = new ArrayList<>();
-                    for (Akeychat.ChatSessionInfo c : sessions(store, me)) { // the group's session, or the user's one-to-one sessions
-                        if (group ? !c.getSessionId().equals(me + "_" + j.getString("with")) : c.getType() != Akeychat.ChatType.SingleChat) {
-                            continue;
-                        }
-                        for (Store.Stored s : history(store, me, c.getSessionId())) {
-                            if ((group || me.equals(s.from)) && fileNamed(s.xml, filter)) {
-                                found.add(s.xml);
-                            }
-                        }
-                    }
+                    List<String> found = attachments(store, me, "session_groupchat".equals(j.getString("session_id")) ? me + "_" + j.getString("with") : null,
+                            j.getString("filter") == null ? "" : j.getString("filter"));
                     boolean bySize = "SortBySizeDesc".equals(j.getString("sort_type"));
                     found.sort(java.util.Comparator.comparingLong((String x) -> bySize ? XmppServer.json(property(x, "storage")).getLongValue("size")
                             : Long.parseLong(property(x, "timestamp"))).reversed());
@@ -502,9 +491,15 @@ final class Iqs {
                     }
                     return proto(r, b.build());
                 }
-                case "seaweedfscapacity":
-                    return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder()
-                            .setCurrentcapacity(used(store)).setMaxcapacity(MAX_CAPACITY).build());
+                case "seaweedfscapacity": { // the size of the files that the storage list of the session (the group's, or the user's) shows
+                    String sid = Akeychat.GetSeaweedfsCapacityRequest.parseFrom(XmppServer.unb64(req)).getSessionId();
+                    String key = store.convOfSession(me, sid);
+                    long used = 0;
+                    for (String x : attachments(store, me, key != null && key.startsWith("g:") ? sid : null, "")) {
+                        used += XmppServer.json(property(x, "storage")).getLongValue("size");
+                    }
+                    return proto(r, Akeychat.GetSeaweedfsCapacityResponse.newBuilder().setCurrentcapacity(used).setMaxcapacity(MAX_CAPACITY).build());
+                }
                 case "userpropertiesset":
                     u.props.putAll(XmppServer.json(req));
                     u.privateVersion++;
@@ -1425,6 +1420,22 @@ final class Iqs {
         String storage = property(xml, "storage");
         com.alibaba.fastjson.JSONArray files = storage == null ? null : XmppServer.json(storage).getJSONArray("files");
         return files != null && !files.isEmpty() && files.getString(0).toLowerCase().contains(filter.toLowerCase());
+    }
+
+    /** The attachments (stored files) that the user sent in their one-to-one chats, or those of the group's session, whose name holds the filter. */
+    private static List<String> attachments(Store store, String me, String groupSession, String filter) {
+        List<String> found = new ArrayList<>();
+        for (Akeychat.ChatSessionInfo c : sessions(store, me)) {
+            if (groupSession != null ? !c.getSessionId().equals(groupSession) : c.getType() != Akeychat.ChatType.SingleChat) {
+                continue;
+            }
+            for (Store.Stored s : history(store, me, c.getSessionId())) {
+                if ((groupSession != null || me.equals(s.from)) && fileNamed(s.xml, filter)) {
+                    found.add(s.xml);
+                }
+            }
+        }
+        return found;
     }
 
     private static List<Store.Stored> history(Store store, String me, String sessionId) {

@@ -31,11 +31,13 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import host.AppHost;
 import host.ChatPeer;
+import host.GroupMembersTest;
 import host.HostDebug;
 import host.MediaPeer;
 
 /** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server;
- * their storage line lists the picture and the file sent since, largest first, and a two-letter search narrows it. */
+ * their storage line lists the picture and the file sent since, largest first, a two-letter search narrows it, and once a file is deleted there the
+ * storage line counts only alice's own files that are left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatSettingActivityTest {
@@ -109,6 +111,18 @@ public class ChatSettingActivityTest {
         host.type(R.id.search_file_et, "qu");
         for (int i = 0; i < 50 && rows(host).size() != 1; i++) host.settle(200);
         assertEquals(Collections.singletonList("quiz.txt"), rows(host));
+        Activity files = host.current(); // alice deletes quiz.txt there (select, its row, delete, yes): her space row then counts her picture alone
+        AppHost.tap(files.findViewById(R.id.select_or_cancel_tv), 0);
+        host.settle(300);
+        AppHost.tap(((ListView) files.findViewById(R.id.file_listview)).getChildAt(0).findViewById(R.id.file_view), 0);
+        AppHost.tap(files.findViewById(R.id.delete_file_btn), 0);
+        host.settle(300);
+        AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(R.string.yes)), 0);
+        for (int i = 0; i < 50 && !rows(host).isEmpty(); i++) host.settle(200);
+        AppHost.tap(files.findViewById(R.id.title_back_tv), 0);
+        assertTrue(host.waitFor(ChatSettingActivity.class, 5000));
+        host.settle(2000);
+        assertEquals("Capacity 1GB, used 26.9KB", ((TextView) host.current().findViewById(R.id.single_cap_tv)).getText().toString());
     }
 
     /** The names that the files screen's rows show, top first. */
