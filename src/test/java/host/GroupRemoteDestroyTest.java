@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
@@ -18,6 +23,7 @@ import app.im.sdk.manager.MessageManager;
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all. A message that alice deletes from
  * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.
+ * Bob's texts and the voice that alice plays stay read when she opens the chat again: no second read receipt, no dot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -67,6 +73,53 @@ public class GroupRemoteDestroyTest {
             host.settle(2000);
             ChatExchangeTest.assertGone(host, skipped);
             assertTrue("bob's history lost it", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(skipped.getUniqueId()));
+
+            AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // alice leaves Team; bob sends two texts and a voice
+            host.settle(1000);
+            String[] ids = {say(bob, "text", "Alice, one"), say(bob, "text", "Alice, two"), say(bob, "audio", "{\"key\":\"bobvoice\",\"audioLength\":2}")};
+            GroupReadReceiptsTest.openTeam(host); // the texts are read as shown, the voice once played
+            read(host, ids[0], ids[1]);
+            ChatMessage voice = MessageManager.getInstance().getOneMessageByUniqueId(ids[2]);
+            assertEquals("unread", voice.getReadStatus());
+            assertTrue(host.current().findViewById(app.R.id.unread_msg_img).isShown());
+            File clip = new File(voice.getAttachment().getSrcUri()); // as downloaded
+            clip.getParentFile().mkdirs();
+            Files.write(clip.toPath(), Microphone.SOUND);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            AppHost.tap(host.current().findViewById(app.R.id.rl_left_audio), 0);
+            read(host, ids[2]);
+            host.settle(2000);
+            int receipts = StandinServer.log().split("from alice to mucmessagestatus").length;
+            for (int i = 0; i < 2; i++) { // alice leaves Team and opens it again, twice
+                AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
+                host.settle(1000);
+                GroupReadReceiptsTest.openTeam(host);
+                host.settle(3000);
+            }
+            assertFalse("the played voice's dot is back", host.current().findViewById(app.R.id.unread_msg_img).isShown());
+            assertEquals("read receipts sent again", receipts, StandinServer.log().split("from alice to mucmessagestatus").length);
+        }
+    }
+
+    /** Bob's plain message to Team, a text or (its body the attachment) a voice; returns its id once the server has taken it. */
+    private static String say(Peer bob, String type, String body) throws Exception {
+        String id = "b" + System.nanoTime(), props = "";
+        String[] p = {"message.prop.id", id, "message.prop.with", "alice_1765600000000@conference.localhost", "message.prop.chattype", "group",
+                "message.prop.type", "text".equals(type) ? "message.prop.type.chat" : "message.prop.type.ctrl", "message.prop.security", "plain",
+                "text".equals(type) ? "message.prop.im.msgtype" : "message.prop.ctrl.msgtype", type, "message.prop.destroy", "never_burn"};
+        for (int i = 0; i < p.length; i += 2) props += "<property><name>" + p[i] + "</name><value type='string'>" + p[i + 1] + "</value></property>";
+        bob.send("<message type='groupchat' id='" + id + "' to='alice_1765600000000@conference.localhost'><body>" + body
+                + "</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>" + props + "</properties></message>");
+        bob.await("conference.localhost_" + id + "'"); // the server's receipt
+        return id;
+    }
+
+    /** Waits until alice's app holds the messages as read. */
+    private static void read(AppHost host, String... ids) throws Exception {
+        ChatMessage m = null;
+        for (String id : ids) {
+            for (int i = 0; i < 100 && ((m = MessageManager.getInstance().getOneMessageByUniqueId(id)) == null || !"read".equals(m.getReadStatus())); i++) host.settle(200);
+            assertEquals(id, "read", m == null ? null : m.getReadStatus());
         }
     }
 }
