@@ -432,6 +432,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
             return;
         }
         loading = true;
+        this.queryKey = queryKey; // the next page and the empty-result status read it
         attachFileView.setLoadStatus(1, null);
         if (capacityQueryObserver != null) {
             capacityQueryObserver.dispose();

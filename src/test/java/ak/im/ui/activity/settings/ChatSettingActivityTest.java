@@ -35,7 +35,8 @@ import host.HostDebug;
 import host.MediaPeer;
 
 /** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server;
- * their storage line lists the picture and the file sent since, largest first, and a two-letter search narrows it. */
+ * their storage line lists the picture and the file sent since, largest first, and a two-letter search narrows it, also on the
+ * list's next page, or says that no file holds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ChatSettingActivityTest {
@@ -109,6 +110,43 @@ public class ChatSettingActivityTest {
         host.type(R.id.search_file_et, "qu");
         for (int i = 0; i < 50 && rows(host).size() != 1; i++) host.settle(200);
         assertEquals(Collections.singletonList("quiz.txt"), rows(host));
+
+        host.current().onBackPressed(); // alice sends seven more files named with "qu" (1 to 7 KB), so "qu" finds more than a page (7)
+        host.settle(500);
+        ChatPeer.openChat(host, "bob@localhost");
+        for (int i = 1; i <= 7; i++) {
+            File f = new File(chat.getCacheDir(), "quiz" + i + ".txt");
+            Files.write(f.toPath(), new byte[i * 1024]);
+            MediaPeer.answer(host.current(), R.id.iv_tool_file, new Intent().setData(Uri.fromFile(f)));
+        }
+        for (int i = 0; i < 600 && MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").stream()
+                .filter(x -> "success".equals(x.getStatus())).count() < 9; i++) host.settle(100);
+        for (int i = 0; i < 2; i++) { // back from the chat and bob's profile to the storage line
+            host.current().onBackPressed();
+            host.settle(500);
+        }
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger works the screen, so its windows are in touch mode, as on a phone
+        AppHost.tap(host.current().findViewById(R.id.single_cap_tv), 0);
+        assertTrue(host.waitFor(ak.im.ui.activity.AttachManageActivity.class, 5000));
+        host.type(R.id.search_file_et, "qu");
+        for (int i = 0; i < 50 && !rows(host).stream().findFirst().orElse("").equals("quiz.txt"); i++) host.settle(200);
+        ListView list = host.current().findViewById(R.id.file_listview);
+        java.util.Map<Integer, String> seen = new java.util.TreeMap<>(); // each row's name at its place in the list, read as a finger drags the list up and holds still (no fling), three times
+        for (int k = 0; k < 3; k++) { // once the list's end shows, the next page loads
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 360, 920, 0));
+            for (int y = 900; y >= -200; y -= 20) {
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 920 - y, android.view.MotionEvent.ACTION_MOVE, 360, Math.max(y, 0), 0));
+                for (int j = 0; j < rows(host).size(); j++) seen.put(list.getFirstVisiblePosition() + j, rows(host).get(j));
+            }
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1120, android.view.MotionEvent.ACTION_UP, 360, 0, 0));
+            host.settle(1000);
+        }
+        assertEquals("the files named with \"qu\", each once, largest first", Arrays.asList("quiz.txt", "quiz7.txt", "quiz6.txt", "quiz5.txt",
+                "quiz4.txt", "quiz3.txt", "quiz2.txt", "quiz1.txt"), new ArrayList<>(seen.values()));
+        host.type(R.id.search_file_et, "zq"); // a search with no hit says so
+        for (int i = 0; i < 50 && !host.texts().contains("No files with zq"); i++) host.settle(200);
+        assertTrue(host.texts().toString(), host.texts().contains("No files with zq"));
     }
 
     /** The names that the files screen's rows show, top first. */
