@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
@@ -98,13 +97,7 @@ public class GroupReadReceiptsTest {
             GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
             assertEquals("the owner's space row, largest first", "[" + image + ", minutes.txt]", listed(host));
             Activity files = host.current(); // she deletes the file there: Select, its row, "Delete file", Yes
-            AppHost.tap(files.findViewById(app.R.id.select_or_cancel_tv), 0);
-            host.settle(300);
-            android.widget.ListView list = files.findViewById(app.R.id.file_listview);
-            for (int i = 0; i < list.getChildCount(); i++) if (GroupMembersTest.find(list.getChildAt(i), "minutes.txt") != null) AppHost.tap(list.getChildAt(i).findViewById(app.R.id.file_view), 0);
-            AppHost.tap(files.findViewById(app.R.id.delete_file_btn), 0);
-            host.settle(300);
-            AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(app.R.string.yes)), 0);
+            ChatSettingActivityTest.delete(host, "minutes.txt");
             for (int i = 0; i < 100 && !ChatSettingActivityTest.rows(host).equals(Collections.singletonList(image)); i++) host.settle(200);
             assertEquals("the owner's open list", "[" + image + "]", ChatSettingActivityTest.rows(host).toString());
             assertTrue("still stored", MessageManager.getInstance().isChatMessageDeleted(file.getUniqueId()));

@@ -170,14 +170,8 @@ public class GroupRemoteDestroyTest {
             assertTrue(host.waitFor(AttachManageActivity.class, 5000));
             for (int i = 0; i < 50 && !ChatSettingActivityTest.rows(host).contains(FILE); i++) host.settle(200);
             Activity files = host.current();
-            android.view.View name = GroupMembersTest.find(files.findViewById(app.R.id.file_listview), FILE);
-            assertTrue("the files button does not list the file: " + ChatSettingActivityTest.rows(host), name != null);
-            AppHost.tap(files.findViewById(app.R.id.select_or_cancel_tv), 0);
-            host.settle(300);
-            AppHost.tap((android.view.View) name.getParent().getParent(), 0); // the row's file view
-            AppHost.tap(files.findViewById(app.R.id.delete_file_btn), 0);
-            host.settle(300);
-            AppHost.tap(GroupMembersTest.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(app.R.string.yes)), 0);
+            assertTrue("the files button does not list the file: " + ChatSettingActivityTest.rows(host), ChatSettingActivityTest.rows(host).contains(FILE));
+            ChatSettingActivityTest.delete(host, FILE);
             for (int i = 0; i < 50 && ChatSettingActivityTest.rows(host).contains(FILE); i++) host.settle(200);
             assertFalse("the open list still shows the file: " + ChatSettingActivityTest.rows(host), ChatSettingActivityTest.rows(host).contains(FILE));
             AppHost.tap(files.findViewById(app.R.id.title_back_tv), 0);
