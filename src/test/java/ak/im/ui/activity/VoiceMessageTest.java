@@ -105,7 +105,7 @@ public class VoiceMessageTest {
             assertTrue((host.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             host.settle(3000); // the read receipts of the text and the played voice pass the server
             long receipts = StandinServer.log().split(" from bob to alice@localhost", -1).length;
-            for (int i = 0; i < 2; i++) { // issue 72: what bob read stays read when he opens the chat again, twice
+            for (int i = 0; i < 2; i++) { // what bob read stays read when he opens the chat again, twice
                 AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
                 host.settle(1000);
                 ChatPeer.openChat(host, "alice@localhost");
