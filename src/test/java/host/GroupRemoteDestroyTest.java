@@ -13,6 +13,11 @@ import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.settings.ChatSettingActivityTest;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
@@ -34,13 +40,15 @@ import app.im.sdk.manager.MessageManager;
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all. A message that alice deletes from
  * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.
- * A file that she then sends there, bob deletes in his own app ({@link Bob}); she keeps it.
+ * Of three files that she then sends there, bob deletes one in his own app ({@link Bob}); she keeps it. When she, the owner,
+ * deletes all three from the group info's space row, his app hides the other two although it no longer holds the first.
  * Bob's texts and the voice that alice plays stay read when she opens the chat again: no second read receipt, no dot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRemoteDestroyTest {
-    private static final String TEXT = "Team, forget this", FILE = "plan.txt", LOG = "target/group-destroy-peer.log", READY = "bob is in Team";
+    private static final String TEXT = "Team, forget this", FILE = "plan.txt", LOG = "target/group-destroy-peer.log", READY = "bob is in Team", DELETED = "bob deleted plan.txt";
+    private static final String[] NAMES = {FILE, "memo.txt", "list.txt"};
     @Test
     public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
@@ -112,16 +120,25 @@ public class GroupRemoteDestroyTest {
             assertFalse("the played voice's dot is back", host.current().findViewById(app.R.id.unread_msg_img).isShown());
             assertEquals("read receipts sent again", receipts, StandinServer.log().split("from alice to mucmessagestatus").length);
 
-            NewGroupPeer.await(host, bobsApp, LOG, READY); // alice sends a file in Team, which bob's app deletes on its side
+            NewGroupPeer.await(host, bobsApp, LOG, READY); // alice sends three files in Team, the first of which bob's app deletes on its side
             Activity chat = host.current();
-            File plan = new File(chat.getCacheDir(), FILE);
-            Files.write(plan.toPath(), "Plan".getBytes("UTF-8"));
             shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            MediaPeer.answer(chat, app.R.id.iv_tool_file, new Intent().setData(Uri.fromFile(plan)));
-            NewGroupPeer.await(host, bobsApp, LOG, "OK (1 test)"); // bob's side passed
+            for (String name : NAMES) {
+                File f = new File(chat.getCacheDir(), name);
+                Files.write(f.toPath(), name.getBytes("UTF-8"));
+                MediaPeer.answer(chat, app.R.id.iv_tool_file, new Intent().setData(Uri.fromFile(f)));
+            }
+            NewGroupPeer.await(host, bobsApp, LOG, DELETED);
             host.settle(2000);
-            ChatMessage file = plan(host);
+            ChatMessage file = shown(host, FILE);
             assertTrue("alice lost her file", file != null && MessageManager.getInstance().getOneMessageByUniqueId(file.getUniqueId()) != null);
+            AppHost.tap(chat.findViewById(app.R.id.user_info), 0); // she, the owner, deletes the three from the group info's space row
+            assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
+            GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
+            assertTrue(host.waitFor(AttachManageActivity.class, 5000));
+            for (int i = 0; i < 50 && !ChatSettingActivityTest.rows(host).containsAll(Arrays.asList(NAMES)); i++) host.settle(200);
+            ChatSettingActivityTest.delete(host, NAMES);
+            NewGroupPeer.await(host, bobsApp, LOG, "OK (1 test)"); // bob's side passed
         } finally {
             bobsApp.destroy();
         }
@@ -149,8 +166,9 @@ public class GroupRemoteDestroyTest {
         }
     }
 
-    /** Bob's side, his own app in a second process: in Team's chat alice's file arrives; he deletes it from the chat's
-     * files button (select, its row, delete, yes): its row leaves the open list at once, and the file his chat and store. */
+    /** Bob's side, his own app in a second process: in Team's chat alice's files arrive; he deletes plan.txt from the chat's
+     * files button (select, its row, delete, yes): its row leaves the open list at once, and the file his chat and store.
+     * Alice's delete of the three then takes the other two out of his chat and store, also once the chat is reopened. */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
     public static class Bob {
@@ -160,11 +178,12 @@ public class GroupRemoteDestroyTest {
             for (int i = 0; i < 300 && GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000") == null; i++) host.settle(100);
             GroupReadReceiptsTest.openTeam(host);
             System.out.println(READY);
-            ChatMessage file = null;
-            for (long end = System.currentTimeMillis() + 240000; file == null && System.currentTimeMillis() < end; host.settle(300)) {
-                file = plan(host);
+            List<ChatMessage> sent = new ArrayList<>();
+            for (long end = System.currentTimeMillis() + 240000; sent.size() < NAMES.length && System.currentTimeMillis() < end; host.settle(300)) {
+                sent = Arrays.stream(NAMES).map(n -> shown(host, n)).filter(Objects::nonNull).collect(Collectors.toList());
             }
-            assertTrue("alice's file did not arrive", file != null);
+            assertEquals("alice's files did not arrive", NAMES.length, sent.size());
+            ChatMessage file = sent.get(0);
             AKeyManager.getInstance().setSecMode("running_switch_on"); // the files button opens in security mode only
             AppHost.tap(host.current().findViewById(app.R.id.attach_manage_img), 0);
             assertTrue(host.waitFor(AttachManageActivity.class, 5000));
@@ -177,11 +196,25 @@ public class GroupRemoteDestroyTest {
             AppHost.tap(files.findViewById(app.R.id.title_back_tv), 0);
             assertTrue(host.waitFor(GroupChatActivity.class, 5000));
             ChatExchangeTest.assertGone(host, file);
+            System.out.println(DELETED);
+            List<ChatMessage> others = sent.subList(1, NAMES.length);
+            for (int i = 0; i < 400 && !kept(host, others).isEmpty(); i++) host.settle(300);
+            assertEquals("alice's delete left in bob's chat or store", "[]", kept(host, others).toString());
+            AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // the chat reopened
+            host.settle(1000);
+            GroupReadReceiptsTest.openTeam(host);
+            assertEquals("alice's delete left in bob's reopened chat or store", "[]", kept(host, others).toString());
         }
     }
 
-    /** The open chat's message of alice's file, or null. */
-    private static ChatMessage plan(AppHost host) {
-        return ChatPeer.shown(host).stream().filter(m -> "file".equals(m.getType()) && m.getAttachment().getFilename().endsWith(FILE)).findFirst().orElse(null);
+    /** The open chat's message of alice's file of that name, or null. */
+    private static ChatMessage shown(AppHost host, String name) {
+        return ChatPeer.shown(host).stream().filter(m -> "file".equals(m.getType()) && m.getAttachment().getFilename().endsWith(name)).findFirst().orElse(null);
+    }
+
+    /** The names of those files that bob's open chat still shows or his store still holds unhidden. */
+    private static List<String> kept(AppHost host, List<ChatMessage> files) {
+        return files.stream().filter(f -> ChatPeer.shown(host).stream().anyMatch(m -> m.getUniqueId().equals(f.getUniqueId()))
+                || !MessageManager.getInstance().isChatMessageDeleted(f.getUniqueId())).map(f -> f.getAttachment().getFilename()).collect(Collectors.toList());
     }
 }

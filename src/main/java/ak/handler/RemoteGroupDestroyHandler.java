@@ -47,7 +47,7 @@ public class RemoteGroupDestroyHandler implements Job {
             try {
                 String uniqueId = uniqueIds.getString(i);
                 ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
-                if ("file".equals(message.getType())) {
+                if (message != null && "file".equals(message.getType())) {
                     if (DownloadFileManager.getInstance().isDownloading(uniqueId)) {
                         AppLogger.i(logTag, "stopDownloadingFile");
                         DownloadFileManager.getInstance().stopDownloadingFile(uniqueId);

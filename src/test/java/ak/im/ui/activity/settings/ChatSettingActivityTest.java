@@ -165,13 +165,27 @@ public class ChatSettingActivityTest {
         return names;
     }
 
-    /** Deletes the named file on the open files screen as a user does: Select, the file's row, the delete button, Yes. */
-    public static void delete(AppHost host, String name) throws Exception {
+    /** Deletes the named files on the open files screen as a user does: Select, each file's row once it shows whole (a finger
+     * drags the list up by half its height until then), the delete button, Yes. */
+    public static void delete(AppHost host, String... names) throws Exception {
         Activity files = host.current();
         AppHost.tap(files.findViewById(R.id.select_or_cancel_tv), 0);
         host.settle(300);
         ListView list = files.findViewById(R.id.file_listview);
-        for (int i = 0; i < list.getChildCount(); i++) if (GroupMembersTest.find(list.getChildAt(i), name) != null) AppHost.tap(list.getChildAt(i).findViewById(R.id.file_view), 0);
+        List<String> left = new ArrayList<>(Arrays.asList(names));
+        for (int k = 0; k < 5 && !left.isEmpty(); k++) {
+            if (k > 0) {
+                long t = android.os.SystemClock.uptimeMillis(), y = list.getHeight() - 20, j = 0;
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 360, y, 0));
+                while (y > list.getHeight() / 2) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * ++j, android.view.MotionEvent.ACTION_MOVE, 360, y -= 20, 0));
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * j + 1000, android.view.MotionEvent.ACTION_UP, 360, y, 0));
+                host.settle(300);
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.view.View row = list.getChildAt(i);
+                if (row.getBottom() <= list.getHeight() && left.removeIf(n -> GroupMembersTest.find(row, n) != null)) AppHost.tap(row.findViewById(R.id.file_view), 0);
+            }
+        }
         AppHost.tap(files.findViewById(R.id.delete_file_btn), 0);
         host.settle(300);
         AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(R.string.yes)), 0);
