@@ -37,8 +37,9 @@ import app.im.sdk.manager.MessageManager;
  * J21: the members of alice's group "Team" read her message (their read receipts go to the stand-in server's
  * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
  * Back in the chat she sends a picture, then a file: the chat's files button lists them newest first, and her space
- * row on the group's info (an owner's storage management) lists them largest first. She deletes the file there (Select, its
- * row, "Delete file", Yes): it leaves her list, also reopened, her chat and store, bob's devices and the room's history.
+ * row on the group's info (an owner's storage management) lists them largest first, with a file of bob's. She deletes her file
+ * and bob's there (Select, their rows, "Delete file", Yes): the list leaves select mode, and her file leaves her list, also
+ * reopened, her chat and store, bob's devices and the room's history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -92,18 +93,22 @@ public class GroupReadReceiptsTest {
             assertEquals("the chat's files button, newest first", "[minutes.txt, " + image + "]", listed(host));
             host.current().finish();
             assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            GroupRemoteDestroyTest.say(bob, "file", "{\"key\":\"bobnotes\",\"srcUri\":\"notes.txt\",\"size\":\"3\",\"audioLength\":0}", // bob's file, as his app sends it once uploaded
+                    "message.prop.storage", "{\"keys\":[\"bobnotes\"],\"files\":[\"notes.txt\"],\"size\":3}");
             AppHost.tap(chat.findViewById(app.R.id.user_info), 0); // the group's info, whose space row the owner taps
             assertTrue(host.waitFor(GroupInfoActivity.class, 10000));
             GroupMembersTest.tap(host, host.current().findViewById(app.R.id.group_cap_layout), 0);
-            assertEquals("the owner's space row, largest first", "[" + image + ", minutes.txt]", listed(host));
-            Activity files = host.current(); // she deletes the file there: Select, its row, "Delete file", Yes
-            ChatSettingActivityTest.delete(host, "minutes.txt");
+            assertEquals("the owner's space row, largest first", "[" + image + ", minutes.txt, notes.txt]", listed(host));
+            Activity files = host.current(); // she deletes her file and bob's there: "txt" lists them above the bottom bar; Select, their rows, "Delete file", Yes
+            host.type(app.R.id.search_file_et, "txt");
+            for (int i = 0; i < 50 && ChatSettingActivityTest.rows(host).size() != 2; i++) host.settle(200);
+            ChatSettingActivityTest.delete(host, "minutes.txt", "notes.txt");
             for (int i = 0; i < 100 && !ChatSettingActivityTest.rows(host).equals(Collections.singletonList(image)); i++) host.settle(200);
             assertEquals("the owner's open list", "[" + image + "]", ChatSettingActivityTest.rows(host).toString());
+            assertFalse("the list stays in select mode: " + host.texts(), files.findViewById(app.R.id.file_bottom_view).isShown());
             assertTrue("still stored", MessageManager.getInstance().isChatMessageDeleted(file.getUniqueId()));
             String command = ""; // bob's devices get the room's destroy, and the room's history loses the file
-            while (!command.contains(">bulk_remote_destroy<")) command = bob.await("</message>");
-            assertTrue(command, command.contains(file.getUniqueId()));
+            while (!command.contains(">bulk_remote_destroy<") || !command.contains(file.getUniqueId())) command = bob.await("</message>");
             assertFalse("still in the room's history", RemoteDestroyTest.history(bob, "bob_alice_1765600000000").contains(file.getUniqueId()));
             AppHost.tap(files.findViewById(app.R.id.title_back_tv), 0); // the list reopened, then the chat
             assertTrue(host.waitFor(GroupInfoActivity.class, 5000));

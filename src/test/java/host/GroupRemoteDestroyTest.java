@@ -127,13 +127,13 @@ public class GroupRemoteDestroyTest {
         }
     }
 
-    /** Bob's plain message to Team, a text or (its body the attachment) a voice; returns its id once the server has taken it. */
-    private static String say(Peer bob, String type, String body) throws Exception {
+    /** Bob's plain message to Team, a text or (its body the attachment) a voice or file, with any more properties (name, value); returns its id once the server has taken it. */
+    static String say(Peer bob, String type, String body, String... more) throws Exception {
         String id = "b" + System.nanoTime(), props = "";
         String[] p = {"message.prop.id", id, "message.prop.with", "alice_1765600000000@conference.localhost", "message.prop.chattype", "group",
                 "message.prop.type", "text".equals(type) ? "message.prop.type.chat" : "message.prop.type.ctrl", "message.prop.security", "plain",
                 "text".equals(type) ? "message.prop.im.msgtype" : "message.prop.ctrl.msgtype", type, "message.prop.destroy", "never_burn"};
-        for (int i = 0; i < p.length; i += 2) props += "<property><name>" + p[i] + "</name><value type='string'>" + p[i + 1] + "</value></property>";
+        for (String[] q : new String[][]{p, more}) for (int i = 0; i < q.length; i += 2) props += "<property><name>" + q[i] + "</name><value type='string'>" + q[i + 1] + "</value></property>";
         bob.send("<message type='groupchat' id='" + id + "' to='alice_1765600000000@conference.localhost'><body>" + body
                 + "</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>" + props + "</properties></message>");
         bob.await("conference.localhost_" + id + "'"); // the server's receipt

@@ -602,12 +602,14 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         deleteCapacityObserver = new SafeObserver<DeleteBatch>() {
             @Override
             public void onNext(DeleteBatch batch) {
-                // The selection is cleared on the first batch. Later batches only add their
-                // broadcast.
+                // The selection is cleared and select mode left on the first batch. Later batches
+                // only add their broadcast.
                 if (batch != null) {
                     attachFileView.sendBroadcast(sessionType, batch.withId, batch.uniqueIds);
-                    selectedMessages.clear();
-                    attachFileView.onlyRefreshSelectView();
+                    if (!selectedMessages.isEmpty()) {
+                        selectedMessages.clear();
+                        attachFileView.onlyRefreshSelectView();
+                    }
                 } else {
                     AppLogger.i(tag, "delete no msgs");
                 }

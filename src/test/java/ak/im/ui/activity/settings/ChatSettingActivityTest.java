@@ -165,13 +165,13 @@ public class ChatSettingActivityTest {
         return names;
     }
 
-    /** Deletes the named file on the open files screen as a user does: Select, the file's row, the delete button, Yes. */
-    public static void delete(AppHost host, String name) throws Exception {
+    /** Deletes the named files on the open files screen as a user does: Select, each file's row, the delete button, Yes. */
+    public static void delete(AppHost host, String... names) throws Exception {
         Activity files = host.current();
         AppHost.tap(files.findViewById(R.id.select_or_cancel_tv), 0);
         host.settle(300);
         ListView list = files.findViewById(R.id.file_listview);
-        for (int i = 0; i < list.getChildCount(); i++) if (GroupMembersTest.find(list.getChildAt(i), name) != null) AppHost.tap(list.getChildAt(i).findViewById(R.id.file_view), 0);
+        for (String name : names) for (int i = 0; i < list.getChildCount(); i++) if (GroupMembersTest.find(list.getChildAt(i), name) != null) AppHost.tap(list.getChildAt(i).findViewById(R.id.file_view), 0);
         AppHost.tap(files.findViewById(R.id.delete_file_btn), 0);
         host.settle(300);
         AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), files.getString(R.string.yes)), 0);
