@@ -605,7 +605,8 @@ final class XmppServer {
                     }
                 }
             }
-            stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")));
+            stampAndStore(Store.convKey(user, target), m, now, "chat".equals(m.attr("type")) // receipts, which the app's history parsing passes over, keep out of it
+                    && !java.util.Arrays.asList("recv_receipts", "read_receipts", "destroy_receipts").contains(ctrl));
             deliver(target, to, m.toString());
             if ("chat".equals(m.attr("type")) && !target.equals(user)) { // the sender's stamped copy (one to oneself has it), before the receipt: the app takes the seqNo from it
                 send(m.set("to", fullJid()).toString());

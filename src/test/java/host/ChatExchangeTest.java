@@ -25,7 +25,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
- * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them.
+ * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; her app installed afresh
+ * ({@link Fresh}) pages the chat back to its first message and its session row shows no badge.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -35,15 +36,19 @@ public class ChatExchangeTest {
         StandinServer.ensureRunning(); // before bob's process, which would start one of its own
     }
 
+    /** Alice's lines before her question, a page of them, which bob's app, signing in after them, receipts together, and
+     * her lines after bob has left, enough for a screen. */
+    static final List<String> EARLY = lines("Early", 12), LATE = lines("Late", 9);
+
     @Test
     public void aliceAndBobExchangeAMessage() throws Exception {
+        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+        ChatPeer.openChat(host, "bob@localhost");
+        send(host, EARLY);
+        send(host, java.util.Collections.singletonList(ChatPeer.QUESTION));
         Process bob = AppHost.secondApp(ChatPeer.Keeper.class.getName(), "target/chat-peer.log");
+        Process fresh = null;
         try {
-            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-            ChatPeer.openChat(host, "bob@localhost");
-            ChatPeer.send(host, ChatPeer.QUESTION);
-            assertNotNull("the message was not delivered",
-                    ChatPeer.waitShown(host, ChatPeer.QUESTION, "send_message", "success", 60000));
             ChatMessage answer = ChatPeer.waitShown(host, ChatPeer.ANSWER, "recv_message", null, 240000);
             assertNotNull("bob's answer did not arrive", answer);
             assertTrue("sent end-to-end encrypted", answer.getSecurity().startsWith("encryption"));
@@ -52,10 +57,7 @@ public class ChatExchangeTest {
 
             // alice deletes her line and bob's picture from the message menu, her other line and bob's text by
             // multi-select; each leaves her chat and her store, also when the chat is opened again
-            for (String line : new String[]{ChatPeer.LINES[0], ChatPeer.LINES[1]}) {
-                ChatPeer.send(host, line);
-                assertNotNull("the line was not delivered", ChatPeer.waitShown(host, line, "send_message", "success", 60000));
-            }
+            send(host, java.util.Arrays.asList(ChatPeer.LINES[0], ChatPeer.LINES[1]));
             ChatMessage text = ChatPeer.waitShown(host, ChatPeer.LINES[2], "recv_message", null, 240000);
             assertNotNull("bob's text did not arrive, see target/chat-peer.log", text);
             ChatMessage first = ChatPeer.find(ChatPeer.shown(host), ChatPeer.LINES[0], "send_message");
@@ -86,9 +88,68 @@ public class ChatExchangeTest {
             ChatPeer.send(host, ChatPeer.LINES[3]);
             assertTrue(bob.waitFor(120, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
+            send(host, LATE);
+            fresh = AppHost.secondApp(Fresh.class.getName(), "target/chat-fresh.log");
+            assertTrue(fresh.waitFor(400, TimeUnit.SECONDS));
+            assertEquals("alice's fresh app failed, see target/chat-fresh.log", 0, fresh.exitValue());
         } finally {
             bob.destroy();
+            if (fresh != null) fresh.destroy();
         }
+    }
+
+    /** Alice's app installed afresh on another device (a process of its own, no data), after the exchange: her session
+     * row with bob shows his chat's last message and no unread badge, and his chat, dragged down to its top until no
+     * more loads, pages back to her first line, each message once (those she deleted on her side left out). */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class Fresh {
+        @Test
+        public void freshInstallPagesBackToTheFirstMessage() throws Exception {
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            View row = null;
+            String last = LATE.get(LATE.size() - 1);
+            for (int i = 0; i < 100 && ((row = ChatScreenTest.find(host.current().getWindow().getDecorView(), "bob@", null)) == null
+                    || !last.contentEquals(((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText())); i++) host.settle(200);
+            assertNotNull("no session row with bob: " + host.texts(), row);
+            assertEquals("bob's row's last message", last, ((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText().toString());
+            assertFalse("a read chat shows an unread badge", row.findViewById(R.id.unread_count_txt).isShown());
+            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // older pages load only in security mode (C10)
+            AppHost.tap(row, 0);
+            assertTrue(host.waitFor(ak.im.ui.activity.ChatActivity.class, 20000));
+            host.settle(3000);
+            View list = host.current().findViewById(R.id.chat_list);
+            for (int n = -1; n != ChatPeer.shown(host).size(); host.settle(3000)) { // a finger drags the list down and holds still (no fling)
+                n = ChatPeer.shown(host).size();
+                long t = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 360, 100, 0));
+                for (int y = 120; y <= 1300; y += 20) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 360, Math.min(y, 1100), 0));
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1320, android.view.MotionEvent.ACTION_UP, 360, 1100, 0));
+            }
+            List<String> expected = new ArrayList<>(EARLY);
+            expected.addAll(java.util.Arrays.asList(ChatPeer.QUESTION, ChatPeer.ANSWER, ChatPeer.LINES[3]));
+            expected.addAll(LATE);
+            List<String> shown = new ArrayList<>();
+            for (ChatMessage m : ChatPeer.shown(host)) shown.add(m.getContent());
+            assertEquals("the chat back to its first message, each once", expected, shown);
+        }
+    }
+
+    /** Alice sends the lines, each delivered (so stored) before the next. */
+    static void send(AppHost host, List<String> lines) throws Exception {
+        for (String line : lines) {
+            ChatPeer.send(host, line);
+            ChatMessage m = null;
+            for (int i = 0; i < 300 && (m == null || !"success".equals(m.getStatus())); i++) {
+                host.settle(200);
+                m = ChatPeer.find(MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 20, "single"), line, "send_message");
+            }
+            assertEquals(line, "success", m == null ? null : m.getStatus());
+        }
+    }
+
+    static List<String> lines(String name, int n) {
+        return java.util.stream.IntStream.rangeClosed(1, n).mapToObj(i -> name + " line " + i + ".").collect(java.util.stream.Collectors.toList());
     }
 
     /** Long-presses the bubble at its place and taps the item of the message's menu. */
