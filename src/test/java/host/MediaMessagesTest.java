@@ -97,10 +97,7 @@ public class MediaMessagesTest {
             host.current().finish();
             assertTrue(host.waitFor(ChatActivity.class, 10000));
             View list = host.current().findViewById(R.id.chat_list);
-            long t = SystemClock.uptimeMillis(); // a finger drags the list down to its top, bob's first picture
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 100, 0));
-            for (int y = 120; y <= 900; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 360, y, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 360, 900, 0));
+            dragDown(list); // to its top, bob's first picture
             host.settle(500);
             assertWide("the landscape picture", find(list, "image", "never_burn"));
             assertFilled("the landscape picture", find(list, "image", "never_burn"), false);
@@ -163,7 +160,15 @@ public class MediaMessagesTest {
         v.performClick();
     }
 
-    static View find(View v, String type, String destroy) {
+    /** A finger drags the list down (towards its top). */
+    public static void dragDown(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 100, 0));
+        for (int y = 120; y <= 900; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 360, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 360, 900, 0));
+    }
+
+    public static View find(View v, String type, String destroy) {
         return find(v, type, destroy, "recv_message");
     }
 

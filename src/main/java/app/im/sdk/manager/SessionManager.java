@@ -1,7 +1,6 @@
 package app.im.sdk.manager;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
@@ -18,11 +17,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.database.DataBaseHelper;
-import ak.event.IntentWrapper;
+import ak.event.ChatMessageEvent;
 import ak.event.SessionChangedEvent;
 import ak.event.StringPair;
 import ak.im.ui.activity.IBaseActivity;
-import app.Constants;
 import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -36,6 +34,7 @@ import app.im.module.Group;
 import app.im.module.Notice;
 import app.im.module.SessionInfo;
 import app.im.module.User;
+import app.im.ui.view.MessageListAdapter;
 import app.smack.ChangedMessageSyncIQ;
 import app.smack.DeleteSessionIQ;
 import app.smack.GetChatSessionIQ;
@@ -529,10 +528,10 @@ public class SessionManager {
     }
 
     /**
-     * Sets the unread count of "with" here and marks its unread messages read, which sends the
-     * read receipts to the server and the peer, as setAllUnreadMessageToRead does. Unlike that
-     * ("mark all read"), it leaves the open chat's burn messages to their viewers, which burn each
-     * once it is read.
+     * Sets the unread count of "with" here and marks read, as a bind does (MessageManager.onEventAsync:
+     * stored read, its read receipt sent), each unread message of the types that a bind marks read.
+     * Unlike setAllUnreadMessageToRead ("mark all read"), it leaves unplayed voices and unopened files
+     * unread and the open chat's burn messages to their viewers, which burn each once it is read.
      */
     public void cleanUnreadMsgOnRemoteAndLocalByWith(String with, int count, String premierTime) {
         updateSessionUnreadCountByWith(with, count, premierTime);
@@ -542,13 +541,11 @@ public class SessionManager {
         }
         String chatType = info.getChatType();
         MessageManager.getInstance().executeHandler(() -> {
-            List<String> ids = dbHelper.queryForList((c, i) -> c.getString(0), "select unique_id from im_msg_his where with = ?"
-                    + " and chatType=? and readStatus=? and status!=? and destroy=?", new String[]{with, chatType, "unread", "hide", "never_burn"});
-            MessageManager.getInstance().updateReadStatus(with, "read", chatType);
-            Intent intent = new Intent(Constants.ACTION_READ_RECEIPTS).putExtra("immessage.receipts.key.peer", with)
-                    .putExtra("message.prop.type.chat", chatType);
-            intent.putStringArrayListExtra("immessage.receipts.key.messages", new ArrayList<>(ids));
-            EventBusUtils.sendEvent(new IntentWrapper(intent));
+            for (String id : dbHelper.queryForList((c, i) -> c.getString(0), "select unique_id from im_msg_his where with = ?"
+                    + " and chatType=? and readStatus=? and status!=? and destroy=?", new String[]{with, chatType, "unread", "hide", "never_burn"})) {
+                ChatMessage m = MessageManager.getInstance().getOneMessageByUniqueId(id);
+                if (MessageListAdapter.READ_ON_BIND.contains(m.getType())) MessageManager.getInstance().onEventAsync(new ChatMessageEvent(m));
+            }
         });
     }
 

@@ -756,11 +756,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
 
         // Marking as read on bind is limited to an activity that is not stopped and to the types
-        // listed here. Audio, video, file and call types are not in the list, so they stay
+        // listed in READ_ON_BIND. Audio, video, file and call types are not in the list, so they stay
         // "unread" after being shown. That lets cases 18, 19 and 20 keep their unread dot until
         // something else changes the status. "screenshot" is marked read here even though the list
         // above does not give it a uniqueId.
-        if (!activity.isStoped() && ("text".equals(type) || "image".equals(type) || "card".equals(type) || "muc_vote".equals(type) || "articles".equals(type) || "webpage".equals(type) || "muc_review".equals(type) || "screenshot".equals(type) || "tips".equals(type))) {
+        if (!activity.isStoped() && READ_ON_BIND.contains(type)) {
             ChatMessage tmpMsg = (ChatMessage) chatItem.getValue();
             // Burn-after-read messages are never marked read by binding. getReadStatus() is called
             // without a null check, so a received message in these types must always have a read
@@ -4075,6 +4075,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 
     private static final String TAG = "MessageListAdapter";
+    /** The types that a bind marks read (SessionManager.cleanUnreadMsgOnRemoteAndLocalByWith marks only these read too). */
+    public static final List<String> READ_ON_BIND = java.util.Arrays.asList("text", "image", "card", "muc_vote", "articles", "webpage", "muc_review", "screenshot", "tips");
 
 
     /**

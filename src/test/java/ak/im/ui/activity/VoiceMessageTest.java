@@ -2,18 +2,25 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -26,9 +33,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.im.ui.view.MessageListAdapter;
 import host.AppHost;
 import host.ChatPeer;
 import host.HostDebug;
+import host.MediaMessagesTest;
+import host.MediaPeer;
 import host.Microphone;
 import host.StandinServer;
 
@@ -53,8 +63,11 @@ public class VoiceMessageTest {
         try {
             AppHost host = ChatFileTest.openChatWithBob();
             ChatActivity chat = (ChatActivity) host.current();
-            shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            ChatPeer.send(host, ChatPeer.QUESTION); // a text before the voices, which bob reads
+            shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ChatPeer.send(host, ChatPeer.QUESTION); // a text and a picture before the voices, which bob reads
+            File picture = MediaPeer.png(new File(chat.getCacheDir(), "field.png"), 240, 40);
+            MediaPeer.answer(chat, app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+            host.settle(2000);
             for (int i = 0; i < VOICES; i++) { // each voice from one hold (one hold's two recordings raced and lost it now and then)
                 AppHost.tap(chat.findViewById(app.R.id.chat_voice_btn), 0); // the voice switch shows the record button
                 host.settle(300);
@@ -66,8 +79,10 @@ public class VoiceMessageTest {
             for (int i = 0; i < 150 && sent.size() < VOICES; i++, host.settle(100)) sent = voices("bob@localhost", "success");
             assertEquals("alice's holds did not each send one voice", VOICES, sent.size());
             for (ChatMessage m : sent) assertTrue(m.getAttachment().getAudioLength() >= 1);
+            MediaPeer.answer(chat, app.R.id.iv_tool_file, new Intent().setData(Uri.fromFile(picture))); // and the picture as a file
             assertTrue(bob.waitFor(240, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see " + LOG, 0, bob.exitValue());
+            assertEquals("bob's read receipt of the text", "peer_read", messages("bob@localhost", "text", null).get(0).getReadStatus());
         } finally {
             bob.destroy();
         }
@@ -75,23 +90,42 @@ public class VoiceMessageTest {
 
     /** The chat's voice messages (those with the status, unless null). */
     static List<ChatMessage> voices(String with, String status) {
+        return messages(with, "audio", status);
+    }
+
+    static List<ChatMessage> messages(String with, String type, String status) {
         List<ChatMessage> list = new ArrayList<>();
         for (ChatMessage m : MessageManager.getInstance().querySingleMessageList(with, 0, 20, "single")) {
-            if ("audio".equals(m.getType()) && (status == null || status.equals(m.getStatus()))) list.add(m);
+            if (type.equals(m.getType()) && (status == null || status.equals(m.getStatus()))) list.add(m);
         }
         return list;
     }
 
+    /** The voices and files that the open chat shows have their unread dot shown if and only if unread lists them. */
+    static void assertDots(String when, AppHost host, Set<String> unread) {
+        RecyclerView list = host.current().findViewById(app.R.id.chat_list);
+        Map<String, Boolean> shown = new TreeMap<>(), expected = new TreeMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i), dot = row.findViewById(app.R.id.unread_msg_img);
+            if (dot == null) dot = row.findViewById(app.R.id.unread_file_img);
+            String id = ((MessageListAdapter.MessageViewHolder) list.getChildViewHolder(row)).uniqueId;
+            if (dot != null) { shown.put(id, dot.isShown()); expected.put(id, unread.contains(id)); }
+        }
+        assertTrue("no unread voice or file shown " + when, expected.containsValue(true));
+        assertEquals("the unread dots " + when, expected, shown);
+    }
+
     /** Bob's side, his own app in a second process: alice's voice arrives, downloads alike and plays when its bubble is tapped;
-     * the chat, opened again twice, keeps it played and alice's text read (no second receipt). */
+     * back from her picture's viewer and opened again twice, the chat keeps it played, alice's text read (no second receipt)
+     * and her other voices and her file unread (their dots shown). */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
     public static class Bob {
         @Test
         public void bobPlaysAlicesVoice() throws Exception {
             AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
-            for (long end = System.currentTimeMillis() + 180000; voices("alice@localhost", null).size() < VOICES
-                    && System.currentTimeMillis() < end; ) host.settle(500);
+            for (long end = System.currentTimeMillis() + 180000; (voices("alice@localhost", null).size() < VOICES
+                    || messages("alice@localhost", "file", null).isEmpty()) && System.currentTimeMillis() < end; ) host.settle(500);
             assertEquals("alice's voices did not arrive", VOICES, voices("alice@localhost", null).size());
             ChatPeer.openChat(host, "alice@localhost");
             ChatMessage voice = (ChatMessage) host.current().findViewById(app.R.id.rl_left_audio).getTag();
@@ -105,15 +139,24 @@ public class VoiceMessageTest {
             assertTrue((host.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             host.settle(3000); // the read receipts of the text and the played voice pass the server
             long receipts = StandinServer.log().split(" from bob to alice@localhost", -1).length;
-            for (int i = 0; i < 2; i++) { // what bob read stays read when he opens the chat again, twice
+            Set<String> unread = new TreeSet<>(); // the voices not played and the file not opened
+            for (ChatMessage m : voices("alice@localhost", null)) if (!m.getUniqueId().equals(voice.getUniqueId())) unread.add(m.getUniqueId());
+            unread.add(messages("alice@localhost", "file", null).get(0).getUniqueId());
+            MediaMessagesTest.dragDown(host.current().findViewById(app.R.id.chat_list)); // up to alice's picture, which he opens
+            host.settle(500);
+            AppHost.tap(MediaMessagesTest.find(host.current().findViewById(app.R.id.chat_list), "image", "never_burn"), 0);
+            assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
+            host.current().onBackPressed(); // back from the viewer to the chat
+            assertTrue(host.waitFor(ChatActivity.class, 10000));
+            host.settle(3000);
+            assertDots("back from the picture", host, unread);
+            for (int i = 0; i < 2; i++) { // what bob read stays read when he opens the chat again, twice, and what he did not stays unread
                 AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
                 host.settle(1000);
                 ChatPeer.openChat(host, "alice@localhost");
                 host.settle(3000);
+                assertDots("at reopen " + (i + 1), host, unread);
             }
-            View played = host.current().findViewById(app.R.id.rl_left_audio);
-            assertEquals(voice.getUniqueId(), ((ChatMessage) played.getTag()).getUniqueId());
-            assertFalse("the played voice shows its unread dot again", ((View) played.getParent()).findViewById(app.R.id.unread_msg_img).isShown());
             assertEquals("bob's app sent read receipts again", receipts, StandinServer.log().split(" from bob to alice@localhost", -1).length);
         }
     }
