@@ -7718,12 +7718,12 @@ public class MessageManager {
                     if (status == Akeychat.MessageStatus.Readed) {
                         newMsg.setReadStatus("read");
                     } else {
-                        // Confirmed clears the at-jids list, and the message is still marked
-                        // unread.
+                        // Confirmed clears the at-jids list, and the message is marked unread
+                        // unless this device already holds it as read.
                         if (status == Akeychat.MessageStatus.Confirmed) {
                             newMsg.setmBeAtJidsList(new JSONArray());
                         }
-                        newMsg.setReadStatus("unread");
+                        newMsg.setReadStatus("read".equals(oldMsg.getReadStatus()) ? null : "unread");
                     }
                 }
             }
