@@ -2628,16 +2628,20 @@ public class MessageManager {
             list.add(msg.getUniqueId());
         }
         // update read status of msg
+        boolean changed = true;
         if ("unstable".equals(msg.getChatType())) {
             UnStableManager.getIntance().updateReadStatusByUniqueID(msg.getUniqueId(), "read");
             EventBus.getDefault().post(new TextBox(msg.getFrom()));
         } else {
-            updateReadStatusByUniqueId(msg.getUniqueId(), "read");
+            // One step from unread to read: only the call that changes the row sends the receipt.
+            ContentValues values = new ContentValues();
+            values.put("readStatus", "read");
+            changed = update("im_msg_his", values, "unique_id=? and readStatus=?", new String[]{msg.getUniqueId(), "unread"}) > 0;
         }
 
         // Read receipts go out only to the assistant peer or when the privacy receipt switch is
         // on.
-        if (AkeyChatUtils.isAKeyAssistant(msg.getWith()) || AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch()) {
+        if (changed && (AkeyChatUtils.isAKeyAssistant(msg.getWith()) || AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch())) {
             Intent intent = new Intent();
             intent.setAction(Constants.ACTION_READ_RECEIPTS);
             intent.putExtra("immessage.receipts.key.peer", msg.getWith());

@@ -544,7 +544,7 @@ public class SessionManager {
             for (String id : dbHelper.queryForList((c, i) -> c.getString(0), "select unique_id from im_msg_his where with = ?"
                     + " and chatType=? and readStatus=? and status!=? and destroy=?", new String[]{with, chatType, "unread", "hide", "never_burn"})) {
                 ChatMessage m = MessageManager.getInstance().getOneMessageByUniqueId(id);
-                if (MessageListAdapter.READ_ON_BIND.contains(m.getType())) MessageManager.getInstance().onEventAsync(new ChatMessageEvent(m));
+                if (m != null && MessageListAdapter.READ_ON_BIND.contains(m.getType())) MessageManager.getInstance().onEventAsync(new ChatMessageEvent(m));
             }
         });
     }
