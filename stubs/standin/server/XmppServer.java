@@ -513,7 +513,7 @@ final class XmppServer {
                     && ("message.prop.type.chat".equals(prop(m, "message.prop.type")) || attachment(ctrl));
             String key = keyed ? with + "_" + id : id;
             String target = local(to);
-            Main.log("message " + key + " from " + user + " to " + to);
+            Main.log("message " + key + " from " + user + " to " + to + (ctrl == null ? "" : " " + ctrl + " " + prop(m, "message.prop.id")));
             if (to.contains("@remotedestroy.")) {
                 remoteDestroy(m, target, key, now);
                 return;

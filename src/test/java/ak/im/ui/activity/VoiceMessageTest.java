@@ -22,6 +22,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,7 +118,7 @@ public class VoiceMessageTest {
     }
 
     /** Bob's side, his own app in a second process: alice's voice arrives, downloads alike and plays when its bubble is tapped;
-     * back from her picture's viewer and opened again twice, the chat keeps it played, alice's text read (no second receipt)
+     * back from her picture's viewer and opened again twice, the chat keeps it played, alice's text read (one read receipt each for her text, picture and that voice)
      * and her other voices and her file unread (their dots shown). */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -127,6 +129,7 @@ public class VoiceMessageTest {
             for (long end = System.currentTimeMillis() + 180000; (voices("alice@localhost", null).size() < VOICES
                     || messages("alice@localhost", "file", null).isEmpty()) && System.currentTimeMillis() < end; ) host.settle(500);
             assertEquals("alice's voices did not arrive", VOICES, voices("alice@localhost", null).size());
+            int firstOpen = StandinServer.log().length();
             ChatPeer.openChat(host, "alice@localhost");
             ChatMessage voice = (ChatMessage) host.current().findViewById(app.R.id.rl_left_audio).getTag();
             File clip = new File(voice.getAttachment().getSrcUri());
@@ -138,7 +141,6 @@ public class VoiceMessageTest {
             AppHost.tap(host.current().findViewById(app.R.id.rl_left_audio), 0); // the voice bubble, tapped at its place, plays
             assertTrue((host.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             host.settle(3000); // the read receipts of the text and the played voice pass the server
-            long receipts = StandinServer.log().split(" from bob to alice@localhost", -1).length;
             Set<String> unread = new TreeSet<>(); // the voices not played and the file not opened
             for (ChatMessage m : voices("alice@localhost", null)) if (!m.getUniqueId().equals(voice.getUniqueId())) unread.add(m.getUniqueId());
             unread.add(messages("alice@localhost", "file", null).get(0).getUniqueId());
@@ -157,7 +159,13 @@ public class VoiceMessageTest {
                 host.settle(3000);
                 assertDots("at reopen " + (i + 1), host, unread);
             }
-            assertEquals("bob's app sent read receipts again", receipts, StandinServer.log().split(" from bob to alice@localhost", -1).length);
+            Map<String, Integer> sent = new TreeMap<>(), once = new TreeMap<>(); // from the first open on: one receipt per text, picture and played voice
+            Matcher r = Pattern.compile(" from bob to alice@localhost read_receipts (\\S+)").matcher(StandinServer.log().substring(firstOpen));
+            while (r.find()) sent.merge(r.group(1), 1, Integer::sum);
+            for (ChatMessage m : messages("alice@localhost", "text", null)) once.put(m.getUniqueId(), 1);
+            once.put(messages("alice@localhost", "image", null).get(0).getUniqueId(), 1);
+            once.put(voice.getUniqueId(), 1);
+            assertEquals("bob's read receipts per message", once, sent);
         }
     }
 }
