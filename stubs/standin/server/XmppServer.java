@@ -650,6 +650,7 @@ final class XmppServer {
             JSONObject body = json(m.childText("body"));
             String room = body.getString("mucroom");
             JSONArray ids = body.containsKey("messageidlist") ? body.getJSONArray("messageidlist") : new JSONArray().fluentAdd(body.getString("messageid"));
+            Main.log(ctrl + " " + ids + " from " + user);
             String mark = "muc_read_receipts".equals(ctrl) ? "read" : "muc_destroy_receipts".equals(ctrl) ? "destroyed"
                     : "muc_remote_destroy_receipts".equals(ctrl) ? "remotedestroyed" : null;
             Map<String, Map<String, JSONArray>> heard = new LinkedHashMap<>(); // "someone"/"all" to sender to ids

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import ak.im.ui.activity.AttachManageActivity;
+import ak.im.ui.activity.ChatImagePreviewActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.settings.ChatSettingActivityTest;
@@ -43,11 +44,13 @@ import app.im.sdk.manager.MessageManager;
  * Of three files that she then sends there, bob deletes one in his own app ({@link Bob}); she keeps it. When she, the owner,
  * deletes all three from the group info's space row, his app hides the other two although it no longer holds the first.
  * Bob's texts and the voice that alice plays stay read when she opens the chat again: no second read receipt, no dot.
+ * A text and a picture that alice sends while bob's app is away from Team get one read receipt each from his app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRemoteDestroyTest {
     private static final String TEXT = "Team, forget this", FILE = "plan.txt", LOG = "target/group-destroy-peer.log", READY = "bob is in Team", DELETED = "bob deleted plan.txt";
+    private static final String AWAY = "bob is away from Team", LATER = "Team, read this once";
     private static final String[] NAMES = {FILE, "memo.txt", "list.txt"};
     @Test
     public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
@@ -120,9 +123,12 @@ public class GroupRemoteDestroyTest {
             assertFalse("the played voice's dot is back", host.current().findViewById(app.R.id.unread_msg_img).isShown());
             assertEquals("read receipts sent again", receipts, StandinServer.log().split("from alice to mucmessagestatus").length);
 
-            NewGroupPeer.await(host, bobsApp, LOG, READY); // alice sends three files in Team, the first of which bob's app deletes on its side
+            NewGroupPeer.await(host, bobsApp, LOG, AWAY); // alice sends a text and a picture while bob's app is away from Team
             Activity chat = host.current();
             shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            ChatPeer.send(host, LATER);
+            MediaPeer.answer(chat, app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(Arrays.asList(MediaPeer.png(new File(chat.getCacheDir(), "sea.png"), 40, 160).getPath()))));
+            NewGroupPeer.await(host, bobsApp, LOG, READY); // alice sends three files in Team, the first of which bob's app deletes on its side
             for (String name : NAMES) {
                 File f = new File(chat.getCacheDir(), name);
                 Files.write(f.toPath(), name.getBytes("UTF-8"));
@@ -166,8 +172,9 @@ public class GroupRemoteDestroyTest {
         }
     }
 
-    /** Bob's side, his own app in a second process: in Team's chat alice's files arrive; he deletes plan.txt from the chat's
-     * files button (select, its row, delete, yes): its row leaves the open list at once, and the file his chat and store.
+    /** Bob's side, his own app in a second process: alice's text and picture arrive while he is away from Team; he opens it and
+     * the picture's viewer, and each gets one read receipt from his app, also after he reopens Team. Then in Team's chat alice's
+     * files arrive; he deletes plan.txt from the chat's files button (select, its row, delete, yes): its row leaves the open list at once, and the file his chat and store.
      * Alice's delete of the three then takes the other two out of his chat and store, also once the chat is reopened. */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -176,7 +183,18 @@ public class GroupRemoteDestroyTest {
         public void bobDeletesAlicesFile() throws Exception {
             AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
             for (int i = 0; i < 300 && GroupManager.getInstance().getGroupBySimpleName("alice_1765600000000") == null; i++) host.settle(100);
+            System.out.println(AWAY);
+            List<ChatMessage> later = new ArrayList<>(); // alice's text and picture, which he reads at Team's first open since and in the picture's viewer
+            for (long end = System.currentTimeMillis() + 240000; later.size() < 2 && System.currentTimeMillis() < end; host.settle(300)) {
+                later = MessageManager.getInstance().queryGroupMessageList("alice_1765600000000@conference.localhost", 0, 50, null, null, null).stream()
+                        .filter(m -> LATER.equals(m.getContent()) || "image".equals(m.getType())).collect(Collectors.toList());
+            }
+            assertEquals("alice's text and picture did not arrive", 2, later.size());
             GroupReadReceiptsTest.openTeam(host);
+            AppHost.tap(MediaMessagesTest.find(host.current().findViewById(app.R.id.chat_list), "image", "never_burn"), 0);
+            assertTrue("the picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
+            host.current().onBackPressed();
+            assertTrue(host.waitFor(GroupChatActivity.class, 10000));
             System.out.println(READY);
             List<ChatMessage> sent = new ArrayList<>();
             for (long end = System.currentTimeMillis() + 240000; sent.size() < NAMES.length && System.currentTimeMillis() < end; host.settle(300)) {
@@ -204,6 +222,11 @@ public class GroupRemoteDestroyTest {
             host.settle(1000);
             GroupReadReceiptsTest.openTeam(host);
             assertEquals("alice's delete left in bob's reopened chat or store", "[]", kept(host, others).toString());
+            host.settle(3000);
+            for (ChatMessage m : later) { // one read receipt each, from the first open on
+                long n = Arrays.stream(StandinServer.log().split("\n")).filter(l -> l.contains("muc_read_receipts [") && l.contains(m.getUniqueId()) && l.endsWith(" from bob")).count();
+                assertEquals("bob's app's read receipts of alice's " + m.getType(), 1, n);
+            }
         }
     }
 
