@@ -58,7 +58,12 @@ public final class AppHost {
     /** Starts a second app (the peer class, run by JUnitCore) in its own process on another device, against the same stand-in server
      * (java.io open to Robolectric, which a peer with native graphics needs to decode a file). */
     public static Process secondApp(String peerClass, String log) throws java.io.IOException {
-        return new ProcessBuilder("java", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=7b4d0f2a1c8e3596",
+        return secondApp(peerClass, log, "7b4d0f2a1c8e3596");
+    }
+
+    /** As {@link #secondApp(String, String)}, on the device of the given ANDROID_ID (a third device beside the second app's). */
+    public static Process secondApp(String peerClass, String log, String androidId) throws java.io.IOException {
+        return new ProcessBuilder("java", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Drobolectric.usePreinstrumentedJars=false", "-Ddevice.androidId=" + androidId,
                 "-Dmaven.repo.local=" + System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
                 "-Dstandin.httpsPort=" + Integer.getInteger("standin.httpsPort", 30149),
                 "-Dstandin.xmppPort=" + Integer.getInteger("standin.xmppPort", 30150),

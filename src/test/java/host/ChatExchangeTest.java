@@ -25,8 +25,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
- * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; her app installed afresh
- * ({@link Fresh}) pages the chat back to its first message and its session row shows no badge.
+ * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; she signs out, bob sends her
+ * three texts, and her app installed afresh ({@link Fresh}) counts them once and pages the chat back to its first message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -37,8 +37,10 @@ public class ChatExchangeTest {
     }
 
     /** Alice's lines before her question, a page of them, which bob's app, signing in after them, receipts together, and
-     * her lines after bob has left, enough for a screen. */
-    static final List<String> EARLY = lines("Early", 12), LATE = lines("Late", 9);
+     * her last lines, enough for a screen. */
+    static final List<String> EARLY = lines("Early", 12), LATE = lines("Late", 9), AWAY = lines("Away", 3);
+    /** Made once alice's app has signed out: bob's app then sends her the AWAY texts, which wait for her fresh install. */
+    static final java.io.File GONE = new java.io.File("target/chat-alice-gone");
 
     @Test
     public void aliceAndBobExchangeAMessage() throws Exception {
@@ -46,6 +48,7 @@ public class ChatExchangeTest {
         ChatPeer.openChat(host, "bob@localhost");
         send(host, EARLY);
         send(host, java.util.Collections.singletonList(ChatPeer.QUESTION));
+        GONE.delete();
         Process bob = AppHost.secondApp(ChatPeer.Keeper.class.getName(), "target/chat-peer.log");
         Process fresh = null;
         try {
@@ -86,10 +89,21 @@ public class ChatExchangeTest {
             host.settle(3000);
             assertGone(host, first, (ChatMessage) picture.getTag(), second, text);
             ChatPeer.send(host, ChatPeer.LINES[3]);
+            send(host, LATE);
+            for (int i = 0; i < 5 && !(host.current() instanceof ak.im.ui.activity.MainActivity); i++) { // alice signs out from the settings
+                AppHost.tap(host.current().findViewById(R.id.title_back_btn), 0);
+                host.settle(1000);
+            }
+            host.openSideMenu();
+            AppHost.tap(host.current().findViewById(R.id.start_settings_layout), 0);
+            assertTrue(host.waitFor(ak.im.ui.activity.settings.SettingsActivity.class, 5000));
+            AppHost.tap(host.current().findViewById(R.id.logout_btn), 0);
+            AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)), 0);
+            Thread.sleep(3000); // her app is away: signed out (its connection closed), its screens no longer run, as once stopped
+            assertTrue(GONE.createNewFile());
             assertTrue(bob.waitFor(120, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
-            send(host, LATE);
-            fresh = AppHost.secondApp(Fresh.class.getName(), "target/chat-fresh.log");
+            fresh = AppHost.secondApp(Fresh.class.getName(), "target/chat-fresh.log", "3e8a6c1d9f2b4705"); // not bob's device
             assertTrue(fresh.waitFor(400, TimeUnit.SECONDS));
             assertEquals("alice's fresh app failed, see target/chat-fresh.log", 0, fresh.exitValue());
         } finally {
@@ -99,21 +113,18 @@ public class ChatExchangeTest {
     }
 
     /** Alice's app installed afresh on another device (a process of its own, no data), after the exchange: her session
-     * row with bob shows his chat's last message and no unread badge, and his chat, dragged down to its top until no
-     * more loads, pages back to her first line, each message once (those she deleted on her side left out). */
+     * row with bob shows his chat's last message and a badge of the three texts that waited for her (none once she has
+     * read them), and his chat, dragged down to its top until no more loads, pages back to her first line, each message
+     * once (those she deleted on her side left out). */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
     public static class Fresh {
         @Test
         public void freshInstallPagesBackToTheFirstMessage() throws Exception {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-            View row = null;
-            String last = LATE.get(LATE.size() - 1);
-            for (int i = 0; i < 100 && ((row = ChatScreenTest.find(host.current().getWindow().getDecorView(), "bob@", null)) == null
-                    || !last.contentEquals(((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText())); i++) host.settle(200);
-            assertNotNull("no session row with bob: " + host.texts(), row);
-            assertEquals("bob's row's last message", last, ((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText().toString());
-            assertFalse("a read chat shows an unread badge", row.findViewById(R.id.unread_count_txt).isShown());
+            View row = row(host);
+            android.widget.TextView badge = row.findViewById(R.id.unread_count_txt);
+            assertEquals("bob's three texts while she was away", "3", badge.isShown() ? badge.getText().toString() : "none");
             app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // older pages load only in security mode (C10)
             AppHost.tap(row, 0);
             assertTrue(host.waitFor(ak.im.ui.activity.ChatActivity.class, 20000));
@@ -129,9 +140,24 @@ public class ChatExchangeTest {
             List<String> expected = new ArrayList<>(EARLY);
             expected.addAll(java.util.Arrays.asList(ChatPeer.QUESTION, ChatPeer.ANSWER, ChatPeer.LINES[3]));
             expected.addAll(LATE);
+            expected.addAll(AWAY);
             List<String> shown = new ArrayList<>();
             for (ChatMessage m : ChatPeer.shown(host)) shown.add(m.getContent());
             assertEquals("the chat back to its first message, each once", expected, shown);
+            AppHost.tap(host.current().findViewById(R.id.title_back_btn), 0);
+            assertFalse("a read chat shows an unread badge", row(host).findViewById(R.id.unread_count_txt).isShown());
+        }
+
+        /** Bob's session row once it shows his last text (and a little later, for the counts of the texts that waited). */
+        static View row(AppHost host) throws Exception {
+            View row = null;
+            String last = AWAY.get(AWAY.size() - 1);
+            for (int i = 0; i < 100 && ((row = ChatScreenTest.find(host.current().getWindow().getDecorView(), "bob@", null)) == null
+                    || !last.contentEquals(((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText())); i++) host.settle(200);
+            assertNotNull("no session row with bob: " + host.texts(), row);
+            assertEquals("bob's row's last message", last, ((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText().toString());
+            host.settle(3000);
+            return ChatScreenTest.find(host.current().getWindow().getDecorView(), "bob@", null);
         }
     }
 

@@ -75,6 +75,11 @@ public class ChatPeer {
             for (int i = 0; i < 2; i++) assertNotNull("bob lost " + LINES[i], waitShown(host, LINES[i], "recv_message", null, 10000));
             assertNotNull("bob lost his line", find(shown(host), LINES[2], "send_message"));
             assertTrue("bob lost his picture", shown(host).stream().anyMatch(m -> "image".equals(m.getType())));
+            for (int i = 0; i < 1500 && !ChatExchangeTest.GONE.exists(); i++) host.settle(200); // alice's app signs out
+            for (String line : ChatExchangeTest.AWAY) {
+                send(host, line);
+                assertNotNull(line + " was not sent", waitShown(host, line, "send_message", "success", 60000));
+            }
         }
     }
 

@@ -324,8 +324,8 @@ public class SessionManager {
 
     /**
      * Called for each message that is stored or changed: makes sure its session exists, counts a
-     * new unread incoming message (one that is not stored yet) and makes the message the one the
-     * session shows.
+     * new unread incoming message (one that is not stored yet, nor counted by the unread count that
+     * came with the session's last seq no) and makes the message the one the session shows.
      */
     public synchronized void updateSessionUnreadCountByDefault(ChatMessage msg) {
         if (msg == null || msg.getWith() == null) {
@@ -333,7 +333,8 @@ public class SessionManager {
             return;
         }
         boolean isNew = MessageManager.getInstance().getMessageNumberByUniqueId(msg.getUniqueId()) == 0;
-        addMessageToSession(msg, isNew && isUnreadIncoming(msg));
+        SessionInfo info = getAKSession(msg.getWith());
+        addMessageToSession(msg, isNew && isUnreadIncoming(msg) && (info == null || msg.getmSeqNO() <= 0 || msg.getmSeqNO() > info.getLastMessageSeqNo()));
     }
 
     /**
