@@ -25,7 +25,8 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
- * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; her app installed afresh
+ * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; his app installed afresh
+ * ({@link FreshBob}) leaves her open chat's read labels read; her app installed afresh
  * ({@link Fresh}) pages the chat back to its first message and its session row shows no badge.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,13 @@ public class ChatExchangeTest {
             ChatPeer.send(host, ChatPeer.LINES[3]);
             assertTrue(bob.waitFor(120, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());
+            // bob's app installed afresh pulls the chat and sends a delivery receipt for each of her texts he had read
+            assertTrue("no read label: " + host.texts(), host.texts().contains(host.current().getString(R.string.read_receipts)));
+            bob = AppHost.secondApp(FreshBob.class.getName(), "target/chat-fresh-bob.log");
+            assertTrue(bob.waitFor(300, TimeUnit.SECONDS));
+            assertEquals("bob's fresh app failed, see target/chat-fresh-bob.log", 0, bob.exitValue());
+            host.settle(5000);
+            assertFalse("a read label fell back: " + host.texts(), host.texts().contains(host.current().getString(R.string.recv_receipts)));
             send(host, LATE);
             fresh = AppHost.secondApp(Fresh.class.getName(), "target/chat-fresh.log");
             assertTrue(fresh.waitFor(400, TimeUnit.SECONDS));
@@ -132,6 +140,20 @@ public class ChatExchangeTest {
             List<String> shown = new ArrayList<>();
             for (ChatMessage m : ChatPeer.shown(host)) shown.add(m.getContent());
             assertEquals("the chat back to its first message, each once", expected, shown);
+        }
+    }
+
+    /** Bob's app installed afresh: its sign-in pulls his chat with alice, her texts in it each answered by a delivery receipt. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallPullsTheChat() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            ChatMessage last = null;
+            for (int i = 0; i < 150 && (last = ChatPeer.find(MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single"), ChatPeer.LINES[3], "recv_message")) == null; i++) host.settle(200);
+            assertNotNull("alice's chat was not pulled", last);
+            host.settle(5000); // the receipts go out
         }
     }
 

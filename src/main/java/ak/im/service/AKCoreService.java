@@ -1150,8 +1150,9 @@ public class AKCoreService extends Service {
                                     AppLogger.warn("AKCoreService", "akey cloud msg do not need update read status");
                                     return;
                                 }
-                                MessageManager.getInstance().updateReadStatusAndFromHDByUniqueId(messageUniqueId, "success", "peer_received", resource);
-                                chatMessage.setReadStatus("peer_received");
+                                if (MessageManager.getInstance().updateReadStatusAndFromHDByUniqueId(messageUniqueId, "success", "peer_received", resource)) {
+                                    chatMessage.setReadStatus("peer_received"); // else it keeps the stored status, e.g. peer_read
+                                }
                                 chatMessage.setStatus("success");
                             } else {
                                 chatMessage = UnStableManager.getIntance().updateReadStatusByUniqueID(messageUniqueId, "peer_received");

@@ -742,13 +742,13 @@ public class MessageManager {
      * @param readStatus
      * @param fromHD
      */
-    public void updateReadStatusAndFromHDByUniqueId(String uniqueId, String status, String readStatus, String fromHD) {
+    public boolean updateReadStatusAndFromHDByUniqueId(String uniqueId, String status, String readStatus, String fromHD) {
         ContentValues values = new ContentValues();
         values.put("src_hd", fromHD);
         values.put("status", status);
 
         // Status and src_hd are always written; readStatus is added only when the transition is
-        // allowed.
+        // allowed, which the result tells.
         if (canUpdateReadStatus(uniqueId, readStatus)) {
             values.put("readStatus", readStatus);
         }
@@ -756,6 +756,7 @@ public class MessageManager {
         String whereClause = "unique_id=?";
 
         update("im_msg_his", values, whereClause, new String[]{uniqueId + ""});
+        return values.containsKey("readStatus");
     }
 
     /**
