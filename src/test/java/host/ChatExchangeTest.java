@@ -25,8 +25,9 @@ import app.im.sdk.manager.MessageManager;
 /**
  * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
- * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; she signs out, bob sends her
- * three texts, and her app installed afresh ({@link Fresh}) counts them once and pages the chat back to its first message.
+ * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; his app installed afresh
+ * ({@link FreshBob}) leaves her open chat's read labels read; she signs out, bob sends her three texts, and her app
+ * installed afresh ({@link Fresh}) counts them once and pages the chat back to its first message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -89,6 +90,13 @@ public class ChatExchangeTest {
             host.settle(3000);
             assertGone(host, first, (ChatMessage) picture.getTag(), second, text);
             ChatPeer.send(host, ChatPeer.LINES[3]);
+            // bob's app installed afresh pulls the chat and sends a delivery receipt for each of her texts he had read
+            assertTrue("no read label: " + host.texts(), host.texts().contains(host.current().getString(R.string.read_receipts)));
+            fresh = AppHost.secondApp(FreshBob.class.getName(), "target/chat-fresh-bob.log", "9c2e5a7b3d1f4608"); // beside his running app
+            assertTrue(fresh.waitFor(300, TimeUnit.SECONDS));
+            assertEquals("bob's fresh app failed, see target/chat-fresh-bob.log", 0, fresh.exitValue());
+            host.settle(5000);
+            assertFalse("a read label fell back: " + host.texts(), host.texts().contains(host.current().getString(R.string.recv_receipts)));
             send(host, LATE);
             for (int i = 0; i < 5 && !(host.current() instanceof ak.im.ui.activity.MainActivity); i++) { // alice signs out from the settings
                 AppHost.tap(host.current().findViewById(R.id.title_back_btn), 0);
@@ -158,6 +166,20 @@ public class ChatExchangeTest {
             assertEquals("bob's row's last message", last, ((android.widget.TextView) row.findViewById(R.id.session_content_txt)).getText().toString());
             host.settle(3000);
             return ChatScreenTest.find(host.current().getWindow().getDecorView(), "bob@", null);
+        }
+    }
+
+    /** Bob's app installed afresh: its sign-in pulls his chat with alice, her texts in it each answered by a delivery receipt. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallPullsTheChat() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            ChatMessage last = null;
+            for (int i = 0; i < 150 && (last = ChatPeer.find(MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single"), ChatPeer.LINES[3], "recv_message")) == null; i++) host.settle(200);
+            assertNotNull("alice's chat was not pulled", last);
+            host.settle(5000); // the receipts go out
         }
     }
 
