@@ -25,9 +25,9 @@ import app.R;
 import app.im.sdk.manager.AKeyManager;
 
 /**
- * Alice's side of {@link BurnMessagesTest}, in a JVM of its own: in her chat with bob she picks burn-after-reading and
- * sends a text (after a plain one), then picks no-shot and sends two pictures from the album picker through their
- * no-shot preview, one with its default effect and one with its eraser, and says so on her output; once bob has burnt
+ * Alice's side of {@link BurnMessagesTest}, in a JVM of its own: in her chat with bob she picks no-shot and sends two
+ * pictures (after a plain text) from the album picker through their no-shot preview, one with its default effect and
+ * one with its eraser, then picks burn-after-reading and sends a text, the last message, and says so on her output; once bob has burnt
  * them all, her copies are gone and stay gone when his next text comes. Run only by BurnMessagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +48,6 @@ public class BurnPeer {
         host.type(R.id.chat_content, HELLO); // a plain text first: the chat holds a message from before the burnt ones
         AppHost.tap(chat.findViewById(R.id.chat_normal_sendbtn), 0);
         assertNotNull("the plain text was not sent", ChatPeer.waitShown(host, HELLO, "send_message", "success", 60000));
-        mode(host, R.id.burn_image);
-        ChatPeer.send(host, TEXT);
-        assertNotNull("the burn text was not sent", ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000));
-        host.click(R.id.destroy_btn); // back to normal, then no-shot
         mode(host, R.id.no_shot_image);
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         noShot(host, MediaPeer.png(new File(chat.getCacheDir(), "dusk.png"), 500, 300), R.id.noshot_default);
@@ -61,6 +57,10 @@ public class BurnPeer {
             sent = ChatPeer.shown(host).stream().filter(m -> "image".equals(m.getType()) && "send_message".equals(m.getDir()) && "success".equals(m.getStatus())).count() == 2;
         }
         assertTrue("the no-shot pictures were not sent", sent);
+        host.click(R.id.destroy_btn); // back to normal, then burn: the text is the last message
+        mode(host, R.id.burn_image);
+        ChatPeer.send(host, TEXT);
+        assertNotNull("the burn text was not sent", ChatPeer.waitShown(host, TEXT, "send_message", "success", 60000));
         System.out.println(SENT);
         for (long end = System.currentTimeMillis() + 180000; burnt(host) > 0 && System.currentTimeMillis() < end; ) host.settle(300);
         assertEquals("bob's burn receipts did not take alice's copies", 0, burnt(host));

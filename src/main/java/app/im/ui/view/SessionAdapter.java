@@ -134,11 +134,13 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionH
         holder.itemView.setOnLongClickListener(longClickListener == null ? null : v -> longClickListener.onLongClick(v) || true); // the press shows the menu, not the chat too
     }
 
-    /** The last message as the chat's @ header sums it up: a card, an article's or a link's title, else its text. */
+    /** The last message as the chat's @ header sums it up: a burn message's placeholder, a card, an article's or a link's title, else its text. */
     private String summary(ChatHisBean bean) {
         ChatMessage message = new ChatMessage();
         message.setContent(bean.getContent());
-        if ("card".equals(bean.getType())) {
+        if ("burn_after_read".equals(bean.getDestroy())) { // as the notification and the search rows: never the burn message's words
+            return context.getString(R.string.this_is_should_burn_msg);
+        } else if ("card".equals(bean.getType())) {
             return context.getString(R.string.get_a_card);
         } else if ("articles".equals(bean.getType())) {
             return context.getString(R.string.atten_msg_article_hint, message.getArticleTitle());
