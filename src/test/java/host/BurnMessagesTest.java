@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -28,8 +29,9 @@ import app.im.ui.view.PhotoPreviewView;
 
 /**
  * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
- * his chat with her is closed; opening the chat shows them, each opens once in its viewer (a picture through the
- * effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and
+ * his chat with her is closed; his messages tab shows her row with the burn placeholder, not the text; opening the chat
+ * shows them, each opens once in its viewer (a picture through the effect alice chose on her preview) and is burnt only
+ * when that viewer closes; alice's copies go with the burn and
  * stay gone when bob's next text reaches her.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,13 @@ public class BurnMessagesTest {
                     .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 3; ) {
                 host.settle(300);
             }
+            String placeholder = host.current().getString(R.string.this_is_should_burn_msg); // alice's row on bob's messages tab
+            TextView last = null;
+            for (int i = 0; i < 100 && (last == null || !Arrays.asList(placeholder, BurnPeer.TEXT).contains(last.getText().toString())); i++, host.settle(200)) {
+                View session = ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice@", null);
+                last = session == null ? null : session.findViewById(R.id.session_content_txt);
+            }
+            assertEquals("alice's row shows her unopened burn text: " + host.texts(), placeholder, last == null ? null : last.getText().toString());
             ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed all came in
             View list = host.current().findViewById(R.id.chat_list);
             for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
