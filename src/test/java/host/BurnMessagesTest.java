@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,8 @@ import app.im.ui.view.PhotoPreviewView;
 
 /**
  * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
- * his chat with her is closed; opening the chat shows them, each opens once in its viewer (a picture through the
+ * his chat with her is closed (his app installed afresh, {@link FreshBob}, shows the burn text's placeholder on her row);
+ * opening the chat shows them, each opens once in its viewer (a picture through the
  * effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and
  * stay gone when bob's next text reaches her.
  */
@@ -38,13 +40,16 @@ public class BurnMessagesTest {
     @Test
     public void openingTheChatLeavesBurnMessagesToTheirViewers() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
-        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log");
+        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log"), fresh = null;
         try {
             NewGroupPeer.await(host, alice, "target/burn-peer.log", BurnPeer.SENT);
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && MessageManager.getInstance()
                     .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 3; ) {
                 host.settle(300);
             }
+            fresh = AppHost.secondApp(FreshBob.class.getName(), "target/burn-fresh-bob.log", "d41b7e09c6a3f582"); // beside his running app
+            assertTrue(fresh.waitFor(300, TimeUnit.SECONDS));
+            assertEquals("bob's fresh app failed, see target/burn-fresh-bob.log", 0, fresh.exitValue());
             ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed all came in
             View list = host.current().findViewById(R.id.chat_list);
             for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
@@ -82,6 +87,24 @@ public class BurnMessagesTest {
             assertEquals("alice's side failed, see target/burn-peer.log", 0, alice.exitValue());
         } finally {
             alice.destroy();
+            if (fresh != null) fresh.destroy();
+        }
+    }
+
+    /** Bob's app installed afresh on a device of its own: his messages tab shows alice's row with her burn text's
+     * placeholder, never its words (the chat stays unopened). */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallShowsTheBurnPlaceholder() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            String placeholder = host.current().getString(R.string.this_is_should_burn_msg), shown = null;
+            for (int i = 0; i < 150 && !placeholder.equals(shown) && !BurnPeer.TEXT.equals(shown); i++, host.settle(200)) {
+                View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice@", null);
+                shown = row == null ? null : ((TextView) row.findViewById(R.id.session_content_txt)).getText().toString();
+            }
+            assertEquals("alice's row shows her burn text: " + host.texts(), placeholder, shown);
         }
     }
 
