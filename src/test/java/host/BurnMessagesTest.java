@@ -29,9 +29,9 @@ import app.im.ui.view.PhotoPreviewView;
 
 /**
  * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
- * his chat with her is closed; his messages tab shows her row with the burn placeholder, not the text; opening the chat
- * shows them, each opens once in its viewer (a picture through the effect alice chose on her preview) and is burnt only
- * when that viewer closes; alice's copies go with the burn and
+ * his chat with her is closed; his messages tab, and that of his app installed afresh ({@link FreshBob}), shows her row
+ * with the burn text's placeholder, not its words; opening the chat shows them, each opens once in its viewer (a picture
+ * through the effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and
  * stay gone when bob's next text reaches her.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,20 +40,17 @@ public class BurnMessagesTest {
     @Test
     public void openingTheChatLeavesBurnMessagesToTheirViewers() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
-        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log");
+        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log"), fresh = null;
         try {
             NewGroupPeer.await(host, alice, "target/burn-peer.log", BurnPeer.SENT);
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && MessageManager.getInstance()
                     .querySingleMessageList("alice@localhost", 0, 20, "single").stream().filter(m -> "burn_after_read".equals(m.getDestroy())).count() < 3; ) {
                 host.settle(300);
             }
-            String placeholder = host.current().getString(R.string.this_is_should_burn_msg); // alice's row on bob's messages tab
-            TextView last = null;
-            for (int i = 0; i < 100 && (last == null || !Arrays.asList(placeholder, BurnPeer.TEXT).contains(last.getText().toString())); i++, host.settle(200)) {
-                View session = ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice@", null);
-                last = session == null ? null : session.findViewById(R.id.session_content_txt);
-            }
-            assertEquals("alice's row shows her unopened burn text: " + host.texts(), placeholder, last == null ? null : last.getText().toString());
+            assertEquals("alice's row shows her unopened burn text: " + host.texts(), host.current().getString(R.string.this_is_should_burn_msg), summary(host));
+            fresh = AppHost.secondApp(FreshBob.class.getName(), "target/burn-fresh-bob.log", "d41b7e09c6a3f582"); // beside his running app
+            assertTrue(fresh.waitFor(300, TimeUnit.SECONDS));
+            assertEquals("bob's fresh app failed, see target/burn-fresh-bob.log", 0, fresh.exitValue());
             ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed all came in
             View list = host.current().findViewById(R.id.chat_list);
             for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
@@ -91,7 +88,30 @@ public class BurnMessagesTest {
             assertEquals("alice's side failed, see target/burn-peer.log", 0, alice.exitValue());
         } finally {
             alice.destroy();
+            if (fresh != null) fresh.destroy();
         }
+    }
+
+    /** Bob's app installed afresh on a device of its own: his messages tab shows alice's row with her burn text's
+     * placeholder, never its words (the chat stays unopened). */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallShowsTheBurnPlaceholder() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            assertEquals("alice's row shows her burn text: " + host.texts(), host.current().getString(R.string.this_is_should_burn_msg), summary(host));
+        }
+    }
+
+    /** What alice's row on the messages tab shows of her last message, once it shows her burn text or its placeholder. */
+    private static String summary(AppHost host) throws Exception {
+        String placeholder = host.current().getString(R.string.this_is_should_burn_msg), shown = null;
+        for (int i = 0; i < 150 && !placeholder.equals(shown) && !BurnPeer.TEXT.equals(shown); i++, host.settle(200)) {
+            View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice@", null);
+            shown = row == null ? null : ((TextView) row.findViewById(R.id.session_content_txt)).getText().toString();
+        }
+        return shown;
     }
 
     /** The tappable row of the open chat that shows a received burn message of the type, or null. */
