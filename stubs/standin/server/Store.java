@@ -107,7 +107,7 @@ final class Store {
         boolean received;
         /** Destroyed by its sender (in a group) or burnt by its reader: no more in the history. */
         boolean destroyed;
-        /** What the other members (or the one-to-one peer) did with it, e.g. "read:bob" (read; in a group also destroyed, remotedestroyed). */
+        /** What the other members (or the one-to-one peer) did with it, e.g. "read:bob" (read, received; in a group also destroyed, remotedestroyed). */
         final Set<String> marks = new LinkedHashSet<>();
     }
 

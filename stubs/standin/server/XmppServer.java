@@ -729,6 +729,7 @@ final class XmppServer {
                     for (Store.Stored s : c.msgs) {
                         if (s.id != null && s.id.equals(id) && !user.equals(s.from)) {
                             s.received = true;
+                            s.marks.add("received:" + user); // in a group, each member's own
                         }
                     }
                 }
