@@ -1493,7 +1493,7 @@ final class Iqs {
             }
             int unread = 0;
             for (Store.Stored s : e.getValue().msgs) {
-                if (!(type == Akeychat.ChatType.GroupChat ? s.marks.contains("received:" + me) : s.received) && !me.equals(s.from) && !s.destroyed) {
+                if (!(type == Akeychat.ChatType.GroupChat ? s.marks.contains("received:" + me) || s.marks.contains("read:" + me) : s.received) && !me.equals(s.from) && !s.destroyed) {
                     unread++;
                 }
             }
