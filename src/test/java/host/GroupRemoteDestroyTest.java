@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -45,17 +48,21 @@ import app.im.sdk.manager.MessageManager;
  * deletes all three from the group info's space row, his app hides the other two although it no longer holds the first.
  * Bob's texts and the voice that alice plays stay read when she opens the chat again: no second read receipt, no dot.
  * A text and a picture that alice sends while bob's app is away from Team get one read receipt each from his app.
+ * Two texts and a picture that carol sends while bob's app is stopped and alice's receives them show Team's badge '3'
+ * on bob's fresh install ({@link FreshBob}), and its first open sends one read receipt for each.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class GroupRemoteDestroyTest {
     private static final String TEXT = "Team, forget this", FILE = "plan.txt", LOG = "target/group-destroy-peer.log", READY = "bob is in Team", DELETED = "bob deleted plan.txt";
-    private static final String AWAY = "bob is away from Team", LATER = "Team, read this once";
+    private static final String AWAY = "bob is away from Team", LATER = "Team, read this once", FRESH = "target/group-destroy-fresh-bob.log";
+    private static final String TEAM = "alice_1765600000000@conference.localhost";
+    private static final String[] WAITING = {"Team, first while bob is away", "Team, second while bob is away"};
     private static final String[] NAMES = {FILE, "memo.txt", "list.txt"};
     @Test
     public void aliceDestroysHerGroupMessageOnTheMembersDevices() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-        Process bobsApp = AppHost.secondApp(Bob.class.getName(), LOG);
+        Process bobsApp = AppHost.secondApp(Bob.class.getName(), LOG), fresh = null;
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
             ChatMessage sent = GroupReadReceiptsTest.sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
@@ -145,8 +152,51 @@ public class GroupRemoteDestroyTest {
             for (int i = 0; i < 50 && !ChatSettingActivityTest.rows(host).containsAll(Arrays.asList(NAMES)); i++) host.settle(200);
             ChatSettingActivityTest.delete(host, NAMES);
             NewGroupPeer.await(host, bobsApp, LOG, "OK (1 test)"); // bob's side passed
+            assertTrue(bobsApp.waitFor(60, TimeUnit.SECONDS)); // bob's app stopped, alice's runs: carol sends two texts and a picture
+            for (String text : WAITING) say(carol, "text", text);
+            say(carol, "image", "{\"key\":\"carolsea\",\"thumbKey\":\"carolseathumb\",\"width\":\"40\",\"height\":\"160\",\"size\":\"100\",\"audioLength\":0}");
+            for (int i = 0; i < 100 && waiting().size() < 3; i++) host.settle(300);
+            host.settle(2000); // alice's app's delivery receipts go out
+            fresh = AppHost.secondApp(FreshBob.class.getName(), FRESH, "d27e5c0b8a3f6914");
+            NewGroupPeer.await(host, fresh, FRESH, "OK (1 test)");
         } finally {
             bobsApp.destroy();
+            if (fresh != null) fresh.destroy();
+        }
+    }
+
+    /** The number of bob's apps' read receipts of each message, in the server's log. */
+    private static List<Long> receipts(List<ChatMessage> messages) throws Exception {
+        List<String> log = Arrays.asList(StandinServer.log().split("\n"));
+        return messages.stream().map(m -> log.stream().filter(l -> l.contains("muc_read_receipts [") && l.contains(m.getUniqueId()) && l.endsWith(" from bob")).count()).collect(Collectors.toList());
+    }
+
+    /** Carol's texts sent while bob's app was stopped and her picture after them, as far as this app's store holds them. */
+    private static List<ChatMessage> waiting() {
+        List<ChatMessage> team = MessageManager.getInstance().queryGroupMessageList(TEAM, 0, 50, null, null, null);
+        long first = team.stream().filter(m -> WAITING[0].equals(m.getContent())).mapToLong(ChatMessage::getmSeqNO).findFirst().orElse(Long.MAX_VALUE);
+        return team.stream().filter(m -> Arrays.asList(WAITING).contains(m.getContent()) || "image".equals(m.getType()) && m.getmSeqNO() > first).collect(Collectors.toList());
+    }
+
+    /** Bob's app installed afresh: Team's row counts the three that waited, and its first open sends one read receipt for each. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallCountsAndReadsThem() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            for (int i = 0; i < 100 && ChatScreenTest.find(host.current().getWindow().getDecorView(), TEAM, null) == null; i++) host.settle(200);
+            host.settle(3000); // the session list's counts
+            View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), TEAM, null);
+            assertNotNull("no session row of Team: " + host.texts(), row);
+            android.widget.TextView badge = row.findViewById(app.R.id.unread_count_txt);
+            assertEquals("Team's texts and picture while bob's app was stopped", "3", badge.isShown() ? badge.getText().toString() : "none");
+            AppHost.tap(row, 0);
+            assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+            List<ChatMessage> waiting = null;
+            for (int i = 0; i < 100 && ((waiting = waiting()).size() < 3 || receipts(waiting).contains(0L)); i++) host.settle(300);
+            host.settle(3000);
+            assertEquals("bob's fresh app's read receipts of carol's " + waiting.stream().map(ChatMessage::getType).collect(Collectors.toList()), Arrays.asList(1L, 1L, 1L), receipts(waiting));
         }
     }
 
@@ -223,10 +273,7 @@ public class GroupRemoteDestroyTest {
             GroupReadReceiptsTest.openTeam(host);
             assertEquals("alice's delete left in bob's reopened chat or store", "[]", kept(host, others).toString());
             host.settle(3000);
-            for (ChatMessage m : later) { // one read receipt each, from the first open on
-                long n = Arrays.stream(StandinServer.log().split("\n")).filter(l -> l.contains("muc_read_receipts [") && l.contains(m.getUniqueId()) && l.endsWith(" from bob")).count();
-                assertEquals("bob's app's read receipts of alice's " + m.getType(), 1, n);
-            }
+            assertEquals("bob's app's read receipts of alice's text and picture, from the first open on", Arrays.asList(1L, 1L), receipts(later));
         }
     }
 
