@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,7 +190,7 @@ public class GroupRemoteDestroyTest {
             host.settle(3000); // the session list's counts
             View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), TEAM, null);
             assertNotNull("no session row of Team: " + host.texts(), row);
-            android.widget.TextView badge = row.findViewById(app.R.id.unread_count_txt);
+            TextView badge = row.findViewById(app.R.id.unread_count_txt);
             assertEquals("Team's texts and picture while bob's app was stopped", "3", badge.isShown() ? badge.getText().toString() : "none");
             AppHost.tap(row, 0);
             assertTrue(host.waitFor(GroupChatActivity.class, 20000));
