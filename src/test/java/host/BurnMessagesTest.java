@@ -29,9 +29,10 @@ import app.im.ui.view.PhotoPreviewView;
 
 /**
  * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
- * his chat with her is closed; his messages tab shows her row with the burn text's placeholder, not its words; opening
- * the chat shows them, each opens once in its viewer (a picture through the effect alice chose on her preview) and is
- * burnt only when that viewer closes; alice's copies go with the burn and stay gone when bob's next text reaches her.
+ * his chat with her is closed; his messages tab, and that of his app installed afresh ({@link FreshBob}), shows her row
+ * with the burn text's placeholder, not its words; opening the chat shows them, each opens once in its viewer (a picture
+ * through the effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and
+ * stay gone when bob's next text reaches her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDebug.class, HostBitmap.class})
@@ -39,7 +40,7 @@ public class BurnMessagesTest {
     @Test
     public void openingTheChatLeavesBurnMessagesToTheirViewers() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
-        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log");
+        Process alice = AppHost.secondApp("host.BurnPeer", "target/burn-peer.log"), fresh = null;
         try {
             NewGroupPeer.await(host, alice, "target/burn-peer.log", BurnPeer.SENT);
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && MessageManager.getInstance()
@@ -47,6 +48,9 @@ public class BurnMessagesTest {
                 host.settle(300);
             }
             assertEquals("alice's row shows her unopened burn text: " + host.texts(), host.current().getString(R.string.this_is_should_burn_msg), summary(host));
+            fresh = AppHost.secondApp(FreshBob.class.getName(), "target/burn-fresh-bob.log", "d41b7e09c6a3f582"); // beside his running app
+            assertTrue(fresh.waitFor(300, TimeUnit.SECONDS));
+            assertEquals("bob's fresh app failed, see target/burn-fresh-bob.log", 0, fresh.exitValue());
             ChatPeer.openChat(host, "alice@localhost"); // while the chat is closed all came in
             View list = host.current().findViewById(R.id.chat_list);
             for (int i = 0; i < 50 && (row(list, "text") == null || row(list, "image") == null); i++) host.settle(200);
@@ -84,6 +88,19 @@ public class BurnMessagesTest {
             assertEquals("alice's side failed, see target/burn-peer.log", 0, alice.exitValue());
         } finally {
             alice.destroy();
+            if (fresh != null) fresh.destroy();
+        }
+    }
+
+    /** Bob's app installed afresh on a device of its own: his messages tab shows alice's row with her burn text's
+     * placeholder, never its words (the chat stays unopened). */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class FreshBob {
+        @Test
+        public void freshInstallShowsTheBurnPlaceholder() throws Exception {
+            AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
+            assertEquals("alice's row shows her burn text: " + host.texts(), host.current().getString(R.string.this_is_should_burn_msg), summary(host));
         }
     }
 
