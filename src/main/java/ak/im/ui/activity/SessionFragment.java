@@ -17,6 +17,7 @@ import ak.event.SingletonText;
 import ak.event.StickBotEvent;
 import ak.event.StringPair;
 import ak.event.TextHolder;
+import ak.event.TextPayload;
 import ak.event.ChatMessageFlags;
 import app.Constants;
 import app.R;
@@ -820,6 +821,10 @@ public class SessionFragment extends BaseFragment {
 
     public void onEventMainThread(SessionChangedEvent event) {
         loadSessionData("session-changed:" + event.getWith());
+    }
+
+    public void onEventMainThread(TextPayload event) {
+        loadSessionData("preload-finish:" + event.text);
     }
 
     public void onEventMainThread(GroupAvatarChangedEvent event) {
