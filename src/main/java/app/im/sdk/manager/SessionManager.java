@@ -146,10 +146,10 @@ public class SessionManager {
         }
         Akeychat.ChangedMessageSyncResponse response = ((ChangedMessageSyncIQ) reply).getResponse();
         for (Akeychat.ChatSessionInfo item : response.getAddedSessionListList()) {
-            saveServerSession(item);
+            saveServerSession(item, true);
         }
         for (Akeychat.ChatSessionInfo item : response.getUpdatedSessionListList()) {
-            saveServerSession(item);
+            saveServerSession(item, true);
         }
         AppLogger.i(TAG, "synced sessions,added:" + response.getAddedSessionListCount() + ",updated:" + response.getUpdatedSessionListCount());
         MessageManager.preloadMessage(response);
@@ -170,7 +170,7 @@ public class SessionManager {
             AppLogger.w(TAG, "get session failed:" + sessionId);
             return;
         }
-        saveServerSession(((GetChatSessionIQ) reply).getResponse().getChatSession());
+        saveServerSession(((GetChatSessionIQ) reply).getResponse().getChatSession(), false);
     }
 
     /**
@@ -187,7 +187,7 @@ public class SessionManager {
                 ThrowableExtension::printStackTrace);
     }
 
-    private void saveServerSession(Akeychat.ChatSessionInfo item) {
+    private void saveServerSession(Akeychat.ChatSessionInfo item, boolean signIn) {
         String chatType;
         String with;
         switch (item.getType()) {
@@ -219,7 +219,13 @@ public class SessionManager {
         sessions.put(with, info);
 
         ContentValues values = sessionValues(info);
-        values.put("unread", item.getUnReadCount());
+        long unread = item.getUnReadCount();
+        if (signIn) {
+            // The server's count is of the messages that none of the user's devices has received: the badge keeps those
+            // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored here.
+            unread = getUnread(with) + Math.min(unread, Math.max(0L, info.getLastMessageSeqNo() - info.getLocalLastMessageSeq()));
+        }
+        values.put("unread", unread);
         saveRow(with, values);
     }
 
