@@ -122,7 +122,7 @@ public class ChatScreenTest {
     }
 
     /** The list row under v whose name view is tagged with the session with jid. */
-    static View find(View v, String jid, View row) {
+    public static View find(View v, String jid, View row) {
         if (v.getId() == R.id.contact_name_txt && v.getTag() instanceof ChatHisBean && ((ChatHisBean) v.getTag()).getWith().startsWith(jid)) return row;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

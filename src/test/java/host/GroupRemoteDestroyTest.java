@@ -202,7 +202,7 @@ public class GroupRemoteDestroyTest {
     }
 
     /** Bob's plain message to Team, a text or (its body the attachment) a voice or file, with any more properties (name, value); returns its id once the server has taken it. */
-    static String say(Peer bob, String type, String body, String... more) throws Exception {
+    public static String say(Peer bob, String type, String body, String... more) throws Exception {
         String id = "b" + System.nanoTime(), props = "";
         String[] p = {"message.prop.id", id, "message.prop.with", "alice_1765600000000@conference.localhost", "message.prop.chattype", "group",
                 "message.prop.type", "text".equals(type) ? "message.prop.type.chat" : "message.prop.type.ctrl", "message.prop.security", "plain",

@@ -8,25 +8,35 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.view.View;
+import android.widget.TextView;
+
+import ak.im.LocalAccount;
 import app.im.sdk.manager.ConnectionManager;
 import host.AppHost;
 import host.BotFollowTest;
 import host.ChatPeer;
+import host.ChatScreenTest;
+import host.GroupRemoteDestroyTest;
 import host.HostDebug;
+import host.Peer;
 import host.StandinServer;
 
 /**
  * J04: the app stays signed in: when its connection drops, the core service signs in again by itself on the
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
+ * J11: the unread badges that the app holds when its connection drops stay, and what came while it was down adds to them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -37,18 +47,16 @@ public class StaySignedInTest {
         Process bob = AppHost.secondApp("host.ChatPeer", "target/stay-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-            XMPPTCPConnection first = ConnectionManager.getInstance().getConnection();
-            Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
-            socket.setAccessible(true);
-            Socket dropped = (Socket) socket.get(first);
-            dropped.close(); // the network drops under the connection
-
-            for (int i = 0; i < 300 && (socket.get(first) == dropped || !ConnectionManager.getInstance().isEffective()); i++) {
-                host.settle(100);
+            try (Peer raw = new Peer("bob", "bob-pass")) { // J11: bob's texts, as a raw client, to alice and Team
+                tell(raw, "u01");
+                tell(raw, "u02");
+                GroupRemoteDestroyTest.say(raw, "text", "v01");
+                assertBadges(host, "2 1");
+                drop(host, () -> new String[]{tell(raw, "u03"), GroupRemoteDestroyTest.say(raw, "text", "v02")});
+                assertBadges(host, "3 2");
+                drop(host, () -> null); // nothing new
+                assertBadges(host, "3 2");
             }
-            assertSame(first, ConnectionManager.getInstance().getConnection());
-            assertTrue(ConnectionManager.getInstance().isEffective());
-
             assertTrue("the bot did not answer", BotFollowTest.askBot(host, "Where is the canteen?"));
             ChatPeer.openChat(host, "bob@localhost");
             ChatPeer.send(host, ChatPeer.QUESTION);
@@ -68,5 +76,47 @@ public class StaySignedInTest {
         } finally {
             bob.destroy();
         }
+    }
+
+    /** The network drops under the app's connection; {@code meanwhile} runs while it is down; returns once the app has signed in again on the same connection. */
+    private static void drop(AppHost host, Callable<?> meanwhile) throws Exception {
+        XMPPTCPConnection first = ConnectionManager.getInstance().getConnection();
+        Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        Socket dropped = (Socket) socket.get(first);
+        dropped.close();
+        meanwhile.call();
+        for (int i = 0; i < 300 && (socket.get(first) == dropped || !ConnectionManager.getInstance().isEffective()); i++) {
+            host.settle(100);
+        }
+        assertSame(first, ConnectionManager.getInstance().getConnection());
+        assertTrue(ConnectionManager.getInstance().isEffective());
+    }
+
+    /** Bob's plain text to alice as a raw client; returns its id once the server has taken it. */
+    private static String tell(Peer bob, String body) throws Exception {
+        String id = "u" + System.nanoTime();
+        Message m = LocalAccount.text(id, body, 1);
+        m.setStanzaId(id); // her app's delivery receipt names it
+        bob.send(m.toXML().toString());
+        bob.await("_" + id + "'"); // the server's receipt
+        return id;
+    }
+
+    /** Bob's and Team's badges on the messages tab ("none" when hidden), once they are as expected (or 30 s) and 3 s later. */
+    private static void assertBadges(AppHost host, String expected) throws Exception {
+        for (int i = 0; i < 150 && !expected.equals(badges(host)); i++) host.settle(200);
+        host.settle(3000);
+        assertEquals("bob's and Team's badges", expected, badges(host));
+    }
+
+    private static String badges(AppHost host) {
+        String shown = "";
+        for (String with : new String[]{"bob@", "alice_1765600000000@conference"}) {
+            View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), with, null);
+            TextView badge = row == null ? null : row.findViewById(app.R.id.unread_count_txt);
+            shown += badge == null ? " no-row" : badge.isShown() ? " " + badge.getText() : " none";
+        }
+        return shown.trim();
     }
 }
