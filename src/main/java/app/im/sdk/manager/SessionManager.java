@@ -187,7 +187,7 @@ public class SessionManager {
                 ThrowableExtension::printStackTrace);
     }
 
-    private void saveServerSession(Akeychat.ChatSessionInfo item, boolean signIn) {
+    private synchronized void saveServerSession(Akeychat.ChatSessionInfo item, boolean signIn) {
         String chatType;
         String with;
         switch (item.getType()) {
@@ -222,8 +222,10 @@ public class SessionManager {
         long unread = item.getUnReadCount();
         if (signIn) {
             // The server's count is of the messages that none of the user's devices has received: the badge keeps those
-            // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored here.
-            unread = getUnread(with) + Math.min(unread, Math.max(0L, info.getLastMessageSeqNo() - info.getLocalLastMessageSeq()));
+            // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored or
+            // counted here (up to the last seq no of an earlier sync: a second sign-in before they are stored adds them once).
+            unread = getUnread(with) + Math.min(unread, Math.max(0L, info.getLastMessageSeqNo()
+                    - Math.max(info.getLocalLastMessageSeq(), old == null ? 0L : old.getLastMessageSeqNo())));
         }
         values.put("unread", unread);
         saveRow(with, values);
