@@ -132,6 +132,9 @@ public final class AppHost {
                 start(next);
                 continue;
             }
+            for (int i = stack.size() - 2; i >= 0; i--) { // as Android does: a screen that finishes under the top is destroyed at once
+                if (stack.get(i).get().isFinishing()) stack.remove(i).destroy();
+            }
             while (!stack.isEmpty() && current().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 done.pause();
@@ -147,6 +150,22 @@ public final class AppHost {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Android's part when the app's process ends (as its sign-out kills it): the services that stopped themselves
+     * have been destroyed, and the screens, services, connection and open database go with the process; the next start
+     * is a new process that has not signed in yet, on the files kept. */
+    public void processEnded() throws Exception {
+        for (Service s : services) if (shadowOf(s).isStoppedBySelf()) s.onDestroy();
+        services.clear();
+        stack.clear();
+        org.jivesoftware.smack.tcp.XMPPTCPConnection c = app.im.sdk.manager.ConnectionManager.getInstance().getConnection();
+        if (c != null) c.instantShutdown();
+        NewProcess.clear("app.im.sdk.manager.PrivateInfoManager", "dbHelper");
+        ak.database.DataBaseHelper.destroy();
+        java.lang.reflect.Field login = ak.application.AKApplication.class.getDeclaredField("appHadLogin");
+        login.setAccessible(true);
+        login.set(null, false);
     }
 
     /** Lets the main screen's clock pass the 500 ms after which it builds its side menu. */

@@ -28,7 +28,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    private static void clear(String cls, String field) throws ReflectiveOperationException {
+    static void clear(String cls, String field) throws ReflectiveOperationException {
         Field f = Class.forName(cls).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);

@@ -17,16 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.view.View;
 import android.widget.TextView;
 
 import ak.im.LocalAccount;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.sdk.manager.ConnectionManager;
 import host.AppHost;
 import host.BotFollowTest;
 import host.ChatPeer;
 import host.ChatScreenTest;
+import host.GroupMembersTest;
 import host.GroupRemoteDestroyTest;
 import host.HostDebug;
 import host.Peer;
@@ -36,7 +40,8 @@ import host.StandinServer;
  * J04: the app stays signed in: when its connection drops, the core service signs in again by itself on the
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
- * J11: the unread badges that the app holds when its connection drops stay, and what came while it was down adds to them.
+ * J11: the unread badges that the app holds when its connection drops, or when it signs out and is started again on its
+ * kept data, stay, and what came while it was away adds to them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -56,6 +61,21 @@ public class StaySignedInTest {
                 assertBadges(host, "3 2");
                 drop(host, () -> null); // nothing new
                 assertBadges(host, "3 2");
+                host.openSideMenu(); // she signs out from the settings: her app keeps its data and its process ends
+                AppHost.tap(host.current().findViewById(app.R.id.start_settings_layout), 0);
+                assertTrue(host.waitFor(SettingsActivity.class, 5000));
+                AppHost.tap(host.current().findViewById(app.R.id.logout_btn), 0);
+                AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(app.R.string.confirm)), 0);
+                host.settle(8000);
+                host.processEnded();
+                tell(raw, "u04");
+                GroupRemoteDestroyTest.say(raw, "text", "v03");
+                host.launch(); // started again, the app's form keeps her server and account, not her password
+                host.settle(2000);
+                host.type(app.R.id.pwd_txt, "alice-pass");
+                AppHost.tap(host.current().findViewById(app.R.id.login_btn), 0);
+                assertTrue(host.waitFor(MainActivity.class, 90000));
+                assertBadges(host, "4 3");
             }
             assertTrue("the bot did not answer", BotFollowTest.askBot(host, "Where is the canteen?"));
             ChatPeer.openChat(host, "bob@localhost");
