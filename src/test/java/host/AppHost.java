@@ -163,9 +163,7 @@ public final class AppHost {
         if (c != null) c.instantShutdown();
         NewProcess.clear("app.im.sdk.manager.PrivateInfoManager", "dbHelper");
         ak.database.DataBaseHelper.destroy();
-        java.lang.reflect.Field login = ak.application.AKApplication.class.getDeclaredField("appHadLogin");
-        login.setAccessible(true);
-        login.set(null, false);
+        ak.application.AKApplication.setAppHadLogin(false);
     }
 
     /** Lets the main screen's clock pass the 500 ms after which it builds its side menu. */
