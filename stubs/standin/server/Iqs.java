@@ -1411,7 +1411,7 @@ final class Iqs {
                 .setVersioncode(1).build();
     }
 
-    /** As the asker sees it: a received message read (in a group also received) by the asker; a sent one read by the peer, or by some or all of the group's other members. */
+    /** As the asker sees it: a received message read by the asker, else Sended (the app reads Received as its peer's receipt); a sent one read by the peer, or by some or all of the group's other members. */
     private static Akeychat.MessageStatus status(Store store, String me, String sessionId, Store.Stored s) {
         String peer = sessionId.substring(me.length() + 1);
         if (s.marks.contains("read:" + (me.equals(s.from) ? peer : me))) {
@@ -1424,8 +1424,7 @@ final class Iqs {
             all &= n.equals(me) || s.marks.contains("read:" + n);
         }
         return some ? (all ? Akeychat.MessageStatus.AllReaded : Akeychat.MessageStatus.SomeReaded)
-                : (me.equals(s.from) || !store.groups.containsKey(peer) ? s.received : s.marks.contains("received:" + me))
-                ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
+                : me.equals(s.from) && s.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
     }
 
     /** Whether the message carries stored files, the first of which has a name that holds the filter (case ignored). */
