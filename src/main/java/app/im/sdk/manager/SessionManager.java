@@ -157,9 +157,16 @@ public class SessionManager {
     }
 
     /**
-     * Fetches one session from the server and stores it.
+     * Fetches one session from the server and stores it; the badge keeps the messages that this device holds unread.
      */
     public void getOneSessionFromServer(String sessionId, String with) {
+        getOneSessionFromServer(sessionId, with, true);
+    }
+
+    /**
+     * Fetches one session from the server and stores it; unless keepUnread, the badge takes the server's count.
+     */
+    private void getOneSessionFromServer(String sessionId, String with, boolean keepUnread) {
         if (sessionId == null) {
             AppLogger.w(TAG, "session id is null,with:" + with);
             return;
@@ -170,7 +177,7 @@ public class SessionManager {
             AppLogger.w(TAG, "get session failed:" + sessionId);
             return;
         }
-        saveServerSession(((GetChatSessionIQ) reply).getResponse().getChatSession(), false);
+        saveServerSession(((GetChatSessionIQ) reply).getResponse().getChatSession(), keepUnread);
     }
 
     /**
@@ -181,13 +188,13 @@ public class SessionManager {
         SessionInfo info = getAKSession(with);
         final String sessionId = info != null ? info.getSessionId() : generateSessionID(with);
         Observable.fromCallable(() -> {
-            getOneSessionFromServer(sessionId, with);
+            getOneSessionFromServer(sessionId, with, false);
             return with;
         }).subscribeOn(Schedulers.io()).subscribe(w -> EventBusUtils.sendEvent(new SessionChangedEvent(w)),
                 ThrowableExtension::printStackTrace);
     }
 
-    private synchronized void saveServerSession(Akeychat.ChatSessionInfo item, boolean signIn) {
+    private synchronized void saveServerSession(Akeychat.ChatSessionInfo item, boolean keepUnread) {
         String chatType;
         String with;
         switch (item.getType()) {
@@ -220,7 +227,7 @@ public class SessionManager {
 
         ContentValues values = sessionValues(info);
         long unread = item.getUnReadCount();
-        if (signIn) {
+        if (keepUnread) {
             // The server's count is of the messages that none of the user's devices has received: the badge keeps those
             // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored or
             // counted here (up to the last seq no of an earlier sync: a second sign-in before they are stored adds them once).
