@@ -2288,6 +2288,8 @@ public class MessageManager {
                     Stanza packet = MessageManager.parsePacket(content);
                     ChatMessage chatMessage = MessageManager.parseGroupChatMessage(packet, false);
                     if (chatMessage != null) {
+                        // The answer holds the group's attention messages, those marked after they were sent too.
+                        chatMessage.setmAttention("attention");
                         ret.add(chatMessage);
                     }
                 }
