@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.asim.protobuf.Akeychat;
 
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.ChatImagePreviewActivity;
@@ -47,6 +50,7 @@ import app.im.sdk.manager.MessageManager;
  * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.
  * Of three files that she then sends there, bob deletes one in his own app ({@link Bob}); she keeps it. When she, the owner,
  * deletes all three from the group info's space row, his app hides the other two although it no longer holds the first.
+ * While she is away from Team, bob's mark of one of his texts for special attention, and its cancel, leave Team's badge and the tab's at his three.
  * Bob's texts and the voice that alice plays stay read when she opens the chat again: no second read receipt, no dot.
  * A text and a picture that alice sends while bob's app is away from Team get one read receipt each from his app.
  * Two texts and a picture that carol sends while bob's app is stopped and alice's receives them show Team's badge '3'
@@ -109,6 +113,13 @@ public class GroupRemoteDestroyTest {
             AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0); // alice leaves Team; bob sends two texts and a voice
             host.settle(1000);
             String[] ids = {say(bob, "text", "Alice, one"), say(bob, "text", "Alice, two"), say(bob, "audio", "{\"key\":\"bobvoice\",\"audioLength\":2}")};
+            for (String cancel : new String[]{"", "false", "true"}) { // bob marks "Alice, two" for special attention from his bubble's menu and cancels it: her badges stay
+                if (!cancel.isEmpty()) bob.iq("set", "attentionmessagemanagement", Base64.getEncoder().encodeToString(Akeychat.AttentionMessageManagementRequest.newBuilder().setSessionId("bob_alice_1765600000000")
+                        .addSeqNos(MessageManager.getInstance().getOneMessageByUniqueId(ids[1]).getmSeqNO()).setCancel(Boolean.parseBoolean(cancel)).build().toByteArray()));
+                for (int i = 0; i < 100 && !"3 3".equals(badges(host)); i++) host.settle(200);
+                host.settle(4000); // her app refreshes Team's session a second after the presence
+                assertEquals("Team's and the tab's badges, cancel: " + cancel, "3 3", badges(host));
+            }
             GroupReadReceiptsTest.openTeam(host); // the texts are read as shown, the voice once played
             read(host, ids[0], ids[1]);
             ChatMessage voice = MessageManager.getInstance().getOneMessageByUniqueId(ids[2]);
@@ -164,6 +175,13 @@ public class GroupRemoteDestroyTest {
             bobsApp.destroy();
             if (fresh != null) fresh.destroy();
         }
+    }
+
+    /** Team's badge and the messages tab's ("none" when hidden). */
+    private static String badges(AppHost host) {
+        View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), TEAM, null);
+        return Arrays.stream(new View[]{row == null ? null : row.findViewById(app.R.id.unread_count_txt), host.current().findViewById(app.R.id.message_paopao_txt)})
+                .map(b -> b == null ? "no-row" : b.isShown() ? ((TextView) b).getText().toString() : "none").collect(Collectors.joining(" "));
     }
 
     /** The number of bob's apps' read receipts of each message, in the server's log. */
