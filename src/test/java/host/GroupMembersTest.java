@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import app.im.sdk.manager.GroupManager;
  * J32 from the group settings, each control tapped at its place after a swipe: alice, owner of "Team", kicks bob by
  * a long press on his avatar and hands the group to carol (mucroomownerchange), and carol hears of it; then alice,
  * a member now, quits, and her app drops the group when the room's presence with the reason "quit" comes.
+ * First, a text of bob's that alice marks from its menu after it was sent is what Team's attention list shows, until she cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -30,7 +32,18 @@ public class GroupMembersTest {
     @Test
     public void ownershipPassesToCarolAndTheQuittingMembersAppDropsTheGroup() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-        try (Peer carol = new Peer("carol", "carol-pass")) {
+        try (Peer carol = new Peer("carol", "carol-pass"); Peer bob = new Peer("bob", "bob-pass")) {
+            GroupReadReceiptsTest.openTeam(host);
+            GroupRemoteDestroyTest.say(bob, "text", "Team, plain");
+            GroupRemoteDestroyTest.say(bob, "text", "Team, mark this");
+            assertNotNull(ChatPeer.waitShown(host, "Team, mark this", "recv_message", null, 20000));
+            for (int item : new int[] {R.string.switch_to_atten_msg, R.string.cancel_atten_msg}) { // marked, the attention list; cancelled, the list reopened
+                ChatExchangeTest.menu(host, ChatScreenTest.find(host.current().getWindow().getDecorView(), "Team, mark this"), item);
+                host.settle(2000);
+                for (int i = item == R.string.switch_to_atten_msg ? 1 : 2; i > 0; i--, host.settle(3000)) AppHost.tap(host.current().findViewById(R.id.blackboard_switch_img), 0);
+                assertEquals(item == R.string.switch_to_atten_msg ? "[Team, mark this]" : "[]",
+                        ChatPeer.shown(host).stream().map(m -> m.getContent()).collect(java.util.stream.Collectors.toList()).toString());
+            }
             assertTrue(GroupRenamePeer.openInfo(host, "Team"));
             GridView grid = host.current().findViewById(R.id.group_element_grid);
             assertEquals("the members' grid shows each cell: alice, bob, carol, invite", 4, grid.getChildCount());
