@@ -14,6 +14,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import com.alibaba.fastjson.JSONArray;
@@ -40,6 +41,8 @@ import app.im.sdk.manager.MessageManager;
  * row on the group's info (an owner's storage management) lists them largest first, with a file of bob's. She deletes her file
  * and bob's there (Select, their rows, "Delete file", Yes): the list leaves select mode, and her file leaves her list, also
  * reopened, her chat and store, bob's devices and the room's history.
+ * First, bob's two texts that her other device received wait in Team: her new app stores them from its sign-in's preload
+ * alone, and her first open of Team, by its row, sends one read receipt for each.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -47,8 +50,20 @@ public class GroupReadReceiptsTest {
     private static final String TEXT = "Team, please read this";
     @Test
     public void aliceSeesWhoReadHerGroupMessage() throws Exception {
-        AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-        try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass")) {
+        StandinServer.ensureRunning(); // the server takes bob's texts before alice's app signs in
+        try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass"); Peer phone = new Peer("alice", "alice-pass")) {
+            String[] waiting = {GroupRemoteDestroyTest.say(bob, "text", "Team, one"), GroupRemoteDestroyTest.say(bob, "text", "Team, two")};
+            for (String w : waiting) phone.send("<message to='localhost'><received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + w + "'/></message>");
+            phone.iq("get", "changedmessagesync", ""); // answered after the receipts
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            for (int i = 0; i < 100 && ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null) == null; i++) host.settle(200);
+            host.settle(3000); // the session list's counts
+            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null), 0);
+            assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+            for (int i = 0; i < 100 && !receipts(waiting).equals("[1, 1]"); i++) host.settle(300);
+            host.settle(3000);
+            assertEquals("alice's app's read receipts of bob's waiting texts", "[1, 1]", receipts(waiting));
+            host.current().finish();
             ChatMessage sent = sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
 
@@ -137,7 +152,7 @@ public class GroupReadReceiptsTest {
     /** The types of the open chat's sent messages that the server has taken, oldest first. */
     private static String sent(AppHost host) {
         StringBuilder b = new StringBuilder();
-        for (ChatMessage m : ChatPeer.shown(host)) if ("success".equals(m.getStatus())) b.append(b.length() > 0 ? " " : "").append(m.getType());
+        for (ChatMessage m : ChatPeer.shown(host)) if ("success".equals(m.getStatus()) && "send_message".equals(m.getDir())) b.append(b.length() > 0 ? " " : "").append(m.getType());
         return b.toString();
     }
 
@@ -165,6 +180,12 @@ public class GroupReadReceiptsTest {
                 + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_read_receipts</value></property>"
                 + "</properties></message>");
         member.await("<received");
+    }
+
+    /** The number of alice's read receipts of each message, in the stand-in's log. */
+    private static String receipts(String... ids) throws Exception {
+        String[] log = StandinServer.log().split("\n");
+        return Arrays.toString(Arrays.stream(ids).mapToLong(id -> Arrays.stream(log).filter(l -> l.contains("muc_read_receipts [") && l.contains(id) && l.endsWith(" from alice")).count()).toArray());
     }
 
     /** Each member's read status, as the group receipt screen asks the server for it. */

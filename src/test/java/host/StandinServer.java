@@ -24,7 +24,7 @@ public final class StandinServer {
                     "-cp", System.getProperty("java.class.path"), "standin.server.Main")
                     .redirectErrorStream(true).redirectOutput(new File("target/standin-server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
+            for (int i = 0; i < 300 && !(listening(port) && listening(Integer.getInteger("standin.xmppPort", 30150))); i++) Thread.sleep(100); // a peer may connect at once
             if (!listening(port)) throw new IllegalStateException("the stand-in server did not start");
         }
         return port == 30149 ? "127.0.0.1" : "127.0.0.1:" + port;
