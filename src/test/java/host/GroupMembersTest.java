@@ -33,8 +33,8 @@ public class GroupMembersTest {
     public void ownershipPassesToCarolAndTheQuittingMembersAppDropsTheGroup() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
         try (Peer carol = new Peer("carol", "carol-pass"); Peer bob = new Peer("bob", "bob-pass")) {
-            GroupReadReceiptsTest.openTeam(host);
-            GroupRemoteDestroyTest.say(bob, "text", "Team, plain");
+            GroupRemoteDestroyTest.say(bob, "text", "Team, plain"); // Team's row is listed once it has a text
+            GroupReadReceiptsTest.tapTeam(host);
             GroupRemoteDestroyTest.say(bob, "text", "Team, mark this");
             assertNotNull(ChatPeer.waitShown(host, "Team, mark this", "recv_message", null, 20000));
             for (int item : new int[] {R.string.switch_to_atten_msg, R.string.cancel_atten_msg}) { // marked, the attention list; cancelled, the list reopened

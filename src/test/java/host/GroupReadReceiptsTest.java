@@ -56,10 +56,7 @@ public class GroupReadReceiptsTest {
             for (String w : waiting) phone.send("<message to='localhost'><received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + w + "'/></message>");
             phone.iq("get", "changedmessagesync", ""); // answered after the receipts
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-            for (int i = 0; i < 100 && ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null) == null; i++) host.settle(200);
-            host.settle(3000); // the session list's counts
-            AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null), 0);
-            assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+            tapTeam(host);
             for (int i = 0; i < 100 && !receipts(waiting).equals("[1, 1]"); i++) host.settle(300);
             host.settle(3000);
             assertEquals("alice's app's read receipts of bob's waiting texts", "[1, 1]", receipts(waiting));
@@ -161,6 +158,15 @@ public class GroupReadReceiptsTest {
         assertTrue(host.waitFor(AttachManageActivity.class, 5000));
         for (int i = 0; i < 50 && ak.im.ui.activity.settings.ChatSettingActivityTest.rows(host).size() < 2; i++) host.settle(200);
         return ak.im.ui.activity.settings.ChatSettingActivityTest.rows(host).toString();
+    }
+
+    /** Opens the chat of "Team" by a tap on its row in the session list, once the list holds it and has settled. */
+    static void tapTeam(AppHost host) throws Exception {
+        for (int i = 0; i < 100 && ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null) == null; i++) host.settle(200);
+        host.settle(3000); // the session list's counts
+        AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), "alice_1765600000000@", null), 0);
+        assertTrue(host.waitFor(GroupChatActivity.class, 20000));
+        host.settle(1000);
     }
 
     /** Opens the chat of "Team" from the current screen. */
