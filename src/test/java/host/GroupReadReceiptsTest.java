@@ -14,7 +14,6 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 import com.alibaba.fastjson.JSONArray;
@@ -57,9 +56,9 @@ public class GroupReadReceiptsTest {
             phone.iq("get", "changedmessagesync", ""); // answered after the receipts
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
             tapTeam(host);
-            for (int i = 0; i < 100 && !receipts(waiting).equals("[1, 1]"); i++) host.settle(300);
+            for (int i = 0; i < 100 && !GroupRemoteDestroyTest.receipts("alice", waiting).toString().equals("[1, 1]"); i++) host.settle(300);
             host.settle(3000);
-            assertEquals("alice's app's read receipts of bob's waiting texts", "[1, 1]", receipts(waiting));
+            assertEquals("alice's app's read receipts of bob's waiting texts", "[1, 1]", GroupRemoteDestroyTest.receipts("alice", waiting).toString());
             host.current().finish();
             ChatMessage sent = sendToTeam(host, TEXT, bob, carol);
             String id = sent.getUniqueId();
@@ -186,12 +185,6 @@ public class GroupReadReceiptsTest {
                 + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>muc_read_receipts</value></property>"
                 + "</properties></message>");
         member.await("<received");
-    }
-
-    /** The number of alice's read receipts of each message, in the stand-in's log. */
-    private static String receipts(String... ids) throws Exception {
-        String[] log = StandinServer.log().split("\n");
-        return Arrays.toString(Arrays.stream(ids).mapToLong(id -> Arrays.stream(log).filter(l -> l.contains("muc_read_receipts [") && l.contains(id) && l.endsWith(" from alice")).count()).toArray());
     }
 
     /** Each member's read status, as the group receipt screen asks the server for it. */

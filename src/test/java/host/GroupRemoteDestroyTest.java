@@ -186,8 +186,13 @@ public class GroupRemoteDestroyTest {
 
     /** The number of bob's apps' read receipts of each message, in the server's log. */
     private static List<Long> receipts(List<ChatMessage> messages) throws Exception {
+        return receipts("bob", messages.stream().map(ChatMessage::getUniqueId).toArray(String[]::new));
+    }
+
+    /** The number of the user's apps' read receipts of each message id, in the server's log. */
+    static List<Long> receipts(String user, String... ids) throws Exception {
         List<String> log = Arrays.asList(StandinServer.log().split("\n"));
-        return messages.stream().map(m -> log.stream().filter(l -> l.contains("muc_read_receipts [") && l.contains(m.getUniqueId()) && l.endsWith(" from bob")).count()).collect(Collectors.toList());
+        return Arrays.stream(ids).map(id -> log.stream().filter(l -> l.contains("muc_read_receipts [") && l.contains(id) && l.endsWith(" from " + user)).count()).collect(Collectors.toList());
     }
 
     /** Carol's texts sent while bob's app was stopped and her picture after them, as far as this app's store holds them. */
