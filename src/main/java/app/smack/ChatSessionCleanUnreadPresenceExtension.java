@@ -18,6 +18,13 @@ public class ChatSessionCleanUnreadPresenceExtension implements ExtensionElement
 
     private String protobuf;
 
+    public ChatSessionCleanUnreadPresenceExtension() {
+    }
+
+    public ChatSessionCleanUnreadPresenceExtension(String protobuf) {
+        this.protobuf = protobuf;
+    }
+
     public String getProtobuf() {
         return protobuf;
     }

@@ -77,6 +77,7 @@ import ak.event.GroupEvent;
 import ak.event.GroupMemberHideEvent;
 import ak.event.TransferGroupOwnerEvent;
 import app.util.Base64Codec;
+import org.jxmpp.jid.impl.JidCreate;
 import ak.handler.GroupDestroyedHandler;
 import ak.handler.RecvCipherTextDestroyHandler;
 import ak.handler.SendUnStableChatCtrlMessageHandler;
@@ -168,6 +169,7 @@ import app.im.module.UnStableCallInfo;
 import app.chat.utils.HttpsUtils;
 import ak.rx.SafeObserver;
 import app.smack.ChatSessionCleanUnreadPresenceExtension;
+import ak.event.TextItem;
 import app.smack.ClearAllMessagePresenceExtension;
 import app.smack.DeleteAllMessagePresence;
 import io.reactivex.schedulers.Schedulers;
@@ -4811,6 +4813,22 @@ public class AKCoreService extends Service {
 
     public void onEventBackgroundThread(OptionalText val) {
         MessageManager.addHandlerIntoSender(new SendPresenceHandler(val.text));
+    }
+
+    /**
+     * A session read on this device (its chat opened, or the open chat's timer or pause): the
+     * clean-unread presence to the user's own JID tells the user's other devices and the server.
+     */
+    public void onEventAsync(TextItem item) {
+        Presence presence = new Presence(Presence.Type.available);
+        presence.addExtension(new ChatSessionCleanUnreadPresenceExtension(Base64Codec.encodeBytes(
+                Akeychat.ChatSessionCleanUnreadPresence.newBuilder().setSessionId(item.text).build().toByteArray())));
+        try {
+            presence.setTo(JidCreate.bareFrom(UserManager.getInstance().getUserMe().getJID()));
+            ConnectionManager.Companion.getInstance().getConnection().sendStanza(presence);
+        } catch (Exception e) {
+            AppLogger.w("AKCoreService", "clean-unread-num presence not sent:" + e);
+        }
     }
 
 

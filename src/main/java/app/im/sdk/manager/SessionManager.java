@@ -20,6 +20,7 @@ import ak.database.DataBaseHelper;
 import ak.event.ChatMessageEvent;
 import ak.event.SessionChangedEvent;
 import ak.event.StringPair;
+import ak.event.TextItem;
 import ak.im.ui.activity.IBaseActivity;
 import app.R;
 import app.chat.utils.AkeyChatUtils;
@@ -555,6 +556,7 @@ public class SessionManager {
         if (info == null) {
             return;
         }
+        EventBusUtils.sendEvent(new TextItem(info.getSessionId()));
         String chatType = info.getChatType();
         MessageManager.getInstance().executeHandler(() -> {
             for (String id : dbHelper.queryForList((c, i) -> c.getString(0), "select unique_id from im_msg_his where with = ?"
