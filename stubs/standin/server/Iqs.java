@@ -1491,8 +1491,9 @@ final class Iqs {
                 continue;
             }
             int unread = 0;
-            for (Store.Stored s : e.getValue().msgs) {
-                if (!(type == Akeychat.ChatType.GroupChat ? s.marks.contains("received:" + me) || s.marks.contains("read:" + me) : s.received) && !me.equals(s.from) && !s.destroyed) {
+            long readUpTo = store.users.get(me).readUpTo.getOrDefault(key, 0L);
+            for (Store.Stored s : e.getValue().msgs) { // unread: neither read by a device of the user (its receipt) nor up to a chat's read
+                if (s.seq > readUpTo && !s.marks.contains("read:" + me) && !me.equals(s.from) && !s.destroyed) {
                     unread++;
                 }
             }

@@ -60,6 +60,8 @@ final class Store {
         JSONObject askey;
         /** Per chat (conversation key), the last sequence number whose messages the user deleted. */
         final Map<String, Long> cleared = new LinkedHashMap<>();
+        /** Per chat (conversation key), the last sequence number when a device of the user read the chat (its clean-unread presence). */
+        final Map<String, Long> readUpTo = new LinkedHashMap<>();
         /** Per chat (conversation key), the sequence numbers of the single messages the user deleted. */
         final Map<String, Set<Long>> deleted = new LinkedHashMap<>();
         /** Cloud folders (id to name; 0 and 1 are the built-in ones, the user's own from 100) and the folder of each filed message (by sequence number). */

@@ -743,12 +743,22 @@ final class XmppServer {
             send(e.toString());
         }
 
-        private void presence(Xml.El p) {
+        private void presence(Xml.El p) throws Exception {
             String to = p.attr("to");
             String type = p.attr("type");
             String id = p.attr("id");
             long now = System.currentTimeMillis();
             p.set("from", fullJid());
+            Xml.El clean = p.child("x", "http://akey.im/protocol/xmpp/presence/session#cleanunread");
+            if (clean != null) { // a device of the user read a session: nothing up to its last message counts unread any more
+                String sessionId = Akeychat.ChatSessionCleanUnreadPresence.parseFrom(unb64(clean.text())).getSessionId();
+                synchronized (store) {
+                    String key = store.convOfSession(user, sessionId);
+                    if (key != null) {
+                        store.users.get(user).readUpTo.put(key, store.conv(key).seq);
+                    }
+                }
+            }
             if (to == null) {
                 boolean on = type == null || "available".equals(type);
                 if (on && !available) {

@@ -229,7 +229,7 @@ public class SessionManager {
         ContentValues values = sessionValues(info);
         long unread = item.getUnReadCount();
         if (keepUnread) {
-            // The server's count is of the messages that none of the user's devices has received: the badge keeps those
+            // The server's count is of the messages that the user has read on no device: the badge keeps those
             // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored or
             // counted here (up to the last seq no of an earlier sync: a second sign-in before they are stored adds them once).
             unread = getUnread(with) + Math.min(unread, Math.max(0L, info.getLastMessageSeqNo()
