@@ -7726,11 +7726,12 @@ public class MessageManager {
                         newMsg.setReadStatus("read");
                     } else {
                         // Confirmed clears the at-jids list, and the message is marked unread
-                        // unless this device already holds it as read.
+                        // unless this device already holds it as read or unread (a read since
+                        // the row was taken here is not undone).
                         if (status == Akeychat.MessageStatus.Confirmed) {
                             newMsg.setmBeAtJidsList(new JSONArray());
                         }
-                        newMsg.setReadStatus("read".equals(oldMsg.getReadStatus()) ? null : "unread");
+                        newMsg.setReadStatus("read".equals(oldMsg.getReadStatus()) || "unread".equals(oldMsg.getReadStatus()) ? null : "unread");
                     }
                 }
             }
