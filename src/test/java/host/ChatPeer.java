@@ -41,7 +41,7 @@ public class ChatPeer {
     static AppHost answerAlice() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
         ChatMessage question = null;
-        for (long end = System.currentTimeMillis() + 120000; question == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 240000; question == null && System.currentTimeMillis() < end; ) {
             host.settle(500);
             question = find(app.im.sdk.manager.MessageManager.getInstance().querySingleMessageList("alice@localhost", 0, 20, "single"), QUESTION, "recv_message");
         }

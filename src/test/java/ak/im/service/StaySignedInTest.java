@@ -33,6 +33,7 @@ import host.ChatScreenTest;
 import host.GroupMembersTest;
 import host.GroupRemoteDestroyTest;
 import host.HostDebug;
+import host.NewGroupPeer;
 import host.Peer;
 import host.StandinServer;
 
@@ -41,11 +42,13 @@ import host.StandinServer;
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
  * J11: the unread badges that the app holds when its connection drops, or when it signs out and is started again on its
- * kept data, stay, and what came while it was away adds to them.
+ * kept data, stay, and what came while it was away adds to them. J90: once her other device ({@link OtherDevice}) opens bob's
+ * chat and Team, their badges and the tab's leave her app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class StaySignedInTest {
+    private static final String OTHER = "target/stay-other-alice.log";
     @Test
     public void droppedConnectionSignsInAgain() throws Exception {
         StandinServer.ensureRunning(); // before bob's process, which would start one of its own
@@ -76,6 +79,10 @@ public class StaySignedInTest {
                 AppHost.tap(host.current().findViewById(app.R.id.login_btn), 0);
                 assertTrue(host.waitFor(MainActivity.class, 90000));
                 assertBadges(host, "4 3");
+                Process other = AppHost.secondApp(OtherDevice.class.getName(), OTHER, "5e0c8a3f1b7d2964"); // J90: her other device reads both chats
+                NewGroupPeer.await(host, other, OTHER, "OK (1 test)");
+                assertBadges(host, "none none");
+                assertFalse("the tab's badge", host.current().findViewById(app.R.id.message_paopao_txt).isShown());
             }
             assertTrue("the bot did not answer", BotFollowTest.askBot(host, "Where is the canteen?"));
             ChatPeer.openChat(host, "bob@localhost");
@@ -95,6 +102,25 @@ public class StaySignedInTest {
             assertNotNull("not signed in again", ChatPeer.waitShown(host, "Back again, Bob.", "send_message", "success", 60000));
         } finally {
             bob.destroy();
+        }
+    }
+
+    /** Alice's other device, a process of its own: opens bob's chat and Team by their rows in its session list. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
+    public static class OtherDevice {
+        @Test
+        public void opensBothChats() throws Exception {
+            AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            host.settle(3000);
+            for (String with : new String[]{"bob@", "alice_1765600000000@conference"}) {
+                for (int i = 0; i < 100 && ChatScreenTest.find(host.current().getWindow().getDecorView(), with, null) == null; i++) host.settle(200);
+                AppHost.tap(ChatScreenTest.find(host.current().getWindow().getDecorView(), with, null), 0);
+                assertTrue(host.waitFor(ak.im.ui.activity.BaseChatActivity.class, 20000));
+                host.settle(2000);
+                AppHost.tap(host.current().findViewById(app.R.id.title_back_btn), 0);
+                assertTrue(host.waitFor(MainActivity.class, 5000));
+            }
         }
     }
 
