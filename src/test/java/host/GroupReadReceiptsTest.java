@@ -40,8 +40,9 @@ import app.im.sdk.manager.MessageManager;
  * row on the group's info (an owner's storage management) lists them largest first, with a file of bob's. She deletes her file
  * and bob's there (Select, their rows, "Delete file", Yes): the list leaves select mode, and her file leaves her list, also
  * reopened, her chat and store, bob's devices and the room's history.
- * First, bob's two texts that her other device received wait in Team: her new app stores them from its sign-in's preload
- * alone, and her first open of Team, by its row, sends one read receipt for each.
+ * First, bob's two texts in Team and one to her, which her other device received but nobody read, wait: her new app stores
+ * them from its sign-in's preload alone, shows Team '2', bob '1' and the tab '3', and her first open of Team, by its row,
+ * sends one read receipt for each of Team's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -52,9 +53,12 @@ public class GroupReadReceiptsTest {
         StandinServer.ensureRunning(); // the server takes bob's texts before alice's app signs in
         try (Peer bob = new Peer("bob", "bob-pass"); Peer carol = new Peer("carol", "carol-pass"); Peer phone = new Peer("alice", "alice-pass")) {
             String[] waiting = {GroupRemoteDestroyTest.say(bob, "text", "Team, one"), GroupRemoteDestroyTest.say(bob, "text", "Team, two")};
-            for (String w : waiting) phone.send("<message to='localhost'><received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + w + "'/></message>");
+            String told = ak.im.service.StaySignedInTest.tell(bob, "Alice, one"); // and his text to her, which her other device receives too
+            for (String w : new String[]{waiting[0], waiting[1], told}) phone.send("<message to='localhost'><received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + w + "'/></message>");
             phone.iq("get", "changedmessagesync", ""); // answered after the receipts
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
+            ak.im.service.StaySignedInTest.assertBadges(host, "1 2"); // bob's and Team's rows count what nobody read
+            assertEquals("Team's and the tab's badges", "2 3", GroupRemoteDestroyTest.badges(host));
             tapTeam(host);
             for (int i = 0; i < 100 && !GroupRemoteDestroyTest.receipts("alice", waiting).toString().equals("[1, 1]"); i++) host.settle(300);
             host.settle(3000);

@@ -178,7 +178,7 @@ public class GroupRemoteDestroyTest {
     }
 
     /** Team's badge and the messages tab's ("none" when hidden). */
-    private static String badges(AppHost host) {
+    static String badges(AppHost host) {
         View row = ChatScreenTest.find(host.current().getWindow().getDecorView(), TEAM, null);
         return Arrays.stream(new View[]{row == null ? null : row.findViewById(app.R.id.unread_count_txt), host.current().findViewById(app.R.id.message_paopao_txt)})
                 .map(b -> b == null ? "no-row" : b.isShown() ? ((TextView) b).getText().toString() : "none").collect(Collectors.joining(" "));

@@ -114,7 +114,7 @@ public class StaySignedInTest {
     }
 
     /** Bob's plain text to alice as a raw client; returns its id once the server has taken it. */
-    private static String tell(Peer bob, String body) throws Exception {
+    public static String tell(Peer bob, String body) throws Exception {
         String id = "u" + System.nanoTime();
         Message m = LocalAccount.text(id, body, 1);
         m.setStanzaId(id); // her app's delivery receipt names it
@@ -124,7 +124,7 @@ public class StaySignedInTest {
     }
 
     /** Bob's and Team's badges on the messages tab ("none" when hidden), once they are as expected (or 30 s) and 3 s later. */
-    private static void assertBadges(AppHost host, String expected) throws Exception {
+    public static void assertBadges(AppHost host, String expected) throws Exception {
         for (int i = 0; i < 150 && !expected.equals(badges(host)); i++) host.settle(200);
         host.settle(3000);
         assertEquals("bob's and Team's badges", expected, badges(host));
