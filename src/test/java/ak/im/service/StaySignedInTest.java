@@ -42,7 +42,7 @@ import host.StandinServer;
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
  * J11: the unread badges that the app holds when its connection drops, or when it signs out and is started again on its
- * kept data, stay, and what came while it was away adds to them. J90: once her other device ({@link OtherDevice}) opens bob's
+ * kept data, stay, and what came while it was away adds to them. Once her other device ({@link OtherDevice}) opens bob's
  * chat and Team, their badges and the tab's leave her app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class StaySignedInTest {
                 AppHost.tap(host.current().findViewById(app.R.id.login_btn), 0);
                 assertTrue(host.waitFor(MainActivity.class, 90000));
                 assertBadges(host, "4 3");
-                Process other = AppHost.secondApp(OtherDevice.class.getName(), OTHER, "5e0c8a3f1b7d2964"); // J90: her other device reads both chats
+                Process other = AppHost.secondApp(OtherDevice.class.getName(), OTHER, "5e0c8a3f1b7d2964"); // her other device reads both chats
                 NewGroupPeer.await(host, other, OTHER, "OK (1 test)");
                 assertBadges(host, "none none");
                 assertFalse("the tab's badge", host.current().findViewById(app.R.id.message_paopao_txt).isShown());
