@@ -41,7 +41,7 @@ import host.StandinServer;
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
  * J11: the unread badges that the app holds when its connection drops, or when it signs out and is started again on its
- * kept data, stay, and what came while it was away adds to them.
+ * kept data, stay, and what came while it was away adds to them (not her own text from her phone).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -57,7 +57,7 @@ public class StaySignedInTest {
                 tell(raw, "u02");
                 GroupRemoteDestroyTest.say(raw, "text", "v01");
                 assertBadges(host, "2 1");
-                drop(host, () -> new String[]{tell(raw, "u03"), GroupRemoteDestroyTest.say(raw, "text", "v02")});
+                drop(host, () -> new String[]{tell(raw, "u03"), GroupRemoteDestroyTest.say(raw, "text", "v02"), fromPhone("w01")}); // her own text does not count
                 assertBadges(host, "3 2");
                 drop(host, () -> null); // nothing new
                 assertBadges(host, "3 2");
@@ -121,6 +121,19 @@ public class StaySignedInTest {
         bob.send(m.toXML().toString());
         bob.await("_" + id + "'"); // the server's receipt
         return id;
+    }
+
+    /** Alice's text to bob from her phone, a raw client beside this app; returns its id once the server has taken it. */
+    private static String fromPhone(String body) throws Exception {
+        try (Peer phone = new Peer("alice", "alice-pass")) {
+            String id = "w" + System.nanoTime();
+            Message m = LocalAccount.chat("alice@localhost/peer", "bob@localhost", body, "message.prop.id", id, "message.prop.type", "message.prop.type.chat",
+                    "message.prop.security", "plain", "message.prop.chattype", "single", "message.prop.with", "bob@localhost", "message.prop.im.msgtype", "text");
+            m.setStanzaId(id);
+            phone.send(m.toXML().toString());
+            phone.await("_" + id + "'");
+            return id;
+        }
     }
 
     /** Bob's and Team's badges on the messages tab ("none" when hidden), once they are as expected (or 30 s) and 3 s later. */

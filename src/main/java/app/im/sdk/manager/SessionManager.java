@@ -229,10 +229,10 @@ public class SessionManager {
         ContentValues values = sessionValues(info);
         long unread = item.getUnReadCount();
         if (keepUnread) {
-            // The server's count is of the messages that the user has read on no device: the badge keeps those
-            // that this device holds unread and adds, of the server's count, no more than the messages beyond those stored or
-            // counted here (up to the last seq no of an earlier sync: a second sign-in before they are stored adds them once).
-            unread = getUnread(with) + Math.min(unread, Math.max(0L, info.getLastMessageSeqNo()
+            // The server's count is of the messages that the user has read on no device, those held here among them: the badge
+            // takes it, but no more than those that this device holds unread and the messages beyond those stored or counted
+            // here (up to the last seq no of an earlier sync: a second sign-in before they are stored adds them once).
+            unread = Math.min(unread, getUnread(with) + Math.max(0L, info.getLastMessageSeqNo()
                     - Math.max(info.getLocalLastMessageSeq(), old == null ? 0L : old.getLastMessageSeqNo())));
         }
         values.put("unread", unread);
