@@ -761,7 +761,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
 
     /**
      * Walks from the newest entry back and skips null or finishing activities. If all are skipped,
-     * the oldest entry is returned even if it is finishing.
+     * the oldest entry is returned even if it is finishing; with no entry, null.
      */
     public Activity getStackTopActivity() {
         List<Activity> list = new ArrayList<>(activityList);
@@ -773,7 +773,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             AppLogger.i("AKApplication", "Top Activity name is" + activity.toString());
             return activity;
         }
-        return list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public static boolean isAppHadLogin() {
@@ -1275,9 +1275,9 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             return null;
         }
         AKCEncryptWrapper wrapper = AKCEncryptWrapper.getInstance();
-        // Every derived value is cached in a static field on the first call and reused afterwards.
-        // Only the first call's oneTimeKeyIndex and msgId shape the keys; later values are
-        // ignored.
+        byte[] rootKey = null, chainKey = null, messageMF = null, messageKey = null, messageIv = null;
+        // Every derived value is computed on each call from this call's oneTimeKeyIndex and
+        // msgId.
         if (rootKey == null) {
             //生成rootKey
             byte[] localIdentityKey = e2eIdKey.getPrivateKey().toByteArray();
@@ -1325,7 +1325,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
     }
 
     /**
-     * Mirror of encryptLocalContent with its own static cache. Returns null on missing keys, empty
+     * Mirror of encryptLocalContent, deriving its keys on each call. Returns null on missing keys, empty
      * content, empty msgId, a failed native decrypt, or a bad Base64 input.
      */
     public static String decryptLocalContent(String content, int oneTimeKeyIndex, String msgId) {
@@ -1337,6 +1337,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
         }
         if (TextUtils.isEmpty(msgId)) return null;
         AKCEncryptWrapper wrapper = AKCEncryptWrapper.getInstance();
+        byte[] receiverRootKey = null, receiverChainKey = null, receiverMessageMF = null, receiverMessageKey = null, receiverMessageIv = null;
         if (receiverRootKey == null) {
             //生成rootKey
             byte[] localIdentityKey = e2eIdKey.getPublicKey().toByteArray();

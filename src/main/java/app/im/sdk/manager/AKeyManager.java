@@ -2992,7 +2992,7 @@ public class AKeyManager {
 
     public boolean startNowLock() {
         Activity activity = ((AKApplication) AppContext.get()).getStackTopActivity();
-        return startNowLock(activity);
+        return activity != null && startNowLock(activity);
     }
 
     public void maybeStartLock() {
