@@ -98,7 +98,7 @@ public abstract class BaseDbHelper extends ChatConfig {
 
             AppLogger.i(TAG, "database path:" + databasePath);
             setWriteAheadLoggingEnabled(false);
-            // This open passes no cipherSpec, while the read-only path below passes one.
+            // This open passes no cipherSpec, and neither does the read-only path below.
             db = SQLiteDatabase.openOrCreateDatabase(databasePath, getCipherKey(name), errorHandler, null);
 
 
@@ -162,6 +162,8 @@ public abstract class BaseDbHelper extends ChatConfig {
         } catch (Exception e) {
             AppLogger.w(TAG, "encounter excp in getWriteableDatabase by create or open.");
             ThrowableExtension.printStackTrace(e);
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new RuntimeException(e);
         } finally {
             initializing = false;
 
@@ -236,7 +238,7 @@ public abstract class BaseDbHelper extends ChatConfig {
         try {
             initializing = true;
             String path = getEncryptedDatabasePath(context12, name).getPath();
-            db = SQLiteDatabase.openDatabase(path, getCipherKey(name), cipherSpec, errorHandler, 0, null);
+            db = SQLiteDatabase.openDatabase(path, getCipherKey(name), (SQLiteCipherSpec) null, errorHandler, SQLiteDatabase.OPEN_READONLY, null);
             // No upgrade is attempted on this path; any version mismatch is an error.
             if (db.getVersion() != version) {
                 throw new SQLiteException("Can't upgrade read-only database from version " + db.getVersion() + " to " + version + ": " + path);

@@ -11,6 +11,7 @@ import java.io.File;
 
 public final class SQLiteDatabase {
     public static final int CONFLICT_IGNORE = android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE;
+    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
 
     /** Makes cursors; the code passes none, so Android's default cursor is used. */
     public interface CursorFactory {
