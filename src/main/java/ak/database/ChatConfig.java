@@ -35,7 +35,7 @@ public class ChatConfig extends SQLiteOpenHelper {
 		// The name given to SQLiteOpenHelper is the hex cipher key plus "-encrypted.db", with a
 		// fixed version of 57. The upgrade in BaseDbHelper uses its own version instead. A null
 		// password throws here.
-		super(context, getCipherKey(name) + "-encrypted.db", password.getBytes(),
+		super(context, deriveKey(name) + "-encrypted.db", password.getBytes(),
 				null, null, 57, null);
 		this.name = name;
 		this.context = context;
