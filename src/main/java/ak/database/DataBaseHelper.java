@@ -57,6 +57,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			dbVersion = version;
 		} else {
 			String oldDBName = dbName;// 如果不一样，则创建新的
+			instance.close();
 			AppLogger.i("DataBaseHelper",
 					"DataBaseHelper mDBName is  change oldDbName: "
 							+ oldDBName + " new DBname : " + DBName);
@@ -564,11 +565,10 @@ public class DataBaseHelper extends BaseDbHelper {
 	public int deleteByCondition(String tbName, String selection,
 			String[] selectionArgs) {
 		try {
-			// selectionArgs needs at least one element, because it is read here before the delete.
-			// Otherwise nothing is deleted and 0 is returned.
+			// Only the first element of selectionArgs is logged; null or empty args log as null.
 			AppLogger.i("DataBaseHelper", "delete table name:" + tbName
 					+ ",where clause:" + selection + ", where args[0]:"
-					+ selectionArgs[0]);
+					+ (selectionArgs != null && selectionArgs.length > 0 ? selectionArgs[0] : null));
 			SQLiteDatabase db = getWritableDatabase();
 			int ret = db.delete(tbName, selection, selectionArgs);
 			AppLogger.w("DataBaseHelper", "delete end normally,result is:" + ret);
