@@ -205,19 +205,20 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                         }
                                     };
                                     Observable.create((ObservableOnSubscribe<Integer>) emitter -> {
-                                        // An interrupted sleep is caught and the loop goes on, so
-                                        // an interruption does not end the countdown early.
+                                        // An interrupted sleep ends the loop, so disposing the
+                                        // countdown frees the io thread.
                                         for (int i = countDownSeconds; i >= 0; i--) {
                                             emitter.onNext(i);
                                             try {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e) {
                                                 ThrowableExtension.printStackTrace(e);
+                                                break;
                                             }
                                         }
                                         emitter.onComplete();
-                                        // Cleared only after the last value, so a new request is
-                                        // possible only after the full count.
+                                        // Cleared after the last value or an interruption, so a
+                                        // new request waits for the count to end.
                                         setCounting(false);
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countDownObserver);
                                 } else {
@@ -399,6 +400,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         }
         if (!checkGander()) {
             view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_gander));
+            return;
         }
         // No toast here, since the checker has already shown one.
         if (checkIDNO() != 0) {
@@ -406,6 +408,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         }
         if (!checkOrgName()) {
             view.showToastView(StringUtils2.getStrByResId(R.string.org_name_should_not_be_empty));
+            return;
         }
         // The count is put into the hint, so 120 characters are reported as 120.
         int remarkSize = view.getRemark().length();
@@ -607,12 +610,14 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             final String path = FileUtils.getPath(AppContext.get(), uri);
             if (TextUtils.isEmpty(path)) {
                 e.onError(new Exception("error path"));
+                return;
             }
             e.onNext(path);
             e.onComplete();
         }).subscribeOn(Schedulers.io()) //耗时处理放在子线程处理
                 .observeOn(AndroidSchedulers.mainThread()) //结果在主线程呈现
-                .subscribe(path -> handleSomethingAfterChooseImage(path)
+                .subscribe(path -> handleSomethingAfterChooseImage(path),
+                        throwable -> ThrowableExtension.printStackTrace(throwable)
                 );
     }
 
