@@ -114,6 +114,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
                     return;
                 }
                 totalUserCount = result.totalCount;
+                allLoaded = false;
                 // A new search replaces the list. Even a null user page clears it.
                 userList.clear();
                 view.setTotalUser(totalUserCount);
