@@ -46,6 +46,7 @@ public class ArticleListPresenterImpl implements ArticleListPresenter {
             return;
         }
         loading = true;
+        allLoaded = false;
         view.setLoadStatus(1);
         // The querying dialog shows only for a named channel. An empty channelId loads without it.
         if (!TextUtils.isEmpty(channelId)) {
