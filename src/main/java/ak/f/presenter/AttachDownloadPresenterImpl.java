@@ -112,8 +112,8 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 	}
 
 	/**
-	 * Returns the entry with the largest priority, which is the most recently stamped one. Returns
-	 * null when no task is held.
+	 * Returns the non-failed entry with the largest priority, which is the most recently stamped one.
+	 * Returns null when no such task is held.
 	 */
 	@Override
 	public TransmissionBean getHightestPriorityBean() {
@@ -126,7 +126,7 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 		for (int i = 0; i < size; i++) {
 			keyCode = downloadTasks.keyAt(i);
 			tbt = downloadTasks.get(keyCode);
-			if (tmpTbt == null || tmpTbt.priority < tbt.priority) {
+			if (tbt.status != 8 && (tmpTbt == null || tmpTbt.priority < tbt.priority)) {
 				tmpTbt = tbt;
 			}
 		}
@@ -227,5 +227,6 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 	public void handleSomethingAfterDownloadFailed(TransmissionBean tbt) {
 		tbt.status = 8;
 		attachAdapter.updateProgress(tbt);
+		checkWaitingTaskMayDownload();
 	}
 }
