@@ -329,15 +329,16 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
             }
         };
 
+        final HashMap<String, ChatMessage> toDelete = new HashMap<>(selectedMessages);
         deleteObservable = Observable.create(e -> {
             List<Long> msgSeqNOs = new ArrayList<>();
-            for (String uniqueId : selectedMessages.keySet()) {
+            for (String uniqueId : toDelete.keySet()) {
 
-                if (selectedMessages.get(uniqueId) == null) {
+                if (toDelete.get(uniqueId) == null) {
                     AppLogger.w(tag, "Selected ChatMsg is null");
                     continue;
                 } else {
-                    long msgSeqNO = selectedMessages.get(uniqueId).getmSeqNO();
+                    long msgSeqNO = toDelete.get(uniqueId).getmSeqNO();
                     AppLogger.i(tag, "msg uniqueId:" + uniqueId + ",msgSeqNO:" + msgSeqNO);
                     // Messages without a positive seqNO are left out of the server request.
                     if (msgSeqNO < 1) {
@@ -370,6 +371,8 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
             capacityQueryObserver.dispose();
         if (nextCapacityObserver != null)
             nextCapacityObserver.dispose();
+        if (deleteCapacityObserver != null)
+            deleteCapacityObserver.dispose();
     }
 
     /**
@@ -735,7 +738,9 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ThrowableExtension.printStackTrace(e);
+                        attachFileView.showLoading(false);
+                        attachFileView.showToast(AppContext.get().getString(R.string.delete_failed));
                     }
 
                     @Override
