@@ -114,6 +114,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         // A failed bean stays in taskMap and in the adapter list; with url still empty it is
         // returned by getUploadFailedAttachs.
         attachAdapter.updateProgress(bean);
+        checkWaitingTaskAndMayStartUpload();
     }
 
     @Override
@@ -200,7 +201,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         //将bean放入列表数据源
         attachAdapter.addOneItem(fatherBean);
         // Starts this task at once if nothing is uploading; otherwise it waits until a success
-        // triggers the next check.
+        // or failure triggers the next check.
         checkWaitingTaskAndMayStartUpload();
     }
 
@@ -216,7 +217,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
             int key = taskMap.keyAt(i);
             TransmissionBean tmpBean = taskMap.get(key);
             // the earliest added task comes first
-            if (highestPriorityBean == null || highestPriorityBean.timestamp > tmpBean.timestamp) {
+            if (1 == tmpBean.state && (highestPriorityBean == null || highestPriorityBean.timestamp > tmpBean.timestamp)) {
                 highestPriorityBean = tmpBean;
             }
         }
@@ -248,6 +249,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         ServerConfig config = AppConfigManager.getInstance().getServer();
         if (config == null) {
             AppLogger.w(TAG, "empty server so return");
+            handleSomethingAfterUploadFailed(bean);
             return;
         }
         // The cloudFS value picks seaweedfs; any other value goes through FileUploader.
