@@ -49,10 +49,10 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
 
     @Override
     public void stickBotSwitch(boolean toStick) {
-        // 0 unsticks the bot; a nanoTime value sticks it.
+        // 0 unsticks the bot; a wall-clock millisecond value sticks it.
         long stickTs = 0l;
         if (toStick) {
-            stickTs = System.nanoTime();
+            stickTs = System.currentTimeMillis();
         }
         BotManager.getSingleton().stickBotWithRx(botName, stickTs)
                 .subscribeOn(Schedulers.io())
