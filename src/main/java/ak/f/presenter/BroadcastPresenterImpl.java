@@ -124,6 +124,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
 				ThrowableExtension.printStackTrace(e);
+				view.dismissPGDialog();
 			}
 
 			@Override public void onComplete() {
@@ -223,6 +224,10 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
+			@Override public void onError(Throwable e) {
+				ThrowableExtension.printStackTrace(e);
+				view.dismissPGDialog();
+			}
 
 			@Override public void onComplete() {
 				view.refreshUIAfterSendSuccess();
@@ -262,6 +267,10 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
+			@Override public void onError(Throwable e) {
+				ThrowableExtension.printStackTrace(e);
+				view.dismissPGDialog();
+			}
 
 			@Override public void onComplete() {
 				view.refreshUIAfterSendSuccess();
@@ -307,6 +316,10 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				}
 			}).subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
+				@Override public void onError(Throwable e) {
+					ThrowableExtension.printStackTrace(e);
+					view.dismissPGDialog();
+				}
 
 				@Override public void onComplete() {
 					view.refreshUIAfterSendSuccess();
@@ -433,6 +446,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
 				ThrowableExtension.printStackTrace(e);
+				view.dismissPGDialog();
 			}
 
 			@Override public void onComplete() {
