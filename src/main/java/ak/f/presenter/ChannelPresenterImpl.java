@@ -50,7 +50,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 
 	@Override public void stickChannelSwitch(boolean isOpen) {
 		// A nonzero value sticks the channel and 0 unsticks it.
-		long rightNow = isOpen ? System.nanoTime() : 0;
+		long rightNow = isOpen ? System.currentTimeMillis() : 0;
 		ChannelManager.getSingleton().stickChannelWithRx(channelName, rightNow).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Integer>() {
 			@Override public void onError(Throwable e) {
