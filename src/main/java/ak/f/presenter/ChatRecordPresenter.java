@@ -1452,11 +1452,12 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
             return;
         }
         activity.showPGDialog(R.string.exporting);
+        final List<ProgressValue> exportItems = new ArrayList<>(items);
         Observable.create((ObservableOnSubscribe<File>) emitter -> {
             StringBuilder sb = null;
-            for (ProgressValue pv : items) {
-                // Only "text" rows marked "never_burn" are exported, read from items on the io
-                // thread.
+            for (ProgressValue pv : exportItems) {
+                // Only "text" rows marked "never_burn" are exported, read from a copy of items on
+                // the io thread.
                 if (!"text".equals(pv.getType())) {
                     continue;
                 }
@@ -1478,7 +1479,8 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
                 sb.append("\r\n");
             }
             if (sb == null) {
-                activity.showToast(R.string.nothing_topic_can_exported);
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.nothing_topic_can_exported));
+                emitter.onComplete();
                 return;
             }
             String fileNameOri = topic.name;
@@ -1649,7 +1651,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
             i = 0;
             if (curTime > 0) {
                 // Scans up from the bottom for the first message row with a positive timestamp
-                // earlier than the new one. The new row is inserted at the index where the scan
+                // earlier than the new one. The new row is inserted just after the row where the scan
                 // stops. An unparseable or zero timestamp falls to the append branch.
                 int pos = items.size() - 1;
                 ProgressValue v;
@@ -1669,6 +1671,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
                         }
                     }
                 }
+                pos = pos + 1;
                 ProgressValue pv = createMessageItem(message);
                 addMessageIntoMessagePool(message);
                 items.add(pos, pv);
