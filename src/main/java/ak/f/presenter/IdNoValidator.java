@@ -28,7 +28,7 @@ public class IdNoValidator implements IdNumberChecker {
             return 1;
         }
         //用正则表达式校验格式
-        if(!idno.matches ("\\d{17}[0-9|x|X]")){
+        if(!idno.matches ("\\d{17}[0-9xX]")){
             view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no));
             return 2;
         }
