@@ -13,6 +13,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import ak.rx.SafeObserver;
@@ -25,6 +27,7 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
     private QueryResultView view;
     private Context context;
     private Department currentOrg;
+    private Disposable queryDisposable;
     public OrgSelectPresenterImpl(QueryResultView view, Context context) {
         this.view = view;
         this.context = context;
@@ -33,8 +36,10 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
     @Override
     public ArrayList<Department> queryOrgs(final Department org) {
         view.showQueryDialog();
-        // This is set before the query starts, so onNext reads whatever org is current when the
-        // result arrives.
+        if (queryDisposable != null) {
+            queryDisposable.dispose();
+        }
+        // This is set before the query starts; onNext uses the org this query was made for.
         currentOrg = org;
         if (currentOrg == null) {
             orgsObservable = OrganizationManager.getInstance().queryOrganizationFromServer();
@@ -46,6 +51,12 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
             orgsObservable
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(new Consumer<Disposable>() {
+                        @Override
+                        public void accept(Disposable d) {
+                            queryDisposable = d;
+                        }
+                    })
                     .subscribe(new SafeObserver<ArrayList<Department>>() {
                         @Override
                         public void onComplete() {
@@ -64,7 +75,7 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
                         @Override
                         public void onNext(ArrayList<Department> list) {
                             if (list != null) {
-                                if (currentOrg == null) {
+                                if (org == null) {
                                     // A null org means the whole tree comes from the server. It is
                                     // handed to the manager before filtering, and only entries
                                     // whose parent id is "0" are shown as the top level.
@@ -116,6 +127,9 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
 
     @Override
     public void destroy() {
+        if (queryDisposable != null) {
+            queryDisposable.dispose();
+        }
         view.dismissQueryDialog();
     }
 }
