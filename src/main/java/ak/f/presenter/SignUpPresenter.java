@@ -34,6 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class SignUpPresenter implements ak.presenter.SignUpView {
     private String logTag="ISignUpPresenterImpl";
     private SignUpView view;
@@ -245,11 +248,10 @@ public class SignUpPresenter implements ak.presenter.SignUpView {
 
     @Override
     public Observable<String> getRequestId(final String name) {
-        // A null result is thrown here at call time, not through the stream, so a subscriber's
-        // onError does not see it.
+        // A null result is delivered through the stream, so a subscriber's onError sees it.
         Observable observable = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
         if(observable==null){
-            throw new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed));
+            return Observable.error(new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed)));
         }
         return observable.map(new Function<ServerConfig, String>() {
             @Override
@@ -519,12 +521,12 @@ public class SignUpPresenter implements ak.presenter.SignUpView {
         // The form body fields are joined with "&". The passcode is sent as its MD5 hash and "ver"
         // is always 2.
         sb.append("reqid=").append(builder.getReqId()).append("&")
-                .append("password=").append(password).append("&")
+                .append("password=").append(formEncode(password)).append("&")
                 .append("name=").append(username).append("&")
                 .append("app_plt=").append("Android").append("&")
                 .append("app_ver=").append(version).append("&")
                 .append("ver=2")
-                .append("&nickname=").append(builder.getNickname())
+                .append("&nickname=").append(formEncode(builder.getNickname()))
                 .append("&sex=").append(builder.getSex()).append("&")
                 .append("sn=").append(builder.getSn())
                 .append("&passcode=").append(Md5Util.MD5Encode(builder.getPasscode())).append("&")
@@ -571,6 +573,17 @@ public class SignUpPresenter implements ak.presenter.SignUpView {
         // For a non-zero status the server's description is returned unchanged, and
         // handleSignUpResult shows it as a toast.
         return description;
+    }
+
+    private static String formEncode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
