@@ -113,7 +113,7 @@ public class BulkDestroyHandler implements Job {
         intent.putStringArrayListExtra("session_delete_receipt_action_key", deleteMessageIds);
         intent.putExtra("FIRST_IN_LIST", first);
         intent.putExtra("packetID", packetId);
-        if (deleteMessageIds.size() < length) {
+        if (deleteMessageIds.size() - 1 < length) {
             intent.putExtra("delete_receipt_statue", 1);
         } else {
             intent.putExtra("delete_receipt_statue", 0);
