@@ -49,7 +49,7 @@ public class BulkDestroyReceiptHandler implements Job {
         }
         if (0 == mode) {
             remoteJid = UserManager.getEntityJid(withJid);
-        } else {
+        } else if (messageIds != null) {
             String[] strings = withJid.split("@");
             String tempTo = strings[0] + "@" + "remotedestroy."
                     + strings[1];
@@ -134,6 +134,9 @@ public class BulkDestroyReceiptHandler implements Job {
                 mConnection.sendStanza(message);
                 AppLogger.i(tag, "send bulk destroy receipt message::");
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 ThrowableExtension.printStackTrace(e);
             }
         } else {
