@@ -45,7 +45,9 @@ public class DeleteMessagesHandler implements Job {
                 ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(messageId);
                 AppLogger.d(tag, "remote destroy receipt single chat message unique is:" + messageId);
                 MessageManager.getInstance().delMessageByUniqueId(messageId.trim());
-                SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), messageId);
+                if (msg != null) {
+                    SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), messageId);
+                }
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             }
