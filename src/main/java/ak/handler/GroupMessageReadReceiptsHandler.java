@@ -34,7 +34,7 @@ public class GroupMessageReadReceiptsHandler implements Job {
     public GroupMessageReadReceiptsHandler(ArrayList<String> msgUniqueIds, String with) {
         this.messageIds = msgUniqueIds;
 
-        // Captured once here. execute checks it for null but not whether it is still connected.
+        // Captured once here. execute checks it for null and whether it is still connected.
         connection = ConnectionManager.Companion.getInstance().getConnection();
         this.roomJid = with;
     }
@@ -93,9 +93,9 @@ public class GroupMessageReadReceiptsHandler implements Job {
 
             msg.setBody(bodyJson.toString());
 
-            // Without a connection the stanza is typed chat and queued. An exception during
+            // Without a connected connection the stanza is typed chat and queued. An exception during
             // sending is only logged, not queued.
-            if (connection != null) {
+            if (connection != null && connection.isConnected()) {
                 connection.sendStanza(msg);
             } else {
                 AppLogger.w("GroupMessageReadReceiptsHandler", "connection is null,msg:" + messageIds.toString() + "'s read receipt send failed.");
