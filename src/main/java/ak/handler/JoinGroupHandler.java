@@ -138,7 +138,7 @@ public class JoinGroupHandler implements Job {
 
     /**
      * The owner's tip uses the group name and the current time. Anyone else's uses roomJid and
-     * sinceTime, so -1 is stored as its time when no since date was given.
+     * sinceTime, or the current time when no since date was given.
      */
     private void sendGroupTips(Group g) {
         if (g == null) {
@@ -161,7 +161,7 @@ public class JoinGroupHandler implements Job {
                     false);
         } else {
             sb.append(AppContext.get().getString(R.string.x_invite_you_into_group)).append(AppContext.get().getString(R.string.x_inlcude_x)).append(StringUtils2.generateGroupMemberNicknameExceptForMe(roomJid));
-            long msgTime = sinceTime;
+            long msgTime = sinceTime != -1 ? sinceTime : TimeUtils.getRightTime();
             MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()),
                     roomJid,
                     "group",
