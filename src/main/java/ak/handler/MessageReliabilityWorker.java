@@ -366,14 +366,14 @@ public class MessageReliabilityWorker {
                 }else{
 					AppLogger.info(tag, "time out and resend id is " +
 							packetItem.getId());
-					connection = ConnectionManager.Companion.getInstance().getConnection();
+					XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
 					// Without an authenticated connection the packet goes to the offline queue.
 					// For chat and media that marks it error instead.
-					if (connection == null || !connection.isAuthenticated()) {
+					if (conn == null || !conn.isAuthenticated()) {
 						addOFFLineMessage(pendingPacket.getPacket());
 						return;
 					}
-					pendingPacket.sendStanza(connection);
+					pendingPacket.sendStanza(conn);
                 }
             }
 
@@ -398,12 +398,12 @@ public class MessageReliabilityWorker {
             	}else{
         			AppLogger.info(tag, "time out and resend id is " +
 						packet.getStanzaId());
-        			connection = ConnectionManager.Companion.getInstance().getConnection();
-        			if(connection == null || !connection.isAuthenticated()) {
+        			XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
+        			if(conn == null || !conn.isAuthenticated()) {
         				addOFFLineMessage(pendingPacket.getPacket());
         				return;
         			}
-        			pendingPacket.sendStanza(connection);
+        			pendingPacket.sendStanza(conn);
             	}
             }
         }
@@ -511,9 +511,10 @@ public class MessageReliabilityWorker {
         chatMessage.setmSeqNO(seqNO);
         SessionManager.getInstance().updateSessionLocalLastMessageSeq(chatMessage);
 
-        new ChatMessageDraft(chatMessage).draft = "update-UI";
+        ChatMessageDraft chatMessageDraft = new ChatMessageDraft(chatMessage);
+        chatMessageDraft.draft = "update-UI";
 
-        EventBusUtils.sendEvent(new ChatMessageDraft(chatMessage));
+        EventBusUtils.sendEvent(chatMessageDraft);
     }
 
     private void reconnect(){
@@ -535,8 +536,8 @@ public class MessageReliabilityWorker {
 
     /**
      * Removes every pending message whose trimmed body equals sysId, which stops its resends.
-     * Removing while iterating is allowed on ConcurrentHashMap. A null body throws, ending the
-     * scan with a logged failure.
+     * Removing while iterating is allowed on ConcurrentHashMap. Entries with a null body are
+     * skipped.
      */
     private class CancelSysThread extends Thread{
 
@@ -552,7 +553,7 @@ public class MessageReliabilityWorker {
                 for (Map.Entry<String, StanzaPacket> entry : pendingMessages.entrySet()){
                     Message message = (Message)  entry.getValue().getPacket();
                     String body = message.getBody();
-                    if(sysId.equals(body.trim())){
+                    if(body != null && sysId.equals(body.trim())){
                         pendingMessages.remove(entry.getKey());
                         AppLogger.info(tag, "SYS remove successful session id is:" + body);
                     }
@@ -664,17 +665,21 @@ public class MessageReliabilityWorker {
                     try{
                         AppLogger.info(tag, "send offline message id is "
                 				+ packet.getStanzaId());
-                        connection =  ConnectionManager.Companion.getInstance().getConnection();
+                        XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
+                        if (conn == null) {
+                            addOFFLineMessage(packet);
+                            continue;
+                        }
                         // Messages get the current user as sender. Presences are sent unchanged,
                         // and IQs are taken off the queue without being sent.
                         if(packet instanceof Message) {
 
                             final Message message = (Message) packet;
-                            message.setFrom(connection.getUser());
-                            connection.sendStanza(message);
+                            message.setFrom(conn.getUser());
+                            conn.sendStanza(message);
 
                         }else if(packet instanceof Presence){
-                            connection.sendStanza(packet);
+                            conn.sendStanza(packet);
                         }else if(packet instanceof IQ){
                         }
 
