@@ -92,7 +92,8 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
      */
     @Override
     protected void onUploadSize(String fileName, long fileSize) {
-        if ("seaweedfs".equals(AppConfigManager.getInstance().getServer().getCloudFS())) {
+        ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
+        if (serverConfig != null && "seaweedfs".equals(serverConfig.getCloudFS())) {
             uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(fileName, fileSize, Akeychat.ChatType.GroupChat);
         } else {
             fileUri = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
