@@ -62,6 +62,7 @@ public abstract class SendMessageHandler {
     int sendType;
 
     private boolean originalUploaded;
+    private boolean thumbnailUploaded;
     private long originalFileSize;
     private final EncryptCallback encryptListener;
     AKeyManager.AttachEncryptInfo encryptInfo;
@@ -481,7 +482,7 @@ public abstract class SendMessageHandler {
                 nameObj.add(thumbFileName);
             }
             if ("encryption".equals(chatMessage.getSecurity())) {
-                FileUtils.deleteFile(attachment.getSrcUri() + ".encr");
+                FileUtils.deleteFile(FileUtils.getGlobalCachePath() + new File(attachment.getSrcUri()).getName() + ".encr");
             }
         } else if ("image".equals(type) || "video".equals(type)) {
             keyObj.add(attachment.getKey());
@@ -548,9 +549,8 @@ public abstract class SendMessageHandler {
                 originalUploaded = true;
                 String name = uploadResult.getmName();
                 long size = uploadResult.getmSize();
-                // A result is dropped only when the name is empty and the size is negative; either
-                // one alone still goes through.
-                if (TextUtils.isEmpty(name) && size < 0) {
+                // A result is dropped when the name is empty or the size is negative.
+                if (TextUtils.isEmpty(name) || size < 0) {
                     AppLogger.w(TAG, "upload file failed:" + uploadResult);
                     return;
                 }
@@ -579,6 +579,9 @@ public abstract class SendMessageHandler {
                     case stepFive:
                     case 7:
                         // thumbnail of image message, video message, image file
+                        if (uploadParam.uploadType == stepThree && attachment.getAntiShot() == 1) {
+                            attachment.setKey(response.getFid());
+                        }
                         attachment.setThumbKey(response.getFid());
                         attachment.setWidth(Integer.toString(uploadParam.width));
                         attachment.setHeight(Integer.toString(uploadParam.height));
@@ -841,9 +844,9 @@ public abstract class SendMessageHandler {
                 // image-file messages, and the single upload for audio and other files.
                 if ((("video".equals(type) && item.thumbnail) || ("image".equals(type) && item.thumbnail) || ("audio".equals(type)) || ("file".equals(type) && !chatMessage.isImageFile()) || ("file".equals(type) && chatMessage.isImageFile() && item.thumbnail))) {
                     if (item.thumbnail) {
-                        // originalUploaded is set only after the original's success handler has
-                        // run, so a thumbnail that succeeds first leaves the message unsent.
-                        if (originalUploaded) {
+                        // A thumbnail that succeeds first leaves the finish to the original's
+                        // success handler.
+                        if (markUploaded(true)) {
                             onUploadFinished();
                         } else {
                             AppLogger.w(TAG, "g-original upload failed,do nou send chat msg");
@@ -853,7 +856,9 @@ public abstract class SendMessageHandler {
                     }
                 }
                 if (!item.thumbnail) {
-                    originalUploaded = true;
+                    if (markUploaded(false)) {
+                        onUploadFinished();
+                    }
                 }
             }
 
@@ -880,6 +885,15 @@ public abstract class SendMessageHandler {
                 if (error != null) com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(error);
             }
         });
+    }
+
+    private synchronized boolean markUploaded(boolean thumbnail) {
+        if (thumbnail) {
+            thumbnailUploaded = true;
+        } else {
+            originalUploaded = true;
+        }
+        return originalUploaded && thumbnailUploaded;
     }
 
     private boolean isMessageDestroyed(String uniqueId) {
@@ -1057,8 +1071,10 @@ public abstract class SendMessageHandler {
         UploadItem original = buildUploadItem(topic, getUploadPath(), false);
         UploadItem thumbnail = null;
         if (hasThumb) {
-            mediaWidth = chatMessage.getAttachment().getWidth();
-            mediaHeight = chatMessage.getAttachment().getHeight();
+            if (chatMessage.getAttachment().getWidth() > 0 && chatMessage.getAttachment().getHeight() > 0) {
+                mediaWidth = chatMessage.getAttachment().getWidth();
+                mediaHeight = chatMessage.getAttachment().getHeight();
+            }
             thumbnail = buildUploadItem(topic, chatMessage.getAttachment().getThumbUri(), true);
             if (original != null && thumbnail != null) {
                 // The total uses the encrypted sizes, matching the bytes reported by upload
