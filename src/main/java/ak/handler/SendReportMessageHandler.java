@@ -111,12 +111,13 @@ public class SendReportMessageHandler implements Job {
         } else {
             AppLogger.d(TAG, "report encr message type :" + message.getType());
             try {
-                // A JSONException ends the report without calling the callback, so no toast
-                // appears. A null token is not checked here and is passed on to the uploader.
+                // A JSONException ends the report through the fail callback. A null token is not
+                // checked here and is passed on to the uploader.
                 fetchUploadToken();
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
                 AppLogger.d(TAG, "initToken error");
+                callback.onFail();
                 return;
             }
             if (message.getType().equals("video") || message.getType().equals("image")) {
@@ -213,6 +214,7 @@ public class SendReportMessageHandler implements Job {
         FileUploader.putFile(mContext, uploadToken, fileName, uri, params, new
                 ProcessCallback() {
 
+                    private boolean finished = false;
 
                     @Override
                     public void onProcess(long uploadedBytes, long totalBytes) {
@@ -220,13 +222,17 @@ public class SendReportMessageHandler implements Job {
                         // and takes the same retry path.
                         if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
                             AppLogger.d(TAG, "upload inprogress");
-                        } else {
+                        } else if (!finished) {
                             onFailure(null);
                         }
                     }
 
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (finished) {
+                            return;
+                        }
+                        finished = true;
                         Attachment att = Attachment.loads(response);
 
                         // Both branches report the uploaded file's download URL; isThumb only
@@ -258,6 +264,10 @@ public class SendReportMessageHandler implements Job {
 
                     @Override
                     public void onFailure(Exception error) {
+                        if (finished) {
+                            return;
+                        }
+                        finished = true;
                         AppLogger.d(TAG, "we send file message failure,unique id is:" + uniqueId + ",isthumb" + isThumb);
                         // give up after three retries
                         if (mRetryAttachmentCounter >= 3) {
