@@ -48,9 +48,9 @@ public class UnstableMessageReadReceiptsHandler implements Job {
                 MessageManager.addProperty(msg, "message.prop.with", withJid);
                 MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", "read_receipts");
                 msg.setBody(messageId);
-                // With no connection, each receipt is queued for offline resend instead of being
+                // With no connected connection, each receipt is queued for offline resend instead of being
                 // sent.
-                if (connection == null) {
+                if (connection == null || !connection.isConnected()) {
                     MessageReliabilityWorker.getInstance().addOFFLineMessage(msg);
                 } else {
                     connection.sendStanza(msg);
