@@ -110,12 +110,16 @@ public class UploadGroupAvatarHandler implements Job {
                 }
             });
 		} else {
-			// If the token request fails, execute returns without uploading and without posting a
-			// failed event.
+			// If the token request fails, execute posts a failed event and returns without
+			// uploading.
 			try {
 				fetchUploadToken();
 			} catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
+                StringPairBean event = new StringPairBean();
+                event.first = group.getSimpleName();
+                event.second= "failed";
+                EventBusUtils.sendEvent(event);
 				return;
 			}
 			Uri uri = Uri.parse(filePath); // 解析文件路径并转换为 android 支持的 Uri 格式
