@@ -39,8 +39,8 @@ public class XmppExecutor {
             resultCode = task.execut();
             XMPPConnection conn = ConnectionManager.Companion.getInstance().getConnection();
             // This check runs after the attempt. Once two failures are counted, the third call's
-            // result is kept and the connection is dropped whatever it returned.
-            if (retryCount >= 2) {
+            // result is kept and the connection is dropped only if it also failed.
+            if (retryCount >= 2 && resultCode == -1) {
                 AppLogger.w(tag, label + " failed times over 3,need reconnect");
                 disconnectXmpp();
                 break;
