@@ -191,7 +191,7 @@ public class L1Header {
 		// Calls nextSequenceId once for every header built.
 		l1Header.setSequenceId(ByteConvert.shortToByteArray(BleProtocolStack.getInstance().nextSequenceId()));
 		l1Header.setCrc16(Crc16Utils.getCRC16(payload));
-		l1Header.setPayloadLength(ByteConvert.intToByteArray(payload.length));
+		l1Header.setPayloadLength(ByteConvert.shortToByteArray((short) payload.length));
 		return l1Header;
 	}
 	//Error头生成
