@@ -284,6 +284,7 @@ public class BluetoothBleService extends Service {
 				if (mBluetoothGatt != null) {
 					mConnectState = DISCONNECTING;
 					mBluetoothGatt.disconnect();
+					mBluetoothGatt.close();
 					mBluetoothGatt = null;
 				}
 				resetConnectionState();
@@ -336,8 +337,11 @@ public class BluetoothBleService extends Service {
 		}
 		BluetoothAdapter ada = BluetoothAdapter.getDefaultAdapter();
 		if (ada != null) {
+			if (mLeScanCallback != null) {
+				ada.stopLeScan(mLeScanCallback);
+			}
 			ada.startLeScan(bluetoothScan);
-			// Only the latest callback is kept, so stopScan stops only the most recent scan.
+			// Only the latest callback is kept; an earlier scan is stopped before a new one starts.
 			mLeScanCallback = bluetoothScan;
 		} else {
 			AppLogger.d(TAG, "startScaon error");
@@ -448,6 +452,12 @@ public class BluetoothBleService extends Service {
 
 				AppLogger.i(TAG, "Connectiond GATT Successful!");
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				if (mBluetoothGatt != null && gatt != mBluetoothGatt) {
+					// Belongs to an earlier client; the current connection is not affected.
+					gatt.close();
+					AppLogger.i(TAG, "earlier gatt disconnected");
+					return;
+				}
 				if (isConnecting()) {
 					notifyWaiter();
 				}
@@ -701,7 +711,8 @@ public class BluetoothBleService extends Service {
 			writeCharacteristic.setValue(value);
 			AppLogger.e(TAG, "frame: \n" + StringUtils2.printableBytes(value));
 
-			if (isGattNull() || !isConnected()) {
+			final BluetoothGatt gatt = mBluetoothGatt;
+			if (gatt == null || !isConnected()) {
 				AppLogger.i(TAG, "gatt is null ||not Connecte");
 				return false;
 			}
@@ -709,7 +720,7 @@ public class BluetoothBleService extends Service {
 			// while the stack cannot accept another request.
 			for (int i = 1; i <= 3; i++) {
 				writeCharacteristic.setValue(value);
-				boolean b = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
+				boolean b = gatt.writeCharacteristic(writeCharacteristic);
 				if (b) {
 					return true;
 				}
@@ -803,6 +814,9 @@ public class BluetoothBleService extends Service {
 
 	public void deleteServicesDiscoveredAddress(String address) {
 		hashAddress.delete(address.hashCode());
+		getSharedPreferences("discovered_services_address",
+				Context.MODE_PRIVATE).edit()
+				.remove("asim_address_" + address).commit();
 	}
 
 	public void saveDiscoveredServicesAddress(String address) {
