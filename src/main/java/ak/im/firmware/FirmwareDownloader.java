@@ -95,13 +95,13 @@ public class FirmwareDownloader extends Thread {
             AppLogger.i("ImageUtil", "getInputStreamFromUrl(...),download image url:" + url);
             try {
                 localURL = new URL(url);
-                httpURLConnection = (HttpURLConnection) localURL.openConnection();
-                if (extConnectionTimeout > 0) {
-                    httpURLConnection.setConnectTimeout(extConnectionTimeout);
-                    httpURLConnection.setReadTimeout(extConnectionTimeout + 3 * 1000);
-                }
-                httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                 for (int i = 1; i < 4; i++) {
+                    httpURLConnection = (HttpURLConnection) localURL.openConnection();
+                    if (extConnectionTimeout > 0) {
+                        httpURLConnection.setConnectTimeout(extConnectionTimeout);
+                        httpURLConnection.setReadTimeout(extConnectionTimeout + 3 * 1000);
+                    }
+                    httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                     httpURLConnection.connect();
                     Thread.sleep(300);
                     AppLogger.i("DownloadFirmwareThread", "connect : " + i);
@@ -109,6 +109,9 @@ public class FirmwareDownloader extends Thread {
                         // connected
                     } else {
                         AppLogger.i("DownloadFirmwareThread", "reconnect : " + i);
+                        if (i < 3) {
+                            httpURLConnection.disconnect();
+                        }
                         continue;
                     }
                     break;
@@ -150,13 +153,19 @@ public class FirmwareDownloader extends Thread {
             throws IOException {
         if (is != null) {
             FileOutputStream out = new FileOutputStream(savePath);
-            byte[] buf = new byte[1024];
-            int ch;
-            while ((ch = is.read(buf)) != -1) {
-                out.write(buf, 0, ch);
+            try {
+                byte[] buf = new byte[1024];
+                int ch;
+                while ((ch = is.read(buf)) != -1) {
+                    out.write(buf, 0, ch);
+                }
+            } finally {
+                try {
+                    closeInputStream(is);
+                } finally {
+                    out.close();
+                }
             }
-            closeInputStream(is);
-            out.close();
         }
     }
 }
