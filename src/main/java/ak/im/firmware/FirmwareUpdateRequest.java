@@ -86,6 +86,8 @@ public class FirmwareUpdateRequest extends HttpGet {
             }
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
+        }finally {
+            c.getConnectionManager().shutdown();
         }
         return r;
     }
