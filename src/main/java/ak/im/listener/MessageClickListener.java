@@ -34,7 +34,7 @@ public abstract class MessageClickListener implements View.OnClickListener, View
             currentView = v;
             pressed = true;
             // The long press fires after 300 ms if the view is still pressed. UP or CANCEL clears
-            // pressed, so a pending runnable then does nothing.
+            // pressed and removes the pending runnable.
             v.postDelayed(longPressRunnable, 300);
         } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
             if (action == MotionEvent.ACTION_UP) {
@@ -43,6 +43,7 @@ public abstract class MessageClickListener implements View.OnClickListener, View
                     clickView(v);
                 }
             }
+            v.removeCallbacks(longPressRunnable);
             longPressed = false;
             pressed = false;
         }
