@@ -25,9 +25,9 @@ public class StretchScrollListener implements StretchScrollView.OnScrollListener
         // animates back to.
         if (baseHeight == 0) baseHeight = imageView.getHeight();
         if (onTop) {
-            // For example, a 1920 px screen and a 600 px image give 1320 / 200 = 6. That grows the
-            // height by 12 per call while it is below screen height.
-            int distance = (int) Math.ceil((ScreenUtils.screenHeight() - imageView.getHeight()) / 200);
+            // For example, a 1920 px screen and a 600 px image give ceil(1320 / 200) = 7. That grows the
+            // height by 14 per call while it is below screen height.
+            int distance = (int) Math.ceil((ScreenUtils.screenHeight() - imageView.getHeight()) / 200.0);
             if (imageView.getHeight() < ScreenUtils.screenHeight()) {
                 layoutParams.height = imageView.getHeight() + scaleFactor * distance;
             }
