@@ -945,7 +945,7 @@ public class AKCoreService extends Service {
                                 // is the first message id.
                                 ArrayList<String> ids = new ArrayList<String>();
                                 ids.add(from);
-                                for (int i = 0; i < props_type_chat_jsonObject.length(); i++) {
+                                for (int i = 0; i < props_type_chat_jsonObject.getJSONArray("destroy_msgs_id_list_key").length(); i++) {
                                     ids.add(props_type_chat_jsonObject.getJSONArray("destroy_msgs_id_list_key").getString(i));
                                 }
                                 MessageManager.addHandlerIntoSender(new BulkDestroyReceiptHandler(ids, "bulk_destroy_type_session"
@@ -1003,6 +1003,9 @@ public class AKCoreService extends Service {
                                 // the delete the lookup finds nothing and the session update needs
                                 // its with value.
                                 ChatMessage chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(messageUniqueId);
+                                if (chatMessage == null) {
+                                    return;
+                                }
                                 EventBus.getDefault().post(new ChatMessageFlags(chatMessage, false, false));
 
                                 MessageManager.getInstance().delMessageByUniqueId(messageUniqueId.trim());
@@ -1017,6 +1020,9 @@ public class AKCoreService extends Service {
                             // Fetched before deletion for the same reason: changeSessionWhenDelete
                             // needs the peer JID of the record being removed.
                             ChatMessage chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(messageUniqueId);
+                            if (chatMessage == null) {
+                                return;
+                            }
                             MessageManager.getInstance().delMessageByUniqueId(messageUniqueId.trim());
                             SessionManager.getInstance().changeSessionWhenDelete(chatMessage.getWith(), messageUniqueId);
                             EventBusUtils.sendEvent(new BurnMessageEvent(chatMessage));
@@ -1091,7 +1097,7 @@ public class AKCoreService extends Service {
                                     if (null != chatmessage && (chatmessage.getmSeqNO() == mSessionInfo.getLastMessageSeqNo() || "call".equals(chatmessage.getType()))) {
                                         SessionManager.getInstance().updateSessionUnreadCountReduce(withjid, 0, true);
                                     } else {
-                                        AppLogger.info("AKCoreService", "last seq:" + chatmessage.getmSeqNO() + " session seq:" + mSessionInfo.getLastMessageSeqNo());
+                                        AppLogger.info("AKCoreService", "last seq:" + (null == chatmessage ? "none" : String.valueOf(chatmessage.getmSeqNO())) + " session seq:" + mSessionInfo.getLastMessageSeqNo());
                                         SessionManager.getInstance().pullOneSessionFromServerByWith(withjid);
                                     }
                                 }
@@ -1584,7 +1590,7 @@ public class AKCoreService extends Service {
 								return;
 							}
 							//判断是否是离线消息
-							JivePropertiesExtension ext = (JivePropertiesExtension) message.getExtension(
+							DelayInformation ext = (DelayInformation) message.getExtension(
 									"x", "jabber:x:delay");
 							if (ext != null) {
 								AppLogger.w("AKCoreService",
@@ -3610,7 +3616,7 @@ public class AKCoreService extends Service {
             String jid = entry.getJid().toString();
             // Entries are matched on the local part, so an authorizer given as a bare name or as a
             // full JID both match.
-            if (!authorizer.equals(toLocalPart(jid))) {
+            if (!toLocalPart(authorizer).equals(toLocalPart(jid))) {
                 continue;
             }
 
@@ -3626,7 +3632,7 @@ public class AKCoreService extends Service {
             } else if (RosterPacket.ItemType.to.equals(entry.getType())) {
                 type_to = true;
                 break;
-            } else if (!authorizer.equals(entry.getType())) {
+            } else if (!RosterPacket.ItemType.from.equals(entry.getType())) {
                 continue;
             } else {
                 type_from = true;
@@ -3758,7 +3764,7 @@ public class AKCoreService extends Service {
             } else if (RosterPacket.ItemType.to.equals(entry.getType())) {
                 type_to = true;
                 break;
-            } else if (jid1.equals(entry.getType())) {
+            } else if (RosterPacket.ItemType.from.equals(entry.getType())) {
                 type_from = true;
                 break;
             }
@@ -4693,7 +4699,7 @@ public class AKCoreService extends Service {
             return;
         }
         exiting = true;
-        if ("unknow".equals(reason)) {
+        if ("unknown".equals(reason)) {
             this.showToastById(R.string.unknow_error_asim_will_exit, Toast.LENGTH_LONG);
         } else if ("conflict".equals(reason)) {
             this.showToastById(resid, Toast.LENGTH_LONG);
