@@ -22,6 +22,7 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
     private ProgressDialog progressDialog;
     private Context context;
     private boolean timedOut;
+    private Timer timer;
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
@@ -64,13 +65,13 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
             canAccess = HttpsUtils.canOpenUrl();
             if (timedOut && (!isCancelled())) {
                 AppLogger.d("CHECK NET", "check net is cancel in backgroud:" + isCancelled());
-                cancel(true);
                 canAccess = false;
             }
 
         } catch (Exception ex) {
 
         }
+        timer.cancel();
         // Runs even after an exception, so the dialog is always closed on the UI thread.
         publishProgress(true);
 
@@ -82,8 +83,6 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
         try {
             if (timedOut && (!isCancelled())) {
                 AppLogger.d("CHECK NET", "check net is cancel in update:" + isCancelled());
-                cancel(true);
-                cancel(true);
             }
             progressDialog.dismiss();
         } catch (Exception ex) {
@@ -98,7 +97,8 @@ public abstract class CheckNetworkTask extends AsyncTask<Void, Boolean, Boolean>
 
     // marks the check as timed out after one minute
     private void startTimeout() {
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
