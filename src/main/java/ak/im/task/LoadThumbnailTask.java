@@ -143,7 +143,7 @@ public class LoadThumbnailTask extends BaseTask {
             } else if ("image".equals(messageType)) {
                 // A GIF whose source file exists locally returns the original file instead of the
                 // thumbnail and flags the message as GIF.
-                String src = attachment.getSrcUri();
+                String src = att.getSrcUri();
                 if (ImageUtils.isGifImage(src) && FileUtils.checkPathValid(src)) {
                     message.setGifImg(true);
                     Log.w("BitmapWorkerTask", "is gif path so we return gif original file path:" + src);
