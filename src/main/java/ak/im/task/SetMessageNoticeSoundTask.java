@@ -63,6 +63,8 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
+        } finally {
+            collector.cancel();
         }
 
     }
