@@ -106,6 +106,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
                 return "fail";
             }
         } catch (Exception e) {
+            collector.cancel();
             ThrowableExtension.printStackTrace(e);
             return null;
         }
