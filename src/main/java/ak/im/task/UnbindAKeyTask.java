@@ -216,6 +216,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
                     "unbinding failed");
             UserManager.getInstance().getUserMe().setBindingID(bindingId);
             UserManager.getInstance().getUserMe().setPasscodeSwitch(passcodeSwitch);
+            // The profile was already sent with cleared fields, so the restored values are sent again.
+            AKeyManager.updateUserAkeyRelatedInfo(1);
 
             return 2;
         } else {
