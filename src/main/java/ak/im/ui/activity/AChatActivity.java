@@ -915,8 +915,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         if (!f.exists()) {
             showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance().delMessageByUniqueId(msg.getUniqueId());
-            messagePool.remove(msg.getId());
-            chatAdapter.notifyDataSetChanged();
+            removeMessage(msg);
             return;
         }
         msg.setTime(TimeUtils.getDate(now));
@@ -1730,7 +1729,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                     String labelTime = "" + label.size;
                     if (timestamp == null) {
                         AppLogger.w("AChatActivity", "t1 or t2 is null,t1:" + timestamp + ",t2:" + labelTime);
-                        continue;
+                        break;
                     }
                     if (timestamp.compareTo(labelTime) >= 0) {
                         start = mid + 1;
