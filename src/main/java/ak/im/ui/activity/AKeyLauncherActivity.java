@@ -312,6 +312,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Constants.LOGIN_ERR_ACCOUNT_OR_PASS);
+			filter.addAction(Constants.LOGIN_ERR_DUPLICATED);
+			filter.addAction(Constants.LOGIN_ERR_DUPLICATED_WITH_LOCAL_DATA);
 			filter.addAction(AKCoreService.imRightAction);
 			filter.addAction(Constants.STOP_SERVICE_DONE);
 
@@ -678,6 +680,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			if (!FileUtils.checkSdcardCapability()) {//本地没有足够的sdcard容量
 				this.getIBaseActivity().showToast(this.getString(R.string.sdcard_no_enough_space));
 				exitApp();
+				return false;
 			}
 			String savedPath = AppConfigManager.getInstance().getRootPath();
 			// On first use the current path is saved as the root path.
@@ -755,6 +758,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	public void normalOperation() {
 		if (AKApplication.isAppHadLogin()) {
 			AppLogger.warn(TAG, "is complete do not continue ");
+			return;
 		}
 		//引导界面没有显示完，就不继续往下走，返回
 		if (this.showGuideView && guideImageIds != null && guideImageIds.length > 0) {
@@ -1185,6 +1189,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		if (1 == category) {//显示国家代码、展现出手机号码登录的图标
 			loginCategoryView.setText(R.string.login_with_id);
 			accountEditText.setHint(R.string.input_username);
+			accountEditText.removeTextChangedListener(loginTypeWatcher);
 			accountEditText.addTextChangedListener(loginTypeWatcher);
 			countryCodeView.setVisibility(View.VISIBLE);
 			findViewById(R.id.divider2).setVisibility(View.VISIBLE);
