@@ -410,7 +410,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
     @Override
     public void refreshViewAfterSuccess()
     {
-        showCommitDialog();
+        dismissCommitDialog();
         showToastView(getString(R.string.apply_success));
         finish();
     }
