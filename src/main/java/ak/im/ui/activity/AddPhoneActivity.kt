@@ -45,6 +45,7 @@ import de.greenrobot.event.EventBus
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
 import java.util.Collections
@@ -173,7 +174,8 @@ class AddPhoneActivity : SwipeBackActivity() {
             // Any AKStrException thrown here goes to the error consumer below, which shows its
             // text.
             Observable.just(searchPhoneContact())
-        }.observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<MutableList<User>> {
                 override fun accept(users: MutableList<User>) {
                     getIBaseActivity().dismissPGDialog()
@@ -231,18 +233,21 @@ class AddPhoneActivity : SwipeBackActivity() {
                 resultCollector = null
             }
 
-            if (com != null) {
-                com.sendStanza(qf)
-            }
             var response: MultiUserSearchIq? = null
+            try {
+                if (com != null) {
+                    com.sendStanza(qf)
+                }
 
-            if (resultCollector != null) {
-                // Waits at most the Smack default reply timeout and yields null if nothing
-                // arrives.
-                response = resultCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout().toLong())
+                if (resultCollector != null) {
+                    // Waits at most the Smack default reply timeout and yields null if nothing
+                    // arrives.
+                    response = resultCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout().toLong())
+                }
+            } finally {
+                // Cancelling removes the collector from the connection whether or not a reply came.
+                resultCollector?.cancel()
             }
-            // Cancelling removes the collector from the connection whether or not a reply came.
-            resultCollector?.cancel()
             if (response == null) {
                 throw AKStrException(getString(R.string.message_server_unavailable))
             }
