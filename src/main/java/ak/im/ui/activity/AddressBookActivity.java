@@ -300,7 +300,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
         txt = "set_department".equals(purpose) ? null : getString(R.string.address_book);
         if (totalUsers > 0)
         {
-          String curTxt = txt;
+          String curTxt = txt == null ? "" : txt;
           backTxt.setText(curTxt+ getString(R.string.left_bracket_number_right_bracket, totalUsers));
         }
         else
