@@ -198,7 +198,7 @@ public class AddressBookFragment extends BaseFragment
     // textChanges emits the current text on subscribe. observeOn posts it to the main-thread
     // queue, so it arrives after the presenter below has been assigned and loads the full list.
     RxTextView.textChanges(searchEdit)
-        .throttleFirst(200, TimeUnit.MILLISECONDS)
+        .debounce(200, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(searchObserver);
     searchEdit.setOnKeyListener((v, keyCode, event) -> {
