@@ -105,7 +105,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
         // throttleLast emits at most the latest text once per 737 ms, so a burst of typing
         // triggers one query. The presenter is only assigned further down, but the first emission
         // is delivered on the main thread after initViews has returned, so it is set by then.
-        RxTextView.textChanges(searchEditText).throttleLast(737, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchObserver);
+        RxTextView.textChanges(searchEditText).skipInitialValue().throttleLast(737, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchObserver);
         // Enter searches only for trimmed text of at least 2 characters. Returning false lets the
         // EditText handle the key as usual.
         searchEditText.setOnKeyListener((view, i, keyEvent) -> {
@@ -373,7 +373,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                 }
             } else {
                 if (organization.count != pc + uc + data.size()) {
-                    LoadStatusItem status = LoadStatusItem.getLoadStatus(departmentId, organization.getLevel());
+                    LoadStatusItem status = LoadStatusItem.getLoadStatus(departmentId, organization.getLevel() + 1);
                     status.setStatus(0);
                     data.add(status);
                 }
