@@ -51,7 +51,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         if(fragments != null ) {
             for (Fragment fragment : fragments) {
                 AppLogger.w("ArticleListActivity", "we will remove old fragment:" + fragment);
-                getSupportFragmentManager().beginTransaction().remove(fragment);
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             AppLogger.i("ArticleListActivity", "this for check whether fragment count is 0");
         }
