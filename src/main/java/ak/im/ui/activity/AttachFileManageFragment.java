@@ -463,6 +463,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
         // "articleTitle" with file_select, tagged with this class name.
         bottomView.setVisibility(View.GONE);
         fileAdapter.setNeedShowSelect(false);
+        fileAdapter.notifyDataSetChanged();
 
         //需要传递标题到toolbar
         EventBus.getDefault().post(
