@@ -150,8 +150,10 @@ public class AttachManageActivity extends SwipeBackActivity {
 
     private void updateSecurityTheme() {
         View main_head = findViewById(R.id.main_head);
-        // Runs on every onResume. Outside security mode the content container is hidden.
+        // Runs on every onResume. Outside security mode the content container is hidden, and in
+        // security mode it is shown again.
         if (AKeyManager.isSecurity()) {
+            findViewById(R.id.content_layout).setVisibility(View.VISIBLE);
             main_head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
             selectOrCancelView.setBackgroundResource(R.drawable.sec_title_selector);
@@ -184,10 +186,11 @@ public class AttachManageActivity extends SwipeBackActivity {
     }
 
     public void onEventMainThread(TypedValueResult event) {
-        // A mismatched type is only logged. The title text is still applied when the value is
-        // "articleTitle".
+        // A mismatched type is logged and ignored. Otherwise the title text is applied when the
+        // value is "articleTitle".
         if (!AttachFileManageFragment.class.toString().equals(event.getType())) {
             AppLogger.i("AttachManageActivity", "refresh action not for me:" + event.getType());
+            return;
         }
         if ("articleTitle".equals(event.getValue())) {
             selectOrCancelView.setText(event.getResult());
