@@ -670,7 +670,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
             return
         }
         // A temporary CoordinatorLayout is added to the decor view to host the snackbar. It is
-        // removed 2000 ms later by the delayed runnable below.
+        // removed by the runnable below once the snackbar has been dismissed.
         val layout = CoordinatorLayout(getContext())
         (mDecorView as ViewGroup).addView(layout)
         val snackbar = Snackbar.make(layout,hint,Snackbar.LENGTH_LONG)
@@ -688,16 +688,20 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
             snackbar.setAction(actionText,listener)
             snackbar.setActionTextColor(Color.RED)
         }
+        snackbar.addCallback(object : Snackbar.Callback() {
+            override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                mMainHandler?.post(object :Runnable{
+                    override fun run() {
+                        (mDecorView as ViewGroup).removeView(layout)
+                    }
+                })
+            }
+        })
         snackbar.show()
         // This shares the field with getMainHandler(). Whichever call creates it first decides the
         // looper: Handler() binds to the calling thread, while getMainHandler() binds to the main
         // looper.
         mMainHandler = mMainHandler ?: Handler()
-        mMainHandler?.postDelayed(object :Runnable{
-            override fun run() {
-                (mDecorView as ViewGroup).removeView(layout)
-            }
-        },2000)
     }
 
 }
