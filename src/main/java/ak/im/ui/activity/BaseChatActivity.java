@@ -729,7 +729,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         {
             ProgressDialog2 dialog = new ProgressDialog2(context);
             dialog.setTip(R.string.whether_to_send_record)
-                  .setNegativeButton(getString(R.string.cancel), view -> dialog.dismiss())
+                  .setNegativeButton(getString(R.string.cancel), view ->
+                  {
+                      stopVoiceRecord(false, false);
+                      dialog.dismiss();
+                  })
                   .setPositiveButton(getString(R.string.send), view ->
                   {
                       stopRecord(true, pendingVoiceSeconds, false);
@@ -3633,6 +3637,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         catch (Exception e)
         {
             ThrowableExtension.printStackTrace(e);
+            resetAudioState();
         }
     }
 
@@ -4774,9 +4779,10 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             exitSelectMode();
             getIBaseActivity().dismissAlertDialog();
 
-            // Remote destroy of the selection runs on an io thread, one message at a time.
+            // Remote destroy of the selection is delivered to the main thread, one message at a time.
             Observable.just(selectedMessage)
                       .subscribeOn(Schedulers.io())
+                      .observeOn(AndroidSchedulers.mainThread())
                       .subscribe(new SafeObserver<List<ChatMessage>>()
                       {
                           @Override
