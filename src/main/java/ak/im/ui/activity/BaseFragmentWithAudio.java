@@ -70,6 +70,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         super.onDestroy();
         getActivity().unregisterReceiver(headsetReceiver);
         sensorManager.unregisterListener(this);
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 
     @Override
@@ -94,7 +96,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         AppLogger.d("BaseFragmentWithAudio", "play audio file: " + path);
         try {
             // The flag is set before anything can throw. If setDataSource or prepare fails, the
-            // exception is only logged and audioPlaying stays set until stopAudio.
+            // exception is logged and audioPlaying and the audio focus mute are cleared again.
             this.audioPlaying = true;
             AkeyChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
             if (mediaPlayer.isPlaying()) {
@@ -109,6 +111,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             mediaPlayer.start();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            this.audioPlaying = false;
+            AkeyChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
         }
     }
 
@@ -121,6 +125,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
     }
 
     protected void stopAudio(){
+        handler.removeCallbacksAndMessages(null);
         if(mediaPlayer.isPlaying())
             mediaPlayer.stop();
         // Clearing the flag stops later headset and sensor events from pausing and restarting the
