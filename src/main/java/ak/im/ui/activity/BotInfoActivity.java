@@ -91,6 +91,8 @@ public class BotInfoActivity extends SwipeBackActivity implements BotChatView {
         followButton.setOnClickListener(v -> {
             // The tag is the BotInfo last passed to inflateBotView.
             BotInfo botInfo = (BotInfo) v.getTag();
+            if (botInfo == null)
+                return;
             // A bot not yet followed is followed. A followed bot opens its chat and this screen
             // closes.
             if (!BotManager.getSingleton().isFollowBot(botInfo.name)) {
