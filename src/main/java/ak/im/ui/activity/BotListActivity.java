@@ -84,6 +84,8 @@ public class BotListActivity extends SwipeBackActivity {
         sideBar.setOnTouchingLetterChangedListener(str -> {
             // Only the first character of the touched letter is used. -1 means no bot falls under
             // that letter, and the list does not move.
+            if (adapter == null)
+                return;
             int position = adapter.getPositionForSection(str.charAt(0));
             if (position != -1)
                 recyclerView.scrollToPosition(position);
