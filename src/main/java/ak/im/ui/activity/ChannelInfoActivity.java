@@ -81,6 +81,9 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelCha
             // The tag is set only in inflateChannelView, so a click requires channel info to have
             // been delivered first.
             ChannelInfo tmpChannelInfo = (ChannelInfo) view.getTag();
+            if (tmpChannelInfo == null) {
+                return;
+            }
             // Follow state is checked again at click time rather than taken from the button label.
             // If not yet followed, the presenter follows and this page stays open; if already
             // followed, the chat opens and this page closes.
