@@ -45,8 +45,8 @@ public class ChannelListActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Any exception during setup is printed and swallowed, so the page stays open with
-        // whatever views were bound before the failure.
+        // Any exception during setup is printed and the page is closed, so it never runs with
+        // views that were not bound.
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
@@ -54,6 +54,7 @@ public class ChannelListActivity extends SwipeBackActivity {
             initViews();
         }catch (Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 
