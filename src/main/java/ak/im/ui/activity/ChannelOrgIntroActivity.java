@@ -63,7 +63,7 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity{
         orgStr = getString(R.string.org_simple_intro);
         orgStr += ":\n";
         org = channelInfo.orgDes;
-        ssb = new SpannableStringBuilder(orgStr+org);
+        ssb = new SpannableStringBuilder(orgStr+(org == null ? "" : org));
         if(!TextUtils.isEmpty(org)){
             ssb.setSpan(colorSpan,orgStr.length(),ssb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
