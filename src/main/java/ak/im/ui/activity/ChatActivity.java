@@ -1161,9 +1161,9 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                 return;
             }
         }
-        // A non-channel chat also finishes when isFollowChannel reports true for its id.
-        if(!"channel".equals(chatType)) {
-            if (ChannelManager.getSingleton().isFollowChannel(jid)) {
+        // A channel chat also finishes when isFollowChannel reports false for its id.
+        if("channel".equals(chatType)) {
+            if (!ChannelManager.getSingleton().isFollowChannel(jid)) {
                 AppLogger.w(TAG, "channel not exist in your channel list:" + jid);
                 finish();
                 return;
@@ -1451,7 +1451,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                          if ("file".equals(cMsg.getType())) {
                                              // A file can be reported only after it is downloaded,
                                              // and an audio only after it has been heard.
-                                             if (!"download".equals(cMsg.getStatus())) {
+                                             if (cMsg.getAttachment() == null || !"download".equals(cMsg.getAttachment().getFileStatus())) {
                                                  Toast.makeText(context, getString(R.string.first_download), Toast.LENGTH_SHORT).show();
                                                  return;
                                              }
@@ -1685,7 +1685,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) messageList.getLayoutManager();
 
-            layoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount(), 0);
+            layoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount() - 1, 0);
         }
     }
 
