@@ -101,8 +101,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
 
     /**
      * The call-state receiver is registered only when an unstable chat is active at creation.
-     * unregister tests the same condition, so the two checks must agree for the receiver to be
-     * released.
+     * unregister releases it only if it was registered here.
      */
     public void register() {
         EventBus.getDefault().register(this);
@@ -111,13 +110,17 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.UNSTABLE_CHAT_CALL_STATE);
         registerReceiver(receiver, filter);
+        receiverRegistered = true;
     }
+
+    private boolean receiverRegistered;
 
     public void unregister() {
         EventBus.getDefault().unregister(this);
-        if (UnStableManager.getIntance().getmActiveUnstableChatID()==null)
+        if (!receiverRegistered)
             return ;
         unregisterReceiver(receiver);
+        receiverRegistered = false;
     }
 
     public void onEventMainThread(StringListHolder event) {
