@@ -389,6 +389,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             {
                 AppLogger.e(TAG, "save image fail");
                 ThrowableExtension.printStackTrace(e);
+                return;
             }
 
             if (isgif)
@@ -438,7 +439,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
 
     /**
      * Resolves each id from the unstable store or the chat history, depending on the tapped
-     * message's chat type. currentIndex becomes the tapped id's position within uniqueIds.
+     * message's chat type. currentIndex becomes the tapped message's position within messages.
      */
     private void loadMessages()
     {
@@ -451,7 +452,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         {
             if (uniqueIds.get(i).equals(uniqueID))
             {
-                currentIndex = i;
+                currentIndex = messages.size();
             }
 
             ChatMessage unMsg = null;
@@ -467,6 +468,10 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             if (unMsg != null && unMsg.getAttachment() != null)
             {
                 messages.add(unMsg);
+            }
+            else if (currentIndex == messages.size() && currentIndex > 0 && uniqueIds.get(i).equals(uniqueID))
+            {
+                currentIndex = messages.size() - 1;
             }
         }
 
