@@ -198,7 +198,9 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				contactsListView.addHeaderView(headerView, null, false);
 		// Events that arrive before buildSections sets the adapter are dropped by the null-adapter
 		// checks in each handler.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		buildSections();
 		isViewCreated = true;
 		return rootView;
@@ -471,6 +473,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		if(1==event.getType()){
 			// The caches are rebuilt on an io thread. Copying them here means the lists held by
 			// the adapter only change on the main thread.
+			synchronized (this) {
 			joinedGroups.clear();
 			if(joinedGroupCache!=null) {
 				joinedGroups.addAll(joinedGroupCache);
@@ -478,6 +481,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			ownedGroups.clear();
 			if(ownedGroupCache!=null){
 				ownedGroups.addAll(ownedGroupCache);
+			}
 			}
 			int groupSize = joinedGroups.size()-ownedGroups.size();
 			AppLogger.info("ContactOrgArchFragment","join size:"+groupSize);
@@ -554,10 +558,11 @@ public class ContactOrgArchFragment extends BaseFragment  {
 												  <List<Group>> sessionRow)
 							throws Exception {
 
-						List<Group> allGroupList = GroupManager.getInstance ().getAllGroup();
+						List<Group> allGroupList = new ArrayList<Group>(GroupManager.getInstance ().getAllGroup());
 						// The list is sorted before splitting so both caches come out in
 						// comparator order.
 						Collections.sort(allGroupList, groupComparator);
+						synchronized (ContactOrgArchFragment.this) {
 						if(ownedGroupCache == null) {
 							ownedGroupCache = new ArrayList<Group>();
 						}
@@ -567,14 +572,15 @@ public class ContactOrgArchFragment extends BaseFragment  {
 						ownedGroupCache.clear();
 						joinedGroupCache.clear();
 						for(Group group : allGroupList){
-							// Here a group counts as owned when its owner string appears anywhere
-							// inside this user's JID.
-							if(UserManager.getInstance().getUserMe().getJID().contains(group.getOwner())) {
+							// Here a group counts as owned only when its owner equals the configured
+							// username exactly.
+							if(AppConfigManager.getInstance().getUsername().equals(group.getOwner())) {
 								//归属的群组
 								ownedGroupCache.add(group);
 							}else{
 								joinedGroupCache.add(group);
 							}
+						}
 						}
 						// Only the joined cache is emitted; the owned cache is read through the
 						// field.
