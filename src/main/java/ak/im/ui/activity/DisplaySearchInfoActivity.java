@@ -138,11 +138,14 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
         switch (requestCode) {
             case 50:
                 tips = data.getStringExtra("ver_tips_key");
-                // The returned JID is only logged; the target comes from selectedUser, which was
-                // set when the add button was clicked.
+                // The target comes from selectedUser, which was set when the add button was
+                // clicked; after recreation it is looked up by the returned JID.
                 jid = data.getStringExtra("aim_user");
                 AppLogger.d(TAG, "modify user key,jid:" + jid);
-                user = selectedUser;
+                user = resolveSelectedUser(jid);
+                if (user == null) {
+                    break;
+                }
                 // An empty verification message is normalized to null before it is passed to
                 // createSubscriber.
                 if (tips == null || tips.length() == 0) {
@@ -174,7 +177,10 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
                 tips = data.getStringExtra("ver_tips_key");
                 jid = data.getStringExtra("aim_user");
                 AppLogger.d(TAG, "modify user key,jid:" + jid);
-                user = selectedUser;
+                user = resolveSelectedUser(jid);
+                if (user == null) {
+                    break;
+                }
                 if (tips == null || tips.length() == 0) {
                     tips = null;
                 }
@@ -210,6 +216,20 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
      */
     private void startAddFriend(User user, String tips, boolean hasNotice, Activity activity) {
         new AddFriendTask(user, tips, hasNotice, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private User resolveSelectedUser(String jid) {
+        if (selectedUser != null) {
+            return selectedUser;
+        }
+        if (jid != null && userList != null) {
+            for (UserSearchResult result : userList) {
+                if (jid.equals(result.getUser().getJID())) {
+                    return result.getUser();
+                }
+            }
+        }
+        return null;
     }
 
 
