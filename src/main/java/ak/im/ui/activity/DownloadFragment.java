@@ -215,7 +215,11 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
                     }
 
                     @Override
-                    public void onError(Throwable e) { }
+                    public void onError(Throwable e) {
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        emptyView.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    }
 
                     @Override
                     public void onComplete() { }
@@ -289,6 +293,8 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
             return;
         }
         adapter.addOneItem(bean);
+        recyclerView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
     }
 
     public void clearDownloadRecord() {
