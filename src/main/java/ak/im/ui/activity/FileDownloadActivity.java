@@ -202,14 +202,16 @@ public class FileDownloadActivity extends SwipeBackActivity {
         getIBaseActivity().showAlertDialog(getString(R.string.delete_all_download_records), v -> {
             getIBaseActivity().dismissAlertDialog();
             // The delete runs on the io thread and its result arrives on the main thread. Any
-            // emitted value clears the finished tab; an error leaves it as it is.
+            // emitted true clears the finished tab; false or an error leaves it as it is.
             DownloadFileManager.getInstance().deleteDownloadRecordWithRX(FileDownloadActivity.this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SafeObserver<Boolean>() {
                         @Override
                         public void onNext(Boolean deleteSuccess) {
-                            finishedFragment.clearDownloadRecord();
+                            if (Boolean.TRUE.equals(deleteSuccess)) {
+                                finishedFragment.clearDownloadRecord();
+                            }
                         }
 
                         @Override
