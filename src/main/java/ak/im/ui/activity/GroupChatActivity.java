@@ -134,6 +134,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     // 页面销毁标记
     private boolean onDestroyed = false;
 
+    private boolean groupReceiverRegistered = false;
+
     private boolean atSelectorOpen = false;
     private AtTextWatcher atTextWatcher = new AtTextWatcher();
 
@@ -556,7 +558,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Constants.REFRESH_GROUP_INFO);
-        registerReceiver(groupChangeReceiver, intentFilter);
+        if (!groupReceiverRegistered) {
+            registerReceiver(groupChangeReceiver, intentFilter);
+            groupReceiverRegistered = true;
+        }
         refreshMode();
         refreshOwnerButton();
         updateTitleText();
@@ -712,6 +717,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 String groupName = chatGroup.getNickName();
                 sb.append(groupName.length() > 10 ? groupName.substring(0, 10) + "..." : groupName);
             }
+            userNameView.setText(sb.toString());
         }
     }
 
@@ -1481,11 +1487,12 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     AppLogger.i(TAG, "overflow count:" + overflow);
                     if (overflow > 0 && displayName.length() != 0) {
                         // 发送者名字过长时用省略号截断
-                        if (displayName.contains(member.getMainName())) {
-                            int nameEnd = displayName.length() - member.getMainName().length() - 3;
+                        if (displayName.length() > member.getMainName().length() && displayName.contains(member.getMainName())) {
+                            int prefixLen = getString(R.string.left_rect_quote).length();
+                            int nameEnd = prefixLen + displayName.length() - member.getMainName().length() - 3;
                             int insertAt = nameEnd + 1;
                             builder.insert(insertAt, "...");
-                            builder.delete(nameEnd - overflow, insertAt);
+                            builder.delete(Math.max(prefixLen, nameEnd - overflow), insertAt);
                         }
                         titleTextView.setText(new SpannableString(builder.toString()));
                     }
@@ -1956,7 +1963,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         remoteDestroyMessage(msg);
                                     } else if (1 == opType) {//点击转换消息模式
                                         AppLogger.i(TAG, "translate general msg to attention msg");
-                                        modifyAttention((ChatMessage) v.getTag(), uiContent.getContent().equals(getString(R.string.cancel_atten_msg)));
+                                        modifyAttention(msg, uiContent.getContent().equals(getString(R.string.cancel_atten_msg)));
 
                                     } else if (6 == opType) { // 只看他的消息
                                         AppLogger.i(TAG, "only sb  msg");
@@ -2213,7 +2220,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             AppLogger.i(TAG, "mAdapter is not null notify:" + messageAdapter.getItemCount());
             messageAdapter.notifyDataSetChanged();
             LinearLayoutManager mLinearLayoutManager = (LinearLayoutManager) messageList.getLayoutManager();
-            mLinearLayoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount(), 0);
+            mLinearLayoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount() - 1, 0);
         }
     }
 
