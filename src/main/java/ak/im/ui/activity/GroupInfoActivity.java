@@ -184,6 +184,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_info);
 		initViews();
+		if (savedInstanceState != null && savedInstanceState.getString("avatar_temp_file") != null) {
+			avatarTempFile = new File(savedInstanceState.getString("avatar_temp_file"));
+		}
 	}
 
 	private void initViews() {
@@ -750,7 +753,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 				// 管理员先放进一个list里，排序后再显示
 				String tmpUser = iterator.next();
 				if (group.isOwner(tmpUser)) {
-					break;
+					continue;
 				}
 				GroupUser groupUser = gms.get(tmpUser);
 				rt.add(groupUser);
@@ -920,6 +923,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if (avatarTempFile != null) {
+			outState.putString("avatar_temp_file", avatarTempFile.getAbsolutePath());
+		}
 	}
 
 	protected void showQuitGroupDialog() {
@@ -1078,7 +1084,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			memberHideToggle.setEnabled(false);
 			remoteDestroyToggle.setEnabled(false);
 			// Drops the invite cell if it is still last, so a non-manager has no invite action.
-			Object last = displayMembers.get(displayMembers.size() - 1);
+			Object last = displayMembers.isEmpty() ? null : displayMembers.get(displayMembers.size() - 1);
 			if (last instanceof String) {
 				displayMembers.remove(last);
 				memberAdapter.notifyDataSetChanged();
@@ -1269,6 +1275,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					public void onError(Throwable throwable) {
 						ThrowableExtension.printStackTrace(throwable);
 						AppLogger.w(TAG,"update group info error");
+						getIBaseActivity().dismissPGDialog();
+						onNext("failed");
 					}
 
 					@Override
@@ -1637,6 +1645,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 				AppLogger.i(TAG, "exception");
+				collector.cancel();
 				result = null;
 			}
 			return result;
