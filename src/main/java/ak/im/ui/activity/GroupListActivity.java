@@ -381,7 +381,7 @@ public class GroupListActivity extends SwipeBackActivity
                     alterDialog.setCancelable(true);
                     alterDialog.setCanceledOnTouchOutside(true);
                     alterDialog.show();
-                    return false;
+                    return true;
                 }
             };
         }
