@@ -228,7 +228,7 @@ public class GroupPreviewActivity extends SwipeBackActivity  {
         String ownerJid=group.getOwner();
         // If the group carries no owner object, the owner is looked up by the owner JID.
         if (mWner == null) mWner = UserManager.getInstance().getUserInfoByName(ownerJid);
-            groupOwnerText.setText(mWner.getDisplayName());
+            groupOwnerText.setText(mWner != null ? mWner.getDisplayName() : ownerJid);
         AppLogger.info(TAG,"akey id is "+group.getAkeyId()+",owner is :"+ownerJid);
         groupAkeyIdText.setText(group.getAkeyId());
 
