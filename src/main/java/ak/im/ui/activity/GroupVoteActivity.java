@@ -60,8 +60,8 @@ public class GroupVoteActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Exceptions from super.onCreate, layout inflation or initViews are printed and not
-        // rethrown. Fields set after the failing step stay null.
+        // Exceptions from super.onCreate, layout inflation or initViews are printed and the
+        // activity is closed, so it does not continue with unset fields.
         try{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
@@ -69,6 +69,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
             initViews();
         }catch (Exception e){
             e.printStackTrace();
+            finish();
         }
     }
 
