@@ -187,6 +187,10 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
     private void initListeners() {
         backButton.setOnClickListener(v -> finish());
         rightButton.setOnClickListener(v -> {
+            if (adapter == null) {
+                getIBaseActivity().showToast(R.string.choose_and_picture_preview);
+                return;
+            }
             ArrayList<String> selectImagePathList = adapter.getSelectedImagePathList();
             // Preview needs at least one selected image.
             if (selectImagePathList.size() == 0) {
@@ -277,6 +281,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         });
 
         bottomLayout.setOnClickListener(v -> {
+            if (dirPopup == null) {
+                return;
+            }
             dirPopup.setAnimationStyle(R.style.anim_popup_dir);
             dirPopup.showAsDropDown(bottomLayout, 0, 0);
         });
@@ -312,6 +319,12 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
     public void queryImage() {
         getIBaseActivity().dismissAlertDialog();
         getIBaseActivity().showPGDialog(null, getString(R.string.loading_image));
+        imagePaths = new ArrayList<>();
+        dirPaths = new HashSet<>();
+        imageDirs = new ArrayList<>();
+        totalImageCount = 0;
+        maxCount = 0;
+        currentDir = null;
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             long startMs = System.currentTimeMillis();
             Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -321,9 +334,11 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
             AppLogger.i("ImageGridViewActivity", "query consume time:" + (System.currentTimeMillis() - startMs));
             if (mCursor == null) {
+                emitter.onNext(false);
                 return;
             }
             String firstImage = null;
+            try {
             while (mCursor.moveToNext()) {
                 // 获取图片的路径
                 String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -389,7 +404,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     currentDir = parentFile;
                 }
             }
-            mCursor.close();
+            } finally {
+                mCursor.close();
+            }
 
             // 扫描完成，辅助的HashSet也就可以释放内存了
             dirPaths = null;
