@@ -146,6 +146,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 		selectCheckBox.setOnCheckedChangeListener(this);
 		sourceCheckBox.setOnCheckedChangeListener(this);
 		progressDialog = new ProgressDialog(context);
+		progressDialog.setCancelable(false);
 
 		// Runs after the listeners are attached. If the select box starts unchecked,
 		// setChecked(true) in loadPhotos fires onCheckedChanged, which marks photo 0 as checked
@@ -201,10 +202,9 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 						//不发原图时先复制到缓存目录
 						if(!model.isSource()){
 							if(ImageUtils.isGifImage(model.getOriginalPath())){
-								// The cache name depends only on the file name. For example, two
-								// photos both named a.jpg map to the same small_a.jpg, so the
-								// later copy overwrites the first.
-								String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + model.mFile.getName();
+								// The cache name includes the photo index, so two photos both
+								// named a.jpg map to different cache files.
+								String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + i + "_" + model.mFile.getName();
 								try{
 									FileUtils.copyFile(model.mFile, globalCachePath);
 									// A path is added only after its copy succeeds. A failed copy
@@ -216,7 +216,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 								}
 							}else{
 								try{
-									String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + model.mFile.getName();
+									String globalCachePath = FileUtils.getGlobalCachePath() + "small_" + i + "_" + model.mFile.getName();
 									FileUtils.copyFile(image.compress.loader.ImageLoader.with(ImageSelectPreviewActivity.this).get(model.mFile.getAbsolutePath()), globalCachePath);
 									selectedPaths.add(globalCachePath);
 									AkeyChatUtils.generateAKImageThumb(globalCachePath);
