@@ -90,6 +90,7 @@ public class JumpActivity extends OldActivity {
                         @Override
                         public void onError(Throwable e) {
                             getIBaseActivity().dismissPGDialog();
+                            openMainActivity(null);
                         }
 
                         @Override
@@ -103,7 +104,7 @@ public class JumpActivity extends OldActivity {
 
     private void openMainActivity(String path){
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if(!TextUtils.isEmpty(path)) {
             //当如果path不为空时，说明是从文件过来的情况，将intent的路径换成这里转换后的路径给MainActivity使用
             activityIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
