@@ -381,12 +381,12 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
                         } else {
                             // Numeric bounds lie in 0 to 100 with min strictly below max. "0" to
                             // "100" passes, and "50" to "20" fails.
-                            if (min.toLong() > 100) {
+                            if ((min.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
                                 iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
 
-                            if (max.toLong() > 100) {
+                            if ((max.toLongOrNull() ?: Long.MAX_VALUE) > 100) {
                                 iBaseActivity.showToast(getString(R.string.review_index_score_limit_hint))
                                 return
                             }
