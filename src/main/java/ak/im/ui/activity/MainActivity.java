@@ -253,6 +253,8 @@ public class MainActivity extends OldActivity
                     actionIntent = null;
                 } else if ("com.view.asim.gov.ak_share_action".equals(action)) {
                     String outerData = AkeyChatUtils.parseOuterActionData(actionIntent);
+                    Intent shareIntent = actionIntent;
+                    actionIntent = null;
                     JSONObject jsonObject = null;
                     try {
                         // A parse failure leaves jsonObject null, and the share is then dropped
@@ -280,9 +282,8 @@ public class MainActivity extends OldActivity
                                             AppLogger.w(TAG, "ignore this");
                                             return;
                                         }
-                                        // Reads the actionIntent field when the result arrives,
-                                        // not the value it held when the query started.
-                                        AkeyChatUtils.handleAKShareIntent(actionIntent, MainActivity.this);
+                                        // Uses the intent taken when the query started.
+                                        AkeyChatUtils.handleAKShareIntent(shareIntent, MainActivity.this);
                                         handled = true;
                                     }
                                 });
@@ -732,8 +733,7 @@ public class MainActivity extends OldActivity
     }
 
     /**
-     * The check uses a fresh getUserMe, but the share sends the akeyId field last set by
-     * updateAsimIdView.
+     * The check and the share both use the id from a fresh getUserMe.
      */
     View.OnClickListener asimIdClickListener = view -> {
         User userMe = UserManager.getInstance().getUserMe();
@@ -744,12 +744,12 @@ public class MainActivity extends OldActivity
         if (akeyId != null && akeyId.length() > 0) {
             // share my asimId with others
             ShareUtil shareUtil = new ShareUtil(this,activityContext);
-            shareUtil.startShare(true, MainActivity.this.akeyId);
-        } else {
+            shareUtil.startShare(true, akeyId);
+        } else if (userMe != null) {
             // Request code 52 is matched in onActivityResult to refresh the id views when the edit
             // comes back OK.
             Intent intent = new Intent(activityContext, ModifyAsimIdActivity.class);
-            intent.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
+            intent.putExtra("user_jid", userMe.getJID());
             startActivityForResult(intent, 52);
         }
     };
@@ -757,10 +757,10 @@ public class MainActivity extends OldActivity
     private void confirmDeleteSession(Integer integer) {
         ProgressDialog2 progressDialog2 = new ProgressDialog2(activityContext);
         progressDialog2.setTip(getString(R.string.whether_delete_desktop_session));
+        // The session id is read at the long press, while the position still matches the list.
+        String sessionId = onlineSessions.get(integer).getSessionid();
         progressDialog2.setPositiveButton(activityContext.getString(R.string.confirm), view -> {
-            // The session id is read when confirm is pressed, using the position captured at the
-            // long press.
-            deleteDesktopSessions(onlineSessions.get(integer).getSessionid());
+            deleteDesktopSessions(sessionId);
             progressDialog2.dismiss();
         });
         progressDialog2.setNegativeButton(activityContext.getString(R.string.cancel), view -> {
@@ -938,7 +938,7 @@ public class MainActivity extends OldActivity
         if (fragmentList != null) {
             for (Fragment fragment : fragmentList) {
                 AppLogger.w(TAG, "we will remove old fragment:" + fragment);
-                getSupportFragmentManager().beginTransaction().remove(fragment);
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             AppLogger.i(TAG, "this for check whether fragment count is 0");
         } else {
@@ -1154,6 +1154,11 @@ public class MainActivity extends OldActivity
             @Override
             public void onSpringUpdate(Spring spring) {
                 bodyView.setTranslationY((float) spring.getCurrentValue());
+            }
+
+            @Override
+            public void onSpringAtRest(Spring spring) {
+                spring.destroy();
             }
         });
         // The listener is attached before setEndValue starts the motion, so the first frame is
