@@ -182,6 +182,9 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
     protected void onDestroy() {
         // Presenter is torn down before the activity so it stops delivering callbacks.
         presenter.destory();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
