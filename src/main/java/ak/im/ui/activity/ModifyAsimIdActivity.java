@@ -289,10 +289,14 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
      */
     public void onEventMainThread(AsimIdResultEvent asimIdResultEvent) {
         String result = asimIdResultEvent.result;
-        // On "success" the screen just finishes, and onDestroy dismisses the progress dialog.
+        // On "success" the screen returns RESULT_OK with the new ID and finishes, and onDestroy
+        // dismisses the progress dialog.
         // Other results dismiss it here and appear as a toast only when longer than four
         // characters, so null or short results show nothing.
         if ("success".equals(result)) {
+            Intent intent = new Intent();
+            intent.putExtra("modify_asim_id", newAsimId);
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             getIBaseActivity().dismissPGDialog();
