@@ -232,6 +232,10 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
     }
     @Override
     public void onDestroy(){
+        handler.removeCallbacks(pollTask);
+        if (soundMeter != null && soundMeter.isRecordStarting()) {
+            soundMeter.stop();
+        }
         super.onDestroy();
     }
 
@@ -327,7 +331,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Kept in a field so that result code 12 can check and forward the captured file.
-                captureFile = new File(cf.getAbsolutePath() + name);
+                captureFile = new File(cf, name);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, AkeyChatUtils.getUriByFileProvider(NewBroadcastActivity.this, captureFile));
                 startActivityForResult(intent, 12);
             } else {
@@ -381,6 +385,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
 
                 isTouching = false;
                 isRecording = false;
+                setSwipeBackEnable(true);
                 // Releasing before the long-touch timer fired leaves recordState at 1, so nothing
                 // is stopped or sent.
                 if (recordState == 2) {
@@ -399,7 +404,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         isRecording = false;
                         stopRecordAudio(false, 0, false);
                         recordState = 1;
-                        File cancel_file = new File(FileUtils.getGlobalCachePath() + audioFileName);
+                        File cancel_file = new File(FileUtils.getAudioPathByWith("broadcast") + audioFileName);
                         if (cancel_file.exists()) {
                             AppLogger.d("NewBroadcastActivity", "cancel send voice message manually.");
                             cancel_file.delete();
@@ -442,6 +447,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         inputBar.hideAddMoreView();
                     }
                 } else {
+                    AkeyChatUtils.muteAudioFocus(context, false);
                     AppLogger.d("NewBroadcastActivity", "ACTION_UP BUT FLAG != 2. do nothing.");
                 }
             }
@@ -566,6 +572,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                 // canSendAudio.
                 if (result == 0) {
                     AppLogger.d("NewBroadcastActivity", "START RECORDING");
+                    canSendAudio = true;
                     voiceRecordButton.setImageResource(R.drawable.new_start_audio_record_pressed);
                     voiceTooShortHint.setVisibility(View.GONE);
                     recordPopup.setVisibility(View.VISIBLE);
@@ -576,8 +583,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     // itself for as long as the meter reports recording.
                     handler.postDelayed(pollTask, 300L);
                 } else if (result == 1) {
-                    // Nothing in this class sets canSendAudio back to true, so after one failed
-                    // start no later recording from this activity is sent.
+                    // A failed start keeps this recording from being sent; the next successful
+                    // start sets canSendAudio back to true.
                     canSendAudio = false;
                     showToast(getString(R.string.permission_denied_in_media_record));
                 } else if(result==4){
