@@ -113,7 +113,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	private ProgressDialog2 waitDialog = null;
 	private String pendingMessageId = null;
 	private boolean configMatched = false;
-	private static TextView unreadCountText;
+	private TextView unreadCountText;
 	private static int unreadCount;
 
 
@@ -487,7 +487,6 @@ public class NewUnStableChatActivity extends AChatActivity {
 					intent.setClass(context, VideoPreviewActivity.class);
 					MessageManager.addOneMsgIntoTmp(message);
 					intent.putExtra("message.im.key", message.getUniqueId());
-					return;
 				}else if ("audio".equals(message.getType())){// download the burn audio first if it is missing
 					Attachment attachment = message.getAttachment();
 					if (attachment == null){
@@ -528,7 +527,6 @@ public class NewUnStableChatActivity extends AChatActivity {
 					MessageManager.addOneMsgIntoTmp(message);
 					intent.setClass(context, VideoPreviewActivity.class);
 					intent.putExtra("message.im.key", message.getUniqueId());
-					return;
 				}
 				else {
 					Attachment attachment = message.getAttachment();
@@ -815,6 +813,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 		}catch (Exception ioe) {
 			ThrowableExtension.printStackTrace(ioe);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			resetAudioState();
 		}
 
 	}
@@ -1100,7 +1100,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 			UnStableManager.getIntance().setmSendSetTime(shortTime);
 
 			try {
-				coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
+				if (coreService != null)
+					coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
 				ThrowableExtension.printStackTrace(e);
 			}
@@ -1250,7 +1251,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					{
 						sendtext = sendtext.substring(0, sendtext.length() - 1);
 					}
-					sendtext.replaceAll(" ", "");
+					sendtext = sendtext.replaceAll(" ", "");
 				}
 
 
