@@ -97,10 +97,11 @@ public class NoShotPreviewActivity extends ActivitySupport {
         AkeyChatUtils.loadBitmapWithRx(uri).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Bitmap>() {
             @Override
             public void onNext(Bitmap bitmap) {
-                loadedBitmap = bitmap;
                 AppLogger.d("NoShotPreviewActivity", "image load onLoadingComplete: ");
                 if (message.getAttachment().getAntiShot() == 1)
                     applyNoShotEffect(bitmap);
+                else
+                    loadedBitmap = bitmap;
             }
 
             @Override
@@ -147,6 +148,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
     private void applyNoShotEffect(final Bitmap bitmap) {
         buildEffects(this, bitmap, message.getAttachment().getOriginTextLen(), (animView, doodleView) -> {
             getIBaseActivity().dismissPGDialog();
+            loadedBitmap = bitmap;
             noShotView = animView;
             eraserView = doodleView;
             // The animated effect is shown first, and noShotType stays null until a
@@ -198,7 +200,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 
     /**
      * Builds the two no-shot views of a picture, the animation ("default") and the eraser ("gesture"), and hands them
-     * to show on the main thread; nothing when a step gives null. The preview shows them to the sender, and
+     * to show on the main thread; when a step gives null it posts a toast and closes the screen. The preview shows them to the sender, and
      * ImagePreviewActivity to the reader.
      */
     static void buildEffects(Activity activity, Bitmap bitmap, int originTextLen, BiConsumer<BitmapAnimView, DoodleView> show) {
@@ -214,9 +216,14 @@ public class NoShotPreviewActivity extends ActivitySupport {
                 final List<Bitmap> frames = BlurUtils.getImageFrames(scaledBitmap, bgBitmap, activity);
                 final Bitmap iconBitmap = BlurUtils.makeIcon(activity);
                 final Bitmap fingerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.fingerlight);
-                // If any step produced null, the thread ends here and no effect view is made.
-                if (frames == null || bgBitmap == null || scaledBitmap == null)
+                // If any step produced null, no effect view is made; a toast is posted and the screen closes.
+                if (frames == null || bgBitmap == null || scaledBitmap == null) {
+                    activity.runOnUiThread(() -> {
+                        EventBusUtils.sendEvent(ToastEvent.newToastEvent(activity.getString(R.string.load_failed)));
+                        activity.finish();
+                    });
                     return;
+                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
