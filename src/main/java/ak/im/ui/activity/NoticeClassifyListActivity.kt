@@ -358,6 +358,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
         override fun onClick(v: View) {
             if (!ConnectionManager.getInstance().isEffective) {
                 iBaseActivity.showToast(R.string.add_new_user_failure)
+                return
             }
 
             when (v.id) {
@@ -377,12 +378,11 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
                                         // they make the presence subscription mutual.
                                         UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, notice.with)
                                         UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, notice.with)
+                                        NoticeManager.getInstance().updateStatusById(notice.id, "complete")
+                                        NoticeManager.getInstance().clearRosterMessageNotify()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
-
-                                    NoticeManager.getInstance().updateStatusById(notice.id, "complete")
-                                    NoticeManager.getInstance().clearRosterMessageNotify()
 
                                 } else {
                                     AppLogger.i("NoticeClassifyListActivity", "net err")
@@ -503,6 +503,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
             UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, jid)
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         UserManager.getInstance().loadAndUpdateContacter(jid)
