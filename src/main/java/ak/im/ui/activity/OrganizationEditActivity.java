@@ -159,9 +159,12 @@ public class OrganizationEditActivity extends SwipeBackActivity {
                 selectOrgTxt.setText(orgName);
         }
 
-        // Duty is always filled in from the current user, whatever the purpose.
-        String save_duty = UserManager.getInstance().getUserMe().getDuty();
-        dutyEdit.setText(save_duty);
+        // Duty is filled in from the current user, when one is loaded, whatever the purpose.
+        User userMe = UserManager.getInstance().getUserMe();
+        if (userMe != null) {
+            String save_duty = userMe.getDuty();
+            dutyEdit.setText(save_duty);
+        }
 
         selectOrgTxt.setOnClickListener(view -> {
             Intent intent = new Intent(OrganizationEditActivity.this, OrganizationSelectActivity.class);
