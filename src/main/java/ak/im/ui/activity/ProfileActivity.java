@@ -164,10 +164,15 @@ public class ProfileActivity extends SwipeBackActivity {
         // Remark and label rows are not gated by the forbidden-modify switch and stay clickable in
         // both branches of updateUserInfo.
         remarkLayout.setOnClickListener((view)->{
+            User userMe = UserManager.getInstance().getUserMe();
+            if(userMe == null){
+                AppLogger.w(TAG,"user me is null-remark");
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(context,UserInfoModActivity.class);
             intent.putExtra("mod_type",0);
-            String userRemark = UserManager.getInstance().getUserMe().getRemark();
+            String userRemark = userMe.getRemark();
             userRemark = TextUtils.isEmpty(userRemark) ? "" : userRemark;
             intent.putExtra("remark", userRemark);
             startActivityForResult(intent, 0);
@@ -224,13 +229,15 @@ public class ProfileActivity extends SwipeBackActivity {
             nicknameView.setVisibility(View.GONE);
         }else{
             String nickName = currentUser.getNickName();
-            if(nicknameView !=null)
+            if(nicknameView !=null){
+                nicknameView.setVisibility(View.VISIBLE);
                 nicknameView.setText(nickName);
-            else
+            }else
                 AppLogger.w(TAG,"my nick name txt is null ,so pls check your code");
         }
         if(currentUser.getGender() == null){
-            nicknameView.setCompoundDrawables(null, null, null, null);
+            genderView.setCompoundDrawables(null, null, null, null);
+            genderView.setText("");
         }else{
             if(currentUser.getGender().equals(Akeychat.Sex.Female.toString())){
                 genderView.setText(this.getString(R.string.female));
@@ -441,6 +448,7 @@ public class ProfileActivity extends SwipeBackActivity {
                 // avatarBitmap is a 100x100 version, written to the thumb file and kept as the
                 // in-memory head image.
                 case 5://crop result
+                    boolean saved = false;
                     if(data != null){
                         Uri  realUri = data.getData();
                         AppLogger.i(TAG,"string uri :" + realUri);
@@ -473,8 +481,8 @@ public class ProfileActivity extends SwipeBackActivity {
                         try{
                             originOutputStream = new FileOutputStream(originFile);
                             thumbOutputStream = new FileOutputStream(thumbFile);
-                            bitmap.compress(Bitmap.CompressFormat.PNG,100, originOutputStream);
-                            avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbOutputStream);
+                            boolean originSaved = bitmap.compress(Bitmap.CompressFormat.PNG,100, originOutputStream);
+                            saved = avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbOutputStream) && originSaved;
                         }catch(FileNotFoundException e){
                             ThrowableExtension.printStackTrace(e);
                         }catch(Exception ex){
@@ -482,13 +490,19 @@ public class ProfileActivity extends SwipeBackActivity {
                         }finally{
                             if(originOutputStream != null || thumbOutputStream != null){
                                 try{
-                                    originOutputStream.close();
-                                    thumbOutputStream.close();
+                                    if(originOutputStream != null)
+                                        originOutputStream.close();
+                                    if(thumbOutputStream != null)
+                                        thumbOutputStream.close();
                                 }catch(IOException ex){
+                                    saved = false;
                                     ThrowableExtension.printStackTrace(ex);
                                 }
                             }
                         }
+                    }
+                    if(!saved){
+                        break;
                     }
 
                     // Index 0 is the full-size file and index 1 the thumbnail. The callback below
