@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
@@ -65,6 +66,8 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
   private SparseArray<Group> selectedGroups;
 
   private Consumer searchConsumer;
+
+  private Disposable searchDisposable;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,7 +125,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
     // emits off the main thread, so results are moved back before touching the presenter. The
     // initial text is also delivered after the debounce, by which time presenter below is
     // assigned.
-    RxTextView.textChanges(searchEditText)
+    searchDisposable = RxTextView.textChanges(searchEditText)
         .debounce(200, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(searchConsumer);
@@ -275,6 +278,9 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (searchDisposable != null) {
+      searchDisposable.dispose();
+    }
     // Stops the presenter's work after the fragment is destroyed.
     presenter.destroy();
     if (searchConsumer != null) {
