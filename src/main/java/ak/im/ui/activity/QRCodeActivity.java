@@ -482,7 +482,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                                                     .fromFile(filename));
                                             intent.setType("image/*");
                                             AkeyChatUtils.handleOutsideIntent(intent, this);
-                                        }
+                                        }, throwable -> ThrowableExtension.printStackTrace(throwable)
         );
     }
 }
