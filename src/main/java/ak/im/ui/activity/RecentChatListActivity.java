@@ -83,6 +83,8 @@ public class RecentChatListActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
+        if (chatSessionObserver != null)
+            chatSessionObserver.dispose();
         super.onDestroy();
     }
 
@@ -534,10 +536,11 @@ public class RecentChatListActivity extends SwipeBackActivity {
             for (int i=0;i<removeIndexes.length;i++){
                 removeIndexes[i]=-1;
             }
-            // the display name is not reset between entries
+            // the display name is reset for each entry
             String displayName = null;
             int last=0;
             for(int m=0;m<data.size();m++){
+                displayName = null;
                 ChatHisBean bean=data.get(m);
                 if(null==bean){
                     // Null entries are marked for removal rather than skipped over, so they never
