@@ -388,7 +388,11 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        unregisterReceiver(userRemovedReceiver);
+        try {
+            unregisterReceiver(userRemovedReceiver);
+        } catch (IllegalArgumentException e) {
+            AppLogger.w("RequesterInfoActivity", "userRemovedReceiver was not registered");
+        }
         super.onDestroy();
     }
 
@@ -420,7 +424,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                     AppLogger.w("RequesterInfoActivity", "receive some broadcast action,user is null,so return");
                     return;
                 }
-                if (user.getName().equals(currentUser.getName())) {
+                if (currentUser != null && user.getName().equals(currentUser.getName())) {
                     currentUser = user;
                     AppLogger.i("RequesterInfoActivity", "update user info: " + user.getName());
                 } else {
@@ -461,6 +465,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 
         if (currentUser != null && currentUser.getNickName() != null) {
             nicknameTxt.setText(currentUser.getDisplayNickName());
+            nicknameTxt.setVisibility(View.VISIBLE);
             if (!StringUtils2.isEmptyString(currentUser.getRemarkNickName())) {
                 remarkNicknameTxt.setText(currentUser.getRemarkNickName());
             }
