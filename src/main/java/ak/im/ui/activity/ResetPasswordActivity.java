@@ -329,6 +329,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // Marks the server config not effective, so the next requestReqId runs discovery
                 // again before building its URLs.
                 AppConfigManager.getInstance().getServer().setEffective(false);
+                getProgressDialog().dismiss();
                 finish();
                 // finish() does not stop this method, so the username is still stored. It is the
                 // one built by the last requestSmsCode, which for codes other than "86" carries
