@@ -349,7 +349,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
         String originatorName = reviewInfo.getOriginator();
         GroupUser originator = group.getMemberByName(originatorName);
         TextView user = findViewById(R.id.tv_review_launcher);
-        user.setText(originator.getDisplayName());
+        user.setText(originator != null ? originator.getDisplayName() : originatorName);
         ImageView avatar = findViewById(R.id.iv_review_launcher);
         AvatarImageManager.getInstance().displayUserAvatar(originatorName, avatar);
         Akeychat.TaskStatus runningStatus = reviewInfo.getStatus();
@@ -470,6 +470,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
     private void bindReviewItems(Akeychat.MucReviewInfo reviewInfo) {
         List<Akeychat.MucReviewItem> mucReviewItemList = reviewInfo.getMucReviewItemListList();
         List<Akeychat.MucReviewItem> myReviewItemList = null;
+        hasMyReviewItems = false;
         if (reviewInfo.getResult().hasMyReviewResult()) {
             myReviewItemList = reviewInfo.getResult().getMyReviewResult().getMucReviewItemListList();
             hasMyReviewItems = !mucReviewItemList.isEmpty();
@@ -884,7 +885,12 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
             @Override
             public void onNext(Akeychat.MucReviewResponse mucReviewResponse) {
                 getIBaseActivity().dismissPGDialog();
-                showToast(R.string.modify_success);
+                Akeychat.OpBaseResult opBaseResult = mucReviewResponse.getResult();
+                if (opBaseResult.getReturnCode() == 0) {
+                    showToast(R.string.modify_success);
+                } else {
+                    getIBaseActivity().showToast(opBaseResult.getDescription());
+                }
                 getIBaseActivity().closeInput();
                 feedbackEditText.clearFocus();
                 loadReviewInfo(false);
@@ -969,10 +975,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
                 dismissProgressDialog();
                 Akeychat.MucReviewInfo input = queryResponse.getMucReviewInfo();
                 GroupManager.getInstance().generateReview(input);
-                bindReviewInfo(input);
                 feedbackEditText.setEnabled(true);
                 feedbackEditText.setFocusable(true);
                 feedbackEditText.setFocusableInTouchMode(true);
+                bindReviewInfo(input);
             }
         });
     }
