@@ -551,6 +551,16 @@ public class SearchActivity extends SwipeBackActivity
                 addResultItems(models,-1);
             }
         }
+        else if("ch-m-s".equals(searchType)){
+            searchInput.setHint(getString(R.string.search_msg));
+            if (-1!=searchId){
+                ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
+                ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                String title = getString(R.string.search_result_title_channel_msg);
+                addResultItem(new SearchResultModel(12, null,1,title),-1);
+                addResultItems(models2,-1);
+            }
+        }
         else if("stg_channel_search".equals(searchType)){
             searchInput.setHint(getString(R.string.search_channel_hint));
             if (-1!=searchId){
@@ -829,7 +839,7 @@ public class SearchActivity extends SwipeBackActivity
                 }
                 if ("global_search".equals(searchType)) {
                     ArrayList<SearchResultModel> msgModels2 = new ArrayList<>();
-                    appendSection(msgModels2, models2, 6, searchType, 1);
+                    appendSection(msgModels2, models2, 6, searchType, 3);
                     newResults.addAll(msgModels2);
                 } else {
                     newResults.addAll(models2);
@@ -895,6 +905,7 @@ public class SearchActivity extends SwipeBackActivity
 
         private void searchAllSources() {
         getIBaseActivity().showPGDialog(null,getString(R.string.querying_pls_wait));
+        final long requestId = searchId;
         // The row clicked to reach this method is the type 17 footer, which
         // handleDataAfterLocalSearchFinish adds last. It is dropped here so the server sections
         // appended in onNext follow the local ones without it. When the list is empty, size is -1
@@ -1022,9 +1033,11 @@ public class SearchActivity extends SwipeBackActivity
                 AppLogger.i(TAG, "all search progress next");
 
                 // Server rows are appended after the local rows already shown, not swapped in for
-                // them. Passing the current searchId means the adapter always refreshes.
-                getSearchResults().addAll(results);
-                onSearchIdChecked(searchId);
+                // them. Rows from a search that has since been replaced are dropped.
+                if (requestId == searchId) {
+                    getSearchResults().addAll(results);
+                }
+                onSearchIdChecked(requestId);
             }
         });
     }
@@ -1260,6 +1273,12 @@ public class SearchActivity extends SwipeBackActivity
                     break;
                 case 21:
                     openSearchType("stg_channel_search");
+                    break;
+                case 22:
+                    openSearchType("l_b_search");
+                    break;
+                case 25:
+                    openSearchType("stg_bot_search");
                     break;
                 case 24:
                 case 23:
