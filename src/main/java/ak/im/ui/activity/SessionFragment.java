@@ -318,7 +318,7 @@ public class SessionFragment extends BaseFragment {
         } else {
             all_msg_read_btn.setOnClickListener(v1 -> {
                 if ("notice_service".equals(tag.getWith())) {
-                    NoticeManager.getInstance().setAllReadWithRX().subscribeOn(Schedulers.io()).subscribe(new SafeObserver<Boolean>() {
+                    NoticeManager.getInstance().setAllReadWithRX().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Boolean>() {
                         @Override
                         public void onNext(Boolean value) {
                             loadSessionData("set all read notice");
@@ -609,6 +609,7 @@ public class SessionFragment extends BaseFragment {
 
             @Override
             public void onNext(List<ChatHisBean> data) {
+                sessionBeans = data;
                 hideInvalidSessions();
 
                 // The badge count is rebuilt from zero here because sortSessions only adds to it.
@@ -623,8 +624,7 @@ public class SessionFragment extends BaseFragment {
         };
         Observable.create(
                 (ObservableOnSubscribe<List<ChatHisBean>>) e -> {
-                    sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
-                    e.onNext(sessionBeans);
+                    e.onNext(MessageManager.getInstance().getRecentContactsWithLastMsg());
                     e.onComplete();
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(sessionSubscriber);
