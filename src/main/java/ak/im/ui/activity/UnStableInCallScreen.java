@@ -237,6 +237,10 @@ public class UnStableInCallScreen extends OldActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                return;
             }
         }
         this.callState = mUnStableCallInfo.getState();
