@@ -105,6 +105,8 @@ public class UserListActivity extends SwipeBackActivity
     private SafeObserver confirmObserver;
     private SafeObserver<Object> otherObserver;
     private SafeObserver addressObserver;
+    private SafeObserver<CharSequence> searchObserver;
+    private SafeObserver<ArrayList<Object>> sortObserver;
     private OrgNodeComparator memberComparator;
     /**
      * After the default selection handling, the confirm label and enabled state are refreshed.
@@ -190,7 +192,7 @@ public class UserListActivity extends SwipeBackActivity
         // throttleLast emits only the newest text from each 300 ms window. For example, typing
         // "abc" inside one window rebuilds the list once, with "abc".
         RxTextView.textChanges(et_search).throttleLast(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SafeObserver<CharSequence>()
+                .subscribe(searchObserver = new SafeObserver<CharSequence>()
                 {
                     boolean firstEmission = true;
 
@@ -1196,11 +1198,14 @@ public class UserListActivity extends SwipeBackActivity
         if (firstRefresh){
             getIBaseActivity().showPGDialog(getString(R.string.loading));
         }
+        // The copy keeps userList itself unsorted and untouched while the background work
+        // runs.
+        final ArrayList<Object> temp = new ArrayList<>(userList);
+        if (sortObserver != null && !sortObserver.isDisposed())
+        {
+            sortObserver.dispose();
+        }
         Observable.<ArrayList<Object>>create(e -> {
-            ArrayList<Object> temp = new ArrayList<>();
-            // The copy keeps userList itself unsorted and untouched while the background work
-            // runs.
-            temp.addAll(userList);
             Collections.sort(temp, memberComparator);
             List<Object> listOwnerOrManager = null;
             if (group != null)
@@ -1239,7 +1244,7 @@ public class UserListActivity extends SwipeBackActivity
             e.onNext(temp);
             e.onComplete();
         }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                new SafeObserver<ArrayList<Object>>()
+                sortObserver = new SafeObserver<ArrayList<Object>>()
                 {
                     @Override
                     public void onError(Throwable e)
@@ -1651,8 +1656,8 @@ public class UserListActivity extends SwipeBackActivity
     }
 
     /**
-     * Only the member list is reloaded and re-sorted, from this screen's own group object. The
-     * search filter and self removal in refreshList do not run on this path.
+     * The list is rebuilt through refreshList for the current purpose, so the search filter and
+     * self removal also apply on this path.
      */
     public void onEventMainThread(GroupEvent groupEvent)
     {
@@ -1660,8 +1665,7 @@ public class UserListActivity extends SwipeBackActivity
         {
             if (groupEvent.group.getSimpleName().equals(group.getSimpleName()))
             {
-                setMembers(group.getMemberMap());
-                sortAndRefresh(false);
+                refreshList();
             }
         }
     }
@@ -1744,6 +1748,11 @@ public class UserListActivity extends SwipeBackActivity
         if (addressObserver != null && !addressObserver.isDisposed())
         {
             addressObserver.dispose();
+        }
+
+        if (searchObserver != null && !searchObserver.isDisposed())
+        {
+            searchObserver.dispose();
         }
 
         UserManager.getInstance().unregisterUserSelectListener(userSelectListener);
