@@ -277,7 +277,9 @@ public class VoteDetailActivity extends SwipeBackActivity {
         ArrayList<GroupUser> users = new ArrayList<>();
         if (voters != null) {
             for (String v : voters) {
-                users.add(group.getMemberByName(v));
+                GroupUser member = group.getMemberByName(v);
+                if (member != null)
+                    users.add(member);
             }
         }
         opNameView.setText(String.format(getString(R.string.vote_op_str_x), voteInfo.getOptionListList().get(optionIndex)));
@@ -289,7 +291,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
                 GroupUser u = group.getMemberByName(v.getVoter());
                 // Feedback is kept only for voters listed in this option's response, so other
                 // options' feedback is not shown.
-                if (v.hasFeedback() && !TextUtils.isEmpty(v.getFeedback()) && voters != null && voters.contains(v.getVoter())) {
+                if (u != null && v.hasFeedback() && !TextUtils.isEmpty(v.getFeedback()) && voters != null && voters.contains(v.getVoter())) {
                     VoteDetailAdapter.VoteFeedbackItem feedbackItem = new VoteDetailAdapter.VoteFeedbackItem();
                     feedbackItem.key = v.getVoter();
                     feedbackItem.title = u.getDisplayName();
