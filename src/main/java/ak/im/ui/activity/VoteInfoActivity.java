@@ -345,7 +345,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
         ImageView voteLauncherHeadView = (ImageView) findViewById(R.id.iv_vote_launcher);
         String voteLauncher = voteInfo.getOriginator();
         GroupUser user = group.getMemberByName(voteLauncher);
-        voteLauncherNameTv.setText(user.getDisplayName());
+        voteLauncherNameTv.setText(user != null ? user.getDisplayName() : voteLauncher);
 
         AvatarImageManager.getInstance().displayUserAvatar(voteLauncher, voteLauncherHeadView);
 
@@ -498,6 +498,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
                 // get 5 person
                 ArrayList<GroupUser> hadVotedList = new ArrayList<>();
                 ArrayList<String> voteNameList = new ArrayList<>();
+                int memberVoterCount = 0;
                 // Every voter name is collected even when the voter is no longer a group member,
                 // so such names are still excluded from the non-voter pick. Only resolved members
                 // go into the avatar strip, capped at five.
@@ -505,6 +506,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
                     for (Akeychat.UserMucVoteResult vote : voterListsList) {
                         GroupUser user = group.getMemberByName(vote.getVoter());
                         if (user != null) {
+                            memberVoterCount++;
                             if (hadVotedList.size() < 5) {
                                 hadVotedList.add(user);
                             }
@@ -541,9 +543,9 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
                     unvotedMemberList.setVisibility(View.GONE);
                 } else {
                     GroupUser user = new GroupUser(new User());
-                    // Count is real member count minus voter names. For example, 20 members with
-                    // 12 voters gives 8.
-                    user.setmNickname(String.format(getString(R.string.unvote_x_x), group.getRealGroupMemberCount() - voteNameList.size()));
+                    // Count is real member count minus voters who are still members. For example,
+                    // 20 members with 12 voters gives 8.
+                    user.setmNickname(String.format(getString(R.string.unvote_x_x), group.getRealGroupMemberCount() - memberVoterCount));
                     unVotedList.add(user);
                     VoterAdapter adapter = new VoterAdapter(this, unVotedList);
                     unvotedMemberList.setAdapter(adapter);
@@ -727,7 +729,12 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
             public void onNext(Akeychat.MucVoteResponse s) {
                 getIBaseActivity().dismissPGDialog();
                 feedbackEditText.clearFocus();
-                showToast(R.string.modify_success);
+                Akeychat.OpBaseResult opResult = s.getResult();
+                if (opResult.getReturnCode() == 0) {
+                    showToast(R.string.modify_success);
+                } else {
+                    getIBaseActivity().showToast(opResult.getDescription());
+                }
                 getIBaseActivity().closeInput();
                 queryVoteInfo(false);
             }
