@@ -54,6 +54,7 @@ public class VoterActivity extends SwipeBackActivity {
             loadVote();
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
+            finish();
         }
     }
 
@@ -112,7 +113,7 @@ public class VoterActivity extends SwipeBackActivity {
             feedbackView.setText(voteResult.getFeedback());
         }
         GroupUser user = group.getMemberByName(aimUser);
-        nickView.setText(user.getDisplayName());
+        nickView.setText(user != null ? user.getDisplayName() : aimUser);
         AvatarImageManager.getInstance().displayUserAvatar(aimUser, avatarView);
 
         showVoterList();
