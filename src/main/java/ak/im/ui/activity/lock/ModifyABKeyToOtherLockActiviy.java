@@ -34,7 +34,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
      */
     private int keyBroadcastPriority = Integer.MAX_VALUE - 1;
     private PingMcuThread pingThread;
-    private Handler pingHandler = new Handler() {
+    private volatile Handler pingHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 997) {
@@ -208,8 +208,9 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
             } catch (InterruptedException e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
-            if (pingHandler != null)
-                pingHandler.sendEmptyMessage(997);
+            Handler handler = pingHandler;
+            if (handler != null)
+                handler.sendEmptyMessage(997);
             AppLogger.i("ModifiedABKeyLockActiviy", "PingMcuThread destroy");
         }
 
