@@ -186,12 +186,12 @@ public class ABKeySettingActivity extends ActivitySupport{
 						// fwInfo is assigned only if getMD5 returns without throwing.
 						ABKey.getMD5(downloaded);
 						fwInfo = downloaded;
+						fwInfo.setType("");
 					} catch (NoSuchAlgorithmException e) {
 						ThrowableExtension.printStackTrace(e);
 					} catch (IOException e) {
 						ThrowableExtension.printStackTrace(e);
 					}
-					fwInfo.setType("");
 				}else{
 					AppLogger.i("ABKeySettingActivity","md5 no ok！");
 				}
@@ -228,8 +228,8 @@ public class ABKeySettingActivity extends ActivitySupport{
 						ABKeySettingActivity.this.finish();
 					}else{
 						// 固件升级失败
-						ABKeySettingActivity.this.checkBindAndStartBatteryThread();
 						destroyBatteryThread();
+						ABKeySettingActivity.this.checkBindAndStartBatteryThread();
 						showToastResource(R.string.abkey_update_error);
 					}
 					AKeyManager.getInstance().initABKeyThreadAndHandler();
@@ -559,7 +559,10 @@ public class ABKeySettingActivity extends ActivitySupport{
 						}, 1);
 			}
 		}else{
-			if(!checkInitialized()) return;
+			if(!checkInitialized()) {
+				setIsABKeyRuning(false);
+				return;
+			}
 			if(AKeyManager.getInstance().isPasscodeSwitchOn()){
 				runWhenKeyReady(new Task() {
 					@Override
