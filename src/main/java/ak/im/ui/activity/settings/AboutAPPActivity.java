@@ -23,6 +23,7 @@ import android.widget.TextView;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observable;
 
@@ -41,6 +42,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     private boolean checkFromPurpose = false;
     private int clickCount = 0;
     private UpgradeDialogHelper versionChecker;
+    private Disposable autoCheckDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +131,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // checkFromPurpose is passed to the dialog's init.
         if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
             this.checkFromPurpose = true;
-            Observable.timer(1, TimeUnit.SECONDS,Schedulers.io()).
+            autoCheckDisposable = Observable.timer(1, TimeUnit.SECONDS,Schedulers.io()).
                     observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> checkVersion());
         }
     }
@@ -165,6 +167,9 @@ public class AboutAPPActivity extends SwipeBackActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (autoCheckDisposable != null) {
+            autoCheckDisposable.dispose();
+        }
         if(versionChecker  != null) {
             // Closes any dialog the helper still shows.
             versionChecker.dismissAll();
