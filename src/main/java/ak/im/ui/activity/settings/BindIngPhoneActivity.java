@@ -458,6 +458,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  get sms code");
+            collector.cancel();
             String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
             return err_op_failed;
         }
@@ -471,6 +472,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            collector.cancel();
             // A ClassCastException means the reply was some other IQ, such as an error. Its child
             // element is parsed as JSON and the "description" field is returned.
             if (e instanceof ClassCastException) {
@@ -483,8 +485,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     ThrowableExtension.printStackTrace(ee);
                     return null;
                 }
-                JSONObject osObj = JSONObject.parseObject(errorText);
-                return osObj.getString("description");
+                try {
+                    JSONObject osObj = JSONObject.parseObject(errorText);
+                    return osObj.getString("description");
+                } catch (Exception ee) {
+                    ThrowableExtension.printStackTrace(ee);
+                    return null;
+                }
             } else {
                 AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when get sms code result");
                 return null;
@@ -523,6 +530,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  set security phone");
+            collector.cancel();
             String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
             return err_op_failed;
         }
@@ -535,6 +543,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             // A timeout would be null here, so it is handled before the cast.
             if (packet == null) {
                 AppLogger.w("BindIngPhoneActivity","packet is null");
+                collector.cancel();
                 return null;
             }
 
@@ -542,6 +551,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq_err = (IQ)packet;
                 String errorText = null;
