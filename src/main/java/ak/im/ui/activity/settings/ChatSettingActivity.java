@@ -30,6 +30,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
@@ -46,6 +47,7 @@ public class ChatSettingActivity extends SwipeBackActivity
     private ProgressDialog progressDialog;
     private SafeObserver syncAccountSubscriber;
     private SafeObserver<Map.Entry<Long, Long>> capacitySubscriber;
+    private Disposable capacityDisposable;
 
     private TextView singleCapTv;
     private TextView miyunCapTv;
@@ -75,6 +77,10 @@ public class ChatSettingActivity extends SwipeBackActivity
     protected void onPause()
     {
         super.onPause();
+        if (capacityDisposable != null)
+        {
+            capacityDisposable.dispose();
+        }
     }
 
     @Override
@@ -266,6 +272,7 @@ public class ChatSettingActivity extends SwipeBackActivity
             @Override
             public void onError(Throwable e)
             {
+                AppLogger.i("ChatSettingActivity", "query capacity failed:" + e);
             }
 
             @Override
@@ -285,6 +292,7 @@ public class ChatSettingActivity extends SwipeBackActivity
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> capacityDisposable = d)
                 .subscribe(capacitySubscriber);
     }
 
