@@ -140,6 +140,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 
     private void confirmDeleteSession(Integer position)
     {
+        final OnlineSession session = onlineSessions.get(position);
         final ProgressDialog2 dialog = new ProgressDialog2(context);
         dialog.setTip(getString(R.string.whether_delete_desktop_session));
         dialog.setPositiveButton(context.getString(R.string.confirm), new View.OnClickListener()
@@ -147,9 +148,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
             @Override
             public void onClick(View v)
             {
-                // The session is looked up when confirm is pressed, using the position captured at
-                // long-click.
-                OnlineSession session = onlineSessions.get(position);
+                // The session was looked up at long-click, so a later reload cannot change it.
                 String sessionId = session.getSessionid();
                 deleteDesktopSessions(sessionId);
                 dialog.dismiss();
@@ -261,13 +260,13 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
             public void onComplete()
             {
                 AppLogger.i("ManageOnlineSessionsActivity", "onCompleted");
-                loading = false;
             }
             @Override
             public void onError(Throwable e)
             {
                 e.printStackTrace();
                 loading = false;
+                Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onNext(String result)
