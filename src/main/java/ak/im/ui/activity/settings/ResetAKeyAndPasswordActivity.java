@@ -509,7 +509,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
         return true;
     }
     /**
-     * Returns true when an ABKey is bound and a key is working. The caller then skips the direct
+     * Returns true when an ABKey is bound and the working key is that ABKey. The caller then skips the direct
      * submit, and verification is submitted from onActivityResult with 83 for type 1 or 82 for
      * type 2. requestCode stays -1 for any other type.
      */
@@ -526,8 +526,8 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             AKey akey = AKeyManager.getInstance().getWorkingAKey();
             if(akey instanceof ABKey) {
                 ABKeyKeyInputActivity.startABKeyKeyInputActiviy(this, requestCode, (ABKey) akey);
+                return true;
             }
-            return true;
         }
         return false;
     }
@@ -587,6 +587,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 connection.sendStanza(request);
             } catch (Exception e) {
                 { ThrowableExtension.printStackTrace(e); };
+                collector.cancel();
                 AppLogger.e("ResetAKeyAndPasswordActivity", "encounter excp(fail) when  reply");
                 handler.sendMessage(msg);
                 return;
@@ -601,6 +602,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 collector.cancel();
             } catch (Exception e) {
                 { ThrowableExtension.printStackTrace(e); };
+                collector.cancel();
                 if(e instanceof ClassCastException){
                     // stanza holds the reply that failed the cast. Only an internal_server_error
                     // condition carries a JSON text whose description replaces the default toast.
@@ -682,6 +684,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 connection.sendStanza(request);
             } catch (Exception e) {
                 {ThrowableExtension.printStackTrace(e); };
+                collector.cancel();
                 // Only this exact exception text is treated as "no network" (116). Other send
                 // failures fall back to the generic 118.
                 if(e.getMessage()!=null && e.getMessage().contains("Not connected to server"))
@@ -696,6 +699,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 collector.cancel();
             } catch (Exception e) {
                 {ThrowableExtension.printStackTrace(e);};
+                collector.cancel();
                 if(e instanceof ClassCastException){
                     IQ iq = (IQ) stanza;
                     if(iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
