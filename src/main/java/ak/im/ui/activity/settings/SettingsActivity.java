@@ -187,7 +187,7 @@ public class SettingsActivity extends SwipeBackActivity {
             }
         };
         // The directory scan starts only after READ_EXTERNAL_STORAGE is granted. On denial,
-        // handleStorageDenied runs and no dialog is updated.
+        // the progress dialog is dismissed and handleStorageDenied runs.
         getIBaseActivity().getRxPermissions().request("android.permission.READ_EXTERNAL_STORAGE")
                 .subscribe(granted -> {
                     if (granted) {
@@ -199,6 +199,7 @@ public class SettingsActivity extends SwipeBackActivity {
                             long cacheSize = 0;long logSize=0;
                             File[] cacheList = new File(cacheDir).listFiles();
                             for (File file : cacheList) {
+                                progress = new String[2];
                                 progress[0] = "clear_search_cache_state";
                                 progress[1] = file.getName();
                                 e.onNext(progress);
@@ -211,6 +212,7 @@ public class SettingsActivity extends SwipeBackActivity {
                             cacheDir = FileUtils.getGlobalLogPath();
                             cacheList = new File(cacheDir).listFiles();
                             for (File file : cacheList) {
+                                progress = new String[2];
                                 progress[0] = "clear_search_cache_state";
                                 progress[1] = file.getName();
                                 e.onNext(progress);
@@ -225,7 +227,10 @@ public class SettingsActivity extends SwipeBackActivity {
                             e.onComplete();
                         }).observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io()).subscribe(observer);
-                    }else AkeyChatUtils.handleStorageDenied(getIBaseActivity());
+                    }else {
+                        progressDialog.dismiss();
+                        AkeyChatUtils.handleStorageDenied(getIBaseActivity());
+                    }
                 });
     }
 
@@ -270,14 +275,14 @@ public class SettingsActivity extends SwipeBackActivity {
             File[] cacheList = new File(cacheDir).listFiles();
             for (File file : cacheList) {
                 e.onNext(file.getName());
-                file.delete();
+                deleteRecursively(file);
             }
 
             cacheDir = FileUtils.getGlobalLogPath();
             cacheList = new File(cacheDir).listFiles();
             for (File file : cacheList) {
                 e.onNext(file.getName());
-                file.delete();
+                deleteRecursively(file);
             }
 
 
@@ -289,5 +294,15 @@ public class SettingsActivity extends SwipeBackActivity {
             e.onComplete();
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(observer);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 }
