@@ -416,6 +416,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
+            collector.cancel();
             // A send failure returns readable network-error text rather than null, so the user
             // sees that text instead of the generic failure message.
             return AppContext.get().getString(R.string.net_err_op_failed);
@@ -432,16 +433,17 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) tmpResult;
                 // For internal_server_error the condition text is parsed as JSON, and its
                 // "description" field becomes the message the user sees.
-                if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (iq.getError() != null && iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
                     String strError = iq.getError().getConditionText();
                     AppLogger.w("UnBindIngPhoneActivity", "get sms code error text:" + strError);
                     JSONObject string = JSONObject.parseObject(strError);
-                    return string.getString("description");
-                } else if (iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
+                    return string == null ? null : string.getString("description");
+                } else if (iq.getError() != null && iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
                     return iq.getError().getDescriptiveText();
                 } else {
                     return null;
@@ -485,6 +487,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
         }
         CancelSecurityPhoneIQ result = null;
@@ -495,6 +498,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) tmpResult;
                 String strError;
