@@ -14,6 +14,7 @@ import ak.rx.SafeObserver;
 import android.text.TextUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  */
 public class ApplyInfoPresenterImpl implements ApplyInfoView {
     private IdQueryView view;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * The constructor calls view.initView, so the view must be ready to build its UI when the
@@ -55,7 +57,7 @@ public class ApplyInfoPresenterImpl implements ApplyInfoView {
 
         // matches must cover the whole string: 17 digits and then one final digit, x or X. So 17
         // digits plus "X" passes, and any 19-character string fails.
-        if (!idNo.matches("(\\d{17}[0-9|x|X])")) {
+        if (!idNo.matches("(\\d{17}[0-9xX])")) {
             view.showToast(StringUtils2.getStrByResId(R.string.illegal_id_no));
             return;
         }
@@ -82,6 +84,7 @@ public class ApplyInfoPresenterImpl implements ApplyInfoView {
                 .map(applyInfoResponse -> applyInfoResponse.getApplyItems())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposables::add)
                 .subscribe(new SafeObserver<ArrayList<ApplyInfo>>() {
                     @Override
                     public void onNext(ArrayList<ApplyInfo> applyInfos) {
@@ -106,6 +109,6 @@ public class ApplyInfoPresenterImpl implements ApplyInfoView {
 
     @Override
     public void destroy() {
-
+        disposables.dispose();
     }
 }
