@@ -49,6 +49,7 @@ class ReviewInfoIndexAdapter(private val mContext: Context, l : List<ReviewIndex
         val tv1 : TextView = itemView.findViewById(R.id.tv_1) as TextView
         val tv2 : TextView = itemView.findViewById(R.id.tv_2) as TextView
         val tv3 : TextView = itemView.findViewById(R.id.tv_3) as TextView
+        var watcher : TextWatcher? = null
         init {
             // Typed scores are capped at three characters, e.g. "100".
             tv3.filters = arrayOf(InputFilter.LengthFilter(3))
@@ -68,6 +69,7 @@ class ReviewInfoIndexAdapter(private val mContext: Context, l : List<ReviewIndex
         holder.tv1.text = ri.index
         holder.tv2.text = mContext.getString(R.string.review_range_x, ri.maxScore)
         holder.tv3.isEnabled = allowGrade
+        holder.watcher?.let { holder.tv3.removeTextChangedListener(it) }
         // An empty score clears the field, so a reused holder does not keep showing another row's
         // score.
         if (!TextUtils.isEmpty(ri.curScore)){
@@ -78,7 +80,7 @@ class ReviewInfoIndexAdapter(private val mContext: Context, l : List<ReviewIndex
             false
         }
         holder.tv3.clearFocus()
-        holder.tv3.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (p0!=null) {
                     // The score goes to the item last touched, as held in mEditIndex; before any
@@ -91,7 +93,9 @@ class ReviewInfoIndexAdapter(private val mContext: Context, l : List<ReviewIndex
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
-        })
+        }
+        holder.tv3.addTextChangedListener(watcher)
+        holder.watcher = watcher
         holder.tv3.tag = ri
     }
 
