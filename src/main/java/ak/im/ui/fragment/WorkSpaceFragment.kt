@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.baoyz.widget.PullRefreshLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -29,6 +30,7 @@ class WorkSpaceFragment : LazyBaseFragment() {
     var mEmptyView: TextView? = null
     var mBannerView: ImageView? = null
     var mPullRefresh : PullRefreshLayout? = null
+    private val mDisposables = CompositeDisposable()
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
         // The view must not be null here, because the !! throws otherwise.
@@ -55,10 +57,10 @@ class WorkSpaceFragment : LazyBaseFragment() {
     private fun loadOrRefresh(ctx: Context) {
         // The query runs on the io scheduler, and results come back on the main thread because the
         // handlers touch views.
-        AppConfigManager.getInstance().queryExternalApp().subscribeOn(Schedulers.io())
+        mDisposables.add(AppConfigManager.getInstance().queryExternalApp().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<ArrayList<AKExternalAppCategory>> {
                     override fun accept(list: ArrayList<AKExternalAppCategory>) {
-                        // The adapter is built only on the first successful load. Later loads call
+                        // The adapter is built only on the first successful load for each view. Later loads call
                         // refresh instead, so the layout manager and RecyclerView flags are set up
                         // only once.
                         if (mAdapter == null) {
@@ -118,7 +120,7 @@ class WorkSpaceFragment : LazyBaseFragment() {
                             mPullRefresh!!.setRefreshing(false)
                         }
                     }
-                });
+                }))
         // This starts as soon as the query is subscribed and does not wait for its result.
         loadBanner()
     }
@@ -138,6 +140,8 @@ class WorkSpaceFragment : LazyBaseFragment() {
     }
 
     override fun onDestroyView() {
+        mDisposables.clear()
+        mAdapter = null
         super.onDestroyView()
     }
 }
