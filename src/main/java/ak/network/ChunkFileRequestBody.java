@@ -59,6 +59,7 @@ public class ChunkFileRequestBody extends RequestBody {
                 rAccessFile = new RandomAccessFile(file, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
             source = Okio.buffer(Okio.source(new FileInputStream(rAccessFile.getFD())));
             // The stream shares this file descriptor, so the seek must happen before the first
@@ -89,6 +90,10 @@ public class ChunkFileRequestBody extends RequestBody {
                 rAccessFile.close();
             } catch (Exception ignore) {
                 ignore.printStackTrace();
+                if (ignore instanceof IOException) {
+                    throw (IOException) ignore;
+                }
+                throw new IOException(ignore);
             }
         } finally {
             Util.closeQuietly(source);
