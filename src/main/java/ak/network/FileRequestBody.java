@@ -66,6 +66,7 @@ public class FileRequestBody<T> extends RequestBody {
                 }
             } catch (Exception ignore) {
                 ignore.printStackTrace();
+                throw ignore;
             }
         } finally {
             Util.closeQuietly(source);
