@@ -14,7 +14,6 @@ import okhttp3.Response;
 public class RetryInterceptor implements Interceptor {
 
     private final int maxRetries;
-    private int retryCount;
 
     private String tag = "RetryInterceptor";
 
@@ -26,11 +25,13 @@ public class RetryInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
+        int retryCount = 0;
 
         AppLogger.i(tag, "");
         // Stops once retryCount reaches maxRetries; the latest response is returned even if still
         // unsuccessful.
         while (!response.isSuccessful() && retryCount < maxRetries) {
+            response.close();
             response = chain.proceed(request);
             retryCount++;
             AppLogger.i(tag, "retry time:" + retryCount);
