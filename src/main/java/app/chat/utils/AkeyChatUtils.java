@@ -725,8 +725,13 @@ public final class AkeyChatUtils {
 
 					FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 					FileInputStream inputStream = new FileInputStream(fileDescriptor);
-					path = FileUtils.getGlobalCachePath() + toLocalFileName(FileUtils.getFileName(context, uri));
-					FileUtils.copyFile(inputStream, path);
+					try {
+						path = FileUtils.getGlobalCachePath() + toLocalFileName(FileUtils.getFileName(context, uri));
+						FileUtils.copyFile(inputStream, path);
+					} finally {
+						inputStream.close();
+						parcelFileDescriptor.close();
+					}
 					if (!FileUtils.checkPathValid(path)) {
 						e.onError(new IllegalStateException(StringUtils2.getStrByResId(R.string.cannot_get_file_path)));
 					} else {
@@ -797,10 +802,12 @@ public final class AkeyChatUtils {
             ImageThumbInfo i = AkeyChatUtils.generateAKImageThumb(realPath);
 
             Attachment att = message.getAttachment();
-            att.setThumbUri(i.thumbUri);
-            // Width and height are stored as strings on the attachment.
-            att.setWidth(i.width + StringUtils.getEmptyString());
-            att.setHeight(i.height + StringUtils.getEmptyString());
+            if (i != null) {
+                att.setThumbUri(i.thumbUri);
+                // Width and height are stored as strings on the attachment.
+                att.setWidth(i.width + StringUtils.getEmptyString());
+                att.setHeight(i.height + StringUtils.getEmptyString());
+            }
         }else if(mimeType != null && mimeType.contains("text") && TextUtils.isEmpty(filePath)){
             String extraContent = null;
             if(Build.VERSION.SDK_INT >= 16) {
@@ -1024,10 +1031,8 @@ public final class AkeyChatUtils {
      */
     public static void startLauncherActivityIntent(final Intent intent, final Context context) {
         Intent newIntent = new Intent(context, AKeyLauncherActivity.class);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         newIntent.setAction(Intent.ACTION_MAIN);
         newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -1291,19 +1296,25 @@ public final class AkeyChatUtils {
         try {
             FileUtils.createNewFile(targetFile);
             FileOutputStream fos = new FileOutputStream(targetFile);
-            // UTF-8 BOM，便于表格软件识别编码
-            fos.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
-            // The content is encoded as UTF-8 after the BOM bytes.
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "utf-8");
-            osw.write(content);
-            osw.flush();
-            fos.close();
-            osw.close();
+            OutputStreamWriter osw = null;
+            try {
+                // UTF-8 BOM，便于表格软件识别编码
+                fos.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
+                // The content is encoded as UTF-8 after the BOM bytes.
+                osw = new OutputStreamWriter(fos, "utf-8");
+                osw.write(content);
+                osw.flush();
+            } finally {
+                if (osw != null) osw.close();
+                fos.close();
+            }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w(TAG, "export csv file exception");
+            showToast(R.string.failed);
+            return;
         }
-        // The message is still built from the target path even if writing failed.
+        // The message is built from the target path only after writing succeeded.
         ChatMessage msg = app.im.sdk.manager.MessageManager.getInstance().generateOneFileMessage(targetFile.getAbsolutePath(),
                 null, null, "never_burn", "", null);
         prepareTransmitMsg(msg, baseActivity.getActivity());
@@ -3980,6 +3991,7 @@ public final class AkeyChatUtils {
                                 @Override
                                 public void onError(Throwable e) {
                                     ThrowableExtension.printStackTrace(e);
+                                    hintDialog.dismiss();
                                 }
 
                                 @Override
@@ -4573,18 +4585,18 @@ public final class AkeyChatUtils {
 
     /**
      * Returns false, and so makes loadBitmap start no new task, when the view already holds a task
-     * whose thumbPath is null or differs from url. Only when the paths match is that task
-     * cancelled and true returned. A view with no AsyncDrawable always gets true.
+     * whose thumbPath equals url. A task whose thumbPath is null or differs is cancelled and true
+     * returned. A view with no AsyncDrawable always gets true.
      */
     private static boolean cancelPreviousTask(String url, ImageView imageView) {
         LoadThumbnailTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
             String thumbUrl = bitmapWorkerTask.thumbPath;
             //判断当前ImageView中的BitmapWorkerTask是否与要加载的图片url相同
-            if (thumbUrl == null || !thumbUrl.equals(url)) {
+            if (thumbUrl != null && thumbUrl.equals(url)) {
                 return false;
             }
-            //相同，取消当前bitmap加载任务后重新加载
+            //不同，取消当前bitmap加载任务后重新加载
             bitmapWorkerTask.cancel(true);
         }
         return true;
@@ -4791,6 +4803,9 @@ public final class AkeyChatUtils {
         String mimeType = "image/jpg";
         if (base64.startsWith("data:") && base64.contains("base64,")) {
             mimeType = base64.substring("data:".length(), base64.indexOf("base64,"));
+            if (mimeType.endsWith(";")) {
+                mimeType = mimeType.substring(0, mimeType.length() - 1);
+            }
         }
         return mimeType;
     }
