@@ -46,6 +46,7 @@ public class EventBusUtils {
 				Thread.sleep(ms);
 			} catch (InterruptedException e) {
 				ThrowableExtension.printStackTrace(e);
+				Thread.currentThread().interrupt();
 			}
 		}
 		EventBus.getDefault().post(event);
