@@ -561,7 +561,7 @@ public class FileUtils {
         } catch (Exception e) {
             AppLogger.w(TAG, "no data column for " + uri);
         }
-        String dest = getGlobalCachePath() + getFileName(context, uri);
+        String dest = getGlobalCachePath() + getFileNameByPath(getFileName(context, uri));
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 return null;
@@ -613,7 +613,7 @@ public class FileUtils {
         String dir = "image".equals(type) ? getSaveAttachImagePath()
                 : "video".equals(type) ? getSaveAttachVideoPath()
                 : "audio".equals(type) ? getSaveAttachAudioath() : getSaveAttachFilePath();
-        String name = TextUtils.isEmpty(att.getFilename()) ? getFileNameByPath(att.getSrcUri()) : att.getFilename();
+        String name = getFileNameByPath(TextUtils.isEmpty(att.getFilename()) ? att.getSrcUri() : att.getFilename());
         if (name.endsWith(".decr")) {
             name = name.substring(0, name.length() - ".decr".length());
         }
