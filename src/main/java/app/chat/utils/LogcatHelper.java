@@ -81,7 +81,7 @@ public class LogcatHelper {
 
     private Process logProcess;
     private BufferedReader logReader;
-    private boolean running;
+    private volatile boolean running;
     private FileOutputStream logStream;
     private long lastRotateTime;
 
@@ -145,13 +145,15 @@ public class LogcatHelper {
       } catch (Exception e) {
         ThrowableExtension.printStackTrace(e);
         AppLogger.i("LogcatHelper", "logdumper thread,branch,encounter exception when writing log file");
-        // After a pause a new thread replaces this one. currentLogFileName is kept, so writing
-        // resumes in the same file.
+        // After a pause a new thread replaces this one unless logging was stopped.
+        // currentLogFileName is kept, so writing resumes in the same file.
         try {
           sleep(5000L);
           closeLogStream();
-          LogcatHelper.instance.stop();
-          LogcatHelper.instance.start();
+          if (running) {
+            LogcatHelper.instance.stop();
+            LogcatHelper.instance.start();
+          }
         } catch (Exception e1) {
           ThrowableExtension.printStackTrace(e1);
         }
