@@ -21,7 +21,11 @@ public class SoundMeter {
     public int start(String name) {
         // A recorder left from an earlier start is stopped and released before a new one is built.
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                AppLogger.e("SoundMeter", "recorder left from an earlier start was not recording" + e.getMessage());
+            }
             recorder.release();
             recorder = null;
         }
@@ -61,9 +65,11 @@ public class SoundMeter {
 
         } catch (IllegalStateException localIllegalStateException) {
             AppLogger.e("SoundMeter", "encounter  illegal state exception in SoundMeter.start" + localIllegalStateException.getMessage());
+            releaseRecorder();
             return  4;
         } catch (IOException e) {
             AppLogger.e("SoundMeter", "encounter  io exception in SoundMeter.start," + e.getMessage());
+            releaseRecorder();
             if(!FileUtils.checkSdcardCapability()){
                 return 2;
             }
@@ -71,7 +77,16 @@ public class SoundMeter {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.e("SoundMeter", "encounter recorder excp in recorder.start" + e.getMessage());
+            releaseRecorder();
             return 3;
+        }
+    }
+
+    private void releaseRecorder() {
+        if (recorder != null) {
+            setStatus(SoundMeterStatus.FREE);
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -88,6 +103,7 @@ public class SoundMeter {
                 }
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                recorder.release();
             }
             // Even if stop or release threw, the meter ends FREE with no recorder.
             setStatus(SoundMeterStatus.FREE);
