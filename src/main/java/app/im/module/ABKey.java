@@ -132,7 +132,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         final String TAG = "ABKey";
         AppLogger.i(TAG, "fileEncrypt plain file = " + plainPath + ", encr file = " +
                             encrPath + " by thread " + Thread.currentThread().getId());
-        FileInputStream plainFis;
+        FileInputStream plainFis = null;
         FileOutputStream encrFos;
         File plainFile = new File(plainPath);
         File encrFile = new File(encrPath);
@@ -141,6 +141,13 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             encrFos = new FileOutputStream(encrFile);
         } catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            if (plainFis != null) {
+                try {
+                    plainFis.close();
+                } catch (IOException ex) {
+                    ThrowableExtension.printStackTrace(ex);
+                }
+            }
             return false;
         }
         byte[] srcBlock = new byte[512];
@@ -148,8 +155,10 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         long tgtLen = 0;
         int dev = this.keyWrapper.connectDev();
         try {
-            while (plainFis.read(srcBlock) != -1) {
-                byte[] retBlock = this.keyWrapper.EncryptData(dev, srcBlock);
+            int readLen;
+            while ((readLen = plainFis.read(srcBlock)) != -1) {
+                byte[] retBlock = this.keyWrapper.EncryptData(dev,
+                        readLen == srcBlock.length ? srcBlock : Arrays.copyOf(srcBlock, readLen));
                 encrFos.write(retBlock, 0, retBlock.length);
                 tgtLen += retBlock.length;
                 AppLogger.i(TAG, "plain block len = " + srcBlock.length +
@@ -157,6 +166,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         } finally {
             this.keyWrapper.disconnectDev(dev);
             try {
@@ -177,7 +187,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         final String TAG = "ABKey";
         AppLogger.i(TAG, "Decrypt encr file = " + encrPath + ", plain file = " + plainPath +
                             " by thread " + Thread.currentThread().getId());
-        FileInputStream cipherFis;
+        FileInputStream cipherFis = null;
         FileOutputStream plainFos;
         File plainFile = new File(plainPath);
         File cipherFile = new File(encrPath);
@@ -186,6 +196,13 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             plainFos = new FileOutputStream(plainFile);
         } catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            if (cipherFis != null) {
+                try {
+                    cipherFis.close();
+                } catch (IOException ex) {
+                    ThrowableExtension.printStackTrace(ex);
+                }
+            }
             return false;
         }
         long cipherLen = cipherFile.length();
@@ -197,13 +214,16 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
 
         int dev = this.keyWrapper.connectDev();
         try {
-            while (cipherFis.read(cipherBlock) != -1) {
-                byte[] retBlock = this.keyWrapper.DecryptData(dev, cipherBlock);
+            int readLen;
+            while ((readLen = cipherFis.read(cipherBlock)) != -1) {
+                byte[] retBlock = this.keyWrapper.DecryptData(dev,
+                        readLen == cipherBlock.length ? cipherBlock : Arrays.copyOf(cipherBlock, readLen));
                 plainFos.write(retBlock, 0, retBlock.length);
                 tgtLen += retBlock.length;
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         } finally {
             this.keyWrapper.disconnectDev(dev);
             try {
@@ -567,8 +587,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             ThrowableExtension.printStackTrace(e);
             return false;
         }
-        this.writeBindInfoToMcu(pagenum, bindInfo.toByteArray());
-        return true;
+        return this.writeBindInfoToMcu(pagenum, bindInfo.toByteArray());
     }
 
     private boolean changePinOnDevice(final byte[] oldPin, final byte[] newPin) throws
