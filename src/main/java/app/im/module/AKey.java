@@ -544,6 +544,7 @@ public class AKey implements Parcelable {
 			}
 		} catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
+			return false;
 		} finally {
 			// The input is closed before the output is flushed and closed. An error while closing
 			// makes the result false.
