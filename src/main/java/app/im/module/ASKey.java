@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Software key of type "akey.sw". All crypto goes through the shared ASKeyWrapper singleton, and
@@ -90,28 +91,38 @@ public class ASKey extends AKey {
 				+ Thread.currentThread().getId());
 		File srcFile = new File(inPath);
 		File tgtFile = new File(outPath);
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		FileOutputStream outputStream;
 		try {
 			inputStream = new FileInputStream(srcFile);
 			outputStream = new FileOutputStream(tgtFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return false;
 		}
 		byte[] bytes = new byte[512];
 		byte[] encrBuf;
 		// The device is connected once for the whole file and released in finally, even when a
-		// read or write fails. An IOException in the loop is only logged, so false comes only from
-		// opening or closing the streams.
+		// read or write fails. An IOException in the loop, or in opening or closing the streams,
+		// returns false.
 		final int devID = wrapper.connectDev();
+		int readLen;
 		try {
-			while (inputStream.read(bytes) != -1) {
-				encrBuf = wrapper.EncryptData(devID, bytes);
+			while ((readLen = readBlock(inputStream, bytes)) > 0) {
+				encrBuf = wrapper.EncryptData(devID,
+						readLen == bytes.length ? bytes : Arrays.copyOf(bytes, readLen));
 				outputStream.write(encrBuf, 0, encrBuf.length);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			wrapper.disconnectDev(devID);
 			try {
@@ -133,13 +144,20 @@ public class ASKey extends AKey {
 				+ Thread.currentThread().getId());
 		File tgtFile = new File(outPath);
 		File srcFile = new File(inPath);
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		FileOutputStream outputStream;
 		try {
 			inputStream = new FileInputStream(srcFile);
 			outputStream = new FileOutputStream(tgtFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return false;
 		}
 		// an encrypted block is the 512-byte data block plus 16 bytes
@@ -154,11 +172,13 @@ public class ASKey extends AKey {
 		boolean hasLastBlk = decrLastBlkLen != 0;
 		byte[] decrBuf;
 		int decrLen;
+		int readLen;
 		final int devID = wrapper.connectDev();
 		try {
-			while (inputStream.read(readBuf) != -1) {
+			while ((readLen = readBlock(inputStream, readBuf)) > 0) {
 
-					decrBuf = wrapper.DecryptData(devID, readBuf);
+					decrBuf = wrapper.DecryptData(devID,
+							readLen == BLKLEN ? readBuf : Arrays.copyOf(readBuf, readLen));
 					outputStream.write(decrBuf, 0, decrBuf.length);
 					decrLen = decrBuf.length;
 					realLength += decrLen;
@@ -166,6 +186,7 @@ public class ASKey extends AKey {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			wrapper.disconnectDev(devID);
 			try {
@@ -180,6 +201,18 @@ public class ASKey extends AKey {
 		AppLogger.i("ASKey", "file Decrypt: src len = " + srcFileLength
 				+ ", tgt len = " + realLength);
 		return true;
+	}
+
+	private static int readBlock(FileInputStream in, byte[] buf) throws IOException {
+		int total = 0;
+		while (total < buf.length) {
+			int n = in.read(buf, total, buf.length - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total;
 	}
 
 	@Override
