@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,9 +101,11 @@ public class ATKey extends AKey {
 				fileReader = new FileReader(curPath + "/type");
 				bufferedReader = new BufferedReader(fileReader);
 				String cmdTypeString = bufferedReader.readLine().trim().toUpperCase();
+				bufferedReader.close();
 				fileReader = new FileReader(curPath + "/name");
 				bufferedReader = new BufferedReader(fileReader);
 				String cmdNameString = bufferedReader.readLine().trim().toUpperCase();
+				bufferedReader.close();
 				if (cmdTypeString.equals("SD") && (cmdNameString.equals("SA02G") || cmdNameString.startsWith("AS"))) {
 					sdDevice = new ATKey("");
 					sdDevice.setStatus("attached");
@@ -199,26 +202,33 @@ public class ATKey extends AKey {
 		AppLogger.i("ATKey", "fileEncrypt plain file = " + inPath + ", encr file = " + outPath + " by thread " + Thread.currentThread().getId());
 		File srcFile = new File(inPath);
 		File tgtFile = new File(outPath);
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		FileOutputStream outputStream;
 		try {
 			inputStream = new FileInputStream(srcFile);
 			outputStream = new FileOutputStream(tgtFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e2) {
+				}
+			}
 			return false;
 		}
 		byte[] bytes = new byte[512];
 		long srcFileLength = srcFile.length();
 		long realLength = 0;
 		int encrLen;
+		int readLen;
 		byte[] encrBuf;
 		// The device is connected once per file and released in finally. IOExceptions in the loop
-		// are only logged, so false comes only from opening or closing the streams.
+		// are logged and make the method return false.
 		final int devID = wrapper.connectDev();
 		try {
-			while (inputStream.read(bytes) != -1) {
-				encrBuf = wrapper.EncryptData(devID, bytes);
+			while ((readLen = inputStream.read(bytes)) != -1) {
+				encrBuf = wrapper.EncryptData(devID, readLen == bytes.length ? bytes : Arrays.copyOf(bytes, readLen));
 				outputStream.write(encrBuf, 0, encrBuf.length);
 				encrLen = encrBuf.length;
 				realLength += encrLen;
@@ -226,6 +236,7 @@ public class ATKey extends AKey {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			wrapper.disconnectDev(devID);
 			try {
@@ -246,13 +257,19 @@ public class ATKey extends AKey {
 		AppLogger.i("ATKey", "Decrypt encr file = " + inPath + ", plain file = " + outPath + " by thread " + Thread.currentThread().getId());
 		File tgtFile = new File(outPath);
 		File srcFile = new File(inPath);
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		FileOutputStream outputStream;
 		try {
 			inputStream = new FileInputStream(srcFile);
 			outputStream = new FileOutputStream(tgtFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e2) {
+				}
+			}
 			return false;
 		}
 		// an encrypted block is the 512-byte data block plus 16 bytes
@@ -277,6 +294,7 @@ public class ATKey extends AKey {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			wrapper.disconnectDev(devID);
 			try {
