@@ -8,7 +8,7 @@ public class DigitsInputFilter implements InputFilter{
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
                                int dend) {
-        String regex = "[[0-9]|x|X]+";
+        String regex = "[0-9xX]+";
         String string = source.toString();
         // The whole inserted text must match; otherwise returning "" drops the entire insertion,
         // pastes included.
