@@ -54,11 +54,18 @@ public class AccountApplyActivityTest {
         assertEquals(form.getString(R.string.nickname_not_null), ShadowToast.getTextOfLatestToast());
 
         name.setText("\u5f20\u4e09");
+        form.findViewById(R.id.btn_commit_apply).performClick();
+        assertEquals(form.getString(R.string.pls_choose_gander), ShadowToast.getTextOfLatestToast());
+        GroupMembersTest.tap(host, form.findViewById(R.id.tv_gander), 0); // the gender row, then Female in its chooser
+        AppHost.tap(shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_2), 0);
         idNo.setText("X2345678901234567X");
         form.findViewById(R.id.btn_commit_apply).performClick();
         assertEquals(form.getString(R.string.illegal_id_no), ShadowToast.getTextOfLatestToast());
 
         idNo.setText("11010519491231002X");
+        form.findViewById(R.id.btn_commit_apply).performClick();
+        assertEquals(form.getString(R.string.org_name_should_not_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_org_name)).setText("Lab");
         form.findViewById(R.id.btn_commit_apply).performClick();
         assertEquals(form.getString(R.string.pls_choose_id_front), ShadowToast.getTextOfLatestToast());
 
