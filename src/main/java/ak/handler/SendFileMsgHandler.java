@@ -133,7 +133,8 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
     protected void onUploadSize(String fileName, long fileSize) {
         String userName = chatMessage.getWith().split("@")[0];
 
-        if ("seaweedfs".equals(AppConfigManager.getInstance().getServer().getCloudFS())) {
+        ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
+        if (serverConfig != null && "seaweedfs".equals(serverConfig.getCloudFS())) {
             uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(fileName, fileSize, chatType);
         } else {
             fileUri = TokenManager.getSingleton().getUploadToken(userName, chatType, fileSize);
