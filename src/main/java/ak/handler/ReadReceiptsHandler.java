@@ -59,7 +59,7 @@ public class ReadReceiptsHandler implements Job {
 				MessageManager.addProperty(packet, "message.prop.ctrl.msgtype", "read_receipts");
 				packet.setBody(msgId);
 				packet.setTo(recipientJid);
-				if (connection == null) {
+				if (connection == null || !connection.isConnected()) {
 					packet.setType(Message.Type.chat);
 					MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
 				} else {
