@@ -81,6 +81,19 @@ public class RemoteDestroyTest {
             assertNull("still stored on alice's device", MessageManager.getInstance().getOneMessageByUniqueId(id));
             assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/destroy-peer.log", 0, peer.exitValue());
+
+            // a bulk destroy receipt that also lists the message already gone still takes out the next one (DeleteMessagesHandler)
+            ChatPeer.send(host, TEXT + " too");
+            String next = ChatPeer.waitShown(host, TEXT + " too", "send_message", "success", 60000).getUniqueId();
+            bob.await(next);
+            bob.send("<message type='chat' id='r" + System.nanoTime() + "' to='alice@localhost'><body>{\"destroy_msgs_id_list_key\":[\"" + id + "\",\"" + next
+                    + "\"]}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+                    + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
+                    + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>bulk_remote_destroy_receipts</value></property>"
+                    + "</properties></message>");
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && MessageManager.getInstance().getOneMessageByUniqueId(next) != null; ) host.settle(300);
+            assertNull("the receipt left the next message stored", MessageManager.getInstance().getOneMessageByUniqueId(next));
         } finally {
             peer.destroy();
         }
