@@ -227,7 +227,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                             // GIFs are copied unchanged into the global cache with a "small_"
                             // prefix instead of being compressed. A failed copy drops only that
                             // image.
-                            String imagePath = FileUtils.getGlobalCachePath() + "small_" + pathFile.getName();
+                            String imagePath = FileUtils.getGlobalCachePath() + "small_" + photoPaths.size() + "_" + pathFile.getName();
                             try {
                                 FileUtils.copyFile(pathFile, imagePath);
                                 photoPaths.add(imagePath);
