@@ -303,8 +303,8 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 	}
 
 	/**
-	 * Friend path: the quick NetworkMonitor check runs first, then CheckNetworkTask confirms. Send
-	 * failures are only logged, and the notice is still marked "complete". If the check fails, the
+	 * Friend path: the quick NetworkMonitor check runs first, then CheckNetworkTask confirms. A send
+	 * failure is logged and the notice is not marked "complete". If the check fails, the
 	 * accept is queued for ReOperationManager to run later. The view is refreshed either way.
 	 */
 	private View.OnClickListener acceptListener = (v) -> {
@@ -327,12 +327,12 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 							// reverse subscription.
 							UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, notice.getWith());
 							UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, notice.getWith());
+							NoticeManager manager = NoticeManager.getInstance();
+							manager.updateStatusById(notice.getId(), "complete");
+							manager.clearRosterMessageNotify();
 						} catch (Exception e1) {
 							ThrowableExtension.printStackTrace(e1);
 						}
-						NoticeManager manager = NoticeManager.getInstance();
-						manager.updateStatusById(notice.getId(), "complete");
-						manager.clearRosterMessageNotify();
 					} else {
 						AppLogger.i("NoticeDetailActivity", "net err");
 						ReOperationManager.getIntance().addToReOperationList(() -> acceptFriendNotice(notice));
@@ -401,7 +401,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 
 	/**
 	 * Runs later from ReOperationManager with the notice captured at click time. It marks the
-	 * notice "complete" even if sending failed. A tips message is written only if the contact is
+	 * notice "complete" only if sending succeeded. A tips message is written only if the contact is
 	 * found after the reload.
 	 */
 	private void acceptFriendNotice(Notice notice) {
@@ -412,6 +412,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 			UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, jid);
 		} catch (Exception e1) {
 			ThrowableExtension.printStackTrace(e1);
+			return;
 		}
 		UserManager.getInstance().loadAndUpdateContacter(jid);// 强制更新
 
