@@ -634,11 +634,14 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
             GroupManager.getInstance().generateReview(reviewInfo);
             ArrayList<GroupUser> users = new ArrayList<>();
             ArrayList<String> showedReviewer = new ArrayList<>();
+            int memberReviewerCount = 0;
             if (userReviewResultsList != null) {
                 for (Akeychat.UserMucReviewResult result : userReviewResultsList) {
                     GroupUser user = group.getMemberByName(result.getReviewer());
                     // At most 5 reviewed members are shown as avatars, but every reviewer name is
-                    // collected. The count label and the unreviewed lookup use the full set.
+                    // collected for the unreviewed lookup. The unreviewed count takes only reviewers
+                    // who are still members.
+                    if (user != null) memberReviewerCount++;
                     if (user != null && users.size() < 5) {
                         users.add(user);
                     }
@@ -669,7 +672,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
             if (unreviewedUsers != null && unreviewedUsers.size() >= 1) {
                 GroupUser groupUser = new GroupUser(new User());
                 groupUser.setmNickname(String.format(getString(R.string.unreview_x_x),
-                        group.getRealGroupMemberCount() - showedReviewer.size()));
+                        group.getRealGroupMemberCount() - memberReviewerCount));
                 unreviewedUsers.add(groupUser);
                 VoterAdapter voterAdapter = new VoterAdapter(this, unreviewedUsers);
                 unreviewedMemberView.setAdapter(voterAdapter);
