@@ -46,7 +46,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
 
     private PingMcuThread pingThread;
 
-    private Handler pingHandler = new Handler(){
+    private volatile Handler pingHandler = new Handler(){
         public void handleMessage(Message msg){
             if(msg.what == 997){
                 AppLogger.e("ABKeyKeyInputActiviy", "WHAT_PINGMCU");
@@ -276,8 +276,9 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
                     ThrowableExtension.printStackTrace(e);
                 }
                 // schedule the next ping unless the activity has been released
-                if(pingHandler != null){
-                    pingHandler.sendEmptyMessage(997);
+                Handler handler = pingHandler;
+                if(handler != null){
+                    handler.sendEmptyMessage(997);
                 }
             }
             AppLogger.i("ABKeyKeyInputActiviy", "PingMcuThread destroy");
