@@ -52,6 +52,7 @@ public class UnbindSecurityPhoneHelper  {
 		} catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			AppLogger.w(logTag, "encounter excp(fail) when  get sms code");
+			collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
 		}
 
@@ -67,16 +68,21 @@ public class UnbindSecurityPhoneHelper  {
 			collector.cancel();
 		} catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			collector.cancel();
 			// An error reply comes back as a plain IQ rather than a CancelSecurityPhoneIQ, so the
 			// cast above fails.
 			if (e instanceof ClassCastException) {
                 IQ iq = (IQ) smsPacket;
                 // For internal_server_error the generator text is JSON and only its "description"
                 // is returned. Other conditions return the text as is.
+                if (iq.getError() == null) {
+                    return null;
+                }
                 if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
                     String errorText = iq.getError().getErrorGenerator();
                     AppLogger.w(logTag, "get sms code error text:" + errorText);
-                    return JSONObject.parseObject(errorText).getString("description");
+                    JSONObject json = JSONObject.parseObject(errorText);
+                    return json == null ? null : json.getString("description");
                 } else {
                     return iq.getError().getErrorGenerator();
                 }
