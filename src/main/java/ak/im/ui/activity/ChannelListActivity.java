@@ -70,6 +70,9 @@ public class ChannelListActivity extends SwipeBackActivity {
         sideBar.setTextView(alphabetText);
         sideBar.setOnTouchingLetterChangedListener(s -> {
             //该字母首次出现的位置
+            if (adapter == null) {
+                return;
+            }
             int position = adapter.getPositionForSection(s.charAt(0));
             if (position != -1) {
                 recyclerView.scrollToPosition(position);
