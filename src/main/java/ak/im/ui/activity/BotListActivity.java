@@ -58,7 +58,7 @@ public class BotListActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Any setup exception is only logged, so the screen can stay partly set up.
+        // Any setup exception is logged and the screen is closed, so it never runs partly set up.
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
@@ -66,6 +66,7 @@ public class BotListActivity extends SwipeBackActivity {
             initViews();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            finish();
         }
     }
 
