@@ -191,6 +191,14 @@ public class ChatFileTest {
         ChatPeer.openChat(host, "bob@localhost");
         host.settle(2000);
         assertTrue("the reopened chat shows the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
+        AppHost.tap(host.current().findViewById(app.R.id.btn_right_file), 600); // reopened, the downloaded file's report asks to confirm
+        host.settle(1000);
+        AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(app.R.string.report)), 0);
+        host.settle(500);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("the downloaded file is refused for report", confirm instanceof android.app.AlertDialog && confirm.isShowing()
+                && chat.getString(app.R.string.report_msg_confim).equals(String.valueOf(shadowOf((android.app.AlertDialog) confirm).getMessage())));
+        confirm.dismiss();
         AppHost.tap(host.current().findViewById(app.R.id.aukey_online_img), 0);
         assertTrue(host.waitFor(AttachManageActivity.class, 5000));
         for (int i = 0; i < 50 && !host.texts().contains("report.bin"); i++) host.settle(200);
