@@ -2006,7 +2006,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                     } else if (10 == opType) { // 安全检查
                                         // A file must be downloaded, and an audio message listened
                                         // to, before it can be security-checked.
-                                        if ("file".equals(msg.getType()) && !"download".equals(msg.getStatus())) {
+                                        if ("file".equals(msg.getType()) && (msg.getAttachment() == null || !"download".equals(msg.getAttachment().getFileStatus()))) {
                                             Toast.makeText(context, getResources()
                                                     .getString(R.string.first_download), Toast.LENGTH_SHORT).show();
                                             return;
