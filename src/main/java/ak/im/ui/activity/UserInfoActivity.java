@@ -1015,6 +1015,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                     return "failed";
                 }
             } catch (Exception e) {
+                collector.cancel();
                 e.printStackTrace();
                 AppLogger.info(LOGTAG, "exception");
                 return null;
