@@ -1676,7 +1676,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance()
                           .delMessageByUniqueId(oldMsg.getUniqueId());
-            messageAdapter.notifyDataSetChanged();
+            chatPresenter.removeMessage(oldMsg);
             return;
         }
         oldMsg.setTime(TimeUtils.getDate(time));
