@@ -455,7 +455,7 @@ public class AUKey extends AKey
     }
 
     @Override
-    public byte[] getDeviceSN() {
+    public synchronized byte[] getDeviceSN() {
         AppLogger.i("AUKey", "getDeviceSN by thread " +Thread.currentThread().getId());
 
         if (!checkConfig()) {
@@ -565,7 +565,7 @@ public class AUKey extends AKey
     }
 
     @Override
-    public boolean binding(int opt, String id, String password, String acc) {
+    public synchronized boolean binding(int opt, String id, String password, String acc) {
         byte[] result   = new byte[13];
         byte[] usbCmd   = null;
         int    dataLen  = 512;
@@ -583,7 +583,7 @@ public class AUKey extends AKey
             case 0: {
                 usbCmd = buildSimpleCommand(0x0a, 1, 0);
                 byte[] passwData = password.getBytes();
-                System.arraycopy(passwData, 0, passw, 0, password.length());
+                System.arraycopy(passwData, 0, passw, 0, Math.min(password.length(), passw.length));
                 System.arraycopy(idBuff,    0, data, 0,         idBuff.length);
                 System.arraycopy(passw,     0, data, idBuff.length, passw.length);
             }
@@ -592,7 +592,7 @@ public class AUKey extends AKey
             case 1: {
                 usbCmd = buildSimpleCommand(0x0b, 1, 0);
                 byte[] passwData = password.getBytes();
-                System.arraycopy(passwData, 0, passw, 0, password.length());
+                System.arraycopy(passwData, 0, passw, 0, Math.min(password.length(), passw.length));
                 System.arraycopy(idBuff,    0, data, 0,         idBuff.length);
                 System.arraycopy(passw,     0, data, idBuff.length, passw.length);
             }
@@ -601,7 +601,7 @@ public class AUKey extends AKey
             case 2: {
                 usbCmd = buildSimpleCommand(0x0c, 2, 0);
                 byte[] passwData = password.getBytes();
-                System.arraycopy(passwData, 0, passw, 0, password.length());
+                System.arraycopy(passwData, 0, passw, 0, Math.min(password.length(), passw.length));
                 byte[] accData = acc.getBytes();
                 System.arraycopy(accData, 0, accBuff, 0, acc.length());
 
@@ -618,7 +618,7 @@ public class AUKey extends AKey
             case 3: {
                 usbCmd = buildSimpleCommand(0x0d, 1, 0);
                 byte[] passwData = password.getBytes();
-                System.arraycopy(passwData, 0, passw, 0, password.length());
+                System.arraycopy(passwData, 0, passw, 0, Math.min(password.length(), passw.length));
                 System.arraycopy(idBuff,    0, data, 0,         idBuff.length);
                 System.arraycopy(passw,     0, data, idBuff.length, passw.length);
             }
@@ -686,6 +686,9 @@ public class AUKey extends AKey
         }
         catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            if (null != fis) {
+                try { fis.close(); } catch (IOException ex) { ThrowableExtension.printStackTrace(ex); }
+            }
             return false;
         }
 
@@ -697,7 +700,9 @@ public class AUKey extends AKey
             startEncryption();
             int start = 0;
             while(fis.read(data) != -1) {
-                writeMass(data, start);
+                if (!writeMass(data, start)) {
+                    throw new IOException("device write failed");
+                }
                 start += 32;
                 tgtLen = tgtLen + data.length;
             }
@@ -711,6 +716,7 @@ public class AUKey extends AKey
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         }
         finally {
             try {
@@ -744,6 +750,9 @@ public class AUKey extends AKey
         }
         catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            if (null != fis) {
+                try { fis.close(); } catch (IOException ex) { ThrowableExtension.printStackTrace(ex); }
+            }
             return false;
         }
 
@@ -755,21 +764,26 @@ public class AUKey extends AKey
         try {
             startDecryption();
             int wStart = 0;
-            while(fis.read(data) != -1) {
+            List<Integer> readLens = new ArrayList<Integer>();
+            int readLen;
+            while((readLen = fis.read(data)) != -1) {
                 writeMass(data, wStart);
                 wStart = wStart + 32;
+                readLens.add(readLen);
             }
 
             startEncryption();
             int rStart = 0;
             while (rStart < wStart) {
                 byte [] encrData = readMass(16384, rStart);
+                int outLen = readLens.get(rStart / 32);
                 rStart = rStart + 32;
-                fos.write(encrData, 0, encrData.length);
-                tgtLen = tgtLen + encrData.length;
+                fos.write(encrData, 0, outLen);
+                tgtLen = tgtLen + outLen;
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         }
         finally {
             try {
