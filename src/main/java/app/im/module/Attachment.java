@@ -142,6 +142,9 @@ public class Attachment implements Parcelable {
             }
             String nickName = this.key.substring(27);
             int namePos = nickName.lastIndexOf(".");
+            if (namePos == -1) {
+                return nickName;
+            }
             String extension = nickName.substring(namePos);
             String filesuffix = nickName.substring(0, namePos);
             filesuffix = filesuffix.substring(0, Math.min(maxNameLength, filesuffix.length()));
@@ -159,6 +162,9 @@ public class Attachment implements Parcelable {
         }
         value = value.substring(27);
         int namePos = value.lastIndexOf(".");
+        if (namePos == -1) {
+            return value;
+        }
         // Here filesuffix holds the extension and extension holds the base; the result is still
         // base then extension.
         String filesuffix = value.substring(namePos);
