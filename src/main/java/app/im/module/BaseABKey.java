@@ -1194,6 +1194,7 @@ public abstract class BaseABKey extends AKey {
         int size = (int) (len / 512);
 
         RandomAccessFile inputFile = new RandomAccessFile(file, "r");
+        try {
         if (fileBlockStatus == 0) {
             // When the device reports block status 0, reading starts at the midpoint, so the
             // second half of the file is sent. Any other status reads from offset 0, which sends
@@ -1211,7 +1212,9 @@ public abstract class BaseABKey extends AKey {
             inputFile.read(block);
             blocks.add(block);
         }
-        inputFile.close();
+        } finally {
+            inputFile.close();
+        }
         return blocks;
     }
 
@@ -1309,15 +1312,18 @@ public abstract class BaseABKey extends AKey {
             int orign = (int) (len / 2);
             byte[] buf_a = new byte[orign];
             byte[] buf_b = new byte[orign];
-            inStream.read(buf_a);
-            inStream.read(buf_b);
-            inStream.close();
+            try {
+                inStream.read(buf_a);
+                inStream.read(buf_b);
+            } finally {
+                inStream.close();
+            }
             firmwareInfo.setMd5A(Md5Utils.MD5HashStream(buf_a));
             firmwareInfo.setMd5B(Md5Utils.MD5HashStream(buf_b));
         } else {
             return false;
         }
-        return false;
+        return true;
     }
 
     //设置蓝牙的名称
