@@ -114,7 +114,7 @@ public class ChatMessageItem extends SearchResultModel {
     @Override
     public ChatMessageItem clone() {
         // The clone shares this item's contentArray instance, so changes to one array show in the
-        // other. src, timestamp, type, count, unique id and security are copied below.
+        // other. src, timestamp, type, count, unique id, security and destroy are copied below.
         ChatMessageItem b = new ChatMessageItem(getType(), getName(), getmContentArray(), getCount(),
                 getDisplayName());
 
@@ -124,6 +124,7 @@ public class ChatMessageItem extends SearchResultModel {
         b.setmMsgCount(this.msgCount);
         b.setUniqueId(this.uniqueId);
         b.setmSecurity(this.security);
+        b.setmDestroy(this.destroy);
 
         return b;
     }
