@@ -7,10 +7,9 @@ public class ChatMessageTimeComparator implements Comparator<ChatMessage> {
     @Override
     public int compare(ChatMessage m1, ChatMessage m2) {
 
-        // Null timestamps sort first. m1 is tested before m2, so that check wins when both are
-        // null.
+        // Null timestamps sort first. Two null timestamps compare as equal.
         if (m1.getTimestamp() == null) {
-            return Integer.MIN_VALUE;
+            return m2.getTimestamp() == null ? 0 : Integer.MIN_VALUE;
         }
         if (m2.getTimestamp() == null) {
             return Integer.MAX_VALUE;
