@@ -64,8 +64,8 @@ public class DownloadFileHandler extends Handler {
                     long total = downloadInfo.getTotal();
 
                     // Float division keeps the fraction: 512 of 2048 gives 25. A total of 0 gives
-                    // 0 when current is 0 and Integer.MAX_VALUE otherwise.
-                    int progress = (int) ((current / (float)(total)) * 100);
+                    // 0 while the total is still unknown.
+                    int progress = total > 0 ? (int) ((current / (float)(total)) * 100) : 0;
 
                     holder.getProgressBar().setProgress(progress);
                     holder.getProgressShow().setText(progress + "%");
