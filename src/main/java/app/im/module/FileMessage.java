@@ -32,8 +32,9 @@ public class FileMessage extends MessageBase{
     @Override
     protected JSONObject parseAttachment(String attachment) {
         JSONObject jsonObject = super.parseAttachment(attachment);
-        // Only the source path is restored here, and a missing "sk" key leaves it null.
+        // Both paths are restored here, and a missing "sk" or "tk" key leaves that path null.
         srcPath = jsonObject.getString(srcPhotoKey);
+        thumbPath = jsonObject.getString(thumbPhotoKey);
         return jsonObject;
     }
 
