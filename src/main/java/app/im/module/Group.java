@@ -526,6 +526,9 @@ public class Group implements Parcelable {
    */
   public ArrayList<Object> getMemberInfoList() {
     ArrayList<Object> userLists = new ArrayList<>();
+    if (memberMap == null) {
+      return userLists;
+    }
     for (String username : memberMap.keySet()) {
       JSONObject obj = new JSONObject();
       GroupUser gu = memberMap.get(username);
@@ -606,7 +609,7 @@ public class Group implements Parcelable {
           // MultiUserChat when a connection exists. It sets simpleName from the first string read.
           Group group = new Group(groupName);
 
-          group.name = source.readString();
+          group.name = groupName;
           group.nickName = source.readString();
           group.createTime = source.readString();
           group.owner = source.readString();
@@ -717,7 +720,7 @@ public class Group implements Parcelable {
 
   @Override
   public String toString() {
-    String membersName = Integer.toString(memberMap.size());
+    String membersName = memberMap == null ? "null" : Integer.toString(memberMap.size());
     return "Group: name = "
         + name
         + ", nickname = "
@@ -940,7 +943,7 @@ public class Group implements Parcelable {
       return false;
     }
 
-    if (nickName == null) {
+    if (nickName == null || !nickName.equals(newGroup.getNickName())) {
       return false;
     }
 
@@ -1109,6 +1112,9 @@ public class Group implements Parcelable {
    */
   public ArrayList<GroupUser> getSomeGroupUser(ArrayList<String> excludeUserList, int expectSize) {
     ArrayList<GroupUser> users = new ArrayList<>();
+    if (memberMap == null) {
+      return users;
+    }
     Set<String> userJid = memberMap.keySet();
     for (String curJid : userJid) {
       if (expectSize > 0 && users.size() == expectSize) {
