@@ -142,11 +142,18 @@ public class GroupUser implements android.os.Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        String jid = user == null ? null : user.getJID();
+        return jid == null ? 0 : jid.hashCode();
+    }
+
+    @Override
     public GroupUser clone() {
         // The copy shares the same User instance. The nickname passes through setmNickname, so it
         // is trimmed again and the pinyin is recomputed.
         GroupUser g = new GroupUser(user);
         g.setmNickname(nickname);
+        g.setGroupRole(groupRole);
         return g;
     }
 
