@@ -36,7 +36,9 @@ public class ImageMessage extends MessageBase {
     @Override
     protected JSONObject parseAttachment(String attachment) {
         JSONObject jsonObject = super.parseAttachment(attachment);
-        this.srcPath = jsonObject.getString(srcKey);
+        if (jsonObject != null) {
+            this.srcPath = jsonObject.getString(srcKey);
+        }
         return jsonObject;
     }
 
