@@ -154,6 +154,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
     public ChatMessage getBiggestSeqNOMessage() {
         ChatMessage messageItem = null;
         long timestamp = -1;
+        long currenttime = -1;
         Iterator<Entry<String, ChatMessage>> iterator = this.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, ChatMessage> next = iterator.next();
@@ -162,7 +163,11 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             if (TextUtils.isEmpty(value.getTimestamp())) {
                 continue;
             }
-            long currenttime = Long.parseLong(value.getTimestamp());
+            try {
+                currenttime = Long.parseLong(value.getTimestamp());
+            } catch (NumberFormatException e) {
+                ThrowableExtension.printStackTrace(e);
+            }
             if (timestamp == -1 && value.hasNormalSeqNO() || timestamp < currenttime && value.hasNormalSeqNO()) {
                 messageItem = value;
                 timestamp = currenttime;
