@@ -31,7 +31,7 @@ public class StgUSearchResultModel extends SearchResultModel {
 
 	@Override
 	public String toString() {
-		return "StgUSearchResultModel ["+super.toString()+",mContentArray=" + contentArray.toString() + "]";
+		return "StgUSearchResultModel ["+super.toString()+",mContentArray=" + String.valueOf(contentArray) + "]";
 	}
 	public String getmStatus() {
 		return status;
