@@ -323,6 +323,7 @@ public class User implements Parcelable, Cloneable {
                 && TextUtils.equals(appVer, other.appVer)
                 && TextUtils.equals(akeyId, other.akeyId)
                 && TextUtils.equals(mGroup, other.mGroup)
+                && TextUtils.equals(mOrgName, other.mOrgName)
                 && TextUtils.equals(duty, other.duty)
                 && TextUtils.equals(label, other.label)
                 && mDepartment == other.mDepartment
