@@ -299,6 +299,7 @@ public class AppConfigManager {
     public void setDelayPing(long delayPing) {
         if (delayPing <= 3) {
             this.delayPing = 10;
+            return;
         }
 
         this.delayPing = delayPing;
@@ -1483,6 +1484,8 @@ public class AppConfigManager {
         keys.add("A346D942128980C3");
         keys.add("CF3A20CE2722FB13");
         keys.add("V09SS1NQQUNF");
+        keys.add("S_P_E_C=");
+        keys.add("S_P_E_T");
 
         int length = keys.size();
 
@@ -1555,7 +1558,7 @@ public class AppConfigManager {
                     }
 
                     if ("S_P_E_T".equals(keyStr)) {
-                        securityPasswordErrorTime = Integer.parseInt((String) model.getValue());
+                        securityPasswordErrorTime = Long.parseLong((String) model.getValue());
                         continue;
                     }
 
@@ -2076,7 +2079,12 @@ public class AppConfigManager {
             return null;
         }
 
-        return getDownloadUrl() + workspace.getBannerUrl();
+        String downloadUrl = getDownloadUrl();
+        if (downloadUrl == null) {
+            return null;
+        }
+
+        return downloadUrl + workspace.getBannerUrl();
     }
 
     public void initDBHelper(DataBaseHelper dbHelper) {
