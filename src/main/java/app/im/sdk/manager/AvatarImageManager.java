@@ -332,9 +332,10 @@ public class AvatarImageManager {
                         AppLogger.w("GlideImageManager","list size is less than 2");
                     }else {
                         AppLogger.w("GlideImageManager","list size is less than 1");
+                        throw new RuntimeException("no member avatar loaded do not generate group avatar");
                     }
-                    // The path is returned even when nothing was drawn, so onNext still fires and
-                    // the group's path and event are set without a new file.
+                    // The path is returned only after the composite is saved. An empty list aborts
+                    // through onError, which clears the pending name so the next display retries.
                     return savedName;
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SafeObserver<String>() {
