@@ -229,7 +229,8 @@ public class BleProtocolStack {
                 // acknowledged but not delivered again. For example, with the last id at 5,
                 // incoming 4 or 5 is dropped and 6 is taken. While the last id is -1 (after init,
                 // disconnect or reconnection), any id is accepted.
-                if (getLastSequenceId() >= shortSequenceId && getLastSequenceId()!=-1) {
+                if (getLastSequenceId() >= shortSequenceId && getLastSequenceId()!=-1
+                        && getLastSequenceId()!=Short.MAX_VALUE) {
                     //收到重复的数据,丢掉不做处理
                 } else {
                     // receivedL1Package must be stored before the L2 listeners run. The key and
@@ -756,8 +757,8 @@ public class BleProtocolStack {
             // receiveTimeoutMechanism. If the buffer is still incomplete, it is delivered as an
             // error package, which triggers an Err reply, and then discarded.
             receiveTimeoutMechanism.threadWait(3000L);
-            if (!receiveBuffer.isComplete()) {
-                receiveL1Package(BleProtocolStack.this.receiveBuffer.toPackage(), true);
+            if (!receiveBuffer.isComplete() && BleProtocolStack.this.receiveBuffer == receiveBuffer) {
+                receiveL1Package(receiveBuffer.toPackage(), true);
                 BleProtocolStack.this.receiveBuffer = null;
                 AppLogger.e(TAG, "rec L1package outtime!");
             }
@@ -890,6 +891,8 @@ public class BleProtocolStack {
                 // waitSendSuccess switch to their reconnection paths.
                 setReconnecting(true);
                 if(!isConnected()){
+                    setReconnecting(false);
+                    notifyReconnectWaiters();
                     return;
                 }
                 boolean reconnection = reconnectBle();
@@ -1191,6 +1194,7 @@ public class BleProtocolStack {
         final Lock lock = new ReentrantLock();
         final Condition condition = lock.newCondition();
         Intent intent = new Intent(AppContext.get(), BluetoothBleService.class);
+        final ServiceConnection previousConnection = serviceConnection;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1209,6 +1213,7 @@ public class BleProtocolStack {
             public void onServiceDisconnected(ComponentName name) { }
         };
         boolean isBind = AppContext.get().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (previousConnection != null) AppContext.get().unbindService(previousConnection);
         // Service callbacks arrive on the main thread. This wait only succeeds when called from
         // another thread; otherwise it returns after 1000 ms with no binder.
         if (isWaitThread && isBind) ThreadLockUtil.waitThread(lock, condition, 1000L);
