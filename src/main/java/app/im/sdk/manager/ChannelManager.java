@@ -381,7 +381,14 @@ public enum ChannelManager {
         // subscribed.
         if (this.isFollowChannel(query) && queryRequestType == Akeychat.ChannelQueryRequestType.ChannelInnerIdType) {
             return Observable.create((emitter) -> {
-                ChannelInfo channel = ChannelManager.this.getChannelByName(query);
+                String name = query;
+                if (name.contains("@")) {
+                    String[] names = name.split("@");
+                    if (names.length > 0) {
+                        name = names[0];
+                    }
+                }
+                ChannelInfo channel = ChannelManager.this.getChannelByName(name);
                 ArrayList<ChannelInfo> list = new ArrayList(1);
                 list.add(channel);
                 emitter.onNext(list);
@@ -957,14 +964,15 @@ public enum ChannelManager {
 
     /**
      * Fetches the first page, 20 articles starting at id 1, to fill cacheData. The subscription
-     * has no handlers, so the result is read later through getCacheData.
+     * only logs errors, so the result is read later through getCacheData.
      */
     public void loadArticlesFromServer() {
         AppLogger.i(tag, "we load article news");
         ChannelManager.getSingleton()
                 .queryArticleList(null, 1, 20)
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(result -> {
+                }, throwable -> ThrowableExtension.printStackTrace(throwable));
 
     }
 }
