@@ -31,6 +31,8 @@ public class ConnectionDebugger extends AbstractDebugger {
     private WriterListener writerLogListener;
     private StanzaListener readerStanzaListener = null;
     private StanzaListener writerStanzaListener = null;
+    /** True while a sent SASL element has started but its closing tag has not been written yet. */
+    private boolean maskingSasl = false;
     /**
      * Static, so every instance shares it; each constructor sets it to true. The reader and writer
      * listeners check it on every chunk of text.
@@ -147,9 +149,15 @@ public class ConnectionDebugger extends AbstractDebugger {
 
     private void logStanza(String stanza, boolean received) {
         try {
-            // A SASL response stanza is replaced by a fixed text, so its content is not logged.
-            if (stanza.contains("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>"))
-                stanza = "this is our login-info";
+            // Sent SASL auth and response elements, including chunks up to their closing tag, are
+            // replaced by a fixed text, so their content is not logged.
+            if (!received) {
+                boolean saslStart = stanza.contains("xmpp-sasl") || stanza.contains("<auth") || stanza.contains("<response");
+                if (saslStart || maskingSasl) {
+                    maskingSasl = !(stanza.contains("</auth>") || stanza.contains("</response>") || stanza.contains("/>"));
+                    stanza = "this is our login-info";
+                }
+            }
         } catch (Exception exception) {
             ThrowableExtension.printStackTrace(exception);
             return;
