@@ -140,8 +140,8 @@ public class DownloadFileManager {
 
                 @Override
                 public boolean onRecvProgress(long cur, long total, String ext) {
-                    // Once cancelled, every later progress callback deletes the file at the final
-                    // path and returns true instead of reporting.
+                    // Once cancelled, every later progress callback deletes the temp download
+                    // file and returns true instead of reporting.
                     if (!cancelled) {
                         Message m = Message.obtain();
                         m.what = 2;
@@ -166,7 +166,7 @@ public class DownloadFileManager {
                         return false;
                     } else {
                         AppLogger.i(TAG, "has stop");
-                        FileUtils.deleteFile(finalDecryptFilePath);
+                        FileUtils.deleteFile(encryptFilePath);
                         return true;
                     }
                 }
@@ -202,8 +202,10 @@ public class DownloadFileManager {
                                         origin_file_size, encryptFilePath, finalDecryptFilePath, message);
                             } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
                                 ThrowableExtension.printStackTrace(noWorkingAKey);
+                                isSucc = false;
                             } catch (AKeyManager.NoUser noUser) {
                                 ThrowableExtension.printStackTrace(noUser);
+                                isSucc = false;
                             }
                             // The encrypted temp file is removed only when decryption reports
                             // success.
@@ -274,8 +276,8 @@ public class DownloadFileManager {
             DownloadTask task = new DownloadTask(message,position);
             // The Future is discarded. Tracking goes only through downloadTasks, keyed by
             // tag.hashCode().
-            downloadExecutor.submit(task, tag);
             downloadTasks.put(tag.hashCode(), task);
+            downloadExecutor.submit(task, tag);
         } else {
             AppLogger.i(TAG,"tag:"+tag+" isRunning");
         }
@@ -286,8 +288,8 @@ public class DownloadFileManager {
             AppLogger.i(TAG, "addDownloadFileRunnable");
             putFileView(new DownloadFileHandler(tag,activity),tag);
             DownloadTask task = new DownloadTask(message);
-            downloadExecutor.submit(task, tag);
             downloadTasks.put(tag.hashCode(), task);
+            downloadExecutor.submit(task, tag);
         } else {
             AppLogger.i(TAG,"tag:"+tag+" isRunning");
         }
@@ -426,7 +428,7 @@ public class DownloadFileManager {
             AppLogger.w(TAG,"b is null");
         }
         handler.post(() -> {
-            if(downloadViews==null)
+            if(downloadViews==null||b==null)
                 return;
             int c = downloadViews.size();
             if(c==0)
@@ -518,9 +520,11 @@ public class DownloadFileManager {
             public void receiveFileName(String name) {
                 String fileName = baseName(name);
                 AppLogger.i(TAG, "check file name:" + fileName);
-                // The name is expected to contain a dot. With none, lastIndexOf gives -1 and
-                // substring throws.
+                // A name without a dot is kept whole, with an empty suffix.
                 int index = fileName.lastIndexOf(".");
+                if (index < 0) {
+                    index = fileName.length();
+                }
                 String noSufix = fileName.substring(0,index);
                 String suffixString = fileName.substring(index);
                 ServerConfig info = AppConfigManager.getInstance().getServer();
@@ -648,7 +652,7 @@ public class DownloadFileManager {
         int readStatus = cursor.getInt(cursor.getColumnIndex("readStatus"));
         int dlStatus = cursor.getInt(cursor.getColumnIndex("dlStatus"));
         String extName = cursor.getString(cursor.getColumnIndex("mimeType"));
-        long size = cursor.getInt(cursor.getColumnIndex("totalBytes"));
+        long size = cursor.getLong(cursor.getColumnIndex("totalBytes"));
         String url = cursor.getString(cursor.getColumnIndex("url"));
         long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
         String json = cursor.getString(cursor.getColumnIndex("other"));
