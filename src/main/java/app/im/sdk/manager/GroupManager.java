@@ -473,16 +473,17 @@ public class GroupManager {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w(TAG, "encounter excp(fail) when quit group .");
+            stanzaCollector.cancel();
             return ret;
         }
         Stanza packet = null;
         try {
             packet = stanzaCollector.nextResult(SmackConfiguration
                     .getDefaultReplyTimeout());
+            stanzaCollector.cancel();
             // An error reply is not a DestroyGroupIQ, so this cast throws ClassCastException. The
             // catch below is where server errors are read.
             result = (DestroyGroupIQ) packet;
-            stanzaCollector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w(TAG, "encounter excp(fail) when parse quit group  result");
@@ -759,12 +760,13 @@ public class GroupManager {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w(TAG, "encounter excp(fail) when quit group .");
+            stanzaCollector.cancel();
             return "quit_failed";
         }
         try {
             packet= (IQ) stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            result = (QuitGroupIQ) packet;
             stanzaCollector.cancel();
+            result = (QuitGroupIQ) packet;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             // Error replies arrive as a plain IQ, so the cast above fails. That is how a server
@@ -1572,6 +1574,7 @@ public class GroupManager {
         } else if (packet instanceof IQ) {
             IQ iqPacket = (IQ) packet;
             if (iqPacket.getType() == IQ.Type.error) {
+                removeGroupFromRam(g.getSimpleName());
                 String extensionText = null;
                 try {
                     extensionText = ErrorTextUtils.parseErrorText(iqPacket
@@ -2538,10 +2541,10 @@ public class GroupManager {
         try {
             iq = getGroupsInfoFromServer(ConnectionManager.Companion.getInstance().getConnection(),
                     gname);
-        } catch (XMPPException e1) {
+        } catch (Exception e1) {
             ThrowableExtension.printStackTrace(e1);
             AppLogger.i(TAG,"query group encounter excp,err-info:"+e1.getMessage());
-            if(e1.getMessage().contains("the room is not exist")){
+            if(e1.getMessage()!=null&&e1.getMessage().contains("the room is not exist")){
                 AppLogger.i(TAG,"query group encounter excp,empty br.");
                 return "empty";
             }
@@ -2633,6 +2636,7 @@ public class GroupManager {
             AppLogger.w(TAG, "encounter excp (err code) when  set ak id  :"
                     + result.getError().toString());
             result.roomId=(result.getError().toString());
+            return result;
         }
         result.roomId=result.getmResult();
         return result;
@@ -3120,7 +3124,9 @@ public class GroupManager {
                         }
 
                         GroupUser gu = new GroupUser(user);
-                        info.getNickname();
+                        if (info.hasNickname()) {
+                            gu.setmNickname(info.getNickname());
+                        }
                         memberList.put(username, gu);
                     }
                 }
@@ -3320,7 +3326,9 @@ public class GroupManager {
             AppLogger.i(TAG,"r-g-v-code:"+remoteVersionCode+",l-g-v:"+g.getmVersionCode()
                     +",list-v-c:"+remoteListCode);
             GroupUser user = g.getMemberByName(member);
-            user.setmNickname(newAlias);
+            if (user != null) {
+                user.setmNickname(newAlias);
+            }
             // The alias is applied in RAM before the version check, so it shows even when the
             // version is rejected. Exactly one ahead stores the new version. Further ahead
             // triggers a sync. Not ahead is ignored. Example: local 4 with remote 5 stores, remote
@@ -3607,7 +3615,7 @@ public class GroupManager {
                 }
             }
             builder.setIsPublic(g.isPubilcGroup());
-            builder.setMemberSendTopMessage(g.isForbiddenBlackBoard());
+            builder.setMemberSendTopMessage(!g.isForbiddenBlackBoard());
             List<String> managers=g.getMucManagerInfoList();
             if(managers==null||managers.size()==0){
                 builder.setEmptyMucroomManagers(true);
@@ -3737,6 +3745,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -3789,6 +3798,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -3836,6 +3846,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
 
                     if(e_a instanceof ClassCastException){
@@ -3912,6 +3923,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -3962,6 +3974,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4015,6 +4028,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4070,6 +4084,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
 
@@ -4146,6 +4161,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
 
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
@@ -4224,6 +4240,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4277,6 +4294,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4326,6 +4344,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4376,6 +4395,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4426,6 +4446,7 @@ public class GroupManager {
                             .nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
+                    stanzaCollector.cancel();
                     ThrowableExtension.printStackTrace(e_a);
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
