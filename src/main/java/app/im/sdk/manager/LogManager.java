@@ -13,9 +13,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * {@link #getBufferedReader()}.
  */
 public class LogManager {
-    private PipedReader pipeReader=new PipedReader();
-    private PipedWriter pipeWriter=new PipedWriter();
-    private BufferedReader bufferedReader=new BufferedReader(pipeReader);
+    private volatile PipedReader pipeReader=new PipedReader();
+    private volatile PipedWriter pipeWriter=new PipedWriter();
+    private volatile BufferedReader bufferedReader=new BufferedReader(pipeReader);
     private BufferedWriter bufferedWriter=new BufferedWriter(pipeWriter);
     private BlockingQueue<String> logQueue=new LinkedBlockingQueue<>();
     /**
@@ -31,17 +31,18 @@ public class LogManager {
                     String log = logQueue.take();
                     try {
                         bufferedWriter.write(log,0,log.length());
+                        bufferedWriter.newLine();
+                        bufferedWriter.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        String msg = e.getMessage();
-                        // Tries to reconnect the pipe when a write reports it closed. The newline
-                        // and flush below still run after the failed write.
-                        if(msg.contains("Pipe is closed")){
-                            pipeWriter.connect(pipeReader);
+                        // Replaces the pipe with a new pair when a write fails, so later lines
+                        // are still delivered; readers take the new end from getBufferedReader().
+                        if(!Thread.currentThread().isInterrupted()){
+                            reconnect();
                         }
                     }
-                    bufferedWriter.newLine();
-                    bufferedWriter.flush();
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -52,6 +53,21 @@ public class LogManager {
 
     private LogManager(){
 
+    }
+
+    private void reconnect(){
+        try {
+            PipedWriter oldWriter=pipeWriter;
+            PipedReader reader=new PipedReader();
+            PipedWriter writer=new PipedWriter(reader);
+            pipeReader=reader;
+            pipeWriter=writer;
+            bufferedReader=new BufferedReader(reader);
+            bufferedWriter=new BufferedWriter(writer);
+            oldWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static synchronized LogManager getInstance(){
@@ -97,9 +113,10 @@ public class LogManager {
 
 
     /**
-     * Closes both pipe ends but leaves the worker thread running and still taking from the queue.
+     * Stops the worker thread and closes both pipe ends.
      */
     public void destroy(){
+        workerThread.interrupt();
         try {
             pipeWriter.close();
             pipeReader.close();
