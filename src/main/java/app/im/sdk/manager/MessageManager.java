@@ -529,8 +529,8 @@ public class MessageManager {
             AppLogger.w(TAG, "forbidden should-burn message's status changed as peer read.");
             return false;
         }
-        // After the burn rule, a read target is accepted from any current status.
-        if ("read".equals(readstatus)) {
+        // After the burn rule, a read target is accepted at once from unread.
+        if ("read".equals(readstatus) && "unread".equals(cur.getReadStatus())) {
             return true;
         }
         if ("peer_received".equals(cur.getReadStatus())) {
@@ -1737,6 +1737,10 @@ public class MessageManager {
                 }
             } else if ("file".equals(chatMessage.getType())) {
                 String srcUri = attachment.getSrcUri();
+                if (TextUtils.isEmpty(srcUri)) {
+                    AppLogger.warn("MessageManager","file has no local path, nothing to delete");
+                    return;
+                }
                 // 自己发送且不在本用户文件目录下的文件不删除
                 if ("send_message".equals(chatMessage.getDir()) && !srcUri.contains(FileUtils.getUserFilePath())) {
                     AppLogger.info("MessageManager","this msg is sended by myself and is from my other folder, do not need to delete it.");
@@ -2008,13 +2012,14 @@ public class MessageManager {
             return -1;
         } else {
             Stanza respnose = null;
+            StanzaCollector collector = null;
 
             try {
                 // The reply is matched by stanza id; the collector is made before sending, so a fast
                 // reply is not missed. nextResult gives null after the default reply timeout, and
                 // that falls through to -1 just like an exception or a reply of another type. Only
                 // a confirmed reply returns 0.
-                StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(clearAllMessageIQ.getStanzaId()));
+                collector = conn.createStanzaCollector(new StanzaIdFilter(clearAllMessageIQ.getStanzaId()));
                 conn.sendStanza(clearAllMessageIQ);
                 respnose = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 if (respnose instanceof ClearAllMessageIQ) {
@@ -2022,6 +2027,10 @@ public class MessageManager {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+            } finally {
+                if (collector != null) {
+                    collector.cancel();
+                }
             }
 
             AppLogger.w("MessageManager", "other error:" + respnose);
@@ -2416,11 +2425,12 @@ public class MessageManager {
 
     public List<String> getUniqueIdForUnSendDone(String with) {
         List<String> list = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             // Collects the ids of messages still marked inprogress in this session. An exception
             // returns whatever was read up to that point.
-            Cursor cursor = this.getDbHelper().getReadableDatabase().rawQuery("select unique_id from im_msg_his where with = ? and status=?", new String[]{with, "inprogress"});
+            cursor = this.getDbHelper().getReadableDatabase().rawQuery("select unique_id from im_msg_his where with = ? and status=?", new String[]{with, "inprogress"});
 
             String uniqueId;
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -2430,6 +2440,10 @@ public class MessageManager {
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         for (int i = 0; i < list.size(); ++i) {
@@ -4288,6 +4302,10 @@ public class MessageManager {
 
 					long time = System.currentTimeMillis();
 					chatMsg = parseStanzaMessage(stanza);
+					if (chatMsg == null) {
+						AppLogger.w(TAG, "parse msgContent,chat message is null.");
+						continue;
+					}
 					// A message without a timestamp is kept with timestamp "0" instead of being
 					// dropped.
 					if (TextUtils.isEmpty(chatMsg.getTimestamp())) {
@@ -4358,6 +4376,10 @@ public class MessageManager {
 			throw new IQException(IQException.OFFLINE);
 		}
 
+		if (null == result) {
+			AppLogger.w(TAG, "encounter excp (no resp) when send query-msgManagement info.");
+			return null;
+		}
 		Akeychat.CapacityManagementGetResponse msgMgmtResult = result.getResponse();
 		if (null != msgMgmtResult && msgMgmtResult.getResult().getReturnCode() == 0) {
 			long startParseMsg = System.currentTimeMillis();
@@ -4701,6 +4723,8 @@ public class MessageManager {
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            stanzaCollector.cancel();
         }
         return miyunDirectoryList;
     }
@@ -5421,7 +5445,10 @@ public class MessageManager {
                     Attachment attachment2 = Attachment.loads(attachmentJsonStr);
                     if (attachment2 != null) {
                         attachment.setRefBody(attachmentJsonStr);
-                        attachment.setRefMsgHead(replyedMessage.getE2EHead().toByteArray());
+                        Akeychat.E2EMessageHead refHead = replyedMessage.getE2EHead();
+                        if (refHead != null) {
+                            attachment.setRefMsgHead(refHead.toByteArray());
+                        }
                     }
                 }
             }
@@ -6104,7 +6131,7 @@ public class MessageManager {
 		classifyItemMap.remove(directoryId);
 	}
 	
-	public  HashMap<String, List<String>> getArticles() {
+	public synchronized HashMap<String, List<String>> getArticles() {
 		if(articleUrlMap == null){
 			articleUrlMap = new HashMap<String, List<String>>();
 		}
@@ -6146,17 +6173,20 @@ public class MessageManager {
 	public Observable<ChatMessage> getArticleParseProcess(final ChatMessage message,final String url) {
 		final String uniqueId = message.getUniqueId();
 		HashMap<String,List<String>> articles = getArticles();
-		if (articles.get(url) == null) {
-			List<String> list = new ArrayList<>();
-			list.add(uniqueId);
-			articles.put(url, list);
-		} else {
-			articles.get(url).add(uniqueId);
+		PureLinkInfo pureLinkInfo;
+		synchronized (articles) {
+			if (articles.get(url) == null) {
+				List<String> list = new ArrayList<>();
+				list.add(uniqueId);
+				articles.put(url, list);
+			} else {
+				articles.get(url).add(uniqueId);
+			}
+			if (articleParseResults == null) {
+				articleParseResults = new HashMap<>();
+			}
+			pureLinkInfo = articleParseResults.get(url);
 		}
-		if (articleParseResults == null) {
-			articleParseResults = new HashMap<>();
-		}
-		PureLinkInfo pureLinkInfo = articleParseResults.get(url);
 		Observable<PureLinkInfo> checkParseUrl;
 		if (pureLinkInfo != null) {
 			if (pureLinkInfo.returnCode != 0) {
@@ -6186,6 +6216,7 @@ public class MessageManager {
 		checkParseUrl.map(new Function<PureLinkInfo,ChatMessage>(){
 			@Override
 			public ChatMessage apply(PureLinkInfo t){
+				synchronized (articles) {
 				// Every result is cached, failed ones too, so later calls for this url skip the
 				// network.
 				articleParseResults.put(url, t);
@@ -6204,6 +6235,10 @@ public class MessageManager {
 			  // saved and returned. The others stay in the list for later calls.
 			  for (String id : temp) {
 					ChatMessage oneMessageByUniqueId = getOneMessageByUniqueId(id);
+					if (oneMessageByUniqueId == null) {
+						list.remove(id);
+						continue;
+					}
 					Attachment attachment = oneMessageByUniqueId.getAttachment();
 					if (attachment == null) {
 						attachment = new Attachment();
@@ -6222,6 +6257,7 @@ public class MessageManager {
 					return oneMessageByUniqueId;
 			  }
 			  return null;
+				}
 		}});
 	}
 	/** 收藏消息 */
@@ -7504,15 +7540,17 @@ public class MessageManager {
             return null;
         }
         Stanza packet = null;
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(messageIndex.getStanzaId()));
         try {
             connection.sendStanza(messageIndex);
-            StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(messageIndex.getStanzaId()));
             // nextResult returns null on timeout, which then takes the "other error" branch.
             packet = collector.nextResult(30 * 1000);
         } catch (SmackException.NotConnectedException e) {
             ThrowableExtension.printStackTrace(e);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            collector.cancel();
         }
         if (packet instanceof SessionMessageGetIq) {
             SessionMessageGetIq getIMIndex = (SessionMessageGetIq) packet;
@@ -7538,14 +7576,16 @@ public class MessageManager {
             return null;
         }
         Stanza packet = null;
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(messageIndex.getStanzaId()));
         try {
             connection.sendStanza(messageIndex);
-            StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(messageIndex.getStanzaId()));
             packet = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
         } catch (SmackException.NotConnectedException e) {
             ThrowableExtension.printStackTrace(e);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            collector.cancel();
         }
         if (packet instanceof SessionMessageStatusGetIq) {
             SessionMessageStatusGetIq getIMIndex = (SessionMessageStatusGetIq) packet;
