@@ -745,7 +745,14 @@ public class NoticeManager {
                 "group_request_notify_1", requestName,
                 "wait_reply")) {
             AppLogger.w("NoticeManager","notice had exist");
-            updateNotice(notice);
+            ContentValues values = new ContentValues();
+            values.put("title", notice.getTitle());
+            values.put("avatar_url", notice.getAvatarUrl());
+            values.put("time", notice.getTime());
+            values.put("timestamp", notice.getTimestamp());
+            updateById("im_notice", getNoticeIdByCondition(g.getName(),
+                    "group_request_notify_1", requestName, "wait_reply"), values);
+            AppContext.sendRefreshNoticeBroadcast();
             return 1;
         }
         long noticeId = saveNotice(notice);
@@ -1610,9 +1617,9 @@ public class NoticeManager {
                                             true);
                                 } else {
                                     // A count of 0 means no unread invitation is left, so
-                                    // cancel(1) is called and nothing is posted.
+                                    // the group notice is cancelled and nothing is posted.
                                     NoticeManager.getInstance().notificationManager
-                                            .cancel(1);
+                                            .cancel("group_notice_tag", 1);
                                     return;
                                 }
                             } else {// 合并群邀请通知
@@ -1727,16 +1734,17 @@ public class NoticeManager {
 
                         final int unreadGroupEventCount = getNoticeCountByTypeAndReadStatus(notice.getType(),
                                         "unread","display");
+                        final String operatorName = (u != null) ? u.getDisplayName()
+                                : context.getString(R.string.somebody);
 
-                        ticker = u.getDisplayName()
+                        ticker = operatorName
                                 + context
                                 .getString(
                                         R.string.group_kicked_you);
                         // Here a count of 0 also gets the single-event text.
                         if (unreadGroupEventCount <= 1) {
                             title = ownerJid;
-                            contentText = u
-                                    .getDisplayName()
+                            contentText = operatorName
                                     + context
                                     .getString(
                                             R.string.group_kicked_you);
