@@ -101,6 +101,7 @@ public class OnlineSessionsManager {
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 AppLogger.w(tag, "encounter excp(fail) when query-OnlineSessions to server.");
+                collect.cancel();
                 return null;
             }
             OnlineSessionsIQ query_sess_resp = null;
@@ -152,6 +153,7 @@ public class OnlineSessionsManager {
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 AppLogger.w(tag, "encounter excp(fail) when delete-DesktopSession to server.");
+                collect.cancel();
                 return null;
             }
             DeleteDesktopSessionIQ del_DesktopSession_resp_iq = null;
