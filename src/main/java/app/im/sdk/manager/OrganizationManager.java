@@ -287,7 +287,7 @@ public class OrganizationManager {
                                 return organizationApi.getOrganizations();
                             } else {
                                 AppLogger.w(logTag, "server is null");
-                                return null;
+                                return Observable.error(new IllegalStateException("server is null"));
                             }
                         }
                     });
@@ -387,7 +387,7 @@ public class OrganizationManager {
                         int size = entities == null ? 0 : entities.size();
                         final ArrayList<Department> organizationEntities = new ArrayList<>(size);
                         if (size == 0) {
-                            return null;
+                            return Observable.just(organizationEntities);
                         }
 
                         for (Object entity : entities) {
