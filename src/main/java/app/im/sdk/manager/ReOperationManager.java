@@ -55,14 +55,15 @@ public class ReOperationManager {
         }
     }
 
-    public void addToReOperationList(Job operation) {
-        if (reOperationList != null) {
-            synchronized (reOperationList) {
+    public synchronized void addToReOperationList(Job operation) {
+        SparseArray<Job> list = reOperationList;
+        if (list != null) {
+            synchronized (list) {
                 AppLogger.i("ReOperationManager",
                         "addToReOperationList");
                 // Keyed by hashCode, so a job whose hash code equals that of a pending job
                 // replaces it.
-                reOperationList.put(operation.hashCode(), operation);
+                list.put(operation.hashCode(), operation);
             }
         } else {
             AppLogger.i("ReOperationManager",
@@ -99,8 +100,8 @@ public class ReOperationManager {
                         }
                     }
                 }
+                resetReOperationList();
             }
-            resetReOperationList();
         } else {
             AppLogger.i("ReOperationManager",
                     "startReOperationList mReOperationList is null");
