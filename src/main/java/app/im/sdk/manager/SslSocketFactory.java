@@ -19,7 +19,7 @@ public class SslSocketFactory extends SocketFactory {
     private static SocketFactory sslSocketFactory;
     private static volatile SslSocketFactory instance;
     /**
-     * Holds the socket from the most recent createSocket call; each call overwrites it.
+     * Not used by createSocket; each call keeps its new socket in a local variable.
      */
     private  Socket socket;
     /**
@@ -40,35 +40,35 @@ public class SslSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        socket = new Socket();
+        Socket socket = new Socket();
         configureSocket(socket);
         return socket;
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-         socket = sslSocketFactory.createSocket(host, port);
+        Socket socket = sslSocketFactory.createSocket(host, port);
         configureSocket(socket);
         return socket;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port) throws IOException {
-        socket = sslSocketFactory.createSocket(address, port);
+        Socket socket = sslSocketFactory.createSocket(address, port);
         configureSocket(socket);
         return socket;
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        socket = sslSocketFactory.createSocket(host, port, localAddress, localPort);
+        Socket socket = sslSocketFactory.createSocket(host, port, localAddress, localPort);
         configureSocket(socket);
         return socket;
     }
 
     @Override
     public Socket createSocket(InetAddress localAddress, int localPort, InetAddress address, int port) throws IOException {
-        socket = sslSocketFactory.createSocket(localAddress, localPort, address, port);
+        Socket socket = sslSocketFactory.createSocket(localAddress, localPort, address, port);
         configureSocket(socket);
         return socket;
     }
