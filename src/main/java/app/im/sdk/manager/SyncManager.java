@@ -137,7 +137,7 @@ public enum SyncManager {
 		long fslLocVerCode = localSyncInfoVerCodes.get(4);
 		long fslRemVerCode = fslRes.getVersioncode();
 		if(fslLocVerCode < fslRemVerCode){
-			result = syncFriendsListInfo(fslRes);
+			result = result | syncFriendsListInfo(fslRes);
 		}
 		AppLogger.i(TAG,"friends info  local-ver:"+fslLocVerCode+",remote-ver:"+fslRemVerCode);
 		Akeychat.MucRoomSyncResponse mrsRes = masRes.getMucRoomSyncResponse();
@@ -264,6 +264,8 @@ public enum SyncManager {
 				AppLogger.i(TAG,userName+"'s focus list:"+value);
 				if(!StringUtils2.isEmptyString(value)) {
 					tempList = JSONArray.parseArray(value);
+				} else {
+					tempList = null;
 				}
 				Group group = GroupManager.getInstance().getGroupBySimpleName(userName);
 				if(group != null){
@@ -604,6 +606,7 @@ public enum SyncManager {
 			connection.sendStanza(allInfoSyncIQ);
 		} catch (Exception e1) {
 			ThrowableExtension.printStackTrace(e1);
+			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all ");
 			return null;
 		}
@@ -616,6 +619,7 @@ public enum SyncManager {
 			resultCollector.cancel();
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all result");
 			if(resultPacket == null){
 				AppLogger.w(TAG,"packet is null");
@@ -914,6 +918,7 @@ public enum SyncManager {
 			connection.sendStanza(allInfoCheckIQ);
 		} catch (Exception e1) {
 			ThrowableExtension.printStackTrace(e1);
+			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all ");
 			return null;
 		}
@@ -924,6 +929,7 @@ public enum SyncManager {
 			resultCollector.cancel();
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all result");
 			if(e instanceof ClassCastException){
 				IQ resultIq = (IQ) resultPacket;
@@ -1061,7 +1067,7 @@ public enum SyncManager {
 			AppLogger.w(TAG,"all sync response is null");
 			return -1;
 		}
-		int ret = -1;
+		int ret = 0;
 		if (item.hasUserPublicSyncResponse()) {
 			ret = applyPublicInfo(item.getUserPublicSyncResponse());
 			AppLogger.i(TAG,"after handle pub info,ret:"+ret);
@@ -1595,7 +1601,7 @@ public enum SyncManager {
 		return Md5Util.MD5Encode(Base64Codec.encodeBytes(inputData));
 	}
 
-	private boolean syncCheckPrepared = true;
+	private boolean syncCheckPrepared = false;
 	private SafeObserver<Long> syncCheckDisposable;
 
 	public void prepareForSyncCheck(){
@@ -1698,15 +1704,19 @@ public enum SyncManager {
 		}catch (Exception e){
 			AppLogger.w(TAG,"query seaweed capacity failed");
 			ThrowableExtension.printStackTrace(e);
+		}finally {
+			resultCollector.cancel();
 		}
 
 		return null;
 	}
 
 	/**
-	 * Disposes any pending check so it does not fire after teardown.
+	 * Disposes any pending check so it does not fire after teardown. The next sign-in schedules
+	 * it again.
 	 */
 	public void destroy(){
+		syncCheckPrepared = false;
 		if(null != syncCheckDisposable && !syncCheckDisposable.isDisposed()){
 			syncCheckDisposable.dispose();
 		}
