@@ -52,6 +52,8 @@ public enum TokenManager {
         }catch (Exception e) {
             AppLogger.w(logTag, "get token failed");
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            collector.cancel();
         }
         return null;
     }
@@ -90,6 +92,8 @@ public enum TokenManager {
         }catch (Exception e) {
             AppLogger.w(logTag, "get token failed");
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            collector.cancel();
         }
         AppLogger.w(logTag,"get null token");
         return null;
