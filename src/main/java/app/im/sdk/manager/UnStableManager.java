@@ -421,7 +421,7 @@ public class UnStableManager {
         this.mCurrSetTime = mCurrSetTime;
     }
     
-    public String getFileMsgStatus(String uniqueId) {
+    public synchronized String getFileMsgStatus(String uniqueId) {
         // Returns null for an unknown id or when nothing is recorded.
         if (fileMsgStatus == null || fileMsgStatus.isEmpty()) {
             return null;
@@ -429,7 +429,7 @@ public class UnStableManager {
         return fileMsgStatus.get(uniqueId);
     }
     
-    public void updateFileMsgStatus(String uniqueId, String status) {
+    public synchronized void updateFileMsgStatus(String uniqueId, String status) {
         if (fileMsgStatus == null) {
             fileMsgStatus = new HashMap<String, String>();
         }
@@ -439,7 +439,7 @@ public class UnStableManager {
     /**
      * Called when a message burns, so that its status does not outlive it.
      */
-    private void removeFileMsgStatus(String uniqueId) {
+    private synchronized void removeFileMsgStatus(String uniqueId) {
         if (fileMsgStatus == null || fileMsgStatus.isEmpty()) {
             return;
         }
@@ -492,6 +492,7 @@ public class UnStableManager {
                         servier.make_unstablechat_call(UserManager.getInstance().getUserMe().getJID(), user.getJID(), getIntance().getmActiveUnstableChatID());
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        getIntance().setmActiveUnstableChatID(null);
                     }
                 } else {
                     // While the invite is not yet accepted, the in-call screen is shown. Once it
@@ -532,11 +533,11 @@ public class UnStableManager {
     }
     
     /**
-     * This is a plain HashMap, shared with MessageCheckThread.
+     * This is a synchronized map, shared with MessageCheckThread.
      */
     public Map<String, Long> getRecvTimes() {
         if (recvTimes == null) {
-            recvTimes = new HashMap<>();
+            recvTimes = Collections.synchronizedMap(new HashMap<String, Long>());
         }
         return recvTimes;
     }
@@ -663,7 +664,8 @@ public class UnStableManager {
                 getUnstableMessages().entrySet());
         // The order follows the ids assigned in storeUnstableMessage.
         Collections.sort(list, (msg1, msg2) -> {
-            return (msg1.getValue().getId().compareTo(msg2.getValue().getId()));
+            return Long.compare(Long.parseLong(msg1.getValue().getId()),
+                    Long.parseLong(msg2.getValue().getId()));
         });
         for (Map.Entry<String, ChatMessage> s : list) {
             result.add(s.getValue());
@@ -995,7 +997,7 @@ public class UnStableManager {
     // Burns messages that are older than Timer_set seconds, unless they are still locked or being played.
     class MessageCheckThread extends Thread {
         
-        private boolean running = true;
+        private volatile boolean running = true;
         
         protected MediaPlayer player;
         
@@ -1012,7 +1014,7 @@ public class UnStableManager {
                 
                 // While IS_OVER is true, nothing burns. The thread polls once a second until a new
                 // session clears it.
-                while (UnStableManager.getIntance().getIsOver()) {
+                while (running && UnStableManager.getIntance().getIsOver()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
@@ -1020,7 +1022,7 @@ public class UnStableManager {
                     }
                 }
                 
-                while (!UnStableManager.getIntance().getIsOver()) {
+                while (running && !UnStableManager.getIntance().getIsOver()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
