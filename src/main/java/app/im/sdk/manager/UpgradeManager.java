@@ -112,6 +112,9 @@ public enum UpgradeManager {
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             }
+            if (jsonObject == null) {
+                return null;
+            }
             UpgradeCheckBean bean = new UpgradeCheckBean();
             if (jsonObject.containsKey("result_code")) {
                 bean.resultCode = jsonObject.getIntValue("result_code");
@@ -183,10 +186,10 @@ public enum UpgradeManager {
      * 开始检测更新:手动检测或自动检测
      */
     public void startCheckUpgradeTask(boolean isManual, HintProgressDialog dialog) {
-        if(upgradeSubscriber!=null && !upgradeSubscriber.isDisposed()){
+        if(!isManual && upgradeSubscriber!=null && !upgradeSubscriber.isDisposed()){
             upgradeSubscriber.dispose();
         }
-        upgradeSubscriber = new SafeObserver<Long>() {
+        SafeObserver<Long> observer = new SafeObserver<Long>() {
             @Override
             public void onNext(Long duration) {
                 if(dialog!=null){
@@ -216,6 +219,14 @@ public enum UpgradeManager {
                 AppLogger.i(logTag,"check complete");
             }
         };
+        if (isManual) {
+            Observable.timer(0, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe(observer);
+            return;
+        }
+        upgradeSubscriber = observer;
         Observable.interval(0, 4*60*60, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -284,7 +295,7 @@ public enum UpgradeManager {
             String existFileMd5 = Md5Util.calculateMD5(existFile);
             //下载的和服务器是一致的不用下载
             if(!existFileMd5.equals(bean.md5)){
-                existFile.deleteOnExit();
+                existFile.delete();
                 //文件不正确删除文件下载
                 File  apkFile = new File(path);
                 downloadApk(apkFile, bean, path,cb);
