@@ -921,6 +921,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter exception(fail) when update info ");
+            collector.cancel();
             return null;
         }
         IQ resp = null;
@@ -931,6 +932,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter exception(fail) when u-info");
+            collector.cancel();
             // A ClassCastException means the reply was not a UserPublicInfoIQ but an error IQ.
             // Server return_code 10001 becomes error code 500 for the listener, and any other code
             // becomes 400.
@@ -1139,6 +1141,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) when query user ");
+            collector.cancel();
             return null;
         }
         try {
@@ -1147,6 +1150,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) whenquery user result");
+            collector.cancel();
             return null;
         }
         if (response == null) {
@@ -1772,7 +1776,7 @@ public class UserManager {
                 AppLogger.w("UserManager", "illegal node tree stop it");
                 return;
             }
-            if (!TextUtils.isEmpty(department.parentDepartmentId) || !"0".equals(department.parentDepartmentId)) {
+            if (!TextUtils.isEmpty(department.parentDepartmentId) && !"0".equals(department.parentDepartmentId)) {
                 addOrgAncestors(department.parentDepartmentId);
             }
         }
@@ -2011,6 +2015,10 @@ public class UserManager {
      */
     public User queryUserFromServer(String userName) {
         XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
+        if (connection == null) {
+            AppLogger.w("UserManager", "connection is null query user failed");
+            return null;
+        }
         UserSearchIQ2 iq = new UserSearchIQ2(userName);
         StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
         User user = null;
@@ -2075,6 +2083,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) when ex-set properties ");
+            collector.cancel();
             return StringUtils2.getStrByResId(R.string.net_err_op_failed);
         }
         try {
@@ -2084,6 +2093,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) when set ex-properties result");
+            collector.cancel();
             // As in sendMyProperties: internal_server_error yields the server's condition text,
             // jid_malformed yields a try-later text, and anything else yields null.
             if (e instanceof ClassCastException) {
@@ -2173,6 +2183,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) when set properties ");
+            collector.cancel();
             return StringUtils2.getStrByResId(R.string.net_err_op_failed);
         }
         try {
@@ -2182,6 +2193,7 @@ public class UserManager {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             AppLogger.w("UserManager", "encounter excp(fail) when set my properties result");
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ errorIq = (IQ) resp;
                 // internal_server_error returns the server's condition text as the message, and
@@ -3172,9 +3184,9 @@ public class UserManager {
         }
         Observable.create(e -> {
             AppLogger.i("UserManager", "check auto add friend,-1," + Thread.currentThread().getName());
-            // Polls every 2000 ms until the account is online; an interrupt only shortens one
-            // wait. Being offline for five seconds costs about three waits.
-            while (true) {
+            // Polls every 2000 ms until the account is online or the stream is disposed; an
+            // interrupt only shortens one wait. Being offline for five seconds costs about three waits.
+            while (!e.isDisposed()) {
                 boolean isOnline = AppConfigManager.getInstance().isOnline();
                 if (!isOnline) {
                     try {
@@ -3263,6 +3275,10 @@ public class UserManager {
             }
             if (response == null) {
                 e.onError(new IQException(IQException.TIMEOUT));
+                return;
+            }
+            if (!response.isSuccess()) {
+                e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                 return;
             }
             e.onNext("success");
