@@ -129,7 +129,7 @@ public class AKLinkTextView extends EmojiconTextView {
                                 if(isFileLink(url.toString().toLowerCase())){
                                     ds[0].onClick(widget);
                                 }else if("https://".equals(scheme)||"http://".equals(scheme)||"rtsp://".equals(scheme)
-                                        ||"http".equals(scheme)||"https".equals(scheme)||"rtsp:".equals(scheme)){
+                                        ||"http".equals(scheme)||"https".equals(scheme)||"rtsp".equals(scheme)){
                                     // Links whose scheme is http, https or rtsp open in the in-app
                                     // WebViewActivity instead of the span's default handler.
                                     openUrlInWebView(widget.getContext(),urlSpan.getURL());
