@@ -289,8 +289,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
                 notifyItemInserted(items.size() - 1);
             } else {
                 int i = getOrgPosition(orgNode);
-                int count = getOrgNodeChildCount(i, orgNode);
-                i += count;
+                int count = getOrgNodeChildCount(i + 1, orgNode);
+                i += count + 1;
                 items.add(i, statusItem);
                 notifyItemInserted(i);
             }
@@ -327,6 +327,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Ba
                     // also count the rows shown under this child node
                     int childCount = getOrgNodeChildCount(start + 1, tmpNode);
                     count += childCount;
+                    start += childCount;
                 } else if (tmpNode.getmParentId().equals(orgNode.getmParentId())) {// sibling reached, children end here
                     break;
                 }
