@@ -58,10 +58,10 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
         if ("applying".equals(applyInfo.getStatus())) {
             holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
                     .getStrByResId(R.string.applying)));
-        } else if ("applying".equals(applyInfo.getStatus())) {
+        } else if ("passed".equals(applyInfo.getStatus())) {
             holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
                     .getStrByResId(R.string.assed)));
-        } else if ("applying".equals(applyInfo.getStatus())) {
+        } else if ("rejected".equals(applyInfo.getStatus())) {
             holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2
                     .getStrByResId(R.string.ejected)));
         } else {
