@@ -109,14 +109,18 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         }else{
 
             // The footer is taken off before appending so it ends up last again once addFooterItem
-            // runs. This expects the list to currently end with the footer.
+            // runs. A non-empty list is expected to end with the footer; an empty one has none.
             int footerPosition = getItemCount()-1;
-            articles.remove(footerPosition);
-            notifyItemRemoved(footerPosition);
+            if(footerPosition>=0){
+                articles.remove(footerPosition);
+                notifyItemRemoved(footerPosition);
+            }else{
+                footerPosition = 0;
+            }
 
             this.articles.addAll(articleMsgInfos);
             addFooterItem();
-            notifyItemRangeInserted(footerPosition-1,articleMsgInfos.size()+1);
+            notifyItemRangeInserted(footerPosition,getItemCount()-footerPosition);
         }
     }
 
