@@ -156,7 +156,8 @@ public class AttachFileAdapter extends BaseAdapter {
         }else if("group".equals(entry.getChatType())){
             holder.fileFrom.setVisibility(View.VISIBLE);
             // The group is looked up by the bare part of getWith(). If it is not found, the sender
-            // line is left as it was.
+            // line is left empty.
+            holder.fileFrom.setText("");
             Group group = GroupManager.getInstance().getGroupBySimpleName(to.split("@")[0]);
             if(group!=null) {
                 if(from.equals(user.getName())){//我发的
@@ -210,6 +211,7 @@ public class AttachFileAdapter extends BaseAdapter {
                 holder.fileDownloadState.setVisibility(View.GONE);
             }
             //显示大小
+            holder.fileSize.setVisibility(View.VISIBLE);
             if(attachemtn.getFileSize()!=null){
                 holder.fileSize.setText(attachemtn.getFileSize());
             }else{
@@ -217,6 +219,7 @@ public class AttachFileAdapter extends BaseAdapter {
             }
         }else if("text".equals(msgType)){//文本消息
             holder.fileSize.setVisibility(View.GONE);
+            holder.fileDownloadState.setVisibility(View.VISIBLE);
             holder.fileDownloadState.setText(context.getResources().getString((R.string.msg_txt)));
             holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
             // Text messages have no attachment, so the message body itself is shown as the name.
@@ -226,6 +229,7 @@ public class AttachFileAdapter extends BaseAdapter {
             holder.fileSize.setVisibility(View.GONE);
             holder.fileFrom.setVisibility(View.VISIBLE);
             holder.fileDownloadState.setText(context.getResources().getString((R.string.card_msg)));
+            holder.fileDownloadState.setVisibility(View.VISIBLE);
             holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
             IMMessage.CardInfo cardInfo=entry.getCardInfo();
             // getCardInfo() must not be null here, because displayName is read from it directly.
@@ -252,6 +256,8 @@ public class AttachFileAdapter extends BaseAdapter {
             if(shareInfo!=null){
                 title=shareInfo.getTitle();
                 AkeyChatUtils.displayImage(shareInfo.getWebLogoUrl(),holder.fileIconImg );
+            }else{
+                holder.fileIconImg.setImageDrawable(null);
             }
             holder.fileName.setText(title,checkedStates,position);
             holder.fileSize.setText(context.getString(R.string.share_web));
