@@ -41,6 +41,7 @@ public class BaseListAdapter<T> extends BaseAdapter {
 		// A null dataList is ignored and the current items stay. The list is refilled in place, so
 		// references from getItems stay valid.
 		if (dataList == null) return;
+		dataList = new ArrayList<T>(dataList);
 		items.clear();
 		for(T data:dataList) {
 			items.add(data);
