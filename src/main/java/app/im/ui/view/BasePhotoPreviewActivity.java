@@ -61,6 +61,9 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
     protected void showPhotos() {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
+        if (photoModels != null) {
+            updateProgress();
+        }
     }
 
     private PagerAdapter pagerAdapter = new PagerAdapter() {
