@@ -45,7 +45,9 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
     private Bitmap thumbnail;
     private List<Bitmap> bitmaps;
 
-    private boolean running = true; // 线程运行标记
+    private volatile boolean running = true; // 线程运行标记
+
+    private Thread drawThread;
 
     private int index = 0;// 记录当前图片索引
 
@@ -80,6 +82,7 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
 
         // 根据用户的设置，进行图片自适应大小，否则重设缩放
         if (autoFit && firstLayout) {
+            resetScale();
             fitToScreen();
             firstLayout = false; // 只自适应一次
         } else {
@@ -96,13 +99,19 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
         // Each surface creation starts a new drawing thread. The flag is set first so the new loop
         // runs.
         running = true;
-        new Thread(this).start();
+        drawThread = new Thread(this);
+        drawThread.start();
     }
 
     // surface销毁时调用
     public void surfaceDestroyed(SurfaceHolder mholder) {
         // The loop stops after its current pass. run then draws once more.
         running = false;
+        try {
+            drawThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
