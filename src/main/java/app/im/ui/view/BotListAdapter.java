@@ -48,8 +48,9 @@ public class BotListAdapter extends RecyclerView.Adapter {
         if(this.bots == null) {
             this.bots = channels;
         }else {
+            List<BotInfo> copy = new ArrayList<BotInfo>(channels);
             this.bots.clear();
-            this.bots.addAll(channels);
+            this.bots.addAll(copy);
         }
         notifyDataSetChanged();
     }
@@ -57,7 +58,7 @@ public class BotListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new BotViewHolder(inflater.inflate(
-                R.layout.simple_user_item, null));
+                R.layout.simple_user_item, parent, false));
     }
 
     @Override
