@@ -239,6 +239,10 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
     public void destroy(){
         // dismissDialog also stops audio playback.
         dismissDialog();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void dismissDialog() {
@@ -246,8 +250,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             dialog.dismiss();
         }
 
-        // A null message stops the player and clears keep-screen-on without redrawing any row.
-        stopAudio(null);
+        // Stops the player, clears keep-screen-on and unflags the playing message, if any, redrawing its row.
+        stopAudio(getPlayingAudioMessage());
     }
 
     /**
@@ -510,6 +514,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             }
             if (!StringUtils2.isEmptyString(cardMessage.getNickname()) ) {
                 nickNameText.setText(cardMessage.getNickname());
+            } else {
+                nickNameText.setText("");
             }
             if ("single".equals(cardType)) {
                 // 用户名片
@@ -903,7 +909,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             mediaPlayer.start();
 
             // The row is flagged and redrawn only after start succeeded. An exception above leaves
-            // the message unflagged and is only printed.
+            // the message unflagged; it is printed and keep-screen-on is cleared.
             audioMessage.setPlaying(true);
             notifyItemChanged(getIndex(audioMessage));
 
@@ -913,6 +919,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             });
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
