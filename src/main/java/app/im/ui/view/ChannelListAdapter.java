@@ -47,8 +47,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
         else {
             // This clears and refills the list given to the constructor in place, so the caller's
             // list changes too.
+            List<ChannelInfo> copy = new ArrayList<ChannelInfo>(channelInfos);
             channels.clear();
-            channels.addAll(channelInfos);
+            channels.addAll(copy);
         }
         notifyDataSetChanged();
     }
