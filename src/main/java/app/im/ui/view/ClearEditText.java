@@ -137,10 +137,10 @@ public class ClearEditText extends EditText {
         	float x = event.getX();
         	// The hit area is the icon band widened by iconPadding on each side. Example: width
         	// 300, paddingRight 10, totalPaddingRight 50 and iconPadding 10 px; a release at any x
-        	// between 240 and 300 clears the text.
+        	// between 240 and 300 clears the text while the clear icon is shown.
         	boolean isInnerWidth = (x + iconPadding > getWidth() - getTotalPaddingRight())
         			&& (x - iconPadding < getWidth() - getPaddingRight());
-            if (isInnerWidth) {
+            if (isInnerWidth && getCompoundDrawables()[2] != null) {
                 this.setText("");
             }
         }
