@@ -5,6 +5,7 @@ import app.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +26,14 @@ public class CommonDialog extends Dialog {
         super(context, R.style.CommonDialog);
         // inflate() with a parent attaches to it and returns that parent. So root ends up being
         // this LinearLayout, wrapping the inflated layout.
-        View root = new LinearLayout(context, null, R.style.DialogLayout);
+        View root = new LinearLayout(new ContextThemeWrapper(context, R.style.DialogLayout));
         root = LayoutInflater.from(context).inflate(R.layout.dialog_tip, (ViewGroup) root);
         initViews(context, root);
     }
 
     public CommonDialog(Context context, int layoutId) {
         super(context, R.style.CommonDialog);
-        View root = new LinearLayout(context, null, R.style.DialogLayout);
+        View root = new LinearLayout(new ContextThemeWrapper(context, R.style.DialogLayout));
         root = LayoutInflater.from(context).inflate(layoutId, (ViewGroup) root);
         initViews(context, root);
     }
