@@ -110,8 +110,8 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
             list.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             ContactListAdapter adapter = null;
             try {
-                // If loading the org list throws IllegalAccessException, the list is still cached
-                // with a null adapter, and the refresh methods then skip it.
+                // If loading the org list throws IllegalAccessException, the list is not cached,
+                // so the next call builds it again.
                 adapter = new ContactListAdapter<>(list, context, UserManager.getInstance().getAllOrgList(), 0);
                 // Only user nodes react. Their JID is passed under "aim_user" to open the profile,
                 // and other node types do nothing.
@@ -131,6 +131,9 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
                 e.printStackTrace();
             }
             list.setAdapter(adapter);
+            if (adapter == null) {
+                return list;
+            }
             orgListView = list;
         }
         return orgListView;
