@@ -249,11 +249,11 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
     @Override
     public int getPositionForSection(int sectionIndex) {
         // This is a linear scan. It returns the first row whose sort letters, uppercased, start
-        // with the character code sectionIndex, for example 65 matching "a..." or "A...". Rows
+        // with the uppercased character code sectionIndex, for example 65 or 97 matching "a..." or "A...". Rows
         // with null sort letters are skipped. It returns -1 when nothing matches.
         for (int i = 0; i < getCount(); i++) {
             String sortStr = users.get(i).getSortLetters();
-            if (null != sortStr && sortStr.toUpperCase().charAt(0) == sectionIndex) {
+            if (null != sortStr && sortStr.toUpperCase().charAt(0) == Character.toUpperCase(sectionIndex)) {
                 return i;
             }
         }
