@@ -66,8 +66,9 @@ public class DeviceAdapter extends BaseAdapter {
 				holder.deviceText.setText(context.getString(R.string.resource_windows) + context.getString(R.string.logged_in));
 			}else{
 				// Other resources show the text before the last dot, e.g. "phone.android" shows
-				// "phone". A resource with no dot makes substring throw.
-				holder.deviceText.setText(session.getResource().substring(0,session.getResource().lastIndexOf(".")) + context.getString(R.string.logged_in));
+				// "phone". A resource with no dot is shown whole.
+				int dot = session.getResource().lastIndexOf(".");
+				holder.deviceText.setText((dot < 0 ? session.getResource() : session.getResource().substring(0,dot)) + context.getString(R.string.logged_in));
 			}
 			// The last login time must be a numeric string, or parseLong throws.
 			holder.timeText.setText(TimeUtils.getMDHM(Long.parseLong(session.getLastlogintime())));
