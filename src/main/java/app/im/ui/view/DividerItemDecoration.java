@@ -87,10 +87,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
 		super.onDraw(c, parent, state);
-		// The loop starts at 1, so the topmost visible child gets no line above it. Every other
+		// The child at adapter position 0 gets no line above it. Every other
 		// child gets one drawn in the gap reserved by getItemOffsets.
-		for (int i = 1, count = parent.getChildCount(); i < count; i++) {
+		for (int i = 0, count = parent.getChildCount(); i < count; i++) {
 			View child = parent.getChildAt(i);
+			if (parent.getChildAdapterPosition(child) == 0) {
+				continue;
+			}
 
 			// 分隔间距
 			int diverTop = child.getTop() - dividerHeight;
