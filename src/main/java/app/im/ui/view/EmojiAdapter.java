@@ -75,6 +75,7 @@ public class EmojiAdapter extends BaseAdapter {
 			holder.textView.setText("");
 			holder.deleteButton.setVisibility(View.VISIBLE);
 		} else if (TextUtils.isEmpty(info.getCharacter())) {
+			holder.textView.setText("");
 			holder.textView.setBackgroundResource(0);
 			holder.deleteButton.setVisibility(View.GONE);
 		} else {
