@@ -79,11 +79,13 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
      * 整个刷新列表
      */
     public void refreshList(List<DownloadBean> beanList) {
-        // The list is cleared first; a null beanList leaves an empty list and still refreshes
-        // every row.
-        this.list.clear();
-        if (beanList != null) {
-            this.list.addAll(beanList);
+        // Unless beanList is the stored list itself, the list is cleared first; a null beanList
+        // leaves an empty list and still refreshes every row.
+        if (beanList != this.list) {
+            this.list.clear();
+            if (beanList != null) {
+                this.list.addAll(beanList);
+            }
         }
         notifyDataSetChanged();
     }
