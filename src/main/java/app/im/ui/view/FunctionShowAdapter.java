@@ -95,6 +95,7 @@ public class FunctionShowAdapter extends BaseAdapter {
                 ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
                 // EXCLUSIVE_INCLUSIVE also colours text appended at the end of the span.
                 builder.setSpan(span, colorIndexStart + 1, colorIndexEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                holder.diffText.setTextColor(context.getResources().getColor(R.color.gray));
                 holder.diffText.setText(builder);
             } else {
                 holder.diffText.setTextColor(context.getResources().getColor(R.color.gray));
