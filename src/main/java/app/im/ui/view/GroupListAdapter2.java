@@ -105,11 +105,15 @@ public class GroupListAdapter2 extends BaseAdapter {
 		if (group.getNickName() != null) {
 			String nickName = group.getNickName();
 			holder.nicknameTxt.setText(nickName);
+		} else {
+			holder.nicknameTxt.setText(StringUtils.getEmptyString());
 		}
 		User owner = group.getmOwner();
 		if (owner != null) {
 			holder.ownerNameTxt
 					.setText(owner.getDisplayName());
+		} else {
+			holder.ownerNameTxt.setText(StringUtils.getEmptyString());
 		}
 		// The member count is formatted into the string resource. For example, 5 members gives
 		// that text with 5 substituted.
