@@ -744,10 +744,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // these types ever carries a different value class.
         if ("text".equals(type) || "image".equals(type) || "card".equals(type) || "muc_vote".equals(type) || "articles".equals(type) || "webpage".equals(type) || "muc_review".equals(type) || "audio".equals(type) || "video".equals(type) || "file".equals(type) || "tips".equals(type) || ChatMessage.isCallType(type)) {
             ChatMessage tmpMessage = (ChatMessage) chatItem.getValue();
-            // Every bind of an unread received message appends it to messages2. Nothing here
-            // removes entries or checks for duplicates, so scrolling a still-unread message back
-            // into view adds it again.
-            if ("recv_message".equals(tmpMessage.getDir()) && "unread".equals(tmpMessage.getReadStatus())) {
+            // A bind of an unread received message appends it to messages2 once. Nothing here
+            // removes entries, and a message already in the list is not added again when it is
+            // scrolled back into view.
+            if ("recv_message".equals(tmpMessage.getDir()) && "unread".equals(tmpMessage.getReadStatus()) && !messages2.contains(tmpMessage)) {
                 messages2.add(tmpMessage);
             }
             holder.uniqueId = tmpMessage.getUniqueId();
@@ -877,10 +877,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (user101 != null) {
                         String nickname = getDisplayName(user101, chatMessage25);
                         emojiHolder.nickname.setText(nickname);
+                        emojiHolder.nickname.setVisibility(View.VISIBLE);
                     } else {
                         emojiHolder.nickname.setVisibility(View.GONE);
                     }
-                    emojiHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
                     emojiHolder.nickname.setVisibility(View.GONE);
                 }
@@ -2529,7 +2529,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     callLogViewHolder.selectIcon.setVisibility(View.GONE);
                     callLogViewHolder.rootView.setOnClickListener(null);
-                    callLogViewHolder.rootView.setLongClickable(false);
+                    callLogViewHolder.rootView.setClickable(false);
                     if (callClickListener != null) {
                         callLogViewHolder.rowView.setOnClickListener(callClickListener);
                     }
@@ -3003,8 +3003,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same layout of steps as bindFile. Clicks on the content view go to articleClickListener, but
-     * they are attached only when articleListener is non-null.
+     * Same layout of steps as bindFile. Clicks on the content view go to articleClickListener, and
+     * they are attached only when articleClickListener is non-null.
      */
     private void bindVoice(ChatMessage msg, ForwardHolder holder) {
         User senderUser = getSenderUser(msg);
@@ -3035,7 +3035,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (itemLongClickListener2 != null) {
                 holder.contentView.setOnLongClickListener(itemLongClickListener2);
             }
-            if (articleListener != null) {
+            if (articleClickListener != null) {
                 holder.contentView.setOnClickListener(articleClickListener);
                 holder.contentView.setOnTouchListener(articleClickListener);
             }
@@ -5750,13 +5750,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Turns the mode off, then clears the selection and the transmit, collect and remote-destroy
-     * sets. The mode change only schedules a rebind, and the clears run before the next layout
+     * Turns the mode off, then clears the selection and the delete, transmit, collect and
+     * remote-destroy sets. The mode change only schedules a rebind, and the clears run before the next layout
      * pass, so rows bind against the emptied state.
      */
     public void exitSelectMode() {
         setSelectMode(0);
         if (messageMap != null) messageMap.clear();
+        if (deleteProhibitedIds != null) deleteProhibitedIds.clear();
         if (subtitleArray != null) subtitleArray.clear();
         if (collectProhibitedIds != null) collectProhibitedIds.clear();
         if (extraArray != null) extraArray.clear();
