@@ -75,7 +75,7 @@ public class OpenFileDialog {
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 							| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 			dialog.getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
+					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 			window = dialog.getWindow();
 			// Transparent window background so only the inflated layout's own background shows.
