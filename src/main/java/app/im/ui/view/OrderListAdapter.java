@@ -98,10 +98,10 @@ public class OrderListAdapter extends BaseAdapter{
             viewHolder.payText = (TextView) convertView.findViewById(R.id.order_item_pay);
 
             convertView.setTag(viewHolder);
-            viewHolder.itemView.setTag(R.id.order_item_content_img, order);
         }else{
             viewHolder = (OrderViewHolder) convertView.getTag();
         }
+        viewHolder.itemView.setTag(R.id.order_item_content_img, order);
         // Only buy-code orders get the item click listener. The charge-VIP type sets its own image
         // and text, and any other type keeps whatever the reused row showed before.
         if("order_type_buy_code".equals(order.getOrderType())){
@@ -113,6 +113,7 @@ public class OrderListAdapter extends BaseAdapter{
         }else if("order_type_charge_vip".equals(order.getOrderType())){
             viewHolder.contentImage.setBackgroundResource(R.drawable.vip_order_member);
             viewHolder.contentDescText.setText(context.getString(R.string.order_list_charge_vip));
+            viewHolder.itemView.setOnClickListener(null);
         }
 
         // The buy-again listener is shared by all rows, so it reads this tag to learn which order
