@@ -175,12 +175,12 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getGroupType(int groupPosition) {
-		return 1;
+		return items.get(groupPosition) instanceof User ? 1 : 0;
 	}
 
 	@Override
 	public int getGroupTypeCount() {
-		return 1;
+		return 2;
 	}
 
 	@Override
