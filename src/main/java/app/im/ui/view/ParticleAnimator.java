@@ -242,10 +242,10 @@ public class ParticleAnimator extends ValueAnimator {
 		innerPoints[0][1] = -side_;
 		innerPoints[1][0] = -side_ * cos18;
 		innerPoints[1][1] = -side_ * sin18;
-		innerPoints[2][0] = -side_ * cos36;
-		innerPoints[2][1] = side_ * sin36;
-		innerPoints[3][0] = innerPoints[2][1];
-		innerPoints[3][1] = -innerPoints[2][0];
+		innerPoints[2][0] = -side_ * sin36;
+		innerPoints[2][1] = side_ * cos36;
+		innerPoints[3][0] = -innerPoints[2][0];
+		innerPoints[3][1] = innerPoints[2][1];
 		innerPoints[4][0] = -innerPoints[1][0];
 		innerPoints[4][1] = innerPoints[1][1];
 		for (int i = 0; i < 5; ++i) {
