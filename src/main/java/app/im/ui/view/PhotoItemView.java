@@ -103,6 +103,9 @@ public class PhotoItemView extends LinearLayout implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				if (photo != photoModel) {
+					return;
+				}
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 						"file://" + photoModel.getOriginalPath(), imageView);
 			}
