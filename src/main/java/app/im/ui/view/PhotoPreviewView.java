@@ -221,6 +221,9 @@ public class PhotoPreviewView extends LinearLayout {
 												@Override
 												public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 													AppLogger.d("PhotoPreview", "image load failed: " + failReason.getType());
+													imageView.setImageResource(R.drawable.pictures_no);
+													progressBar.setVisibility(View.GONE);    //隐藏进度条
+													percentText.setVisibility(GONE);        //隐藏百分比
 												}
 
 												@Override
@@ -238,7 +241,7 @@ public class PhotoPreviewView extends LinearLayout {
 													// Integer division is used: current 350 of total
 													// 1000 gives 35, which is skipped. The text changes
 													// only on multiples of 10.
-													int persent = current * 100 / total;
+													int persent = (int) ((long) current * 100 / total);
 													if (persent % 10 == 0){
 														percentText.setText(getContext().getString(R.string.default_percent,persent));
 													}
