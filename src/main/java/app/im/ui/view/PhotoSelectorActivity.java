@@ -50,7 +50,9 @@ public class PhotoSelectorActivity extends Activity {
                 (photo, button, checked) -> {
                     photo.setChecked(checked);
                     if (checked) {
-                        selected.add(photo.getOriginalPath());
+                        if (!selected.contains(photo.getOriginalPath())) {
+                            selected.add(photo.getOriginalPath());
+                        }
                     } else {
                         selected.remove(photo.getOriginalPath());
                     }
@@ -59,7 +61,9 @@ public class PhotoSelectorActivity extends Activity {
                     PhotoModel photo = (PhotoModel) photoAdapter.getItem(position);
                     photo.setChecked(!photo.isChecked());
                     if (photo.isChecked()) {
-                        selected.add(photo.getOriginalPath());
+                        if (!selected.contains(photo.getOriginalPath())) {
+                            selected.add(photo.getOriginalPath());
+                        }
                     } else {
                         selected.remove(photo.getOriginalPath());
                     }
