@@ -100,10 +100,15 @@ public class RecentChatListAdapter extends BaseAdapter {
 			}else {
 				user=UserManager.getInstance().getUserIncontacters(with);
 			}
-			// An unknown user, like an unknown group below, returns the row without rebinding any
-			// of its fields.
+			// An unknown user, like an unknown group below, returns the row after clearing its
+			// fields.
 			if (user==null) {
 				AppLogger.e("RecentChatListAdapter", "the user in chat his been does not exists:"+with);
+				holder.nameTxt.setText(with);
+				holder.contactAvatar.setImageDrawable(null);
+				holder.securityImg.setVisibility(View.INVISIBLE);
+				holder.pureVoiceImg.setVisibility(View.GONE);
+				holder.disableSendImg.setVisibility(View.GONE);
 				 return convertView;
 			}
 			String name = user.getDisplayName();
@@ -132,6 +137,12 @@ public class RecentChatListAdapter extends BaseAdapter {
 					GroupManager.getInstance().getSimpleNameByGroupname(with));
 			if (group == null) {
 				AppLogger.e("RecentChatListAdapter", "the group in chat his been does not exists.");
+				holder.nameTxt.setText(with);
+				holder.contactAvatar.setImageDrawable(null);
+				holder.securityImg.setVisibility(View.INVISIBLE);
+				holder.pureVoiceImg.setVisibility(View.GONE);
+				holder.disableSendImg.setVisibility(View.GONE);
+				holder.memberCountTxt.setVisibility(View.GONE);
 				return convertView;
 			}
 			if (group.isSecurity()) {
