@@ -24,7 +24,7 @@ constructor(private val mContext: Context, attrs: AttributeSet? = null, defStyle
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        initViews()
+        if (inflater == null) initViews()
     }
 
     private fun initViews() {
