@@ -89,6 +89,7 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
             holder.checkStatusView.setText(context.getString(R.string.review_right_now));
         } else {
             holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
+            holder.totalView.setVisibility(View.VISIBLE);
             holder.checkStatusView.setText(context.getString(R.string.had_post_check_result));
         }
         // The review is stored on the label's tag so the one shared click listener can tell which
