@@ -62,7 +62,9 @@ class RoundImageView : AppCompatImageView {
     var mCornerType: Int = CORNER_TYPE_NONE
     val TAG = "RoundImageView"
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        ready = true
+    }
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : super(context, attrs, defStyle) {
@@ -80,8 +82,10 @@ class RoundImageView : AppCompatImageView {
         cornerRadius = array.getDimensionPixelSize(R.styleable.RoundImageView_round_radius, 10).toFloat()
         mCornerType = array.getInt(R.styleable.RoundImageView_cornerType, CORNER_TYPE_NONE)
         array.recycle()
-        // Setters called from the super constructor run before the attributes are read. They only
-        // set setupPending, and this replays them once.
+        // Setters called from the super constructor run before the attributes and field
+        // initializers, which then clear what they stored, so the bitmap is taken again here.
+        bitmap = drawableToBitmap(drawable)
+        setupPending = bitmap != null
         ready = true
         if (setupPending) {
             setup(true)
@@ -122,6 +126,9 @@ class RoundImageView : AppCompatImageView {
         } else {
             // The path is filled with the bitmap shader, whose local matrix already scales and
             // centres the bitmap inside mDrawableRect.
+            if (mBitmapShader == null) {
+                return
+            }
             mPaint.isAntiAlias = true
             mPaint.style = Paint.Style.FILL
             mPaint.shader = mBitmapShader
@@ -288,6 +295,8 @@ class RoundImageView : AppCompatImageView {
             return bitmap
         } catch (e: OutOfMemoryError) {
             return null
+        } catch (e: IllegalArgumentException) {
+            return null
         }
     }
 
@@ -299,8 +308,10 @@ class RoundImageView : AppCompatImageView {
             setupPending = true
             return
         }
-        // Without a bitmap, nothing is rebuilt and no redraw is requested.
+        // Without a bitmap, the old shader is dropped and a redraw is requested.
         if (bitmap == null) {
+            mBitmapShader = null
+            invalidate()
             return
         }
         mBitmapShader = BitmapShader(bitmap!!, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
