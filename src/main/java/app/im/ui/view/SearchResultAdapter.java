@@ -550,7 +550,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			if (cm.getmContentArray().size() <= 0) {
 				followChannelHolder.firstInfoView.setVisibility(View.GONE);
 				followChannelHolder.secondInfoView.setVisibility(View.GONE);
-			} else if (cm.getmContentArray().size()>= 1) {
+			} else if (cm.getmContentArray().size() == 1) {
 				followChannelHolder.firstInfoView.setVisibility(View.VISIBLE);
 				followChannelHolder.secondInfoView.setVisibility(View.GONE);
 				int type = cmContentArray.keyAt(0);
@@ -581,7 +581,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			if (ca.getmContentArray().size() <= 0) {
 				followBotHolder.firstInfoView.setVisibility(View.GONE);
 				followBotHolder.secondInfoView.setVisibility(View.GONE);
-			} else if (ca.getmContentArray().size()>= 1) {
+			} else if (ca.getmContentArray().size() == 1) {
 				followBotHolder.firstInfoView.setVisibility(View.VISIBLE);
 				followBotHolder.secondInfoView.setVisibility(View.GONE);
 				int type = caContentArray.keyAt(0);
@@ -1374,13 +1374,15 @@ public class SearchResultAdapter extends BaseAdapter{
 					strBuilderPre4.append(context.getString(R.string.splitflag));
 				}
 				String mem = jsArray.getString(i);
-				kw_index[i] = strBuilderPre4.length() +  mem.toLowerCase().indexOf(mSearchKeyWords);
+				int memIndex = mem.toLowerCase().indexOf(mSearchKeyWords);
+				kw_index[i] = memIndex < 0 ? -1 : strBuilderPre4.length() + memIndex;
 				strBuilderPre4.append(mem);
 			}
 			SpannableStringBuilder stylePre4 = new SpannableStringBuilder(strBuilderPre4.toString());
-			// One span is set per member, so every member's offset is coloured, whether or not
-			// that member contained the keyword.
+			// One span is set per member that contains the keyword. Members without it are
+			// skipped.
 			for(int index : kw_index){
+				if(index < 0) continue;
 				int start = index;
 				int end = start + mSearchKeyWords.length();
 				stylePre4.setSpan(new ForegroundColorSpan(kw_color), start,
@@ -1426,20 +1428,21 @@ public class SearchResultAdapter extends BaseAdapter{
 			StringBuilder strBuilderPre4 = new StringBuilder();
 			strBuilderPre4.append(rulePre4).append(":");
 			text = (String) m.getmContentArray().get(type);
-			strBuilderPre4.append(text);
 			int kw_color = context.getResources().getColor(R.color.main_green);
 			JSONArray jsArray = JSONArray.parseArray(text);
 			int kw_index[] = new int[jsArray.size()];
 			for(int i = 0; i < jsArray.size(); i++){
-				if(i > 0 && i < jsArray.size() - 1){
+				if(i > 0 && i < jsArray.size()){
 					strBuilderPre4.append(context.getString(R.string.splitflag));
 				}
 				String mem = jsArray.getString(i);
-				kw_index[i] = strBuilderPre4.length() + mem.indexOf(mSearchKeyWords);
+				int memIndex = mem.indexOf(mSearchKeyWords);
+				kw_index[i] = memIndex < 0 ? -1 : strBuilderPre4.length() + memIndex;
 				strBuilderPre4.append(mem);
 			}
 			SpannableStringBuilder stylePre4 = new SpannableStringBuilder(strBuilderPre4.toString());
 			for(int index : kw_index){
+				if(index < 0) continue;
 				int start = index;
 				int end = start + mSearchKeyWords.length();
 				stylePre4.setSpan(new ForegroundColorSpan(kw_color), start,
