@@ -112,7 +112,7 @@ public class SideBar extends View {
 		// indexes that the range check below ignores.
 		int index = (int) (y / getHeight() * letters.length);
 
-		// Every action other than UP shows the background and reports a letter only when the
+		// Every action other than UP or CANCEL shows the background and reports a letter only when the
 		// touched row changes.
 		switch (action) {
 		default:
@@ -137,6 +137,7 @@ public class SideBar extends View {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setBackgroundDrawable(new ColorDrawable(0x00000000));
 			currentIndex = -1;
 			invalidate();
