@@ -35,7 +35,7 @@ public class TreeNodeUtils {
         List<TreeNode> rootNodes = getRootNodes(nodes);
         // 寻找结点并排序
         for(TreeNode node : rootNodes) {
-            addNodesRecursive(result, node, defaultExpandLevel, 1);
+            addNodesRecursive(result, node, expandAllNodes ? Integer.MAX_VALUE : defaultExpandLevel, 1);
         }
         return result;
     }
@@ -93,8 +93,8 @@ public class TreeNodeUtils {
                     field.setAccessible(true); // 通过反射必须要提升到当前可访问途径
                     extra = field.get(t);
                 }
-                // id和pId仍为默认值且已取到name时，提前结束
-                if(("-1".equals(id) && "-1".equals(pId)) && name != null){
+                // id、pId、name和extra都已取到时，提前结束
+                if((!"-1".equals(id) && !"-1".equals(pId)) && name != null && extra != null){
                     break;
                 }
             }
@@ -131,7 +131,7 @@ public class TreeNodeUtils {
             for(int j=i+1;j<nodes.size();j++) {
                 TreeNode m = nodes.get(j);
                 // 首先加入父子联系
-                if(m.getpId().equals(n.getId())) { // 如果n是m的父节点，则将m添加为n的孩子
+                if(n.getId().equals(m.getpId())) { // 如果n是m的父节点，则将m添加为n的孩子
                     n.getChildren().add(m);
                     m.setParent(n);
                 } else if(m.getId().equals(n.getpId())) { // 如果m是n的父节点，则将n添加为m的孩子
