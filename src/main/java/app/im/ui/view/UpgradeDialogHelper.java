@@ -111,7 +111,7 @@ public class UpgradeDialogHelper{
 														public void onRecvResult(boolean success, String errorDetail) {
 
 															//做强制刷新download_progress_layout使用
-															EventBusUtils.sendEvent(DownloadProgressEvent.getDownloadProgressEvent(downloadId, lastTotal, lastTotal, DownloadProgressEvent.progressStatus));
+															EventBusUtils.sendEvent(DownloadProgressEvent.getDownloadProgressEvent(downloadId, lastTotal, lastTotal, success ? DownloadProgressEvent.progressStatus : DownloadProgressEvent.failStatus));
 
 														}
 
@@ -186,7 +186,7 @@ public class UpgradeDialogHelper{
 									@Override
 									public void onRecvResult(boolean success, String errorDetail) {
 										//做强制刷新download_progress_layout使用
-										EventBusUtils.sendEvent(DownloadProgressEvent.getDownloadProgressEvent(downloadId, lastTotal, lastTotal, DownloadProgressEvent.progressStatus));
+										EventBusUtils.sendEvent(DownloadProgressEvent.getDownloadProgressEvent(downloadId, lastTotal, lastTotal, success ? DownloadProgressEvent.progressStatus : DownloadProgressEvent.failStatus));
 									}
 
 									@Override
