@@ -45,10 +45,10 @@ public class VipLimitDialog extends Dialog {
     }
 
     /**
-     * layoutId is passed to Dialog here and later inflated by onCreate as the content view.
+     * layoutId is stored here and later inflated by onCreate as the content view.
      */
     public VipLimitDialog(Context context, int layoutId) {
-        super(context, layoutId);
+        super(context);
         this.layoutId = layoutId;
         this.context = context;
     }
