@@ -53,6 +53,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         if (maxCount > 2) {
             VoteTypeItem voteTypeItem = new VoteTypeItem();
             voteTypeItem.position = maxCount;
+            voteTypeItem.selected = selectedPosition == maxCount;
             voteTypeItem.description = getDescriptionByVoteType(voteTypeItem.position, maxCount);
             items.add(voteTypeItem);
         }
