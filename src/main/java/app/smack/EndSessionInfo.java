@@ -32,9 +32,26 @@ public class EndSessionInfo implements ExtensionElement {
 		sb.append("<").append(getElementName()).append(" xmlns=\"")
 				.append(getNamespace()).append("\">");
 		if (!TextUtils.isEmpty(content))
-			sb.append(content);
+			sb.append(escapeText(content));
 		sb.append("</").append(getElementName()).append(">");
 		return sb.toString();
+	}
+
+	private static String escapeText(String text) {
+		StringBuilder out = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '&') {
+				out.append("&amp;");
+			} else if (c == '<') {
+				out.append("&lt;");
+			} else if (c == '>') {
+				out.append("&gt;");
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	protected void parseContent(XmlPullParser parser) throws Exception {
