@@ -126,6 +126,10 @@ public class MucHistoryQueryIQ extends IQ {
             }
             resultArray = resultObject
                     .getJSONArray(resultsKey);
+            if (resultArray == null) {
+                AppLogger.warn(tag, "no results in reply, des:" + descrition);
+                return;
+            }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
             AppLogger.warn(tag, "encounter excp in parse results" + e.getMessage());
