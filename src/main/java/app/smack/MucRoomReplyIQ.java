@@ -59,7 +59,7 @@ public class MucRoomReplyIQ extends IQ {
         if (groupVersionCodes != null) {
             // Codes are keyed by the hashCode of the room name, the same key
             // parseGroupVersionCodes stores under.
-            return groupVersionCodes.get(roomName.hashCode());
+            return groupVersionCodes.get(roomName.hashCode(), -1L);
         }
         return -1;
     }
