@@ -135,6 +135,7 @@ public class MucVoteCreateIq extends IQ {
 			responseText = parser.getText();
 			byte[] data = Base64Codec.decode(responseText);
 			response = Akeychat.MucVoteCreateResponse.parseFrom(data);
+			success = true;
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}
