@@ -21,7 +21,7 @@ public class QueryAskeyDataIQ extends IQ {
 
     private Akeychat.OfAskeyDataResponse response;
 
-    private static String username = null;
+    private String username = null;
 
     public Akeychat.OfAskeyDataResponse getResponse() {
         return response;
