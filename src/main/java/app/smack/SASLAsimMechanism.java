@@ -129,7 +129,12 @@ public class SASLAsimMechanism extends SASLMechanism implements CallbackHandler2
         }
 
         // The SASL client is built on the first round and reused for later rounds.
-        byte[] responseBytes = evaluateSaslChallenge(challenge);
+        byte[] responseBytes;
+        try {
+            responseBytes = evaluateSaslChallenge(challenge);
+        } catch (IllegalStateException e) {
+            throw new SmackException(e);
+        }
         response = new String(responseBytes);
 
         // The check label is computed over the client's bare response, before the fields below are
@@ -181,7 +186,7 @@ public class SASLAsimMechanism extends SASLMechanism implements CallbackHandler2
         try {
             responseBytes = saslClient.evaluateChallenge(challengeBytes);
         } catch (SaslException e) {
-            ThrowableExtension.printStackTrace(e);
+            throw new IllegalStateException(e);
         }
         return responseBytes;
     }
