@@ -57,7 +57,7 @@ class SaslClientFactory {
             if (state == 1) {
                 state = 2;
                 String rspauth = new SaslResponseParser(challenge).getResponseValue();
-                if (rspauth != null && expectedRspAuth != null && !expectedRspAuth.equalsIgnoreCase(rspauth)) {
+                if (rspauth == null || expectedRspAuth == null || !expectedRspAuth.equalsIgnoreCase(rspauth)) {
                     throw new SaslException("Server rspauth does not match");
                 }
                 return new byte[0];
