@@ -23,10 +23,10 @@ import org.xmlpull.v1.XmlPullParser;
 public class SearchSwitchIQ extends IQ {
 
     /**
-     * This is static, so the Provider's no-arg instance reads the flag left by the last request
-     * constructed. That flag picks how the reply is parsed.
+     * Set for each request and picks the body that is sent. The Provider's no-arg instance tells
+     * replies apart by their text: a query reply is a JSON object.
      */
-    private static boolean isQuery;
+    private boolean isQuery;
     private boolean isPhoneSearch;
     private String result;
     private long versionCode;
@@ -98,7 +98,8 @@ public class SearchSwitchIQ extends IQ {
     protected void parseResult(XmlPullParser parser) throws Exception {
         try {
 
-            if (isQuery == false) {
+            String text = parser.getText();
+            if (text == null || !text.trim().startsWith("{")) {
                 result = parser.getText();
                 AppLogger.d("GetAndSetSearchMeWithAsimIdExtension", "mResult:" + result);
                 //返回  成功判定
