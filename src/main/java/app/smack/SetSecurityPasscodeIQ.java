@@ -16,21 +16,21 @@ import org.xmlpull.v1.XmlPullParser;
 public class SetSecurityPasscodeIQ extends IQ {
 
     /**
-     * These five fields are static, so every instance serializes the values from the most recent
-     * request constructor.
+     * These five fields belong to each instance, so every instance serializes the values from its
+     * own request constructor.
      */
-    private static String username;
+    private String username;
 
-    private static String securitySwitch;
-
-
-    private static String sn;
+    private String securitySwitch;
 
 
-    private static String passcode;
+    private String sn;
 
 
-    private static String keydata;
+    private String passcode;
+
+
+    private String keydata;
 
     private String responseText;
     private Akeychat.UserPublicSetResponse response;
