@@ -17,14 +17,14 @@ import org.xmlpull.v1.XmlPullParser;
 public class SoftShieldIQ extends IQ {
 	private final String TAG = "SetSoftShieldIQ";
 	/**
-	 * These fields are static, so each request constructor overwrites them for every instance.
+	 * These fields hold the values of this request instance only.
 	 */
-	private static String publicKey;
-	private static String username;
-	private static String securitySwitch;
-	private static String sn;
-	private static String passcode;
-	private static String keydata;
+	private String publicKey;
+	private String username;
+	private String securitySwitch;
+	private String sn;
+	private String passcode;
+	private String keydata;
 
 	private boolean isRequest;
 	private String resultText;
