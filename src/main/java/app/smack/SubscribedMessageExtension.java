@@ -96,7 +96,7 @@ public class SubscribedMessageExtension implements ExtensionElement
 				} catch (Exception e)
 				{
 					ThrowableExtension.printStackTrace(e);
-					break;
+					throw e;
 				}
 
 			}
