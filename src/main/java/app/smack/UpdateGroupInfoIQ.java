@@ -98,6 +98,7 @@ public class UpdateGroupInfoIQ extends IQ {
                     // If the group is not in the local cache, no manager change is sent.
                     Group group = GroupManager.getInstance().getGroupBySimpleName(groupName);
                     if (group == null) {
+                        i++;
                         continue;
                     }
 
