@@ -33,6 +33,7 @@ public class UserSearchIQ extends IQ {
         // The target is the domain with the prefix "akeysearch." added, not the bare XMPP domain.
         this.setTo("akeysearch." + AppConfigManager.getInstance().getServer().getXmppDomain());
         this.userList = userList;
+        this.isRequest = true;
     }
 
     public ArrayList<String> getUserList() {
