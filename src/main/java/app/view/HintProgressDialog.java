@@ -55,7 +55,7 @@ public class HintProgressDialog extends ProgressDialog {
     public void setMessage(CharSequence message) {
         // The message goes into the hint, not the stock message view. A null message keeps the
         // previous hint.
-        if (message != null) hintText = message.toString();
+        if (message != null) setHintText(message.toString());
     }
 
     @Override
