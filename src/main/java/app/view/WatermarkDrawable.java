@@ -45,12 +45,12 @@ public class WatermarkDrawable extends Drawable{
 		 rowHeight= DensityUtils.dipToPx(context,82.6f);
 		rowCount=diagonal/rowHeight;
 		Rect textBound=new Rect();
-		// The text must measure wider than zero pixels, or the repeat division throws.
+		// The text must measure wider than zero pixels, or the repeat count is invalid.
 		int len=t.length();
 		textPaint.getTextBounds(t, 0, len, textBound);
 		int textLen=textBound.right-textBound.left;
 
-		int repeat=(int)Math.ceil(diagonal/textLen);
+		int repeat=(int)Math.ceil((double)diagonal/textLen);
 		Log.i("WatermarkDrawable","check text len:"+textLen+",repeat:"+repeat);
 		// These space widths only feed the log.
 		textPaint.getTextBounds("    ",0,4,textBound);
