@@ -87,6 +87,7 @@ public class CallLog implements Parcelable {
 		}
 		this.statusCode = call.status;
 		this.isVideo = call.isVideo;
+		this.isConference = call.isConference;
 	}
 
 
@@ -334,6 +335,7 @@ public class CallLog implements Parcelable {
 			jsonObject.put("messageID", messageID);
 			jsonObject.put("with", with);
 			jsonObject.put("startime", startime);
+			jsonObject.put("security", security);
 			jsonObject.put(CALLER_KEY, caller);
 			jsonObject.put(CALLEE_KEY, callee);
 			jsonObject.put("chatType", chatType);
