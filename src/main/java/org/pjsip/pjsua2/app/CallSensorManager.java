@@ -69,10 +69,9 @@ public class CallSensorManager implements SensorEventListener, AccelerometerList
 		powerManager = (PowerManager) aContext.getSystemService(Context.POWER_SERVICE);
 		accelerometerManager = new AccelerometerListener(aContext, this);
 
-		// Wake lock probing runs only when the power service exists and Wi-Fi connection info is
-		// null. Otherwise proximityWakeLock stays null and the sensor fallback below is used.
-		if (powerManager != null
-				&& ((WifiManager) aContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo() == null) {
+		// Wake lock probing runs only when the power service exists.
+		// Otherwise proximityWakeLock stays null and the sensor fallback below is used.
+		if (powerManager != null) {
 			try {
 				Field wakeLockFlag = PowerManager.class.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
 				int proxFlag = (Integer) wakeLockFlag.get(null);
@@ -157,7 +156,7 @@ public class CallSensorManager implements SensorEventListener, AccelerometerList
 	public Sensor gyroscopeSensor;
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 			// The first event after registering is skipped.
 			if (proximitySensorTracked && !isFirstRun) {
 				float dist = event.values[0];
