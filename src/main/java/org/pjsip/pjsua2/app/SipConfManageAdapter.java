@@ -78,8 +78,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             } else if (threeTeeCall != null) {
                 // Resolve audio in this order: the call's cached audio, then the cached room, then
                 // a room obtained by id and cached back on the call. If no room can be obtained,
-                // binding stops here and the status text, name, avatar and tags are not set for
-                // this row.
+                // the icon is left as it is and the rest of the row is still bound.
                 MAudio mAudio;
                 if (threeTeeCall.getAudio() != null) {
                     mAudio = threeTeeCall.getAudio();
@@ -93,15 +92,16 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                             threeTeeCall.setRoom(room);
                         } else {
                             AppLogger.warn(TAG, "can't get room finish");
-                            return;
                         }
                     }
-                    mAudio = MAudio.getAudio(room);
+                    mAudio = room != null ? MAudio.getAudio(room) : null;
                 }
 
-                holder.audioImg.setSelected(mAudio.ismuteMicrophone());
+                if (mAudio != null) {
+                    holder.audioImg.setSelected(mAudio.ismuteMicrophone());
+                }
                 MVideo mVideo = null;
-                if (threeTeeCall.getAudio() != null) {
+                if (threeTeeCall.getVideo() != null) {
                     mVideo = threeTeeCall.getVideo();
                 } else {
                     Room room;
@@ -113,12 +113,13 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                             threeTeeCall.setRoom(room);
                         } else {
                             AppLogger.warn(TAG, "can't get room finish");
-                            return;
                         }
                     }
-                    mVideo = MVideo.getVideo(room);
+                    mVideo = room != null ? MVideo.getVideo(room) : null;
                 }
-                holder.videoImg.setSelected(mVideo.ispublishedLocalCamera());
+                if (mVideo != null) {
+                    holder.videoImg.setSelected(mVideo.ispublishedLocalCamera());
+                }
             }
         }
 
@@ -265,7 +266,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     // 自己是主持人
                     if (mThreeTeeCall != null) {
                         MVideo mVideo;
-                        if (mThreeTeeCall.getAudio() != null) {
+                        if (mThreeTeeCall.getVideo() != null) {
                             mVideo = mThreeTeeCall.getVideo();
                         } else {
                             Room room;
