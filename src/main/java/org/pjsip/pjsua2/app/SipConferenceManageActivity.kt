@@ -94,10 +94,10 @@ class SipConferenceManageActivity : SwipeBackActivity() {
         val TeeMulCall = VoIpManager.getInstance().currentThreeTeeCall
         val currentCall = VoIpManager.getInstance().getmCurrentCall()
         val teeRoomId: String?
-        if (TeeMulCall != null) {
-            teeRoomId = TeeMulCall.roomId
-        } else if (currentCall != null) {
+        if (currentCall != null) {
             teeRoomId = currentCall.akeyCallId
+        } else if (TeeMulCall != null) {
+            teeRoomId = TeeMulCall.roomId
         } else {
             AppLogger.w(TAG, "illegal state after receive a sip event")
             finish()
