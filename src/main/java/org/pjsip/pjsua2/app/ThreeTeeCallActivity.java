@@ -128,6 +128,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         public void onMicrophoneStatusNotify(Device.DeviceStatus deviceStatus, String userId) {
             ThreeTeeCall currentCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
             AppLogger.i(TAG, "microphone state changed,name:" + userId + ",id:" + userId + ",status:" + deviceStatus);
+            if (currentCall == null) {
+                return;
+            }
             // muted, ready and none mark the user as not sending audio, and published marks them
             // as sending. Other statuses leave the flag as it is.
             if (deviceStatus.equals(Device.DeviceStatus.muted) || deviceStatus.equals(Device.DeviceStatus.ready) || deviceStatus == Device.DeviceStatus.none) {
@@ -178,9 +181,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             AppLogger.i(TAG, "onSubscribeResult:" + result + ",from id:" + userId);
             // attachRender by id ignores an id that is already shown and does nothing when all
             // four views are busy.
-            attachRender(userId);
+            if (result == 0) {
+                attachRender(userId);
+            }
             if (onvideosubed != null) {
-                onvideosubed.onVideoSubscribeStatus(true, userId);
+                onvideosubed.onVideoSubscribeStatus(result == 0, userId);
             }
         }
 
@@ -277,7 +282,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 progressDialog2.show();
             }
             // Runs for every leave, including our own.
-            VoIpManager.getInstance().getCurrentThreeTeeCall().handleUserLeaveEvent(id);
+            ThreeTeeCall leaveCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
+            if (leaveCall != null) {
+                leaveCall.handleUserLeaveEvent(id);
+            }
             AppLogger.i(TAG, "check video owner:" + mvideo.getOwnerName(id));
         }
 
@@ -500,7 +508,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mPurpose = getIntent().getStringExtra("start_purpose");
+        mPurpose = intent.getStringExtra("purpose");
         AppLogger.i(TAG, "on new intent,purpose:" + mPurpose);
         refreshUI();
     }
@@ -1279,6 +1287,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 // tmp XOR event.value is true when event.value equals the current muted state.
                 // Example: muted and value true gives false XOR true, so the mute view is clicked
                 // to unmute.
+                if (maudio == null) {
+                    break;
+                }
                 boolean tmp = !maudio.ismuteMicrophone();//取反
                 AppLogger.i(TAG, "check-audio:" + event.value + "," + maudio.ismuteMicrophone() + ",==:" + (tmp ^ event.value));
                 if (maudio != null && tmp ^ event.value) {
@@ -1300,7 +1311,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 }
                 break;
             case 2:
-                AppLogger.i(TAG, "check-video:" + event.value + "," + mvideo.ispublishedLocalCamera() + ",==:" + (event.value == mvideo.ispublishedLocalCamera()));
+                if (mvideo != null) {
+                    AppLogger.i(TAG, "check-video:" + event.value + "," + mvideo.ispublishedLocalCamera() + ",==:" + (event.value == mvideo.ispublishedLocalCamera()));
+                }
                 if (!call.getRoomId().equals(event.callId)) {
                     AppLogger.w(TAG, "v not current call,cur id:" + call.getRoomId() + ",other id:" + event.callId);
                     return;
@@ -1589,7 +1602,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             AppLogger.w(TAG, "all repeat ignore");
             return;
         }
-        // New ids are paired by index with the freed views. Ids beyond the number of freed views
+        // New ids go to free views in list order. Ids beyond the number of freed views
         // are dropped, and null ids are rejected by attachRender.
         int maxIndex = deprecatedVideoViewList.size();
         for (int i = 0; i < newSubscribeNameList.size(); i++) {
@@ -1597,13 +1610,13 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 AppLogger.w(TAG, "illegal sub count");
                 return;
             }
-            attachRender(deprecatedVideoViewList.get(i), newSubscribeNameList.get(i));
+            attachRender(getFreeRender(), newSubscribeNameList.get(i));
         }//end for
     }
 
     /**
      * Returns the views whose video id is not in videoIdList, always in the order big, 1, 2, 3.
-     * The caller relies on that order to fill the big view first.
+     * The caller frees these views in that order.
      */
     public ArrayList<T3VideoView> getDeprecatedVideoView(ArrayList<String> videoIdList) {
         ArrayList<T3VideoView> deprecatedList = new ArrayList<>();
