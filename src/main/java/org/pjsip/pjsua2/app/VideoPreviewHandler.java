@@ -20,6 +20,7 @@ import org.pjsip.pjsua2.VideoWindowHandle;
 public class VideoPreviewHandler implements TextureView.SurfaceTextureListener {
     private SipCall mCurrentCall;
     private TextureView mTextureView;
+    private Surface mSurface;
     public boolean videoPreviewActive = false;
     private String TAG = VideoPreviewHandler.class.getSimpleName();
 
@@ -41,7 +42,11 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener {
         if (videoPreviewActive) {
             VideoWindowHandle wh = new VideoWindowHandle();
             // The preview renders into a Surface wrapping the view's current SurfaceTexture.
-            wh.getHandle().setWindow(new Surface(mTextureView.getSurfaceTexture()));
+            if (mSurface != null) {
+                mSurface.release();
+            }
+            mSurface = new Surface(mTextureView.getSurfaceTexture());
+            wh.getHandle().setWindow(mSurface);
             VideoPreviewOpParam vpp = new VideoPreviewOpParam();
             vpp.setWindow(wh);
             try {
@@ -73,6 +78,10 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener {
                 mCurrentCall.vidPrev.stop();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+            }
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
             }
         }
     }
