@@ -349,6 +349,9 @@ public class VoIpManager {
                 }
             };
         }
+        if (endpoint == null) {
+            endpoint = new Endpoint();
+        }
         try {
             endpoint.libCreate();
         } catch (Exception e) {
@@ -1168,11 +1171,19 @@ public class VoIpManager {
      * update current conference status
      */
     public Observable<String> updateAudioConferenceStatus(String status) {
+        return updateAudioConferenceStatus(status, null);
+    }
+
+    /**
+     * @param call the call to report on; null for the current call when the update runs
+     */
+    private Observable<String> updateAudioConferenceStatus(String status, SipCall call) {
         return Observable.create(
                 (ObservableEmitter<String> onSubscribe) -> {
-                    SipCall currentCall = getmCurrentCall();
+                    SipCall currentCall = call != null ? call : getmCurrentCall();
                     if (currentCall == null) {
                         AppLogger.w(TAG, "error state , ignore it");
+                        onSubscribe.onComplete();
                         return;
                     }
                     ArrayList<CallParty> conferencePart = null;
@@ -1184,6 +1195,7 @@ public class VoIpManager {
                     }
                     if (conferencePart == null || conferencePart.size() == 0) {
                         AppLogger.w(TAG, "empty");
+                        onSubscribe.onComplete();
                         return;
                     }
                     JSONObject jsonObject = new JSONObject();
@@ -1488,8 +1500,8 @@ public class VoIpManager {
             JSONObject jsonObject = JSONObject.parseObject(body);
             String callId = jsonObject.getString("callId");
             ///only current call set video/audio for remote side
-            boolean outputSwitch = setVoIPIsOutPutVideo(jsonObject.getBoolean("outputswitch"));
             if (currentCall != null && currentCall.akeyCallId.equals(callId)) {
+                boolean outputSwitch = setVoIPIsOutPutVideo(jsonObject.getBoolean("outputswitch"));
                 if (outputSwitch) {
                     EventBusUtils.sendEvent(new AKSipCallEvent(2, callId, "handle-changed-v"));
                 }
@@ -1565,7 +1577,7 @@ public class VoIpManager {
     }
 
     public static void setIsWantLogout(boolean isWantLogout) {
-        VoIpManager.isWantLogout.compareAndSet(false, isWantLogout);
+        VoIpManager.isWantLogout.set(isWantLogout);
     }
 
 
@@ -1587,6 +1599,10 @@ public class VoIpManager {
     public void acceptSipCall(IBaseActivity activity) {
         stopRingtone();
         SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
+        if (currentCall == null) {
+            AppLogger.w(TAG, "sip call is null");
+            return;
+        }
         if (!currentCall.hasMedia() && currentCall.isConference) {
             AppLogger.i(TAG, "current callid:" + currentCall.akeyCallId);
             VoIpManager.getInstance().makeVideoConferenceCall(currentCall.akeyCallId, currentCall, currentCall.isVideo);
@@ -1642,7 +1658,8 @@ public class VoIpManager {
                                 e.printStackTrace();
                             }
                             if (currentCall.isConference) {
-                                VoIpManager.getInstance().updateAudioConferenceStatus("leave")
+                                // The call is passed on, as hanging up may already have cleared it.
+                                VoIpManager.getInstance().updateAudioConferenceStatus("leave", currentCall)
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(new SafeObserver<String>() {
                                             @Override
@@ -1666,6 +1683,7 @@ public class VoIpManager {
                                             }
                                         });
                                 AppLogger.w(TAG, "is conference hangup return from here");
+                                return;
                             } else {
                                 CallLog callLog = new CallLog(currentCall);
                                 saveSipCallMessage(callLog);
@@ -1736,8 +1754,11 @@ public class VoIpManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.w(TAG, "encounter excp(fail) when send voip invite ");
+                collector.cancel();
                 if (e instanceof IllegalStateException) {
                     onSubscribe.onError(new IQException(IQException.OFFLINE));
+                } else {
+                    onSubscribe.onError(e);
                 }
                 return;
             }
@@ -1784,8 +1805,11 @@ public class VoIpManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.w(TAG, "encounter excp(fail) when send voip invite ");
+                collector.cancel();
                 if (e instanceof IllegalStateException) {
                     onSubscribe.onError(new IQException(IQException.OFFLINE));
+                } else {
+                    onSubscribe.onError(e);
                 }
                 return;
             }
@@ -1793,6 +1817,7 @@ public class VoIpManager {
                 resultIQ = (McuInviteIQ) collector.nextResult(SipCall.INVITE_TIMEOUT * 1000);
                 collector.cancel();
             } catch (Exception e) {
+                collector.cancel();
                 e.printStackTrace();
                 AppLogger.w(TAG, "encounter excp(fail) when send voip invite  result");
                 if (e instanceof ClassCastException) {

@@ -42,6 +42,12 @@ public class CallTest {
         assertTrue(voip.getmCurrentCall().isConference);
         assertTrue(voip.getmCurrentCall().isVideo);
         assertEquals(Arrays.asList("u13800000001", "u13800000002"), voip.queryMCUMember().blockingFirst());
+        try (Peer bob = new Peer("bob", "bob-pass")) {
+            voip.getmCurrentCall().getCallParty("bob").setInRoom(true); // as bob's "enter" status marks him
+            voip.hangUpSipCall(null);
+            host.settle(1000);
+            bob.await("leave"); // alice's hang-up tells those in the conference that she left
+        }
     }
 
     /** The main screen's "+" menu, its video call, and the user picked in the list that it opens. */
