@@ -282,11 +282,12 @@ public class ATKey extends AKey {
 		boolean hasLastBlk = decrLastBlkLen != 0;
 		byte[] decrBuf;
 		int decrLen;
+		int readLen;
 		final int devID = wrapper.connectDev();
 		try {
-			while (inputStream.read(readBuf) != -1) {
+			while ((readLen = inputStream.read(readBuf)) != -1) {
 
-				decrBuf = wrapper.DecryptData(devID, readBuf);
+				decrBuf = wrapper.DecryptData(devID, readLen == BLKLEN ? readBuf : Arrays.copyOf(readBuf, readLen));
 				outputStream.write(decrBuf, 0, decrBuf.length);
 				decrLen = decrBuf.length;
 				realLength += decrLen;
