@@ -9,7 +9,7 @@ public class DigitsInputFilter implements InputFilter{
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
                                int dend) {
         String regex = "[0-9xX]+";
-        String string = source.toString();
+        String string = source.subSequence(start, end).toString();
         // The whole inserted text must match; otherwise returning "" drops the entire insertion,
         // pastes included.
         if (string.matches(regex)) {
