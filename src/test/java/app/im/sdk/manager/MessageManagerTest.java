@@ -69,6 +69,9 @@ public class MessageManagerTest {
         assertEquals(app.chat.utils.StringUtils2.getStrByResId(app.R.string.get_a_picture), got.getContent());
         String folder = new java.io.File(app.chat.utils.FileUtils.getImagePathByWith("bob@localhost")).getCanonicalPath();
         assertTrue(new java.io.File(got.getAttachment().getSrcUri()).getCanonicalPath().startsWith(folder));
+        app.im.module.Attachment reply = new app.im.module.Attachment();
+        MessageManager.inflateReplyContent(reply, got);
+        assertEquals("i1", reply.getRefUid());
 
         ChatMessage escaping = MessageManager.parseSingleChatMessage(picture("i2", "../../../../shared_prefs/x"), false);
         assertTrue(new java.io.File(escaping.getAttachment().getSrcUri()).getCanonicalPath().startsWith(folder));
