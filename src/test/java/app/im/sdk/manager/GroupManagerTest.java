@@ -58,6 +58,18 @@ public class GroupManagerTest {
         assertFalse("a Confirm outside the broadcast picker", list.findViewById(R.id.confirm_btn).isShown());
         assertTrue(GroupManager.getInstance().isGroupExist("listed1"));
 
+        app.im.module.Group listed1 = GroupManager.getInstance().getGroupBySimpleName("listed1");
+        GroupManager.getInstance().updateGroupByMucRoomUpdateInfo(listed1, Akeychat.MucRoomUpdateInfo.newBuilder()
+                .setMucroommname("listed1").setMemberSendTopMessage(false)
+                .addMemberinfolist(Akeychat.MucMemberUpdateInfo.newBuilder().addAddMucMembers(
+                        Akeychat.MucMemberInfo.newBuilder().setUsername("newbie").setNickname("Nick"))).build());
+        assertEquals("a new member's group nickname", "Nick", listed1.getMemberByName("newbie").getmNickname());
+        boolean board = true;
+        for (Akeychat.MucRoomInfo info : GroupManager.getInstance().getGroupInfoList()) {
+            if ("listed1".equals(info.getMucroommname())) board = info.getMemberSendTopMessage();
+        }
+        assertFalse("members may post to the board although the server forbade it", board);
+
         GroupManager.getInstance().syncGroupsListInfo(Akeychat.MucRoomSyncResponse.newBuilder()
                 .setVersioncode(8).addDeleteMucRooms("listed2").build());
         assertFalse(GroupManager.getInstance().isGroupExist("listed2"));
