@@ -132,6 +132,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 	private boolean isNeedDetectSensor=false;
 	private int mSmallWindowViewIndex=1;
+	private Surface mRemoteWindow;
     @SuppressWarnings("FieldCanBeLocal")
     private VideoPreviewHandler previewHandler;
     private boolean isConfirmed=false;
@@ -857,7 +858,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			{
 				VoIpManager.getInstance().makeSureCurrentThreadIsRegisteredInPjSip();
 				VideoWindowHandle handle=new VideoWindowHandle();
-				handle.getHandle().setWindow(new Surface(mRemoteSurface.getSurfaceTexture()));
+				if (mRemoteWindow!=null)
+					mRemoteWindow.release();
+				mRemoteWindow=new Surface(mRemoteSurface.getSurfaceTexture());
+				handle.getHandle().setWindow(mRemoteWindow);
 				try
 				{
 					call.vidWin.setWindow(handle);
@@ -1168,6 +1172,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			{
 				e.printStackTrace();
 			}
+		}
+		if (mRemoteWindow!=null)
+		{
+			mRemoteWindow.release();
+			mRemoteWindow=null;
 		}
 	}
 
