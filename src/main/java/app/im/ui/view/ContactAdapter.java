@@ -411,7 +411,7 @@ public class ContactAdapter extends BaseAdapter {
 				sortStr = temp.getSortLetters();
 			}
 			char firstChar = sortStr.toUpperCase().charAt(0);
-			if (firstChar == section) {
+			if (firstChar == Character.toUpperCase(section)) {
 				return i;
 			}
 		}
