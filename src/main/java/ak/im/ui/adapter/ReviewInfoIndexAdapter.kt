@@ -57,7 +57,7 @@ class ReviewInfoIndexAdapter(private val mContext: Context, l : List<ReviewIndex
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): VHolder {
-        return VHolder(LayoutInflater.from(mContext).inflate(R.layout.review_info_index_item, null))
+        return VHolder(LayoutInflater.from(mContext).inflate(R.layout.review_info_index_item, parent, false))
     }
 
     @SuppressLint("ClickableViewAccessibility")
