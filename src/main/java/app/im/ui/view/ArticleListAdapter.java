@@ -138,11 +138,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if(1==viewType){
-            View contentView = inflater.inflate(R.layout.article_list_item, null);
+            View contentView = inflater.inflate(R.layout.article_list_item, parent, false);
             ArticleViewHolder viewHolder = new ArticleViewHolder(contentView);
             return viewHolder;
         }else{
-            View contentView = inflater.inflate(R.layout.recycler_view_footer, null);
+            View contentView = inflater.inflate(R.layout.recycler_view_footer, parent, false);
             FooterViewHolder viewHolder = new FooterViewHolder(contentView);
             return viewHolder;
         }
