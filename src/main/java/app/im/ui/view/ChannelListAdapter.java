@@ -56,7 +56,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ChannelViewHolder viewHolder = new ChannelViewHolder(inflater.inflate(R.layout.simple_user_item, null));
+        ChannelViewHolder viewHolder = new ChannelViewHolder(inflater.inflate(R.layout.simple_user_item, parent, false));
         return viewHolder;
     }
 
