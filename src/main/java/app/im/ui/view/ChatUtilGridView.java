@@ -414,7 +414,7 @@ public class ChatUtilGridView extends RecyclerView {
 
 		@Override
 		public OpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, null));
+			return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, parent, false));
 		}
 
 		@Override
