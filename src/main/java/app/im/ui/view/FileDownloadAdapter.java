@@ -151,7 +151,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
 
     @Override
     public FileDownloadAdapter.DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new DownloadViewHolder(inflater.inflate(R.layout.file_download_item, null));
+        return new DownloadViewHolder(inflater.inflate(R.layout.file_download_item, parent, false));
     }
 
     @Override
