@@ -258,7 +258,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
     @Override
     public FileTransmissionAdapter.TransmissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TransmissionViewHolder(inflater.inflate(R.layout.file_transmission_item, null));
+        return new TransmissionViewHolder(inflater.inflate(R.layout.file_transmission_item, parent, false));
     }
 
     @Override
