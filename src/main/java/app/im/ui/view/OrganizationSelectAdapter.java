@@ -59,7 +59,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
 
     @Override
     public OrganizationSelectAdapter.OrganizationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new OrganizationViewHolder(inflater.inflate(R.layout.select_org_item, null));
+        return new OrganizationViewHolder(inflater.inflate(R.layout.select_org_item, parent, false));
     }
     private boolean[] selectedStates;
 
