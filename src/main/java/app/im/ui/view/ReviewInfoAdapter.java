@@ -39,7 +39,7 @@ public class ReviewInfoAdapter extends RecyclerView.Adapter<ReviewInfoAdapter.Re
 
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.group_review_item, null));
+        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.group_review_item, parent, false));
         return holder;
     }
 
