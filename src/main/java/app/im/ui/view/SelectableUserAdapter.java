@@ -47,7 +47,7 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, null));
+        return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, parent, false));
     }
 
     @Override
