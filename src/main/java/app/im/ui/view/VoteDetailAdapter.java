@@ -45,10 +45,10 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, null));
+            return new UserViewHolder(inflater.inflate(R.layout.simple_user_item, parent, false));
         } else {
             return new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,
-                    null));
+                    parent, false));
         }
     }
 
