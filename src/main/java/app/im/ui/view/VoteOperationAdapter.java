@@ -219,7 +219,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
     @Override
     public VoteOperationAdapter.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new VoteOperationAdapter.OptionViewHolder(
-                inflater.inflate(R.layout.vote_type_item, null));
+                inflater.inflate(R.layout.vote_type_item, parent, false));
     }
 
     @Override
