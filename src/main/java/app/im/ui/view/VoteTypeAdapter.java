@@ -62,7 +62,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     @Override
     public VoteTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteTypeViewHolder(inflater.inflate(R.layout.vote_type_item, null));
+        return new VoteTypeViewHolder(inflater.inflate(R.layout.vote_type_item, parent, false));
     }
 
     /**
