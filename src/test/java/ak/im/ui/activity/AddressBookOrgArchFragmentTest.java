@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import app.R;
 import app.im.module.Department;
+import app.im.module.LoadStatusItem;
 import app.im.module.User;
 import app.im.ui.view.AddressOrgAdapter;
 import host.AppHost;
@@ -35,6 +36,13 @@ public class AddressBookOrgArchFragmentTest {
         open(host, "Head office");
         open(host, "Lab");
         assertEquals("[Head office, alice, Lab, bob, carol, u13800000004, u00447700900123]", rows(host).toString());
+        // A department's new load-status row goes after the people shown under it.
+        int at = 0;
+        while (!(adapter(host).getObject(at) instanceof Department) || !"Lab".equals(((Department) adapter(host).getObject(at)).getDisplayName())) at++;
+        Department lab = (Department) adapter(host).getObject(at);
+        LoadStatusItem status = LoadStatusItem.getLoadStatus(lab.getmId(), lab.getLevel() + 1);
+        adapter(host).updateLoadStatus(status, lab);
+        assertEquals(status, adapter(host).getObject(at + 4));
 
         host.type(R.id.search_enterprise_address_book, "Car");
         host.settle(3000);
