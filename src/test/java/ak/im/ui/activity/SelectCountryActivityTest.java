@@ -3,6 +3,9 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,6 +37,11 @@ public class SelectCountryActivityTest {
         host.chooseServer(enterprise);
         host.click(R.id.country_code_txt);
         assertTrue(host.waitFor(SelectCountryActivity.class, 5000));
+        View bar = host.current().findViewById(R.id.sidebar_view); // a finger on the letters that the list takes over (a cancel, not an up) leaves no letter shown
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        assertEquals(View.INVISIBLE, host.current().findViewById(R.id.alphabetic_txt).getVisibility());
         ListView countries = host.current().findViewById(R.id.country_list);
         int uk = 0;
         while (!"United Kingdom".equals(((CountryInfo) countries.getItemAtPosition(uk)).getCountryName().trim())) uk++;
