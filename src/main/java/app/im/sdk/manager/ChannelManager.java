@@ -5,6 +5,7 @@ import ak.event.StickBotEvent;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
+import app.chat.utils.StringUtils2;
 import app.im.module.ChannelInfo;
 import app.im.module.IMMessage;
 import app.smack.ChannelArticleHistoryIQ;
@@ -381,14 +382,7 @@ public enum ChannelManager {
         // subscribed.
         if (this.isFollowChannel(query) && queryRequestType == Akeychat.ChannelQueryRequestType.ChannelInnerIdType) {
             return Observable.create((emitter) -> {
-                String name = query;
-                if (name.contains("@")) {
-                    String[] names = name.split("@");
-                    if (names.length > 0) {
-                        name = names[0];
-                    }
-                }
-                ChannelInfo channel = ChannelManager.this.getChannelByName(name);
+                ChannelInfo channel = ChannelManager.this.getChannelByName(StringUtils2.getUserNameByJid(query));
                 ArrayList<ChannelInfo> list = new ArrayList(1);
                 list.add(channel);
                 emitter.onNext(list);
