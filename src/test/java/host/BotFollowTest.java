@@ -18,7 +18,7 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.WebViewActivity;
 import app.R;
 
-/** J72: alice finds the seeded bot by searching from the bot list and follows it; in its chat the bot answers her, and its menu opens its page. */
+/** Alice finds the seeded bot by searching from the bot list and follows it; in its chat the bot answers her, and its menu opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class BotFollowTest {

@@ -28,7 +28,7 @@ import app.im.ui.view.DoodleView;
 import app.im.ui.view.PhotoPreviewView;
 
 /**
- * J18, J20: alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
+ * Alice's burn text and no-shot pictures ({@link BurnPeer}, her app in a second process) reach bob's app while
  * his chat with her is closed; his messages tab, and that of his app installed afresh ({@link FreshBob}), shows her row
  * with the burn text's placeholder, not its words; opening the chat shows them, each opens once in its viewer (a picture
  * through the effect alice chose on her preview) and is burnt only when that viewer closes; alice's copies go with the burn and

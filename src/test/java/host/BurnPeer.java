@@ -42,7 +42,7 @@ public class BurnPeer {
     @Test
     public void aliceSendsABurnTextAndNoShotPictures() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         ChatPeer.openChat(host, "bob@localhost");
         ChatActivity chat = (ChatActivity) host.current();
         host.type(R.id.chat_content, HELLO); // a plain text first: the chat holds a message from before the burnt ones

@@ -29,7 +29,7 @@ import app.im.module.ChatMessage;
 import app.im.module.SearchResultModel;
 
 /**
- * J70: alice finds the seeded channel by searching from the channel list, follows it from the result, and its
+ * Alice finds the seeded channel by searching from the channel list, follows it from the result, and its
  * latest article reaches her in its chat, and it takes her message; its article history lists its articles; she unfollows it from its info.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,9 +23,9 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J12: two users signed in through the app's own screens exchange a chat message through the stand-in
+ * Two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
- * then alice deletes messages of the chat (issue 69) on her side only: bob's app keeps them; his app installed afresh
+ * then alice deletes messages of the chat on her side only: bob's app keeps them; his app installed afresh
  * ({@link FreshBob}) leaves her open chat's read labels read; she signs out, bob sends her three texts, and her app
  * installed afresh ({@link Fresh}) counts them once and pages the chat back to its first message.
  */
@@ -133,7 +133,7 @@ public class ChatExchangeTest {
             View row = row(host);
             android.widget.TextView badge = row.findViewById(R.id.unread_count_txt);
             assertEquals("bob's three texts while she was away", "3", badge.isShown() ? badge.getText().toString() : "none");
-            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // older pages load only in security mode (C10)
+            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // older pages load only in security mode
             AppHost.tap(row, 0);
             assertTrue(host.waitFor(ak.im.ui.activity.ChatActivity.class, 20000));
             host.settle(3000);

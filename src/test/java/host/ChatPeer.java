@@ -62,7 +62,7 @@ public class ChatPeer {
         public void bobKeepsWhatAliceDeletes() throws Exception {
             AppHost host = answerAlice();
             assertNotNull("alice's second line did not arrive", waitShown(host, LINES[1], "recv_message", null, 240000));
-            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+            app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
             org.robolectric.Shadows.shadowOf(host.current().getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             java.io.File picture = MediaPeer.png(new java.io.File(host.current().getCacheDir(), "field.png"), 240, 40);
             MediaPeer.answer(host.current(), app.R.id.image_sml_btn, new Intent().putStringArrayListExtra("imageUrl", new ArrayList<>(java.util.Collections.singletonList(picture.getPath()))));

@@ -36,7 +36,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J12, J19, J22, J25, J74: on a 360x640 dp screen the chat shows its messages between the title bar and the input
+ * On a 360x640 dp screen the chat shows its messages between the title bar and the input
  * row, a link to a page gets the page's preview, a link tapped in a message opens the in-app browser, a long-press on a message opens its menu, from which
  * forward leads to the target picker, collect copies the message to the cloud and remote destroy destroys it, and a
  * long-press on a row of the session list opens the session's menu; the cloud's Collection folder lists the collected message.
@@ -49,7 +49,7 @@ public class ChatScreenTest {
     @Test
     public void chatShowsItsMessagesOpensLinksAndMenus() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         ChatPeer.openChat(host, "bob@localhost");
         ChatPeer.send(host, LINK);
         ChatMessage sent = null;

@@ -21,7 +21,7 @@ import app.im.module.GroupUser;
 import app.im.sdk.manager.GroupManager;
 
 /**
- * J32 from the group settings, each control tapped at its place after a swipe: alice, owner of "Team", kicks bob by
+ * From the group settings, each control tapped at its place after a swipe: alice, owner of "Team", kicks bob by
  * a long press on his avatar and hands the group to carol (mucroomownerchange), and carol hears of it; then alice,
  * a member now, quits, and her app drops the group when the room's presence with the reason "quit" comes.
  * First, a text of bob's that alice marks from its menu after it was sent is what Team's attention list shows, until she cancels it.

@@ -34,7 +34,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J21: the members of alice's group "Team" read her message (their read receipts go to the stand-in server's
+ * The members of alice's group "Team" read her message (their read receipts go to the stand-in server's
  * mucmessagestatus service): she sees who has read it, and once all have, the message counts as read by all.
  * Back in the chat she sends a picture, then a file: the chat's files button lists them newest first, and her space
  * row on the group's info (an owner's storage management) lists them largest first, with a file of bob's. She deletes her file

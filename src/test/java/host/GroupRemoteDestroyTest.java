@@ -44,7 +44,7 @@ import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J19 in a group: alice remote-destroys her message in "Team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
+ * In a group: alice remote-destroys her message in "Team" (multi-select, Destroy) through the stand-in server's gremotedestroy service:
  * the members' devices (plain XMPP peers) get the destroy, the message leaves the room's history, and once both
  * members' destroy receipts are in, alice's message counts as destroyed by all. A message that alice deletes from
  * its menu leaves her chat, her device and her history on the server (singlechatmessage#delete), not bob's.

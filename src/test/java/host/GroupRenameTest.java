@@ -16,7 +16,7 @@ import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.UserInfoModActivity;
 
 /**
- * J31: alice, the owner, renames "Team" from its info screen (mucroom#updatenew); the new name shows in her app
+ * Alice, the owner, renames "Team" from its info screen (mucroom#updatenew); the new name shows in her app
  * and in bob's, a member's app in a second process ({@link GroupRenamePeer}), which hears of it from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.ui.view.RoundImageView;
 
 /**
- * J13, J15, J16: bob (a second app, {@link MediaPeer}) sends alice a landscape and a portrait picture, the portrait one
+ * Bob (a second app, {@link MediaPeer}) sends alice a landscape and a portrait picture, the portrait one
  * as a file and a video; in her chat a tap on the picture opens the image preview and a tap on the video the video
  * preview, and each carries its own file's size. The portrait picture's bubble and the file's draw its thumbnail,
  * loaded without an exception in the loading task; the file's bubble shows its whole name and size; the pictures' and

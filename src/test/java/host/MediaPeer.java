@@ -44,7 +44,7 @@ public class MediaPeer {
     @Test
     public void bobSendsAPictureAndAVideo() throws Exception {
         AppHost host = AppHost.signedIn("bob", "bob-pass", 90000);
-        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         ChatPeer.openChat(host, "alice@localhost");
         ChatActivity chat = (ChatActivity) host.current();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -62,7 +62,7 @@ public class MediaPeer {
         ChatMessage sent = waitSent(host, "image", 2);
         assertNotNull("the picture was not sent", sent);
         assertEquals("the picture's own size", "" + new File(sent.getAttachment().getSrcUri()).length(), sent.getAttachment().getSize());
-        answer(chat, R.id.iv_tool_file, new Intent().setData(Uri.fromFile(picture))); // J16: the picture again, as a file
+        answer(chat, R.id.iv_tool_file, new Intent().setData(Uri.fromFile(picture))); // the picture again, as a file
         assertNotNull("the picture's file was not sent", waitSent(host, "file", 1));
 
         byte[] video = new byte[200 * 1024];
@@ -74,7 +74,7 @@ public class MediaPeer {
         assertNotNull("the video was not sent", waitSent(host, "video", 1));
         MediaMessagesTest.assertShapes(chat.findViewById(R.id.chat_list), "send_message");
 
-        // J13 from a local file: bob opens his own picture; no loading bar stays over it once it is shown
+        // from a local file: bob opens his own picture; no loading bar stays over it once it is shown
         MediaMessagesTest.find(chat.findViewById(R.id.chat_list), "image", "never_burn", "send_message").performClick();
         assertTrue("bob's picture did not open", host.waitFor(ChatImagePreviewActivity.class, 10000));
         host.settle(500);

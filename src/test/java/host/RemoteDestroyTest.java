@@ -30,7 +30,7 @@ import app.im.module.OperationContent;
 import app.im.sdk.manager.MessageManager;
 
 /**
- * J19: alice remote-destroys a message she sent to bob (multi-select, Destroy), through the stand-in server's remote-destroy service: bob's
+ * Alice remote-destroys a message she sent to bob (multi-select, Destroy), through the stand-in server's remote-destroy service: bob's
  * app (in a second process, {@link DestroyPeer}) and his other device (a plain XMPP peer) get the destroy, the
  * message leaves the chat's history on the server, and the destroy receipt of bob's app takes it out of alice's chat.
  */

@@ -19,7 +19,7 @@ import app.chat.utils.FileUtils;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J78: a server's log request packs the log files of the asked hours, and reports when there are none. */
+/** A server's log request packs the log files of the asked hours, and reports when there are none. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogFileHandlerTest {
 

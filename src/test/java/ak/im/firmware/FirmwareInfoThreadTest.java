@@ -23,7 +23,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J55: after signing in, the key settings screen's firmware check asks the app server's plain-HTTP port (discovery's
+ * After signing in, the key settings screen's firmware check asks the app server's plain-HTTP port (discovery's
  * appserver.http_port) for the newest firmware of the key's module and version, and hands the stand-in server's
  * answer on; the same version is answered as the newest. The newer image is downloaded to the firmware folder
  * with the MD5 the answer gave. (The check starts from a connected Bluetooth key's device

@@ -25,7 +25,7 @@ import host.ChatPeer;
 import host.HostDebug;
 import host.Peer;
 
-/** J12, J17, J18, J19, J20, J21: what the server delivers on the chat channel reaches the stored conversation through the core service. */
+/** What the server delivers on the chat channel reaches the stored conversation through the core service. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the screen check, whose app stays signed in to the stand-in, runs last
 public class AKCoreServiceTest {

@@ -38,10 +38,10 @@ import host.Peer;
 import host.StandinServer;
 
 /**
- * J04: the app stays signed in: when its connection drops, the core service signs in again by itself on the
+ * The app stays signed in: when its connection drops, the core service signs in again by itself on the
  * same connection, so chats, receipts and bot answers are still handled (bob answers from his own app, {@link ChatPeer});
  * when the server is out of reach for a while, it keeps trying and signs in again once the server is back.
- * J11: the unread badges that the app holds when its connection drops, or when it signs out and is started again on its
+ * The unread badges that the app holds when its connection drops, or when it signs out and is started again on its
  * kept data, stay, and what came while it was away adds to them (not her own text from her phone). Once her other device
  * ({@link OtherDevice}) opens bob's chat and Team, their badges and the tab's leave her app.
  */
@@ -55,7 +55,7 @@ public class StaySignedInTest {
         Process bob = AppHost.secondApp("host.ChatPeer", "target/stay-peer.log");
         try {
             AppHost host = AppHost.signedIn("alice", "alice-pass", 90000);
-            try (Peer raw = new Peer("bob", "bob-pass")) { // J11: bob's texts, as a raw client, to alice and Team
+            try (Peer raw = new Peer("bob", "bob-pass")) { // bob's texts, as a raw client, to alice and Team
                 tell(raw, "u01");
                 tell(raw, "u02");
                 GroupRemoteDestroyTest.say(raw, "text", "v01");

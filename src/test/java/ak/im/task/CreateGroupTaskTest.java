@@ -36,8 +36,8 @@ import host.Peer;
 import host.StandinServer;
 
 /**
- * J29: a group made from contacts ("+", group chat, pick, confirm) exists on the server for its members, and comes to
- * bob's own app ({@link NewGroupPeer}, a second process); J32 on it: carol, invited from its info screen, joins it in
+ * A group made from contacts ("+", group chat, pick, confirm) exists on the server for its members, and comes to
+ * bob's own app ({@link NewGroupPeer}, a second process); on it, carol, invited from its info screen, joins it in
  * bob's app, and it leaves his app when alice dissolves it there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class CreateGroupTaskTest {
 
     /** Alice makes the group with bob, invites carol into it, and dissolves it, each once bob's app has seen the step before. */
     private static void create(AppHost host, Process peer) throws Exception {
-        try (Peer dave = new Peer("u13800000004", "dave-pass")) { // J39 makes dave a friend beside bob
+        try (Peer dave = new Peer("u13800000004", "dave-pass")) { // a friend request makes dave a friend beside bob
             dave.send("<presence to='alice@localhost' type='subscribe'/>");
             java.util.List<app.im.module.Notice> asks = null;
             for (int i = 0; i < 100 && (asks == null || asks.isEmpty()); i++) {

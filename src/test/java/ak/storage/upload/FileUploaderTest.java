@@ -17,7 +17,7 @@ import ak.storage.callback.ProcessCallback;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J16 and J78: an upload that can't start, because discovery named no app server port, is reported as failed. */
+/** An upload that can't start, because discovery named no app server port, is reported as failed. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploaderTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J47: a QR code the app draws is read back by its scanner path and sorted by its type. */
+/** A QR code the app draws is read back by its scanner path and sorted by its type. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeUtilsTest {
 

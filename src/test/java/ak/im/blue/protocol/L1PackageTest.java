@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import app.chat.utils.ByteConvert;
 
-/** J54: the hardware key's layer-1 frames: header, checksum, acknowledgements. */
+/** The hardware key's layer-1 frames: header, checksum, acknowledgements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class L1PackageTest {

@@ -30,7 +30,7 @@ import host.AppHost;
 import host.HostDebug;
 import de.greenrobot.event.EventBus;
 
-/** J08: the sign-in screen tells the user why the server refused the sign-in, and what to do. */
+/** The sign-in screen tells the user why the server refused the sign-in, and what to do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class AKeyLauncherActivityTest {

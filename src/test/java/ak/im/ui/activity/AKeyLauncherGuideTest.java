@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.R;
 
 /**
- * J01: the first start shows the guide pages, whose last page starts the app, and asks for storage, microphone,
+ * The first start shows the guide pages, whose last page starts the app, and asks for storage, microphone,
  * camera and phone access one after another, going on when one is refused; the next start shows no guide.
  */
 @RunWith(RobolectricTestRunner.class)

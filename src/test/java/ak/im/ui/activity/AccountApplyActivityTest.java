@@ -27,7 +27,7 @@ import host.GroupMembersTest;
 import host.HostDebug;
 import host.StandinServer;
 
-/** J06: the account application form, opened from the sign-in screen, tells what is wrong before anything is sent. */
+/** The account application form, opened from the sign-in screen, tells what is wrong before anything is sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class AccountApplyActivityTest {

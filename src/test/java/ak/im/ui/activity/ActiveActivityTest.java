@@ -15,7 +15,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J68: from the purchase screen's "activate with a code", a code that the server does not hold is refused with the
+ * From the purchase screen's "activate with a code", a code that the server does not hold is refused with the
  * server's text; the progress dialog is gone and the screen stays (the member level stays ordinary).
  */
 @RunWith(RobolectricTestRunner.class)

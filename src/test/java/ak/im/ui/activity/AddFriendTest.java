@@ -15,7 +15,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
 
-/** J39: a friend request with a note reaches the other user through the server, and their acceptance makes both friends; a link adds one at once. */
+/** A friend request with a note reaches the other user through the server, and their acceptance makes both friends; a link adds one at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddFriendTest {

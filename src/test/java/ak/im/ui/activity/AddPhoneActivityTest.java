@@ -23,7 +23,7 @@ import app.R;
 import app.im.module.User;
 import host.AppHost;
 
-/** J40: of the phone's contacts, the ones with an account are found by the server and offered to add, their names from the phone book. */
+/** Of the phone's contacts, the ones with an account are found by the server and offered to add, their names from the phone book. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddPhoneActivityTest {

@@ -24,7 +24,7 @@ import app.im.module.User;
 import host.AppHost;
 import host.Peer;
 
-/** J38 and J29: colleagues picked in the enterprise address book become the members of a new group on the server. */
+/** Colleagues picked in the enterprise address book become the members of a new group on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddressBookFragmentTest {

@@ -22,7 +22,7 @@ import app.im.module.User;
 import app.im.ui.view.AddressOrgAdapter;
 import host.AppHost;
 
-/** J38: the enterprise address book opens departments to their people from the server, and finds colleagues by name. */
+/** The enterprise address book opens departments to their people from the server, and finds colleagues by name. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddressBookOrgArchFragmentTest {

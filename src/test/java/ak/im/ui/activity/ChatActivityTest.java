@@ -19,7 +19,7 @@ import app.R;
 import app.im.module.User;
 import app.im.sdk.manager.UserManager;
 
-/** J12: the chat with a contact opens as the notification opens it, titled with the contact's name. */
+/** The chat with a contact opens as the notification opens it, titled with the contact's name. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     @Test

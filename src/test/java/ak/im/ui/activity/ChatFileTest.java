@@ -37,7 +37,7 @@ import host.HostDebug;
 import host.MediaMessagesTest;
 
 /**
- * J16: a file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
+ * A file sent in a chat is uploaded in chunks to the server's file store and sent to the peer; opened from
  * the chat (a tap on its bubble) it downloads back with the same bytes, and a further tap opens it in the app picked
  * from the chooser; a long press on the bubble shows the message's menu.
  * A file picked with the chat's file button is listed on the chat's files screen, which opens it by a tap and deletes
@@ -49,7 +49,7 @@ public class ChatFileTest {
     /** Alice signed in, in the chat with bob. */
     static AppHost openChatWithBob() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         host.current().startActivity(new Intent(host.current(), ChatActivity.class)
                 .putExtra("aim_user", "bob@localhost").putExtra("message.prop.chattype", "single"));
         assertTrue(host.waitFor(ChatActivity.class, 5000));

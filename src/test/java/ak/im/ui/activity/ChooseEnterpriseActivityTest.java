@@ -19,7 +19,7 @@ import app.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.OrganizationManager;
 
-/** J02: the organisation's server, read from a scanned server code, is shown and chosen. */
+/** The organisation's server, read from a scanned server code, is shown and chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseEnterpriseActivityTest {
     private static final String SERVER_CODE = "{\"xmpp\":{\"ip\":\"127.0.0.1\",\"domain\":\"corp.example\",\"port\":30150},"

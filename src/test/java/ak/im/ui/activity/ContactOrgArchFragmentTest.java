@@ -13,7 +13,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.Peer;
 
-/** J37: the contacts tab lists friends and groups; a long-press on a friend opens his menu; a friend deleted from their profile is no friend on either side, and stays a stranger while in a group with me. */
+/** The contacts tab lists friends and groups; a long-press on a friend opens his menu; a friend deleted from their profile is no friend on either side, and stays a stranger while in a group with me. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class ContactOrgArchFragmentTest {

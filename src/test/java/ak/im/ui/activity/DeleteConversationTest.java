@@ -25,7 +25,7 @@ import host.ChatPeer;
 import host.HostDebug;
 import host.Peer;
 
-/** J11: a pinned conversation goes first in the conversation list; one deleted from it leaves the server's history too, so a new sign-in gets it no more. */
+/** A pinned conversation goes first in the conversation list; one deleted from it leaves the server's history too, so a new sign-in gets it no more. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class DeleteConversationTest {

@@ -19,7 +19,7 @@ import app.im.module.User;
 import host.AppHost;
 import host.HostDebug;
 
-/** J39 and J47: a user is found by unique ID (a friend's chat opens), and one's own QR code, read back, finds oneself. */
+/** A user is found by unique ID (a friend's chat opens), and one's own QR code, read back, finds oneself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class FindUserTest {

@@ -28,8 +28,8 @@ import host.Peer;
 import host.StandinServer;
 
 /**
- * J39: a friend request that the server forwards becomes a notice with its note; accepting it makes both friends.
- * J75: another, opened from the notice session, opens its requester's profile from her avatar and name; rejected, it leaves neither
+ * A friend request that the server forwards becomes a notice with its note; accepting it makes both friends.
+ * Another, opened from the notice session, opens its requester's profile from her avatar and name; rejected, it leaves neither
  * button, and its row tells the answer.
  */
 @RunWith(RobolectricTestRunner.class)

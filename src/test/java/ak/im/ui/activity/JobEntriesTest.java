@@ -31,7 +31,7 @@ import host.AppHost;
 import host.GroupMembersTest;
 import host.HostDebug;
 
-/** The entry screens of jobs that go on to the server: each opens as its caller opens it and hands on what the next step needs. */
+/** The entry screens of features that go on to the server: each opens as its caller opens it and hands on what the next step needs. */
 @RunWith(RobolectricTestRunner.class)
 public class JobEntriesTest {
 
@@ -60,7 +60,7 @@ public class JobEntriesTest {
         }
     }
 
-    /** J43: my labels; adding one opens the label editor for a new label. */
+    /** My labels; adding one opens the label editor for a new label. */
     @Test
     public void labelsAddOpensEditorForNewLabel() {
         LabelActivity labels = open(LabelActivity.class, null);
@@ -70,7 +70,7 @@ public class JobEntriesTest {
         assertEquals(-1, edit.getIntExtra("index", 0));
     }
 
-    /** J45 and the C13 switch: my profile shows me; editing the nickname opens the editor unless basic info is locked. */
+    /** My profile shows me; editing the nickname opens the editor unless basic info is locked. */
     @Test
     public void profileNicknameEditIsGatedByServerSwitch() {
         UserManager.getInstance().getUserMe().setNickName("Tess");
@@ -86,7 +86,7 @@ public class JobEntriesTest {
         assertEquals("Tess", edit.getStringExtra("nickname"));
     }
 
-    /** J76: a new broadcast starts by choosing its receivers. */
+    /** A new broadcast starts by choosing its receivers. */
     @Test
     public void newBroadcastPicksReceivers() {
         BroadcastMessageActivity broadcasts = open(BroadcastMessageActivity.class, null);
@@ -102,7 +102,7 @@ public class JobEntriesTest {
         assertEquals(Math.round(48 * groups.getResources().getDisplayMetrics().density), groups.findViewById(R.id.selected_user_list).getHeight());
     }
 
-    /** J76 by taps: a broadcast to bob and the group Team names both on its screen (the app tells a group by the "_" of its name). */
+    /** By taps: a broadcast to bob and the group Team names both on its screen (the app tells a group by the "_" of its name). */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
     public void broadcastToBobAndTeamNamesBoth() throws Exception {
@@ -132,7 +132,7 @@ public class JobEntriesTest {
         assertTrue(targets, targets.contains("Bob") && targets.contains("Team"));
     }
 
-    /** J74: the downloads screen has its in-progress and finished tabs, labelled, both empty. */
+    /** The downloads screen has its in-progress and finished tabs, labelled, both empty. */
     @Test
     public void downloadsShowBothTabsEmpty() {
         FileDownloadActivity downloads = open(FileDownloadActivity.class, null);

@@ -23,7 +23,7 @@ import host.HostDebug;
 import host.Peer;
 
 /**
- * J23 and J28: text shared from another app, and the app's own notification intent, go on to the main screen; an intent
+ * Text shared from another app, and the app's own notification intent, go on to the main screen; an intent
  * for another app does not; a new message's notification tapped while signed in opens its chat, and Back from it
  * returns to the main screen.
  */

@@ -22,7 +22,7 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J43: in one visit of my labels I add two, edit the first and delete the second; the one left is kept. */
+/** In one visit of my labels I add two, edit the first and delete the second; the one left is kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class LabelActivityTest {

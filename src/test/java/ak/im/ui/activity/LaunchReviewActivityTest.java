@@ -42,7 +42,7 @@ import host.GroupMembersTest;
 import host.NewGroupPeer;
 import host.StandinServer;
 
-/** J35: a review launched from a group chat's panel with two score items and an attachment is kept by the server; a member's own app ({@link Bob}) answers it by taps and typing; its originator closes it, exports the scores and deletes it. */
+/** A review launched from a group chat's panel with two score items and an attachment is kept by the server; a member's own app ({@link Bob}) answers it by taps and typing; its originator closes it, exports the scores and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchReviewActivityTest {

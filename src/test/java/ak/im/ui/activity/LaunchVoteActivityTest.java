@@ -33,7 +33,7 @@ import host.AppHost;
 import host.ChatScreenTest;
 import host.Peer;
 
-/** J34: a vote launched in a group is published to its members, a member's vote is counted, its originator closes it and opens its voters, and her group chat shows it. */
+/** A vote launched in a group is published to its members, a member's vote is counted, its originator closes it and opens its voters, and her group chat shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class LaunchVoteActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.R;
 import app.im.sdk.manager.SignedIn;
 
-/** J45: the region picker lists the provinces of its data file, a province shows its cities, a city its areas, and an area is the chosen region. */
+/** The region picker lists the provinces of its data file, a province shows its cities, a city its areas, and an area is the chosen region. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationProvinceActivityTest {
 

@@ -19,7 +19,7 @@ import host.ChatPeer;
 import host.ChatScreenTest;
 import host.HostDebug;
 
-/** J24: a message found by the search opens, by a tap on its name, its chat at the message, not at the newest ones below it. */
+/** A message found by the search opens, by a tap on its name, its chat at the message, not at the newest ones below it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MessageSearchTest {

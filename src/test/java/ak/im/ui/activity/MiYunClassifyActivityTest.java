@@ -32,7 +32,7 @@ import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import ak.im.ui.activity.settings.SoftwareKeyBindingTest;
 import app.im.sdk.manager.AKeyManager;
 
-/** J25: in security mode (a bound key), cloud folders are listed, created, refused under an empty name or one in use, renamed and deleted (long-press menu) on the server, and a tap opens one. */
+/** In security mode (a bound key), cloud folders are listed, created, refused under an empty name or one in use, renamed and deleted (long-press menu) on the server, and a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class MiYunClassifyActivityTest {

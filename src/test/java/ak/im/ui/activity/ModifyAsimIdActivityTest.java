@@ -21,7 +21,7 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J46: a user without an ID sets one from the side menu's entry; the server refuses an ID that another user holds and keeps the new one. */
+/** A user without an ID sets one from the side menu's entry; the server refuses an ID that another user holds and keeps the new one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ModifyAsimIdActivityTest {

@@ -20,7 +20,7 @@ import host.AppHost;
 import ak.im.ui.activity.settings.SecuritySettingActivityTest;
 import host.Peer;
 
-/** J44 and J45: from my profile I pick my region, kept by the server, and my department in the organisation tree; my profile shows it and the server lists me in that department. */
+/** From my profile I pick my region, kept by the server, and my department in the organisation tree; my profile shows it and the server lists me in that department. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class OrganizationEditActivityTest {
@@ -31,7 +31,7 @@ public class OrganizationEditActivityTest {
         host.awaitSideMenu();
         host.click(R.id.ll_head);
         assertTrue(host.waitFor(ProfileActivity.class, 5000));
-        host.click(R.id.layout_location); // J45: the region picked is kept by the server
+        host.click(R.id.layout_location); // the region picked is kept by the server
         assertTrue(host.waitFor(LocationProvinceActivity.class, 5000));
         for (int list : new int[]{R.id.province_list, R.id.citis_list, R.id.area_list}) {
             ((android.widget.ListView) host.current().findViewById(list)).performItemClick(null, 0, 0);

@@ -19,7 +19,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J45: from the side menu's head, my profile's avatar offers the camera and the album, and its gender row opens the
+ * From the side menu's head, my profile's avatar offers the camera and the album, and its gender row opens the
  * nickname and gender editor alone (not the remark or group editors); choosing the other gender there is what the
  * profile then shows.
  */

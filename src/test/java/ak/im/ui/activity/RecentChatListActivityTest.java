@@ -21,7 +21,7 @@ import app.im.module.User;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 
-/** J22: a message forwarded to a conversation picked from the recent chats opens that chat with the message. */
+/** A message forwarded to a conversation picked from the recent chats opens that chat with the message. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentChatListActivityTest {
     private static ChatMessage received(String id, String from, long timestamp) {

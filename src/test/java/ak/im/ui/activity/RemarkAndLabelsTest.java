@@ -22,7 +22,7 @@ import app.im.module.GroupUser;
 import host.AppHost;
 import host.HostDebug;
 
-/** J41, J43 and J30: a contact's remark name, my labels and a group member on my special-attention list, set on their screens, are what the server's syncs hand back. */
+/** A contact's remark name, my labels and a group member on my special-attention list, set on their screens, are what the server's syncs hand back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class RemarkAndLabelsTest {
@@ -57,7 +57,7 @@ public class RemarkAndLabelsTest {
         for (int i = 0; i < 50 && !SecuritySettingActivityTest.serverPublic().getLabel().contains("Night shift"); i++) host.settle(100);
         assertTrue(SecuritySettingActivityTest.serverPublic().getLabel(), SecuritySettingActivityTest.serverPublic().getLabel().contains("Night shift"));
 
-        // J30: bob, a member of the group team, goes on my special-attention list there
+        // bob, a member of the group team, goes on my special-attention list there
         host.current().startActivity(new Intent(host.current(), GroupInfoActivity.class).putExtra("aim_group", "alice_1765600000000@conference.localhost"));
         assertTrue(host.waitFor(GroupInfoActivity.class, 5000));
         host.click(R.id.group_member_count);

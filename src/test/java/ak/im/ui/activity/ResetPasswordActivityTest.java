@@ -23,7 +23,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J07: a forgotten password is reset by SMS from the sign-in screen. A number that has no account gets no code, a
+ * A forgotten password is reset by SMS from the sign-in screen. A number that has no account gets no code, a
  * wrong code is refused, and after the reset the new password is the account's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J02: the sign-in screen's scan button and the server chooser's scan button both open the QR scanner for a server code. */
+/** The sign-in screen's scan button and the server chooser's scan button both open the QR scanner for a server code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ScanButtonsTest {

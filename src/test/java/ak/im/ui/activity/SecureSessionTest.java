@@ -31,7 +31,7 @@ import host.Peer;
 import host.StandinServer;
 
 /**
- * J27: a temporary secure session started from a contact's profile (the seed alone gives bob the public key it needs) rings the contact (the invite reaches their stream) and
+ * A temporary secure session started from a contact's profile (the seed alone gives bob the public key it needs) rings the contact (the invite reaches their stream) and
  * shows the calling screen; once the contact (bob's own app, {@link Bob}) accepts, each side's session screen shows both their texts and a leave button that asks
  * to end it, after which neither side is left on a calling screen; only one such session may be open, so inviting another contact is refused.
  */

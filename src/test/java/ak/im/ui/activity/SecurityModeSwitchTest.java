@@ -26,7 +26,7 @@ import app.im.sdk.manager.AppConfigManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J52: with the software key bound and its passcode on, security mode is switched off, and on again with the passcode. */
+/** With the software key bound and its passcode on, security mode is switched off, and on again with the passcode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SecurityModeSwitchTest {

@@ -21,7 +21,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J03: on a fresh install, before anyone has signed in, the user picks the United Kingdom in the sign-in screen's
+ * On a fresh install, before anyone has signed in, the user picks the United Kingdom in the sign-in screen's
  * country picker and signs in by a +44 number, which becomes the account name "u0044" + number.
  */
 @RunWith(RobolectricTestRunner.class)

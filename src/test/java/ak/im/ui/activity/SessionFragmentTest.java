@@ -21,7 +21,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.BotManager;
 import app.im.sdk.manager.MessageManager;
 
-/** J72 and J11: the conversation with a bot leaves the conversation list when the bot is unfollowed. */
+/** The conversation with a bot leaves the conversation list when the bot is unfollowed. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionFragmentTest {
 

@@ -18,8 +18,8 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J03: the launcher signs in with a phone number by default; the number (spaces and all, country 86) becomes the
- * account name "u" + number. An empty number (J08) and a wrong password are refused on the sign-in screen, which
+ * The launcher signs in with a phone number by default; the number (spaces and all, country 86) becomes the
+ * account name "u" + number. An empty number and a wrong password are refused on the sign-in screen, which
  * stays usable.
  */
 @RunWith(RobolectricTestRunner.class)

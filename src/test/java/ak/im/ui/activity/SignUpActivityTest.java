@@ -19,7 +19,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J05: a new account is signed up by SMS code from the sign-in screen (the server offers sign-up) and signs in at
+ * A new account is signed up by SMS code from the sign-in screen (the server offers sign-up) and signs in at
  * once. A number that has an account gets no code, and a wrong code is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import app.im.sdk.manager.SignedIn;
 import app.im.sdk.manager.UserManager;
 import host.AppHost;
 
-/** J41: a contact's profile starts a chat with them and offers the contact's switches; J39: a stranger's profile offers neither. */
+/** A contact's profile starts a chat with them and offers the contact's switches; a stranger's profile offers neither. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 

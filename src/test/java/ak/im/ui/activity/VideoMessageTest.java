@@ -27,7 +27,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J15: the chat's video button opens the recorder; the video it hands back is sent through the server's file store
+ * The chat's video button opens the recorder; the video it hands back is sent through the server's file store
  * with its thumbnail, and on a phone without it the video screen fetches it with the same bytes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import host.Microphone;
 import host.StandinServer;
 
 /**
- * J14: in a one-to-one chat each hold on the record button records one voice message, which is sent through the server's
+ * In a one-to-one chat each hold on the record button records one voice message, which is sent through the server's
  * file store; bob's own app ({@link Bob}) downloads it with the same bytes and plays it when its bubble is tapped.
  */
 @RunWith(RobolectricTestRunner.class)

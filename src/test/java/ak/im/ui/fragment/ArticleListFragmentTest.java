@@ -33,7 +33,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J71: the news tab lists the server's top articles; tapping one opens its page on the app server for
+ * The news tab lists the server's top articles; tapping one opens its page on the app server for
  * the signed-in user, and the page's forward sends the article to a contact, whose session row shows its title.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J73: the workspace tab that the server opens, also after the main screen is built, lists the server's apps; an app
+ * The workspace tab that the server opens, also after the main screen is built, lists the server's apps; an app
  * opens in the in-app browser with the access token, and the page's bridge hands it my profile, my location and chosen
  * share targets.
  */

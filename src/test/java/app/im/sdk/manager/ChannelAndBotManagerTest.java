@@ -28,7 +28,7 @@ import ak.im.ui.activity.ChannelInfoActivity;
 import ak.im.ui.activity.ChannelListActivity;
 import app.im.module.ServerConfig;
 
-/** J70 and J72: channels and bots as the server's sync delivers them, listed and opened. */
+/** Channels and bots as the server's sync delivers them, listed and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelAndBotManagerTest {
 

@@ -19,7 +19,7 @@ import ak.im.ui.activity.UserInfoModActivity;
 import app.R;
 import app.chat.utils.StringUtils2;
 
-/** Groups as the server's sync delivers them (J33), and the sending rules C14 that group chat (J30) rests on. */
+/** Groups as the server's sync delivers them, and the sending rules that group chat rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupManagerTest {
 
@@ -113,7 +113,7 @@ public class GroupManagerTest {
         assertTrue("an unknown group is limited", groups.isLimitedByMemberHideProperty("nowhere"));
     }
 
-    /** J31: group info shows the group; only its owner or a manager may open the name editor. */
+    /** Group info shows the group; only its owner or a manager may open the name editor. */
     @Test
     public void onlyOwnersEditTheGroupName() {
         sync(room("ownedinfo", "tester"), room("joinedinfo", "boss"));

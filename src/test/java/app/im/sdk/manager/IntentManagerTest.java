@@ -36,8 +36,8 @@ import host.HostDebug;
 import host.Peer;
 
 /**
- * J77: the push switch of a contact and of a group is kept by the server (and a group's can be turned on again);
- * a pushed chat message handed to the launcher opens that chat; a partner app's web page shared in (J23) goes to the
+ * The push switch of a contact and of a group is kept by the server (and a group's can be turned on again);
+ * a pushed chat message handed to the launcher opens that chat; a partner app's web page shared in goes to the
  * contact picked for it, and a share link from an app the server does not know is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.LocalAccount;
 import app.im.module.ChatMessage;
 
-/** J13 and J24: how the history of one conversation is paged, where a received picture is kept, and which stanzas are dropped. */
+/** How the history of one conversation is paged, where a received picture is kept, and which stanzas are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageManagerTest {
     @Before

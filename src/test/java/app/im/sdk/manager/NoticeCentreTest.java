@@ -23,7 +23,7 @@ import ak.im.ui.activity.NoticeClassifyListActivity;
 import ak.im.ui.activity.NoticeDetailActivity;
 import app.im.module.Notice;
 
-/** J75: a friend request in the notice centre, listed under friends and opened in detail. */
+/** A friend request in the notice centre, listed under friends and opened in detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeCentreTest {
 

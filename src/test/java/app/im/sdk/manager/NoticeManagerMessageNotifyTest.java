@@ -21,7 +21,7 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.JumpActivity;
 import app.im.module.User;
 
-/** J28: a message from a contact raises a notification that opens the chat with that contact. */
+/** A message from a contact raises a notification that opens the chat with that contact. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeManagerMessageNotifyTest {
     @Test

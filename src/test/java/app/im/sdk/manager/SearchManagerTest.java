@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.im.module.SearchResultModel;
 
-/** J42: local search finds my groups by name, but not a group whose members are hidden from me. */
+/** Local search finds my groups by name, but not a group whose members are hidden from me. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchManagerTest {
 

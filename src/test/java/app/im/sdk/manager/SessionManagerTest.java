@@ -14,7 +14,7 @@ import ak.im.LocalAccount;
 import app.im.module.ChatHisBean;
 import app.im.module.ChatMessage;
 
-/** J11: the conversation list shows the newest conversation first with its unread count; read and deleted conversations change it. */
+/** The conversation list shows the newest conversation first with its unread count; read and deleted conversations change it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
     private static void received(String id, String from, long timestamp) {

@@ -25,7 +25,7 @@ import ak.im.ui.activity.viporder.MemberCenterActivity;
 import ak.im.ui.activity.viporder.MyOrderActivity;
 import app.R;
 
-/** J66-J69 and the licence checks C1/C2 that membership rests on. */
+/** Membership and the licence checks that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VipModelManagerTest {
 

@@ -32,7 +32,7 @@ import app.R;
 import app.util.Base64Codec;
 
 /**
- * J36: a chat's report and duty-log actions open their pages under AKApplication.defaultString (empty here, so the
+ * A chat's report and duty-log actions open their pages under AKApplication.defaultString (empty here, so the
  * paths alone) in the in-app browser, without the access token; the page's share targets are the chat's
  * peer, handed to the page at once (no chooser).
  */

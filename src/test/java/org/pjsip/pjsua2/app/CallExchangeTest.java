@@ -30,7 +30,7 @@ import host.HostDebug;
 import host.StandinServer;
 
 /**
- * J48: alice calls bob from his profile; the server pushes the invite to bob's app ({@link CallPeer}, a second app
+ * Alice calls bob from his profile; the server pushes the invite to bob's app ({@link CallPeer}, a second app
  * process), whose readiness comes back to alice as voip_notify, and her app goes on to place the SIP call (the pjsua2
  * stand-in has no media, so it stays at "trying"); her hang-up closes the call screen and leaves the call log in her
  * chat with bob. (Bob's call screen opens on the SIP call's arrival, which the pjsua2 stand-in never delivers.)

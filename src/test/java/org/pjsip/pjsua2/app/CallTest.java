@@ -21,7 +21,7 @@ import host.HostDebug;
 import host.Peer;
 
 /**
- * J49: discovery offers video conferences (the SIP MCU by default), so the main screen's "+" menu has the video call;
+ * Discovery offers video conferences (the SIP MCU by default), so the main screen's "+" menu has the video call;
  * choosing bob starts a conference whose invite reaches him through the server, which then names both parties as
  * the conference's members. (The conference's call screen opens on the MCU's media, which the pjsua2 stand-in has
  * none of.)

@@ -21,7 +21,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J50: with a stand-in server whose discovery names the 3tee service (its own one, on the ports after the default
+ * With a stand-in server whose discovery names the 3tee service (its own one, on the ports after the default
  * one's), the "+" menu's video call with bob opens the 3tee conference screen, which schedules a room with the
  * service and waits to join it; the stand-in service has none to give, so the screen stays connecting. The screen's
  * hang-up button ends the call and closes it.

@@ -20,7 +20,7 @@ import ak.im.LocalAccount;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 
-/** J51: a running call shows in a floating window over the app; a call to a contact that nobody answered is logged in their chat. */
+/** A running call shows in a floating window over the app; a call to a contact that nobody answered is logged in their chat. */
 @RunWith(RobolectricTestRunner.class)
 public class VoIpManagerTest {
     @Test

@@ -27,7 +27,7 @@ import ak.im.ui.activity.settings.SecuritySettingActivity;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J57: the pattern app lock opens only for the pattern that was set, and a new pattern must be drawn twice alike. */
+/** The pattern app lock opens only for the pattern that was set, and a new pattern must be drawn twice alike. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockActivityTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J65: About shows the app's version; the fifth tap shows the full version with its code. */
+/** About shows the app's version; the fifth tap shows the full version with its code. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAPPActivityTest {
 

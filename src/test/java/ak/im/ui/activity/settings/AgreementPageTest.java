@@ -18,7 +18,7 @@ import app.R;
 import host.AppHost;
 import host.HostDebug;
 
-/** J65: About names the server's provider and opens the user agreement at the address that discovery gives. */
+/** About names the server's provider and opens the user agreement at the address that discovery gives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class AgreementPageTest {

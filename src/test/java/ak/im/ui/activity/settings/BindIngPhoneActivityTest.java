@@ -18,7 +18,7 @@ import host.AppHost;
 import host.HostDebug;
 import host.StandinServer;
 
-/** J60: the security phone is unbound and another one bound, each with the SMS code the server sent. */
+/** The security phone is unbound and another one bound, each with the SMS code the server sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class BindIngPhoneActivityTest {

@@ -35,7 +35,7 @@ import host.GroupMembersTest;
 import host.HostDebug;
 import host.MediaPeer;
 
-/** J63 and J28: the chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server;
+/** The chat settings show the storage the server counts, keep the notification sound switch on the server, and delete every message here and on the server;
  * their storage line lists the picture and the file sent since, largest first, and a two-letter search narrows it, also on the
  * list's next page, or says that no file holds it; once a file is deleted there the storage line counts only alice's own files that are left. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ChatSettingActivityTest {
         assertEquals(host.current().getString(R.string.delete_all_message_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MessageManager.getInstance().querySingleMessageList("bob@localhost", 0, 10, "single").size());
 
-        app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        app.im.sdk.manager.AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         ChatPeer.openChat(host, "bob@localhost"); // alice sends bob a picture and a file
         Activity chat = host.current();
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

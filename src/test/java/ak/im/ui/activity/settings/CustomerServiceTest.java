@@ -21,14 +21,14 @@ import host.AppHost;
 import host.ChatScreenTest;
 import host.HostDebug;
 
-/** J26: Settings > Feedback opens the chat with the customer-service account that the server names, a message to it is delivered, and the message's menu reports it. */
+/** Settings > Feedback opens the chat with the customer-service account that the server names, a message to it is delivered, and the message's menu reports it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class CustomerServiceTest {
     @Test
     public void feedbackChatOpensAndItsMessageIsDelivered() throws Exception {
         AppHost host = AppHost.signedIn("alice", "alice-pass");
-        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode (C10)
+        AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         host.current().startActivity(new Intent(host.current(), SettingsActivity.class));
         assertTrue(host.waitFor(SettingsActivity.class, 5000));
         host.click(R.id.feedback_asim_txt);

@@ -22,7 +22,7 @@ import app.im.sdk.manager.OnlineSessionsManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J10: the signed-in desktop sessions are listed, and signing one out, then all, removes them on the server. */
+/** The signed-in desktop sessions are listed, and signing one out, then all, removes them on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ManageOnlineSessionsActivityTest {

@@ -17,7 +17,7 @@ import app.R;
 import app.chat.utils.AkeyChatUtils;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J59: a new login password is sent only after the old one matches and the new one is typed twice and differs. */
+/** A new login password is sent only after the old one matches and the new one is typed twice and differs. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPasswordActivityTest {
 

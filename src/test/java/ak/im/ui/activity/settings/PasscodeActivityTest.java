@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J56: the security passcode keypad (shuffled digits, 4 to 6 of them) and the passcode entered twice. */
+/** The security passcode keypad (shuffled digits, 4 to 6 of them) and the passcode entered twice. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeActivityTest {
     private static final int[] KEYS = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,

@@ -12,7 +12,7 @@ import host.AppHost;
 import host.HostDebug;
 import host.Peer;
 
-/** J59: the login password changed from the security settings is the one the server takes; the old one is refused. */
+/** The login password changed from the security settings is the one the server takes; the old one is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class PasswordChangeTest {

@@ -23,7 +23,7 @@ import app.im.sdk.manager.SyncManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J62: privacy switches, each named in its row, are turned off here (found by phone, read receipts) and on the server. */
+/** Privacy switches, each named in its row, are turned off here (found by phone, read receipts) and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class PrivacySettingActivityTest {

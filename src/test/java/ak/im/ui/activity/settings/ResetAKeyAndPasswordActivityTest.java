@@ -17,7 +17,7 @@ import host.AppHost;
 import host.HostDebug;
 import host.StandinServer;
 
-/** J58: the key passcode is reset with the SMS codes sent to the security phone and the registered phone. */
+/** The key passcode is reset with the SMS codes sent to the security phone and the registered phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class ResetAKeyAndPasswordActivityTest {

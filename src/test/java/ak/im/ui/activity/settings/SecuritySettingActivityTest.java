@@ -25,7 +25,7 @@ import app.im.ui.view.MoreOptionsDialog;
 import host.AppHost;
 import host.HostDebug;
 
-/** J61: the security-mode options (close automatically, hide the switch), each named in its row, are kept here and on the server; J57: the app-lock row shows the current mode and a tap on it offers the modes. */
+/** The security-mode options (close automatically, hide the switch), each named in its row, are kept here and on the server; the app-lock row shows the current mode and a tap on it offers the modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SecuritySettingActivityTest {

@@ -26,7 +26,7 @@ import app.R;
 import app.chat.utils.FileUtils;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J64: clearing the cache first shows what it will free, and on confirming removes the cached files. */
+/** Clearing the cache first shows what it will free, and on confirming removes the cached files. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

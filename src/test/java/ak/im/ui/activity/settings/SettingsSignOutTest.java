@@ -22,7 +22,7 @@ import ak.im.service.AKCoreService;
 import app.R;
 import app.im.sdk.manager.AppConfigManager;
 
-/** J09: signing out from the settings stops the core service, which forgets the password and keeps the account name. */
+/** Signing out from the settings stops the core service, which forgets the password and keeps the account name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSignOutTest {
     private static Button button(View v, String text) {

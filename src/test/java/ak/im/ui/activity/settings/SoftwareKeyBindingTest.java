@@ -18,7 +18,7 @@ import app.im.sdk.manager.UserManager;
 import host.AppHost;
 import host.HostDebug;
 
-/** J53: the software key is bound from the security settings' key list, and unbound by tapping the bound key there again. */
+/** The software key is bound from the security settings' key list, and unbound by tapping the bound key there again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
 public class SoftwareKeyBindingTest {

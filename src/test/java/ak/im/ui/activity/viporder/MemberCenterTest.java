@@ -21,7 +21,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J66-J69 against the stand-in server: the sync brings the licence's prices, so the member centre of an ordinary
+ * Against the stand-in server: the sync brings the licence's prices, so the member centre of an ordinary
  * member opens the purchase at the licence's price; paying creates an unpaid order (Alipay can't pay here) that my
  * orders lists with the day it was made. The member centre opens from the side menu, my orders from the member centre.
  */

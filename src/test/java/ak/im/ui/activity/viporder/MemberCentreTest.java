@@ -19,7 +19,7 @@ import host.AppHost;
 import host.HostDebug;
 
 /**
- * J66: a feature tapped in the member centre (opened from the side menu) opens its page, which marks the member's
+ * A feature tapped in the member centre (opened from the side menu) opens its page, which marks the member's
  * and the VIP's share of it.
  */
 @RunWith(RobolectricTestRunner.class)
