@@ -33,7 +33,7 @@ import host.HostDebug;
 
 /** The entry screens of features that go on to the server: each opens as its caller opens it and hands on what the next step needs. */
 @RunWith(RobolectricTestRunner.class)
-public class JobEntriesTest {
+public class EntryScreensTest {
 
     @Before
     public void signedIn() {
