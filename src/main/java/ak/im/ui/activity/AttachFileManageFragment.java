@@ -563,7 +563,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
 
     private void onItemClick(int position) {
         // position indexes the adapter data and excludes headers. A null entry is skipped.
-        ChatMessage chatMsg = (ChatMessage) fileAdapter.getList().get(position);
+        ChatMessage chatMsg = fileAdapter.getList().get(position);
         if (chatMsg == null) {
             //如果消息为空，则直接返回
             AppLogger.w(TAG, "message is null,do not need to download.");

@@ -802,8 +802,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                                                                   .size() > 0)
                                       {
                                           SessionInfo aks = SessionManager.getInstance()
-                                                                          .getAKSession(((ChatMessage) messageAdapter.getUnreadMsgs()
-                                                                                                                     .get(0)).getWith());
+                                                                          .getAKSession(messageAdapter.getUnreadMsgs()
+                                                                                                    .get(0).getWith());
                                           if (aks != null)
                                           {
                                               AppLogger.info("BaseChatActivity", "clean-unread-num on chatting view every 30s when it has." + "sessionid:" + aks.getSessionId());
@@ -867,8 +867,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                                         .size() > 0)
             {
                 SessionInfo aks = SessionManager.getInstance()
-                                                .getAKSession(((ChatMessage) messageAdapter.getUnreadMsgs()
-                                                                                           .get(0)).getWith());
+                                                .getAKSession(messageAdapter.getUnreadMsgs()
+                                                                          .get(0).getWith());
                 // In security mode, unread counts and their stored messages are cleared on pause.
                 if (aks != null && AKeyManager.isSecurity())
                 {
@@ -3440,8 +3440,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 // article info.
                 if (src instanceof ChatMessage)
                 {
-                    ai = (IMMessage.ArticleMsgInfo) ((ChatMessage) v.getTag()).getArticlesInfo()
-                                                                              .get(0);
+                    ai = ((ChatMessage) v.getTag()).getArticlesInfo()
+                                                 .get(0);
                 }
                 else if (src instanceof IMMessage.ArticleMsgInfo)
                 {
@@ -4073,8 +4073,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             else if ("file".equals(type))
             {
-                sendFileByPath((Object) message.getAttachment()
-                                               .getSrcUri(),
+                sendFileByPath(message.getAttachment()
+                                      .getSrcUri(),
                                message.getDestroy(),
                                "");
             }
@@ -4084,8 +4084,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 // other type becomes null, which saveAndSendTransmit logs and drops.
                 if ("articles".equals(type))
                 {
-                    message = MessageManager.generateOneArticleMessage((IMMessage.ArticleMsgInfo) message.getArticlesInfo()
-                                                                                                         .get(0), chatType, getChatId());
+                    message = MessageManager.generateOneArticleMessage(message.getArticlesInfo()
+                                                                                        .get(0), chatType, getChatId());
                 }
                 else if ("webpage".equals(message.getType()))
                 {

@@ -78,7 +78,7 @@ public class BotListActivity extends SwipeBackActivity {
         recyclerView = (RecyclerView) findViewById(R.id.rv);
         headLayout = (RelativeLayout) findViewById(R.id.main_head);
         moreView = (ImageView) findViewById(R.id.iv_more);
-        emptyView = (View) findViewById(R.id.tv_empty);
+        emptyView = findViewById(R.id.tv_empty);
         letterHintView = (TextView) findViewById(R.id.alphabetic_txt);
         sideBar = (SideBar) findViewById(R.id.sidebar_view);
         sideBar.setTextView(letterHintView);

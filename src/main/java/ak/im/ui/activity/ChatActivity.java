@@ -473,11 +473,11 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         // restore the unsent input saved for this chat
         CharSequence tempStr;
         // A saved burn mode is restored only together with saved text.
-        if ((tempStr = (CharSequence) MessageCache.getInstance().getTempSaveMapList().get(getChatId())) != null) {
+        if ((tempStr = MessageCache.getInstance().getTempSaveMapList().get(getChatId())) != null) {
             chatInput.setText(tempStr);
             chatInput.setSelection(tempStr.length(), tempStr.length());
             String burnStr;
-            if ((burnStr = (String) MessageCache.getInstance().getTempSaveForBurnList().get(getChatId())) != null) {
+            if ((burnStr = MessageCache.getInstance().getTempSaveForBurnList().get(getChatId())) != null) {
                 burnMode = burnStr;
                 this.setSwitchImg(destroyBtn);
             } else {

@@ -429,18 +429,18 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         watchSomebodyJid = getIntent().getStringExtra("watch_sb_msg_key");
         // Restores the unsent draft for this group, with its burn mode and @ list. Missing parts
         // are removed from the cache.
-        CharSequence savedText = (CharSequence) MessageCache.getInstance().getTempSaveMapList().get(getChatId());
+        CharSequence savedText = MessageCache.getInstance().getTempSaveMapList().get(getChatId());
         if (savedText != null) {
             chatInput.setText(savedText);
             chatInput.setSelection(savedText.length(), savedText.length());
-            String savedBurnMode = (String) MessageCache.getInstance().getTempSaveForBurnList().get(getChatId());
+            String savedBurnMode = MessageCache.getInstance().getTempSaveForBurnList().get(getChatId());
             if (savedBurnMode != null) {
                 burnMode = savedBurnMode;
                 setSwitchImg(destroyBtn);
             } else {
                 MessageCache.getInstance().getTempSaveForBurnList().remove(getChatId());
             }
-            List<User> savedAtUsers = (List) MessageCache.getInstance().getTempSaveForAtMessageUserList().get(getChatId());
+            List<User> savedAtUsers = MessageCache.getInstance().getTempSaveForAtMessageUserList().get(getChatId());
             if (savedAtUsers != null) {
                 atUsers = (ArrayList) savedAtUsers;
             } else {

@@ -236,7 +236,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                             }
                         } else {
                             // 先进行压缩，生成缩略图
-                            File file = (File) ImageLoader.with(ImageGridViewActivity.this).load(pathFile).get().get(0);
+                            File file = ImageLoader.with(ImageGridViewActivity.this).load(pathFile).get().get(0);
                             // Other images go through ImageLoader, and the first returned file is
                             // used. A thumbnail is then generated for that compressed file's path.
                             String imagePath = file.getAbsolutePath();

@@ -145,7 +145,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
 
         recordPopup = findViewById(R.id.rcChat_popup);
         targetsContent=findViewById(R.id.tv_broadcast_targets_content);
-        sendButton=(Button) ((Button)findViewById(R.id.chat_normal_sendbtn));
+        sendButton=(Button)findViewById(R.id.chat_normal_sendbtn);
         sendButton.setOnClickListener(v -> {
             String content=chatInput.getText().toString();
             content=AkeyChatUtils.checkTextBeforeSend(content);

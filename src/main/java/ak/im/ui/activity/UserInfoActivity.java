@@ -391,7 +391,7 @@ public class UserInfoActivity extends SwipeBackActivity {
         addUserBtn = (Button) findViewById(R.id.adduser_btn);
         chatBtn = (Button) findViewById(R.id.btn_chat);
         videoCallBtn = (Button) findViewById(R.id.btn_video_call);
-        llView = (View) findViewById(R.id.ll_view);
+        llView = findViewById(R.id.ll_view);
         unstableBtn = (Button) findViewById(R.id.btn_unstable);
         voipBtn = (Button) findViewById(R.id.btn_voip);
         removeUserBtn = (ImageView) findViewById(R.id.rmv_user_btn);

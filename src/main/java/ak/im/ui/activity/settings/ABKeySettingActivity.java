@@ -713,7 +713,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 		// stays.
 		if(batteryCount == 1 ||
 				batteryCount == 3){
-			text = ((int)info.getBatteryLevel()) + "%";
+			text = info.getBatteryLevel() + "%";
 			batteryLevelText.setText(text);
 		}
 		text = info.getSerialNumber();
