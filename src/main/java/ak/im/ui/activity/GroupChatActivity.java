@@ -1225,9 +1225,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The codes are 17 images, 20 users picked for forwarding, 14
+        // The codes are 17 images, 20 users picked for forwarding, 14
         // recorded video, 23 @ picker, 13 file.
-        if (resultCode == -1 /* RESULT_OK */) {
+        if (resultCode == RESULT_OK) {
 
             faceLayout.hideFaceView();
             faceLayout.hideVoiceView();

@@ -401,7 +401,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
     public void onBackPressed()
     {
         super.onBackPressed();
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         AppLogger.i("DoublePasscodeActivity", "passcode input cancel");
         finish();
     }
