@@ -79,7 +79,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     private View bottomView;
     private AttachmentManageView presenter;
     private TextView loadingFooter;
-    private Context context2;
+    private Context activityContext;
     private SafeObserver<Object> transmitObserver;
     private SafeObserver<Object> deleteObserver;
     private TextView rightMenuButton;
@@ -93,7 +93,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     private SafeObserver<CharSequence> searchObserver;
     private int msgType;
 
-    private HintProgressDialog loadingDialog2;
+    private HintProgressDialog groupLoadingDialog;
 
     private String operation;
     private long directoryId = 0;
@@ -101,9 +101,9 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
         activity = getActivity();
-        context2 = getActivity();
+        activityContext = getActivity();
         // getArguments must be set. Absent string keys read as null, and absent MsgType and
-        // directory_id read as 0. The fields activity and context2 both hold the host activity.
+        // directory_id read as 0. The fields activity and activityContext both hold the host activity.
         Bundle data = getArguments();
         sessionType = data.getString("session_type");
         withUser = data.getString("with");
@@ -210,7 +210,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                 // passes.
                 if (canTransmitSelected()) {
                     Intent intent = new Intent();
-                    intent.setClass(context2, RecentChatListActivity.class);
+                    intent.setClass(activityContext, RecentChatListActivity.class);
                     intent.putExtra("message_type", "file");     //表示从多选框跳转到最近聊天列表界面
                     // Request code 20 is matched in onActivityResult, so change both together.
                     startActivityForResult(intent, 20);
@@ -259,14 +259,14 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                 // The icon is picked by comparing the directory name with localized strings. The
                 // collection name gets the favourite icon, the default name gets the default icon,
                 // and every other name gets the generic one.
-                if (context2.getString(R.string.miyun_classify_default).equals(directory.getName()) || context2.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
-                    if (context2.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
-                        drawable = context2.getResources().getDrawable(R.drawable.miyun_favourite);
+                if (activityContext.getString(R.string.miyun_classify_default).equals(directory.getName()) || activityContext.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
+                    if (activityContext.getString(R.string.miyun_classify_collection).equals(directory.getName())) {
+                        drawable = activityContext.getResources().getDrawable(R.drawable.miyun_favourite);
                     } else {
-                        drawable = context2.getResources().getDrawable(R.drawable.miyun_default);
+                        drawable = activityContext.getResources().getDrawable(R.drawable.miyun_default);
                     }
                 } else {
-                    drawable = context2.getResources().getDrawable(R.drawable.miyun_other);
+                    drawable = activityContext.getResources().getDrawable(R.drawable.miyun_other);
                 }
                 // setCompoundDrawables draws nothing unless bounds are set, unlike the
                 // WithIntrinsicBounds variant.
@@ -305,7 +305,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                 if (data.getBooleanExtra("message_forwarding", false)) {
                     //说明是发送到已有的群聊
                     AppLogger.i(TAG, "Existing group Chat With Forward msg");
-                    Intent groupIntent = new Intent(context2, GroupChatActivity.class);
+                    Intent groupIntent = new Intent(activityContext, GroupChatActivity.class);
                     groupIntent.putExtra("message.prop.chattype", "group");
                     groupIntent.putExtra("aim_group", data.getStringExtra("aim_group"));
                     groupIntent.putParcelableArrayListExtra("message.im.key.array", msgList);
@@ -336,7 +336,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
                                 curMsg.setWith(destNames.get(0));
                             }
                         }
-                        Intent sIntent = new Intent(context2, ChatActivity.class);
+                        Intent sIntent = new Intent(activityContext, ChatActivity.class);
                         sIntent.putExtra("message.prop.chattype", "single");
                         sIntent.putExtra("aim_user", destNames.get(0));
                         sIntent.putParcelableArrayListExtra("message.im.key.array", msgList);
@@ -371,7 +371,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     public void showToast(String msg){
         // Null or empty messages are dropped without a toast.
         if (!TextUtils.isEmpty(msg)){
-            Toast.makeText(context2, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activityContext, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -398,7 +398,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
      * 提示需先下载文件再转发
      */
     private void showDownloadFirstDialog() {
-        ProgressDialog2 confirmDialog = new ProgressDialog2(context2);
+        ProgressDialog2 confirmDialog = new ProgressDialog2(activityContext);
         confirmDialog.setTitle(getString(R.string.warning));
         confirmDialog.setMessage(getString(R.string.download_file_before_forward));
         confirmDialog.setPositiveButton(getString(R.string.confirm), (View v)->{
@@ -412,7 +412,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
      * 显示删除文件确认窗口
      */
     private void showDeleteConfirmDialog() {
-        ProgressDialog2 confirmDialog = new ProgressDialog2(context2);
+        ProgressDialog2 confirmDialog = new ProgressDialog2(activityContext);
         confirmDialog.setTitle(getString(R.string.reset_operation_hint));
         confirmDialog.setMessage(getString(R.string.whether_or_not_delete_selected_file));
         confirmDialog.setPositiveButton(getString(R.string.yes), (View v)->{
@@ -526,9 +526,9 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     private void showMoveToClassifyDialog() {
         // The move dialog opens only when at least one message is selected.
         if (fileAdapter.getmSelectedChatMsgs().size() > 0) {
-            View dialogRootView = LayoutInflater.from(context2).inflate(R.layout.alert_dialog_with_title, null);
+            View dialogRootView = LayoutInflater.from(activityContext).inflate(R.layout.alert_dialog_with_title, null);
             ListView classifyListView = dialogRootView.findViewById(R.id.alert_dialog_with_title_listview);
-            ClassifyAdapter adapter = new ClassifyAdapter(context2);
+            ClassifyAdapter adapter = new ClassifyAdapter(activityContext);
             adapter.setClickListener((View clickedView)->{
                 // The title view's tag must be the row's Directory, or this cast fails.
                 Directory directory = (Directory)clickedView.findViewById(R.id.miyun_classify_item_title).getTag();
@@ -845,15 +845,15 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     public void showLoading(boolean flag) {
         // One dialog is reused. It cannot be cancelled while loading, so it closes only through
         // showLoading(false).
-        if (loadingDialog2 == null) {
-            loadingDialog2 = new HintProgressDialog(context2);
+        if (groupLoadingDialog == null) {
+            groupLoadingDialog = new HintProgressDialog(activityContext);
         }
         if (flag) {
-            loadingDialog2.setHintText(getString(R.string.load_group_ing));
-            loadingDialog2.setCancelable(false);
-            loadingDialog2.show();
+            groupLoadingDialog.setHintText(getString(R.string.load_group_ing));
+            groupLoadingDialog.setCancelable(false);
+            groupLoadingDialog.show();
         } else {
-            loadingDialog2.dismiss();
+            groupLoadingDialog.dismiss();
         }
     }
 
@@ -861,7 +861,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
         // This shares alertDialog with the audio dialog. A setting one path makes on it, such as
         // the dismiss listener, may still apply when the other path shows it.
         if (alertDialog == null) {
-            alertDialog = new ProgressDialog2(context2);
+            alertDialog = new ProgressDialog2(activityContext);
         }
         if (show) {
             alertDialog.setView(rootView)
@@ -873,8 +873,8 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
     }
 
     private void playAudioWithProgress(final String uri) {
-        View rootView = LayoutInflater.from(context2).inflate(R.layout.akey_progress_dialog_layout, null);
-        playAnimation = (AnimationDrawable) context2.getResources().getDrawable(R.drawable.burn_voice_play_anim);
+        View rootView = LayoutInflater.from(activityContext).inflate(R.layout.akey_progress_dialog_layout, null);
+        playAnimation = (AnimationDrawable) activityContext.getResources().getDrawable(R.drawable.burn_voice_play_anim);
         // The animation loops until it is stopped in toggleProgressDialog.
         playAnimation.setOneShot(false);
         View hintView = rootView.findViewById(R.id.progress_diloag_hint_txt);
@@ -898,7 +898,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
 
     private void toggleProgressDialog(boolean show, View rootView) {
         if (alertDialog == null) {
-            alertDialog = new ProgressDialog2(context2);
+            alertDialog = new ProgressDialog2(activityContext);
         }
         if (show) {
             alertDialog.setView(rootView).setCanceledOnTouchOutside(true)
@@ -926,7 +926,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
         intent.putExtra("name", belongName);
         intent.putExtra("message.prop.type.chat", chatType);
         intent.putStringArrayListExtra("destroy_msgs_id_list_key", msgIdList);
-        context2.sendBroadcast(intent);
+        activityContext.sendBroadcast(intent);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 	private View rootView = null;
 	private ExpandableListView contactsListView = null;
 	private View headerView = null;
-	private Context context3;
+	private Context activityContext;
     private LinearLayout stickyHeaderLayout;
     private TextView categoryNameView;//分组名称
     private int headerHeight;
@@ -134,7 +134,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
             filter.addAction(Constants.ROSTER_SUBSCRIBE);
             filter.addAction(Constants.ACTION_SYS_MSG);
             filter.addAction(Constants.AUKEY_STATUS_UPDATE);
-            context3.registerReceiver(actionReceiver, filter);
+            activityContext.registerReceiver(actionReceiver, filter);
         }
     }
 
@@ -142,7 +142,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		AppLogger.info("MainActivity","ContactsFragment onCreateView");
-		context3 = getActivity();
+		activityContext = getActivity();
 		rootView = inflater.inflate(R.layout.org_ach_contacts, container, false);
 		pullRefreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
 		pullRefreshLayout.setRefreshStyle(4);
@@ -174,7 +174,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		contactsListView.setDivider(getResources().getDrawable(R.color.transparent_absolute));
 		categoryNameView = (TextView) rootView.findViewById(R.id.group_category_name);
         stickyHeaderLayout = (LinearLayout) rootView.findViewById(R.id.topGroup);
-		headerView = LayoutInflater.from(context3).inflate(R.layout.contacts_header,null);
+		headerView = LayoutInflater.from(activityContext).inflate(R.layout.contacts_header,null);
 		newContacterImage = (ImageView) headerView.findViewById(R.id.user_new_contacter_img);
 		View rl_channel = headerView.findViewById(R.id.rl_channel);
 		rl_channel.setVisibility(View.VISIBLE);
@@ -182,14 +182,14 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		headerView.findViewById(R.id.rl_bot).setOnClickListener(view -> AkeyChatUtils.startBotListActivity(getActivity()));
 		headerView.findViewById(R.id.add_user_layout).setOnClickListener(view -> {
 			Intent intent = new Intent();
-			intent.setClass(context3, AddPhoneActivity.class);
+			intent.setClass(activityContext, AddPhoneActivity.class);
 			startActivity(intent);
 		});
 
 
 		headerView.findViewById(R.id.address_book_tv).setOnClickListener(view -> {
             Intent intent = new Intent();
-            intent.setClass(context3, AddressBookActivity.class);
+            intent.setClass(activityContext, AddressBookActivity.class);
 			startActivity(intent);
 
         });
@@ -261,7 +261,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				sections.add(joinedSection);
 				sections.add(contactsSection);
 
-				adapter = new ContactGroupAdapter(context3);
+				adapter = new ContactGroupAdapter(activityContext);
 				adapter.setData(sections);
 				contactsListView.setAdapter(adapter);
 
@@ -399,7 +399,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 	public void onPause() {
 		super.onPause();
 		if (actionReceiver != null) {
-			context3.unregisterReceiver(actionReceiver);
+			activityContext.unregisterReceiver(actionReceiver);
 		}
 
 		// Cleared so registerActionReceiver creates a new receiver on the next resume.
@@ -687,13 +687,13 @@ public class ContactOrgArchFragment extends BaseFragment  {
 		Object item = itemTag.getTag();
 		if (item instanceof User) {
             Intent intent = new Intent();
-			intent.setClass(context3, UserInfoActivity.class);
+			intent.setClass(activityContext, UserInfoActivity.class);
 			intent.putExtra("aim_user", ((User) item).getJID());
-			context3.startActivity(intent);
+			activityContext.startActivity(intent);
 		}
 		else  if (item instanceof Group) {
 		    Intent intent = new Intent();
-		intent.setClass(context3, GroupChatActivity.class);
+		intent.setClass(activityContext, GroupChatActivity.class);
 
 		intent.putExtra("message.prop.chattype", "group");
 		intent.putExtra("aim_group", ((Group) item).getName());
@@ -726,13 +726,13 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				AppLogger.info("ContactOrgArchFragment", "customer long click");
 				return true;
 			}
-			View v = LayoutInflater.from(context3).inflate(R.layout.contactor_delview, null);// 获得自定义的弹出框模板
+			View v = LayoutInflater.from(activityContext).inflate(R.layout.contactor_delview, null);// 获得自定义的弹出框模板
 			Button del_btn = (Button) v.findViewById(R.id.del_btn);
 			del_btn.setText(getResources().getString(R.string.delete_user));
 			Button del_session_all_msg_btn = (Button) v.findViewById(R.id.del_session_all_msg_btn);
 			del_session_all_msg_btn.setText(getResources().getString(
 					R.string.remote_destory));
-			deleteDialog = new ProgressDialog2(context3);
+			deleteDialog = new ProgressDialog2(activityContext);
 			deleteDialog.setView(v)
 					.setViewWidth(236)
 					.setCanceledOnTouchOutside(true)
@@ -751,7 +751,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 				// contact's JID.
 				Intent intent = new Intent(Constants.DELETE_CONTACT_MSG_ACTION);
 				intent.putExtra("delete_contact_msg_key", user.getJID());
-				context3.sendBroadcast(intent);
+				activityContext.sendBroadcast(intent);
 				deleteDialog.dismiss();
 
 			});

@@ -86,7 +86,7 @@ public class SessionFragment extends BaseFragment {
     private List<Object> sessionList = null;
     private LinearLayout noMessagesLayout = null;
     private boolean fragmentInitialized = false;
-    private Context context5;
+    private Context activityContext;
     private ActionReceiver receiver = null;
     private boolean fragmentVisible = true;
     View errorNetView;
@@ -105,14 +105,14 @@ public class SessionFragment extends BaseFragment {
             intentFilter.addAction(Constants.AUKEY_STATUS_UPDATE);
             intentFilter.addAction(Constants.REFRESH_MSG);
             intentFilter.addAction(Constants.REFRESH_GROUP_INFO);
-            context5.registerReceiver(receiver, intentFilter);
+            activityContext.registerReceiver(receiver, intentFilter);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        context5 = getActivity();
+        activityContext = getActivity();
         rootView = inflater.inflate(R.layout.fragment_session, container, false);
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.recycler_view);
@@ -140,9 +140,9 @@ public class SessionFragment extends BaseFragment {
             noMessagesLayout.setVisibility(View.GONE);
         }
 
-        adapter = new SessionAdapter(context5, sessionList);
+        adapter = new SessionAdapter(activityContext, sessionList);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context5));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
         adapter.setOnClickListener(v -> {
             long currentTimeMillis = System.currentTimeMillis();
             // A tap inside the window also resets lastClickTime, so steady tapping stays blocked.
@@ -157,7 +157,7 @@ public class SessionFragment extends BaseFragment {
             if (tag != null) {
                 // The notice service session opens the notice list instead of a chat.
                 if ("notice_service".equals(tag.getWith())) {
-                    startActivity(new Intent(context5, NoticeClassifyListActivity.class));
+                    startActivity(new Intent(activityContext, NoticeClassifyListActivity.class));
                 } else {
                     AkeyChatUtils.startChatActivity(getActivity(), tag.getWith(), null, tag.getChatType(), null);
                 }
@@ -197,7 +197,7 @@ public class SessionFragment extends BaseFragment {
         super.onPause();
         unregisterEventBus();
         if (receiver != null) {
-            context5.unregisterReceiver(receiver);
+            activityContext.unregisterReceiver(receiver);
         }
         // Cleared so registerActionReceiver registers again on the next resume.
         receiver = null;
@@ -225,7 +225,7 @@ public class SessionFragment extends BaseFragment {
         boolean canDelete = false;
         long stickTime = 0;
         boolean allowRemoteDestory = false;
-        View v = LayoutInflater.from(context5).inflate(R.layout.delview, null);
+        View v = LayoutInflater.from(activityContext).inflate(R.layout.delview, null);
         TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
         if ("single".equals(chatType)) {
             type = 1;
@@ -333,7 +333,7 @@ public class SessionFragment extends BaseFragment {
         }
         // Created after the read button's handler is set. That handler reads popupDialog only when
         // clicked, so it dismisses this dialog.
-        popupDialog = new ProgressDialog2(context5);
+        popupDialog = new ProgressDialog2(activityContext);
         popupDialog.setView(v).setViewWidth(236).setCanceledOnTouchOutside(true).show();
         del_btn.setOnClickListener(v12 -> {
             // Ordinary sessions are deleted through SessionManager, which needs the host activity
@@ -388,12 +388,12 @@ public class SessionFragment extends BaseFragment {
                 intent.putExtra("delete_contact_msg_key", tag.getWith());
                 popupDialog.dismiss();
                 loadSessionData("remote destroy");
-                context5.sendBroadcast(intent);
+                activityContext.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent(Constants.DELETE_SESSION_HOME_ACTION);
                 intent.putExtra("delete_session_key", tag.getWith());
                 popupDialog.dismiss();
-                context5.sendBroadcast(intent);
+                activityContext.sendBroadcast(intent);
                 AppLogger.i(TAG, "DELETE HOME SESSION");
             }
 
