@@ -90,7 +90,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements BaseA
         super.onResume();
         // Subclasses set doNotRefreshTitle to keep their own title and status-bar styling.
         if (!doNotRefreshTitle)
-            getIBaseActivity().refreshTitleAndStatusBar1();
+            getIBaseActivity().refreshTitleAndStatusBar();
         AppLogger.d(toString(), "onResume on " + TimeUtils.getCurDateStr());
     }
 

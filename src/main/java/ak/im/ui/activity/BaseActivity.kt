@@ -69,7 +69,7 @@ open class BaseActivity: AppCompatActivity(),BaseActivityHost {
         // Subclasses set doNotRefreshTitle to keep the title and status bar from being redrawn on
         // every resume.
         if(!doNotRefreshTitle)
-            getIBaseActivity().refreshTitleAndStatusBar1()
+            getIBaseActivity().refreshTitleAndStatusBar()
         AppLogger.d(toString(), "onResume on ${TimeUtils.getCurDateStr()!!}")
     }
 

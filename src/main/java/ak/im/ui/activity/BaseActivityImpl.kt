@@ -527,7 +527,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * Any of these views may be missing from the current layout, and missing ones are skipped. The
      * listener is notified after the colors change.
      */
-    override fun refreshTitleAndStatusBar1() {
+    override fun refreshTitleAndStatusBar() {
         val titleLayout = getActivity().findViewById<View>(R.id.main_head)
         val backBtn = getActivity().findViewById<View>(R.id.title_back_btn)
         val backText = getActivity().findViewById<View>(R.id.tv_back)

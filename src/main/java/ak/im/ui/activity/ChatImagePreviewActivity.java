@@ -532,7 +532,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         });
     }
 
-    private String getSrcUri2(ChatMessage message)
+    private String getSrcUri(ChatMessage message)
     {
         return message.getAttachment().getSrcUri();
     }
@@ -571,7 +571,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         return url;
     }
 
-    private String getThumbUri2(ChatMessage message)
+    private String getThumbUri(ChatMessage message)
     {
         return message.getAttachment().getThumbUri();
     }
@@ -591,11 +591,11 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
 
             if (!TextUtils.isEmpty(attachment.getSrcUri()))
             {
-                imageUris.add(getSrcUri2(message));
+                imageUris.add(getSrcUri(message));
             }
             else
             {
-                imageUris.add(getThumbUri2(message));
+                imageUris.add(getThumbUri(message));
             }
         }
     }

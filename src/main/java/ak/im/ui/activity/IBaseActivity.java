@@ -132,7 +132,7 @@ public interface IBaseActivity {
 
     int getUserAKeyImage(User user);
 
-    void refreshTitleAndStatusBar1();
+    void refreshTitleAndStatusBar();
 
     void requestFullScreenFlag();
 

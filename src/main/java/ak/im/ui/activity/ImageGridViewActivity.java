@@ -139,7 +139,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
 
         albumTitle = getString(R.string.picture_recently);
         register();
-        initViews2();
+        initViews();
         initListeners();
 
         // Recolors the header and the back and preview buttons whenever security mode changes.
@@ -168,7 +168,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         loadImages();
     }
 
-    private void initViews2() {
+    private void initViews() {
         backButton = findViewById(R.id.title_back_btn);
         titleView = findViewById(R.id.image_tv_title_lh);
         rightButton = findViewById(R.id.image_btn_right_lh);

@@ -136,7 +136,7 @@ public class NewUnStableChatActivity extends AChatActivity {
         this.finish();
         // When the core service is not bound, the destroy request is not sent and only local state
         // is cleared.
-        if (coreService!= null &&serviceBound2){
+        if (coreService!= null &&coreServiceBound){
             try {
                 coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
             } catch (RemoteException e) {
@@ -171,7 +171,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		coreIntent.setClass(context, AKCoreService.class);
 		coreIntent.setPackage(this.getPackageName());
 
-		bindService(coreIntent, serviceConnection2, Context.BIND_AUTO_CREATE);
+		bindService(coreIntent, coreServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -1023,7 +1023,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 		// The timer count is reset, then the receiver and service registered in onCreate are
 		// released.
 		timerSeconds = 0;
-		unbindService(serviceConnection2);
+		unbindService(coreServiceConnection);
 		this.unregisterReceiver(timeSetReceiver);
 
 		audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1316,19 +1316,19 @@ public class NewUnStableChatActivity extends AChatActivity {
 		getIBaseActivity().showToast(resid);
 	}
 	protected ICoreService coreService = null;
-	protected boolean serviceBound2 = false;
+	protected boolean coreServiceBound = false;
 
 	/**
-	 * coreService is nulled on disconnect, but serviceBound2 stays true. The null check in
+	 * coreService is nulled on disconnect, but coreServiceBound stays true. The null check in
 	 * destroyUnstableChat therefore still guards that call.
 	 */
-	protected ServiceConnection serviceConnection2 = new ServiceConnection() {
+	protected ServiceConnection coreServiceConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			AppLogger.i("NewUnStableChatActivity","connect asimcoreservice  OK");
 			coreService = ICoreService.CoreServiceStub.asInterface(binder);
-			serviceBound2 = true;
+			coreServiceBound = true;
 		}
 
 		@Override

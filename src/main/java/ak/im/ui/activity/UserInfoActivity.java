@@ -497,7 +497,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 } else {
                     // Fast double taps are dropped so that only one call is started.
                     if (!ClickGuard.isFastDoubleClick())
-                        makeCall2();
+                        makeVoiceCall();
                 }
             }
         });
@@ -1057,7 +1057,7 @@ public class UserInfoActivity extends SwipeBackActivity {
     }
 
     //发起语音通话
-    private void makeCall2() {
+    private void makeVoiceCall() {
         CallInitiator callInitiator = new CallInitiator(getIBaseActivity(), user, 1);
         callInitiator.makeCall();
     }

@@ -149,7 +149,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
     }
 
 
-    private void hideProgress2() {
+    private void hideProgressBar() {
         progressBar.setVisibility(View.GONE);
     }
 
@@ -230,7 +230,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             @Override
             public void onPageFinished(WebView view, String finishedUrl) {
                 super.onPageFinished(view, finishedUrl);
-                hideProgress2();
+                hideProgressBar();
                 injectImageClickScript();
             }
 
@@ -238,7 +238,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 webView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
-                hideProgress2();
+                hideProgressBar();
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 AppLogger.w("WebViewActivity", "webview load error,error code:" + errorCode + ",des:" + description);
             }
@@ -271,7 +271,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             void showErrorView() {
                 webView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
-                hideProgress2();
+                hideProgressBar();
             }
         });
 

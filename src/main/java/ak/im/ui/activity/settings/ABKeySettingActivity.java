@@ -142,22 +142,22 @@ public class ABKeySettingActivity extends ActivitySupport{
 		// unknown codes reuse the "is new" text.
 		switch(result.getResult_code()){
 			case -1:
-				showToast2(getString(R.string.abkey_update_get_info_error));
+				showToastOnUiThread(getString(R.string.abkey_update_get_info_error));
 				break;
 			case 0:
 				FirmwareUpdateInfo info = result.getInfo();
 				if(info == null) {
-					showToast2(getString(R.string.abkey_update_get_info_error));
+					showToastOnUiThread(getString(R.string.abkey_update_get_info_error));
 					return;
 				}
 				showDownloadProgress();
 				downloadFirmware(info);
 				break;
 			case 1:
-				showToast2(getString(R.string.abkey_update_is_new));
+				showToastOnUiThread(getString(R.string.abkey_update_is_new));
 				break;
 			case 2:
-				showToast2(getString(R.string.abkey_update_is_support_new));
+				showToastOnUiThread(getString(R.string.abkey_update_is_support_new));
 				break;
 			default:
 				showToastResource(R.string.abkey_update_is_new);
@@ -798,7 +798,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 	 * Posts to the UI thread, so it can be called from download and version callbacks.
 	 * showToastResource does not post and needs the UI thread.
 	 */
-	private void showToast2(final String msg) {
+	private void showToastOnUiThread(final String msg) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -850,7 +850,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 		destroyBatteryThread();
 		sendBroadcast(new Intent(action));
 		EventBus.getDefault().post(new ABKeyDisconnectEvent());
-		showToast2(msg);
+		showToastOnUiThread(msg);
 		// While a flow is running, the activity stays open. That flow's own checkAKeyGone() call
 		// will then find the key deleted and finish the activity.
 		if(!isABKeyRuning()){
@@ -861,7 +861,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 
 	private boolean checkInitialized(){
 		if(!mABKey.isBindingBeforeInit()){
-			showToast2(getResources().getString(
+			showToastOnUiThread(getResources().getString(
 					R.string.abkey_initing_hint));
 			return false;
 		}

@@ -158,7 +158,7 @@ import java.util.List;
 	}
 
 	private void refreshSwitches() {
-		this.passcodeSwitchBtn.setCheckedImmediatelyNoEvent(isPasscodeSwitchOn2());
+		this.passcodeSwitchBtn.setCheckedImmediatelyNoEvent(isPasscodeSwitchOn());
 		boolean isShowSecMode = false;
 		if (AKeyManager.getInstance().isBindAKey()) {
 			isShowSecMode = true;
@@ -265,7 +265,7 @@ import java.util.List;
 		}
 	}
 
-	private boolean isPasscodeSwitchOn2() {
+	private boolean isPasscodeSwitchOn() {
 		boolean is = AKeyManager.getInstance().isPasscodeSwitchOn();
 		return is;
 	}
@@ -319,7 +319,7 @@ import java.util.List;
 				}
 			}, "securityModeAutoClose");
 		});
-		passcodeSwitchBtn.setCheckedImmediatelyNoEvent(isPasscodeSwitchOn2());
+		passcodeSwitchBtn.setCheckedImmediatelyNoEvent(isPasscodeSwitchOn());
 		passcodeSwitchBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if("detached".equals(AKeyManager.getInstance().getAKeyStatus())){
 				showToast(getString(R.string.akey_detached));
@@ -354,7 +354,7 @@ import java.util.List;
 			}
 			// The direction comes from the stored passcode state, not from isChecked. The switch
 			// is re-synced by refreshSwitches once the verify result comes back.
-			if(isPasscodeSwitchOn2()){
+			if(isPasscodeSwitchOn()){
 				startPasscodeVerify(VERIFY_CODE_CLOSE_WORKING_AKEY_PASSCODE,256);
 			}else{
 				startPasscodeVerify(VERIFY_CODE_OPEN_WORKING_AKEY_PASSCODE,256);
@@ -478,7 +478,7 @@ import java.util.List;
 			} else if (status == 1) {
 				// The tapped key is the bound one: it is unbound, its passcode verified first when
 				// the passcode is on (request code 40), else with the default passcode.
-				if (isPasscodeSwitchOn2()) {
+				if (isPasscodeSwitchOn()) {
 					startPasscodeVerify(VERIFY_CODE_CLOSE_AKEY_PASSCODE, 256);
 				} else {
 					AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, StringUtils2.getDefaultPasscode(),
@@ -496,7 +496,7 @@ import java.util.List;
 				if((bindedBtType!=null&&bindedBtType.equals("akey.bt"))||AKeyManager.getInstance().isBindABKey()){
 					ABKey.showUnbindingAlertDialog(activityContext, null, null);
 				}else{
-					if(isPasscodeSwitchOn2()){
+					if(isPasscodeSwitchOn()){
 						startPasscodeVerify(VERIFY_CODE_CURRENT_AKEY_PASSCODE,1);
 					}else {
 						AppLogger.d("SecuritySettingActivity", "unbind dialog in cast bind switch off else branch.");
