@@ -675,8 +675,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
     }
 
     protected String getPathFromUri(Uri imageUri) {
-        String picPath = FileUtils.getPath(AppContext.get(), imageUri);
-        return picPath;
+        return FileUtils.getPath(AppContext.get(), imageUri);
     }
 
     protected void confirmResend(final ChatMessage msg1) {

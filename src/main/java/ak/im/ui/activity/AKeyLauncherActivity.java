@@ -983,11 +983,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			// Phone login builds the username from the typed number. Code "86" converts the number
 			// alone. Otherwise "00" and the code are prefixed, so code "44" and typed "7700"
 			// convert "00447700".
-			String userName = "86".equals(countryCode) ? StringUtils2.getNameByCellphone(getTypedAccount()) : StringUtils2.getNameByCellphone("00" + countryCode + getTypedAccount());
-			return userName;
+			return "86".equals(countryCode) ? StringUtils2.getNameByCellphone(getTypedAccount()) : StringUtils2.getNameByCellphone("00" + countryCode + getTypedAccount());
 		} else if (loginType == 2) {
-			String userName = getTypedAccount();
-			return userName;
+			return getTypedAccount();
 		} else {
 			AppLogger.warn(TAG, "unsupported  login type");
 			return null;

@@ -344,8 +344,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements RealNameV
     @Override
     public String getCountryCode()
     {
-        String countryCode= AppConfigManager.getInstance().getCountryCode();
-        return countryCode;
+        return AppConfigManager.getInstance().getCountryCode();
     }
 
     @Override

@@ -151,8 +151,7 @@ class AddPhoneActivity : SwipeBackActivity() {
             refresh()
         } else {
             run {
-                val iBaseActivity = getIBaseActivity()
-                iBaseActivity
+                getIBaseActivity()
                     .rxPermissions
                     .request(Manifest.permission.READ_CONTACTS)
                     .subscribe { aBoolean -> search() }

@@ -120,8 +120,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
     }
 
     override fun showToast(resId: Int) {
-        val string = mActivity.getString(resId)
-        showToast(string)
+        showToast(mActivity.getString(resId))
     }
 
     /**
@@ -645,8 +644,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         //修改字体缩放比例
         val displayMetrics: DisplayMetrics
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            val tSDK21 = getActivity().theme
-            val resources = tSDK21.resources
+            val resources = getActivity().theme.resources
             displayMetrics = resources.displayMetrics
             displayMetrics.scaledDensity = displayMetrics.density
         }else {

@@ -1194,8 +1194,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     private void onLeftAvatarClick(View view){
         Intent intent = new Intent();
-        Object tag = view.getTag(User.USER_TAG_KEY);
-        User mUser = (User) tag;
+        User mUser = (User) view.getTag(User.USER_TAG_KEY);
         if (mUser == null) {
             AppLogger.w(TAG, "user is null some error happened");
             return;

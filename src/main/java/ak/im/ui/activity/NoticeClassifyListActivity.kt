@@ -394,8 +394,7 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
                                         }
                                     })
 
-                                    val string = this@NoticeClassifyListActivity.context.getString(R.string.net_err_while_lateradd)
-                                    getIBaseActivity().showToast(string)
+                                    getIBaseActivity().showToast(this@NoticeClassifyListActivity.context.getString(R.string.net_err_while_lateradd))
                                 }
                                 refresh()
                             }

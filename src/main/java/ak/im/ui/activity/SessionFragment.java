@@ -799,8 +799,7 @@ public class SessionFragment extends BaseFragment {
             // background.
             Observable.timer(3000, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
                 AppLogger.i(TAG, "check current thread:" + Thread.currentThread().getName());
-                boolean effective1 = ConnectionManager.Companion.getInstance().isEffective();
-                if (effective1) {
+                if (ConnectionManager.Companion.getInstance().isEffective()) {
                     errorNetView.setVisibility(View.GONE);
                     AppLogger.w(TAG, "we delay it and it's good");
                     return;

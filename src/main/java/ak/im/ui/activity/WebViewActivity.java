@@ -762,8 +762,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             }
         }
         try {
-            String hex = StringUtils.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
-            return hex;
+            return StringUtils.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -459,8 +459,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  get sms code");
             collector.cancel();
-            String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
-            return err_op_failed;
+            return AppContext.get().getString(R.string.net_err_op_failed);
         }
 
         SecurityPhoneIQ2 resp;
@@ -531,8 +530,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             ThrowableExtension.printStackTrace(e);
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  set security phone");
             collector.cancel();
-            String err_op_failed = AppContext.get().getString(R.string.net_err_op_failed);
-            return err_op_failed;
+            return AppContext.get().getString(R.string.net_err_op_failed);
         }
 
         SecurityPhoneIQ2 resp;

@@ -266,8 +266,7 @@ import java.util.List;
 	}
 
 	private boolean isPasscodeSwitchOn() {
-		boolean is = AKeyManager.getInstance().isPasscodeSwitchOn();
-		return is;
+		return AKeyManager.getInstance().isPasscodeSwitchOn();
 	}
 
 	private void initViews() {
