@@ -168,7 +168,7 @@ class AddPhoneActivity : SwipeBackActivity() {
 
     private fun search() {
         getIBaseActivity().showPGDialog(null, AppContext.get().getString(R.string.searching_contacts))
-        (Observable.just("start-search") as Observable<String>).flatMap { s ->
+        Observable.just("start-search").flatMap { s ->
             UserManager.getInstance().initPhoneContacts()
             // Any AKStrException thrown here goes to the error consumer below, which shows its
             // text.
