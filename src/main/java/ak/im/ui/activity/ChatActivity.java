@@ -940,16 +940,16 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                         User user = UserManager.getInstance().getUserInfoByName(with);
                         // "call" and "sip_call" start a CallInitiator in mode 1, and "voip_call"
                         // in mode 2.
-                        CallInitiator ari = new CallInitiator(getIBaseActivity(), user, 1);
+                        CallInitiator callInitiator = new CallInitiator(getIBaseActivity(), user, 1);
 
-                        ari.makeCall();
+                        callInitiator.makeCall();
                     }
                 } else if ("voip_call".equals(type)) {
                     //VoIp语音电话
                     if (!ClickGuard.isFastDoubleClick()) {
                         User user = UserManager.getInstance().getUserInfoByName(with);
-                        CallInitiator ari = new CallInitiator(getIBaseActivity(), user, 2);
-                        ari.makeCall();
+                        CallInitiator callInitiator = new CallInitiator(getIBaseActivity(), user, 2);
+                        callInitiator.makeCall();
                     }
                 }
             }

@@ -549,7 +549,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
             handleStartResult((Integer) result);
         }
 
-        protected Integer startRecording(String... nouse) {
+        protected Integer startRecording(String... params) {
 
             int result = -1;
             String filePath = FileUtils.getAudioPathByWith("broadcast");
@@ -558,7 +558,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
 
             FileUtils.createDir(cf);
 
-            String fileFullName = filePath + nouse[0];
+            String fileFullName = filePath + params[0];
             result = soundMeter.start(fileFullName);
             return result;
         }

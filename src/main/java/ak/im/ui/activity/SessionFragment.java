@@ -414,17 +414,17 @@ public class SessionFragment extends BaseFragment {
             final int typeF = type;
             stickBtn.setOnClickListener(v1 -> {
                 popupDialog.dismiss();
-                long stickTime1 = !isStick ? System.currentTimeMillis() : 0;
+                long newStickTime = !isStick ? System.currentTimeMillis() : 0;
                 // Users, channels and bots are pinned by the part of the JID before "@"; groups
                 // are pinned by the full with value.
                 if (typeF == 1) {//设置人员会话置顶属性
-                    UserManager.getInstance().stickFriendSessionAsync(tag.getWith().split("@")[0], stickTime1);
+                    UserManager.getInstance().stickFriendSessionAsync(tag.getWith().split("@")[0], newStickTime);
                 } else if (typeF == 2) {//设置频道会话置顶属性
-                    ChannelManager.getSingleton().stickChannel(tag.getWith().split("@")[0], stickTime1);
+                    ChannelManager.getSingleton().stickChannel(tag.getWith().split("@")[0], newStickTime);
                 } else if (typeF == 4) {//置顶机器人
-                    BotManager.getSingleton().stickBot(tag.getWith().split("@")[0], stickTime1);
+                    BotManager.getSingleton().stickBot(tag.getWith().split("@")[0], newStickTime);
                 } else if (typeF == 3) {//置顶群聊会话
-                    GroupManager.getInstance().stickGroupSessionAsync(tag.getWith(), stickTime1);
+                    GroupManager.getInstance().stickGroupSessionAsync(tag.getWith(), newStickTime);
                 }
             });
 
@@ -486,13 +486,13 @@ public class SessionFragment extends BaseFragment {
         }
         boolean isSecurity = AKeyManager.isSecurity();
         for (int i = 0; i < sessionBeans.size(); ++i) {
-            ChatHisBean chatHisBean1 = sessionBeans.get(i);
-            if (chatHisBean1 == null) {
+            ChatHisBean chatHisBean = sessionBeans.get(i);
+            if (chatHisBean == null) {
                 needDeleteIndexs.add(i);
                 continue;
             }
-            String chatType = chatHisBean1.getChatType();
-            String with = chatHisBean1.getWith();
+            String chatType = chatHisBean.getChatType();
+            String with = chatHisBean.getWith();
             // getWith() must not be null here; only null beans are skipped above.
             String fromName = with.split("@")[0];
             if (AkeyChatUtils.isAKeyAssistant(fromName)) {
@@ -658,11 +658,11 @@ public class SessionFragment extends BaseFragment {
         if (null != sessionBeans && sessionBeans.size() > 0) {
             int selfSessionIndex = -1;
             for (int i = 0; i < sessionBeans.size(); i++) {
-                ChatHisBean chatHisBean1 = sessionBeans.get(i);
-                int unreadCount = chatHisBean1.getUnreadCount();
+                ChatHisBean chatHisBean = sessionBeans.get(i);
+                int unreadCount = chatHisBean.getUnreadCount();
                 messagePaoPaoCount += unreadCount;
-                if (UserManager.getInstance().isUserMebyJID(chatHisBean1.getWith())
-                        && UserManager.getInstance().isUserMebyJID(chatHisBean1.getFrom())) {
+                if (UserManager.getInstance().isUserMebyJID(chatHisBean.getWith())
+                        && UserManager.getInstance().isUserMebyJID(chatHisBean.getFrom())) {
                     selfSessionIndex = i;
                 }
             }

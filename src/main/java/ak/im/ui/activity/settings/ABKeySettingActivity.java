@@ -786,8 +786,8 @@ public class ABKeySettingActivity extends ActivitySupport{
 	 * there.
 	 */
 	private boolean checkAKeyGone(){
-		AKey yes = AKeyManager.getInstance().getAKey(mABKey.getPath());
-		if(yes == null){
+		AKey key = AKeyManager.getInstance().getAKey(mABKey.getPath());
+		if(key == null){
 			ABKeySettingActivity.this.finish();
 			return true;
 		}

@@ -507,8 +507,8 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                     // parsed as JSON for "description". Any failure while parsing falls back to
                     // null.
                     strError = ErrorTextUtils.parseErrorText(iq.getChildElementXML().toString());
-                    JSONObject string = JSONObject.parseObject(strError);
-                    return string.getString("description");
+                    JSONObject errorJson = JSONObject.parseObject(strError);
+                    return errorJson.getString("description");
                 }catch (Exception e1){
                     ThrowableExtension.printStackTrace(e1);
                     return null;
