@@ -288,8 +288,8 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelCha
     }
 
     @Override
-    public void showPGDialog(String msg1, String message) {
-        getIBaseActivity().showPGDialog(msg1,message);
+    public void showPGDialog(String title, String message) {
+        getIBaseActivity().showPGDialog(title,message);
     }
 
     @Override
@@ -298,8 +298,8 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelCha
     }
 
     @Override
-    public void showPGDialog(String msg1, String message, boolean cancelable) {
-        getIBaseActivity().showPGDialog(msg1,message,cancelable);
+    public void showPGDialog(String title, String message, boolean cancelable) {
+        getIBaseActivity().showPGDialog(title,message,cancelable);
     }
 
     @Override

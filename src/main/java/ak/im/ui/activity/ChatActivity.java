@@ -1825,8 +1825,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     }
 
     @Override
-    public void showPGDialog(String title, String s) {
-        getIBaseActivity().showPGDialog(title,s);
+    public void showPGDialog(String title, String message) {
+        getIBaseActivity().showPGDialog(title,message);
     }
 
     @Override
@@ -1835,8 +1835,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     }
 
     @Override
-    public void showPGDialog(String title, String s, boolean needin) {
-        getIBaseActivity().showPGDialog(title,s,needin);
+    public void showPGDialog(String title, String message, boolean cancelable) {
+        getIBaseActivity().showPGDialog(title,message,cancelable);
     }
 
     @Override

@@ -2184,8 +2184,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     @Override
-    public void showPGDialog(String s, String s1) {
-        getIBaseActivity().showPGDialog(s,s1);
+    public void showPGDialog(String title, String message) {
+        getIBaseActivity().showPGDialog(title,message);
     }
 
     @Override
@@ -2194,8 +2194,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     @Override
-    public void showPGDialog(String s, String s1, boolean b) {
-        getIBaseActivity().showPGDialog(s,s1,b);
+    public void showPGDialog(String title, String message, boolean cancelable) {
+        getIBaseActivity().showPGDialog(title,message,cancelable);
     }
 
     @Override

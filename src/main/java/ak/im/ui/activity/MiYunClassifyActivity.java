@@ -430,8 +430,8 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
     }
 
     @Override
-    public void showPGDialog(String title, String msg, boolean isCanneled) {
-        getIBaseActivity().showPGDialog(title, msg, isCanneled);
+    public void showPGDialog(String title, String msg, boolean cancelable) {
+        getIBaseActivity().showPGDialog(title, msg, cancelable);
     }
 
     @Override

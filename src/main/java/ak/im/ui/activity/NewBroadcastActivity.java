@@ -898,8 +898,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
     }
 
     @Override
-    public void showPGDialog(String title, String message, boolean isFromUser) {
-        getIBaseActivity().showPGDialog(title,message,isFromUser);
+    public void showPGDialog(String title, String message, boolean cancelable) {
+        getIBaseActivity().showPGDialog(title,message,cancelable);
     }
 
     @Override

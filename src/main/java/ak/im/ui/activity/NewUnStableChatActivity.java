@@ -1289,8 +1289,8 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 	}
 	@Override
-	public void showPGDialog(String message, String typeTex) {
-		getIBaseActivity().showPGDialog(message, typeTex);
+	public void showPGDialog(String title, String message) {
+		getIBaseActivity().showPGDialog(title, message);
 	}
 
 
