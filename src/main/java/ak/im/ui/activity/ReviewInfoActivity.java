@@ -793,15 +793,15 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerHin
             showToast(String.format(getString(R.string.feedback_limit), feedback.length()));
             return;
         }
-        List<Akeychat.MucReviewItem> finalMucReviewItems1 = mucReviewItems;
+        List<Akeychat.MucReviewItem> finalMucReviewItems = mucReviewItems;
         // Feedback-only submissions go straight out. Submissions with scores are first confirmed
         // in a dialog, and the dialog's button sends them.
         if (feedbackRequired) {
-            doSubmitReview(feedback, finalMucReviewItems1);
+            doSubmitReview(feedback, finalMucReviewItems);
         }else {
             getIBaseActivity().showAlertDialog(getString(R.string.do_review_hint), v -> {
                 getIBaseActivity().dismissAlertDialog();
-                doSubmitReview(feedback, finalMucReviewItems1);
+                doSubmitReview(feedback, finalMucReviewItems);
             });
         }
     }
