@@ -641,14 +641,14 @@ public class MainActivity extends OldActivity
         // refreshing the profile fields.
         if (slidingMenu == null) {
             slidingMenu = new SlidingMenu(this);
-            slidingMenu.setMode(0);
-            slidingMenu.setTouchModeAbove(1);
+            slidingMenu.setMode(SlidingMenu.LEFT);
+            slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
             slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
             // 设置渐入渐出效果的值
             slidingMenu.setFadeDegree(0.35f);
             slidingMenu.attachToActivity(this,
-                    1, true);
+                    SlidingMenu.SLIDING_CONTENT, true);
             LayoutInflater inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             slideMenuView = inflater.inflate(R.layout.slide_menu, null);
 
