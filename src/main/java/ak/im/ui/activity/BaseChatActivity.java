@@ -1237,7 +1237,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                             String mAttention) throws Exception
     {
         AppLogger.info("BaseChatActivity", "check message length:" + content.length());
-        sendTextMessage(content, (ChatMessage) null, mode, antiMode, mAttention);
+        sendTextMessage(content, null, mode, antiMode, mAttention);
     }
 
     /**

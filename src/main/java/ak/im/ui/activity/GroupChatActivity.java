@@ -2285,7 +2285,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && isWatchingSomebody()) {
             watchSomebodyJid = null;
-            setOnlyWatchSomebody((String) null);
+            setOnlyWatchSomebody(null);
             updateTitleText();
             chatPresenter.loadMessageFromDatabase(true);
             chatPresenter.pushUpChatRecord();

@@ -536,7 +536,7 @@ public class GroupListActivity extends SwipeBackActivity
         if (resultCode == RESULT_OK) {
             if (requestCode == 20) {
                 ArrayList<String> userList = data.getStringArrayListExtra("aim_user_list");
-                new CreateGroupTask(getIBaseActivity(), userList, (ChatMessage) null, false).execute("CreateGroup");
+                new CreateGroupTask(getIBaseActivity(), userList, null, false).execute("CreateGroup");
             }
         }
     }

@@ -526,7 +526,7 @@ public class UserListActivity extends SwipeBackActivity
                         // No message object is passed here. Instead the task is tagged with the
                         // purpose and given a different execute argument.
                         CreateGroupTask createGroupTask = new CreateGroupTask(getIBaseActivity(),
-                                userJIDList, (ChatMessage) null, true);
+                                userJIDList, null, true);
                         createGroupTask.setPurpose("dHJhbnNtaXRfbXNncw==");
                         createGroupTask.execute("createGroup-for-transmit-more");
                     }
@@ -706,7 +706,7 @@ public class UserListActivity extends SwipeBackActivity
                     {
                         // 建群
                         CreateGroupTask createGroupTask = new CreateGroupTask(getIBaseActivity(),
-                                userJIDList, (ChatMessage) null, true);
+                                userJIDList, null, true);
                         createGroupTask.execute("CreateGroup");
                     }
                     else
