@@ -2257,13 +2257,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
         String id = attentionEvent.sessionName;
         long seqNo = attentionEvent.seqNo;
-        boolean isAi = attentionEvent.attention;
+        boolean attention = attentionEvent.attention;
 
         if (!getChatId().equals(id)) {
             AppLogger.w(TAG, "akb is null do not handle it");
             return;
         }
-        groupPresenter.modifyAttentionMsg(seqNo, id, isAi);
+        groupPresenter.modifyAttentionMsg(seqNo, id, attention);
     }
 
     @Override

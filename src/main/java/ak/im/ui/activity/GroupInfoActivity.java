@@ -643,10 +643,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
 		};
 		// The query runs on the io scheduler and the result is shown on the main thread. It uses
 		// the sessionId resolved in initViews.
-		Observable.create((ObservableEmitter<Map.Entry<Long, Long>> repter) -> {
+		Observable.create((ObservableEmitter<Map.Entry<Long, Long>> emitter) -> {
 			Map.Entry<Long, Long> result = SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId);
-			repter.onNext(result);
-			repter.onComplete();
+			emitter.onNext(result);
+			emitter.onComplete();
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(capacityObserver);
@@ -1577,8 +1577,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
 	private void updateMemberVisibility() {
 		// When this returns true, the member count, the divider and both member grids are hidden.
-		boolean isShow = GroupManager.getInstance().isLimitedByMemberHideProperty(group.getSimpleName());
-		if (isShow) {
+		boolean membersHidden = GroupManager.getInstance().isLimitedByMemberHideProperty(group.getSimpleName());
+		if (membersHidden) {
 			memberCountText.setVisibility(View.GONE);
 			memberDivider.setVisibility(View.GONE);
 			groupElementGrid.setVisibility(View.GONE);

@@ -301,14 +301,14 @@ public class SessionFragment extends BaseFragment {
         // messages" button is hidden for the notice service, channels and bots, the assistant, and
         // chats with self. It is also hidden for groups where the current user may not destroy
         // messages remotely.
-        boolean priBoolean = isNotice || type == 2;
-        priBoolean = AkeyChatUtils.isAKeyAssistant(tag.getWith())
-                | priBoolean
+        boolean hideDeleteAllButton = isNotice || type == 2;
+        hideDeleteAllButton = AkeyChatUtils.isAKeyAssistant(tag.getWith())
+                | hideDeleteAllButton
                 | UserManager.getInstance().isUserMebyJID(tag.getWith())
                 | type == 4;
 
-        priBoolean |= (allowRemoteDestory && !GroupManager.getInstance().isAllowRemoteDestroy(tag.getWith(), AppConfigManager.getInstance().getUsername()));
-        if (priBoolean) {
+        hideDeleteAllButton |= (allowRemoteDestory && !GroupManager.getInstance().isAllowRemoteDestroy(tag.getWith(), AppConfigManager.getInstance().getUsername()));
+        if (hideDeleteAllButton) {
             del_session_all_msg_btn.setVisibility(View.GONE);
         }
 
