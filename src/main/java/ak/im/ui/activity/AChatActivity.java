@@ -678,7 +678,7 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
         return FileUtils.getPath(AppContext.get(), imageUri);
     }
 
-    protected void confirmResend(final ChatMessage msg1) {
+    protected void confirmResend(final ChatMessage msg) {
         final ProgressDialog2 builder = new ProgressDialog2(this);
         builder.setTip(getResources().getString(R.string.resend_msg_confim))
                 .setPositiveButton(getResources().getString(R.string.yes), view -> {
@@ -686,19 +686,19 @@ public abstract class AChatActivity extends ActivitySupport implements AdapterVi
                         builder.dismiss();
                         // The status becomes "inprogress" before sending. Any exception sets
                         // "error" and redraws the message.
-                        msg1.setStatus("inprogress");
+                        msg.setStatus("inprogress");
                         // Text, card and vote messages are sent again as they are; every other
                         // type goes through the file resend path.
-                        if ("text".equals(msg1.getType()) || "card".equals(msg1.getType()) ||
-                                "muc_vote".equals(msg1.getType())) {
-                            updateAndSendMessage(msg1);
+                        if ("text".equals(msg.getType()) || "card".equals(msg.getType()) ||
+                                "muc_vote".equals(msg.getType())) {
+                            updateAndSendMessage(msg);
                         } else {
-                            resendFile(msg1);
+                            resendFile(msg);
                         }
                     } catch (Exception e) {
                         AppLogger.d("AChatActivity", "Repeat abnormal capture");
-                        msg1.setStatus("error");
-                        refreshMessage(msg1);
+                        msg.setStatus("error");
+                        refreshMessage(msg);
                         ThrowableExtension.printStackTrace(e);
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), view -> builder.dismiss());

@@ -237,22 +237,22 @@ public class AddressBookOrgArchFragment extends BaseFragment implements AddressB
                         AppLogger.w("AddressBookFragment", "other status do not load more" + statusInfo.getStatus());
                         return;
                     }
-                    int className;
+                    int shownUserCount;
                     String id = statusInfo.getId();
                     // Id "0" is the top-level list. Any other id counts the users already shown
                     // under that department. The next page starts after them, e.g. 20 shown means
                     // loading from 21.
                     if ("0".equals(id)) {
-                        className = presenter.getNoOrgUserCount();
+                        shownUserCount = presenter.getNoOrgUserCount();
                     } else {
-                        Department org1 = OrganizationManager.getInstance().getOrganizationById(id);
-                        int p = presenter.getOrgPosition(org1);
-                        className = presenter.getChildUserCount(p + 1, org1);
+                        Department department = OrganizationManager.getInstance().getOrganizationById(id);
+                        int p = presenter.getOrgPosition(department);
+                        shownUserCount = presenter.getChildUserCount(p + 1, department);
                     }
                     if (queryMode == 3) {
-                        presenter.loadNextPage(Long.parseLong(statusInfo.getId()), className + 1);
+                        presenter.loadNextPage(Long.parseLong(statusInfo.getId()), shownUserCount + 1);
                     } else if (queryMode == 7) {
-                        presenter.loadAddressPage(className + 1, false,false);
+                        presenter.loadAddressPage(shownUserCount + 1, false,false);
                     }
                 }
             });

@@ -4362,9 +4362,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                              Object o = v.getTag();
                                              if (o instanceof Topic)
                                              {
-                                                 Topic topic1 = (Topic) o;
-                                                 chatInput.setText(topic1.text);
-                                                 chatInput.setSelection(topic1.text.length());
+                                                 Topic clickedTopic = (Topic) o;
+                                                 chatInput.setText(clickedTopic.text);
+                                                 chatInput.setSelection(clickedTopic.text.length());
                                              }
                                          });
         if (topic != null)

@@ -919,10 +919,10 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("groupname", g.getNickName());
                     Map<String, GroupUser> users = g.getMemberMap();
-                    Iterator<Map.Entry<String, GroupUser>> iterator1 = users.entrySet().iterator();
+                    Iterator<Map.Entry<String, GroupUser>> memberIterator = users.entrySet().iterator();
                     JSONObject members = new JSONObject();
-                    while (iterator1.hasNext()) {
-                        Map.Entry<String, GroupUser> entry = iterator1.next();
+                    while (memberIterator.hasNext()) {
+                        Map.Entry<String, GroupUser> entry = memberIterator.next();
                         GroupUser groupUser = entry.getValue();
                         members.put(groupUser.getName(), groupUser.getUserNickname());
                     }
