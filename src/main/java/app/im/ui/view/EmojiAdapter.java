@@ -54,7 +54,7 @@ public class EmojiAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View itemView = convertView;
 		ViewHolder holder = null;
-		CharacterInfo info = (CharacterInfo) items.get(position);
+		CharacterInfo info = items.get(position);
 		// Views are inflated once and their children cached in the holder, so recycled cells skip
 		// findViewById.
 		if (itemView == null) {

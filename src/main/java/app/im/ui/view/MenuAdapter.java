@@ -31,7 +31,7 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	public OperationContent getItem(int position) {
-		return (OperationContent) menus.get(position);
+		return menus.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -5161,7 +5161,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		vh.cardType = (TextView)itemView.findViewById(R.id.card_type_txt);
 		vh.akeyId = (TextView)itemView.findViewById(R.id.akey_id_txt);
 		vh.timeText = (TextView)itemView.findViewById(R.id.timestamp_txt);
-		vh.cardView = (View)itemView.findViewById(R.id.card_view);
+		vh.cardView = itemView.findViewById(R.id.card_view);
 		// Made visible once when the holder is created, not on each bind. Bind code that hides it
 		// would have to show it again itself.
 		vh.akeyId.setVisibility(View.VISIBLE);
@@ -5184,7 +5184,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		vh.captionText = (TextView)itemView.findViewById(R.id.tv_title);
 		vh.detailText = (TextView)itemView.findViewById(R.id.tv_abstract);
 		vh.timeText = (TextView)itemView.findViewById(R.id.timestamp_txt);
-		vh.contentView = (View)itemView.findViewById(R.id.single_article_layout);
+		vh.contentView = itemView.findViewById(R.id.single_article_layout);
 		
 		itemView.setTag(vh);
 		return vh;
@@ -5203,7 +5203,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		vh.detailText = (TextView)itemView.findViewById(R.id.tv_vote_op1);
 		vh.extraView = (TextView)itemView.findViewById(R.id.tv_vote_op2);
 		vh.timeText = (TextView)itemView.findViewById(R.id.timestamp_txt);
-		vh.contentView = (View)itemView.findViewById(R.id.card_view);
+		vh.contentView = itemView.findViewById(R.id.card_view);
 		itemView.setTag(vh);
 		return vh;
 	}
@@ -5222,7 +5222,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		vh.abstractView = (TextView)itemView.findViewById(R.id.tv_review_op1);
 		vh.durationView = (TextView)itemView.findViewById(R.id.tv_review_op2);
 		vh.timeText = (TextView)itemView.findViewById(R.id.timestamp_txt);
-		vh.contentView = (View)itemView.findViewById(R.id.review_view);
+		vh.contentView = itemView.findViewById(R.id.review_view);
 		itemView.setTag(vh);
 		return vh;
 	}

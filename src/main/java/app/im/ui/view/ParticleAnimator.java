@@ -195,14 +195,14 @@ public class ParticleAnimator extends ValueAnimator {
 				// grid.
 				if (i % shapeCount == 0) {
 					canvas.drawCircle(particles[i].x, particles[i].y,
-					        (float) (particles[i].size * 1), paint);
+					        particles[i].size * 1, paint);
 
 				} else if (i % shapeCount == 1) {
 					drawStar(canvas, paint, particles[i].x, particles[i].y,
-					        (float) (particles[i].size * 1));
+					        particles[i].size * 1);
 				} else if (i % shapeCount == 2) {
 					drawTriangle(canvas, particles[i].x, particles[i].y,
-					        (float) (particles[i].size * 1), paint);
+					        particles[i].size * 1, paint);
 				}
 
 			}

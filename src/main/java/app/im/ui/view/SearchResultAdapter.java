@@ -1051,7 +1051,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		default:
 			break;
 		}
-		String text = (String) u.getmContentArray().get(type);
+		String text = u.getmContentArray().get(type);
 		// Only the field text is lowercased. mSearchKeyWords is used exactly as set, so it has to
 		// be lowercase to match mixed-case fields. The content array must hold a String for every
 		// key passed in, because toLowerCase is called on it directly.
@@ -1097,7 +1097,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		default:
 			break;
 		}
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1134,7 +1134,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			default:
 				break;
 		}
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1174,7 +1174,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		default:
 			break;
 		}
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1211,7 +1211,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			default:
 				break;
 		}
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1248,7 +1248,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			break;
 		}
 		
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
@@ -1297,10 +1297,10 @@ public class SearchResultAdapter extends BaseAdapter{
 		StringBuilder strBuilderPre = new StringBuilder();
 		strBuilderPre.append(rulePre).append(":");
 		
-		String text = (String) m.getmContentArray().get(type);
+		String text = m.getmContentArray().get(type);
 		// a full phone number longer than the keyword stays hidden
 		if(4097 == type && 
-				((String) m.getmContentArray().get(4097)).length() > mSearchKeyWords.length()){
+				m.getmContentArray().get(4097).length() > mSearchKeyWords.length()){
 			strBuilderPre.append(StringUtils2.getStrByResId(R.string.hide_phone));
 			view.setText(strBuilderPre.toString());
 			return;
@@ -1360,7 +1360,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			String rulePre4 = context.getString(R.string.include_mem);
 			StringBuilder strBuilderPre4 = new StringBuilder();
 			strBuilderPre4.append(rulePre4).append(":");
-			text = (String) m.getmContentArray().get(type);
+			text = m.getmContentArray().get(type);
 			int kw_color = context.getResources().getColor(R.color.main_green);
 			// The member field must parse as a JSON array. A splitflag string goes before every
 			// member after the first. kw_index records where the keyword starts in the joined
@@ -1393,7 +1393,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		default:
 			break;
 		}
-		text = (String) m.getmContentArray().get(type);
+		text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1427,7 +1427,7 @@ public class SearchResultAdapter extends BaseAdapter{
 			String rulePre4 = context.getString(R.string.include_mem);
 			StringBuilder strBuilderPre4 = new StringBuilder();
 			strBuilderPre4.append(rulePre4).append(":");
-			text = (String) m.getmContentArray().get(type);
+			text = m.getmContentArray().get(type);
 			int kw_color = context.getResources().getColor(R.color.main_green);
 			JSONArray jsArray = JSONArray.parseArray(text);
 			int kw_index[] = new int[jsArray.size()];
@@ -1453,7 +1453,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		default:
 			break;
 		}
-		text = (String) m.getmContentArray().get(type);
+		text = m.getmContentArray().get(type);
 		int start = text.toLowerCase().indexOf(mSearchKeyWords);
 		int end = start + mSearchKeyWords.length();
 		text = trimAroundKeyword(start, end, text);
@@ -1531,7 +1531,7 @@ public class SearchResultAdapter extends BaseAdapter{
 		if(m.getmMsgCount() > 1){
 			view.setText(context.getString(R.string.x_relate_chat_record, m.getmMsgCount()));
 		}else if("never_burn".equals(m.getmDestroy())){
-			String text = (String) m.getmContentArray().get(type);
+			String text = m.getmContentArray().get(type);
 			// Offsets are measured in the joined string, which is the sender, then the colon, then
 			// the text. Example: sender "Bob" (3) plus ":" gives an offset of 4. Text "see you
 			// tomorrow" with keyword "you" at index 4 gives start 8 and end 11.

@@ -181,7 +181,7 @@ public class TreeNodeUtils {
         }
         // 递归添加子结点
         for(int i=0;i<node.getChildren().size();i++) {
-            addNodesRecursive(result, (TreeNode) node.getChildren().get(i), defaultExpandLevel, currentLevel+1);
+            addNodesRecursive(result, node.getChildren().get(i), defaultExpandLevel, currentLevel+1);
         }
     }
 
