@@ -2013,7 +2013,7 @@ public class AKeyManager {
 
         if (res == null || !res.hasAskeyData()) {
             if (StringUtils2.isEmptyString(self.getPublicKey())) {
-                RsaKey key = (RsaKey) AKeyManager.getInstance().initKey();
+                RsaKey key = AKeyManager.getInstance().initKey();
                 if (key != null) {
                     self.setPublicKey(key.getPublicKey());
                     try {
@@ -3089,7 +3089,7 @@ public class AKeyManager {
         Log.w("AKeyManager", "binding id:" + key.getName());
         UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
 
-        RsaKey key1 = (RsaKey) AKeyManager.getInstance().initKey();
+        RsaKey key1 = AKeyManager.getInstance().initKey();
         if (key1 != null) {
             UserManager.getInstance().getUserMe().setPublicKey(key1.getPublicKey());
             AKeyManager.getInstance().saveMyIdAndPrivateKey(key1.getN(), key1.getD());
@@ -3242,7 +3242,7 @@ public class AKeyManager {
         ((ASKey) key).generateSN(AppConfigManager.getInstance().getUsername());
         self.setBindingID(key.getName());
         Log.w("AKeyManager", "binding id:" + key.getName());
-        RsaKey key1 = (RsaKey) AKeyManager.getInstance().initKey();
+        RsaKey key1 = AKeyManager.getInstance().initKey();
         if (key1 != null) {
             self.setPublicKey(key1.getPublicKey());
             try {

@@ -2311,7 +2311,7 @@ public class MessageManager {
     public Observable<List<ChatMessage>> queryGroupAttentionMessageWithRX(String with, long lastMsgSeqNo, long topMsgSeqNo) {
         GroupAttentionMessageGetIQ iq = this.buildGroupAttentionRequest(with, lastMsgSeqNo, topMsgSeqNo);
         return ConnectionManager.Companion.getInstance().sendIQWithRx(iq).map((stanza) -> {
-            return this.parseAttentionResponse((Stanza) stanza);
+            return this.parseAttentionResponse(stanza);
         });
     }
 

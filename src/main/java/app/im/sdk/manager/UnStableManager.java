@@ -1033,7 +1033,7 @@ public class UnStableManager {
                     // The map is a ConcurrentHashMap, so removing entries during this iteration
                     // does not throw.
                     for (Iterator<String> it = key.iterator(); it.hasNext();) {
-                        String uniqueID = (String) it.next();
+                        String uniqueID = it.next();
                         // A message without a receive time gets "now", so it cannot burn on this
                         // pass.
                         Long recvtime = getRecvTimes().get(uniqueID);

@@ -2958,7 +2958,7 @@ public class UserManager {
             }
             response.setPasscode(one.getPasscodeSwitch());
             response.setScreenshotPunish(one.isScreenShotPunish());
-            response.setDepartmentId((long) one.getmDepartment());
+            response.setDepartmentId(one.getmDepartment());
             String group = one.getmGroup();
             if (!TextUtils.isEmpty(group)) response.setGroup(group);
             response.setSortNumber(one.getmSortNumber());
@@ -3397,11 +3397,11 @@ public class UserManager {
         // The assistant's pin time lives in akey_assistant; everyone else's lives in contacts.
         if ("customerservice".equals(userName)) {
             values.put("stick", stickTime);
-            updaSUCode = (int) getDbHelper().update("akey_assistant", values,
+            updaSUCode = getDbHelper().update("akey_assistant", values,
                     "akey_assistant_name=?", new String[]{userName});
         } else {
             values.put("stick", stickTime);
-            updaSUCode = (int) getDbHelper().update("contacts", values,
+            updaSUCode = getDbHelper().update("contacts", values,
                     "contact_name=?", new String[]{userName});
         }
         return updaSUCode;
