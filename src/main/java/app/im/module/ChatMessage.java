@@ -393,8 +393,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
             return false;
         }
         // Both the article title and the content URL must be non-empty.
-        boolean b = !TextUtils.isEmpty(attachment.getArticleTitle()) && !TextUtils.isEmpty(attachment.getArticleContentUrl());
-        return b;
+        return !TextUtils.isEmpty(attachment.getArticleTitle()) && !TextUtils.isEmpty(attachment.getArticleContentUrl());
     }
 
     public boolean isMultipleArticleMsg() {

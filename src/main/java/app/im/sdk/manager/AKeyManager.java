@@ -1778,8 +1778,7 @@ public class AKeyManager {
 
     public synchronized String decryptData(User user, String ciphertext, String srcType) throws NoWorkingAKey, NoUser {
         if(AKApplication.isX86()){
-            String s = "The message decrypted by old algorithm ,x86-device does not decrypt it. \n\n --  come from OF.";
-            return s;
+            return "The message decrypted by old algorithm ,x86-device does not decrypt it. \n\n --  come from OF.";
         }
         if (user == null) {
             Log.d("AKeyManager", "user is null ,so return decryptData,and return result is null.");
@@ -2270,10 +2269,8 @@ public class AKeyManager {
         }
         if (user == null) return false;
 
-        boolean b = false;
         String AKeyBindingID = user.getBindingID();
-        b = (AKeyBindingID != null && AKeyBindingID.length() != 0 && AKeyBindingID.contains(type)) ? true : false;
-        return b;
+        return (AKeyBindingID != null && AKeyBindingID.length() != 0 && AKeyBindingID.contains(type)) ? true : false;
     }
 
     private static String extractBluetoothPath(String loginResponse) {

@@ -534,8 +534,7 @@ public class MessageManager {
             return true;
         }
         if ("peer_received".equals(cur.getReadStatus())) {
-            boolean b = !"read".equals(readstatus);
-            return b;
+            return !"read".equals(readstatus);
         }
         // From peer_read, going back to peer_received is refused.
         if ("peer_read".equals(cur.getReadStatus())) {

@@ -325,8 +325,7 @@ public class PrivateInfoManager {
      */
     public String getSecurityPhone() {
         return getDbHelper().queryForObject((cursor, rowNum) -> {
-            String string = cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"));
-            return string;
+            return cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"));
         }, "select * from my_private_info where my_private_info_type=?", new String[]{"securityphone"});
     }
 }
