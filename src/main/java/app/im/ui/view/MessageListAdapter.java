@@ -847,18 +847,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 7: {
                 ArticleMultiHolder articleMultiHolder = (ArticleMultiHolder) holder;
-                ChatMessage chatMessage2 = (ChatMessage) chatItem.getValue();
-                bindMultiArticleHolder(chatMessage2, articleMultiHolder);
-                articleMultiHolder.articleView.setTag(chatMessage2);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindMultiArticleHolder(chatMessage, articleMultiHolder);
+                articleMultiHolder.articleView.setTag(chatMessage);
                 break;
             }
             case 16: {
                 // received text message
                 EmojiHolder emojiHolder = (EmojiHolder) holder;
-                ChatMessage chatMessage25 = (ChatMessage) chatItem.getValue();
-                User user101 = getSenderUser(chatMessage25);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
 
-                if (!"group".equals(chatMessage25.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     emojiHolder.avatarView.setVisibility(View.GONE);
                     // On screens at least 720 pixels wide, non-group rows get a 250dp text limit
                     // and a 230dp container. The layout params object is changed in place, without
@@ -873,9 +873,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 // The sender's name is shown only when the sender differs from the conversation
                 // id, and never in "unstable" chats.
-                if (!chatMessage25.getFrom().equals(chatMessage25.getWith()) && !"unstable".equals(chatMessage25.getChatType())) {
-                    if (user101 != null) {
-                        String nickname = getDisplayName(user101, chatMessage25);
+                if (!chatMessage.getFrom().equals(chatMessage.getWith()) && !"unstable".equals(chatMessage.getChatType())) {
+                    if (user != null) {
+                        String nickname = getDisplayName(user, chatMessage);
                         emojiHolder.nickname.setText(nickname);
                         emojiHolder.nickname.setVisibility(View.VISIBLE);
                     } else {
@@ -884,21 +884,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     emojiHolder.nickname.setVisibility(View.GONE);
                 }
-                bindReplyView(emojiHolder, chatMessage25);
+                bindReplyView(emojiHolder, chatMessage);
                 SpannableString spannableString;
                 // A null body is shown as empty text, and spannableString stays null so the time
                 // layout below takes the short-text branch.
-                if (chatMessage25.getContent() != null) {
+                if (chatMessage.getContent() != null) {
                     // Emoji images are sized 80 on screens at least 1080 pixels wide, and 60
                     // otherwise.
                     if (screenWidth >= 1080) {
                         spannableString = EmojiUtils.getExpressionString(context,
-                                chatMessage25.getContent(), 80);
+                                chatMessage.getContent(), 80);
                     } else {
                         spannableString = EmojiUtils.getExpressionString(context,
-                                chatMessage25.getContent(), 60);
+                                chatMessage.getContent(), 60);
                     }
-                    setTopicSpan(spannableString, emojiHolder.contentText, chatMessage25);
+                    setTopicSpan(spannableString, emojiHolder.contentText, chatMessage);
                     emojiHolder.contentText.setText(spannableString);
                 } else {
                     emojiHolder.contentText.setText("");
@@ -908,19 +908,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Listeners attached to this row are shared by all rows and find the message
                 // through the view tag. Each tag must be set on the same view the listener is
                 // attached to.
-                emojiHolder.contentText.setTag(chatMessage25);
-                emojiHolder.contentLayout.setTag(chatMessage25);
-                loadAvatar(emojiHolder.avatarView, user101, isKp);
+                emojiHolder.contentText.setTag(chatMessage);
+                emojiHolder.contentLayout.setTag(chatMessage);
+                loadAvatar(emojiHolder.avatarView, user, isKp);
 
                 // getSecurity() is called without a null check here and in several other cases, so
                 // these message types must always carry a security value.
-                if (chatMessage25.getSecurity().equals("encryption")) {
+                if (chatMessage.getSecurity().equals("encryption")) {
                     emojiHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
                     emojiHolder.securityIcon.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage25.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     emojiHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
                     emojiHolder.attentionImage.setVisibility(View.GONE);
@@ -930,26 +930,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (spannableString != null && spannableString.length() > 10) {
                     emojiHolder.timeView.setVisibility(View.GONE);
                     emojiHolder.timeTextBottom.setVisibility(View.VISIBLE);
-                    if (chatMessage25.getSecurity().equals("encryption")) {
+                    if (chatMessage.getSecurity().equals("encryption")) {
                         emojiHolder.securityIconBottom.setVisibility(View.VISIBLE);
                     } else {
                         emojiHolder.securityIconBottom.setVisibility(View.GONE);
                     }
                     emojiHolder.securityIcon.setVisibility(View.GONE);
                     //截取时间串
-                    emojiHolder.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage25.getTimestamp())));
+                    emojiHolder.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 } else {
                     emojiHolder.timeTextBottom.setVisibility(View.GONE);
                     emojiHolder.timeView.setVisibility(View.VISIBLE);
                     emojiHolder.securityIconBottom.setVisibility(View.GONE);
-                    if (chatMessage25.getSecurity().equals("encryption")) {
+                    if (chatMessage.getSecurity().equals("encryption")) {
                         emojiHolder.securityIcon.setVisibility(View.VISIBLE);
                     } else {
                         emojiHolder.securityIcon.setVisibility(View.GONE);
                     }
-                    emojiHolder.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage25.getTimestamp())));
+                    emojiHolder.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 }
-                String messageChatType = chatMessage25.getChatType();
+                String messageChatType = chatMessage.getChatType();
                 if ("single".equals(messageChatType) || "unstable".equals(messageChatType)) {
                     emojiHolder.contentText.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_single_msg_txt_width));
                 }
@@ -992,22 +992,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     emojiHolder.contentText.setFocusable(true);
                 }
 
-                emojiHolder.contentLayout.setTag(chatMessage25);
+                emojiHolder.contentLayout.setTag(chatMessage);
 
-                emojiHolder.contentText.setTag(chatMessage25);
+                emojiHolder.contentText.setTag(chatMessage);
                 break;
             }
             case 17: {
                 // received image
                 AppLogoHolder appLogoHolder = (AppLogoHolder) holder;
-                ChatMessage chatMessage20 = (ChatMessage) chatItem.getValue();
-                User user20 = getSenderUser(chatMessage20);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
 
                 // The name is shown only when the sender differs from the conversation id and the
                 // sender is known. In every other case it is hidden.
-                if (!chatMessage20.getFrom().equals(chatMessage20.getWith())) {
-                    if (user20 != null) {
-                        String nickname = getDisplayName(user20, chatMessage20);
+                if (!chatMessage.getFrom().equals(chatMessage.getWith())) {
+                    if (user != null) {
+                        String nickname = getDisplayName(user, chatMessage);
                         appLogoHolder.nickname.setText(nickname);
 
                         appLogoHolder.nickname.setVisibility(View.VISIBLE);
@@ -1018,14 +1018,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     appLogoHolder.nickname.setVisibility(View.GONE);
                 }
 
-                if (!"group".equals(chatMessage20.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     appLogoHolder.avatarView7.setVisibility(View.GONE);
                 } else {
                     appLogoHolder.avatarView7.setVisibility(View.VISIBLE);
                 }
-                loadAvatar(appLogoHolder.avatarView7, user20, isKp);
+                loadAvatar(appLogoHolder.avatarView7, user, isKp);
 
-                bindReplyView(appLogoHolder, chatMessage20);
+                bindReplyView(appLogoHolder, chatMessage);
                 if (isSelectMode()) {
                     appLogoHolder.imageView.setOnClickListener(null);
                     appLogoHolder.imageView.setOnTouchListener(null);
@@ -1052,49 +1052,49 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 // The same scaled size sizes the bubble and is passed to the bitmap load, so the
                 // placeholder and the final image fill the same area.
-                int[] imageSize1 = AkeyChatUtils.calculateScaledSize(chatMessage20);
+                int[] imageSize1 = AkeyChatUtils.calculateScaledSize(chatMessage);
                 applyLeftBubble(appLogoHolder.container, appLogoHolder.rootView3, appLogoHolder.imageView, imageSize1);
                 ImageView imageView12 = appLogoHolder.imageView;
-                appLogoHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage20.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage20, imageView12, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize1);
+                appLogoHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                AkeyChatUtils.loadBitmap(chatMessage, imageView12, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize1);
 
-                if ("encryption".equals(chatMessage20.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     appLogoHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     appLogoHolder.securityImage.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage20.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     appLogoHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     appLogoHolder.attenMsgImage.setVisibility(View.GONE);
                 }
 
-                imageView12.setTag(chatMessage20);
+                imageView12.setTag(chatMessage);
                 break;
             }
             case 18: {
                 // received audio
                 LeftAudioViewHolder leftAudioViewHolder = (LeftAudioViewHolder) holder;
-                ChatMessage chatMessage10 = (ChatMessage) chatItem.getValue();
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
 
-                User user92 = getSenderUser(chatMessage10);
-                if (user92 != null && !chatMessage10.getFrom().equals(chatMessage10.getWith())) {
-                    String nickanme = getDisplayName(user92, chatMessage10);
+                User user = getSenderUser(chatMessage);
+                if (user != null && !chatMessage.getFrom().equals(chatMessage.getWith())) {
+                    String nickanme = getDisplayName(user, chatMessage);
                     leftAudioViewHolder.nameText.setText(nickanme);
                     leftAudioViewHolder.nameText.setVisibility(View.VISIBLE);
                 } else {
                     leftAudioViewHolder.nameText.setVisibility(View.GONE);
                 }
-                if (!"group".equals(chatMessage10.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     leftAudioViewHolder.avatarView6.setVisibility(View.GONE);
                 } else {
                     leftAudioViewHolder.avatarView6.setVisibility(View.VISIBLE);
                 }
                 // The audio download is started on every bind of a received audio row, before
                 // listeners and animation state are set.
-                AudioDownloadTask.downloadAudio(context, chatMessage10);
+                AudioDownloadTask.downloadAudio(context, chatMessage);
 
-                bindReplyView(leftAudioViewHolder, chatMessage10);
+                bindReplyView(leftAudioViewHolder, chatMessage);
                 if (isSelectMode()) {
                     leftAudioViewHolder.audioLayout.setOnClickListener(null);
                     leftAudioViewHolder.audioLayout.setOnTouchListener(null);
@@ -1117,10 +1117,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftAudioViewHolder.avatarView6.setOnLongClickListener(avatarLongClickListener);
                     }
                 }
-                loadAvatar(leftAudioViewHolder.avatarView6, user92, isKp);
+                loadAvatar(leftAudioViewHolder.avatarView6, user, isKp);
 
-                leftAudioViewHolder.detailView3.setText(TimeUtils.getHM(Long.parseLong(chatMessage10.getTimestamp())));
-                leftAudioViewHolder.audioButton.setText(TimeUtils.getAudioDur(chatMessage10.getAttachment().getAudioLength()));
+                leftAudioViewHolder.detailView3.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                leftAudioViewHolder.audioButton.setText(TimeUtils.getAudioDur(chatMessage.getAttachment().getAudioLength()));
                 // Index 0 of getCompoundDrawables() is the left drawable: received audio shows its
                 // icon on the left. The cast assumes the layout sets an AnimationDrawable there; a
                 // missing drawable would make the cast and start() fail.
@@ -1129,7 +1129,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Only the message whose uniqueId equals clickAudioMessageId animates. Every other
                 // row is reset to frame 0 and stopped. Without the reset, a reused holder would
                 // keep animating the speaker icon of the previous audio row.
-                if (chatMessage10.getUniqueId().equals(clickAudioMessageId)) {
+                if (chatMessage.getUniqueId().equals(clickAudioMessageId)) {
                     AppLogger.i("MessageListAdapter", "check play audio:-start:" + position);
                     ((AnimationDrawable) audioleft).start();
                 } else {
@@ -1137,12 +1137,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     ((AnimationDrawable) audioleft).selectDrawable(0);
                     ((AnimationDrawable) audioleft).stop();
                 }
-                if (chatMessage10.getSecurity().equals("encryption")) {
+                if (chatMessage.getSecurity().equals("encryption")) {
                     leftAudioViewHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     leftAudioViewHolder.securityImage.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage10.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     leftAudioViewHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
                     leftAudioViewHolder.attentionImage.setVisibility(View.GONE);
@@ -1151,8 +1151,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The unread dot follows the read status only for type "audio". Other types routed
                 // to this holder always hide it.
                 try {
-                    if ("audio".equals(chatMessage10.getType())) {
-                        if ("unread".equals(chatMessage10.getReadStatus())) {
+                    if ("audio".equals(chatMessage.getType())) {
+                        if ("unread".equals(chatMessage.getReadStatus())) {
                             leftAudioViewHolder.unreadIcon.setVisibility(View.VISIBLE);
                         } else {
                             leftAudioViewHolder.unreadIcon.setVisibility(View.GONE);
@@ -1164,27 +1164,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     ThrowableExtension.printStackTrace(e);
                     AppLogger.w("MessageListAdapter", "err happen :" + e);
                 }
-                leftAudioViewHolder.audioLayout.setTag(chatMessage10);
+                leftAudioViewHolder.audioLayout.setTag(chatMessage);
                 break;
             }
             case 19: {
                 // received video
                 LeftTextViewHolder leftMessageViewHolder = (LeftTextViewHolder) holder;
-                ChatMessage chatMessage9 = (ChatMessage) chatItem.getValue();
-                User user9 = getSenderUser(chatMessage9);
-                if (user9 != null && !chatMessage9.getFrom().equals(chatMessage9.getWith())) {
-                    String nickanme = getDisplayName(user9, chatMessage9);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
+                if (user != null && !chatMessage.getFrom().equals(chatMessage.getWith())) {
+                    String nickanme = getDisplayName(user, chatMessage);
                     leftMessageViewHolder.bodyText.setText(nickanme);
                     leftMessageViewHolder.bodyText.setVisibility(View.VISIBLE);
                 } else {
                     leftMessageViewHolder.bodyText.setVisibility(View.GONE);
                 }
-                if (!"group".equals(chatMessage9.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     leftMessageViewHolder.avatarView8.setVisibility(View.GONE);
                 } else {
                     leftMessageViewHolder.avatarView8.setVisibility(View.VISIBLE);
                 }
-                bindReplyView(leftMessageViewHolder, chatMessage9);
+                bindReplyView(leftMessageViewHolder, chatMessage);
 
                 if (isSelectMode()) {
 
@@ -1207,23 +1207,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
 
-                final int[] imageSize9 = AkeyChatUtils.calculateScaledSize(chatMessage9);
+                final int[] imageSize9 = AkeyChatUtils.calculateScaledSize(chatMessage);
                 // statusIcon holds the video thumbnail and is the view that receives the video
                 // click.
                 ImageView imageView10 = leftMessageViewHolder.statusIcon;
                 applyLeftBubble(leftMessageViewHolder.container, leftMessageViewHolder.background, imageView10, imageSize9);
 
-                loadAvatar(leftMessageViewHolder.avatarView8, user9, isKp);
-                leftMessageViewHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage9.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage9, imageView10, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize9);
+                loadAvatar(leftMessageViewHolder.avatarView8, user, isKp);
+                leftMessageViewHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                AkeyChatUtils.loadBitmap(chatMessage, imageView10, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize9);
 
-                if ("encryption".equals(chatMessage9.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     leftMessageViewHolder.iconView.setVisibility(View.VISIBLE);
                 } else {
                     leftMessageViewHolder.iconView.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage9.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     leftMessageViewHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
                     leftMessageViewHolder.attentionImage.setVisibility(View.GONE);
@@ -1232,8 +1232,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The unread dot follows the read status only for type "video". Other types routed
                 // to this holder always hide it.
                 try {
-                    if ("video".equals(chatMessage9.getType())) {
-                        if ("unread".equals(chatMessage9.getReadStatus())) {
+                    if ("video".equals(chatMessage.getType())) {
+                        if ("unread".equals(chatMessage.getReadStatus())) {
                             leftMessageViewHolder.footerView.setVisibility(View.VISIBLE);
                         } else {
                             leftMessageViewHolder.footerView.setVisibility(View.GONE);
@@ -1246,21 +1246,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     AppLogger.w("MessageListAdapter", "err happen video :" + e);
                 }
 
-                imageView10.setTag(chatMessage9);
+                imageView10.setTag(chatMessage);
                 break;
             }
             case 20: {
                 // received file
                 FileViewHolder2 fileViewHolder2 = (FileViewHolder2) holder;
-                ChatMessage chatMessage12 = (ChatMessage) chatItem.getValue();
-                User user12 = getSenderUser(chatMessage12);
-                bindReplyView(fileViewHolder2, chatMessage12);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
+                bindReplyView(fileViewHolder2, chatMessage);
                 // In "unstable" chats the name line is hidden even when the sender is known. For
                 // other chats it is shown, though its text is only updated when the sender is
                 // known.
-                if (!chatMessage12.getFrom().equals(chatMessage12.getWith()) && !"unstable".equals(chatMessage12.getChatType())) {
-                    if (user12 != null) {
-                        String nickname = getDisplayName(user12, chatMessage12);
+                if (!chatMessage.getFrom().equals(chatMessage.getWith()) && !"unstable".equals(chatMessage.getChatType())) {
+                    if (user != null) {
+                        String nickname = getDisplayName(user, chatMessage);
                         fileViewHolder2.nameText.setText(nickname);
                     }
                     fileViewHolder2.nameText.setVisibility(View.VISIBLE);
@@ -1268,40 +1268,40 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     fileViewHolder2.nameText.setVisibility(View.GONE);
                 }
 
-                if (!"group".equals(chatMessage12.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     fileViewHolder2.avatarView.setVisibility(View.GONE);
                 } else {
                     fileViewHolder2.avatarView.setVisibility(View.VISIBLE);
                 }
 
-                loadAvatar(fileViewHolder2.avatarView, user12, isKp);
-                fileViewHolder2.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage12.getTimestamp())));
+                loadAvatar(fileViewHolder2.avatarView, user, isKp);
+                fileViewHolder2.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
 
-                if (chatMessage12.getSecurity().equals("encryption")) {
+                if (chatMessage.getSecurity().equals("encryption")) {
                     fileViewHolder2.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     fileViewHolder2.securityImage.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage12.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     fileViewHolder2.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     fileViewHolder2.attenMsgImage.setVisibility(View.GONE);
                 }
                 // With no attachment, the name, size, icon and file status are all left as they
                 // were. A null filename or null size shows the cant_get_file_name text.
-                if (chatMessage12.getAttachment() != null) {
-                    if (chatMessage12.getAttachment().getFilename() != null) {
-                        fileViewHolder2.fileNameText.setText(chatMessage12.getAttachment().getFilename());
+                if (chatMessage.getAttachment() != null) {
+                    if (chatMessage.getAttachment().getFilename() != null) {
+                        fileViewHolder2.fileNameText.setText(chatMessage.getAttachment().getFilename());
                     } else {
                         fileViewHolder2.fileNameText.setText(context.getString(R.string.cant_get_file_name));
                     }
-                    if (chatMessage12.getAttachment().getFileSize() != null) {
-                        fileViewHolder2.fileSizeText.setText(chatMessage12.getAttachment().getFileSize());
+                    if (chatMessage.getAttachment().getFileSize() != null) {
+                        fileViewHolder2.fileSizeText.setText(chatMessage.getAttachment().getFileSize());
                     } else {
                         fileViewHolder2.fileSizeText.setText(context.getString(R.string.cant_get_file_name));
                     }
-                    refreshFileIcon2(chatMessage12, fileViewHolder2.fileIcon, false);
-                    String fileStatus = chatMessage12.getAttachment().getFileStatus();
+                    refreshFileIcon2(chatMessage, fileViewHolder2.fileIcon, false);
+                    String fileStatus = chatMessage.getAttachment().getFileStatus();
                     bindFileStatus(fileViewHolder2.progressView, fileViewHolder2.progressText, fileViewHolder2.fileState, fileStatus, null, null);
                 }
 
@@ -1331,37 +1331,37 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 }
 
-                if ("unread".equals(chatMessage12.getReadStatus())) {
+                if ("unread".equals(chatMessage.getReadStatus())) {
                     fileViewHolder2.unreadIcon.setVisibility(View.VISIBLE);
                 } else {
                     fileViewHolder2.unreadIcon.setVisibility(View.GONE);
                 }
-                fileViewHolder2.actionLayout.setTag(chatMessage12);
+                fileViewHolder2.actionLayout.setTag(chatMessage);
                 break;
             }
             case 21: {
                 // received burn-after-read message
                 AudioHolder audioHolder = (AudioHolder) holder;
-                ChatMessage chatMessage23 = (ChatMessage) chatItem.getValue();
-                User user23 = getSenderUser(chatMessage23);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
 
-                if (user23 != null && !chatMessage23.getFrom().equals(chatMessage23.getWith())) {
-                    String nickanme = getDisplayName(user23, chatMessage23);
+                if (user != null && !chatMessage.getFrom().equals(chatMessage.getWith())) {
+                    String nickanme = getDisplayName(user, chatMessage);
                     audioHolder.nickname.setText(nickanme);
                     audioHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
                     audioHolder.nickname.setVisibility(View.GONE);
                 }
-                if (!"group".equals(chatMessage23.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     audioHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     audioHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                loadAvatar(audioHolder.avatarView, user23, isKp);
-                audioHolder.time.setText(TimeUtils.getHM(Long.parseLong(chatMessage23.getTimestamp())));
+                loadAvatar(audioHolder.avatarView, user, isKp);
+                audioHolder.time.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 // Like the sent case 37, antiShot equal to 1 selects the no-screenshot icon and
                 // title. Otherwise the burn-after-read ones are used.
-                if (chatMessage23.getAttachment() != null && chatMessage23.getAttachment().getAntiShot() == 1) {
+                if (chatMessage.getAttachment() != null && chatMessage.getAttachment().getAntiShot() == 1) {
                     audioHolder.burnButton.setImageResource(R.drawable.ic_noshot_message);
                     audioHolder.detailView.setText(R.string.no_shot_msg_title);
                 } else {
@@ -1372,9 +1372,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // In select mode, taps on the whole row go to selectClickListener. The inner burn
                 // layout and avatar lose their click and long-click handling.
                 if (isSelectMode()) {
-                    updateSelectIcon(audioHolder, isSelected(chatMessage23));
+                    updateSelectIcon(audioHolder, isSelected(chatMessage));
                     audioHolder.selectIcon.setVisibility(View.VISIBLE);
-                    audioHolder.rootView.setTag(chatMessage23);
+                    audioHolder.rootView.setTag(chatMessage);
                     audioHolder.rootView.setOnClickListener(selectClickListener);
 
                     audioHolder.actionLayout.setOnClickListener(null);
@@ -1400,34 +1400,34 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         audioHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
                     }
                 }
-                if (chatMessage23.getSecurity().equals("encryption")) {
+                if (chatMessage.getSecurity().equals("encryption")) {
                     audioHolder.iconView.setVisibility(View.VISIBLE);
                 } else {
                     audioHolder.iconView.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage23.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     audioHolder.attentionImage.setVisibility(View.VISIBLE);
                 } else {
                     audioHolder.attentionImage.setVisibility(View.GONE);
                 }
-                audioHolder.actionLayout.setTag(chatMessage23);
+                audioHolder.actionLayout.setTag(chatMessage);
                 break;
             }
             case 23: {
                 ImageReceivedViewHolder cardViewHolder33 = (ImageReceivedViewHolder) holder;
-                ChatMessage chatMessage33 = (ChatMessage) chatItem.getValue();
-                bindVideo(chatMessage33, cardViewHolder33);
-                bindReplyView(cardViewHolder33, chatMessage33);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindVideo(chatMessage, cardViewHolder33);
+                bindReplyView(cardViewHolder33, chatMessage);
                 break;
             }
             case 24: {
                 // received call record
                 AudioReceivedViewHolder callHolder = (AudioReceivedViewHolder) holder;
-                ChatMessage chatMessage27 = (ChatMessage) chatItem.getValue();
-                User user27 = getSenderUser(chatMessage27);
-                if (user27 != null && !chatMessage27.getFrom().equals(chatMessage27.getWith())) {
-                    String nickname = getDisplayName(user27, chatMessage27);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                User user = getSenderUser(chatMessage);
+                if (user != null && !chatMessage.getFrom().equals(chatMessage.getWith())) {
+                    String nickname = getDisplayName(user, chatMessage);
                     callHolder.nicknameView.setText(nickname);
                     callHolder.nicknameView.setVisibility(View.VISIBLE);
                 } else {
@@ -1437,14 +1437,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 callHolder.callButton.setVisibility(View.VISIBLE);
                 // Call-record avatars also use the alternate avatar mode inside ChatActivity, not
                 // only inside NewUnStableChatActivity.
-                loadAvatar(callHolder.avatarView, user27, isKp || ChatActivity.class.isInstance(context));
-                callHolder.leftTimeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage27.getTimestamp())));
+                loadAvatar(callHolder.avatarView, user, isKp || ChatActivity.class.isInstance(context));
+                callHolder.leftTimeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 // The selected state is reset on every bind and set again only for missed calls.
                 // Without the reset, a reused holder would keep the missed-call styling.
                 callHolder.callTitleView.setSelected(false);
                 if (isSelectMode()) {
-                    updateSelectIcon(callHolder, isSelected(chatMessage27));
-                    callHolder.rootView.setTag(chatMessage27);
+                    updateSelectIcon(callHolder, isSelected(chatMessage));
+                    callHolder.rootView.setTag(chatMessage);
                     callHolder.rootView.setOnClickListener(selectClickListener);
                     callHolder.selectIcon.setVisibility(View.VISIBLE);
                     callHolder.callView.setOnClickListener(null);
@@ -1463,8 +1463,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
                 String tmpPrompt = "";
-                if (chatMessage27.getCallLog() != null) {
-                    CallLog tmpcallog = chatMessage27.getCallLog();
+                if (chatMessage.getCallLog() != null) {
+                    CallLog tmpcallog = chatMessage.getCallLog();
                     if (tmpcallog.isVideo()) {
                         tmpPrompt = context.getString(R.string.video_msg_x);
                     }
@@ -1481,74 +1481,74 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // The title is marked selected only for a missed call.
                         callHolder.callTitleView.setSelected(true);
                     }
-                } else if ("call".equals(chatMessage27.getType())) {
+                } else if ("call".equals(chatMessage.getType())) {
                     callHolder.callButton.setImageResource(R.drawable.outgoing_call);
                     callHolder.callTitleView.setText("\u5bf9\u65b9\u6765\u7535");
                 } else {
                     callHolder.callButton.setImageResource(R.drawable.outgoing_call);
                     callHolder.callTitleView.setText(R.string.unkown_excp);
                 }
-                if ("encryption".equals(chatMessage27.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     callHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     callHolder.securityImage.setVisibility(View.GONE);
                 }
-                callHolder.callView.setTag(chatMessage27);
+                callHolder.callView.setTag(chatMessage);
                 break;
             }
             case 25: {
                 ArticleViewHolder articleViewHolder = (ArticleViewHolder) holder;
-                ChatMessage chatMessage30 = (ChatMessage) chatItem.getValue();
-                bindImage(chatMessage30, articleViewHolder);
-                bindReplyView(articleViewHolder, chatMessage30);
-                if (!"group".equals(chatMessage30.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindImage(chatMessage, articleViewHolder);
+                bindReplyView(articleViewHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     articleViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     articleViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
                 // The article view is tagged so its shared listeners can find the message.
-                articleViewHolder.articleView.setTag(chatMessage30);
+                articleViewHolder.articleView.setTag(chatMessage);
                 break;
             }
             case 26: {
                 ForwardHolder forwardHolder = (ForwardHolder) holder;
-                ChatMessage chatMessage31 = (ChatMessage) chatItem.getValue();
-                bindVoice(chatMessage31, forwardHolder);
-                bindReplyView(forwardHolder, chatMessage31);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindVoice(chatMessage, forwardHolder);
+                bindReplyView(forwardHolder, chatMessage);
                 break;
             }
             case 27: {
                 ReceivedVideoViewHolder receivedVideoViewHolder = (ReceivedVideoViewHolder) holder;
-                ChatMessage chatMessage32 = (ChatMessage) chatItem.getValue();
-                bindText(chatMessage32, receivedVideoViewHolder);
-                bindReplyView(receivedVideoViewHolder, chatMessage32);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindText(chatMessage, receivedVideoViewHolder);
+                bindReplyView(receivedVideoViewHolder, chatMessage);
                 break;
             }
             case 28: {
                 FileViewHolder fileViewHolder = (FileViewHolder) holder;
-                ChatMessage chatMessage34 = (ChatMessage) chatItem.getValue();
-                bindFile(chatMessage34, fileViewHolder);
-                bindReplyView(fileViewHolder, chatMessage34);
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindFile(chatMessage, fileViewHolder);
+                bindReplyView(fileViewHolder, chatMessage);
                 break;
             }
             case 29: {
                 CardViewHolder3 cardViewHolder3 = (CardViewHolder3) holder;
-                ChatMessage chatMessage35 = (ChatMessage) chatItem.getValue();
-                bindCard(chatMessage35, cardViewHolder3);
-                bindReplyView(cardViewHolder3, chatMessage35);
-                if (!"group".equals(chatMessage35.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindCard(chatMessage, cardViewHolder3);
+                bindReplyView(cardViewHolder3, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     cardViewHolder3.avatarView.setVisibility(View.GONE);
                 } else {
                     cardViewHolder3.avatarView.setVisibility(View.VISIBLE);
                 }
-                cardViewHolder3.articleView.setTag(chatMessage35);
+                cardViewHolder3.articleView.setTag(chatMessage);
                 break;
             }
             case 32: {
                 // sent text message
                 EmojiTextHolder leftMessageViewHolder2 = (EmojiTextHolder) holder;
-                ChatMessage chatMessage1 = (ChatMessage) chatItem.getValue();
-                if (!"group".equals(chatMessage1.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                if (!"group".equals(chatMessage.getChatType())) {
                     leftMessageViewHolder2.iconView.setVisibility(View.GONE);
                     if (screenWidth >= 720) {
                         RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) leftMessageViewHolder2.container.getLayoutParams();
@@ -1557,9 +1557,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     leftMessageViewHolder2.iconView.setVisibility(View.VISIBLE);
                 }
-                bindReplyViewFallback(leftMessageViewHolder2, chatMessage1);
+                bindReplyViewFallback(leftMessageViewHolder2, chatMessage);
 
-                String statusView = chatMessage1.getStatus();
+                String statusView = chatMessage.getStatus();
                 // The send state picks which of three views shows: "error" shows only the failed
                 // icon, "inprogress" shows only the spinner, and anything else shows only the
                 // receipts. The animation is stopped whenever the spinner is hidden.
@@ -1569,7 +1569,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftMessageViewHolder2.sendingProgressImage.setVisibility(View.GONE);
                     leftMessageViewHolder2.sentFailedImage.setVisibility(View.VISIBLE);
                     leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
-                } else if ("inprogress".equals(chatMessage1.getStatus())) {
+                } else if ("inprogress".equals(chatMessage.getStatus())) {
                     leftMessageViewHolder2.sentFailedImage.setVisibility(View.GONE);
                     leftMessageViewHolder2.sendingProgressImage.setVisibility(View.VISIBLE);
                     leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
@@ -1592,20 +1592,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // "on_destroy" shows the pending-remote-destroy text only until the read
                         // status becomes "remote_destory_status". After that, the later branch
                         // shows the finished remote-destroy text.
-                        if ("on_destroy".equals(chatMessage1.getStatus()) && !"remote_destory_status".equals(chatMessage1.getReadStatus())) {
+                        if ("on_destroy".equals(chatMessage.getStatus()) && !"remote_destory_status".equals(chatMessage.getReadStatus())) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.on_remote_destroy));
-                        } else if (chatMessage1.getReadStatus().equals("peer_received")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_received")) {
                             // For an "unstable" chat whose message has privacy set, a
                             // "peer_received" status writes no text, so the view shows whatever
                             // text it already had.
-                            if (!"unstable".equals(chatMessage1.getChatType()) || !chatMessage1.ispPrivacy()) {
+                            if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
                                 leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.recv_receipts));
                             }
-                        } else if (chatMessage1.getReadStatus().equals("peer_read")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_read")) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.read_receipts));
-                        } else if (chatMessage1.getReadStatus().equals("peer_destroyed")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.destroy_receipts));
-                        } else if (chatMessage1.getReadStatus().equals("remote_destory_status")) {
+                        } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.remote_destroy_status));
                         } else {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.sent_receipts));
@@ -1615,61 +1615,61 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // For group chats "on_destroy" takes priority over every read state.
                         // Outside it, "read" maps to the all_unread string, and any status not
                         // listed falls back to someone_read.
-                        if ("on_destroy".equals(chatMessage1.getStatus())) {
-                            if (chatMessage1.getReadStatus().equals("someone_remote_destroyed")) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
                                 leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_destroy));
-                            } else if (chatMessage1.getReadStatus().equals("all_remote_destroyed")) {
+                            } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
                                 leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_destroy));
                             } else {
                                 leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_undestroy));
                             }
-                        } else if ("read".equals(chatMessage1.getReadStatus())) {
+                        } else if ("read".equals(chatMessage.getReadStatus())) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_unread));
-                        } else if ("someone_read".equals(chatMessage1.getReadStatus())) {
+                        } else if ("someone_read".equals(chatMessage.getReadStatus())) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_read));
-                        } else if ("all_read".equals(chatMessage1.getReadStatus())) {
+                        } else if ("all_read".equals(chatMessage.getReadStatus())) {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_read));
                         } else {
                             leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_read));
                         }
                         // Only the group branch tags the receipt view. The receipt click listener
                         // attached below can find the message from the tag only for group rows.
-                        leftMessageViewHolder2.receiptsView.setTag(chatMessage1);
+                        leftMessageViewHolder2.receiptsView.setTag(chatMessage);
                     } else {
                         leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
                     }
                 }
 
-                if ("encryption".equals(chatMessage1.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     leftMessageViewHolder2.securityIconBottom.setVisibility(View.VISIBLE);
                 } else {
                     leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage1.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     leftMessageViewHolder2.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     leftMessageViewHolder2.attenMsgImage.setVisibility(View.GONE);
                 }
 
                 SpannableString spannableString1;
-                if (chatMessage1.getContent() != null) {
+                if (chatMessage.getContent() != null) {
 
                     if (screenWidth >= 1080) {
                         spannableString1 = EmojiUtils.getExpressionString(context,
-                                chatMessage1.getContent(), 80);
+                                chatMessage.getContent(), 80);
                     } else {
                         spannableString1 = EmojiUtils.getExpressionString(context,
-                                chatMessage1.getContent(), 60);
+                                chatMessage.getContent(), 60);
                     }
-                    setTopicSpan(spannableString1, leftMessageViewHolder2.contentView, chatMessage1);
+                    setTopicSpan(spannableString1, leftMessageViewHolder2.contentView, chatMessage);
                     leftMessageViewHolder2.contentView.setText(spannableString1);
                 } else {
                     leftMessageViewHolder2.contentView.setText("");
                     spannableString1 = null;
                 }
-                leftMessageViewHolder2.contentView.setTag(chatMessage1);
-                leftMessageViewHolder2.longClickLayout.setTag(chatMessage1);
+                leftMessageViewHolder2.contentView.setTag(chatMessage);
+                leftMessageViewHolder2.longClickLayout.setTag(chatMessage);
                 // Sent rows load the current user's avatar, but it is shown only in group chats.
                 loadAvatar(leftMessageViewHolder2.iconView, UserManager.getInstance().getUserMe(), isKp);
 
@@ -1679,7 +1679,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);//不显示安全连接
 
                     //显示加密标志在底部上
-                    if ("encryption".equals(chatMessage1.getSecurity())) {
+                    if ("encryption".equals(chatMessage.getSecurity())) {
                         // The icon roles are swapped compared with received text. Here the
                         // long-text layout shows securityIcon and the short layout shows
                         // securityIconBottom.
@@ -1689,19 +1689,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
 
                     leftMessageViewHolder2.timeTextBottom.setVisibility(View.VISIBLE);//显示底部时间
-                    leftMessageViewHolder2.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage1.getTimestamp())));
+                    leftMessageViewHolder2.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 } else {
                     leftMessageViewHolder2.timeTextBottom.setVisibility(View.GONE);//不显示底部时间
                     leftMessageViewHolder2.timeView.setVisibility(View.VISIBLE);//显示时间
                     //显示加密标记在右侧
-                    if ("encryption".equals(chatMessage1.getSecurity())) {
+                    if ("encryption".equals(chatMessage.getSecurity())) {
                         leftMessageViewHolder2.securityIconBottom.setVisibility(View.VISIBLE);
                     } else {
                         leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);
                     }
                     leftMessageViewHolder2.securityIcon.setVisibility(View.GONE);
 
-                    leftMessageViewHolder2.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage1.getTimestamp())));
+                    leftMessageViewHolder2.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 }
 
                 if (isSelectMode()) {
@@ -1728,7 +1728,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftMessageViewHolder2.receiptsView.setOnTouchListener(null);
                     leftMessageViewHolder2.receiptsView.setClickable(false);
                 } else {
-                    String messageChatType = chatMessage1.getChatType();
+                    String messageChatType = chatMessage.getChatType();
                     if (!"single".equals(messageChatType) && !"unstable".equals(messageChatType)) {
                         leftMessageViewHolder2.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_send_txt_width_default));
                     } else {
@@ -1756,22 +1756,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The link colour is set in both modes, even though links are added only outside
                 // select mode.
                 leftMessageViewHolder2.contentView.setLinkTextColor(Color.BLUE);
-                leftMessageViewHolder2.longClickLayout.setTag(chatMessage1);
-                leftMessageViewHolder2.contentView.setTag(chatMessage1);
-                leftMessageViewHolder2.sentFailedImage.setTag(chatMessage1);
+                leftMessageViewHolder2.longClickLayout.setTag(chatMessage);
+                leftMessageViewHolder2.contentView.setTag(chatMessage);
+                leftMessageViewHolder2.sentFailedImage.setTag(chatMessage);
                 break;
             }
             case 33: {
                 // sent image
                 CallHolder rightImageHolder = (CallHolder) holder;
-                ChatMessage chatMessage8 = (ChatMessage) chatItem.getValue();
-                if ("error".equals(chatMessage8.getStatus())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                if ("error".equals(chatMessage.getStatus())) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) rightImageHolder.sendingProgressImage.getDrawable();
                     animationDrawable.stop();
                     rightImageHolder.sendingProgressImage.setVisibility(View.GONE);
                     rightImageHolder.sentFailedImage.setVisibility(View.VISIBLE);
                     rightImageHolder.receiptsView.setVisibility(View.GONE);
-                } else if ("inprogress".equals(chatMessage8.getStatus())) {
+                } else if ("inprogress".equals(chatMessage.getStatus())) {
                     rightImageHolder.sentFailedImage.setVisibility(View.GONE);
                     rightImageHolder.sendingProgressImage.setVisibility(View.VISIBLE);
                     rightImageHolder.receiptsView.setVisibility(View.GONE);
@@ -1787,60 +1787,60 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         rightImageHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage8.getStatus()) && !chatMessage8.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage.getStatus()) && !chatMessage.getReadStatus().equals("remote_destory_status")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.on_remote_destroy));
-                        } else if (chatMessage8.getReadStatus().equals("peer_received")) {
-                            if (!"unstable".equals(chatMessage8.getChatType()) || !chatMessage8.ispPrivacy()) {
+                        } else if (chatMessage.getReadStatus().equals("peer_received")) {
+                            if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
                                 rightImageHolder.receiptsView.setText(context.getString(R.string.recv_receipts));
                             }
-                        } else if (chatMessage8.getReadStatus().equals("peer_read")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_read")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.read_receipts));
-                        } else if (chatMessage8.getReadStatus().equals("peer_destroyed")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.destroy_receipts));
-                        } else if (chatMessage8.getReadStatus().equals("remote_destory_status")) {
+                        } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.remote_destroy_status));
                         } else {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightImageHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage8.getStatus())) {
-                            if (chatMessage8.getReadStatus().equals("someone_remote_destroyed")) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
                                 rightImageHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
-                            } else if (chatMessage8.getReadStatus().equals("all_remote_destroyed")) {
+                            } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
                                 rightImageHolder.receiptsView.setText(context.getString(R.string.all_destroy));
                             } else {
                                 rightImageHolder.receiptsView.setText(context.getString(R.string.all_undestroy));
                             }
-                        } else if (chatMessage8.getReadStatus().equals("read")) {
+                        } else if (chatMessage.getReadStatus().equals("read")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.all_unread));
-                        } else if (chatMessage8.getReadStatus().equals("someone_read")) {
+                        } else if (chatMessage.getReadStatus().equals("someone_read")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.someone_read));
-                        } else if (chatMessage8.getReadStatus().equals("all_read")) {
+                        } else if (chatMessage.getReadStatus().equals("all_read")) {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.all_read));
                         } else {
                             rightImageHolder.receiptsView.setText(context.getString(R.string.someone_read));
                         }
-                        rightImageHolder.receiptsView.setTag(chatMessage8);
+                        rightImageHolder.receiptsView.setTag(chatMessage);
                     } else {
                         rightImageHolder.receiptsView.setVisibility(View.GONE);
                     }
                 }
-                if ("encryption".equals(chatMessage8.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     rightImageHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     rightImageHolder.securityImage.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage8.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     rightImageHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     rightImageHolder.attenMsgImage.setVisibility(View.GONE);
                 }
                 // The percent text is always hidden for sent images.
                 rightImageHolder.percentText.setVisibility(View.GONE);
-                bindReplyViewFallback(rightImageHolder, chatMessage8);
+                bindReplyViewFallback(rightImageHolder, chatMessage);
 
-                int[] imageSize2 = AkeyChatUtils.calculateScaledSize(chatMessage8);
+                int[] imageSize2 = AkeyChatUtils.calculateScaledSize(chatMessage);
                 applyRightBubble(rightImageHolder.container, rightImageHolder.bubbleBackground, rightImageHolder.imageView, imageSize2);
                 if (isSelectMode()) {
                     rightImageHolder.sentFailedImage.setOnTouchListener(null);
@@ -1875,31 +1875,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
 
                 loadAvatar(rightImageHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
-                rightImageHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage8.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage8, rightImageHolder.imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize2);
+                rightImageHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                AkeyChatUtils.loadBitmap(chatMessage, rightImageHolder.imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize2);
 
-                if (!"group".equals(chatMessage8.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     rightImageHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     rightImageHolder.avatarView.setVisibility(View.VISIBLE);
                 }
 
-                rightImageHolder.imageView.setTag(chatMessage8);
-                rightImageHolder.sentFailedImage.setTag(chatMessage8);
+                rightImageHolder.imageView.setTag(chatMessage);
+                rightImageHolder.sentFailedImage.setTag(chatMessage);
                 break;
             }
             case 34: {
                 // sent audio
                 NoticeHolder noticeHolder = (NoticeHolder) holder;
-                ChatMessage chatMessage22 = (ChatMessage) chatItem.getValue();
-                if ("error".equals(chatMessage22.getStatus())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                if ("error".equals(chatMessage.getStatus())) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) noticeHolder.iconView.getDrawable();
                     animationDrawable.stop();
                     noticeHolder.iconView.setVisibility(View.GONE);
                     noticeHolder.sentFailedImage.setVisibility(View.VISIBLE);
                     noticeHolder.nameText.setVisibility(View.GONE);
 
-                } else if ("inprogress".equals(chatMessage22.getStatus())) {
+                } else if ("inprogress".equals(chatMessage.getStatus())) {
                     noticeHolder.sentFailedImage.setVisibility(View.GONE);
                     noticeHolder.iconView.setVisibility(View.VISIBLE);
                     noticeHolder.nameText.setVisibility(View.GONE);
@@ -1915,60 +1915,60 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         noticeHolder.nameText.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage22.getStatus()) && !chatMessage22.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage.getStatus()) && !chatMessage.getReadStatus().equals("remote_destory_status")) {
                             noticeHolder.nameText.setText(context.getString(R.string.on_remote_destroy));
-                        } else if (chatMessage22.getReadStatus().equals("peer_received")) {
-                            if (!"unstable".equals(chatMessage22.getChatType()) || !chatMessage22.ispPrivacy()) {
+                        } else if (chatMessage.getReadStatus().equals("peer_received")) {
+                            if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
                                 noticeHolder.nameText.setText(context.getString(R.string.recv_receipts));
                             }
-                        } else if (chatMessage22.getReadStatus().equals("peer_read")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_read")) {
                             noticeHolder.nameText.setText(context.getString(R.string.read_receipts));
-                        } else if (chatMessage22.getReadStatus().equals("peer_destroyed")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
                             noticeHolder.nameText.setText(context.getString(R.string.destroy_receipts));
-                        } else if (chatMessage22.getReadStatus().equals("remote_destory_status")) {
+                        } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
                             noticeHolder.nameText.setText(context.getString(R.string.remote_destroy_status));
                         } else {
                             noticeHolder.nameText.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         noticeHolder.nameText.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage22.getStatus())) {
-                            if (chatMessage22.getReadStatus().equals("someone_remote_destroyed")) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
                                 noticeHolder.nameText.setText(context.getString(R.string.someone_destroy));
-                            } else if (chatMessage22.getReadStatus().equals("all_remote_destroyed")) {
+                            } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
                                 noticeHolder.nameText.setText(context.getString(R.string.all_destroy));
                             } else {
                                 noticeHolder.nameText.setText(context.getString(R.string.all_undestroy));
                             }
-                        } else if (chatMessage22.getReadStatus().equals("read")) {
+                        } else if (chatMessage.getReadStatus().equals("read")) {
                             noticeHolder.nameText.setText(context.getString(R.string.all_unread));
-                        } else if (chatMessage22.getReadStatus().equals("someone_read")) {
+                        } else if (chatMessage.getReadStatus().equals("someone_read")) {
                             noticeHolder.nameText.setText(context.getString(R.string.someone_read));
-                        } else if (chatMessage22.getReadStatus().equals("all_read")) {
+                        } else if (chatMessage.getReadStatus().equals("all_read")) {
                             noticeHolder.nameText.setText(context.getString(R.string.all_read));
                         } else {
                             noticeHolder.nameText.setText(context.getString(R.string.someone_read));
                         }
-                        noticeHolder.nameText.setTag(chatMessage22);
+                        noticeHolder.nameText.setTag(chatMessage);
                     } else {
                         noticeHolder.nameText.setVisibility(View.GONE);
                     }
                 }
                 // The audio download is started on every bind of a sent audio row, whatever its
                 // send status.
-                AudioDownloadTask.downloadAudio(context, chatMessage22);
-                if ("encryption".equals(chatMessage22.getSecurity())) {
+                AudioDownloadTask.downloadAudio(context, chatMessage);
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     noticeHolder.imageView3.setVisibility(View.VISIBLE);
                 } else {
                     noticeHolder.imageView3.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage22.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     noticeHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     noticeHolder.attenMsgImage.setVisibility(View.GONE);
                 }
-                bindReplyViewFallback(noticeHolder, chatMessage22);
+                bindReplyViewFallback(noticeHolder, chatMessage);
                 if (isSelectMode()) {
                     noticeHolder.sentFailedImage.setOnClickListener(null);
                     noticeHolder.sentFailedImage.setOnTouchListener(null);
@@ -2005,39 +2005,39 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
 
                 loadAvatar(noticeHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
-                noticeHolder.detailView6.setText(TimeUtils.getHM(Long.parseLong(chatMessage22.getTimestamp())));
-                noticeHolder.audioView.setText(TimeUtils.getAudioDur(chatMessage22.getAttachment().getAudioLength()));
+                noticeHolder.detailView6.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                noticeHolder.audioView.setText(TimeUtils.getAudioDur(chatMessage.getAttachment().getAudioLength()));
                 // Index 2 of getCompoundDrawables() is the right drawable, because sent audio
                 // shows its icon on the right side of the duration text. Received audio in case 18
                 // uses index 0.
                 Drawable audioRight = noticeHolder.audioView.getCompoundDrawables()[2];
-                if (chatMessage22.getUniqueId().equals(clickAudioMessageId)) {
+                if (chatMessage.getUniqueId().equals(clickAudioMessageId)) {
                     ((AnimationDrawable) audioRight).start();
                 } else {
                     ((AnimationDrawable) audioRight).selectDrawable(0);
                     ((AnimationDrawable) audioRight).stop();
                 }
-                if (!"group".equals(chatMessage22.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     noticeHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     noticeHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                noticeHolder.audioLayout.setTag(chatMessage22);
-                noticeHolder.sentFailedImage.setTag(chatMessage22);
+                noticeHolder.audioLayout.setTag(chatMessage);
+                noticeHolder.sentFailedImage.setTag(chatMessage);
                 break;
             }
             case 35: {
                 // sent video
                 RightVideoViewHolder rightVideoHolder = (RightVideoViewHolder) holder;
-                ChatMessage chatMessage24 = (ChatMessage) chatItem.getValue();
-                if ("error".equals(chatMessage24.getStatus())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                if ("error".equals(chatMessage.getStatus())) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) rightVideoHolder.sendingProgressImage.getDrawable();
                     animationDrawable.stop();
                     rightVideoHolder.sendingProgressImage.setVisibility(View.GONE);
                     rightVideoHolder.uploadStatusView.setVisibility(View.GONE);
                     rightVideoHolder.sentFailedImage.setVisibility(View.VISIBLE);
                     rightVideoHolder.receiptsView.setVisibility(View.GONE);
-                } else if ("inprogress".equals(chatMessage24.getStatus())) {
+                } else if ("inprogress".equals(chatMessage.getStatus())) {
                     rightVideoHolder.sentFailedImage.setVisibility(View.GONE);
                     rightVideoHolder.sendingProgressImage.setVisibility(View.VISIBLE);
                     rightVideoHolder.receiptsView.setVisibility(View.GONE);
@@ -2053,57 +2053,57 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightVideoHolder.uploadStatusView.setVisibility(View.GONE);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         rightVideoHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage24.getStatus()) && !chatMessage24.getReadStatus().equals("remote_destory_status")) {
+                        if ("on_destroy".equals(chatMessage.getStatus()) && !chatMessage.getReadStatus().equals("remote_destory_status")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.on_remote_destroy));
-                        } else if (chatMessage24.getReadStatus().equals("peer_received")) {
-                            if (!"unstable".equals(chatMessage24.getChatType()) || !chatMessage24.ispPrivacy()) {
+                        } else if (chatMessage.getReadStatus().equals("peer_received")) {
+                            if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
                                 rightVideoHolder.receiptsView.setText(context.getString(R.string.recv_receipts));
                             }
-                        } else if (chatMessage24.getReadStatus().equals("peer_read")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_read")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.read_receipts));
-                        } else if (chatMessage24.getReadStatus().equals("peer_destroyed")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.destroy_receipts));
-                        } else if (chatMessage24.getReadStatus().equals("remote_destory_status")) {
+                        } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.remote_destroy_status));
                         } else {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightVideoHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage24.getStatus())) {
-                            if (chatMessage24.getReadStatus().equals("someone_remote_destroyed")) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
                                 rightVideoHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
-                            } else if (chatMessage24.getReadStatus().equals("all_remote_destroyed")) {
+                            } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
                                 rightVideoHolder.receiptsView.setText(context.getString(R.string.all_destroy));
                             } else {
                                 rightVideoHolder.receiptsView.setText(context.getString(R.string.all_undestroy));
                             }
-                        } else if (chatMessage24.getReadStatus().equals("read")) {
+                        } else if (chatMessage.getReadStatus().equals("read")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.all_unread));
-                        } else if (chatMessage24.getReadStatus().equals("someone_read")) {
+                        } else if (chatMessage.getReadStatus().equals("someone_read")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.someone_read));
-                        } else if (chatMessage24.getReadStatus().equals("all_read")) {
+                        } else if (chatMessage.getReadStatus().equals("all_read")) {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.all_read));
                         } else {
                             rightVideoHolder.receiptsView.setText(context.getString(R.string.someone_read));
                         }
-                        rightVideoHolder.receiptsView.setTag(chatMessage24);
+                        rightVideoHolder.receiptsView.setTag(chatMessage);
                     } else {
                         rightVideoHolder.receiptsView.setVisibility(View.GONE);
                     }
                 }
-                if ("encryption".equals(chatMessage24.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     rightVideoHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     rightVideoHolder.securityImage.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage24.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     rightVideoHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     rightVideoHolder.attenMsgImage.setVisibility(View.GONE);
                 }
-                bindReplyViewFallback(rightVideoHolder, chatMessage24);
+                bindReplyViewFallback(rightVideoHolder, chatMessage);
                 if (isSelectMode()) {
                     rightVideoHolder.sentFailedImage.setOnClickListener(null);
                     rightVideoHolder.sentFailedImage.setOnTouchListener(null);
@@ -2136,35 +2136,35 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
 
-                int[] imageSize25 = AkeyChatUtils.calculateScaledSize(chatMessage24);
+                int[] imageSize25 = AkeyChatUtils.calculateScaledSize(chatMessage);
                 ImageView imageView6 = rightVideoHolder.videoImage;
                 applyRightBubble(rightVideoHolder.container, rightVideoHolder.bubbleBackground, imageView6, imageSize25);
                 loadAvatar(rightVideoHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
-                rightVideoHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage24.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage24, imageView6, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize25);
+                rightVideoHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                AkeyChatUtils.loadBitmap(chatMessage, imageView6, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize25);
 
-                if (!"group".equals(chatMessage24.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     rightVideoHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     rightVideoHolder.avatarView.setVisibility(View.VISIBLE);
                 }
 
-                rightVideoHolder.videoImage.setTag(chatMessage24);
-                rightVideoHolder.sentFailedImage.setTag(chatMessage24);
+                rightVideoHolder.videoImage.setTag(chatMessage);
+                rightVideoHolder.sentFailedImage.setTag(chatMessage);
                 break;
             }
             case 36: {
                 // sent file
                 FileSendHolder fileSendHolder = (FileSendHolder) holder;
-                ChatMessage chatMessage13 = (ChatMessage) chatItem.getValue();
-                if ("error".equals(chatMessage13.getStatus())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                if ("error".equals(chatMessage.getStatus())) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) fileSendHolder.sendingImage.getDrawable();
                     animationDrawable.stop();
                     fileSendHolder.sendingImage.setVisibility(View.GONE);
                     fileSendHolder.retryIcon.setVisibility(View.VISIBLE);
                     fileSendHolder.percentText.setVisibility(View.GONE);
 
-                } else if ("inprogress".equals(chatMessage13.getStatus())) {
+                } else if ("inprogress".equals(chatMessage.getStatus())) {
                     fileSendHolder.retryIcon.setVisibility(View.GONE);
                     fileSendHolder.sendingImage.setVisibility(View.VISIBLE);
                     fileSendHolder.percentText.setVisibility(View.GONE);
@@ -2179,73 +2179,73 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     fileSendHolder.sendingImage.setVisibility(View.GONE);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         fileSendHolder.percentText.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage13.getStatus()) && !"remote_destory_status".equals(chatMessage13.getReadStatus())) {
+                        if ("on_destroy".equals(chatMessage.getStatus()) && !"remote_destory_status".equals(chatMessage.getReadStatus())) {
                             fileSendHolder.percentText.setText(context.getString(R.string.on_remote_destroy));
-                        } else if ("peer_received".equals(chatMessage13.getReadStatus())) {
-                            if (!"unstable".equals(chatMessage13.getChatType()) || !chatMessage13.ispPrivacy()) {
+                        } else if ("peer_received".equals(chatMessage.getReadStatus())) {
+                            if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
                                 fileSendHolder.percentText.setText(context.getString(R.string.recv_receipts));
                             }
-                        } else if (chatMessage13.getReadStatus().equals("peer_read")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_read")) {
                             fileSendHolder.percentText.setText(context.getResources().getString(R.string.read_receipts));
-                        } else if (chatMessage13.getReadStatus().equals("peer_destroyed")) {
+                        } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
                             fileSendHolder.percentText.setText(context.getResources().getString(R.string.destroy_receipts));
-                        } else if (chatMessage13.getReadStatus().equals("remote_destory_status")) {
+                        } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
                             fileSendHolder.percentText.setText(context.getResources().getString(R.string.remote_destroy_status));
                         } else {
                             fileSendHolder.percentText.setText(context.getResources().getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         fileSendHolder.percentText.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage13.getStatus())) {
-                            if (chatMessage13.getReadStatus().equals("someone_remote_destroyed")) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
                                 fileSendHolder.percentText.setText(context.getString(R.string.someone_destroy));
-                            } else if (chatMessage13.getReadStatus().equals("all_remote_destroyed")) {
+                            } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
                                 fileSendHolder.percentText.setText(context.getString(R.string.all_destroy));
                             } else {
                                 fileSendHolder.percentText.setText(context.getString(R.string.all_undestroy));
                             }
-                        } else if (chatMessage13.getReadStatus().equals("read")) {
+                        } else if (chatMessage.getReadStatus().equals("read")) {
                             fileSendHolder.percentText.setText(context.getString(R.string.all_unread));
-                        } else if (chatMessage13.getReadStatus().equals("someone_read")) {
+                        } else if (chatMessage.getReadStatus().equals("someone_read")) {
                             fileSendHolder.percentText.setText(context.getString(R.string.someone_read));
-                        } else if (chatMessage13.getReadStatus().equals("all_read")) {
+                        } else if (chatMessage.getReadStatus().equals("all_read")) {
                             fileSendHolder.percentText.setText(context.getString(R.string.all_read));
                         } else {
                             fileSendHolder.percentText.setText(context.getString(R.string.someone_read));
                         }
-                        fileSendHolder.percentText.setTag(chatMessage13);
+                        fileSendHolder.percentText.setTag(chatMessage);
                     } else {
                         fileSendHolder.percentText.setVisibility(View.GONE);
                     }
                 }
-                if (chatMessage13.getSecurity().equals("encryption")) {
+                if (chatMessage.getSecurity().equals("encryption")) {
                     fileSendHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     fileSendHolder.securityImage.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(chatMessage13.getmAttention())) {
+                if ("attention".equals(chatMessage.getmAttention())) {
                     fileSendHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
                     fileSendHolder.attenMsgImage.setVisibility(View.GONE);
                 }
-                if (chatMessage13.getAttachment() != null) {
-                    if (chatMessage13.getAttachment().getFilename() != null) {
-                        String fileName = chatMessage13.getAttachment().getFilename();
+                if (chatMessage.getAttachment() != null) {
+                    if (chatMessage.getAttachment().getFilename() != null) {
+                        String fileName = chatMessage.getAttachment().getFilename();
                         fileSendHolder.fileNameText.setText(fileName);
                     } else {
                         fileSendHolder.fileNameText.setText(context.getString(R.string.cant_get_file_name));
                     }
-                    if (chatMessage13.getAttachment().getFileSize() != null) {
-                        fileSendHolder.fileSizeText.setText(chatMessage13.getAttachment().getFileSize());
+                    if (chatMessage.getAttachment().getFileSize() != null) {
+                        fileSendHolder.fileSizeText.setText(chatMessage.getAttachment().getFileSize());
                     } else {
                         // A sent file with no size shows empty text. The received-file case shows
                         // the cant_get_file_name text instead.
                         fileSendHolder.fileSizeText.setText("");
                     }
-                    refreshFileIcon2(chatMessage13, fileSendHolder.fileIcon, false);
+                    refreshFileIcon2(chatMessage, fileSendHolder.fileIcon, false);
                 }
-                bindReplyViewFallback(fileSendHolder, chatMessage13);
+                bindReplyViewFallback(fileSendHolder, chatMessage);
 
                 if (isSelectMode()) {
                     fileSendHolder.retryIcon.setOnClickListener(null);
@@ -2284,16 +2284,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 loadAvatar(fileSendHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
                 // getAttachment() is used here without the null check above, so a sent file row
                 // needs an attachment.
-                String fileStatus = chatMessage13.getAttachment().getFileStatus();
+                String fileStatus = chatMessage.getAttachment().getFileStatus();
                 bindFileStatus(fileSendHolder.progressView, fileSendHolder.progressText, fileSendHolder.fileState, fileStatus, null, null);
-                if (!"group".equals(chatMessage13.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     fileSendHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     fileSendHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                fileSendHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage13.getTimestamp())));
-                fileSendHolder.fileName.setTag(chatMessage13);
-                fileSendHolder.retryIcon.setTag(chatMessage13);
+                fileSendHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                fileSendHolder.fileName.setTag(chatMessage);
+                fileSendHolder.retryIcon.setTag(chatMessage);
                 break;
             }
             case 37: {
@@ -2302,9 +2302,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Sent burn-after-read rows use differently named views for the same roles as
                 // other sent rows. detailView holds the sending animation, reviewView is the
                 // failed icon, receiptsView shows receipts and footerView shows the time.
-                final ChatMessage chatMessage7 = (ChatMessage) chatItem.getValue();
+                final ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
 
-                String status = chatMessage7.getStatus();
+                String status = chatMessage.getStatus();
                 if ("error".equals(status)) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) imageMsgHolder.detailView.getDrawable();
                     animationDrawable.stop();
@@ -2314,7 +2314,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // An attachment with antiShot equal to 1 shows the no-screenshot icon and
                     // title. Any other value, or no attachment, shows the burn-after-read ones.
                     // The same test is repeated in each send state that sets the icon.
-                    if (chatMessage7.getAttachment() != null && chatMessage7.getAttachment().getAntiShot() == 1) {
+                    if (chatMessage.getAttachment() != null && chatMessage.getAttachment().getAntiShot() == 1) {
                         imageMsgHolder.burnImage.setImageResource(R.drawable.ic_noshot_message);
                         imageMsgHolder.burnTitleView.setText(R.string.no_shot_msg_title);
                     } else {
@@ -2326,7 +2326,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     imageMsgHolder.detailView.setVisibility(View.VISIBLE);
                     imageMsgHolder.receiptsView.setVisibility(View.GONE);
 
-                    if (chatMessage7.getAttachment() != null && chatMessage7.getAttachment().getAntiShot() == 1) {
+                    if (chatMessage.getAttachment() != null && chatMessage.getAttachment().getAntiShot() == 1) {
                         imageMsgHolder.burnImage.setImageResource(R.drawable.ic_noshot_message);
                         imageMsgHolder.burnTitleView.setText(R.string.no_shot_msg_title);
                     } else {
@@ -2346,21 +2346,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     // The audio download is started only once the send has left the error and
                     // in-progress states.
-                    AudioDownloadTask.downloadAudio(context, chatMessage7);
+                    AudioDownloadTask.downloadAudio(context, chatMessage);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
                         imageMsgHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("peer_received".equals(chatMessage7.getReadStatus())) {
+                        if ("peer_received".equals(chatMessage.getReadStatus())) {
                             imageMsgHolder.receiptsView.setText(context.getString(R.string.recv_receipts));
-                        } else if ("peer_read".equals(chatMessage7.getReadStatus())) {
+                        } else if ("peer_read".equals(chatMessage.getReadStatus())) {
                             imageMsgHolder.receiptsView.setText(context.getString(R.string.read_receipts));
-                        } else if ("peer_destroyed".equals(chatMessage7.getReadStatus())) {
+                        } else if ("peer_destroyed".equals(chatMessage.getReadStatus())) {
                             imageMsgHolder.receiptsView.setText(context.getString(R.string.destroy_receipts));
-                        } else if ("remote_destory_status".equals(chatMessage7.getReadStatus())) {
+                        } else if ("remote_destory_status".equals(chatMessage.getReadStatus())) {
                             imageMsgHolder.receiptsView.setText(context.getString(R.string.remote_destroy_status));
                         } else {
                             imageMsgHolder.receiptsView.setText(context.getString(R.string.sent_receipts));
                         }
-                        if (chatMessage7.getAttachment() != null && chatMessage7.getAttachment().getAntiShot() == 1) {
+                        if (chatMessage.getAttachment() != null && chatMessage.getAttachment().getAntiShot() == 1) {
                             imageMsgHolder.burnImage.setImageResource(R.drawable.ic_noshot_message);
                             imageMsgHolder.burnTitleView.setText(R.string.no_shot_msg_title);
                         } else {
@@ -2369,10 +2369,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         imageMsgHolder.receiptsView.setVisibility(View.VISIBLE);
-                        if ("on_destroy".equals(chatMessage7.getStatus())) {
-                            if ("someone_remote_destroyed".equals(chatMessage7.getReadStatus())) {
+                        if ("on_destroy".equals(chatMessage.getStatus())) {
+                            if ("someone_remote_destroyed".equals(chatMessage.getReadStatus())) {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
-                            } else if ("all_remote_destroyed".equals(chatMessage7.getReadStatus())) {
+                            } else if ("all_remote_destroyed".equals(chatMessage.getReadStatus())) {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.all_destroy));
                             } else {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.all_undestroy));
@@ -2381,16 +2381,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             // Group burn receipts map "read" to all_unburn, "someone_destroyed" to
                             // someone_burn, and "all_destroyed" to all_burn. Anything else falls
                             // back to someone_burn.
-                            if ("read".equals(chatMessage7.getReadStatus())) {
+                            if ("read".equals(chatMessage.getReadStatus())) {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.all_unburn));
-                            } else if ("someone_destroyed".equals(chatMessage7.getReadStatus())) {
+                            } else if ("someone_destroyed".equals(chatMessage.getReadStatus())) {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.someone_burn));
-                            } else if ("all_destroyed".equals(chatMessage7.getReadStatus())) {
+                            } else if ("all_destroyed".equals(chatMessage.getReadStatus())) {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.all_burn));
                             } else {
                                 imageMsgHolder.receiptsView.setText(context.getString(R.string.someone_burn));
                             }
-                            if (chatMessage7.getAttachment() != null && chatMessage7.getAttachment().getAntiShot() == 1) {
+                            if (chatMessage.getAttachment() != null && chatMessage.getAttachment().getAntiShot() == 1) {
                                 imageMsgHolder.burnImage.setImageResource(R.drawable.ic_noshot_message);
                                 imageMsgHolder.burnTitleView.setText(R.string.no_shot_msg_title);
                             } else {
@@ -2398,21 +2398,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                                 imageMsgHolder.burnTitleView.setText(R.string.burn_after_read_msg_title);
                             }
                         }
-                        imageMsgHolder.receiptsView.setTag(chatMessage7);
+                        imageMsgHolder.receiptsView.setTag(chatMessage);
                     } else {
                         imageMsgHolder.receiptsView.setVisibility(View.GONE);
                     }
                 }
-                updateEncryptionAttention(chatMessage7, imageMsgHolder.actionLayout, imageMsgHolder.attenMsgImage);
+                updateEncryptionAttention(chatMessage, imageMsgHolder.actionLayout, imageMsgHolder.attenMsgImage);
 
                 // Only this case and cases 21, 24 and 40 show the selection icon and route taps on
                 // the whole row to selectClickListener. The row's tag is set so that listener can
                 // find the message.
                 if (isSelectMode()) {
-                    updateSelectIcon(imageMsgHolder, isSelected(chatMessage7));
+                    updateSelectIcon(imageMsgHolder, isSelected(chatMessage));
 
                     imageMsgHolder.rootView.setOnClickListener(selectClickListener);
-                    imageMsgHolder.rootView.setTag(chatMessage7);
+                    imageMsgHolder.rootView.setTag(chatMessage);
                     imageMsgHolder.selectIcon.setVisibility(View.VISIBLE);
 
                     imageMsgHolder.reviewView.setOnClickListener(null);
@@ -2455,22 +2455,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 loadAvatar(imageMsgHolder.avatarView,
                         UserManager.getInstance().getUserMe(),
                         isKp);
-                if (!"group".equals(chatMessage7.getChatType())) {
+                if (!"group".equals(chatMessage.getChatType())) {
                     imageMsgHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     imageMsgHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                imageMsgHolder.footerView.setText(TimeUtils.getHM(Long.parseLong(chatMessage7.getTimestamp())));
-                imageMsgHolder.burnLayout.setTag(chatMessage7);
-                imageMsgHolder.reviewView.setTag(chatMessage7);
+                imageMsgHolder.footerView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                imageMsgHolder.burnLayout.setTag(chatMessage);
+                imageMsgHolder.reviewView.setTag(chatMessage);
                 break;
             }
             case 39: {
                 CardViewHolder cardViewHolder = (CardViewHolder) holder;
-                ChatMessage chatMessage5 = (ChatMessage) chatItem.getValue();
-                bindMultiImage(chatMessage5, cardViewHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(cardViewHolder, chatMessage5);
-                if (!"group".equals(chatMessage5.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindMultiImage(chatMessage, cardViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(cardViewHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     cardViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     cardViewHolder.avatarView.setVisibility(View.VISIBLE);
@@ -2480,15 +2480,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 40: {
                 // sent call record
                 CallLogViewHolder callLogViewHolder = (CallLogViewHolder) holder;
-                ChatMessage chatMessage26 = (ChatMessage) chatItem.getValue();
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
                 loadAvatar(callLogViewHolder.avatarView,
                         UserManager.getInstance().getUserMe(), isKp);
                 callLogViewHolder.callText.setSelected(false);
                 String tmpPrompt = "";
-                // chatMessage26 is checked for null here, but lines below call getSecurity() and
+                // chatMessage is checked for null here, but lines below call getSecurity() and
                 // getTimestamp() on it without a check.
-                if (chatMessage26 != null && chatMessage26.getCallLog() != null) {
-                    CallLog tmpcallog = chatMessage26.getCallLog();
+                if (chatMessage != null && chatMessage.getCallLog() != null) {
+                    CallLog tmpcallog = chatMessage.getCallLog();
                     if (tmpcallog.isVideo()) {
                         tmpPrompt = context.getString(R.string.video_msg_x);
                     }
@@ -2509,15 +2509,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     callLogViewHolder.callIcon.setImageResource(R.drawable.outgoing_call);
                     callLogViewHolder.callText.setText(R.string.call_opposite);
                 }
-                if ("encryption".equals(chatMessage26.getSecurity())) {
+                if ("encryption".equals(chatMessage.getSecurity())) {
                     callLogViewHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
                     callLogViewHolder.securityImage.setVisibility(View.GONE);
                 }
                 if (isSelectMode()) {
-                    updateSelectIcon(callLogViewHolder, isSelected(chatMessage26));
+                    updateSelectIcon(callLogViewHolder, isSelected(chatMessage));
                     callLogViewHolder.rootView.setOnClickListener(selectClickListener);
-                    callLogViewHolder.rootView.setTag(chatMessage26);
+                    callLogViewHolder.rootView.setTag(chatMessage);
                     callLogViewHolder.selectIcon.setVisibility(View.VISIBLE);
 
                     callLogViewHolder.rowView.setOnClickListener(null);
@@ -2539,34 +2539,34 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
 
-                callLogViewHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage26.getTimestamp())));
-                if (!"group".equals(chatMessage26.getChatType())) {
+                callLogViewHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                if (!"group".equals(chatMessage.getChatType())) {
                     callLogViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     callLogViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                callLogViewHolder.rowView.setTag(chatMessage26);
+                callLogViewHolder.rowView.setTag(chatMessage);
                 break;
             }
             case 41: {
                 ArticleHolder articleHolder = (ArticleHolder) holder;
-                ChatMessage chatMessage28 = (ChatMessage) chatItem.getValue();
-                bindLinkHolder(chatMessage28, articleHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(articleHolder, chatMessage28);
-                if (!"group".equals(chatMessage28.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindLinkHolder(chatMessage, articleHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(articleHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     articleHolder.avatar.setVisibility(View.GONE);
                 } else {
                     articleHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                articleHolder.rowView.setTag(chatMessage28);
+                articleHolder.rowView.setTag(chatMessage);
                 break;
             }
             case 43: {
                 ReviewViewHolder reviewViewHolder = (ReviewViewHolder) holder;
-                ChatMessage chatMessage16 = (ChatMessage) chatItem.getValue();
-                bindReviewHolder(chatMessage16, reviewViewHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(reviewViewHolder, chatMessage16);
-                if (!"group".equals(chatMessage16.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindReviewHolder(chatMessage, reviewViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(reviewViewHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     reviewViewHolder.avatar.setVisibility(View.GONE);
                 } else {
                     reviewViewHolder.avatar.setVisibility(View.VISIBLE);
@@ -2575,10 +2575,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 42: {
                 VoteViewHolder voteViewHolder = (VoteViewHolder) holder;
-                ChatMessage chatMessage21 = (ChatMessage) chatItem.getValue();
-                bindVoteHolder(chatMessage21, voteViewHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(voteViewHolder, chatMessage21);
-                if (!"group".equals(chatMessage21.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindVoteHolder(chatMessage, voteViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(voteViewHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     voteViewHolder.avatar.setVisibility(View.GONE);
                 } else {
                     voteViewHolder.avatar.setVisibility(View.VISIBLE);
@@ -2587,10 +2587,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 44: {
                 CardViewHolder2 cardViewHolder2 = (CardViewHolder2) holder;
-                ChatMessage chatMessage4 = (ChatMessage) chatItem.getValue();
-                bindCardHolder(chatMessage4, cardViewHolder2, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(cardViewHolder2, chatMessage4);
-                if (!"group".equals(chatMessage4.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindCardHolder(chatMessage, cardViewHolder2, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(cardViewHolder2, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     cardViewHolder2.avatar.setVisibility(View.GONE);
                 } else {
                     cardViewHolder2.avatar.setVisibility(View.VISIBLE);
@@ -2599,15 +2599,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 45: {
                 ArticleCardViewHolder articleCardViewHolder = (ArticleCardViewHolder) holder;
-                ChatMessage chatMessage29 = (ChatMessage) chatItem.getValue();
-                bindArticleCardHolder(chatMessage29, articleCardViewHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(articleCardViewHolder, chatMessage29);
-                if (!"group".equals(chatMessage29.getChatType())) {
+                ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
+                bindArticleCardHolder(chatMessage, articleCardViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(articleCardViewHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
                     articleCardViewHolder.avatar.setVisibility(View.GONE);
                 } else {
                     articleCardViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                articleCardViewHolder.rowView.setTag(chatMessage29);
+                articleCardViewHolder.rowView.setTag(chatMessage);
                 break;
             }
             default:
