@@ -788,31 +788,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The timestamp must be a decimal string that Long.parseLong accepts. Any other
                 // value throws NumberFormatException and stops the bind. The same holds for every
                 // getTimestamp() parse in this method.
-                String ishot = TimeUtils.getMDHM(Long.parseLong(chatMessage.getTimestamp()));
+                String shotTime = TimeUtils.getMDHM(Long.parseLong(chatMessage.getTimestamp()));
 
                 // Screenshot notices with null content set no text at all.
                 if (chatMessage.getContent() != null && "send_message".equals(chatMessage.getDir())) {
-                    String text = context.getResources().getString(R.string.you) + context.getResources().getString(R.string.yu) + ishot + context.getResources().getString(R.string.screenshot);
+                    String text = context.getResources().getString(R.string.you) + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot);
                     tipsViewHolder.contentText.setText(text);
                 } else if (chatMessage.getContent() != null && "recv_message".equals(chatMessage.getDir())) {
-                    GroupUser sfs = null;
-                    User Smuser = null;
+                    GroupUser takerMember = null;
+                    User takerUser = null;
                     // The screenshot taker is looked up among contacts for "single" and "unstable"
                     // chats, and among the group's members for "group" chats. Group rows need the
                     // group field to be set.
                     if ("single".equals(chatMessage.getChatType()) || "unstable".equals(chatMessage.getChatType())) {
-                        Smuser = UserManager.getInstance().getUserIncontacters(chatMessage.getFrom());
+                        takerUser = UserManager.getInstance().getUserIncontacters(chatMessage.getFrom());
                     } else if ("group".equals(chatMessage.getChatType())) {
-                        sfs = group.getMemberByJID(chatMessage.getFrom());
+                        takerMember = group.getMemberByJID(chatMessage.getFrom());
                     }
 
                     // The stored content is compared with string resources in the current locale,
                     // and the notice is rebuilt with the sender's display name. Content that
                     // matches none of the known strings is shown unchanged.
                     if (context.getResources().getString(R.string.you_recv_a_screenshot_single).equals(chatMessage.getContent()) || context.getResources().getString(R.string.you_recv_a_screenshot_unstable).equals(chatMessage.getContent())) {
-                        if (Smuser != null) {
+                        if (takerUser != null) {
                             try {
-                                String text = Smuser.getDisplayName() + context.getResources().getString(R.string.yu) + ishot + context.getResources().getString(R.string.screenshot);
+                                String text = takerUser.getDisplayName() + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot);
                                 tipsViewHolder.contentText.setText(text);
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
@@ -820,18 +820,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if (context.getResources().getString(R.string.you_recv_a_screenshot_burn).equals(chatMessage.getContent())) {
 
-                        if (Smuser != null) {
-                            String text = Smuser.getDisplayName() + context.getResources().getString(R.string.yu) + ishot + context.getResources().getString(R.string.screenshot_burn);
+                        if (takerUser != null) {
+                            String text = takerUser.getDisplayName() + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot_burn);
                             tipsViewHolder.contentText.setText(text);
-                        } else if (sfs != null) {
-                            String text = sfs.getDisplayName() + context.getResources().getString(R.string.yu) + ishot + context.getResources().getString(R.string.screenshot_burn);
+                        } else if (takerMember != null) {
+                            String text = takerMember.getDisplayName() + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot_burn);
                             tipsViewHolder.contentText.setText(text);
                         }
 
                     } else if (context.getResources().getString(R.string.you_recv_a_screenshot_group).equals(chatMessage.getContent())) {
 
-                        if (sfs != null) {
-                            String text = sfs.getDisplayName() + context.getResources().getString(R.string.yu) + ishot + context.getResources().getString(R.string.screenshot);
+                        if (takerMember != null) {
+                            String text = takerMember.getDisplayName() + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot);
                             tipsViewHolder.contentText.setText(text);
                         }
                     } else {

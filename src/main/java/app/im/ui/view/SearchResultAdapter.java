@@ -802,22 +802,22 @@ public class SearchResultAdapter extends BaseAdapter{
 		case 3:
 			bindAvatar(groupHolder.avatarView, m);
 			ContentArrayItem cm1 = (ContentArrayItem) m;
-			SparseArray<String> c2ontentArray = cm1.getmContentArray();
+			SparseArray<String> groupContentArray = cm1.getmContentArray();
 			highlightText(groupHolder.nameView, m.getDisplayName());
 			if (cm1.getmContentArray().size() <= 0) {
 				groupHolder.firstInfoView.setVisibility(View.GONE);
 				groupHolder.secondInfoView.setVisibility(View.GONE);
 			} else if (cm1.getmContentArray().size() == 1) {
 				groupHolder.firstInfoView.setVisibility(View.VISIBLE);
-				int type = c2ontentArray.keyAt(0);
+				int type = groupContentArray.keyAt(0);
 				highlightGroupField(groupHolder.firstInfoView, cm1, type);
 				groupHolder.secondInfoView.setVisibility(View.GONE);
 			} else if (cm1.getmContentArray().size() >= 2) {
 				groupHolder.firstInfoView.setVisibility(View.VISIBLE);
 				groupHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = c2ontentArray.keyAt(0);
+				int type1 = groupContentArray.keyAt(0);
 				highlightGroupField(groupHolder.firstInfoView, cm1, type1);
-				int type2 = c2ontentArray.keyAt(1);
+				int type2 = groupContentArray.keyAt(1);
 				highlightGroupField(groupHolder.secondInfoView, cm1, type2);
 			}
 			if (itemListener != null) {
