@@ -504,14 +504,14 @@ public class UserManager {
             return;
         // Drafts are keyed by full JID and friends by user name. The org node is removed even when
         // the friends map is gone.
-        String str = getUserNameByJid(jid);
-        removeOrgNode(str);
+        String userName = getUserNameByJid(jid);
+        removeOrgNode(userName);
         if (friendsMap == null)
             return;
         Map<String, CharSequence> tempSaveMapList = MessageCache.getInstance().getTempSaveMapList();
         if (tempSaveMapList != null)
             tempSaveMapList.remove(jid);
-        friendsMap.remove(str);
+        friendsMap.remove(userName);
     }
 
     /**
@@ -3372,9 +3372,9 @@ public class UserManager {
         // count, or -1 when the user is not a friend.
         user.setStick(stickTime);
         EventBusUtils.sendEvent(new StickBotEvent("stick-user-event"));
-        int updaSUCode = updateStickInDb(userName, stickTime);
-        AppLogger.i("UserManager", "check update user stick time ret:" + updaSUCode + ",time:" + stickTime + ",name:" + userName);
-        return updaSUCode;
+        int updatedRows = updateStickInDb(userName, stickTime);
+        AppLogger.i("UserManager", "check update user stick time ret:" + updatedRows + ",time:" + stickTime + ",name:" + userName);
+        return updatedRows;
     }
 
     public void stickFriendSessionAsync(String userName, long stickTime) {
@@ -3384,8 +3384,8 @@ public class UserManager {
     public Observable<Integer> stickFriendSessionWithRx(String userName, long stickTime) {
         // Runs on the subscribing thread when the stream is subscribed.
         return Observable.create(e -> {
-            int updaSUCode = stickFriendLocally(userName, stickTime);
-            e.onNext(updaSUCode);
+            int updatedRows = stickFriendLocally(userName, stickTime);
+            e.onNext(updatedRows);
             e.onComplete();
         });
     }
@@ -3393,18 +3393,18 @@ public class UserManager {
     private int updateStickInDb(String userName, long stickTime) {
 
         ContentValues values = new ContentValues();
-        int updaSUCode;
+        int updatedRows;
         // The assistant's pin time lives in akey_assistant; everyone else's lives in contacts.
         if ("customerservice".equals(userName)) {
             values.put("stick", stickTime);
-            updaSUCode = getDbHelper().update("akey_assistant", values,
+            updatedRows = getDbHelper().update("akey_assistant", values,
                     "akey_assistant_name=?", new String[]{userName});
         } else {
             values.put("stick", stickTime);
-            updaSUCode = getDbHelper().update("contacts", values,
+            updatedRows = getDbHelper().update("contacts", values,
                     "contact_name=?", new String[]{userName});
         }
-        return updaSUCode;
+        return updatedRows;
     }
 
     public static Observable<UserInfoApi.UserInfoResponse> queryUserName(final String userName, final String passcode) {
