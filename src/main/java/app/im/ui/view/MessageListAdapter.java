@@ -101,17 +101,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 }
 
 	/**
-	 * Returns the messages2 field itself, not a copy, so changes made through the returned list
+	 * Returns the unreadMessages field itself, not a copy, so changes made through the returned list
 	 * change the adapter's list.
 	 */
 	public List<ChatMessage> getUnreadMsgs() {
-		return messages2;
+		return unreadMessages;
 	}
 
 	/**
 	 * Starts empty, not null, so getUnreadMsgs never returns null unless the field is reassigned.
 	 */
-	private List<ChatMessage> messages2 = new ArrayList<>();
+	private List<ChatMessage> unreadMessages = new ArrayList<>();
 
 	private android.view.View.OnLongClickListener avatarLongClickListener = null;
 	private MessageClickListener leftAvatarClickListener = null;
@@ -744,11 +744,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // these types ever carries a different value class.
         if ("text".equals(type) || "image".equals(type) || "card".equals(type) || "muc_vote".equals(type) || "articles".equals(type) || "webpage".equals(type) || "muc_review".equals(type) || "audio".equals(type) || "video".equals(type) || "file".equals(type) || "tips".equals(type) || ChatMessage.isCallType(type)) {
             ChatMessage tmpMessage = (ChatMessage) chatItem.getValue();
-            // A bind of an unread received message appends it to messages2 once. Nothing here
+            // A bind of an unread received message appends it to unreadMessages once. Nothing here
             // removes entries, and a message already in the list is not added again when it is
             // scrolled back into view.
-            if ("recv_message".equals(tmpMessage.getDir()) && "unread".equals(tmpMessage.getReadStatus()) && !messages2.contains(tmpMessage)) {
-                messages2.add(tmpMessage);
+            if ("recv_message".equals(tmpMessage.getDir()) && "unread".equals(tmpMessage.getReadStatus()) && !unreadMessages.contains(tmpMessage)) {
+                unreadMessages.add(tmpMessage);
             }
             holder.uniqueId = tmpMessage.getUniqueId();
             holder.message = tmpMessage;
