@@ -236,7 +236,7 @@ public class GroupManager {
     public int startSyncGroupList() {
         // Blocks until SyncManager returns. Returns 0 once the response is applied and -1 when
         // there is no reply or no response body.
-        SparseArray<Long> list3 = new SparseArray<Long>();
+        SparseArray<Long> localVerCodes = new SparseArray<Long>();
         Long versionCode = null;
 
         versionCode = UserManager.getInstance().getSyncInfoVersionCode("groups_list");
@@ -245,9 +245,9 @@ public class GroupManager {
         if (versionCode <= 0l) {
             versionCode = 0l;
         }
-        list3.put(5, versionCode);
+        localVerCodes.put(5, versionCode);
 
-        AllInfoSyncIQ iq = SyncManager.getSingleton().getSyncInfoResponse(list3);
+        AllInfoSyncIQ iq = SyncManager.getSingleton().getSyncInfoResponse(localVerCodes);
         if (iq != null) {
             AllSyncResponse response = iq.getmAllSyncResponse();
             if (response != null) {

@@ -1287,9 +1287,9 @@ public enum SyncManager {
 			}
 		}
 
-		List<User> list1 = UserManager.getInstance().getFriendList();
+		List<User> friendList = UserManager.getInstance().getFriendList();
 		List<String> localList = null;
-		if(list1 == null || list1.size() == 0){
+		if(friendList == null || friendList.size() == 0){
 			Map<String, CharSequence> map = MessageCache.getInstance().getTempSaveMapList();
 			if(map != null){
 				map.clear();
@@ -1303,7 +1303,7 @@ public enum SyncManager {
 				localList.add(name);
 			}
 		}else{
-			for (User user : list1) {
+			for (User user : friendList) {
 				String name = user.getName();
 				String value = dirty.get(name);
 				if (null == value) {
