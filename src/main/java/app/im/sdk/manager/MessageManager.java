@@ -1678,11 +1678,11 @@ public class MessageManager {
                     AppLogger.warn("MessageManager","1.file:" + srcUri + ",delete failed:" + file);
                 }
                 String thumbUri = attachment.getThumbUri();
-                File file2 = new File(thumbUri);
-                if (file2.exists()) {
-                    file2.delete();
+                File thumbFile = new File(thumbUri);
+                if (thumbFile.exists()) {
+                    thumbFile.delete();
                 } else {
-                    AppLogger.warn("MessageManager","2.file:" + thumbUri + ",delete failed:" + file2);
+                    AppLogger.warn("MessageManager","2.file:" + thumbUri + ",delete failed:" + thumbFile);
                 }
 
                 /*
@@ -5438,11 +5438,11 @@ public class MessageManager {
             attachment.setRefMsgType(replyedMessage.getType());
             if ("image".equals(replyedMessage.getType()) | "video".equals(replyedMessage.getType()) |
                     "audio".equals(replyedMessage.getType()) | "file".equals(replyedMessage.getType())) {
-                Attachment attachment1 = replyedMessage.getAttachment();
-                if (attachment1 != null) {
-                    String attachmentJsonStr = attachment1.dumps(false);
-                    Attachment attachment2 = Attachment.loads(attachmentJsonStr);
-                    if (attachment2 != null) {
+                Attachment refAttachment = replyedMessage.getAttachment();
+                if (refAttachment != null) {
+                    String attachmentJsonStr = refAttachment.dumps(false);
+                    Attachment parsedAttachment = Attachment.loads(attachmentJsonStr);
+                    if (parsedAttachment != null) {
                         attachment.setRefBody(attachmentJsonStr);
                         Akeychat.E2EMessageHead refHead = replyedMessage.getE2EHead();
                         if (refHead != null) {

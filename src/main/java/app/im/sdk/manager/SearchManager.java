@@ -300,8 +300,8 @@ public class SearchManager {
                                 String src = cursor.getString(cursor.getColumnIndex("c5"));
                                 // The part before '@' is used as the simple name, e.g. "abc@host"
                                 // gives "abc".
-                                String chatJid2 = chatJid.split("@")[0];
-                                String src2 = src.split("@")[0];
+                                String chatName = chatJid.split("@")[0];
+                                String srcName = src.split("@")[0];
                                 String timestamp = cursor.getString(cursor.getColumnIndex("c4"));
                                 String uniqueId = cursor.getString(cursor.getColumnIndex("c6"));
                                 String destroy = cursor.getString(cursor.getColumnIndex("c7"));
@@ -313,7 +313,7 @@ public class SearchManager {
                                 ChatMessageItem item;
 
                                 if("group".equals(chatType)){
-                                    Group g = GroupManager.getInstance().getGroupBySimpleName(chatJid2);
+                                    Group g = GroupManager.getInstance().getGroupBySimpleName(chatName);
                                     if(g == null){
                                         return null;
                                     }
@@ -321,10 +321,10 @@ public class SearchManager {
 
                                     SparseArray<String> array = new SparseArray<>();
                                     putIfMatched(array,chatContent,4609,query);
-                                    item = new ChatMessageItem(5,chatJid2,array,1,showName);
+                                    item = new ChatMessageItem(5,chatName,array,1,showName);
                                     item.setmChatType(chatType);
                                     item.setmTimeStamp(timestamp);
-                                    item.setmSrc(src2);
+                                    item.setmSrc(srcName);
                                     item.setmMsgCount(1);
                                     item.setmDestroy(destroy);
                                     item.setUniqueId(uniqueId);
@@ -334,12 +334,12 @@ public class SearchManager {
                                     User user;
                                     // A single chat with one's own name is shown as the private
                                     // cloud user.
-                                    if(AppConfigManager.getInstance().getUsername().equals(chatJid2))
+                                    if(AppConfigManager.getInstance().getUsername().equals(chatName))
                                     {
                                         user = UserManager.getInstance().getPrivateCloud();
                                     }else
                                     {
-                                        user = UserManager.getInstance().getUserInfoByName(chatJid2,
+                                        user = UserManager.getInstance().getUserInfoByName(chatName,
                                             false,false);
                                     }
 
@@ -400,10 +400,10 @@ public class SearchManager {
 
                                     SparseArray<String> array = new SparseArray<>();
                                     putIfMatched(array,chatContent,4609,query);
-                                    item = new ChatMessageItem(5,chatJid2,array,1,showName);
+                                    item = new ChatMessageItem(5,chatName,array,1,showName);
                                     item.setmChatType(chatType);
                                     item.setmTimeStamp(timestamp);
-                                    item.setmSrc(src2);
+                                    item.setmSrc(srcName);
                                     item.setmMsgCount(1);
                                     item.setmDestroy(destroy);
                                     item.setUniqueId(uniqueId);
@@ -411,7 +411,7 @@ public class SearchManager {
                                     return  item;
 
                                 }else if("channel".equals(chatType)){
-                                    ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelByName(chatJid2);
+                                    ChannelInfo channelInfo = ChannelManager.getSingleton().getChannelByName(chatName);
                                     if(channelInfo == null){
                                         return null;
                                     }else{
@@ -419,17 +419,17 @@ public class SearchManager {
                                     }
                                     SparseArray<String> array = new SparseArray<>();
                                     putIfMatched(array,chatContent,4609,query);
-                                    item = new ChatMessageItem(5,chatJid2,array,1,showName);
+                                    item = new ChatMessageItem(5,chatName,array,1,showName);
                                     item.setmChatType(chatType);
                                     item.setmTimeStamp(timestamp);
-                                    item.setmSrc(src2);
+                                    item.setmSrc(srcName);
                                     item.setmMsgCount(1);
                                     item.setmDestroy(destroy);
                                     item.setUniqueId(uniqueId);
                                     item.setmSecurity(security);
                                     return item;
                                 }else if("bot".equals(chatType)){
-                                    BotInfo botInfo = BotManager.getSingleton().getBotByName(chatJid2);
+                                    BotInfo botInfo = BotManager.getSingleton().getBotByName(chatName);
                                     if(botInfo == null){
                                         return null;
                                     }else{
@@ -438,10 +438,10 @@ public class SearchManager {
 
                                     SparseArray<String> array = new SparseArray<>();
                                     putIfMatched(array,chatContent,4609,query);
-                                    item = new ChatMessageItem(5,chatJid2,array,1,showName);
+                                    item = new ChatMessageItem(5,chatName,array,1,showName);
                                     item.setmChatType(chatType);
                                     item.setmTimeStamp(timestamp);
-                                    item.setmSrc(src2);
+                                    item.setmSrc(srcName);
                                     item.setmMsgCount(1);
                                     item.setmDestroy(destroy);
                                     item.setUniqueId(uniqueId);
