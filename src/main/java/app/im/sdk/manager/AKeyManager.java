@@ -1191,20 +1191,20 @@ public class AKeyManager {
 
         final byte[] enc_header = wrapper.NativeEncryptData(unencryptedHeaderBytes, unencryptedHeaderBytes.length, headKey, headIV);
 
-        String token2 = null;
-        String priVar1 = null;
+        String encTokenHex = null;
+        String encImgHex = null;
         boolean ifToken = false;
         boolean ifImg = false;
         if (!TextUtils.isEmpty(token)) {
             byte[] tokenbyte = token.getBytes();
             byte[] decTokenBytes = wrapper.NativeEncryptData(tokenbyte, tokenbyte.length, headKey, headIV);
-            token2 = StringUtils.getHexString(decTokenBytes);
+            encTokenHex = StringUtils.getHexString(decTokenBytes);
             ifToken = true;
         }
 
         if (img != null) {
             byte[] decImgBytes = wrapper.NativeEncryptData(img, img.length, headKey, headIV);
-            priVar1 = StringUtils.getHexString(decImgBytes);
+            encImgHex = StringUtils.getHexString(decImgBytes);
             ifImg = true;
         }
 
@@ -1219,12 +1219,12 @@ public class AKeyManager {
         if (ifToken) {
             if (ifImg) {
                 return new String[]{Base64Codec.encodeBytes(e2eMessage.toByteArray()),
-                        token2,
-                        priVar1
+                        encTokenHex,
+                        encImgHex
                 };
             } else {
                 return new String[]{Base64Codec.encodeBytes(e2eMessage.toByteArray()),
-                        token2
+                        encTokenHex
                 };
             }
 
