@@ -865,8 +865,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // calling setLayoutParams.
                     if (screenWidth >= 720) {
                         emojiHolder.contentText.setMaxWidth(DensityUtils.dip2px(250));
-                        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) emojiHolder.container.getLayoutParams();
-                        layoutParams2.width = DensityUtils.dip2px(230);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emojiHolder.container.getLayoutParams();
+                        layoutParams.width = DensityUtils.dip2px(230);
                     }
                 } else {
                     emojiHolder.avatarView.setVisibility(View.VISIBLE);
@@ -1052,11 +1052,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 // The same scaled size sizes the bubble and is passed to the bitmap load, so the
                 // placeholder and the final image fill the same area.
-                int[] imageSize1 = AkeyChatUtils.calculateScaledSize(chatMessage);
-                applyLeftBubble(appLogoHolder.container, appLogoHolder.rootView3, appLogoHolder.imageView, imageSize1);
-                ImageView imageView12 = appLogoHolder.imageView;
+                int[] imageSize = AkeyChatUtils.calculateScaledSize(chatMessage);
+                applyLeftBubble(appLogoHolder.container, appLogoHolder.rootView3, appLogoHolder.imageView, imageSize);
+                ImageView imageView = appLogoHolder.imageView;
                 appLogoHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage, imageView12, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize1);
+                AkeyChatUtils.loadBitmap(chatMessage, imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
 
                 if ("encryption".equals(chatMessage.getSecurity())) {
                     appLogoHolder.securityImage.setVisibility(View.VISIBLE);
@@ -1069,7 +1069,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     appLogoHolder.attenMsgImage.setVisibility(View.GONE);
                 }
 
-                imageView12.setTag(chatMessage);
+                imageView.setTag(chatMessage);
                 break;
             }
             case 18: {
@@ -1207,15 +1207,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
 
-                final int[] imageSize9 = AkeyChatUtils.calculateScaledSize(chatMessage);
+                final int[] imageSize = AkeyChatUtils.calculateScaledSize(chatMessage);
                 // statusIcon holds the video thumbnail and is the view that receives the video
                 // click.
-                ImageView imageView10 = leftMessageViewHolder.statusIcon;
-                applyLeftBubble(leftMessageViewHolder.container, leftMessageViewHolder.background, imageView10, imageSize9);
+                ImageView statusIcon = leftMessageViewHolder.statusIcon;
+                applyLeftBubble(leftMessageViewHolder.container, leftMessageViewHolder.background, statusIcon, imageSize);
 
                 loadAvatar(leftMessageViewHolder.avatarView8, user, isKp);
                 leftMessageViewHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage, imageView10, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize9);
+                AkeyChatUtils.loadBitmap(chatMessage, statusIcon, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
 
                 if ("encryption".equals(chatMessage.getSecurity())) {
                     leftMessageViewHolder.iconView.setVisibility(View.VISIBLE);
@@ -1246,7 +1246,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     AppLogger.w("MessageListAdapter", "err happen video :" + e);
                 }
 
-                imageView10.setTag(chatMessage);
+                statusIcon.setTag(chatMessage);
                 break;
             }
             case 20: {
@@ -1415,10 +1415,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             }
             case 23: {
-                ImageReceivedViewHolder cardViewHolder33 = (ImageReceivedViewHolder) holder;
+                ImageReceivedViewHolder videoHolder = (ImageReceivedViewHolder) holder;
                 ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
-                bindVideo(chatMessage, cardViewHolder33);
-                bindReplyView(cardViewHolder33, chatMessage);
+                bindVideo(chatMessage, videoHolder);
+                bindReplyView(videoHolder, chatMessage);
                 break;
             }
             case 24: {
@@ -1551,8 +1551,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (!"group".equals(chatMessage.getChatType())) {
                     leftMessageViewHolder2.iconView.setVisibility(View.GONE);
                     if (screenWidth >= 720) {
-                        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) leftMessageViewHolder2.container.getLayoutParams();
-                        layoutParams3.width = DensityUtils.dip2px(230);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) leftMessageViewHolder2.container.getLayoutParams();
+                        layoutParams.width = DensityUtils.dip2px(230);
                     }
                 } else {
                     leftMessageViewHolder2.iconView.setVisibility(View.VISIBLE);
@@ -1840,8 +1840,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 rightImageHolder.percentText.setVisibility(View.GONE);
                 bindReplyViewFallback(rightImageHolder, chatMessage);
 
-                int[] imageSize2 = AkeyChatUtils.calculateScaledSize(chatMessage);
-                applyRightBubble(rightImageHolder.container, rightImageHolder.bubbleBackground, rightImageHolder.imageView, imageSize2);
+                int[] imageSize = AkeyChatUtils.calculateScaledSize(chatMessage);
+                applyRightBubble(rightImageHolder.container, rightImageHolder.bubbleBackground, rightImageHolder.imageView, imageSize);
                 if (isSelectMode()) {
                     rightImageHolder.sentFailedImage.setOnTouchListener(null);
                     rightImageHolder.sentFailedImage.setOnClickListener(null);
@@ -1876,7 +1876,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 loadAvatar(rightImageHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
                 rightImageHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage, rightImageHolder.imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize2);
+                AkeyChatUtils.loadBitmap(chatMessage, rightImageHolder.imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
 
                 if (!"group".equals(chatMessage.getChatType())) {
                     rightImageHolder.avatarView.setVisibility(View.GONE);
@@ -2136,12 +2136,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
 
-                int[] imageSize25 = AkeyChatUtils.calculateScaledSize(chatMessage);
-                ImageView imageView6 = rightVideoHolder.videoImage;
-                applyRightBubble(rightVideoHolder.container, rightVideoHolder.bubbleBackground, imageView6, imageSize25);
+                int[] imageSize = AkeyChatUtils.calculateScaledSize(chatMessage);
+                ImageView videoImage = rightVideoHolder.videoImage;
+                applyRightBubble(rightVideoHolder.container, rightVideoHolder.bubbleBackground, videoImage, imageSize);
                 loadAvatar(rightVideoHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
                 rightVideoHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
-                AkeyChatUtils.loadBitmap(chatMessage, imageView6, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize25);
+                AkeyChatUtils.loadBitmap(chatMessage, videoImage, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
 
                 if (!"group".equals(chatMessage.getChatType())) {
                     rightVideoHolder.avatarView.setVisibility(View.GONE);
