@@ -813,7 +813,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		}
-		return (T) t;
+		return t;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -832,7 +832,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				t = rowMapper.mapRow(cur, cur.getPosition());
 				// Rows the mapper turns into null are left out.
 				if (t != null) {
-					beans.add((T) t);
+					beans.add(t);
 				}
 			}
 			if (cur != null && !cur.isClosed()) {
@@ -883,7 +883,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				if (t != null) {
 					// keyField must be a selected column. Rows with the same key value overwrite
 					// earlier ones, so the last row wins.
-					beans.put(cur.getString(cur.getColumnIndex(keyField)), (T) t);
+					beans.put(cur.getString(cur.getColumnIndex(keyField)), t);
 				}
 			}
 			if (cur != null && !cur.isClosed()) {

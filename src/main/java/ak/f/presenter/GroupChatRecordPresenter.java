@@ -353,13 +353,13 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
             public void onNext(ChatMessage message) {
                 AppLogger.info(logTag,"there is at_msg or ref_msg:"+onlyWatchSomebody);
                 if (onlyWatchSomebody == null) {
-                    ((AtMessageView) chatView).generateAtTextView(message);
+                    chatView.generateAtTextView(message);
                 } else {
                     AppLogger.info(logTag,"there is at_msg-clear:"+message.getFrom());
                     if (onlyWatchSomebody.equals(message.getFrom())) {
-                        ((AtMessageView) chatView).generateAtTextView(message);
+                        chatView.generateAtTextView(message);
                     } else {
-                        ((AtMessageView) chatView).clearAtMessageHint();
+                        chatView.clearAtMessageHint();
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                 // Only AKStrException clears the hint; other errors are just logged.
                 if (e instanceof AKStrException) {
                     AppLogger.info(logTag,"check our error:" + ((AKStrException) e).des);
-                    ((AtMessageView)chatView).clearAtMessageHint();
+                    chatView.clearAtMessageHint();
                 }
             }
 

@@ -34,9 +34,9 @@ public class XMMessageReceiver extends PushMessageReceiver {
         } else if (!TextUtils.isEmpty(message.getAlias())) {
             mAlias = message.getAlias();
             AppLogger.d(logTag,"onReceiveMessage Alias=" +mAlias);
-            // Both extras are cast to String. A non-String value throws ClassCastException.
-            String intentType = (String)message.getExtra().get("asim_message_type");
-            JSONObject content = JSON.parseObject((String)message.getExtra().get("asim_message_body"));
+            // Both extras are read as Strings. A non-String value throws ClassCastException.
+            String intentType = message.getExtra().get("asim_message_type");
+            JSONObject content = JSON.parseObject(message.getExtra().get("asim_message_body"));
             IntentManager.getSingleton().handleIntent(context,intentType,content);
         }
     }

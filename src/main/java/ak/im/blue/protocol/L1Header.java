@@ -121,7 +121,7 @@ public class L1Header {
 	 */
 	public byte[] toByteArray(){
 		byte data[] = new byte[8];
-		data[0] = (byte) magic;
+		data[0] = magic;
 		//第二个字节：保留位2bit，错误标志1bit，ACK标志1bit，版本号4bit
 		data[1] |= (byte)( (reserved&0x03)<<6);
 		data[1] |= (byte)( (errFlag&0x01) <<5);
@@ -159,7 +159,7 @@ public class L1Header {
 		if( data == null || data.length < 8 )
 			return null;
 		L1Header l1Header = new L1Header();
-		l1Header.setMagic((byte)(data[0]));
+		l1Header.setMagic(data[0]);
 		l1Header.setReserved((byte)(data[1]&0xC0));
 		l1Header.setErrFlag((byte)((data[1]&0x20)>>5));
 		l1Header.setAckFlag((byte)((data[1]&0x10)>>4));

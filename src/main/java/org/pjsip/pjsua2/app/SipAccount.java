@@ -36,7 +36,7 @@ public class SipAccount extends Account {
     public void onRegState(OnRegStateParam prm) {
 
         // Passes the registration code, reason and expiration through unchanged.
-        VoIpManager.observer.notifyRegState(prm.getCode(), prm.getReason(), (int) prm.getExpiration());
+        VoIpManager.observer.notifyRegState(prm.getCode(), prm.getReason(), prm.getExpiration());
     }
 
     /**
