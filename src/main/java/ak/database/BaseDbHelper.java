@@ -19,7 +19,7 @@ public abstract class BaseDbHelper extends ChatConfig {
     private static final String TAG = "a";
     private SQLiteDatabase database = null;
     private String name;
-    private final Context context12;
+    private final Context context;
     private final int version;
     private boolean initializing = false;
     private final SQLiteDatabase.CursorFactory errorHandler;
@@ -47,7 +47,7 @@ public abstract class BaseDbHelper extends ChatConfig {
     public BaseDbHelper(Context context, String name, SQLiteDatabase.CursorFactory errorHandler, int version) {
         // The password handed up is the MD5 of the name.
         super(context, name, Md5Util.MD5Encode(name));
-        this.context12 = context;
+        this.context = context;
         this.name = name;
         this.errorHandler = errorHandler;
         this.version = version;
@@ -94,7 +94,7 @@ public abstract class BaseDbHelper extends ChatConfig {
                 AppLogger.i(TAG, "database path,mName is not null,name is:" + name);
             }
 
-            databasePath = getEncryptedDatabasePath(context12, name);
+            databasePath = getEncryptedDatabasePath(context, name);
 
             AppLogger.i(TAG, "database path:" + databasePath);
             setWriteAheadLoggingEnabled(false);
@@ -237,7 +237,7 @@ public abstract class BaseDbHelper extends ChatConfig {
         SQLiteDatabase db = null;
         try {
             initializing = true;
-            String path = getEncryptedDatabasePath(context12, name).getPath();
+            String path = getEncryptedDatabasePath(context, name).getPath();
             db = SQLiteDatabase.openDatabase(path, getCipherKey(name), (SQLiteCipherSpec) null, errorHandler, SQLiteDatabase.OPEN_READONLY, null);
             // No upgrade is attempted on this path; any version mismatch is an error.
             if (db.getVersion() != version) {

@@ -65,12 +65,12 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
         this.onlyWatchSomebody = onlyWatchSomebody;
     }
 
-    public GroupChatRecordPresenter(ChatView view, AtMessageView viewt, IBaseActivity context, Group group) {
+    public GroupChatRecordPresenter(ChatView view, AtMessageView atMessageView, IBaseActivity context, Group group) {
         super(view, context,group.getName(),"group");
         this.group = group;
         // May be null when no session exists for the group yet; the load paths check for this.
         sessionInfo = SessionManager.getInstance().getAKSession(group.getName());
-        chatView = viewt;
+        chatView = atMessageView;
     }
 
     @Override

@@ -245,9 +245,9 @@ public class AKCoreService extends Service {
 	private Handler handler = null;
 
 
-	private boolean started2 = false;
+	private boolean unstableChatLaunchedIn = false;
 
-	private boolean initialized = false;
+	private boolean unstableChatCancelled = false;
 	private ReliabilityStanzaListener connectionState = new ReliabilityStanzaListener();
 	/**
 	 * Presence always passes. A Message passes only when it has no server-receipts "request"
@@ -1269,7 +1269,7 @@ public class AKCoreService extends Service {
 				if (!"collect_log".equals(type)) {//日志收集不能延迟
 					if (delay != null) {
 						if ("launch_unstablechat_in".equals(type)) {
-							started2 = true;
+							unstableChatLaunchedIn = true;
 							long delt = (TimeUtils.getRightTime() - delay.getStamp().getTime()) / 1000;
 							AppLogger.i("AKCoreService", "time offset :" + delt);
 							if (delt <= 27) {
@@ -1277,7 +1277,7 @@ public class AKCoreService extends Service {
 								mCreateChatThread.start();
 							}
 						} else if ("launch_unstablechat_cancle".equals(type)) {
-							initialized = true;
+							unstableChatCancelled = true;
 						}
 						AppLogger.w("AKCoreService", "not collect log return:" + type);
 						return;
@@ -2421,9 +2421,9 @@ public class AKCoreService extends Service {
             // presences are treated as additions and handled only when the item role is moderator.
             if (presence.getType().equals(Presence.Type.unavailable)) {
                 try {
-                    MUCUser item11 = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
-                    if (item11 != null) {
-                        MucItemWithVersion mucItemWithVersion = (MucItemWithVersion) item11.getItem();
+                    MUCUser mucUser = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
+                    if (mucUser != null) {
+                        MucItemWithVersion mucItemWithVersion = (MucItemWithVersion) mucUser.getItem();
                         final String reason = mucItemWithVersion.getReason();
                         final String fromJid = mucItemWithVersion.getJid().toString();
                         final String group_jid = memberJid.split("/")[0];
@@ -2513,12 +2513,12 @@ public class AKCoreService extends Service {
                 }
             } else {
                 try {
-                    MUCUser item11 = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
-                    if (item11 == null) {
+                    MUCUser mucUser = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
+                    if (mucUser == null) {
                         AppLogger.warn("AKCoreService", "some presence ignore");
                         return;
                     }
-                    MucItemWithVersion mucItemWithVersion = (MucItemWithVersion) item11.getItem();
+                    MucItemWithVersion mucItemWithVersion = (MucItemWithVersion) mucUser.getItem();
                     final String fromJid = mucItemWithVersion.getJid().toString();
                     final String fromRole = mucItemWithVersion.getRole().toString();
                     // Same splitting as the removal path: the room JID without resource, its local
@@ -5270,13 +5270,13 @@ public class AKCoreService extends Service {
                 ThrowableExtension.printStackTrace(e);
             }
 
-            // All work happens only while "initialized" is false, and both flags are reset to
+            // All work happens only while "unstableChatCancelled" is false, and both flags are reset to
             // false here.
-            if (!initialized) {
-                AppLogger.i("AKCoreService", "isCancle_unstable " + initialized);
-                AppLogger.i("AKCoreService", "isLaunch_unstable_in " + started2);
-                initialized = false;
-                started2 = false;
+            if (!unstableChatCancelled) {
+                AppLogger.i("AKCoreService", "isCancle_unstable " + unstableChatCancelled);
+                AppLogger.i("AKCoreService", "isLaunch_unstable_in " + unstableChatLaunchedIn);
+                unstableChatCancelled = false;
+                unstableChatLaunchedIn = false;
 
 
                 if (!VoIpManager.getIsWantLogout()) {
