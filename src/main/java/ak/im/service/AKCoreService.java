@@ -295,8 +295,8 @@ public class AKCoreService extends Service {
 			if (from == null) {
 				return false;
 			}
-			String str = UserManager.getStrJid(from);
-			return str.startsWith("mucmessagestatus") || str.startsWith("gremotedestroy");
+			String fromJid = UserManager.getStrJid(from);
+			return fromJid.startsWith("mucmessagestatus") || fromJid.startsWith("gremotedestroy");
 		} else {
 			return false;
 		}
@@ -529,10 +529,10 @@ public class AKCoreService extends Service {
 					} else {
 						AppLogger.w("AKCoreService", "had join this group");
 					}
-					String str = String.format(getString(R.string.you_had_join_group), StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
+					String tip = String.format(getString(R.string.you_had_join_group), StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
 					long time = TimeUtils.getRightTime();
 					NoticeManager.getInstance().updateStatusByWithAndSrcAndTargetStatus(groupName, requester, "group_request_notify_1", "allow_join_group_1", "wait_reply", descriptionObj.toString());
-					MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(grp.getOwner()), groupName, "group","recv_message",time, str, false);
+					MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(grp.getOwner()), groupName, "group","recv_message",time, tip, false);
 					NoticeManager.getInstance().dispatchNewGroupRequest1(grp, grp.getUserByName(grp.getOwner()).getDisplayName(), reply, descriptionObj.toString());
 					return;
 				} else {
@@ -599,9 +599,9 @@ public class AKCoreService extends Service {
 					// Join exceptions are only printed, so the group is still marked joined and
 					// the notices below are still updated.
 					grp.setJoined(true);
-					String str = String.format(getString(R.string.you_had_join_group), StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
+					String tip = String.format(getString(R.string.you_had_join_group), StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
 					long time = TimeUtils.getRightTime();
-					MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(grp.getOwner()), groupName, "group", "recv_message",time, str, false);
+					MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(grp.getOwner()), groupName, "group", "recv_message",time, tip, false);
 
 					AppLogger.i("AKCoreService", "group name:" + groupName + ",requester:" + requester);
 					NoticeManager.getInstance().updateStatusByWithAndSrcAndTargetStatus(groupName, requester, "group_request_notify_1", "allow_join_group_1", "wait_reply", descriptionObj.toString());

@@ -268,8 +268,8 @@ public class VoIpManager {
                 @Override
                 public void notifyIncomingCall(SipCall call) {
                     AppLogger.i(TAG, "notify incoming call");
-                    ThreeTeeCall call1 = getCurrentThreeTeeCall();
-                    if (VoIpManager.getInstance().getmCurrentCall() != null || call1 != null) {
+                    ThreeTeeCall threeTeeCall = getCurrentThreeTeeCall();
+                    if (VoIpManager.getInstance().getmCurrentCall() != null || threeTeeCall != null) {
                         try {
                             CallOpParam param = new CallOpParam();
                             param.setStatusCode(pjsip_status_code.PJSIP_SC_BUSY_HERE);
@@ -2325,9 +2325,9 @@ public class VoIpManager {
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            int dx1 = (int) event.getRawX();
-                            int dy1 = (int) event.getRawY();
-                            if (Math.abs(dx1 - lastX) > THRESHOLD || Math.abs(dy1 - lastY) > THRESHOLD)
+                            int upX = (int) event.getRawX();
+                            int upY = (int) event.getRawY();
+                            if (Math.abs(upX - lastX) > THRESHOLD || Math.abs(upY - lastY) > THRESHOLD)
                                 return true;
                             break;
 
@@ -3133,9 +3133,9 @@ public class VoIpManager {
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            int dx1 = (int) event.getRawX();
-                            int dy1 = (int) event.getRawY();
-                            if (Math.abs(dx1 - lastX) > THRESHOLD || Math.abs(dy1 - lastY) > THRESHOLD)
+                            int upX = (int) event.getRawX();
+                            int upY = (int) event.getRawY();
+                            if (Math.abs(upX - lastX) > THRESHOLD || Math.abs(upY - lastY) > THRESHOLD)
                                 return true;
                             break;
 
