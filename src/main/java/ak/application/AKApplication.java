@@ -1295,14 +1295,12 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
         }
         if (chainKey == null) {
             //生成chainKey
-            byte[] cKey = wrapper.NativeChainKey(rootKey, 1);
-            chainKey = cKey;
+            chainKey = wrapper.NativeChainKey(rootKey, 1);
         }
         if (messageMF == null) {
             //生成messageMF
             byte[] msgIdBytes = msgId.getBytes();
-            byte[] mmf = wrapper.NativeMessageMF(msgIdBytes);
-            messageMF = mmf;
+            messageMF = wrapper.NativeMessageMF(msgIdBytes);
         }
         if (messageKey == null || messageIv == null) {
             //派生messageKey，iv，mac
@@ -1350,14 +1348,12 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
         }
         if (receiverChainKey == null) {
             //生成chainKey
-            byte[] cKey = wrapper.NativeChainKey(receiverRootKey, 1);
-            receiverChainKey = cKey;
+            receiverChainKey = wrapper.NativeChainKey(receiverRootKey, 1);
         }
         if (receiverMessageMF == null) {
             //生成messageMF
             byte[] msgIdBytes = msgId.getBytes();
-            byte[] mmf = wrapper.NativeMessageMF(msgIdBytes);
-            receiverMessageMF = mmf;
+            receiverMessageMF = wrapper.NativeMessageMF(msgIdBytes);
         }
         if (receiverMessageKey == null || receiverMessageIv == null) {
             //派生messageKey，iv
@@ -1375,8 +1371,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 AppLogger.w("AKApplication", "decrypted data failed");
                 return null;
             }
-            String plaint = new String(message);
-            return plaint;
+            return new String(message);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

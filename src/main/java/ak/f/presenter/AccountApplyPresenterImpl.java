@@ -536,8 +536,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         requestBody.put("id_card", RetrofitUtils.generatePostParamsRequestBody(builder.getIDNO()));
         requestBody.put("remark", RetrofitUtils.generatePostParamsRequestBody(builder.getRemark()));
         // Nothing is sent until the returned Observable is subscribed.
-        Observable<ReturnResult> ret = apply.apply("applyuser", requestBody);
-        return ret;
+        return apply.apply("applyuser", requestBody);
     }
 
     @Override

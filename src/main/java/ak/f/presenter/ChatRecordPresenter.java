@@ -1229,8 +1229,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
             if (sessionInfo == null) {
                 return;
             }
-            String withKey = withJid;
-            ChatMessage sessionMessage = MessageManager.getLastSessionMessage(withKey);
+            ChatMessage sessionMessage = MessageManager.getLastSessionMessage(withJid);
             if (sessionMessage == null) {    // 没有最后一条消息
                 sessionMessage = messagePool.getNewestMessage();
             }

@@ -4760,8 +4760,7 @@ public class AKCoreService extends Service {
         if (!AppConfigManager.getInstance().getServer().isEffective()) {//获取服务器校验是否存在，如果不存在，则直接退出
             AppLogger.i("AKCoreService", "get serv fail ,can not find serv");
             ConnectionManager.Companion.getInstance().setDoLogin(false);
-            String str = this.getString(R.string.discover_server_unavailable);
-            LoginResult lr = new LoginResult(911, str);
+            LoginResult lr = new LoginResult(911, this.getString(R.string.discover_server_unavailable));
             EventBusUtils.sendEvent(lr);
         }
     }
