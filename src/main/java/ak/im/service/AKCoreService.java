@@ -3519,7 +3519,7 @@ public class AKCoreService extends Service {
             registerChannelUnfollowListener();
             addUserPrivateInfoListener();
             addGlobalParamsListener();
-            registerPresenceListener2();
+            registerAvailabilityPresenceListener();
             registerPresenceListener();
             registerOnlinePresenceListener();
             registerSmackPresenceListeners();
@@ -3579,7 +3579,7 @@ public class AKCoreService extends Service {
         ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(botUpdatePresenceListener,stanzaFilter);
     }
 
-    private void registerPresenceListener2() {
+    private void registerAvailabilityPresenceListener() {
         // Only available and unavailable presences pass. Subscribe, subscribed and other presence
         // types, as well as non-presence stanzas, are excluded.
         StanzaFilter stanzaFilter = pac -> {

@@ -44,7 +44,7 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        return changePassword2();
+        return changePassword();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
     protected void onPostExecute(Integer errorCode) {
         activity.dismissPGDialog();
         AppLogger.i("PasswordModifyTask","modify pwd result:"+errorCode);
-        // changePassword2 returns 0 on success, 6 for XMPPException and 7 for any other exception.
+        // changePassword returns 0 on success, 6 for XMPPException and 7 for any other exception.
         // Code 5 shows the same message as 6. Any other code shows no toast.
         switch (errorCode) {
             case 0:
@@ -87,7 +87,7 @@ public class PasswordModifyTask extends AsyncTask<String, Integer, Integer> {
         super.onPostExecute(errorCode);
     }
 
-    private Integer changePassword2() {
+    private Integer changePassword() {
         try {
             AccountManager accountManager =
                     AccountManager.getInstance(ConnectionManager.Companion.getInstance().getConnection());
