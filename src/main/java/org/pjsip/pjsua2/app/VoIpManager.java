@@ -280,7 +280,7 @@ public class VoIpManager {
                         return;
                     }
                     // incoming call
-                    handleMessage(1, call, null, null);
+                    handleMessage(SipCall.INCOMING_CALL, call, null, null);
                 }
 
                 @Override
@@ -298,7 +298,7 @@ public class VoIpManager {
                         cmd += " failed: " + reason;
                     }
                     // registration state
-                    handleMessage(3, cmd, status_code, reason);
+                    handleMessage(SipCall.REG_STATE, cmd, status_code, reason);
                 }
 
                 @Override
@@ -323,7 +323,7 @@ public class VoIpManager {
                         return;
                     }
                     // call state
-                    handleMessage(2, info, null, null);
+                    handleMessage(SipCall.CALL_STATE, info, null, null);
                 }
 
                 @Override
@@ -531,7 +531,7 @@ public class VoIpManager {
         AppLogger.i(TAG, "handle one message ,status is:" + status);
         if (status == 0) {
             AppLogger.i(TAG, "status is 0");
-        } else if (status == 2) {
+        } else if (status == SipCall.CALL_STATE) {
             // call state changed
             AKSipCallEvent event = new AKSipCallEvent(4, null, "call-state");
             CallInfo info = (CallInfo) obj;
@@ -551,7 +551,7 @@ public class VoIpManager {
                 } else {
                     if (!currentCall.isConference) {
                         CallLog callLog = new CallLog(currentCall);
-                        callLog.setStatusCode(9);
+                        callLog.setStatusCode(STATUSCODE_CALL_REFUSED);
                         saveSipCallMessage(callLog);
                     }
                 }
@@ -564,7 +564,7 @@ public class VoIpManager {
             // call tick
             SipCall call = getInstance().getmCurrentCall();
             observer.notifyCallState(call);
-        } else if (status == 3) {
+        } else if (status == SipCall.REG_STATE) {
             // registration state
             String s = (String) obj;
             AppLogger.i(TAG, "register status:" + s);
@@ -579,7 +579,7 @@ public class VoIpManager {
                     EventBusUtils.sendEvent(new AKSipCallEvent(10, null, "network-unreachable"));
                 }
             }
-        } else if (status == 1) {
+        } else if (status == SipCall.INCOMING_CALL) {
             // incoming call
             AppLogger.i(TAG, "handle incoming call");
             SipCall call = (SipCall) obj;
@@ -860,7 +860,7 @@ public class VoIpManager {
         SipCall targetCall = getmCurrentCall();
         if (targetCall != null) {
             AppLogger.w(TAG, "current call is null not");
-            int callType = targetCall.isVideo ? 3 : 4;
+            int callType = targetCall.isVideo ? SipCall.TYPE_VIDEO_CONFERENCE : SipCall.TYPE_AUDIO_CONFERENCE;
             restartCallActivity(targetCall.getCallUsername(), targetCall.getCalleeUsername(), callType);
             return 8;
         } else {
@@ -1362,7 +1362,7 @@ public class VoIpManager {
                 currentCall.akeyCallId = callId;
                 mCurrentCall.compareAndSet(null, currentCall);
                 startRingtone();
-                int callType = currentCall.isVideo ? 3 : 4;
+                int callType = currentCall.isVideo ? SipCall.TYPE_VIDEO_CONFERENCE : SipCall.TYPE_AUDIO_CONFERENCE;
                 startCallActivity(currentCall.getCallUsername(), callId, "voip_sip_conf_invite", callType);
             }
         } catch (Exception e) {
@@ -2145,7 +2145,7 @@ public class VoIpManager {
                             currentCall.akeyCallId = MCUWaiting.callId;
                             mCurrentCall.compareAndSet(null, currentCall);
                             startRingtone();
-                            int callType = currentCall.isVideo ? 3 : 4;
+                            int callType = currentCall.isVideo ? SipCall.TYPE_VIDEO_CONFERENCE : SipCall.TYPE_AUDIO_CONFERENCE;
                             startCallActivity(currentCall.getCallUsername(), currentCall.akeyCallId, "voip_sip_conf_invite", callType);
                         }
                         if (AppConfigManager.getInstance().getLockMode() < 3) {
@@ -2302,10 +2302,10 @@ public class VoIpManager {
                 AKApplication.moveTaskToForeground();
                 SipCall call = getInstance().getmCurrentCall();
                 if (call != null && call.isConference) {
-                    int callType = currentCall.isVideo ? 3 : 4;
+                    int callType = currentCall.isVideo ? SipCall.TYPE_VIDEO_CONFERENCE : SipCall.TYPE_AUDIO_CONFERENCE;
                     restartCallActivity(call.getCallUsername(), call.akeyCallId, callType);
                 } else {
-                    int callType = currentCall.isOutputVideo() ? 2 : 1;
+                    int callType = currentCall.isOutputVideo() ? SipCall.TYPE_P2P_VIDEO : SipCall.TYPE_P2P_AUDIO;
                     restartCallActivity(call.getCallUsername(), call.getCalleeUsername(), callType);
                 }
             });
