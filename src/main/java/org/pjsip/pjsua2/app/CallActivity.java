@@ -184,8 +184,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		int currentCallTyp=getIntent().getIntExtra("call_type_key",-1);
 		// Only an explicit type other than 1 means video. For example, 1 or a missing extra (-1)
 		// gives a voice call, and 2 gives video.
-		isVideo=currentCallTyp!=1;
-		if (currentCallTyp==1||currentCallTyp==-1)
+		isVideo=currentCallTyp!=SipCall.TYPE_P2P_AUDIO;
+		if (currentCallTyp==SipCall.TYPE_P2P_AUDIO||currentCallTyp==-1)
 		{
 			isVideo=false;
 		}

@@ -256,7 +256,7 @@ public class CallSensorManager implements SensorEventListener, AccelerometerList
 	public synchronized void updateProximitySensorMode() {
 		// Orientation 2 counts as hearing mode, which always releases with
 		// WAIT_FOR_PROXIMITY_NEGATIVE.
-		boolean hearingMode = (mOrientation == 2);
+		boolean hearingMode = (mOrientation == AccelerometerListener.ORIENTATION_HORIZONTAL);
 		boolean activateProximity = mDirector != null ? mDirector.shouldActivateProximity() : false;
 
 		AppLogger.d(TAG,"Horizontal : " + hearingMode + " and activate for calls " + activateProximity);
