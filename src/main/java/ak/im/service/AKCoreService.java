@@ -4035,7 +4035,7 @@ public class AKCoreService extends Service {
                             // below runs only when this text is empty.
                             strError = ((AKStrException) e).des;
                             code = ((AKStrException) e).errorCode;
-                        } else if (((Object) e) instanceof HttpException) {
+                        } else if (e instanceof HttpException) {
                             strErrorId = R.string.discover_server_unavailable;
                             isSocketTimeout = true;
                         } else {
