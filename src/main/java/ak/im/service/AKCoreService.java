@@ -248,7 +248,7 @@ public class AKCoreService extends Service {
 	private boolean unstableChatLaunchedIn = false;
 
 	private boolean unstableChatCancelled = false;
-	private ReliabilityStanzaListener connectionState = new ReliabilityStanzaListener();
+	private ReliabilityStanzaListener reliabilityInterceptor = new ReliabilityStanzaListener();
 	/**
 	 * Presence always passes. A Message passes only when it has no server-receipts "request"
 	 * extension and is not an "unstablechat_heart" message.
@@ -3292,7 +3292,7 @@ public class AKCoreService extends Service {
                 conn.addSyncStanzaListener(groupReceiptListener, mucStatusFilter);
                 conn.addSyncStanzaListener(groupEventListener, mucRoomFilter);
                 conn.addSyncStanzaListener(pingListener, acceptAllFilter);
-                conn.addPacketInterceptor(connectionState, receiptFilter);
+                conn.addPacketInterceptor(reliabilityInterceptor, receiptFilter);
 
                 addMucInviteListener(conn);
                 AppLogger.i("AKCoreService", "add listener for chat manager");
