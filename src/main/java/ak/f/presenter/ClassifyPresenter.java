@@ -29,7 +29,7 @@ public class ClassifyPresenter {
     private ToolView classifyView;
     private SafeObserver<ArrayList<Directory>> queryObserver;
 
-    public ClassifyPresenter(ToolView classifyView, String activity,
+    public ClassifyPresenter(ToolView classifyView, String jid,
                              IBaseActivity iBaseActivity) {
         this.classifyView = classifyView;
         this.chatActivity = iBaseActivity;
