@@ -38,7 +38,7 @@ import javax.net.ssl.SSLHandshakeException;
  * view per result code through the flags below.
  */
 public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLoginView {
-    private final String TAG2 = "IManualLoginPresenterImpl";
+    private final String TAG = "IManualLoginPresenterImpl";
     private int loginCategory;
 
     private IBaseActivity activity;
@@ -245,7 +245,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             view2.showToast(description);
             flags=ALL_FLAGS;
         } else if (911 == statusCode) {
-            AppLogger.i(TAG2, "discover server unavailable");
+            AppLogger.i(TAG, "discover server unavailable");
             flags=ALL_FLAGS;
             if (!TextUtils.isEmpty(description)) view2.showToast(description);
             else
@@ -257,7 +257,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             //弹框时，不恢复视图
             flags=ALL_FLAGS&(~DISPLAY_VIEW_FLAG);
         } else if (13 == statusCode) {
-            AppLogger.i(TAG2, "empty password");
+            AppLogger.i(TAG, "empty password");
             flags=ALL_FLAGS;
         } else if (301 == statusCode) {
             flags=ALL_FLAGS;
