@@ -868,7 +868,6 @@ public class AKCoreService extends Service {
                         chatMessage.setFromHD(MessageManager.getResource(message));
                         final String messageUniqueId = messageId;
                         AppLogger.info("AKCoreService", "receive remote destroy command for message unique id,single chat:" + messageUniqueId);
-                        final String packetId2 = packetId;
                         handler = () -> {
                             ChatMessage burnMessage = MessageManager.getInstance()
                                     .getOneMessageByUniqueId(messageUniqueId);
@@ -896,13 +895,13 @@ public class AKCoreService extends Service {
                             // count reduced and burn events posted. A destroy receipt is sent
                             // either way, with second argument 0 on deletion and 1 otherwise.
                             if(remoteDestroyRet == 1){
-                                MessageManager.addHandlerIntoSender(new SendMsgDestroyReceiptsHandler(chatMessage, 0, 1, packetId2));
+                                MessageManager.addHandlerIntoSender(new SendMsgDestroyReceiptsHandler(chatMessage, 0, 1, packetId));
                                 SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(burnMessage.getWith(), burnMessage.getTimestamp(), messageUniqueId);
                                 EventBusUtils.sendEvent(new ChatMessageFlags(burnMessage, true));
                                 EventBusUtils.sendEvent(new BurnMessageEvent(burnMessage));
                             }else{
                                 AppLogger.info("AKCoreService", "new version remote destroy::not really");
-                                MessageManager.addHandlerIntoSender(new SendMsgDestroyReceiptsHandler(chatMessage, 1, 1, packetId2));
+                                MessageManager.addHandlerIntoSender(new SendMsgDestroyReceiptsHandler(chatMessage, 1, 1, packetId));
                             }
                         };
 
@@ -1913,7 +1912,6 @@ public class AKCoreService extends Service {
                             messageUniqueId = uniqueObj.getString("messageid");
                         }
                         String finalMessageUniqueId = messageUniqueId;
-                        String uniqueId= messageUniqueId;
                         AppLogger.i("AKCoreService","recevie remote destroy command for message unique id:"+ messageUniqueId);
                         MessageManager.addHandlerIntoRecver(()->{
                             ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(finalMessageUniqueId);
@@ -1930,9 +1928,9 @@ public class AKCoreService extends Service {
                                     // A file that is still downloading is stopped instead of
                                     // deleted. The wait loop below gives that stop time to
                                     // complete.
-                                    if (DownloadFileManager.getInstance().isDownloading(uniqueId)) {
+                                    if (DownloadFileManager.getInstance().isDownloading(finalMessageUniqueId)) {
                                         AppLogger.i("AKCoreService", "stopDownloadingFile");
-                                        DownloadFileManager.getInstance().stopDownloadingFile(uniqueId);
+                                        DownloadFileManager.getInstance().stopDownloadingFile(finalMessageUniqueId);
                                     } else {
                                         AppLogger.i("AKCoreService", "deleteFile");
                                         FileUtils.deleteFile(FileUtils.getUserFilePath() + msg.getAttachment().getFilename());
@@ -1950,22 +1948,22 @@ public class AKCoreService extends Service {
                             // The stored attachment is removed and the message hidden, whether or
                             // not a download was stopped.
                             MessageManager.getInstance().deleteChatMessageAttachment(msg);
-                            MessageManager.getInstance().hideMessageByUniqueId(uniqueId);
+                            MessageManager.getInstance().hideMessageByUniqueId(finalMessageUniqueId);
                             // The receipt carries status 0 when a stored message with a non-empty
                             // unique id was found and hidden. Otherwise status 1 goes out on a
                             // stub message that carries only the unique id and the "with" jid from
                             // the packet.
                             if(null!=msg&&null!=msg.getUniqueId()&&msg.getUniqueId().length()>0) {
                                 MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(msg, 0));
-                                if (SessionManager.getInstance().isAttentionMsg(msg) && SessionManager.getInstance().isCurrentMsgSecurity(msg.getWith(), uniqueId)) {
-                                    SessionManager.getInstance().updateSessionUnreadCountReduceOtherByDefault(msg.getWith(), msg.getTimestamp(), uniqueId);
+                                if (SessionManager.getInstance().isAttentionMsg(msg) && SessionManager.getInstance().isCurrentMsgSecurity(msg.getWith(), finalMessageUniqueId)) {
+                                    SessionManager.getInstance().updateSessionUnreadCountReduceOtherByDefault(msg.getWith(), msg.getTimestamp(), finalMessageUniqueId);
                                 } else {
-                                    SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(msg.getWith(), msg.getTimestamp(), uniqueId);
+                                    SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(msg.getWith(), msg.getTimestamp(), finalMessageUniqueId);
                                 }
                                 EventBus.getDefault().post(new ChatMessageFlags(msg, true));
                             }else{
                                 if(msg==null)msg=new ChatMessage();
-                                msg.setUniqueId(uniqueId);
+                                msg.setUniqueId(finalMessageUniqueId);
                                 msg.setWith(MessageManager.getStringProperty(msgPacket, "message.prop.with"));
                                 MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(msg, 1));
                             }
