@@ -133,12 +133,11 @@ public class LoadThumbnailTask extends BaseTask {
             // still returned.
             if (!FileUtils.checkPathValid(imagePath)) {
                 Log.i("BitmapWorkerTask", "thumbnail does not exist in local download from:" + thumbPath);
-                ChatMessage cMsg = message;
                 if (referenceMsg) {
                     Log.i("BitmapWorkerTask", "load refer msg att:" + att);
                     FileUtils.downloadReferenceMsgThumbnail(message);
                 } else {
-                    FileUtils.downloadMessageAttachment(cMsg);
+                    FileUtils.downloadMessageAttachment(message);
                 }
             } else if ("image".equals(messageType)) {
                 // A GIF whose source file exists locally returns the original file instead of the
