@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.EmptyMarker1;
+import ak.event.FriendRequestSentEvent;
 import app.Constants;
 import app.R;
 import app.im.module.Notice;
@@ -464,7 +464,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
     /**
      * EventBus delivers this on the main thread because of the onEventMainThread method name.
      */
-    public void onEventMainThread(EmptyMarker1 event) {
+    public void onEventMainThread(FriendRequestSentEvent event) {
         finish();
     }
 }

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.event.NoticeText;
 import ak.event.StringEvent;
-import ak.event.EmptyMarker1;
+import ak.event.FriendRequestSentEvent;
 import ak.event.QuadStringEvent;
 import ak.event.NoticeMessage;
 import app.AppContext;
@@ -308,7 +308,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                     } else {
                         AppLogger.d("RequesterInfoActivity", "The database did not write data");
                     }
-                    EventBus.getDefault().post(new EmptyMarker1());
+                    EventBus.getDefault().post(new FriendRequestSentEvent());
                     finish();
                 }
                 break;
@@ -326,7 +326,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
                         NoticeManager.getInstance().updateDispStatusById(verifyNotice.getId(), "display");
                     }
                     addSubscriber(tips, false);
-                    EventBus.getDefault().post(new EmptyMarker1());
+                    EventBus.getDefault().post(new FriendRequestSentEvent());
                     finish();
                 }
                 break;

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.aidl.ICoreService;
 import ak.event.ActivityEvent;
-import ak.event.EmptyMarker1;
+import ak.event.FriendRequestSentEvent;
 import ak.event.SimpleText;
 import ak.event.UserFlag;
 import ak.event.UserHolder;
@@ -677,7 +677,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                     } else {
                         AppLogger.debug(LOGTAG, "The database did not write data");
                     }
-                    EventBus.getDefault().post(new EmptyMarker1());
+                    EventBus.getDefault().post(new FriendRequestSentEvent());
                     finish();
                     break;
                 case 51:
@@ -687,7 +687,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                         tips1 = null;
                     }
                     sendAddFriendRequest(tips1, false);
-                    EventBus.getDefault().post(new EmptyMarker1());
+                    EventBus.getDefault().post(new FriendRequestSentEvent());
                     finish();
                     break;
                 case 8:

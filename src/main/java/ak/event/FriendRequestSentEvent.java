@@ -3,4 +3,4 @@ package ak.event;
 /**
  * Carries no fields; only its type tells it apart from other events.
  */
-public class EmptyMarker1 {}
+public class FriendRequestSentEvent {}
