@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.EmptyMarker2;
+import ak.event.QRCodeReadyEvent;
 import ak.event.GroupEventInfo;
 import ak.rx.SafeObserver;
 import app.util.Md5Util;
@@ -353,12 +353,12 @@ public class QRCodeActivity extends SwipeBackActivity {
 
                     @Override
                     public void onNext(Bitmap bitmap) {
-                        // A null bitmap closes the activity. Otherwise EmptyMarker2 tells
+                        // A null bitmap closes the activity. Otherwise QRCodeReadyEvent tells
                         // onEventMainThread to draw it.
                         getIBaseActivity().dismissPGDialog();
                         qrBitmap = bitmap;
                         if (qrBitmap!=null) {
-                            EventBus.getDefault().post(new EmptyMarker2());
+                            EventBus.getDefault().post(new QRCodeReadyEvent());
                         }else{
                             AppLogger.w("QRCodeActivity","bitmap is null ");
                             finish();
@@ -373,7 +373,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                         // The marker is posted even if local encoding yields null; the handler
                         // then only logs.
                         qrBitmap = QRCodeUtils.encodeAsBitmap(content,null);
-                        EventBus.getDefault().post(new EmptyMarker2());
+                        EventBus.getDefault().post(new QRCodeReadyEvent());
                     }
                 });
     }
@@ -382,7 +382,7 @@ public class QRCodeActivity extends SwipeBackActivity {
      * Grows the code from 0 to full size about its center over 700 ms; the scan hint appears only
      * when the animation ends.
      */
-    public void onEventMainThread(EmptyMarker2 e){
+    public void onEventMainThread(QRCodeReadyEvent e){
         if(qrBitmap!=null) {
             qrCodeImage.setImageBitmap(qrBitmap);
 

@@ -3,4 +3,4 @@ package ak.event;
 /**
  * Empty type with no state; its class alone is the signal.
  */
-public class EmptyMarker2 {}
+public class QRCodeReadyEvent {}
