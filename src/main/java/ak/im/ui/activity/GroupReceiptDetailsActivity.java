@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.EmptyMarker5;
+import ak.event.GroupReceiptsQueryEvent;
 import ak.event.EmptyMarker9;
 import ak.event.ChatMessageFlags;
 import app.R;
@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Lists which group members have or have not read, burned or remotely destroyed one message. A
- * query runs on a background thread (EmptyMarker5), and the grids redraw on the main thread
+ * query runs on a background thread (GroupReceiptsQueryEvent), and the grids redraw on the main thread
  * (EmptyMarker9).
  */
 public class GroupReceiptDetailsActivity extends SwipeBackActivity
@@ -159,7 +159,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		getIBaseActivity().showPGDialog(null, "" + text);
 		// The progress dialog is dismissed in refreshReadLists, after the background query posts
 		// EmptyMarker9.
-		EventBus.getDefault().post(new EmptyMarker5());
+		EventBus.getDefault().post(new GroupReceiptsQueryEvent());
 	}
 	@Override
 	protected void onStart(){
@@ -278,7 +278,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 			queryReadStatusIfNeeded();
 		}
 	}
-	public void onEventBackgroundThread(EmptyMarker5 event) {
+	public void onEventBackgroundThread(GroupReceiptsQueryEvent event) {
 		if (message == null || message.getUniqueId()==null||group==null || group.getSimpleName() == null ) {
 			AppLogger.warn(TAG, "some var is null give up do refresh");
 			return;

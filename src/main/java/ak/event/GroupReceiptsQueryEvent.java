@@ -3,4 +3,4 @@ package ak.event;
 /**
  * No state; the class identity is the whole message.
  */
-public class EmptyMarker5 {}
+public class GroupReceiptsQueryEvent {}
