@@ -13,7 +13,7 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 
-import ak.event.EmptyMarker6;
+import ak.event.GroupInvitedEvent;
 
 import java.util.Date;
 
@@ -89,7 +89,7 @@ public class JoinGroupHandler implements Job {
             sendGroupTips(g);
             AppContext.sendRefreshGroupInfoBrocast(null);
             AppContext.sendRefreshGroupListBrocast();
-            EventBusUtils.sendEvent(new EmptyMarker6());
+            EventBusUtils.sendEvent(new GroupInvitedEvent());
 
             if (!this.withHistory) {
                 if (this.sinceTime != -1) {

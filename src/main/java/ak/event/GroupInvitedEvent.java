@@ -3,4 +3,4 @@ package ak.event;
 /**
  * Marker type without fields; only its class distinguishes it.
  */
-public class EmptyMarker6 {}
+public class GroupInvitedEvent {}
