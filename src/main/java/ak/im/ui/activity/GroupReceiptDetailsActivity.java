@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.event.GroupReceiptsQueryEvent;
-import ak.event.EmptyMarker9;
+import ak.event.GroupReceiptsLoadedEvent;
 import ak.event.ChatMessageFlags;
 import app.R;
 import app.Constants;
@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Lists which group members have or have not read, burned or remotely destroyed one message. A
  * query runs on a background thread (GroupReceiptsQueryEvent), and the grids redraw on the main thread
- * (EmptyMarker9).
+ * (GroupReceiptsLoadedEvent).
  */
 public class GroupReceiptDetailsActivity extends SwipeBackActivity
 {
@@ -158,7 +158,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		String text = getString(R.string.querying_pls_wait);
 		getIBaseActivity().showPGDialog(null, "" + text);
 		// The progress dialog is dismissed in refreshReadLists, after the background query posts
-		// EmptyMarker9.
+		// GroupReceiptsLoadedEvent.
 		EventBus.getDefault().post(new GroupReceiptsQueryEvent());
 	}
 	@Override
@@ -296,7 +296,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 			}
 		}
 		JSONArray membersArr = MessageManager.getInstance().queryMsgStatusFromServer(group.getSimpleName(), message.getUniqueId(), timeSign);
-		// A null response keeps the previous lists. EmptyMarker9 is still posted, so the dialog is
+		// A null response keeps the previous lists. GroupReceiptsLoadedEvent is still posted, so the dialog is
 		// dismissed.
 		if ((membersArr != null)) {
 			if (readMembers != null) readMembers.clear();
@@ -330,10 +330,10 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 				ThrowableExtension.printStackTrace(e);
 			}
 		}
-		EventBus.getDefault().post(new EmptyMarker9());
+		EventBus.getDefault().post(new GroupReceiptsLoadedEvent());
 	}
 
-	public void onEventMainThread(EmptyMarker9 event){
+	public void onEventMainThread(GroupReceiptsLoadedEvent event){
 		refreshReadLists();
 	}
 

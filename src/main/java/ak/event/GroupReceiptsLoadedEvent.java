@@ -3,4 +3,4 @@ package ak.event;
 /**
  * Holds nothing; its type alone identifies the event.
  */
-public class EmptyMarker9 {}
+public class GroupReceiptsLoadedEvent {}
