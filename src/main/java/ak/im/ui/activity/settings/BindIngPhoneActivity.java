@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
-import ak.event.EmptyMarker10;
+import ak.event.SecurityPhoneBoundEvent;
 import app.AppContext;
 import app.Constants;
 import app.R;
@@ -596,7 +596,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     /**
      * Closes the screen once the current user already has a non-blank security phone.
      */
-    public void onEventMainThread(EmptyMarker10 mark) {
+    public void onEventMainThread(SecurityPhoneBoundEvent mark) {
         User user = UserManager.getInstance().getUserMe();
         if (user!=null && user.getSecurityPhone() != null && !user.getSecurityPhone().trim().isEmpty()) {
             finish() ;

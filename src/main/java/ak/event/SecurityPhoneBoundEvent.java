@@ -3,4 +3,4 @@ package ak.event;
 /**
  * Fieldless marker; instances differ from other events only by class.
  */
-public class EmptyMarker10 {}
+public class SecurityPhoneBoundEvent {}
