@@ -222,7 +222,7 @@ import io.reactivex.Observable;
 import ak.event.ChatMessageList;
 import ak.event.CheckEvent;
 import ak.event.IntEvent;
-import ak.event.OptionStateHolder2;
+import ak.event.SecurityOptionStateEvent;
 import ak.event.UserOrGroupEvent;
 import android.app.Notification;
 import android.util.SparseArray;
@@ -5129,7 +5129,7 @@ public class AKCoreService extends Service {
                 // Each option event is sent only when the field is present in this update. Absent
                 // fields leave that option untouched.
                 if(userExPrivateInfo.hasSecModeSwitchHidden()){//隐号广播
-                    EventBusUtils.sendEvent(new OptionStateHolder2(1, userExPrivateInfo.getSecModeSwitchHidden()));
+                    EventBusUtils.sendEvent(new SecurityOptionStateEvent(1, userExPrivateInfo.getSecModeSwitchHidden()));
                 }
                 if(userExPrivateInfo.hasSendRecvReadReceipts()) {//回执
                     EventBusUtils.sendEvent(new OptionStateHolder(1, userExPrivateInfo.getSendRecvReadReceipts()));

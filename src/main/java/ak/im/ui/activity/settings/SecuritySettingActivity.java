@@ -4,7 +4,7 @@ import ak.event.ABKeyDisconnectEvent;
 import ak.event.AKeyEvent;
 import ak.event.CommandText;
 import ak.event.LockModeUploadFailedEvent;
-import ak.event.OptionStateHolder2;
+import ak.event.SecurityOptionStateEvent;
 import ak.event.SecurityPhoneChangedEvent;
 import app.R;
 import app.Constants;
@@ -544,7 +544,7 @@ import java.util.List;
 		hideUnsupportedViews();
 	}
 
-	public void onEventMainThread(OptionStateHolder2 stateHolder2) {
+	public void onEventMainThread(SecurityOptionStateEvent stateHolder2) {
 		// Only option 1 is handled; it drives the hide switch.
 		if (stateHolder2.getmOption() == 1) {
 			secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(stateHolder2.ismOptionState());

@@ -1,6 +1,6 @@
 package ak.event;
 
-public class OptionStateHolder2 {
+public class SecurityOptionStateEvent {
     private int option;
     private boolean optionState;
 
@@ -23,7 +23,7 @@ public class OptionStateHolder2 {
     /**
      * Same fields as OptionStateHolder, but a distinct type; neither is assignable to the other.
      */
-    public OptionStateHolder2(int option, boolean optionState) {
+    public SecurityOptionStateEvent(int option, boolean optionState) {
         this.option = option;
         this.optionState = optionState;
     }
