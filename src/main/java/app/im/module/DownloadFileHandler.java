@@ -5,7 +5,7 @@ import app.chat.utils.AppLogger;
 import ak.im.ui.activity.AttachManageActivity;
 import app.im.ui.view.AttachFileAdapter;
 import app.im.ui.view.MessageListAdapter;
-import ak.im.ui.view.contract.AdapterView2;
+import ak.im.ui.view.contract.MessageListView;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -22,7 +22,7 @@ public class DownloadFileHandler extends Handler {
     /**
      * Null when built with an Activity, until registerView creates it.
      */
-    private ArrayList<AdapterView2> views;
+    private ArrayList<MessageListView> views;
 
     String uniId;
 
@@ -33,7 +33,7 @@ public class DownloadFileHandler extends Handler {
         this.activity = activity;
     }
 
-    public DownloadFileHandler(String uniId, AdapterView2 msgListView){
+    public DownloadFileHandler(String uniId, MessageListView msgListView){
         this.uniId = uniId;
         views = new ArrayList<>(3);
         views.add(msgListView);
@@ -92,7 +92,7 @@ public class DownloadFileHandler extends Handler {
 
         }else{
             if(views==null)return ;
-            for(AdapterView2 view : views){
+            for(MessageListView view : views){
                 // 取出MessageAdapter，更新
                 MessageListAdapter adapter = view.getAdapter();
                 if (adapter != null){
@@ -104,7 +104,7 @@ public class DownloadFileHandler extends Handler {
         }
     }
 
-    public void unregisterView(AdapterView2 listView){
+    public void unregisterView(MessageListView listView){
         if (views == null) return;
         // Removes one occurrence only.
         views.remove(listView);
@@ -113,7 +113,7 @@ public class DownloadFileHandler extends Handler {
     /**
      * Duplicates are not checked, so registering a view twice updates it twice.
      */
-    public void registerView(AdapterView2 listView){
+    public void registerView(MessageListView listView){
         if (views == null){
             views = new ArrayList<>(3);
         }

@@ -44,7 +44,7 @@ import app.im.ui.view.FloatActionButton;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.PullDownList;
 import app.im.ui.view.VipLimitDialog;
-import ak.im.ui.view.contract.AdapterView2;
+import ak.im.ui.view.contract.MessageListView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
@@ -119,7 +119,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
  * <b>Description</b>: this class encapsulates the common capabilities of the chat interface<br/>
  * <b>Note</b>: this class is abstract class<br/>
  */
-public abstract class AChatActivity extends ActivitySupport implements AdapterView2, SensorEventListener {
+public abstract class AChatActivity extends ActivitySupport implements MessageListView, SensorEventListener {
     protected static int defaultLimit = 50;
     protected static Uri cachedUri;
     protected LinearLayout cancelLayout;

@@ -56,7 +56,7 @@ import app.im.ui.view.FloatActionButton;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.PullDownList;
 import app.im.ui.view.VipLimitDialog;
-import ak.im.ui.view.contract.AdapterView2;
+import ak.im.ui.view.contract.MessageListView;
 import ak.im.ui.view.contract.ChatView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
@@ -156,7 +156,7 @@ import org.json.JSONException;
 import org.pjsip.pjsua2.app.VoIpManager;
 
 public abstract class BaseChatActivity extends SwipeBackActivity implements
-                                                                 AdapterView2,
+                                                                 MessageListView,
                                                                  ChatView,
                                                                  SensorEventListener
 {

@@ -17,7 +17,7 @@ import app.im.module.DownloadFileHandler;
 import app.im.module.DownloadInfo;
 import app.im.module.ServerConfig;
 import app.im.module.User;
-import ak.im.ui.view.contract.AdapterView2;
+import ak.im.ui.view.contract.MessageListView;
 import ak.im.ui.view.contract.DownloadView;
 import app.util.Md5Util;
 
@@ -283,7 +283,7 @@ public class DownloadFileManager {
         }
     }
 
-    public void addDownloadFileRunnable(ChatMessage message, String tag, AdapterView2 activity) {
+    public void addDownloadFileRunnable(ChatMessage message, String tag, MessageListView activity) {
         if (findTask(tag) == null) {
             AppLogger.i(TAG, "addDownloadFileRunnable");
             putFileView(new DownloadFileHandler(tag,activity),tag);
@@ -299,7 +299,7 @@ public class DownloadFileManager {
      * Attaches the view to every pending attachment handler. unregisterUI detaches it the same
      * way.
      */
-    public void registerUI(AdapterView2 activity) {
+    public void registerUI(MessageListView activity) {
         if(fileViews==null)
             return;
         int count = fileViews.size();
@@ -312,7 +312,7 @@ public class DownloadFileManager {
         }
     }
 
-    public void unregisterUI(AdapterView2 activity) {
+    public void unregisterUI(MessageListView activity) {
         if(fileViews==null)
             return;
         int count = fileViews.size();

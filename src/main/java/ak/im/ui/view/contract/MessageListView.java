@@ -5,7 +5,7 @@ import app.im.ui.view.MessageListAdapter;
 /**
  * adapter's view
  */
-public interface AdapterView2 extends ContextView {
+public interface MessageListView extends ContextView {
 
     /**
      * Besides this, ContextView requires getContext plus its toast and dialog methods.
