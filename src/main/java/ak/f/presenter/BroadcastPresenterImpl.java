@@ -12,7 +12,7 @@ import app.im.module.ChatCustomMessage;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageBuilder;
 import app.im.module.FileMessage;
-import app.im.module.FileMessage2;
+import app.im.module.AttachFileMessage;
 import app.im.module.Group;
 import app.im.module.ImageMessage;
 import app.im.sdk.manager.AppConfigManager;
@@ -306,13 +306,13 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 				@Override public ChatMessage generateMessage(ChatMessageBuilder data) {
 					return MessageManager.generateOneFileMessage(data);
 				}
-			}).map(new Function<ChatMessageBuilder, FileMessage2>() {
-				@Override public FileMessage2 apply(ChatMessageBuilder messageBuilder) throws Exception {
-					return new FileMessage2(receivers, messageBuilder);
+			}).map(new Function<ChatMessageBuilder, AttachFileMessage>() {
+				@Override public AttachFileMessage apply(ChatMessageBuilder messageBuilder) throws Exception {
+					return new AttachFileMessage(receivers, messageBuilder);
 				}
-			}).flatMap(new Function<FileMessage2, Observable<Long>>() {
-				@Override public Observable<Long> apply(FileMessage2 fileMessage2) throws Exception {
-					return MessageManager.getInstance().saveBroadcastMessageWithRx(fileMessage2);
+			}).flatMap(new Function<AttachFileMessage, Observable<Long>>() {
+				@Override public Observable<Long> apply(AttachFileMessage fileMessage) throws Exception {
+					return MessageManager.getInstance().saveBroadcastMessageWithRx(fileMessage);
 				}
 			}).subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {

@@ -115,7 +115,7 @@ import app.im.module.AudioMessage;
 import app.im.module.CardMessage;
 import app.im.module.ChatCustomMessage;
 import app.im.module.FileMessage;
-import app.im.module.FileMessage2;
+import app.im.module.AttachFileMessage;
 import app.im.module.ImageMessage;
 import app.im.module.MessageEnvelope;
 import app.im.module.PureLinkInfo;
@@ -5781,7 +5781,7 @@ public class MessageManager {
 		} else if ("audio".equals(msgType)) {
 			message = new AudioMessage(msgType,timestamp,destroy,attr,targets);
 		} else if ("file".equals(msgType)) {
-			message = new FileMessage2(msgType,timestamp,destroy,attr,targets);
+			message = new AttachFileMessage(msgType,timestamp,destroy,attr,targets);
 		}else if("card".equals(msgType)){
 			message = new CardMessage(msgType,timestamp,destroy,attr,targets);
 		}

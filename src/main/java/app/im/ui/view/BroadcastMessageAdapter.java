@@ -9,7 +9,7 @@ import app.im.module.CardMessage;
 import app.im.module.ChatCustomMessage;
 import app.im.module.ChatMessage;
 import app.im.module.FileMessage;
-import app.im.module.FileMessage2;
+import app.im.module.AttachFileMessage;
 import app.im.module.ImageMessage;
 import app.im.module.MessageBase;
 import app.im.module.OperationContent;
@@ -112,7 +112,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         }else if (item instanceof AudioMessage){
             // 4 语音消息
             return 4;
-        }else if(item instanceof FileMessage2){
+        }else if(item instanceof AttachFileMessage){
             // 5 文件消息
             return 5;
         } else if (item instanceof CardMessage) {
@@ -451,7 +451,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         @Override
         public void inflateContentView(MessageBase item) {
 
-            FileMessage2 fileMessage = (FileMessage2) item;
+            AttachFileMessage fileMessage = (AttachFileMessage) item;
             rootView.setTag(fileMessage);
             fileContainer.setTag(fileMessage);
             contentView.setTag(fileMessage);
@@ -759,8 +759,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                 AppLogger.i(TAG, "click new broadcast");
                 AkeyChatUtils.startNewBroadcastActivity((Activity) context, msgObj.getSendTargets());
             } else if (id == R.id.ll_file_view) {
-                if (msgObj instanceof FileMessage2) {
-                    FileMessage2 fileMsg = (FileMessage2) msgObj;
+                if (msgObj instanceof AttachFileMessage) {
+                    AttachFileMessage fileMsg = (AttachFileMessage) msgObj;
                     AkeyChatUtils.openFile((Activity) context, fileMsg.getSrcPath());
                 }
             } else if (id == R.id.ll_card_view) {
@@ -789,8 +789,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                     AkeyChatUtils.startVideoPreviewActivity((Activity) context, tmpMsg);
                 }
             } else if (id == R.id.tv_broadcast_content) {
-                if (msgObj instanceof FileMessage2) {
-                    FileMessage2 fileMsg = (FileMessage2) msgObj;
+                if (msgObj instanceof AttachFileMessage) {
+                    AttachFileMessage fileMsg = (AttachFileMessage) msgObj;
                     AkeyChatUtils.openFile((Activity) context, fileMsg.getSrcPath());
                 } else {
                     // A throwaway single-chat message is built, marked burn_after_read and given a

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 
-public class FileMessage2 extends MessageBase {
+public class AttachFileMessage extends MessageBase {
     /**
      * A constant expression, so it already holds "sk" when parseAttachment runs inside the super
      * constructor.
@@ -25,14 +25,14 @@ public class FileMessage2 extends MessageBase {
     /**
      * 接收消息
      */
-    public FileMessage2(String contentType, long timestamp, String destroy, String attachment, String sendTargets) {
+    public AttachFileMessage(String contentType, long timestamp, String destroy, String attachment, String sendTargets) {
         super(contentType, timestamp, destroy, attachment, sendTargets);
     }
 
     /**
      * 发送消息
      */
-    public FileMessage2(ArrayList<String> sendTargetsList, ChatMessageBuilder builder) {
+    public AttachFileMessage(ArrayList<String> sendTargetsList, ChatMessageBuilder builder) {
         super(sendTargetsList, builder);
         this.srcPath = builder.getSrcFilePath();
         fileName = FileUtils.getFileName(srcPath);
