@@ -120,7 +120,7 @@ public final class Constants {
     public static String rootPath;
     public static String appDataPath;
     public static String ADDED_USERS_TITLE = FRIEND_USERS_TITLE;
-    // The phone-contact screen's names for the row kinds of ContactListAdapter2.
+    // The phone-contact screen's names for the row kinds of PhoneContactListAdapter.
     public static String CONTACT_FRIEND = FRIEND_USERS;
     public static String CONTACT_NOT_FRIEND = CONTACT_USERS;
     public static String CONTACT_FRIEND_TITLE = FRIEND_USERS_TITLE;

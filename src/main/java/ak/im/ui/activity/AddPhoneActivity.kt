@@ -16,7 +16,7 @@ import app.im.sdk.manager.AppConfigManager
 import app.im.sdk.manager.ConnectionManager
 import app.im.sdk.manager.NoticeManager
 import app.im.sdk.manager.UserManager
-import app.im.ui.view.ContactListAdapter2
+import app.im.ui.view.PhoneContactListAdapter
 import app.im.ui.view.SharePopupWindow
 import app.im.ui.view.SideBar
 import app.chat.utils.AkeyChatUtils
@@ -64,7 +64,7 @@ class AddPhoneActivity : SwipeBackActivity() {
     private var noContactsLayout: LinearLayout? = null
     private var contactsList: ListView? = null
 
-    private var mAdapter: ContactListAdapter2? = null
+    private var mAdapter: PhoneContactListAdapter? = null
     private var contactUsers: MutableList<User> = ArrayList()
 
     private var user: User? = null
@@ -138,7 +138,7 @@ class AddPhoneActivity : SwipeBackActivity() {
         })
 
         contactsList = findViewById(R.id.contacts_list) as ListView
-        mAdapter = ContactListAdapter2(context, contactUsers, addUserClick, addedUserClick, invitationClickListener)
+        mAdapter = PhoneContactListAdapter(context, contactUsers, addUserClick, addedUserClick, invitationClickListener)
         contactsList!!.setAdapter(mAdapter)
 
         // A preselected list is shown as-is, without asking for the contacts permission or

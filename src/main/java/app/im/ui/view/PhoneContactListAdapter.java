@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 //联系人适配器 [有自己的标题]
-public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
+public class PhoneContactListAdapter extends BaseAdapter implements SectionIndexer {
     //布局填充器
     private LayoutInflater inflater;
     //上下文
@@ -36,7 +36,7 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
      * The name format is read from resources once; rows of types 5 and 7 fill it with the display
      * name first, then the phone name.
      */
-    public ContactListAdapter2(Context context, List<User> users, View.OnClickListener inviteClick,
+    public PhoneContactListAdapter(Context context, List<User> users, View.OnClickListener inviteClick,
                                View.OnClickListener addClick, View.OnClickListener HaveAddedClick) {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
