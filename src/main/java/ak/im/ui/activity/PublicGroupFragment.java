@@ -9,7 +9,7 @@ import app.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
-import app.im.ui.view.GroupListAdapter2;
+import app.im.ui.view.PublicGroupListAdapter;
 import app.im.ui.view.LoadingDialog;
 
 import android.app.Activity;
@@ -57,7 +57,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
 
   private EditText searchEditText;
 
-  private GroupListAdapter2 adapter;
+  private PublicGroupListAdapter adapter;
 
   private PublicGroupView presenter;
 
@@ -216,7 +216,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
     // Only the list from the first call is bound. Later calls keep the existing adapter and only
     // replace the click listener.
     if (adapter == null) {
-      adapter = new GroupListAdapter2(activity, datas);
+      adapter = new PublicGroupListAdapter(activity, datas);
     }
     if (listView.getAdapter() == null) {
       listView.setAdapter(adapter);
@@ -229,7 +229,7 @@ public class PublicGroupFragment extends BaseFragment implements GroupView {
         // The Group is read from the row's tag under the hash of VIEW_TAG_KEY. Rows without such a
         // tag, like the footer, are ignored.
         final Object item = view
-            .getTag(GroupListAdapter2.VIEW_TAG_KEY.hashCode());
+            .getTag(PublicGroupListAdapter.VIEW_TAG_KEY.hashCode());
         if (item instanceof Group) {
           Group g = (Group) item;
           // A one-entry array keyed by the hash of the simple name is stored in GroupManager

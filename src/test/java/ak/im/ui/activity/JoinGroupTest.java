@@ -42,7 +42,7 @@ public class JoinGroupTest {
             f.setAccessible(true);
             ListView list = ((android.support.v4.app.Fragment) f.get(host.current())).getView().findViewById(R.id.address_book_listview);
             for (int i = 0; i < list.getChildCount(); i++) {
-                Object g = list.getChildAt(i).getTag(app.im.ui.view.GroupListAdapter2.VIEW_TAG_KEY.hashCode());
+                Object g = list.getChildAt(i).getTag(app.im.ui.view.PublicGroupListAdapter.VIEW_TAG_KEY.hashCode());
                 if (!(g instanceof Group) || !"bob_1765610000000".equals(((Group) g).getSimpleName())) continue;
                 assertFalse("the club, with no AKey ID, shows an empty ID line beside its hidden block", list.getChildAt(i).findViewById(R.id.public_group_asimid).isShown());
                 list.performItemClick(list.getChildAt(i), i, i);

@@ -23,7 +23,7 @@ import java.util.List;
  * One row per Group. Rows are recycled, and each row's GroupListViewHolder is stored as the view's
  * plain tag.
  */
-public class GroupListAdapter2 extends BaseAdapter {
+public class PublicGroupListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private List<Group> groups;
@@ -41,7 +41,7 @@ public class GroupListAdapter2 extends BaseAdapter {
 	 */
 	public static String VIEW_TAG_KEY="view_tag_key";
 
-	public GroupListAdapter2(Context context,List<Group> groups) {
+	public PublicGroupListAdapter(Context context,List<Group> groups) {
 		this.groups = groups;
 		inflater = LayoutInflater.from(context);
 		this.context=context;
