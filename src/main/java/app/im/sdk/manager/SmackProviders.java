@@ -113,7 +113,7 @@ final class SmackProviders {
         ProviderManager.addIQProvider("seaweedfscapacity", "http://akey.im/protocol/xmpp/iq/seaweedfscapacity", new app.smack.SeaweedfsCapacityIQ.SeaweedfsCapacityProvider());
         ProviderManager.addIQProvider("seaweedfschunksuploadtoken", "http://akey.im/protocol/xmpp/iq/seaweedfschunksuploadtoken", new app.smack.SeaweedfsUploadTokenIQ.Provider());
         ProviderManager.addIQProvider("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone#query", new app.smack.SecurityPhoneIQ.SecurityPhoneProvider());
-        ProviderManager.addIQProvider("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone", new app.smack.SecurityPhoneIQ2.SecurityPhoneProvider());
+        ProviderManager.addIQProvider("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone", new app.smack.BindSecurityPhoneIQ.SecurityPhoneProvider());
         ProviderManager.addIQProvider("sessiongrouptopmessagequery", "http://akey.im/protocol/xmpp/iq/sessiongrouptopmessagequery", new app.smack.SessionGroupTopMessageIQ.SessionGroupTopMessageProvider());
         ProviderManager.addIQProvider("sessionmessage", "http://akey.im/protocol/xmpp/iq/sessionmessage", new app.smack.SessionMessageGetIq.SessionMessageGetProvider());
         ProviderManager.addIQProvider("sessionmessagestatus", "http://akey.im/protocol/xmpp/iq/sessionmessagestatus", new app.smack.SessionMessageStatusGetIq.SessionMessageStatusGetProvider());

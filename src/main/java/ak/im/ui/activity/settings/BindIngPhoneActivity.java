@@ -23,7 +23,7 @@ import ak.handler.CountdownHandler;
 import ak.handler.ReOperationWorker;
 import ak.handler.TimerCallback;
 import app.smack.ErrorTextUtils;
-import app.smack.SecurityPhoneIQ2;
+import app.smack.BindSecurityPhoneIQ;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -440,7 +440,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             securityPhone = phoneInput.getText().toString().trim();
         else
             securityPhone = "00" + countryCode + phoneInput.getText().toString().trim();
-        SecurityPhoneIQ2 iq = new SecurityPhoneIQ2(UserManager.getInstance().getUserMe().getJID(),securityPhone,null,null,true);
+        BindSecurityPhoneIQ iq = new BindSecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(),securityPhone,null,null,true);
         XMPPConnection xmppConnection = ConnectionManager.Companion.getInstance().getConnection();
         if (xmppConnection == null) {
             AppLogger.w("BindIngPhoneActivity", "connection is null get sms code failed");
@@ -462,12 +462,12 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             return AppContext.get().getString(R.string.net_err_op_failed);
         }
 
-        SecurityPhoneIQ2 resp;
+        BindSecurityPhoneIQ resp;
         Stanza packet = null;
         try {
             //receive packet
             packet = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            resp = (SecurityPhoneIQ2)packet;
+            resp = (BindSecurityPhoneIQ)packet;
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -513,7 +513,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
      * Sends securityPhone from the request step, not the current input.
      */
     private String setSecurityPhoneRemote(String smsCode , String smsReqId) {
-        SecurityPhoneIQ2 iq = new SecurityPhoneIQ2(UserManager.getInstance().getUserMe().getJID(),securityPhone,smsCode,smsReqId,false);
+        BindSecurityPhoneIQ iq = new BindSecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(),securityPhone,smsCode,smsReqId,false);
         XMPPConnection xmppConnection = ConnectionManager.Companion.getInstance().getConnection();
         if (xmppConnection == null) {
             AppLogger.w("BindIngPhoneActivity","connection is null set security phone failed");
@@ -533,7 +533,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             return AppContext.get().getString(R.string.net_err_op_failed);
         }
 
-        SecurityPhoneIQ2 resp;
+        BindSecurityPhoneIQ resp;
         Stanza packet = null;
         try {
             //receive packet
@@ -545,7 +545,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 return null;
             }
 
-            resp = (SecurityPhoneIQ2)packet;
+            resp = (BindSecurityPhoneIQ)packet;
             collector.cancel();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * IQ for the security phone binding. A get carries the phone number; a set carries the SMS code
  * and request id. Replies are parsed into an instance of this same class.
  */
-public class SecurityPhoneIQ2 extends IQ{
+public class BindSecurityPhoneIQ extends IQ{
 
 	private PhoneRequest securityPhone ;
 	/**
@@ -37,11 +37,11 @@ public class SecurityPhoneIQ2 extends IQ{
 	/**
 	 * Empty instance for the provider to fill from the reply.
 	 */
-	public SecurityPhoneIQ2() {
+	public BindSecurityPhoneIQ() {
 		super("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone");
 	}
 	
-	public SecurityPhoneIQ2(String currentUserName,
+	public BindSecurityPhoneIQ(String currentUserName,
 			String phone_number, String smscode,String reqId,boolean Phone_request) {
 		super("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone");
 
@@ -135,7 +135,7 @@ public class SecurityPhoneIQ2 extends IQ{
 
 		@Override
 		public IQ parse(XmlPullParser parser, int arg1) throws Exception {
-			SecurityPhoneIQ2 iq = new SecurityPhoneIQ2();
+			BindSecurityPhoneIQ iq = new BindSecurityPhoneIQ();
 			
 			AppLogger.i("SetSecurityPhoneExtension", "parset :"+parser.toString());
 			
