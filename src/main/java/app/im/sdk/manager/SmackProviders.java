@@ -131,7 +131,7 @@ final class SmackProviders {
         ProviderManager.addIQProvider("userproperties", "http://akey.im/protocol/xmpp/iq/userpropertiesset", new app.smack.UserPropertiesIQ.UserPropertiesProvider());
         ProviderManager.addIQProvider("userpublicinfo", "http://akey.im/protocol/xmpp/iq/userpublicinfo", new app.smack.UserPublicInfoIQ.UserPublicInfoProvider());
         ProviderManager.addIQProvider("query", "http://akey.im/protocol/xmpp/iq/search", new app.smack.UserSearchIQ.UserSearchProvider());
-        ProviderManager.addIQProvider("query", "http://akey.im/protocol/xmpp/iq/search#akeyid", new app.smack.UserSearchIQ2.UserSearch2Provider());
+        ProviderManager.addIQProvider("query", "http://akey.im/protocol/xmpp/iq/search#akeyid", new app.smack.AkeyIdSearchIQ.AkeyIdSearchProvider());
         ProviderManager.addIQProvider("usersbasicinfoquery", "http://akey.im/protocol/xmpp/iq/usersbasicinfoquery", new app.smack.UsersBasicInfoIQ.UsersBasicInfoProvider());
         ProviderManager.addIQProvider("voipinviterequest", "http://akey.im/protocol/xmpp/iq/voipinviterequest", new app.smack.VoipInviteIQ.VoipInviteProvider());
         ProviderManager.addIQProvider("voipreadyrequest", "http://akey.im/protocol/xmpp/iq/voipreadyrequest", new app.smack.VoipReadyIQ.VoipReadyProvider());

@@ -42,7 +42,7 @@ import app.smack.UserBasicIQ;
 import app.smack.UserExPropertiesIQ;
 import app.smack.UserPropertiesIQ;
 import app.smack.UserPublicInfoIQ;
-import app.smack.UserSearchIQ2;
+import app.smack.AkeyIdSearchIQ;
 import app.smack.UsersBasicInfoIQ;
 import app.util.StringUtils;
 
@@ -2019,12 +2019,12 @@ public class UserManager {
             AppLogger.w("UserManager", "connection is null query user failed");
             return null;
         }
-        UserSearchIQ2 iq = new UserSearchIQ2(userName);
+        AkeyIdSearchIQ iq = new AkeyIdSearchIQ(userName);
         StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
         User user = null;
         try {
             connection.sendStanza(iq);
-            UserSearchIQ2 result = (UserSearchIQ2) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+            AkeyIdSearchIQ result = (AkeyIdSearchIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
             if (result == null) {
                 AppLogger.w("UserManager", "server_unavaiable");

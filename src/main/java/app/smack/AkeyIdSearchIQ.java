@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  * request is &lt;akeyid&gt;ID&lt;/akeyid&gt;, the reply has one &lt;item name asimid nick friend/&gt;
  * per match.
  */
-public class UserSearchIQ2 extends IQ {
+public class AkeyIdSearchIQ extends IQ {
 
     public static final String ELEMENT = "query";
     public static final String NAMESPACE = "http://akey.im/protocol/xmpp/iq/search#akeyid";
@@ -22,11 +22,11 @@ public class UserSearchIQ2 extends IQ {
     private String akeyId;
     private final List<ContactInfo> contacts = new ArrayList<ContactInfo>();
 
-    private UserSearchIQ2() {
+    private AkeyIdSearchIQ() {
         super(ELEMENT, NAMESPACE);
     }
 
-    public UserSearchIQ2(String akeyId) {
+    public AkeyIdSearchIQ(String akeyId) {
         super(ELEMENT, NAMESPACE);
         this.akeyId = akeyId;
         setType(Type.get);
@@ -53,11 +53,11 @@ public class UserSearchIQ2 extends IQ {
         return xml;
     }
 
-    public static class UserSearch2Provider extends IQProvider<UserSearchIQ2> {
+    public static class AkeyIdSearchProvider extends IQProvider<AkeyIdSearchIQ> {
 
         @Override
-        public UserSearchIQ2 parse(XmlPullParser parser, int initialDepth) throws Exception {
-            UserSearchIQ2 iq = new UserSearchIQ2();
+        public AkeyIdSearchIQ parse(XmlPullParser parser, int initialDepth) throws Exception {
+            AkeyIdSearchIQ iq = new AkeyIdSearchIQ();
             while (true) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
