@@ -22,7 +22,7 @@ import org.jivesoftware.smack.sasl.SASLMechanism;
  * SASL mechanism "ASIM". initContext must run before the first challenge, because
  * evaluateChallenge reads the static context and config.
  */
-public class SASLAsimMechanism extends SASLMechanism implements CallbackHandler2 {
+public class SASLAsimMechanism extends SASLMechanism implements SaslCallbackHandler {
 
     private static enum State {
         INITIAL, RESPONSE_SENT, VALID_SERVER_RESPONSE

@@ -18,7 +18,7 @@ class SaslClientFactory {
     }
 
     static SaslClientMechanism getClient(String authorizationId, String protocol, String serverName,
-                                         Map<String, String> props, CallbackHandler2 handler) {
+                                         Map<String, String> props, SaslCallbackHandler handler) {
         return new DigestMD5Client(authorizationId, protocol, serverName, handler);
     }
 
@@ -32,12 +32,12 @@ class SaslClientFactory {
 
         private final String authorizationId;
         private final String digestUri;
-        private final CallbackHandler2 handler;
+        private final SaslCallbackHandler handler;
         private int state;
         private String expectedRspAuth;
         private char[] password;
 
-        DigestMD5Client(String authorizationId, String protocol, String serverName, CallbackHandler2 handler) {
+        DigestMD5Client(String authorizationId, String protocol, String serverName, SaslCallbackHandler handler) {
             this.authorizationId = authorizationId;
             this.digestUri = protocol + "/" + serverName;
             this.handler = handler;

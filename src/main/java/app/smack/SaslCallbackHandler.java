@@ -6,7 +6,7 @@ import java.io.IOException;
  * Answers the callbacks of a SASL client; throws UnsupportedCallbackException for a callback it
  * does not know.
  */
-public interface CallbackHandler2 {
+public interface SaslCallbackHandler {
 
     void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException;
 }
