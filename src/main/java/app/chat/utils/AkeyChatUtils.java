@@ -810,7 +810,7 @@ public final class AkeyChatUtils {
             }
         }else if(mimeType != null && mimeType.contains("text") && TextUtils.isEmpty(filePath)){
             String extraContent = null;
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // On API 16 and later, the first ClipData item's text takes priority, and
                 // EXTRA_TEXT is used only when that text is empty.
                 ClipData data = intentBr.getClipData();
@@ -1063,7 +1063,7 @@ public final class AkeyChatUtils {
             intent.setType(intentOut.getType());
             Parcelable p = intentOut.getParcelableExtra(Intent.EXTRA_STREAM);
             Bundle b = intentOut.getExtras();
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 intent.setClipData(intentOut.getClipData());
             }
             if(b != null){
@@ -1731,7 +1731,7 @@ public final class AkeyChatUtils {
         if (f==null){
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", f);
         } else {
             return Uri.fromFile(f);
@@ -1940,7 +1940,7 @@ public final class AkeyChatUtils {
         if (tv == null){
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             tv.setTextColor(tv.getResources().getColor(colorId, null));
         }else{
