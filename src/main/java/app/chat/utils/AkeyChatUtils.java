@@ -2009,7 +2009,6 @@ public final class AkeyChatUtils {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            int sdkInt = Build.VERSION.SDK_INT;
             activity.startActivityForResult(intent, 13);
         } catch (Exception e) {
             e.printStackTrace();
