@@ -67,9 +67,8 @@ public class MiyunDirectoryCreateIq extends IQ {
 	protected void parseResult(XmlPullParser parser) throws Exception {
 		try {
 			resultText = parser.getText();
-			Akeychat.MiyunDirectoryCreateResponse response = Akeychat.MiyunDirectoryCreateResponse.parseFrom(
+			this.response = Akeychat.MiyunDirectoryCreateResponse.parseFrom(
 					Base64Codec.decode(resultText));
-			this.response = response;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -53,8 +53,7 @@ public class MiyunDirectoryDeleteIq extends IQ{
 			// The text is kept before decoding, so getResponse() can be null while resultText
 			// holds text that failed to decode.
 			resultText = parser.getText();
-			Akeychat.MiyunDirectoryDeleteResponse mdrm = Akeychat.MiyunDirectoryDeleteResponse.parseFrom(Base64Codec.decode(resultText));
-			response = mdrm;
+			response = Akeychat.MiyunDirectoryDeleteResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

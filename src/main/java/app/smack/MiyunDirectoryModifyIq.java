@@ -46,8 +46,7 @@ public class MiyunDirectoryModifyIq extends IQ{
 	protected void parseResult(XmlPullParser parser) throws Exception {
 		try {
 			resultText = parser.getText();
-			Akeychat.MiyunDirectoryModifyResponse response = Akeychat.MiyunDirectoryModifyResponse.parseFrom(Base64Codec.decode(resultText));
-			this.response = response;
+			this.response = Akeychat.MiyunDirectoryModifyResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

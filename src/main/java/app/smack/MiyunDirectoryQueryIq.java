@@ -51,8 +51,7 @@ public class MiyunDirectoryQueryIq extends IQ{
 	protected void parseResult(XmlPullParser parser) throws Exception {
 		try {
 			resultText = parser.getText();
-			Akeychat.MiyunDirectoryQueryResponse mdrp = Akeychat.MiyunDirectoryQueryResponse.parseFrom(Base64Codec.decode(resultText));
-			this.response = mdrp;
+			this.response = Akeychat.MiyunDirectoryQueryResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -65,8 +65,7 @@ public class MiyunMessageDirectoryQueryIq extends IQ{
 	protected void parseResult(XmlPullParser parser) throws Exception {
 		try {
 			resultText = parser.getText();
-			Akeychat.MiyunMessageDirectoryQueryResponse mmdr = Akeychat.MiyunMessageDirectoryQueryResponse.parseFrom(Base64Codec.decode(resultText));
-			this.response = mmdr;
+			this.response = Akeychat.MiyunMessageDirectoryQueryResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -60,8 +60,7 @@ public class MiyunMessageSetIq extends IQ {
 			resultText = parser.getText();
 			// A decode failure is printed and swallowed, and response then stays null on a fresh
 			// instance.
-			Akeychat.MiyunMessageSetResponse mmsp = Akeychat.MiyunMessageSetResponse.parseFrom(Base64Codec.decode(resultText));
-			this.response = mmsp;
+			this.response = Akeychat.MiyunMessageSetResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
