@@ -52,9 +52,9 @@ public class DownloadInterceptor implements Interceptor {
         String contentLength = null;
         // networkResponse() is null for a response served only from cache, and then no header
         // length is passed on.
-        Response cacheResponse = originalResponse.networkResponse();
-        if (cacheResponse != null) {
-            contentLength = cacheResponse.header("Content-Length");
+        Response networkResponse = originalResponse.networkResponse();
+        if (networkResponse != null) {
+            contentLength = networkResponse.header("Content-Length");
         }
 
         // Wrapping the body means progress is reported as the caller reads it, not when the
