@@ -6,11 +6,11 @@ public class CountdownHandler implements Job{
     private final int seconds;
     private final TimerCallback listener;
     /**
-     * The count is in seconds despite the parameter name: 3 gives ticks 2, 1, 0 one second apart,
+     * The count is in seconds: 3 gives ticks 2, 1, 0 one second apart,
      * then onEnd. Zero or less calls onEnd at once.
      */
-    public CountdownHandler(int millis, TimerCallback callback) {
-        seconds = millis;
+    public CountdownHandler(int seconds, TimerCallback callback) {
+        this.seconds = seconds;
         listener = callback;
     }
     @Override
