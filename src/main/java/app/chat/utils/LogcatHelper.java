@@ -5,6 +5,7 @@ import app.im.sdk.manager.LogManager;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -128,8 +129,7 @@ public class LogcatHelper {
             if (logStream != null) {
               long now = System.currentTimeMillis();
               // start a new log file every hour
-              if (now - lastRotateTime > 0x36ee80L) {
-                // The threshold 0x36ee80 ms is 3,600,000 ms, which is 60 × 60 × 1000.
+              if (now - lastRotateTime > DateUtils.HOUR_IN_MILLIS) {
                 rotateLogFile();
               }
               // Each line gets the current time as a prefix and is flushed at once, so written
