@@ -32,14 +32,14 @@ public class FriendsGetIQ extends IQ {
         super("getfriends", "http://akey.im/protocol/xmpp/iq/getfriends");
     }
 
-    public FriendsGetIQ(ArrayList<String> usernames2) {
+    public FriendsGetIQ(ArrayList<String> usernames) {
         super("getfriends", "http://akey.im/protocol/xmpp/iq/getfriends");
         setType(IQ.Type.get);
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         // The sender is built as username@domain from config, not from the current user's JID.
         setFrom(AppConfigManager.getInstance().getUsername() + "@"
                 + AppConfigManager.getInstance().getServer().getXmppDomain());
-        usernames = usernames2;
+        this.usernames = usernames;
     }
 
     public Map<String, User> getmUserMap() {
