@@ -457,9 +457,9 @@ public final class AkeyChatUtils {
 		try {
 				if (VoIpManager.getInstance().getmCurrentCall() != null) {
 					//正通话中
-					ProgressDialog2 dialog2 = new ProgressDialog2(pActivity);
-					dialog2.setTip(tip).setPositiveButton(appContext.getString(R.string.confirm), v -> {
-						dialog2.dismiss();
+					ProgressDialog2 exitDialog = new ProgressDialog2(pActivity);
+					exitDialog.setTip(tip).setPositiveButton(appContext.getString(R.string.confirm), v -> {
+						exitDialog.dismiss();
 						VoIpManager.setIsWantLogout(true);
 						List<Activity> activities = AKApplication.getAkeyActivities();
 						if (activities != null) {
@@ -479,11 +479,11 @@ public final class AkeyChatUtils {
 						}
 						AppLogger.i(TAG,"exit with calling ");
 					}).setNegativeButton(pActivity.getString(R.string.cancel), v -> {
-						dialog2.dismiss();
+						exitDialog.dismiss();
 					}).setCanceledOnTouchOutside(true).show();
 			} else {
-				ProgressDialog2 dialog2 = new ProgressDialog2(pActivity);
-				dialog2.setTip(tip).setPositiveButton(pActivity.getString(R.string.confirm), v -> {
+				ProgressDialog2 exitDialog = new ProgressDialog2(pActivity);
+				exitDialog.setTip(tip).setPositiveButton(pActivity.getString(R.string.confirm), v -> {
 					VoIpManager.setIsWantLogout(true);
 					List<Activity> activities = AKApplication.getAkeyActivities();
 					if (activities != null) {
@@ -496,13 +496,13 @@ public final class AkeyChatUtils {
 					}
 					SecurityExitThread exitThread = new SecurityExitThread(pActivity, 1);
 					exitThread.start();
-					dialog2.dismiss();
+					exitDialog.dismiss();
 					if (!iBaseActivity.isDestroyOldVersion()) {
 						iBaseActivity.showPGDialog(appContext.getString(R.string.exiting_mixin));
 					}
 					AppLogger.i(TAG,"exit ");
 				}).setNegativeButton(pActivity.getString(R.string.cancel), v -> {
-					dialog2.dismiss();
+					exitDialog.dismiss();
 					VoIpManager.setIsWantLogout(false);
 				}).setCanceledOnTouchOutside(true).show();
 			}
@@ -3888,38 +3888,38 @@ public final class AkeyChatUtils {
                             .map(u -> {
                                 // Local cleanup works on a clone, so the cached entry can be
                                 // re-added as a stranger while the contact is removed.
-                                User user1 = u.clone();
+                                User userClone = u.clone();
                                 String name = u.getJID();
                                 // A user who still shares a group is kept as a stranger so group
                                 // views can still resolve the name.
-                                if (GroupManager.getInstance().isSomeBodyInGroups(user1.getName())) {
-                                    UserManager.getInstance().addOrUpdateStrangerInRamAndDB(user1);
+                                if (GroupManager.getInstance().isSomeBodyInGroups(userClone.getName())) {
+                                    UserManager.getInstance().addOrUpdateStrangerInRamAndDB(userClone);
                                 }
                                 try {
                                     UserManager.getInstance().removeSubscriber(name);
-                                    UserManager.getInstance().sendSubscribe(Presence.Type.unsubscribe, user1.getJID());
+                                    UserManager.getInstance().sendSubscribe(Presence.Type.unsubscribe, userClone.getJID());
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.delete_failed)));
                                     // After a failed unsubscribe, the value is still emitted so
                                     // onNext closes the progress dialog.
-                                    return user1;
+                                    return userClone;
                                 }
                                 // This clears the remark on the passed-in user object, not on the
                                 // clone.
                                 if (!TextUtils.isEmpty(user.getRemarkNickName()))
                                     user.setRemarkNickName("");
                                 AKApplication.setsCurrentChatUser(null);
-                                NoticeManager.getInstance().clearIMMessageNotify(user1);
+                                NoticeManager.getInstance().clearIMMessageNotify(userClone);
                                 NoticeManager.getInstance().delNoticeByWith(name);
-                                NoticeManager.getInstance().generateDeleteFriendNotice(user1, "delete_friend_notify");
+                                NoticeManager.getInstance().generateDeleteFriendNotice(userClone, "delete_friend_notify");
                                 MessageManager.getInstance().delChatHisByName(name);
                                 // Tells listeners the chat list changed after the history is
                                 // deleted.
                                 EventBus.getDefault().post(new ChatMessageFlags(null, false, false));
-                                UserManager.getInstance().delUserLocal(user1.getName());
-                                EventBusUtils.sendEvent(new UserHolder(user1));
-                                return user1;
+                                UserManager.getInstance().delUserLocal(userClone.getName());
+                                EventBusUtils.sendEvent(new UserHolder(userClone));
+                                return userClone;
                             })
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
