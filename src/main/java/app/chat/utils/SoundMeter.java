@@ -63,8 +63,8 @@ public class SoundMeter {
             amplitudeEma = 0;
             return 0;
 
-        } catch (IllegalStateException localIllegalStateException) {
-            AppLogger.e("SoundMeter", "encounter  illegal state exception in SoundMeter.start" + localIllegalStateException.getMessage());
+        } catch (IllegalStateException e) {
+            AppLogger.e("SoundMeter", "encounter  illegal state exception in SoundMeter.start" + e.getMessage());
             releaseRecorder();
             return  4;
         } catch (IOException e) {
