@@ -36,12 +36,12 @@ public class JoinGroupHandler implements Job {
     private XMPPConnection connection;
 
     /**
-     * A sinceTime of -1 means no since date. When wh is true, sinceTime does not affect the join
+     * A sinceTime of -1 means no since date. When withHistory is true, sinceTime does not affect the join
      * but is still used as the time of the invite tip.
      */
-    public JoinGroupHandler(String r, boolean wh, long sinceTime) {
-        this.roomJid = r;
-        this.withHistory = wh;
+    public JoinGroupHandler(String roomJid, boolean withHistory, long sinceTime) {
+        this.roomJid = roomJid;
+        this.withHistory = withHistory;
         this.sinceTime = sinceTime;
     }
 

@@ -21,8 +21,8 @@ public class SendJidRemoteDestroyHandler implements Job {
     private final String tag = this.getClass().getName();
     private final String with;
 
-    public SendJidRemoteDestroyHandler(String w) {
-        with = w;
+    public SendJidRemoteDestroyHandler(String with) {
+        this.with = with;
     }
 
     @Override
