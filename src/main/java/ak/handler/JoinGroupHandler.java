@@ -56,7 +56,7 @@ public class JoinGroupHandler implements Job {
                 AppLogger.i("JoinGroupHandler", "recv invite from room " + roomJid + " which is in my group list.");
                 Group g = GroupManager.getInstance().getGroupBySimpleName(roomJid.split("@")[0]);
                 if (g != null && g.isOwner(AppConfigManager.getInstance().getUsername())) {
-                    AppLogger.w("JoinGroupHandler", "i\'m in this room,and i\'m owner");
+                    AppLogger.w("JoinGroupHandler", "i'm in this room,and i'm owner");
                     return;
                 }
                 if (!NoticeManager.getInstance().isNoticeExists(roomJid, "group_invited_notify", null, null)) {
