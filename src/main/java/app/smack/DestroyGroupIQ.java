@@ -86,10 +86,10 @@ public class DestroyGroupIQ extends IQ {
         } else {
             // -1 marks an absent code, so a code of -1 is never written.
             if (groupVersionCode != -1) {
-                xml.optElement("versioncode", Long.valueOf(groupVersionCode));
+                xml.optElement("versioncode", groupVersionCode);
             }
             if (listVersionCode != -1) {
-                xml.optElement("mucroomlistversioncode", Long.valueOf(listVersionCode));
+                xml.optElement("mucroomlistversioncode", listVersionCode);
             }
             if (result != null) {
                 xml.optElement("result", result);
