@@ -147,7 +147,7 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
      * the local part of the JID.
      */
     @Override
-    protected User getUser2() {
+    protected User getKeyOwner() {
         return UserManager.getInstance().isUserMebyJID(chatMessage.getWith()) ?
                 UserManager.getInstance().getUserMe() :
                 UserManager.getInstance().getUserInfoByName(chatMessage.getWith().split("@")[0]);
@@ -299,14 +299,14 @@ public class SendFileMsgHandler extends SendMessageHandler implements Job {
     }
 
     /**
-     * Computed once from getUser2() and the source path, then cached in encryptInfo.
+     * Computed once from getKeyOwner() and the source path, then cached in encryptInfo.
      */
     @Override
     protected AKeyManager.AttachEncryptInfo getEncryptInfo() {
         if (encryptInfo == null) {
             String attachmentPathSub = chatMessage.getAttachment().getSrcUri();
             encryptInfo = AKeyManager.getInstance().getSingleAttachEncryptInfo(
-                    getUser2(), attachmentPathSub);
+                    getKeyOwner(), attachmentPathSub);
         }
         return encryptInfo;
     }

@@ -105,7 +105,7 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
      * Group attachments are always keyed to the current user.
      */
     @Override
-    protected User getUser2() {
+    protected User getKeyOwner() {
         return UserManager.getInstance().getUserMe();
     }
 

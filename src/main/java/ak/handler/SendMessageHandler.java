@@ -1108,7 +1108,7 @@ public abstract class SendMessageHandler {
      */
     protected abstract AKeyManager.AttachEncryptInfo getEncryptInfo();
 
-    protected User getUser2() {
+    protected User getKeyOwner() {
         return null;
     }
 
