@@ -456,7 +456,7 @@ public class MessageReliabilityWorker {
 		if(MessageManager.getStringProperty(m, "message.prop.type").equals("message.prop.type.chat")){
 
             if ("unstable".equals(MessageManager.getStringProperty(m, "message.prop.chattype"))) {
-                updateSendStatus2(MessageManager.getStringProperty(m, "message.prop.id"), status);
+                updateUnstableMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status);
             } else {
                 updateMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
             }
@@ -466,7 +466,7 @@ public class MessageReliabilityWorker {
                     || "card".equals(ctrlMsgType) || "articles".equals(ctrlMsgType) || "webpage".equals(ctrlMsgType) || "muc_vote".equals(ctrlMsgType)) {
 
                 if ("unstable".equals(MessageManager.getStringProperty(m, "message.prop.chattype"))) {
-                    updateSendStatus2(MessageManager.getStringProperty(m, "message.prop.id"), status);
+                    updateUnstableMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status);
                 } else {
                     updateMessageStatus(MessageManager.getStringProperty(m, "message.prop.id"), status, timestamp, seqNO);
                 }
@@ -484,7 +484,7 @@ public class MessageReliabilityWorker {
 		
 	}
 
-    private void updateSendStatus2(final String uniqueID, String status){
+    private void updateUnstableMessageStatus(final String uniqueID, String status){
         ChatMessage chatMessage = UnStableManager.getIntance().updateSendStatus(uniqueID, status);
         if (chatMessage == null) {
             return;
