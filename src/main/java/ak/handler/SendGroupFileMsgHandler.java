@@ -39,7 +39,7 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
 
     private MultiUserChat muc;
     private final Group group;
-    protected String uploadToken2 = null;
+    protected String storageUploadToken = null;
 
     /**
      * The group is resolved from the room JID through its simple name and may be null; execute()
@@ -88,7 +88,7 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
 
     /**
      * The token is scoped to the group's simple name. Outside seaweedfs the result is also kept in
-     * uploadToken2.
+     * storageUploadToken.
      */
     @Override
     protected void onUploadSize(String fileName, long fileSize) {
@@ -97,7 +97,7 @@ public class SendGroupFileMsgHandler extends SendMessageHandler implements Job {
             uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(fileName, fileSize, Akeychat.ChatType.GroupChat);
         } else {
             fileUri = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
-            uploadToken2 = fileUri;
+            storageUploadToken = fileUri;
         }
     }
 
