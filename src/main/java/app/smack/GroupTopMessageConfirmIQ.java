@@ -27,11 +27,11 @@ public class GroupTopMessageConfirmIQ extends IQ {
 	 * seqNos is kept by reference and only read when the packet is serialized. Both arguments must
 	 * be non-null, because protobuf builders reject null.
 	 */
-	public GroupTopMessageConfirmIQ(String sessionId2, List<Long> seqNos) {
+	public GroupTopMessageConfirmIQ(String sessionId, List<Long> seqNos) {
 		super("sessiongrouptopmessageconfirm",
 				"http://akey.im/protocol/xmpp/iq/sessiongrouptopmessageconfirm");
 		isRequest = true;
-		this.sessionId = sessionId2;
+		this.sessionId = sessionId;
 		this.seqNos = seqNos;
 		this.setType(Type.set);
 		this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
