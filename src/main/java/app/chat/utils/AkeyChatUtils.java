@@ -28,7 +28,7 @@ import ak.im.ui.activity.TipsInputActivity;
 import ak.rx.SafeObserver;
 import app.util.Base64Codec;
 import app.util.StringUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.job.JobScheduler;
@@ -457,7 +457,7 @@ public final class AkeyChatUtils {
 		try {
 				if (VoIpManager.getInstance().getmCurrentCall() != null) {
 					//正通话中
-					ProgressDialog2 exitDialog = new ProgressDialog2(pActivity);
+					AKAlertDialog exitDialog = new AKAlertDialog(pActivity);
 					exitDialog.setTip(tip).setPositiveButton(appContext.getString(R.string.confirm), v -> {
 						exitDialog.dismiss();
 						VoIpManager.setIsWantLogout(true);
@@ -482,7 +482,7 @@ public final class AkeyChatUtils {
 						exitDialog.dismiss();
 					}).setCanceledOnTouchOutside(true).show();
 			} else {
-				ProgressDialog2 exitDialog = new ProgressDialog2(pActivity);
+				AKAlertDialog exitDialog = new AKAlertDialog(pActivity);
 				exitDialog.setTip(tip).setPositiveButton(pActivity.getString(R.string.confirm), v -> {
 					VoIpManager.setIsWantLogout(true);
 					List<Activity> activities = AKApplication.getAkeyActivities();
@@ -1637,7 +1637,7 @@ public final class AkeyChatUtils {
         View dialogContent = LayoutInflater.from(appContext)
                 .inflate(R.layout.shoot_pic_or_select_dialog_layout,null);
 
-        ProgressDialog2 shotOrGalleryDialog = new ProgressDialog2(iBaseActivity.getActivity());
+        AKAlertDialog shotOrGalleryDialog = new AKAlertDialog(iBaseActivity.getActivity());
 
         if (onCancelListener!=null){
             shotOrGalleryDialog.setOnCancelListener(onCancelListener);
@@ -3863,7 +3863,7 @@ public final class AkeyChatUtils {
      * a failure leaves the local contact, notices and history in place.
      */
     private static void showDeleteFriendDialog(final IBaseActivity iBaseActivity, final User user) {
-        ProgressDialog2 dialog = new ProgressDialog2(iBaseActivity.getActivity());
+        AKAlertDialog dialog = new AKAlertDialog(iBaseActivity.getActivity());
         dialog.setTip(iBaseActivity.getString(R.string.delete_user_confim))
                 .setPositiveButton(iBaseActivity.getString(R.string.yes), v -> {
                     // The call state is checked again at confirm time because a call may have
@@ -3963,7 +3963,7 @@ public final class AkeyChatUtils {
      * "true" or "false" as the value for "group_manager".
      */
     private static void showGroupManagerDialog(final Group group, final User manager, Activity activity, final boolean flag) {
-        ProgressDialog2 dialog = new ProgressDialog2(activity);
+        AKAlertDialog dialog = new AKAlertDialog(activity);
         dialog.setTip(flag ? String.format(activity.getString(R.string.group_manager_set), manager.getDisplayName())
                 : String.format(activity.getString(R.string.group_manager_cancel), manager.getDisplayName()));
         dialog.setCanceledOnTouchOutside(true)
@@ -4027,7 +4027,7 @@ public final class AkeyChatUtils {
             return;
         }
 
-        ProgressDialog2 dialog = new ProgressDialog2(iBaseActivity.getActivity());
+        AKAlertDialog dialog = new AKAlertDialog(iBaseActivity.getActivity());
         dialog.setTip(iBaseActivity.getString(R.string.group_owner_kickout));
         dialog.setCanceledOnTouchOutside(true)
                 .setPositiveButton(iBaseActivity.getString(R.string.yes), v -> {
@@ -4052,7 +4052,7 @@ public final class AkeyChatUtils {
             AppLogger.w(TAG, "some var is null,pls check them");
             return;
         }
-        ProgressDialog2 dialog = new ProgressDialog2(iBaseActivity.getActivity());
+        AKAlertDialog dialog = new AKAlertDialog(iBaseActivity.getActivity());
         dialog.setTitle(guser.getUser().getDisplayName());
         dialog.setMessage(iBaseActivity.getString(R.string.kick_member_confirm));
         dialog.setCanceledOnTouchOutside(true).setPositiveButton(iBaseActivity.getString(R.string.yes), v -> {

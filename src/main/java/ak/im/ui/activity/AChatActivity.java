@@ -54,7 +54,7 @@ import app.chat.utils.SoundMeter;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 import app.util.StringUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -679,7 +679,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
     }
 
     protected void confirmResend(final ChatMessage msg) {
-        final ProgressDialog2 builder = new ProgressDialog2(this);
+        final AKAlertDialog builder = new AKAlertDialog(this);
         builder.setTip(getResources().getString(R.string.resend_msg_confim))
                 .setPositiveButton(getResources().getString(R.string.yes), view -> {
                     try {

@@ -37,7 +37,7 @@ import ak.presenter.PhoneLoginView;
 import ak.f.presenter.ManualLoginPresenter;
 import ak.rx.SafeObserver;
 import app.smack.LoginResult;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -95,7 +95,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	private TextView countryCodeView;
 	private ImageView splashBgView;
 	private Intent launchIntent;
-	private ProgressDialog2 alertDialog;
+	private AKAlertDialog alertDialog;
 	private UpgradeDialogHelper upgradeDialog;
 	private TextView signUpView = null;
 	private Button leftButton = null;
@@ -1094,7 +1094,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 		// The dialog is built once. Its buttons and dismiss action are bound only then, so a later
 		// showUpgradeHintDialog reuses whatever was bound first.
 		if (alertDialog == null) {
-			alertDialog = new ProgressDialog2(AKeyLauncherActivity.this);
+			alertDialog = new AKAlertDialog(AKeyLauncherActivity.this);
 			alertDialog.setCanceledOnTouchOutside(false);
 			// Any dismissal, not only the button, starts the exit thread.
 			alertDialog.setOnDismissListener(dialog -> {
@@ -1113,7 +1113,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 	public void showUpgradeHintDialog(String content) {
 		// As above, the listeners here apply only if this call builds the dialog.
 		if (alertDialog == null) {
-			alertDialog = new ProgressDialog2(AKeyLauncherActivity.this);
+			alertDialog = new AKAlertDialog(AKeyLauncherActivity.this);
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.setOnDismissListener(dialog -> {
 				new SecurityExitThread(AKeyLauncherActivity.this, 8, false, true, true).start();

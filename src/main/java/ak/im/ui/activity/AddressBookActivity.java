@@ -8,7 +8,7 @@ import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.OrganizationManager;
 import app.im.ui.view.NonSwipeableViewPager;
 import app.im.ui.view.TabsAdapter;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import ak.im.ui.view.contract.AddressBookActivityView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -57,7 +57,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
 
   private boolean viewInitialized;
 
-  private ProgressDialog2 hintDialog;
+  private AKAlertDialog hintDialog;
 
   private View navigationTabLayout;
 
@@ -261,7 +261,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
   @Override public void showHintDialog()
   {
     if (hintDialog == null)
-      hintDialog = new ProgressDialog2(this);
+      hintDialog = new AKAlertDialog(this);
   }
 
   @Override public void dimissHintDialog()

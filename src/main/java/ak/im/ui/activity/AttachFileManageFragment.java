@@ -26,7 +26,7 @@ import ak.presenter.AttachmentManageView;
 import ak.f.presenter.AttachFileManagePresenterImpl;
 import ak.rx.SafeObserver;
 import app.view.HintProgressDialog;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -88,7 +88,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
 
     private String sessionId,sessionType,withUser,ownerOrManagerRole;
 
-    private ProgressDialog2 alertDialog;
+    private AKAlertDialog alertDialog;
     private EditText searchEditText;
     private SafeObserver<CharSequence> searchObserver;
     private int msgType;
@@ -398,7 +398,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
      * 提示需先下载文件再转发
      */
     private void showDownloadFirstDialog() {
-        ProgressDialog2 confirmDialog = new ProgressDialog2(activityContext);
+        AKAlertDialog confirmDialog = new AKAlertDialog(activityContext);
         confirmDialog.setTitle(getString(R.string.warning));
         confirmDialog.setMessage(getString(R.string.download_file_before_forward));
         confirmDialog.setPositiveButton(getString(R.string.confirm), (View v)->{
@@ -412,7 +412,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
      * 显示删除文件确认窗口
      */
     private void showDeleteConfirmDialog() {
-        ProgressDialog2 confirmDialog = new ProgressDialog2(activityContext);
+        AKAlertDialog confirmDialog = new AKAlertDialog(activityContext);
         confirmDialog.setTitle(getString(R.string.reset_operation_hint));
         confirmDialog.setMessage(getString(R.string.whether_or_not_delete_selected_file));
         confirmDialog.setPositiveButton(getString(R.string.yes), (View v)->{
@@ -861,7 +861,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
         // This shares alertDialog with the audio dialog. A setting one path makes on it, such as
         // the dismiss listener, may still apply when the other path shows it.
         if (alertDialog == null) {
-            alertDialog = new ProgressDialog2(activityContext);
+            alertDialog = new AKAlertDialog(activityContext);
         }
         if (show) {
             alertDialog.setView(rootView)
@@ -898,7 +898,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements A
 
     private void toggleProgressDialog(boolean show, View rootView) {
         if (alertDialog == null) {
-            alertDialog = new ProgressDialog2(activityContext);
+            alertDialog = new AKAlertDialog(activityContext);
         }
         if (show) {
             alertDialog.setView(rootView).setCanceledOnTouchOutside(true)

@@ -18,7 +18,7 @@ import app.chat.utils.AppLogger
 import app.chat.utils.DensityUtils
 import app.chat.utils.ScreenUtils
 import app.view.HintProgressDialog
-import app.view.ProgressDialog2
+import app.view.AKAlertDialog
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
 import android.app.Activity
@@ -64,7 +64,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
     private var mTAG = "IBaseActivityImpl"
     private var isDestroyed = false
     private var isStoped = false
-    private var mDialog: ProgressDialog2?=null
+    private var mDialog: AKAlertDialog?=null
     protected var securityChangedListener:SimpleCallback?=null
     private var isKeyBoardOpen = false
     private var mSoftKeyboardListener: SoftKeyboardListener? = null
@@ -245,7 +245,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
      * dismiss it and build a new one.
      */
     override fun showHintDialog(content: String) {
-        mDialog = mDialog ?: ProgressDialog2(mActivity)//dialog为空,则创建一个dialog
+        mDialog = mDialog ?: AKAlertDialog(mActivity)//dialog为空,则创建一个dialog
 
         mDialog?.setTip(content)
         mDialog?.setPositiveButton(getString(R.string.ensure),
@@ -359,7 +359,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         if (mDialog != null) {
             dismissAlertDialog()
         }
-        this.mDialog = ProgressDialog2(getContext())
+        this.mDialog = AKAlertDialog(getContext())
         mDialog!!.setMessage(content).setTitle(title)
                 .setCanceledOnTouchOutside(true)
                 .setNegativeButton(getString(R.string.cancel)) { dismissAlertDialog()}
@@ -371,7 +371,7 @@ class BaseActivityImpl(private val mActivity: Activity):IBaseActivity {
         if (mDialog != null) {
             dismissAlertDialog()
         }
-        this.mDialog = ProgressDialog2(getContext())
+        this.mDialog = AKAlertDialog(getContext())
         mDialog!!.setTip(content)
                 .setCanceledOnTouchOutside(true)
                 .setNegativeButton(getString(R.string.cancel),cancel)

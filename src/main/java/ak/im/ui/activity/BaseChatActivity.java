@@ -75,7 +75,7 @@ import ak.f.presenter.ClassifyPresenter;
 import ak.f.presenter.GroupChatRecordPresenter;
 import ak.rx.SafeObserver;
 import app.util.StringUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -727,7 +727,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         // made only once.
         if (pendingVoiceSeconds != -1)
         {
-            ProgressDialog2 dialog = new ProgressDialog2(context);
+            AKAlertDialog dialog = new AKAlertDialog(context);
             dialog.setTip(R.string.whether_to_send_record)
                   .setNegativeButton(getString(R.string.cancel), view ->
                   {
@@ -1267,7 +1267,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
      */
     protected void showResendConfirm(final ChatMessage message)
     {
-        final ProgressDialog2 dialog = new ProgressDialog2(this);
+        final AKAlertDialog dialog = new AKAlertDialog(this);
         dialog.setTip(getResources().getString(R.string.resend_msg_confim))
               .setPositiveButton(getResources().getString(R.string.yes), v1 ->
               {

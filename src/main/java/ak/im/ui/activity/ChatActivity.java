@@ -57,7 +57,7 @@ import ak.f.presenter.ClassifyPresenter;
 import ak.f.presenter.SingleChatRecordPresenter;
 import ak.rx.SafeObserver;
 import app.util.StringUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -113,7 +113,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     /**
      * The directory dialog from showToolView, replaced on every call.
      */
-    ProgressDialog2 toolDialog;
+    AKAlertDialog toolDialog;
     private ChatUtilGridView utilGridView;
     private User chatUser;
     private ChannelInfo chatChannel;
@@ -1328,7 +1328,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                  view.setDivider(getResources().getDrawable(
                                          R.color.transparent_absolute));
                                  view.setDividerHeight(0);
-                                 ProgressDialog2 dialog2 = new ProgressDialog2(context).setContentView(view).setViewWidth(236)
+                                 AKAlertDialog dialog2 = new AKAlertDialog(context).setContentView(view).setViewWidth(236)
                                                                                        .setCanceledOnTouchOutside(true);
                                  view.setOnItemClickListener((parent, v1, position, id) -> {
                                      ChatMessage cMsg = msg;
@@ -1634,7 +1634,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             toolDialog.dismiss();
         }
         if (isShow) {
-            toolDialog = new ProgressDialog2(context);
+            toolDialog = new AKAlertDialog(context);
             final View layout = LayoutInflater.from(context).inflate(
                     R.layout.alert_dialog_with_title, null);
 

@@ -30,7 +30,7 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.GroupNameComparator;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,7 +81,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 	private List<Group> joinedGroupCache;
 	private List<Group> ownedGroups = new ArrayList<>();
 	private List<Group> ownedGroupCache;
-	private ProgressDialog2 deleteDialog;
+	private AKAlertDialog deleteDialog;
 	private ContactGroupAdapter adapter;//分组列表适配器
     private PullRefreshLayout pullRefreshLayout;
 	List<TitledList> sections = new ArrayList<TitledList>();
@@ -732,7 +732,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 			Button del_session_all_msg_btn = (Button) v.findViewById(R.id.del_session_all_msg_btn);
 			del_session_all_msg_btn.setText(getResources().getString(
 					R.string.remote_destory));
-			deleteDialog = new ProgressDialog2(activityContext);
+			deleteDialog = new AKAlertDialog(activityContext);
 			deleteDialog.setView(v)
 					.setViewWidth(236)
 					.setCanceledOnTouchOutside(true)

@@ -57,7 +57,7 @@ import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
 import ak.f.presenter.GroupChatRecordPresenter;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import app.view.WatermarkDrawable;
 
 import android.annotation.SuppressLint;
@@ -1880,7 +1880,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                 lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
                                 lv.setAdapter(mMenuAdapter);
                                 lv.setDividerHeight(0);
-                                final ProgressDialog2 progressDialog2 =  new ProgressDialog2(context).setContentView(lv).setViewWidth(236)
+                                final AKAlertDialog progressDialog2 =  new AKAlertDialog(context).setContentView(lv).setViewWidth(236)
                                                 .setCanceledOnTouchOutside(true);
                                 lv.setOnItemClickListener((parent1, v1, which, id) -> {
                                     OperationContent uiContent = (OperationContent) v1.getTag();

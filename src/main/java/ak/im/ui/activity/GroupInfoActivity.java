@@ -47,7 +47,7 @@ import app.smack.PushStatusIq;
 import app.smack.MucRoomNicknameIQ;
 import app.view.AKSwitchBtn;
 import app.view.CircleImageView;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.app.Activity;
@@ -929,7 +929,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 
 	protected void showQuitGroupDialog() {
-		final ProgressDialog2 mPgDialog = new ProgressDialog2(this);
+		final AKAlertDialog mPgDialog = new AKAlertDialog(this);
 		mPgDialog.setTip(getString(R.string.group_exit));
 		mPgDialog.setCanceledOnTouchOutside(false)
 				.setPositiveButton(getString(R.string.yes), v-> {
@@ -958,7 +958,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	 * group.
 	 */
 	protected void showTransferOwnerDialog() {
-		final ProgressDialog2 mPgDialog = new ProgressDialog2(this);
+		final AKAlertDialog mPgDialog = new AKAlertDialog(this);
 		mPgDialog.setTip(getString(R.string.exit_group_hint_for_transfer_group));
 		mPgDialog.setPositiveButton(getResources().getString(R.string.transfer), v-> {
 					mPgDialog.dismiss();

@@ -14,7 +14,7 @@ import app.chat.utils.AppLogger
 import ak.presenter.AttachmentUploadView
 import ak.f.presenter.AttachUploadPresenterImpl
 import ak.rx.SafeObserver
-import app.view.ProgressDialog2
+import app.view.AKAlertDialog
 import com.asim.protobuf.Akeychat
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -185,7 +185,7 @@ class LaunchReviewActivity : SwipeBackActivity(), RecyclerHintView {
 
 
     private fun showAbandonDialog() {
-        val ppd = ProgressDialog2(this)
+        val ppd = AKAlertDialog(this)
         ppd.setViewWidth(330).setTip(
                 R.string.whether_to_abandon_the_review).setNegativeButton(
                 R.string.cancel) { ppd.dismiss() }.setPositiveButton(

@@ -11,7 +11,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.ui.view.FileTransmissionAdapter;
 import app.im.ui.view.VoteOptionView;
 import app.im.ui.view.VoteTypeAdapter;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import ak.rx.SafeObserver;
 import app.im.module.Group;
 import app.im.module.IQException;
@@ -196,7 +196,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerHin
     }
 
     private void showExitDialog() {
-        ProgressDialog2 dialog = new ProgressDialog2(LaunchVoteActivity.this);
+        AKAlertDialog dialog = new AKAlertDialog(LaunchVoteActivity.this);
         dialog.setViewWidth(330).setTip(R.string.whether_to_abandon_the_vote)
                 .setNegativeButton(R.string.cancel, v -> dialog.dismiss())
                 .setPositiveButton(R.string.confirm, v -> {

@@ -63,7 +63,7 @@ import app.chat.utils.ScreenUtils;
 import app.chat.utils.AkeyChatUtils;
 import ak.handler.SecurityExitThread;
 import app.smack.LoginResult;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -155,7 +155,7 @@ public class MainActivity extends OldActivity
 
     private Intent startIntent;
     private LoginView loginChecker;
-    private ProgressDialog2 loginResultDialog;
+    private AKAlertDialog loginResultDialog;
 
     private Context activityContext;
 
@@ -755,7 +755,7 @@ public class MainActivity extends OldActivity
     };
 
     private void confirmDeleteSession(Integer integer) {
-        ProgressDialog2 progressDialog2 = new ProgressDialog2(activityContext);
+        AKAlertDialog progressDialog2 = new AKAlertDialog(activityContext);
         progressDialog2.setTip(getString(R.string.whether_delete_desktop_session));
         // The session id is read at the long press, while the position still matches the list.
         String sessionId = onlineSessions.get(integer).getSessionid();
@@ -1581,7 +1581,7 @@ public class MainActivity extends OldActivity
         // This field is shared with showUpgradeHintDialog. Whichever method runs first fixes the
         // buttons and listeners, and later calls only change the title and message.
         if (loginResultDialog == null) {
-            loginResultDialog = new ProgressDialog2(this);
+            loginResultDialog = new AKAlertDialog(this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             // Any dismissal, including dismissLoginResultDialog, starts the exit thread.
             loginResultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1606,7 +1606,7 @@ public class MainActivity extends OldActivity
         // If showLoginResultDialog built the dialog first, this keeps its single ensure button and
         // exit behaviour.
         if (loginResultDialog == null) {
-            loginResultDialog = new ProgressDialog2(this);
+            loginResultDialog = new AKAlertDialog(this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             loginResultDialog.setOnDismissListener(dialogInterface -> {
                 new SecurityExitThread(MainActivity.this, 8,

@@ -12,7 +12,7 @@ import app.im.ui.view.CapacityFormatter;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import ak.im.ui.view.contract.CapacityView;
 
 import android.content.Context;
@@ -45,7 +45,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
     private TextView titleBack;
     private ListView classifyList;
     private ClassifyAdapter classifyAdapter;
-    private ProgressDialog2 dialog;
+    private AKAlertDialog dialog;
     private Button nameConfirmButton;
     private EditText nameEditText;
     private TextView nameCheckTip;
@@ -89,7 +89,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
      */
     private void showDialog(boolean isCancel,View view){
         if(dialog == null){
-            dialog = new ProgressDialog2(this);
+            dialog = new AKAlertDialog(this);
         }
         if(isCancel) {
             dialog.setView(view).setCanceledOnTouchOutside(true).show();

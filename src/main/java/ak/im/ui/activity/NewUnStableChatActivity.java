@@ -37,7 +37,7 @@ import app.chat.utils.ImageUtils;
 import app.chat.utils.SoundMeter;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -110,7 +110,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 	private InputMethodManager inputMethodManager;
 
 
-	private ProgressDialog2 waitDialog = null;
+	private AKAlertDialog waitDialog = null;
 	private String pendingMessageId = null;
 	private boolean configMatched = false;
 	private TextView unreadCountText;

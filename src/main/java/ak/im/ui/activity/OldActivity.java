@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import app.chat.utils.TimeUtils;
 import app.chat.utils.AppLogger;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import app.view.HintProgressDialog;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class OldActivity extends FragmentActivity implements BaseActivityHost {
 
 	protected ViewGroup contentView;
 	protected HintProgressDialog dialog = null;
-	protected ProgressDialog2 loadingDialog = null;
+	protected AKAlertDialog loadingDialog = null;
 	/**
 	 * Built at construction with this host, so it exists before onCreate.
 	 */

@@ -15,7 +15,7 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.HttpsUtils;
 import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -58,7 +58,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private ClearEditText confirmPasswordEdit;
     private TextView sendCodeText;
     private CountryRelativeLayout countrySelectLayout;
-    private ProgressDialog2 progressDialog;
+    private AKAlertDialog progressDialog;
     private View progressView;
     private TextView progressTitleText;
     private View dialogView;
@@ -172,7 +172,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      * title) and dialogView (result text and image).
      */
     private void initDialogs() {
-        progressDialog = new ProgressDialog2(this);
+        progressDialog = new AKAlertDialog(this);
         // 设置进度条  false的话  点击别的地方无法取消  只能点击取消按钮关闭取消
         progressDialog.setCanceledOnTouchOutside(true);
         progressView = LayoutInflater.from(this).inflate(
@@ -564,7 +564,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     /**
      * Recreates the dialog and both content views if they are missing.
      */
-    private ProgressDialog2 getProgressDialog() {
+    private AKAlertDialog getProgressDialog() {
         if (progressDialog == null) {
             initDialogs();
         }

@@ -43,7 +43,7 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -91,7 +91,7 @@ public class SessionFragment extends BaseFragment {
     private boolean fragmentVisible = true;
     View errorNetView;
     long lastClickTime;
-    private ProgressDialog2 popupDialog;
+    private AKAlertDialog popupDialog;
     private int messagePaoPaoCount = 0;
     private List<ChatHisBean> sessionBeans;
     private SafeObserver<List<ChatHisBean>> sessionSubscriber;
@@ -333,7 +333,7 @@ public class SessionFragment extends BaseFragment {
         }
         // Created after the read button's handler is set. That handler reads popupDialog only when
         // clicked, so it dismisses this dialog.
-        popupDialog = new ProgressDialog2(activityContext);
+        popupDialog = new AKAlertDialog(activityContext);
         popupDialog.setView(v).setViewWidth(236).setCanceledOnTouchOutside(true).show();
         del_btn.setOnClickListener(v12 -> {
             // Ordinary sessions are deleted through SessionManager, which needs the host activity

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import app.AppContext;
 import app.R;
 import app.chat.utils.AppLogger;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.os.Bundle;
 
@@ -18,7 +18,7 @@ public class UserConflictActivity extends ActivitySupport {
     private String description = null;
     private String unusedText1 = null;
     private String unusedText2 = null;
-    private ProgressDialog2 conflictDialog = null;
+    private AKAlertDialog conflictDialog = null;
     private Akeychat.SessionEndReason sessionEndReason;
 
     @Override
@@ -35,7 +35,7 @@ public class UserConflictActivity extends ActivitySupport {
         // The dialog and the exit thread are created only once per instance, even if onResume runs
         // again.
         if (null == conflictDialog) {
-            conflictDialog = new ProgressDialog2(this);
+            conflictDialog = new AKAlertDialog(this);
             conflictDialog.setTitle(AKApplication.getAppName());
             conflictDialog.setMessage(description);
             conflictDialog.setPositiveButton(this.getString(R.string.ensure),

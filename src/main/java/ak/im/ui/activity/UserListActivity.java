@@ -32,7 +32,7 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.OrgNodeComparator;
 import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -1452,7 +1452,7 @@ public class UserListActivity extends SwipeBackActivity
         if (user != null)
         {
             final String displayName = user.getDisplayName();
-            final ProgressDialog2 progressDialog2 = new ProgressDialog2(this);
+            final AKAlertDialog progressDialog2 = new AKAlertDialog(this);
             String tipText = getString(R.string.ensure_transfer_to_x) + displayName + "?";
             progressDialog2.setTip(tipText);
             progressDialog2.setCanceledOnTouchOutside(false)

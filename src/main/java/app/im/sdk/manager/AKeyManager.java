@@ -49,7 +49,7 @@ import app.smack.SoftShieldIQ;
 import app.util.Base64Codec;
 import app.util.Md5Util;
 import app.util.StringUtils;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -3056,7 +3056,7 @@ public class AKeyManager {
     public synchronized void showBindingAlertDialog(final Context context, final AKey key,
                                                     final ak.handler.ResultCallback listener) {
 
-        final ProgressDialog2 dialog = new ProgressDialog2(context);
+        final AKAlertDialog dialog = new AKAlertDialog(context);
         dialog.setTitle(context.getResources().getString(R.string.akey_status));
         dialog.setMessage(context.getResources().getString(R.string.akey_binding_notify));
         dialog.setCanceledOnTouchOutside(false);

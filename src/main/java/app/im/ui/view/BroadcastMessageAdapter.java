@@ -22,7 +22,7 @@ import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,7 +55,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
     private Context context;
     private ArrayList<MessageBase> items;
 
-    private ProgressDialog2 dialog;
+    private AKAlertDialog dialog;
     protected MediaPlayer mediaPlayer;
     /**
      * 构造函数，创建BroadcastMessageAdapter实例
@@ -641,7 +641,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             // also stops any audio that is playing.
             dismissDialog();
 
-            dialog = new ProgressDialog2(context).setContentView(listView).setCanceledOnTouchOutside(true).setPositiveButton(
+            dialog = new AKAlertDialog(context).setContentView(listView).setCanceledOnTouchOutside(true).setPositiveButton(
                     context.getString(R.string.cancel), v1 -> dismissDialog()
             );
             ArrayList<OperationContent> menuItems = new ArrayList<>(1);

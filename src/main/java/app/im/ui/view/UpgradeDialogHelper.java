@@ -12,7 +12,7 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.TimeUtils;
 import app.view.HintProgressDialog;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.Manifest;
 import android.content.Context;
@@ -31,8 +31,8 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
 public class UpgradeDialogHelper{
 	private IBaseActivity activity = null;
 	private Context context = null;
-	private ProgressDialog2 noWifiDialog = null;
-	private ProgressDialog2 releaseNoteDialog = null;
+	private AKAlertDialog noWifiDialog = null;
+	private AKAlertDialog releaseNoteDialog = null;
 	private boolean isForced = false;//表示是否是强制安装最新版本
 	
 	private UpgradeManager.UpgradeCheckBean checkBean;
@@ -76,7 +76,7 @@ public class UpgradeDialogHelper{
 			negativeBtnText = "";
 		}
 		
-		releaseNoteDialog = new ProgressDialog2(context);
+		releaseNoteDialog = new AKAlertDialog(context);
 		releaseNoteDialog.setTitle(context.getString(R.string.find_new_version) + checkBean.version);
 		releaseNoteDialog.setMessage(content.toString())
 		                       .setPositiveButton(context.getString(R.string.download_and_install),new OnClickListener() {
@@ -161,7 +161,7 @@ public class UpgradeDialogHelper{
 		// One dialog instance is reused. The release-note dialog is closed first so only one
 		// prompt is visible.
 		if(noWifiDialog == null)
-			noWifiDialog = new ProgressDialog2(context);
+			noWifiDialog = new AKAlertDialog(context);
 		dismissNewAppHintDialog();
 
 		String negativeBtnText = context.getString(R.string.delay_install);
@@ -237,7 +237,7 @@ public class UpgradeDialogHelper{
 		}
 	}
 
-	private ProgressDialog2 progressDialog;//下载进度框
+	private AKAlertDialog progressDialog;//下载进度框
 	private NumberProgressBar progressBar;//下载进度条
 	private TextView progressTitleText;//进度条的title
 	private View progressView;
@@ -268,7 +268,7 @@ public class UpgradeDialogHelper{
 			// The progress dialog is built lazily on the first non-failure event and reused for
 			// later events.
 			if(progressDialog == null){
-				progressDialog = new ProgressDialog2(context);
+				progressDialog = new AKAlertDialog(context);
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				progressView= inflater.inflate(R.layout.download_progress_layout, null);
 				progressBar = (NumberProgressBar) progressView.findViewById(R.id.number_progress_bar);

@@ -22,7 +22,7 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.ScreenUtils;
 import app.view.CircleImageView;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import app.view.ViewWrapper;
 
 import android.animation.Animator;
@@ -631,7 +631,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 						User u=UserManager.getInstance().getUserInfoByName(party.name);
 						if (u!=null)
 						{
-							ProgressDialog2 dialog=new ProgressDialog2(this);
+							AKAlertDialog dialog=new AKAlertDialog(this);
 							LinearLayout layout=new LinearLayout(this);
 							int height= DensityUtils.dip2px(48);
 							layout.setOrientation(LinearLayout.VERTICAL);

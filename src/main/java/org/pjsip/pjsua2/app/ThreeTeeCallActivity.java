@@ -17,7 +17,7 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.ScreenUtils;
 import ak.rx.SafeObserver;
 import app.view.CircleImageView;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -259,7 +259,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             AppLogger.i(TAG, "leave reason:" + reason + ",user id:" + id);
             //正在被其他设备处理
             if (AppConfigManager.getInstance().getUsername().equals(id)) {
-                ProgressDialog2 progressDialog2 = new ProgressDialog2(ThreeTeeCallActivity.this);
+                AKAlertDialog progressDialog2 = new AKAlertDialog(ThreeTeeCallActivity.this);
                 progressDialog2.setTip(getString(R.string.conf_handled_in_other_device_hint))
                         .setCanceledOnTouchOutside(false).
                         setNegativeButton(getString(R.string.join_conf_agian), view -> {

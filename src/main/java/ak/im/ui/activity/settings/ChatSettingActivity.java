@@ -14,7 +14,7 @@ import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import ak.rx.SafeObserver;
 import app.view.AKSwitchBtn;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -106,7 +106,7 @@ public class ChatSettingActivity extends SwipeBackActivity
             @Override
             public void onClick(View view)
             {
-                final ProgressDialog2 dialog = new ProgressDialog2(ChatSettingActivity.this);
+                final AKAlertDialog dialog = new AKAlertDialog(ChatSettingActivity.this);
                 dialog.setTip(getResources().getString(R.string.delete_all_message));
                 dialog.setPositiveButton(getResources().getString(R.string.confirm), new View.OnClickListener()
                 {

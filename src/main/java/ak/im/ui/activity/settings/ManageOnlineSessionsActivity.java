@@ -14,7 +14,7 @@ import ak.im.ui.activity.SwipeBackActivity;
 import app.im.ui.view.DeviceAdapter;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -141,7 +141,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
     private void confirmDeleteSession(Integer position)
     {
         final OnlineSession session = onlineSessions.get(position);
-        final ProgressDialog2 dialog = new ProgressDialog2(context);
+        final AKAlertDialog dialog = new AKAlertDialog(context);
         dialog.setTip(getString(R.string.whether_delete_desktop_session));
         dialog.setPositiveButton(context.getString(R.string.confirm), new View.OnClickListener()
         {

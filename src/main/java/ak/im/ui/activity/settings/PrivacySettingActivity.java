@@ -15,7 +15,7 @@ import ak.im.ui.activity.SwipeBackActivity;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
 import app.view.AKSwitchBtn;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,7 +53,7 @@ public class PrivacySettingActivity extends SwipeBackActivity{
     private AKSwitchBtn publicSwitch;
 
     private SharedPreferences settingsPrefs;
-    private ProgressDialog2 progressDialog = null;
+    private AKAlertDialog progressDialog = null;
     private TextView exploreFindText;
 
     private TextView titleBackBtn;

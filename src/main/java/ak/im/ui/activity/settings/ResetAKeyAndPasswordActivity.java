@@ -25,7 +25,7 @@ import ak.handler.ReOperationWorker;
 import ak.handler.ResultCallback;
 import ak.handler.TimerCallback;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.annotation.SuppressLint;
@@ -210,7 +210,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             case 2: contentStr = getString(R.string.reset_akey_hint);break;
             default: break;
         }
-        ProgressDialog2 progressDialog2 = new ProgressDialog2(context);
+        AKAlertDialog progressDialog2 = new AKAlertDialog(context);
             progressDialog2.setTitle(context.getResources()
                     .getString(R.string.reset_operation_hint));
             progressDialog2.setMessage(contentStr);

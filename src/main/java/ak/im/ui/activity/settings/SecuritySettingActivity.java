@@ -28,7 +28,7 @@ import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
 import app.smack.UnbindSecurityPhoneHelper;
 import app.view.AKSwitchBtn;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -90,7 +90,7 @@ import java.util.List;
 	private ListView abkeyListView=null;
 	private AbKeyListAdapter abkeyAdapter=null;
 	private List<ABKey> abkeyDevices=new ArrayList<ABKey>();
-	private ProgressDialog2 loadingDialog = null;
+	private AKAlertDialog loadingDialog = null;
 	private TextView akeyListTips;
 
 	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {

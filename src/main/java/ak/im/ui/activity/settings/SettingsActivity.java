@@ -8,7 +8,7 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
-import app.view.ProgressDialog2;
+import app.view.AKAlertDialog;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -134,7 +134,7 @@ public class SettingsActivity extends SwipeBackActivity {
 
         // This dialog is also handed to deleteCacheFiles, which puts a new view on it and shows it
         // again.
-        final ProgressDialog2 progressDialog=new ProgressDialog2(context);
+        final AKAlertDialog progressDialog=new AKAlertDialog(context);
         progressDialog.setCanceledOnTouchOutside(false).setView(progressDialogView).show();
         SafeObserver<String[]> observer = new SafeObserver<String[]>() {
             @Override
@@ -152,7 +152,7 @@ public class SettingsActivity extends SwipeBackActivity {
                     if ("clear_search_cache".equals(stringStringLongLongMap[0])){
                         progressDialog.dismiss();
 
-                        final ProgressDialog2 progressDialog1=new ProgressDialog2(context);
+                        final AKAlertDialog progressDialog1=new AKAlertDialog(context);
                         progressDialog1.setTitle(context.getString(R.string.dialog_clearcache_total_size) +
                                 stringStringLongLongMap[3]);
                         progressDialog1.setMessage(
@@ -238,7 +238,7 @@ public class SettingsActivity extends SwipeBackActivity {
      * Emits each file name before deleting that file, so the dialog names the file being removed.
      * It then emits a marker string that swaps in the finished layout.
      */
-    private void deleteCacheFiles(ProgressDialog2 progressDialog1) {
+    private void deleteCacheFiles(AKAlertDialog progressDialog1) {
         View progressDialogView=LayoutInflater.from(SettingsActivity.this)
                 .inflate(R.layout.dialog_progressbar_hor, null);
         TextView titleBarTextView =(TextView) progressDialogView.findViewById(R.id.progressbar_title);

@@ -20,7 +20,7 @@ import android.widget.TextView;
  * to two buttons (negative left, positive right). Setters return the dialog so calls chain;
  * a button does not close the dialog by itself, its listener does.
  */
-public class ProgressDialog2 {
+public class AKAlertDialog {
 
     private final Context context;
     private final Dialog dialog;
@@ -32,7 +32,7 @@ public class ProgressDialog2 {
     private final Button positiveButton;
     private final LinearLayout root;
 
-    public ProgressDialog2(Context context) {
+    public AKAlertDialog(Context context) {
         this.context = context;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -87,28 +87,28 @@ public class ProgressDialog2 {
         return (int) (v * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public ProgressDialog2 setTitle(String title) {
+    public AKAlertDialog setTitle(String title) {
         titleView.setText(title);
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
         return this;
     }
 
-    public ProgressDialog2 setTip(String tip) {
+    public AKAlertDialog setTip(String tip) {
         tipView.setText(tip);
         tipView.setVisibility(tip == null ? View.GONE : View.VISIBLE);
         return this;
     }
 
-    public ProgressDialog2 setTip(int resId) {
+    public AKAlertDialog setTip(int resId) {
         return setTip(context.getString(resId));
     }
 
-    public ProgressDialog2 setMessage(String message) {
+    public AKAlertDialog setMessage(String message) {
         return setTip(message);
     }
 
     /** Shows view under the tip, in place of an earlier one. */
-    public ProgressDialog2 setView(View view) {
+    public AKAlertDialog setView(View view) {
         contentFrame.removeAllViews();
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
@@ -118,18 +118,18 @@ public class ProgressDialog2 {
         return this;
     }
 
-    public ProgressDialog2 setContentView(View view) {
+    public AKAlertDialog setContentView(View view) {
         return setView(view);
     }
 
     /** The dialog's width in dp. */
-    public ProgressDialog2 setViewWidth(int widthDp) {
+    public AKAlertDialog setViewWidth(int widthDp) {
         root.setMinimumWidth(dp(widthDp));
         root.setLayoutParams(new FrameLayout.LayoutParams(dp(widthDp), ViewGroup.LayoutParams.WRAP_CONTENT));
         return this;
     }
 
-    private ProgressDialog2 setButton(Button b, String text, View.OnClickListener listener) {
+    private AKAlertDialog setButton(Button b, String text, View.OnClickListener listener) {
         b.setText(text);
         b.setOnClickListener(listener);
         b.setVisibility(View.VISIBLE);
@@ -137,33 +137,33 @@ public class ProgressDialog2 {
         return this;
     }
 
-    public ProgressDialog2 setPositiveButton(String text, View.OnClickListener listener) {
+    public AKAlertDialog setPositiveButton(String text, View.OnClickListener listener) {
         return setButton(positiveButton, text, listener);
     }
 
-    public ProgressDialog2 setPositiveButton(int textRes, View.OnClickListener listener) {
+    public AKAlertDialog setPositiveButton(int textRes, View.OnClickListener listener) {
         return setPositiveButton(context.getString(textRes), listener);
     }
 
-    public ProgressDialog2 setNegativeButton(String text, View.OnClickListener listener) {
+    public AKAlertDialog setNegativeButton(String text, View.OnClickListener listener) {
         return setButton(negativeButton, text, listener);
     }
 
-    public ProgressDialog2 setNegativeButton(int textRes, View.OnClickListener listener) {
+    public AKAlertDialog setNegativeButton(int textRes, View.OnClickListener listener) {
         return setNegativeButton(context.getString(textRes), listener);
     }
 
-    public ProgressDialog2 setCanceledOnTouchOutside(boolean cancel) {
+    public AKAlertDialog setCanceledOnTouchOutside(boolean cancel) {
         dialog.setCanceledOnTouchOutside(cancel);
         return this;
     }
 
-    public ProgressDialog2 setOnDismissListener(DialogInterface.OnDismissListener listener) {
+    public AKAlertDialog setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dialog.setOnDismissListener(listener);
         return this;
     }
 
-    public ProgressDialog2 setOnCancelListener(DialogInterface.OnCancelListener listener) {
+    public AKAlertDialog setOnCancelListener(DialogInterface.OnCancelListener listener) {
         dialog.setOnCancelListener(listener);
         return this;
     }
