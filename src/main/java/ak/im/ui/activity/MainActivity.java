@@ -755,18 +755,18 @@ public class MainActivity extends OldActivity
     };
 
     private void confirmDeleteSession(Integer integer) {
-        AKAlertDialog progressDialog2 = new AKAlertDialog(activityContext);
-        progressDialog2.setTip(getString(R.string.whether_delete_desktop_session));
+        AKAlertDialog dialog = new AKAlertDialog(activityContext);
+        dialog.setTip(getString(R.string.whether_delete_desktop_session));
         // The session id is read at the long press, while the position still matches the list.
         String sessionId = onlineSessions.get(integer).getSessionid();
-        progressDialog2.setPositiveButton(activityContext.getString(R.string.confirm), view -> {
+        dialog.setPositiveButton(activityContext.getString(R.string.confirm), view -> {
             deleteDesktopSessions(sessionId);
-            progressDialog2.dismiss();
+            dialog.dismiss();
         });
-        progressDialog2.setNegativeButton(activityContext.getString(R.string.cancel), view -> {
-            progressDialog2.dismiss();
+        dialog.setNegativeButton(activityContext.getString(R.string.cancel), view -> {
+            dialog.dismiss();
         });
-        progressDialog2.setCanceledOnTouchOutside(true).show();
+        dialog.setCanceledOnTouchOutside(true).show();
     }
 
     public void deleteDesktopSessions(String sessionId) {

@@ -210,15 +210,15 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             case 2: contentStr = getString(R.string.reset_akey_hint);break;
             default: break;
         }
-        AKAlertDialog progressDialog2 = new AKAlertDialog(context);
-            progressDialog2.setTitle(context.getResources()
+        AKAlertDialog dialog = new AKAlertDialog(context);
+            dialog.setTitle(context.getResources()
                     .getString(R.string.reset_operation_hint));
-            progressDialog2.setMessage(contentStr);
-            progressDialog2.setCanceledOnTouchOutside(false);
-            progressDialog2.setPositiveButton(context.getResources()
+            dialog.setMessage(contentStr);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setPositiveButton(context.getResources()
                             .getString(R.string.yes),
                     v -> {
-                        progressDialog2.dismiss();
+                        dialog.dismiss();
                         // Resetting the passcode (type 1) needs a working key. Resetting the AKey
                         // (type 2) goes on without one, and handleUnbindAbKey later tells the task
                         // whether the key was working.
@@ -233,10 +233,10 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                             submitVerification(type);
                         }
                     });
-            progressDialog2.setNegativeButton(context.getResources()
+            dialog.setNegativeButton(context.getResources()
                             .getString(R.string.no),
-                    v -> progressDialog2.dismiss());
-            progressDialog2.show();
+                    v -> dialog.dismiss());
+            dialog.show();
     }
     private boolean isNotEmpty(String src){
         // Whitespace-only input counts as empty. Both fields share the same toast.

@@ -152,10 +152,10 @@ public class SettingsActivity extends SwipeBackActivity {
                     if ("clear_search_cache".equals(stringStringLongLongMap[0])){
                         progressDialog.dismiss();
 
-                        final AKAlertDialog progressDialog1=new AKAlertDialog(context);
-                        progressDialog1.setTitle(context.getString(R.string.dialog_clearcache_total_size) +
+                        final AKAlertDialog confirmDialog=new AKAlertDialog(context);
+                        confirmDialog.setTitle(context.getString(R.string.dialog_clearcache_total_size) +
                                 stringStringLongLongMap[3]);
-                        progressDialog1.setMessage(
+                        confirmDialog.setMessage(
                                 context.getString(R.string.dialog_clearcache_cache_content) +
                                         stringStringLongLongMap[1] +
                                         context.getString(R.string.dialog_clearcache_cache_size) +
@@ -163,15 +163,15 @@ public class SettingsActivity extends SwipeBackActivity {
                                         context.getString(R.string.dialog_clearcache_log_size) +
                                         context.getString(R.string.dialog_clearcache_end_tip)
                         );
-                        progressDialog1.setCanceledOnTouchOutside(true)
+                        confirmDialog.setCanceledOnTouchOutside(true)
                                 .setPositiveButton(context.getString(R.string.confirm),
                                         dialogInterface -> {
-                                    progressDialog1.dismiss();
+                                    confirmDialog.dismiss();
                                     // The first dialog is reused here to show deletion progress.
                                     deleteCacheFiles(progressDialog);
                                 })
                                 .setNegativeButton(context.getString(R.string.cancel),
-                                        dialogInterface -> progressDialog1.dismiss()).show();
+                                        dialogInterface -> confirmDialog.dismiss()).show();
                     }else if("clear_search_cache_state".equals(stringStringLongLongMap[0])){
                         file_contents_tx.setVisibility(View.VISIBLE);
                         progressText.setText(stringStringLongLongMap[1]);
@@ -238,7 +238,7 @@ public class SettingsActivity extends SwipeBackActivity {
      * Emits each file name before deleting that file, so the dialog names the file being removed.
      * It then emits a marker string that swaps in the finished layout.
      */
-    private void deleteCacheFiles(AKAlertDialog progressDialog1) {
+    private void deleteCacheFiles(AKAlertDialog dialog) {
         View progressDialogView=LayoutInflater.from(SettingsActivity.this)
                 .inflate(R.layout.dialog_progressbar_hor, null);
         TextView titleBarTextView =(TextView) progressDialogView.findViewById(R.id.progressbar_title);
@@ -246,16 +246,16 @@ public class SettingsActivity extends SwipeBackActivity {
         TextView is_doing_something = (TextView) progressDialogView.findViewById(R.id.progressbar_is_doing_something);
         titleBarTextView.setText(context.getString(R.string.clear_cache));
         is_doing_something.setText(context.getString(R.string.dialog_processbar_delete));
-        progressDialog1.setView(progressDialogView).setCanceledOnTouchOutside(false).show();
+        dialog.setView(progressDialogView).setCanceledOnTouchOutside(false).show();
 
         SafeObserver<String> observer = new SafeObserver<String>() {
             @Override
-            public void onComplete() {progressDialog1.dismiss();}
+            public void onComplete() {dialog.dismiss();}
 
             @Override
             public void onError(Throwable e) {
                 ThrowableExtension.printStackTrace(e);
-                progressDialog1.dismiss();
+                dialog.dismiss();
                 AppLogger.e("SettingsActivity","remove cache error when clear cache");
             }
 
@@ -266,7 +266,7 @@ public class SettingsActivity extends SwipeBackActivity {
                     progressTextView.setText(context.getString(R.string.dialog_processbar_delete)+s);
                 }else{
                     View view=LayoutInflater.from(context).inflate(R.layout.dialog_clearcache,null);
-                    progressDialog1.setCanceledOnTouchOutside(true).setView(view);
+                    dialog.setCanceledOnTouchOutside(true).setView(view);
                 }
             }
         };
