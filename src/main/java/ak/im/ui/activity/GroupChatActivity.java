@@ -1880,9 +1880,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                 lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
                                 lv.setAdapter(mMenuAdapter);
                                 lv.setDividerHeight(0);
-                                final AKAlertDialog progressDialog2 =  new AKAlertDialog(context).setContentView(lv).setViewWidth(236)
+                                final AKAlertDialog dialog =  new AKAlertDialog(context).setContentView(lv).setViewWidth(236)
                                                 .setCanceledOnTouchOutside(true);
-                                lv.setOnItemClickListener((parent1, v1, which, id) -> {
+                                lv.setOnItemClickListener((parent, v1, which, id) -> {
                                     OperationContent uiContent = (OperationContent) v1.getTag();
                                     int opType = uiContent.getmOpType();
                                     AppLogger.i(TAG, "which it:"+which);
@@ -1890,7 +1890,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                     if(opType == -1){
                                         return;
                                     }
-                                    progressDialog2.dismiss();
+                                    dialog.dismiss();
                                     if (opType == 0) { // 回复
                                         if (chatGroup.isOnlyOwnerVoice()
                                                 && !chatGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername())) {
@@ -2044,8 +2044,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         startMultiSelect(msg);
                                     }
                                 });
-                                progressDialog2.setPositiveButton(getString(R.string.cancel), view -> progressDialog2.dismiss());
-                                progressDialog2.show();
+                                dialog.setPositiveButton(getString(R.string.cancel), view -> dialog.dismiss());
+                                dialog.show();
                             } else {
                                 mMenuAdapter.addMenu(operationContentList);
                             }
