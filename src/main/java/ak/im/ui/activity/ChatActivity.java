@@ -118,7 +118,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
     private User chatUser;
     private ChannelInfo chatChannel;
     private BotInfo chatBot;
-    SingleChatRecordPresenter chatPresenter2;
+    SingleChatRecordPresenter singleChatPresenter;
     /**
      * Stays null until the service connects, and is null again after a disconnect.
      */
@@ -200,8 +200,8 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
         this.bindService(cloudCallServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         bindViews();
         chatPresenter = new SingleChatRecordPresenter(this,getIBaseActivity(),getChatId(),chatType);
-        chatPresenter2 = (SingleChatRecordPresenter)chatPresenter;
-        chatPresenter2.sessionId = willPositionMsgId; // a search hit: the first page is jumped to it
+        singleChatPresenter = (SingleChatRecordPresenter)chatPresenter;
+        singleChatPresenter.sessionId = willPositionMsgId; // a search hit: the first page is jumped to it
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                  view.setDivider(getResources().getDrawable(
                                          R.color.transparent_absolute));
                                  view.setDividerHeight(0);
-                                 AKAlertDialog dialog2 = new AKAlertDialog(context).setContentView(view).setViewWidth(236)
+                                 AKAlertDialog dialog = new AKAlertDialog(context).setContentView(view).setViewWidth(236)
                                                                                        .setCanceledOnTouchOutside(true);
                                  view.setOnItemClickListener((parent, v1, position, id) -> {
                                      ChatMessage cMsg = msg;
@@ -1340,7 +1340,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                      if (op == -1) {
                                          return;
                                      }
-                                     dialog2.dismiss();
+                                     dialog.dismiss();
                                      if (op == 2) {
                                          String content = cMsg.getContent();
                                          copyToClipboard(content);
@@ -1550,10 +1550,10 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                          startMultiSelect(cMsg);
                                      }
                                  });
-                                 dialog2.setPositiveButton(getString(R.string.cancel),
-                                                           view1 -> dialog2.dismiss());
+                                 dialog.setPositiveButton(getString(R.string.cancel),
+                                                           v -> dialog.dismiss());
 
-                                 dialog2.show();
+                                 dialog.show();
                              } else {
                                  menuAdapter.addMenu(operationList);
                              }
