@@ -1452,10 +1452,10 @@ public class UserListActivity extends SwipeBackActivity
         if (user != null)
         {
             final String displayName = user.getDisplayName();
-            final AKAlertDialog progressDialog2 = new AKAlertDialog(this);
+            final AKAlertDialog dialog = new AKAlertDialog(this);
             String tipText = getString(R.string.ensure_transfer_to_x) + displayName + "?";
-            progressDialog2.setTip(tipText);
-            progressDialog2.setCanceledOnTouchOutside(false)
+            dialog.setTip(tipText);
+            dialog.setCanceledOnTouchOutside(false)
                     .setPositiveButton(getString(R.string.yes), v ->
                     {
                         int selectedCount = selectedAdapter.getCount();
@@ -1463,8 +1463,8 @@ public class UserListActivity extends SwipeBackActivity
                         // is cleared and the dialog stays open.
                         if (selectedCount > 1){
                             for (int i = 0; i < selectedCount; i++){
-                                User user1 = (User) selectedAdapter.getItem(i);
-                                contactsAdapter.updateSelection(group.getMemberByName(user1.getName()),
+                                User selectedUser = (User) selectedAdapter.getItem(i);
+                                contactsAdapter.updateSelection(group.getMemberByName(selectedUser.getName()),
                                         false);
                             }
                             selectedAdapter.clear();
@@ -1472,7 +1472,7 @@ public class UserListActivity extends SwipeBackActivity
                             showToast(getString(R.string.transfer_target_too_much));
                             return;
                         }
-                        progressDialog2.dismiss();
+                        dialog.dismiss();
                         if (group != null)
                         {
                             getIBaseActivity().showPGDialog(getResources().getString(R.string.transfering_group_owner) + displayName);
@@ -1488,32 +1488,32 @@ public class UserListActivity extends SwipeBackActivity
                     .setNegativeButton(getString(R.string.no), v ->
                     {
                         // Declining clears every selection so the user can pick again.
-                        progressDialog2.dismiss();
+                        dialog.dismiss();
                         int selectedCount = selectedAdapter.getCount();
                         for (int i = 0; i < selectedCount; i++)
                         {
-                            Object obj1 = selectedAdapter.getItem(i);
-                            User user1;
-                            if (obj1 instanceof User)
+                            Object item = selectedAdapter.getItem(i);
+                            User selectedUser;
+                            if (item instanceof User)
                             {
-                                user1 = (User) obj1;
+                                selectedUser = (User) item;
                             }
-                            else if (obj1 instanceof GroupUser)
+                            else if (item instanceof GroupUser)
                             {
-                                user1 = ((GroupUser) obj1).getUser();
+                                selectedUser = ((GroupUser) item).getUser();
                             }
                             else
                             {
-                                AppLogger.w("UserListActivity", "error object:" + obj1);
+                                AppLogger.w("UserListActivity", "error object:" + item);
                                 continue;
                             }
-                            contactsAdapter.updateSelection(group.getMemberByName(user1.getName()),
+                            contactsAdapter.updateSelection(group.getMemberByName(selectedUser.getName()),
                                     false);
                         }
                         selectedAdapter.clear();
                         updateConfirmButton();
                     });
-            progressDialog2.show();
+            dialog.show();
         }
         else
         {
