@@ -440,19 +440,19 @@ public class SearchActivity extends SwipeBackActivity
             searchInput.setHint(getString(R.string.search_single_msg));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
-                ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                ArrayList<SearchResultModel> chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                 String title = AppContext.get().getString(R.string.search_result_title_single_msg);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
-                addResultItems(models2,-1);
+                addResultItems(chatModels,-1);
             }
         } else if ("group_msg_search".equals(searchType)) {
             searchInput.setHint(getString(R.string.search_group_msg));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
-                ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                ArrayList<SearchResultModel> chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                 String title = getString(R.string.search_result_title_group_msg);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
-                addResultItems(models2,-1);
+                addResultItems(chatModels,-1);
             }
         } else if("session_msg_search".equals(searchType)){
             searchInput.setHint(getString(R.string.search_msg));
@@ -501,10 +501,10 @@ public class SearchActivity extends SwipeBackActivity
 
                 // When the chat is not found, the title is just the x_msg suffix.
                 if(models!=null){
-                    ArrayList<SearchResultModel> models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith,models);
+                    ArrayList<SearchResultModel> chatModels = SearchManager.getInstance().filterMessageModel(searchMsgWith,models);
                     title += getString(R.string.x_msg);
                     addResultItem(new SearchResultModel(12, null,1,title),-1);
-                    addResultItems(models2,-1);
+                    addResultItems(chatModels,-1);
                 }else{
                     AppLogger.w(TAG,"woops ,list is null pls check your code");
                 }
@@ -555,10 +555,10 @@ public class SearchActivity extends SwipeBackActivity
             searchInput.setHint(getString(R.string.search_msg));
             if (-1!=searchId){
                 ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
-                ArrayList<SearchResultModel> models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                ArrayList<SearchResultModel> chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                 String title = getString(R.string.search_result_title_channel_msg);
                 addResultItem(new SearchResultModel(12, null,1,title),-1);
-                addResultItems(models2,-1);
+                addResultItems(chatModels,-1);
             }
         }
         else if("stg_channel_search".equals(searchType)){
@@ -789,9 +789,9 @@ public class SearchActivity extends SwipeBackActivity
         {
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
             if (models != null && models.size() > 0) {
-                ArrayList<SearchResultModel> models2;
+                ArrayList<SearchResultModel> chatModels;
                 if (null != channelJid) {//单聊
-                    models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
+                    chatModels = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
                     // With a chat restriction in place, searchType is narrowed here. The
                     // "global_search" check below then takes the plain branch, and later searches
                     // keep this type.
@@ -804,16 +804,16 @@ public class SearchActivity extends SwipeBackActivity
                     title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 } else {
-                    models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                    chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                     String title = getString(R.string.search_result_title_single_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
                     ArrayList<SearchResultModel> msgModels = new ArrayList<>();
-                    appendSection(msgModels, models2, 6, searchType, 1);
+                    appendSection(msgModels, chatModels, 6, searchType, 1);
                     newResults.addAll(msgModels);
                 } else {
-                    newResults.addAll(models2);
+                    newResults.addAll(chatModels);
                 }
             }
         }
@@ -821,9 +821,9 @@ public class SearchActivity extends SwipeBackActivity
         if("global_search".equals(searchType)||"ch-m-s".equals(searchType)||"msg_search".equals(searchType)){
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
             if (models != null && models.size() > 0) {
-                ArrayList<SearchResultModel> models2;
+                ArrayList<SearchResultModel> chatModels;
                 if(channelJid !=null){
-                    models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
+                    chatModels = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
                     searchType = "ch-m-s";
                     ChannelInfo channel = ChannelManager.getSingleton().getChannelByName(searchMsgWith);
                     String title = null;
@@ -833,16 +833,16 @@ public class SearchActivity extends SwipeBackActivity
                     title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }else{
-                    models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                    chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                     String title = getString(R.string.search_result_title_channel_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
-                    ArrayList<SearchResultModel> msgModels2 = new ArrayList<>();
-                    appendSection(msgModels2, models2, 6, searchType, 3);
-                    newResults.addAll(msgModels2);
+                    ArrayList<SearchResultModel> msgModels = new ArrayList<>();
+                    appendSection(msgModels, chatModels, 6, searchType, 3);
+                    newResults.addAll(msgModels);
                 } else {
-                    newResults.addAll(models2);
+                    newResults.addAll(chatModels);
                 }
             }
         }
@@ -850,7 +850,7 @@ public class SearchActivity extends SwipeBackActivity
         if ("global_search".equals(searchType)||"group_msg_search".equals(searchType)||"msg_search".equals(searchType)) {
             ArrayList<SearchResultModel> models = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
             if (models != null && models.size() > 0) {
-                ArrayList<SearchResultModel> models2 = null;
+                ArrayList<SearchResultModel> chatModels = null;
                 if(null != channelJid){
                     String title = "";
                     if(searchMsgWith.contains("_") ) {//group chat
@@ -861,18 +861,18 @@ public class SearchActivity extends SwipeBackActivity
                     }
                     title += getString(R.string.x_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
-                    models2 = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
+                    chatModels = SearchManager.getInstance().filterMessageModel(searchMsgWith, models);
                 }else{
-                    models2 = SearchManager.getInstance().getMessageModelGroup(models);
+                    chatModels = SearchManager.getInstance().getMessageModelGroup(models);
                     String title = getString(R.string.search_result_title_group_msg);
                     newResults.add(new SearchResultModel(12, null, 1, title));
                 }
                 if ("global_search".equals(searchType)) {
-                    ArrayList<SearchResultModel> msgModels3 = new ArrayList<>();
-                    appendSection(msgModels3, models2, 6, searchType, 2);
-                    newResults.addAll(msgModels3);
+                    ArrayList<SearchResultModel> msgModels = new ArrayList<>();
+                    appendSection(msgModels, chatModels, 6, searchType, 2);
+                    newResults.addAll(msgModels);
                 } else {
-                    newResults.addAll(models2);
+                    newResults.addAll(chatModels);
                 }
             }
         }
@@ -953,12 +953,12 @@ public class SearchActivity extends SwipeBackActivity
             // source completes without emitting, nothing is emitted at all.
             searchAll = Observable.zip(searchAll, userSrc,((searchResultModels, models) -> {
                 if (null != models && models.size() > 0) {
-                    ArrayList<SearchResultModel> models2  = new ArrayList<>();
+                    ArrayList<SearchResultModel> sectionModels  = new ArrayList<>();
                     String title = getString(R.string.search_result_title_stranger);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
-                        appendSection(models2, models, 15, searchType, -1);
-                        searchResultModels.addAll(models2);
+                        appendSection(sectionModels, models, 15, searchType, -1);
+                        searchResultModels.addAll(sectionModels);
                     } else {
                         searchResultModels.addAll(models);
                     }
@@ -969,12 +969,12 @@ public class SearchActivity extends SwipeBackActivity
         if(null!=groupSrc){
             searchAll = Observable.zip(searchAll, groupSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
-                    ArrayList<SearchResultModel> models2 = new ArrayList<>();
+                    ArrayList<SearchResultModel> sectionModels = new ArrayList<>();
                     String title = getString(R.string.search_result_title_unjoin_group);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
-                        appendSection(models2, models, 16, searchType, -1);
-                        searchResultModels.addAll(models2);
+                        appendSection(sectionModels, models, 16, searchType, -1);
+                        searchResultModels.addAll(sectionModels);
                     } else {
                         searchResultModels.addAll(models);
                     }
@@ -985,12 +985,12 @@ public class SearchActivity extends SwipeBackActivity
         if(null!=channelSrc){
             searchAll = Observable.zip(searchAll, channelSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
-                    ArrayList<SearchResultModel> models2 = new ArrayList<>();
+                    ArrayList<SearchResultModel> sectionModels = new ArrayList<>();
                     String title = getString(R.string.search_result_title_unfollowed_channel);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
-                        appendSection(models2, models, 21, searchType, -1);
-                        searchResultModels.addAll(models2);
+                        appendSection(sectionModels, models, 21, searchType, -1);
+                        searchResultModels.addAll(sectionModels);
                     } else {
                         searchResultModels.addAll(models);
                     }
@@ -1001,12 +1001,12 @@ public class SearchActivity extends SwipeBackActivity
         if(null!=botSrc){
             searchAll = Observable.zip(searchAll, botSrc,((ArrayList<SearchResultModel> searchResultModels, ArrayList<SearchResultModel> models) -> {
                 if (null != models && models.size() > 0) {
-                    ArrayList<SearchResultModel> models2 = new ArrayList<>();
+                    ArrayList<SearchResultModel> sectionModels = new ArrayList<>();
                     String title = getString(R.string.search_result_title_unfollowed_bot);
                     searchResultModels.add(new SearchResultModel(12, null, 1, title));
                     if ("global_search".equals(searchType)) {
-                        appendSection(models2, models, 25, searchType, -1);
-                        searchResultModels.addAll(models2);
+                        appendSection(sectionModels, models, 25, searchType, -1);
+                        searchResultModels.addAll(sectionModels);
                     } else {
                         searchResultModels.addAll(models);
                     }
@@ -1335,17 +1335,17 @@ public class SearchActivity extends SwipeBackActivity
         // more than one message. These counts decide which section titles the second pass keeps.
         for(SearchResultModel srm:temp){
             if(srm instanceof ChatMessageItem){
-                ChatMessageItem srm2 = (ChatMessageItem)srm;
-                if("single".equals(srm2.getmChatType())){
-                    String name = srm2.getName();
+                ChatMessageItem chatItem = (ChatMessageItem)srm;
+                if("single".equals(chatItem.getmChatType())){
+                    String name = chatItem.getName();
                     boolean isCommunity = AkeyChatUtils.isAKeyAssistant(name);
                     if(isCommunity)
                         count++;
                 }
             }else if(srm instanceof SecureSparseMessage){
-                SecureSparseMessage srm2 = (SecureSparseMessage)srm;
-                String se = srm2.getmSecurity();
-                if("plain".equals(se) || srm2.getCount()>1){
+                SecureSparseMessage sparseMessage = (SecureSparseMessage)srm;
+                String se = sparseMessage.getmSecurity();
+                if("plain".equals(se) || sparseMessage.getCount()>1){
                     kickNum++;
                 }
             }
@@ -1358,26 +1358,26 @@ public class SearchActivity extends SwipeBackActivity
         // is removed.
         for(SearchResultModel srm:temp){
             if(srm instanceof ChatMessageItem){
-                ChatMessageItem srm2 = (ChatMessageItem)srm;
-                if(srm2.getType() == 6) {
-                    String chatType2 = srm2.getmChatType();
-                    if ("channel".equals(chatType2)) {
+                ChatMessageItem chatItem = (ChatMessageItem)srm;
+                if(chatItem.getType() == 6) {
+                    String chatType = chatItem.getmChatType();
+                    if ("channel".equals(chatType)) {
                         finalResult.add(srm);
-                    }else if(AkeyChatUtils.isAKeyAssistant(srm2.getName())){
+                    }else if(AkeyChatUtils.isAKeyAssistant(chatItem.getName())){
                         finalResult.add(srm);
                     }
                 }else{
-                    String se = srm2.getmSecurity();
+                    String se = chatItem.getmSecurity();
                     if("plain".equals(se)){
                         finalResult.add(srm);
                     }
                 }
             }else if(srm instanceof SecureSparseMessage){
-                SecureSparseMessage srm2 = (SecureSparseMessage)srm;
-                if(srm2.getType() == 6){
+                SecureSparseMessage sparseMessage = (SecureSparseMessage)srm;
+                if(sparseMessage.getType() == 6){
                     finalResult.add(srm);
                 }else{
-                    String se = srm2.getmSecurity();
+                    String se = sparseMessage.getmSecurity();
                     if("plain".equals(se)||srm.getCount() > 1){
                         finalResult.add(srm);
                     }
