@@ -553,15 +553,15 @@ public class AKCoreService extends Service {
 
 						// A rejected requester has no local Group, so a temporary one is built
 						// from the payload's subject and avatar purely for the notice dispatch.
-						Group group2 = new Group();
+						Group tempGroup = new Group();
 						AppLogger.i("AKCoreService","avatar url:"+headUrl);
 						// The avatar is fetched only for URLs longer than 4 characters, with a
 						// 5000 timeout.
 						if (headUrl != null && headUrl.length() > 4) {
-							group2.setHeadImg(ImageUtils.getBitmapFromUrl(headUrl, 5000));
+							tempGroup.setHeadImg(ImageUtils.getBitmapFromUrl(headUrl, 5000));
 						}
-						group2.setNickName(groupname);
-						NoticeManager.getInstance().dispatchNewGroupRequest1(group2, ownerNickName, reply);
+						tempGroup.setNickName(groupname);
+						NoticeManager.getInstance().dispatchNewGroupRequest1(tempGroup, ownerNickName, reply);
 						AppLogger.w("AKCoreService", "reject you join group");
 						return;
 					}
@@ -871,11 +871,11 @@ public class AKCoreService extends Service {
                         handler = () -> {
                             ChatMessage burnMessage = MessageManager.getInstance()
                                     .getOneMessageByUniqueId(messageUniqueId);
-                            Intent intent1 = new Intent(Constants.RECV_DESTROY_MSG_DEL_MSG_ACTION);
+                            Intent intent = new Intent(Constants.RECV_DESTROY_MSG_DEL_MSG_ACTION);
                             // The broadcast goes out before the null check, so receivers may get a
                             // null extra when the message is not stored locally.
-                            intent1.putExtra("message.prop.type.chat", burnMessage);
-                            AKCoreService.this.sendBroadcast(intent1);
+                            intent.putExtra("message.prop.type.chat", burnMessage);
+                            AKCoreService.this.sendBroadcast(intent);
 
                             // For file messages, an ongoing download is stopped instead of
                             // deleting the file, since the local file may not be complete yet.
@@ -3738,7 +3738,7 @@ public class AKCoreService extends Service {
 
         boolean type_to = false;
         boolean type_from = false;
-        String jid1 = MessageManager.getJid(packet, true);
+        String fromJid = MessageManager.getJid(packet, true);
 
         Roster roster = ConnectionManager.Companion.getInstance().getRoster();
         if (roster == null) {
@@ -3771,16 +3771,16 @@ public class AKCoreService extends Service {
         List<Notice> notices;
         // A bare name is completed with the app server host so the lookup uses the same full-JID
         // key as stored notices.
-        if (jid1.contains("@")) {
-            notices = instance.getNoticeByWith(jid1);
+        if (fromJid.contains("@")) {
+            notices = instance.getNoticeByWith(fromJid);
         } else {
-            notices = instance.getNoticeByWith(jid1 + "@" + AppConfigManager.getInstance().getServer().getAppSrvHost());
+            notices = instance.getNoticeByWith(fromJid + "@" + AppConfigManager.getInstance().getServer().getAppSrvHost());
         }
         // The notice list is dereferenced from here on without a null check, so getNoticeByWith
         // must return a list, possibly empty.
         AppLogger.i("AKCoreService", "isToType: " + type_to + " ,isFromType: " + type_from + " ,notices size :" + notices.size());
         if (type_to) {
-            AppLogger.e("AKCoreService", "recv add friend request from " + jid1 + " when type is To");
+            AppLogger.e("AKCoreService", "recv add friend request from " + fromJid + " when type is To");
             try {
                 UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, UserManager.getStrJid(packet.getFrom()));
             } catch (Exception e) {
@@ -3790,7 +3790,7 @@ public class AKCoreService extends Service {
 
             // Stranger info is keyed by local part, and the returned map is read with the same
             // key.
-            String with = jid1.split("@")[0];
+            String with = fromJid.split("@")[0];
             HashMap<String, User> stgs = UserManager.getInstance().getStrangerFromServer(with);
             if (stgs == null) {
                 AppLogger.i("AKCoreService", "stgs is null");
@@ -3809,7 +3809,7 @@ public class AKCoreService extends Service {
             UserManager.getInstance().deleteOneStrangerFromDB(with);
 
             if (notices.size() == 0) {
-                instance.newNoticeCreate(jid1, content);
+                instance.newNoticeCreate(fromJid, content);
             } else {
                 instance.updateStatusById(notices.get(0).getId(), "complete");
                 instance.updateDispStatusById(notices.get(0).getId(), "display");
@@ -4899,10 +4899,10 @@ public class AKCoreService extends Service {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
                     ExtensionElement child = stanza.getExtension(ChatSessionCleanUnreadPresenceExtension.ELEMENT, ChatSessionCleanUnreadPresenceExtension.NAMESPACE);
-                    ExtensionElement child1= stanza.getExtension(SessionDeleteElement.elementName,SessionDeleteElement.namespace);
+                    ExtensionElement sessionDelete= stanza.getExtension(SessionDeleteElement.elementName,SessionDeleteElement.namespace);
                     // Either a clean-unread or a session-delete extension sends the presence to
                     // the same listener.
-                    if (child instanceof ChatSessionCleanUnreadPresenceExtension || child1 instanceof SessionDeleteElement) {
+                    if (child instanceof ChatSessionCleanUnreadPresenceExtension || sessionDelete instanceof SessionDeleteElement) {
                         return true;
                     }
                 }
@@ -4932,7 +4932,7 @@ public class AKCoreService extends Service {
     private void registerSmackPresenceListeners() {
 
 
-        StanzaFilter filter2 = stanza -> {
+        StanzaFilter clearAllMessageFilter = stanza -> {
             if (stanza instanceof Presence) {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
@@ -4944,9 +4944,9 @@ public class AKCoreService extends Service {
             }
             return false;
         };
-        ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(deleteAllMessageListener, filter2);
+        ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(deleteAllMessageListener, clearAllMessageFilter);
 
-        StanzaFilter filter3 = stanza -> {
+        StanzaFilter deleteAllMessageFilter = stanza -> {
             if (stanza instanceof Presence) {
                 Presence presence = (Presence) stanza;
                 if (presence.getType().equals(Presence.Type.available)) {
@@ -4960,7 +4960,7 @@ public class AKCoreService extends Service {
             }
             return false;
         };
-        ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(cleanAllMessageListener, filter3);
+        ConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(cleanAllMessageListener, deleteAllMessageFilter);
 
     }
 
