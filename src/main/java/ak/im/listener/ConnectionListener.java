@@ -172,7 +172,7 @@ public class ConnectionListener extends XmppConnectionListener {
      * 同步数据
      */
     private void afterSyncLogin(final XMPPConnection connection, boolean preLoginState) {
-        long currentTime0 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Local data loads only while not yet logged in, since loadLocalData flips that flag.
         if (!preLoginState) {
             loadLocalData();
@@ -190,8 +190,8 @@ public class ConnectionListener extends XmppConnectionListener {
             return;
         }
         UserManager.getInstance().checkRequestAddFriend();
-        long currentTime1 = System.currentTimeMillis();
-        AppLogger.i(tag, "after sync-all,time diff:" + (currentTime1 - currentTime0));
+        long syncAllDoneTime = System.currentTimeMillis();
+        AppLogger.i(tag, "after sync-all,time diff:" + (syncAllDoneTime - startTime));
         // 完成同步后，发送这个过程通知到各个订阅者
         EventBusUtils.sendEvent(new SyncAllFinishEvent());
         XmppExecutor syncMessageExecutor = new XmppExecutor(() -> SessionManager.getInstance().syncSession(), "sync-all-message");
@@ -203,8 +203,8 @@ public class ConnectionListener extends XmppConnectionListener {
             return;
         }
 
-        long currentTime2 = System.currentTimeMillis();
-        AppLogger.i(tag, "after sync-all-msg,time diff:" + (currentTime2 - currentTime1));
+        long syncMessageDoneTime = System.currentTimeMillis();
+        AppLogger.i(tag, "after sync-all-msg,time diff:" + (syncMessageDoneTime - syncAllDoneTime));
         AppLogger.i(tag, "send session sync finish event");
         EventBusUtils.sendEvent(new SessionSyncEvent());
         // 完成消息同步后，发送上线通知
@@ -231,28 +231,28 @@ public class ConnectionListener extends XmppConnectionListener {
      * 加载相关数据
      */
     private void loadLocalData() {
-        long currentTime0 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         AppConfigManager.getInstance().loadPrivacyConfig();
         AppConfigManager.getInstance().loadSecurityConfig();
         if (AppConfigManager.getInstance().isSupportABKey() && AppConfigManager.getInstance().isScanABKey())
             AKeyManager.getInstance().scanABKeyTest();
         UserManager.getInstance().initLocalFriends();
-        long currentTime1 = System.currentTimeMillis();
-        AppLogger.i(tag, "load local contacters ,time diff:" + (currentTime1 - currentTime0));
+        long friendsLoadedTime = System.currentTimeMillis();
+        AppLogger.i(tag, "load local contacters ,time diff:" + (friendsLoadedTime - startTime));
 
         AKeyManager.getInstance().matchASKey();
 
         MessageManager.getInstance().initTempSessionData();
 
         UserManager.getInstance().initLocalStrangers();
-        long currentTime2 = System.currentTimeMillis();
-        AppLogger.i(tag, "load local strangers ,time diff:" + (currentTime2 - currentTime1));
+        long strangersLoadedTime = System.currentTimeMillis();
+        AppLogger.i(tag, "load local strangers ,time diff:" + (strangersLoadedTime - friendsLoadedTime));
 
 
         GroupManager.getInstance().initGroupLocal();
-        long currentTime3 = System.currentTimeMillis();
-        AppLogger.i(tag, "init local groups ,time diff:" + (currentTime3 - currentTime2));
-        AppLogger.i(tag, "load local data ,time diff:" + (currentTime3 - currentTime0));
+        long groupsLoadedTime = System.currentTimeMillis();
+        AppLogger.i(tag, "init local groups ,time diff:" + (groupsLoadedTime - strangersLoadedTime));
+        AppLogger.i(tag, "load local data ,time diff:" + (groupsLoadedTime - startTime));
         // Set only after friends, strangers and groups have loaded. newConnection reads it to skip
         // this whole load next time.
         AKApplication.setAppHadLogin(true);
