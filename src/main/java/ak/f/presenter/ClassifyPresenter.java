@@ -125,7 +125,7 @@ public class ClassifyPresenter {
         AppLogger.i("MiYunManagerInChatActivityImpl", "start get classify from server");
         List<Akeychat.MiyunDirectory> directories = MessageManager
                 .getInstance().queryClassifyFromServer();
-        ArrayList<Directory> directories1 = new ArrayList<>();
+        ArrayList<Directory> result = new ArrayList<>();
         // With no server answer, two default directories are used: id 0 and id 1, both with parent
         // 0, named from localized strings.
         if (directories == null) {
@@ -135,15 +135,15 @@ public class ClassifyPresenter {
                     .setCount(0)
                     .setName(AppContext.get().getString(R.string
                             .miyun_classify_default));
-            directories1.add(directory);
+            result.add(directory);
 
-            Directory directory1 = new Directory();
-            directory1.setDirectoryId(1)
+            Directory collectionDirectory = new Directory();
+            collectionDirectory.setDirectoryId(1)
                     .setParentId(0)
                     .setCount(0)
                     .setName(AppContext.get().getString(R.string
                             .miyun_classify_collection));
-            directories1.add(directory1);
+            result.add(collectionDirectory);
         } else {
             // Each server directory is copied field by field, keeping the server order.
             for (Akeychat.MiyunDirectory miyunDirectory : directories) {
@@ -152,10 +152,10 @@ public class ClassifyPresenter {
                 directory.setCount(miyunDirectory.getCount());
                 directory.setDirectoryId(miyunDirectory.getDirectoryId());
                 directory.setParentId(miyunDirectory.getParentDirectoryId());
-                directories1.add(directory);
+                result.add(directory);
             }
         }
-        return directories1;
+        return result;
 
     }
 }
