@@ -42,7 +42,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     private int loginCategory;
 
     private IBaseActivity activity;
-    private LoginView view2;
+    private LoginView view;
 
     /**
      * These are separate bits so they can be combined. ALL_FLAGS = 256 | 16 | 1 = 273.
@@ -58,7 +58,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         // and category 2 resolves a user name on the server first.
         loginCategory = 1;
         this.activity = activity;
-        this.view2 = view;
+        this.view = view;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     @Override
     public void selectLoginCategory(int loginCategory) {
         this.loginCategory = loginCategory;
-        view2.selectLoginCategory(loginCategory);
+        view.selectLoginCategory(loginCategory);
     }
 
     @SuppressLint("CheckResult")
@@ -87,8 +87,8 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         int actionType = 2;
         int loginCategory = getLoginCategory();
         if (!isSMSLogin) {
-            account = view2.getUsername();
-            psw = view2.getPassword();
+            account = view.getUsername();
+            psw = view.getPassword();
             // Credentials are written to AppConfigManager before the event is posted. The username
             // is stored directly only for category 1; category 2 gets it from the server lookup.
             AppConfigManager.getInstance().setLoginCategory(loginCategory);
@@ -101,7 +101,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         } else {
             actionType = 3;
         }
-        view2.refreshViewWhenStartLogin(isSMSLogin);
+        view.refreshViewWhenStartLogin(isSMSLogin);
         IntEvent actionEvent = new IntEvent(actionType);
         // For a category 2 password login, the start event is posted only after the lookup returns
         // code 0.
@@ -122,12 +122,12 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
                         @Override
                         public void onNext(UserInfoResponse userInfoResponse) {
                             if(userInfoResponse.returnCode != 0){
-                                view2.showToast(userInfoResponse.description);
+                                view.showToast(userInfoResponse.description);
                                 // On a failed lookup the stored password is cleared and the login
                                 // view is made usable again.
                                 AppConfigManager.getInstance().setPassword(null);
-                                view2.hideLoginAnimation();
-                                view2.enableLoginView();
+                                view.hideLoginAnimation();
+                                view.enableLoginView();
                             }else{
                                 EventBusUtils.sendEvent(actionEvent);
                             }
@@ -136,8 +136,8 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
                         @Override
                         public void onError(Throwable e) {
                             ThrowableExtension.printStackTrace(e);
-                            view2.hideLoginAnimation();
-                            view2.enableLoginView();
+                            view.hideLoginAnimation();
+                            view.enableLoginView();
                             AppConfigManager.getInstance().setPassword(null);
                             int strRes = R.string.unknow_error;
                             if(e instanceof SocketTimeoutException){
@@ -189,38 +189,38 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
         int flags=0;
         if (401 == statusCode) {
             if (!TextUtils.isEmpty(description)) {
-                view2.showToast(description);
+                view.showToast(description);
             }
             flags = ALL_FLAGS;
         } else if (403 == statusCode) {
-            if (!TextUtils.isEmpty(description)) view2.showLoginResultDialog(description);
+            if (!TextUtils.isEmpty(description)) view.showLoginResultDialog(description);
             else
-                view2.showLoginResultDialog(activity.getString(R.string.account_lock));
+                view.showLoginResultDialog(activity.getString(R.string.account_lock));
             flags = ALL_FLAGS;
         } else if (12 == statusCode) {
-            if (!TextUtils.isEmpty(description)) view2.showUpgradeHintDialog(description);
+            if (!TextUtils.isEmpty(description)) view.showUpgradeHintDialog(description);
             else
-                view2.showUpgradeHintDialog(activity.getString(R.string.app_too_old));
+                view.showUpgradeHintDialog(activity.getString(R.string.app_too_old));
             flags = ALL_FLAGS;
         } else if (902 == statusCode) {
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (900 == statusCode) {
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (903 == statusCode) {
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (483 == statusCode) {
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (905 == statusCode) {
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (904 == statusCode) {
             if (TextUtils.isEmpty(description))
                 description = StringUtils2.getStrByResId(R.string.deleted_user);
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             flags=ALL_FLAGS;
         } else if (901 == statusCode) {
             Intent intent = new Intent();
@@ -231,29 +231,29 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             activity.getActivity().startActivity(intent);
             flags=ALL_FLAGS;
         } else if (441 == statusCode) {
-            if (!TextUtils.isEmpty(description)) view2.showToast(description);
-            view2.clearPwd();
+            if (!TextUtils.isEmpty(description)) view.showToast(description);
+            view.clearPwd();
             flags=ALL_FLAGS;
         } else if (502 == statusCode) {
             // login is started again, so the view state is left as is
-            view2.showToast(description);
+            view.showToast(description);
             startLogin(true);
         } else if (914 == statusCode) {
-            view2.showToast(description);
+            view.showToast(description);
             startLogin(true);
         } else if (-1 == statusCode) {
-            view2.showToast(description);
+            view.showToast(description);
             flags=ALL_FLAGS;
         } else if (911 == statusCode) {
             AppLogger.i(TAG, "discover server unavailable");
             flags=ALL_FLAGS;
-            if (!TextUtils.isEmpty(description)) view2.showToast(description);
+            if (!TextUtils.isEmpty(description)) view.showToast(description);
             else
-                view2.showToast(StringUtils2.getStrByResId(R.string.bad_network_environment));
+                view.showToast(StringUtils2.getStrByResId(R.string.bad_network_environment));
         } else if (913 == statusCode){
             // Example: 913 gives 273 & ~16 = 257. The animation is hidden and the view enabled,
             // but the login view is not redisplayed.
-            view2.showErrorInternetView();
+            view.showErrorInternetView();
             //弹框时，不恢复视图
             flags=ALL_FLAGS&(~DISPLAY_VIEW_FLAG);
         } else if (13 == statusCode) {
@@ -261,28 +261,28 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
             flags=ALL_FLAGS;
         } else if (301 == statusCode) {
             flags=ALL_FLAGS;
-            view2.showToast(description);
+            view.showToast(description);
         } else if (405 == statusCode) {
             flags=ALL_FLAGS;
-            view2.showToast(description);
+            view.showToast(description);
         } else if ((814 == statusCode) | (815 == statusCode) | (816 == statusCode)) {
             // Codes 814–816 return early: the dialog is shown and no view reset runs.
-            view2.showLoginResultDialog(description);
+            view.showLoginResultDialog(description);
             return true;
         } else {
             flags=ALL_FLAGS;
             // For unlisted codes, a dialog is shown when there is a description and it is not a
             // naming error. Otherwise a toast is shown, possibly empty.
-            if(!TextUtils.isEmpty(description)&&!LoginResult.isNamingError(statusCode)) view2.showLoginResultDialog(description);
-            else view2.showToast(description);
+            if(!TextUtils.isEmpty(description)&&!LoginResult.isNamingError(statusCode)) view.showLoginResultDialog(description);
+            else view.showToast(description);
         }
         // The resets always run in this order: hide the animation, display the view, enable it.
         if ((flags & HIDE_ANIMATION_FLAG) == HIDE_ANIMATION_FLAG)
-            view2.hideLoginAnimation();
+            view.hideLoginAnimation();
         if ((flags & DISPLAY_VIEW_FLAG) == DISPLAY_VIEW_FLAG)
-            view2.displayLoginView();
+            view.displayLoginView();
         if ((flags & ENABLE_VIEW_FLAG) == ENABLE_VIEW_FLAG)
-            view2.enableLoginView();
+            view.enableLoginView();
         return true;
     }
 
@@ -290,12 +290,12 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
     public boolean checkCellPhone() {
         // Only emptiness of what the user typed is checked (getUsername is never empty for phone
         // sign-in, which adds "u"); spaces are removed from the typed account first.
-        return !TextUtils.isEmpty(view2.getTypedAccount());
+        return !TextUtils.isEmpty(view.getTypedAccount());
     }
 
     @Override
     public boolean checkData() {
-        return !TextUtils.isEmpty(view2.getPassword());
+        return !TextUtils.isEmpty(view.getPassword());
     }
 
 }
