@@ -201,10 +201,10 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                                 }
                                 String mSessionId = userInfo!=null?userInfo.getSessionId():
                                         StringUtils2.getSessionIdByName(withJid,AppConfigManager.getInstance().getUsername());
-                                long mLast1     = userInfo!=null?userInfo.getLastMessageSeqNo():-1;
-                                AppLogger.info(logTag,"load message from db,last-local-seq:"+smax+",last-server-seq:"+mLast1);
+                                long serverLastSeq     = userInfo!=null?userInfo.getLastMessageSeqNo():-1;
+                                AppLogger.info(logTag,"load message from db,last-local-seq:"+smax+",last-server-seq:"+serverLastSeq);
                                 List<ChatMessage> pulledMessages = null;
-                                if (smax < mLast1 + 13) {
+                                if (smax < serverLastSeq + 13) {
                                     // A pending preload for this session will supply the messages.
                                     // The session is marked synced and nothing is pulled here;
                                     // otherwise the preload task is dropped before the direct
@@ -218,11 +218,11 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                                     }
                                     MessageManager.removePreloadTask(mSessionId);
                                     if (smax < 1) {
-                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, mLast1 + 13, -26L);
+                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, serverLastSeq + 13, -26L);
                                     } else {
-                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, smax + 1, mLast1 - smax + 13);
+                                        pulledMessages = MessageManager.pullGroupChatMessage(mSessionId, smax + 1, serverLastSeq - smax + 13);
                                     }
-                                } else if (mLast1 < smax) {
+                                } else if (serverLastSeq < smax) {
                                     pulledMessages = MessageManager.pullGroupChatMessage(sessionInfo.getSessionId(), smax + 1, 13L);
                                 } else {
                                     AppLogger.warn(logTag, "should not be here");
