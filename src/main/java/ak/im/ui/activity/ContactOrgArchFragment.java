@@ -311,9 +311,9 @@ public class ContactOrgArchFragment extends BaseFragment  {
                         // A child value of -1 means the top row is a group row, not a child. Its
                         // height is taken as headerHeight for the offset below.
                         if (child == -1) {
-                            View view0 = listView.getChildAt(pos
+                            View topView = listView.getChildAt(pos
                                     - listView.getFirstVisiblePosition());
-                            headerHeight = view0.getHeight();
+                            headerHeight = topView.getHeight();
                             // 再判断他是否是一个展开组
                             if (group == -1) {
                                 // 既不是展开组也不是孩子
@@ -339,7 +339,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
                                 categoryNameView.setTag(group);
                             }
                             // 列表状态改变时需要重新注册stickyHeaderLayout监听器
-                            stickyHeaderLayout.setOnClickListener(view12 -> {
+                            stickyHeaderLayout.setOnClickListener(v -> {
 								// Collapses whichever section is pinned when the header is tapped,
 								// not the one it was set up for.
 								listView.collapseGroup(lastGroupPosition);
@@ -355,19 +355,19 @@ public class ContactOrgArchFragment extends BaseFragment  {
                         // headerHeight 48 and the next group row's top at 30, topMargin is
                         // -(48-30) = -18, so the header slides 18 px up. Within the same section y
                         // is 48 and the margin is 0.
-                        int pos2 = listView.pointToPosition(0, firstVisibleViewHeight);
-                        if (pos2 == -1) {
+                        int nextPos = listView.pointToPosition(0, firstVisibleViewHeight);
+                        if (nextPos == -1) {
                             return;
                         } else {
-                            long pos2ExpandablePosition = listView
-                                    .getExpandableListPosition(pos2);
-                            int pos2Group = ExpandableListView
-                                    .getPackedPositionGroup(pos2ExpandablePosition);
+                            long nextExpandablePosition = listView
+                                    .getExpandableListPosition(nextPos);
+                            int nextGroup = ExpandableListView
+                                    .getPackedPositionGroup(nextExpandablePosition);
                             int y;
-                            if (pos2Group != lastGroupPosition) {
-                                View child2 = listView.getChildAt(pos2
+                            if (nextGroup != lastGroupPosition) {
+                                View nextRow = listView.getChildAt(nextPos
                                         - listView.getFirstVisiblePosition());
-                                y = child2.getTop();
+                                y = nextRow.getTop();
                             } else {
                                 y = firstVisibleViewHeight;
                             }
