@@ -498,15 +498,15 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // a toast needs the UI thread
                 runOnUiThread(() -> Toast.makeText(mContext, getString(R.string.server_error_try_later), Toast.LENGTH_SHORT).show());
             }
-            JSONTokener jsonParser2 = new JSONTokener(returnStr);
+            JSONTokener resetReplyParser = new JSONTokener(returnStr);
             // Reset before parsing, so a failed parse yields -1 instead of the previous request's
             // code. isSmsCodeValid reads this field.
             lastReturnCode = -1;
-            JSONObject resultObj2;
+            JSONObject resetReplyObj;
             try {
-                resultObj2 = (JSONObject) jsonParser2.nextValue();
-                lastReturnCode = resultObj2.getInt("return_code");
-                lastDescription = resultObj2.getString("description");
+                resetReplyObj = (JSONObject) resetReplyParser.nextValue();
+                lastReturnCode = resetReplyObj.getInt("return_code");
+                lastDescription = resetReplyObj.getString("description");
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             } catch (Exception e) {
