@@ -251,7 +251,7 @@ class AddPhoneActivity : SwipeBackActivity() {
                 throw AKStrException(getString(R.string.message_server_unavailable))
             }
             val userArray = response.users
-            val contactUsers1 = ArrayList<User>()
+            val friendUsers = ArrayList<User>()
             val uncontactUsers = ArrayList<User>()
             // An empty array gives the range 0..-1, which runs no iterations.
             for (i in 0..userArray.length() - 1) {
@@ -275,7 +275,7 @@ class AddPhoneActivity : SwipeBackActivity() {
                 // Entries whose "friend" value is neither "yes" nor "no" are dropped.
                 if (isFriend == "yes") {
                     user.contacFriend = Constants.CONTACT_FRIEND
-                    contactUsers1.add(user)
+                    friendUsers.add(user)
                 } else if (isFriend == "no") {
                     user.contacFriend = Constants.CONTACT_NOT_FRIEND
                     uncontactUsers.add(user)
@@ -289,11 +289,11 @@ class AddPhoneActivity : SwipeBackActivity() {
                 contactUsers.add(user)
                 contactUsers.addAll(uncontactUsers)
             }
-            if (contactUsers1.size > 0) {
+            if (friendUsers.size > 0) {
                 var user = User()
                 user.contacFriend = Constants.CONTACT_FRIEND_TITLE
                 contactUsers.add(user)
-                contactUsers.addAll(contactUsers1)
+                contactUsers.addAll(friendUsers)
             }
             AppLogger.i(TAG, "end PhoneContacter")
             return contactUsers

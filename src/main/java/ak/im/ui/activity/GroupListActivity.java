@@ -392,11 +392,11 @@ public class GroupListActivity extends SwipeBackActivity
                 && !"broadcast".equals(purpose)) {
             createGroupButton.setVisibility(View.VISIBLE);
             createGroupButton.setOnClickListener(v -> {
-                Intent intent1 = new Intent();
-                intent1.setClass(context, UserListActivity.class);
-                intent1.putExtra("purpose", "create_group");
+                Intent createGroupIntent = new Intent();
+                createGroupIntent.setClass(context, UserListActivity.class);
+                createGroupIntent.putExtra("purpose", "create_group");
                 // Request code 20 is matched in onActivityResult to create the group.
-                startActivityForResult(intent1, 20);
+                startActivityForResult(createGroupIntent, 20);
             });
         } else {
             createGroupButton.setVisibility(View.GONE);

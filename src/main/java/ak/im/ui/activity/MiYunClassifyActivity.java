@@ -214,9 +214,9 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         Map.Entry res = CapacityFormatter.getShowCapacity(curCapacityMap.getKey(), 2);
         String currCapStr = df.format(res.getKey());
 
-        DecimalFormat df2 = new DecimalFormat("0");
+        DecimalFormat integerFormat = new DecimalFormat("0");
         Map.Entry totalRes = CapacityFormatter.getShowCapacity(curCapacityMap.getValue(), 1);
-        String maxCapStr = df2.format(totalRes.getKey());
+        String maxCapStr = integerFormat.format(totalRes.getKey());
 
         // Float ratio, e.g. 512 used of 2048 gives 25. A maximum of zero or less shows the bar as
         // full.

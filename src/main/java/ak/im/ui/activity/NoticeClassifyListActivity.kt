@@ -409,8 +409,8 @@ class NoticeClassifyListActivity : SwipeBackActivity() {
                         if (System.currentTimeMillis() - mClickTimel > 1000) {
                             mClickTimel = System.currentTimeMillis()
                             AppLogger.i("NoticeClassifyListActivity", "click accpet btn")
-                            val notice2 = v.tag as Notice
-                            EventBusUtils.sendEvent(StartHandleJoinGroupRequestEvent(notice2, "allow"))
+                            val notice = v.tag as Notice
+                            EventBusUtils.sendEvent(StartHandleJoinGroupRequestEvent(notice, "allow"))
                         }
                     }
                 }

@@ -211,8 +211,8 @@ public class OrganizationEditActivity extends SwipeBackActivity {
                 // With no organization id there is nothing to save, so the screen closes as
                 // cancelled.
                 if (StringUtils2.isEmptyString(orgId)) {
-                    Intent data1 = new Intent();
-                    setResult(RESULT_CANCELED, data1);
+                    Intent resultIntent = new Intent();
+                    setResult(RESULT_CANCELED, resultIntent);
                     finish();
                     return;
                 }

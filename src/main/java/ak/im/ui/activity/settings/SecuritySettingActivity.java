@@ -544,10 +544,10 @@ import java.util.List;
 		hideUnsupportedViews();
 	}
 
-	public void onEventMainThread(SecurityOptionStateEvent stateHolder2) {
+	public void onEventMainThread(SecurityOptionStateEvent event) {
 		// Only option 1 is handled; it drives the hide switch.
-		if (stateHolder2.getmOption() == 1) {
-			secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(stateHolder2.ismOptionState());
+		if (event.getmOption() == 1) {
+			secModeSwitchHideBtn.setCheckedImmediatelyNoEvent(event.ismOptionState());
 		}
 	}
 
