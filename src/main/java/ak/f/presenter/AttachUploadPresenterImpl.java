@@ -85,8 +85,8 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
         }
         // Removing an item drops it both from the task map and from the adapter list, so it is
         // neither scheduled nor returned by the getters below.
-        attachAdapter.setmClick(view1 -> {
-            TransmissionBean bean = (TransmissionBean) view1.getTag();
+        attachAdapter.setmClick(v -> {
+            TransmissionBean bean = (TransmissionBean) v.getTag();
             taskMap.remove(bean.path.hashCode());
             attachAdapter.removeOneItem(bean);
         });

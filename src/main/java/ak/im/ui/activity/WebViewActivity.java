@@ -513,11 +513,11 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                 View collectionBtn = view.findViewById(R.id.ll_favorite);
                 View downloadRecordView = view.findViewById(R.id.ll_download_record);
 
-                forwardBtn.setOnClickListener(view1 -> {
+                forwardBtn.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     AkeyChatUtils.prepareTransmitMsg(createShareMessage(), this);
                 });
-                collectionBtn.setOnClickListener(view12 -> {
+                collectionBtn.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     AkeyChatUtils.transmitToAKCloud(createShareMessage(), getIBaseActivity());
                 });
@@ -532,7 +532,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     getIBaseActivity().dismissPopup();
                     reloadPage();
                 });
-                downloadRecordView.setOnClickListener(view14 -> {
+                downloadRecordView.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     AkeyChatUtils.startFileDownloadActivity(getIBaseActivity(), 0);
                 });
@@ -582,7 +582,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                 });
                 TextView cancelV = view.findViewById(R.id.tv_cancel);
                 cancelV.setOnClickListener(v -> getIBaseActivity().dismissPopup());
-                downloadRecordView.setOnClickListener(view13 -> {
+                downloadRecordView.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     AkeyChatUtils.startFileDownloadActivity(getIBaseActivity(), 0);
                 });
