@@ -1695,10 +1695,10 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
         }
         String uidOfAudioPlaying = view.getPlayingAudioUniqueId();
         // Removes each message and stops audio if the removed message is the one playing.
-        for (ChatMessage chatMessage1 : event.messages) {
-            removeMessage(chatMessage1);
+        for (ChatMessage chatMessage : event.messages) {
+            removeMessage(chatMessage);
             //stop the msg which playing
-            if (chatMessage1.getUniqueId().equals(uidOfAudioPlaying)) {
+            if (chatMessage.getUniqueId().equals(uidOfAudioPlaying)) {
                 view.stopPlayAudio();
             }
         }

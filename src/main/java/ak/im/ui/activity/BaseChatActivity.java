@@ -1148,9 +1148,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         if ("antiShot".equals(mode))
         {
             // 抗截屏模式下文本转为图片发送
-            Uri uri1 = Uri.parse(new BlurUtils().makeText2ImageV2(msg, getChatId(), context)
+            Uri uri = Uri.parse(new BlurUtils().makeText2ImageV2(msg, getChatId(), context)
                                                 .replaceAll("%3A", "/"));
-            sendImage(uri1, burnMode, mAttention, msg.trim()
+            sendImage(uri, burnMode, mAttention, msg.trim()
                                                      .length(), null, msg, false);
             return;
         }
@@ -1352,21 +1352,21 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                                    noshotReferType,
                                                    oldMsg)
                       .subscribeOn(Schedulers.io())
-                      .map(chatMessage1 ->
+                      .map(message ->
                       {
                           // A burn-after-read image with the anti-shot flag that is not being
                           // forwarded is not saved yet. It is saved only after
                           // NoShotPreviewActivity returns under request 45. Every other image is
                           // stored here, and the row id becomes its string id.
-                          if ("burn_after_read".equals(chatMessage1.getDestroy())
-                              && chatMessage1.getAttachment()
+                          if ("burn_after_read".equals(message.getDestroy())
+                              && message.getAttachment()
                                              .getAntiShot() == 1 && !forTransmit)
                           {
-                              return chatMessage1;
+                              return message;
                           }
-                          chatMessage1.setId(MessageManager.getInstance()
-                                                           .saveIMMessage(chatMessage1) + StringUtils.getEmptyString());
-                          return chatMessage1;
+                          message.setId(MessageManager.getInstance()
+                                                           .saveIMMessage(message) + StringUtils.getEmptyString());
+                          return message;
                       })
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe(new SafeObserver<ChatMessage>()
@@ -1463,7 +1463,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         setAttentionMode(false);
         Observable.<ChatMessage>create(e ->
                                        {
-                                           String thumbUri2 = thumbUri;
+                                           String thumbPath = thumbUri;
                                            ChatMessage message = new ChatMessage();
                                            long time = TimeUtils.getRightTime();
                                            boolean needEncrypt = needEncryption(getChatId(), chatType);
@@ -1502,21 +1502,21 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                                            // the video and written to the given path plus
                                            // ".thumb". The frame also supplies the width and
                                            // height.
-                                           if (!FileUtils.checkPathValid(thumbUri2))
+                                           if (!FileUtils.checkPathValid(thumbPath))
                                            {
-                                               thumbUri2 = thumbUri2 + ".thumb";
+                                               thumbPath = thumbPath + ".thumb";
                                                Bitmap bitmap = ImageUtils.getVideoThumbnail(uri);
                                                draft.setWidth(bitmap.getWidth() + StringUtils.getEmptyString());
                                                draft.setHeight(bitmap.getHeight() + StringUtils.getEmptyString());
-                                               ImageUtils.saveImage(bitmap, thumbUri2);
+                                               ImageUtils.saveImage(bitmap, thumbPath);
                                            }
                                            else
                                            {
-                                               int[] widthAndHeight = ImageUtils.readBitmapSize(thumbUri2);
+                                               int[] widthAndHeight = ImageUtils.readBitmapSize(thumbPath);
                                                draft.setWidth(Integer.toString(widthAndHeight[0]));
                                                draft.setHeight(Integer.toString(widthAndHeight[1]));
                                            }
-                                           draft.setThumbUri(thumbUri2);
+                                           draft.setThumbUri(thumbPath);
                                            message.setId(Long.toString(MessageManager.getInstance()
                                                                                      .saveIMMessage(message)));
                                            e.onNext(message);
