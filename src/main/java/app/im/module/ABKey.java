@@ -112,15 +112,15 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 .equals("akey.bt") || encryptMode.equals("akey.sw")) {
             this.keyWrapper.storeIDKey(idKey);
         } else {
-            byte[] bak0 = new byte[128];
-            byte[] bak1 = new byte[128];
-            System.arraycopy(idKey, 0, bak0, 0, bak0.length);
-            System.arraycopy(idKey, bak0.length, bak1, 0, bak1.length);
-            byte[] r0 = StringUtils.revertByteArray(bak0);
-            byte[] r1 = StringUtils.revertByteArray(bak1);
-            byte[] r = new byte[r0.length + r1.length];
-            System.arraycopy(r0, 0, r, 0, r0.length);
-            System.arraycopy(r1, 0, r, r0.length, r1.length);
+            byte[] firstHalf = new byte[128];
+            byte[] secondHalf = new byte[128];
+            System.arraycopy(idKey, 0, firstHalf, 0, firstHalf.length);
+            System.arraycopy(idKey, firstHalf.length, secondHalf, 0, secondHalf.length);
+            byte[] firstReversed = StringUtils.revertByteArray(firstHalf);
+            byte[] secondReversed = StringUtils.revertByteArray(secondHalf);
+            byte[] r = new byte[firstReversed.length + secondReversed.length];
+            System.arraycopy(firstReversed, 0, r, 0, firstReversed.length);
+            System.arraycopy(secondReversed, 0, r, firstReversed.length, secondReversed.length);
             this.keyWrapper.storeIDKeyForAUKey(r);
         }
 

@@ -170,15 +170,15 @@ public class ATKey extends AKey {
 			wrapper.storeIDKey(idKey);
 		} else {
 			// each 128-byte half is stored in reversed byte order
-			byte[] tmp = new byte[128];
-			System.arraycopy(idKey, 0, tmp, 0, 128);
-			byte[] tmp2 = new byte[128];
-			System.arraycopy(idKey, 128, tmp2, 0, 128);
-			byte[] tmp3 = StringUtils.revertByteArray(tmp);
-			byte[] tmp4 = StringUtils.revertByteArray(tmp2);
+			byte[] firstHalf = new byte[128];
+			System.arraycopy(idKey, 0, firstHalf, 0, 128);
+			byte[] secondHalf = new byte[128];
+			System.arraycopy(idKey, 128, secondHalf, 0, 128);
+			byte[] firstReversed = StringUtils.revertByteArray(firstHalf);
+			byte[] secondReversed = StringUtils.revertByteArray(secondHalf);
 			byte[] ret = new byte[256];
-			System.arraycopy(tmp3, 0, ret, 0, 128);
-			System.arraycopy(tmp4, 0, ret, 128, 128);
+			System.arraycopy(firstReversed, 0, ret, 0, 128);
+			System.arraycopy(secondReversed, 0, ret, 128, 128);
 			wrapper.storeIDKeyForAUKey(ret);
 		}
 		return true;
