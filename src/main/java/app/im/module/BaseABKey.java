@@ -1084,7 +1084,7 @@ public abstract class BaseABKey extends AKey {
         byte[] version = firmwareInfo.getVersion().getBytes();
         // The buffer holds the 3-byte size, then the MD5 bytes, then the version bytes. The fixed
         // 35 leaves room for an MD5 of at most 32 bytes; a longer one makes arraycopy throw.
-        byte[] firmwareInfo2 = new byte[35 + version.length];
+        byte[] firmwareInfoBytes = new byte[35 + version.length];
 
         byte[] size = ByteConvert.longToByteArray(len, 3);
         byte[] md5Byte = null;
@@ -1095,10 +1095,10 @@ public abstract class BaseABKey extends AKey {
         } else {
             md5Byte = firmwareInfo.getMd5A();
         }
-        System.arraycopy(size, 0, firmwareInfo2, 0, size.length);
-        System.arraycopy(md5Byte, 0, firmwareInfo2, size.length, md5Byte.length);
-        System.arraycopy(version, 0, firmwareInfo2, size.length + md5Byte.length, version.length);
-        l2Payload.addKeyPackage(KeyPackage.createFirmwareInfoKeyPackage(firmwareInfo2));
+        System.arraycopy(size, 0, firmwareInfoBytes, 0, size.length);
+        System.arraycopy(md5Byte, 0, firmwareInfoBytes, size.length, md5Byte.length);
+        System.arraycopy(version, 0, firmwareInfoBytes, size.length + md5Byte.length, version.length);
+        l2Payload.addKeyPackage(KeyPackage.createFirmwareInfoKeyPackage(firmwareInfoBytes));
         L2Package l2Package = L2Package.createFirmwareUpdateL2Package(l2Payload.toByteArray());  //发送固件信息
         byte[] pkgId = BleProtocolStack.getInstance().sendL2Package(l2Package);
         try {
