@@ -49,13 +49,13 @@ public class StringUtils {
      * Each argument is one ASCII hex digit; anything else makes Byte.decode throw
      * NumberFormatException.
      */
-    public static byte uniteBytes(byte src0,byte src1){
-        byte temp1 = Byte.decode("0x"+new String(new byte[]{src0})).byteValue();
-        temp1 = (byte) (temp1<<4);
-        byte temp2 = Byte.decode("0x"+new String(new byte[]{src1})).byteValue();
+    public static byte uniteBytes(byte highDigit,byte lowDigit){
+        byte highNibble = Byte.decode("0x"+new String(new byte[]{highDigit})).byteValue();
+        highNibble = (byte) (highNibble<<4);
+        byte lowNibble = Byte.decode("0x"+new String(new byte[]{lowDigit})).byteValue();
         // After the shift the two nibbles no longer overlap, so XOR joins them: '3','f' gives 0x30
         // ^ 0x0f = 0x3f.
-        byte ret = (byte) (temp1^temp2);
+        byte ret = (byte) (highNibble^lowNibble);
         return ret;
     }
     
