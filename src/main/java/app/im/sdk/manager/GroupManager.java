@@ -1388,24 +1388,24 @@ public class GroupManager {
         group.setPubilcGroup(false);
 
         ConcurrentHashMap<String, GroupUser> members = new ConcurrentHashMap<>();
-        User me1 = UserManager.getInstance().getUserMe();
-        if (me1 == null) {
-            me1 = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
-            if (me1 == null) {
-                me1 = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
-                if (me1 == null) {
+        User owner = UserManager.getInstance().getUserMe();
+        if (owner == null) {
+            owner = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
+            if (owner == null) {
+                owner = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
+                if (owner == null) {
                     AppLogger.w(TAG, "can't get user-me so return null.");
                     return null;
                 }
             }
         }
-        group.setOwner(me1.getName());
+        group.setOwner(owner.getName());
 
 
-        if (!jids.contains(me1.getJID())) {
-            GroupUser gUser = new GroupUser(me1);
+        if (!jids.contains(owner.getJID())) {
+            GroupUser gUser = new GroupUser(owner);
             gUser.refreshPY();
-            members.put(me1.getName(), gUser);
+            members.put(owner.getName(), gUser);
         }
 
         if (jids.size() > 0) {
@@ -1487,24 +1487,24 @@ public class GroupManager {
         group.setPubilcGroup(false);
 
         ConcurrentHashMap<String, GroupUser> members = new ConcurrentHashMap<>();
-        User me1 = UserManager.getInstance().getUserMe();
-        if (me1 == null) {
-            me1 = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
-            if (me1 == null) {
-                me1 = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
-                if (me1 == null) {
+        User owner = UserManager.getInstance().getUserMe();
+        if (owner == null) {
+            owner = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
+            if (owner == null) {
+                owner = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
+                if (owner == null) {
                     AppLogger.w(TAG, "can't get userme so return null.");
                     return null;
                 }
             }
         }
-        group.setOwner(me1.getName());
+        group.setOwner(owner.getName());
 
 
-        if (!jids.contains(me1)) {
-            GroupUser gUser = new GroupUser(me1);
+        if (!jids.contains(owner)) {
+            GroupUser gUser = new GroupUser(owner);
             gUser.refreshPY();
-            members.put(me1.getName(), gUser);
+            members.put(owner.getName(), gUser);
         }
 
         if (jids.size() > 0) {
