@@ -341,8 +341,8 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		hasUnread = unreadMembers.size() > 0;
 		hasRead = readMembers.size() > 0;
 		// The full lists go to GroupManager's temporary lists for the "more" screen.
-		GroupManager.getInstance().setTmepList1(unreadMembers);
-		GroupManager.getInstance().setTmepList2(readMembers);
+		GroupManager.getInstance().setUnreadMembers(unreadMembers);
+		GroupManager.getInstance().setReadMembers(readMembers);
 		// Each grid shows at most 8 members. For example, with 12 readers the grid shows 8 and the
 		// count reads 12. The sub-lists are copied because the next query clears the backing
 		// lists, which would invalidate a sub-list view held by an adapter.

@@ -923,7 +923,7 @@ public class UserListActivity extends SwipeBackActivity
                 // These four lists are copied from GroupManager's temporary lists rather than from
                 // the group's members.
                 userList.clear();
-                userList.addAll(GroupManager.getInstance().getTmepList1());
+                userList.addAll(GroupManager.getInstance().getUnreadMembers());
                 titleBackBtn.setText(String.format(context.getString(R.string.unread_preson_counts),
                         userList.size()));
             }
@@ -932,7 +932,7 @@ public class UserListActivity extends SwipeBackActivity
                 group = GroupManager.getInstance().getGroupBySimpleName(
                         getIntent().getStringExtra("aim_group"));
                 userList.clear();
-                userList.addAll(GroupManager.getInstance().getTmepList2());
+                userList.addAll(GroupManager.getInstance().getReadMembers());
                 titleBackBtn.setText(String.format(context.getString(R.string.read_preson_counts),
                         userList.size()));
 
@@ -942,7 +942,7 @@ public class UserListActivity extends SwipeBackActivity
                 group = GroupManager.getInstance().getGroupBySimpleName(
                         getIntent().getStringExtra("aim_group"));
                 userList.clear();
-                userList.addAll(GroupManager.getInstance().getTmepList1());
+                userList.addAll(GroupManager.getInstance().getUnreadMembers());
                 titleBackBtn.setText(String.format(context.getString(R.string.unburn_preson_counts),
                         userList.size()));
 
@@ -952,7 +952,7 @@ public class UserListActivity extends SwipeBackActivity
                 group = GroupManager.getInstance().getGroupBySimpleName(
                         getIntent().getStringExtra("aim_group"));
                 userList.clear();
-                userList.addAll(GroupManager.getInstance().getTmepList2());
+                userList.addAll(GroupManager.getInstance().getReadMembers());
                 titleBackBtn.setText(String.format(context.getString(R.string.burn_preson_counts),
                         userList.size()));
 

@@ -3631,20 +3631,20 @@ public class GroupManager {
         return list;
     }
 
-    private ArrayList<Object> tempList1;
+    private ArrayList<Object> unreadMembers;
 
-    private ArrayList<Object> tempList2;
+    private ArrayList<Object> readMembers;
 
-    public void setTmepList1(ArrayList<Object> tmpList) {
-        this.tempList1 = tmpList;
+    public void setUnreadMembers(ArrayList<Object> tmpList) {
+        this.unreadMembers = tmpList;
     }
 
-    public void setTmepList2(ArrayList<Object> tmpList) {
-        this.tempList2 = tmpList;
+    public void setReadMembers(ArrayList<Object> tmpList) {
+        this.readMembers = tmpList;
     }
 
-    public ArrayList<Object> getTmepList1() {
-        return tempList1;
+    public ArrayList<Object> getUnreadMembers() {
+        return unreadMembers;
     }
 
     private ConcurrentHashMap<Long, MucVoteInfo> mucVoteInfos;
@@ -3659,8 +3659,8 @@ public class GroupManager {
         return mucVoteInfos.get(voteId);
     }
 
-    public ArrayList<Object> getTmepList2() {
-        return tempList2;
+    public ArrayList<Object> getReadMembers() {
+        return readMembers;
     }
 
     public MucReviewInfo getMucReviewResultByVoteId(long reviewId){
