@@ -74,9 +74,9 @@ public class SecurityOperationRequest extends IQ {
         // uses operationtype. A response writes "true" or "false".
         if (request) {
             if (getType() == Type.set) {
-                getChildElementXML1(xml);
+                appendSetRequest(xml);
             } else {
-                getChildElementXML2(xml);
+                appendGetRequest(xml);
             }
         } else {
             xml.append(success + "");
@@ -84,7 +84,7 @@ public class SecurityOperationRequest extends IQ {
         return xml;
     }
 
-    public IQChildElementXmlStringBuilder getChildElementXML1(IQChildElementXmlStringBuilder xml) {
+    public IQChildElementXmlStringBuilder appendSetRequest(IQChildElementXmlStringBuilder xml) {
         // The JSON string is never null, so the req element is always written. A null field is
         // left out of the JSON by org.json.
         JSONObject js = new JSONObject();
@@ -100,7 +100,7 @@ public class SecurityOperationRequest extends IQ {
         return xml;
     }
 
-    public IQChildElementXmlStringBuilder getChildElementXML2(IQChildElementXmlStringBuilder xml) {
+    public IQChildElementXmlStringBuilder appendGetRequest(IQChildElementXmlStringBuilder xml) {
         JSONObject js = new JSONObject();
         try {
             js.put("operationtype", operationType);
@@ -145,7 +145,7 @@ public class SecurityOperationRequest extends IQ {
 
             String elementText = parser.getText();
             if (elementText.contains("{")) {
-                parseResults2(elementText);
+                parseJsonText(elementText);
             } else {
                 parseSuccessText(elementText);
             }
@@ -165,7 +165,7 @@ public class SecurityOperationRequest extends IQ {
 
     }
 
-    public void parseResults2(String elementText) throws Exception {
+    public void parseJsonText(String elementText) throws Exception {
 
         try {
             parseResultsJson(elementText);
