@@ -317,9 +317,9 @@ public class AKeyManager {
                 }else if(key.getType().equals("akey.bt")){
                     String path = extractBluetoothPath(AKeyBindingID);
 
-                    final String path2 = key.getPath();
+                    final String keyPath = key.getPath();
 
-                    if (path2 != null && path2.equals(path)) {
+                    if (keyPath != null && keyPath.equals(path)) {
 
                         return 1;
                     } else {
@@ -458,9 +458,9 @@ public class AKeyManager {
 
         synchronized (aKeyMapLock) {
             for (String key : aKeyMap.keySet()) {
-               AKey abkey1 = aKeyMap.get(key);
-                if (abkey1.getType().equals("akey.bt")) {
-                    oldKeys.put(abkey1.getPath(), abkey1);
+               AKey existingKey = aKeyMap.get(key);
+                if (existingKey.getType().equals("akey.bt")) {
+                    oldKeys.put(existingKey.getPath(), existingKey);
                 }
             }
         }
@@ -931,7 +931,7 @@ public class AKeyManager {
     }
 
     public synchronized AttachEncryptInfo getAttachEncryptInfo(String name, E2EKeysPublicBundle bundle,
-                                                               E2EKeysPrivateBundle bundle1, String urlT) {
+                                                               E2EKeysPrivateBundle privateBundle, String urlT) {
         final String uid = name;
         int readed = 32;
         byte[] body = FileUtils.getFileHead(readed, urlT);
@@ -948,7 +948,7 @@ public class AKeyManager {
         System.arraycopy(body, 0, result, 0, body.length);
         System.arraycopy(tBody, 0, result, body.length, tBody.length);
 
-        final EncryptKeyInfo info = getEncryptKeyInfo(uid, bundle, bundle1, true);
+        final EncryptKeyInfo info = getEncryptKeyInfo(uid, bundle, privateBundle, true);
         final AttachEncryptInfo attachEncryptInfo = new AttachEncryptInfo();
         attachEncryptInfo.chainKey = info.chainKey;
 
@@ -976,11 +976,11 @@ public class AKeyManager {
      *
      * @param name    用户id
      * @param bundle  对方id的公共key束 当为对单聊的信息加密时候有意义
-     * @param bundle1 群的key束 当为对群聊的信息的加密是有意义
+     * @param privateBundle 群的key束 当为对群聊的信息的加密是有意义
      * @param advance 自增一次
      */
     public synchronized EncryptKeyInfo getEncryptKeyInfo(String name, E2EKeysPublicBundle bundle,
-                                                         E2EKeysPrivateBundle bundle1, boolean advance) {
+                                                         E2EKeysPrivateBundle privateBundle, boolean advance) {
         if (encryptKeyInfos == null) {
             encryptKeyInfos = new ConcurrentHashMap<String, EncryptKeyInfo>(256);
         }
@@ -991,7 +991,7 @@ public class AKeyManager {
         AKCEncryptWrapper wrapper = getEncryptWrapper();
         EncryptKeyInfo encryptKeyInfo = encryptKeyInfos.get(name);
         if (encryptKeyInfo == null) {
-            encryptKeyInfo = createEncryptKeyInfo(name, bundle, bundle1);
+            encryptKeyInfo = createEncryptKeyInfo(name, bundle, privateBundle);
             encryptKeyInfos.put(name, encryptKeyInfo);
             return encryptKeyInfo;
         } else {
@@ -1000,7 +1000,7 @@ public class AKeyManager {
             }
             if (encryptKeyInfo.ratchetCount > 999) {
                 //key diff calc again
-                encryptKeyInfo = createEncryptKeyInfo(name, bundle, bundle1);
+                encryptKeyInfo = createEncryptKeyInfo(name, bundle, privateBundle);
                 encryptKeyInfos.put(name, encryptKeyInfo);
             } else {
                 encryptKeyInfo.chainKey = wrapper.NativeChainKeyNext(encryptKeyInfo.chainKey);
@@ -1010,7 +1010,7 @@ public class AKeyManager {
         }
     }
 
-    private EncryptKeyInfo createEncryptKeyInfo(String name, E2EKeysPublicBundle bundle, E2EKeysPrivateBundle bundle1) {
+    private EncryptKeyInfo createEncryptKeyInfo(String name, E2EKeysPublicBundle bundle, E2EKeysPrivateBundle privateBundle) {
         EncryptKeyInfo encryptKeyInfo = encryptKeyInfos.get(name);
         E2EKeysPrivateBundle e2EKeysPrivateBundle = getPrivateKeyBundle();
         byte[] peerIDKeyPub;
@@ -1020,7 +1020,7 @@ public class AKeyManager {
         byte[] selfIDKeyPriv;
         byte[] selfOTKPriv;
 
-        if (bundle == null && bundle1 == null) {
+        if (bundle == null && privateBundle == null) {
             Log.w("AKeyManager", "one key bundle is null:");
             return null;
         }
@@ -1033,12 +1033,12 @@ public class AKeyManager {
             selfIDKeyPriv = e2EKeysPrivateBundle.getIdentityKey().getPrivateKey().toByteArray();
             selfOTKPriv = e2EKeysPrivateBundle.getOneTimePreKeys(otkIndex).getPrivateKey().toByteArray();
         } else {
-            peerIDKeyPub = bundle1.getIdentityKey().getPublicKey().toByteArray();
-            peerOTKPub = bundle1.getOneTimePreKeys(otkIndex).getPublicKey().toByteArray();
-            peerSignKeyPub = bundle1.getSignedKey().getPublicKey().toByteArray();
-            selfSignKeyPriv = bundle1.getSignedKey().getPrivateKey().toByteArray();
-            selfIDKeyPriv = bundle1.getIdentityKey().getPrivateKey().toByteArray();
-            selfOTKPriv = bundle1.getOneTimePreKeys(otkIndex).getPrivateKey().toByteArray();
+            peerIDKeyPub = privateBundle.getIdentityKey().getPublicKey().toByteArray();
+            peerOTKPub = privateBundle.getOneTimePreKeys(otkIndex).getPublicKey().toByteArray();
+            peerSignKeyPub = privateBundle.getSignedKey().getPublicKey().toByteArray();
+            selfSignKeyPriv = privateBundle.getSignedKey().getPrivateKey().toByteArray();
+            selfIDKeyPriv = privateBundle.getIdentityKey().getPrivateKey().toByteArray();
+            selfOTKPriv = privateBundle.getOneTimePreKeys(otkIndex).getPrivateKey().toByteArray();
         }
 
 
@@ -1116,7 +1116,7 @@ public class AKeyManager {
                 macKey, 0, macKey.length);
     }
 
-    private String[] encryptMessage(String name, E2EKeysPublicBundle bundle, E2EKeysPrivateBundle bundle1, String t, String token, byte[] img, boolean advance,
+    private String[] encryptMessage(String name, E2EKeysPublicBundle bundle, E2EKeysPrivateBundle privateBundle, String t, String token, byte[] img, boolean advance,
                                     AttachEncryptInfo attachInfo, ChatMessage msg) {
         if (TextUtils.isEmpty(t)) {
             Log.w("AKeyManager", "illegal params encrypt message failed-e-t:" + t);
@@ -1133,7 +1133,7 @@ public class AKeyManager {
 
 
         final byte[] t_bytes = t.getBytes();
-        EncryptKeyInfo info = getEncryptKeyInfo(name, bundle, bundle1, advance);
+        EncryptKeyInfo info = getEncryptKeyInfo(name, bundle, privateBundle, advance);
         if (info == null) {
             Log.w("AKeyManager", "want to  encrypt message but key info is null");
             return null;
@@ -1483,7 +1483,7 @@ public class AKeyManager {
         return decryptMessage(null, g.getmKeyBundle(), chatMessage, encryptText, encryptIvStr);
     }
 
-    private synchronized String[] decryptMessage(E2EKeysPublicBundle bundle, E2EKeysPrivateBundle bundle1, ChatMessage chatMessage, String encryptText, String encryptIvStr) {
+    private synchronized String[] decryptMessage(E2EKeysPublicBundle bundle, E2EKeysPrivateBundle privateBundle, ChatMessage chatMessage, String encryptText, String encryptIvStr) {
         Log.i("AKeyManager", "check new-sec -message:" + chatMessage.getUniqueId());
         long time_start = System.currentTimeMillis();
         String plaintext = null;
@@ -1500,12 +1500,12 @@ public class AKeyManager {
 
         byte[] IDpubv;
         if ("group".equals(chatMessage.getChatType())) {
-            IDpubv = bundle1.getIdentityKey().getPublicKey().toByteArray();
+            IDpubv = privateBundle.getIdentityKey().getPublicKey().toByteArray();
         } else {
             IDpubv = bundle.getIdentityKey().getPublicKey().toByteArray();
 
         }
-        byte[] IDpriv = bundle1.getIdentityKey().getPrivateKey().toByteArray();
+        byte[] IDpriv = privateBundle.getIdentityKey().getPrivateKey().toByteArray();
 
         AKCEncryptWrapper wrapper = getEncryptWrapper();
 
@@ -1567,7 +1567,7 @@ public class AKeyManager {
                 Log.w("AKeyManager", "message signature verify failed:" + ecd_result);
                 return null;
             }
-            calculateMessageKeys(bundle, bundle1, chatMessage);
+            calculateMessageKeys(bundle, privateBundle, chatMessage);
             byte[] messageKey = chatMessage.getMessageKey();
             byte[] messageIV = chatMessage.getMessageIV();
 
@@ -1651,7 +1651,7 @@ public class AKeyManager {
      *
      * @return chain key
      */
-    private byte[] calculateMessageKeys(E2EKeysPublicBundle bundle, E2EKeysPrivateBundle bundle1, ChatMessage chatMessage) {
+    private byte[] calculateMessageKeys(E2EKeysPublicBundle bundle, E2EKeysPrivateBundle privateBundle, ChatMessage chatMessage) {
         E2EMessageHead headModel = chatMessage.getE2EHead();
 
         byte[] ID_pub;
@@ -1667,18 +1667,18 @@ public class AKeyManager {
 
         long otkIndex = headModel.getOtkIndex();
         if (groupFlag) {
-            ID_pub = bundle1.getIdentityKey().getPublicKey().toByteArray();
-            OTK_pub = bundle1.getOneTimePreKeys((int) otkIndex).getPublicKey().toByteArray();
-            SignedKey_pub = bundle1.getSignedKey().getPublicKey().toByteArray();
+            ID_pub = privateBundle.getIdentityKey().getPublicKey().toByteArray();
+            OTK_pub = privateBundle.getOneTimePreKeys((int) otkIndex).getPublicKey().toByteArray();
+            SignedKey_pub = privateBundle.getSignedKey().getPublicKey().toByteArray();
         } else {
             ID_pub = bundle.getIdentityKey().getPublicKey().toByteArray();
             OTK_pub = bundle.getOneTimePreKeys((int) otkIndex).getPublicKey().toByteArray();
             SignedKey_pub = bundle.getSignedKey().getPublicKey().toByteArray();
         }
-        ID_pri = bundle1.getIdentityKey().getPrivateKey().toByteArray();
+        ID_pri = privateBundle.getIdentityKey().getPrivateKey().toByteArray();
 
-        SignedKey_private = bundle1.getSignedKey().getPrivateKey().toByteArray();
-        OTK_pri = bundle1.getOneTimePreKeys((int) otkIndex).getPrivateKey().toByteArray();
+        SignedKey_private = privateBundle.getSignedKey().getPrivateKey().toByteArray();
+        OTK_pri = privateBundle.getOneTimePreKeys((int) otkIndex).getPrivateKey().toByteArray();
         long ratchetCount = headModel.getRatchetCount();
 
         long start_time = System.currentTimeMillis();
@@ -1735,7 +1735,7 @@ public class AKeyManager {
             return null;
         }
         E2EKeysPublicBundle bundle = null;
-        E2EKeysPrivateBundle bundle1;
+        E2EKeysPrivateBundle privateBundle;
         if ("group".equals(chatMessage.getChatType())) {
             String gname = chatMessage.getWith().split("@")[0];
             Group g = GroupManager.getInstance().getGroupBySimpleName(gname);
@@ -1743,12 +1743,12 @@ public class AKeyManager {
                 Log.w("AKeyManager", "g is null calculate decrypt info failed");
                 return null;
             }
-            bundle1 = g.getmKeyBundle();
-            if (bundle1 == null) {
+            privateBundle = g.getmKeyBundle();
+            if (privateBundle == null) {
                 Log.w("AKeyManager", "g key b is null get it from server:" + g.getSimpleName());
-                bundle1 = GroupManager.getInstance().queryGroupPrivateKeyBundle(g.getSimpleName());
+                privateBundle = GroupManager.getInstance().queryGroupPrivateKeyBundle(g.getSimpleName());
             }
-            if (bundle1 == null) {
+            if (privateBundle == null) {
                 Log.w("AKeyManager", "illegal g-key info calculate decrypt info failed");
                 return null;
             }
@@ -1761,18 +1761,18 @@ public class AKeyManager {
                 return null;
             }
             bundle = u.getmPubKeyBundle();
-            bundle1 = getPrivateKeyBundle();
+            privateBundle = getPrivateKeyBundle();
             if (bundle == null) {
                 Log.w("AKeyManager", "u key b is null get it from server:" + u.getName());
                 bundle = UserManager.getInstance().queryUserPublicKeyBundle(u.getName());
             }
 
-            if (bundle == null || bundle1 == null) {
+            if (bundle == null || privateBundle == null) {
                 Log.w("AKeyManager", "illegal key info calculate decrypt info failed");
                 return null;
             }
         }
-        calculateMessageKeys(bundle, bundle1, chatMessage);
+        calculateMessageKeys(bundle, privateBundle, chatMessage);
         return chatMessage;
     }
 
@@ -2493,8 +2493,8 @@ public class AKeyManager {
                 Intent intent = new Intent(Constants.ABKEY_STATUS_UPDATE);
                 AppContext.get().sendBroadcast(intent);
 
-                Intent intent1 = new Intent(ABKeySettingActivity.UPDATE_BINDED_ACTION);
-                AppContext.get().sendBroadcast(intent1);
+                Intent bindedIntent = new Intent(ABKeySettingActivity.UPDATE_BINDED_ACTION);
+                AppContext.get().sendBroadcast(bindedIntent);
 
                 Log.i("AKeyManager", "abKeyBindedInit ok");
             } else {
@@ -3086,10 +3086,10 @@ public class AKeyManager {
         Log.w("AKeyManager", "binding id:" + key.getName());
         UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
 
-        RsaKey key1 = AKeyManager.getInstance().initKey();
-        if (key1 != null) {
-            UserManager.getInstance().getUserMe().setPublicKey(key1.getPublicKey());
-            AKeyManager.getInstance().saveMyIdAndPrivateKey(key1.getN(), key1.getD());
+        RsaKey rsaKey = AKeyManager.getInstance().initKey();
+        if (rsaKey != null) {
+            UserManager.getInstance().getUserMe().setPublicKey(rsaKey.getPublicKey());
+            AKeyManager.getInstance().saveMyIdAndPrivateKey(rsaKey.getN(), rsaKey.getD());
         }
         boolean result = false;
         int code = 112;
@@ -3239,11 +3239,11 @@ public class AKeyManager {
         ((ASKey) key).generateSN(AppConfigManager.getInstance().getUsername());
         self.setBindingID(key.getName());
         Log.w("AKeyManager", "binding id:" + key.getName());
-        RsaKey key1 = AKeyManager.getInstance().initKey();
-        if (key1 != null) {
-            self.setPublicKey(key1.getPublicKey());
+        RsaKey rsaKey = AKeyManager.getInstance().initKey();
+        if (rsaKey != null) {
+            self.setPublicKey(rsaKey.getPublicKey());
             try {
-                AKeyManager.getInstance().saveMyIdAndPrivateKey(key1.getN(), key1.getD());
+                AKeyManager.getInstance().saveMyIdAndPrivateKey(rsaKey.getN(), rsaKey.getD());
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
