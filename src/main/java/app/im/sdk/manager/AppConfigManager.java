@@ -1436,9 +1436,9 @@ public class AppConfigManager {
             }
 
             // The save happens for each emitted config, and only once the caller subscribes.
-            return serverConfigObservable.map(serverConfig1 -> {
-                getInstance().setAndSaveServerInfo(serverConfig1);
-                return serverConfig1;
+            return serverConfigObservable.map(config -> {
+                getInstance().setAndSaveServerInfo(config);
+                return config;
             });
         }
     }
