@@ -1299,8 +1299,8 @@ public class BleProtocolStack {
         }
     }
 
-    public void setOnABKeyDisconnectedListener(ABKeyDisconnectedListener abKeyDisconnectedListener1) {
-        abKeyDisconnectedListener = abKeyDisconnectedListener1;
+    public void setOnABKeyDisconnectedListener(ABKeyDisconnectedListener listener) {
+        abKeyDisconnectedListener = listener;
     }
 
     public void setOnReconnectionExceptionListener(ReconnectionExceptionListener l) {
