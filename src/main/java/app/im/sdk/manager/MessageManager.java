@@ -298,9 +298,9 @@ public class MessageManager {
         }
 
         // Topics are loaded only on the first init call that gets this far on this instance.
-        if(!initialized2) {
+        if(!topicsLoaded) {
             loadTopics();
-            initialized2 = true;
+            topicsLoaded = true;
         }
     }
 
@@ -323,7 +323,7 @@ public class MessageManager {
     }
 
     private boolean initialized;
-    private boolean initialized2 = false;
+    private boolean topicsLoaded = false;
 
     // 数据库
     private DataBaseHelper database = null;
@@ -4438,7 +4438,7 @@ public class MessageManager {
     private boolean isLoaded = false;
 
 	/**
-	 * Column indexes cached for assembleMessage. The -1 values stand until init2 runs, and init2
+	 * Column indexes cached for assembleMessage. The -1 values stand until load runs, and load
 	 * expects exactly six indexes in the order listed.
 	 */
 	private static class CapabilityFlags{
@@ -4449,7 +4449,7 @@ public class MessageManager {
 		static short destroyIndex=-1;
 		static short attrIndex = -1;
 		static short targetsIndex = -1;
-		static void init2(short... flags){
+		static void load(short... flags){
 			_idIndex = flags[0];
 			contentTypeIndex = flags[1];
 			timestampIndex = flags[2];
@@ -5760,7 +5760,7 @@ public class MessageManager {
 			return null;
 		}
 		if(!CapabilityFlags.initialized){
-			CapabilityFlags.init2((short) cursor.getColumnIndex("_id"), (short) cursor.getColumnIndex("msg_content_type"),
+			CapabilityFlags.load((short) cursor.getColumnIndex("_id"), (short) cursor.getColumnIndex("msg_content_type"),
 					(short) cursor.getColumnIndex("timestamp"), (short) cursor.getColumnIndex("destroy"),
 					(short) cursor.getColumnIndex("broadcast_attach"), (short) cursor.getColumnIndex("targets"));
 		}
@@ -7312,9 +7312,9 @@ public class MessageManager {
                     // With the same numbers, start is 11 and step is 15 - 11 = 4, which equals
                     // offset.
                     long step = cursorSeqNo-startPosition;
-                    long step2;
+                    long pullStep;
                    //单次拉取最多200条
-                    step2 = Math.min((step),200);
+                    pullStep = Math.min((step),200);
                     // last pulled seqNO; kept as is when a page comes back empty
                     long lastPullSeqNO = startPosition;
                     // Exits on a failed page (returns the partial list), an empty page, or once
@@ -7324,9 +7324,9 @@ public class MessageManager {
                         // Any other sessionType leaves chatMessages null, so the method returns
                         // the empty list on the first pass.
                         if ("single".equals(sessionType) | "channel".equals(sessionType) | "bot".equals(sessionType)) {
-                            chatMessages = pullSingleMessages(sessionId, startPosition, step2, sessionType);
+                            chatMessages = pullSingleMessages(sessionId, startPosition, pullStep, sessionType);
                         } else if ("group".equals(sessionType)) {
-                            chatMessages = pullGroupMessages(sessionId, startPosition, step2);
+                            chatMessages = pullGroupMessages(sessionId, startPosition, pullStep);
                         }
                         //如果拉取失败则停止拉取缺失消息
                         if(null == chatMessages){
