@@ -811,10 +811,10 @@ public class SearchManager {
                             continue;
                         }
                         Map<String,GroupUser> members = group.getMemberMap();
-                        Iterator<Map.Entry<String,GroupUser>> itor2 = members.entrySet().iterator();
-                        while(itor2.hasNext()){
-                            Map.Entry<String,GroupUser> entry2 = itor2.next();
-                            GroupUser member = entry2.getValue();
+                        Iterator<Map.Entry<String,GroupUser>> memberItor = members.entrySet().iterator();
+                        while(memberItor.hasNext()){
+                            Map.Entry<String,GroupUser> memberEntry = memberItor.next();
+                            GroupUser member = memberEntry.getValue();
                             String nickName = member.getUser().getNickName();
                             SparseArray<String> memberObj = new SparseArray<String>();
                             // The nick is wrapped in a one-element JSON array, e.g. Ann becomes
