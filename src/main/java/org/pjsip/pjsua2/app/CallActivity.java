@@ -635,42 +635,42 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 							LinearLayout layout=new LinearLayout(this);
 							int height= DensityUtils.dip2px(48);
 							layout.setOrientation(LinearLayout.VERTICAL);
-							TextView item0=new TextView(this);
+							TextView muteItem=new TextView(this);
 							// The mute label reflects the member's state when the dialog opens.
 							// The tap flips that captured value.
 							boolean isOutAudio=party.isOutAudio();
 							if (isOutAudio)
 							{
-								item0.setText(getString(R.string.voip_mute));
+								muteItem.setText(getString(R.string.voip_mute));
 							}
 							else
 							{
-								item0.setText(getString(R.string.voip_cancel_mute));
+								muteItem.setText(getString(R.string.voip_cancel_mute));
 							}
-							item0.setBackgroundResource(R.drawable.btn_rect_white_selector);
-							item0.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-							item0.setHeight(height);
-							item0.setPadding(DensityUtils.dip2px(15),0,0,0);
-							AkeyChatUtils.setTextColor(item0,R.color.gray);
-							item0.setOnClickListener(v->{
+							muteItem.setBackgroundResource(R.drawable.btn_rect_white_selector);
+							muteItem.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
+							muteItem.setHeight(height);
+							muteItem.setPadding(DensityUtils.dip2px(15),0,0,0);
+							AkeyChatUtils.setTextColor(muteItem,R.color.gray);
+							muteItem.setOnClickListener(v->{
 								dialog.dismiss();
 								party.setOutAudio(!isOutAudio);
 								VoIpManager.getInstance().ctrlConferenceMemberAudioOutputSwitch(u.getName(),party.isOutAudio());
 							});
-							TextView item1=new TextView(this);
-							item1.setPadding(DensityUtils.dip2px(15),0,0,0);
-							item1.setBackgroundResource(R.drawable.btn_rect_white_selector);
-							item1.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-							item1.setText(getString(R.string.voip_hungup));
-							item1.setHeight(height);
-							item1.setOnClickListener(v->{
+							TextView hangUpItem=new TextView(this);
+							hangUpItem.setPadding(DensityUtils.dip2px(15),0,0,0);
+							hangUpItem.setBackgroundResource(R.drawable.btn_rect_white_selector);
+							hangUpItem.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
+							hangUpItem.setText(getString(R.string.voip_hungup));
+							hangUpItem.setHeight(height);
+							hangUpItem.setOnClickListener(v->{
 								dialog.dismiss();
 								VoIpManager.getInstance().kickMemberFormSipConference(u.getName());
 								mAudioMemberAdapter.notifyDataSetChanged();
 							});
-							AkeyChatUtils.setTextColor(item1,R.color.gray);
-							layout.addView(item0);
-							layout.addView(item1);
+							AkeyChatUtils.setTextColor(hangUpItem,R.color.gray);
+							layout.addView(muteItem);
+							layout.addView(hangUpItem);
 							dialog.setCanceledOnTouchOutside(true);
 							dialog.setPositiveButton(getString(R.string.ensure),v->{
 								dialog.dismiss();
@@ -1611,13 +1611,13 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 			ViewWrapper wrapper=new ViewWrapper(mPreviewSurface);
             PropertyValuesHolder pH = PropertyValuesHolder.ofInt("width",mPreviewSurface.getWidth(),mScreenWidth);
-            PropertyValuesHolder pH2 = PropertyValuesHolder.ofInt("height", mPreviewSurface.getHeight(),getIBaseActivity().getScreenHeight() - getIBaseActivity().getStatusBarHeight());
-            PropertyValuesHolder pH3=PropertyValuesHolder.ofInt("marginBottom",previewLp.bottomMargin,0);
+            PropertyValuesHolder heightHolder = PropertyValuesHolder.ofInt("height", mPreviewSurface.getHeight(),getIBaseActivity().getScreenHeight() - getIBaseActivity().getStatusBarHeight());
+            PropertyValuesHolder marginBottomHolder=PropertyValuesHolder.ofInt("marginBottom",previewLp.bottomMargin,0);
 
             PropertyValuesHolder positiveXHolder=PropertyValuesHolder.ofFloat("XMustBePositive",mPreviewSurface.getX(),0);
 			PropertyValuesHolder pY=PropertyValuesHolder.ofFloat("YMustBePositive",mPreviewSurface.getY(),0);
 
-            final ObjectAnimator slideAnimator=ObjectAnimator.ofPropertyValuesHolder(wrapper,pY,positiveXHolder,pH3,pH,pH2);
+            final ObjectAnimator slideAnimator=ObjectAnimator.ofPropertyValuesHolder(wrapper,pY,positiveXHolder,marginBottomHolder,pH,heightHolder);
             slideAnimator.setDuration(videoWindowAnimTime);
             slideAnimator.setInterpolator(new DecelerateInterpolator());
             slideAnimator.addListener(new Animator.AnimatorListener() {
@@ -1682,13 +1682,13 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
 			ViewWrapper wrapper=new ViewWrapper(mRemoteSurface);
             PropertyValuesHolder pH = PropertyValuesHolder.ofInt("width", mRemoteSurface.getWidth(),mScreenWidth);
-            PropertyValuesHolder pH2 = PropertyValuesHolder.ofInt("height", mRemoteSurface.getHeight(),getIBaseActivity().getScreenHeight() - getIBaseActivity().getStatusBarHeight());
-            PropertyValuesHolder pH3=PropertyValuesHolder.ofInt("marginBottom",previewLp.bottomMargin,0);
+            PropertyValuesHolder heightHolder = PropertyValuesHolder.ofInt("height", mRemoteSurface.getHeight(),getIBaseActivity().getScreenHeight() - getIBaseActivity().getStatusBarHeight());
+            PropertyValuesHolder marginBottomHolder=PropertyValuesHolder.ofInt("marginBottom",previewLp.bottomMargin,0);
 
 			PropertyValuesHolder pX=PropertyValuesHolder.ofFloat("XMustBePositive",mRemoteSurface.getX(),0);
 			PropertyValuesHolder pY=PropertyValuesHolder.ofFloat("YMustBePositive",mRemoteSurface.getY(),0);
 
-            final ObjectAnimator slideAnimator=ObjectAnimator.ofPropertyValuesHolder(wrapper,pY,pX,pH3,pH,pH2);
+            final ObjectAnimator slideAnimator=ObjectAnimator.ofPropertyValuesHolder(wrapper,pY,pX,marginBottomHolder,pH,heightHolder);
             slideAnimator.setDuration(videoWindowAnimTime);
             slideAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             slideAnimator.addListener(new Animator.AnimatorListener() {
@@ -1936,10 +1936,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					int lastX2 = (int) event.getRawX();
-					int lastY2 = (int) event.getRawY();
+					int upX = (int) event.getRawX();
+					int upY = (int) event.getRawY();
 					//not a moving action
-					if(Math.abs(lastX2 - lastX) > THRESHOLD || Math.abs(lastY2 - lastY) > THRESHOLD){
+					if(Math.abs(upX - lastX) > THRESHOLD || Math.abs(upY - lastY) > THRESHOLD){
 						return true;
 					}
 			}
