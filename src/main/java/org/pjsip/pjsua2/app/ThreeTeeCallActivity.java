@@ -259,8 +259,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             AppLogger.i(TAG, "leave reason:" + reason + ",user id:" + id);
             //正在被其他设备处理
             if (AppConfigManager.getInstance().getUsername().equals(id)) {
-                AKAlertDialog progressDialog2 = new AKAlertDialog(ThreeTeeCallActivity.this);
-                progressDialog2.setTip(getString(R.string.conf_handled_in_other_device_hint))
+                AKAlertDialog leaveDialog = new AKAlertDialog(ThreeTeeCallActivity.this);
+                leaveDialog.setTip(getString(R.string.conf_handled_in_other_device_hint))
                         .setCanceledOnTouchOutside(false).
                         setNegativeButton(getString(R.string.join_conf_agian), view -> {
                             VoIpManager.getInstance().joinConference(room.getRoomId(), result -> {
@@ -271,15 +271,15 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                                     // handleJoinSuccess subscribes again.
                                     detachAll();
                                     handleJoinSuccess();
-                                    progressDialog2.dismiss();
+                                    leaveDialog.dismiss();
                                 }
                             });
                         }).setPositiveButton(getString(R.string.exit), view -> {
                     forceStopVideoCall();
-                    progressDialog2.dismiss();
+                    leaveDialog.dismiss();
                 });
 
-                progressDialog2.show();
+                leaveDialog.show();
             }
             // Runs for every leave, including our own.
             ThreeTeeCall leaveCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
@@ -688,14 +688,14 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void defaultSelectVideo4Show() {
-        List<MScreen.ScreenWindow> list1 = mscreen.getPublishedScreens();
-        List<MVideo.Camera> list2 = mvideo.getPublishedCameras();
+        List<MScreen.ScreenWindow> screens = mscreen.getPublishedScreens();
+        List<MVideo.Camera> cameras = mvideo.getPublishedCameras();
         List<Device> list = new LinkedList<>();
         // Screens come before cameras. At most three devices are tried, and the count rises even
         // when subscribeVideo skips one. Example: one screen and four cameras gives the screen and
         // the first two cameras.
-        list.addAll(list1);
-        list.addAll(list2);
+        list.addAll(screens);
+        list.addAll(cameras);
         if (!list.isEmpty()) {
             int i = 0;
             for (Device dev : list) {
