@@ -487,9 +487,9 @@ public class VoIpManager {
             mMcuAccountCfg = new AccountConfig();
             String name = me.getNickName();
             mMcuAccountCfg.setIdUri(name + " <sip:" + me.getPhone() + "@" + serverConfig.getMcuIP() + ":" + serverConfig.getMcuPort()  + ";transport=tcp>");
-            AccountVideoConfig videoConfig1 = mMcuAccountCfg.getVideoConfig();
-            videoConfig1.setAutoTransmitOutgoing(true);
-            videoConfig1.setAutoShowIncoming(true);
+            AccountVideoConfig mcuVideoConfig = mMcuAccountCfg.getVideoConfig();
+            mcuVideoConfig.setAutoTransmitOutgoing(true);
+            mcuVideoConfig.setAutoShowIncoming(true);
             AccountMediaConfig mediaConfig = new AccountMediaConfig();
             mediaConfig.setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_DISABLED);
             mMcuAccountCfg.setMediaConfig(mediaConfig);
@@ -1330,9 +1330,9 @@ public class VoIpManager {
                 ArrayList<CallParty> list = new ArrayList<>(callees.size());
                 for (int index = 0; index < callees.size(); ++index) {
                     CallParty party = new CallParty();
-                    JSONObject jsonObject1 = callees.getJSONObject(index);
-                    party.name = jsonObject1.getString("name");
-                    party.nick = jsonObject1.getString("nick");
+                    JSONObject calleeJson = callees.getJSONObject(index);
+                    party.name = calleeJson.getString("name");
+                    party.nick = calleeJson.getString("nick");
                     list.add(party);
                 }
                 threeCall.setList(list);
@@ -1350,9 +1350,9 @@ public class VoIpManager {
                 ArrayList<CallParty> calleeList = new ArrayList<>(callees.size());
                 for (int index = 0; index < callees.size(); ++index) {
                     CallParty party = new CallParty();
-                    JSONObject jsonObject1 = callees.getJSONObject(index);
-                    party.nick = jsonObject1.getString("nick");
-                    party.name = jsonObject1.getString("name");
+                    JSONObject calleeJson = callees.getJSONObject(index);
+                    party.nick = calleeJson.getString("nick");
+                    party.name = calleeJson.getString("name");
                     if (currentCall.getCallUsername().equals(party.name)) {
                         party.setCaller(true);
                     }
