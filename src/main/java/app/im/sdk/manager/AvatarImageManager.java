@@ -390,12 +390,12 @@ public class AvatarImageManager {
                 }else {
                     sName = simpleName;
                 }
-                Group g2=GroupManager.getInstance().getGroupBySimpleName(sName);
+                Group group=GroupManager.getInstance().getGroupBySimpleName(sName);
                 // Groups restricted by the member-hide property never get a composite and always
                 // show the group default.
-                if (g2!=null&&!GroupManager.getInstance().isLimitedByMemberHideProperty(g2.getSimpleName())){
+                if (group!=null&&!GroupManager.getInstance().isLimitedByMemberHideProperty(group.getSimpleName())){
                     displayResourceImage(targetView, resId);
-                    composeGroupAvatar(g2, targetView);
+                    composeGroupAvatar(group, targetView);
                 }else {
                     displayResourceImage(targetView, R.drawable.ic_default_group);
                 }
