@@ -4615,12 +4615,12 @@ public class GroupManager {
                 String reason="";
                 String result=sendJoinGroupRequest(groupName,reason);
                 if("success".equals(result)){
-                    Group g1 = getOneGroupFromTempGroup(groupName);
-                    if(g1==null){
+                    Group tempGroup = getOneGroupFromTempGroup(groupName);
+                    if(tempGroup==null){
                         AppLogger.w(TAG,"g is null not generate notice");
                         return;
                     }
-                    NoticeManager.getInstance().newGroupRequestNotice1(g1, AppConfigManager.getInstance().getUsername());
+                    NoticeManager.getInstance().newGroupRequestNotice1(tempGroup, AppConfigManager.getInstance().getUsername());
                     e.onNext(result);
                     e.onComplete();
                 }else{
