@@ -2746,16 +2746,16 @@ public class MessageManager {
         }
 
         ChatMessage chatMsg = new ChatMessage();
-        chatMsg.setId(cursor.getString(ExtendedShortSlots.slot0));
-        String uniqueID = cursor.getString(ExtendedShortSlots.slot1);
+        chatMsg.setId(cursor.getString(ExtendedShortSlots.idIndex));
+        String uniqueID = cursor.getString(ExtendedShortSlots.uniqueIdIndex);
         chatMsg.setUniqueId(uniqueID);
-        chatMsg.setChatType(cursor.getString(ExtendedShortSlots.slot2));
+        chatMsg.setChatType(cursor.getString(ExtendedShortSlots.chatTypeIndex));
 
-        String type = cursor.getString(ExtendedShortSlots.slot4);
+        String type = cursor.getString(ExtendedShortSlots.typeIndex);
         // For "articles" the content column is ignored; the content is taken from the attachment
         // column further down instead.
         if (!"articles".equals(type)) {
-            chatMsg.setContent(cursor.getString(ExtendedShortSlots.slot3));
+            chatMsg.setContent(cursor.getString(ExtendedShortSlots.contentIndex));
         }
         chatMsg.setType(type);
         // The type-specific loaders parse getContent(), so content must be set before this chain
@@ -2773,24 +2773,24 @@ public class MessageManager {
         } else if ("webpage".equals(type)) { // 解析分享点对点消息
             chatMsg.loadShareInfoFromContent(chatMsg.getContent());
         }
-        chatMsg.setDestroy(cursor.getString(ExtendedShortSlots.slot5));
-        chatMsg.setmAttention(cursor.getString(ExtendedShortSlots.slot6));
-        chatMsg.setDir(cursor.getString(ExtendedShortSlots.slot7));
-        chatMsg.setFrom(cursor.getString(ExtendedShortSlots.slot8));
-        chatMsg.setFromHD(cursor.getString(ExtendedShortSlots.slot9));
-        chatMsg.setReadStatus(cursor.getString(ExtendedShortSlots.slot10));
-        chatMsg.setStatus(cursor.getString(ExtendedShortSlots.slot11));
+        chatMsg.setDestroy(cursor.getString(ExtendedShortSlots.destroyIndex));
+        chatMsg.setmAttention(cursor.getString(ExtendedShortSlots.attentionIndex));
+        chatMsg.setDir(cursor.getString(ExtendedShortSlots.dirIndex));
+        chatMsg.setFrom(cursor.getString(ExtendedShortSlots.srcIndex));
+        chatMsg.setFromHD(cursor.getString(ExtendedShortSlots.srcHdIndex));
+        chatMsg.setReadStatus(cursor.getString(ExtendedShortSlots.readStatusIndex));
+        chatMsg.setStatus(cursor.getString(ExtendedShortSlots.statusIndex));
 
-        String security = cursor.getString(ExtendedShortSlots.slot12);
+        String security = cursor.getString(ExtendedShortSlots.securityIndex);
         chatMsg.setSecurityBySecurityOptions(security);
         chatMsg.setAKeyTypeBySecurityOptions(security);
         // An encrypted message stored without a key type falls back to "akey.sw".
         if (TextUtils.isEmpty(chatMsg.getAKeyType()) && "encryption".equals(chatMsg.getSecurity())) {
             chatMsg.setAKeyType("akey.sw");
         }
-        chatMsg.setTimestamp(cursor.getString(ExtendedShortSlots.slot13));
-        chatMsg.setWith(cursor.getString(ExtendedShortSlots.slot14));
-        String attachmentStr = cursor.getString(ExtendedShortSlots.slot15);
+        chatMsg.setTimestamp(cursor.getString(ExtendedShortSlots.timestampIndex));
+        chatMsg.setWith(cursor.getString(ExtendedShortSlots.withIndex));
+        String attachmentStr = cursor.getString(ExtendedShortSlots.attachmentIndex);
         if (attachmentStr != null) {
             if ("articles".equals(type)) {
                 chatMsg.setContent(attachmentStr);
@@ -2799,16 +2799,16 @@ public class MessageManager {
                 chatMsg.setAttachment(attachment);
             }
         }
-        String replyInfo = cursor.getString(ExtendedShortSlots.slot16);
+        String replyInfo = cursor.getString(ExtendedShortSlots.replyInfoIndex);
         chatMsg.setReplyInfo(replyInfo);
-        String beats = cursor.getString(ExtendedShortSlots.slot17);
+        String beats = cursor.getString(ExtendedShortSlots.atMsgIndex);
 
-        long encVer = cursor.getLong(ExtendedShortSlots.slot18);
+        long encVer = cursor.getLong(ExtendedShortSlots.encVerIndex);
         chatMsg.setEncryptVer(encVer);
         // The e2e head blob is read only for encryption version 1; for other versions it is left
         // unset even if the column holds data.
         if (encVer == 1) {
-            byte[] blobHead = cursor.getBlob(ExtendedShortSlots.slot19);
+            byte[] blobHead = cursor.getBlob(ExtendedShortSlots.e2eHeadIndex);
             if (blobHead != null) {
                 try {
                     Akeychat.E2EMessageHead head = Akeychat.E2EMessageHead.parseFrom(blobHead);
@@ -2818,7 +2818,7 @@ public class MessageManager {
                 }
             }
         }
-        chatMsg.setmSeqNO(cursor.getLong(ExtendedShortSlots.slot20));
+        chatMsg.setmSeqNO(cursor.getLong(ExtendedShortSlots.seqNoIndex));
 
 
         if (!TextUtils.isEmpty(beats)) {
@@ -7209,54 +7209,54 @@ public class MessageManager {
      */
     private static class ExtendedShortSlots {
         static boolean initialized;
-        static short slot0 = -1;
-        static short slot1 = -1;
-        static short slot2 = -1;
-        static short slot3 = -1;
-        static short slot4 = -1;
-        static short slot5 = -1;
-        static short slot6 = -1;
-        static short slot7 = -1;
-        static short slot8 = -1;
-        static short slot9 = -1;
-        static short slot10 = -1;
-        static short slot11 = -1;
-        static short slot12 = -1;
-        static short slot13 = -1;
-        static short slot14 = -1;
-        static short slot15 = -1;
-        static short slot16 = -1;
-        static short slot17 = -1;
-        static short slot18 = -1;
-        static short slot19 = -1;
-        static short slot20 = -1;
+        static short idIndex = -1;
+        static short uniqueIdIndex = -1;
+        static short chatTypeIndex = -1;
+        static short contentIndex = -1;
+        static short typeIndex = -1;
+        static short destroyIndex = -1;
+        static short attentionIndex = -1;
+        static short dirIndex = -1;
+        static short srcIndex = -1;
+        static short srcHdIndex = -1;
+        static short readStatusIndex = -1;
+        static short statusIndex = -1;
+        static short securityIndex = -1;
+        static short timestampIndex = -1;
+        static short withIndex = -1;
+        static short attachmentIndex = -1;
+        static short replyInfoIndex = -1;
+        static short atMsgIndex = -1;
+        static short encVerIndex = -1;
+        static short e2eHeadIndex = -1;
+        static short seqNoIndex = -1;
 
         /**
          * Needs at least 21 values, or it throws ArrayIndexOutOfBoundsException partway through.
          * Until a load, every slot holds -1.
          */
         static void load(short... values) {
-            slot0 = values[0];
-            slot1 = values[1];
-            slot2 = values[2];
-            slot3 = values[3];
-            slot4 = values[4];
-            slot5 = values[5];
-            slot6 = values[6];
-            slot7 = values[7];
-            slot8 = values[8];
-            slot9 = values[9];
-            slot10 = values[10];
-            slot11 = values[11];
-            slot12 = values[12];
-            slot13 = values[13];
-            slot14 = values[14];
-            slot15 = values[15];
-            slot16 = values[16];
-            slot17 = values[17];
-            slot18 = values[18];
-            slot19 = values[19];
-            slot20 = values[20];
+            idIndex = values[0];
+            uniqueIdIndex = values[1];
+            chatTypeIndex = values[2];
+            contentIndex = values[3];
+            typeIndex = values[4];
+            destroyIndex = values[5];
+            attentionIndex = values[6];
+            dirIndex = values[7];
+            srcIndex = values[8];
+            srcHdIndex = values[9];
+            readStatusIndex = values[10];
+            statusIndex = values[11];
+            securityIndex = values[12];
+            timestampIndex = values[13];
+            withIndex = values[14];
+            attachmentIndex = values[15];
+            replyInfoIndex = values[16];
+            atMsgIndex = values[17];
+            encVerIndex = values[18];
+            e2eHeadIndex = values[19];
+            seqNoIndex = values[20];
             initialized = true;
         }
     }
