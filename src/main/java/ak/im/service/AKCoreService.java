@@ -488,7 +488,7 @@ public class AKCoreService extends Service {
 						request.getmSimpleName());
 				NoticeManager.getInstance().newGroupRequestNotice2(group, request.getmRequester(), request.getmReason());
 
-				NoticeManager.getInstance().dispatchNewGroupRequest2(group, requestUser.getDisplayName());
+				NoticeManager.getInstance().dispatchGroupJoinRequest(group, requestUser.getDisplayName());
 				return;
 			});
 		} else if("mucroom_reply".equals(controlCommand)){
@@ -533,7 +533,7 @@ public class AKCoreService extends Service {
 					long time = TimeUtils.getRightTime();
 					NoticeManager.getInstance().updateStatusByWithAndSrcAndTargetStatus(groupName, requester, "group_request_notify_1", "allow_join_group_1", "wait_reply", descriptionObj.toString());
 					MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(grp.getOwner()), groupName, "group","recv_message",time, tip, false);
-					NoticeManager.getInstance().dispatchNewGroupRequest1(grp, grp.getUserByName(grp.getOwner()).getDisplayName(), reply, descriptionObj.toString());
+					NoticeManager.getInstance().dispatchGroupJoinReply(grp, grp.getUserByName(grp.getOwner()).getDisplayName(), reply, descriptionObj.toString());
 					return;
 				} else {
 					if ("reject".equals(reply)) {
@@ -561,7 +561,7 @@ public class AKCoreService extends Service {
 							tempGroup.setHeadImg(ImageUtils.getBitmapFromUrl(headUrl, 5000));
 						}
 						tempGroup.setNickName(groupname);
-						NoticeManager.getInstance().dispatchNewGroupRequest1(tempGroup, ownerNickName, reply);
+						NoticeManager.getInstance().dispatchGroupJoinReply(tempGroup, ownerNickName, reply);
 						AppLogger.w("AKCoreService", "reject you join group");
 						return;
 					}
@@ -579,7 +579,7 @@ public class AKCoreService extends Service {
 						AppLogger.w("AKCoreService","group:" + groupName + " not in groups");
 						return;
 					}
-					NoticeManager.getInstance().dispatchNewGroupRequest1(grp, grp.getUserByName(grp.getOwner()).getDisplayName(), reply);
+					NoticeManager.getInstance().dispatchGroupJoinReply(grp, grp.getUserByName(grp.getOwner()).getDisplayName(), reply);
 					AppContext.sendRefreshGroupListBrocast();
 
 					MultiUserChat muc = GroupManager.getInstance().getMUC(groupName);

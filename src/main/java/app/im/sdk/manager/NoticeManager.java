@@ -390,7 +390,7 @@ public class NoticeManager {
 
 
         // These two calls turn add-friend notices back to "wait_accept". They target the two
-        // status values written by updateUserReject2 and updateUserReject1. Note the argument
+        // status values written by rejectAddRequestNotices and rejectWaitAcceptNotices. Note the argument
         // order: the new status comes before the status being matched.
         updateStatusByWithAndStatus(with, "add_friend_notify", "wait_accept",
                 "UkVKRUNU");
@@ -607,7 +607,7 @@ public class NoticeManager {
     /**
      * Moves "wait_accept" rows to a reject status. updateAddFriendNoticeTips can move them back.
      */
-    public void updateUserReject1(String with) {
+    public void rejectWaitAcceptNotices(String with) {
         updateAddFriendNotice(with, "wait_accept",
                 "UkVKRUNUED");
     }
@@ -615,7 +615,7 @@ public class NoticeManager {
     /**
      * Moves "add_request" rows to the other reject status.
      */
-    public void updateUserReject2(String with) {
+    public void rejectAddRequestNotices(String with) {
         updateAddFriendNotice(with, "add_request",
                 "UkVKRUNU");
 
@@ -788,7 +788,7 @@ public class NoticeManager {
         }
     }
 
-    public void dispatchNewGroupRequest2(final Group g,final String requestName) {
+    public void dispatchGroupJoinRequest(final Group g,final String requestName) {
 
         // 有人申请加群的通知
         if (g == null) {
@@ -821,7 +821,7 @@ public class NoticeManager {
                 });
     }
 
-    public void dispatchNewGroupRequest1(final Group g, final String requestName, final String action) {
+    public void dispatchGroupJoinReply(final Group g, final String requestName, final String action) {
 
         // 更新审批加群的通知
         if (g == null) {
@@ -861,7 +861,7 @@ public class NoticeManager {
 
     }
 
-    public void dispatchNewGroupRequest1(final Group g, final String requestName, final String action, final String message) {
+    public void dispatchGroupJoinReply(final Group g, final String requestName, final String action, final String message) {
 
         // 更新审批加群的通知
         if (g == null) {

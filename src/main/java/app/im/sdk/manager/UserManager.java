@@ -2669,15 +2669,15 @@ public class UserManager {
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.navi_contacts) + nickName + StringUtils2.getStrByResId(R.string.had_deleted)));
                 EventBusUtils.sendEvent(new UserHolder(user));
             } else {
-                NoticeManager.getInstance().updateUserReject1(jid);
-                NoticeManager.getInstance().updateUserReject2(jid);
+                NoticeManager.getInstance().rejectWaitAcceptNotices(jid);
+                NoticeManager.getInstance().rejectAddRequestNotices(jid);
                 AppContext.sendRefreshMsgBroadcast();
             }
             AppLogger.i("UserManager", "remove : " + jid);
         } else {
             AppLogger.i("UserManager", "here reject(ed) jid:" + jid);
-            NoticeManager.getInstance().updateUserReject1(jid);
-            NoticeManager.getInstance().updateUserReject2(jid);
+            NoticeManager.getInstance().rejectWaitAcceptNotices(jid);
+            NoticeManager.getInstance().rejectAddRequestNotices(jid);
         }
         // VoIP cleanup and roster removal run on every path, including when the user was in
         // neither the roster nor the friends map.
