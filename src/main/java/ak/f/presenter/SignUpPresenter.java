@@ -432,7 +432,7 @@ public class SignUpPresenter implements ak.presenter.SignUpView {
                 // builder below agree.
                 smsReqId=s;
 
-                // doSignUp reads the username and password back from AccountManager2, so they must
+                // doSignUp reads the username and password back from AppConfigManager, so they must
                 // be stored before the inner observable runs.
                 AppConfigManager.getInstance().setUsername(account);
                 AppConfigManager.getInstance().setPassword(password);

@@ -41,7 +41,7 @@ public class OrganizationManager {
     /**
      * The holder class delays building the singleton until the first getInstance() call, and the
      * JVM makes that one-time build thread-safe. The constructor reads the current enterprise from
-     * AccountManager2 at that moment.
+     * AppConfigManager at that moment.
      */
     private static class InstanceHolder {
         private static OrganizationManager instance = new OrganizationManager();
@@ -223,7 +223,7 @@ public class OrganizationManager {
         AppConfigManager.getInstance().persistServer();
 
         // The data path is recomputed last, after the chosen enterprise has been handed to
-        // AccountManager2 and persisted.
+        // AppConfigManager and persisted.
         Constants.AppPaths.APP_DATA_PATH = FileUtils.getAppDataPath();
     }
 
