@@ -364,19 +364,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				layout = (ViewGroup) inflater
 						.inflate(R.layout.chat_msg_base, parent, false);
 				inflater.inflate(R.layout.chat_msg_send_card, layout, true);
-				messageViewHolder = createCardViewHolder2(layout, viewType);
+				messageViewHolder = createSentCardViewHolder(layout, viewType);
 				break;
 			case 43:
 				layout = (ViewGroup) inflater
 						.inflate(R.layout.chat_msg_base, parent, false);
 				inflater.inflate(R.layout.chat_msg_send_review, layout, true);
-				messageViewHolder = createReviewViewHolder2(layout, viewType);
+				messageViewHolder = createSentReviewViewHolder(layout, viewType);
 				break;
 			case 42:
 				layout = (ViewGroup) inflater
 						.inflate(R.layout.chat_msg_base, parent, false);
 				inflater.inflate(R.layout.chat_msg_send_vote, layout, true);
-				messageViewHolder = createVoteViewHolder2(layout, viewType);
+				messageViewHolder = createSentVoteViewHolder(layout, viewType);
 				break;
 			case 40:
 				layout = (ViewGroup) inflater
@@ -557,7 +557,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Holder for view type 29, bound by bindCard.
      */
-    class CardViewHolder3 extends ArticleBaseHolder {
+    class LeftShareWebViewHolder extends ArticleBaseHolder {
         private ImageView avatarView;
         private TextView nameText;
         private ImageView bubbleIcon;
@@ -570,7 +570,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private ImageView attenMsgImage;
         private View articleView;
 
-        public CardViewHolder3(View itemView, int type) {
+        public LeftShareWebViewHolder(View itemView, int type) {
             super(itemView, type);
         }
     }
@@ -614,7 +614,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Holder for view type 20, received files.
      */
-    public class FileViewHolder2 extends LinkBaseHolder {
+    public class ReceivedFileViewHolder extends LinkBaseHolder {
         public TextView fileNameText;
         public TextView fileSizeText;
         public ImageView fileIcon;
@@ -626,7 +626,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private ImageView attenMsgImage;
         private TextView nameText;
 
-        public FileViewHolder2(View v, int type) {
+        public ReceivedFileViewHolder(View v, int type) {
             super(v, type);
         }
 }
@@ -1251,92 +1251,92 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 20: {
                 // received file
-                FileViewHolder2 fileViewHolder2 = (FileViewHolder2) holder;
+                ReceivedFileViewHolder receivedFileViewHolder = (ReceivedFileViewHolder) holder;
                 ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
                 User user = getSenderUser(chatMessage);
-                bindReplyView(fileViewHolder2, chatMessage);
+                bindReplyView(receivedFileViewHolder, chatMessage);
                 // In "unstable" chats the name line is hidden even when the sender is known. For
                 // other chats it is shown, though its text is only updated when the sender is
                 // known.
                 if (!chatMessage.getFrom().equals(chatMessage.getWith()) && !"unstable".equals(chatMessage.getChatType())) {
                     if (user != null) {
                         String nickname = getDisplayName(user, chatMessage);
-                        fileViewHolder2.nameText.setText(nickname);
+                        receivedFileViewHolder.nameText.setText(nickname);
                     }
-                    fileViewHolder2.nameText.setVisibility(View.VISIBLE);
+                    receivedFileViewHolder.nameText.setVisibility(View.VISIBLE);
                 } else {
-                    fileViewHolder2.nameText.setVisibility(View.GONE);
+                    receivedFileViewHolder.nameText.setVisibility(View.GONE);
                 }
 
                 if (!"group".equals(chatMessage.getChatType())) {
-                    fileViewHolder2.avatarView.setVisibility(View.GONE);
+                    receivedFileViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    fileViewHolder2.avatarView.setVisibility(View.VISIBLE);
+                    receivedFileViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
 
-                loadAvatar(fileViewHolder2.avatarView, user, isKp);
-                fileViewHolder2.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                loadAvatar(receivedFileViewHolder.avatarView, user, isKp);
+                receivedFileViewHolder.timeText.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
 
                 if (chatMessage.getSecurity().equals("encryption")) {
-                    fileViewHolder2.securityImage.setVisibility(View.VISIBLE);
+                    receivedFileViewHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
-                    fileViewHolder2.securityImage.setVisibility(View.GONE);
+                    receivedFileViewHolder.securityImage.setVisibility(View.GONE);
                 }
                 if ("attention".equals(chatMessage.getmAttention())) {
-                    fileViewHolder2.attenMsgImage.setVisibility(View.VISIBLE);
+                    receivedFileViewHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
-                    fileViewHolder2.attenMsgImage.setVisibility(View.GONE);
+                    receivedFileViewHolder.attenMsgImage.setVisibility(View.GONE);
                 }
                 // With no attachment, the name, size, icon and file status are all left as they
                 // were. A null filename or null size shows the cant_get_file_name text.
                 if (chatMessage.getAttachment() != null) {
                     if (chatMessage.getAttachment().getFilename() != null) {
-                        fileViewHolder2.fileNameText.setText(chatMessage.getAttachment().getFilename());
+                        receivedFileViewHolder.fileNameText.setText(chatMessage.getAttachment().getFilename());
                     } else {
-                        fileViewHolder2.fileNameText.setText(context.getString(R.string.cant_get_file_name));
+                        receivedFileViewHolder.fileNameText.setText(context.getString(R.string.cant_get_file_name));
                     }
                     if (chatMessage.getAttachment().getFileSize() != null) {
-                        fileViewHolder2.fileSizeText.setText(chatMessage.getAttachment().getFileSize());
+                        receivedFileViewHolder.fileSizeText.setText(chatMessage.getAttachment().getFileSize());
                     } else {
-                        fileViewHolder2.fileSizeText.setText(context.getString(R.string.cant_get_file_name));
+                        receivedFileViewHolder.fileSizeText.setText(context.getString(R.string.cant_get_file_name));
                     }
-                    refreshFileIcon2(chatMessage, fileViewHolder2.fileIcon, false);
+                    refreshFileIcon2(chatMessage, receivedFileViewHolder.fileIcon, false);
                     String fileStatus = chatMessage.getAttachment().getFileStatus();
-                    bindFileStatus(fileViewHolder2.progressView, fileViewHolder2.progressText, fileViewHolder2.fileState, fileStatus, null, null);
+                    bindFileStatus(receivedFileViewHolder.progressView, receivedFileViewHolder.progressText, receivedFileViewHolder.fileState, fileStatus, null, null);
                 }
 
                 if (isSelectMode()) {
-                    fileViewHolder2.actionLayout.setOnLongClickListener(null);
-                    fileViewHolder2.actionLayout.setLongClickable(false);
+                    receivedFileViewHolder.actionLayout.setOnLongClickListener(null);
+                    receivedFileViewHolder.actionLayout.setLongClickable(false);
 
-                    fileViewHolder2.actionLayout.setOnClickListener(null);
-                    fileViewHolder2.actionLayout.setOnTouchListener(null);
-                    fileViewHolder2.actionLayout.setClickable(false);
+                    receivedFileViewHolder.actionLayout.setOnClickListener(null);
+                    receivedFileViewHolder.actionLayout.setOnTouchListener(null);
+                    receivedFileViewHolder.actionLayout.setClickable(false);
 
-                    fileViewHolder2.avatarView.setOnLongClickListener(null);
-                    fileViewHolder2.avatarView.setLongClickable(false);
+                    receivedFileViewHolder.avatarView.setOnLongClickListener(null);
+                    receivedFileViewHolder.avatarView.setLongClickable(false);
                 } else {
                     if (itemLongClickListener2 != null) {
-                        fileViewHolder2.actionLayout.setOnLongClickListener(itemLongClickListener2);
+                        receivedFileViewHolder.actionLayout.setOnLongClickListener(itemLongClickListener2);
                     }
 
                     if (fileClickListener != null) {
-                        fileViewHolder2.actionLayout.setOnClickListener(fileClickListener);
-                        fileViewHolder2.actionLayout.setOnTouchListener(fileClickListener);
+                        receivedFileViewHolder.actionLayout.setOnClickListener(fileClickListener);
+                        receivedFileViewHolder.actionLayout.setOnTouchListener(fileClickListener);
                     }
 
                     if (avatarLongClickListener != null) {
-                        fileViewHolder2.avatarView.setOnLongClickListener(avatarLongClickListener);
+                        receivedFileViewHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
                     }
 
                 }
 
                 if ("unread".equals(chatMessage.getReadStatus())) {
-                    fileViewHolder2.unreadIcon.setVisibility(View.VISIBLE);
+                    receivedFileViewHolder.unreadIcon.setVisibility(View.VISIBLE);
                 } else {
-                    fileViewHolder2.unreadIcon.setVisibility(View.GONE);
+                    receivedFileViewHolder.unreadIcon.setVisibility(View.GONE);
                 }
-                fileViewHolder2.actionLayout.setTag(chatMessage);
+                receivedFileViewHolder.actionLayout.setTag(chatMessage);
                 break;
             }
             case 21: {
@@ -1532,16 +1532,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             }
             case 29: {
-                CardViewHolder3 cardViewHolder3 = (CardViewHolder3) holder;
+                LeftShareWebViewHolder leftShareWebViewHolder = (LeftShareWebViewHolder) holder;
                 ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
-                bindCard(chatMessage, cardViewHolder3);
-                bindReplyView(cardViewHolder3, chatMessage);
+                bindCard(chatMessage, leftShareWebViewHolder);
+                bindReplyView(leftShareWebViewHolder, chatMessage);
                 if (!"group".equals(chatMessage.getChatType())) {
-                    cardViewHolder3.avatarView.setVisibility(View.GONE);
+                    leftShareWebViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    cardViewHolder3.avatarView.setVisibility(View.VISIBLE);
+                    leftShareWebViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                cardViewHolder3.articleView.setTag(chatMessage);
+                leftShareWebViewHolder.articleView.setTag(chatMessage);
                 break;
             }
             case 32: {
@@ -2586,14 +2586,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             }
             case 44: {
-                CardViewHolder2 cardViewHolder2 = (CardViewHolder2) holder;
+                SentSingleArticleViewHolder sentSingleArticleViewHolder = (SentSingleArticleViewHolder) holder;
                 ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
-                bindCardHolder(chatMessage, cardViewHolder2, UserManager.getInstance().getUserMe());
-                bindReplyViewFallback(cardViewHolder2, chatMessage);
+                bindCardHolder(chatMessage, sentSingleArticleViewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewFallback(sentSingleArticleViewHolder, chatMessage);
                 if (!"group".equals(chatMessage.getChatType())) {
-                    cardViewHolder2.avatar.setVisibility(View.GONE);
+                    sentSingleArticleViewHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    cardViewHolder2.avatar.setVisibility(View.VISIBLE);
+                    sentSingleArticleViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -3134,7 +3134,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * The tag is set before the share info is bound, so the article view already carries this
      * message when linkClickListener fires.
      */
-    private void bindCard(ChatMessage msg, CardViewHolder3 holder) {
+    private void bindCard(ChatMessage msg, LeftShareWebViewHolder holder) {
         User senderUser = getSenderUser(msg);
         if (senderUser != null && !msg.getFrom().equals(msg.getWith())) {
             String name = getDisplayName(senderUser, msg);
@@ -3279,7 +3279,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 }
 
 
-    class CardViewHolder2 extends ArticleBaseHolder {
+    class SentSingleArticleViewHolder extends ArticleBaseHolder {
         private ImageView avatar;
         private ImageView bubbleIcon;
         private View background;
@@ -3298,7 +3298,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private TextView messageText;
 
-        public CardViewHolder2(View view, int viewType) {
+        public SentSingleArticleViewHolder(View view, int viewType) {
             super(view, viewType);
         }
 
@@ -3385,7 +3385,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * three views are made unclickable.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void bindCardHolder(final ChatMessage message, final CardViewHolder2 holder, User user) {
+    private void bindCardHolder(final ChatMessage message, final SentSingleArticleViewHolder holder, User user) {
         updateSendStatus(message,holder.cardIcon,holder.bubbleIcon,holder.messageText,null);
         updateEncryptionAttention(message,holder.attentionImage,holder.logoImage);
 
@@ -4653,8 +4653,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     ImageView encImage = null;
                     TextView state = null;
                     TextView tview = null;
-                    if (holder instanceof FileViewHolder2) {
-                        FileViewHolder2 dh = (FileViewHolder2) holder;
+                    if (holder instanceof ReceivedFileViewHolder) {
+                        ReceivedFileViewHolder dh = (ReceivedFileViewHolder) holder;
                         pv = dh.progressView;
                         tview = dh.getmProgressTextView();
                         state = dh.getmFilestate();
@@ -4692,8 +4692,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else if (holder instanceof LeftAudioViewHolder) {
                         LeftAudioViewHolder lh = (LeftAudioViewHolder) holder;
                         dot = lh.unreadIcon;
-                    } else if (holder instanceof FileViewHolder2) {
-                        FileViewHolder2 vh = (FileViewHolder2) holder;
+                    } else if (holder instanceof ReceivedFileViewHolder) {
+                        ReceivedFileViewHolder vh = (ReceivedFileViewHolder) holder;
                         dot = vh.unreadIcon;
                     }
 
@@ -4889,13 +4889,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	}
 	/**
 	 * Pushes download progress into a visible file row as a DownloadInfo payload. Only
-	 * FileViewHolder2 and FileSendHolder rows take it; any other case, including a row that is not
+	 * ReceivedFileViewHolder and FileSendHolder rows take it; any other case, including a row that is not
 	 * on screen, is just logged. The argument must not be null.
 	 */
 	public void updateItemWhenDownloadingFile(DownloadInfo downloadInfo){
 		MessageViewHolder vh=this.findVisibleViewHolderByCompareVhId(downloadInfo.getUniID());
-		if(vh instanceof  FileViewHolder2){
-			FileViewHolder2 fvh=(FileViewHolder2)vh;
+		if(vh instanceof  ReceivedFileViewHolder){
+			ReceivedFileViewHolder fvh=(ReceivedFileViewHolder)vh;
 			// The holder's own position field is used, so the target row is only as current as the
 			// last bind that wrote it.
 			notifyItemRangeChanged(fvh.position, 1,downloadInfo);
@@ -5033,8 +5033,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	 * Lint's touch-listener accessibility warning is suppressed for this layout.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
-	private FileViewHolder2 createLeftFileViewHolder(View itemView,int viewType) {
-		FileViewHolder2 vh=new FileViewHolder2(itemView,viewType);
+	private ReceivedFileViewHolder createLeftFileViewHolder(View itemView,int viewType) {
+		ReceivedFileViewHolder vh=new ReceivedFileViewHolder(itemView,viewType);
 		// The four reply-header fields are filled the same way in each holder whose layout has a
 		// quoted-reply area.
 		vh.container=itemView.findViewById(R.id.ref_head);
@@ -5309,8 +5309,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * up the same way in every create method that has them. Adding a holder type with a reply
      * header means repeating those four lookups.
      */
-    private CardViewHolder3 createLeftShareWebViewHolder(View view, int viewType) {
-        CardViewHolder3 holder = new MessageListAdapter.CardViewHolder3(view, viewType);
+    private LeftShareWebViewHolder createLeftShareWebViewHolder(View view, int viewType) {
+        LeftShareWebViewHolder holder = new MessageListAdapter.LeftShareWebViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
         holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
@@ -5517,7 +5517,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Binds the card row into CardViewHolder. Status icons come from the shared sent-row ids and
      * card content from the card-specific ids.
      */
-    private CardViewHolder createCardViewHolder2(View view, int viewType) {
+    private CardViewHolder createSentCardViewHolder(View view, int viewType) {
         CardViewHolder holder = new MessageListAdapter.CardViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
         holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
@@ -5548,11 +5548,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Binds the sent article card into CardViewHolder2, reusing the single_article_layout ids that
+     * Binds the sent article card into SentSingleArticleViewHolder, reusing the single_article_layout ids that
      * createLeftShareWebViewHolder uses for its card views.
      */
-    private CardViewHolder2 createSentSingleArticleViewHolder(View view, int viewType) {
-        CardViewHolder2 holder = new MessageListAdapter.CardViewHolder2(view, viewType);
+    private SentSingleArticleViewHolder createSentSingleArticleViewHolder(View view, int viewType) {
+        SentSingleArticleViewHolder holder = new MessageListAdapter.SentSingleArticleViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
         holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
@@ -5579,7 +5579,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Binds the vote row. The subject goes to titleText, the first option to descText and the
      * second option to voteText. Only two options have views here.
      */
-    private VoteViewHolder createVoteViewHolder2(View view, int viewType) {
+    private VoteViewHolder createSentVoteViewHolder(View view, int viewType) {
         VoteViewHolder holder = new MessageListAdapter.VoteViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
         holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
@@ -5606,7 +5606,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Binds the review row with the same shape as the vote row. The first and second options go to
      * descText and urlText, and atten_msg_img goes to thumbImage.
      */
-    private ReviewViewHolder createReviewViewHolder2(View view, int viewType) {
+    private ReviewViewHolder createSentReviewViewHolder(View view, int viewType) {
         ReviewViewHolder holder = new MessageListAdapter.ReviewViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
         holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
