@@ -1546,110 +1546,110 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             case 32: {
                 // sent text message
-                EmojiTextHolder leftMessageViewHolder2 = (EmojiTextHolder) holder;
+                EmojiTextHolder sentTextViewHolder = (EmojiTextHolder) holder;
                 ChatMessage chatMessage = (ChatMessage) chatItem.getValue();
                 if (!"group".equals(chatMessage.getChatType())) {
-                    leftMessageViewHolder2.iconView.setVisibility(View.GONE);
+                    sentTextViewHolder.iconView.setVisibility(View.GONE);
                     if (screenWidth >= 720) {
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) leftMessageViewHolder2.container.getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sentTextViewHolder.container.getLayoutParams();
                         layoutParams.width = DensityUtils.dip2px(230);
                     }
                 } else {
-                    leftMessageViewHolder2.iconView.setVisibility(View.VISIBLE);
+                    sentTextViewHolder.iconView.setVisibility(View.VISIBLE);
                 }
-                bindReplyViewFallback(leftMessageViewHolder2, chatMessage);
+                bindReplyViewFallback(sentTextViewHolder, chatMessage);
 
                 String statusView = chatMessage.getStatus();
                 // The send state picks which of three views shows: "error" shows only the failed
                 // icon, "inprogress" shows only the spinner, and anything else shows only the
                 // receipts. The animation is stopped whenever the spinner is hidden.
                 if ("error".equals(statusView)) {
-                    AnimationDrawable animationDrawable = (AnimationDrawable) leftMessageViewHolder2.sendingProgressImage.getDrawable();
+                    AnimationDrawable animationDrawable = (AnimationDrawable) sentTextViewHolder.sendingProgressImage.getDrawable();
                     animationDrawable.stop();
-                    leftMessageViewHolder2.sendingProgressImage.setVisibility(View.GONE);
-                    leftMessageViewHolder2.sentFailedImage.setVisibility(View.VISIBLE);
-                    leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
+                    sentTextViewHolder.sendingProgressImage.setVisibility(View.GONE);
+                    sentTextViewHolder.sentFailedImage.setVisibility(View.VISIBLE);
+                    sentTextViewHolder.receiptsView.setVisibility(View.GONE);
                 } else if ("inprogress".equals(chatMessage.getStatus())) {
-                    leftMessageViewHolder2.sentFailedImage.setVisibility(View.GONE);
-                    leftMessageViewHolder2.sendingProgressImage.setVisibility(View.VISIBLE);
-                    leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
-                    AnimationDrawable animationDrawable = (AnimationDrawable) leftMessageViewHolder2.sendingProgressImage.getDrawable();
+                    sentTextViewHolder.sentFailedImage.setVisibility(View.GONE);
+                    sentTextViewHolder.sendingProgressImage.setVisibility(View.VISIBLE);
+                    sentTextViewHolder.receiptsView.setVisibility(View.GONE);
+                    AnimationDrawable animationDrawable = (AnimationDrawable) sentTextViewHolder.sendingProgressImage.getDrawable();
                     // The spinner is started only if it is not already running.
                     if (!animationDrawable.isRunning()) {
                         animationDrawable.start();
                     }
                 } else {
-                    AnimationDrawable animationDrawable = (AnimationDrawable) leftMessageViewHolder2.sendingProgressImage.getDrawable();
+                    AnimationDrawable animationDrawable = (AnimationDrawable) sentTextViewHolder.sendingProgressImage.getDrawable();
                     animationDrawable.stop();
-                    leftMessageViewHolder2.sentFailedImage.setVisibility(View.GONE);
-                    leftMessageViewHolder2.sendingProgressImage.setVisibility(View.GONE);
+                    sentTextViewHolder.sentFailedImage.setVisibility(View.GONE);
+                    sentTextViewHolder.sendingProgressImage.setVisibility(View.GONE);
                     // Receipt text depends on the adapter-wide chatType and the global privacy
                     // switch, not on the message's own chat type. With the switch off, or a chat
                     // type that is neither generalized single nor "group", the receipt view is
                     // hidden.
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isGeneralizedSingle(chatType)) {
-                        leftMessageViewHolder2.receiptsView.setVisibility(View.VISIBLE);
+                        sentTextViewHolder.receiptsView.setVisibility(View.VISIBLE);
                         // "on_destroy" shows the pending-remote-destroy text only until the read
                         // status becomes "remote_destory_status". After that, the later branch
                         // shows the finished remote-destroy text.
                         if ("on_destroy".equals(chatMessage.getStatus()) && !"remote_destory_status".equals(chatMessage.getReadStatus())) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.on_remote_destroy));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.on_remote_destroy));
                         } else if (chatMessage.getReadStatus().equals("peer_received")) {
                             // For an "unstable" chat whose message has privacy set, a
                             // "peer_received" status writes no text, so the view shows whatever
                             // text it already had.
                             if (!"unstable".equals(chatMessage.getChatType()) || !chatMessage.ispPrivacy()) {
-                                leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.recv_receipts));
+                                sentTextViewHolder.receiptsView.setText(context.getString(R.string.recv_receipts));
                             }
                         } else if (chatMessage.getReadStatus().equals("peer_read")) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.read_receipts));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.read_receipts));
                         } else if (chatMessage.getReadStatus().equals("peer_destroyed")) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.destroy_receipts));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.destroy_receipts));
                         } else if (chatMessage.getReadStatus().equals("remote_destory_status")) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.remote_destroy_status));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.remote_destroy_status));
                         } else {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.sent_receipts));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
-                        leftMessageViewHolder2.receiptsView.setVisibility(View.VISIBLE);
+                        sentTextViewHolder.receiptsView.setVisibility(View.VISIBLE);
                         // For group chats "on_destroy" takes priority over every read state.
                         // Outside it, "read" maps to the all_unread string, and any status not
                         // listed falls back to someone_read.
                         if ("on_destroy".equals(chatMessage.getStatus())) {
                             if (chatMessage.getReadStatus().equals("someone_remote_destroyed")) {
-                                leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_destroy));
+                                sentTextViewHolder.receiptsView.setText(context.getString(R.string.someone_destroy));
                             } else if (chatMessage.getReadStatus().equals("all_remote_destroyed")) {
-                                leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_destroy));
+                                sentTextViewHolder.receiptsView.setText(context.getString(R.string.all_destroy));
                             } else {
-                                leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_undestroy));
+                                sentTextViewHolder.receiptsView.setText(context.getString(R.string.all_undestroy));
                             }
                         } else if ("read".equals(chatMessage.getReadStatus())) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_unread));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.all_unread));
                         } else if ("someone_read".equals(chatMessage.getReadStatus())) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_read));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.someone_read));
                         } else if ("all_read".equals(chatMessage.getReadStatus())) {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.all_read));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.all_read));
                         } else {
-                            leftMessageViewHolder2.receiptsView.setText(context.getString(R.string.someone_read));
+                            sentTextViewHolder.receiptsView.setText(context.getString(R.string.someone_read));
                         }
                         // Only the group branch tags the receipt view. The receipt click listener
                         // attached below can find the message from the tag only for group rows.
-                        leftMessageViewHolder2.receiptsView.setTag(chatMessage);
+                        sentTextViewHolder.receiptsView.setTag(chatMessage);
                     } else {
-                        leftMessageViewHolder2.receiptsView.setVisibility(View.GONE);
+                        sentTextViewHolder.receiptsView.setVisibility(View.GONE);
                     }
                 }
 
                 if ("encryption".equals(chatMessage.getSecurity())) {
-                    leftMessageViewHolder2.securityIconBottom.setVisibility(View.VISIBLE);
+                    sentTextViewHolder.securityIconBottom.setVisibility(View.VISIBLE);
                 } else {
-                    leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);
+                    sentTextViewHolder.securityIconBottom.setVisibility(View.GONE);
                 }
 
                 if ("attention".equals(chatMessage.getmAttention())) {
-                    leftMessageViewHolder2.attenMsgImage.setVisibility(View.VISIBLE);
+                    sentTextViewHolder.attenMsgImage.setVisibility(View.VISIBLE);
                 } else {
-                    leftMessageViewHolder2.attenMsgImage.setVisibility(View.GONE);
+                    sentTextViewHolder.attenMsgImage.setVisibility(View.GONE);
                 }
 
                 SpannableString spannableString1;
@@ -1662,103 +1662,103 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         spannableString1 = EmojiUtils.getExpressionString(context,
                                 chatMessage.getContent(), 60);
                     }
-                    setTopicSpan(spannableString1, leftMessageViewHolder2.contentView, chatMessage);
-                    leftMessageViewHolder2.contentView.setText(spannableString1);
+                    setTopicSpan(spannableString1, sentTextViewHolder.contentView, chatMessage);
+                    sentTextViewHolder.contentView.setText(spannableString1);
                 } else {
-                    leftMessageViewHolder2.contentView.setText("");
+                    sentTextViewHolder.contentView.setText("");
                     spannableString1 = null;
                 }
-                leftMessageViewHolder2.contentView.setTag(chatMessage);
-                leftMessageViewHolder2.longClickLayout.setTag(chatMessage);
+                sentTextViewHolder.contentView.setTag(chatMessage);
+                sentTextViewHolder.longClickLayout.setTag(chatMessage);
                 // Sent rows load the current user's avatar, but it is shown only in group chats.
-                loadAvatar(leftMessageViewHolder2.iconView, UserManager.getInstance().getUserMe(), isKp);
+                loadAvatar(sentTextViewHolder.iconView, UserManager.getInstance().getUserMe(), isKp);
 
                 //重新组织UI
                 if (spannableString1 != null && spannableString1.length() > 8) {
-                    leftMessageViewHolder2.timeView.setVisibility(View.GONE);//不显示时间
-                    leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);//不显示安全连接
+                    sentTextViewHolder.timeView.setVisibility(View.GONE);//不显示时间
+                    sentTextViewHolder.securityIconBottom.setVisibility(View.GONE);//不显示安全连接
 
                     //显示加密标志在底部上
                     if ("encryption".equals(chatMessage.getSecurity())) {
                         // The icon roles are swapped compared with received text. Here the
                         // long-text layout shows securityIcon and the short layout shows
                         // securityIconBottom.
-                        leftMessageViewHolder2.securityIcon.setVisibility(View.VISIBLE);
+                        sentTextViewHolder.securityIcon.setVisibility(View.VISIBLE);
                     } else {
-                        leftMessageViewHolder2.securityIcon.setVisibility(View.GONE);
+                        sentTextViewHolder.securityIcon.setVisibility(View.GONE);
                     }
 
-                    leftMessageViewHolder2.timeTextBottom.setVisibility(View.VISIBLE);//显示底部时间
-                    leftMessageViewHolder2.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                    sentTextViewHolder.timeTextBottom.setVisibility(View.VISIBLE);//显示底部时间
+                    sentTextViewHolder.timeTextBottom.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 } else {
-                    leftMessageViewHolder2.timeTextBottom.setVisibility(View.GONE);//不显示底部时间
-                    leftMessageViewHolder2.timeView.setVisibility(View.VISIBLE);//显示时间
+                    sentTextViewHolder.timeTextBottom.setVisibility(View.GONE);//不显示底部时间
+                    sentTextViewHolder.timeView.setVisibility(View.VISIBLE);//显示时间
                     //显示加密标记在右侧
                     if ("encryption".equals(chatMessage.getSecurity())) {
-                        leftMessageViewHolder2.securityIconBottom.setVisibility(View.VISIBLE);
+                        sentTextViewHolder.securityIconBottom.setVisibility(View.VISIBLE);
                     } else {
-                        leftMessageViewHolder2.securityIconBottom.setVisibility(View.GONE);
+                        sentTextViewHolder.securityIconBottom.setVisibility(View.GONE);
                     }
-                    leftMessageViewHolder2.securityIcon.setVisibility(View.GONE);
+                    sentTextViewHolder.securityIcon.setVisibility(View.GONE);
 
-                    leftMessageViewHolder2.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                    sentTextViewHolder.timeView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 }
 
                 if (isSelectMode()) {
-                    leftMessageViewHolder2.sentFailedImage.setOnClickListener(null);
-                    leftMessageViewHolder2.sentFailedImage.setOnTouchListener(null);
-                    leftMessageViewHolder2.sentFailedImage.setClickable(false);
+                    sentTextViewHolder.sentFailedImage.setOnClickListener(null);
+                    sentTextViewHolder.sentFailedImage.setOnTouchListener(null);
+                    sentTextViewHolder.sentFailedImage.setClickable(false);
 
-                    leftMessageViewHolder2.longClickLayout.setOnLongClickListener(null);
-                    leftMessageViewHolder2.longClickLayout.setLongClickable(false);
-                    leftMessageViewHolder2.longClickLayout.setOnClickListener(null);
-                    leftMessageViewHolder2.longClickLayout.setClickable(false);
+                    sentTextViewHolder.longClickLayout.setOnLongClickListener(null);
+                    sentTextViewHolder.longClickLayout.setLongClickable(false);
+                    sentTextViewHolder.longClickLayout.setOnClickListener(null);
+                    sentTextViewHolder.longClickLayout.setClickable(false);
 
-                    leftMessageViewHolder2.contentView.setOnClickListener(null);
-                    leftMessageViewHolder2.contentView.setClickable(false);
-                    leftMessageViewHolder2.contentView.setEnabled(false);
-                    leftMessageViewHolder2.contentView.setOnLongClickListener(null);
-                    leftMessageViewHolder2.contentView.setLongClickable(false);
+                    sentTextViewHolder.contentView.setOnClickListener(null);
+                    sentTextViewHolder.contentView.setClickable(false);
+                    sentTextViewHolder.contentView.setEnabled(false);
+                    sentTextViewHolder.contentView.setOnLongClickListener(null);
+                    sentTextViewHolder.contentView.setLongClickable(false);
                     // Select mode gives sent text its own maximum width resource. The non-select
                     // branch sets one of two other widths depending on chat type, so each bind
                     // always sets a width.
-                    leftMessageViewHolder2.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_send_txt_width_select));
+                    sentTextViewHolder.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_send_txt_width_select));
 
-                    leftMessageViewHolder2.receiptsView.setOnClickListener(null);
-                    leftMessageViewHolder2.receiptsView.setOnTouchListener(null);
-                    leftMessageViewHolder2.receiptsView.setClickable(false);
+                    sentTextViewHolder.receiptsView.setOnClickListener(null);
+                    sentTextViewHolder.receiptsView.setOnTouchListener(null);
+                    sentTextViewHolder.receiptsView.setClickable(false);
                 } else {
                     String messageChatType = chatMessage.getChatType();
                     if (!"single".equals(messageChatType) && !"unstable".equals(messageChatType)) {
-                        leftMessageViewHolder2.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_send_txt_width_default));
+                        sentTextViewHolder.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_send_txt_width_default));
                     } else {
-                        leftMessageViewHolder2.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_single_msg_txt_width));
+                        sentTextViewHolder.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_single_msg_txt_width));
                     }
-                    leftMessageViewHolder2.contentView.setEnabled(true);
+                    sentTextViewHolder.contentView.setEnabled(true);
                     // The failed-send icon reuses avatarClickListener. The listener reads the
                     // message from the icon's tag, which is set at the end of this case.
                     if (avatarClickListener != null) {
-                        leftMessageViewHolder2.sentFailedImage.setOnClickListener(avatarClickListener);
-                        leftMessageViewHolder2.sentFailedImage.setOnTouchListener(avatarClickListener);
+                        sentTextViewHolder.sentFailedImage.setOnClickListener(avatarClickListener);
+                        sentTextViewHolder.sentFailedImage.setOnTouchListener(avatarClickListener);
                     }
                     if (itemLongClickListener2 != null) {
-                        leftMessageViewHolder2.longClickLayout.setOnLongClickListener(itemLongClickListener2);
-                        leftMessageViewHolder2.contentView.setOnLongClickListener(itemLongClickListener2);
+                        sentTextViewHolder.longClickLayout.setOnLongClickListener(itemLongClickListener2);
+                        sentTextViewHolder.contentView.setOnLongClickListener(itemLongClickListener2);
                     }
                     if (avatarClickListener2 != null) {
-                        leftMessageViewHolder2.receiptsView.setOnClickListener(avatarClickListener2);
-                        leftMessageViewHolder2.receiptsView.setOnTouchListener(avatarClickListener2);
+                        sentTextViewHolder.receiptsView.setOnClickListener(avatarClickListener2);
+                        sentTextViewHolder.receiptsView.setOnTouchListener(avatarClickListener2);
                     }
-                    Linkify.addLinks(leftMessageViewHolder2.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
-                    Linkify.addLinks(leftMessageViewHolder2.contentView, ScreenUtils.getPattern(), "tel:");
+                    Linkify.addLinks(sentTextViewHolder.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
+                    Linkify.addLinks(sentTextViewHolder.contentView, ScreenUtils.getPattern(), "tel:");
                 }
 
                 // The link colour is set in both modes, even though links are added only outside
                 // select mode.
-                leftMessageViewHolder2.contentView.setLinkTextColor(Color.BLUE);
-                leftMessageViewHolder2.longClickLayout.setTag(chatMessage);
-                leftMessageViewHolder2.contentView.setTag(chatMessage);
-                leftMessageViewHolder2.sentFailedImage.setTag(chatMessage);
+                sentTextViewHolder.contentView.setLinkTextColor(Color.BLUE);
+                sentTextViewHolder.longClickLayout.setTag(chatMessage);
+                sentTextViewHolder.contentView.setTag(chatMessage);
+                sentTextViewHolder.sentFailedImage.setTag(chatMessage);
                 break;
             }
             case 33: {
@@ -4900,8 +4900,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			// last bind that wrote it.
 			notifyItemRangeChanged(fvh.position, 1,downloadInfo);
 		}else if(vh instanceof FileSendHolder){
-			FileSendHolder fvh2=(FileSendHolder)vh;
-			notifyItemRangeChanged(fvh2.position, 1,downloadInfo);
+			FileSendHolder fsh=(FileSendHolder)vh;
+			notifyItemRangeChanged(fsh.position, 1,downloadInfo);
 		}else{
 			AppLogger.w("MessageListAdapter","not found item:"+downloadInfo);
 		}
@@ -4921,8 +4921,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			CallHolder pvh=(CallHolder)vh;
 			notifyItemRangeChanged(pvh.position, 1, it);
 		}else if(vh instanceof FileSendHolder){
-			FileSendHolder fvh2=(FileSendHolder)vh;
-			notifyItemRangeChanged(fvh2.position, 1, it);
+			FileSendHolder fsh=(FileSendHolder)vh;
+			notifyItemRangeChanged(fsh.position, 1, it);
 		}else if(vh instanceof RightVideoViewHolder){
 			RightVideoViewHolder rvh=(RightVideoViewHolder)vh;
 			AppLogger.i("MessageListAdapter","check right video:"+it.key+","+it.progress);
