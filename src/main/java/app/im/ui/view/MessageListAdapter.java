@@ -123,15 +123,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private MessageClickListener fileClickListener = null;
 	private MessageClickListener burnClickListener = null;
 	private MessageClickListener burnVideoClickListener = null;
-	private MessageClickListener avatarClickListener = null;
-	private MessageClickListener avatarClickListener2 = null;
+	private MessageClickListener sentFailedClickListener = null;
+	private MessageClickListener receiptClickListener = null;
 	private MessageClickListener cardClickListener = null;
 	private MessageClickListener articleListener = null;
-	private MessageClickListener articleClickListener2 = null;
+	private MessageClickListener articleClickListener = null;
 	private MessageClickListener selectClickListener = null;
 	private MessageClickListener linkClickListener = null;
 	private View.OnLongClickListener itemLongClickListener=null;
-	private MessageClickListener articleClickListener = null;
+	private MessageClickListener voteClickListener = null;
 	private MessageClickListener callClickListener =null;
 
 	private Context context;
@@ -146,7 +146,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private RecyclerView recyclerView;
 
 	private LayoutInflater inflater;
-	private View.OnLongClickListener itemLongClickListener2=null;
+	private View.OnLongClickListener messageContentLongClickListener=null;
 	private Group group;
 
 	private SparseArray<String> deleteProhibitedIds;
@@ -973,9 +973,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     emojiHolder.contentText.setEnabled(false);
                     emojiHolder.contentText.setFocusable(false);
                 } else {
-                    if (itemLongClickListener2 != null) {
-                        emojiHolder.contentLayout.setOnLongClickListener(itemLongClickListener2);
-                        emojiHolder.contentText.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        emojiHolder.contentLayout.setOnLongClickListener(messageContentLongClickListener);
+                        emojiHolder.contentText.setOnLongClickListener(messageContentLongClickListener);
                     }
 
                     if (avatarLongClickListener != null) {
@@ -1041,8 +1041,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         appLogoHolder.imageView.setOnTouchListener(imageClickListener);
                     }
 
-                    if (itemLongClickListener2 != null) {
-                        appLogoHolder.imageView.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        appLogoHolder.imageView.setOnLongClickListener(messageContentLongClickListener);
                     }
 
                     if (avatarLongClickListener != null) {
@@ -1110,8 +1110,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftAudioViewHolder.audioLayout.setOnClickListener(audioClickListener);
                         leftAudioViewHolder.audioLayout.setOnTouchListener(audioClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        leftAudioViewHolder.audioLayout.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        leftAudioViewHolder.audioLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
                     if (avatarLongClickListener != null) {
                         leftAudioViewHolder.avatarView6.setOnLongClickListener(avatarLongClickListener);
@@ -1199,8 +1199,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (videoClickListener != null) {
                         leftMessageViewHolder.statusIcon.setOnClickListener(videoClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        leftMessageViewHolder.statusIcon.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        leftMessageViewHolder.statusIcon.setOnLongClickListener(messageContentLongClickListener);
                     }
                     if (avatarLongClickListener != null) {
                         leftMessageViewHolder.avatarView8.setOnLongClickListener(avatarLongClickListener);
@@ -1316,8 +1316,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     receivedFileViewHolder.avatarView.setOnLongClickListener(null);
                     receivedFileViewHolder.avatarView.setLongClickable(false);
                 } else {
-                    if (itemLongClickListener2 != null) {
-                        receivedFileViewHolder.actionLayout.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        receivedFileViewHolder.actionLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
 
                     if (fileClickListener != null) {
@@ -1392,8 +1392,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         audioHolder.actionLayout.setOnClickListener(burnClickListener);
                         audioHolder.actionLayout.setOnTouchListener(burnClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        audioHolder.actionLayout.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        audioHolder.actionLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
 
                     if (avatarLongClickListener != null) {
@@ -1458,8 +1458,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (callClickListener != null) {
                         callHolder.callView.setOnClickListener(callClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        callHolder.callView.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        callHolder.callView.setOnLongClickListener(messageContentLongClickListener);
                     }
                 }
                 String tmpPrompt = "";
@@ -1735,19 +1735,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         sentTextViewHolder.contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.max_single_msg_txt_width));
                     }
                     sentTextViewHolder.contentView.setEnabled(true);
-                    // The failed-send icon reuses avatarClickListener. The listener reads the
+                    // The failed-send icon reuses sentFailedClickListener. The listener reads the
                     // message from the icon's tag, which is set at the end of this case.
-                    if (avatarClickListener != null) {
-                        sentTextViewHolder.sentFailedImage.setOnClickListener(avatarClickListener);
-                        sentTextViewHolder.sentFailedImage.setOnTouchListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        sentTextViewHolder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                        sentTextViewHolder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        sentTextViewHolder.longClickLayout.setOnLongClickListener(itemLongClickListener2);
-                        sentTextViewHolder.contentView.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        sentTextViewHolder.longClickLayout.setOnLongClickListener(messageContentLongClickListener);
+                        sentTextViewHolder.contentView.setOnLongClickListener(messageContentLongClickListener);
                     }
-                    if (avatarClickListener2 != null) {
-                        sentTextViewHolder.receiptsView.setOnClickListener(avatarClickListener2);
-                        sentTextViewHolder.receiptsView.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        sentTextViewHolder.receiptsView.setOnClickListener(receiptClickListener);
+                        sentTextViewHolder.receiptsView.setOnTouchListener(receiptClickListener);
                     }
                     Linkify.addLinks(sentTextViewHolder.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
                     Linkify.addLinks(sentTextViewHolder.contentView, ScreenUtils.getPattern(), "tel:");
@@ -1857,20 +1857,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightImageHolder.receiptsView.setOnTouchListener(null);
                     rightImageHolder.receiptsView.setClickable(false);
                 } else {
-                    if (avatarClickListener != null) {
-                        rightImageHolder.sentFailedImage.setOnClickListener(avatarClickListener);
-                        rightImageHolder.sentFailedImage.setOnTouchListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        rightImageHolder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                        rightImageHolder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
                     }
                     if (imageClickListener != null) {
                         rightImageHolder.imageView.setOnClickListener(imageClickListener);
                         rightImageHolder.imageView.setOnTouchListener(imageClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        rightImageHolder.imageView.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        rightImageHolder.imageView.setOnLongClickListener(messageContentLongClickListener);
                     }
-                    if (avatarClickListener2 != null) {
-                        rightImageHolder.receiptsView.setOnClickListener(avatarClickListener2);
-                        rightImageHolder.receiptsView.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        rightImageHolder.receiptsView.setOnClickListener(receiptClickListener);
+                        rightImageHolder.receiptsView.setOnTouchListener(receiptClickListener);
                     }
                 }
 
@@ -1985,22 +1985,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     noticeHolder.nameText.setOnTouchListener(null);
                     noticeHolder.nameText.setClickable(false);
                 } else {
-                    if (avatarClickListener != null) {
-                        noticeHolder.sentFailedImage.setOnClickListener(avatarClickListener);
-                        noticeHolder.sentFailedImage.setOnTouchListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        noticeHolder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                        noticeHolder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
                     }
 
                     if (rightAudioClickListener != null) {
                         noticeHolder.audioLayout.setOnClickListener(rightAudioClickListener);
                         noticeHolder.audioLayout.setOnTouchListener(rightAudioClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        noticeHolder.audioLayout.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        noticeHolder.audioLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
 
-                    if (avatarClickListener2 != null) {
-                        noticeHolder.nameText.setOnClickListener(avatarClickListener2);
-                        noticeHolder.nameText.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        noticeHolder.nameText.setOnClickListener(receiptClickListener);
+                        noticeHolder.nameText.setOnTouchListener(receiptClickListener);
                     }
                 }
 
@@ -2119,20 +2119,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightVideoHolder.receiptsView.setOnTouchListener(null);
                     rightVideoHolder.receiptsView.setClickable(false);
                 } else {
-                    if (avatarClickListener != null) {
-                        rightVideoHolder.sentFailedImage.setOnClickListener(avatarClickListener);
-                        rightVideoHolder.sentFailedImage.setOnTouchListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        rightVideoHolder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                        rightVideoHolder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
                     }
                     if (videoClickListener != null) {
                         rightVideoHolder.videoImage.setOnClickListener(videoClickListener);
                         rightVideoHolder.videoImage.setOnTouchListener(videoClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        rightVideoHolder.videoImage.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        rightVideoHolder.videoImage.setOnLongClickListener(messageContentLongClickListener);
                     }
-                    if (avatarClickListener2 != null) {
-                        rightVideoHolder.receiptsView.setOnClickListener(avatarClickListener2);
-                        rightVideoHolder.receiptsView.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        rightVideoHolder.receiptsView.setOnClickListener(receiptClickListener);
+                        rightVideoHolder.receiptsView.setOnTouchListener(receiptClickListener);
                     }
                 }
 
@@ -2260,25 +2260,25 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                     // In select mode the receipts text keeps a click listener but is marked not
                     // clickable.
-                    fileSendHolder.percentText.setOnClickListener(avatarClickListener2);
+                    fileSendHolder.percentText.setOnClickListener(receiptClickListener);
                     fileSendHolder.percentText.setOnTouchListener(null);
                     fileSendHolder.percentText.setClickable(false);
                 } else {
-                    if (avatarClickListener != null) {
-                        fileSendHolder.retryIcon.setOnClickListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        fileSendHolder.retryIcon.setOnClickListener(sentFailedClickListener);
                     }
 
-                    if (itemLongClickListener2 != null) {
-                        fileSendHolder.fileName.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        fileSendHolder.fileName.setOnLongClickListener(messageContentLongClickListener);
                     }
 
                     if (fileClickListener != null) {
                         fileSendHolder.fileName.setOnClickListener(fileClickListener);
                         fileSendHolder.fileName.setOnTouchListener(fileClickListener);
                     }
-                    if (avatarClickListener2 != null) {
-                        fileSendHolder.percentText.setOnClickListener(avatarClickListener2);
-                        fileSendHolder.percentText.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        fileSendHolder.percentText.setOnClickListener(receiptClickListener);
+                        fileSendHolder.percentText.setOnTouchListener(receiptClickListener);
                     }
                 }
                 loadAvatar(fileSendHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
@@ -2436,20 +2436,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     imageMsgHolder.rootView.setClickable(false);
                     imageMsgHolder.selectIcon.setVisibility(View.GONE);
 
-                    if (avatarClickListener != null) {
-                        imageMsgHolder.reviewView.setOnClickListener(avatarClickListener);
-                        imageMsgHolder.reviewView.setOnTouchListener(avatarClickListener);
+                    if (sentFailedClickListener != null) {
+                        imageMsgHolder.reviewView.setOnClickListener(sentFailedClickListener);
+                        imageMsgHolder.reviewView.setOnTouchListener(sentFailedClickListener);
                     }
                     if (burnVideoClickListener != null) {
                         imageMsgHolder.burnLayout.setOnClickListener(burnVideoClickListener);
                         imageMsgHolder.burnLayout.setOnTouchListener(burnVideoClickListener);
                     }
-                    if (itemLongClickListener2 != null) {
-                        imageMsgHolder.burnLayout.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        imageMsgHolder.burnLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
-                    if (avatarClickListener2 != null) {
-                        imageMsgHolder.receiptsView.setOnClickListener(avatarClickListener2);
-                        imageMsgHolder.receiptsView.setOnTouchListener(avatarClickListener2);
+                    if (receiptClickListener != null) {
+                        imageMsgHolder.receiptsView.setOnClickListener(receiptClickListener);
+                        imageMsgHolder.receiptsView.setOnTouchListener(receiptClickListener);
                     }
                 }
                 loadAvatar(imageMsgHolder.avatarView,
@@ -2534,8 +2534,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         callLogViewHolder.rowView.setOnClickListener(callClickListener);
                     }
 
-                    if (itemLongClickListener2 != null) {
-                        callLogViewHolder.rowView.setOnLongClickListener(itemLongClickListener2);
+                    if (messageContentLongClickListener != null) {
+                        callLogViewHolder.rowView.setOnLongClickListener(messageContentLongClickListener);
                     }
                 }
 
@@ -2944,8 +2944,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.avatarView.setLongClickable(false);
 
         } else {
-            if (itemLongClickListener2 != null) {
-                holder.cardView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.cardView.setOnLongClickListener(messageContentLongClickListener);
             }
             if (articleListener != null) {
                 holder.cardView.setOnClickListener(articleListener);
@@ -2961,7 +2961,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     /**
      * Same sender-name, avatar and time rules as bindVideo. The content view uses
-     * articleClickListener2 for clicks.
+     * articleClickListener for clicks.
      */
     private void bindFile(ChatMessage msg, FileViewHolder holder) {
         User senderUser = getSenderUser(msg);
@@ -2988,12 +2988,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.avatarView.setLongClickable(false);
 
         } else {
-            if (itemLongClickListener2 != null) {
-                holder.contentView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.contentView.setOnLongClickListener(messageContentLongClickListener);
             }
-            if (articleClickListener2 != null) {
-                holder.contentView.setOnClickListener(articleClickListener2);
-                holder.contentView.setOnTouchListener(articleClickListener2);
+            if (articleClickListener != null) {
+                holder.contentView.setOnClickListener(articleClickListener);
+                holder.contentView.setOnTouchListener(articleClickListener);
             }
             if (avatarLongClickListener != null) {
                 holder.avatarView.setOnLongClickListener(avatarLongClickListener);
@@ -3003,8 +3003,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same layout of steps as bindFile. Clicks on the content view go to articleClickListener, and
-     * they are attached only when articleClickListener is non-null.
+     * Same layout of steps as bindFile. Clicks on the content view go to voteClickListener, and
+     * they are attached only when voteClickListener is non-null.
      */
     private void bindVoice(ChatMessage msg, ForwardHolder holder) {
         User senderUser = getSenderUser(msg);
@@ -3032,12 +3032,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.avatarView.setLongClickable(false);
 
         } else {
-            if (itemLongClickListener2 != null) {
-                holder.contentView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.contentView.setOnLongClickListener(messageContentLongClickListener);
             }
-            if (articleClickListener != null) {
-                holder.contentView.setOnClickListener(articleClickListener);
-                holder.contentView.setOnTouchListener(articleClickListener);
+            if (voteClickListener != null) {
+                holder.contentView.setOnClickListener(voteClickListener);
+                holder.contentView.setOnTouchListener(voteClickListener);
             }
             if (avatarLongClickListener != null) {
                 holder.avatarView.setOnLongClickListener(avatarLongClickListener);
@@ -3075,8 +3075,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.avatarView.setLongClickable(false);
 
         } else {
-            if (itemLongClickListener2 != null) {
-                holder.contentView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.contentView.setOnLongClickListener(messageContentLongClickListener);
             }
             if (cardClickListener != null) {
                 holder.contentView.setOnClickListener(cardClickListener);
@@ -3119,8 +3119,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //分享消息的url可以点击
             holder.articleUrlView.setEnabled(true);
             holder.articleUrlView.setClickable(true);
-            if (itemLongClickListener2 != null) {
-                holder.articleView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.articleView.setOnLongClickListener(messageContentLongClickListener);
             }
 
             if (avatarLongClickListener != null) {
@@ -3160,8 +3160,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.avatarView.setOnLongClickListener(null);
             holder.avatarView.setLongClickable(false);
         } else {
-            if (itemLongClickListener2 != null) {
-                holder.articleView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.articleView.setOnLongClickListener(messageContentLongClickListener);
             }
             if (linkClickListener != null) {
                 holder.articleView.setOnClickListener(linkClickListener);
@@ -3210,23 +3210,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.nameText.setClickable(false);
 
         } else {
-            // bubbleIcon gets avatarClickListener while nameText gets avatarClickListener2, and
+            // bubbleIcon gets sentFailedClickListener while nameText gets receiptClickListener, and
             // each is attached only when it is non-null.
-            if (avatarClickListener != null) {
-                holder.bubbleIcon.setOnClickListener(avatarClickListener);
-                holder.bubbleIcon.setOnTouchListener(avatarClickListener);
+            if (sentFailedClickListener != null) {
+                holder.bubbleIcon.setOnClickListener(sentFailedClickListener);
+                holder.bubbleIcon.setOnTouchListener(sentFailedClickListener);
             }
-            if (itemLongClickListener2 != null) {
-                holder.contentView.setOnLongClickListener(itemLongClickListener2);
+            if (messageContentLongClickListener != null) {
+                holder.contentView.setOnLongClickListener(messageContentLongClickListener);
             }
             if (articleListener != null) {
                 holder.contentView.setOnClickListener(articleListener);
                 holder.contentView.setOnTouchListener(articleListener);
             }
 
-            if (avatarClickListener2 != null) {
-                holder.nameText.setOnClickListener(avatarClickListener2);
-                holder.nameText.setOnTouchListener(avatarClickListener2);
+            if (receiptClickListener != null) {
+                holder.nameText.setOnClickListener(receiptClickListener);
+                holder.nameText.setOnTouchListener(receiptClickListener);
             }
 
         }
@@ -3426,26 +3426,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         }
         else {
-            if(avatarClickListener!=null) {
-                holder.bubbleIcon.setOnClickListener(avatarClickListener);
+            if(sentFailedClickListener!=null) {
+                holder.bubbleIcon.setOnClickListener(sentFailedClickListener);
                 // The same listener is set for both click and touch. If its onTouch returns true,
                 // Android never delivers the click.
-                holder.bubbleIcon.setOnTouchListener(avatarClickListener);
+                holder.bubbleIcon.setOnTouchListener(sentFailedClickListener);
             }
-            if(itemLongClickListener2!=null) {
-                holder.background.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.background.setOnLongClickListener(messageContentLongClickListener);
             }
 
-            // A card row's tap goes to articleClickListener2. The vote, review and article-card
+            // A card row's tap goes to articleClickListener. The vote, review and article-card
             // rows each use a different row listener.
-            if(articleClickListener2!=null) {
-                holder.background.setOnClickListener(articleClickListener2);
-                holder.background.setOnTouchListener(articleClickListener2);
+            if(articleClickListener!=null) {
+                holder.background.setOnClickListener(articleClickListener);
+                holder.background.setOnTouchListener(articleClickListener);
             }
 
-            if(avatarClickListener2!=null) {
-                holder.messageText.setOnClickListener(avatarClickListener2);
-                holder.messageText.setOnTouchListener(avatarClickListener2);
+            if(receiptClickListener!=null) {
+                holder.messageText.setOnClickListener(receiptClickListener);
+                holder.messageText.setOnTouchListener(receiptClickListener);
             }
         }
 
@@ -3453,7 +3453,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     /**
      * Rebinds a vote row. It follows the same select-mode rule as the card row, but the row tap
-     * goes to articleClickListener.
+     * goes to voteClickListener.
      */
     @SuppressLint("ClickableViewAccessibility")
     private void bindVoteHolder(final ChatMessage message, VoteViewHolder holder, User user) {
@@ -3495,22 +3495,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         }
         else {
-            if(avatarClickListener!=null) {
-                holder.bubbleIcon.setOnClickListener(avatarClickListener);
-                holder.bubbleIcon.setOnTouchListener(avatarClickListener);
+            if(sentFailedClickListener!=null) {
+                holder.bubbleIcon.setOnClickListener(sentFailedClickListener);
+                holder.bubbleIcon.setOnTouchListener(sentFailedClickListener);
             }
-            if(itemLongClickListener2!=null) {
-                holder.rowView.setOnLongClickListener(itemLongClickListener2);
-            }
-
-            if(articleClickListener!=null) {
-                holder.rowView.setOnClickListener(articleClickListener);
-                holder.rowView.setOnTouchListener(articleClickListener);
+            if(messageContentLongClickListener!=null) {
+                holder.rowView.setOnLongClickListener(messageContentLongClickListener);
             }
 
-            if(avatarClickListener2!=null) {
-                holder.messageText.setOnClickListener(avatarClickListener2);
-                holder.messageText.setOnTouchListener(avatarClickListener2);
+            if(voteClickListener!=null) {
+                holder.rowView.setOnClickListener(voteClickListener);
+                holder.rowView.setOnTouchListener(voteClickListener);
+            }
+
+            if(receiptClickListener!=null) {
+                holder.messageText.setOnClickListener(receiptClickListener);
+                holder.messageText.setOnTouchListener(receiptClickListener);
             }
         }
 
@@ -3558,12 +3558,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         }
         else {
-            if(avatarClickListener!=null) {
-                holder.bubbleIcon.setOnClickListener(avatarClickListener);
-                holder.bubbleIcon.setOnTouchListener(avatarClickListener);
+            if(sentFailedClickListener!=null) {
+                holder.bubbleIcon.setOnClickListener(sentFailedClickListener);
+                holder.bubbleIcon.setOnTouchListener(sentFailedClickListener);
             }
-            if(itemLongClickListener2!=null) {
-                holder.rowView.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.rowView.setOnLongClickListener(messageContentLongClickListener);
             }
 
             if(cardClickListener!=null) {
@@ -3571,9 +3571,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 holder.rowView.setOnTouchListener(cardClickListener);
             }
 
-            if(avatarClickListener2!=null) {
-                holder.messageText.setOnClickListener(avatarClickListener2);
-                holder.messageText.setOnTouchListener(avatarClickListener2);
+            if(receiptClickListener!=null) {
+                holder.messageText.setOnClickListener(receiptClickListener);
+                holder.messageText.setOnTouchListener(receiptClickListener);
             }
         }
 
@@ -3613,12 +3613,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         }
         else {
-            if(avatarClickListener2!=null) {
-                holder.messageText.setOnClickListener(avatarClickListener2);
-                holder.messageText.setOnTouchListener(avatarClickListener2);
+            if(receiptClickListener!=null) {
+                holder.messageText.setOnClickListener(receiptClickListener);
+                holder.messageText.setOnTouchListener(receiptClickListener);
             }
-            if(itemLongClickListener2!=null) {
-                holder.rowView.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.rowView.setOnLongClickListener(messageContentLongClickListener);
             }
         }
     }
@@ -3664,12 +3664,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         }
         else {
-            if(avatarClickListener!=null) {
-                holder.bubbleIcon.setOnClickListener(avatarClickListener);
-                holder.bubbleIcon.setOnTouchListener(avatarClickListener);
+            if(sentFailedClickListener!=null) {
+                holder.bubbleIcon.setOnClickListener(sentFailedClickListener);
+                holder.bubbleIcon.setOnTouchListener(sentFailedClickListener);
             }
-            if(itemLongClickListener2!=null) {
-                holder.rowView.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.rowView.setOnLongClickListener(messageContentLongClickListener);
             }
 
             if(linkClickListener!=null) {
@@ -3677,9 +3677,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 holder.rowView.setOnTouchListener(linkClickListener);
             }
 
-            if(avatarClickListener2!=null) {
-                holder.messageText.setOnClickListener(avatarClickListener2);
-                holder.messageText.setOnTouchListener(avatarClickListener2);
+            if(receiptClickListener!=null) {
+                holder.messageText.setOnClickListener(receiptClickListener);
+                holder.messageText.setOnTouchListener(receiptClickListener);
             }
         }
 
@@ -3716,12 +3716,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.rootView.setOnClickListener(null);
             holder.rootView.setClickable(false);
 
-            if(itemLongClickListener2!=null) {
-                holder.background.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.background.setOnLongClickListener(messageContentLongClickListener);
             }
 
-            if(articleClickListener2!=null) {
-                holder.background.setOnClickListener(articleClickListener2);
+            if(articleClickListener!=null) {
+                holder.background.setOnClickListener(articleClickListener);
             }
         }
     }
@@ -3749,8 +3749,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.rootView.setOnClickListener(null);
             holder.rootView.setClickable(false);
             holder.selectIcon.setVisibility(View.GONE);
-            if(itemLongClickListener2!=null) {
-                holder.articleView.setOnLongClickListener(itemLongClickListener2);
+            if(messageContentLongClickListener!=null) {
+                holder.articleView.setOnLongClickListener(messageContentLongClickListener);
             }
             holder.articleView.setListener();
         }
@@ -4443,7 +4443,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setMessageContentLongClickListener(View.OnLongClickListener listener) {
-        itemLongClickListener2 = listener;
+        messageContentLongClickListener = listener;
     }
 
     public void setAvatarLongClickListener(View.OnLongClickListener listener) {
@@ -4478,8 +4478,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         this.burnVideoClickListener = burnVideoClickListener;
     }
 
-    public void setSentFailedClickListener(MessageClickListener avatarClickListener) {
-        this.avatarClickListener = avatarClickListener;
+    public void setSentFailedClickListener(MessageClickListener sentFailedClickListener) {
+        this.sentFailedClickListener = sentFailedClickListener;
     }
 
     public void setLeftAvatarClickListener(MessageClickListener avatarClickListener) {
@@ -4494,7 +4494,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setmReceiptClickListener(MessageClickListener receiptListener) {
-        this.avatarClickListener2 = receiptListener;
+        this.receiptClickListener = receiptListener;
     }
 
     public void setmCardListener(MessageClickListener cardClickListener) {
@@ -4502,7 +4502,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setmArticleListener(MessageClickListener articleClickListener) {
-        this.articleClickListener2 = articleClickListener;
+        this.articleClickListener = articleClickListener;
     }
 
     public void setSelectListener(MessageClickListener selectClickListener) {
@@ -4517,8 +4517,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         this.cardClickListener = cardClickListener;
     }
 
-    public void setmVoteListener(MessageClickListener articleClickListener) {
-        this.articleClickListener = articleClickListener;
+    public void setmVoteListener(MessageClickListener voteClickListener) {
+        this.voteClickListener = voteClickListener;
     }
 
     public void setmRefHeadLongClickListener(View.OnLongClickListener itemLongClickListener) {
@@ -5719,8 +5719,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         viewHolder.articleView = v.findViewById(R.id.amv_id);
         // Listeners are read once, at creation. Listeners assigned to the adapter later do not
         // reach holders created before.
-        viewHolder.articleView.setArticleClickListener(articleClickListener2);
-        viewHolder.articleView.setArticleLongClickListener(itemLongClickListener2);
+        viewHolder.articleView.setArticleClickListener(articleClickListener);
+        viewHolder.articleView.setArticleLongClickListener(messageContentLongClickListener);
         v.setTag(viewHolder);
         return viewHolder;
     }
