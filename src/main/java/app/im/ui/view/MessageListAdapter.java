@@ -200,7 +200,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		public ImageView fileStatusImage;
 		public LinearLayout actionLayout;
 		public ImageView iconView;
-		public TextView detailView4;
+		public TextView detailView;
 		public ImageView securityImage;
 		private ImageView attenMsgImage;
 		private TextView bubbleText;
@@ -527,7 +527,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private TextView abstractView;
         private TextView durationView;
         private TextView timeText;
-        private ImageView imageView2;
+        private ImageView attenMsgImage;
         private View contentView;
 
         public ReceivedVideoViewHolder(View itemView, int type) {
@@ -638,7 +638,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     class LeftTextViewHolder extends ArticleBaseHolder {
         private View background;
         private TextView bodyText;
-        private ImageView avatarView8;
+        private ImageView avatarView;
         private ImageView statusIcon;
         private ImageView iconView;
         private TextView detailView;
@@ -655,10 +655,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     class LeftAudioViewHolder extends ArticleBaseHolder {
         private TextView nameText;
-        private ImageView avatarView6;
+        private ImageView avatarView;
         private TextView audioButton;
         private ImageView securityImage;
-        private TextView detailView3;
+        private TextView detailView;
         private RelativeLayout audioLayout;
         private ImageView attentionImage;
         private ImageView unreadIcon;
@@ -672,9 +672,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Holder for view type 17, received images.
      */
     class AppLogoHolder extends ArticleBaseHolder {
-        private View rootView3;
+        private View background;
         private TextView nickname;
-        private ImageView avatarView7;
+        private ImageView avatarView;
         private ImageView imageView;
         private ImageView securityImage;
         private TextView detailView;
@@ -1019,11 +1019,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
 
                 if (!"group".equals(chatMessage.getChatType())) {
-                    appLogoHolder.avatarView7.setVisibility(View.GONE);
+                    appLogoHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    appLogoHolder.avatarView7.setVisibility(View.VISIBLE);
+                    appLogoHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                loadAvatar(appLogoHolder.avatarView7, user, isKp);
+                loadAvatar(appLogoHolder.avatarView, user, isKp);
 
                 bindReplyView(appLogoHolder, chatMessage);
                 if (isSelectMode()) {
@@ -1033,8 +1033,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     appLogoHolder.imageView.setOnLongClickListener(null);
                     appLogoHolder.imageView.setLongClickable(false);
 
-                    appLogoHolder.avatarView7.setOnLongClickListener(null);
-                    appLogoHolder.avatarView7.setLongClickable(false);
+                    appLogoHolder.avatarView.setOnLongClickListener(null);
+                    appLogoHolder.avatarView.setLongClickable(false);
                 } else {
                     if (imageClickListener != null) {
                         appLogoHolder.imageView.setOnClickListener(imageClickListener);
@@ -1046,14 +1046,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
 
                     if (avatarLongClickListener != null) {
-                        appLogoHolder.avatarView7.setOnLongClickListener(avatarLongClickListener);
+                        appLogoHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
                     }
                 }
 
                 // The same scaled size sizes the bubble and is passed to the bitmap load, so the
                 // placeholder and the final image fill the same area.
                 int[] imageSize = AkeyChatUtils.calculateScaledSize(chatMessage);
-                applyLeftBubble(appLogoHolder.container, appLogoHolder.rootView3, appLogoHolder.imageView, imageSize);
+                applyLeftBubble(appLogoHolder.container, appLogoHolder.background, appLogoHolder.imageView, imageSize);
                 ImageView imageView = appLogoHolder.imageView;
                 appLogoHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 AkeyChatUtils.loadBitmap(chatMessage, imageView, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
@@ -1086,9 +1086,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftAudioViewHolder.nameText.setVisibility(View.GONE);
                 }
                 if (!"group".equals(chatMessage.getChatType())) {
-                    leftAudioViewHolder.avatarView6.setVisibility(View.GONE);
+                    leftAudioViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    leftAudioViewHolder.avatarView6.setVisibility(View.VISIBLE);
+                    leftAudioViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
                 // The audio download is started on every bind of a received audio row, before
                 // listeners and animation state are set.
@@ -1103,8 +1103,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftAudioViewHolder.audioLayout.setOnLongClickListener(null);
                     leftAudioViewHolder.audioLayout.setLongClickable(false);
 
-                    leftAudioViewHolder.avatarView6.setOnLongClickListener(null);
-                    leftAudioViewHolder.avatarView6.setLongClickable(false);
+                    leftAudioViewHolder.avatarView.setOnLongClickListener(null);
+                    leftAudioViewHolder.avatarView.setLongClickable(false);
                 } else {
                     if (audioClickListener != null) {
                         leftAudioViewHolder.audioLayout.setOnClickListener(audioClickListener);
@@ -1114,12 +1114,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftAudioViewHolder.audioLayout.setOnLongClickListener(messageContentLongClickListener);
                     }
                     if (avatarLongClickListener != null) {
-                        leftAudioViewHolder.avatarView6.setOnLongClickListener(avatarLongClickListener);
+                        leftAudioViewHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
                     }
                 }
-                loadAvatar(leftAudioViewHolder.avatarView6, user, isKp);
+                loadAvatar(leftAudioViewHolder.avatarView, user, isKp);
 
-                leftAudioViewHolder.detailView3.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                leftAudioViewHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 leftAudioViewHolder.audioButton.setText(TimeUtils.getAudioDur(chatMessage.getAttachment().getAudioLength()));
                 // Index 0 of getCompoundDrawables() is the left drawable: received audio shows its
                 // icon on the left. The cast assumes the layout sets an AnimationDrawable there; a
@@ -1180,9 +1180,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftMessageViewHolder.bodyText.setVisibility(View.GONE);
                 }
                 if (!"group".equals(chatMessage.getChatType())) {
-                    leftMessageViewHolder.avatarView8.setVisibility(View.GONE);
+                    leftMessageViewHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    leftMessageViewHolder.avatarView8.setVisibility(View.VISIBLE);
+                    leftMessageViewHolder.avatarView.setVisibility(View.VISIBLE);
                 }
                 bindReplyView(leftMessageViewHolder, chatMessage);
 
@@ -1193,8 +1193,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftMessageViewHolder.statusIcon.setOnLongClickListener(null);
                     leftMessageViewHolder.statusIcon.setLongClickable(false);
 
-                    leftMessageViewHolder.avatarView8.setOnLongClickListener(null);
-                    leftMessageViewHolder.avatarView8.setLongClickable(false);
+                    leftMessageViewHolder.avatarView.setOnLongClickListener(null);
+                    leftMessageViewHolder.avatarView.setLongClickable(false);
                 } else {
                     if (videoClickListener != null) {
                         leftMessageViewHolder.statusIcon.setOnClickListener(videoClickListener);
@@ -1203,7 +1203,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftMessageViewHolder.statusIcon.setOnLongClickListener(messageContentLongClickListener);
                     }
                     if (avatarLongClickListener != null) {
-                        leftMessageViewHolder.avatarView8.setOnLongClickListener(avatarLongClickListener);
+                        leftMessageViewHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
                     }
                 }
 
@@ -1213,7 +1213,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ImageView statusIcon = leftMessageViewHolder.statusIcon;
                 applyLeftBubble(leftMessageViewHolder.container, leftMessageViewHolder.background, statusIcon, imageSize);
 
-                loadAvatar(leftMessageViewHolder.avatarView8, user, isKp);
+                loadAvatar(leftMessageViewHolder.avatarView, user, isKp);
                 leftMessageViewHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 AkeyChatUtils.loadBitmap(chatMessage, statusIcon, getPlaceHolderBitmap(R.drawable.pictures_no), false, imageSize);
 
@@ -1958,9 +1958,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // send status.
                 AudioDownloadTask.downloadAudio(context, chatMessage);
                 if ("encryption".equals(chatMessage.getSecurity())) {
-                    noticeHolder.imageView3.setVisibility(View.VISIBLE);
+                    noticeHolder.securityImage.setVisibility(View.VISIBLE);
                 } else {
-                    noticeHolder.imageView3.setVisibility(View.GONE);
+                    noticeHolder.securityImage.setVisibility(View.GONE);
                 }
 
                 if ("attention".equals(chatMessage.getmAttention())) {
@@ -2005,7 +2005,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
 
                 loadAvatar(noticeHolder.avatarView, UserManager.getInstance().getUserMe(), isKp);
-                noticeHolder.detailView6.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
+                noticeHolder.detailView.setText(TimeUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
                 noticeHolder.audioView.setText(TimeUtils.getAudioDur(chatMessage.getAttachment().getAudioLength()));
                 // Index 2 of getCompoundDrawables() is the right drawable, because sent audio
                 // shows its icon on the right side of the duration text. Received audio in case 18
@@ -2637,8 +2637,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if ("video".equals(refMsgType) || "image".equals(refMsgType)) {
                         // 引用的消息是视频和图片消息，显示图片
                         AppLogger.i("MessageListAdapter", "refMsgType is video or image, show pic.");
-                        holder.avatarView2.setVisibility(View.VISIBLE);
-                        AkeyChatUtils.loadBitmap(msg, holder.avatarView2, getPlaceHolderBitmap(R.drawable.pictures_no), true, true, null);
+                        holder.replyImage.setVisibility(View.VISIBLE);
+                        AkeyChatUtils.loadBitmap(msg, holder.replyImage, getPlaceHolderBitmap(R.drawable.pictures_no), true, true, null);
                         if ("video".equals(refMsgType)) {
                             holder.expandableText.setText(context.getString(R.string.ref_get_a_video));
                         } else if ("image".equals(refMsgType)) {
@@ -2648,20 +2648,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // 引用的音频、文件消息，不显示图片
                         AppLogger.i("MessageListAdapter", "refMsgType is audio or file, not show pic.");
                         if ("audio".equals(refMsgType)) {
-                            holder.avatarView2.setVisibility(View.GONE);
+                            holder.replyImage.setVisibility(View.GONE);
                             holder.expandableText.setText(context.getString(R.string.ref_get_a_voice));
                         } else if ("file".equals(refMsgType)) {
-                            holder.avatarView2.setVisibility(View.VISIBLE);
+                            holder.replyImage.setVisibility(View.VISIBLE);
                             holder.expandableText.setText(attachment.getFilename());
                             //加载文件类型图片
-                            AvatarImageManager.getInstance().refreshFileIcon(msg, holder.avatarView2, true);
+                            AvatarImageManager.getInstance().refreshFileIcon(msg, holder.replyImage, true);
                         }
                     }
                 } else {
                     // 引用的消息类型是名片或昵称
                     // 不显示图片
                     AppLogger.i("MessageListAdapter", "refMsgType is card or nickname, not show pic.");
-                    holder.avatarView2.setVisibility(View.GONE);
+                    holder.replyImage.setVisibility(View.GONE);
                     if ("card".equals(refMsgType)) {
                         // 引用的是一张名片类型的消息
                         holder.expandableText.setText(context.getString(R.string.ref_get_a_card));
@@ -2750,8 +2750,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if ("video".equals(refMsgType) || "image".equals(refMsgType)) {
                         //引用的消息是视频和图片消息 显示图片
                         AppLogger.i("MessageListAdapter", "refMsgType is video or image, show pic.");
-                        holder.avatarView2.setVisibility(View.VISIBLE);
-                        AkeyChatUtils.loadBitmap(msg, holder.avatarView2, getPlaceHolderBitmap(R.drawable.pictures_no), true, true, null);
+                        holder.replyImage.setVisibility(View.VISIBLE);
+                        AkeyChatUtils.loadBitmap(msg, holder.replyImage, getPlaceHolderBitmap(R.drawable.pictures_no), true, true, null);
                         if ("video".equals(refMsgType)) {
                             holder.expandableText.setText(context.getString(R.string.ref_get_a_video));
                         } else if ("image".equals(refMsgType)) {
@@ -2759,20 +2759,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     } else if ("audio".equals(refMsgType)) {
                         holder.expandableText.setText(context.getString(R.string.ref_get_a_voice));
-                        holder.avatarView2.setVisibility(View.GONE);
+                        holder.replyImage.setVisibility(View.GONE);
 
                     } else if ("file".equals(refMsgType)) {
                         //引用的文件消息 显示图片
-                        holder.avatarView2.setVisibility(View.VISIBLE);
+                        holder.replyImage.setVisibility(View.VISIBLE);
                         //加载文件类型图片
-                        AvatarImageManager.getInstance().refreshFileIcon(msg, holder.avatarView2, true);
+                        AvatarImageManager.getInstance().refreshFileIcon(msg, holder.replyImage, true);
                         holder.expandableText.setText(attachment.getFilename());
                     }
                 } else {
                     //引用的消息类型是名片or昵称
                     //不显示图片
                     AppLogger.i("MessageListAdapter", "refMsgType is card or nickname, not show pic.");
-                    holder.avatarView2.setVisibility(View.GONE);
+                    holder.replyImage.setVisibility(View.GONE);
                     if ("card".equals(refMsgType)) {
                         //引用的是一张名片类型的消息
                         holder.expandableText.setText(context.getString(R.string.ref_get_a_card));
@@ -2875,7 +2875,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     class ArticleBaseHolder extends MessageViewHolder {
         protected View container;
-        protected ImageView avatarView2;
+        protected ImageView replyImage;
         protected TextView replyName;
         protected ExpandableTextView expandableText;
 
@@ -3057,7 +3057,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         } else {
             holder.nameText.setVisibility(View.GONE);
         }
-        updateEncryptionAttention(msg, holder.bubbleIcon, holder.imageView2);
+        updateEncryptionAttention(msg, holder.bubbleIcon, holder.attenMsgImage);
         bindReviewInfo(msg, holder.captionText, holder.abstractView, holder.durationView);
 
         loadAvatar(holder.avatarView, senderUser, context instanceof NewUnStableChatActivity
@@ -4205,8 +4205,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private TextView audioView;
         private ImageView sentFailedImage;
         private ImageView iconView;
-        private ImageView imageView3;
-        private TextView detailView6;
+        private ImageView securityImage;
+        private TextView detailView;
         private RelativeLayout audioLayout;
         private ImageView attenMsgImage;
 
@@ -5038,7 +5038,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		// The four reply-header fields are filled the same way in each holder whose layout has a
 		// quoted-reply area.
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.actionLayout = (LinearLayout)itemView.findViewById(R.id.btn_left_file);
@@ -5064,7 +5064,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private EmojiHolder createTextViewHolder(View itemView, int viewType) {
 		EmojiHolder vh=new EmojiHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
@@ -5083,12 +5083,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private AppLogoHolder createImageViewHolder(View itemView, int viewType) {
 		AppLogoHolder vh=new AppLogoHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
-		vh.rootView3= itemView.findViewById(R.id.layout_left_image_bg);
+		vh.background= itemView.findViewById(R.id.layout_left_image_bg);
 		vh.nickname = (TextView) itemView.findViewById(R.id.msg_nickname_image);
-		vh.avatarView7 = (ImageView)itemView.findViewById(R.id.iv_icon);
+		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
 		vh.imageView = (ImageView) itemView.findViewById(R.id.iv_left_image_thumb);
 		vh.securityImage=(ImageView) itemView.findViewById(R.id.security_img);
 		vh.detailView = (TextView)itemView.findViewById(R.id.btn_left_time);
@@ -5100,15 +5100,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private LeftAudioViewHolder createAudioViewHolder(View itemView,int viewType) {
 		LeftAudioViewHolder vh=new LeftAudioViewHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.audioLayout = (RelativeLayout)itemView.findViewById(R.id.rl_left_audio);
 		vh.nameText = (TextView) itemView.findViewById(R.id.msg_nickname_audio);
-		vh.avatarView6 = (ImageView)itemView.findViewById(R.id.iv_icon);
+		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
 		vh.audioButton = (TextView)itemView.findViewById(R.id.btn_left_audio);
 		vh.securityImage = (ImageView) itemView.findViewById(R.id.security_img);
-		vh.detailView3 = (TextView)itemView.findViewById(R.id.btn_left_time);
+		vh.detailView = (TextView)itemView.findViewById(R.id.btn_left_time);
 		vh.attentionImage=(ImageView) itemView.findViewById(R.id.atten_msg_img);
 		vh.unreadIcon = (ImageView)itemView.findViewById(R.id.unread_msg_img);
 		itemView.setTag(vh);
@@ -5117,12 +5117,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private LeftTextViewHolder createVideoViewHolder(View itemView, int viewType) {
 		LeftTextViewHolder vh=new LeftTextViewHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.background = itemView.findViewById(R.id.layout_left_video_bg);
 		vh.bodyText = (TextView) itemView.findViewById(R.id.msg_nickname_video);
-		vh.avatarView8 = (ImageView)itemView.findViewById(R.id.iv_icon);
+		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
 		vh.statusIcon = (ImageView) itemView.findViewById(R.id.iv_left_video_thumb);
 		vh.iconView=(ImageView) itemView.findViewById(R.id.security_img);
 		vh.attentionImage=(ImageView) itemView.findViewById(R.id.atten_msg_img);
@@ -5149,7 +5149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private ImageReceivedViewHolder createCardViewHolder(View itemView,int viewType) {
 		ImageReceivedViewHolder vh=new ImageReceivedViewHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
@@ -5173,7 +5173,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private FileViewHolder createSingleArticleViewHolder(View itemView,int viewType) {
 		FileViewHolder vh=new FileViewHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
@@ -5192,7 +5192,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private ForwardHolder createVoteViewHolder(View itemView, int viewType) {
 		ForwardHolder vh=new ForwardHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
@@ -5211,12 +5211,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		ReceivedVideoViewHolder vh=new ReceivedVideoViewHolder(itemView,viewType);
 		vh.container=itemView.findViewById(R.id.ref_head);
-		vh.avatarView2=(ImageView) itemView.findViewById(R.id.reply_pic);
+		vh.replyImage=(ImageView) itemView.findViewById(R.id.reply_pic);
 		vh.replyName=(TextView) itemView.findViewById(R.id.reply_name);
 		vh.expandableText=(ExpandableTextView)itemView.findViewById(R.id.et_expandable_text);
 		vh.avatarView = (ImageView)itemView.findViewById(R.id.iv_icon);
 		vh.bubbleIcon=(ImageView) itemView.findViewById(R.id.security_img);
-		vh.imageView2=(ImageView) itemView.findViewById(R.id.atten_msg_img);
+		vh.attenMsgImage=(ImageView) itemView.findViewById(R.id.atten_msg_img);
 		vh.nameText = (TextView) itemView.findViewById(R.id.msg_nickname_txt);
 		vh.captionText = (TextView)itemView.findViewById(R.id.tv_review_subject);
 		vh.abstractView = (TextView)itemView.findViewById(R.id.tv_review_op1);
@@ -5312,7 +5312,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private LeftShareWebViewHolder createLeftShareWebViewHolder(View view, int viewType) {
         LeftShareWebViewHolder holder = new MessageListAdapter.LeftShareWebViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5337,7 +5337,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ArticleViewHolder createArticleViewHolder(View view, int viewType) {
         ArticleViewHolder holder = new MessageListAdapter.ArticleViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5363,7 +5363,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private FileSendHolder createSentFileViewHolder(View view, int viewType) {
         FileSendHolder holder = new MessageListAdapter.FileSendHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatarView = (ImageView) view.findViewById(R.id.rightfile_iv_icon);
@@ -5391,7 +5391,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private EmojiTextHolder createSentTextViewHolder(View view, int viewType) {
         EmojiTextHolder holder = new MessageListAdapter.EmojiTextHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.iconView = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5425,7 +5425,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Despite its name, this method builds a CallHolder from the sent-image layout.
         MessageListAdapter.CallHolder holder = new MessageListAdapter.CallHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.bubbleBackground = view.findViewById(R.id.layout_right_image_bg);
@@ -5448,7 +5448,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private NoticeHolder createSentAudioViewHolder(View view, int viewType) {
         NoticeHolder holder = new NoticeHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.audioLayout = (RelativeLayout) view.findViewById(R.id.rl_right_audio);
@@ -5458,11 +5458,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // subclass.
         holder.audioView = (TextView) view.findViewById(R.id.btn_right_audio);
         holder.sentFailedImage = (ImageView) view.findViewById(R.id.sent_failed_img);
-        // iconView holds the sending-progress image and imageView3 holds the security_img view.
+        // iconView holds the sending-progress image and securityImage holds the security_img view.
         holder.iconView = (ImageView) view.findViewById(R.id.sending_progress_img);
-        holder.imageView3 = (ImageView) view.findViewById(R.id.security_img);
+        holder.securityImage = (ImageView) view.findViewById(R.id.security_img);
         holder.attenMsgImage = (ImageView) view.findViewById(R.id.atten_msg_img);
-        holder.detailView6 = (TextView) view.findViewById(R.id.btn_right_time);
+        holder.detailView = (TextView) view.findViewById(R.id.btn_right_time);
         view.setTag(holder);
         return holder;
     }
@@ -5473,7 +5473,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private RightVideoViewHolder createSentVideoViewHolder(View view, int viewType) {
         RightVideoViewHolder holder = new MessageListAdapter.RightVideoViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.bubbleBackground = view.findViewById(R.id.layout_right_video_bg);
@@ -5520,7 +5520,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CardViewHolder createSentCardViewHolder(View view, int viewType) {
         CardViewHolder holder = new MessageListAdapter.CardViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5554,7 +5554,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private SentSingleArticleViewHolder createSentSingleArticleViewHolder(View view, int viewType) {
         SentSingleArticleViewHolder holder = new MessageListAdapter.SentSingleArticleViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5582,7 +5582,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private VoteViewHolder createSentVoteViewHolder(View view, int viewType) {
         VoteViewHolder holder = new MessageListAdapter.VoteViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5609,7 +5609,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ReviewViewHolder createSentReviewViewHolder(View view, int viewType) {
         ReviewViewHolder holder = new MessageListAdapter.ReviewViewHolder(view, viewType);
         holder.container = view.findViewById(R.id.ref_head);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
         holder.replyName = (TextView) view.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
         holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
@@ -5653,7 +5653,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ArticleCardViewHolder createSingleArticleHolder(View rowView, int viewType) {
         ArticleCardViewHolder holder = new ArticleCardViewHolder(rowView, viewType);
         holder.container = rowView.findViewById(R.id.ref_head);
-        holder.avatarView2 = rowView.findViewById(R.id.reply_pic);
+        holder.replyImage = rowView.findViewById(R.id.reply_pic);
         holder.replyName = rowView.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) rowView.findViewById(R.id.et_expandable_text);
         holder.avatar = (ImageView) rowView.findViewById(R.id.iv_icon);
@@ -5678,7 +5678,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ArticleHolder createArticleHolder(View v, int viewType) {
         ArticleHolder holder = new ArticleHolder(v, viewType);
         holder.container = v.findViewById(R.id.ref_head);
-        holder.avatarView2 = v.findViewById(R.id.reply_pic);
+        holder.replyImage = v.findViewById(R.id.reply_pic);
         holder.replyName = v.findViewById(R.id.reply_name);
         holder.expandableText = (ExpandableTextView) v.findViewById(R.id.et_expandable_text);
         holder.avatar = (ImageView) v.findViewById(R.id.iv_icon);
@@ -6040,10 +6040,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     class RightTextViewHolder extends ArticleBaseHolder {
-        private ImageView avatarView1;
-        private TextView detailView1;
+        private ImageView avatarView;
+        private TextView detailView;
         private ImageView securityImage;
-        private ImageView iconView1;
+        private ImageView iconView;
         private ImageView sendingImage;
         private TextView retryView;
         private TextView bodyText;
