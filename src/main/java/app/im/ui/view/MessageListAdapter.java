@@ -1300,7 +1300,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         receivedFileViewHolder.fileSizeText.setText(context.getString(R.string.cant_get_file_name));
                     }
-                    refreshFileIcon2(chatMessage, receivedFileViewHolder.fileIcon, false);
+                    refreshFileIcon(chatMessage, receivedFileViewHolder.fileIcon, false);
                     String fileStatus = chatMessage.getAttachment().getFileStatus();
                     bindFileStatus(receivedFileViewHolder.progressView, receivedFileViewHolder.progressText, receivedFileViewHolder.fileState, fileStatus, null, null);
                 }
@@ -1652,21 +1652,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     sentTextViewHolder.attenMsgImage.setVisibility(View.GONE);
                 }
 
-                SpannableString spannableString1;
+                SpannableString spannableString;
                 if (chatMessage.getContent() != null) {
 
                     if (screenWidth >= 1080) {
-                        spannableString1 = EmojiUtils.getExpressionString(context,
+                        spannableString = EmojiUtils.getExpressionString(context,
                                 chatMessage.getContent(), 80);
                     } else {
-                        spannableString1 = EmojiUtils.getExpressionString(context,
+                        spannableString = EmojiUtils.getExpressionString(context,
                                 chatMessage.getContent(), 60);
                     }
-                    setTopicSpan(spannableString1, sentTextViewHolder.contentView, chatMessage);
-                    sentTextViewHolder.contentView.setText(spannableString1);
+                    setTopicSpan(spannableString, sentTextViewHolder.contentView, chatMessage);
+                    sentTextViewHolder.contentView.setText(spannableString);
                 } else {
                     sentTextViewHolder.contentView.setText("");
-                    spannableString1 = null;
+                    spannableString = null;
                 }
                 sentTextViewHolder.contentView.setTag(chatMessage);
                 sentTextViewHolder.longClickLayout.setTag(chatMessage);
@@ -1674,7 +1674,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 loadAvatar(sentTextViewHolder.iconView, UserManager.getInstance().getUserMe(), isKp);
 
                 //重新组织UI
-                if (spannableString1 != null && spannableString1.length() > 8) {
+                if (spannableString != null && spannableString.length() > 8) {
                     sentTextViewHolder.timeView.setVisibility(View.GONE);//不显示时间
                     sentTextViewHolder.securityIconBottom.setVisibility(View.GONE);//不显示安全连接
 
@@ -2243,7 +2243,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // the cant_get_file_name text instead.
                         fileSendHolder.fileSizeText.setText("");
                     }
-                    refreshFileIcon2(chatMessage, fileSendHolder.fileIcon, false);
+                    refreshFileIcon(chatMessage, fileSendHolder.fileIcon, false);
                 }
                 bindReplyViewFallback(fileSendHolder, chatMessage);
 
@@ -3857,17 +3857,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * At most the first two options are shown, and only when the subject leaves room. With fewer
      * than two options, the unset view is not given new text.
      */
-    private void bindVoteInfo(ChatMessage message, TextView subjectText, TextView vote1, TextView vote2) {
+    private void bindVoteInfo(ChatMessage message, TextView subjectText, TextView firstOptionText, TextView secondOptionText) {
         Akeychat.MucVoteMessageInfo info =message.getmVoteInfo();
         if (info != null) {
             int optionCount=info.getOptionListCount();
             if (optionCount>0)
             {
-                vote1.setText(info.getOptionList(0));
+                firstOptionText.setText(info.getOptionList(0));
             }
             if (optionCount>1)
             {
-                vote2.setText(info.getOptionList(1));
+                secondOptionText.setText(info.getOptionList(1));
             }
 
             subjectText.setText(info.getSubject());
@@ -3879,14 +3879,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // Then ceil(700.5 / 400) = 2, so only the first option is shown. At 3 or more lines
             // both options are hidden.
             if(subLines<=1)
-            {vote1.setVisibility(View.VISIBLE);
-                vote2.setVisibility(View.VISIBLE);}
+            {firstOptionText.setVisibility(View.VISIBLE);
+                secondOptionText.setVisibility(View.VISIBLE);}
             else if (subLines<=2){
-                vote1.setVisibility(View.VISIBLE);
-                vote2.setVisibility(View.GONE);
+                firstOptionText.setVisibility(View.VISIBLE);
+                secondOptionText.setVisibility(View.GONE);
             }
-            else{ vote1.setVisibility(View.GONE);
-                vote2.setVisibility(View.GONE);}
+            else{ firstOptionText.setVisibility(View.GONE);
+                secondOptionText.setVisibility(View.GONE);}
 
         }
     }
@@ -3895,7 +3895,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * This uses the same line rule as the vote row. Here the two slots hold the names of the first
      * two attachments.
      */
-    private void bindReviewInfo(ChatMessage message, TextView subjectText, TextView vote1, TextView vote2) {
+    private void bindReviewInfo(ChatMessage message, TextView subjectText, TextView firstAttachmentText, TextView secondAttachmentText) {
         Akeychat.MucReviewMessageInfo info =message.getmReviewInfo();
         if (info != null) {
 
@@ -3913,10 +3913,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if(i<2)
                     {
                         if(i==0)
-                            vote1.setText(attachmentInfo.getAttachmentName());
+                            firstAttachmentText.setText(attachmentInfo.getAttachmentName());
                         else
                         {
-                            vote2.setText(attachmentInfo.getAttachmentName());
+                            secondAttachmentText.setText(attachmentInfo.getAttachmentName());
                         }
                         i++;
                     }
@@ -3927,14 +3927,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             if(subLines<=1)
-            {vote1.setVisibility(View.VISIBLE);
-                vote2.setVisibility(View.VISIBLE);}
+            {firstAttachmentText.setVisibility(View.VISIBLE);
+                secondAttachmentText.setVisibility(View.VISIBLE);}
             else if (subLines<=2){
-                vote1.setVisibility(View.VISIBLE);
-                vote2.setVisibility(View.GONE);
+                firstAttachmentText.setVisibility(View.VISIBLE);
+                secondAttachmentText.setVisibility(View.GONE);
             }
-            else{ vote1.setVisibility(View.GONE);
-                vote2.setVisibility(View.GONE);}
+            else{ firstAttachmentText.setVisibility(View.GONE);
+                secondAttachmentText.setVisibility(View.GONE);}
 
         }
     }
@@ -4005,17 +4005,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     /**
      * Fills the view with the title, description and app name, then shows the small app icon in
-     * vote4 and the web logo in vote1. A null share info changes nothing.
+     * appIconImage and the web logo in webLogoImage. A null share info changes nothing.
      */
-    private void bindShareInfo(ChatMessage message, TextView subjectText, ImageView vote1, TextView vote2, TextView vote3, ImageView vote4) {
+    private void bindShareInfo(ChatMessage message, TextView subjectText, ImageView webLogoImage, TextView descriptionText, TextView appNameText, ImageView appIconImage) {
         Akeychat.AKWebShare shareInfo = message.getShareInfo();
         if (shareInfo != null) {
 
             subjectText.setText(shareInfo.getTitle());
-            vote2.setText(shareInfo.getDescription());
-            vote3.setText(shareInfo.getAppName());
-            AkeyChatUtils.displayImage(shareInfo.getAppSmallIcon(), vote4);
-            AkeyChatUtils.displayImage(shareInfo.getWebLogoUrl(), vote1);
+            descriptionText.setText(shareInfo.getDescription());
+            appNameText.setText(shareInfo.getAppName());
+            AkeyChatUtils.displayImage(shareInfo.getAppSmallIcon(), appIconImage);
+            AkeyChatUtils.displayImage(shareInfo.getWebLogoUrl(), webLogoImage);
         }
     }
 
@@ -4726,7 +4726,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
 
-    private void refreshFileIcon2(ChatMessage msg, ImageView fileIcon,
+    private void refreshFileIcon(ChatMessage msg, ImageView fileIcon,
                                   boolean isDownloadState) {
         AvatarImageManager.getInstance().refreshFileIcon(msg, fileIcon, isDownloadState);
     }
