@@ -82,10 +82,10 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
                 // which is 54 characters. A name with no such dot is kept whole.
                 if (fileName.length() > 50) {
                     //如果真实文件名长度超过50字符进行处理
-                    int index1 = fileName.lastIndexOf(".");
-                    if (index1 > 0) {
-                        String suffix = fileName.substring(index1);
-                        fileName = fileName.substring(0, Math.min(index1, 50)) + suffix;
+                    int dotIndex = fileName.lastIndexOf(".");
+                    if (dotIndex > 0) {
+                        String suffix = fileName.substring(dotIndex);
+                        fileName = fileName.substring(0, Math.min(dotIndex, 50)) + suffix;
                     }
                 }
                 AppLogger.i(logTag, "check filename:" + fileName);
