@@ -25,13 +25,13 @@ public class GridViewImageAdapter extends CommonAdapter<String> {
     private String baseDir;
     private boolean isAbsoluteUrl = false;
     private String logTag = "GridViewImageAdapter";
-    private Context context11;
+    private Context context;
     private View.OnClickListener clickListener = null;
     // 当选中的列表选中变化时post出去
 
     public GridViewImageAdapter(Context context, List<String> mDatas, int itemLayoutId, String baseDir, boolean isAbsoluteUrl) {
         super(context, mDatas, itemLayoutId);
-        context11 = context;
+        this.context = context;
         this.baseDir = baseDir;
         this.isAbsoluteUrl = isAbsoluteUrl;
     }
