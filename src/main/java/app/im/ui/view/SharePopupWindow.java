@@ -36,7 +36,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		activity = context;
 		setupContentView(context, isIntro);
 		// Assigned after the view is set up, which is fine because shareText is read only in
-		// share2 on a click.
+		// share on a click.
 		this.shareText = shareText;
 	}
 	
@@ -68,17 +68,17 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		// already dismissed window, hence their try blocks.
 		this.dismiss();
 		if(id == R.id.wechat){
-			share2(SHARE_MEDIA.WEIXIN);
+			share(SHARE_MEDIA.WEIXIN);
 		}else if(id == R.id.wechat_circle){
-			share2(SHARE_MEDIA.WEIXIN_CIRCLE);
+			share(SHARE_MEDIA.WEIXIN_CIRCLE);
 		}else if(id == R.id.qq){
-			share2(SHARE_MEDIA.QQ);
+			share(SHARE_MEDIA.QQ);
 		}else if(id == R.id.qzone){
-			share2(SHARE_MEDIA.QZONE);
+			share(SHARE_MEDIA.QZONE);
 		}
 	}
 	
-	private void share2(SHARE_MEDIA shareMeida){
+	private void share(SHARE_MEDIA shareMeida){
 		// The cast requires the share image resource to be a bitmap drawable; any other drawable
 		// type throws ClassCastException.
 		Bitmap bmp = ((BitmapDrawable) AppContext.get().getResources()
