@@ -151,12 +151,12 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
 
         int horizontalTransitPixel = 200; //가로 이동할 pixel 수. 키우면 오른쪽, 줄이면 왼쪽.
         int mag = 100; // y축 값의 pixel 크기 (진폭)
-		int dx2 = 90; // x축 방향 배율
+		int dx = 90; // x축 방향 배율
 		double sharpness = 3.5;
 
 
         for(int x = 0; x < width; x++) {
-			double rad = (x - horizontalTransitPixel)/(double)dx2;
+			double rad = (x - horizontalTransitPixel)/(double)dx;
 			// Envelope peaks at x = 200, where 100 * (3.5/4)^2.5 is about 71.6 px, and drops to
 			// about 1.3 px at x = 380, so the wave is a single burst.
 			double ysq = mag*Math.pow(sharpness / (Math.pow(rad, 4) + 4), 2.5);
