@@ -512,11 +512,11 @@ public class SearchResultAdapter extends BaseAdapter{
 				highlightRemoteUserField(remoteUserHolder.firstInfoView, stgsm, type);
 			} else if (stgsm.getmContentArray().size() >= 2) {
 				remoteUserHolder.firstInfoView.setVisibility(View.VISIBLE);
-				int type1 = stgsmContentArray.keyAt(0);
-				highlightRemoteUserField(remoteUserHolder.firstInfoView, stgsm, type1);
+				int firstType = stgsmContentArray.keyAt(0);
+				highlightRemoteUserField(remoteUserHolder.firstInfoView, stgsm, firstType);
 				remoteUserHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type2 = stgsmContentArray.keyAt(1);
-				highlightRemoteUserField(remoteUserHolder.secondInfoView, stgsm, type2);
+				int secondType = stgsmContentArray.keyAt(1);
+				highlightRemoteUserField(remoteUserHolder.secondInfoView, stgsm, secondType);
 			}
 			
 			// The button text follows the relationship. A friend gets chat_btn, a user already
@@ -557,11 +557,11 @@ public class SearchResultAdapter extends BaseAdapter{
 				highlightRemoteChannelField(followChannelHolder.firstInfoView, cm, type);
 			}else if (cm.getmContentArray().size() >= 2) {
 				followChannelHolder.firstInfoView.setVisibility(View.VISIBLE);
-				int type1 = cmContentArray.keyAt(0);
-				highlightRemoteChannelField(followChannelHolder.firstInfoView, cm, type1);
+				int firstType = cmContentArray.keyAt(0);
+				highlightRemoteChannelField(followChannelHolder.firstInfoView, cm, firstType);
 				followChannelHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type2 = cmContentArray.keyAt(1);
-				highlightRemoteChannelField(followChannelHolder.secondInfoView, cm, type2);
+				int secondType = cmContentArray.keyAt(1);
+				highlightRemoteChannelField(followChannelHolder.secondInfoView, cm, secondType);
 			}
 			if(followChannelListener != null){
 				followChannelHolder.actionButton.setOnClickListener(followChannelListener);
@@ -588,11 +588,11 @@ public class SearchResultAdapter extends BaseAdapter{
 				highlightRemoteBotField(followBotHolder.firstInfoView, ca, type);
 			}else if (ca.getmContentArray().size() >= 2) {
 				followBotHolder.firstInfoView.setVisibility(View.VISIBLE);
-				int type1 = caContentArray.keyAt(0);
-				highlightRemoteBotField(followBotHolder.firstInfoView, ca, type1);
+				int firstType = caContentArray.keyAt(0);
+				highlightRemoteBotField(followBotHolder.firstInfoView, ca, firstType);
 				followBotHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type2 = caContentArray.keyAt(1);
-				highlightRemoteBotField(followBotHolder.secondInfoView, ca, type2);
+				int secondType = caContentArray.keyAt(1);
+				highlightRemoteBotField(followBotHolder.secondInfoView, ca, secondType);
 			}
 			if(followBotListener != null){
 				followBotHolder.actionButton.setOnClickListener(followBotListener);
@@ -676,10 +676,10 @@ public class SearchResultAdapter extends BaseAdapter{
 			} else if (botInfo.getmContentArray().size() >= 2) {
 				botHolder.firstInfoView.setVisibility(View.VISIBLE);
 				botHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = botContentArray.keyAt(0);
-				highlightBotField(botHolder.firstInfoView, botInfo, type1);
-				int type2 = botContentArray.keyAt(1);
-				highlightBotField(botHolder.secondInfoView, botInfo, type2);
+				int firstType = botContentArray.keyAt(0);
+				highlightBotField(botHolder.firstInfoView, botInfo, firstType);
+				int secondType = botContentArray.keyAt(1);
+				highlightBotField(botHolder.secondInfoView, botInfo, secondType);
 			}
 			if (itemListener != null) {
 				botHolder.rootView.setOnClickListener(itemListener);
@@ -702,10 +702,10 @@ public class SearchResultAdapter extends BaseAdapter{
 			} else if (ca1.getmContentArray().size() >= 2) {
 				channelHolder.firstInfoView.setVisibility(View.VISIBLE);
 				channelHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = channelContentArray.keyAt(0);
-				highlightChannelField(channelHolder.firstInfoView, ca1, type1);
-				int type2 = channelContentArray.keyAt(1);
-				highlightChannelField(channelHolder.secondInfoView, ca1, type2);
+				int firstType = channelContentArray.keyAt(0);
+				highlightChannelField(channelHolder.firstInfoView, ca1, firstType);
+				int secondType = channelContentArray.keyAt(1);
+				highlightChannelField(channelHolder.secondInfoView, ca1, secondType);
 			}
 			if (itemListener != null) {
 				channelHolder.rootView.setOnClickListener(itemListener);
@@ -758,10 +758,10 @@ public class SearchResultAdapter extends BaseAdapter{
 			}else if(callLogCM.getmContentArray().size() >= 2){
 				callLogHolder.firstInfoView.setVisibility(View.VISIBLE);
 				callLogHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = callLogArray.keyAt(0);
-				callLogHolder.secondInfoView.setText((String)callLogArray.get(type1) + context.getString(R.string.x_call_log));
-				int type2 = callLogArray.keyAt(1);
-				highlightCallLogField(callLogHolder.firstInfoView, callLogCM, type2);
+				int firstType = callLogArray.keyAt(0);
+				callLogHolder.secondInfoView.setText((String)callLogArray.get(firstType) + context.getString(R.string.x_call_log));
+				int secondType = callLogArray.keyAt(1);
+				highlightCallLogField(callLogHolder.firstInfoView, callLogCM, secondType);
 			}
 			if (itemListener != null) {
 				callLogHolder.rootView.setOnClickListener(itemListener);
@@ -815,10 +815,10 @@ public class SearchResultAdapter extends BaseAdapter{
 			} else if (cm1.getmContentArray().size() >= 2) {
 				groupHolder.firstInfoView.setVisibility(View.VISIBLE);
 				groupHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = groupContentArray.keyAt(0);
-				highlightGroupField(groupHolder.firstInfoView, cm1, type1);
-				int type2 = groupContentArray.keyAt(1);
-				highlightGroupField(groupHolder.secondInfoView, cm1, type2);
+				int firstType = groupContentArray.keyAt(0);
+				highlightGroupField(groupHolder.firstInfoView, cm1, firstType);
+				int secondType = groupContentArray.keyAt(1);
+				highlightGroupField(groupHolder.secondInfoView, cm1, secondType);
 			}
 			if (itemListener != null) {
 				groupHolder.rootView.setOnClickListener(itemListener);
@@ -861,10 +861,10 @@ public class SearchResultAdapter extends BaseAdapter{
 			} else if (ucm.getmContentArray().size() >= 2) {
 				userHolder.firstInfoView.setVisibility(View.VISIBLE);
 				userHolder.secondInfoView.setVisibility(View.VISIBLE);
-				int type1 = userContentArray.keyAt(0);
-				highlightUserField(userHolder.firstInfoView, ucm, type1);
-				int type2 = userContentArray.keyAt(1);
-				highlightUserField(userHolder.secondInfoView, ucm, type2);
+				int firstType = userContentArray.keyAt(0);
+				highlightUserField(userHolder.firstInfoView, ucm, firstType);
+				int secondType = userContentArray.keyAt(1);
+				highlightUserField(userHolder.secondInfoView, ucm, secondType);
 			}
 			//when click item
 			if (itemListener != null) {
