@@ -169,7 +169,7 @@ public class PhotoPreviewView extends LinearLayout {
 		// The original url, still carrying its scheme, is what Universal Image Loader receives.
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, null, options, new ImageLoadingListener() {
 												@Override
-												public void onLoadingCancelled(String arg0, View arg1) {
+												public void onLoadingCancelled(String imageUri, View view) {
 
 												}
 

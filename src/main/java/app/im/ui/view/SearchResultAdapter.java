@@ -119,16 +119,16 @@ public class SearchResultAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return results.get(arg0);
+	public Object getItem(int position) {
+		return results.get(position);
 	}
 
 	/**
 	 * The id is the row position, so it changes when rows are removed or the list is replaced.
 	 */
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	/**
