@@ -40,7 +40,6 @@ import app.smack.XiaomiPushIq;
 import ak.rx.SafeObserver;
 import app.util.Base64Codec;
 import ak.im.listener.CrashHandler;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -152,7 +151,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 public void onError(Throwable e) {
                     AppLogger.w("AKApplication", "background task error");
                     if (null != e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -178,7 +177,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             Observable.timer(5, unit).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(backgroundTimer);
             AppLogger.i("AKApplication", "enter background,sub:" + backgroundTimer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -427,7 +426,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 FileUtils.createDir(new File(globalLogPath));
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("AKApplication", "init root path encouter null pointer exception");
             // Any failure while creating directories is reported to the user as an unmounted SD
             // card.
@@ -515,7 +514,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -530,7 +529,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -546,7 +545,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -680,7 +679,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             try {
                 connection.sendStanza(iq);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("AKApplication", "cancel xiaomipush error");
             }
         }
@@ -704,7 +703,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             try {
                 asimPackageName = instance.getApplicationInfo().packageName;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return asimPackageName;
@@ -718,7 +717,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             PackageInfo pi = instance.getPackageManager().getPackageInfo(getAsimPackageName(), PackageManager.GET_ACTIVITIES);
             return pi.versionCode;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
     }
@@ -751,7 +750,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 AppLogger.i("AKApplication", "we get app channel is:" + channel);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (TextUtils.isEmpty(channel) || "0".equals(channel)) {
             channel = "akey.me";
@@ -972,7 +971,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             Method get = c.getMethod("get", String.class, String.class);
             value = (String) get.invoke(c, key, "unknown");
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return value;
     }
@@ -1204,7 +1203,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             try {
                 fn = new String(Base64Codec.decode("ZGJfMzNjZDczODVhNzRjNmMyOTA4NDI1NmY0NmM1NDk0Yzk="));
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return;
             }
             // The asset is read strictly in order: a 64-byte identity public key and its 32-byte
@@ -1250,7 +1249,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
 
             inputStream.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1373,7 +1372,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
             }
             return new String(message);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -1406,7 +1405,7 @@ public class AKApplication extends Application implements HuaweiApiClient.Connec
                 return null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         JSONObject object = new JSONObject();
         if (null != location) {

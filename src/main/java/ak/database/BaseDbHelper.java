@@ -7,7 +7,6 @@ import app.util.Md5Util;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.wcdb.database.SQLiteCantOpenDatabaseException;
 import com.tencent.wcdb.database.SQLiteCipherSpec;
 import com.tencent.wcdb.database.SQLiteDatabase;
@@ -129,7 +128,7 @@ public abstract class BaseDbHelper extends ChatConfig {
 
             return db;
         } catch (SQLiteCantOpenDatabaseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             String phoneSDCardPath = FileUtils.getSDCardRootDirectory();
             File f = new File(phoneSDCardPath);
             AppLogger.w(TAG, "f.getTotalSpace():" + f.getTotalSpace() + ",f.getUsableSpace():" + f.getUsableSpace());
@@ -161,7 +160,7 @@ public abstract class BaseDbHelper extends ChatConfig {
             }
         } catch (Exception e) {
             AppLogger.w(TAG, "encounter excp in getWriteableDatabase by create or open.");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (e instanceof RuntimeException) throw (RuntimeException) e;
             throw new RuntimeException(e);
         } finally {

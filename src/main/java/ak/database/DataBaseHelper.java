@@ -9,7 +9,6 @@ import app.chat.utils.TimeUtils;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.wcdb.database.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -279,7 +278,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				isExists = true;
 			}
 		} catch (java.lang.IndexOutOfBoundsException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		cursor.close();
 		return isExists;
@@ -412,7 +411,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			getWritableDatabase().execSQL(sql);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -437,7 +436,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (db != null) {
 				db.endTransaction();
@@ -458,7 +457,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			return db.insertWithOnConflict(tbName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		} catch (Exception e) {
 			AppLogger.w("DataBaseHelper", "insert message encounter exception,in Exception branch:" + e.getMessage());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return -1;
@@ -485,7 +484,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			AppLogger.w("DataBaseHelper", "insert message encounter exception,in Exception branch:" + e.getMessage());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if(null != db) {
 				db.endTransaction();
@@ -504,7 +503,7 @@ public class DataBaseHelper extends BaseDbHelper {
 					"delete by filed,table:" + tbName + ",field:" + fieldName
 							+ ",value:" + fieldData + ",ret:" + ret);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -525,7 +524,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if(null != db) {
 				db.endTransaction();
@@ -557,7 +556,7 @@ public class DataBaseHelper extends BaseDbHelper {
 					"delete by Fields,table:" + tbName + ",filed:"
 							+ where.toString() + ",ret" + ret);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -575,7 +574,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			return ret;
 		}catch (Exception e) {
 			AppLogger.w("DataBaseHelper", "delete by condition encounter exception," + e.getMessage());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		AppLogger.d("DataBaseHelper", "delete end unnormally,result 0");
@@ -611,7 +610,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			AppLogger.e("DataBaseHelper", "delete by condition encounter exception," + e.getMessage());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}finally {
 			if(null != db) {
 				db.endTransaction();
@@ -627,7 +626,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			return deleteByField(tbName, idColumn, idData);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -639,7 +638,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			ret = db.update(tbName, cv, idColumn + "=?", new String[] { id });
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -665,12 +664,12 @@ public class DataBaseHelper extends BaseDbHelper {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			try {
 				db.endTransaction();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -683,7 +682,7 @@ public class DataBaseHelper extends BaseDbHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			ret = db.update(table, cv, whereClause, whereArgs);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -702,7 +701,7 @@ public class DataBaseHelper extends BaseDbHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		finally {
 			if(db != null) {
@@ -724,7 +723,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			return isExistsBySQL(sb.toString(), new String[] { fieldData });
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return false;
 
@@ -758,7 +757,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			return isExistsBySQL(sql, values);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		// Unlike isExistsByField, a failing query gives null here rather than false.
 		return null;
@@ -782,7 +781,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -807,7 +806,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -839,7 +838,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -890,7 +889,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -919,7 +918,7 @@ public class DataBaseHelper extends BaseDbHelper {
 				cur.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -941,7 +940,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		AppLogger.w("DataBaseHelper", "DataBaseHelper is null!");
 
 		if (AppConfigManager.getInstance() == null) {
-			ThrowableExtension.printStackTrace(new Exception("AppConfigManager.getInstance() 未初始化完成"));
+			new Exception("AppConfigManager.getInstance() 未初始化完成").printStackTrace();
 			return null;
 		}
 		// The database file is named after the current username, so each account gets its own
@@ -950,8 +949,8 @@ public class DataBaseHelper extends BaseDbHelper {
 		DataBaseHelper dbHelper = DataBaseHelper
 				.getInstance(AppConfigManager.getInstance().getUsername(), 57);
 		if (dbHelper == null) {
-			ThrowableExtension.printStackTrace(new Exception(
-					"we get database helper is null"));
+			new Exception(
+					"we get database helper is null").printStackTrace();
 		}
 		return dbHelper;
 	}
@@ -968,14 +967,14 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			getWritableDatabase().execSQL(sql);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public void dropTable(String table){
 		try {
 			getWritableDatabase().execSQL("DROP TABLE IF EXISTS "+table);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -983,7 +982,7 @@ public class DataBaseHelper extends BaseDbHelper {
 		try {
 			getWritableDatabase().execSQL("DELETE FROM "+table);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 }

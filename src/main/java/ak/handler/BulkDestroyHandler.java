@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -98,7 +97,7 @@ public class BulkDestroyHandler implements Job {
                     checkMessageSecurity(uniqueId);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -136,7 +135,7 @@ public class BulkDestroyHandler implements Job {
                 AppLogger.w(logTag, "file is outside user file path: " + fileName);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -15,7 +15,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.EntityBareJid;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 成批销毁回执消息的处理类，列表第一项为会话对方的 JID，其余为消息 ID
@@ -137,7 +136,7 @@ public class BulkDestroyReceiptHandler implements Job {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
                 }
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             try {
@@ -190,7 +189,7 @@ public class BulkDestroyReceiptHandler implements Job {
                 mConnection.sendStanza(message);
                 AppLogger.i(tag, "send bulk destroy receipt message::" + message.getStanzaId());
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

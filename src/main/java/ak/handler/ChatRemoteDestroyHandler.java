@@ -10,7 +10,6 @@ import app.chat.utils.TimeUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -48,7 +47,7 @@ public class ChatRemoteDestroyHandler implements Job {
             msg.setBody(body.toString());
             connection.sendStanza(msg);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             MessageReliabilityWorker.getInstance().addOFFLineMessage(msg);
         }
     }

@@ -1,6 +1,5 @@
 package ak.handler;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class CountdownHandler implements Job{
     private final int seconds;
@@ -22,7 +21,7 @@ public class CountdownHandler implements Job{
             }
             listener.onEnd();
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -6,7 +6,6 @@ import app.im.sdk.manager.SessionManager;
 import app.chat.utils.AppLogger;
 import ak.event.ArticleRemoveEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -49,7 +48,7 @@ public class DeleteMessagesHandler implements Job {
                     SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), messageId);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // Posted once with the full array, even when some entries failed.

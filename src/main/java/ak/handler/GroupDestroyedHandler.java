@@ -11,7 +11,6 @@ import app.im.sdk.manager.UserManager;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Applies a group-destroyed notice: quits the group locally, replaces its notices, hides its
@@ -52,7 +51,7 @@ public class GroupDestroyedHandler implements Job {
             //刷新时间戳
             GroupManager.getInstance().updateGroupsListSyncInfo(timestamp);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // These are sent even when a step above threw, so the UI reloads whatever state was
         // reached.

@@ -12,7 +12,6 @@ import app.chat.utils.AppLogger;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Leaves a group after a kick or a quit: cleans local data, adds the matching notice and refreshes
@@ -64,7 +63,7 @@ public class GroupKickedHandler implements Job {
             multiUserChat = group.getMuc();
             multiUserChat.leave();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         AppContext.sendRefreshMsgBroadcast();
         // The event code is 1 for a kick and 3 for anything else.

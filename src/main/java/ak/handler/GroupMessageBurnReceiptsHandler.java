@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends one receipt for a burned group message to the group message status address, and queues it
@@ -68,7 +67,7 @@ public class GroupMessageBurnReceiptsHandler implements Job {
         } catch (Exception e) {
             AppLogger.w("GroupMessageBurnReceiptsHandler", "send group chat message read receipt excp, at unique id:"
                     + message.getUniqueId());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // 加入离线消息队列
             if(msg != null) {
                 // The queued copy is typed chat; a directly sent stanza keeps the default type.

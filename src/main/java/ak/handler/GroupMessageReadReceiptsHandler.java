@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends one read receipt covering a list of group message ids, and queues it offline when there is
@@ -105,7 +104,7 @@ public class GroupMessageReadReceiptsHandler implements Job {
             }
         } catch (Exception e) {
             AppLogger.w("GroupMessageReadReceiptsHandler", "send group chat message read receipt excp, at unique id:" + messageIds.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

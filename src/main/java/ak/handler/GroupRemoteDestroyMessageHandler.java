@@ -10,7 +10,6 @@ import app.chat.utils.TimeUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -67,7 +66,7 @@ public class GroupRemoteDestroyMessageHandler implements Job {
         } catch (Exception e) {
             // Any failure is only printed, including a null connection or a null getWith();
             // nothing is retried or queued.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -10,7 +10,6 @@ import app.chat.utils.TimeUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -76,7 +75,7 @@ public class GroupRemoteDestroyReceiptHandler implements Job {
             // If the failure comes before all properties are set, the partly built stanza is what
             // gets logged and queued for offline resend.
             AppLogger.w("GroupRemoteDestroyReceiptHandler", "send group remote destroy receipt excp at unique id:" + msg.toXML());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // 放入离线消息
             MessageReliabilityWorker.getInstance().addOFFLineMessage(msg);
         }

@@ -17,7 +17,6 @@ import ak.event.GroupInvitedEvent;
 
 import java.util.Date;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -102,9 +101,9 @@ public class JoinGroupHandler implements Job {
                 GroupManager.getInstance().joinWithHistory(muc, 1 * 60 * 1000);
             }
         } catch (XMPPException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("JoinGroupHandler", "encounter excp in join");
         }
     }

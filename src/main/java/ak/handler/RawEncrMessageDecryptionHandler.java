@@ -14,7 +14,6 @@ import app.chat.utils.FileUtils;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 处理未解密的聊天数据
@@ -50,10 +49,10 @@ public class RawEncrMessageDecryptionHandler implements Job {
             try {
                 decryptedContent = AKeyManager.getInstance().decryptData(sender, is, msg.getAKeyType());
             } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
-                ThrowableExtension.printStackTrace(noWorkingAKey);
+                noWorkingAKey.printStackTrace();
                 continue;
             } catch (AKeyManager.NoUser noUser) {
-                ThrowableExtension.printStackTrace(noUser);
+                noUser.printStackTrace();
                 continue;
             }
             if (decryptedContent != null) {
@@ -73,7 +72,7 @@ public class RawEncrMessageDecryptionHandler implements Job {
                         FileUtils.downloadAudioAttachment(msg);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     msg.setStatus("error");
                 }
             }

@@ -7,7 +7,6 @@ import app.chat.utils.AppLogger;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class RecvCipherTextDestroyHandler implements Job {
     private String destroyTime;
@@ -34,7 +33,7 @@ public class RecvCipherTextDestroyHandler implements Job {
             intent.putExtra("message_id", messageId);
             AppContext.get().startActivity(intent);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.e(logTag, "recv cipher error");
         }
     }

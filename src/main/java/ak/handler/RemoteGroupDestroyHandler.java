@@ -19,7 +19,6 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class RemoteGroupDestroyHandler implements Job {
     private final String logTag = getClass().getName();
@@ -59,7 +58,7 @@ public class RemoteGroupDestroyHandler implements Job {
                 AppLogger.d(logTag, "remote destroy group chat message unique is:" + uniqueId);
                 MessageManager.getInstance().hideMessageByUniqueId(uniqueId);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         String simpleNameByGroupname = GroupManager.getInstance().getSimpleNameByGroupname(mucRoom);
@@ -88,7 +87,7 @@ public class RemoteGroupDestroyHandler implements Job {
                 AppLogger.w(logTag, "file is outside user file path: " + fileName);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

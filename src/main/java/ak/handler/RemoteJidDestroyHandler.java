@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -123,7 +122,7 @@ public class RemoteJidDestroyHandler implements Job {
         try {
             lastMessageTimestamp = Long.parseLong(timestamp);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         EventBus.getDefault().post(new NameTimestamp(jid, lastMessageTimestamp));
@@ -141,7 +140,7 @@ public class RemoteJidDestroyHandler implements Job {
                 AppLogger.w(logTag, "file is outside user file path: " + fileName);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

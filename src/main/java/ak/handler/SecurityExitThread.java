@@ -7,7 +7,6 @@ import app.chat.utils.AppLogger;
 
 import android.app.Activity;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -91,7 +90,7 @@ public class SecurityExitThread extends Thread {
         try {
             Thread.sleep(1 * 1000);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         activity.finish();
         boolean onBackOrHome = false;

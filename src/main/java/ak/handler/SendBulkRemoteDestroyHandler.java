@@ -16,7 +16,6 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends one bulk_remote_destroy control message that lists message ids, routed to the group or
@@ -94,7 +93,7 @@ public class SendBulkRemoteDestroyHandler implements Job {
             connection.sendStanza(message);
         } catch (Exception e) {
             MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

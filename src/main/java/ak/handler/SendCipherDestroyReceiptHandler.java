@@ -11,7 +11,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.stringprep.XmppStringprepException;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 向 ciphertextdestroy 服务发送密文销毁回执，发送失败时放入离线消息
@@ -37,7 +36,7 @@ public class SendCipherDestroyReceiptHandler implements Job {
             // set. If this throws, message stays null and the next block fails on its first use.
             message = new Message("ciphertextdestroy." + AppConfigManager.getInstance().getServer().getXmppDomain(), null);
         } catch (XmppStringprepException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             String sendDate = TimeUtils.getCurDateStr();
@@ -53,7 +52,7 @@ public class SendCipherDestroyReceiptHandler implements Job {
             connection.sendStanza(message);
         } catch (Exception e) {
             MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -10,7 +10,6 @@ import app.chat.utils.AppLogger;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Job that sends one text-like ChatMessage to a group room, as SendTextMessageHandler does for a
@@ -91,7 +90,7 @@ public class SendGroupTextHandler extends SendMessageHandler implements Job {
             msg.setTo(message.getWith());
             muc.sendMessage(msg);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("SendGroupTextHandler", "send group message failure id is:" + message.getUniqueId());
             message.setStatus("error");
             MessageReliabilityWorker.getInstance().addOFFLineMessage(msg);

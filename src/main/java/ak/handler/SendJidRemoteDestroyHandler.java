@@ -10,7 +10,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.EntityBareJid;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 向对方的 remotedestroy 地址发送 jid_remote_destroy 控制消息，消息体为本人的 JID
@@ -49,7 +48,7 @@ public class SendJidRemoteDestroyHandler implements Job {
             connection.sendStanza(message);
             AppLogger.i(tag, "send jid remote destroy");
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

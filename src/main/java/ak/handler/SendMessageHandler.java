@@ -104,7 +104,7 @@ public abstract class SendMessageHandler {
                     // ten tries.
                     count++;
                 } catch (InterruptedException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 if (count == 10) {
@@ -190,7 +190,7 @@ public abstract class SendMessageHandler {
                 sendCallback.onSentResult(chatMessage, null);
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             chatMessage.setStatus("error");
             sendCallback.onSentResult(chatMessage, null);
         }
@@ -451,7 +451,7 @@ public abstract class SendMessageHandler {
         try {
             ImageUtils.saveImage(tmpBmp, filePath);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (FileUtils.checkSdcardCapability()) {
                 boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                 if (fileNotExist) {
@@ -524,7 +524,7 @@ public abstract class SendMessageHandler {
             @Override
             public void onError(Throwable throwable) {
                 if (throwable != null) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                 }
                 chatMessage.setStatus("error");
                 // A TokenException carries the server result; it is passed on as the payload of a
@@ -882,7 +882,7 @@ public abstract class SendMessageHandler {
                         sendCallback.onSentResult(chatMessage, null);
                     }
                 }
-                if (error != null) com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(error);
+                if (error != null) error.printStackTrace();
             }
         });
     }
@@ -1007,7 +1007,7 @@ public abstract class SendMessageHandler {
                 try {
                     ImageUtils.saveImage(uploadImageThumb, uploadImageThumbPath);
                 } catch (Exception e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     if (FileUtils.checkSdcardCapability()) {
                         boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                         if (fileNotExist) {
@@ -1035,7 +1035,7 @@ public abstract class SendMessageHandler {
                     try {
                         ImageUtils.saveImage(tmpBmp, thumbUrl);
                     } catch (Exception e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         if (FileUtils.checkSdcardCapability()) {
                             boolean fileNotExist = !new File(chatMessage.getAttachment().getSrcUri()).exists();
                             if (fileNotExist) {

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Answers one single-chat remote destroy, like BulkDestroyReceiptHandler does for a bulk one.
@@ -66,7 +65,7 @@ public class SendMsgDestroyReceiptsHandler implements Job {
             connection.sendStanza(packet);
             AppLogger.i(tag, "send destroy receipt for:" + message.getUniqueId() + ",flag:" + receiptFlag);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
         }
     }

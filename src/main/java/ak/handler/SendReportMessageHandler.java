@@ -30,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jxmpp.jid.BareJid;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
 import ak.storage.upload.FileUploader;
 import ak.storage.upload.RequestParams;
@@ -103,7 +102,7 @@ public class SendReportMessageHandler implements Job {
                     // "a%20b.jpg". If encoding throws, uri stays empty.
                     uri = URLEncoder.encode(message.getAttachment().getKey(), "UTF-8").replaceAll("\\+", "%20");
                 } catch (UnsupportedEncodingException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 String strDownloadUrl = FileUtils.getDownloadUrlByKey(uri);
                 sendReportBody(strDownloadUrl);
@@ -115,7 +114,7 @@ public class SendReportMessageHandler implements Job {
                 // checked here and is passed on to the uploader.
                 fetchUploadToken();
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.d(TAG, "initToken error");
                 callback.onFail();
                 return;
@@ -186,7 +185,7 @@ public class SendReportMessageHandler implements Job {
             callback.onSuccess();
         } catch (Exception e) {
             callback.onFail();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -242,7 +241,7 @@ public class SendReportMessageHandler implements Job {
                             try {
                                 uri = URLEncoder.encode(att.getKey(), "UTF-8").replaceAll("\\+", "%20");
                             } catch (UnsupportedEncodingException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             String srcUri = FileUtils.getDownloadUrlByKey(uri);
 
@@ -253,7 +252,7 @@ public class SendReportMessageHandler implements Job {
                             try {
                                 uri = URLEncoder.encode(att.getKey(), "UTF-8").replaceAll("\\+", "%20");
                             } catch (UnsupportedEncodingException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             String strThumbUri = FileUtils.getDownloadUrlByKey(uri);
                             AppLogger.d(TAG, "thumburi : " + strThumbUri);

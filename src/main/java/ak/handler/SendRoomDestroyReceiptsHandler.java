@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Tells the member who destroyed their messages in a room (src, a user's simple name) that this
@@ -63,7 +62,7 @@ public class SendRoomDestroyReceiptsHandler implements Job {
             connection.sendStanza(packet);
             AppLogger.i(tag, "send room destroy receipt, room:" + mucRoom + ",to:" + src);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
         }
     }

@@ -17,7 +17,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Job that sends one text-like ChatMessage over XMPP. The listener always gets null as its second
@@ -126,7 +125,7 @@ public class SendTextMessageHandler extends SendMessageHandler implements Job {
             AppLogger.d("SendTextMsgHandler", "end mSendMsg the getTime is " + message.getTime());
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("SendTextMsgHandler", "send message failure id is:" + message.getUniqueId());
             message.setStatus("error");
             // Whatever stanza was built before the exception is queued for offline resend.

@@ -16,7 +16,6 @@ import android.content.Intent;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends a prebuilt unstable-chat control stanza, then updates call state and broadcasts it when
@@ -55,7 +54,7 @@ public class SendUnStableChatCtrlMessageHandler implements Job {
             connection.sendStanza(message);
             success = true;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Despite its name, this is the recipient's JID from getTo; it is passed on as "from".

@@ -11,7 +11,6 @@ import app.chat.utils.TimeUtils;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Tells the sender of a burn-after-read message that it was burned here: a "destroy_receipts"
@@ -53,7 +52,7 @@ public class SingleChatBurnReceiptsHandler implements Job {
             }
         } catch (Exception e) {
             AppLogger.w("SingleChatBurnReceiptsHandler", "send burn receipt excp, at unique id:" + message.getUniqueId());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
         }
     }

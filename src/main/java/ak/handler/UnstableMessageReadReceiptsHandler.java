@@ -12,7 +12,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.EntityBareJid;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends one read-receipt control message per id, with the id as both body and message.prop.id.
@@ -57,7 +56,7 @@ public class UnstableMessageReadReceiptsHandler implements Job {
                 }
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -32,7 +32,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Uploads an original file and its thumbnail, uris[0] and uris[1], reported under "numorder_1" and
@@ -118,7 +117,7 @@ public class UploadFilesHandler {
 		try {
 			attachmentKey = FileUtils.getDownloadUrlByKey(json.getString("key"));
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return attachmentKey;
@@ -166,7 +165,7 @@ public class UploadFilesHandler {
 						@Override
 						public void onError(Throwable throwable) {
 							if (throwable != null) {
-								ThrowableExtension.printStackTrace(throwable);
+								throwable.printStackTrace();
 							}
 							callback.onFailure(null);
 							AppLogger.w("Dopload", "upload original avatar failed");
@@ -186,7 +185,7 @@ public class UploadFilesHandler {
 				// held.
 				fetchUploadToken();
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			uploadFile("numorder_1", uris[0]);
 			uploadFile("numorder_2", uris[1]);

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,7 +94,7 @@ public class UploadGroupAvatarHandler implements Job {
                     // A failure of either the slot request or the upload posts "failed" for this
                     // group.
                     if (throwable != null) {
-                        ThrowableExtension.printStackTrace(throwable);
+                        throwable.printStackTrace();
                     }
                     StringPairBean event = new StringPairBean();
                     event.first = group.getSimpleName();
@@ -115,7 +114,7 @@ public class UploadGroupAvatarHandler implements Job {
 			try {
 				fetchUploadToken();
 			} catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 StringPairBean event = new StringPairBean();
                 event.first = group.getSimpleName();
                 event.second= "failed";
@@ -155,7 +154,7 @@ public class UploadGroupAvatarHandler implements Job {
 
             @Override
             public void onFailure(Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 StringPairBean event = new StringPairBean();
 				event.first = group.getSimpleName();
                 event.second= "failed";

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 
 import org.jivesoftware.smack.XMPPConnection;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Runs an Attempt, retrying on -1 while the connection is authenticated, and records whether it
@@ -58,7 +57,7 @@ public class XmppExecutor {
                 try {
                     Thread.sleep(retryDelayMs);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 retryCount++;
             }

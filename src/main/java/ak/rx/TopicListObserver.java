@@ -2,7 +2,6 @@ package ak.rx;
 
 import app.im.module.Topic;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,7 @@ public class TopicListObserver extends SafeObserver<ArrayList<Topic>> {
      */
     @Override
     public void onError(Throwable e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
     }
 
     @Override

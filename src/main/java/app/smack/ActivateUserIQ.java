@@ -5,7 +5,6 @@ import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -66,7 +65,7 @@ public class ActivateUserIQ extends IQ {
             response = Akeychat.ActivateUserResponse.parseFrom(data);
             AppLogger.i(TAG,"we activate user result:" + response.toString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

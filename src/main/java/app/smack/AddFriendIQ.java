@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -67,7 +66,7 @@ public class AddFriendIQ extends IQ {
 			result = response.getResult();
 			AppLogger.i(TAG, "we get add friend request result:" + result + ",des:" + result.getDescription());
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 		}
 	}
 

@@ -9,7 +9,6 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction = c2s <br>
@@ -69,7 +68,7 @@ public class AllBotsInfoSyncIQ extends ProtocolIQ {
 			syncResponse = Akeychat.AllBotsInfoSyncResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
 			syncResponse = null;
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

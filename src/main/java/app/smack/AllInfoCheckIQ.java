@@ -10,7 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * list all info status
@@ -105,7 +104,7 @@ public class AllInfoCheckIQ extends ProtocolIQ {
             checkResponse = Akeychat.AllInfoCheckResponse.parseFrom(Base64Codec.decode(resultText));
             AppLogger.i(TAG, "we get result:" + checkResponse.toString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter exception when parse result:" + resultText);
         }
     }

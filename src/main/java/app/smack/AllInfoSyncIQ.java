@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction = c2s <br>
@@ -167,7 +166,7 @@ public class AllInfoSyncIQ extends IQ {
             // the log shows version 0.
             AppLogger.i(TAG, "we get result:" + ",channel ver_code:" + syncResponse.getChannelsSyncResponse().getVersioncode());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,6 @@ package app.smack;
 import app.im.module.PhoneRequest;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -72,7 +71,7 @@ public class BindSecurityPhoneIQ extends IQ{
 				json.put("phonenum",phoneNumber);
 			}  
 		} catch (JSONException e) {
-           ThrowableExtension.printStackTrace(e);
+           e.printStackTrace();
 		}
 		xml.optElement("req", json.toString());
 		return xml;
@@ -99,7 +98,7 @@ public class BindSecurityPhoneIQ extends IQ{
 				}
 		}
 		}catch(Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			success=false;
 		}
 				

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -76,7 +75,7 @@ public class BotQueryIQ extends ProtocolIQ {
             responseText = parser.getText();
             response = Akeychat.BotQueryResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryBotIQ","encounter excp in parse results"+e.getMessage());
         }
     }

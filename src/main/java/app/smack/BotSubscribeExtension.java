@@ -5,7 +5,6 @@ import com.asim.protobuf.Akeychat;
 import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -75,7 +74,7 @@ public class BotSubscribeExtension implements ExtensionElement {
                     }
                 } catch (Exception e) {
                     AppLogger.w("FollowChannelPresence", "parse excp");
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     break;
                 }
             }
@@ -92,7 +91,7 @@ public class BotSubscribeExtension implements ExtensionElement {
             try {
                 presence = Akeychat.BotSubscribePresence.parseFrom(Base64Codec.decode(encodePresence));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("FollowChannelPresence", "parse result excp");
             }
             return presence;

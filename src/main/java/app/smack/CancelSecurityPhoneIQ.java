@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Unbinds the security phone. Query mode is a get with no payload; confirm mode is a set with the
@@ -65,7 +64,7 @@ public class CancelSecurityPhoneIQ extends IQ {
 				json.put("reqid", requestId);
 			}
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		// In query mode no req element follows ">".
 		if (!isQuery)
@@ -92,7 +91,7 @@ public class CancelSecurityPhoneIQ extends IQ {
 				}
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			success = false;
 		}
 

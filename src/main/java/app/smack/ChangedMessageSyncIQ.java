@@ -6,7 +6,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -57,7 +56,7 @@ public class ChangedMessageSyncIQ extends IQ {
             response = Akeychat.ChangedMessageSyncResponse.parseFrom(Base64Codec.decode(parser.getText()));
         } catch (Exception e) {
             AppLogger.w("ChangedMessageSyncIQ", "parse result failed:" + e.getMessage());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -12,7 +12,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Requests channel article history. Outgoing instances carry a protobuf request; instances built
@@ -109,7 +108,7 @@ public class ChannelArticleHistoryIQ extends IQ {
             response = Akeychat.ChannelArticleHistoryQueryResponse.parseFrom(Base64Codec
                     .decode(responseText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn("QueryNewsIQ", "encounter excp in parse results" + e.getMessage());
         }
     }

@@ -8,7 +8,6 @@ import app.chat.utils.AppLogger;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -78,7 +77,7 @@ public class ChannelQueryIQ extends IQ {
             responseText = parser.getText();
             response = Akeychat.ChannelQueryResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryChannelIQ","encounter excp in parse results"+e.getMessage());
         }
     }

@@ -5,7 +5,6 @@ import com.asim.protobuf.Akeychat;
 import app.util.Base64Codec;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -78,7 +77,7 @@ public class ChannelSubscribeExtension implements ExtensionElement {
                     }
                 } catch (Exception e) {
                     AppLogger.w("FollowChannelPresence", "parse excp");
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     break;
                 }
             }
@@ -95,7 +94,7 @@ public class ChannelSubscribeExtension implements ExtensionElement {
             try {
                 presence = Akeychat.ChannelSubscribePrecense.parseFrom(Base64Codec.decode(encodePresence));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("FollowChannelPresence", "parse result excp");
             }
             return presence;

@@ -8,7 +8,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -139,7 +138,7 @@ public class CreateGroupIQ extends IQ {
 
             } catch (JSONException e) {
                 // Fields put before the failure remain, and that partial JSON is still sent below.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(logTag, "illegal group params,create group failed." );
             }
 
@@ -207,7 +206,7 @@ public class CreateGroupIQ extends IQ {
             String textContent = parser.nextText();
             this.keyBundle = Akeychat.E2EKeysPrivateBundle.parseFrom(Base64Codec.decode(textContent));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

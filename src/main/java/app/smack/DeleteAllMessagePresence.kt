@@ -1,7 +1,6 @@
 package app.smack
 
 import app.chat.utils.AppLogger
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.xmlpull.v1.XmlPullParser
@@ -46,7 +45,7 @@ class DeleteAllMessagePresence : ExtensionElement {
                     }
                 } catch (e: Exception) {
                     AppLogger.w(TAG, "parse excp")
-                    ThrowableExtension.printStackTrace(e)
+                    e.printStackTrace()
                     // On a read error the loop stops and the empty marker is still returned, so
                     // the presence is not rejected.
                     break

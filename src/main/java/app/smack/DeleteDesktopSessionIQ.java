@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -89,7 +88,7 @@ public class DeleteDesktopSessionIQ extends IQ {
             response = Akeychat.OpBaseResult.parseFrom(Base64Codec.decode(resultText));
             AppLogger.i(logTag, "parse response response:" + response.toString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(logTag, "encounter excp in parse results:" + e.getMessage());
         }
     }

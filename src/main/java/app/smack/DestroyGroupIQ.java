@@ -4,7 +4,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -77,7 +76,7 @@ public class DestroyGroupIQ extends IQ {
             try {
                 requestJson.put("name", groupName);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(logTag, "illegal group params,destroy group failed.");
             }
 

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -40,7 +39,7 @@ public class FriendKeyBundleIQ extends IQ {
             setTo(JidCreate.from(AppConfigManager.getInstance().getServer().getXmppDomain()));
             setFrom(JidCreate.from(UserManager.getInstance().getUserMe().getJID()));
         } catch (XmppStringprepException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         this.username = username;
         isRequest = true;
@@ -80,7 +79,7 @@ public class FriendKeyBundleIQ extends IQ {
             byte[] data = Base64Codec.decode(resultText);
             response = Akeychat.FriendE2EKeyBundleQueryResponse.parseFrom(data);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryUGKeyBundleIQ", "encounter excp in parse results" + e.getMessage());
         }
     }

@@ -6,7 +6,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -66,7 +65,7 @@ public class GetChatSessionIQ extends IQ {
             // A failed decode clears response, so a later undecodable text event wipes an earlier
             // good one.
             response = null;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import app.util.Base64Codec;
 import app.im.sdk.manager.AppConfigManager;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -70,7 +69,7 @@ public class GroupAttentionMessageGetIQ extends IQ {
             responseText = parser.getText();
             response = Akeychat.GroupAttentionMessageGetResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -6,7 +6,6 @@ import java.util.List;
 
 import app.util.Base64Codec;
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -72,7 +71,7 @@ public class GroupTopMessageConfirmIQ extends IQ {
 			response = Akeychat.GroupTopMessageConfirmResponse.parseFrom(raw);
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

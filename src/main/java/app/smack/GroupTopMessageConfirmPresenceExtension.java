@@ -4,7 +4,6 @@ import com.asim.protobuf.Akeychat;
 
 import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -76,7 +75,7 @@ public class GroupTopMessageConfirmPresenceExtension implements ExtensionElement
 					}
 				} catch (Exception e) {
 					AppLogger.w("TopMsgConfirmPresence", "parse excp");
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					break;
 				}
 
@@ -93,7 +92,7 @@ public class GroupTopMessageConfirmPresenceExtension implements ExtensionElement
 				byte[] data = Base64Codec.decode(text);
 				presenceData = Akeychat.GroupTopMessageConfirmPresence.parseFrom(data);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				AppLogger.w("TopMsgConfirmPresence", "parse result excp");
 			}
 

@@ -14,7 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Fetches pending join-group requests. The reply text is a JSON array of request objects, and
@@ -119,7 +118,7 @@ public class JoinGroupRequestIQ extends IQ {
                 return request;
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.warn("QueryJoinGroupRequestExtension",
                         "encounter excp,data maybe error." + e.getMessage());
                 throw new RuntimeException(
@@ -183,12 +182,12 @@ public class JoinGroupRequestIQ extends IQ {
                                 .getmRequester()).hashCode(), request);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
 
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn(tag, "encounter excp in parse results"
                     + e.getMessage());
         } catch (Exception e) {

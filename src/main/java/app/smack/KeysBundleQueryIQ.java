@@ -7,7 +7,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -36,7 +35,7 @@ public class KeysBundleQueryIQ extends IQ {
             setTo(JidCreate.from(AppConfigManager.getInstance().getServer().getXmppDomain()));
             setFrom(JidCreate.from(UserManager.getInstance().getUserMe().getJID()));
         } catch (XmppStringprepException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         isRequest = true;
     }
@@ -63,7 +62,7 @@ public class KeysBundleQueryIQ extends IQ {
             resultXml = parser.getText();
             response = Akeychat.E2EKeyBundleQueryResponse.parseFrom(Base64Codec.decode(resultXml));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryChannelIQ", "encounter excp in parse results" + e.getMessage());
         }
     }

@@ -14,7 +14,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 消息管理查询扩展IQ
@@ -135,7 +134,7 @@ public class MessageManagementIQ extends IQ {
                     .parseFrom(Base64Codec.decode(responseText));
         }
         catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn(tag, "encounter excp in parse results" + e.getMessage());
         }
     }

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -70,7 +69,7 @@ public class MiYunCapacityIq extends IQ{
             response = Akeychat.MiYunCapacityResponse.parseFrom(data);
             AppLogger.i(tag, "we get token result:" + response);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

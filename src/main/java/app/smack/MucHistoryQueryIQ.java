@@ -15,7 +15,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 群消息队列查询扩展IQ
@@ -131,7 +130,7 @@ public class MucHistoryQueryIQ extends IQ {
                 return;
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn(tag, "encounter excp in parse results" + e.getMessage());
             return;
         } catch (Exception e) {
@@ -155,7 +154,7 @@ public class MucHistoryQueryIQ extends IQ {
                     queryResult.put(jid, messageIdArray);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         querySuccess = true;

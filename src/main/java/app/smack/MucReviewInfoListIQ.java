@@ -10,7 +10,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lists the reviews of one room. The reply text is a Base64-encoded MucReviewInfoListResponse.
@@ -70,7 +69,7 @@ public class MucReviewInfoListIQ extends IQ {
 
             response = Akeychat.MucReviewInfoListResponse.parseFrom(Base64Codec.decode(responseText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

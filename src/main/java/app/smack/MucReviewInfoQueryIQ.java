@@ -10,7 +10,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Queries one review in a room by its id. The reply text is a Base64-encoded
@@ -73,7 +72,7 @@ public class MucReviewInfoQueryIQ extends IQ {
 
             response = Akeychat.MucReviewInfoQueryResponse.parseFrom(Base64Codec.decode(responseText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

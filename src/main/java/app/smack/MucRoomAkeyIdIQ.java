@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sets a group room's ID. The request is JSON and the reply is plain text.
@@ -58,7 +57,7 @@ public class MucRoomAkeyIdIQ extends IQ {
                 jsonObject.put(roomNameKey, roomName);
                 jsonObject.put(akeyIdKey, akeyId);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             String descriptionJsonString = jsonObject.toString();
             xml.optElement("req", descriptionJsonString);
@@ -76,7 +75,7 @@ public class MucRoomAkeyIdIQ extends IQ {
                 success = true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

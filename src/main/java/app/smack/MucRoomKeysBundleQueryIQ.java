@@ -6,7 +6,6 @@ import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -34,7 +33,7 @@ public class MucRoomKeysBundleQueryIQ extends IQ {
             setTo(JidCreate.from(AppConfigManager.getInstance().getServer().getXmppDomain()));
             setFrom(JidCreate.from(UserManager.getInstance().getUserMe().getJID()));
         } catch (XmppStringprepException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         this.mucRoom = mucRoom;
         request = true;
@@ -75,7 +74,7 @@ public class MucRoomKeysBundleQueryIQ extends IQ {
             responseText = parser.getText();
             protoResponse = Akeychat.MucroomE2EKeyBundleQueryResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryUGKeyBundleIQ", "encounter excp in parse results" + e.getMessage());
         }
     }

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Asks the server to transfer room ownership. The request is JSON with "mucroom" and "owner" keys,
@@ -49,7 +48,7 @@ public class MucRoomOwnerChangeIQ extends IQ {
 				json.put(roomKey, roomName);
 				json.put(ownerKey, ownerName);
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			xml.optElement("req", json.toString());
 		}
@@ -71,7 +70,7 @@ public class MucRoomOwnerChangeIQ extends IQ {
 				success = true;
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sets a group room's search switch. It shares element name mucroom with MucRoomAkeyIdIQ, and only
@@ -64,7 +63,7 @@ public class MucRoomSearchSwitchIQ extends IQ {
                 // The body is {"mucroomname":…,"akeyidsearchswitch":…}.
                 jsonObject.put(searchSwitchKey, searchSwitch);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             String descriptionJsonString = jsonObject.toString();
             xml.optElement("req", descriptionJsonString);
@@ -83,7 +82,7 @@ public class MucRoomSearchSwitchIQ extends IQ {
                 success = true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -5,7 +5,6 @@ import com.asim.protobuf.Akeychat;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -110,7 +109,7 @@ public class MucVoteCloseIq extends IQ {
 			byte[] data = Base64Codec.decode(responseText);
 			response = Akeychat.MucVoteCloseResponse.parseFrom(data);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 	}

@@ -5,7 +5,6 @@ import com.asim.protobuf.Akeychat;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -137,7 +136,7 @@ public class MucVoteCreateIq extends IQ {
 			response = Akeychat.MucVoteCreateResponse.parseFrom(data);
 			success = true;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 	}

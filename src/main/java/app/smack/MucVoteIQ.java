@@ -6,7 +6,6 @@ import java.util.List;
 
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -70,7 +69,7 @@ public class MucVoteIQ extends IQ {
 			resultText = parser.getText();
 			response = Akeychat.MucVoteResponse.parseFrom(Base64Codec.decode(resultText));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public String getmResult(){

@@ -10,7 +10,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lists the votes of one room. The reply text is a Base64-encoded MucVoteInfoListResponse.
@@ -70,7 +69,7 @@ public class MucVoteInfoListIQ extends IQ {
 
             response = Akeychat.MucVoteInfoListResponse.parseFrom(Base64Codec.decode(responseText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -10,7 +10,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Queries one vote in a room by its id. The reply text is a Base64-encoded
@@ -74,7 +73,7 @@ public class MucVoteInfoQueryIQ extends IQ {
 
             response = Akeychat.MucVoteInfoQueryResponse.parseFrom(Base64Codec.decode(responseText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

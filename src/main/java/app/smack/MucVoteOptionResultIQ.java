@@ -5,7 +5,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -77,7 +76,7 @@ public class MucVoteOptionResultIQ extends IQ {
             resultXml = parser.getText();
             response = Akeychat.MucVoteOptionResultResponse.parseFrom(Base64Codec.decode(resultXml));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

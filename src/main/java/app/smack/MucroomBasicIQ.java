@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -65,7 +64,7 @@ public class MucroomBasicIQ extends IQ {
             response = Akeychat.MucroomBasicGetResponse.parseFrom(data);
             AppLogger.i("QueryStrangeMucrooms","result:" + response.getResult() + " userList:" + response.getMucroomsList().toString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -61,7 +60,7 @@ public class MultiUserSearchIq extends IQ {
 			try{
 				arg.put(usersKey, array);
 			}catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			// The JSON object is written via its string form, e.g. names "ann" and "bob" give
 			// {"names":["ann","bob"]}. An empty list gives {"names":[]}.
@@ -78,7 +77,7 @@ public class MultiUserSearchIq extends IQ {
 		try{
             users = new JSONArray(parser.getText());
        	} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
         }
     }
 

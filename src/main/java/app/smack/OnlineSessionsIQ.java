@@ -9,7 +9,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,13 +83,13 @@ public class OnlineSessionsIQ extends IQ {
                                 onlineSessions.add(session);
                             }
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(logTag, "encounter excp in parse results" + e.getMessage());
         }
     }

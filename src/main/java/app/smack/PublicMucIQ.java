@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,14 +125,14 @@ public class PublicMucIQ extends IQ {
                             group.setMember(tmp.getIsMember());
                             publicGroups.add(group);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryPublicGroupExtension", "encounter excp in parse results" + e.getMessage());
         }
     }

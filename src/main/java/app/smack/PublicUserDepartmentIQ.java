@@ -6,7 +6,6 @@ import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class PublicUserDepartmentIQ extends IQ {
             // A decode failure is only printed, leaving response null.
             response = Akeychat.PublicUserDepartmentResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

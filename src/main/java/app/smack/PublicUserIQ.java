@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +128,7 @@ public class PublicUserIQ extends IQ {
             }
         } catch (Exception e) {
             // A throw mid-loop keeps the users already added and leaves the rest out.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import app.util.Base64Codec;
 import app.im.sdk.manager.AppConfigManager;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -68,7 +67,7 @@ public class QueryAskeyDataIQ extends IQ {
             responseText = parser.getText();
             response = Akeychat.OfAskeyDataResponse.parseFrom(Base64Codec.decode(responseText));
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,6 @@ package app.smack
 import com.asim.protobuf.Akeychat
 import app.util.Base64Codec
 import app.chat.utils.AppLogger
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser
@@ -76,7 +75,7 @@ class QueryExternalAppIQ : IQ {
             result = parser.text
             mResponse = Akeychat.ExternalApplicationsResponse.parseFrom(Base64Codec.decode(result))
         } catch (e: Exception) {
-            ThrowableExtension.printStackTrace(e)
+            e.printStackTrace()
             AppLogger.w("QueryExternalAppIQ", "encounter excp in parse results" + e.message)
         }
     }

@@ -5,7 +5,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -67,7 +66,7 @@ public class RemoveAskeyDataIQ extends IQ {
 
             response = Akeychat.OpBaseResult.parseFrom(Base64Codec.decode(resultText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -7,7 +7,6 @@ import android.util.Log;
 import app.util.AKUtil;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -160,7 +159,7 @@ public class SASLAsimMechanism extends SASLMechanism implements SaslCallbackHand
         try {
             bytes = this.response.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bytes;
     }

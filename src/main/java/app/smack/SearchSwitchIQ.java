@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public class SearchSwitchIQ extends IQ {
 
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -5,7 +5,6 @@ import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -65,7 +64,7 @@ public class SeaweedfsCapacityIQ extends IQ {
             response = Akeychat.GetSeaweedfsCapacityResponse.parseFrom(data);
             AppLogger.i(TAG,"we get token result:" + response);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,6 @@ package app.smack;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -57,7 +56,7 @@ public class SecurityPhoneIQ extends IQ {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             success = false;
         }
     }

@@ -4,7 +4,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -70,7 +69,7 @@ public class SessionGroupTopMessageIQ extends IQ {
             byte[] data = Base64Codec.decode(resultText);
             response = Akeychat.GroupUnconfirmedTopMessageGetResponse.parseFrom(data);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -5,7 +5,6 @@ import com.asim.protobuf.Akeychat;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -90,7 +89,7 @@ public class SessionMessageGetIq extends IQ {
 			byte[] data = Base64Codec.decode(responseText);
        	    response = Akeychat.ChatSessionMessageGetResponse.parseFrom(data);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 	}

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -87,7 +86,7 @@ public class SessionMessageStatusGetIq extends IQ {
             // The log line is written only when decoding and parsing both succeed.
             AppLogger.i("PullSessionMessageStatus", "we get result:"+responseText);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -4,7 +4,6 @@ import com.asim.protobuf.Akeychat;
 
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -78,7 +77,7 @@ public class SoftShieldIQ extends IQ {
 			byte[] raw = Base64Codec.decode(resultText);
 			this.response = Akeychat.UserPublicSetResponse.parseFrom(raw);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}

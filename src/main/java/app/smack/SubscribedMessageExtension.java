@@ -3,7 +3,6 @@ package app.smack;
 import com.asim.protobuf.Akeychat;
 
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -95,7 +94,7 @@ public class SubscribedMessageExtension implements ExtensionElement
 					}
 				} catch (Exception e)
 				{
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					throw e;
 				}
 
@@ -116,7 +115,7 @@ public class SubscribedMessageExtension implements ExtensionElement
 				subscribedMessage = Akeychat.SubscribedMessage.parseFrom(data);
 			} catch (Exception e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			return subscribedMessage;

@@ -7,7 +7,6 @@ import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -71,7 +70,7 @@ public class TopArticleIQ extends IQ {
             resultXml = parser.getText();
             response = Akeychat.TopArticleQueryResponse.parseFrom(Base64Codec.decode(resultXml));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("QueryNewsIQ", "encounter excp in parse results" + e.getMessage());
         }
     }

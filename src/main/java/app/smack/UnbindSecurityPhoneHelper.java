@@ -50,7 +50,7 @@ public class UnbindSecurityPhoneHelper  {
 			connection.sendStanza(requestSmsIQ);
 
 		} catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 			AppLogger.w(logTag, "encounter excp(fail) when  get sms code");
 			collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
@@ -67,7 +67,7 @@ public class UnbindSecurityPhoneHelper  {
 			smsIq = (CancelSecurityPhoneIQ) smsPacket;
 			collector.cancel();
 		} catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 			collector.cancel();
 			// An error reply comes back as a plain IQ rather than a CancelSecurityPhoneIQ, so the
 			// cast above fails.

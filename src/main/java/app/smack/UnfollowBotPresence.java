@@ -70,7 +70,7 @@ public class UnfollowBotPresence implements ExtensionElement {
                     }
                 } catch (Exception e) {
                     AppLogger.w("UnfollowBotPresence", "parse excp");
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // Any parser error stops the loop and returns whatever was read so far,
                     // possibly a null presence.
                     break;
@@ -89,7 +89,7 @@ public class UnfollowBotPresence implements ExtensionElement {
                 byte[] bytes = Base64Codec.decode(text);
                 presenceDes = Akeychat.BotUnSubscribePresence.parseFrom(bytes);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("UnfollowBotPresence", "parse result excp");
             }
 

@@ -70,7 +70,7 @@ public class UnfollowChannelPresence implements ExtensionElement {
                     }
                 } catch (Exception e) {
                     AppLogger.w("UnfollowChannelPresence", "parse excp");
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // Any parser error stops the loop and returns whatever was read so far,
                     // possibly a null presence.
                     break;
@@ -89,7 +89,7 @@ public class UnfollowChannelPresence implements ExtensionElement {
                 byte[] bytes = Base64Codec.decode(text);
                 presenceDes = Akeychat.ChannelUnSubscribePrecense.parseFrom(bytes);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("UnfollowChannelPresence", "parse result excp");
             }
 

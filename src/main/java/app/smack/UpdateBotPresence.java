@@ -70,7 +70,7 @@ public class UpdateBotPresence implements ExtensionElement {
                     }
                 } catch (Exception e) {
                     AppLogger.w("UpdateBotPresence", "parse excp");
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // Any parser error stops the loop and returns whatever was read so far,
                     // possibly a null presence.
                     break;
@@ -89,7 +89,7 @@ public class UpdateBotPresence implements ExtensionElement {
                 byte[] bytes = Base64Codec.decode(text);
                 presenceDes = Akeychat.BotInfoUpdatePresence.parseFrom(bytes);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("UpdateBotPresence", "parse result excp");
             }
 

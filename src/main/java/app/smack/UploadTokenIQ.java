@@ -8,7 +8,6 @@ import com.asim.protobuf.Akeychat;
 import app.util.Base64Codec;
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -107,7 +106,7 @@ public class UploadTokenIQ extends IQ {
             // previous value.
             response = Akeychat.GetUploadToketResponse.parseFrom(Base64Codec.decode(result));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -8,7 +8,6 @@ import app.chat.utils.StringUtils2;
 import app.util.Base64Codec;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 
@@ -89,7 +88,7 @@ public class UserBasicIQ extends IQ {
                 AppLogger.w("QueryUserBasicStranger","emtpy result or some err");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

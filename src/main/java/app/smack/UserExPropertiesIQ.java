@@ -72,7 +72,7 @@ public class UserExPropertiesIQ extends IQ {
 
 
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

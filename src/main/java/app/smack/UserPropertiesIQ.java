@@ -9,7 +9,6 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.im.sdk.manager.AppConfigManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction : c2s<br>
@@ -87,7 +86,7 @@ public class UserPropertiesIQ extends IQ {
                 this.versionCode = Long.parseLong(result);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

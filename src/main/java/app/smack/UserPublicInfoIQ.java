@@ -9,7 +9,6 @@ import org.xmlpull.v1.XmlPullParser;
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction : c2s<br>
@@ -71,7 +70,7 @@ public class UserPublicInfoIQ extends IQ {
             AppLogger.i(TAG, "we get result:" + resultText + " return_code :" + response.getResult().getReturnCode() + ",ver_code:" + response.getVersioncode()+
                     " description:" + response.getResult().getDescription());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

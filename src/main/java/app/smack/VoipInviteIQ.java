@@ -12,7 +12,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction  C->S
@@ -124,7 +123,7 @@ public class VoipInviteIQ extends IQ {
 			response = Akeychat.VoipInviteResponse.parseFrom(Base64Codec.decode(resultText));
 			AppLogger.i(tag, "we get voip invite request result:" + response);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -10,7 +10,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.im.sdk.manager.AppConfigManager;
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * direction  C->S
@@ -102,7 +101,7 @@ public class VoipReadyIQ extends IQ {
 			this.resultText = parser.getText();
 			AppLogger.i(tag, "we get voip invite request result:" + resultText);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

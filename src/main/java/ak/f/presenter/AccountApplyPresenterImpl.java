@@ -45,7 +45,6 @@ import org.json.JSONTokener;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Presenter for the account application screen: it checks the form, requests and counts down the
@@ -167,7 +166,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                     // message is the one thrown by getRequestId.
                                     view.enableSMSCodeView();
                                     view.showToastView(e.getMessage());
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -194,7 +193,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                         @Override
                                         public void onError(Throwable e) {
                                             if (e != null) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                             }
                                             AppLogger.w(tag, "count down exception");
                                         }
@@ -212,7 +211,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                             try {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                                 break;
                                             }
                                         }
@@ -237,7 +236,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             try {
                 result = getRequestId(phoneNumber);
             } catch (Throwable throwable) {
-                ThrowableExtension.printStackTrace(throwable);
+                throwable.printStackTrace();
                 e.onError(throwable);
                 return;
             }
@@ -291,9 +290,9 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             description = jsonObject.getString("description");
             reqid = jsonObject.getString("reqid");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (returnCode != 0) {
@@ -334,10 +333,10 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             returnCode = jsonObject.getInt("return_code");
             returnDesc = jsonObject.getString("description");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "failure";
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "failure";
         }
         if (returnCode != 0) {
@@ -479,7 +478,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                         // committing state.
                         view.refreshViewAfterFailed();
                         if (throwable != null) {
-                            ThrowableExtension.printStackTrace(throwable);
+                            throwable.printStackTrace();
                             view.showToastView(throwable.getMessage());
                         }
                     }
@@ -616,7 +615,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         }).subscribeOn(Schedulers.io()) //耗时处理放在子线程处理
                 .observeOn(AndroidSchedulers.mainThread()) //结果在主线程呈现
                 .subscribe(path -> handleSomethingAfterChooseImage(path),
-                        throwable -> ThrowableExtension.printStackTrace(throwable)
+                        throwable -> throwable.printStackTrace()
                 );
     }
 

@@ -12,7 +12,6 @@ import ak.rx.SafeObserver;
 import app.smack.PublicUserDepartmentIQ;
 import app.util.StringUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -85,7 +84,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueryingDialog();
                 view.showToast(R.string.load_err_try_later);
                 loading = false;
@@ -157,7 +156,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueryingDialog();
                 view.showToast(R.string.load_err_try_later);
                 view.setLoadStatus(3, null, 16842960L);
@@ -312,7 +311,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookView {
             @Override
             public void onError(Throwable e) {
                 loading = false;
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.showToast(R.string.load_err_try_later);
                 view.dismissQueryingDialog();
                 view.setLoadStatus(3, null, departmentId);

@@ -13,7 +13,6 @@ import ak.presenter.AddressBookPresenter;
 import ak.rx.SafeObserver;
 import app.smack.PublicUserDepartmentIQ;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.text.TextUtils;
 
@@ -93,7 +92,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueryingDialog();
                 loading = false;
             }
@@ -178,7 +177,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
             @Override
             public void onError(Throwable e) {
                 loading = false;
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueryingDialog();
             }
 
@@ -350,7 +349,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueryingDialog();
                 loading = false;
             }

@@ -6,7 +6,6 @@ import app.chat.utils.AppLogger;
 import ak.presenter.ArticleListPresenter;
 import ak.rx.SafeObserver;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.text.TextUtils;
 
@@ -62,7 +61,7 @@ public class ArticleListPresenterImpl implements ArticleListPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 loading = false;
                 view.dismissQueryingDialog();
                 AppLogger.w(logTag, "article list load error");
@@ -133,7 +132,7 @@ public class ArticleListPresenterImpl implements ArticleListPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         loading = false;
                     }
 

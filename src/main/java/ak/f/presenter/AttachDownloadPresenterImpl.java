@@ -14,7 +14,6 @@ import ak.rx.SafeObserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.app.Activity;
 import android.content.Context;
@@ -200,7 +199,7 @@ public class AttachDownloadPresenterImpl extends BasePresenter implements Attach
 			@Override
 			public void onError(Throwable e) {
 				if (e != null) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				AppLogger.w(logTag, "download failed");
 				handleSomethingAfterDownloadFailed(tbt);

@@ -17,7 +17,6 @@ import ak.im.ui.view.contract.AttachFileCallback;
 import ak.rx.SafeObserver;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -102,7 +101,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         queryObserver = new SafeObserver<ChatMsgPage>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
                 loading = false;
             }
@@ -215,7 +214,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         queryObserver = new SafeObserver<ChatMsgPage>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
                 loading = false;
             }
@@ -301,7 +300,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         deleteObserver = new SafeObserver<String>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -444,7 +443,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         capacityQueryObserver = new SafeObserver<ChatMsgPage>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (e instanceof IQException) {
                     AkeyChatUtils.handleIQException((IQException) e);
                 }
@@ -541,7 +540,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
         nextCapacityObserver = new SafeObserver<ChatMsgPage>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (e instanceof IQException) {
                     AkeyChatUtils.handleIQException((IQException) e);
                 }
@@ -738,7 +737,7 @@ public class AttachFileManagePresenterImpl implements AttachmentManageView {
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         attachFileView.showLoading(false);
                         attachFileView.showToast(AppContext.get().getString(R.string.delete_failed));
                     }

@@ -27,7 +27,6 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -303,7 +302,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
                         public void onError(Throwable e) {
                             AppLogger.w(TAG, "upload file:" + file.getName() + " failed");
                             if (e != null) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             // handleSomethingAfterUploadFailed also sets state 4; the callbacks
                             // here run on the main thread because of observeOn.
@@ -365,7 +364,7 @@ public class AttachUploadPresenterImpl extends BasePresenter implements Attachme
 
                 @Override
                 public void onFailure(Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     handler.post(() -> {
                         handleSomethingAfterUploadFailed(bean);
                     });

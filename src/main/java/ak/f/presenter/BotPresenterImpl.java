@@ -22,7 +22,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -67,7 +66,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -136,7 +135,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
                         if (e instanceof IQException) {
                             AkeyChatUtils.handleIQException((IQException) e);
                         }
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -182,7 +181,7 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
                         if (e instanceof IQException) {
                             AkeyChatUtils.handleIQException((IQException) e);
                         }
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

@@ -30,7 +30,6 @@ import app.chat.utils.TimeUtils;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -88,7 +87,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}).subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<ArrayList<String>>() {
 				@Override public void onError(Throwable e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 				@Override public void onNext(ArrayList<String> value) {
@@ -123,7 +122,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				view.dismissPGDialog();
 			}
 
@@ -182,7 +181,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				view.dismissPGDialog();
 			}
 
@@ -225,7 +224,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				view.dismissPGDialog();
 			}
 
@@ -268,7 +267,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				view.dismissPGDialog();
 			}
 
@@ -317,7 +316,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 			}).subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 				@Override public void onError(Throwable e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					view.dismissPGDialog();
 				}
 
@@ -445,7 +444,7 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Long>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				view.dismissPGDialog();
 			}
 

@@ -22,7 +22,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
@@ -54,7 +53,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 		ChannelManager.getSingleton().stickChannelWithRx(channelName, rightNow).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<Integer>() {
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			@Override public void onNext(Integer value) {
@@ -111,7 +110,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 			}
 
 			@Override public void onError(Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				if (!isFromCache) {
 					view.dismissPGDialog();
 					if (channel == null) view.finishActivity();
@@ -157,7 +156,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 				if (e instanceof IQException) {
 					AkeyChatUtils.handleIQException((IQException) e);
 				}
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			@Override public void onNext(Akeychat.OpBaseResult value) {
@@ -193,7 +192,7 @@ public class ChannelPresenterImpl extends BasePresenter implements ChannelView {
 				if (e instanceof IQException) {
 					AkeyChatUtils.handleIQException((IQException) e);
 				}
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			@Override public void onNext(Akeychat.OpBaseResult value) {

@@ -26,7 +26,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.TimeUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
@@ -924,7 +923,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -985,7 +984,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
 
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return 0;
@@ -1096,7 +1095,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
         SafeObserver<ChatMessage> ob = new SafeObserver<ChatMessage>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.warn(tag, "load target message error");
             }
 
@@ -1503,7 +1502,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
             try {
                 FileUtils.write(exportFile, new String((sb.toString()).getBytes(), "utf-8"));
             } catch (UnsupportedEncodingException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             emitter.onNext(exportFile);
             emitter.onComplete();
@@ -1518,7 +1517,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         activity.dismissPGDialog();
                     }
 
@@ -1586,7 +1585,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
                         nearestTime = nearest != null ? Long.parseLong(nearest.getTimestamp()) : 0;
                         curTime = Long.parseLong(message.getTimestamp());
                     } catch (NumberFormatException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     pos = pos + 1;
                     int timePos = pos;
@@ -1645,7 +1644,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
             try {
                 curTime = Long.parseLong(message.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             i = 0;
             if (curTime > 0) {
@@ -1663,7 +1662,7 @@ public abstract class ChatRecordPresenter extends BasePresenter implements ak.pr
                         try {
                             lastMsgTime = Long.parseLong(lastMsg.getTimestamp());
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         if (lastMsgTime > 0 && lastMsgTime < curTime) {
                             break;

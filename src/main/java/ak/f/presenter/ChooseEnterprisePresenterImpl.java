@@ -13,7 +13,6 @@ import app.chat.utils.StringUtils2;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -48,7 +47,7 @@ public class ChooseEnterprisePresenterImpl extends BasePresenter implements Ente
 			sc.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread()).subscribe(new SafeObserver<ServerConfig>() {
 				@Override public void onError(Throwable e) {
-					if (e != null) ThrowableExtension.printStackTrace(e);
+					if (e != null) e.printStackTrace();
 					AppLogger.w(logTag, "discover failed");
 					view.dismissQueryDialog();
 					view.showToast(StringUtils2.getStrByResId(R.string.please_check_your_network_configure));

@@ -29,7 +29,6 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSONArray;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -286,7 +285,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                     try {
                         Thread.sleep(1200);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     return Observable.create(new ObservableOnSubscribe<String>() {
                         @Override
@@ -307,7 +306,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
                     @Override
                     public void onError(Throwable e) {
                         setIsLoading(false);
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -573,7 +572,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 setIsLoading(false);
                 AppLogger.warn(logTag,"load older page message error");
             }
@@ -699,7 +698,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 setIsLoading(false);
                 AppLogger.warn(logTag,"load newer page message error");
             }

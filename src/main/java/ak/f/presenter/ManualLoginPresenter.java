@@ -11,7 +11,6 @@ import ak.im.ui.view.contract.LoginView;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.EventBusUtils;
 import app.chat.utils.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import ak.rx.SafeObserver;
 import ak.network.UserInfoApi.UserInfoResponse;
 import app.smack.LoginResult;
@@ -135,7 +134,7 @@ public class ManualLoginPresenter extends BaseLoginPresenter implements PhoneLog
 
                         @Override
                         public void onError(Throwable e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             view.hideLoginAnimation();
                             view.enableLoginView();
                             AppConfigManager.getInstance().setPassword(null);

@@ -9,7 +9,6 @@ import ak.presenter.OrgSelectView;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -66,7 +65,7 @@ public class OrgSelectPresenterImpl extends BasePresenter implements OrgSelectVi
                         @Override
                         public void onError(Throwable e) {
                             if (e != null) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             view.refreshViewAfterQueryFailed();
                             AppLogger.w(TAG, "query error");

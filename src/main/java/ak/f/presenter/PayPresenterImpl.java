@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -67,7 +66,7 @@ public class PayPresenterImpl extends BasePresenter implements PaymentView {
                     @Override
                     public void onError(Throwable e) {
                         if (e != null) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         AppLogger.w(TAG, "pay failed");
                     }
@@ -116,7 +115,7 @@ public class PayPresenterImpl extends BasePresenter implements PaymentView {
                     @Override
                     public void onError(Throwable e) {
                         if (e != null) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         AppLogger.w(TAG, "authenticate failed");
                     }

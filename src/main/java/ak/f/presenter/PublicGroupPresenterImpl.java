@@ -7,7 +7,6 @@ import ak.im.ui.view.contract.GroupView;
 import app.chat.utils.AppLogger;
 import ak.presenter.PublicGroupView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -75,7 +74,7 @@ public class PublicGroupPresenterImpl implements PublicGroupView {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueringDialog();
                 loading = false;
             }
@@ -161,7 +160,7 @@ public class PublicGroupPresenterImpl implements PublicGroupView {
             @Override
             public void onError(Throwable e) {
                 loading = false;
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 view.dismissQueringDialog();
             }
 

@@ -10,7 +10,6 @@ import app.im.module.SecurityConstants;
 import app.im.sdk.manager.BleProtocolStack;
 import app.chat.utils.AppLogger;
 import app.chat.utils.ByteConvert;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -77,7 +76,7 @@ public class AbKeyAuthentication {
         try {
             l2Packages = sendAuthenticationPackage();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         try {
@@ -88,7 +87,7 @@ public class AbKeyAuthentication {
             }
             l2Package = BleProtocolStack.getInstance().obtainedResults(l2Packages);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return parseKn(l2Package);
@@ -181,7 +180,7 @@ public class AbKeyAuthentication {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 

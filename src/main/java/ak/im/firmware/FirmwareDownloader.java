@@ -4,7 +4,6 @@ import app.chat.utils.AppLogger;
 
 import android.os.Handler;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -127,11 +126,11 @@ public class FirmwareDownloader extends Thread {
             } catch (IOException e) {
                 closeInputStream(is);
                 httpURLConnection.disconnect();
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 throw new RuntimeException("IOException occurred. ", e);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }

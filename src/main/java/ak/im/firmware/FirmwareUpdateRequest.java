@@ -3,7 +3,6 @@ package ak.im.firmware;
 import app.chat.utils.AppLogger;
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -85,7 +84,7 @@ public class FirmwareUpdateRequest extends HttpGet {
                 r = VersionResult.parseJson(req);
             }
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }finally {
             c.getConnectionManager().shutdown();
         }
@@ -105,7 +104,7 @@ public class FirmwareUpdateRequest extends HttpGet {
             }
             sb.deleteCharAt(sb.length() - 1);
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return sb;

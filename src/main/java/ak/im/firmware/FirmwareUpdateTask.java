@@ -10,7 +10,6 @@ import app.im.module.FirmwareInfo;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 固件升级task
@@ -38,7 +37,7 @@ public class FirmwareUpdateTask extends BaseTask {
             try {
                 return abKey.firmwareUpdate(params[0]);
             } catch (BaseABKey.NotAccessException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         } else

@@ -41,7 +41,6 @@ import android.annotation.SuppressLint;
 import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -110,7 +109,7 @@ public class ConnectionListener extends XmppConnectionListener {
                         VoIpManager.getInstance().init(AppContext.get());
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -139,7 +138,7 @@ public class ConnectionListener extends XmppConnectionListener {
                             // Failures are only logged; the temp files stay and the profile is not
                             // updated.
                             if (e != null) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             AppLogger.w(tag, "oops terrible");
                         }
@@ -299,7 +298,7 @@ public class ConnectionListener extends XmppConnectionListener {
             ReliabilityRegisterIQ reliabilityRegisterIQ = new ReliabilityRegisterIQ("add");
             connection.sendStanza(reliabilityRegisterIQ);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.d(tag, "add xiaomipush error");
         }
     }

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.huawei.hms.support.api.push.PushReceiver;
 
 public class HuaWeiPushReceiver extends PushReceiver{
@@ -39,7 +38,7 @@ public class HuaWeiPushReceiver extends PushReceiver{
             String content = "收到一条Push消息： " + new String(msg, "UTF-8");
             AppLogger.i(logTag,"get one msg:" + content);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Returns true whether or not the payload could be decoded; a failure is only logged.
         return true;

@@ -68,7 +68,6 @@ import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.FileUtils;
 import app.util.StringUtils;
 import android.content.Intent;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.util.ArrayList;
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONException;
@@ -704,7 +703,7 @@ public class AKCoreService extends Service {
             try {
                 Thread.sleep(30000);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Unlike the invite check, the chat id is compared ignoring case.
             if (chatId.equalsIgnoreCase(UnStableManager.getIntance().getmActiveUnstableChatID())
@@ -739,7 +738,7 @@ public class AKCoreService extends Service {
             try {
                 Thread.sleep(30000);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Acts only if the same chat is still active, not accepted, and its response time has
             // passed. Any newer chat id leaves state alone.
@@ -857,7 +856,7 @@ public class AKCoreService extends Service {
                             object = JSONObject.parseObject(message.getBody());
                         } catch (Exception e) {
                             object = null;
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         if (object != null) {
                             messageId = object.getString("messageid");
@@ -924,7 +923,7 @@ public class AKCoreService extends Service {
                                 org.json.JSONArray jsonArray = props_type_chat_jsonObject.getJSONArray("destroy_msgs_id_list_key");
                                 MessageManager.addHandlerIntoRecver(new BulkDestroyHandler(jsonArray, from, 0, packetId));
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         } else if (toProp.equals(userJID)) {//new version to me
                             org.json.JSONObject props_type_chat_jsonObject;
@@ -933,7 +932,7 @@ public class AKCoreService extends Service {
                                 org.json.JSONArray jsonArray = props_type_chat_jsonObject.getJSONArray("destroy_msgs_id_list_key");
                                 MessageManager.addHandlerIntoRecver(new BulkDestroyHandler(jsonArray, from, 1, packetId));
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         } else {
                             AppLogger.warn("AKCoreService", "BULK REMOTE DESTROY new version not me");
@@ -950,7 +949,7 @@ public class AKCoreService extends Service {
                                 MessageManager.addHandlerIntoSender(new BulkDestroyReceiptHandler(ids, "bulk_destroy_type_session"
                                         , 1, 1, "", ids.get(1), packetId));
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }else if("jid_remote_destroy".equals(ctrlType)){
@@ -1036,7 +1035,7 @@ public class AKCoreService extends Service {
                             org.json.JSONArray jsonArray = props_type_chat_jsonObject.getJSONArray("destroy_msgs_id_list_key");
                             MessageManager.addHandlerIntoSender(new DeleteMessagesHandler(jsonArray, from));
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else if ("room_remote_destroy_receipts".equals(ctrlType)) {
                         AppLogger.info("AKCoreService", "receive room remote destroy receipt");
@@ -1056,7 +1055,7 @@ public class AKCoreService extends Service {
                             }
                             MessageManager.addHandlerIntoSender(new AllRemoteDestroyedHandler(mucRoom, timestamp));
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else if ("jid_destroy_all_receipts".equals(ctrlType)) {
                         AppLogger.info("AKCoreService", "receive jid all destroy");
@@ -1077,7 +1076,7 @@ public class AKCoreService extends Service {
                                 try {
                                     updateTime = Long.parseLong(timestamp);
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
 
                                 String userMeJid = UserManager.getInstance().getUserMe().getJID();
@@ -1103,7 +1102,7 @@ public class AKCoreService extends Service {
 
                                 EventBusUtils.sendEvent(new NameTimestamp(AppConfigManager.getInstance().getUsername(),updateTime));
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         });
                     } else if ("read_receipts".equals(ctrlType)) {
@@ -1821,7 +1820,7 @@ public class AKCoreService extends Service {
                     who = MessageManager.getJid(msgPacket, true);
                     userName = who.split("@")[0];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return;
                 }
                 if (!GroupManager.getInstance().isGroupExist(group)) {
@@ -1906,7 +1905,7 @@ public class AKCoreService extends Service {
                         try{
                             uniqueObj = JSONObject.parseObject(messageUniqueId);
                         }catch(Exception e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         if (uniqueObj != null) {
                             messageUniqueId = uniqueObj.getString("messageid");
@@ -1979,7 +1978,7 @@ public class AKCoreService extends Service {
                             Job handler = new RemoteGroupDestroyHandler(bulkDestroyMsgsId, who, withKey);
                             MessageManager.addHandlerIntoRecver(handler);
                         }catch(JSONException e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }else if("room_remote_destroy".equals(ctrl_msgType)){
                         AppLogger.i("AKCoreService","receive room remote destroy command for message group chat.");
@@ -2001,7 +2000,7 @@ public class AKCoreService extends Service {
                             Job handler = new RemoteSessionDestroyHandler(who, mucRoomNoName, timestamp, msgPacket.getStanzaId());
                             MessageManager.addHandlerIntoRecver(handler);
                         }catch(JSONException e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }else if("translate_atten_msg".equals((ctrl_msgType))){
                         AppLogger.i("AKCoreService","recv command of translating general msg to attention message .");
@@ -3003,7 +3002,7 @@ public class AKCoreService extends Service {
                         }
                     });
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             } else {
@@ -3057,7 +3056,7 @@ public class AKCoreService extends Service {
                             }
                         });
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -3132,7 +3131,7 @@ public class AKCoreService extends Service {
                     });
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -3191,7 +3190,7 @@ public class AKCoreService extends Service {
                         EventBusUtils.sendEvent(ToastEvent.newToastEvent(R.string.do_clear_all_msg_op_in_oss));
                         EventBusUtils.sendEvent(new ClearAllMessagesIncludeAKCloud());
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         ConnectionManager.Companion.setClearAllMessages(false);
                     }
@@ -3217,7 +3216,7 @@ public class AKCoreService extends Service {
                     if (userPrivateSyncResponse == null) return;
                     MessageManager.addHandlerIntoRecver(createPrivateSyncTask(userPrivateSyncResponse));
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -3231,7 +3230,7 @@ public class AKCoreService extends Service {
             try {
                 Akeychat.LicensePresenceInfo.parseFrom(Base64Codec.decode(licenseInfo));
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -3271,7 +3270,7 @@ public class AKCoreService extends Service {
                 }
                 return createCollectLogUploadTask(start_time, end_time, collect_id);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -3298,7 +3297,7 @@ public class AKCoreService extends Service {
 
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3367,7 +3366,7 @@ public class AKCoreService extends Service {
         logCollectApi.notifyResult(params).subscribeOn(Schedulers.io()).subscribe(new SafeObserver<ReturnCodeResponse>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -3386,7 +3385,7 @@ public class AKCoreService extends Service {
                             Thread.sleep(3000);
                             uploadCollectLog(params);
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -3411,7 +3410,7 @@ public class AKCoreService extends Service {
             jsonObjectLog.put("collect_id", collect_id);
             AppConfigManager.getInstance().saveCollect_log(jsonObjectLog.toString());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3691,7 +3690,7 @@ public class AKCoreService extends Service {
             try {
                 UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, authorizer);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("AKCoreService", "send subscribed failed");
             }
 
@@ -3784,7 +3783,7 @@ public class AKCoreService extends Service {
             try {
                 UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, UserManager.getStrJid(packet.getFrom()));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("AKCoreService", "send subscribed failed");
             }
 
@@ -3879,7 +3878,7 @@ public class AKCoreService extends Service {
                     try {
                         UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, notice.getWith());
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         AppLogger.w("AKCoreService", "send subscribed failed");
                     }
                     instance.updateStatusById(notices.get(0).getId(), "complete");
@@ -4503,7 +4502,7 @@ public class AKCoreService extends Service {
                 // An interrupt only logs and falls through, so the check below then runs early.
                 Thread.sleep(30000L);
             } catch (InterruptedException ex) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
             // Hang up only if the same chat id is still active (case-insensitive), the same pair
             // still has an active call, and it was not accepted.
@@ -4590,7 +4589,7 @@ public class AKCoreService extends Service {
                 try {
                     startService(localIntent);
                 } catch (Exception ex) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
 
@@ -4681,7 +4680,7 @@ public class AKCoreService extends Service {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -5264,7 +5263,7 @@ public class AKCoreService extends Service {
                 // An interrupt only logs and cuts the wait short. The checks below still run.
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // All work happens only while "unstableChatCancelled" is false, and both flags are reset to
@@ -5341,7 +5340,7 @@ public class AKCoreService extends Service {
                 // onStartCommand runs on the main thread, so this sleep blocks it for 200 ms.
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // The service stops right after starting in the foreground. onDestroy then removes the
             // notification.

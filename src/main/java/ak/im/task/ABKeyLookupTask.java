@@ -9,7 +9,6 @@ import android.content.Context;
 import android.widget.Toast;
 
 import ak.handler.ResultCallback;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Calls lookForABKey in the background behind a loading dialog, then toasts the outcome and
@@ -47,7 +46,7 @@ public class ABKeyLookupTask extends BaseTask<Void, Void, Boolean> {
             result = abKey.lookForABKey();
         } catch (Exception e) {
             // The exception is printed and swallowed, and result stays false.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return result;

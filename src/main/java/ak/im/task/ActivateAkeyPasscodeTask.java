@@ -6,7 +6,6 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.chat.utils.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -74,7 +73,7 @@ public class ActivateAkeyPasscodeTask extends BaseTask {
                 String passcode = objects[0];
                 passcodeSwitch = AKeyManager.getInstance().active(passcode);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return 2;
             }
         }
@@ -103,7 +102,7 @@ public class ActivateAkeyPasscodeTask extends BaseTask {
         try {
             progressDialog.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (listener != null) {
             listener.onResult(result);

@@ -7,7 +7,6 @@ import ak.im.ui.activity.IBaseActivity;
 import android.os.AsyncTask;
 
 import ak.handler.Job;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Runs a Job in the background while the activity shows a progress dialog. It can optionally
@@ -49,7 +48,7 @@ public class ActivityProgressTask extends AsyncTask<String, Integer, Void> {
         try {
             activity.dismissPGDialog();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // finishOnDone never closes MainActivity. Any other host activity is finished.

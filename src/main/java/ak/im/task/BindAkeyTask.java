@@ -12,7 +12,6 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.UserManager;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -96,7 +95,7 @@ public class BindAkeyTask extends BaseTask {
                 return 113;
             }
         } catch (AKeyManager.NoWorkingAKey e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return 114;
         }
 
@@ -150,7 +149,7 @@ public class BindAkeyTask extends BaseTask {
             String passcode = StringUtils2.getDefaultPasscode();
             state = AKeyManager.getInstance().binding(akey.getName(), passcode);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = 110;
             state = false;
         }
@@ -175,7 +174,7 @@ public class BindAkeyTask extends BaseTask {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e1) {
-                            ThrowableExtension.printStackTrace(e1);
+                            e1.printStackTrace();
                         }
                         i++;
                     }

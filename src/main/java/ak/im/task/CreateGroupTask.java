@@ -18,7 +18,6 @@ import app.chat.utils.EventBusUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -215,7 +214,7 @@ public class CreateGroupTask extends AsyncTask {
         try {
             activity.dismissPGDialog();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -7,7 +7,6 @@ import app.im.sdk.manager.AvatarImageManager;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.FileUtils;
 import app.chat.utils.ImageUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -151,7 +150,7 @@ public class LoadThumbnailTask extends BaseTask {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
         return imagePath;

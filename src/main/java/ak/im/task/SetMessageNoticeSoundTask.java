@@ -14,7 +14,6 @@ import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends a PrivacyIQ setting and waits for the reply. The result is true if the server accepted it,
@@ -61,7 +60,7 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         } finally {
             collector.cancel();

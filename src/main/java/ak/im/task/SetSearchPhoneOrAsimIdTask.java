@@ -17,7 +17,6 @@ import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Turns phone search or id search on or off on the server. The result is "success", "fail", or
@@ -107,7 +106,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
             }
         } catch (Exception e) {
             collector.cancel();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

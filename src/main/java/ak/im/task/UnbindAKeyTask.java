@@ -15,7 +15,6 @@ import android.content.Context;
 import android.widget.Toast;
 
 import ak.handler.ResultCallback;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -68,7 +67,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
                 return 1;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return 4;
         }
 
@@ -135,7 +134,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         try {
             destroyedSuccess = AKeyManager.getInstance().unbinding(passcode);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (destroyedSuccess) {
@@ -157,7 +156,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -207,7 +206,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         try {
             destroyedSuccess = AKeyManager.getInstance().unbinding(passcode);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 

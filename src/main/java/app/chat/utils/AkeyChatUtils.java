@@ -51,7 +51,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -227,7 +226,7 @@ public final class AkeyChatUtils {
 
 			return 0;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			showToast(appContext.getString(R.string.add_new_user_failure));
 			if(isNewUser){
 				NoticeManager.getInstance().delNoticeByWith(pFriend.getJID());
@@ -256,7 +255,7 @@ public final class AkeyChatUtils {
 					UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, with);
 					UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, with);
 				} catch (Exception ex) {
-					ThrowableExtension.printStackTrace(ex);
+					ex.printStackTrace();
 				}
 				nMgr.updateStatusById(n.getId(), "complete");
 				nMgr.updateDispStatusById(n.getId(), "display");
@@ -343,7 +342,7 @@ public final class AkeyChatUtils {
 		try {
 			return Bitmap.createBitmap(width, height, config);
 		} catch (OutOfMemoryError e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			if (retryCount > 0) {
 				System.gc();
 				return createBitmapSafely(width, height, config, retryCount - 1);
@@ -375,7 +374,7 @@ public final class AkeyChatUtils {
 					return false;
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			if(networks==null){
 				AppLogger.w(TAG,"networks is null");
@@ -507,7 +506,7 @@ public final class AkeyChatUtils {
 				}).setCanceledOnTouchOutside(true).show();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -634,7 +633,7 @@ public final class AkeyChatUtils {
 		try {
 			msg = new String(Base64Codec.decode(str.getBytes("utf-8")));
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 		}
 		return msg;
 	}
@@ -663,7 +662,7 @@ public final class AkeyChatUtils {
 					public void onError(Throwable throwable) {
 						IBaseActivity iBaseActivity = activitySupport.getIBaseActivity();
 						if (throwable != null) {
-							ThrowableExtension.printStackTrace(throwable);
+							throwable.printStackTrace();
 						}
 						if (throwable instanceof IllegalStateException) {
 							iBaseActivity.showToast(throwable.getMessage());
@@ -1186,7 +1185,7 @@ public final class AkeyChatUtils {
             content = new String(content.getBytes(), "utf-8");
             FileUtils.write(targetFile, content, false);
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The file message is built with no chat type or target and is handed on for the user to
         // forward.
@@ -1309,7 +1308,7 @@ public final class AkeyChatUtils {
                 fos.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "export csv file exception");
             showToast(R.string.failed);
             return;
@@ -1402,7 +1401,7 @@ public final class AkeyChatUtils {
             content = new String(content.getBytes(), "utf-8");
             FileUtils.write(targetFile, content, false);
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         ChatMessage msg = app.im.sdk.manager.MessageManager.getInstance().generateOneFileMessage(targetFile.getAbsolutePath(),
                 null, null, "never_burn", "", null);
@@ -1476,7 +1475,7 @@ public final class AkeyChatUtils {
                 try {
                     FileUtils.copyFile(f, targetPath);
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             filePath = targetPath;
@@ -2830,7 +2829,7 @@ public final class AkeyChatUtils {
                 apps = activity.getApplicationContext().getPackageManager().queryIntentActivities(intent,
                         PackageManager.MATCH_ALL);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // With no handler listed, the intent is still started once. ActivityNotFoundException
             // then becomes a "cannot open" toast and not a crash.
@@ -3143,7 +3142,7 @@ public final class AkeyChatUtils {
 
     public static String getDownloadUrl(String downloadUrlKey) {
         if (downloadUrlKey == null) {
-            ThrowableExtension.printStackTrace(new Exception("pls-check-your-code-for-null-ku"));
+            new Exception("pls-check-your-code-for-null-ku").printStackTrace();
             return null;
         }
         return (!downloadUrlKey.startsWith("http://") && !downloadUrlKey.startsWith("https://")) ?
@@ -3152,7 +3151,7 @@ public final class AkeyChatUtils {
 
     public static String getArticleUrl(String articleUrlKey) {
         if (articleUrlKey == null) {
-            ThrowableExtension.printStackTrace(new Exception("pls-check-your-code-for-null-ku"));
+            new Exception("pls-check-your-code-for-null-ku").printStackTrace();
             return null;
         }
         // This uses the same prefix rule as getDownloadUrl, but keys are resolved through the
@@ -3282,7 +3281,7 @@ public final class AkeyChatUtils {
                     // failed clone ends the stream with onError.
                     tm = (ChatMessage) chatMessage.clone();
                 } catch (CloneNotSupportedException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     e.onError(ex);
                     return;
                 }
@@ -3357,7 +3356,7 @@ public final class AkeyChatUtils {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (baseActivity != null) baseActivity.dismissPGDialog();
             }
 
@@ -3497,7 +3496,7 @@ public final class AkeyChatUtils {
                         emitter.onNext(FileUtils.saveAttachToAkeychatFolder(chatMessage));
                         emitter.onComplete();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
         )
@@ -3661,7 +3660,7 @@ public final class AkeyChatUtils {
                         Bitmap newBitmap = ImageUtils.handleSamplingAndRotationBitmap(context, getUriByFileProvider(context, f));
                         ImageUtils.saveImage(newBitmap, f.getAbsolutePath());
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     return f;
                 });
@@ -3899,7 +3898,7 @@ public final class AkeyChatUtils {
                                     UserManager.getInstance().removeSubscriber(name);
                                     UserManager.getInstance().sendSubscribe(Presence.Type.unsubscribe, userClone.getJID());
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                     EventBusUtils.sendEvent(ToastEvent.newToastEvent(StringUtils2.getStrByResId(R.string.delete_failed)));
                                     // After a failed unsubscribe, the value is still emitted so
                                     // onNext closes the progress dialog.
@@ -3989,7 +3988,7 @@ public final class AkeyChatUtils {
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                     hintDialog.dismiss();
                                 }
 
@@ -4072,7 +4071,7 @@ public final class AkeyChatUtils {
                         group.getmGroupManagerMap().remove(guser.getName());
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }, R.string.kiking_member, false, iBaseActivity);
@@ -4372,7 +4371,7 @@ public final class AkeyChatUtils {
         try {
             context.startService(intent);
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -4821,7 +4820,7 @@ public final class AkeyChatUtils {
             try {
                 bytes = Base64Codec.decode(imgStr);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             bitmap = ImageUtils.bytesToBitmap(bytes);
         }

@@ -10,7 +10,6 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +198,7 @@ public final class EmojiUtils {
     		}
     	} catch (Exception e) {
     		// Lists keep whatever was added before the exception.
-    		ThrowableExtension.printStackTrace(e);
+    		e.printStackTrace();
     	}
     }
     

@@ -1,6 +1,5 @@
 package app.chat.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -45,7 +44,7 @@ public class EventBusUtils {
 			try {
 				Thread.sleep(ms);
 			} catch (InterruptedException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Thread.currentThread().interrupt();
 			}
 		}

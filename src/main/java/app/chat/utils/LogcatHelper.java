@@ -7,7 +7,6 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +44,7 @@ public class LogcatHelper {
       List<Date> needDeleteDates = filterOldFileDates(dates);
       deleteOldLogs(logPath, needDeleteDates);
     } catch (Exception e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
   }
 
@@ -114,7 +113,7 @@ public class LogcatHelper {
             logStream = new FileOutputStream(new File(logPathDir, lastLogFileName));
           }
         } catch (Exception e) {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
         Thread.currentThread().setName("Logcat-W");
         LogManager.getInstance().init();
@@ -143,7 +142,7 @@ public class LogcatHelper {
           break;
         } while (true);
       } catch (Exception e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
         AppLogger.i("LogcatHelper", "logdumper thread,branch,encounter exception when writing log file");
         // After a pause a new thread replaces this one unless logging was stopped.
         // currentLogFileName is kept, so writing resumes in the same file.
@@ -155,7 +154,7 @@ public class LogcatHelper {
             LogcatHelper.instance.start();
           }
         } catch (Exception e1) {
-          ThrowableExtension.printStackTrace(e1);
+          e1.printStackTrace();
         }
       } finally {
         if (logProcess != null) {
@@ -167,14 +166,14 @@ public class LogcatHelper {
             logReader.close();
             logReader = null;
           } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
         }
         if (logStream != null) {
           try {
             logStream.close();
           } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
           logStream = null;
         }
@@ -237,7 +236,7 @@ public class LogcatHelper {
             Date date = dateFormat.parse(file.getName().substring(start, end));
             logFileDates.add(date);
           } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
         }
       }

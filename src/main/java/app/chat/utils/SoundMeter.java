@@ -75,7 +75,7 @@ public class SoundMeter {
             }
             return 1 ;
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.e("SoundMeter", "encounter recorder excp in recorder.start" + e.getMessage());
             releaseRecorder();
             return 3;
@@ -102,7 +102,7 @@ public class SoundMeter {
                     setStatus(SoundMeterStatus.FREE);
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 recorder.release();
             }
             // Even if stop or release threw, the meter ends FREE with no recorder.
@@ -125,11 +125,11 @@ public class SoundMeter {
                 return 0;
             }
         } catch (IllegalStateException ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             AppLogger.e("SoundMeter", "IllegalStateException");
             return 0;
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.e("SoundMeter", "Exception");
         }
         return amplitude;

@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.ISI.ISISD.SDCObj;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.view.askey.api.ASKeyWrapper;
 
 import java.io.File;
@@ -140,12 +139,12 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             plainFis = new FileInputStream(plainFile);
             encrFos = new FileOutputStream(encrFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (plainFis != null) {
                 try {
                     plainFis.close();
                 } catch (IOException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
             return false;
@@ -165,7 +164,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                                     ", encr block len = " + retBlock.length);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         } finally {
             this.keyWrapper.disconnectDev(dev);
@@ -174,7 +173,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 encrFos.flush();
                 encrFos.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -195,12 +194,12 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             cipherFis = new FileInputStream(cipherFile);
             plainFos = new FileOutputStream(plainFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (cipherFis != null) {
                 try {
                     cipherFis.close();
                 } catch (IOException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
             return false;
@@ -222,7 +221,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 tgtLen += retBlock.length;
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         } finally {
             this.keyWrapper.disconnectDev(dev);
@@ -231,7 +230,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 plainFos.flush();
                 plainFos.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -317,7 +316,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             Thread.sleep(timeout);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         BleProtocolStack.getInstance().stopScan();
     }
@@ -345,7 +344,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             rsp = this.sendPassthroughCommand(packet, (byte) 0x0);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         if (this.isFailedResponse(rsp)) {
@@ -368,7 +367,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             rsp = this.sendPassthroughCommand(packet, (byte) 0x21);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return !this.isFailedResponse(rsp);
     }
@@ -378,7 +377,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             this.sendPassthroughCommand(packet, (byte) 0x40);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -395,7 +394,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             bindInfo = BindInfo.newBindInfo(mcuUser, pin);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         if (!Arrays.equals(bind, ABKey.newBindInfoBuffer())) {
@@ -423,7 +422,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(packet, (byte) 0x40);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
@@ -448,9 +447,9 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     rsp = ABKey.this.sendPassthroughCommand(ABKey.this.sdcObj.NativeGenWriteDataCmd(
                             BindInfo.newBindInfo(name, pin).toByteArray()), (byte) 0x30);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
@@ -485,7 +484,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(packet, (byte) 0x30);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
@@ -527,7 +526,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
             return bindInfo.nameHash.equals(myHash);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -542,7 +541,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(packet, (byte) 0x40);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
                     return false;
@@ -560,7 +559,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     return bindInfo.nameHash.equals(Md5Utils.MD5Hash(name));
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -584,7 +583,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
             bindInfo.pinHash = Md5Utils.MD5Hash(newPin);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return this.writeBindInfoToMcu(pagenum, bindInfo.toByteArray());
@@ -600,7 +599,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(packet, (byte) 0x40);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
                     return false;
@@ -623,14 +622,14 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     }
                     bindInfo.pinHash = Md5Utils.MD5Hash(newPin);
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(ABKey.this.sdcObj.NativeGenWriteDataCmd(
                             bindInfo.toByteArray()), (byte) 0x30);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
                     return false;
@@ -666,7 +665,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             AppLogger.e("ABKey", "abkey pinhash check");
             return bindInfo.pinHash.equals(Md5Utils.MD5Hash(pin));
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -680,7 +679,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     rsp = ABKey.this.sendPassthroughCommand(packet, (byte) 0x40);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (ABKey.this.isFailedResponse(rsp)) {
                     return false;
@@ -698,7 +697,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     return bindInfo.pinHash.equals(Md5Utils.MD5Hash(pin));
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -723,7 +722,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             rsp = this.sendMcuReadWriteCommand((byte) 0x0, pagenum, ByteConvert.shortToByteArray
                     (offset), null);
         } catch (NotAccessException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             return null;
         }
         if (rsp == null) {
@@ -746,7 +745,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             rsp = this.sendMcuReadWriteCommand((byte) 0x21, pagenum, null, info);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         if (rsp == null) {
@@ -812,7 +811,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             this.setLowBatteryWarningLimit(10);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -855,7 +854,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 AppLogger.e("ABKey", "lookInfoAndState ok");
             }
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         bindingBeforeInitDone = infoOk;
@@ -904,7 +903,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     parts = UserManager.getInstance().getUserMe().getBindingID()
                             .split("_", 3);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     AppLogger.e("ABKey", "get binding id error");
                     parts = null;
                 }

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.util.StringUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -498,7 +497,7 @@ public class AKey implements Parcelable {
 			}
 			nFile.createNewFile();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 
@@ -522,7 +521,7 @@ public class AKey implements Parcelable {
 			in = new FileInputStream(oFile);
 			out = new FileOutputStream(nFile);
 		} catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 
@@ -543,7 +542,7 @@ public class AKey implements Parcelable {
 				out.write(u, 0, u.length);
 			}
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		} finally {
 			// The input is closed before the output is flushed and closed. An error while closing
@@ -553,7 +552,7 @@ public class AKey implements Parcelable {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			}
 		}

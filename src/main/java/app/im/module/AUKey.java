@@ -5,7 +5,6 @@ import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.TimeUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -117,7 +116,7 @@ public class AUKey extends AKey
             }
         }
         catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return deviceList;
     }
@@ -154,7 +153,7 @@ public class AUKey extends AKey
             }
         }
         catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -685,9 +684,9 @@ public class AUKey extends AKey
             fos = new FileOutputStream(encFile);
         }
         catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (null != fis) {
-                try { fis.close(); } catch (IOException ex) { ThrowableExtension.printStackTrace(ex); }
+                try { fis.close(); } catch (IOException ex) { ex.printStackTrace(); }
             }
             return false;
         }
@@ -715,7 +714,7 @@ public class AUKey extends AKey
                 fos.write(encrData, 0, encrData.length);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         finally {
@@ -724,7 +723,7 @@ public class AUKey extends AKey
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -749,9 +748,9 @@ public class AUKey extends AKey
             fos = new FileOutputStream(plain);
         }
         catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (null != fis) {
-                try { fis.close(); } catch (IOException ex) { ThrowableExtension.printStackTrace(ex); }
+                try { fis.close(); } catch (IOException ex) { ex.printStackTrace(); }
             }
             return false;
         }
@@ -782,7 +781,7 @@ public class AUKey extends AKey
                 tgtLen = tgtLen + outLen;
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         finally {
@@ -791,7 +790,7 @@ public class AUKey extends AKey
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }

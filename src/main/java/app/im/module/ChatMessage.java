@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import org.pjsip.pjsua2.app.CallLog;
 
 import app.util.Base64Codec;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 消息
@@ -84,7 +83,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
             shouldReadJidList = JSON.parseArray(tempStr);
         } catch (JSONException e) {
             shouldReadJidList = new JSONArray();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
@@ -92,7 +91,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
             shouldBurnJidList = JSON.parseArray(tempStr);
         } catch (JSONException e) {
             shouldBurnJidList = new JSONArray();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
@@ -100,7 +99,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
             beAtJidsList = JSON.parseArray(tempStr);
         } catch (JSONException e) {
             beAtJidsList = new JSONArray();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         attention = in.readString();
@@ -383,7 +382,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
         try {
             o = (ChatMessage) super.clone();
         } catch (CloneNotSupportedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return o;
     }
@@ -444,7 +443,7 @@ public class ChatMessage extends IMMessage implements Cloneable {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

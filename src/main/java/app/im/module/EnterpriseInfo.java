@@ -2,7 +2,6 @@ package app.im.module;
 
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class EnterpriseInfo {
     /**
@@ -96,11 +95,11 @@ public class EnterpriseInfo {
                 enterpriseInfo.downloadPrefix = object.getString(KEY_DOWNLOAD_PREFIX);
                 enterpriseInfo.fileBucketName = object.getString(KEY_FILE_BUCKET_NAME);
             }catch (Exception e1){
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return enterpriseInfo;

@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -649,7 +648,7 @@ public class Group implements Parcelable {
       muc = MultiUserChatManager.getInstanceFor(conn)
           .getMultiUserChat(entityBareJid);
     } else {
-      ThrowableExtension.printStackTrace(new Exception("It's terrible ,muc is null"));
+      new Exception("It's terrible ,muc is null").printStackTrace();
     }
     simpleName = groupName.split("@")[0];
   }

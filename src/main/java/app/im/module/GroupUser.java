@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * This class defines the data struct of user at group.
@@ -198,7 +197,7 @@ public class GroupUser implements android.os.Parcelable {
         if (user == null) {
             // Logs a stack trace and returns null instead of throwing, so callers must handle
             // null.
-            ThrowableExtension.printStackTrace(new Exception("user is null ,pls check it"));
+            new Exception("user is null ,pls check it").printStackTrace();
             return null;
         }
         return user.getJID();

@@ -63,7 +63,7 @@ public class MemberInfoUpdateExtension implements ExtensionElement {
                 memberId = id;
                 updateMessage = Akeychat.MucRoomUpdatePresenceMessage.parseFrom(Base64Codec.decode(id));
             }catch (Exception e){
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -4,7 +4,6 @@ import app.chat.utils.AppLogger;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +52,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             try {
                 currenttime = Long.parseLong(value.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // -1 marks that nothing has been chosen yet. For example, timestamps "300", "100" and
             // "200" yield the "100" message. On equal timestamps the first one met in iteration
@@ -83,7 +82,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             try {
                 currenttime = Long.parseLong(value.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // && binds tighter than ||, so both branches require a normal sequence number.
             // Messages without one are never returned.
@@ -114,7 +113,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             try {
                 currenttime = Long.parseLong(value.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (timestamp == -1 && value.hasNormalSeqNO() || timestamp > currenttime && value.hasNormalSeqNO()) {
                 messageItem = value;
@@ -138,7 +137,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             try {
                 currenttime = Long.parseLong(value.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (biggesttimestamp == -1 || biggesttimestamp < currenttime) {
                 biggest = value;
@@ -166,7 +165,7 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
             try {
                 currenttime = Long.parseLong(value.getTimestamp());
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (timestamp == -1 && value.hasNormalSeqNO() || timestamp < currenttime && value.hasNormalSeqNO()) {
                 messageItem = value;

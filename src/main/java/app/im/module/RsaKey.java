@@ -3,7 +3,6 @@ package app.im.module;
 import app.chat.utils.AppLogger;
 import app.chat.utils.StringUtils2;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -32,7 +31,7 @@ public class RsaKey {
 
                 keyPairGen = KeyPairGenerator.getInstance("RSA");
             } catch (NoSuchAlgorithmException ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 return;
             }
             keyPairGen.initialize(keySize);

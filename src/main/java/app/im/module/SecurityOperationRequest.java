@@ -3,7 +3,6 @@ package app.im.module;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -46,7 +45,7 @@ public class SecurityOperationRequest extends IQ {
             setTo(JidCreate.domainBareFrom(AppConfigManager
                     .getInstance().getServer().getXmppDomain()));
         } catch (XmppStringprepException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -94,7 +93,7 @@ public class SecurityOperationRequest extends IQ {
             js.put("regcode", regcode);
             js.put("reqid", reqId);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         xml.optElement("req", js.toString());
         return xml;
@@ -105,7 +104,7 @@ public class SecurityOperationRequest extends IQ {
         try {
             js.put("operationtype", operationType);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         xml.optElement("req", js.toString());
         return xml;
@@ -150,7 +149,7 @@ public class SecurityOperationRequest extends IQ {
                 parseSuccessText(elementText);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -160,7 +159,7 @@ public class SecurityOperationRequest extends IQ {
                 success = true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -170,7 +169,7 @@ public class SecurityOperationRequest extends IQ {
         try {
             parseResultsJson(elementText);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -5,7 +5,6 @@ import app.chat.utils.AppLogger;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -735,7 +734,7 @@ public class ServerConfig {
 		} catch (Exception e) {
 			// Fields set before the exception stay on the returned object. Only isEffective tells
 			// a partial parse from a full one.
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			config.setEffective(false);
 		}
 		return config;

@@ -3,7 +3,6 @@ package app.im.module;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -81,7 +80,7 @@ public class ThirdAppInfo {
         } catch (Exception e) {
             // The parse failure is only printed; jsonObject stays null and the method returns null
             // below.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (jsonObject == null) {
             return null;

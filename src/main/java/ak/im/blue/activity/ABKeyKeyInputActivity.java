@@ -8,7 +8,6 @@ import app.im.module.ABKey;
 import app.im.module.BaseABKey;
 import app.im.sdk.manager.AKeyManager;
 import ak.im.ui.activity.ActivitySupport;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -265,15 +264,15 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
                 try {
                     abKey.setLowBatteryWarningLimit(10);
                 } catch (BaseABKey.NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 try {
                     Thread.sleep(4900);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // schedule the next ping unless the activity has been released
                 Handler handler = pingHandler;

@@ -1,7 +1,6 @@
 package ak.im.blue.protocol;
 
 import app.chat.utils.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public class L2Payload {
             out.close();
         } catch (IOException e) {
             // On IOException the bytes written so far are returned.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.e("L2Payload",e.getMessage());
         }
         return out.toByteArray();

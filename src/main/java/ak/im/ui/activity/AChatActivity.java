@@ -95,7 +95,6 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -349,7 +348,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
             // onPause from failing in that case.
             unregisterReceiver(actionReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -407,7 +406,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
             unregisterReceiver(statusReceiver);
             unregisterEventBus();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             super.onDestroy();
         }
@@ -639,7 +638,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
             try {
                 f = new File(rootPath);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (rootPath == null) {
                 Toast.makeText(this.context, this.context.getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show();
@@ -699,7 +698,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
                         AppLogger.d("AChatActivity", "Repeat abnormal capture");
                         msg.setStatus("error");
                         refreshMessage(msg);
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), view -> builder.dismiss());
         builder.setCanceledOnTouchOutside(true);
@@ -1290,7 +1289,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
                 mSoundMeter.stop();
                 AppLogger.d("AChatActivity", "StopRecordTask mSensor stop");
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -1339,7 +1338,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
                         showToast(getString(R.string.media_record_no_right));
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -1682,7 +1681,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
             try {
                 f = new File(rootPath);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (rootPath == null) {
                 showToast(getString(R.string.sdcard_not_mount));
@@ -1864,7 +1863,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
         // A null message means a global refresh. The pool is rebuilt from the store, and the stack
         // trace is logged only to record where the refresh came from.
         if (msg == null) {
-            ThrowableExtension.printStackTrace(new Exception("global refresh"));
+            new Exception("global refresh").printStackTrace();
             refreshMessagePool(event.isSent);
             return;
         }
@@ -2074,7 +2073,7 @@ public abstract class AChatActivity extends ActivitySupport implements MessageLi
                         return;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // startTime is taken before the permission request and recorder start. Measured
                 // audio length therefore includes that startup time.

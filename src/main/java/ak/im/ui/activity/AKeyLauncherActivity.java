@@ -71,7 +71,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.view.asim.guide.GuideResources;
 
 import de.greenrobot.event.EventBus;
@@ -147,7 +146,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 					//这里等待ui刷新
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				exitApp();
 			}
@@ -303,7 +302,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 			// A failed unregister is logged and ignored so onStop always completes.
 			unregisterReceiver(this.otherReceiver);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.warn(TAG, "unregister receiver excp");
 		}
 	}

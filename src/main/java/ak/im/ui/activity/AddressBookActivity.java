@@ -10,7 +10,6 @@ import app.im.ui.view.NonSwipeableViewPager;
 import app.im.ui.view.TabsAdapter;
 import app.view.AKAlertDialog;
 import ak.im.ui.view.contract.AddressBookActivityView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,7 +119,7 @@ public class AddressBookActivity extends SwipeBackActivity implements AddressBoo
     catch (Exception e)
     {
       AppLogger.i("AddressBookActivity", " onCreate");
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
       finish();
     }
   }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -56,7 +55,7 @@ public class AttachManageActivity extends SwipeBackActivity {
 
         } catch (Exception e) {
             AppLogger.w("AttachManageActivity", "AttachManageActivity onCreate");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.finish();
         }
 

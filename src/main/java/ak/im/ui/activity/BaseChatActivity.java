@@ -135,7 +135,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.baoyz.widget.PullRefreshLayout;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import de.greenrobot.event.EventBus;
@@ -900,7 +899,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         SessionManager.getInstance()
                       .clearSessionHintAsync(getChatId());
@@ -926,7 +925,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         catch (Exception ex)
         {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         finally
         {
@@ -1170,7 +1169,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             catch (Exception ex)
             {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
             if (path == null)
             {
@@ -1295,7 +1294,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                       AppLogger.debug("BaseChatActivity", "Repeat abnormal capture");
                       message.setStatus("error");
                       refreshMessage(message);
-                      ThrowableExtension.printStackTrace(ex);
+                      ex.printStackTrace();
                   }
               })
               .setNegativeButton(getResources().getString(R.string.no), v1 -> dialog.dismiss());
@@ -1374,7 +1373,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                           @Override
                           public void onError(Throwable t)
                           {
-                              ThrowableExtension.printStackTrace(t);
+                              t.printStackTrace();
                           }
 
                           @Override
@@ -3143,7 +3142,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             catch (Exception ex)
             {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
             if (path == null)
             {
@@ -3636,7 +3635,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             resetAudioState();
         }
     }
@@ -3660,7 +3659,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -4101,7 +4100,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
         }
         catch (Exception ex)
         {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -4143,7 +4142,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                           @Override
                           public void onError(Throwable e)
                           {
-                              ThrowableExtension.printStackTrace(e);
+                              e.printStackTrace();
                           }
 
                           @Override
@@ -4174,7 +4173,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             catch (JSONException e)
             {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 continue;
             }
             ChatMessage message = chatPresenter.getOneMessageByUid(uniqueId);
@@ -4284,7 +4283,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                       @Override
                       public void onError(Throwable e)
                       {
-                          ThrowableExtension.printStackTrace(e);
+                          e.printStackTrace();
                       }
 
                       @Override
@@ -5051,7 +5050,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
             }
             catch (InterruptedException e)
             {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -5114,7 +5113,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 }
                 catch (Exception e)
                 {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -5227,7 +5226,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements
                 }
                 catch (Exception e)
                 {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 recordStartTime = Calendar.getInstance()
                                           .getTimeInMillis();

@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Fragment base that plays one audio file at a time through a single shared MediaPlayer. It
@@ -110,7 +109,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.audioPlaying = false;
             AkeyChatUtils.muteAudioFocus(getActivity(), this.audioPlaying);
         }

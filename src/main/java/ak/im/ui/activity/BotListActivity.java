@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -65,7 +64,7 @@ public class BotListActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_bot_list_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
     }
@@ -116,7 +115,7 @@ public class BotListActivity extends SwipeBackActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoadingDialog();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -74,7 +73,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_broadcast_messsage_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -240,10 +239,10 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
                     public void onError(Throwable e) {
                         // Silent reloads only log the error and keep the current list on screen;
                         // the empty state is shown only when the dialog was up.
-                        if (e != null) ThrowableExtension.printStackTrace(e);
+                        if (e != null) e.printStackTrace();
                         if (showDialog) {
                             hideLoading();
-                            if (e != null) ThrowableExtension.printStackTrace(e);
+                            if (e != null) e.printStackTrace();
                             if (e instanceof IQException) {
                                 AkeyChatUtils.handleIQException((IQException) e);
                             }

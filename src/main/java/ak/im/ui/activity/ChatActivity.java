@@ -85,7 +85,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -349,7 +348,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                     } catch (SQLiteDiskIOException diskIOException) {
                         // On a disk error the input keeps its text and the saved draft is not
                         // removed; only the reply bar is reset.
-                        ThrowableExtension.printStackTrace(diskIOException);
+                        diskIOException.printStackTrace();
                         showToast(getString(R.string.db_exception_msg_cant_display));
                         //remove tag and hide the replyView
                         if (replyView.getTag() != null) {
@@ -358,7 +357,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                         }
                     } catch (Exception exception) {
                         showToast(getString(R.string.send_message_failure));
-                        ThrowableExtension.printStackTrace(exception);
+                        exception.printStackTrace();
                         // At this point content holds only the part not yet sent, so chunks
                         // already sent are not put back into the input.
                         chatInput.setText(content);
@@ -1005,7 +1004,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                 }
                             } catch (Exception e) {
                                 AppLogger.i(TAG, "send image encounter exception");
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             // In antiShot mode only the first image of a multi-image pick is sent,
@@ -1045,7 +1044,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent("test -toast"));
                             }
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     break;
@@ -1067,7 +1066,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                             replyView.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 }
@@ -1221,7 +1220,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                 stopVoiceRecord(false, false);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -1256,7 +1255,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
             // running in every case.
             unbindService(serviceConnection);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             super.onDestroy();
         }
@@ -1538,7 +1537,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                                              clearRefInfo(tmpMessage);
                                              AkeyChatUtils.transmitToAKCloud(tmpMessage, getIBaseActivity());
                                          } catch (Exception e) {
-                                             ThrowableExtension.printStackTrace(e);
+                                             e.printStackTrace();
                                          }
                                      } else if (13 == op) {
                                          String qrResource = getQrCodeUri(cMsg);
@@ -1897,7 +1896,7 @@ public class ChatActivity extends BaseChatActivity implements ToolView {
                 try {
                     uid = jsonArray.getString(i);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     continue;
                 }
                 ChatMessage message = chatPresenter.getOneMessageByUid(uid);

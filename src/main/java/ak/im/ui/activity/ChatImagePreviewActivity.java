@@ -41,7 +41,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -388,7 +387,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
             catch (IOException e)
             {
                 AppLogger.e(TAG, "save image fail");
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return;
             }
 
@@ -559,7 +558,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity
         }
         catch (UnsupportedEncodingException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
             return null;
         }

@@ -17,7 +17,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -98,7 +97,7 @@ public class CipherDestroyWaittingActivity extends Activity {
 					try {
 						Thread.sleep(500l - temp);
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 
 				// The handler was created on the main thread, so this hands the finish steps back

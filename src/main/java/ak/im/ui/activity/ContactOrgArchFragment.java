@@ -531,7 +531,7 @@ public class ContactOrgArchFragment extends BaseFragment  {
 
 			@Override
 			public void onError(Throwable e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				AppLogger.warn("ContactOrgArchFragment","load-session-error");
 			}
 

@@ -432,7 +432,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
                     return true;
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
             if (hasNotice) {

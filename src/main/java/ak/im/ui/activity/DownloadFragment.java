@@ -187,7 +187,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
 
                     @Override
                     public void onError(Throwable e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -216,7 +216,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView{
 
                     @Override
                     public void onError(Throwable e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         emptyView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     }

@@ -80,7 +80,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -899,7 +898,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			// that was never registered throws, so the exception is caught here.
 			unregisterReceiver(statusReceiver);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -945,7 +944,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 								try {
 									tmpResult = GroupManager.getInstance().quitFromExistGroup(gn);
 								} catch (Exception e) {
-									ThrowableExtension.printStackTrace(e);
+									e.printStackTrace();
 								}
 								GroupManager.getInstance().handleExitGroupResult(tmpGroup, tmpResult);
 							}, R.string.quiting_group, true, getIBaseActivity()).execute(new String[]{"quitgroup"});
@@ -1226,7 +1225,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					//触发邀请动作，把选择的好友加进群
 					GroupManager.getInstance().inviteMemberIntoExistGroup(group.getName(), sel);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}, R.string.inviteing_group, false, getIBaseActivity()).execute(new String[]{"invite-member"});
 		} else if (requestCode == 25) {
@@ -1273,7 +1272,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
 					@Override
 					public void onError(Throwable throwable) {
-						ThrowableExtension.printStackTrace(throwable);
+						throwable.printStackTrace();
 						AppLogger.w(TAG,"update group info error");
 						getIBaseActivity().dismissPGDialog();
 						onNext("failed");
@@ -1643,7 +1642,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 					result = "failed";
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				AppLogger.i(TAG, "exception");
 				collector.cancel();
 				result = null;

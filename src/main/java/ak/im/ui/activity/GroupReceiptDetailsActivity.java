@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -70,7 +69,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 		}
 		catch (Exception e)
 		{
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -327,7 +326,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 					}
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		EventBus.getDefault().post(new GroupReceiptsLoadedEvent());

@@ -33,7 +33,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -212,7 +211,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 									// shorter than the checked count, or empty.
 									selectedPaths.add(globalCachePath);
 								}catch (Exception e){
-									ThrowableExtension.printStackTrace(e);
+									e.printStackTrace();
 								}
 							}else{
 								try{
@@ -221,7 +220,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
 									selectedPaths.add(globalCachePath);
 									AkeyChatUtils.generateAKImageThumb(globalCachePath);
 								}catch(Exception e){
-									ThrowableExtension.printStackTrace(e);
+									e.printStackTrace();
 								}
 							}
 						}else{

@@ -19,7 +19,6 @@ import app.chat.utils.ScreenUtils;
 import app.chat.utils.SoundMeter;
 import app.Constants;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,7 +128,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
             setContentView(R.layout.activity_new_broadcast_layout);
             initViews();
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -631,7 +630,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                 soundMeter.stop();
                 AppLogger.d("NewBroadcastActivity","StopRecordTask mSensor stop");
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -674,7 +673,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                         showToast(getString(R.string.media_record_no_right));
                     }
                 }catch(Exception e){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -929,7 +928,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotPre
                     }
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // The start time is taken before the permission request and the recorder start, so
                 // any wait for either counts toward the duration.

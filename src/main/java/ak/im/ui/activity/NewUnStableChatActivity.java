@@ -84,7 +84,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
 import org.pjsip.pjsua2.app.VoIpManager;
 
@@ -140,7 +139,7 @@ public class NewUnStableChatActivity extends AChatActivity {
             try {
                 coreService.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -647,11 +646,11 @@ public class NewUnStableChatActivity extends AChatActivity {
 				// occurs, the remaining unsent text is put back into the box.
 				editmsg.setText("");
 			} catch (SQLiteDiskIOException exc) {
-				ThrowableExtension.printStackTrace(exc);
+				exc.printStackTrace();
 				showToast(getString(R.string.db_exception_msg_cant_display));
 			}catch (Exception exc) {
 				showToast(getResources().getString(R.string.send_message_failure));
-				ThrowableExtension.printStackTrace(exc);
+				exc.printStackTrace();
 				editmsg.setText(content);
 			}
 
@@ -738,7 +737,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 						}
 						catch (Exception exc) {
-							ThrowableExtension.printStackTrace(exc);
+							exc.printStackTrace();
 						}
 					}
 					break;
@@ -757,7 +756,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 							} catch (Exception exc)
 							{
 								AppLogger.i("NewUnStableChatActivity","send image encounter exception");
-								ThrowableExtension.printStackTrace(exc);
+								exc.printStackTrace();
 							}
 							cachedUri = null;
 						}
@@ -770,7 +769,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					try {
 						sendVideo(vp, vt, burnMode, true, "");
 					} catch (Exception exc) {
-						ThrowableExtension.printStackTrace(exc);
+						exc.printStackTrace();
 					}
 					break;
 				default:
@@ -812,7 +811,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
 
 		}catch (Exception ioe) {
-			ThrowableExtension.printStackTrace(ioe);
+			ioe.printStackTrace();
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			resetAudioState();
 		}
@@ -829,7 +828,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 			// An empty id clears the playing highlight in the adapter.
 			chatAdapter.setmClickAudioMessageId(StringUtils.getEmptyString());
 		}catch (Exception ex){
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 	}
 
@@ -894,7 +893,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 					NoticeManager.getInstance().clearUnstableAndUCallMessageNotify();
 				}
 			}catch (Exception exc){
-				ThrowableExtension.printStackTrace(exc);
+				exc.printStackTrace();
 			}
 			NoticeManager.getInstance().clearUnstableMessageNotify();
 		}
@@ -1011,7 +1010,7 @@ public class NewUnStableChatActivity extends AChatActivity {
             } else
                 finishRecording(false, false);
         }catch (Exception exc){
-            ThrowableExtension.printStackTrace(exc);
+            exc.printStackTrace();
         }
 
 		// Clearing the current chat user marks that no chat is in the foreground while paused.
@@ -1103,7 +1102,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 				if (coreService != null)
 					coreService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(),user.getJID(),UnStableManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			// When both sides have a config timestamp, the later one wins. If our own send time is
@@ -1125,7 +1124,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 						configMatched = true;
 					}
 				} catch (ParseException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 

@@ -33,7 +33,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -106,7 +105,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("NoShotPreviewActivity", "load error");
                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(R.string.load_failed)));
                 finish();

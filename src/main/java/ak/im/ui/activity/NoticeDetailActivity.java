@@ -39,7 +39,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.Presence;
 
@@ -331,7 +330,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 							manager.updateStatusById(notice.getId(), "complete");
 							manager.clearRosterMessageNotify();
 						} catch (Exception e1) {
-							ThrowableExtension.printStackTrace(e1);
+							e1.printStackTrace();
 						}
 					} else {
 						AppLogger.i("NoticeDetailActivity", "net err");
@@ -377,7 +376,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 						try {
 							UserManager.getInstance().sendSubscribe(Presence.Type.unsubscribed, notice.getWith());
 						} catch (Exception e1) {
-							ThrowableExtension.printStackTrace(e1);
+							e1.printStackTrace();
 						}
 						NoticeManager manager = NoticeManager.getInstance();
 						// Must match the rejected status tested in refreshNotice.
@@ -411,7 +410,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 			UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, jid);
 			UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, jid);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			return;
 		}
 		UserManager.getInstance().loadAndUpdateContacter(jid);// 强制更新

@@ -34,7 +34,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.view.RxView;
 
 import de.greenrobot.event.EventBus;
@@ -239,7 +238,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
                     public void onError(Throwable
                                                 e) {
                         if (e != null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         if (e instanceof IQException)
                             AkeyChatUtils.handleIQException((IQException) e);
                         else if (e instanceof AKStrException)
@@ -274,7 +273,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override

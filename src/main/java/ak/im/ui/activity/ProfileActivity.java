@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -484,9 +483,9 @@ public class ProfileActivity extends SwipeBackActivity {
                             boolean originSaved = bitmap.compress(Bitmap.CompressFormat.PNG,100, originOutputStream);
                             saved = avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbOutputStream) && originSaved;
                         }catch(FileNotFoundException e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }catch(Exception ex){
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         }finally{
                             if(originOutputStream != null || thumbOutputStream != null){
                                 try{
@@ -496,7 +495,7 @@ public class ProfileActivity extends SwipeBackActivity {
                                         thumbOutputStream.close();
                                 }catch(IOException ex){
                                     saved = false;
-                                    ThrowableExtension.printStackTrace(ex);
+                                    ex.printStackTrace();
                                 }
                             }
                         }
@@ -565,7 +564,7 @@ public class ProfileActivity extends SwipeBackActivity {
                                 @Override
                                 public void onFailure(Exception e){
                                     if(e != null)
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     if(progressDialog != null)
                                         progressDialog.dismiss();
                                     // Any failure discards both temp files and resets the flags.

@@ -45,7 +45,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -164,7 +163,7 @@ public class QRCodeActivity extends SwipeBackActivity {
 
             }
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showToast(getString(R.string.qr_code_save_fail));
         }
     }
@@ -369,7 +368,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                     @Override
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         // The marker is posted even if local encoding yields null; the handler
                         // then only logs.
                         qrBitmap = QRCodeUtils.encodeAsBitmap(content,null);
@@ -482,7 +481,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                                                     .fromFile(filename));
                                             intent.setType("image/*");
                                             AkeyChatUtils.handleOutsideIntent(intent, this);
-                                        }, throwable -> ThrowableExtension.printStackTrace(throwable)
+                                        }, throwable -> throwable.printStackTrace()
         );
     }
 }

@@ -16,7 +16,6 @@ import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import ak.rx.SafeObserver;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -516,7 +515,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w("RecentChatListActivity", "load recent chat session error:" + e.getMessage());
             }
 

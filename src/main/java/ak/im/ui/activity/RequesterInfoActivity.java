@@ -39,7 +39,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -367,7 +366,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
             if (showToast)
                 showToast(getResources().getString(R.string.add_new_user));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showToast(getResources().getString(R.string.add_new_user_failure));
             if (showToast)
                 NoticeManager.getInstance().delNoticeByWith(targetJid);

@@ -17,7 +17,6 @@ import app.chat.utils.StringUtils2;
 import ak.rx.SafeObserver;
 import app.view.AKAlertDialog;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Context;
 import android.content.Intent;
@@ -147,7 +146,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                         // is not reached in practice.
                         data.append("password=" + URLEncoder.encode(newPasswordEdit.getText().toString(), "utf-8"));
                     } catch (UnsupportedEncodingException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // Only a label is logged, which keeps the request body and the password out of
                     // the log.
@@ -302,9 +301,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                     description = resultObj.getString("description");
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (return_code == 0) {
                 return "ok";
@@ -430,7 +429,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
                         @Override
                         public void onError(Throwable e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                         @Override
@@ -460,9 +459,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 reqId = resultObj.getString("reqid");
                 lastDescription = resultObj.getString("description");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // The POST is sent only after a GET with return_code 0. Otherwise returnStr still
             // holds the GET reply, and the second parse below re-reads that reply's code and
@@ -490,7 +489,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                         return 2;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     returnStr = "exception";
                 }
                 AppLogger.i(TAG, "send request id and user name, result:" + returnStr);
@@ -508,9 +507,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 lastReturnCode = resetReplyObj.getInt("return_code");
                 lastDescription = resetReplyObj.getString("description");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return lastReturnCode;
         }
@@ -601,7 +600,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             emitter.onComplete();

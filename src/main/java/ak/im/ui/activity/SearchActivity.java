@@ -49,7 +49,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import de.greenrobot.event.EventBus;
@@ -332,7 +331,7 @@ public class SearchActivity extends SwipeBackActivity
                                 if(e instanceof IQException){
                                     AkeyChatUtils.handleIQException((IQException)e);
                                 }
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 getIBaseActivity().dismissPGDialog();
                             }
 
@@ -384,7 +383,7 @@ public class SearchActivity extends SwipeBackActivity
                                 if(e instanceof IQException){
                                     AkeyChatUtils.handleIQException((IQException)e);
                                 }
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 getIBaseActivity().dismissPGDialog();
                             }
 
@@ -673,7 +672,7 @@ public class SearchActivity extends SwipeBackActivity
                                 @Override
                                 public void onError(Throwable e) {
                                     getIBaseActivity().dismissPGDialog();
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                     AppLogger.i(TAG, "all search progress encounter exception");
                                 }
 
@@ -1025,7 +1024,7 @@ public class SearchActivity extends SwipeBackActivity
             public void onError(Throwable e)
             {
                 getIBaseActivity().dismissPGDialog();
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override

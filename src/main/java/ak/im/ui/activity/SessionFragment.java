@@ -62,7 +62,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baoyz.widget.PullRefreshLayout;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -599,7 +598,7 @@ public class SessionFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(TAG, "load-session-error");
                 // A failed pull refresh clears the spinner here, since onNext will not run.
                 if ("pull-refresh".equals(come)) {

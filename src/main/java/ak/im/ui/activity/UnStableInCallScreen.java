@@ -12,7 +12,6 @@ import ak.im.service.AKCoreService;
 import app.chat.utils.ActivityLock;
 import app.chat.utils.AppLogger;
 import app.view.CircleImageView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.animation.ValueAnimator;
 import android.content.ComponentName;
@@ -121,7 +120,7 @@ public class UnStableInCallScreen extends OldActivity {
             try {
                 Thread.sleep(30000);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (chatId
                     .equalsIgnoreCase(UnStableManager.getIntance()
@@ -338,7 +337,7 @@ public class UnStableInCallScreen extends OldActivity {
                                 UnStableManager.getIntance()
                                         .getmActiveUnstableChatID());
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -365,7 +364,7 @@ public class UnStableInCallScreen extends OldActivity {
                         System.currentTimeMillis());
                 UnStableManager.getIntance().setAccepted(true);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -481,7 +480,7 @@ public class UnStableInCallScreen extends OldActivity {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 finish();
             }

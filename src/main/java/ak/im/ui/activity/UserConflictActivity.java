@@ -9,7 +9,6 @@ import app.view.AKAlertDialog;
 import android.os.Bundle;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 账号冲突对话框界面
@@ -84,7 +83,7 @@ public class UserConflictActivity extends ActivitySupport {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Only logged; the service stop is sent either way.
             if (!allActivitysDestroyed) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import cn.tee3.avd.MVideo;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ public class VideoSubscribeActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_video_subscribe_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -23,7 +23,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -67,7 +66,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_vote_op_detail_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -250,7 +249,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
                     public void onError(Throwable e) {
                         dismissQueryDialog();
                         if (e != null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         // IQException goes to the shared handler; any other error is only printed.
                         if (e instanceof IQException) {
                             AkeyChatUtils.handleIQException((IQException) e);

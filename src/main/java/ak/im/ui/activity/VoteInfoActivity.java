@@ -42,7 +42,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -124,7 +123,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
             setContentView(R.layout.activity_vote_info_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -324,7 +323,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
                     findViewById(R.id.ll_bottom_layout).setVisibility(View.VISIBLE);
                 }
                 if (e != null) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 AppLogger.w(TAG, "query vote info error");
 
@@ -647,7 +646,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
                         if (e != null) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         if (e instanceof IQException) {
                             AkeyChatUtils.handleIQException((IQException) e);
@@ -712,7 +711,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements RecyclerHintV
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
                 if (e != null) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (e instanceof IQException) {
                     AkeyChatUtils.handleIQException((IQException) e);

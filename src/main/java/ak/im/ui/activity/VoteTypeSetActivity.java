@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lets the user pick a vote type and returns the chosen item's position in the "vote_type" extra.
@@ -36,7 +35,7 @@ public class VoteTypeSetActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_vote_type_set);
             initViews();
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -63,7 +63,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -214,7 +213,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                         return super.shouldInterceptRequest(view, url);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return super.shouldInterceptRequest(view, url);
                 }
             }
@@ -258,9 +257,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                         handlerMethod.setAccessible(true);
                         handlerMethod.invoke(handler);
                     } catch (NoSuchMethodException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 } else {
                     showErrorView();
@@ -494,7 +493,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                 webView.clearHistory();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -740,7 +739,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
             }
             AppLogger.i("WebViewActivity", "js invoke this method and we get action:" + o.toJSONString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -764,7 +763,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         try {
             return StringUtils.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "some error happened";
     }

@@ -78,7 +78,6 @@ import com.asim.protobuf.Akeychat.E2EType;
 import com.asim.protobuf.Akeychat.OfAskeyDataResponse;
 import com.asim.protobuf.Akeychat.OpBaseResult;
 import com.asim.protobuf.Akeychat.UserPublicSetResponse;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
@@ -272,7 +271,7 @@ public class AKeyManager {
         }
         if (!AppConfigManager.getInstance().isSupportPlainMode() && key != null) setSecMode(AppContext.get(), "running_switch_on");
         if (key == null) {
-            ThrowableExtension.printStackTrace(new Exception("check-empty-working-key-stack"));
+            new Exception("check-empty-working-key-stack").printStackTrace();
         }
     }
 
@@ -291,7 +290,7 @@ public class AKeyManager {
             }
             AKeyBindingID = UserManager.getInstance().getUserMe().getBindingID();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.e("AKeyManager", "encounter excp when judging akey binding");
             return 3;
         }
@@ -705,7 +704,7 @@ public class AKeyManager {
             res = (SoftShieldIQ) collector.nextResult(SmackConfiguration
                     .getDefaultReplyTimeout());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         if (res == null) {
@@ -769,7 +768,7 @@ public class AKeyManager {
             }
             file.createNewFile();
         } catch (IOException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             return false;
         }
 
@@ -1245,7 +1244,7 @@ public class AKeyManager {
             }
             file.createNewFile();
         } catch (IOException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             return false;
         }
 
@@ -1260,7 +1259,7 @@ public class AKeyManager {
             streamIn = new FileInputStream(plainFile);
             streamOut = new FileOutputStream(encrFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -1297,14 +1296,14 @@ public class AKeyManager {
             } while (n != -1);
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 streamIn.close();
                 streamOut.flush();
                 streamOut.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -1355,7 +1354,7 @@ public class AKeyManager {
             }
             file.createNewFile();
         } catch (IOException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             return false;
         }
 
@@ -1368,7 +1367,7 @@ public class AKeyManager {
             streamIn = new FileInputStream(file_s);
             streamOut = new FileOutputStream(file_t);
         } catch (FileNotFoundException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             return false;
         }
 
@@ -1396,14 +1395,14 @@ public class AKeyManager {
             } while (n != -1);
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 streamIn.close();
                 streamOut.flush();
                 streamOut.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -1422,7 +1421,7 @@ public class AKeyManager {
         try {
             stanza = ConnectionManager.Companion.getInstance().sendIQDirectly(new KeysBundleQueryIQ());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.w("AKeyManager", "query key bundle failed");
             return -1;
         }
@@ -1613,7 +1612,7 @@ public class AKeyManager {
                 ifToken = true;
             }
         } catch (InvalidProtocolBufferException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.w("AKeyManager", "decrypted msg head failed");
             return null;
         }
@@ -1867,7 +1866,7 @@ public class AKeyManager {
             res = (RemoveAskeyDataIQ) collector.nextResult(SmackConfiguration
                     .getDefaultReplyTimeout());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         if (res == null) {
@@ -1912,7 +1911,7 @@ public class AKeyManager {
             res = (QueryAskeyDataIQ) collector.nextResult(SmackConfiguration
                     .getDefaultReplyTimeout());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         if (res == null) {
@@ -1976,7 +1975,7 @@ public class AKeyManager {
             res = (SetSecurityPasscodeIQ) collector
                     .nextResult(SmackConfiguration.getDefaultReplyTimeout());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         if (res == null) {
@@ -2018,7 +2017,7 @@ public class AKeyManager {
                     try {
                         AKeyManager.getInstance().saveMyIdAndPrivateKey(key.getN(), key.getD());
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         return false;
                     }
                 }
@@ -2053,7 +2052,7 @@ public class AKeyManager {
             ret = workingAKey.binding(0,
                     userName, passcode, null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
 
@@ -2072,7 +2071,7 @@ public class AKeyManager {
         try {
             ret = getWorkingAKey().binding(1, userName, passcode, null);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         Log.i("AKeyManager", "AKey API: active verification " + ret);
         return ret;
@@ -2084,7 +2083,7 @@ public class AKeyManager {
         try {
             ret = getWorkingAKey().binding(4, userName, null, null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         Log.i("AKeyManager", "AKey API: match verification " + ret);
@@ -2102,7 +2101,7 @@ public class AKeyManager {
             try {
                 ret = getWorkingAKey().binding(3, userName, passcode, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
             }
             Log.i("AKeyManager", "AKey API: unbinding " + ret);
@@ -2162,9 +2161,9 @@ public class AKeyManager {
             try {
                 ret = getWorkingAKey().binding(5, userName, null, passcode);
             } catch (ConnectionDisconnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: forcedUpdate " + ret);
         } else {
@@ -2209,7 +2208,7 @@ public class AKeyManager {
                 ret = askey.binding(4, getAkeyShieldName(), null, null);
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (ret) {
 
@@ -2461,14 +2460,14 @@ public class AKeyManager {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
             boolean ret = false;
             try {
                 Log.i("AKeyManager", "check-blue-tooth-shield-start abkey binding-match");
                 ret = abKey.binding(4, getAkeyShieldName(), null, null);
             } catch (ConnectionDisconnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             if (ret) {
@@ -2900,7 +2899,7 @@ public class AKeyManager {
 
                     Thread.sleep(10000L); //10s
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         }
@@ -3041,7 +3040,7 @@ public class AKeyManager {
             try {
                 res = getWorkingAKey().binding(3, userName, passcode, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
             }
             Log.i("AKeyManager", "AKey API: forcedUnbind " + res);
@@ -3097,7 +3096,7 @@ public class AKeyManager {
         try {
             result = AKeyManager.getInstance().binding(key.getName(), StringUtils2.getDefaultPasscode());
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             code = 110;
         }
 
@@ -3190,7 +3189,7 @@ public class AKeyManager {
 
         } catch (NoWorkingAKey ex) {
 
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return true;
     }
@@ -3245,7 +3244,7 @@ public class AKeyManager {
             try {
                 AKeyManager.getInstance().saveMyIdAndPrivateKey(rsaKey.getN(), rsaKey.getD());
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -3376,7 +3375,7 @@ public class AKeyManager {
                     return 1;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return 2;
             }
             setSecMode(activity.getContext(), "running_switch_on");

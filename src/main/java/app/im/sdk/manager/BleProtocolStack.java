@@ -28,7 +28,6 @@ import app.chat.utils.ByteConvert;
 import app.chat.utils.StringUtils2;
 import app.chat.utils.ThreadLockUtil;
 import app.chat.utils.ThreadWaiter;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -312,7 +311,7 @@ public class BleProtocolStack {
             try {
                 ret = bluetoothBleService.sendL0Frame(sendBuffer);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (!ret) return false;
             if (!noSendListener()) sendListener.onSendL0Package(sendBuffer);
@@ -325,7 +324,7 @@ public class BleProtocolStack {
             try {
                 ret = bluetoothBleService.sendL0Frame(sendBuffer);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (!ret) return false;
             if (!noSendListener()) sendListener.onSendL0Package(sendBuffer);
@@ -505,7 +504,7 @@ public class BleProtocolStack {
             try {
                 Thread.sleep(0);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             notifySendThread();
         }
@@ -942,7 +941,7 @@ public class BleProtocolStack {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // After a 500 ms delay, the packet is sent at most 4 times (retryCount 0 to 3). The
             // loop stops early once its ACK is seen or it has left waitingAckList.
@@ -952,7 +951,7 @@ public class BleProtocolStack {
                 try {
                     success = sendL1Package(pendingPacket,false);
                 } catch (ConnectInterruptException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 retryCount++;
                 if (!success) continue;
@@ -1067,7 +1066,7 @@ public class BleProtocolStack {
                         try {
                             sleep(2000);
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         AKeyManager.getInstance().initABKeyThreadAndHandler();
                     }
@@ -1204,7 +1203,7 @@ public class BleProtocolStack {
                     bluetoothBleService.setOnConnectionSuccessListener(connectionSuccessListener);
                     bluetoothBleService.setOnBluetoothClosedListener(bluetoothClosedListener);
                 } catch (RemoteException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if(isWaitThread) ThreadLockUtil.notifyThread(lock, condition);
             }
@@ -1224,7 +1223,7 @@ public class BleProtocolStack {
             try {
                 bluetoothBleService.setOnDisconnectedListener(null);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             bluetoothBleService = null;
         }
@@ -1255,7 +1254,7 @@ public class BleProtocolStack {
                 AppLogger.e("BluetoothBleService","disconnectABKey");
                 bluetoothBleService.disconnectConnection();
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         clearSendQueue();
@@ -1323,7 +1322,7 @@ public class BleProtocolStack {
             try {
                 bluetoothBleService.stopScan();
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1334,7 +1333,7 @@ public class BleProtocolStack {
             try {
                 bluetoothBleService.startScan(callback);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1349,7 +1348,7 @@ public class BleProtocolStack {
         try {
             return bluetoothBleService.openConnection(macAddress);
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -1360,7 +1359,7 @@ public class BleProtocolStack {
         try {
             return bluetoothBleService.isConnected();
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -1370,7 +1369,7 @@ public class BleProtocolStack {
         try {
             return bluetoothBleService.isConnecting();
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -1380,7 +1379,7 @@ public class BleProtocolStack {
         try {
             return bluetoothBleService.getLastConnectionMacAddress();
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }
@@ -1390,7 +1389,7 @@ public class BleProtocolStack {
         try {
             requestPack = L1Package.createPackage(accessManager.createImpactRequest());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         // The request is put in waitingAckList before the sender thread starts, so an ACK that
@@ -1410,7 +1409,7 @@ public class BleProtocolStack {
                 return false;
             }
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         // ongoingPacket is cleared only after the ACK, so ACKs for it keep waking waiters while
@@ -1420,7 +1419,7 @@ public class BleProtocolStack {
         try {
             l2Package = getInstance().obtainedResults(sequenceId);
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return accessManager.parseKn(l2Package);
@@ -1435,7 +1434,7 @@ public class BleProtocolStack {
                     return true;
                 }
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return false;
@@ -1446,7 +1445,7 @@ public class BleProtocolStack {
         try {
             return bluetoothBleService.sendL0Frame(new byte[]{b});
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -1484,7 +1483,7 @@ public class BleProtocolStack {
             if(bluetoothBleService!=null)
                 bluetoothBleService.permissionSupport();
         } catch (RemoteException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1528,7 +1527,7 @@ public class BleProtocolStack {
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         threadWaiter.notifyAllThread();
     }
@@ -1560,7 +1559,7 @@ public class BleProtocolStack {
         try {
             token = createAccessTokenKeyPackage();
         } catch (BaseABKey.NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
         // Packets are modified in place, and the token is appended to each L2 payload. ACK and Err

@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -631,7 +630,7 @@ public enum ChannelManager {
             insert(allChannelValues);
             AppLogger.i(tag, "batch save success");
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -966,7 +965,7 @@ public enum ChannelManager {
                 .queryArticleList(null, 1, 20)
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {
-                }, throwable -> ThrowableExtension.printStackTrace(throwable));
+                }, throwable -> throwable.printStackTrace());
 
     }
 }

@@ -3,7 +3,6 @@ package app.im.sdk.manager;
 import app.chat.utils.AppLogger;
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -159,7 +158,7 @@ public class ConnectionDebugger extends AbstractDebugger {
                 }
             }
         } catch (Exception exception) {
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
             return;
         }
         String subTitle = "RCV";

@@ -43,7 +43,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import ak.handler.ReceiveCallback;
 import ak.network.FileDownloader;
 import ak.rx.SafeObserver;
@@ -116,7 +115,7 @@ public class DownloadFileManager {
                 downloadurl = downloadurl.replaceAll("\\+", "%20");
                 downloadurl = FileUtils.getDownloadUrlByKey(downloadurl);
             } catch (UnsupportedEncodingException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             AppLogger.i(TAG,"downloading file from url:"+downloadurl);
             final String attachmentName = baseName(message.getAttachment().getFilename());
@@ -201,10 +200,10 @@ public class DownloadFileManager {
                                 isSucc = AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user,
                                         origin_file_size, encryptFilePath, finalDecryptFilePath, message);
                             } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
-                                ThrowableExtension.printStackTrace(noWorkingAKey);
+                                noWorkingAKey.printStackTrace();
                                 isSucc = false;
                             } catch (AKeyManager.NoUser noUser) {
-                                ThrowableExtension.printStackTrace(noUser);
+                                noUser.printStackTrace();
                                 isSucc = false;
                             }
                             // The encrypted temp file is removed only when decryption reports
@@ -512,7 +511,7 @@ public class DownloadFileManager {
             String filePath = FileUtils.getDownloadFileSaveName(FileUtils.getDownloadPath(context),filename+".tmp");
             saveFileTemp = new File(filePath);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
         FileDownloader downloader = new FileDownloader(url, new ReceiveCallback() {
@@ -582,7 +581,7 @@ public class DownloadFileManager {
             @Override
             public void onError(Throwable e) {
                 if(e!= null){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // The bean is fetched before removal so the views still get it. It is null when
                 // the failure came before receiveFileName.

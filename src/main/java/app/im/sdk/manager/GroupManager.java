@@ -111,7 +111,6 @@ import com.asim.protobuf.Akeychat.StrangerInfo;
 import com.asim.protobuf.Akeychat.UserPrivateWithBoolean;
 import com.asim.protobuf.Akeychat.UserPrivateWithString;
 import com.asim.protobuf.Akeychat.VisiblePersonnel;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import de.greenrobot.event.EventBus;
@@ -368,7 +367,7 @@ public class GroupManager {
                 AppLogger.w(TAG,"group key bundle is null:"+group.getNickName());
             }
         } catch (InvalidProtocolBufferException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return group;
     }
@@ -471,7 +470,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when quit group .");
             stanzaCollector.cancel();
             return ret;
@@ -485,7 +484,7 @@ public class GroupManager {
             // catch below is where server errors are read.
             result = (DestroyGroupIQ) packet;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse quit group  result");
             try {
                 String extensionText = ErrorTextUtils.parseErrorText(((IQ) packet)
@@ -506,7 +505,7 @@ public class GroupManager {
                     return ret;
                 }
             } catch (Exception e2) {
-                ThrowableExtension.printStackTrace(e2);
+                e2.printStackTrace();
             }
             return ret;
         }
@@ -535,7 +534,7 @@ public class GroupManager {
                         ret = true;
                         return ret;
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         return ret;
                     }
                 } else {
@@ -655,7 +654,7 @@ public class GroupManager {
             // Returns null when the name fails stringprep. Callers must check.
             jid = JidCreate.entityBareFrom(groupName);
         } catch (XmppStringprepException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return jid;
     }
@@ -758,7 +757,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when quit group .");
             stanzaCollector.cancel();
             return "quit_failed";
@@ -768,7 +767,7 @@ public class GroupManager {
             stanzaCollector.cancel();
             result = (QuitGroupIQ) packet;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // Error replies arrive as a plain IQ, so the cast above fails. That is how a server
             // error is told apart from success.
             if (e instanceof ClassCastException) {
@@ -777,7 +776,7 @@ public class GroupManager {
                     extensionText = ErrorTextUtils.parseErrorText(packet
                             .getChildElementXML().toString());
                 } catch (Exception e2) {
-                    ThrowableExtension.printStackTrace(e2);
+                    e2.printStackTrace();
                 }
                 // Either text means we are no longer a member, which the caller handles by
                 // cleaning up locally.
@@ -847,7 +846,7 @@ public class GroupManager {
                 newnames.put(name.split("@")[0]);
             }
         } catch (JSONException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         }
         KickMemberIQ iq = new KickMemberIQ(groupSimpleName, newnames);
         XMPPConnection con = ConnectionManager.Companion.getInstance().getConnection();
@@ -858,7 +857,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when kick group memebr.");
             return "kick_failed";
         }
@@ -868,7 +867,7 @@ public class GroupManager {
             result = (KickMemberIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse kick group mem result,"+packet.getError().getErrorGenerator());
             // The server says the members already left, so the kick is finished locally: a tips
             // message, the member removed, their messages hidden, members saved, then a list sync.
@@ -885,7 +884,7 @@ public class GroupManager {
                         g.removeOneMemberFromMap(jid.split("@")[0]);
                         MessageManager.getInstance().hideAllMessagesByGroupAndMember(groupName,jid);
                     } catch (JSONException e1) {
-                        ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                 }
                 updateGroupMembersInfoInDB(g);
@@ -921,7 +920,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when invite group memebr.");
             return null;
         }
@@ -930,7 +929,7 @@ public class GroupManager {
                     .nextResult(SmackConfiguration.getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse invite group mem result");
             return null;
         }
@@ -1035,7 +1034,7 @@ public class GroupManager {
             long result = insert("groups", cv);
             AppLogger.i(TAG, "save group result:" + result);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1068,7 +1067,7 @@ public class GroupManager {
             AppLogger.i(TAG, "batch save success");
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1172,7 +1171,7 @@ public class GroupManager {
             // existing.
             return dbHelper.isExistsByField("groups", "group_simplename", groupname);
         } catch (NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.d(TAG, "GroupExitsInDbBySimpleName mDBHelper id null");
             return false;
         }
@@ -1212,7 +1211,7 @@ public class GroupManager {
                 mems.put(userName, gus);
             }
         } catch (com.alibaba.fastjson.JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "load group :" + groupname + "'s members error");
         }
         return mems;
@@ -1223,7 +1222,7 @@ public class GroupManager {
            // Invalid JSON yields null.
            return com.alibaba.fastjson.JSONArray.parseArray(attens);
         } catch (com.alibaba.fastjson.JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -1260,7 +1259,7 @@ public class GroupManager {
     public void deleteGroupInRamByGroupSimepleName(String gname) {
         if (groups == null || gname == null) {
             // The stack trace is printed to record which caller passed a null name.
-            ThrowableExtension.printStackTrace(new Exception("remove group excp"));
+            new Exception("remove group excp").printStackTrace();
             AppLogger.w(TAG, "some var is null delete group form ram failed,simple name:" + gname);
             return;
         }
@@ -1308,7 +1307,7 @@ public class GroupManager {
             try {
                 g = mySimpleGroups.get(key);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 continue;
             }
             if (g != null) {
@@ -1350,7 +1349,7 @@ public class GroupManager {
             // domain>".
             mrName = username + "_" + TimeUtils.getCurDateLong();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.i(TAG, "create failed for room excp");
             return "group_create_fail";
         }
@@ -1454,7 +1453,7 @@ public class GroupManager {
         try {
             mrName = username + "_" + TimeUtils.getCurDateLong();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.i(TAG, "create failed for room exception");
             return "group_create_fail";
         }
@@ -1552,7 +1551,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when creating group.");
             removeGroupFromRam(g.getSimpleName());
             return "group_create_fail";
@@ -1562,7 +1561,7 @@ public class GroupManager {
                     .getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse create group result");
             removeGroupFromRam(g.getSimpleName());
             return "group_create_fail";
@@ -1580,7 +1579,7 @@ public class GroupManager {
                     extensionText = ErrorTextUtils.parseErrorText(iqPacket
                             .getChildElementXML().toString());
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (extensionText != null) {
                     // The error text is JSON, and its "description" is returned to show the user.
@@ -1596,7 +1595,7 @@ public class GroupManager {
         try {
             joinWithoutHistory(muc);
         } catch (Exception e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             AppLogger.w(TAG, "create group failed for joinwith history failed.");
             removeGroupFromRam(g.getSimpleName());
             return "group_create_fail";
@@ -1612,7 +1611,7 @@ public class GroupManager {
                 return "group_create_fail";
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp in join");
         }
         return mrName;
@@ -1655,7 +1654,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when send query group message");
             throw new RuntimeException("GroupExtension message send  failed.");
         }
@@ -1664,7 +1663,7 @@ public class GroupManager {
             result = (MucroomBasicIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse query group message result:"+packet.getError().getErrorGenerator());
             throw new RuntimeException(packet.getError().getErrorGenerator());
         }
@@ -1714,7 +1713,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when update group info .");
             return null;
         }
@@ -1723,7 +1722,7 @@ public class GroupManager {
             result = (UpdateGroupInfoIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse update group info result");
             XMPPError erro = null;
             if (packet != null) {
@@ -1738,7 +1737,7 @@ public class GroupManager {
                         err = ErrorTextUtils.parseErrorText(packet
                                 .getChildElementXML().toString());
                     } catch (Exception e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                        e2.printStackTrace();
                     }
                     if (!TextUtils.isEmpty(err)) {
                         try {
@@ -1747,7 +1746,7 @@ public class GroupManager {
                                 return jError.getString("description");
                             }
                         } catch (Exception e1) {
-                            ThrowableExtension.printStackTrace(e1);
+                            e1.printStackTrace();
                             return err;
                         }
                     }
@@ -1952,7 +1951,7 @@ public class GroupManager {
                     cv.put("mem_hide",group.isMemberHide());
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         cv.put("ver_code", group.getmVersionCode());
@@ -2055,7 +2054,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when  join group ");
             return null;
         }
@@ -2065,7 +2064,7 @@ public class GroupManager {
             result = (MucRoomSubIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when join group  result");
             if(e instanceof ClassCastException){
                 try {
@@ -2074,7 +2073,7 @@ public class GroupManager {
                     AppLogger.w(TAG,"send join group text:"+extensionText);
                     return JSONObject.parseObject(extensionText).getString("description");
                 } catch (Exception e1) {
-                   ThrowableExtension.printStackTrace(e1);
+                   e1.printStackTrace();
                 }
             }
             return null;
@@ -2137,7 +2136,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when  reply");
             return null;
         }
@@ -2147,7 +2146,7 @@ public class GroupManager {
             result = (MucRoomReplyIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if(e instanceof ClassCastException){
                 // Internal server errors post a toast event and return null. A missing request
                 // returns an IQ whose roomId holds the "request does not exist" text.
@@ -2199,7 +2198,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when  request ");
             return -1;
         }
@@ -2208,7 +2207,7 @@ public class GroupManager {
                     .getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when request result");
             return -1;
         }
@@ -2465,7 +2464,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when  set akeyid");
             return AppContext.get().getString(R.string.net_err_op_failed);
         }
@@ -2475,7 +2474,7 @@ public class GroupManager {
             result = (MucRoomOwnerChangeIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if(e instanceof ClassCastException){
                 IQ packets=(IQ)packet;
                 if(packets.getError().getCondition()== XMPPError.Condition.internal_server_error){
@@ -2542,7 +2541,7 @@ public class GroupManager {
             iq = getGroupsInfoFromServer(ConnectionManager.Companion.getInstance().getConnection(),
                     gname);
         } catch (Exception e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             AppLogger.i(TAG,"query group encounter excp,err-info:"+e1.getMessage());
             if(e1.getMessage()!=null&&e1.getMessage().contains("the room is not exist")){
                 AppLogger.i(TAG,"query group encounter excp,empty br.");
@@ -2564,7 +2563,7 @@ public class GroupManager {
                 // temp cache.
                 g = generateAGroup(info.getMucroom());
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 continue;
             }
             ud = UserManager.getInstance().generateAStranger(info.getOwner());
@@ -2598,7 +2597,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when  set akeyid");
             iq.roomId=StringUtils2.getStrByResId(R.string.net_err_op_failed);
             return iq;
@@ -2609,7 +2608,7 @@ public class GroupManager {
             result = (MucRoomNicknameIQ) packet;
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if(e instanceof ClassCastException){
                 IQ packets=(IQ)packet;
                 if(packets.getError().getCondition()==XMPPError.Condition.internal_server_error){
@@ -3367,7 +3366,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when query public-group.");
         }
         try {
@@ -3375,7 +3374,7 @@ public class GroupManager {
                     .nextResult(SmackConfiguration.getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when query public-group result.");
         }
 
@@ -3464,7 +3463,7 @@ public class GroupManager {
         try {
             con.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when join-all-mucroom to server.");
             return null;
         }
@@ -3473,7 +3472,7 @@ public class GroupManager {
                     .nextResult(SmackConfiguration.getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG, "encounter excp(fail) when parse join-all-mucroom result.");
             return null;
         }
@@ -3736,7 +3735,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send create muc vote ready ");
                 }
                 MucVoteCreateIq result = null;
@@ -3746,7 +3745,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -3789,7 +3788,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send close muc vote  ");
                 }
                 MucVoteCloseIq result = null;
@@ -3799,7 +3798,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -3837,7 +3836,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when delete muc vote  ");
                 }
                 MucVoteDeleteIq result = null;
@@ -3847,7 +3846,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
 
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -3914,7 +3913,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send muc vote info");
                 }
                 MucVoteInfoQueryIQ result = null;
@@ -3924,7 +3923,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -3965,7 +3964,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send muc vote list ");
                 }
                 MucVoteInfoListIQ result = null;
@@ -3975,7 +3974,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4019,7 +4018,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send query vote op detail ");
                 }
                 MucVoteOptionResultIQ result = null;
@@ -4029,7 +4028,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4075,7 +4074,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send do vote  detail ");
                 }
                 MucVoteIQ result = null;
@@ -4085,7 +4084,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
 
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -4152,7 +4151,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send muc vote list ");
                 }
                 MucReviewInfoListIQ result = null;
@@ -4163,7 +4162,7 @@ public class GroupManager {
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
 
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4231,7 +4230,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send create muc vote ready ");
                 }
                 MucReviewCreateIq result = null;
@@ -4241,7 +4240,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4285,7 +4284,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send do vote  detail ");
                 }
                 MucReviewIQ result = null;
@@ -4295,7 +4294,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4335,7 +4334,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when delete muc vote  ");
                 }
                 MucReviewDeleteIq result = null;
@@ -4345,7 +4344,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4386,7 +4385,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send muc vote info");
                 }
                 MucReviewInfoQueryIQ result = null;
@@ -4396,7 +4395,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4437,7 +4436,7 @@ public class GroupManager {
                 try {
                     con.sendStanza(iq);
                 } catch (Exception e_a) {
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     AppLogger.w(TAG, "encounter excp(fail) when send close muc vote  ");
                 }
                 MucReviewCloseIq result = null;
@@ -4447,7 +4446,7 @@ public class GroupManager {
                     stanzaCollector.cancel();
                 } catch (Exception e_a) {
                     stanzaCollector.cancel();
-                    ThrowableExtension.printStackTrace(e_a);
+                    e_a.printStackTrace();
                     if(e_a instanceof ClassCastException){
                         e.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
@@ -4543,7 +4542,7 @@ public class GroupManager {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e1) {
-                        ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                     AppLogger.i(TAG,"check auto join group,is group exist?"+cached);
                 } while (!cached);// 等待上线
@@ -4567,7 +4566,7 @@ public class GroupManager {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e1) {
-                        ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                     AppLogger.i(TAG,"check auto join group,is group exist?"+cached);
                 } while (!cached);// 等待群缓存中出现该群
@@ -4724,7 +4723,7 @@ public class GroupManager {
               // when the group is not in RAM.
               packet=ConnectionManager.Companion.getInstance().sendIQDirectly(new MucRoomKeysBundleQueryIQ(mucName));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(TAG,"query key bundle failed");
             return null;
         }
@@ -4737,7 +4736,7 @@ public class GroupManager {
                 try{
                     updateWholeGroupInfoInDB(g);
                 }catch (Exception e){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             return response.getKeybundle();

@@ -37,7 +37,6 @@ import app.im.module.Attachment;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.FileUtils;
 import android.database.Cursor;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.wcdb.database.SQLiteDatabase;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -1158,7 +1157,7 @@ public class MessageManager {
 			}
 		} catch (Exception e) {
 			AppLogger.error("MessageManager", "query message list excp");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -1282,7 +1281,7 @@ public class MessageManager {
 			}
 		} catch (Exception e) {
 			AppLogger.error("MessageManager", "query message list excp");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -1310,7 +1309,7 @@ public class MessageManager {
 				}
 			}, "select unique_id from im_msg_his where with=? and src=? and chatType=? and readStatus<>? and timestamp<? order by timestamp asc limit ? , ? ", new String[]{toName, fromName, chatType, "peer_destroyed", timeStamp, "" + (page - 1) * count, "" + count});
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			ret = null;
 		}
 		return ret;
@@ -1351,7 +1350,7 @@ public class MessageManager {
             // "hide".
             msgs = queryForList(chatMessageRowMapper(), "SELECT * FROM im_msg_his WHERE security LIKE ? AND content!=?  ORDER BY timestamp ASC", new String[]{"%raw_encryption%", "hide"});
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             msgs = null;
         }
         return msgs;
@@ -1381,7 +1380,7 @@ public class MessageManager {
 				AppLogger.warn("MessageManager","get session count failure");
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1402,7 +1401,7 @@ public class MessageManager {
 				AppLogger.warn("MessageManager","query message by id failed for null db helper,id:"+uniqueId);
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
@@ -1425,7 +1424,7 @@ public class MessageManager {
                             db.execSQL("DELETE FROM im_msg_his WHERE with=? AND seq_no <? AND seq_no >= 1", new Object[]{with, String.valueOf(seq_no)});
                             AppLogger.info("MessageManager","start delete with:"+with+" seq:"+seq_no);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1446,7 +1445,7 @@ public class MessageManager {
 			n = deleteByCondition("im_msg_his", "unique_id=?", new String[]{messageId});
 		} catch (Exception e) {
 			AppLogger.warn("MessageManager","delete by condition encounter exception:"+e.getMessage());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			n = 0;
 		}
         AppLogger.info("MessageManager","delete messge result:"+n+", by unique id:"+messageId);
@@ -1509,7 +1508,7 @@ public class MessageManager {
 			n = update("im_msg_his", values, "with=? and chatType=?", new String[]{name, "group"});
 			AppLogger.info(name,"hide group message by group name:"+name+",ret:"+n);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return 0;
 		}
 		return n;
@@ -1520,7 +1519,7 @@ public class MessageManager {
 		try {
 			ret = queryForList(chatMessageRowMapper(), "select * from im_msg_his where with=?", new String[]{name});
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			ret = null;
 		}
 		return ret;
@@ -1969,7 +1968,7 @@ public class MessageManager {
                 return 1;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
     }
@@ -1987,7 +1986,7 @@ public class MessageManager {
             this.deleteFileRecursively(fileFolder);
             this.deleteFileRecursively(tempFolder);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1998,7 +1997,7 @@ public class MessageManager {
             this.deleteUserFiles();
             return 1;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
     }
@@ -2025,7 +2024,7 @@ public class MessageManager {
                     return 0;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 if (collector != null) {
                     collector.cancel();
@@ -2261,7 +2260,7 @@ public class MessageManager {
         try {
             return this.parseAttentionResponse(stanza);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -2377,7 +2376,7 @@ public class MessageManager {
             String[] args = new String[]{"hide", with};
             msg = this.queryForObject(this.chatMessageRowMapper(), sql, args);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (msg == null) {
@@ -2409,7 +2408,7 @@ public class MessageManager {
             String[] args = new String[]{"hide", with, "%" + securityType + "%", "%" + owner + "%"};
             msg = this.queryForObject(this.chatMessageRowMapper(), sql, args);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (msg != null && msg.getUniqueId() != null) {
@@ -2438,7 +2437,7 @@ public class MessageManager {
                 list.add(uniqueId);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -2594,7 +2593,7 @@ public class MessageManager {
         try {
             connection.sendStanza(messageIq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(DBTAG, "encounter excp(fail) when send query group ids");
             return null;
         }
@@ -2605,7 +2604,7 @@ public class MessageManager {
             result = (MucMessageStatusIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w(DBTAG, "encounter excp(fail) when parse query group-id message result");
             return null;
         }
@@ -2724,7 +2723,7 @@ public class MessageManager {
     private ChatMessage assembleChatMessage(Cursor cursor) {
         // get items from cursor
         if (cursor == null) {
-            ThrowableExtension.printStackTrace(new Exception("cursor is null assemble chat-msg failed"));
+            new Exception("cursor is null assemble chat-msg failed").printStackTrace();
             return null;
         }
         // Column indexes are cached once in static state from the first cursor seen. Every later
@@ -2814,7 +2813,7 @@ public class MessageManager {
                     Akeychat.E2EMessageHead head = Akeychat.E2EMessageHead.parseFrom(blobHead);
                     chatMsg.setE2EHead(head);
                 } catch (InvalidProtocolBufferException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -2826,7 +2825,7 @@ public class MessageManager {
                 JSONArray beatList = (JSONArray) JSONArray.parse(beats);
                 chatMsg.setmBeAtJidsList(beatList);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return chatMsg;
@@ -2870,7 +2869,7 @@ public class MessageManager {
                 resultList.put(key, count);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -2898,7 +2897,7 @@ public class MessageManager {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (db != null) {
                 db.endTransaction();
@@ -2985,7 +2984,7 @@ public class MessageManager {
                 cursor.moveToNext();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -3006,7 +3005,7 @@ public class MessageManager {
             String[] whereArgs = {with, chatType, "recv_message", "hide", "never_burn"};
             msgList = queryForList(chatMessageRowMapper(), sql, whereArgs);
         } catch (Exception x) {
-            ThrowableExtension.printStackTrace(x);
+            x.printStackTrace();
         }
         return msgList;
     }
@@ -3160,7 +3159,7 @@ public class MessageManager {
             lastMessage = MessageManager.getInstance().queryForObject(MessageManager.getInstance().chatMessageRowMapper(), sql.toString(), new String[]{sessionId});
 
         } catch (Exception x) {
-            ThrowableExtension.printStackTrace(x);
+            x.printStackTrace();
         }
         return lastMessage;
     }
@@ -3195,7 +3194,7 @@ public class MessageManager {
             lastMessage = MessageManager.getInstance().queryForObject(MessageManager.getInstance().chatMessageRowMapper(), sql.toString(), new String[]{sessionId, "hide"});
 
         } catch (Exception x) {
-            ThrowableExtension.printStackTrace(x);
+            x.printStackTrace();
         }
         return lastMessage;
     }
@@ -3926,7 +3925,7 @@ public class MessageManager {
 		try{
 			tmpSeqNo = Long.parseLong(seqNo);
 		} catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.w(TAG, "this message is:" + message.toXML());
 		}
 		chatMessage.setmSeqNO(tmpSeqNo);
@@ -4030,18 +4029,18 @@ public class MessageManager {
 					chatMessage.setSecurity(security);
 				}
 			}catch(AKeyManager.NoWorkingAKey e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				hide = true;
 				content = message.getBody();
 				chatMessage.setSecurity("raw_encryption");
 			}catch(AKeyManager.NoUser e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				hide = true;
 				content = message.getBody();
 				chatMessage.setSecurity("raw_encryption");
 			}catch (Exception e) {
 				AppLogger.e(TAG, "decrypt the received file message error:" + message.toXML());
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return null;
 			}
 		} else {
@@ -4130,7 +4129,7 @@ public class MessageManager {
 					"select * from im_msg_his where with =? and seq_no =? ",
 					new String[] { with, "" + seqNo });
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return chatMessage;
 	}
@@ -4201,7 +4200,7 @@ public class MessageManager {
 		try {
 			connection.sendStanza(iq);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when delete-singleChatMsg to server.");
 			return null;
 		}
@@ -4211,7 +4210,7 @@ public class MessageManager {
 			result = (DeleteSingleChatMessageIQ) packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 			packetCollector.cancel();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when parse delete-singleChatMsg result.");
 			return null;
 		}
@@ -4259,7 +4258,7 @@ public class MessageManager {
 		try {
 			connection.sendStanza(iq);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when query-msgManagement to server.");
 			return null;
 		}
@@ -4268,7 +4267,7 @@ public class MessageManager {
 			result = (MessageManagementIQ) packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 			packetCollector.cancel();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when parse query-msgManagement result.");
 			return null;
 		}
@@ -4361,7 +4360,7 @@ public class MessageManager {
 		try {
 			connection.sendStanza(iq);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when query-msgManagement to server.");
 			throw new IQException(IQException.OFFLINE);
 		}
@@ -4370,7 +4369,7 @@ public class MessageManager {
 			result = (CapacityManageIQ) packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 			packetCollector.cancel();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.w(TAG, "encounter excp(fail) when parse query-msgManagement result.");
 			throw new IQException(IQException.OFFLINE);
 		}
@@ -4483,7 +4482,7 @@ public class MessageManager {
         try {
             connection.sendStanza(iqQuery);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn("MessageManager", "encounter excp(fail) when query-msgManagement to server.");
             return null;
         }
@@ -4496,7 +4495,7 @@ public class MessageManager {
                     stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             stanzaCollector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.warn("MessageManager", "encounter excp(fail) when parse query-msgManagement result.");
             return null;
         }
@@ -4649,7 +4648,7 @@ public class MessageManager {
                     }
                 } catch (Exception e1) {
                     // Only an exception emits false. onComplete follows on every path.
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                     e.onNext(false);
                 }
                 e.onComplete();
@@ -4721,7 +4720,7 @@ public class MessageManager {
                 miyunDirectoryList = miyunDirectoryQueryIq.getResponse().getMiyunDirectoryList();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             stanzaCollector.cancel();
         }
@@ -4745,10 +4744,10 @@ public class MessageManager {
         try {
             connection.sendStanza(miyunDirCreateIq);
         } catch (SmackException.NotConnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         Stanza childStanza;
@@ -4760,7 +4759,7 @@ public class MessageManager {
 
 
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
         }
         if ((childStanza instanceof MiyunDirectoryCreateIq)) {
@@ -4796,10 +4795,10 @@ public class MessageManager {
             connection.sendStanza(miyunDirDeleteIq);
 
         } catch (SmackException.NotConnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         Stanza childstanza;
@@ -4808,7 +4807,7 @@ public class MessageManager {
                     .getDefaultReplyTimeout());
 
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
         }
 
@@ -4841,10 +4840,10 @@ public class MessageManager {
         try {
             connection.sendStanza(miyunDirModifyIq);
         } catch (SmackException.NotConnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         Stanza childstanza;
         try {
@@ -4852,7 +4851,7 @@ public class MessageManager {
                     .getDefaultReplyTimeout());
 
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
         }
 
@@ -5756,7 +5755,7 @@ public class MessageManager {
 	 */
 	private MessageBase assembleMessage(Cursor cursor) {
 		if (cursor == null) {
-			ThrowableExtension.printStackTrace(new Exception("cursor is null assemble chat-msg failed"));
+			new Exception("cursor is null assemble chat-msg failed").printStackTrace();
 			return null;
 		}
 		if(!CapabilityFlags.initialized){
@@ -5814,7 +5813,7 @@ public class MessageManager {
 			}
 		} catch (Exception e) {
 			AppLogger.e(TAG,"query message list excp");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return messages;
 	}
@@ -6085,7 +6084,7 @@ public class MessageManager {
 						public void accept(Throwable t){
 							AppLogger.w("MessageManager", "preload session message encounter exception");
 							if(t != null){
-								ThrowableExtension.printStackTrace(t);
+								t.printStackTrace();
 							}
 						}
 					});
@@ -6463,7 +6462,7 @@ public class MessageManager {
             response = getChatSessionResponse(SessionManager.getInstance().getAKSession(with).getSessionId(), seq, 1L);
         } catch (Exception e) {
             AppLogger.w(MessageManager.class.getSimpleName(), "get response is null");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
 
@@ -6693,7 +6692,7 @@ public class MessageManager {
                 return topic;
             }, "SELECT * FROM topics", null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (topicList != null) {
@@ -7119,9 +7118,9 @@ public class MessageManager {
             try {
                 conn.sendStanza(iq);
             } catch (SmackException.NotConnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -7172,7 +7171,7 @@ public class MessageManager {
             AppLogger.i(MessageManager.class.getSimpleName(), "check query result:" + Akeychat.MiyunDirectoryQueryResponse
                     .parseFrom(bStr).toString());
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -7368,7 +7367,7 @@ public class MessageManager {
             response = getChatSessionResponse(sessionId, pullStart, pullLimit);
         } catch (Exception e) {
             AppLogger.w("MessageManager", "get response is null");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
         List<ChatMessage> messageList = parseSessionMessages(response, sessionType);
@@ -7392,7 +7391,7 @@ public class MessageManager {
             response = getChatSessionResponse(sessionId, startSeqNO, offset);
         } catch (Exception e) {
             AppLogger.w("MessageManager", "get response is null");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
         List<ChatMessage> messageList = parseSessionMessages(response, "group");
@@ -7421,7 +7420,7 @@ public class MessageManager {
             response = getChatSessionMessageStatusResponse(sessionId, startSeqNo, offset);
         } catch (Exception e) {
             AppLogger.w("MessageManager", "get response is null");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
         List<ChatMessage> messageList = parseStatusMessages(response);
@@ -7545,9 +7544,9 @@ public class MessageManager {
             // nextResult returns null on timeout, which then takes the "other error" branch.
             packet = collector.nextResult(30 * 1000);
         } catch (SmackException.NotConnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             collector.cancel();
         }
@@ -7580,9 +7579,9 @@ public class MessageManager {
             connection.sendStanza(messageIndex);
             packet = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
         } catch (SmackException.NotConnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             collector.cancel();
         }
@@ -7881,7 +7880,7 @@ public class MessageManager {
             // A missing or non-numeric seqNo, including null, is caught and stored as -1.
             mSeqNo = Long.parseLong(seqNo);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("MessageManager", "this message is:" + message.toXML());
             mSeqNo = -1;
         }
@@ -8010,7 +8009,7 @@ public class MessageManager {
         try {
             mSeqNo = Long.parseLong(seqNo);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("MessageManager", "this message is:" + message.toXML());
             mSeqNo = -1;
         }
@@ -8126,7 +8125,7 @@ public class MessageManager {
                     }
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return null;
             }
         } else {

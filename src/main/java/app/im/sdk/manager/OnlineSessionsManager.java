@@ -7,7 +7,6 @@ import app.smack.DeleteDesktopSessionIQ;
 import app.smack.OnlineSessionsIQ;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -99,7 +98,7 @@ public class OnlineSessionsManager {
             try {
                 connection.sendStanza(query_sess_iq);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(tag, "encounter excp(fail) when query-OnlineSessions to server.");
                 collect.cancel();
                 return null;
@@ -111,7 +110,7 @@ public class OnlineSessionsManager {
                 query_sess_resp = (OnlineSessionsIQ) collect.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 collect.cancel();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(tag, "encounter excp(fail) when parse query-OnlineSessions result.");
                 return null;
             }
@@ -151,7 +150,7 @@ public class OnlineSessionsManager {
             try {
                 connection.sendStanza(del_DesktopSession_iq);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(tag, "encounter excp(fail) when delete-DesktopSession to server.");
                 collect.cancel();
                 return null;
@@ -161,7 +160,7 @@ public class OnlineSessionsManager {
                 del_DesktopSession_resp_iq = (DeleteDesktopSessionIQ) collect.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 collect.cancel();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 AppLogger.w(tag, "encounter excp(fail) when parse delete-DesktopSession result.");
                 return null;
             }

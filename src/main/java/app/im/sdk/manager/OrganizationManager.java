@@ -34,7 +34,6 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class OrganizationManager {
 
@@ -79,7 +78,7 @@ public class OrganizationManager {
             String enterpriseInfo = wired.getString("enterpriser_info_key", null);
             return enterpriseInfo;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -195,7 +194,7 @@ public class OrganizationManager {
             enterpriser.downloadPrefix = info.getQiniuDownloadUrlPrefix();
             enterpriser.fileBucketName = info.getQiniuFileBucketName();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return enterpriser;
     }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
@@ -192,7 +191,7 @@ public class SessionManager {
             getOneSessionFromServer(sessionId, with, false);
             return with;
         }).subscribeOn(Schedulers.io()).subscribe(w -> EventBusUtils.sendEvent(new SessionChangedEvent(w)),
-                ThrowableExtension::printStackTrace);
+                Throwable::printStackTrace);
     }
 
     private synchronized void saveServerSession(Akeychat.ChatSessionInfo item, boolean keepUnread) {
@@ -541,7 +540,7 @@ public class SessionManager {
             updateRow(with, values);
             return with;
         }).subscribeOn(Schedulers.io()).subscribe(w -> AppLogger.i(TAG, "cleared session hint:" + w),
-                ThrowableExtension::printStackTrace);
+                Throwable::printStackTrace);
     }
 
     /**
@@ -767,7 +766,7 @@ public class SessionManager {
                         activity.showToast(R.string.delete_failed);
                     }
                 }, t -> {
-                    ThrowableExtension.printStackTrace(t);
+                    t.printStackTrace();
                     if (activity != null) {
                         if (showProgress) {
                             activity.dismissPGDialog();

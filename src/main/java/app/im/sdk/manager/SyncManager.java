@@ -31,7 +31,6 @@ import android.util.SparseBooleanArray;
 
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -605,7 +604,7 @@ public enum SyncManager {
 		try {
 			connection.sendStanza(allInfoSyncIQ);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all ");
 			return null;
@@ -618,7 +617,7 @@ public enum SyncManager {
 			resultIQ = (AllInfoSyncIQ) resultPacket;
 			resultCollector.cancel();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all result");
 			if(resultPacket == null){
@@ -634,7 +633,7 @@ public enum SyncManager {
                     String errCode = resultIq.getChildElementXML().toString();
                     errText = ErrorTextUtils.parseErrorText(errCode);
                 } catch (Exception e1) {
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                 }
                 AppLogger.w(TAG,"query my pro text:"+errText);
 			}
@@ -917,7 +916,7 @@ public enum SyncManager {
 		try {
 			connection.sendStanza(allInfoCheckIQ);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all ");
 			return null;
@@ -928,7 +927,7 @@ public enum SyncManager {
 			resultIQ = (AllInfoCheckIQ) resultPacket;
 			resultCollector.cancel();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			resultCollector.cancel();
 			AppLogger.w(TAG,"encounter excp(fail) when sync all result");
 			if(e instanceof ClassCastException){
@@ -1703,7 +1702,7 @@ public enum SyncManager {
 			}
 		}catch (Exception e){
 			AppLogger.w(TAG,"query seaweed capacity failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}finally {
 			resultCollector.cancel();
 		}

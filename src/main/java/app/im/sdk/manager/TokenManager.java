@@ -6,7 +6,6 @@ import app.smack.SeaweedfsUploadTokenIQ;
 import app.smack.UploadTokenIQ;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -51,7 +50,7 @@ public enum TokenManager {
             throw e;
         }catch (Exception e) {
             AppLogger.w(logTag, "get token failed");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             collector.cancel();
         }
@@ -91,7 +90,7 @@ public enum TokenManager {
                 throw e;
         }catch (Exception e) {
             AppLogger.w(logTag, "get token failed");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             collector.cancel();
         }

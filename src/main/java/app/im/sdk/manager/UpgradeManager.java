@@ -31,7 +31,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -110,7 +109,7 @@ public enum UpgradeManager {
             try {
                 jsonObject = JSONObject.parseObject(data);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (jsonObject == null) {
                 return null;
@@ -210,7 +209,7 @@ public enum UpgradeManager {
                 }
                 AppLogger.w(logTag,"check encounter error");
                 if(e!=null){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -336,7 +335,7 @@ public enum UpgradeManager {
             @Override
             public void onError(Throwable e) {
                 if(e!=null){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 AppLogger.w(logTag,"on error in download apk");
             }
@@ -449,7 +448,7 @@ public enum UpgradeManager {
                     @Override
                     public void onError(Throwable e) {
                         if(e!=null){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             if(e instanceof AKStrException){
                                 EventBusUtils.sendEvent(ToastEvent.newToastEvent(((AKStrException) e).des));
                             }
@@ -480,7 +479,7 @@ public enum UpgradeManager {
                    @Override
                    public void onError(Throwable e) {
                        if(e!=null){
-                           ThrowableExtension.printStackTrace(e);
+                           e.printStackTrace();
                        }
                        AppLogger.w(logTag,"cancel upgrade on error");
                    }

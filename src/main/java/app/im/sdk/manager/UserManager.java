@@ -267,7 +267,7 @@ public class UserManager {
                 return true;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return false;
@@ -609,7 +609,7 @@ public class UserManager {
                 user.setmPubKeyBundle(publicBundle);
             }
         } catch (InvalidProtocolBufferException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         user.setDuty(cursor.getString(cursor.getColumnIndex("duty")));
         String label = cursor.getString(cursor.getColumnIndex("label"));
@@ -732,7 +732,7 @@ public class UserManager {
                 // A failed query only logs, and the map stays empty.
                 pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONE_PROJECTION, null, null, null);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (pCur != null) {
                 while (pCur.moveToNext()) {
@@ -919,7 +919,7 @@ public class UserManager {
         try {
             connection.sendStanza(iq);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter exception(fail) when update info ");
             collector.cancel();
             return null;
@@ -930,7 +930,7 @@ public class UserManager {
             response = (UserPublicInfoIQ) resp;
             collector.cancel();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter exception(fail) when u-info");
             collector.cancel();
             // A ClassCastException means the reply was not a UserPublicInfoIQ but an error IQ.
@@ -947,7 +947,7 @@ public class UserManager {
                         errorListener.setErrorCode(400);
                     }
                 } catch (Exception ex) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
             return null;
@@ -1139,7 +1139,7 @@ public class UserManager {
         try {
             connection.sendStanza(userInfoIq);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when query user ");
             collector.cancel();
             return null;
@@ -1148,7 +1148,7 @@ public class UserManager {
             response = (UserBasicIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) whenquery user result");
             collector.cancel();
             return null;
@@ -1170,7 +1170,7 @@ public class UserManager {
             // A name that is not a valid JID returns silently, before anything is sent.
             jid = JidCreate.bareFrom(userName);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
 
@@ -1180,7 +1180,7 @@ public class UserManager {
             try {
                 roster.createEntry(jid, groupName, null);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // The subscribe presence is sent even when the roster is missing or createEntry failed.
@@ -1204,15 +1204,15 @@ public class UserManager {
             if (entry != null)
                 roster.removeEntry(entry);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (SmackException.NotLoggedInException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (SmackException.NoResponseException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (SmackException.NotConnectedException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InterruptedException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The friend is removed from the org tree and the friends map even when the roster entry
         // could not be removed.
@@ -1230,11 +1230,11 @@ public class UserManager {
             presence.setTo(JidCreate.bareFrom(jid));
             ConnectionManager.Companion.getInstance().getConnection().sendStanza(presence);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (SmackException.NotConnectedException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InterruptedException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1319,7 +1319,7 @@ public class UserManager {
     public synchronized User getOneStrangerByName(String userName, boolean needCreateMissingUser) {
         User newOne = null;
         if (userName == null) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(new Exception("check invoke stack-user name is null"));
+            new Exception("check invoke stack-user name is null").printStackTrace();
             return null;
         }
         SparseArray<User> cache = getStrangerCache();
@@ -1375,7 +1375,7 @@ public class UserManager {
         try {
             bareJid = JidCreate.bareFrom(jidOrUserName);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bareJid;
     }
@@ -1393,7 +1393,7 @@ public class UserManager {
         try {
             bareJid = JidCreate.bareFrom(getMyStrJid());
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bareJid;
     }
@@ -2081,7 +2081,7 @@ public class UserManager {
         try {
             connection.sendStanza(userExPropertiesIQ);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when ex-set properties ");
             collector.cancel();
             return StringUtils2.getStrByResId(R.string.net_err_op_failed);
@@ -2091,7 +2091,7 @@ public class UserManager {
             result = (UserExPropertiesIQ) resp;
             collector.cancel();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when set ex-properties result");
             collector.cancel();
             // As in sendMyProperties: internal_server_error yields the server's condition text,
@@ -2181,7 +2181,7 @@ public class UserManager {
         try {
             connection.sendStanza(request);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when set properties ");
             collector.cancel();
             return StringUtils2.getStrByResId(R.string.net_err_op_failed);
@@ -2191,7 +2191,7 @@ public class UserManager {
             result = (UserPropertiesIQ) resp;
             collector.cancel();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when set my properties result");
             collector.cancel();
             if (e instanceof ClassCastException) {
@@ -2685,7 +2685,7 @@ public class UserManager {
         try {
             removeSubscriber(jid);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "remove error");
         }
     }
@@ -2704,14 +2704,14 @@ public class UserManager {
         try {
             connection.sendStanza(request);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when query public user ");
         }
         try {
             resp = (PublicUserIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UserManager", "encounter excp(fail) when query public user result");
         }
         if (resp == null) {
@@ -2768,7 +2768,7 @@ public class UserManager {
                 resp = (PublicUserDepartmentIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 collector.cancel();
             } catch (Exception ex) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 AppLogger.w("UserManager", "encounter excp(fail) when query public user result");
             }
             if (resp == null) {
@@ -3192,7 +3192,7 @@ public class UserManager {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e1) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                 }
                 AppLogger.i("UserManager", "check auto add friend,is app online?" + isOnline);
@@ -3207,7 +3207,7 @@ public class UserManager {
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return r;
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(AkeyChatUtils.stringObserver);
@@ -3247,13 +3247,13 @@ public class UserManager {
                     try {
                         connection.sendStanza(request);
                     } catch (Exception ex) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                         AppLogger.w("UserManager", "encounter excp(fail) when send add user ");
                     }
                     try {
                         stanza = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                     } catch (Exception ex) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     response = (AddFriendIQ) stanza;
                     ++timeCount;
@@ -3263,7 +3263,7 @@ public class UserManager {
                 }
                 collector.cancel();
             } catch (Exception ex) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 // A reply that is not an AddFriendIQ fails the cast and becomes
                 // SERVER_INTERNAL_ERR. No reply at all becomes TIMEOUT.
                 if (ex instanceof ClassCastException) {
@@ -3332,7 +3332,7 @@ public class UserManager {
         try {
             realJid = JidCreate.bareFrom(jid);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return realJid;
     }
@@ -3342,7 +3342,7 @@ public class UserManager {
         try {
             domainBareJid = JidCreate.domainBareFrom(jid);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return domainBareJid;
     }
@@ -3352,7 +3352,7 @@ public class UserManager {
         try {
             entityBareJid = JidCreate.entityBareFrom(jid);
         } catch (XmppStringprepException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return entityBareJid;
     }
@@ -3443,7 +3443,7 @@ public class UserManager {
         try {
             resp = ConnectionManager.Companion.getInstance().sendIQDirectly(iq);
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             AppLogger.w("UserManager", "query key bundle failed");
             return null;
         }

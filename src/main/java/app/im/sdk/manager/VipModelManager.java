@@ -15,7 +15,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -142,7 +141,7 @@ public class VipModelManager {
 				licenseInfo.maxSipCount = maxSipCount;
 				return licenseInfo;
 			}catch (Exception e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return null;
 			}
 		}
@@ -369,7 +368,7 @@ public class VipModelManager {
 			}
 		} catch (Exception e) {
 			AppLogger.warn(TAG,"query order failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		return null;
@@ -392,7 +391,7 @@ public class VipModelManager {
 			}
 		} catch (Exception e) {
 			AppLogger.warn(TAG,"query activation code failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		return null;
@@ -415,7 +414,7 @@ public class VipModelManager {
 			}
 		} catch (Exception e) {
 			AppLogger.warn(TAG,"activate license failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		return null;
@@ -438,7 +437,7 @@ public class VipModelManager {
 			}
 		} catch (Exception e) {
 			AppLogger.warn(TAG,"activate license failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		return null;

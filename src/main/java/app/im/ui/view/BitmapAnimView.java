@@ -127,7 +127,7 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
             }
             catch (InterruptedException e)
             {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 currentBitmap = getNextBitmap();
@@ -419,7 +419,7 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
         }
         catch (Exception e)
         {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         finally
         {
@@ -427,7 +427,7 @@ public class BitmapAnimView extends SurfaceView implements SurfaceHolder.Callbac
             try {
 				holder.unlockCanvasAndPost(canvas);
 			} catch (Exception e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
         }
     }

@@ -40,7 +40,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -918,7 +917,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                 stopAudio(audioMessage);
             });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }

@@ -2,7 +2,6 @@ package app.im.ui.view;
 
 import app.R;
 import app.chat.utils.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -61,7 +60,7 @@ public class CountryRelativeLayout extends RelativeLayout {
 			countryCode = countryCodeArr[0];
 			AppLogger.d("CountryRelativeLayout"," "+ countryCode);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			countryCode = "86";
 		}
 
@@ -78,7 +77,7 @@ public class CountryRelativeLayout extends RelativeLayout {
 			countryName = cpuinfos[0];
 			AppLogger.d("CountryRelativeLayout"," "+ countryName);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			countryName = getResources().getString(R.string.china_name);
 		}
 

@@ -22,7 +22,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -126,7 +125,7 @@ public class DoodleView extends View {
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 				if (movingRight) {
@@ -460,7 +459,7 @@ public class DoodleView extends View {
 			}
 			return pathQueue.poll();
 		} catch (InterruptedException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		} finally {
 			lock.unlock();

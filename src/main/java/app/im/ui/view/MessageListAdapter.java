@@ -43,7 +43,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.util.Linkify;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import de.greenrobot.event.EventBus;
 import org.pjsip.pjsua2.app.CallLog;
 import android.os.Build;
@@ -815,7 +814,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                                 String text = takerUser.getDisplayName() + context.getResources().getString(R.string.yu) + shotTime + context.getResources().getString(R.string.screenshot);
                                 tipsViewHolder.contentText.setText(text);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     } else if (context.getResources().getString(R.string.you_recv_a_screenshot_burn).equals(chatMessage.getContent())) {
@@ -1161,7 +1160,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftAudioViewHolder.unreadIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     AppLogger.w("MessageListAdapter", "err happen :" + e);
                 }
                 leftAudioViewHolder.audioLayout.setTag(chatMessage);
@@ -1242,7 +1241,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftMessageViewHolder.footerView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     AppLogger.w("MessageListAdapter", "err happen video :" + e);
                 }
 
@@ -4437,7 +4436,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
     }

@@ -14,7 +14,6 @@ import android.view.animation.Interpolator;
 
 import app.chat.utils.AkeyChatUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Random;
 
@@ -180,7 +179,7 @@ public class ParticleAnimator extends ValueAnimator {
 				return false;
 			}
 		} catch (NoSuchMethodError e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		for (int i = 0, n = particles.length; i < n; i++) {
 			particles[i].advance((float) getAnimatedValue());

@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.ShareContent;
 import com.umeng.socialize.UMShareListener;
@@ -103,7 +102,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 						try{
 							dismiss();
 						}catch(Exception e){
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 
@@ -113,7 +112,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 						try{
 							dismiss();
 						}catch(Exception e){
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 

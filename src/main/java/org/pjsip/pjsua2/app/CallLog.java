@@ -11,7 +11,6 @@ import android.os.Parcelable;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -350,7 +349,7 @@ public class CallLog implements Parcelable {
 			// loadCallees parses that string back.
 			jsonObject.put("callees",new JSONArray(getJsonObj(callees)).toJSONString());
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		return jsonObject.toString();
@@ -385,7 +384,7 @@ public class CallLog implements Parcelable {
 		try {
 			jsonobj = JSONObject.parseObject(array);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			AppLogger.w("CallLog", "load err:");
 			return null;
 		}
@@ -407,7 +406,7 @@ public class CallLog implements Parcelable {
 			result.setConfSubject(jsonobj.getString("confSubject"));
 			result.setCallees(loadCallees(jsonobj.getString("callees")));
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -429,7 +428,7 @@ public class CallLog implements Parcelable {
 				result.add(callParty);
 			}
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return result;
 	}

@@ -2,7 +2,6 @@ package org.pjsip.pjsua2.app;
 
 import app.chat.utils.AppLogger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.AccountConfig;
@@ -60,7 +59,7 @@ public class SipAccount extends Account {
             call.setCaller(remoteUri);
             AppLogger.i(TAG, "we get remote contact:" + remoteUri);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // The observer always receives the call, even when the caller could not be read.

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -364,7 +363,7 @@ public class SipCall extends Call {
         try {
             vidSetStream((isOutputVideo?pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_ADD:pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_REMOVE), callVidSetStreamParam);
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         this.isOutputVideo = isOutputVideo;
     }
@@ -412,7 +411,7 @@ public class SipCall extends Call {
                             localMute = false;
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }

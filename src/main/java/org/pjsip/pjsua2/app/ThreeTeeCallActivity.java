@@ -52,7 +52,6 @@ import cn.tee3.avd.RoomInfo;
 import cn.tee3.avd.VideoRenderer;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -451,7 +450,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         VoIpManager.getInstance().sendMCUInvite(call.getRoomId(), list, new ArrayList<>(list), type).subscribe(new SafeObserver<Akeychat.McuInviteResponse>() {
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 if (e instanceof IQException) {
                                     AkeyChatUtils.handleIQException((IQException) e);
                                 } else {

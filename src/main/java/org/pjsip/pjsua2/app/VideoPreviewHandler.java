@@ -6,7 +6,6 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.pjsip.pjsua2.MediaSize;
 import org.pjsip.pjsua2.VideoPreview;
@@ -53,7 +52,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener {
                 // A failed start is printed and otherwise ignored.
                 mCurrentCall.vidPrev.start(vpp);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 // Only reads and logs the preview window's render device, native flag and size.
@@ -70,14 +69,14 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener {
 
             } catch (Exception e) {
                 AppLogger.warn(TAG, "set params excp");
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         } else {
             try {
                 mCurrentCall.vidPrev.stop();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (mSurface != null) {
                 mSurface.release();

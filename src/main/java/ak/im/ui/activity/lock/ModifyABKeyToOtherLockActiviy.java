@@ -198,15 +198,15 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
                     // 设置低电量提示
                     btak.setLowBatteryWarningLimit(10);
                 } catch (BaseABKey.NotAccessException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (Exception e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             try {
                 Thread.sleep(4900L);
             } catch (InterruptedException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Handler handler = pingHandler;
             if (handler != null)

@@ -164,7 +164,7 @@ public class ValidationPasswordActivity extends BaseFragment {
         try {
             pi.send(resultOk);
         } catch (PendingIntent.CanceledException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -53,7 +53,6 @@ import android.webkit.URLUtil;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -188,9 +187,9 @@ public class ABKeySettingActivity extends ActivitySupport{
 						fwInfo = downloaded;
 						fwInfo.setType("");
 					} catch (NoSuchAlgorithmException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}else{
 					AppLogger.i("ABKeySettingActivity","md5 no ok！");
@@ -638,7 +637,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 					try {
 						res = mABKey.setDivceName(name);
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					if(!res){
 						messageHandler.sendMessage(messageHandler.obtainMessage(
@@ -995,7 +994,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 			try {
 				sleep(5);
 			} catch (InterruptedException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			try {
 				interrupt();
@@ -1026,7 +1025,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 						});
 					}
 				} catch (BaseABKey.NotAccessException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				ThreadLockUtil.waitThread(lock, condition, 20000L);
 			}while(!destroyed);
@@ -1086,7 +1085,7 @@ public class ABKeySettingActivity extends ActivitySupport{
 		try {
 			return Md5Utils.checkMD5(md5, new File(filePath));
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 	}

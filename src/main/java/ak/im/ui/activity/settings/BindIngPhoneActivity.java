@@ -46,7 +46,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -456,7 +455,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             //send packet
             xmppConnection.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  get sms code");
             collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
@@ -470,7 +469,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             resp = (BindSecurityPhoneIQ)packet;
             collector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             collector.cancel();
             // A ClassCastException means the reply was some other IQ, such as an error. Its child
             // element is parsed as JSON and the "description" field is returned.
@@ -481,14 +480,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     errorText = ErrorTextUtils.parseErrorText(iq_err.getChildElementXML().toString());
                     AppLogger.w("BindIngPhoneActivity", "get sms code error text:" +errorText);
                 } catch (Exception ee) {
-                    ThrowableExtension.printStackTrace(ee);
+                    ee.printStackTrace();
                     return null;
                 }
                 try {
                     JSONObject osObj = JSONObject.parseObject(errorText);
                     return osObj.getString("description");
                 } catch (Exception ee) {
-                    ThrowableExtension.printStackTrace(ee);
+                    ee.printStackTrace();
                     return null;
                 }
             } else {
@@ -527,7 +526,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             //send packet
             xmppConnection.sendStanza(iq);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("BindIngPhoneActivity","encounter excp(fail) when  set security phone");
             collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
@@ -548,7 +547,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             resp = (BindSecurityPhoneIQ)packet;
             collector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq_err = (IQ)packet;
@@ -559,14 +558,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     try {
                         errorText = ErrorTextUtils.parseErrorText(iq_err.getChildElementXML().toString());
                     }catch (Exception ee) {
-                        ThrowableExtension.printStackTrace(ee);
+                        ee.printStackTrace();
                     }
                     AppLogger.w("BindIngPhoneActivity", "set security phone error text:" + errorText);
                     try {
                         JSONObject osObj = JSONObject.parseObject(errorText);
                         return osObj.getString("description");
                     }catch (Exception ee) {
-                        ThrowableExtension.printStackTrace(ee);
+                        ee.printStackTrace();
                     }
                 }
                 errorText = iq_err.getError().getConditionText();

@@ -26,7 +26,6 @@ import ak.handler.ResultCallback;
 import ak.handler.TimerCallback;
 import ak.rx.SafeObserver;
 import app.view.AKAlertDialog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -478,7 +477,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -586,7 +585,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             try {
                 connection.sendStanza(request);
             } catch (Exception e) {
-                { ThrowableExtension.printStackTrace(e); };
+                { e.printStackTrace(); };
                 collector.cancel();
                 AppLogger.e("ResetAKeyAndPasswordActivity", "encounter excp(fail) when  reply");
                 handler.sendMessage(msg);
@@ -601,7 +600,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 response = (SecurityOperationRequest) stanza;
                 collector.cancel();
             } catch (Exception e) {
-                { ThrowableExtension.printStackTrace(e); };
+                { e.printStackTrace(); };
                 collector.cancel();
                 if(e instanceof ClassCastException){
                     // stanza holds the reply that failed the cast. Only an internal_server_error
@@ -683,7 +682,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
             try {
                 connection.sendStanza(request);
             } catch (Exception e) {
-                {ThrowableExtension.printStackTrace(e); };
+                {e.printStackTrace(); };
                 collector.cancel();
                 // Only this exact exception text is treated as "no network" (116). Other send
                 // failures fall back to the generic 118.
@@ -698,7 +697,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity{
                 response = (SecurityOperationRequest) stanza;
                 collector.cancel();
             } catch (Exception e) {
-                {ThrowableExtension.printStackTrace(e);};
+                {e.printStackTrace();};
                 collector.cancel();
                 if(e instanceof ClassCastException){
                     IQ iq = (IQ) stanza;

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -141,7 +140,7 @@ public class SettingsActivity extends SwipeBackActivity {
             public void onError(Throwable e) {
                 AppLogger.e("SettingsActivity","search cache error when clear cache");
                 progressDialog.dismiss();
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -254,7 +253,7 @@ public class SettingsActivity extends SwipeBackActivity {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 dialog.dismiss();
                 AppLogger.e("SettingsActivity","remove cache error when clear cache");
             }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class SystemSettingActivity extends SwipeBackActivity {
     private AKSwitchBtn keepRunSwitch;
@@ -87,7 +86,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
             }catch (Exception e){
                 keepRunSwitch.setCheckedImmediatelyNoEvent(false);
                 showToast(getString(R.string.sorry_device_cannot_support));
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
     }

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -414,7 +413,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         try {
             connection.sendStanza(request);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
             collector.cancel();
             // A send failure returns readable network-error text rather than null, so the user
@@ -432,7 +431,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             result = (CancelSecurityPhoneIQ) resultIq;
             collector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) tmpResult;
@@ -485,7 +484,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         try {
             connection.sendStanza(request);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             AppLogger.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
             collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
@@ -497,7 +496,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             result = (CancelSecurityPhoneIQ) resultIq;
             collector.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) tmpResult;
@@ -510,7 +509,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                     JSONObject errorJson = JSONObject.parseObject(strError);
                     return errorJson.getString("description");
                 }catch (Exception e1){
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                     return null;
                 }
 

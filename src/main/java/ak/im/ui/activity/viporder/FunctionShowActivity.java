@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import app.chat.utils.AkeyChatUtils;
 
 /**
@@ -50,7 +49,7 @@ public class FunctionShowActivity extends SwipeBackActivity {
             initViews();
         } catch (Exception e) {
             AppLogger.warn("FunctionShowActivity", "FunctionShowActivity onCreate");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
     }

@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import app.chat.utils.AkeyChatUtils;
 
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
             initViews();
         } catch (Exception e) {
             AppLogger.warn("MemberCenterActivity", "MemberCenterActivity onCreate");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
     }
