@@ -186,7 +186,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                     if (url == null) {
                         return super.shouldInterceptRequest(view, url);
                     }
-                    if (url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")) {
+                    ServerConfig server = AppConfigManager.getInstance().getServer();
+                    if (url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")
+                            && server != null && Objects.equals(server.getAppSrvHost(), URI.create(url).getHost())) {
                         String accessToken = AppConfigManager.getInstance().getAccessToken();
                         URL remoteUrl = URI.create(url).toURL();
                         HttpURLConnection connection = (HttpURLConnection) remoteUrl.openConnection();
