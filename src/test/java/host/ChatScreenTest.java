@@ -3,6 +3,7 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -78,6 +79,7 @@ public class ChatScreenTest {
         tap(row);
         assertTrue("the link did not open the in-app browser", host.waitFor(WebViewActivity.class, 5000));
         assertEquals(LINK, host.current().getIntent().getStringExtra("ak-url-k"));
+        assertNull("a link's page read the user's data", ((WebViewActivity) host.current()).getCurrentUserInfo());
         host.current().finish();
         assertTrue(host.waitFor(ChatActivity.class, 5000));
 

@@ -716,8 +716,21 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
         return originalMsg;
     }
 
+    /**
+     * Whether the page shown may use the JS bridge: only a page on the host of the one the app
+     * opened itself, not a link's page nor one it navigates to elsewhere.
+     */
+    private boolean isBridgePage() {
+        String page = currentUrl != null ? currentUrl : url;
+        return url != null && !("ak-url".equals(purpose) && TextUtils.isEmpty(nameKey))
+                && Objects.equals(Uri.parse(page).getHost(), Uri.parse(url).getHost());
+    }
+
     @JavascriptInterface
     public void handleJSClickEvent(String data) {
+        if (!isBridgePage()) {
+            return;
+        }
         try {
             JSONObject o = JSONObject.parseObject(data);
             String action = o.getString("action");
@@ -747,6 +760,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
 
     @JavascriptInterface
     public String getCurrentUserInfo() {
+        if (!isBridgePage()) {
+            return null;
+        }
         User user = UserManager.getInstance().getUserMe();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phonenumber", user.getPhone());
@@ -773,6 +789,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
     @JavascriptInterface
     @SuppressLint("CheckResult")
     public String getLocation() {
+        if (!isBridgePage()) {
+            return null;
+        }
         if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return AKApplication.getLocation();
         }
@@ -817,6 +836,9 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
      */
     @JavascriptInterface
     public void getShareTargetsInfo() {
+        if (!isBridgePage()) {
+            return;
+        }
         //如果是从聊天页面过来的,直接发送给所选网页
         if (!TextUtils.isEmpty(nameKey) && !TextUtils.isEmpty(chatType)) {
             String jid = null;
