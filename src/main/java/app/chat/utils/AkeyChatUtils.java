@@ -517,7 +517,7 @@ public final class AkeyChatUtils {
 		boolean needVerify = true;
 		if (!"https".equalsIgnoreCase(scheme))
 			needVerify = false;
-		else if (TextUtils.isEmpty(host) || host.matches("\\b(([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\b"))
+		else if (TextUtils.isEmpty(host))
 			needVerify = false;
 		return needVerify;
 	}

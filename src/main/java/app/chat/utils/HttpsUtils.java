@@ -1,7 +1,9 @@
 package app.chat.utils;
 
 import android.content.res.AssetManager;
+import android.net.http.SslCertificate;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -30,13 +32,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * HTTPS set-up for the app server, the discovery server and the XMPP socket. A server is trusted
  * when the system's CAs or one of the app's own certificates (assets/certs/*.crt, PEM or DER)
- * vouch for its chain. The host name is checked as {@link AkeyChatUtils#isNeedVerifyCertificate}
- * says: for a name, against the certificate; for an IP address there is no name to check, so
- * only the chain is. Requests carry the access token in the "X-Access-Token" header.
+ * vouch for its chain. The host is checked as {@link AkeyChatUtils#isNeedVerifyCertificate}
+ * says: a name against the certificate's names, an IP address against its addresses. Requests
+ * carry the access token in the "X-Access-Token" header.
  */
 public class HttpsUtils {
 
@@ -148,9 +151,26 @@ public class HttpsUtils {
         return host != null && (host.matches("[0-9.]+") || host.contains(":"));
     }
 
-    /** Names are checked against the certificate; IP addresses have none to check. */
-    private static final HostnameVerifier HOSTNAME_VERIFIER = (hostname, session) ->
-            isIpAddress(hostname) || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    /** Names and IP addresses are both checked against the certificate. */
+    private static final HostnameVerifier HOSTNAME_VERIFIER = (hostname, session) -> isIpAddress(hostname)
+            ? OkHostnameVerifier.INSTANCE.verify(hostname, session)
+            : HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+
+    /**
+     * Whether the certificate that a WebView refused (it trusts the system's CAs alone, and hands
+     * over no chain) is one that the app trusts for host, as its own connections would.
+     */
+    public static boolean isTrustedCertificate(SslCertificate certificate, String host) {
+        try {
+            byte[] der = SslCertificate.saveState(certificate).getByteArray("x509-certificate");
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(der));
+            trustManager().checkServerTrusted(new X509Certificate[]{cert}, "UNKNOWN");
+            return OkHostnameVerifier.INSTANCE.verify(host, cert);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     /** The TLS context of the XMPP connection's STARTTLS, trusting as getSSLSocketFactory does. */
     public static SSLContext getSSLContext(String certificateName) throws Exception {

@@ -21,6 +21,7 @@ import app.im.ui.view.AdvancedWebView;
 import app.chat.utils.AkeyChatUtils;
 import app.chat.utils.AppLogger;
 import app.chat.utils.FileUtils;
+import app.chat.utils.HttpsUtils;
 import app.chat.utils.QRCodeUtils;
 import app.chat.utils.ScreenUtils;
 import app.chat.utils.StringUtils2;
@@ -252,7 +253,7 @@ public class WebViewActivity extends SwipeBackActivity implements AdvancedWebVie
                 String errorHost = errorUrl != null ? Uri.parse(errorUrl).getHost() : null;
                 String serverHost = server != null ? server.getAppSrvHost() : null;
                 if (serverHost != null && serverHost.matches("\\b(([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\b")
-                        && serverHost.equals(errorHost)) {
+                        && serverHost.equals(errorHost) && HttpsUtils.isTrustedCertificate(err.getCertificate(), errorHost)) {
                     try {
                         Class<?> handlerClass = SslErrorHandler.class;
                         Method handlerMethod = handlerClass.getDeclaredMethod(new String(Base64Codec.decode("cHJvY2VlZA==")));
