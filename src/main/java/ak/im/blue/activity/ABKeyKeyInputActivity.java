@@ -32,6 +32,8 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
     public final static String actionStateDisconnect = "action_state_disconnect" + Constants.PID;
     public final static String actionAbkeyReconnectionException = "action_abkey_reconnectionexception" + Constants.PID;
     public final static String actionStateNoScanTo = "action_state_noscanto" + Constants.PID;
+    /** Held by the app alone (signature level), so no other app can press the key for it. */
+    public final static String permissionABKeyBroadcast = "ak.im.permission.ABKEY_BROADCAST";
 
 
     private Lock lock = new ReentrantLock();
@@ -227,7 +229,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport{
 
     private void registerActionReceiver() {
         if(! receiverRegistered){
-            registerReceiver(actionReceiver, new ABKeyKeyInputFilter());
+            registerReceiver(actionReceiver, new ABKeyKeyInputFilter(), permissionABKeyBroadcast, null);
             receiverRegistered = true;
         }
     }

@@ -8,6 +8,7 @@ import app.im.module.BaseABKey;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.chat.utils.AppLogger;
+import ak.im.blue.activity.ABKeyKeyInputActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -103,7 +104,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     //注册按键广播
     private void registerKeyReceiver() {
         if (!receiverRegistered) {
-            registerReceiver(keyReceiver, new ABKeyLockInputFilter());
+            registerReceiver(keyReceiver, new ABKeyLockInputFilter(), ABKeyKeyInputActivity.permissionABKeyBroadcast, null);
             receiverRegistered = true;
         }
     }
