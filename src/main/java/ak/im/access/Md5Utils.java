@@ -78,7 +78,7 @@ public class Md5Utils {
 
     public static String MD5Hash(String str) throws NoSuchAlgorithmException {
         MessageDigest md5 = MessageDigest.getInstance("");
-        md5.update(str.getBytes(), 0, str.length());
+        md5.update(str.getBytes());
         return new BigInteger(1, md5.digest()).toString(16);
     }
 
