@@ -153,6 +153,10 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 			titleBackView.setText(StringUtils2.getStrByResId(R.string.group_notify));
 			AvatarImageManager.getInstance().displayAvatar("group", notice.getAvatarUrl(), avatarView, notice.getWith().split("@")[0]);
 			mainLayout.setOnClickListener(v -> {
+				if (notice == null) {
+					return;
+				}
+
 				// Read when clicked, so it follows whatever notice the last refresh loaded.
 				String groupId = notice.getWith();
 
@@ -307,6 +311,9 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 	 * accept is queued for ReOperationManager to run later. The view is refreshed either way.
 	 */
 	private View.OnClickListener acceptListener = (v) -> {
+		if (notice == null) {
+			return;
+		}
 		String type = notice.getType();
 		if (type != null && type.contains("friend")) {
 
@@ -359,6 +366,9 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 	 * On success, the FromEvent makes onEventMainThread(FromEvent) redraw.
 	 */
 	private View.OnClickListener rejectListener = (v) -> {
+		if (notice == null) {
+			return;
+		}
 		String type = notice.getType();
 		if (type != null && type.contains("friend")) {
 			if (!ConnectionManager.Companion.getInstance().isEffective()) {

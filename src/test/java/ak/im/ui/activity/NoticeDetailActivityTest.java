@@ -35,6 +35,22 @@ public class NoticeDetailActivityTest {
             assertTrue(reply, reply.contains("mucroom_reply") && reply.contains("allow"));
             reply = carol.await("</message>");
             assertTrue(reply, reply.contains("mucroom_reply") && reply.contains("reject"));
+
+            assertEquals("success", bob.iq("set", "mucroom#quit", "{\"mucroom\":\"alice_1765600000000\"}")); // a request whose notice goes while it is open
+            assertEquals("success", bob.iq("set", "mucroom#sub", "{\"mucroomname\":\"alice_1765600000000\",\"reason\":\"once more\"}"));
+            String id = null;
+            for (int i = 0; i < 100 && id == null; i++, host.settle(100)) {
+                id = NoticeManager.getInstance().getNoticeIdByCondition("alice_1765600000000@conference.localhost", "group_request_notify_2", "bob", "wait_handle");
+            }
+            host.current().startActivity(new Intent(host.current(), NoticeDetailActivity.class).putExtra("intent_notice_id", id));
+            assertTrue(host.waitFor(NoticeDetailActivity.class, 5000));
+            NoticeManager.getInstance().delNoticeByWith("alice_1765600000000@conference.localhost"); // as when the group goes
+            host.current().sendBroadcast(new Intent(app.Constants.REFRESH_NOTICE));
+            host.settle(500);
+            host.click(R.id.ll_main); // the header, then accept: the screen stays
+            host.click(R.id.btn_accept);
+            host.settle(500);
+            assertTrue(host.current() instanceof NoticeDetailActivity);
         }
     }
 
