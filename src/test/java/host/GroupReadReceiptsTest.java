@@ -90,6 +90,13 @@ public class GroupReadReceiptsTest {
 
             host.current().finish();
             assertTrue(host.waitFor(GroupChatActivity.class, 5000));
+            host.current().startActivity(new Intent(host.current(), GroupReceiptDetailsActivity.class) // a message gone from the store, as after the process was recreated
+                    .putExtra("aim_group", "alice_1765600000000@conference.localhost").putExtra("message.im.key", "gone"));
+            assertTrue(host.waitFor(GroupReceiptDetailsActivity.class, 10000));
+            host.settle(1000);
+            assertFalse("the query's dialog still waits", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            host.current().finish();
+            assertTrue(host.waitFor(GroupChatActivity.class, 5000));
             Activity chat = host.current();
             AKeyManager.getInstance().setSecMode("running_switch_on"); // the files button opens in security mode only
             File picture = MediaPeer.png(new File(chat.getCacheDir(), "sea.png"), 40, 160), minutes = new File(chat.getCacheDir(), "minutes.txt");

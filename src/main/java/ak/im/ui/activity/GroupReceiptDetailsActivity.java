@@ -280,6 +280,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity
 	public void onEventBackgroundThread(GroupReceiptsQueryEvent event) {
 		if (message == null || message.getUniqueId()==null||group==null || group.getSimpleName() == null ) {
 			AppLogger.warn(TAG, "some var is null give up do refresh");
+			EventBus.getDefault().post(new GroupReceiptsLoadedEvent());
 			return;
 		}
 		String timeSign;
