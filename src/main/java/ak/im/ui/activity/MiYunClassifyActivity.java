@@ -327,13 +327,16 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
      * Checks the name locally on every edit, then throttles the presenter's server check. A check
      * is sent when at least time ms (500) have passed since the last send, or once count (3) edits
      * in a row were skipped. Typing fast, edits 1–3 are skipped and the 4th is sent. The clock
-     * starts at construction, so an edit within 500 ms of opening the dialog is skipped.
+     * starts at construction, so an edit within 500 ms of opening the dialog is skipped. A skipped
+     * name is checked time ms later unless another edit comes first, so the last name is checked.
      */
     class NameCheckWatcher implements TextWatcher{
         private long time = 500;
         private int count = 3;
         private int lastCount = 0;
         private long lastTIme = TimeUtils.getCurDateLong();
+        private String skippedName;
+        private final Runnable checkSkipped = () -> presenter.checkNameValidity(skippedName);
 
         public long getTime() {
             return time;
@@ -364,6 +367,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             String nameStr = charSequence.toString().trim();
+            nameEditText.removeCallbacks(checkSkipped);
             // Message priority is empty, then too long (48 or more characters, so 47 is the
             // maximum), then illegal characters.
             if (StringUtils2.isEmptyString(nameStr) || !StringUtils2.checkString(nameStr) || nameStr.length() >= 48) {
@@ -386,6 +390,8 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements Capacity
                     presenter.checkNameValidity(charSequence.toString().trim());
                 }else{
                     lastCount+=1;
+                    skippedName = nameStr;
+                    nameEditText.postDelayed(checkSkipped, time);
                 }
 
             }

@@ -96,6 +96,11 @@ public class MiYunClassifyActivityTest {
         host.settle(2000);
         assertTrue(host.texts().contains("Trips"));
         assertEquals("[0:Default, 1:Collection, 100:Trips]", serverFolders().toString());
+        AppHost.tap(host.current().findViewById(R.id.add_miyun_classify), 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_et)).setText("Collection"); // at once, as pasted
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // typing pauses
+        host.settle(1000);
+        assertTrue("a name in use is offered", !ShadowDialog.getLatestDialog().findViewById(R.id.miyun_add_name_btn).isEnabled());
         add(host, "Collection");
         assertEquals("name used", ShadowToast.getTextOfLatestToast());
         assertEquals(3, serverFolders().size());
