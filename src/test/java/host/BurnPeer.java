@@ -45,6 +45,9 @@ public class BurnPeer {
         AKeyManager.getInstance().setSecMode("running_switch_on"); // chats send only in security mode
         ChatPeer.openChat(host, "bob@localhost");
         ChatActivity chat = (ChatActivity) host.current();
+        chat.startActivity(new Intent(chat, NoShotPreviewActivity.class).putExtra("message.im.key", "gone")); // as after the process was recreated
+        host.settle(1000);
+        assertTrue("the preview of a message gone from the store stays", host.current() == chat);
         host.type(R.id.chat_content, HELLO); // a plain text first: the chat holds a message from before the burnt ones
         AppHost.tap(chat.findViewById(R.id.chat_normal_sendbtn), 0);
         assertNotNull("the plain text was not sent", ChatPeer.waitShown(host, HELLO, "send_message", "success", 60000));

@@ -69,6 +69,11 @@ public class NoShotPreviewActivity extends ActivitySupport {
         // initViews has to run first because it loads message, which loadImage reads.
         initViews();
         activityContext = NoShotPreviewActivity.this;
+        // A message no longer in the store, as after the process was recreated, has nothing to preview.
+        if (message == null) {
+            finish();
+            return;
+        }
         loadImage();
         applyTitleStyle();
     }
