@@ -26,6 +26,8 @@ import com.asim.protobuf.Akeychat;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
+
 public class BotPresenterImpl extends BasePresenter implements BotView {
     private String TAG = "IBotPresenterImpl";
     private String botName;
@@ -97,8 +99,33 @@ public class BotPresenterImpl extends BasePresenter implements BotView {
             return;
         }
         if (!alreadyInDb) {
-            // Reached when neither lookup found a bot.
+            // Reached when neither lookup found a bot: the dialog covers the server query.
             view.showPGDialog(null, StringUtils2.getStrByResId(R.string.please_wait));
+            BotManager.getSingleton().queryBotFromServer(botName, Akeychat.BotQueryRequestType.BotInnerIdType)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SafeObserver<ArrayList<BotInfo>>() {
+                        @Override
+                        public void onNext(ArrayList<BotInfo> bots) {
+                            for (BotInfo info : bots) {
+                                if (info.name.equals(botName)) {
+                                    bot = info;
+                                    view.inflateBotView(bot);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            view.dismissPGDialog();
+                            e.printStackTrace();
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            view.dismissPGDialog();
+                        }
+                    });
         }
 
 
