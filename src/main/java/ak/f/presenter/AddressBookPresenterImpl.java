@@ -40,6 +40,9 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
     public String groupName;
     private Set<String> groupMemberNames;
     private String keyword;
+    // Set by queryDepartment and cleared by queryAddressBook, so that loadNextPage pages the same
+    // query.
+    private Long departmentId;
 
     private long totalUserCount;
     private boolean loading;
@@ -88,6 +91,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
 
         // The keyword is stored so that loadNextPage continues the same search.
         this.keyword = name;
+        this.departmentId = null;
         subscriber = new SafeObserver<PublicUserPage>() {
 
             @Override
@@ -217,7 +221,13 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
         Observable.create((ObservableOnSubscribe<PublicUserPage>) emitter -> {
             // The start index is the loaded size plus one, e.g. with 40 users loaded this requests
             // 41. The first search requests 1. userList.size() is read on the io thread.
-            PublicUserPage res = UserManager.getInstance().queryPublicUser(keyword, userList.size() + 1, pageSize, true);
+            PublicUserPage res;
+            if (departmentId == null) {
+                res = UserManager.getInstance().queryPublicUser(keyword, userList.size() + 1, pageSize, true);
+            } else {
+                res = new PublicUserPage();
+                res.users = (List) UserManager.getInstance().queryDepartment(departmentId, userList.size() + 1, pageSize, false).blockingFirst().departments;
+            }
             emitter.onNext(res);
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -345,6 +355,7 @@ public class AddressBookPresenterImpl implements AddressBookPresenter {
         if (subscriber != null) {
             subscriber.dispose();
         }
+        this.departmentId = departmentId;
         subscriber = new SafeObserver<PublicUserDepartmentIQ>() {
 
             @Override
