@@ -204,8 +204,9 @@ class AddPhoneActivity : SwipeBackActivity() {
 
     /**
      * Returns an empty list when the phone has no contacts. Otherwise returns a NOT_FRIEND title
-     * row followed by non-friends, then a FRIEND title row followed by friends. Title rows are
-     * Users with only contacFriend set. Any failure, including a timeout, becomes AKStrException
+     * row followed by non-friends, then a PHONE_USERS title row followed by the contacts the server
+     * does not know, then a FRIEND title row followed by friends. Title rows are Users with only
+     * contacFriend set. Any failure, including a timeout, becomes AKStrException
      * with the server-unavailable text.
      */
     private fun searchPhoneContact(): MutableList<User> {
@@ -282,12 +283,19 @@ class AddPhoneActivity : SwipeBackActivity() {
                 }
             }
 
-            Collections.sort(filledUsers(searchUsers), OrgNodeComparator())
+            val phoneUsers = filledUsers(searchUsers)
+            Collections.sort(phoneUsers, OrgNodeComparator())
             if (uncontactUsers.size > 0) {
                 var user = User()
                 user.contacFriend = Constants.CONTACT_NOT_FRIEND_TITLE
                 contactUsers.add(user)
                 contactUsers.addAll(uncontactUsers)
+            }
+            if (phoneUsers.size > 0) {
+                var user = User()
+                user.contacFriend = Constants.PHONE_USERS_TITLE
+                contactUsers.add(user)
+                contactUsers.addAll(phoneUsers)
             }
             if (friendUsers.size > 0) {
                 var user = User()
