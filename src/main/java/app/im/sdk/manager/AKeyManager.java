@@ -1479,7 +1479,7 @@ public class AKeyManager {
             Log.w("AKeyManager", "key bundle still is null");
             return null;
         }
-        return decryptMessage(null, g.getmKeyBundle(), chatMessage, encryptText, encryptIvStr);
+        return decryptMessage(null, bundle, chatMessage, encryptText, encryptIvStr);
     }
 
     private synchronized String[] decryptMessage(E2EKeysPublicBundle bundle, E2EKeysPrivateBundle privateBundle, ChatMessage chatMessage, String encryptText, String encryptIvStr) {
