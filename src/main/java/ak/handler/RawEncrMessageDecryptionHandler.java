@@ -62,6 +62,7 @@ public class RawEncrMessageDecryptionHandler implements Job {
             }
 
             msg.setContent(decryptedContent);
+            msg.setStatus("success");
 
             if (msg.isSupportedMessage()) {
                 AppLogger.i(logTag, "recv file handler content " + decryptedContent);
@@ -77,7 +78,6 @@ public class RawEncrMessageDecryptionHandler implements Job {
                 }
             }
             msg.setSecurity("encryption");
-            msg.setStatus("success");
 
             if ("single".equals(msg.getChatType()) || "group".equals(msg.getChatType())) {
                 MessageManager.getInstance().updateIMMessage(msg);
