@@ -86,8 +86,6 @@ public class ConnectionListener extends XmppConnectionListener {
             AppLogger.w(tag, "query-key-bundle failed");
             return;
         }
-        // On sign-up, the upload's numorder_2 callback also calls afterSyncLogin, besides the call
-        // below.
         if (AppConfigManager.getInstance().isSignUp()) {
             uploadAvatar(connection, preLoginState);
         }
@@ -158,7 +156,6 @@ public class ConnectionListener extends XmppConnectionListener {
                                     FileUtils.deleteFile(headWithImg);
                                     FileUtils.deleteFile(headWithImgForThum);
                                     UserManager.getInstance().updateUserPublicInfo(user, 1, null);
-                                    afterSyncLogin(connection, preLoginState);
                                 }
                             }
                         }
