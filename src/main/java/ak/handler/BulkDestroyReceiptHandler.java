@@ -71,8 +71,8 @@ public class BulkDestroyReceiptHandler implements Job {
         JSONObject bulkJson = new JSONObject();
         JSONArray bukckList = new JSONArray();
         // The two branches differ. With ids left, receiptFlag chooses between a real and a
-        // not-really receipt, and a null connection drops the message. With no ids left,
-        // receiptFlag is ignored and a null connection queues the message.
+        // not-really receipt. With no ids left, receiptFlag is ignored. In both a null connection
+        // queues the message.
         if (messageIds.size() != 0) {
             try {
                 Message message = new Message(remoteJid,
@@ -124,10 +124,10 @@ public class BulkDestroyReceiptHandler implements Job {
                         message.setBody(bulkJson.toString());
                     }
                 }
-                // In this branch a missing connection returns without queueing, so the receipt is
-                // not sent.
+                // A missing connection queues the message for a later retry.
                 if (null == mConnection) {
                     AppLogger.d(tag, "message read recepits mchat is null so return directly.");
+                    MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
                     return;
                 }
                 mConnection.sendStanza(message);
@@ -179,8 +179,8 @@ public class BulkDestroyReceiptHandler implements Job {
                         message.setBody(bulkJson.toString());
                     }
                 }
-                // Unlike the branch above, a missing connection here queues the message for a
-                // later retry.
+                // As in the branch above, a missing connection queues the message for a later
+                // retry.
                 if (null == mConnection) {
                     AppLogger.d(tag, "message read recepits mchat is null so return directly.");
                     MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
