@@ -55,12 +55,13 @@ public class CardMessage extends MessageBase {
         // These fields are assigned while the super constructor runs, before this class's field
         // initializers. The fields have no initializers, so the parsed values remain.
         JSONObject jsonObject = super.parseAttachment(attachment);
-        // Key map: nk is the card name, nnk the nickname, aik the AKeyID and ctk the card type.
-        // Keep this in step with attachToJson.
+        // Key map: nk is the card name, nnk the nickname, aik the AKeyID, ctk the card type and
+        // auk the avatar URL. Keep this in step with attachToJson.
         this.cardName = jsonObject.getString("nk");
         this.nickname = jsonObject.getString("nnk");
         this.akeyId = jsonObject.getString("aik");
         this.cardType = jsonObject.getString("ctk");
+        this.avatarUrl = jsonObject.getString("auk");
         return jsonObject;
     }
 
@@ -71,6 +72,7 @@ public class CardMessage extends MessageBase {
         jAttachment.put("nnk", nickname);
         jAttachment.put("aik", akeyId);
         jAttachment.put("ctk", cardType);
+        jAttachment.put("auk", avatarUrl);
         return jAttachment;
     }
 
