@@ -84,7 +84,7 @@ public class GroupReadReceiptsTest {
             receipt.performClick();
             assertTrue(host.waitFor(GroupReceiptDetailsActivity.class, 10000));
             android.widget.TextView readCount = host.current().findViewById(app.R.id.read_msg_count_tv);
-            for (int i = 0; i < 100 && readCount.getText().length() == 0; i++) host.settle(200);
+            for (int i = 0; i < 100 && !host.current().findViewById(app.R.id.read_msg_grid).isShown(); i++) host.settle(200); // the counts show before the query answers
             assertTrue(readCount.getText().toString(), host.current().findViewById(app.R.id.read_msg_grid).isShown());
             assertFalse("the unread count and grid stand beside the section hidden once all have read", host.current().findViewById(app.R.id.unread_msg_count_tv).isShown());
 
