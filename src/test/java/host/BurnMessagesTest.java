@@ -69,6 +69,7 @@ public class BurnMessagesTest {
                 host.settle(1000); // the chat opens one burn message a second
                 assertNotNull("the no-shot picture went with the text", row(list, "image"));
                 String seen = id(row(list, "image"));
+                long daemons = cacheDaemons();
                 AppHost.tap(row(list, "image"), 0);
                 assertTrue("the no-shot picture did not open", host.waitFor(ImagePreviewActivity.class, 10000));
                 View screen = host.current().getWindow().getDecorView();
@@ -79,6 +80,8 @@ public class BurnMessagesTest {
                 assertTrue(host.waitFor(ChatActivity.class, 10000));
                 for (int i = 0; i < 50 && seen.equals(id(row(list, "image"))); i++) host.settle(200);
                 assertNotEquals("the no-shot picture was not burnt once seen", seen, id(row(list, "image")));
+                for (int i = 0; i < 50 && cacheDaemons() > daemons; i++) host.settle(200);
+                assertEquals("the eraser's cache thread outlived its viewer", daemons, cacheDaemons());
             }
             assertNull("the no-shot pictures were not burnt once seen", row(list, "image"));
             host.type(R.id.chat_content, BurnPeer.NEXT); // bob's next text: alice's app pulls what it missed
@@ -112,6 +115,11 @@ public class BurnMessagesTest {
             shown = row == null ? null : ((TextView) row.findViewById(R.id.session_content_txt)).getText().toString();
         }
         return shown;
+    }
+
+    /** The eraser views' cache threads that are alive. */
+    private static long cacheDaemons() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "Cache Daemon".equals(t.getName())).count();
     }
 
     /** The tappable row of the open chat that shows a received burn message of the type, or null. */

@@ -291,10 +291,12 @@ public class DoodleView extends View {
 		}
 	}
 
-	// The sweep loop ends after its current pass, and onDraw and fade steps then do nothing.
+	// The sweep loop ends after its current pass, the cache thread stops, and onDraw and fade steps
+	// then do nothing.
 	public void setNoShotEraserStop() {
 		this.enabled = false;
 		this.running = false;
+		pathCache.thread.interrupt();
 	}
 
 	private void computeOffsetX() {
