@@ -1519,7 +1519,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 			case 9:
 				if (call!=null)
 				{
-					mAudioMemberAdapter.refreshData(call.getCallPartyInConference());
+					if (mAudioMemberAdapter!=null)
+					{
+						mAudioMemberAdapter.refreshData(call.getCallPartyInConference());
+					}
 				}
 				else
 				{

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import ak.im.ui.activity.UserListActivity;
 import app.R;
@@ -43,7 +44,17 @@ public class CallTest {
         assertTrue(voip.getmCurrentCall().isVideo);
         assertEquals(Arrays.asList("u13800000001", "u13800000002"), voip.queryMCUMember().blockingFirst());
         try (Peer bob = new Peer("bob", "bob-pass")) {
-            voip.getmCurrentCall().getCallParty("bob").setInRoom(true); // as bob's "enter" status marks him
+            assertTrue(host.waitFor(CallActivity.class, 10000));
+            bob.send("<message type='chat' to='alice@localhost'><body>{\"status\":\"enter\",\"callId\":\"" + voip.getmCurrentCall().akeyCallId
+                    + "\"}</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+                    + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
+                    + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>voip_audio_status</value></property>"
+                    + "</properties></message>"); // bob's "enter" status, as his app sends it
+            for (int i = 0; i < 50 && !voip.getmCurrentCall().getCallParty("bob").isInRoom(); i++) host.settle(100);
+            assertTrue("bob's enter status did not mark him", voip.getmCurrentCall().getCallParty("bob").isInRoom());
+            host.settle(500); // the call screen hears of it
+            assertTrue("the video conference's screen failed on bob's entry", ShadowLog.getLogsForTag("Event").stream()
+                    .noneMatch(l -> l.throwable instanceof NullPointerException));
             voip.hangUpSipCall(null);
             host.settle(1000);
             bob.await("leave"); // alice's hang-up tells those in the conference that she left
