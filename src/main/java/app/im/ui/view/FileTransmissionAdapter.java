@@ -116,10 +116,10 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
                 bean.url = info.getAttachmentUrl();
                 // The id is the url, which getTransmissionBean(String) and findItemIndex match on.
                 bean.id = bean.url;
+                // Only a built bean is appended; a found one keeps its row.
+                list.add(bean);
             }
             index++;
-            // Every attachment is appended, whether it was found or built.
-            list.add(bean);
         }
         // Once loaded is true, onBindViewHolder hides opButton for every status.
         loaded = true;
