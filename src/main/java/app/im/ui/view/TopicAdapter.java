@@ -40,6 +40,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
     public void refreshTopics(ArrayList<Topic> topics) {
         if (this.topics == null) {
             this.topics = new ArrayList<>(topics);
+            this.notifyDataSetChanged();
         } else {
             this.topics.clear();
             this.topics.addAll(topics);
