@@ -23,7 +23,10 @@ import app.R;
 import app.im.module.User;
 import host.AppHost;
 
-/** Of the phone's contacts, the ones with an account are found by the server and offered to add, their names from the phone book. */
+/**
+ * Of the phone's contacts, the ones with an account are found by the server and offered to add, their names from the
+ * phone book; the ones without an account are listed as well, to be invited by SMS.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = host.HostDebug.class)
 public class AddPhoneActivityTest {
@@ -38,12 +41,14 @@ public class AddPhoneActivityTest {
         host.waitFor(AddPhoneActivity.class, 5000);
         host.settle(3000);
         ListAdapter rows = ((ListView) host.current().findViewById(R.id.contacts_list)).getAdapter();
-        List<String> offered = new ArrayList<>();
+        List<String> offered = new ArrayList<>(), unregistered = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
             User u = (User) rows.getItem(i);
             if (u.getName() != null) offered.add(u.getName() + " " + u.getPhoneName() + " " + u.getContacFriend());
+            else if (u.getPhoneName() != null) unregistered.add(u.getPhoneName() + " " + u.getPhoneNumber() + " " + u.getContacFriend());
         }
         assertEquals("[u13800000004 Dave at work " + app.Constants.CONTACT_NOT_FRIEND + "]", offered.toString());
+        assertEquals("[Plumber 13900000009 " + app.Constants.CONTACT_NOT_REGISTERED + "]", unregistered.toString());
     }
 
     /** The phone's contacts: one with an account, one without. */
