@@ -1405,6 +1405,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 		{
 			mConferenceInviteTimeOutSub.dispose();
 		}
+		mConferenceInviteTimeOutSub=null;
     }
 
 	public void onEventMainThread(AKSipCallEvent event)

@@ -25,7 +25,7 @@ import host.Peer;
  * Discovery offers video conferences (the SIP MCU by default), so the main screen's "+" menu has the video call;
  * choosing bob starts a conference whose invite reaches him through the server, which then names both parties as
  * the conference's members. (The conference's call screen opens on the MCU's media, which the pjsua2 stand-in has
- * none of.)
+ * none of.) A conference that bob then starts with alice rings on her call screen until its invite times out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -58,6 +58,18 @@ public class CallTest {
             voip.hangUpSipCall(null);
             host.settle(1000);
             bob.await("leave"); // alice's hang-up tells those in the conference that she left
+            for (int i = 0; i < 50 && voip.getmCurrentCall() != null; i++) host.settle(100);
+            bob.send("<message type='chat' to='alice@localhost'><body>{\"callId\":\"bob_1\",\"caller\":\"bob\",\"conference\":true,\"video\":true,"
+                    + "\"subject\":\"Plans\",\"callees\":[{\"name\":\"bob\",\"nick\":\"Bob\"},{\"name\":\"alice\",\"nick\":\"Alice\"}]}</body>"
+                    + "<properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+                    + "<property><name>message.prop.type</name><value type='string'>message.prop.type.ctrl</value></property>"
+                    + "<property><name>message.prop.ctrl.msgtype</name><value type='string'>voip_call</value></property>"
+                    + "</properties></message>"); // bob's own conference invite to alice, as his app sends it
+            for (int i = 0; i < 100 && !(voip.getmCurrentCall() != null && "bob_1".equals(voip.getmCurrentCall().akeyCallId)
+                    && host.current() instanceof CallActivity && !host.current().isFinishing()); i++) host.settle(100);
+            CallActivity invited = (CallActivity) host.current();
+            for (int i = 0; i < (SipCall.INVITE_TIMEOUT + 10) * 10 && !invited.isFinishing(); i++) host.settle(100);
+            assertTrue("bob's unanswered invite never timed out", invited.isFinishing());
         }
     }
 
