@@ -287,6 +287,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		mPurpose=getIntent().getStringExtra("start_purpose");
 		AppLogger.i(TAG,"on new intent,purpose:"+mPurpose);
 		refreshUI();
