@@ -3,6 +3,7 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,7 +27,8 @@ import app.im.sdk.manager.MessageManager;
  * Two users signed in through the app's own screens exchange a chat message through the stand-in
  * server, end-to-end encrypted, each seeing it delivered: alice here, bob in a second app process ({@link ChatPeer});
  * then alice deletes messages of the chat on her side only: bob's app keeps them; his app installed afresh
- * ({@link FreshBob}) leaves her open chat's read labels read; she signs out, bob sends her three texts, and her app
+ * ({@link FreshBob}) leaves her open chat's read labels read; she signs out (and her app, offline, refuses a text for a
+ * contact whose key bundle it cannot get), bob sends her three texts, and her app
  * installed afresh ({@link Fresh}) counts them once and pages the chat back to its first message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,9 @@ public class ChatExchangeTest {
             AppHost.tap(host.current().findViewById(R.id.logout_btn), 0);
             AppHost.tap(GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.current().getString(R.string.confirm)), 0);
             Thread.sleep(3000); // her app is away: signed out (its connection closed), its screens no longer run, as once stopped
+            app.im.module.User carol = new app.im.module.User(); // offline, her app cannot get this contact's key bundle
+            carol.setName("carol");
+            assertNull("a text for a contact without a key bundle is not refused", app.im.sdk.manager.AKeyManager.getInstance().encryptSingleText(carol, "Hello", null, null));
             assertTrue(GONE.createNewFile());
             assertTrue(bob.waitFor(120, TimeUnit.SECONDS));
             assertEquals("bob's side failed, see target/chat-peer.log", 0, bob.exitValue());

@@ -991,7 +991,7 @@ public class AKeyManager {
         EncryptKeyInfo encryptKeyInfo = encryptKeyInfos.get(name);
         if (encryptKeyInfo == null) {
             encryptKeyInfo = createEncryptKeyInfo(name, bundle, privateBundle);
-            encryptKeyInfos.put(name, encryptKeyInfo);
+            if (encryptKeyInfo != null) encryptKeyInfos.put(name, encryptKeyInfo);
             return encryptKeyInfo;
         } else {
             if (!advance) {
@@ -1000,7 +1000,7 @@ public class AKeyManager {
             if (encryptKeyInfo.ratchetCount > 999) {
                 //key diff calc again
                 encryptKeyInfo = createEncryptKeyInfo(name, bundle, privateBundle);
-                encryptKeyInfos.put(name, encryptKeyInfo);
+                if (encryptKeyInfo != null) encryptKeyInfos.put(name, encryptKeyInfo);
             } else {
                 encryptKeyInfo.chainKey = wrapper.NativeChainKeyNext(encryptKeyInfo.chainKey);
                 encryptKeyInfo.ratchetCount = encryptKeyInfo.ratchetCount + 1;
