@@ -246,9 +246,10 @@ public class AKeyManager {
      * @return AKey
      */
     public AKey getWorkingAKey() {
+        AKey defaultKey = getAKey("askey_dafault_path");
         synchronized (workingKeyLock) {
             if (workingAKey == null) {
-                workingAKey = getAKey("askey_dafault_path");
+                workingAKey = defaultKey;
             }
             return workingAKey;
         }
