@@ -669,7 +669,7 @@ public class AKeyManager {
 
         byte[] empty_key = ak.convertKeyFormat(EMPTY_KEY_BYTES);
         System.arraycopy(empty_key, 0, privateBytes, 320,
-                getWorkingAKey().getCipherBlkSize());
+                empty_key.length);
 
         Log.i("AKeyManager", "AKey API: set my private key " + ak.setPrivateKey(privateBytes));
 
@@ -879,7 +879,7 @@ public class AKeyManager {
     }
 
     public static final byte[] EMPTY_BYTES = new byte[0];
-    public static final byte[] EMPTY_KEY_BYTES = new byte[16]; // one cipher block: saveMyIdAndPrivateKey copies that much of it
+    public static final byte[] EMPTY_KEY_BYTES = new byte[16]; // an empty key: saveMyIdAndPrivateKey copies all of it
 
     private E2EKeysPrivateBundle getPrivateKeyBundle() {
         return privateKeyBundle;
