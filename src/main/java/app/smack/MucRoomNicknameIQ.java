@@ -106,6 +106,7 @@ public class MucRoomNicknameIQ extends IQ {
 		try {
 			// nextText moves to the end tag, so the provider loop continues at the next sibling.
 			result = parser.nextText();
+			success = "success".equals(result);
 		}
 		catch(Exception e) {
 			AppLogger.w(tag, "encounter excp in parse results" +

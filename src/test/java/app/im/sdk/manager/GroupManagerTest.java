@@ -113,6 +113,14 @@ public class GroupManagerTest {
         assertTrue("an unknown group is limited", groups.isLimitedByMemberHideProperty("nowhere"));
     }
 
+    /** The server's reply to a member's change of their group nickname reads as success when it says so. */
+    @Test
+    public void repliesSayingSuccessReadAsSuccess() throws Exception {
+        org.xmlpull.v1.XmlPullParser nickname = org.jivesoftware.smack.util.PacketParserUtils.getParserFor("<mucroom xmlns='http://akey.im/protocol/xmpp/iq/mucroom#nickname'>"
+                + "<result>success</result><versioncode>3</versioncode><mucroomlistversioncode>8</mucroomlistversioncode></mucroom>");
+        assertTrue(((app.smack.MucRoomNicknameIQ) new app.smack.MucRoomNicknameIQ.MucRoomNicknameIQProvider().parse(nickname)).isSuccess());
+    }
+
     /** Group info shows the group; only its owner or a manager may open the name editor. */
     @Test
     public void onlyOwnersEditTheGroupName() {
