@@ -119,6 +119,7 @@ public class MucRoomReplyIQ extends IQ {
     protected void parseResult(XmlPullParser parser) throws Exception {
         try {
             result = parser.nextText();
+            success = "success".equals(result);
         } catch (Exception e) {
             AppLogger.w("ReplyJoinGroupExtension", "encounter excp in parse results" +
                     e.getMessage());

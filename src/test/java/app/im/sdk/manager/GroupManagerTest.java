@@ -113,12 +113,15 @@ public class GroupManagerTest {
         assertTrue("an unknown group is limited", groups.isLimitedByMemberHideProperty("nowhere"));
     }
 
-    /** The server's reply to a member's change of their group nickname reads as success when it says so. */
+    /** The server's replies to a member's change of their group nickname and to an owner's answer to join requests read as success when they say so. */
     @Test
     public void repliesSayingSuccessReadAsSuccess() throws Exception {
         org.xmlpull.v1.XmlPullParser nickname = org.jivesoftware.smack.util.PacketParserUtils.getParserFor("<mucroom xmlns='http://akey.im/protocol/xmpp/iq/mucroom#nickname'>"
                 + "<result>success</result><versioncode>3</versioncode><mucroomlistversioncode>8</mucroomlistversioncode></mucroom>");
         assertTrue(((app.smack.MucRoomNicknameIQ) new app.smack.MucRoomNicknameIQ.MucRoomNicknameIQProvider().parse(nickname)).isSuccess());
+        org.xmlpull.v1.XmlPullParser reply = org.jivesoftware.smack.util.PacketParserUtils.getParserFor("<mucroom xmlns='http://akey.im/protocol/xmpp/iq/mucroom#reply'><result>success</result>"
+                + "<versioncodelist>[{\"roomname\":\"club\",\"versioncode\":4}]</versioncodelist><mucroomlistversioncode>9</mucroomlistversioncode></mucroom>");
+        assertTrue(((app.smack.MucRoomReplyIQ) new app.smack.MucRoomReplyIQ.MucRoomReplyIQProvider().parse(reply)).isSuccess());
     }
 
     /** Group info shows the group; only its owner or a manager may open the name editor. */
