@@ -55,6 +55,7 @@ import app.im.sdk.manager.MessageManager;
  * A text and a picture that alice sends while bob's app is away from Team get one read receipt each from his app.
  * Two texts and a picture that carol sends while bob's app is stopped and alice's receives them show Team's badge '3'
  * on bob's fresh install ({@link FreshBob}), and its first open sends one read receipt for each.
+ * A destroy that alice asks for as her connection drops waits to be sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -171,6 +172,18 @@ public class GroupRemoteDestroyTest {
             host.settle(2000); // alice's app's delivery receipts go out
             fresh = AppHost.secondApp(FreshBob.class.getName(), FRESH, "d27e5c0b8a3f6914");
             NewGroupPeer.await(host, fresh, FRESH, "OK (1 test)");
+
+            app.im.sdk.manager.ConnectionManager.getInstance().getConnection().instantShutdown(); // alice's connection drops as she destroys "Team, skip this": the request waits to be sent again
+            new ak.handler.GroupRemoteDestroyMessageHandler(skipped).execute();
+            java.lang.reflect.Field queue = ak.handler.MessageReliabilityWorker.class.getDeclaredField("offlineQueue");
+            queue.setAccessible(true);
+            boolean waiting = false;
+            for (int i = 0; i < 50 && !waiting; i++, Thread.sleep(100)) {
+                waiting = new ArrayList<>((java.util.Collection<?>) queue.get(ak.handler.MessageReliabilityWorker.getInstance())).stream()
+                        .map(q -> ((org.jivesoftware.smack.packet.Stanza) q).toXML().toString())
+                        .anyMatch(q -> q.contains(">remote_destroy<") && q.contains("messageid") && q.contains(skipped.getUniqueId()));
+            }
+            assertTrue("the destroy request was lost with the connection", waiting);
         } finally {
             bobsApp.destroy();
             if (fresh != null) fresh.destroy();

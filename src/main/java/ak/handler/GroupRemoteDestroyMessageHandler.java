@@ -33,9 +33,9 @@ public class GroupRemoteDestroyMessageHandler implements Job {
         AppLogger.d("GroupRemoteDestroyMessageHandler", "Handler execute");
         AppLogger.d("GroupRemoteDestroyMessageHandler", "send remote destroy ,destoried msg id:" + message.getUniqueId());
         String timeSend = TimeUtils.getCurDateStr();
+        Message msg = new Message();
         try {
             XMPPConnection connection = ConnectionManager.Companion.getInstance().getConnection();
-            Message msg = new Message();
             MessageManager.addProperty(msg, "message.prop.id", message.getUniqueId());
             MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
             MessageManager.addProperty(msg, "message.prop.time", timeSend);
@@ -51,7 +51,6 @@ public class GroupRemoteDestroyMessageHandler implements Job {
                 to = "gremotedestroy.";
             }
             msg.setTo(to);
-            msg.setFrom(ConnectionManager.Companion.getInstance().getConnection().getUser());
 
             // Takes the room name before "@"; a value with no "@" is used whole.
             String simpleName=message.getWith().split("@")[0];
@@ -61,12 +60,14 @@ public class GroupRemoteDestroyMessageHandler implements Job {
             jsb.put("messageid", message.getUniqueId());
 
             msg.setBody(jsb.toString());
+            msg.setFrom(ConnectionManager.Companion.getInstance().getConnection().getUser());
             // send message
             connection.sendStanza(msg);
         } catch (Exception e) {
-            // Any failure is only printed, including a null connection or a null getWith();
-            // nothing is retried or queued.
+            // A null connection or a failed send queues the stanza for offline resend, as the
+            // receipt handler does.
             e.printStackTrace();
+            MessageReliabilityWorker.getInstance().addOFFLineMessage(msg);
         }
     }
 }
