@@ -55,7 +55,7 @@ public class VipLimitDialog extends Dialog {
 
     public VipLimitDialog(Context context) {
         this(context, 0);
-        layoutId = 0;
+        layoutId = R.layout.vip_limit_dialog_layout;
         this.context = context;
     }
 
