@@ -421,6 +421,10 @@ public class BroadcastPresenterImpl implements ForwardMessageView {
 	 * set directly. A cardType other than "single" or "group" leaves the builder's default.
 	 */
 	@Override public void broadcastCard(String contentStr, String cardType) {
+		if (receivers == null) {
+			AppLogger.w(logTag, "illegal names");
+			return;
+		}
 		ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(contentStr, null);
 		if ("single".equals(cardType)) {
 			builder.setCardType("single");
