@@ -263,8 +263,6 @@ public abstract class BaseDbHelper extends ChatConfig {
         if (database != null && database.isOpen()) {
             database.close();
             database = null;
-            // The name is cleared along with the handle, so later opens run with a null name.
-            name = null;
         }
     }
 

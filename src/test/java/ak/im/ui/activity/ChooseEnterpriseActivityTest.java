@@ -19,7 +19,7 @@ import app.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.OrganizationManager;
 
-/** The organisation's server, read from a scanned server code, is shown and chosen. */
+/** The organisation's server, read from a scanned server code, is shown and chosen; the account's settings are still stored after. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseEnterpriseActivityTest {
     private static final String SERVER_CODE = "{\"xmpp\":{\"ip\":\"127.0.0.1\",\"domain\":\"corp.example\",\"port\":30150},"
@@ -30,6 +30,9 @@ public class ChooseEnterpriseActivityTest {
 
     @Test
     public void scannedServerIsShownAndChosen() {
+        // the app starts with alice, who signed in before, and loads her settings from her database
+        AppConfigManager.getInstance().setUsername("alice");
+        AppConfigManager.getInstance().loadSimpleData();
         Intent scanned = new Intent(RuntimeEnvironment.getApplication(), ChooseEnterpriseActivity.class)
                 .putExtra("purpose", "scan_server").putExtra("ak-data", SERVER_CODE);
         ChooseEnterpriseActivity screen = Robolectric.buildActivity(ChooseEnterpriseActivity.class, scanned).setup().get();
@@ -44,5 +47,8 @@ public class ChooseEnterpriseActivityTest {
         assertEquals("corp", OrganizationManager.getInstance().getCurrentEnterpriseInfo().enterpriseId);
         assertEquals("corp.example", AppConfigManager.getInstance().getServer().getXmppDomain());
         assertEquals(30150, AppConfigManager.getInstance().getServer().getXmppPort());
+
+        // her settings are stored again after that
+        assertTrue(AppConfigManager.getInstance().updateSimpleData("auto_add_friend", "true") > 0);
     }
 }
