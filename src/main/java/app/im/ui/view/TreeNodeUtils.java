@@ -98,8 +98,8 @@ public class TreeNodeUtils {
                     break;
                 }
             }
-            // 如果有id为0的数据，则过滤掉
-            if("0".equals(id)) {
+            // 如果有id为0或为null的数据，则过滤掉
+            if("0".equals(id) || id == null) {
                 continue;
             }
             // 如果已经存在该节点，则直接重用
