@@ -46,9 +46,6 @@ public class GroupRemoteDestroyReceiptHandler implements Job {
                 to = "gremotedestroy.";
             }
             msg.setTo(to);
-            // The sender comes from the current connection, while sending uses the one captured in
-            // the constructor.
-            msg.setFrom(ConnectionManager.Companion.getInstance().getConnection().getUser());
 
             msg.setType(Message.Type.chat);
 
@@ -68,12 +65,14 @@ public class GroupRemoteDestroyReceiptHandler implements Job {
             }else {
                 MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", "muc_not_really_remote_destroy_receipts");//控制类消息
             }
+            // The sender comes from the current connection, while sending uses the one captured in
+            // the constructor.
+            msg.setFrom(ConnectionManager.Companion.getInstance().getConnection().getUser());
             // send message
             connection.sendStanza(msg);
             AppLogger.i("GroupRemoteDestroyReceiptHandler", "destroy receipts send");
         } catch (Exception e) {
-            // If the failure comes before all properties are set, the partly built stanza is what
-            // gets logged and queued for offline resend.
+            // A null connection or a failed send logs and queues the built stanza for offline resend.
             AppLogger.w("GroupRemoteDestroyReceiptHandler", "send group remote destroy receipt excp at unique id:" + msg.toXML());
             e.printStackTrace();
             // 放入离线消息
