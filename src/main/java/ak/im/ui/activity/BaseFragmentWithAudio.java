@@ -69,7 +69,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         super.onDestroy();
         getActivity().unregisterReceiver(headsetReceiver);
         sensorManager.unregisterListener(this);
-        handler.removeCallbacksAndMessages(null);
+        stopAudio();
         mediaPlayer.release();
     }
 
@@ -127,6 +127,9 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         handler.removeCallbacksAndMessages(null);
         if(mediaPlayer.isPlaying())
             mediaPlayer.stop();
+        // A proximity switch to the earpiece set the communication mode; playback ends in normal mode.
+        if (audioPlaying)
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         // Clearing the flag stops later headset and sensor events from pausing and restarting the
         // player.
         this.audioPlaying = false;

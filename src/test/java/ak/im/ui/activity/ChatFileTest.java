@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -24,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
@@ -42,6 +50,7 @@ import host.MediaMessagesTest;
  * from the chooser; a long press on the bubble shows the message's menu.
  * A file picked with the chat's file button is listed on the chat's files screen, which opens it by a tap and deletes
  * it (select, its row, delete): it leaves that screen, the chat and the store, also once both are opened again.
+ * A voice played on that screen and moved to the earpiece by the proximity sensor leaves the phone's audio mode normal once stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDebug.class)
@@ -199,9 +208,21 @@ public class ChatFileTest {
         assertTrue("the downloaded file is refused for report", confirm instanceof android.app.AlertDialog && confirm.isShowing()
                 && chat.getString(app.R.string.report_msg_confim).equals(String.valueOf(shadowOf((android.app.AlertDialog) confirm).getMessage())));
         confirm.dismiss();
+        SensorManager sensors = (SensorManager) app.AppContext.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY); // the phone's proximity sensor
+        shadowOf(sensors).addSensor(proximity);
         AppHost.tap(host.current().findViewById(app.R.id.aukey_online_img), 0);
         assertTrue(host.waitFor(AttachManageActivity.class, 5000));
         for (int i = 0; i < 50 && !host.texts().contains("report.bin"); i++) host.settle(200);
         assertTrue("the reopened files screen lists the file: " + host.texts(), !host.texts().contains("minutes.txt") && host.texts().contains("report.bin"));
+        AttachFileManageFragment player = (AttachFileManageFragment) ((AttachManageActivity) host.current()).getSupportFragmentManager().findFragmentById(app.R.id.content_layout);
+        String clip = new File(chat.getCacheDir(), "memo.amr").getPath(); // a voice played there, held to the ear, then stopped
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.playAudioFile(clip);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build(), proximity);
+        AudioManager audio = (AudioManager) app.AppContext.get().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals("held to the ear", AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        player.stopAudio();
+        assertEquals("the stopped voice leaves the phone's audio mode normal", AudioManager.MODE_NORMAL, audio.getMode());
     }
 }
