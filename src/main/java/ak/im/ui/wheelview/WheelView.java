@@ -39,6 +39,8 @@ public class WheelView extends ListView {
         super(context, attrs);
         setDivider(null);
         setVerticalScrollBarEnabled(false);
+        // The rows are drawn in the padding that onMeasure sets, above the first row and below the last.
+        setClipToPadding(false);
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -120,7 +122,7 @@ public class WheelView extends ListView {
         }
         currentItem = ((index % n) + n) % n;
         int position = cyclic ? (CYCLES / 2) * n + currentItem : currentItem;
-        setSelectionFromTop(position, rowHeight() * (visibleItems / 2));
+        setSelectionFromTop(position, rowHeight() * (visibleItems / 2) - getListPaddingTop());
     }
 
     public int getCurrentItem() {
@@ -153,6 +155,9 @@ public class WheelView extends ListView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // A gap of the rows above the middle one before the first row and after the last lets them reach the middle.
+        int gap = rowHeight() * (visibleItems / 2);
+        setPadding(getPaddingLeft(), gap, getPaddingRight(), gap);
         super.onMeasure(widthMeasureSpec,
                 MeasureSpec.makeMeasureSpec(rowHeight() * visibleItems, MeasureSpec.EXACTLY));
     }
